@@ -1,0 +1,50 @@
+package com.galdatra.main;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.AdapterView;
+
+import java.io.File;
+
+/**
+ * A tap in the app grid saves that app's icon as clipboard.jpg and returns its package and class
+ * names.
+ */
+final class AppChooserItemListener implements AdapterView.OnItemClickListener {
+    final layoutanimation1 activity;
+    
+    AppChooserItemListener(final layoutanimation1 activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void onItemClick(final AdapterView adapterView, final View view, final int position,
+            final long id) {
+        final ActivityInfo activityInfo = ((ResolveInfo) activity.resolveInfos.get(position)).activityInfo;
+        final Bitmap bitmap = ((BitmapDrawable) activityInfo.loadIcon(activity.getPackageManager()))
+                .getBitmap();
+        // Without a bitmap, the result is 0, cancelled, with no extras.
+        if (bitmap == null) {
+            activity.setResult(0, null);
+            activity.finish();
+            return;
+        }
+        // The plain concatenation needs filesDir to end with a separator.
+        final File file = new File(GaldatraStorage.filesDir + "clipboard.jpg");
+        // Any earlier clipboard image is removed before the new one is written.
+        if (file.exists()) {
+            file.delete();
+        }
+        GaldatraStorage.saveBitmap(bitmap, file.getPath());
+        final Intent intent = new Intent();
+        intent.putExtra("packagename", activityInfo.packageName);
+        intent.putExtra("classname", activityInfo.name);
+        // -1 is the OK result; the caller reads the "packagename" and "classname" extras.
+        activity.setResult(-1, intent);
+        activity.finish();
+    }
+}

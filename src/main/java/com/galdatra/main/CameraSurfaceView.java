@@ -1,0 +1,105 @@
+package com.galdatra.main;
+
+import android.content.Context;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.Toast;
+
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.List;
+
+final class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
+    public static CameraPreview preview;
+    SurfaceHolder holder;
+
+    CameraSurfaceView(Context context) {
+        super(context);
+        holder = getHolder();
+        holder.addCallback(this);
+        // Type 3 is SURFACE_TYPE_PUSH_BUFFERS, the surface type camera preview draws into.
+        holder.setType(3);
+    }
+
+    // Prefers sizes within 0.05 of the target aspect ratio with the closest height,
+    // otherwise falls back to the closest height alone.
+    public static Camera.Size findBestPreviewSize(List list, int width, int height) {
+        // Example: target 1280x720 (ratio 1.78) accepts 1920x1080 and 1280x720, and 1280x720 wins
+        // with height diff 0. A null list returns null, and ties keep the earlier size.
+        double bestDiff = Double.MAX_VALUE;
+        double targetRatio = (double)width / height;
+        Camera.Size size = null;
+        if (list != null) {
+            double heightDiff = Double.MAX_VALUE;
+            size = null;
+            
+            final Iterator iterator = list.iterator();
+            
+            while (iterator.hasNext()) {
+                final Camera.Size it = (Camera.Size)iterator.next();
+                if (!(Math.abs((double)it.width / it.height - targetRatio) > 0.05) && Math.abs(it.height - height) < heightDiff) {
+                    heightDiff = Math.abs(it.height - height);
+                    size = it;
+                }
+            }
+            
+            // No size fell within the ratio tolerance, so pick by height alone.
+            if (size == null) {
+                final Iterator iterator2 = list.iterator();
+                while (iterator2.hasNext()) {
+                    final Camera.Size it2 = (Camera.Size)iterator2.next();
+                    if (Math.abs(it2.height - height) < bestDiff) {
+                        bestDiff = Math.abs(it2.height - height);
+                        size = it2;
+                    }
+                }
+            }
+        }
+        return size;
+    }
+
+    public final void showToast(int resId) {
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(getContext(), (String)getResources().getText(resId), 1).show();
+    }
+
+    @Override
+    public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        // Sizing is left to the shared static preview.
+        preview.setupPreview(width, height);
+    }
+
+    @Override
+    public final void surfaceCreated(SurfaceHolder holder) {
+        // Camera.open returns null when there is no back camera. A failed setPreviewDisplay is
+        // handled the same way: no_camera toast, then preview.cancel().
+        preview.camera = Camera.open();
+        if (preview.camera != null) {
+            try {
+                preview.camera.setPreviewDisplay(holder);
+            }
+            catch (IOException ex) {
+                preview.camera = null;
+            }
+        }
+        if (preview.camera == null) {
+            showToast(R.string.no_camera);
+            preview.cancel();
+        }
+    }
+
+    @Override
+    public final void surfaceDestroyed(SurfaceHolder holder) {
+        // Preview is stopped before release. The field is nulled so the next surfaceCreated opens
+        // the camera again.
+        if (preview.previewing) {
+            preview.camera.stopPreview();
+        }
+        preview.previewing = false;
+        if (preview.camera != null) {
+            preview.camera.release();
+            preview.camera = null;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.galdatra.main;
+
+import android.os.Handler;
+import android.os.Message;
+
+final class DelayHandler extends Handler {
+	boolean doit = false;
+	/**
+	 * Replaces any pending message, so only the latest delay triggers startTimer.
+	 */
+	public final void scheduleDelayed(long msecs) {
+		this.removeMessages(0);
+		this.sendMessageDelayed(this.obtainMessage(0), msecs);
+		return;
+	}
+	@Override
+	public final void handleMessage(Message m) {
+		DocumentView.startTimer(Galdatra.documentView);
+	}
+}

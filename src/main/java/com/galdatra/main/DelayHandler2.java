@@ -1,0 +1,21 @@
+package com.galdatra.main;
+
+import android.os.Handler;
+import android.os.Message;
+
+final class DelayHandler2 extends Handler
+{
+	// Replaces any pending message with a new one delivered after the given delay
+	void sleep(final long delayMillis)
+	{
+		removeMessages(0);
+		sendMessageDelayed(obtainMessage(0), delayMillis);
+	}
+
+	@Override
+	public final void handleMessage(final Message mensaje)
+	{
+		// Repeated sleep calls restart the delay, so changeDifficulty runs once afterwards.
+		Galdatra.instance.changeDifficulty();
+	}
+}

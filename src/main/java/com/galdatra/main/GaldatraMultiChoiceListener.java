@@ -1,0 +1,23 @@
+package com.galdatra.main;
+
+import android.content.DialogInterface;
+
+final class GaldatraMultiChoiceListener implements DialogInterface.OnMultiChoiceClickListener {
+	
+	final Galdatra activity;
+
+	GaldatraMultiChoiceListener(Galdatra a, boolean[] b) {
+		activity = a;
+		checked = b;
+	}
+
+	private final boolean[] checked;
+	
+    @Override
+    public final void onClick(DialogInterface dialogs, int which, boolean isChecked) {
+        // Writes into the array passed to the constructor, so the caller sees each check as it
+        // happens.
+        checked[which] = isChecked;
+    }
+
+}

@@ -1,0 +1,1278 @@
+package com.galdatra.main;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.Region;
+import android.net.Uri;
+import android.os.Environment;
+import android.util.FloatMath;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.io.File;
+import java.util.ArrayList;
+
+final class GridTouchView extends View {
+
+	final Grid2 grid;
+
+	private ScheduleHandler scroller = new ScheduleHandler();
+
+	private GridTouchView(Grid2 grid, Context context) {
+		super(context);
+		this.grid = grid;
+	}
+
+	GridTouchView(Grid2 grid, Context context, byte unused) {
+		this(grid, context);
+	}
+
+	private int columnForX(float x) {
+		// The result is the strip's starting column plus the column under x. With left 0, width
+		// 600, stripScale 3 and gridLeft 0, x = 450 gives 2. The int cast truncates toward zero.
+		return grid.gridLeft + (int) ((x - grid.stripRect.left) * grid.stripScale / grid.stripRect.width());
+	}
+
+	final void deleteSelected() {
+		grid.pendingAction = 0;
+		for (int i = 0; i < grid.itemCount; i++) {
+			if (grid.itemSelected[i]) {
+				// At top level, items with phone-number names are never deleted.
+				if (!grid.isTopLevel || !Grid2.isPhoneNumber(grid.itemNames[grid.itemOrder[i]])) {
+					Utils.deleteRecursive(grid.currentFolder + "/" + grid.itemNames[grid.itemOrder[i]]);
+					// The reload is scheduled only when at least one item was deleted.
+					grid.pendingAction = 4;
+				}
+			}
+		}
+		Grid2.setSelectionMode(grid, -1);
+		invalidate();
+	}
+
+	private void startDrag(float x, int index) {
+		grid.touchStartX = x;
+		grid.dragActive = true;
+		// The copied rect is shifted into screen coordinates. pressedIndex is cleared so the
+		// pending long press cannot also fire.
+		grid.selectionRect = new RectF(grid.itemRects[index]);
+		grid.selectionRect.top -= grid.scrollY;
+		grid.selectionRect.bottom -= grid.scrollY;
+		grid.pressedIndex = -1;
+	}
+
+	/** Runs the action that was scheduled by a long press or by a strip button. */
+	static void onDelayedAction(GridTouchView view) {
+		boolean done = false;
+		if (view.grid.pendingAction == -1) {
+			view.grid.pendingAction = 0;
+			Utils.signalLongPress();
+			view.grid.openIndex = view.grid.selectedIndex >= 0 ? view.grid.itemOrder[view.grid.selectedIndex] : -2;
+			Grid2.finishWithSelection(view.grid, true);
+			return;
+		}
+		if (view.grid.pendingAction == 0 && view.grid.pressedIndex >= 0) {
+			int pressed = view.grid.pressedIndex;
+			view.grid.pressedIndex = -1;
+			// A drag starts only if the finger is still over the item that was first pressed.
+			if (pressed == Grid2.findItemIndex(view.grid, view.grid.lastX, view.grid.lastY)) {
+				view.grid.suppressTap = true;
+				view.grid.selectedIndex = pressed;
+				Utils.signalLongPress();
+				Grid2.updateSelectionState(view.grid);
+				// startDrag takes the rect index, itemOrder[selectedIndex], not the display
+				// position.
+				Grid2.gridView.startDrag(view.grid.lastX, view.grid.itemOrder[view.grid.selectedIndex]);
+				Grid2.gridView.invalidate();
+				return;
+			}
+		} else if (view.grid.pendingAction == 16) {
+			view.grid.loadFolder();
+			Grid2.reloadItems(view.grid);
+		} else if (view.grid.pendingAction == 4) {
+			Grid2.reloadItems(view.grid);
+		} else if (view.grid.pendingAction == 1) {
+			view.grid.prepareItems();
+			view.grid.layoutItems();
+			Grid2.updateSelectionState(view.grid);
+			Grid2.gridView.invalidate();
+		} else if (view.grid.pendingAction == 2) {
+			// An openIndex of -1 finishes without any folder.
+			if (view.grid.openIndex == -1) {
+				view.grid.pendingAction = 0;
+				Grid2.finishWithFolder(view.grid, null, false, null);
+				return;
+			}
+			// Folders open directly, except at top level when the name has the "+agenda" tag.
+			// Those, and plain files, end through finishWithSelection.
+			if (view.grid.itemIsFolder[view.grid.openIndex]
+					&& (!view.grid.isTopLevel || !Utils.hasTag(view.grid.itemNames[view.grid.openIndex], "+agenda"))) {
+				view.grid.pendingAction = 0;
+				String path = view.grid.currentFolder + "/" + view.grid.itemNames[view.grid.openIndex];
+				// In contact mode, a folder with entries in either scanned list asks which one to
+				// use. pendingFolder keeps the path for that choice.
+				if (view.grid.isContactMode) {
+					ArrayList first = new ArrayList();
+					ArrayList second = new ArrayList();
+					Utils.scanFolder(path, first, second, new ArrayList());
+					boolean hasFirst = first.size() > 0;
+					boolean hasSecond = second.size() > 0;
+					if (hasFirst || hasSecond) {
+						view.grid.pendingFolder = path;
+						Grid2.showFolderChoice(view.grid, hasFirst, hasSecond);
+						Grid2.gridView.invalidate();
+						return;
+					}
+				}
+				Grid2.finishWithFolder(view.grid, path, true, Utils.buildThumbnail(
+						view.grid.itemIsFolder[view.grid.openIndex], path, view.grid.itemNames[view.grid.openIndex],
+						view.grid.thumbPx, false, false));
+				return;
+			}
+			Grid2.finishWithSelection(view.grid, false);
+		} else if (view.grid.pendingAction == 3) {
+			Grid2.applySort(view.grid);
+		} else if (view.grid.pendingAction != 5 && view.grid.pendingAction != 6) {
+			if (view.grid.pendingAction == 7) {
+				view.grid.pendingAction = 0;
+				Grid2.gridView.pasteFiles();
+				return;
+			}
+			if (view.grid.pendingAction == 8) {
+				Grid2.showFolderDialog(view.grid, true);
+			} else if (view.grid.pendingAction == 9) {
+				Grid2.showFolderDialog(view.grid, false);
+			} else {
+				if (view.grid.pendingAction == 10) {
+					Grid2.runPendingTask(view.grid);
+					return;
+				}
+				if (view.grid.pendingAction == 13) {
+					Grid2.gridView.deleteSelected();
+					return;
+				}
+				if (view.grid.pendingAction == 14) {
+					view.grid.pendingAction = 0;
+					view.undoMove();
+					return;
+				}
+				if (view.grid.pendingAction == 15) {
+					view.grid.pendingAction = 0;
+					view.prepareUndo();
+					return;
+				}
+			}
+		} else if (view.grid.canOpenSelected()) {
+			boolean copy = view.grid.pendingAction == 6;
+			view.grid.pendingAction = 0;
+			GridTouchView target = Grid2.gridView;
+			// The clipboard is emptied first so it only ever holds the one item cut or copied.
+			Utils.clearClipboard();
+			String name = target.grid.itemNames[target.grid.itemOrder[target.grid.selectedIndex]];
+			String source = target.grid.currentFolder + "/" + name;
+			String destination = Utils.clipboardDir + "/" + name;
+			if (new File(source).isDirectory()) {
+				if (copy) {
+					done = target.grid.moveFolderRecursive(source, destination);
+				} else if (target.grid.moveDirectory(source, destination) == -1) {
+					done = true;
+				}
+			} else {
+				done = copy ? Utils.copyShortcutFiles(source, destination)
+						: Utils.renameFile(target.getContext(), source, destination);
+			}
+			if (!done) {
+				if (copy) {
+					target.grid.errorMessage = R.string.cant_copy_file;
+				} else {
+					target.grid.errorMessage = R.string.cant_rename_file;
+				}
+				target.grid.showError();
+			} else if (!copy) {
+				target.grid.menuShown = true;
+				target.grid.pendingAction = 4;
+			}
+			if (copy) {
+				Utils.showPictureToast(R.drawable.icon_check_transp, target.getContext());
+			}
+			target.grid.updateClipboardState();
+			target.invalidate();
+			return;
+		}
+		view.grid.pendingAction = 0;
+	}
+
+	private void handleAction(int actionIndex) {
+		int iconDrawable;
+		// The action comes from the icon shown in this slot of the current page, six per page. The
+		// inverted settings icon acts the same as the normal one.
+		iconDrawable = Utils.folderIcons[grid.modeIndex][grid.pageIndex * 6 + actionIndex];
+		if (iconDrawable == R.drawable.icon_folder_settings_inv) {
+			iconDrawable = R.drawable.icon_folder_settings;
+		}
+		switch (iconDrawable) {
+		case R.drawable.icon_close:
+			closeSelection();
+			break;
+		case R.drawable.icon_copy:
+			if (grid.canOpenSelected()) {
+				grid.pendingAction = 6;
+			}
+			invalidate();
+			break;
+		case R.drawable.icon_cut:
+			if (grid.canOpenSelected()) {
+				grid.pendingAction = 5;
+				grid.menuShown = true;
+			}
+			invalidate();
+			break;
+		case R.drawable.icon_delsel_all:
+			selectAll(true);
+			break;
+		case R.drawable.icon_undelsel_all:
+			selectAll(false);
+			break;
+		case R.drawable.icon_shortcut:
+			if (grid.pasteCount > 0) {
+				boolean isHome = Utils.backgroundBitmap == null;
+				int count = 0;
+				for (int i = 0; i < grid.itemCount; i++) {
+					if (grid.itemSelected[i]) {
+						String fullPath = grid.currentFolder + "/" + grid.itemNames[grid.itemOrder[i]];
+						// Without a background bitmap, selected items become shortcuts. Otherwise
+						// only files are added as pending elements, centred in the 0.3 to 0.7 box.
+						if (isHome) {
+							Utils.initialized = true;
+							if (Utils.addShortcut(Grid2.gridView.getContext(), fullPath, null, false) != null) {
+								count++;
+							}
+						} else if (!grid.itemIsFolder[grid.itemOrder[i]]) {
+							ElementStyle style = new ElementStyle();
+							style.label = fullPath;
+							style.bounds = new RectF(0.3f, 0.3f, 0.7f, 0.7f);
+							Utils.pendingElements.add(style);
+							count++;
+						}
+					}
+				}
+				Utils.showPictureToast(count > 0 ? R.drawable.icon_check_transp : R.drawable.icon_invalid,
+						Grid2.gridView.getContext());
+			}
+			break;
+		case R.drawable.icon_big_icons:
+			Grid2.changeIconSize(grid, -1);
+			break;
+		case R.drawable.icon_small_icons:
+			Grid2.changeIconSize(grid, 1);
+			break;
+		case R.drawable.icon_folder_new:
+			grid.pendingAction = 8;
+			invalidate();
+			break;
+		case R.drawable.icon_validate_open:
+			Grid2.validateSelection(grid);
+			break;
+		case R.drawable.icon_validate_save:
+			Grid2.validateSelection(grid);
+			break;
+		case R.drawable.icon_folder_settings:
+			if (Grid2.canEditFolderSettings(grid)) {
+				grid.pendingAction = 9;
+			}
+			invalidate();
+			break;
+		case R.drawable.icon_folder_new_contact:
+			grid.pendingAction = 8;
+			invalidate();
+			break;
+		case R.drawable.icon_back2galry:
+			if (!grid.isContactMode && (grid.pasteCount > 0)) {
+				if (!allSelectedAreFolders()) {
+					grid.pendingAction = 15;
+					grid.suffix = "_back.jpg";
+					invalidate();
+				}
+			}
+			break;
+		case R.drawable.icon_doc2galry:
+			if (grid.pasteCount > 0) {
+				grid.pendingAction = 15;
+				grid.suffix = ".jpg";
+				invalidate();
+			}
+			break;
+		case R.drawable.icon_questionmark:
+			Grid2.showHelp(grid);
+			break;
+		case R.drawable.icon_sort:
+			if (!Grid2.canSort(grid)) {
+				grid.pendingAction = 3;
+				Grid2.gridView.invalidate();
+			}
+			break;
+		case R.drawable.icon_garbage:
+			Grid2.confirmDelete(grid);
+			break;
+		case R.drawable.icon_paste:
+			if (grid.hasSubfolders) {
+				grid.pendingAction = 7;
+				invalidate();
+			}
+			break;
+		case R.drawable.icon_folder_eye:
+			grid.showFolders = !grid.showFolders;
+			persistViewSettingsNow();
+			grid.pendingAction = 4;
+			invalidate();
+			break;
+		case R.drawable.icon_at_eye:
+			grid.showEvents = !grid.showEvents;
+			persistViewSettingsNow();
+			grid.pendingAction = 4;
+			invalidate();
+			break;
+		case R.drawable.icon_dialer_eye:
+			grid.showDialer = !grid.showDialer;
+			persistViewSettingsNow();
+			grid.pendingAction = 4;
+			invalidate();
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void drawArrow(Canvas canvas, boolean enabled, int type) {
+		if (!enabled) {
+			float xOffset = 0.0f;
+			float yOffset = 0.0f;
+			if (grid.isPhoneMode) {
+				yOffset = grid.dragOffset;
+			} else {
+				xOffset = grid.dragOffset;
+			}
+			// The close icon marks a toggle that is off, and it follows the strip while it is
+			// being dragged.
+			canvas.drawBitmap(grid.closeIcon, xOffset + grid.cellRects[type].left, yOffset + grid.cellRects[type].top,
+					null);
+		}
+	}
+
+	private void selectAll(boolean select) {
+		if (grid.modeIndex == 2) {
+			for (int i = 0; i < grid.itemCount; i++) {
+				grid.itemSelected[i] = select;
+			}
+			if (select) {
+				grid.pasteCount = grid.itemCount;
+			} else {
+				grid.pasteCount = 0;
+			}
+		} else {
+			// Entering selection mode carries the current single selection over as the first
+			// checked item.
+			Grid2.setSelectionMode(grid, 2);
+			if ((grid.selectedIndex >= 0) && grid.selectedIndex < grid.itemSelected.length) {
+				grid.itemSelected[grid.selectedIndex] = true;
+				grid.pasteCount = 1;
+			}
+			grid.selectedIndex = -1;
+		}
+		invalidate();
+	}
+
+	private boolean isInTouchZone(float x, float y) {
+		if (grid.isPhoneMode) {
+			return x >= grid.viewWidth;
+		} else {
+			return y >= grid.viewHeight;
+		}
+	}
+
+	final void rescaleThumbs() {
+		int[] pixels = null;
+		if (!grid.isContactMode) {
+			// One pixel buffer of cellSize² is reused for every inversion. Contact-mode thumbnails
+			// are not inverted.
+			pixels = new int[grid.cellSize * grid.cellSize];
+		}
+		int count = grid.thumbBitmaps.length;
+		for (int i = 0; i < count; i++) {
+			grid.thumbBitmaps[i] = Bitmap.createScaledBitmap(grid.thumbBitmaps[i], grid.cellSize, grid.cellSize, true);
+			if (!grid.isContactMode) {
+				Utils.invertBitmap(grid.thumbBitmaps[i], pixels);
+			}
+		}
+		buildThumbnailStrip();
+	}
+
+	private void onTouchUp(float x, float y) {
+		int folderPage;
+		grid.touchActive = false;
+		float downVelocity = grid.flingVelocity;
+		grid.dragOffset = 0f;
+		grid.flingVelocity = 0f;
+		// The gesture was already used up by a long press, breadcrumb tap, pinch or fling stop.
+		if (grid.suppressTap) {
+			grid.dragActive = false;
+			invalidate();
+			return;
+		}
+		grid.pressedIndex = -1;
+		if (grid.pendingAction == -1) {
+			grid.pendingAction = 0;
+		}
+		if (grid.selectedIndex >= 0) {
+			folderPage = grid.itemOrder[grid.selectedIndex];
+		} else {
+			folderPage = -1;
+		}
+		if (grid.isTopLevel || !grid.stripRect.contains((int) x, (int) y)) {
+			if (isInTouchZone(x, y)) {
+				int actionSlot = (int) ((grid.isPhoneMode ? ((y * 6) / grid.totalHeight) : ((x * 6) / grid.totalWidth)));
+				invalidate();
+				// A strip tap counts only if there was no swipe or pinch, the finger lifts in the
+				// slot where it went down, and it moved less than swipeTolerance along the strip
+				// (a quarter of a slot).
+				if (grid.swipeDone || grid.pinchApplied || (actionSlot != grid.touchZone)
+						|| (grid.isPhoneMode && (Math.abs(y - grid.downY) > grid.swipeTolerance))
+						|| (!grid.isPhoneMode && (Math.abs(x - grid.downX) > grid.swipeTolerance))) {
+					grid.swipeDone = false;
+				} else {
+					// A gesture that began in the content triggers a strip button only when an
+					// item is dropped on it.
+					if (grid.touchInContent) {
+						if (grid.dragActive) {
+							handleAction(actionSlot);
+						}
+					} else if (actionSlot == grid.touchZone) {
+						handleAction(actionSlot);
+						return;
+					}
+					grid.dragActive = false;
+				}
+				return;
+			}
+			int tappedItem = Grid2.findItemIndex(grid, x, y);
+			boolean primaryClick = true;
+			if (grid.modeIndex == 2) {
+				primaryClick = false;
+				// In selection mode a short tap toggles the item, and pasteCount tracks how many
+				// are selected.
+				if ((grid.gestureDistance < grid.gestureLimit) && (tappedItem != -1)) {
+					grid.itemSelected[tappedItem] = !grid.itemSelected[tappedItem];
+					if (grid.itemSelected[tappedItem]) {
+						grid.pasteCount++;
+					} else {
+						grid.pasteCount--;
+					}
+					invalidate();
+					return;
+				}
+			}
+			if (primaryClick && (grid.gestureDistance < grid.gestureLimit)
+					&& (!grid.dragActive || grid.selectedIndex == -2 || tappedItem == grid.selectedIndex)) {
+				if (tappedItem == -1) {
+					grid.selectedIndex = -1;
+					invalidate();
+				} else {
+					grid.selectedIndex = tappedItem;
+					grid.checkFolderState();
+				}
+			} else if (primaryClick && grid.dragActive) {
+				// Dropping on another item works as follows. A folder on a folder either moves it,
+				// when a phone-number name is involved, or asks before overwriting. A file on a
+				// folder is renamed into it. A folder on a file does nothing. A file on a file
+				// calls moveItemTo.
+				if ((tappedItem != grid.selectedIndex) && (tappedItem != -1)) {
+					int targetIdx = grid.itemOrder[tappedItem];
+					grid.menuShown = true;
+					if (grid.itemIsFolder[targetIdx]) {
+						if (grid.itemIsFolder[folderPage]) {
+							if (Grid2.isPhoneNumber(grid.itemNames[targetIdx])
+									|| Grid2.isPhoneNumber(grid.itemNames[folderPage])) {
+								Grid2.moveItemTo(grid, tappedItem);
+							} else {
+								grid.moveTarget = tappedItem;
+								Grid2.confirmOverwrite(grid);
+							}
+						} else {
+							String base = grid.currentFolder + "/";
+							Utils.renameFile(getContext(), base + grid.itemNames[folderPage], base
+									+ grid.itemNames[targetIdx] + "/" + grid.itemNames[folderPage]);
+							grid.pendingAction = 4;
+						}
+					} else if (grid.itemIsFolder[folderPage]) {
+						grid.menuShown = false;
+					} else {
+						Grid2.moveItemTo(grid, tappedItem);
+					}
+				}
+				grid.dragActive = false;
+				invalidate();
+			} else if (grid.downTime > 0L) {
+				grid.flingVelocity = downVelocity;
+				long elapsed = System.currentTimeMillis() - grid.lastMoveTime;
+				if (elapsed < 200L && elapsed > 0L) {
+					grid.velocity = grid.flingVelocity / elapsed;
+					// The deceleration is chosen so the speed reaches zero 2000 ms after lift-off.
+					// For example, 30 px over 15 ms gives 2 px/ms and a deceleration of 0.001
+					// px/ms², so the list coasts about 2000 px.
+					grid.deceleration = grid.velocity / 2000.0f;
+					fling();
+				}
+			}
+		} else {
+			if (grid.touchInContent && grid.dragActive) {
+				int targetPage = columnForX(x);
+				// The last breadcrumb is the current folder, so it is not a valid drop target.
+				if (targetPage >= 0 && targetPage < grid.previewPaths.size() - 1) {
+					String destination = grid.previewPaths.get(targetPage);
+					if (grid.itemIsFolder[folderPage]) {
+						if (!grid.isTopLevel) {
+							Grid2.moveFolderAndRefresh(grid, grid.itemNames[folderPage], destination);
+							grid.menuShown = true;
+							grid.pendingAction = 4;
+						}
+					} else {
+						Utils.renameFile(getContext(), grid.currentFolder + "/" + grid.itemNames[folderPage],
+								destination + "/" + grid.itemNames[folderPage]);
+						grid.pendingAction = 4;
+						grid.menuShown = true;
+					}
+				}
+			}
+			grid.dragActive = false;
+			invalidate();
+		}
+	}
+
+	private void persistViewSettings() {
+		String path = grid.currentFolder;
+		int pathLen = grid.currentFolder.length();
+		int baseLen = Utils.dataDir.length();
+		// A current folder shorter than dataDir is reset to dataDir.
+		if (pathLen < baseLen) {
+			path = grid.currentFolder = Utils.dataDir;
+		}
+		grid.previewBitmaps.add(grid.iconBitmap);
+		grid.previewPaths.add(Utils.dataDir);
+		// A path equal to dataDir yields only the root entry. For example, dataDir + "/a/b" adds
+		// entries for dataDir + "/a" and dataDir + "/a/b", each with a folder thumbnail.
+		if (path.length() >= baseLen + 1) {
+			String[] segments = path.substring(baseLen + 1, path.length()).split("/");
+			int segLen = segments.length;
+			String built = Utils.dataDir;
+			for (int i = 0; i < segLen; i++) {
+				built += "/" + segments[i];
+				grid.previewBitmaps.add(Utils.buildThumbnail(true, built, segments[i], grid.thumbPx, false, false));
+				grid.previewPaths.add(built);
+			}
+		}
+		Grid2.setCurrentFolder(grid, grid.currentFolder);
+	}
+
+	private void onTouchCancel(float x, float y) {
+		onTouchUp(x, y);
+		grid.pinchMode = false;
+	}
+
+	private void buildThumbnailStrip() {
+		// The previous strip bitmap is released before a new one is allocated for every rebuild.
+		Grid2.recycleBitmap(grid.pageBitmap);
+		int w, h;
+		if (grid.isPhoneMode) {
+			w = grid.stripSize;
+			h = grid.totalHeight;
+		} else {
+			w = grid.totalWidth;
+			h = grid.stripSize;
+		}
+		grid.pageBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		float slotSpace = (grid.cellSpan - grid.cellSize) / 2.0f;
+		// With stripSize 120 and cellSize 93, the inset is 13. With cellSpan 120, slot 2 starts at
+		// 2 × 120 + 13.5 = 253 px.
+		int inset = (grid.stripSize - grid.cellSize) >> 1;
+		int startIdx = grid.pageIndex * 6;
+		int cellPx = grid.cellSize;
+		Canvas stripCanvas = new Canvas(grid.pageBitmap);
+		stripCanvas.drawColor(grid.backgroundColor);
+		if (grid.isPhoneMode) {
+			grid.stripOffsetX = grid.totalWidth - grid.stripSize;
+			grid.stripOffsetY = 0;
+			for (int s = 0; s < 6; s++) {
+				grid.cellRects[s] = new Rect(grid.stripOffsetX + inset, (int) (s * grid.cellSpan + slotSpace),
+						grid.stripOffsetX + inset + cellPx, (int) (s * grid.cellSpan + slotSpace) + cellPx);
+				stripCanvas.drawBitmap(grid.thumbBitmaps[s + startIdx], inset, grid.cellRects[s].top, null);
+			}
+		} else {
+			grid.stripOffsetX = 0;
+			grid.stripOffsetY = grid.totalHeight - grid.stripSize;
+			for (int s = 0; s < 6; s++) {
+				grid.cellRects[s] = new Rect((int) (s * grid.cellSpan + slotSpace), grid.stripOffsetY + inset,
+						(int) (s * grid.cellSpan + slotSpace) + cellPx, grid.stripOffsetY + inset + cellPx);
+				stripCanvas.drawBitmap(grid.thumbBitmaps[s + startIdx], grid.cellRects[s].left, inset, null);
+			}
+		}
+		if (Grid2.gridSizes[grid.modeIndex] > 1) {
+			if (grid.pageIndex < Grid2.gridSizes[grid.modeIndex] - 1) {
+				Utils.drawArrow(stripCanvas, false);
+			}
+			if (grid.pageIndex > 0) {
+				Utils.drawArrow(stripCanvas, true);
+			}
+		}
+	}
+
+	final void fling() {
+		long elapsed;
+		float prevVel;
+		if (Math.abs(grid.velocity) <= 0.0f) {
+			return;
+		}
+		long now = System.currentTimeMillis();
+		grid.downTime = now;
+		elapsed = now - grid.lastMoveTime;
+		grid.lastMoveTime = grid.downTime;
+		invalidate();
+		prevVel = grid.velocity;
+		grid.velocity -= grid.deceleration * elapsed;
+		// When the speed crosses zero it stops instead of reversing, so a coarse frame step can
+		// never scroll backwards.
+		if ((prevVel < 0.0f && grid.velocity >= 0.0f) || (prevVel >= 0.0f && grid.velocity < 0.0f)) {
+			grid.velocity = 0.0f;
+		} else {
+			grid.scrollY += elapsed * grid.velocity;
+			// A false result from the clamp ends the fling. Otherwise another step is scheduled.
+			if (Grid2.clampScrollPosition(grid)) {
+				scroller.scheduleUpdate();
+			} else {
+				grid.velocity = 0.0f;
+			}
+		}
+	}
+
+	final void persistViewSettingsNow() {
+		Utils.writeDisplayInfo(grid.currentFolder, grid.columnCount, grid.showDialer, grid.showEvents, grid.showFolders,
+				grid.displayFlags);
+	}
+
+	/**
+	 * Each call copies one file, from last to first, into mediaDir, and reschedules itself through
+	 * action 14. The call that reaches index -1 copies nothing, clears progress and broadcasts a
+	 * media-mounted intent for the external storage root.
+	 */
+	final void undoMove() {
+		if (grid.mediaIndex > 0) {
+			File sourceFile = grid.mediaFiles[grid.mediaIndex - 1];
+			Utils.copyFile(sourceFile.getPath(), Utils.mediaDir + "/" + sourceFile.getName());
+		}
+		grid.mediaIndex--;
+		if (grid.mediaIndex == -1) {
+			Utils.progressIndex = -1;
+			grid.sendBroadcast(new Intent(android.content.Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
+					+ Environment.getExternalStorageDirectory())));
+		} else {
+			grid.pendingAction = 14;
+			Utils.progressIndex = grid.mediaIndex;
+			Utils.progressTotal = grid.mediaFiles.length;
+		}
+		invalidate();
+	}
+
+	final void prepareUndo() {
+		File trashDir = new File(Utils.mediaDir);
+		if (!trashDir.exists()) {
+			try {
+				trashDir.mkdirs();
+			} catch (SecurityException e) {
+			}
+		}
+		ArrayList<File> collected = new ArrayList<File>();
+		for (int i = 0; i < grid.itemCount; i++) {
+			if (grid.itemSelected[i]) {
+				// Only selected items whose name plus the current suffix exists as a file are
+				// collected.
+				File candidate = new File(grid.currentFolder + "/" + grid.itemNames[grid.itemOrder[i]] + grid.suffix);
+				if (candidate.exists()) {
+					collected.add(candidate);
+				}
+			}
+		}
+		grid.mediaIndex = collected.size();
+		if (grid.mediaIndex == 0) {
+			return;
+		}
+		grid.mediaFiles = new File[grid.mediaIndex];
+		for (int i = 0; i < grid.mediaIndex; i++) {
+			grid.mediaFiles[i] = collected.get(i);
+		}
+		undoMove();
+		invalidate();
+	}
+
+	final void closeSelection() {
+		if (grid.modeIndex == 2) {
+			Grid2.setSelectionMode(grid, -1);
+			invalidate();
+		} else {
+			Grid2.closeSelectionMenu(grid);
+		}
+	}
+
+	/**
+	 * The first folder found in the clipboard is pasted and the method returns. Otherwise the
+	 * first file matching isHwoFile is pasted. An existing destination shows an error instead of
+	 * overwriting.
+	 */
+	final void pasteFiles() {
+		invalidate();
+		File[] items = new File(Utils.clipboardDir).listFiles();
+		if (items == null) {
+			return;
+		}
+		int itemCount = items.length;
+		if (itemCount == 0) {
+			return;
+		}
+		String hwoName = "";
+		String hwoSrc = "";
+		for (int i = 0; i < itemCount; i++) {
+			if (items[i].isDirectory()) {
+				String folderName = items[i].getName();
+				String destPath = grid.currentFolder + "/" + folderName;
+				String srcPath = Utils.clipboardDir + "/" + folderName;
+				if (!new File(destPath).exists() && grid.moveFolderRecursive(srcPath, destPath)) {
+					// A pasted folder takes its sibling ".jpg" file along with it.
+					Utils.copyFile(srcPath + ".jpg", destPath + ".jpg");
+					grid.pendingAction = 4;
+				} else {
+					Grid2.showFolderError(grid);
+				}
+				return;
+			} else if (Utils.isHwoFile(items[i].getName())) {
+				hwoName = items[i].getName();
+				hwoSrc = items[i].getPath();
+				break;
+			}
+		}
+		if (hwoName.length() >= 4) {
+			if (!new File(grid.currentFolder + "/" + hwoName).exists()) {
+				String destPath = grid.currentFolder + "/" + hwoName;
+				if (!new File(destPath).exists()
+						&& Utils.copyShortcutFiles(Utils.stripExtension(hwoSrc), Utils.stripExtension(destPath))) {
+					grid.pendingAction = 4;
+				} else {
+					Grid2.showFolderError(grid);
+				}
+				return;
+			}
+		}
+	}
+
+	private boolean allSelectedAreFolders() {
+		boolean allFolders = true;
+		for (int i = 0; i < grid.itemCount; i++) {
+			if (grid.itemSelected[i] && !grid.itemIsFolder[grid.itemOrder[i]]) {
+				allFolders = false;
+				break;
+			}
+		}
+		return allFolders;
+	}
+
+	@Override
+	protected final void onDraw(Canvas canvas) {
+		canvas.drawColor(grid.clearColor);
+		float visibleBottom = grid.scrollY + grid.viewHeight;
+		boolean selMode = grid.modeIndex == 2;
+		float checkOff1 = 0.0f;
+		float checkOff2 = 0.0f;
+		float checkSize = 0.0f;
+		float checkBase = 0.0f;
+		if (selMode) {
+			checkOff1 = grid.thumbSize / 9.0f;
+			checkOff2 = grid.thumbSize / 8.0f;
+			checkSize = grid.thumbSize / 4.0f;
+			checkBase = grid.thumbSize / 2.0f;
+		}
+		for (int i = 0; i < grid.itemCount; i++) {
+			RectF r = grid.itemRects[grid.itemOrder[i]];
+			// The early break requires items, in display order, to be sorted by their top edge. If
+			// they are not, items further down are never drawn.
+			if (r.bottom < grid.scrollY) {
+				continue;
+			}
+			if (r.top > visibleBottom) {
+				break;
+			}
+			// The selected item is left out here while it is dragged or while menuShown is set.
+			// The highlight block below redraws it at its drag or resting position.
+			if (i == grid.selectedIndex && (grid.dragActive || grid.menuShown)) {
+				continue;
+			}
+			canvas.drawBitmap(grid.thumbnails[grid.itemOrder[i]], r.left, r.top - grid.scrollY, null);
+			if (selMode && grid.itemSelected[i]) {
+				grid.arrowPaint.setStyle(Paint.Style.FILL);
+				grid.arrowPaint.setColor(0x8800FF00);
+				canvas.drawRect(r.left, r.top - grid.scrollY, r.right, r.bottom - grid.scrollY, grid.arrowPaint);
+				grid.arrowPaint.setStyle(Paint.Style.STROKE);
+				grid.arrowPaint.setStrokeWidth(checkOff1);
+				grid.arrowPaint.setColor(0xFF000000);
+				float cx = r.left + checkBase;
+				float cy = r.top + checkBase - grid.scrollY;
+				grid.arrowPath.reset();
+				grid.arrowPath.moveTo(cx - checkOff2, cy - checkOff2);
+				grid.arrowPath.lineTo(cx, cy);
+				grid.arrowPath.lineTo(cx + checkSize, cy - checkSize);
+				canvas.drawPath(grid.arrowPath, grid.arrowPaint);
+				float tmpOff2 = checkOff2 * 0.99f;
+				float tmpSize = checkSize * 0.99f;
+				grid.arrowPaint.setStrokeWidth(checkOff1 * 0.9f);
+				grid.arrowPaint.setColor(0xFFFFFFFF);
+				grid.arrowPath.reset();
+				grid.arrowPath.moveTo(cx - tmpOff2, cy - tmpOff2);
+				grid.arrowPath.lineTo(cx, cy);
+				grid.arrowPath.lineTo(cx + tmpSize, cy - tmpSize);
+				canvas.drawPath(grid.arrowPath, grid.arrowPaint);
+			}
+		}
+		if (grid.selectedIndex >= 0) {
+			RectF highlightRect = null;
+			float highlightTop = 0.0f;
+			RectF selTarget = grid.itemRects[grid.itemOrder[grid.selectedIndex]];
+			float bmpSize = grid.thumbnails[grid.itemOrder[grid.selectedIndex]].getWidth();
+			if (grid.dragActive) {
+				// selectionRect is already in screen coordinates, because startDrag subtracted
+				// scrollY. The resting rect is in content coordinates and needs scrollY taken off.
+				highlightTop = 0.0f;
+				Grid2.updateSelectionRect(grid, grid.selectionRect);
+				highlightRect = grid.selectionRectOut;
+			} else if (!grid.menuShown) {
+				highlightTop = grid.scrollY;
+				Grid2.updateSelectionRect(grid, selTarget);
+				highlightRect = grid.selectionRectOut;
+			}
+			if (highlightRect != null) {
+				float thumbLeft = highlightRect.left;
+				float thumbTop = highlightRect.top;
+				// scrollX holds min(width, height) from onSizeChanged. With 720 px the padding is
+				// 36 px while dragging and 14.4 px at rest, and never less than 1.
+				float pad = grid.scrollX / (grid.dragActive ? 20.0f : 50.0f);
+				pad = Math.max(1.0f, pad);
+				highlightRect.right = highlightRect.left + bmpSize + pad;
+				highlightRect.left -= pad;
+				highlightRect.bottom = bmpSize + highlightRect.top + pad - highlightTop;
+				highlightRect.top = highlightRect.top - pad - highlightTop;
+				float rx = pad * 1.5f;
+				grid.bubblePaint.setStyle(Paint.Style.FILL);
+				grid.bubblePaint.setColor(0x8800FF00);
+				canvas.drawRoundRect(highlightRect, rx, rx, grid.bubblePaint);
+				grid.bubblePaint.setStyle(Paint.Style.STROKE);
+				grid.bubblePaint.setStrokeWidth(1.0f);
+				grid.bubblePaint.setColor(0xFF000000);
+				canvas.drawRoundRect(highlightRect, rx, rx, grid.bubblePaint);
+				canvas.drawBitmap(grid.thumbnails[grid.itemOrder[grid.selectedIndex]], thumbLeft, thumbTop - highlightTop,
+						null);
+			}
+		}
+		if (grid.contentHeight > 0.0f) {
+			// The scrollbar length is viewHeight² / (contentHeight + viewHeight). With viewHeight
+			// 1000 and contentHeight 3000 this gives 250 px, and barTop runs from 0 to 750 as
+			// scrollY goes from 0 to 3000. So contentHeight acts as the largest scroll offset.
+			float barHeight = grid.viewHeight * (grid.viewHeight / (grid.contentHeight + grid.viewHeight));
+			float barLeft = grid.scrollbarLeft;
+			float barRight = grid.scrollbarRight;
+			float barTop = (grid.viewHeight - barHeight) * grid.scrollY / grid.contentHeight;
+			canvas.drawRect(barLeft, barTop, barRight, barTop + barHeight, grid.scrollbarPaint);
+		}
+		canvas.clipRect(0f, 0f, grid.totalWidth, grid.totalHeight, Region.Op.UNION);
+		float bgLeft = grid.stripOffsetX;
+		float bgTop = grid.stripOffsetY;
+		if (grid.isPhoneMode) {
+			bgTop += grid.dragOffset;
+			if (bgTop < 0.0f) {
+				canvas.drawRect(bgLeft, grid.totalHeight + bgTop, grid.totalWidth, grid.totalHeight,
+						grid.backgroundPaint);
+			} else if (bgTop > 0.0f) {
+				canvas.drawRect(bgLeft, 0.0f, grid.totalWidth, bgTop, grid.backgroundPaint);
+			}
+		} else {
+			bgLeft += grid.dragOffset;
+			if (bgLeft < 0.0f) {
+				canvas.drawRect(grid.viewWidth + bgLeft, bgTop, grid.viewWidth, grid.totalHeight, grid.backgroundPaint);
+			} else if (bgLeft > 0.0f) {
+				canvas.drawRect(0.0f, bgTop, bgLeft, grid.totalHeight, grid.backgroundPaint);
+			}
+		}
+		canvas.drawBitmap(grid.pageBitmap, bgLeft, bgTop, null);
+		if (selMode) {
+			// arrowTypes lists the strip cells that are overlaid with selectFillPaint. In
+			// selection mode with nothing selected, cells 1 to 5 are covered and only cell 0 stays
+			// clear.
+			grid.arrowCount = 0;
+			if (grid.pasteCount == 0) {
+				for (int i = 1; i < 6; i++) {
+					grid.arrowTypes[grid.arrowCount++] = i;
+				}
+			} else {
+				boolean allFolders = allSelectedAreFolders();
+				if (grid.isContactMode || allFolders) {
+					grid.arrowTypes[grid.arrowCount++] = 5;
+				}
+				if (allFolders && Utils.backgroundBitmap != null) {
+					grid.arrowTypes[grid.arrowCount++] = 3;
+				}
+			}
+		} else if (!grid.touchActive) {
+			grid.arrowCount = 0;
+			boolean enableSort = false;
+			if (grid.pageIndex == 0) {
+				if (grid.isContactMode) {
+					drawArrow(canvas, grid.showDialer, 3);
+					drawArrow(canvas, grid.showEvents, 4);
+					drawArrow(canvas, grid.showFolders, 5);
+				} else {
+					enableSort = true;
+					if (grid.isFirstActionBlocked() || (!grid.isOpenMode && grid.isRoot && Utils.lastLocation == null)) {
+						grid.arrowTypes[grid.arrowCount++] = 0;
+					}
+					if (grid.selectedIndex < 0) {
+						grid.arrowTypes[grid.arrowCount++] = 3;
+						grid.arrowTypes[grid.arrowCount++] = 4;
+					}
+					if (!grid.hasSubfolders) {
+						grid.arrowTypes[grid.arrowCount++] = 5;
+					}
+				}
+				if (!Grid2.canEditFolderSettings(grid)) {
+					grid.arrowTypes[grid.arrowCount++] = enableSort ? 2 : 1;
+				}
+			} else if (grid.pageIndex == 1) {
+				boolean enableSort2 = Grid2.canSort(grid);
+				if (grid.isContactMode) {
+					if (grid.selectedIndex < 0) {
+						grid.arrowTypes[grid.arrowCount++] = 0;
+						grid.arrowTypes[grid.arrowCount++] = 1;
+					}
+					if (!grid.hasSubfolders) {
+						grid.arrowTypes[grid.arrowCount++] = 2;
+					}
+					if (enableSort2) {
+						grid.arrowTypes[grid.arrowCount++] = 3;
+					}
+				} else {
+					if (grid.columnCount == 2) {
+						grid.arrowTypes[grid.arrowCount++] = 1;
+					}
+					if (enableSort2) {
+						grid.arrowTypes[grid.arrowCount++] = 3;
+					}
+				}
+			}
+		}
+		for (int i = 0; i < grid.arrowCount; i++) {
+			Rect r = grid.cellRects[grid.arrowTypes[i]];
+			if (grid.isPhoneMode) {
+				canvas.drawRect(r.left, r.top + grid.dragOffset, r.right, r.bottom + grid.dragOffset,
+						grid.selectFillPaint);
+			} else {
+				canvas.drawRect(r.left + grid.dragOffset, r.top, r.right + grid.dragOffset, r.bottom,
+						grid.selectFillPaint);
+			}
+		}
+		if (!grid.isTopLevel && !selMode && grid.stripBitmap != null) {
+			canvas.drawBitmap(grid.stripBitmap, grid.stripRect.left, grid.stripRect.top, null);
+		}
+		// While any action above 0 is pending, each frame shows the clock and posts folderState 1
+		// ms later. This keeps the cycle going until the action is reset.
+		if (grid.pendingAction > 0) {
+			Utils.drawClock(canvas, grid.viewWidth, grid.viewHeight, null);
+			DelayedHandler.postDelayed(grid.folderState, 1L);
+		}
+		// This flag hides the selected item for a single frame only.
+		grid.menuShown = false;
+	}
+
+	@Override
+	protected final void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		grid.totalWidth = w;
+		grid.totalHeight = h;
+		grid.scrollX = Math.min(w, h);
+		// A view wider than tall puts the strip on the right; otherwise it runs along the bottom.
+		grid.isPhoneMode = w > h;
+		if (grid.isPhoneMode) {
+			grid.stripSize = grid.iconPixels = (int) ((float) w / Utils.stripRatio);
+			grid.viewHeight = h;
+			grid.viewWidth = w - grid.stripSize;
+			grid.cellSpan = grid.totalHeight / 6.0f;
+			grid.gestureLimit = h / 12;
+			grid.scrollbarLeft = 0.0f;
+			// The scrollbar is 1/85 of the content width, so 10 px on an 850 px view.
+			grid.scrollbarRight = grid.viewWidth * 0.011764706f;
+			grid.swipeSize = h / 6.0f;
+		} else {
+			grid.stripSize = grid.iconPixels = (int) ((float) h / Utils.stripRatio);
+			grid.viewHeight = h - grid.stripSize;
+			grid.viewWidth = w;
+			grid.cellSpan = grid.totalWidth / 6.0f;
+			grid.gestureLimit = w / 12;
+			grid.scrollbarLeft = grid.viewWidth - grid.viewWidth * 0.011764706f;
+			grid.scrollbarRight = grid.viewWidth - 1.0f;
+			grid.swipeSize = w / 6.0f;
+		}
+		grid.swipeTolerance = grid.swipeSize / 4.0f;
+		// Cells are two pixels smaller than the strip, capped at 78% of a slot and never below 1.
+		// For example, a strip of 120 and a slot of 120 give 93.
+		grid.cellSize = grid.stripSize - 2;
+		int maxCell = (int) (grid.cellSpan * 0.78f);
+		if (grid.cellSize > maxCell) {
+			grid.cellSize = maxCell;
+		}
+		if (grid.cellSize <= 0) {
+			grid.cellSize = 1;
+		}
+		// Thumbnails are 90% of the icon size, so 120 px gives 108.
+		grid.thumbPx = (grid.iconPixels * 9) / 10;
+		if (grid.thumbPx <= 0) {
+			grid.thumbPx = 1;
+		}
+		int baseSize = grid.thumbPx;
+		if (baseSize <= 0) {
+			baseSize = 1;
+		}
+		grid.iconBitmap = Bitmap.createScaledBitmap(
+				BitmapFactory.decodeResource(grid.resources, R.drawable.icon), baseSize, baseSize, true);
+		if (baseSize < grid.thumbPx && grid.iconBitmap != null) {
+			Bitmap canvasBmp = Bitmap.createBitmap(grid.thumbPx, grid.thumbPx, Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(canvasBmp);
+			canvas.drawColor(0xFF000000);
+			Bitmap source = grid.iconBitmap;
+			int pad = (grid.thumbPx - baseSize) / 2;
+			canvas.drawBitmap(source, pad, pad, null);
+			Grid2.recycleBitmap(grid.iconBitmap);
+			grid.iconBitmap = canvasBmp;
+		}
+		if (grid.isContactMode) {
+			grid.closeIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(grid.resources,
+					R.drawable.icon_close_transp), grid.cellSize, grid.cellSize, true);
+		}
+		// These steps must run in this order. Rescaling needs cellSize, and the breadcrumbs need
+		// iconBitmap and thumbPx, which are all set above.
+		rescaleThumbs();
+		persistViewSettings();
+		grid.loadFolder();
+		Grid2.setColumnCount(grid, grid.columnCount);
+		invalidate();
+	}
+
+	@Override
+	public final boolean onTouchEvent(MotionEvent event) {
+		// While undo steps are running (action 14), any touch stops them and is consumed.
+		if (grid.pendingAction == 14) {
+			grid.pendingAction = 0;
+			invalidate();
+			return true;
+		}
+		float x = event.getX();
+		float y = event.getY();
+		switch (event.getAction() & MotionEvent.ACTION_MASK) {
+		case MotionEvent.ACTION_DOWN:
+			grid.touchActive = true;
+			float preVelocity = grid.velocity;
+			grid.lastX = grid.touchStartX = x;
+			grid.lastY = grid.touchStartY = y;
+			grid.lastMoveTime = grid.downTime = System.currentTimeMillis();
+			grid.flingVelocity = 0.0f;
+			grid.velocity = grid.deceleration = grid.gestureDistance = 0.0f;
+			grid.suppressTap = grid.swipeDone = grid.pinchMoved = grid.pinchApplied = false;
+			// Tapping a breadcrumb column drops every later entry and opens that folder. For
+			// example, with paths [root, root/a, root/a/b] a tap on column 1 gives diff 1 and
+			// moves to root/a. A tap on the last column or past it changes nothing.
+			if (!grid.isTopLevel && grid.modeIndex != 2 && grid.stripRect.contains((int) x, (int) y)) {
+				int clickedSlot = columnForX(x);
+				int diff = grid.previewPaths.size() - clickedSlot - 1;
+				if (diff > 0) {
+					for (int j = 0; j < diff; j++) {
+						grid.previewPaths.remove(grid.previewPaths.size() - 1);
+						grid.previewBitmaps.remove(grid.previewBitmaps.size() - 1);
+					}
+					Grid2.setCurrentFolder(grid, grid.previewPaths.get(grid.previewPaths.size() - 1));
+					grid.pendingAction = 4;
+					invalidate();
+				}
+				grid.suppressTap = true;
+			} else if (isInTouchZone(x, y)) {
+				grid.touchInContent = false;
+				grid.downX = x;
+				grid.downY = y;
+				// The slot index runs from 0 to 5 along the strip. For example, x = 450 on a 1200
+				// px wide view gives slot 2.
+				grid.touchZone = (int) ((grid.isPhoneMode ? ((y * 6) / grid.totalHeight) : ((x * 6) / grid.totalWidth)));
+				// A 500 ms hold on slot 0 of page 0 schedules action -1, unless opening or contact
+				// mode is active or the first action is blocked.
+				if (!grid.isOpenMode && !grid.isContactMode && grid.touchZone == 0 && grid.pageIndex == 0
+						&& !grid.isFirstActionBlocked()) {
+					grid.pendingAction = -1;
+					grid.pressedIndex = -1;
+					DelayedHandler.postDelayed(grid.folderState, 500L);
+				}
+				return true;
+			} else {
+				grid.touchInContent = true;
+				// A touch while a fling is still moving only stops it; velocity was zeroed just
+				// above and the tap is suppressed.
+				if (preVelocity != 0.0f) {
+					grid.suppressTap = true;
+					invalidate();
+					return true;
+				}
+				if (grid.selectedIndex >= 0) {
+					int folderIdx = grid.itemOrder[grid.selectedIndex];
+					// itemRects use content coordinates, so the touch y is shifted by scrollY.
+					if (grid.itemRects[folderIdx].contains(x, y + grid.scrollY)) {
+						startDrag(x, folderIdx);
+						return true;
+					}
+				}
+				grid.pressedIndex = Grid2.findItemIndex(grid, x, y);
+				if (grid.pressedIndex >= 0 && grid.modeIndex != 2) {
+					grid.pendingAction = 0;
+					DelayedHandler.postDelayed(grid.folderState, 500L);
+				}
+				return true;
+			}
+			break;
+		case MotionEvent.ACTION_UP:
+			onTouchUp(x, y);
+			break;
+		case MotionEvent.ACTION_POINTER_DOWN:
+			grid.pinchBase = Utils.pointerDistance(event);
+			// A second finger starts pinch mode only when the fingers are more than 10 px apart.
+			if (grid.pinchBase > 10.0f) {
+				grid.pinchMode = true;
+				grid.pressedIndex = -1;
+			}
+			break;
+		case MotionEvent.ACTION_POINTER_UP:
+			grid.pinchMode = false;
+			break;
+		case MotionEvent.ACTION_MOVE:
+			float moveX = event.getX();
+			float moveY = event.getY();
+			grid.lastX = moveX;
+			grid.lastY = moveY;
+			if (grid.touchInContent) {
+				if (grid.pinchMode) {
+					grid.pinchMoved = true;
+				} else if (grid.pinchMoved) {
+					return true;
+				}
+				if (grid.pinchMode && !grid.pinchApplied) {
+					grid.suppressTap = true;
+					float currentDist = Utils.pointerDistance(event);
+					if (currentDist > Utils.minPinchDistance) {
+						float ratio = currentDist / grid.pinchBase;
+						int dir = 0;
+						// Spreading past 1.6 times the start distance calls changeIconSize(-1),
+						// the same as the big-icons button. Closing below 0.6 calls it with +1.
+						// Only one step is applied per gesture.
+						if (ratio > 1.6f) {
+							dir = -1;
+						} else if (ratio < 0.6f) {
+							dir = 1;
+						}
+						if (dir != 0) {
+							grid.pinchBase = currentDist;
+							grid.pinchApplied = true;
+							Grid2.changeIconSize(grid, dir);
+						}
+					}
+					grid.flingVelocity = grid.velocity = 0.0f;
+					return true;
+				}
+				// This holds the vertical change since the last move, not a speed. It is positive
+				// when the finger moves up, and it scrolls the content by the same amount.
+				// onTouchUp divides the last such change by the elapsed time to start a fling.
+				grid.flingVelocity = grid.touchStartY - moveY;
+				// The x part is measured from touchStartX, which only advances while an item is
+				// dragged. Outside a drag the sideways offset from the down point is added again
+				// on every move. Once the total passes gestureLimit (a twelfth of the strip's
+				// length), the long press and the tap are dropped.
+				grid.gestureDistance += FloatMath.sqrt(grid.flingVelocity * grid.flingVelocity
+						+ (grid.touchStartX - moveX) * (grid.touchStartX - moveX));
+				if (grid.gestureDistance > grid.gestureLimit) {
+					grid.pressedIndex = -1;
+					grid.suppressTap = false;
+				}
+				if (grid.dragActive) {
+					grid.selectionRect.left += moveX - grid.touchStartX;
+					grid.selectionRect.top += moveY - grid.touchStartY;
+					grid.touchStartX = moveX;
+				} else {
+					grid.scrollY += grid.flingVelocity;
+					Grid2.clampScrollPosition(grid);
+				}
+				grid.touchStartY = moveY;
+				// lastMoveTime takes the previous move's time. onTouchUp therefore measures from
+				// the move before the last one.
+				grid.lastMoveTime = grid.downTime;
+				grid.downTime = System.currentTimeMillis();
+				invalidate();
+			} else if (isInTouchZone(moveX, moveY) && grid.modeIndex <= 1 && !grid.swipeDone) {
+				grid.dragOffset = grid.isPhoneMode ? moveY - grid.downY : moveX - grid.downX;
+				invalidate();
+				float dragSpan = 0.0f;
+				boolean triggered = true;
+				if (grid.isPhoneMode) {
+					dragSpan = moveY - grid.downY;
+					if (!(Math.abs(dragSpan) > grid.swipeSize)) {
+						triggered = false;
+					}
+				} else {
+					dragSpan = moveX - grid.downX;
+					if (!(Math.abs(dragSpan) > grid.swipeSize)) {
+						triggered = false;
+					}
+				}
+				if (triggered) {
+					grid.pendingAction = 0;
+					grid.dragOffset = 0.0f;
+					int dir = 0;
+					if (dragSpan < 0.0f) {
+						dir = 1;
+					}
+					// A negative drag (left or up) goes to the next page, and pages wrap at both
+					// ends. With three pages, swiping forward from page 2 gives page 0.
+					grid.pageIndex += dir != 0 ? 1 : -1;
+					dir = Grid2.gridSizes[grid.modeIndex] - 1;
+					if (grid.pageIndex < 0) {
+						grid.pageIndex = dir;
+					} else if (grid.pageIndex > dir) {
+						grid.pageIndex = 0;
+					}
+					buildThumbnailStrip();
+					invalidate();
+					grid.swipeDone = true;
+				}
+			}
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			onTouchCancel(x, y);
+			break;
+		case MotionEvent.ACTION_OUTSIDE:
+			onTouchCancel(x, y);
+			break;
+		default:
+			break;
+		}
+		return true;
+	}
+}

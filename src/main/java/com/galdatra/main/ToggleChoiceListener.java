@@ -1,0 +1,30 @@
+package com.galdatra.main;
+
+import android.content.DialogInterface;
+
+final class ToggleChoiceListener implements DialogInterface.OnClickListener {
+    final Galdatra activity;
+    
+    ToggleChoiceListener(final Galdatra activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
+        // The old value is kept so a refresh is requested only on a real change. Item 1 turns the
+        // flag on; any other item turns it off.
+        final boolean optionFlag = activity.optionFlag;
+        boolean newOptionFlag;
+        if (which == 1) {
+            newOptionFlag = true;
+        } else {
+            newOptionFlag = false;
+        }
+        activity.optionFlag = newOptionFlag;
+        if (activity.optionFlag != optionFlag) {
+            activity.needsRefresh = true;
+        }
+        activity.removeDialog(16);
+        Galdatra.instance.updateView(activity.viewState);
+    }
+}

@@ -1,0 +1,284 @@
+package com.galdatra.main;
+
+import android.app.Activity;
+import android.content.res.AssetManager;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.WebView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+
+/**
+ * Full-screen help viewer. On first run it writes one help page per mode and the icon PNGs under
+ * helpDir, then loads the page for the requested mode.
+ */
+public class WebView1 extends Activity {
+	Resources resources;
+	String imageDir;
+	WebView webView;
+
+	/**
+	 * Decodes a drawable and writes it as imageDir + name + ".png".
+	 */
+	private void saveIconPng(int iconId, String iconName) {
+		GaldatraStorage.saveBitmap(BitmapFactory.decodeResource(resources, iconId),
+				imageDir + iconName + ".png");
+	}
+
+	/** Called when the activity is first created. */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		webView = new WebView(this);
+		webView.setWebViewClient(new HelpWebViewClient(this));
+		setContentView(webView);
+		resources = getResources();
+		// The "i/" folder matches the relative src="i/..." paths used in the help HTML.
+		imageDir = GaldatraStorage.helpDir + "i/";
+		boolean trans = false;
+		Configuration config = resources.getConfiguration();
+		String localeLanguage = config.locale.getLanguage();
+		for (int i = 0, n = GaldatraStorage.supportedLocales.length; i < n; ++i) {
+			if (localeLanguage.equals(GaldatraStorage.supportedLocales[i])) {
+				trans = true;
+				break;
+			}
+		}
+		// This is taken from the device language before the fallback below, so an unsupported
+		// non-English locale still gets the translate button on the English page.
+		boolean doTranslate = !localeLanguage.equals("en");
+		// Unsupported languages use the English asset and English file names.
+		if (!trans) {
+			localeLanguage = "en";
+		}
+		File fullHelpDir = new File(GaldatraStorage.helpDir);
+		// Generation runs only when helpDir is missing. Once it exists, a later locale change does
+		// not regenerate anything.
+		if (!fullHelpDir.exists()) {
+			GaldatraStorage.makeDirs(GaldatraStorage.helpDir);
+			GaldatraStorage.makeDirs(imageDir);
+			AssetManager assetManager = getAssets();
+			InputStreamReader inputStreamReader;
+			ArrayList<String> htmlLines = new ArrayList<String>();
+			final String bodyPrefix = "<body"; 
+			final int bodyPrefixLen = bodyPrefix.length();
+			try {
+				inputStreamReader = new InputStreamReader(assetManager.open("help_" + localeLanguage + ".html"), "UTF-8");
+				final BufferedReader r = new BufferedReader(inputStreamReader);
+				String s;
+				while ((s = r.readLine()) != null) {
+					// The button is appended only to the first line that starts with "<body" and
+					// is longer than it. Clearing doTranslate keeps it to one.
+					if (doTranslate && s.length() > bodyPrefixLen && s.substring(0,bodyPrefixLen).equals(bodyPrefix)) {
+						s = s + "<div align='center'><a href='http://translate.example/'><img border=0 src='i/button_english_translate.png' width='56' height='40' /></a></div>";
+						doTranslate = false;
+					}
+					htmlLines.add(s);
+				}
+			} catch (IOException e) {
+				// If the asset cannot be read, the activity closes without loading a page.
+				finish();
+				return;
+			}
+			final String divPrefix = "<div name=";
+			final int divPrefixLen = divPrefix.length();
+			final int n = htmlLines.size();
+			if (n > 0) {
+				// Writes help_<mode>_<lang>.html for modes 0 to 6.
+				for (int iDev = 0; iDev < 7; ++iDev) {
+					File htmlFile = new File(GaldatraStorage.helpDir + "help_" + iDev + "_" + localeLanguage + ".html");
+					if (htmlFile.exists()) {
+						htmlFile.delete();
+					}
+					int hide = -1;
+					try {
+						FileOutputStream fileOutputStream = new FileOutputStream(htmlFile);
+						OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
+						for (int i = 0; i < n; ++i) {
+							String s = htmlLines.get(i);
+							// For a "<div name=" line, the control character is the second one
+							// after the prefix. '+' shows the lines that follow to every mode. A
+							// digit d shows them only to mode d. '-' followed by digit d drops
+							// just this line for mode d. Any other character is parsed as a digit.
+							if (s.length() > divPrefixLen && s.substring(0,divPrefixLen).equals(divPrefix)) {
+								String drawHideOrVersion = s.substring(divPrefixLen+1, divPrefixLen+2);
+								char c = drawHideOrVersion.charAt(0);
+								if (c == '+') {
+									hide = -1;
+								} else if (c == '-') {
+									int dev = Integer.parseInt(s.substring(divPrefixLen+2, divPrefixLen+3));
+									if (dev == iDev) continue;
+								} else {
+									int dev = Integer.parseInt(drawHideOrVersion);
+									hide = dev;
+								}
+							}
+							if (hide == -1 || hide == iDev) {
+								outputStreamWriter.write(s + "\n");
+							}
+						}
+						outputStreamWriter.close();
+						fileOutputStream.close();
+					} catch (IOException e) {
+					}
+				}
+			}
+			// Marks the icon indices that the tables reference, so that only those are exported as
+			// <index>.png.
+			int m = GaldatraStorage.iconResIds.length;
+			boolean[] icons = new boolean[m];
+			for (int iIcon = 0; iIcon < m; ++iIcon) {
+				icons[iIcon] = false;
+			}
+			for (int type = 0; type < 5; ++type) {
+				for (int i = 0; i < GaldatraStorage.localeCounts[type]; ++i) {
+					for (int j = 0; j < 6; ++j) {
+						// Entries may be negative; only their magnitude is used as the index.
+						icons[Math.abs(GaldatraStorage.localeIndexTable[type][i][j])] = true;
+					}
+				}
+			}
+			for (int isDown = 0; isDown < 2; ++isDown) {
+				for (int i = 0; i < 4; ++i) {
+					for (int j = 0; j < 6; ++j) {
+						icons[GaldatraStorage.gridTable[isDown][i][j]] = true;
+					}
+				}
+			}
+			icons[GaldatraStorage.unusedIntB] = true;
+			icons[GaldatraStorage.unusedIntC] = true;
+			// PNG is used for every file written below, and imageFormat is set back to JPEG at the
+			// end.
+			GaldatraStorage.imageFormat = Bitmap.CompressFormat.PNG;
+			for (int iIcon = 0; iIcon < m; ++iIcon) {
+				if (icons[iIcon]) {
+					String path = imageDir + iIcon + ".png";
+					File tester = new File(path);
+					// Files that already exist are left as they are.
+					if (!tester.exists()) {
+						saveIconPng(GaldatraStorage.iconResIds[iIcon], "" + iIcon);
+					}
+				}
+			}
+			for (int i = 0; i < 3; ++i) {
+				for (int j = 0; j < 12; ++j) {
+					if (GaldatraStorage.enabledFlags[i][j]) {
+						// Folder icons are named 1000 + i*12 + j. For example, i=2, j=5 gives
+						// 1029.png.
+						String path = imageDir + (i * 12 + j + 1000) + ".png";
+						File tester = new File(path);
+						if (!tester.exists()) {
+							GaldatraStorage.saveBitmap(BitmapFactory.decodeResource(resources, GaldatraStorage.folderIcons[i][j]), 
+									path);
+						}
+					}
+				}
+			}
+	    	GaldatraStorage.saveBitmap(BitmapFactory.decodeResource(resources, R.drawable.icon_validate_save),
+	    			imageDir + 999 + ".png");
+			GaldatraStorage.saveBitmap(BitmapFactory.decodeResource(resources, R.drawable.icon_splitscreen),
+					imageDir + 998 + ".png");
+			GaldatraStorage.saveBitmap(BitmapFactory.decodeResource(resources, R.drawable.icon_lamp),
+					imageDir + 997 + ".png");
+			// iconIds and iconNames are parallel. Entry k is saved as iconNames[k] + ".png".
+			for (int iIcon = 0; iIcon < iconIds.length; ++iIcon) {
+                saveIconPng(iconIds[iIcon], iconNames[iIcon]);
+			}
+			for (int iFolder = 0; iFolder < GaldatraStorage.contactIcons.length; ++iFolder) {
+				// Named def_folder_A, def_folder_B and so on, by position.
+				saveIconPng(GaldatraStorage.contactIcons[iFolder], "def_folder_" + (char)(iFolder + 'A'));
+			}
+			GaldatraStorage.imageFormat = Bitmap.CompressFormat.JPEG;
+		}
+		// A non-empty blankLabel is loaded as the URL itself. Otherwise the intent must carry
+		// extras; a missing "mode" reads as 0.
+		String url = GaldatraStorage.blankLabel;
+		if (url.length() == 0) { 
+			Bundle extras = getIntent().getExtras();
+			url = "file://" + GaldatraStorage.helpDir + "help_" + extras.getInt("mode") + "_" + localeLanguage + ".html";
+		}
+		webView.loadUrl(url);
+	}
+
+	/**
+	 * Must stay the same length and order as iconNames. The last entry produces the
+	 * i/button_english_translate.png that the page refers to.
+	 */
+	private static final int[] iconIds = {
+		R.drawable.icon_hand_touch,
+		R.drawable.icon_hand_scroll_vert,
+		R.drawable.icon_hand_scroll_horiz,
+		R.drawable.icon_hand_pinchzoom,
+		R.drawable.icon_hand_hold,
+		R.drawable.icon_hand_tap2,
+		R.drawable.icon_hand_drag,
+		R.drawable.icon_plus,
+		R.drawable.icon_vol_up,
+		R.drawable.icon_vol_down,
+		R.drawable.icon_hand_write,
+		R.drawable.icon_dialpad,
+		R.drawable.icon_at_contact,
+		R.drawable.icon_gps,
+		R.drawable.icon_validate_save_hold,
+		R.drawable.icon_tool_hold,
+		R.drawable.icon_textbold_hold,
+		R.drawable.icon_textslim_hold,
+		R.drawable.icon_prev_hold,
+		R.drawable.icon_next_hold,
+		R.drawable.icon_del_hold,
+		R.drawable.icon_play_video,
+		R.drawable.icon_contact_hold,
+		R.drawable.icon_doc2galry_onblack,
+		R.drawable.icon_back2galry_onblack,
+		R.drawable.icon_check_transp_border,
+		R.drawable.icon_check_hold,
+		R.drawable.icon_next_down_hold,
+		R.drawable.button_english_translate
+	};
+	private static final String[] iconNames = {
+		"hand_touch",
+		"hand_scroll_vert",
+		"hand_scroll_horiz",
+		"hand_pinchzoom",
+		"hand_hold",
+		"hand_tap2",
+		"hand_drag",
+		"plus",
+		"volup",
+		"voldo",
+		"hand_write",
+		"dialpad",
+		"at_contact",
+		"gps",
+		"icon_validate_save_hold",
+		"icon_tool_hold",
+		"icon_textbold_hold",
+		"icon_textbig_hold",
+		"icon_prev_hold",
+		"icon_next_hold",
+		"icon_del_hold",
+		"icon_play_video",
+		"icon_contact_hold",
+		"icon_doc2galry_onblack",
+		"icon_back2galry_onblack",
+		"icon_check_transp_border",
+		"icon_check_hold",
+		"icon_next_down_hold",
+		"button_english_translate"
+	};
+
+}
