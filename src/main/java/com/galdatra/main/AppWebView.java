@@ -5,7 +5,7 @@ import android.webkit.WebView;
 
 public final class AppWebView extends WebView {
 		
-	public PageView overlay;
+	public DocumentView overlay;
 	public ImageItem pageState;
 	public PageWebViewClient client;
 

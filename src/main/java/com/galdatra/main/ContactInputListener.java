@@ -34,10 +34,10 @@ final class ContactInputListener implements DialogInterface.OnClickListener {
                         // form ContactLoadTask builds.
                         PhoneMail.view.addItem("\n" + text, mail.emailInfo, true);
                     } else {
-                        AppStorage.showPictureToast(R.drawable.icon_invalid, PhoneMail.view.getContext());
+                        GaldatraStorage.showPictureToast(R.drawable.icon_invalid, PhoneMail.view.getContext());
                     }
                 } else {
-                    AppStorage.showPictureToast(R.drawable.icon_invalid, PhoneMail.view.getContext());
+                    GaldatraStorage.showPictureToast(R.drawable.icon_invalid, PhoneMail.view.getContext());
                 }
             } else {
                 PhoneMail.view.addItem("\n" + text, mail.tagInfo, true);

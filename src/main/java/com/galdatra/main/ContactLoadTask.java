@@ -33,14 +33,14 @@ final class ContactLoadTask extends AsyncTask {
 	        // A picked contact's photo replaces pix.jpg in filesDir, and rotation is reset to 0.
 	        if (this.mail.isContactResult && item.getIcon() != null) {
 	            this.mail.iconType = 2;
-	            this.mail.iconFile = new StringBuilder(String.valueOf(AppStorage.filesDir)).append("/pix.jpg").toString();
+	            this.mail.iconFile = new StringBuilder(String.valueOf(GaldatraStorage.filesDir)).append("/pix.jpg").toString();
 	            File file = new File(this.mail.iconFile);
 	            if (file.exists()) {
 	                file.delete();
 	            }
 	            this.mail.rotation = 0.0F;
 	            KeypadView.access$200(PhoneMail.view, item.getIcon());
-	            AppStorage.saveBitmap(item.getIcon(), this.mail.iconFile);
+	            GaldatraStorage.saveBitmap(item.getIcon(), this.mail.iconFile);
 	        }
 	        String phone = item.getPath();
 	        if (phone != null && phone.length() > 0) {
@@ -49,7 +49,7 @@ final class ContactLoadTask extends AsyncTask {
 	                prefix = item.getTitle();
 	                // The title is dropped when isSameText matches it with the number, leaving
 	                // just "\n" plus the number.
-	                if (AppStorage.isSameText(prefix, phone)) {
+	                if (GaldatraStorage.isSameText(prefix, phone)) {
 	                    prefix = "";
 	                }
 	            }
@@ -66,7 +66,7 @@ final class ContactLoadTask extends AsyncTask {
 	            String emailPrefix = "";
 	            if (item.getTitle() != null) {
 	                emailPrefix = item.getTitle();
-	                if (AppStorage.isSameText(emailPrefix, email)) {
+	                if (GaldatraStorage.isSameText(emailPrefix, email)) {
 	                    emailPrefix = "";
 	                }
 	            }

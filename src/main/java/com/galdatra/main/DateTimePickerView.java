@@ -136,7 +136,7 @@ final class DateTimePickerView extends View {
         // then starts on the Sunday of that earlier week: a Wednesday has weekday 3, index 10, and
         // the grid starts 10 days before it.
         selectedIndex=firstWeekday+ 7;
-        gridStartDate= AgendaUtils.addDays( this.baseDate, - selectedIndex);
+        gridStartDate= GaldatraStorage.addDays( this.baseDate, - selectedIndex);
         selectedDateLabel = formatDate( this.baseDate);
         linePaint = new Paint();
         linePaint.setStyle( Paint.Style.STROKE);
@@ -187,8 +187,8 @@ final class DateTimePickerView extends View {
         entryName = entryPath;
         // Only with destination 2 are time, duration and alarm read back from the entry's file
         // name.
-        if ( this.destination == 2 && entryName != null && AgendaUtils.isAgendaPath( entryName)) {
-            String entry = AgendaUtils.fileName( entryName);
+        if ( this.destination == 2 && entryName != null && GaldatraStorage.isAgendaPath( entryName)) {
+            String entry = GaldatraStorage.fileName( entryName);
             // Only names longer than 12 characters are parsed. Shorter ones keep the start
             // undefined and the duration zero.
             if ( entry.length() > 12)
@@ -261,7 +261,7 @@ final class DateTimePickerView extends View {
     }
 
     private static String formatDate( Date date) {
-        return new SimpleDateFormat( AgendaUtils.dateFormats[ AgendaUtils.dateFormatIndex] + " yyyy").format( date);
+        return new SimpleDateFormat( GaldatraStorage.dateFormats[ GaldatraStorage.dateFormatIndex] + " yyyy").format( date);
     }
     private void returnResult() {
         Intent data = new Intent();
@@ -384,7 +384,7 @@ final class DateTimePickerView extends View {
      * A new gridStartDate also makes onDraw reload the per-day counts.
      */
     private void shiftMonth(int days) {
-        gridStartDate = AgendaUtils.addDays( gridStartDate, days);
+        gridStartDate = GaldatraStorage.addDays( gridStartDate, days);
         invalidate();
     }
     /**
@@ -436,7 +436,7 @@ final class DateTimePickerView extends View {
         // so it wraps past midnight: 23:30 plus 1 h 15 shows 00:45.
         int previousMode = mode;
         mode = 1;
-        String text= AgendaUtils.formatTime(startHour, startMinute, mode);
+        String text= GaldatraStorage.formatTime(startHour, startMinute, mode);
         Calendar calendar = Calendar.getInstance();
         int hours = durationHours;
         // -1 is the "not chosen" marker; it counts as zero here.
@@ -447,12 +447,12 @@ final class DateTimePickerView extends View {
             minutes = 0;
         calendar.setTimeInMillis( selectedDate.getTime());
         calendar.add( Calendar.MINUTE, hours * 60 + minutes);
-        text+= " - " + AgendaUtils.formatTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), mode);
+        text+= " - " + GaldatraStorage.formatTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), mode);
         mode= previousMode;
         return text;
     }
     private static String formatWeekdayDate(Date date) {
-        return new SimpleDateFormat( "E " + AgendaUtils.dateFormats[ AgendaUtils.dateFormatIndex] + " yyyy").format( date);
+        return new SimpleDateFormat( "E " + GaldatraStorage.dateFormats[ GaldatraStorage.dateFormatIndex] + " yyyy").format( date);
     }
     /**
      * Runs when leaving start-time mode (pendingAction 2 from mode 1) and needs startHour in
@@ -470,7 +470,7 @@ final class DateTimePickerView extends View {
         if ( slotIndex == 24 * 12) { // No busy slot after the start on this day
             // Past midnight the free run continues into the next day until that day's first entry.
             // slotIndex already stands at 288, so the next day's start slot is added onto it.
-            File[] files = AgendaUtils.listEventFiles( AgendaUtils.addDays( selectedDate, 1), false);
+            File[] files = GaldatraStorage.listEventFiles( GaldatraStorage.addDays( selectedDate, 1), false);
             // With no entries tomorrow the run ends beyond a full day and is capped to 288 slots
             // (24 hours) below.
             if (files == null || files.length == 0)
@@ -545,7 +545,7 @@ final class DateTimePickerView extends View {
         // of one slot.
         float scaleFactor = width * 4 / (float)( 24 * 12); // pixels per 5-minute slot over four rows
 // Load current agenda
-        File[] files = AgendaUtils.listEventFiles( selectedDate, false);
+        File[] files = GaldatraStorage.listEventFiles( selectedDate, false);
         if ( files != null) {
             int filesCount = files.length;
             if ( filesCount != 0) {
@@ -556,7 +556,7 @@ final class DateTimePickerView extends View {
                 if (destination == 2) {
                     String strCheck=entryName + ".hwo";
                      for (int k = 0; k < filesCount; k++)
-                        if (AgendaUtils.isSameText( strCheck, files[k].getPath()))
+                        if (GaldatraStorage.isSameText( strCheck, files[k].getPath()))
                             active[k] = false;
                 }
 // mark busy slots
@@ -598,7 +598,7 @@ final class DateTimePickerView extends View {
                         }
                     }
 // Load previous day, if any
-                files = AgendaUtils.listEventFiles( AgendaUtils.addDays( selectedDate, -1), false);
+                files = GaldatraStorage.listEventFiles( GaldatraStorage.addDays( selectedDate, -1), false);
                 if ( files != null && files.length > 0) {
                      String entry = files[ files.length - 1].getName();
                     int hourStart, minuteStart, hourEnd, minuteEnd;
@@ -696,7 +696,7 @@ final class DateTimePickerView extends View {
                 float bottom = gridTop + (row + 1) * weekRowHeight;
                 canvas.drawRect(left, top, right, bottom, bgPaint);
                 if ( updateCounts) {
-                    File[] files = AgendaUtils.listEventFiles( cellDate, true);
+                    File[] files = GaldatraStorage.listEventFiles( cellDate, true);
                     if ( files != null)
                         dayCounts[cellIndex] = files.length;
                     else
@@ -857,7 +857,7 @@ final class DateTimePickerView extends View {
                     }
                     String hourText;
                     if ( mode == 1) {
-                        hourText = AgendaUtils.formatHour( hoursPassed, mode, AgendaUtils.use24Hour);
+                        hourText = GaldatraStorage.formatHour( hoursPassed, mode, GaldatraStorage.use24Hour);
                         if ( isBusy) {
                             if (startHour == hoursPassed) {
                                 isSet= true;
@@ -907,7 +907,7 @@ final class DateTimePickerView extends View {
                 float valueY = area + hourRowHeight;
                 for (int subIndex = 0; subIndex < 6; subIndex++) {
                     float lineX= horizontalOffset + subIndex * hourCellWidth;
-                    String valueText = AgendaUtils.padToTwoDigits("" + currentMinute);
+                    String valueText = GaldatraStorage.padToTwoDigits("" + currentMinute);
                     boolean isSet = false;
                     boolean isWhite = true, isBusy = false;
                     if ( mode == 1) {
@@ -963,11 +963,11 @@ final class DateTimePickerView extends View {
                 // turns the summary red and hides the next and save icons.
                 isUndefined = startHour == -1 || startMinute == -1;
                 hasValue = !(startHour == -1 && startMinute <= 0);
-                timeText= AgendaUtils.formatTime(startHour, startMinute, mode);
+                timeText= GaldatraStorage.formatTime(startHour, startMinute, mode);
             } else {
                 isUndefined = durationHours == -1 || durationMinutes == -1 || (durationHours == 0 && durationMinutes == 0);
                 hasValue = !(durationHours == 0 && durationMinutes == 0);
-                timeText= AgendaUtils.formatTime(durationHours, durationMinutes, mode);
+                timeText= GaldatraStorage.formatTime(durationHours, durationMinutes, mode);
             }
             if (isUndefined)
                 conflict = true;
@@ -1027,7 +1027,7 @@ final class DateTimePickerView extends View {
                 canvas.drawLine(0, lineY, width, lineY, linePaint);
             }
 // AM/PM markers for the 12-hour clock
-            if ( mode == 1 && !AgendaUtils.use24Hour) {
+            if ( mode == 1 && !GaldatraStorage.use24Hour) {
                 // The tags are centered on the line below hour row 0 and the line below hour row
                 // 2, the first rows of each half of the day.
                 float boxX = centerX;
@@ -1077,12 +1077,12 @@ final class DateTimePickerView extends View {
                 String calendarDate = "";
                 int month = calendar.get(Calendar.MONTH) + 1;
                 // dateFormatIndex 0 puts the day before the month.
-                if (AgendaUtils.dateFormatIndex == 0)
+                if (GaldatraStorage.dateFormatIndex == 0)
                     calendarDate = calendar.get(Calendar.DATE) + "-" + month;
                 else
                     calendarDate = month + "-" + calendar.get(Calendar.DATE);
                 calendarDate += "-" + calendar.get(Calendar.YEAR);
-                text= AgendaUtils.formatTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), mode) + " " + calendarDate;
+                text= GaldatraStorage.formatTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), mode) + " " + calendarDate;
                 mode= previousMode;
             } else
                 text= formatWeekdayDate(selectedDate);
@@ -1115,7 +1115,7 @@ final class DateTimePickerView extends View {
                 if ( mode != 3) {
                     loadBusySlots();
                     repeatLabels[ 0] = " " + formatWeekdayDate(selectedDate);
-                    String dateText=new SimpleDateFormat( AgendaUtils.dateFormats[ AgendaUtils.dateFormatIndex]).format( selectedDate);
+                    String dateText=new SimpleDateFormat( GaldatraStorage.dateFormats[ GaldatraStorage.dateFormatIndex]).format( selectedDate);
                     repeatLabels[ 1] = everyText + dateText;
                     repeatLabels[ 2] = everyText+ new SimpleDateFormat( "dd").format( selectedDate);
                     repeatLabels[ 3] = everyText + new SimpleDateFormat( "E").format( selectedDate);
@@ -1126,7 +1126,7 @@ final class DateTimePickerView extends View {
                         // The repeat type is preset from the entry's folder: the first four
                         // characters after agendaDir name the repeat kind. entryName must start
                         // with agendaDir and be long enough for that.
-                        String repeatFolder= entryName.substring(AgendaUtils.agendaDir.length(), entryName.length());
+                        String repeatFolder= entryName.substring(GaldatraStorage.agendaDir.length(), entryName.length());
                         if (repeatFolder.substring(0, 4).equals("m-d/"))
                             repeatType = 1;
                         else if (repeatFolder.substring(0, 4).equals("day/"))
@@ -1296,7 +1296,7 @@ final class DateTimePickerView extends View {
                             if (alarmAmount * DateTimePickerActivity.unitMinutes[alarmRow] < DateTimePickerActivity.maxMinutes[repeatType])
                                  alarmAmounts[alarmRow]++;
                             else
-                                AgendaUtils.vibrate();
+                                GaldatraStorage.vibrate();
                         }
                     }
                     else if (yPosition >= thumbRect.bottom && yPosition < maxY) {
@@ -1356,7 +1356,7 @@ final class DateTimePickerView extends View {
                             thumbRect.top = thumbPos;
                             thumbRect.bottom = thumbPos + cellHeight;
                         } else if (!activity.dateChanged) {
-                            AgendaUtils.vibrate();
+                            GaldatraStorage.vibrate();
                             activity.dateChanged = true;
                         }
                     }

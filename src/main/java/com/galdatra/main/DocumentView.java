@@ -2,23 +2,43 @@ package com.galdatra.main;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
+import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.Region;
+import android.provider.Browser;
+import android.provider.MediaStore;
 import android.util.FloatMath;
+import android.view.Display;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-
+import java.util.Date;
 /**
  * View with the main document canvas.
  */
 public final class DocumentView extends View {
+
+    // ---- from DocumentView.java
     private float anchor;
     private float downX;
     private float downY;
@@ -183,14 +203,14 @@ public final class DocumentView extends View {
 	 * Copy the pen settings of the current style to the defaults and store them.
 	 */
 	static void savePenPreferences(DocumentView view) {
-		Globals.defaultPenType = view.app.currentStyle.penType;
-		Globals.defaultPenColor = view.app.currentStyle.penColor;
-		Globals.defaultPenSize = view.app.currentStyle.penSize;
-		Globals.defaultPenOpacity = view.app.currentStyle.penOpacity;
-		Globals.defaultPenStyle = view.app.currentStyle.penStyle;
-		Globals.defaultPenFlags = view.app.currentStyle.penFlags;
+		GaldatraStorage.defaultPenType = view.app.currentStyle.penType;
+		GaldatraStorage.defaultPenColor = view.app.currentStyle.penColor;
+		GaldatraStorage.defaultPenSize = view.app.currentStyle.penSize;
+		GaldatraStorage.defaultPenOpacity = view.app.currentStyle.penOpacity;
+		GaldatraStorage.defaultPenStyle = view.app.currentStyle.penStyle;
+		GaldatraStorage.defaultPenFlags = view.app.currentStyle.penFlags;
 		view.storeSettings();
-		Globals.showStatusIcon(R.drawable.icon_check_transp, view.getContext());
+		GaldatraStorage.showStatusIcon(R.drawable.icon_check_transp, view.getContext());
 	}
 
 	/**
@@ -324,13 +344,13 @@ public final class DocumentView extends View {
 	 * Copy the layout settings to the defaults and store them.
 	 */
 	static void savePreferences(DocumentView view) {
-		Globals.defaultHorizontalLayout = view.app.horizontalLayout;
-		Globals.defaultVerticalLayout = view.app.verticalLayout;
-		Globals.defaultIconIndex = view.app.savedIconIndex;
-		Globals.defaultActionMode = view.app.savedActionMode;
-		Globals.defaultStatusInfo = view.app.StatusInfoString;
+		GaldatraStorage.defaultHorizontalLayout = view.app.horizontalLayout;
+		GaldatraStorage.defaultVerticalLayout = view.app.verticalLayout;
+		GaldatraStorage.defaultIconIndex = view.app.savedIconIndex;
+		GaldatraStorage.defaultActionMode = view.app.savedActionMode;
+		GaldatraStorage.defaultStatusInfo = view.app.StatusInfoString;
 		view.storeSettings();
-		Globals.showStatusIcon(R.drawable.icon_check_transp, view.getContext());
+		GaldatraStorage.showStatusIcon(R.drawable.icon_check_transp, view.getContext());
 	}
 
 	/**
@@ -636,9 +656,9 @@ public final class DocumentView extends View {
 	 */
 	private void setShareImage() {
 		if (!isDocumentEmpty() && (app.shareBitmap != null))
-			Globals.backgroundBitmap = app.shareBitmap;
+			GaldatraStorage.backgroundBitmap = app.shareBitmap;
 		else
-			Globals.backgroundBitmap = null;
+			GaldatraStorage.backgroundBitmap = null;
 	}
 
 	/**
@@ -659,13 +679,13 @@ public final class DocumentView extends View {
 				backFile.delete();
 			}
 			backPath = "";
-		} else if (!exists || !Globals.isSameFile(app.pendingPath, backPath)) {
+		} else if (!exists || !GaldatraStorage.isSameFile(app.pendingPath, backPath)) {
 			// pendingAction -10 uses the pending file in place instead of copying it, then is
 			// reset to -1 so the save ends with onDocumentSaved.
 			if (app.pendingAction == -10) {
 				backPath = app.pendingPath;
 			} else {
-				Globals.copyFile(app.pendingPath, backPath);
+				GaldatraStorage.copyFile(app.pendingPath, backPath);
 			}
 		}
 		if (app.pendingAction == -10) {
@@ -673,13 +693,13 @@ public final class DocumentView extends View {
 		}
 		// When the document was saved under another name, the existing background is copied to the
 		// new name.
-		if (exists && app.savedPath.length() > 0 && app.documentPath.length() > 0 && !Globals.isSameFile(app.documentPath, app.savedPath)) {
+		if (exists && app.savedPath.length() > 0 && app.documentPath.length() > 0 && !GaldatraStorage.isSameFile(app.documentPath, app.savedPath)) {
 			// copy the background image to the new document name
 			File newBackFile = new File(app.documentPath + "_back.jpg");
 			if (newBackFile.exists()) {
 				newBackFile.delete();
 			}
-			Globals.copyFile(backPath, newBackFile.getPath());
+			GaldatraStorage.copyFile(backPath, newBackFile.getPath());
 		}
 		prepareSave();
 		String jpgPath = app.documentPath + ".jpg";
@@ -688,10 +708,10 @@ public final class DocumentView extends View {
 			invalidate();
 		} else {
 			if (saveFile(app.documentPath + ".hwo")) {
-				if (app.pendingPath.length() > 0 && (!exists || !Globals.isSameFile(app.pendingPath, backPath))) {
-					Globals.copyFile(app.pendingPath, backPath);
+				if (app.pendingPath.length() > 0 && (!exists || !GaldatraStorage.isSameFile(app.pendingPath, backPath))) {
+					GaldatraStorage.copyFile(app.pendingPath, backPath);
 				}
-				Globals.registerDocument(app.documentPath, app.screenHeightUnits);
+				GaldatraStorage.registerDocument(app.documentPath, app.screenHeightUnits);
 				app.savedPath = app.documentPath;
 				if (app.pendingAction == 0) {
 					clearDocument();
@@ -706,19 +726,19 @@ public final class DocumentView extends View {
 					if (app.pendingAction == 3) {
 						showFullScreen();
 					} else if (app.pendingAction == 4) {
-						Globals.savedOffsetX = app.zoomX;
-						Globals.savedOffsetY = app.zoomY;
+						GaldatraStorage.savedOffsetX = app.zoomX;
+						GaldatraStorage.savedOffsetY = app.zoomY;
 						saveThumbnail();
-						Globals.exportImage(null, app.documentPath, null, true);
+						GaldatraStorage.exportImage(null, app.documentPath, null, true);
 					} else if (app.pendingAction == 5) {
-						Globals.exportDocument(app);
+						GaldatraStorage.exportDocument(app);
 					}
 				}
 			} else {
 				// When the .hwo write fails, the JPEG is deleted and savedPath is cleared.
 				app.showMessage(R.string.cant_write_file);
 				app.savedPath = "";
-				Globals.deleteFile(jpgPath);
+				GaldatraStorage.deleteFile(jpgPath);
 			}
 			app.editState = 2;
 			refreshState(true, false);
@@ -751,8 +771,8 @@ public final class DocumentView extends View {
 	 */
 	private void showFullScreen() {
 		String basePath;
-		if (isDocumentEmpty() && Globals.imageItems != null && isValidFrame(app.selectedItem)) {
-			basePath = ((ImageItem) Globals.imageItems.get(app.selectedItem)).path;
+		if (isDocumentEmpty() && GaldatraStorage.imageItems != null && isValidFrame(app.selectedItem)) {
+			basePath = ((ImageItem) GaldatraStorage.imageItems.get(app.selectedItem)).path;
 		} else {
 			basePath = app.savedPath;
 		}
@@ -945,35 +965,35 @@ public final class DocumentView extends View {
 	 * Add an image item from the selected shortcut.
 	 */
 	final void addImageItem() {
-		if (!Globals.imagesEnabled) return;
+		if (!GaldatraStorage.imagesEnabled) return;
 		invalidate();
 		String src = (String) app.imagePaths.get(app.shortcutIndex);
-		if (Globals.isInvalidImage(src)) {
-			Globals.showStatusIcon(R.drawable.icon_invalid, getContext());
+		if (GaldatraStorage.isInvalidImage(src)) {
+			GaldatraStorage.showStatusIcon(R.drawable.icon_invalid, getContext());
 			return;
 		}
-		Globals.savedOffsetX = app.zoomX - (app.offsetY - offsetX);
-		Globals.savedOffsetY = app.zoomY - (app.offsetX - offsetY);
+		GaldatraStorage.savedOffsetX = app.zoomX - (app.offsetY - offsetX);
+		GaldatraStorage.savedOffsetY = app.zoomY - (app.offsetX - offsetY);
 		Context c = getContext();
 		
 		// The icon is passed scaled to a square of screenHeightUnits * iconScale pixels,
 		// truncated: 40 units at 1.5 give 60.
 		Bitmap icon = BitmapFactory.decodeResource(app.appResources, R.drawable.icon_hourglass);
-		int iconSize = (int) (app.screenHeightUnits * Globals.iconScale);
+		int iconSize = (int) (app.screenHeightUnits * GaldatraStorage.iconScale);
 		
-		ImageItem nic = Globals.loadImageItem(c, src, Bitmap.createScaledBitmap(icon, iconSize, iconSize, true), true);
+		ImageItem nic = GaldatraStorage.loadImageItem(c, src, Bitmap.createScaledBitmap(icon, iconSize, iconSize, true), true);
 		if (nic != null) {
-			Globals.setItemIcon(icon, nic.bounds);
+			GaldatraStorage.setItemIcon(icon, nic.bounds);
 			if (isEditing()) 
 				invalidate();
 
 			// mark the used slots, and select the first free slot
-			final int siz = Globals.imageItems.size(), bsize = buttons.length;
+			final int siz = GaldatraStorage.imageItems.size(), bsize = buttons.length;
 			boolean isUsed[] = new boolean[bsize];
 			for (int i = 0; i < bsize; i++)
 				isUsed[i] = false;
 			for (int i = 0; i < siz; i++) {
-				int select = ((ImageItem) Globals.imageItems.get(i)).slot;
+				int select = ((ImageItem) GaldatraStorage.imageItems.get(i)).slot;
 				if ((select < bsize) && (select >= 0))
 					isUsed[select] = true;
 			}
@@ -1003,7 +1023,5896 @@ public final class DocumentView extends View {
 			attachWebViews(buttons, list);
 			pendingIndex = 0;
 		} else {
-			Globals.showStatusIcon(R.drawable.icon_invalid, getContext());
+			GaldatraStorage.showStatusIcon(R.drawable.icon_invalid, getContext());
 		}
 	}
+
+    // ---- from DocumentView.2.java
+ 
+	private float rotatedMinX;
+	private float rotatedMaxX;
+	private float rotatedMinY;
+	private float rotatedMaxY;
+	
+	// Available length of the current line
+	private float lineLength;
+	private float previewMargin;
+	
+	// Start offset and spacing of the items of the current line
+	private float lineOffset;
+	private float itemSpacing;
+	
+	// Animation state
+	float animProgress;
+	float zoomOffset;
+	
+	private float captionTextSize;
+	private float rotatedDx;
+	public float viewOffsetX;
+	private float rotatedDy;
+	private boolean applyTouch;
+	
+	// Size of the scaled backup bitmap
+	private int slotWidthInt;
+	private int slotHeightInt;
+	
+	private int canvasHeight;
+	public float viewOffsetY;
+	float rotatedOffsetX;
+	float rotatedOffsetY;
+	
+	// Background bitmap
+	Bitmap backBitmap;
+	private Canvas overlayCanvas;
+	
+	// Current drawing target
+	private Canvas backCanvas;
+	
+	private boolean applyClick;
+	private float aspect;
+	private int navigationBarHeight;
+	final Galdatra activity;
+	private Rect iconRect = new Rect();
+	private Context context;
+	int animationStep;
+	private int currentDate;
+	int snapStartX;
+	int snapStartY;
+	private int canvasWidth;
+	private int columnCountPerPage;
+	
+	// Canvas of the cached bitmap
+	private Canvas cacheCanvas;
+	
+	private Path strokePath;
+	boolean updateDate;
+	int activeIndex;
+	private int lastPickedIndex;
+	private float imageRatio;
+	private boolean previewLayout;
+	
+	// Pool of AppWebView elements for displaying pages
+	public AppWebView[] buttons;
+
+	/** Lays out the page items line by line and draws them */
+	private void layoutAndDraw(Canvas canvas, boolean noLayline, int layoutFlags)
+	{
+		// Without a canvas in modes 0 and 1 the page takes the activity sizes instead of the
+		// scaled page bounds.
+		if (activity.dateRange <= 1 && canvas == null)
+		{
+			activity.page.strokeWidth = activity.dialogMode;
+			activity.page.opacity = activity.cropOffsetY;
+		}
+		else
+		{
+			float width = activity.page.bounds.width();
+			float scale = currentScale();
+			activity.page.strokeWidth = width * scale;
+			activity.page.opacity = activity.page.bounds.height() * scale;
+		}
+		
+		// startY is rebuilt from startYFactor on every call, so the multiply by the line length
+		// further down never compounds across calls.
+		activity.page.startY = activity.page.startYFactor;
+		
+		int itemIndex = 0;
+		int row = 0;
+		int lineStart = 0;
+		
+		if (canvas == null)
+		{
+			if (previewLayout)
+			{
+				float left = activity.page.bounds.left;
+				float scale = currentScale();
+				activity.page.endX = left * scale;
+				activity.page.endY = activity.page.bounds.top * scale;
+
+				// A language above 1 is used as the factor itself, for example 2 doubles the
+				// sizes; a language of 1 gives 1.5.
+				if (activity.dateRange == 2 && activity.language > 0)
+				{
+					float factor;
+					
+					if (activity.language > 1)
+					{
+						factor = activity.language;
+					}
+					else
+					{
+						factor = 1.5f;
+					}
+					
+					activity.page.endX *= factor;
+					activity.page.endY *= factor;
+					activity.page.strokeWidth *= factor;
+					activity.page.opacity *= factor;
+				}
+			}
+			else
+			{
+				// Continue the layout from the line of the given item
+				if (layoutFlags > 0)
+				{
+					// A positive layoutFlags is the index of an item to resume from; its
+					// clusterIndex and segmentLineIndex from an earlier pass restore the row and
+					// line start. It must be below points.size().
+					Stroke startItem = (Stroke)activity.page.points.get(layoutFlags);
+					
+					row = startItem.clusterIndex;
+					lineStart = startItem.segmentLineIndex;
+					itemIndex = lineStart;
+				}
+				
+				if (noLayline)
+				{
+					clampScroll();
+				}
+				
+				renderCache();
+				
+				previewMargin = activity.page.angle;
+				backCanvas = cacheCanvas;
+			}
+		}
+		else
+		{
+			backCanvas = canvas;
+			
+			if (activity.language > 0)
+			{
+				float factor = 1.5f;
+				
+				if (activity.language > 1)
+				{
+					factor = activity.language;
+				}
+				
+				activity.page.strokeWidth *= factor;
+				activity.page.opacity *= factor;
+			}
+		}
+		
+		float startY = activity.page.startY;
+		float length;
+		// With calendarPrecision lines run across the width, otherwise down the height.
+		if (activity.calendarPrecision)
+		{
+			length = activity.page.strokeWidth;
+		}
+		else
+		{
+			length = activity.page.opacity;
+		}
+		lineLength = length;
+		activity.page.startY = length * startY;
+		
+		activity.pageMargin = lineLength * activity.page.spacing;
+		
+		final int pointCount = activity.page.points.size();
+		if (pointCount == 0)
+		{
+			computeOffsets();
+			
+			if (canvas != null)
+			{
+				drawItems(true);
+			} 
+		}
+		else
+		{
+			if (activity.page.styleIndex <= 0)
+			{
+				computeOffsets();
+			}
+			
+			// A layoutFlags of -1 skips the layout and only draws.
+			if (layoutFlags != -1)
+			{ 
+				activity.page.startX = lineLength * activity.page.tilt;
+				float itemScale = activity.page.startX * activity.page.scale;
+				// The margin is taken off both ends of the line.
+				lineLength -= 2.0f * activity.pageMargin;
+				
+				float usedLength = 0.0f;
+				Stroke lineFirst;
+				Stroke item = lineFirst = (Stroke)activity.page.points.get(itemIndex);
+				
+				while (itemIndex < pointCount) 
+				{
+					float gapSum = 0.0f;
+					Stroke previous = null;
+
+					// Collect the items that fit into the current line; an item with zero rotation ends the line
+					while (itemIndex < pointCount)
+					{
+						item = (Stroke)activity.page.points.get(itemIndex);
+						// An item with zero rotation is a line break; it is never packed into a
+						// line and gets a row of its own.
+						if (item.rotation == 0.0f)
+						{
+							break;
+						}
+						
+						// The gap after an item is 20% of its scaled size, for example startX 50
+						// gives trailingGap 10. The gap of the previous item is added before the
+						// next one, so the first item of a line carries no leading gap.
+						item.trailingGap = (item.startX = item.scaleX * itemScale) * 0.2f;
+						
+						float gap;
+						if (previous != null)
+						{
+							gap = previous.trailingGap;
+						}
+						else
+						{
+							gap = 0.0f;
+						}
+						
+						float newLength = usedLength + gap + item.startX * item.rotation;
+						// The lineStart check lets the first item of a line stay even when it
+						// alone is longer than the line, so every pass of the outer loop moves
+						// forward and the loop cannot spin forever.
+						if (newLength > lineLength && lineStart != itemIndex)
+						{
+							break;
+						}
+						
+						itemIndex++;
+						gapSum = gap + gapSum;
+						usedLength = newLength;
+						previous = item;
+					}
+
+					if (itemIndex > lineStart)
+					{
+						lineOffset = activity.pageMargin;
+						int gaps = itemIndex - lineStart - 1;
+						// The spacing averages the gaps between placed items, for example a gap
+						// sum of 20 over three items gives 10. With one item it falls back to the
+						// trailingGap of the last item read.
+						itemSpacing = gaps > 0 ? gapSum / gaps : item.trailingGap;
+						
+						int alignment = activity.page.strokeStyle;
+						
+						// The last line of a justified block is not stretched
+						if (alignment == 3 && (item.rotation == 0.0f || itemIndex == pointCount))
+						{
+							alignment = 0;
+						}
+						
+						if (alignment != 0)
+						{
+							float freeLength = lineLength - usedLength;
+							
+							if (alignment == 1)
+							{
+								lineOffset += freeLength / 2.0f;
+							}
+							else if (alignment == 2)
+							{
+								lineOffset += freeLength;
+							}
+							else
+							{
+								if (lineFirst.rotation == 0.0f && gaps >= 2) 
+								{
+									gaps--;
+								}
+								
+								if (gaps < 0) 
+								{
+									gaps = 1;
+								}
+								
+								// The free length is spread over the gaps, for example 30 free
+								// over 3 gaps adds 10 to each.
+								itemSpacing = freeLength / gaps + itemSpacing;
+							}
+						}
+						
+						float rowPosition;
+						float position;
+						if (activity.calendarPrecision)
+						{
+							position = activity.daylightSaving ? lineOffset : activity.page.strokeWidth - lineOffset;
+							rowPosition = row * activity.page.startX + activity.pageMargin;
+						}
+						else
+						{
+							position = lineOffset;
+							if (activity.daylightSaving)
+							{
+								rowPosition = row * activity.page.startX + activity.pageMargin;
+							}
+							else
+							{
+								// When daylightSaving is false, columns are counted from the right
+								// edge, so row 0 sits at strokeWidth minus the margin minus one
+								// column.
+								rowPosition = activity.page.strokeWidth - activity.pageMargin - (row + 1) * activity.page.startX;
+							}
+						}
+						
+						for (int i = lineStart; i < itemIndex; i++)
+						{
+							Stroke block = (Stroke)activity.page.points.get(i);
+							float blockLength = block.startX * block.rotation;
+							float advance = itemSpacing + blockLength;
+							
+							if (activity.calendarPrecision)
+							{
+								if (activity.daylightSaving)
+								{
+									placeItem(position, rowPosition, block, blockLength);
+									position += advance;
+								}
+								else
+								{
+									// Right-to-left lines place each block so that it ends at the
+									// current position and then step left.
+									float blockStart = position - blockLength;
+									placeItem(blockStart, rowPosition, block, blockLength);
+									position = blockStart - itemSpacing;
+								}
+							}
+							else
+							{
+								RectF bounds = block.bounds;
+								block.offsetX = rowPosition;
+								bounds.left = rowPosition;
+								block.offsetY = position;
+								bounds.top = position;
+								// The bottom includes itemSpacing, so the bounds also cover the
+								// gap after the block.
+								block.lastY = bounds.bottom = blockLength + position + itemSpacing;
+								block.lastX = bounds.right = activity.page.startX + rowPosition;
+								position += advance;
+							}
+							
+							// Cluster reference
+							block.clusterIndex = row;
+							// These two fields are what a later call with a positive layoutFlags
+							// reads to resume from this line.
+							block.segmentLineIndex = lineStart;
+						}
+						
+						// Stretch the first and last item of the line to the margins
+						RectF lastBounds = ((Stroke)activity.page.points.get(itemIndex - 1)).bounds;
+						float rowTop = row * activity.page.startX + activity.pageMargin;
+						
+						if (activity.calendarPrecision)
+						{
+							if (activity.daylightSaving)
+							{
+								lineFirst.bounds.left = activity.pageMargin;
+								lastBounds.right = activity.dialogMode - activity.pageMargin;
+							}
+							else
+							{
+								lineFirst.bounds.right = activity.dialogMode - activity.pageMargin;
+								lastBounds.left = activity.pageMargin;
+							}
+							
+							if (item.rotation == 0.0f)
+							{
+								item.offsetY = item.bounds.top = activity.pageMargin + (row + 1) * activity.page.startX;
+								item.lastY = item.bounds.bottom = item.offsetY + activity.page.startX;
+								item.bounds.left = activity.pageMargin;
+								item.bounds.right = activity.dialogMode - activity.pageMargin;
+								
+								float edge = activity.pageMargin;
+								if (!activity.daylightSaving)
+								{
+									edge = item.bounds.right;
+								}
+								item.lastX = edge;
+								item.offsetX = edge;
+								
+								item.clusterIndex = row;
+								item.segmentLineIndex = lineStart;
+								// The break item is skipped, so the next line starts after it.
+								lineStart = itemIndex + 1;
+							}
+							else
+							{
+								lineStart = itemIndex;
+							}
+						}
+						else
+						{
+							lineFirst.bounds.top = activity.pageMargin;
+							lastBounds.bottom = activity.cropOffsetY - activity.pageMargin;
+							
+							if (item.rotation == 0.0f)
+							{
+								float left = rowTop + activity.page.startX;
+								float right = activity.page.startX + left;
+								
+								if (!activity.daylightSaving)
+								{
+									left = activity.page.strokeWidth - right;
+									right = activity.page.startX + left;
+								}
+								
+								item.bounds.left = left;
+								item.offsetX = left;
+								item.bounds.right = right;
+								item.lastX = right;
+								item.bounds.bottom = activity.cropOffsetY - activity.pageMargin;
+								
+								float top = activity.pageMargin;
+								item.bounds.top = top;
+								item.lastY = top;
+								item.offsetY = top;
+								
+								item.clusterIndex = row;
+								item.segmentLineIndex = lineStart;
+								lineStart = itemIndex + 1;
+							}
+							else
+							{
+								lineStart = itemIndex;
+							}
+						}
+						
+						row++;
+						usedLength = 0.0f;
+						
+						// After the last line lineStart can equal the size, so lineFirst keeps its
+						// old value.
+						if (lineStart < activity.page.points.size())
+						{
+							lineFirst = (Stroke)activity.page.points.get(lineStart);
+						}
+						itemIndex = lineStart;
+					}
+					else if (item.rotation == 0.0f)
+					{
+						// Line break item at the start of a line
+						RectF bounds = item.bounds;
+						
+						if (activity.calendarPrecision)
+						{
+							item.offsetY = bounds.top = activity.pageMargin + (row + 1) * activity.page.startX;
+							item.lastY = bounds.bottom = item.offsetY + activity.page.startX;
+							bounds.left = activity.pageMargin;
+							bounds.right = activity.dialogMode - activity.pageMargin;
+							
+							float edge = activity.pageMargin;
+							if (!activity.daylightSaving)
+							{
+								edge = bounds.right;
+							}
+							item.lastX = edge;
+							item.offsetX = edge;
+						}
+						else
+						{
+							float margin = activity.pageMargin;
+							float left = (row + 1) * activity.page.startX + margin;
+							float right = activity.page.startX + left;
+							
+							if (!activity.daylightSaving)
+							{
+								left = activity.page.strokeWidth - right;
+								right = activity.page.startX + left;
+							}
+							
+							bounds.left = left;
+							item.offsetX = left;
+							bounds.right = right;
+							item.lastX = right;
+							bounds.bottom = activity.cropOffsetY - activity.pageMargin;
+							
+							float top = activity.pageMargin;
+							bounds.top = top;
+							item.lastY = top;
+							item.offsetY = top;
+						}
+						
+						item.clusterIndex = row;
+						item.segmentLineIndex = itemIndex;
+						
+						row++;
+						lineStart++;
+						lineFirst = lineStart < activity.page.points.size() ? (Stroke)activity.page.points.get(lineStart) : lineFirst;
+						itemIndex++;
+					}
+				} 
+			}
+			
+			if (canvas == null)
+			{
+				// In modes 2 and 3 the cache pass only asks for a redraw and draws nothing itself.
+				if (activity.dateRange == 2 || activity.dateRange == 3)
+				{
+					invalidate();
+					return;
+				}
+				
+				if (previewLayout)
+				{
+					return;
+				}
+			}
+			
+			drawItems(canvas != null);
+		}
+		
+		if (canvas == null)
+		{
+			invalidate();
+		}
+	}
+	
+	// Helper for setting a Rect value (assuming the Rect exists)
+	private static void setRect(Rect r, int left, int top, int right, int bottom)
+	{
+		r.left = left;
+		r.top = top;
+		r.right = right;
+		r.bottom = bottom;
+	}
+	
+	// Helper for setting a RectF value (assuming the RectF exists)
+	private static void setRectF(RectF r, float left, float top, float right, float bottom)
+	{
+		r.left = left;
+		r.top = top;
+		r.right = right;
+		r.bottom = bottom;
+	}
+	
+	/* Draw the strokes of a Stroke object */
+	private void drawStrokes(Stroke stroke, float dragX, float dragY)
+	{
+		float scale = stroke.startX;
+		float originX = stroke.offsetX;
+		float originY = stroke.offsetY;
+
+		final int segmentCount = stroke.points.size();
+		for (int i = 0; i < segmentCount; i++)
+		{        	
+			TextBlockGroup segment = (TextBlockGroup)stroke.points.get(i);     	  	
+			int pen = segment.elements.size();
+			if (pen == 0)
+			{
+				continue;
+			}
+			
+			// Move to the first point
+			activity.clipPath.reset();
+			// The shared clipPath is reset for each segment, so segments never join.
+			Path path = activity.clipPath;
+
+			FloatPoint point = (FloatPoint)segment.elements.get(0);
+
+			float x = originX + point.x * scale;
+			float y = originY + point.y * scale;
+
+			path.moveTo(x - dragX, y - dragY);
+
+			// Smooth the segments through the midpoints
+			for (int j = 1; j < pen; j++)
+			{
+				Path segmentPath = activity.clipPath;
+				point = (FloatPoint)segment.elements.get(j);
+
+				float nextX = point.x * scale + originX;
+				float nextY = originY + point.y * scale;
+
+				// Each point is a control point and each curve ends halfway to the next point,
+				// which gives a smooth line; the final lineTo reaches the last real point.
+				segmentPath.quadTo(x - dragX, y - dragY, (x + nextX) / 2.0f - dragX, (y + nextY) / 2.0f - dragY);
+
+				y = nextY;
+				x = nextX;
+			}
+			
+			activity.clipPath.lineTo(x - dragX, y - dragY);
+			backCanvas.drawPath(activity.clipPath, activity.backPaint);
+		}
+	}
+	
+	private void refreshForMode()
+	{
+		// Mode 0 needs no refresh; mode 2 uses the animated update only when animations are on.
+		if (activity.dateRange != 0)
+		{
+			if (activity.dateRange == 2 && activity.animationsEnabled)
+			{
+				updateAnimatedView();
+			}
+			else
+			{
+				updateView();
+			}
+		}
+	}
+	
+	private void startAnimationStep(float progress)
+	{
+		animationStep = 15;
+		animProgress = progress;
+		invalidate();
+	}
+	
+	/* Strip a possible extension from a caption and draw the caption */
+	private void drawCaption(String captionString, Canvas canvas, Paint paint) 
+	{
+		String caption;
+		
+		caption = PathUtil.stripExtension(captionString);
+		paint.setTextAlign(Paint.Align.LEFT);
+		
+		// Text size follows the canvas height and the baseline sits at 75% of it.
+		paint.setTextSize(canvasHeight * captionTextSize);
+		
+		int oldColor = paint.getColor();	
+		paint.setColor(0xffffffff);		// White
+		canvas.drawText(formatTimeRange(false, caption), 0.0f, canvasHeight * 0.75f, paint);
+		
+		// Restore color
+		paint.setColor(oldColor);
+	}
+	
+	/** Start canvas image transition */
+	private void startTransition(boolean addAnim)  
+	{
+		animProgress = 1.0f;
+		
+		zoomOffset = addAnim ? 1.0f : 0.0f;
+		
+		// Launch
+		animationStep = 3;
+		invalidate();
+	}
+
+	/* Load the image from the given path and scale it to the given size */  
+	private void loadBitmap(boolean adjustZoom, String path, float scaledBitmapWidth, float scaledBitmapHeight) 
+	{
+		Bitmap newBitmap;
+
+		// Release the current backup
+		Galdatra.releaseBitmap(activity.backupBitmap);
+		activity.backupBitmap = null;
+		
+		try
+		{
+			activity.backupBitmap = BitmapFactory.decodeFile(path);
+		}
+		catch (OutOfMemoryError oMe)
+		{
+			activity.showMessage(R.string.out_of_mem);
+
+			// Fail silently
+			activity.backupBitmap = null;
+		}
+
+		newBitmap = activity.backupBitmap;
+		if (newBitmap != null)
+		{
+			int bitmapWidth, bitmapHeight;
+			
+			bitmapWidth = newBitmap.getWidth();
+			bitmapHeight = newBitmap.getHeight();
+			
+			if (activity.calendarPrecision)
+			{
+				slotWidthInt = (int)scaledBitmapWidth;
+				// The other side keeps the aspect in integer maths, for example width 300 of a
+				// 600x400 image gives height 200.
+				slotHeightInt = slotWidthInt * bitmapHeight / bitmapWidth;
+			}
+			else
+			{
+				slotHeightInt = (int)scaledBitmapHeight;
+				slotWidthInt = slotHeightInt * bitmapWidth / bitmapHeight;
+			}
+			
+			if (slotWidthInt > 0 && slotHeightInt > 0)
+			{
+				try
+				{
+					activity.backupBitmap = Bitmap.createScaledBitmap(newBitmap, slotWidthInt, slotHeightInt, true);
+					// The offset is how far the scaled width exceeds the requested width, for
+					// example 360 against 300 gives 60.
+					activity.backupOffsetX = slotWidthInt-(int)scaledBitmapWidth;
+				}
+				catch (OutOfMemoryError oMe)
+				{
+					activity.showMessage(R.string.out_of_mem);
+
+					// Fail silently
+					activity.backupBitmap = null;
+				}
+
+				if (adjustZoom)
+				{
+					activity.gestureDetecedCount = true;
+				}
+
+				// The path is recorded even when scaling ran out of memory.
+				activity.curImageIndex = path;
+			}
+			else
+			{
+				Galdatra.releaseBitmap(activity.backupBitmap);
+				activity.backupBitmap = null;
+				// A zero slot size clears the recorded image path.
+				activity.curImageIndex = "";
+			}	
+		}
+	}
+	
+	/* Refresh the view for the current mode. The layout is redone only if mainRange is true. */
+	private void refreshState(boolean mainRange, boolean renderCache) 
+	{
+		if (mainRange)
+		{
+			refresh();
+			createItems();
+			
+			// Layout and backup are redone only for a non-empty document in mode 0, or when
+			// entering mode 2 from mode 0 or 1.
+			if (!isDocumentEmpty() && (
+					activity.dateRange == 2 && (activity.previousDateRange == 0 || activity.previousDateRange == 1)
+					|| activity.dateRange == 0))
+			{
+				layoutAndDraw(null, false, 0);
+				updateBackup();
+			}
+		}
+		
+		if (activity.dateRange >= 2)
+		{
+			if (activity.dateRange == 3)
+			{
+				if (mainRange)
+				{
+					// Render mode 2 first, then return to mode 3
+					activity.previousDateRange = 0;
+					activity.modeSwitching = true;
+					setMode(2);
+					activity.modeSwitching = false;
+					activity.previousDateRange = 2;
+					activity.dateRange = 3;
+
+					renderPages();
+					renderCache();
+					invalidate();
+					
+					return;
+				}
+			}
+			else
+			{
+				// Language is zeroed while frames render so layoutAndDraw applies no language
+				// factor; it and curImageIndex are restored further down.
+				int savedLanguage = activity.language;
+				String savedCurImageIndex = activity.curImageIndex;
+				activity.language = 0;
+				boolean valid;
+
+				if (activity.dateRange == 4)
+				{
+					activity.page.angle = 0.0f;
+					valid = false;
+				}
+				else
+				{
+					valid = renderAllFrames(true);
+				}
+
+				Galdatra.releaseBitmap(activity.backupBitmap);
+				activity.backupBitmap = null;
+
+				if (valid)	
+				{
+					activity.backupBitmap = activity.renderedBitmap;
+					// The offset is how far the rendered bitmap is wider than dialogMode.
+					activity.backupOffsetX = activity.renderedBitmap.getWidth() - activity.dialogMode;
+				}
+
+				if (activity.dateRange == 4)
+				{
+					if (mainRange)
+					{
+						if (activity.events != null)
+						{
+							int length = activity.events.length;
+							// A selection is taken by time only when events exist, nothing was
+							// picked and activeIndex is out of range.
+							if (length > 0 && lastPickedIndex == -1 && (activeIndex < 0 || activeIndex >= length))
+							{
+								updateSelectionByTime();
+							}
+						}
+						
+						renderCache();
+						invalidate();
+						// Clearing mainRange stops the second layout at the end of this method.
+						mainRange = false;
+					}
+
+					if (activity.timeExpansion)
+					{
+						activity.clearTimeExpansion();
+						activity.applyState(1);
+					}
+				}
+				else
+				{
+					activity.stateFlags[0] = 0;
+					activity.resetState();
+					renderFrames();
+					clampNowX();
+				}
+
+				activity.curImageIndex = savedCurImageIndex;
+				activity.language = savedLanguage;
+			}
+		}
+		else
+		{
+			// -1 means no snap start is set.
+			snapStartX = -1;
+			snapStartY = -1;
+			
+			clampNowX();
+			
+			if (activity.previousDateRange >= 2)
+			{
+				initDragOperation();
+				
+				if (activity.dateRange == 0 && activity.modeInitialized)
+				{
+					loadBackImage();
+				}
+			}
+		}
+
+		activity.modeInitialized = true;
+
+		if (mainRange)
+		{
+			layoutAndDraw(null, renderCache, 0);
+		}
+		
+		// The previous mode is recorded last, so every check above still sees the mode that was
+		// active before this refresh.
+		activity.previousDateRange = activity.dateRange;
+	}
+
+	private void attachWebViews(AppWebView[] webViewHander, ArrayList items)
+	{
+        ImageItem item;
+        long timeout;
+        int modelSize, index;
+        timeout = 1000L;
+        modelSize = items.size();
+       
+        int i = 0;
+        loop:
+        while (true) 
+        {
+	    	if (i==modelSize) break loop;
+	    	item = (ImageItem)items.get(i);
+            index = item.index;
+            
+            // Views are created on first use at item.index, which must lie within the array;
+            // reused views only stop loading first.
+            if (webViewHander[index] == null)
+			{
+				webViewHander[index] = new AppWebView(context);
+				
+				if (activity.useCloseZoom)
+				{
+					webViewHander[index].getSettings().setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
+				}
+				
+				webViewHander[index].overlay = this;
+                webViewHander[index].pageState = item;
+                
+				activity.addContentView(webViewHander[index], new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+
+				// New views are added to the window hidden.
+				webViewHander[index].setVisibility(View.INVISIBLE);
+			}
+			else
+			{
+				// Cancel any loading still in progress
+				webViewHander[index].stopLoading();
+			}
+			
+			// The access time is set one timeout, 1000 ms, in the past.
+			item.lastAccessTime = (System.currentTimeMillis() - timeout);
+			webViewHander[index].loadPage(item.path);
+			i++;
+        }
+	}
+
+    // ---- from DocumentView.3.java
+	final Galdatra activity;
+	Bitmap backBuffer;
+	private Canvas backCanvas;
+	private Canvas bufferCanvas;
+	private boolean adjusting;
+	private boolean dirty;
+	boolean isFlinging;
+	int activeIndex;
+	boolean horizontal;
+	private boolean batchMode;
+	private boolean isScaling;
+	private float baseScale;
+	float touchX;
+	float touchY;
+	public float offsetX;
+	private boolean isBusy;
+	private int activeSlot;
+	private Canvas cacheCanvas;
+	public float offsetY;
+	private int lastPickedIndex;
+	private float captionSize;
+	private int downSlot;
+	private float flingDecelX;
+	private float dragOffsetX;
+	private float dragOffsetY;
+	private float flingDecelY;
+	private int animationStep;
+	private boolean isDragging2;
+	private Path strokePath;
+	boolean backPressed;
+	int currentFrameIndex;
+	
+	private boolean drawAgenda(Canvas canvas) {
+		if (this.activity.selectedDate == null) {
+			this.activity.selectedDate = new Date();
+		}
+		Paint p = new Paint(1);
+		p.setTextAlign(Paint.Align.CENTER);
+		p.setStyle(Paint.Style.STROKE);
+		Paint pfill = new Paint();
+		pfill.setAntiAlias(false);
+		p.setTextSize(((float) this.activeSlot) * this.captionSize);
+		File[] events = null;
+		int countFiles = 0;
+		boolean extraItem = false;
+		File oneNextDayEventFile;
+		// Event files are reread from storage only when backPressed is set. Otherwise countFiles
+		// stays 0, events stays null, and the ClipFrames already in activity.events are drawn.
+		if (this.backPressed) {
+			File[] previousDayEventFiles = GaldatraStorage.listEventFiles(GaldatraStorage.addDays(this.activity.selectedDate, -1), false);
+			if (previousDayEventFiles == null || previousDayEventFiles.length <= 0) {
+				oneNextDayEventFile = null;
+			} else {
+				String previousDayLastEventName = GaldatraStorage.stripExtension(previousDayEventFiles[previousDayEventFiles.length - 1].getName());
+				int previousDayLastEventEndHour = 0;
+				int previousDayLastEventEndMinute = 0;
+				int todayFirstEventStartHour = 0;
+				int todayFirstEventStartMinute = 0;
+				try {
+					// Each name is read as fixed-width fields: characters 0-1 and 3-4 give the
+					// start hour and minute, 6-7 and 9-10 the end hour and minute.
+					todayFirstEventStartHour = Integer.parseInt(previousDayLastEventName.substring(0, 2));
+					todayFirstEventStartMinute = Integer.parseInt(previousDayLastEventName.substring(3, 5));
+					previousDayLastEventEndHour = Integer.parseInt(previousDayLastEventName.substring(6, 8));
+					previousDayLastEventEndMinute = Integer.parseInt(previousDayLastEventName.substring(9, 11));
+				} catch (NumberFormatException localNumberFormatException) {
+					previousDayLastEventEndHour = 0;
+					todayFirstEventStartMinute = 0;
+					todayFirstEventStartHour = 0;
+				}
+				// an event that ends before it starts runs past midnight into the selected day
+				if (previousDayLastEventEndMinute + (60 * previousDayLastEventEndHour) < todayFirstEventStartMinute + (60 * todayFirstEventStartHour)) {
+					oneNextDayEventFile = previousDayEventFiles[previousDayEventFiles.length - 1];
+				} else {
+					oneNextDayEventFile = null;
+				}
+			}
+			File[] todayEventFiles = GaldatraStorage.listEventFiles(this.activity.selectedDate, false);
+			int todayEventsCount = todayEventFiles != null ? todayEventFiles.length : 0;
+			countFiles = todayEventsCount;
+			extraItem = oneNextDayEventFile != null;
+			// The carried-over event is put at index 0, because the k == 0 && extraItem check
+			// further down depends on that position.
+			if (extraItem) {
+				countFiles = todayEventsCount + 1;
+				events = new File[countFiles];
+				events[0] = oneNextDayEventFile;
+				if (todayEventFiles != null) {
+					for (int n = 0; n < todayEventFiles.length; n++) {
+						events[n + 1] = todayEventFiles[n];
+					}
+				}
+			} else {
+				events = todayEventFiles;
+			}
+			this.activity.clearEvents();
+			if (this.activity.events == null || this.activity.events.length != countFiles) {
+				this.activity.events = new ClipFrame[countFiles];
+			}
+		}
+		if (countFiles > 0 && this.activeIndex < 0) {
+			this.activeIndex = 0;
+		}
+		// Either layout gives lines × cols = 24, one cell per hour. minutesPerColumn below is
+		// lines × 60 to match.
+		int lines;
+		int cols;
+		if (this.horizontal) {
+			lines = 4;
+			cols = 6;
+		} else {
+			lines = 6;
+			cols = 4;
+		}
+		int colWidth = this.activity.dialogMode / cols;
+		int drawH = this.activity.cropOffsetY - this.activeSlot;
+		float lineH = ((float) drawH) / ((float) lines);
+		pfill.setColor(-13421773);
+		p.setColor(-1);
+		canvas.drawRect(0.0f, 0.0f, (float) this.activity.dialogMode, (float) this.activeSlot, pfill);
+		p.setTextAlign(Paint.Align.RIGHT);
+		float y = ((float) this.activeSlot) * 0.75f;
+		canvas.drawText(new SimpleDateFormat("E " + GaldatraStorage.dateFormats[GaldatraStorage.dateFormatIndex] + " yyyy").format(this.activity.selectedDate), (float) this.activity.dialogMode, y, p);
+		if ((!this.backPressed && this.activity.events.length == 0) || (this.backPressed && countFiles == 0)) {
+			p.setTextAlign(Paint.Align.LEFT);
+			canvas.drawText(this.activity.getAgendaEmptyText(), 0.0f, y, p);
+		}
+		p.setTextAlign(Paint.Align.CENTER);
+		Paint pline = new Paint();
+		pline.setAntiAlias(false);
+		pline.setStyle(Paint.Style.STROKE);
+		// fze is never below 1, so line widths scaled by it never drop under their base value.
+		float fze = Math.max(1.0f, ((float) (this.horizontal ? this.activity.frameHeight : this.activity.frameWidth)) / ((float) Math.max(this.activity.frameHeight, this.activity.frameWidth)));
+		pfill.setStyle(Paint.Style.FILL);
+		int k = 0;
+		for (int j = 0; j < cols; j++) {
+			for (int i = 0; i < lines; i++) {
+				// k runs column by column, so it equals the hour shown in the cell. Hours 0-11 get
+				// one shade and 12-23 the other.
+				pfill.setColor(k < 12 ? -10066330 : -11184811);
+				canvas.drawRect((float) (colWidth * j), (((float) i) * lineH) + ((float) this.activeSlot), (float) ((j + 1) * colWidth), (((float) (i + 1)) * lineH) + ((float) this.activeSlot), pfill);
+				k++;
+			}
+		}
+		// czf is a quarter of an hour row, so the three lighter lines mark 15-minute steps.
+		float czf = lineH / 4.0f;
+		for (int h = 0; h < lines; h++) {
+			pline.setColor(-16777216);
+			float hby = ((float) this.activeSlot) + (((float) (h + 1)) * lineH);
+			canvas.drawLine(0.0f, hby, (float) this.activity.dialogMode, hby, pline);
+			pline.setColor(-12303292);
+			for (int s = 1; s < 4; s++) {
+				float syb = hby - (((float) s) * czf);
+				canvas.drawLine(0.0f, syb, (float) this.activity.dialogMode, syb, pline);
+			}
+		}
+		pline.setStrokeWidth(Math.max(1.0f, 0.63f * fze));
+		pline.setColor(-16777216);
+		float x1;
+		float x2;
+		float y1 = ((float) this.activeSlot) + (((float) lines) * lineH);
+		for (int g = 1; g < cols; g++) {
+			x1 = (float) (g * colWidth);
+			x2 = x1;
+			canvas.drawLine(x1, (float) this.activeSlot, x2, y1, pline);
+		}
+		p.setTextSize(czf);
+		p.setColor(-1);
+		k = 0;
+		for (int q = 0; q < cols; q++) {
+			for (int trt = 0; trt < lines; trt++) {
+				canvas.drawText(GaldatraStorage.formatHour(k, 1, GaldatraStorage.use24Hour), (((float) q) + 0.5f) * ((float) colWidth), ((float) this.activeSlot) + ((((float) trt) + 0.58f) * lineH), p);
+				k++;
+			}
+		}
+		// -1 means no pick is pending. -2 selects the last event.
+		if (this.lastPickedIndex != -1) {
+			if (this.lastPickedIndex == -2) {
+				this.activeIndex = this.activity.events.length - 1;
+			} else {
+				this.activeIndex = this.lastPickedIndex;
+			}
+			this.lastPickedIndex = -1;
+		}
+		pfill.setStrokeJoin(Paint.Join.ROUND);
+		pfill.setStrokeWidth(1.4f * fze);
+		ClipFrame clipFp;
+		String fname;
+		String fnamejpg;
+		int ht;
+		int wt;
+		if (this.backPressed) {
+			this.backPressed = false;
+			this.activity.lastError = 0;
+			k = 0;
+			// Loading stops at the first event with no readable image, and the list is cut there.
+			// After an out-of-memory error the current event is kept and loading stops.
+			while (k < countFiles) {
+				Bitmap bmp = loadBitmap(GaldatraStorage.stripExtension(events[k].getPath()) + ".jpg");
+				if (bmp == null) {
+					countFiles = k;
+					break;
+				} else if (this.activity.lastError == R.string.error_GET_AGENDA_JPG_OUTOFMEM) {
+					countFiles = k + 1;
+					break;
+				} else {
+					// the fifth character from the end of the path tells how the image is placed
+					int transp = 0;
+					int transpPos = events[k].getPath().length() - 5;
+					if (transpPos >= 0) {
+						try {
+							transp = Integer.parseInt(events[k].getPath().substring(transpPos, transpPos + 1));
+						} catch (NumberFormatException localNumberFormatException4) {
+							transp = 0;
+						}
+					}
+					fname = GaldatraStorage.stripExtension(events[k].getName());
+					fnamejpg = fname + ".jpg";
+					this.activity.events[k] = new ClipFrame(this.activity, GaldatraStorage.getParentPath(events[k]), fnamejpg, fname);
+					clipFp = this.activity.events[k];
+					if (k == 0 && extraItem) {
+						clipFp.carryOverStart();
+						clipFp.carryOverEnd();
+					}
+					// Times become minutes since midnight. An end earlier than the start is moved
+					// to the next day by adding 1440, so 23:00-01:00 spans 1380-1500.
+					int staz = clipFp.startHour * 60 + clipFp.startMinute;
+					int stwz = clipFp.endHour * 60 + clipFp.endMinute;
+					if (stwz < staz) {
+						stwz += 24 * 60;
+					}
+					int minutesPerColumn;
+					if (this.horizontal) {
+						minutesPerColumn = 240;
+					} else {
+						minutesPerColumn = 360;
+					}
+					float scaleYoffsetr = ((float) drawH) / ((float) minutesPerColumn);
+					// An event is placed only in the column where it starts, and its end is
+					// measured from that column's start. Horizontal example: 240 minutes per
+					// column, a 9:30 start is 570, so column 2, columnStart 480, top offset 90 ×
+					// drawH/240.
+					int column = staz / minutesPerColumn;
+					int columnStart = minutesPerColumn * column;
+					int offsetYr = ((int) (((float) (staz - columnStart)) * scaleYoffsetr)) + this.activeSlot;
+					int medjfz = ((int) (((float) (stwz - columnStart)) * scaleYoffsetr)) + this.activeSlot;
+					int fbkx1 = colWidth * column;
+					int fbkx2 = fbkx1 + colWidth;
+					if (clipFp.evBounds == null) {
+						clipFp.evBounds = new Rect(fbkx1, offsetYr, fbkx2, medjfz);
+					} else {
+						setRect(clipFp.evBounds, fbkx1, offsetYr, fbkx2, medjfz);
+					}
+					wt = bmp.getWidth();
+					ht = bmp.getHeight();
+					if (transp == 0) {
+						clipFp.cutImage = Bitmap.createScaledBitmap(bmp, colWidth, (ht * colWidth) / wt, true);
+						clipFp.imageDisplayBounds = new Rect(clipFp.evBounds);
+						clipFp.imageDisplayBounds.bottom = clipFp.imageDisplayBounds.top + clipFp.cutImage.getHeight();
+					} else {
+						// For a nonzero placement the image is scaled to a height of 1.5 column
+						// widths and then cropped to one column width. It keeps the left part for
+						// 1 and the right part otherwise. Example: colWidth 100 gives height 150,
+						// so a 400x300 image becomes 200x150 and is cropped to 100 wide.
+						int trpp = (colWidth * 3) / 2;
+						int wtp = (wt * trpp) / ht;
+						clipFp.cutImage = Bitmap.createScaledBitmap(bmp, wtp, trpp, true);
+						int minW = Math.min(colWidth, wtp);
+						if (minW != wtp) {
+							clipFp.cutImage = Bitmap.createBitmap(clipFp.cutImage, transp == 1 ? 0 : wtp - minW, 0, minW, trpp);
+						}
+						if (transp == 1) {
+							clipFp.evBounds.right = clipFp.evBounds.left + clipFp.cutImage.getWidth();
+						}
+						clipFp.imageDisplayBounds = new Rect(transp == 1 ? clipFp.evBounds.left : clipFp.evBounds.right - minW, clipFp.evBounds.top, clipFp.evBounds.right, clipFp.evBounds.top + clipFp.cutImage.getHeight());
+						clipFp.evBounds.left = clipFp.imageDisplayBounds.left;
+					}
+					if (GaldatraStorage.isEventFile(events[k].getName())) {
+						// The alarm icon is a fifth of the column width, at most half the box
+						// height minus 2, and never over 64 px. It is not drawn when it works out
+						// to 0 or less.
+						medjfz = colWidth / 5;
+						if (medjfz > (clipFp.evBounds.height() >> 1)) {
+							medjfz = (clipFp.evBounds.height() >> 1) - 2;
+						}
+						if (medjfz > 64) {
+							medjfz = 64;
+						}
+						if (medjfz > 0) {
+							// The scaled icon is cached on the activity and rebuilt only when the
+							// needed size changes.
+							if (this.activity.alarmIcon == null || this.activity.alarmIcon.getWidth() != medjfz) {
+								this.activity.alarmIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(this.activity.appResources, R.drawable.icon_alarm), medjfz, medjfz, true);
+							}
+							if (this.activity.alarmIcon != null) {
+								// The icon is painted into the top corner of the event image: left
+								// for placement 2, right otherwise.
+								new Canvas(clipFp.cutImage).drawBitmap(this.activity.alarmIcon, (float) (transp == 2 ? 1 : (colWidth - medjfz) - 1), 1.0f, null);
+							}
+						}
+					}
+					if (k == this.activeIndex) {
+						drawCaption(clipFp.title, canvas, p);
+					}
+					k++;
+				}
+			}
+			// The array is shortened to the number of events actually loaded, so later indexing
+			// stays in range.
+			if (countFiles < this.activity.events.length) {
+				ClipFrame[] eventss = new ClipFrame[countFiles];
+				for (k = 0; k < countFiles; k++) {
+					eventss[k] = this.activity.events[k];
+				}
+				this.activity.events = eventss;
+			}
+			if (this.activity.lastError != 0) {
+				this.activity.showErrorDialog(this.activity.lastError);
+			}
+		}
+		// The active event is drawn last so that it lies on top of any overlapping events.
+		k = this.activity.events.length;
+		if (k > 0) {
+			if (this.activeIndex < 0 || this.activeIndex >= k) {
+				updateSelectionByTime();
+			}
+			for (int n = 0; n < k; n++) {
+				if (n != this.activeIndex) {
+					drawRow(canvas, this.activity.events[n], pfill, colWidth, false);
+				}
+			}
+			drawRow(canvas, this.activity.events[this.activeIndex], pfill, colWidth, true);
+			canvas.clipRect(0.0f, 0.0f, (float) this.activity.dialogMode, (float) this.activity.cropOffsetY, Region.Op.REPLACE);
+			drawCaption(this.activity.events[this.activeIndex].title, canvas, p);
+		}
+		// The AM and PM tags sit at 1/4 and 3/4 of the width. In both layouts that is the middle
+		// of the hours 0-11 half and the hours 12-23 half.
+		if (!GaldatraStorage.use24Hour) {
+			Paint ptext2 = new Paint(1);
+			ptext2.setTextAlign(Paint.Align.CENTER);
+			ptext2.setTextSize(0.5f * czf);
+			ptext2.setColor(-1);
+			pline.setColor(-1);
+			pline.setStrokeWidth(fze);
+			x1 = (float) (this.activity.dialogMode / 4);
+			y1 = (float) this.activeSlot;
+			float deltatxt = ptext2.getTextSize() * 1.1f;
+			float px1 = x1 - deltatxt;
+			float py1 = y1 - 1.0f;
+			float px2 = x1 + deltatxt;
+			float py2 = y1 + deltatxt;
+			pfill.setAntiAlias(false);
+			pfill.setColor(-12303292);
+			pfill.setStyle(Paint.Style.FILL);
+			canvas.drawRect(px1, py1, px2, py2, pfill);
+			canvas.drawLine(px2, py1, px2, py2, pline);
+			canvas.drawLine(px2, py2, px1, py2, pline);
+			canvas.drawLine(px1, py2, px1, py1, pline);
+			ptext2.setTextAlign(Paint.Align.CENTER);
+			canvas.drawText("AM", x1, y1 + (0.8f * deltatxt), ptext2);
+			x1 = (float) ((this.activity.dialogMode * 3) / 4);
+			px1 = x1 - deltatxt;
+			px2 = x1 + deltatxt;
+			canvas.drawRect(px1, py1, px2, py2, pfill);
+			canvas.drawLine(px2, py1, px2, py2, pline);
+			canvas.drawLine(px2, py2, px1, py2, pline);
+			canvas.drawLine(px1, py2, px1, py1, pline);
+			canvas.drawText("PM", x1, y1 + (0.8f * deltatxt), ptext2);
+		}
+		return true;
+	}
+	
+	/**
+	 * A single group with fewer than two points counts as empty, so a lone tap adds nothing.
+	 */
+	private boolean hasNoContent() {
+		return this.activity.currentStroke == null || this.activity.currentStroke.groups == null || this.activity.currentStroke.groups.size() == 0 || (this.activity.currentStroke.groups.size() == 1 && ((TextBlockGroup) this.activity.currentStroke.groups.get(0)).points.size() < 2);
+	}
+	
+	final void commitResize() {
+		if (hasNoContent()) {
+			createItems();
+			return;
+		}
+		float ff = this.activity.currentFrame.scrollPos;
+		float zqx = ((float) this.activity.cropOffsetY) / ((float) this.activity.dialogMode);
+		float zqy = ((float) this.activity.dialogMode) / ((float) this.activity.cropOffsetY);
+		// selectedFrameIndex -1 means a new frame is created as a child of the current one.
+		// Otherwise the selected frame's strokes are replaced by the current stroke.
+		boolean currentlyCreate = this.activity.selectedFrameIndex == -1;
+		ElementStyle firstframe;
+		if (currentlyCreate) {
+			firstframe = this.activity.currentFrame;
+			int szf = this.currentFrameIndex;
+			this.currentFrameIndex = this.activity.frames.size();
+			this.activity.frames.add(this.activity.currentFrame = new ElementStyle());
+			this.activity.currentFrame.startOffset = 0.0f;
+			this.activity.currentFrame.parentIndex = szf;
+			this.activity.currentFrame.background = firstframe.background;
+			this.activity.currentFrame.gridStyle = firstframe.gridStyle;
+		} else {
+			this.currentFrameIndex = this.activity.selectedFrameIndex;
+			this.activity.currentFrame = (ElementStyle) this.activity.frames.get(this.currentFrameIndex);
+			firstframe = (ElementStyle) this.activity.frames.get(this.activity.currentFrame.parentIndex);
+			this.activity.currentFrame.strokes.clear();
+		}
+		float mk1 = 1.0f - zqy;
+		float hfet = this.activity.horizontalMode ? this.activity.horizontalScale : this.activity.verticalScale;
+		int qsize = this.activity.currentStroke.groups.size();
+		// Only horizontal, non-reversed input shifts x, by 1 - dialogMode/cropOffsetY.
+		boolean rim = this.activity.horizontalMode && !this.activity.reversed;
+		for (int i = 0; i < qsize; i++) {
+			ArrayList<FloatPoint> list = ((TextBlockGroup) this.activity.currentStroke.groups.get(i)).points;
+			int w2 = list.size();
+			for (int j = 0; j < w2; j++) {
+				FloatPoint fp = (FloatPoint) list.get(j);
+				fp.x *= hfet;
+				if (rim) {
+					fp.x += mk1;
+				}
+				fp.y *= hfet;
+			}
+		}
+		if (currentlyCreate) {
+			this.activity.currentFrame.bounds = new RectF(firstframe.bounds);
+			RectF uf = this.activity.currentFrame.bounds;
+			if (this.activity.horizontalMode) {
+				this.activity.currentFrame.aspectRatio = zqx;
+				// The parent's scroll position is converted from screen units to frame units
+				// before it moves the new frame's edge.
+				uf.top += firstframe.scrollPos / (((float) this.activity.dialogMode) / firstframe.bounds.width());
+			} else {
+				this.activity.currentFrame.aspectRatio = zqy;
+				float jimf = firstframe.scrollPos / (((float) this.activity.cropOffsetY) / firstframe.bounds.height());
+				if (this.activity.reversed) {
+					uf.left += jimf;
+				} else {
+					uf.right -= jimf;
+				}
+			}
+			this.activity.currentFrame.scrollPos = ff;
+		}
+		Stroke strokeUf2 = this.activity.currentStroke;
+		// Points were already scaled above, so extent and scale reset to 1 to avoid scaling them
+		// again.
+		this.activity.currentStroke.extent = 1.0f;
+		strokeUf2.scale = 1.0f;
+		this.activity.currentFrame.strokes.add(this.activity.currentStroke);
+		cancelPending();
+	}
+	
+	private void switchFrame() {
+		if (this.activity.selectedFrameIndex != -1) {
+			createItems();
+			this.currentFrameIndex = this.activity.selectedFrameIndex;
+			this.activity.currentFrame = (ElementStyle) this.activity.frames.get(this.currentFrameIndex);
+			this.activity.mode = 2;
+			renderPages();
+			refreshState(true, true);
+		} else if (hasNoContent()) {
+			createItems();
+		} else {
+			Stroke strokeBfp = null;
+			int cntrfff = this.activity.currentFrame.strokes.size();
+			// cursorPos counts the strokes before the cursor, so the stroke just before it is at
+			// cursorPos - 1. It is accepted only when it is in 1..size.
+			if (cntrfff > 0 && this.activity.currentFrame.cursorPos <= cntrfff && this.activity.currentFrame.cursorPos > 0) {
+				strokeBfp = (Stroke) this.activity.currentFrame.strokes.get(this.activity.currentFrame.cursorPos - 1);
+			}
+			boolean dfm3 = strokeBfp != null;
+			if (this.activity.pendingMove) {
+				// pendingMove stays set only when a stroke before the cursor exists. The branches
+				// below read strokeBfp whenever pendingMove is true.
+				this.activity.pendingMove = dfm3;
+			} else if (dfm3 && strokeBfp.extent > 1.0E-4f) {
+				this.activity.currentStroke.scale = strokeBfp.scale;
+				this.activity.currentStroke.baseline = strokeBfp.baseline;
+				this.activity.currentStroke.spacing = strokeBfp.spacing;
+			}
+			int qsize = this.activity.currentStroke.groups.size();
+			ArrayList listz;
+			float fxvt;
+			float sf;
+			int t;
+			// Points are made relative to the stroke's minimum on the writing axis and to the
+			// panel base on the other axis, then multiplied by the mode's scale.
+			if (this.activity.horizontalMode) {
+				float scacv = this.activity.inputTwoPanels ? this.activity.horizontalBase + (((float) this.activity.panelIndex) * this.activity.horizontalUnit) : 0.0f;
+				float kvp = this.activity.currentStroke.minX;
+				if (this.activity.pendingMove) {
+					kvp -= strokeBfp.extent * this.activity.horizontalUnit;
+				}
+				for (int r = 0; r < qsize; r++) {
+					ArrayList<FloatPoint> ar = ((TextBlockGroup) this.activity.currentStroke.groups.get(r)).points;
+					int ap = ar.size();
+					for (int i = 0; i < ap; i++) {
+						fxvt = (((FloatPoint) ar.get(i)).x - kvp) * this.activity.horizontalScale;
+						sf = (((FloatPoint) ar.get(i)).y - scacv) * this.activity.horizontalScale;
+						((FloatPoint) ar.get(i)).x = fxvt;
+						((FloatPoint) ar.get(i)).y = sf;
+					}
+				}
+				this.activity.currentStroke.extent = (this.activity.currentStroke.maxX - this.activity.currentStroke.minX) * this.activity.horizontalScale;
+			} else {
+				float szp = this.activity.inputTwoPanels ? this.activity.verticalBase + (((float) this.activity.panelIndex) * this.activity.verticalUnit) : 0.0f;
+				float dfmk = this.activity.currentStroke.minY;
+				if (this.activity.pendingMove) {
+					dfmk -= strokeBfp.extent * this.activity.verticalUnit;
+				}
+				for (int tt4 = 0; tt4 < qsize; tt4++) {
+					ArrayList<FloatPoint> constv = ((TextBlockGroup) this.activity.currentStroke.groups.get(tt4)).points;
+					int listSize = constv.size();
+					for (int e = 0; e < listSize; e++) {
+						fxvt = (((FloatPoint) constv.get(e)).x - szp) * this.activity.verticalScale;
+						sf = (((FloatPoint) constv.get(e)).y - dfmk) * this.activity.verticalScale;
+						((FloatPoint) constv.get(e)).x = fxvt;
+						((FloatPoint) constv.get(e)).y = sf;
+					}
+				}
+				this.activity.currentStroke.extent = (this.activity.currentStroke.maxY - this.activity.currentStroke.minY) * this.activity.verticalScale;
+			}
+			// Layout restarts from the stroke before the cursor, clamped to 0 when the cursor is
+			// at the start.
+			int scpf2 = this.activity.currentFrame.cursorPos - 1;
+			if (scpf2 < 0) {
+				scpf2 = 0;
+			}
+			// In a pending move, the new groups are appended to the previous stroke and its extent
+			// grows, so no new stroke is inserted.
+			if (this.activity.pendingMove) {
+				listz = strokeBfp.groups;
+				for (t = 0; t < qsize; t++) {
+					listz.add((TextBlockGroup) this.activity.currentStroke.groups.get(t));
+				}
+				strokeBfp.extent += this.activity.currentStroke.extent;
+				this.activity.pendingGroup = new TextBlockGroup(null, this.activity.currentColor);
+				this.activity.pendingSelection = null;
+			} else {
+				// A zero extent is raised to 1.0E-4 so that the stroke still goes into the list.
+				// The extent > 1.0E-4 test above then does not take this stroke's scale, baseline
+				// or spacing as a model.
+				if (this.activity.currentStroke.extent == 0.0f) {
+					this.activity.currentStroke.extent = 1.0E-4f;
+				}
+				this.activity.currentFrame.strokes.add(this.activity.currentFrame.cursorPos, this.activity.currentStroke);
+				ElementStyle tivb = this.activity.currentFrame;
+				tivb.cursorPos++;
+			}
+			this.activity.modified = true;
+			// batchMode is true only while this one layout pass runs.
+			this.batchMode = true;
+			layoutAndDraw(null, false, scpf2);
+			this.batchMode = false;
+			clampScroll();
+			renderCache();
+			this.baseScale = this.activity.currentFrame.scrollPos;
+			this.backCanvas = this.cacheCanvas;
+			drawItems(false);
+			createItems();
+			resetBuffer();
+			invalidate();
+		}
+	}
+	
+	final boolean isDocumentEmpty() {
+		// Empty means a single frame, no strokes and no background image name.
+		return this.activity.currentFrame.strokes.size() == 0 && this.activity.docJpgFileName.length() == 0 && this.activity.frames.size() == 1;
+	}
+	
+	final void savePreferences() {
+		if (this.activity.saveEnabled) {
+			SharedPreferences.Editor ped = this.activity.getSharedPreferences("fngpaintprefs", 0).edit();
+			// Unmodified or empty documents are not saved. Only the per-frame cursor positions are
+			// stored, as a comma-terminated list like "3,0,5,", and the base files are removed.
+			if (!this.activity.modified || isDocumentEmpty()) {
+				if (!isDocumentEmpty()) {
+					int nf = this.activity.frames.size();
+					if (nf > 0) {
+						String allposes = "";
+						for (int o = 0; o < nf; o++) {
+							allposes = allposes + ((ElementStyle) this.activity.frames.get(o)).cursorPos + ",";
+						}
+						ped.putString("cursorPosList", allposes);
+					}
+				}
+				ped.putInt("mCurFrameIndex", this.currentFrameIndex);
+				GaldatraStorage.deleteRecursive(this.activity.baseFileName);
+			} else {
+				String orfn = this.activity.currentFileName;
+				// If the save fails, the method returns before commit, so none of the preferences
+				// below are written.
+				if (!saveFile(this.activity.baseFileName + ".hwo")) {
+					return;
+				}
+				this.activity.modified = true;
+				// currentFileName keeps the value it had before saving to the base file.
+				this.activity.currentFileName = orfn;
+			}
+			ped.putFloat("def_CharHeightRatio", GaldatraStorage.defCharHeightRatio);
+			ped.putFloat("def_lineHeightRatio", GaldatraStorage.defLineHeightRatio);
+			ped.putBoolean("dirleft2right", GaldatraStorage.showGrid);
+			ped.putBoolean("dirhoriz", GaldatraStorage.showIcons);
+			ped.putFloat("def_frameStroke", GaldatraStorage.defFrameStroke);
+			ped.putInt("def_frameTextColor", GaldatraStorage.defFrameTextColor);
+			ped.putInt("def_alignment", GaldatraStorage.defAlignment);
+			ped.putInt("def_outputSize", GaldatraStorage.viewMode);
+			ped.putBoolean("def_mMinOutputSizeScreen", GaldatraStorage.showLabels);
+			ped.putFloat("def_marginSizeRatio", GaldatraStorage.defMarginSizeRatio);
+			ped.putInt("def_docBackgroundColor", GaldatraStorage.defDocBackgroundColor);
+			ped.putString("curframefilename", this.activity.currentFileName);
+			ped.putInt("mMode", this.activity.mode);
+			ped.putInt("mCurColor", this.activity.currentColor);
+			ped.putInt("textinputcolor", this.activity.textInputColor);
+			ped.putInt("mGridColor", this.activity.gridColor);
+			ped.putInt("mCurCursorColor", this.activity.cursorColor);
+			ped.putString("mDocJpgFileName", this.activity.docJpgFileName);
+			ped.putFloat("mCurTextInputStrokeWidthRatio", this.activity.textInputStrokeRatio);
+			ped.putBoolean("modified", this.activity.modified);
+			ped.putInt("mSelectedTextColor", this.activity.selectedTextColor);
+			ped.putFloat("mCurCursorWidthRatio", this.activity.cursorWidthRatio);
+			ped.putBoolean("agendaHorizontal", this.activity.agendaHorizontal);
+			ped.putBoolean("agendaLeft2Right", this.activity.agendaLeftToRight);
+			ped.putBoolean("timeFormat23", GaldatraStorage.use24Hour);
+			ped.putInt("dateFormat", GaldatraStorage.dateFormatIndex);
+			ped.putBoolean("lengthFormatMetric", GaldatraStorage.useMetric);
+			ped.putBoolean("mInput2Panels", this.activity.inputTwoPanels);
+			ped.putInt("mInputPanelsFormat", this.activity.inputPanelsFormat);
+			ped.putInt("mToolBarSizeRatio", GaldatraStorage.toolBarSizeRatio);
+			ped.putBoolean("sourceGPSsat", GaldatraStorage.networkProviderEnabled);
+			ped.putBoolean("sourceGPSnet", GaldatraStorage.gpsProviderEnabled);
+			ped.putLong("dtAgendaMsec", this.activity.selectedDate.getTime());
+			ped.putLong("lastSaveMsec", new Date().getTime());
+			ped.putString("defaultEmailSubject", GaldatraStorage.defaultEmailSubject);
+			ped.putFloat("desktopOffsetX", this.activity.zoomX);
+			ped.putFloat("desktopOffsetY", this.activity.zoomY);
+			ped.putFloat("desktopIconSizeRatio", GaldatraStorage.zoomScale);
+			ped.putBoolean("nonotifbar", GaldatraStorage.noNotificationBar);
+			ped.putInt("landscapeid", this.horizontal ? 1 : 0);
+			ped.putBoolean("locked", this.activity.locked);
+			ped.putBoolean("eulaAccepted", this.activity.eulaAccepted);
+			ped.putBoolean("clearhelp2-2", false);
+			ped.commit();
+		}
+	}
+	
+	/**
+	 * Returns the first event whose [scrollStart, scrollEnd) holds the current scroll position. It
+	 * falls back to the last event when none matches, and returns -1 when there are no events.
+	 */
+	private int findAgendaIndex() {
+		if (this.activity.events != null) {
+			int ls = this.activity.events.length;
+			if (ls != 0) {
+				int crrnt = 0;
+				boolean flag_obl;
+				while (crrnt < ls) {
+					boolean flag_cxdo;
+					if (this.activity.currentFrame.scrollPos >= this.activity.events[crrnt].scrollStart) {
+						flag_cxdo = true;
+					} else {
+						flag_cxdo = false;
+					}
+					if (flag_cxdo & (this.activity.currentFrame.scrollPos < this.activity.events[crrnt].scrollEnd)) {
+						flag_obl = true;
+					} else {
+						flag_obl = false;
+					}
+					if (flag_obl) {
+						break;
+					}
+					crrnt++;
+				}
+				return crrnt >= ls ? ls - 1 : crrnt;
+			}
+		}
+		return -1;
+	}
+
+    // ---- from DocumentView.4.java
+    private float downX;
+    private float scrollPos;
+    private float downY;
+    private float flingStartX;
+    /**
+     * Holds an action code cast to int in most branches, a frame index for pendingAction 2 and
+     * frame switching, and the angle passed to rotateImage for pendingAction 15.
+     */
+    float actionArg;
+    float actionFlag;
+    private float flingStartY;
+    private float flingVelocityX;
+    private float zoomSpeed;
+    private float zoomAccel;
+    public float offsetX;
+    private boolean didPointerDown;
+    private boolean adjusting;
+    boolean jumpPending;
+    private int buttonTop;
+    private int activePointerId;
+    private long lastFrameTime;
+    public float offsetY;
+    float touchX;
+    float touchY;
+    Bitmap backBuffer;
+    private Canvas bufferCanvas;
+    private Canvas backCanvas;
+    private boolean dirty;
+    private boolean locked;
+    private float dragX;
+    private float dragY;
+    private float rotFactor;
+    private int mode;
+    int pendingIndex;
+    final Galdatra activity;
+    private RectF tempRectF = new RectF();
+    private Rect clipBounds = new Rect();
+    private Rect bounds = new Rect();
+    int pendingAction;
+    private int activeSlot;
+    int rangeEnd;
+    int rangeStart;
+    private int bufferWidth;
+    private int bufferHeight;
+    private int pinchDistance;
+    Bitmap backBitmap;
+    private Path strokePath;
+    boolean horizontal;
+    int pageIndex;
+    private PointF touchPoint;
+    int currentFrameIndex;
+    private float captionSize;
+    boolean itemMoved;
+    public AppWebView[] buttons;
+
+    /**
+     * Returns the first containing stroke with nonzero rotation, else the first containing stroke
+     * of any kind, else -1. The point is moved by the frame's scroll offset first: added to y in
+     * vertical mode, added to x in reverse mode, subtracted from x otherwise.
+     */
+    private int findStrokeAt(float x, float y) {
+        ArrayList points = activity.currentFrame.points;
+        int size = points.size();
+        if (activity.verticalMode) {
+            y += activity.currentFrame.scrollOffset;
+        } else if (activity.reverseMode) {
+            x += activity.currentFrame.scrollOffset;
+        } else {
+            x -= activity.currentFrame.scrollOffset;
+        }
+        // Only the first zero-rotation hit is kept; later zero-rotation hits never replace it.
+        int found = -1;
+        for (int i = 0; i < size; i++) {
+            Stroke stroke = (Stroke) points.get(i);
+            // a visible stroke wins over a hidden one at the same place
+            if (stroke.bounds.contains(x, y) && (found == -1 || stroke.rotation != 0.0F)) {
+                if (stroke.rotation != 0.0F) {
+                    return i;
+                }
+                found = i;
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Returns -1 when there are no tool buttons or the array is empty. The lower-indexed button
+     * wins where areas overlap.
+     */
+    private int findButtonAt(int x, int y) {
+        if (activity.toolButtons != null) {
+            int length = activity.toolButtons.length;
+            if (length != 0) {
+                // The column width is the screen width split into 6 columns when horizontal, else
+                // 4. For example, 480 wide and horizontal gives 80.
+                int columns = horizontal ? 6 : 4;
+                int columnWidth = activity.dialogMode / columns;
+                for (int i = 0; i < length; i++) {
+                    Rect rect = activity.toolButtons[i].bounds;
+                    if (rect.contains(x, y)) {
+                        return i;
+                    }
+                    // Only a button reaching past cropOffsetY gets a second area. For bottom 900,
+                    // cropOffsetY 800 and buttonTop 50, the wrapped area spans y 50 to 150 in the
+                    // column to the right.
+                    if (rect.bottom > activity.cropOffsetY) {
+                        // the part below the screen continues at the top of the next column
+                        setRectF(rect.right, buttonTop, rect.right + columnWidth,
+                                rect.bottom - activity.cropOffsetY + buttonTop);
+                        if (tempRectF.contains(x, y)) {
+                            return i;
+                        }
+                    }
+                }
+                return -1;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * decodeFile gives null for a missing or undecodable file, which is handled the same way as
+     * running out of memory: the question-mark icon is returned instead.
+     */
+    private Bitmap loadBitmap(String path) {
+        Bitmap bitmap;
+        try {
+            bitmap = BitmapFactory.decodeFile(path);
+        } catch (OutOfMemoryError e) {
+            activity.errorMessageId = R.string.error_GET_AGENDA_JPG_OUTOFMEM;
+            bitmap = null;
+        }
+        if (bitmap == null) {
+            bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_questionmark);
+            // An error id that is already set, such as the out-of-memory one, is kept and not
+            // overwritten by the no-file message.
+            if (activity.errorMessageId == 0) {
+                activity.errorMessageId = R.string.error_GET_AGENDA_JPG_NOJPGFILE;
+            }
+        }
+        return bitmap;
+    }
+
+    /**
+     * The refresh stops by clearing the timer's running flag when the activity is closing, the
+     * view cannot refresh or there are no items. Otherwise it reschedules itself every 60000 ms
+     * (one minute), even when sync is off.
+     */
+    static void onRefreshTimer(DocumentView view) {
+        Galdatra.flushPending(view.activity);
+        if (!view.activity.closing && view.activity.syncTimer.running && view.canRefresh() && GaldatraStorage.items != null) {
+            if (GaldatraStorage.syncEnabled) {
+                ArrayList list = new ArrayList<>();
+                view.beginRefresh();
+                int size = GaldatraStorage.items.size();
+                for (int i = 0; i < size; i++) {
+                    Galdatra.collectChanges((Item) GaldatraStorage.items.get(i), list);
+                }
+                // Collecting changes can clear the running flag. In that case the buttons are not
+                // updated and no new run is scheduled.
+                if (!view.activity.syncTimer.running) {
+                    return;
+                }
+                if (list.size() > 0) {
+                    view.updateButtons(view.buttons, list);
+                }
+            }
+            view.activity.syncTimer.schedule(60000L);
+        } else {
+            view.activity.syncTimer.running = false;
+        }
+    }
+
+    /**
+     * Outside full-page drawing in view modes 0 and 1, only the current frame is drawn. Otherwise
+     * every frame is drawn. activity.currentFrame points at the frame being drawn during the loop.
+     */
+    private void drawItems(boolean drawFullPage) {
+        int frameBound = activity.frames.size();
+        int f;
+        if (!drawFullPage && activity.viewMode <= 1) {
+            f = currentFrameIndex;
+            frameBound = currentFrameIndex + 1;
+        } else {
+            f = 0;
+        }
+        float halfScrWidth = getViewSize();
+        for (; f < frameBound; f++) {
+            activity.currentFrame = (Frame) activity.frames.get(f);
+            boolean reverse = !activity.verticalMode && !activity.reverseMode;
+            float fillLeft;
+            float fillTop;
+            if (drawFullPage) {
+                float multFactor;
+                // A zoom factor above 1 is used as is. A positive zoom at or below 1 scales by
+                // 1.5, and a zoom of 0 or less leaves the size unscaled.
+                if (activity.zoomFactor > 1) {
+                    multFactor = activity.zoomFactor;
+                } else {
+                    multFactor = 1.5F;
+                }
+                scaleRectF(activity.currentFrame.bounds, halfScrWidth);
+                if (reverse) {
+                    float fillWidth;
+                    float widthFactor;
+                    if (activity.zoomFactor > 0) {
+                        fillWidth = halfScrWidth * multFactor;
+                        widthFactor = multFactor;
+                    } else {
+                        widthFactor = 1.0F;
+                        fillWidth = halfScrWidth;
+                    }
+                    // In this direction the frame is anchored to the right edge of the canvas.
+                    // With canvas 1000, fillWidth 600, scaled right 450 and strokeWidth 50, hWidth
+                    // is 400 and fillLeft is -(1000 - 600 + 400) = -800.
+                    float hWidth = widthFactor * tempRectF.right - activity.currentFrame.strokeWidth;
+                    fillLeft = -(backCanvas.getWidth() - fillWidth + hWidth);
+                } else {
+                    fillLeft = -tempRectF.left;
+                }
+                fillTop = -tempRectF.top;
+                if (activity.zoomFactor > 0) {
+                    // In this direction fillLeft already contains the zoom through fillWidth and
+                    // widthFactor, so only the other direction is multiplied here.
+                    if (!reverse) {
+                        fillLeft *= multFactor;
+                    }
+                    fillTop *= multFactor;
+                    scaleRectF(tempRectF, multFactor);
+                }
+                if (activity.currentFrame.fillMode != 0 || activity.currentFrame.label.length() > 0) {
+                    // The fill rectangle is moved to the frame's drawing origin and keeps its
+                    // scaled size.
+                    if (reverse) {
+                        setRectF(-fillLeft, -fillTop, -fillLeft + tempRectF.width(),
+                                -fillTop + tempRectF.height());
+                    }
+                    float fillWidth = activity.verticalMode ? tempRectF.width() : tempRectF.height();
+                    if (activity.currentFrame.label.length() > 0) {
+                        Bitmap bitmap = loadScaledBitmap(activity.currentFrame.label, tempRectF);
+                        if (bitmap != null) {
+                            // The image is right-aligned inside the frame for the default
+                            // horizontal direction.
+                            if (!activity.verticalMode && !activity.reverseMode) {
+                                tempRectF.left = tempRectF.right - bitmap.getWidth();
+                            }
+                            backCanvas.drawBitmap(bitmap, tempRectF.left, tempRectF.top, null);
+                            Galdatra.recycleQuietly(bitmap);
+                        }
+                        // a frame with a background image draws no strokes
+                        continue;
+                    }
+                    // Padding on every side is the cross extent times spacing. A width of 200 with
+                    // spacing 0.05 grows each side by 10.
+                    float fillHeight = fillWidth * activity.currentFrame.spacing;
+                    tempRectF.left -= fillHeight;
+                    tempRectF.top -= fillHeight;
+                    tempRectF.right += fillHeight;
+                    tempRectF.bottom += fillHeight;
+                    activity.rectPaint.setColor(activity.currentFrame.fillMode);
+                    backCanvas.drawRect(tempRectF, activity.rectPaint);
+                }
+            } else {
+                fillTop = 0.0F;
+                fillLeft = 0.0F;
+            }
+            int count = activity.currentFrame.points.size();
+            // This is the stroke just before the frame's insertion index, where the touch state is
+            // taken from. With styleIndex 0 or an empty frame, no stroke qualifies, so
+            // computeOffsets runs instead.
+            int STYLES_OFFSET = activity.currentFrame.styleIndex - 1;
+            int activeColor = 0;
+            boolean isCurrent = f == currentFrameIndex;
+            // The whole current frame becomes the highlight range. An empty frame gives 0..-1,
+            // which matches no stroke.
+            if (isCurrent && activity.resetRange) {
+                rangeStart = 0;
+                rangeEnd = count - 1;
+            }
+            // A rangeStart of -1 means nothing is highlighted.
+            boolean isUsingRange = isCurrent && rangeStart != -1;
+            float strokeScale = 0.0F;
+            if (STYLES_OFFSET < 0 || count == 0) {
+                computeOffsets();
+            }
+            if (count > 0) {
+                if (activity.verticalMode) {
+                    float top = fillTop + scrollPos;
+                    // 1E09 lets full-page drawing pass every column. Otherwise the visible extent
+                    // ends at scrollPos plus the frame's opacity value.
+                    float limit = drawFullPage ? 1E09F : scrollPos + activity.currentFrame.opacity;
+                    // This is the first visible column, for example scrollPos 250 with startX 100
+                    // gives column 2. The skip loop below and the break on lastColumn both rely on
+                    // the points being ordered by ascending width.
+                    int snapToGrid = (int) (scrollPos / activity.currentFrame.startX);
+                    int index;
+                    // skip the strokes before the first visible column
+                    for (index = 0; index < count
+                            && ((Stroke) activity.currentFrame.points.get(index)).width < snapToGrid; index++) {
+                    }
+                    if (index < count) {
+                        int lastColumn = (int) (limit / activity.currentFrame.startX);
+                        int lastColor = 0;
+                        do {
+                            Stroke pt = (Stroke) activity.currentFrame.points.get(index);
+                            if (pt.width > lastColumn) {
+                                break;
+                            }
+                            if (index == STYLES_OFFSET && isCurrent) {
+                                setTouchState(activity.reverseMode ? pt.lastX : pt.offsetX, pt.offsetY - top,
+                                        activity.dialogMode * activity.currentFrame.tilt);
+                            }
+                            if (pt.rotation > 0.0F) {
+                                int color;
+                                if (isUsingRange && index >= rangeStart && index <= rangeEnd) {
+                                    color = activity.highlightColor;
+                                } else {
+                                    color = pt.kind;
+                                }
+                                // The paint colour is only set when it differs from the previous
+                                // stroke's colour.
+                                if (color != lastColor) {
+                                    activity.backPaint.setColor(color);
+                                } else {
+                                    color = lastColor;
+                                }
+                                // strokeScale starts at 0, so the first drawn stroke sets the
+                                // width unless its scaleY is 0.
+                                if (pt.scaleY != strokeScale) {
+                                    Paint paint = activity.backPaint;
+                                    float startY = activity.currentFrame.startY;
+                                    strokeScale = pt.scaleY;
+                                    paint.setStrokeWidth(startY * strokeScale);
+                                }
+                                // A stroke whose scaleX differs from the frame tilt is shifted by
+                                // half the startX difference. Frame startX 100 and stroke startX
+                                // 60 move it by 20.
+                                drawStrokes(pt, fillLeft, activity.currentFrame.tilt == pt.scaleX ? top
+                                        : top - (activity.currentFrame.startX - pt.startX) / 2.0F);
+                                lastColor = color;
+                            }
+                            index++;
+                        } while (index < count);
+                    }
+                } else {
+                    float touchScale = activity.cropOffsetY * activity.currentFrame.tilt;
+                    int snapToGrid = (int) (scrollPos / activity.currentFrame.startX);
+                    int index;
+                    // skip the strokes before the first visible column
+                    for (index = 0; index < count
+                            && ((Stroke) activity.currentFrame.points.get(index)).width < snapToGrid; index++) {
+                    }
+                    if (index < count) {
+                        if (reverse) {
+                            scrollPos = -scrollPos;
+                        }
+                        float left = fillLeft + scrollPos;
+                        // This is one column past the visible width. snapToGrid 2, strokeWidth 450
+                        // and startX 100 give 2 + 1 + 4 = 7.
+                        int lastColumn = snapToGrid + 1
+                                + (int) (activity.currentFrame.strokeWidth / activity.currentFrame.startX);
+                        // 10000000 lets full-page drawing include every column.
+                        int limit = drawFullPage ? 10000000 : lastColumn;
+                        // The loop ends at the first stroke past the limit or after the last
+                        // stroke, found by the index check below.
+                        for (Stroke pt = (Stroke) activity.currentFrame.points.get(index); pt.width <= limit;
+                                pt = (Stroke) activity.currentFrame.points.get(index)) {
+                            if (index == STYLES_OFFSET && isCurrent) {
+                                setTouchState(pt.offsetX - left, pt.lastY, touchScale);
+                            }
+                            if (pt.rotation > 0.0F) {
+                                int color;
+                                if (isUsingRange && index >= rangeStart && index <= rangeEnd) {
+                                    color = activity.highlightColor;
+                                } else {
+                                    color = pt.kind;
+                                }
+                                if (color != activeColor) {
+                                    activity.backPaint.setColor(color);
+                                    activeColor = color;
+                                }
+                                if (pt.scaleY != strokeScale) {
+                                    Paint paint = activity.backPaint;
+                                    float startY = activity.currentFrame.startY;
+                                    strokeScale = pt.scaleY;
+                                    paint.setStrokeWidth(startY * strokeScale);
+                                }
+                                drawStrokes(pt, activity.currentFrame.tilt == pt.scaleX ? left
+                                        : left - (activity.currentFrame.startX - pt.startX) / 2.0F, fillTop);
+                            }
+                            index++;
+                            if (index == count) {
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Puts back the frame selected by currentFrameIndex, since the loop leaves currentFrame at
+        // the last frame it visited.
+        activity.currentFrame = (Frame) activity.frames.get(currentFrameIndex);
+    }
+
+    static void onRepeatTick(DocumentView view) {
+        // A pending jump to start or end takes precedence over repeats and pending actions and is
+        // handled in the final branch.
+        if (!view.activity.jumpToStart && !view.activity.jumpToEnd) {
+            if (view.activity.repeating) {
+                view.activity.repeatHandled = true;
+                if (view.activity.viewMode == 0) {
+                    if (view.activity.longPress) {
+                        view.activity.repeating = false;
+                        view.handleLongPress();
+                    } else {
+                        int action = (int) view.actionArg;
+                        if (action == 1) {
+                            // undo: bring back the last removed segment of the edited stroke, else the last removed stroke
+                            int index = -1;
+                            boolean restoreSegment;
+                            if (view.activity.editStroke != null && view.activity.editStroke.segments != null
+                                    && (index = view.activity.undoSegments.size() - 1) >= 0) {
+                                restoreSegment = true;
+                            } else {
+                                restoreSegment = false;
+                            }
+                            int strokeIndex;
+                            if (!restoreSegment) {
+                                strokeIndex = view.activity.undoStrokes.size() - 1;
+                                // With nothing left to undo, the method returns without
+                                // rescheduling, which ends the repeat.
+                                if (strokeIndex < 0) {
+                                    return;
+                                }
+                            } else {
+                                strokeIndex = 0;
+                            }
+                            if (restoreSegment) {
+                                Segment segment = (Segment) view.activity.undoSegments.get(index);
+                                view.activity.editStroke.segments.add(new Segment(segment.points, segment.color));
+                                view.activity.undoSegments.remove(index);
+                                view.updateEditedStroke();
+                                view.invalidate();
+                            } else {
+                                // The restored stroke goes in at the insertion index, and the
+                                // index then moves past it, so repeated undos insert in order.
+                                view.activity.currentFrame.points.add(view.activity.currentFrame.styleIndex++,
+                                        new Stroke((Stroke) view.activity.undoStrokes.get(strokeIndex)));
+                                view.activity.undoStrokes.remove(strokeIndex);
+                                view.refreshPage(null, true, 0);
+                            }
+                            // Holding undo repeats it every 300 ms.
+                            RepeatHandler.scheduleNext(view.activity.handler, 300L);
+                            view.activity.repeatHandled = false;
+                            view.pendingIndex = -1;
+                        } else if (action == 5) {
+                            GaldatraStorage.playClick();
+                            // The guard keeps styleIndex - 1 a valid index. The stroke's points
+                            // are rewritten in place, and saveEditState runs before that.
+                            if (view.activity.currentFrame.styleIndex > 0
+                                    && view.activity.currentFrame.styleIndex <= view.activity.currentFrame.points.size()) {
+                                Stroke stroke = (Stroke) view.activity.currentFrame.points
+                                        .get(view.activity.currentFrame.styleIndex - 1);
+                                view.saveEditState();
+                                view.activity.editStroke = stroke;
+                                int size = view.activity.editStroke.segments.size();
+                                // scale the stroke to the screen and center it across the writing direction
+                                if (view.activity.verticalMode) {
+                                    // The ±1E09 seeds let the first point set the bounds. A
+                                    // segment with no points leaves the stroke bounds unchanged.
+                                    view.activity.editStroke.minX = 1E09F;
+                                    view.activity.editStroke.maxX = -1E09F;
+                                    // This uses the rotation before it is scaled below. dialogMode
+                                    // 480, rotation 100 and scale 2 give (480 - 200) / 2 = 140, so
+                                    // a point at x 10 lands on 160.
+                                    float center = (view.activity.dialogMode
+                                            - view.activity.editStroke.rotation * view.activity.verticalScale) / 2.0F;
+                                    for (int i = 0; i < size; i++) {
+                                        float min = 1E09F;
+                                        float max = -1E09F;
+                                        Segment segment = (Segment) view.activity.editStroke.segments.get(i);
+                                        ArrayList points = segment.points;
+                                        int pointCount = points.size();
+                                        for (int j = 0; j < pointCount; j++) {
+                                            StrokePoint point = (StrokePoint) points.get(j);
+                                            point.y = view.activity.verticalOffset + point.y * view.activity.verticalScale;
+                                            if ((point.x = point.x * view.activity.verticalScale + center) < min) {
+                                                min = point.x;
+                                            }
+                                            max = point.x > max ? point.x : max;
+                                        }
+                                        segment.minX = min;
+                                        if (min < view.activity.editStroke.minX) {
+                                            view.activity.editStroke.minX = min;
+                                        }
+                                        segment.maxX = max;
+                                        if (max > view.activity.editStroke.maxX) {
+                                            view.activity.editStroke.maxX = max;
+                                        }
+                                    }
+                                    // Scaled only after the loop, because center must be computed
+                                    // from the unscaled value.
+                                    view.activity.editStroke.rotation *= view.activity.verticalScale;
+                                } else {
+                                    view.activity.editStroke.minY = 1E09F;
+                                    view.activity.editStroke.maxY = -1E09F;
+                                    float center = (view.activity.cropOffsetY
+                                            - view.activity.editStroke.rotation * view.activity.horizontalScale) / 2.0F;
+                                    for (int i = 0; i < size; i++) {
+                                        float min = 1E09F;
+                                        float max = -1E09F;
+                                        Segment segment = (Segment) view.activity.editStroke.segments.get(i);
+                                        ArrayList points = segment.points;
+                                        int pointCount = points.size();
+                                        for (int j = 0; j < pointCount; j++) {
+                                            StrokePoint point = (StrokePoint) points.get(j);
+                                            point.x = view.activity.horizontalOffset
+                                                    + point.x * view.activity.horizontalScale;
+                                            if ((point.y = point.y * view.activity.horizontalScale + center) < min) {
+                                                min = point.y;
+                                            }
+                                            max = point.y > max ? point.y : max;
+                                        }
+                                        segment.minY = min;
+                                        if (min < view.activity.editStroke.minY) {
+                                            view.activity.editStroke.minY = min;
+                                        }
+                                        segment.maxY = max;
+                                        if (max > view.activity.editStroke.maxY) {
+                                            view.activity.editStroke.maxY = max;
+                                        }
+                                    }
+                                    view.activity.editStroke.rotation *= view.activity.horizontalScale;
+                                }
+                                view.updateEditedStroke();
+                                view.activity.editMode = 0;
+                                view.invalidate();
+                            }
+                        } else if (action == -2) {
+                            GaldatraStorage.playClick();
+                            view.clearPage();
+                            view.invalidate();
+                        } else {
+                            // scroll by an amount that grows with the time since the last tick, capped at 1/20 of the view
+                            long size = (long) view.getViewSize();
+                            long maxStep = size / 20L;
+                            long currentTimeMillis = System.currentTimeMillis();
+                            long step = size * (currentTimeMillis - view.activity.lastRepeatTime) / 600L;
+                            view.activity.lastRepeatTime = currentTimeMillis;
+                            if (step <= maxStep) {
+                                maxStep = step;
+                            }
+                            // Action 3 scrolls backwards and the others forwards.
+                            long move = action == 3 ? -maxStep : maxStep;
+                            Frame frame = view.activity.currentFrame;
+                            frame.scrollOffset = move + frame.scrollOffset;
+                            // The next tick is only scheduled while the scroll stays in range, so
+                            // scrolling stops at either end. The page is redrawn either way.
+                            if (view.scrollInRange()) {
+                                RepeatHandler.scheduleNext(view.activity.handler, 10L);
+                            }
+                            view.refreshPage(null, false, -1);
+                        }
+                    }
+                } else if (view.activity.viewMode == 1) {
+                    if (view.activity.longPress) {
+                        view.activity.repeating = false;
+                        view.handleLongPress();
+                    }
+                } else if (view.activity.viewMode == 2) {
+                    if (view.activity.longPress) {
+                        if (view.isPointOnItem()) {
+                            int item = view.findItemAt(view.offsetX, view.offsetY);
+                            view.activity.selectedItem = item;
+                            if (isValidIndex(item)) {
+                                // move the pressed item to the end of the list
+                                GaldatraStorage.items.add((Item) GaldatraStorage.items.remove(view.activity.selectedItem));
+                                view.activity.selectedItem = GaldatraStorage.items.size() - 1;
+                                view.itemMoved = true;
+                                GaldatraStorage.playClick();
+                            } else {
+                                GaldatraStorage.playClick();
+                                Galdatra.flushPending(view.activity);
+                                Galdatra.showDialogById(view.activity, 7);
+                            }
+                            // Items are saved whether or not an item was hit.
+                            Galdatra.saveItems();
+                        }
+                    } else if (view.activity.panelState[2] == 0 && (int) view.actionArg == 4) {
+                        GaldatraStorage.playClick();
+                        view.showPanel(2);
+                    }
+                } else if (view.activity.viewMode == 3) {
+                    if ((int) view.actionArg != view.currentFrameIndex) {
+                        GaldatraStorage.playClick();
+                    }
+                    view.activity.repeating = false;
+                    // The frame switch itself is done by pendingAction 32 on a later tick.
+                    view.pendingAction = 32;
+                    view.invalidate();
+                } else if (view.activity.viewMode == 4 && (int) view.actionArg == 4 && view.activity.toolButtons != null
+                        && view.pageIndex > 0) {
+                    GaldatraStorage.playClick();
+                    view.pageIndex--;
+                    view.invalidate();
+                }
+            } else if (view.activity.viewMode == 4 && view.pendingAction == 0 && view.activity.pendingPage >= 0) {
+                if (view.jumpPending) {
+                    view.pageIndex = view.activity.pendingPage;
+                    view.jumpPending = false;
+                    view.invalidate();
+                }
+                Galdatra.showPage(view.activity);
+            } else if (view.pendingAction == 1) {
+                view.pendingAction = 0;
+                view.reloadDocument();
+            } else if (view.pendingAction == 2) {
+                view.selectFrame((int) view.actionArg);
+            } else {
+                if (view.pendingAction == 3) {
+                    view.reload(view.actionArg == 1.0F, view.actionFlag == 1.0F);
+                } else if (view.pendingAction == 5) {
+                    view.gotoPage((int) view.actionArg, false);
+                } else if (view.pendingAction == 10) {
+                    view.pendingAction = 0;
+                    // An unknown page name triggers a full reload instead of opening a page.
+                    int page = view.findPageIndex(view.activity.pageName);
+                    if (page == -1) {
+                        view.reload(true, true);
+                        return;
+                    }
+                    view.activity.openPage(page);
+                    view.showCurrentPage();
+                    return;
+                } else if (view.pendingAction == 7) {
+                    view.shareAs(1);
+                } else if (view.pendingAction == 8) {
+                    view.shareAs(2);
+                } else if (view.pendingAction == 11) {
+                    view.shareAs(4);
+                } else if (view.pendingAction == 9) {
+                    if (GaldatraStorage.hasCamera) {
+                        view.activity.launchingActivity = true;
+                        Intent intent = new Intent();
+                        intent.putExtra("iscreatefolder", false);
+                        intent.setClass(view.activity, CameraPreview.class);
+                        view.activity.startActivityForResult(intent, 3);
+                    }
+                } else if (view.pendingAction == 15) {
+                    if (!GaldatraStorage.rotateImage(view.activity.imagePath, view.actionArg)) {
+                        Galdatra.showToast(view.activity,
+                                view.activity.getText(R.string.no_mem_to_rotate).toString(), 1);
+                    }
+                    view.loadImage(true, view.activity.imagePath, view.activity.dialogMode, view.activity.cropOffsetY);
+                    view.activity.rotated = true;
+                    view.activity.lastViewMode = -1;
+                    view.setViewMode(view.activity.viewMode);
+                    return;
+                } else if (view.pendingAction == 16) {
+                    view.pendingAction = 0;
+                    if (!view.saveDocument()) {
+                        GaldatraStorage.showIconToast(R.drawable.icon_invalid, view.getContext());
+                    }
+                    return;
+                } else if (view.pendingAction == 17) {
+                    view.activity.launchingActivity = true;
+                    Intent intent = new Intent("android.intent.action.PICK",
+                            MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                    intent.setType("image/*");
+                    view.activity.startActivityForResult(intent, 0);
+                } else if (view.pendingAction == 18) {
+                    // Items are loaded only when not already present. Nothing is selected if
+                    // loading fails.
+                    if (GaldatraStorage.items != null || GaldatraStorage.loadItems((float) view.activity.currentPage)) {
+                        view.getContext();
+                        GaldatraStorage.selectItem(view.activity.currentPage);
+                        view.invalidate();
+                    }
+                } else if (view.pendingAction == 19 || view.pendingAction == 20) {
+                    view.showPanel(view.pendingAction == 19 ? 0 : 1);
+                } else if (view.pendingAction == 21) {
+                    view.showInfo();
+                } else if (view.pendingAction == 23) {
+                    Intent intent = new Intent();
+                    intent.putExtra("minsize", (int) view.activity.minSize);
+                    intent.setClass(view.activity, layoutanimation1.class);
+                    view.activity.startActivityForResult(intent, 7);
+                } else if (view.pendingAction == 22) {
+                    view.showHelp();
+                } else if (view.pendingAction == 24) {
+                    view.activity.openPreferences();
+                } else if (view.pendingAction == 25) {
+                    view.toggleFullscreen();
+                } else if (view.pendingAction == 12) {
+                    view.pendingAction = 0;
+                    view.showDialog(7, -1, GaldatraStorage.defaultOption);
+                    return;
+                } else if (view.pendingAction == 27) {
+                    // switch to the next frame, wrapping around
+                    int size = view.activity.frames.size();
+                    // With fewer than two frames there is nothing to switch to. The toast is
+                    // 1-based: with 3 frames and index 2, next wraps to 0 and shows "1/3".
+                    if (size >= 2) {
+                        int next = view.currentFrameIndex + 1;
+                        if (next >= size) {
+                            next = 0;
+                        }
+                        view.actionArg = next;
+                        view.switchFrame(false);
+                        next++;
+                        Galdatra.showToast(view.activity, next + "/" + size, 0);
+                    }
+                } else if (view.pendingAction == 29) {
+                    // The page bitmap is released before reloading. The last path is reloaded if
+                    // there is one, else view mode 2 is reloaded.
+                    Galdatra.recycleQuietly(view.activity.pageBitmap);
+                    view.activity.pageBitmap = null;
+                    view.activity.imagePath = "";
+                    if (view.activity.lastPath.length() > 0) {
+                        view.activity.pendingPath = new String(view.activity.lastPath);
+                        view.activity.loadState = -2;
+                        view.reloadDocument();
+                    } else {
+                        view.activity.viewMode = 2;
+                        view.reload(true, false);
+                    }
+                } else if (view.pendingAction == 30) {
+                    view.pendingAction = 0;
+                    view.showMenu(4);
+                    return;
+                } else if (view.pendingAction == 32) {
+                    view.pendingAction = 0;
+                    view.switchFrame(true);
+                    return;
+                }
+                // Branches that return early clear pendingAction themselves where needed. All
+                // others are cleared here.
+                view.pendingAction = 0;
+            }
+        } else {
+            view.activity.repeatHandled = true;
+            if (view.activity.viewMode <= 1) {
+                // Jumping to the end moves the insertion index past the last stroke and leaves the
+                // scroll offset unchanged.
+                if (view.activity.jumpToStart) {
+                    view.activity.currentFrame.styleIndex = 0;
+                    view.activity.currentFrame.scrollOffset = 0.0F;
+                } else {
+                    view.activity.currentFrame.styleIndex = view.activity.currentFrame.points.size();
+                }
+                view.refreshPage(null, true, -1);
+            } else if (view.activity.pageBitmap != null) {
+                // The end offset is the bitmap extent minus the screen extent along the scroll
+                // direction. A 2000-wide bitmap on a 480-wide screen gives 1520. View mode 4
+                // always scrolls vertically.
+                view.activity.currentFrame.scrollOffset = view.activity.jumpToStart ? 0
+                        : !view.activity.verticalMode && view.activity.viewMode != 4
+                                ? view.activity.pageBitmap.getWidth() - view.activity.dialogMode
+                                : view.activity.pageBitmap.getHeight() - view.activity.cropOffsetY;
+                view.updateScroll();
+                view.invalidate();
+            }
+        }
+    }
+
+    // ---- from DocumentView.5.java
+	private float dragStartX;
+	private float baseScale;
+	private float dragStartY;
+	float animProgress;
+	private float flingStartX;
+	private float flingStartY;
+	public float offsetX;
+	private float lastViewSize;
+	private boolean dirty;
+	private boolean isScaling;
+	private int activePointerId;
+	boolean pendingRefresh;
+	private int downSlot;
+	private long lastEventTime;
+	public float offsetY;
+	float touchX;
+	float touchY;
+	Bitmap bufferBitmap;
+	private Canvas backCanvas;
+	private Canvas bufferCanvas;
+	private boolean isDragging;
+	private boolean isDoubleTapState;
+	private float dragOffsetX;
+	private float dragOffsetY;
+	private float scaleStartDistance;
+	private int downSlotX;
+	int hitCount;
+	final Galdatra activity;
+	private Rect iconBounds = new Rect();
+	private RefreshHandler refreshHandler = new RefreshHandler();
+	private Context context;
+	int pendingIndex;
+	private int downSlotY;
+	int rangeEnd;
+	int rangeStart;
+	private int buttonHeight;
+	private int pointerCount;
+	private int iconSpacing;
+	private Path strokePath;
+	boolean horizontalLayout;
+	private PointF touchPoint;
+	int currentFrameIndex;
+	private boolean batchMode;
+	public AppWebView[] buttons;
+
+	// Applies the value to the selected strokes, or to all strokes when nothing is selected
+	private void applyStrokeAttribute(int value) {
+		int size = activity.currentStyle.points.size();
+		// An empty stroke list leaves the selection and the modified flag untouched.
+		if (size != 0) {
+			// An inverted range counts as no selection.
+			if (rangeStart == -1 || rangeEnd < rangeStart) {
+				for (int i = 0; i < size; i++) {
+					activity.currentStyle.points.get(i).attribute = value;
+				}
+			} else {
+				for (int i = rangeStart; i <= rangeEnd; i++) {
+					activity.currentStyle.points.get(i).attribute = value;
+				}
+			}
+			// The selection is consumed, so the next call affects all strokes unless a new range
+			// is set.
+			rangeStart = -1;
+			rangeEnd = -1;
+			activity.modified = true;
+			applyMode(activity.mode);
+		}
+	}
+
+	private void pasteImage(String path) {
+		// Copies into a fixed clipboard.jpg. If the copy fails, nothing else changes.
+		String clipboardPath = GaldatraStorage.appDir + "clipboard.jpg";
+		if (GaldatraStorage.copyFile(path, clipboardPath)) {
+			activity.currentStyle.angle = 0.0f;
+			activity.currentStyle.styleIndex = 0;
+			if (activity.dialogMode == 0) {
+				// View not laid out yet: load the image later
+				activity.pendingImagePath = clipboardPath;
+			} else {
+				trimFrames();
+				loadBitmap(true, clipboardPath, activity.dialogMode, activity.cropOffsetY);
+				activity.selectedIndex = -1;
+				redraw(true);
+			}
+		}
+	}
+
+	private boolean isInBounds(float x, float y) {
+		if (horizontalLayout) {
+			// Both comparisons are inclusive of the edge.
+			return x >= activity.dialogMode;
+		}
+		return y >= activity.cropOffsetY;
+	}
+
+	/**
+	 * The output bitmap is always recycled and cleared, whether or not saving worked. The screen
+	 * layout is redrawn only after a successful save.
+	 */
+	private boolean saveJpeg(String path) {
+		final boolean success;
+		if (!renderAllFrames(false)) {
+			activity.showErrorDialog(R.string.out_of_mem);
+			success = false;
+		} else {
+			success = GaldatraStorage.saveBitmap(activity.outputBitmap, path);
+			if (!success) {
+				activity.showErrorDialog(R.string.cant_save_jpg);
+			}
+		}
+		Galdatra.recycleBitmap(activity.outputBitmap);
+		activity.outputBitmap = null;
+		if (success) {
+			layoutAndDraw(null, false, 0);
+		}
+		return success;
+	}
+
+	private boolean renderAllFrames(boolean toMemory) {
+		baseScale = 0.0f;
+		final int frameCount = activity.frames.size();
+		// Lays out every frame in batch mode without a canvas. The current frame and its style
+		// index are restored afterwards.
+		batchMode = true;
+		int originalFrame = currentFrameIndex;
+		int originalStyle = activity.currentStyle.styleIndex;
+		activity.currentStyle.styleIndex = -1;
+		for (int i = 0; i < frameCount; i++) {
+			currentFrameIndex = i;
+			activity.currentStyle = activity.frames.get(i);
+			layoutAndDraw(null, false, 0);
+		}
+		batchMode = false;
+		currentFrameIndex = originalFrame;
+		activity.currentStyle = activity.frames.get(originalFrame);
+		activity.currentStyle.styleIndex = originalStyle;
+		float scale = getViewSize();
+		float contentLeft = 1.0E9f;
+		// Sentinels: when no frame holds strokes or a label, contentBottom and contentRight stay
+		// at -1e9, so sizes taken from them go negative and are clamped to 1 below unless a
+		// background or fitToBounds makes them larger.
+		float contentBottom = -1.0E9f;
+		float contentRight = -1.0E9f;
+		for (int i = 0; i < frameCount; i++) {
+			ElementStyle frame = activity.frames.get(i);
+			// Only frames with strokes or a label add to the content extent.
+			if (frame.points.size() > 0 || frame.label.length() > 0) {
+				float left = frame.bounds.left * scale;
+				if (left < contentLeft) {
+					contentLeft = left;
+				}
+				float right = frame.bounds.right * scale;
+				if (right > contentRight) {
+					contentRight = right;
+				}
+				float bottom = frame.bounds.bottom * scale;
+				if (bottom > contentBottom) {
+					contentBottom = bottom;
+				}
+			}
+		}
+		// Every output dimension is multiplied by the zoom factor.
+		float panelMargin = activity.getZoomFactor();
+		boolean hasBackground = activity.backJpgName.length() > 0 && activity.backgroundImage != null;
+		float outputWidth;
+		float outputHeight;
+		if (activity.landscape) {
+			outputWidth = activity.dialogMode * panelMargin;
+			outputHeight = contentBottom * panelMargin;
+			if (hasBackground) {
+				float bgHeight = activity.backgroundImage.getHeight() * panelMargin;
+				if (bgHeight > outputHeight) {
+					outputHeight = bgHeight;
+				}
+			}
+			if (activity.fitToBounds && outputHeight < activity.cropOffsetY * panelMargin) {
+				outputHeight = activity.cropOffsetY * panelMargin;
+			}
+		} else {
+			outputHeight = activity.cropOffsetY * panelMargin;
+			if (activity.horizontalLayout) {
+				outputWidth = contentRight * panelMargin;
+			} else {
+				// Vertical portrait measures width from the right edge. For example, view size 800
+				// and leftmost bound 0.25 give contentLeft 200 and a width of 600 times the zoom
+				// factor.
+				outputWidth = (scale - contentLeft) * panelMargin;
+			}
+			if (hasBackground) {
+				float bgWidth = activity.backgroundImage.getWidth() * panelMargin;
+				if (bgWidth > outputWidth) {
+					outputWidth = bgWidth;
+				}
+			}
+			if (activity.fitToBounds && outputWidth < activity.dialogMode * panelMargin) {
+				outputWidth = activity.dialogMode * panelMargin;
+			}
+		}
+		String bgFilePath = "";
+		if (activity.backgroundAlpha > 0 && activity.backgroundImage != null) {
+			if (activity.backJpgName.length() == 0) {
+				bgFilePath = activity.documentPath + "_back.jpg";
+			} else {
+				bgFilePath = activity.backJpgName;
+			}
+			// The background is reloaded at output size before the output bitmap is allocated.
+			loadBitmap(false, bgFilePath, outputWidth, outputHeight);
+		}
+		// Bitmap.createBitmap rejects a zero or negative size, so each dimension is kept at 1
+		// pixel or more.
+		if (outputWidth <= 0.0f) {
+			outputWidth = 1.0f;
+		}
+		if (outputHeight <= 0.0f) {
+			outputHeight = 1.0f;
+		}
+		Galdatra.recycleBitmap(activity.outputBitmap);
+		try {
+			activity.outputBitmap = Bitmap.createBitmap((int) outputWidth, (int) outputHeight, Bitmap.Config.ARGB_8888);
+		} catch (OutOfMemoryError e) {
+			if (activity.backgroundImage != null) {
+				// Reloads the background at view size so the screen still has one after the failed
+				// allocation.
+				loadBitmap(false, bgFilePath, activity.dialogMode, activity.cropOffsetY);
+			}
+			activity.showErrorDialog(R.string.out_of_mem);
+			return false;
+		}
+		Canvas outputCanvas = new Canvas(activity.outputBitmap);
+		// A recycled background is dropped so that it is never drawn.
+		if (activity.backgroundImage != null && activity.backgroundImage.isRecycled()) {
+			activity.backgroundImage = null;
+		}
+		// Only the RGB bits are tested, so a black background colour of any alpha leaves the
+		// output transparent.
+		if ((activity.backgroundColor & 0xffffff) != 0) {
+			outputCanvas.drawColor(activity.backgroundColor);
+		}
+		if (activity.backgroundImage != null) {
+			float bgOffsetX = 0.0f;
+			if (!activity.landscape && !activity.horizontalLayout) {
+				// In vertical portrait the background is right-aligned, matching the
+				// right-anchored width above.
+				bgOffsetX = outputWidth - activity.backgroundImage.getWidth();
+			}
+			float bgOffsetY = 0.0f;
+			outputCanvas.drawBitmap(activity.backgroundImage, bgOffsetX, bgOffsetY, null);
+		}
+		layoutAndDraw(outputCanvas, false, 0);
+		// When toMemory is true the background is left at output size.
+		if (!toMemory && activity.backgroundAlpha > 0 && activity.backgroundImage != null) {
+			loadBitmap(false, bgFilePath, activity.dialogMode, activity.cropOffsetY);
+		}
+		return true;
+	}
+
+	final int hitTestFrame(float rawX, float rawY) {
+		if (GaldatraStorage.shortcuts == null) {
+			return -1;
+		}
+		float viewX = rawX + activity.zoomX;
+		float viewY = rawY - (activity.cropOffsetY - activity.zoomY);
+		// Scans from the end, so the last matching item in the list wins. Only items with hidden
+		// set are tested.
+		for (int idx = GaldatraStorage.shortcuts.size() - 1; idx >= 0; idx--) {
+			ImageItem shortcut = GaldatraStorage.shortcuts.get(idx);
+			if (!shortcut.hidden) {
+				continue;
+			}
+			RectF hitBounds;
+			int imgW;
+			int imgH;
+			// Non-square images only react inside their scaled area
+			if (shortcut.bitmap != null && (imgW = shortcut.bitmap.getWidth()) != (imgH = shortcut.bitmap.getHeight())) {
+				if (imgW > imgH) {
+					hitBounds = setRectF(shortcut.bounds.left, shortcut.bounds.top, shortcut.bounds.right,
+							shortcut.bounds.height() * imgH / imgW + shortcut.bounds.top);
+				} else {
+					hitBounds = setRectF(shortcut.bounds.left, shortcut.bounds.top,
+							imgW * shortcut.bounds.width() / imgH + shortcut.bounds.left, shortcut.bounds.bottom);
+				}
+			} else {
+				hitBounds = shortcut.bounds;
+			}
+			if (hitBounds.contains(viewX, viewY)) {
+				return idx;
+			}
+		}
+		return -1;
+	}
+
+	final void releaseImages() {
+		if (buttons == null) {
+			return;
+		}
+		for (int i = 0, n = buttons.length; i < n; i++) {
+			AppWebView btn = buttons[i];
+			if (btn != null) {
+				btn.stopLoading();
+				btn.clearView();
+			}
+		}
+	}
+
+	private void recordIndex(int index) {
+		// Appends without a bounds check. hitTypeCount must stay below the array length.
+		activity.hitTypes[activity.hitTypeCount++] = index;
+	}
+
+	private void restoreState() {
+		SharedPreferences prefs = activity.getSharedPreferences("fngpaintprefs", 0);
+		String savedFrameFile = prefs.getString("curframefilename", "");
+		activity.documentPath = savedFrameFile;
+		boolean needsReset;
+		if (new File(activity.workFilePath + ".hwo").exists()) {
+			// A return of -1 counts as a loaded document; any other result leads to resetView.
+			if (loadDocument(activity.workFilePath) == -1) {
+				activity.documentPath = savedFrameFile;
+				needsReset = false;
+			} else {
+				needsReset = true;
+			}
+		} else if (activity.documentPath.length() != 0 && loadDocument(activity.documentPath) == -1) {
+			// An empty preference splits into one empty entry, so a one-frame document gets
+			// position 0 from the parse failure.
+			String[] positions = prefs.getString("cursorPosList", "").split(",");
+			int count = positions.length;
+			// Positions are applied only when there is exactly one per frame.
+			if (count == activity.frames.size()) {
+				for (int i = 0; i < count; i++) {
+					int position = 0;
+					try {
+						position = Integer.parseInt(positions[i]);
+					} catch (NumberFormatException e) {
+						// unreadable entries fall back to position 0
+					}
+					activity.frames.get(i).styleIndex = position;
+				}
+			}
+			currentFrameIndex = prefs.getInt("mCurFrameIndex", 0);
+			needsReset = false;
+		} else {
+			pendingIndex = 0;
+			invalidate();
+			needsReset = true;
+		}
+		GaldatraStorage.defCharHeightRatio = prefs.getFloat("def_CharHeightRatio", 1.0f);
+		GaldatraStorage.defLineHeightRatio = prefs.getFloat("def_lineHeightRatio", GaldatraStorage.defLineHeightRatio);
+		GaldatraStorage.dirLeftToRight = prefs.getBoolean("dirleft2right", GaldatraStorage.dirLeftToRight);
+		GaldatraStorage.dirHorizontal = prefs.getBoolean("dirhoriz", GaldatraStorage.dirHorizontal);
+		GaldatraStorage.defFrameTextColor = prefs.getInt("def_frameTextColor", GaldatraStorage.defFrameTextColor);
+		GaldatraStorage.defAlignment = prefs.getInt("def_alignment", GaldatraStorage.defAlignment);
+		GaldatraStorage.defOutputSize = prefs.getInt("def_outputSize", GaldatraStorage.defOutputSize);
+		GaldatraStorage.minOutputSizeScreen = prefs.getBoolean("def_mMinOutputSizeScreen", GaldatraStorage.minOutputSizeScreen);
+		GaldatraStorage.marginSizeRatio = prefs.getFloat("def_marginSizeRatio", GaldatraStorage.marginSizeRatio);
+		GaldatraStorage.docBackgroundColor = prefs.getInt("def_docBackgroundColor", -16777216);
+		int mode = prefs.getInt("mMode", 2);
+		activity.mode = mode;
+		// Mode 3 is never restored; it reopens as mode 2.
+		if (mode == 3) {
+			activity.mode = 2;
+		}
+		activity.curColor = prefs.getInt("mCurColor", 0);
+		activity.textInputColor = prefs.getInt("textinputcolor", -65536);
+		int gridColor = prefs.getInt("mGridColor", -2004318072);
+		activity.gridColor = gridColor;
+		activity.gridPaint.setColor(gridColor);
+		activity.cursorColor = prefs.getInt("mCurCursorColor", -65536);
+		activity.backJpgName = prefs.getString("mDocJpgFileName", "");
+		activity.textInputStrokeWidthRatio = prefs.getFloat("mCurTextInputStrokeWidthRatio", 0.0023255814f);
+		activity.modified = prefs.getBoolean("modified", false);
+		activity.selectedTextColor = prefs.getInt("mSelectedTextColor", -16776961);
+		Galdatra.updateColors(activity);
+		activity.agendaHorizontal = prefs.getBoolean("agendaHorizontal", true);
+		activity.agendaLeftToRight = prefs.getBoolean("agendaLeft2Right", true);
+		GaldatraStorage.timeFormat23 = prefs.getBoolean("timeFormat23", false);
+		GaldatraStorage.dateFormat = prefs.getInt("dateFormat", 0);
+		GaldatraStorage.lengthFormatMetric = prefs.getBoolean("lengthFormatMetric", false);
+		activity.input2Panels = prefs.getBoolean("mInput2Panels", true);
+		activity.inputPanelsFormat = prefs.getInt("mInputPanelsFormat", 1);
+		GaldatraStorage.sourceGpsSatellite = prefs.getBoolean("sourceGPSsat", true);
+		GaldatraStorage.sourceGpsNetwork = prefs.getBoolean("sourceGPSnet", true);
+		activity.locked = prefs.getBoolean("locked", false);
+		Date now = new Date();
+		Date lastSave = new Date(prefs.getLong("lastSaveMsec", now.getTime()));
+		// The agenda date is only restored when the last save was today
+		activity.agendaDate = activity.mode == 4 && lastSave.getYear() == now.getYear()
+				&& lastSave.getMonth() == now.getMonth() && lastSave.getDate() == now.getDate()
+				? new Date(prefs.getLong("dtAgendaMsec", now.getTime())) : now;
+		GaldatraStorage.defaultEmailSubject = prefs.getString("defaultEmailSubject", "");
+		if (GaldatraStorage.defaultEmailSubject.length() == 0) {
+			GaldatraStorage.defaultEmailSubject = activity.getText(R.string.see_attached_pic).toString();
+		}
+		activity.landscapeId = prefs.getInt("landscapeid", -1);
+		Display display = activity.getWindow().getWindowManager().getDefaultDisplay();
+		// The default offsets are half the display size, using integer division.
+		activity.zoomX = prefs.getFloat("desktopOffsetX", -display.getWidth() / 2);
+		activity.zoomY = prefs.getFloat("desktopOffsetY", display.getHeight() / 2);
+		// The default is true for any language other than English.
+		activity.eulaAccepted = prefs.getBoolean("eulaAccepted",
+				!activity.resources.getConfiguration().locale.getLanguage().equals("en"));
+		if (needsReset) {
+			resetView();
+		}
+		Galdatra.applyLoadedSettings(activity);
+		// Help directories are deleted on every restore while this flag reads true, which is the
+		// default.
+		if (prefs.getBoolean("clearhelp2-2", true)) {
+			GaldatraStorage.deleteDirectory(GaldatraStorage.helpDir);
+			String helpPrefix = GaldatraStorage.appDir + "+help_";
+			for (int i = 0, n = GaldatraStorage.helpLanguages.length; i < n; i++) {
+				GaldatraStorage.deleteDirectory(helpPrefix + GaldatraStorage.helpLanguages[i] + "/");
+			}
+		}
+	}
+
+	private void openFile(String filePath) {
+		final ArrayList<String> phones = new ArrayList<String>();
+		final ArrayList<String> emails = new ArrayList<String>();
+		GaldatraStorage.readContactInfo(filePath, phones, emails, new ArrayList<String>());
+		final boolean hasPhone = phones.size() > 0;
+		final boolean hasEmail = emails.size() > 0;
+		// Files without a phone number or email go straight to item selection.
+		if (hasPhone || hasEmail) {
+			activity.lastFilePath = filePath;
+			Galdatra.onSelectionChanged(activity, hasPhone, hasEmail);
+			invalidate();
+		} else {
+			selectItem(7, -1, filePath);
+		}
+	}
+
+	private void deleteRange(boolean copyToClipboard) {
+		if (rangeStart == -1) {
+			return;
+		}
+		// A preceding stroke with rotation 0 joins the range, so it is removed and, when copying,
+		// copied too.
+		if (rangeStart > 0 && activity.currentStyle.points.get(rangeStart - 1).rotation == 0.0f) {
+			rangeStart--;
+		}
+		int count = rangeEnd - rangeStart + 1;
+		if (count <= 0) {
+			return;
+		}
+		if (copyToClipboard) {
+			copyRange(false);
+		}
+		for (int i = 0; i < count; i++) {
+			// Removing at the same index works because later strokes shift down each time.
+			activity.currentStyle.points.remove(rangeStart);
+		}
+		// The cursor is left where the removed range started.
+		activity.currentStyle.styleIndex = rangeStart;
+		rangeStart = -1;
+		rangeEnd = -1;
+		activity.modified = true;
+		if (copyToClipboard) {
+			layoutAndDraw(null, false, 0);
+			layoutAndDraw(null, true, -1);
+		}
+	}
+
+	private int findFrameAt(float touchX, float touchY) {
+		float rotation = activity.currentStyle.angle;
+		float viewSize = getViewSize();
+		if (activity.landscape) {
+			touchY += rotation;
+		} else if (activity.horizontalLayout) {
+			touchX += rotation;
+		} else {
+			// Vertical portrait content is anchored to the right, so the point is shifted by the
+			// width beyond dialogMode.
+			touchX = touchX - rotation + (viewSize - activity.dialogMode);
+		}
+		// Frame bounds are fractions of the view size, so the point is scaled the same way.
+		touchX /= viewSize;
+		touchY /= viewSize;
+		float currentSize = 1.0E9f;
+		int bestIndex = -1;
+		// The current frame wins whenever it contains the point, even if a smaller frame also
+		// does.
+		if (activity.currentStyle.layerIndex == -1
+				&& activity.currentStyle.bounds != null && activity.currentStyle.bounds.contains(touchX, touchY)) {
+			return currentFrameIndex;
+		}
+		// Otherwise pick the smallest frame containing the point
+		for (int i = 0, n = activity.frames.size(); i < n; i++) {
+			final ElementStyle style = activity.frames.get(i);
+			if (style.layerIndex != -1) {
+				continue;
+			}
+			if (style.bounds != null && style.bounds.contains(touchX, touchY)) {
+				float area = style.bounds.width() * style.bounds.height();
+				// Strict comparison keeps the first of equally sized frames.
+				if (area < currentSize) {
+					currentSize = area;
+					bestIndex = i;
+				}
+			}
+		}
+		return bestIndex;
+	}
+
+	final void clearBackground() {
+		if (activity.documentPath.length() > 0
+				&& new File(activity.documentPath + "_back.jpg").exists()) {
+			if (activity.frames.size() == 1
+					&& activity.currentStyle.points.size() == 0) {
+				activity.documentPath = "";
+				activity.modified = true;
+			}
+		}
+	}
+
+	private void loadFromPath(String locationPath) {
+		// docType 4 always builds its path from locationPath.
+		if (activity.documentPath.length() != 0 && locationPath.length() <= 0 && activity.docType != 4) {
+			// The layout suffix is the last two characters of documentPath, so the path must be at
+			// least that long.
+			int extensionStart = activity.documentPath.length() - 2;
+			String currentSuffix = activity.documentPath.substring(extensionStart, extensionStart + 2);
+			String expectedSuffix = GaldatraStorage.suffixFor(activity.landscape, activity.horizontalLayout);
+			if (currentSuffix.equals(expectedSuffix)) {
+				activity.frameKey = activity.documentPath;
+			} else {
+				// A path whose suffix no longer matches the layout is renamed, and its shortcut
+				// and background name follow it.
+				activity.frameKey = activity.documentPath.substring(0, extensionStart) + expectedSuffix;
+				GaldatraStorage.renameShortcut(getContext(), activity.documentPath, activity.frameKey);
+				activity.documentPath = activity.frameKey;
+				activity.backJpgName = activity.frameKey + "_back.jpg";
+			}
+		} else {
+			activity.frameKey = GaldatraStorage.buildLocationFilePath(locationPath, activity.landscape, activity.horizontalLayout);
+			// An empty location path aborts without scheduling a load.
+			if (activity.frameKey.length() == 0) {
+				return;
+			}
+		}
+		pendingIndex = 1;
+		invalidate();
+	}
+
+	private void copyRange(boolean showFeedback) {
+		if (!hasSelection()) {
+			return;
+		}
+		int count = rangeEnd - rangeStart + 1;
+		// The clipboard is replaced, not appended to.
+		activity.clipboardStrokes.clear();
+		for (int i = 0; i < count; i++) {
+			activity.clipboardStrokes.add(new Stroke(activity.currentStyle.points.get(rangeStart + i)));
+		}
+		if (showFeedback) {
+			GaldatraStorage.showPictureToast(R.drawable.icon_check_transp, getContext());
+		}
+	}
+
+	private static boolean isValidFrame(int index) {
+		// shortcuts must be non-null here.
+		return index >= 0 && index < GaldatraStorage.shortcuts.size();
+	}
+
+	private int findCursorIndex(float x, float y) {
+		float angle = activity.currentStyle.angle;
+		float viewSize = getViewSize();
+		if (activity.landscape) {
+			y += angle;
+		} else if (activity.horizontalLayout) {
+			x += angle;
+		} else {
+			x = x - angle + (viewSize - activity.dialogMode);
+		}
+		// findItemAt runs with the angle at zero and the point relative to the frame's top-left
+		// corner in pixels. The angle is put back afterwards.
+		activity.currentStyle.angle = 0.0f;
+		RectF bounds = activity.currentStyle.bounds;
+		int result = findItemAt(x - bounds.left * viewSize, y - viewSize * bounds.top);
+		activity.currentStyle.angle = angle;
+		return result;
+	}
+
+	final void trimFrames() {
+		int frameCount = activity.frames.size();
+		for (int i = 0; i < frameCount; i++) {
+			ElementStyle frame = activity.frames.get(i);
+			RectF bounds = frame.bounds;
+			if (frame.fillMode == 0) {
+				continue;
+			}
+			// Frames that nearly cover the page along the layout direction lose their fill
+			if (activity.landscape) {
+				if (bounds.left < 0.03 && bounds.top < 0.03 && bounds.right > 0.97)
+					frame.fillMode = 0;
+			} else if (activity.horizontalLayout) {
+				if (bounds.left < 0.03 && bounds.top < 0.03 && bounds.bottom > 0.97)
+					frame.fillMode = 0;
+			} else {
+				if (bounds.top < 0.03 && bounds.right > 0.97 && bounds.bottom > 0.97)
+					frame.fillMode = 0;
+			}
+		}
+	}
+
+	private void scrollToFrame(int targetSlot) {
+		activity.pendingRefresh = true;
+		activity.switchPending = false;
+		activity.switchDone = false;
+		animProgress = targetSlot;
+		// The switch waits 500 ms on the activity's handler. Until then animProgress holds the
+		// target slot.
+		DelayedTask.schedule(activity.delayedHandler, 500L);
+	}
+
+	private void finishSwitch(boolean preserveDirtyState) {
+		activity.pendingRefresh = false;
+		isScaling = false;
+		// The slot is truncated from animProgress. The rotation angle carries over from the
+		// previous frame.
+		currentFrameIndex = (int) animProgress;
+		float savedAngle = activity.currentStyle.angle;
+		activity.currentStyle = activity.frames.get(currentFrameIndex);
+		activity.currentStyle.angle = savedAngle;
+		computeOffsets();
+		// rendering is set only while finishEditing runs.
+		activity.rendering = true;
+		finishEditing();
+		activity.rendering = false;
+		renderCache();
+		// Set last, after renderCache, so the caller decides the final dirty state.
+		dirty = preserveDirtyState;
+		invalidate();
+	}
+
+    // ---- from DocumentView.6.java
+   final Galdatra activity;
+   int currentFrameIndex;
+   private float anchor;
+   private float downX;
+   private float downY;
+   private float lastX;
+   private float lastY;
+   public float scaleFactor;
+   private boolean dragging;
+   private int tapX;
+   private int tapY;
+   private int touchMode;
+   private int layoutMode;
+   float pointerX;
+   float pointerY;
+   private Canvas overlayCanvas;
+   private float pivotX;
+   private float pivotY;
+   int rangeEnd;
+   int rangeStart;
+   boolean moved;
+   public Item[] items;
+
+
+   /**
+    * Writes the document to a temporary file first and only then replaces outName, so a failed
+    * write never truncates the existing file. Returns false if writing or the final rename fails.
+    */
+   private boolean saveFile(String outName) {
+      String tmpName = GaldatraStorage.filesDir+"tmpfile.hwo";
+      boolean ok=false;
+      try {
+         File fHwo=new File(tmpName); fHwo.delete();
+         FileOutputStream streamOut=new FileOutputStream(fHwo);
+         DataOutputStream os=new DataOutputStream(streamOut);
+         // Format version. loadFile accepts this value and 300000005, which lacks the per-frame
+         // layerIndex. Any field added, removed or reordered below must be mirrored in loadFile in
+         // the same order.
+         os.writeInt(300000006);
+         // write frames:
+         int i, count=activity.frames.size();
+         os.writeInt(count);
+         for (i=0;i<count;i++) {
+            ElementStyle frame=activity.frames.get(i);
+            ArrayList<Stroke> pathvec=frame.points;
+            int id,pathCount=pathvec.size();
+            os.writeInt(pathCount); // path vector
+            for(id=0;id<pathCount;id++) {
+               Stroke elements=pathvec.get(id);
+               ArrayList<TextBlockGroup> vec=elements.points;
+               int idn,vecCount=vec.size();
+               os.writeInt(vecCount); // point vector
+               for(idn=0;idn<vecCount;idn++) {
+                  TextBlockGroup line=vec.get(idn);
+                  ArrayList<FloatPoint> vlist=line.elements;
+                  int idv,nc=vlist.size();
+                  os.writeInt(nc); // element vector
+                  for(idv=0;idv<nc;idv++) {
+                     FloatPoint g=vlist.get(idv);
+                     os.writeFloat(g.x);
+                     os.writeFloat(g.y);
+                  }
+                  os.writeInt(line.pageIndex); // page index
+               }
+               os.writeInt(elements.kind); // symbol type
+               os.writeFloat(elements.scaleY); // symbol scale along y axis
+               os.writeFloat(elements.scaleX); // symbol scale along x axis
+               os.writeFloat(elements.rotation); // symbol tilt
+            }
+            os.writeFloat(frame.scale); // element scale
+            os.writeFloat(frame.tilt); // element tilt
+            os.writeFloat(frame.fontSize); // element font size
+            os.writeFloat(frame.spacing); // element font spacing
+            os.writeInt(frame.styleIndex); // cursor index
+            os.writeInt(frame.colorIndex); // element color index
+            os.writeInt(frame.fillMode); // element background color
+            os.writeInt(frame.strokeStyle);
+            // A non-empty label is stored without its GaldatraStorage.dataDir prefix, which
+            // loadFile adds back. This assumes every non-empty label starts with that prefix.
+            int nc = frame.label.length();
+            String text=frame.label;
+            if (nc>0) {
+               text=frame.label.substring(GaldatraStorage.dataDir.length(), nc);
+               nc=text.length();
+            }
+            os.writeInt(nc);
+            // writeBytes emits one byte per char, matching the count written above and the byte
+            // read in loadFile.
+            os.writeBytes(text); // element path
+            RectF rc=frame.bounds; os.writeFloat(rc.left); os.writeFloat(rc.top); os.writeFloat(rc.right); os.writeFloat(rc.bottom);
+            os.writeInt(frame.layerIndex);
+         }
+         os.writeInt(activity.selectedIndex);
+         os.writeBoolean(activity.snapToGrid);
+         os.writeBoolean(activity.vertical);
+         os.writeBoolean(activity.reversed);
+         os.writeInt(currentFrameIndex);
+         os.writeInt(activity.backgroundColor);
+         streamOut.close(); os.close();
+         activity.modified = false;
+         activity.currentFile = GaldatraStorage.stripExtension(outName);
+         ok=true;
+      } catch(IOException e) {}
+      if(!ok) {
+         File fHwo=new File(tmpName); if(fHwo.exists()) fHwo.delete();
+         ok=false;
+      } else { 
+         // The target is deleted before the rename so the temporary file can take its name.
+         File fHwo=new File(outName); if(fHwo.exists()) fHwo.delete();
+         ok=GaldatraStorage.renameFile(tmpName, outName);         
+      }
+      return ok;
+   }
+
+   /**
+    * Returns a string resource id describing the failure, or -1 once the document is loaded.
+    * activity.frames is cleared before the frames are read.
+    */
+   private int loadFile(String name) {
+      try {
+         String fp=name+".hwo";
+         File fHwo=new File(fp);
+         if(!fHwo.exists()) return R.string.filenotfound; 
+         FileInputStream streamIn=new FileInputStream(fHwo);
+         BufferedInputStream bstream=new BufferedInputStream(streamIn);
+         DataInputStream is=new DataInputStream(bstream);
+         int ver=is.readInt(); // version code
+         if(ver!=300000006 && ver!=300000005) return R.string.badversion;
+         activity.frames.clear();
+         ArrayList<ElementStyle> burst=new ArrayList<ElementStyle>();
+         // load frames :
+         int i, n=is.readInt();
+         for(i=0;i<n;i++) {
+            activity.frames.add(activity.currentFrame=new ElementStyle());
+            ArrayList<Stroke> pathvec=activity.currentFrame.points;
+            int id,nc;
+            nc=is.readInt(); // number of strokes
+            for(id=0;id<nc;id++) {
+               Stroke elements=new Stroke(0); pathvec.add(elements);
+               ArrayList<TextBlockGroup> vec=elements.points;
+               int idn,dots=is.readInt(); // number of dots
+               for(idn=0;idn<dots;idn++) {
+                  TextBlockGroup line=new TextBlockGroup(null, 0); vec.add(line);
+                  ArrayList<FloatPoint> vlist=line.elements;
+                  int idv,ndots=is.readInt(); // number of elements
+                  for(idv=0;idv<ndots;idv++) {
+                     FloatPoint g=new FloatPoint(is.readFloat(), is.readFloat());
+                     vlist.add(g);
+                  }
+                  line.pageIndex=is.readInt(); // get page index
+               }
+               elements.kind=is.readInt(); // symbol type
+               elements.scaleY=is.readFloat(); // symbol scale along y axis
+               elements.scaleX=is.readFloat(); // symbol scale along x axis
+               elements.rotation=is.readFloat(); // symbol tilt
+            }
+            activity.currentFrame.scale=is.readFloat(); // element scale
+            activity.currentFrame.tilt=is.readFloat(); // element tilt
+            activity.currentFrame.fontSize=is.readFloat(); // element font size
+            activity.currentFrame.spacing=is.readFloat(); // element font spacing
+            activity.currentFrame.styleIndex=is.readInt(); // cursor index
+            activity.currentFrame.colorIndex=is.readInt();
+            activity.currentFrame.fillMode=is.readInt();
+            activity.currentFrame.strokeStyle=is.readInt();
+            nc=is.readInt(); // label size
+            // Caps the label length at 2000 bytes so a corrupt count cannot allocate a huge
+            // buffer.
+            if(nc<0 || nc>2000) return R.string.cant_read_file; // unlikely
+            byte[] pb=new byte[nc]; is.read(pb); activity.currentFrame.label = new String(pb);
+            if(activity.currentFrame.label.length()>0) {
+               activity.currentFrame.label=GaldatraStorage.dataDir+activity.currentFrame.label;
+               // drop frames whose picture file is missing :
+               if(!(new File(activity.currentFrame.label+".jpg")).exists()) burst.add(activity.currentFrame);
+            }
+            // element bounds :
+            setRectF(activity.currentFrame.bounds, is.readFloat(), is.readFloat(), is.readFloat(), is.readFloat());
+            // Version 300000005 files have no layerIndex, so the field keeps its default.
+            if(ver!=300000005) activity.currentFrame.layerIndex=is.readInt();
+         }
+         // Frames are removed only after the loop because their bytes must still be consumed to
+         // keep the stream aligned for the fields that follow.
+         for(i=0,n=burst.size();i<n;i++) activity.frames.remove(burst.get(i));
+         activity.selectedIndex=is.readInt();
+         activity.snapToGrid=is.readBoolean();
+         activity.vertical=is.readBoolean();
+         activity.reversed=is.readBoolean();
+         currentFrameIndex=is.readInt();
+         activity.backgroundColor=is.readInt();
+         streamIn.close(); bstream.close(); is.close();
+         // An empty frame is added when the file held none or all were dropped, because later code
+         // needs a current frame.
+         if(activity.frames.size()==0) activity.frames.add(activity.currentFrame=new ElementStyle());
+         activity.modified = false;
+         activity.currentFile = name;
+         activity.colorIndex=activity.currentFrame.colorIndex;
+         String fpath;
+         File fJpg=new File(fpath=(name+"_back.jpg"));
+         if(fJpg.exists()) {
+            loadBitmap(false,fpath,activity.dialogMode,activity.cropOffsetY);
+         } else {
+            Galdatra.recycleBitmap(activity.backgroundBitmap);
+            activity.backgroundBitmap=null; activity.statusText="";
+         }
+         // A stored index that is out of range, for example after frames were dropped, falls back
+         // to the first frame.
+         if(currentFrameIndex<0 || currentFrameIndex>=activity.frames.size()) currentFrameIndex=0;
+         activity.currentFrame=activity.frames.get(currentFrameIndex);
+      } catch(IOException e) {
+         return R.string.cant_read_file;
+      }
+      // An empty document with no background picture leaves nothing worth keeping, so its storage
+      // is removed.
+      if(isDocumentEmpty() && !(new File(activity.currentFile+"_back.jpg")).exists()) {
+         GaldatraStorage.deleteRecursive(activity.currentFile);
+      }
+      return -1; // means -> done
+   }      
+
+   // Paste clipboard:
+   final void pasteClipboard() {
+      // The background is cleared even when there is no clipboard picture to paste.
+      clearBackground();
+      File ffpath=new File(GaldatraStorage.filesDir+"clipboard.jpg");
+      if(ffpath.exists()) {
+         trimFrames();
+         loadBitmap(true,ffpath.getPath(),activity.dialogMode,activity.cropOffsetY);
+         activity.modified = true;
+         startTransition(true);
+      }
+   }
+
+   /**
+    * Moves the frame's angle by the pointer travel since the last anchor. Vertical layout follows
+    * y; horizontal follows x, with the sign flipped when reversed.
+    */
+   private void scrollBy(float x, float y) {
+      float dx=0;
+      if(activity.vertical) {
+         dx=anchor-y; anchor=y;
+      } else {
+         if(activity.reversed) dx=anchor-x; else dx=x-anchor;
+         anchor=x;
+      }
+      activity.currentFrame.angle+=dx;
+      isWithinBounds();
+      redrawFrame(null, false, -1);
+   }
+
+   private void setMode(int newPhase) {
+      boolean transit=true;
+      // Any range selection is dropped on every mode change.
+      activity.previousPhase=activity.phase; rangeEnd=rangeStart=-1;
+      if(newPhase!=2 && activity.previousPhase==2 && activity.selection.active) stopRefresh();
+      if(newPhase == 0) {
+         if(activity.currentFrame.styleIndex<0) activity.currentFrame.styleIndex=0;
+         if(activity.previousPhase==3 && activity.currentFrame.label.length()>0) {
+            selectEmptyPage();
+         }
+         layoutRects();
+      } else if(newPhase == 1) {
+         activity.selectedLayer=-1; transit=false;
+      } else if(newPhase==3) {
+         if(activity.currentFrame.points.size()==0 && activity.currentFrame.label.length()==0 && activity.frames.size()==1) {
+            if(isDocumentEmpty()) return;
+            else removePage();
+         }
+         if(activity.statusText.length()==0) {
+            tapX=activity.frameWidth; tapY=activity.frameHeight;
+         }
+         // Phase 3 sets the phase and refreshes by itself, skipping the shared transition below.
+         switchPage();
+         activity.phase=newPhase; refreshState(true,false);
+         return;
+      } else if(newPhase==4) {
+         // Saves the angle so that returning from phase 4 to phase 2 restores it.
+         activity.savedAngle=activity.currentFrame.angle;
+         Galdatra.options.backPressed=true;
+      } else if(newPhase==2) {
+         if(isDocumentEmpty()) activity.currentFile="";
+         if(activity.previousPhase==3) {
+            activity.phase=2;
+            switchMode(2,true);
+            return;
+         } else if(activity.previousPhase==4) {
+            activity.currentFrame.angle=activity.savedAngle; activity.phase=2;
+            scheduleAction(2); return;
+         } else transit=false;
+      }
+      activity.phase=newPhase;
+      startTransition(transit);
+   }
+
+   // delete the current file, or report that it could not be deleted:
+   static void deleteDocument(DocumentView view) {
+      // With no current file there is nothing on disk, so the document is just reset. A failed
+      // delete keeps the document and shows a message.
+      if(view.activity.currentFile.length()!=0 && !GaldatraStorage.deleteRecursive(view.activity.currentFile)) {
+         view.activity.showMessage(R.string.cant_del_file);
+      } else view.resetDocument();
+   }
+
+   // step the selected range forward or back:
+   private void setStepState(boolean nextState) {
+      if(nextState) { // step forward
+         // Stepping forward remembers the old start in downSlot so that stepping back can restore
+         // it.
+         rangeEnd=selectionStart;
+         rangeStart=activity.currentFrame.styleIndex;
+         downSlot=rangeStart;
+         redrawFrame(null, true, -1);
+      } else { // step back
+         rangeEnd=activity.currentFrame.styleIndex-1;
+         selectionStart=rangeEnd;
+         rangeStart=downSlot;
+      }
+      if(!hasSelection()) {
+         GaldatraStorage.showPictureToast(R.drawable.icon_check_transp,getContext());
+      }
+      redrawFrame(null, true, -1);
+   }   
+
+   private int selectionStart;
+   private int downSlot;
+   Bitmap backBuffer;
+   private Canvas cacheCanvas;
+   private Canvas backCanvas;
+   private int bufferWidth,bufferHeight;
+
+   /**
+    * The back buffer is reallocated only when the frame size changes. Otherwise it is cleared to
+    * fully transparent.
+    */
+   private void resetBuffer() {
+      if(activity.frameWidth!=bufferWidth || activity.frameHeight!=bufferHeight) {
+         Galdatra.recycleBitmap(backBuffer);
+         backBuffer=Bitmap.createBitmap(activity.frameWidth,activity.frameHeight,Bitmap.Config.ARGB_8888);
+         backCanvas=new Canvas(backBuffer);
+         bufferWidth=activity.frameWidth;
+         bufferHeight=activity.frameHeight;
+      } else backCanvas.drawColor(0xFF000000, PorterDuff.Mode.CLEAR);
+   }
+
+   private float delta;
+   private PointF touchPoint;
+
+   /**
+    * Same as scrollBy, except phase 4 also follows y, and it redraws through the cache instead of
+    * redrawFrame.
+    */
+   private void dragBy(float x, float y) {
+      if(activity.vertical || activity.phase==4) {
+         delta=(anchor-y); anchor=y;
+      } else {
+         delta=anchor-x;
+         if(!activity.reversed) delta=-delta;
+         anchor=x;
+      }
+      activity.currentFrame.angle+=delta;
+      isWithinBounds();
+      renderCache(); invalidate();
+   }
+
+   private void stepBy(int step) {
+      int n=activity.currentFrame.points.size(); 
+      // The index is clamped to 0..n inclusive, so it may sit one past the last stroke. With n=5,
+      // styleIndex=4 and step=3, it ends at 5.
+      int rangeIndex=activity.currentFrame.styleIndex+step;
+      if(rangeIndex<0) rangeIndex=0;
+      else if(rangeIndex>n) rangeIndex=n;
+      rangeStart=-1;
+      activity.currentFrame.styleIndex=rangeIndex;
+      // Passes 0 only when the index reaches the start, and -1 otherwise.
+      redrawFrame(null, true, rangeIndex==0?rangeIndex:-1);
+   }
+
+   private void handleBack(boolean saveBeforeReturn) {
+      // A file equal to previousFile is treated as unsaved.
+      if(GaldatraStorage.isSameText(activity.currentFile,activity.previousFile)) activity.currentFile="";
+      if(activity.phase!=2 || activity.currentFile.length()!=0 || !isDocumentEmpty() || GaldatraStorage.shortcuts==null) {
+         if(!saveBeforeReturn && activity.currentFile.length()!=0) {
+            activity.pendingIndex=-1; loadFromPath("");
+         } else {
+            // -10 asks item 8 to save before returning, and -1 does not.
+            selectItem(8,saveBeforeReturn?-10:-1,null);
+         }
+      }
+   }
+
+   Bitmap cacheBitmap;
+   private int cacheWidth,cacheHeight;
+
+   /**
+    * Rebuilds the cached frame image: background colour, background picture, then page content.
+    */
+   final void renderCache() {
+      if(activity.frameWidth!=cacheWidth || activity.frameHeight!=cacheHeight) {
+         Galdatra.recycleBitmap(cacheBitmap);
+         cacheBitmap=Bitmap.createBitmap(activity.frameWidth,activity.frameHeight,Bitmap.Config.ARGB_8888);
+         cacheCanvas=new Canvas(cacheBitmap);
+         cacheWidth=activity.frameWidth;
+         cacheHeight=activity.frameHeight;
+      } else {
+         // Resets the clip left by the last call, which ends by narrowing it, before filling with
+         // opaque black.
+         cacheCanvas.clipRect(0,0,activity.frameWidth,activity.frameHeight,Region.Op.REPLACE);
+         cacheCanvas.drawColor(0xFF000000);
+      }
+      // The frame's own fill is used only before phase 2 and only when non-zero. Otherwise the
+      // document background colour is used.
+      int bkgd=(activity.currentFrame.fillMode!=0) && activity.phase<2 ? activity.currentFrame.fillMode : activity.backgroundColor;
+      if(bkgd!=0) {
+         cacheCanvas.drawColor(bkgd);
+      }
+      if(activity.backgroundBitmap!=null) {
+         float dx=0,dy=0;
+         if(activity.vertical || activity.phase==4) {
+            dy=-activity.currentFrame.angle; 
+         } else {
+            // Horizontal offset: reversed layout shifts by -angle; normal layout shifts by angle
+            // minus the page gap.
+            dx=activity.reversed?-(activity.currentFrame.angle):activity.currentFrame.angle-activity.pageGap; 
+         }
+         if(!activity.backgroundBitmap.isRecycled()) {
+            cacheCanvas.drawBitmap(activity.backgroundBitmap, dx, dy, null);
+         }
+      }
+      // Pages are drawn only once the frame has a real width.
+      if(activity.frameWidth>1) {
+         boolean validBuffer=(activity.cachedBitmap!=null && activity.cachedPhase == activity.phase && activity.cachedState==activity.phaseValues[activity.phase]);
+         if(activity.phase<=1) {
+            // Gives codes 0 to 3: reversed 2, normal 3, minus 2 when vertical. For example,
+            // vertical and reversed gives 0. A changed code invalidates the cached pages.
+            layoutMode=activity.reversed?2:3;
+            if(activity.vertical) {
+               layoutMode-=2;
+            }
+            if(layoutMode!=activity.cachedLayout) {
+               activity.cachedLayout=layoutMode; validBuffer=false;
+            }
+         }
+         if(!validBuffer) renderPages();
+         if(activity.phase==0) cacheCanvas.drawBitmap(activity.cachedBitmap,activity.cachedX,activity.cachedY,null);
+         // This clip stays on cacheCanvas for later drawing until the next call resets it.
+         cacheCanvas.clipRect(0,0,activity.dialogMode,activity.cropOffsetY,Region.Op.REPLACE);
+      }
+   }
+
+    // ---- from DocumentView.7.java
+    private float swipeStart;
+    private float dragDx;
+    private float dragDy;
+    private float totalMoveX;
+    private float totalMoveY;
+    private float toolbarDownX;
+    private float toolbarDownY;
+    private float lastScrollOffset;
+    float pendingAction;
+    private float dragVelocityX;
+    private float dragVelocityY;
+    private float scrollOffset;
+    private float labelScrollOffset;
+    public float lastX;
+    private boolean labelGrabbed;
+    private boolean scrollEnabled;
+    private boolean labelMoved;
+    private boolean moved;
+    boolean swipeArmed;
+    private int activeSlot;
+    private long lastMoveTime;
+    private long previousMoveTime;
+    public float lastY;
+    float touchX;
+    float touchY;
+    Bitmap backBuffer;
+    private Canvas cacheCanvas;
+    private Canvas bufferCanvas;
+    private boolean touchInCanvas;
+    private boolean pageSwitched;
+    private int selectionCurrent;
+    int toolbarSlot;
+    final Galdatra activity;
+    private RectF initialBounds = new RectF();
+    int buttonState;
+    private int cacheHeight;
+    int rangeEnd;
+    int rangeStart;
+    private int selectionAnchor;
+    private int savedIndex;
+    Bitmap backBitmap;
+    private Canvas backCanvas;
+    private Path strokePath;
+    boolean landscape;
+    private PointF touchPoint;
+    int activeGroup;
+    private float delta;
+    boolean dragEnabled;
+    public ToolItem[] toolItems;
+
+    @Override
+    public final boolean onTouchEvent(MotionEvent event) {
+        float x = event.getX();
+        float y = event.getY();
+        // Masking drops the pointer index, so POINTER_DOWN and POINTER_UP match for any finger.
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
+                {
+                    moved = false;
+                    this.activity.wasMultiTouch = false;
+                    this.activity.tapConsumed = false;
+                    pageSwitched = false;
+                    this.touchX = x;
+                    this.touchY = y;
+                    if (isInToolbar(x, y)) {
+                        delta = 0.0F;
+                        // touchInCanvas false sends the following moves to the toolbar swipe
+                        // branch.
+                        touchInCanvas = false;
+                        toolbarDownX = x;
+                        toolbarDownY = y;
+                        // the toolbar is divided into six slots
+                        this.toolbarSlot = (int) (landscape ? 6.0F * y / this.activity.viewHeight : 6.0F * x / this.activity.viewWidth);
+                        int slot = this.toolbarSlot;
+                        // On a toolbar touch, only some slots act on ACTION_DOWN. In mode 2 and
+                        // mode 4 that is slot 4 only.
+                        if (this.activity.mode == 2) {
+                            if (slot == 4) {
+                                onToolbarButton(slot);
+                            }
+                            break;
+                        }
+                        if (this.activity.mode == 0) {
+                            // In mode 0 only toolbar page 0 reacts. Every slot except 1 refreshes
+                            // the drawing. Slots 0 and 2 stop there, while 1 and 3 upward are
+                            // handled as buttons.
+                            if (this.activity.pageIndices[this.activity.mode] == 0) {
+                                if (slot != 1) {
+                                    refreshDrawing();
+                                }
+                                if (slot != 1 && slot < 3) {
+                                    break;
+                                }
+                                onToolbarButton(slot);
+                            }
+                            break;
+                        }
+                        // Slots 2 and 3 on page 1 of mode 1 set buttonState 2 and record the slot
+                        // in pendingAction. They schedule with 1 rather than the 500 used to arm
+                        // long presses.
+                        if (this.activity.mode == 1 && this.activity.pageIndices[this.activity.mode] == 1 && (slot == 2 || slot == 3)) {
+                            buttonState = 2;
+                            pendingAction = slot;
+                            UiHandler.schedule(this.activity.handler, 1L);
+                            break;
+                        }
+                        if (this.activity.mode == 4 && slot == 4) {
+                            onToolbarButton(slot);
+                        }
+                        break;
+                    }
+                    touchInCanvas = true;
+                    // Both timestamps start at the down time. The move handler keeps the two
+                    // latest move times for modes 2 to 4.
+                    lastMoveTime = previousMoveTime = System.currentTimeMillis();
+                    if (this.activity.mode == 0) {
+                        // A popup only counts as hit while it is shown and no item is being
+                        // edited.
+                        boolean onPopup = this.activity.popupRect.contains((int) x, (int) y)
+                                && this.activity.shownRect == this.activity.popupRect
+                                && this.activity.editingIndex == -1;
+                        // Drawing starts unless the touch lands on the popup, or on the menu while
+                        // the menu is shown or pending.
+                        if (!onPopup && (!this.activity.menuRect.contains((int) x, (int) y)
+                                || this.activity.menuRect != this.activity.shownRect && this.activity.menuRect != this.activity.pendingRect)) {
+                            this.activity.gestureMoved = false;
+                            this.strokePath.reset();
+                            this.strokePath.moveTo(x, y);
+                            // The previous stroke is kept so that a following second finger can
+                            // bring it back.
+                            this.activity.previousStroke = this.activity.currentStroke;
+                            this.activity.currentStroke = new Stroke(null, this.activity.brush);
+                            addStrokePoint(x, y);
+                            if (touchInCanvas) {
+                                this.activity.longPressEdit = true;
+                                this.activity.longPressPending = true;
+                                this.activity.longPressMenu = false;
+                                // The long-press timer is only armed while nothing is being
+                                // edited.
+                                if (this.activity.editingIndex == -1) {
+                                    UiHandler.schedule(this.activity.handler, 500L);
+                                }
+                            }
+                            invalidate();
+                            break;
+                        }
+                        // On the popup or menu, a long press is armed with pendingAction -2
+                        // instead, unless the menu is open. touchInCanvas is cleared, so moves go
+                        // to the toolbar swipe branch.
+                        if (!this.activity.menuOpen && !onPopup) {
+                            this.activity.longPressPending = true;
+                            this.activity.longPressEdit = false;
+                            this.activity.longPressMenu = false;
+                            pendingAction = -2.0F;
+                            UiHandler.schedule(this.activity.handler, 500L);
+                        }
+                        touchInCanvas = false;
+                        break;
+                    }
+                    if (this.activity.mode == 1) {
+                        this.activity.pressedIndex = findItemAt(x, y);
+                        this.activity.gestureMoved = false;
+                        this.activity.longPressEdit = true;
+                        this.activity.longPressPending = true;
+                        this.activity.longPressMenu = false;
+                        if (this.activity.editingIndex == -1) {
+                            UiHandler.schedule(this.activity.handler, 500L);
+                        }
+                        break;
+                    }
+                    if (this.activity.mode == 2) {
+                        boolean editable = canEditImages();
+                        this.activity.imageEditing = editable;
+                        if (editable) {
+                            if (GaldatraStorage.images == null) {
+                                loadImages();
+                            }
+                            dragEnabled = false;
+                            this.activity.gestureMoved = false;
+                            this.activity.previousSelection = this.activity.selectedIndex;
+                            int hit = findImageAt(x, y);
+                            this.activity.hitIndex = hit;
+                            // A touch on the already selected image drags it at once. Any other
+                            // touch clears the selection and arms a long press. Empty space can
+                            // also pan.
+                            if (hit != -1 && this.activity.selectedIndex == hit) {
+                                dragEnabled = true;
+                            } else if (hit == -1 || this.activity.selectedIndex != hit) {
+                                this.activity.selectedIndex = -1;
+                                this.activity.longPressEdit = true;
+                                this.activity.longPressPending = true;
+                                this.activity.longPressMenu = false;
+                                UiHandler.schedule(this.activity.handler, 500L);
+                                if (hit == -1) {
+                                    dragEnabled = true;
+                                }
+                            }
+                            this.lastX = x;
+                            this.lastY = y;
+                            dragVelocityY = 0.0F;
+                            dragVelocityX = 0.0F;
+                            dragDy = 0.0F;
+                            dragDx = 0.0F;
+                            // selectedScale comes from the selected image's own scale, or from the
+                            // global zoom when nothing valid is selected.
+                            this.activity.selectedScale = isValidImageIndex(this.activity.selectedIndex)
+                                    ? ((ImageItem) GaldatraStorage.images.get(this.activity.selectedIndex)).scale
+                                    : GaldatraStorage.zoom;
+                        }
+                        // The swipe axis follows the text direction: y for vertical text, x
+                        // otherwise.
+                        swipeStart = this.activity.verticalText ? y : x;
+                        touchPoint.x = x;
+                        touchPoint.y = y;
+                        lastScrollOffset = scrollOffset;
+                        totalMoveY = 0.0F;
+                        totalMoveX = 0.0F;
+                        scrollOffset = 0.0F;
+                        delta = 0.0F;
+                        break;
+                    }
+                    if (this.activity.mode == 4) {
+                        lastScrollOffset = scrollOffset;
+                        scrollOffset = 0.0F;
+                        delta = 0.0F;
+                        if (buttonState == 0) {
+                            swipeArmed = true;
+                            swipeStart = y;
+                            touchPoint.x = x;
+                            touchPoint.y = y;
+                        }
+                        break;
+                    }
+                    if (this.activity.mode == 3) {
+                        this.labelMoved = false;
+                        this.lastX = x;
+                        this.lastY = y;
+                        this.activity.resizeAxis = -1;
+                        int group = findGroupAt(x, y);
+                        if (group != -1) {
+                            // Touching the active group grabs the label without waiting. Another
+                            // group arms a long press, with its index in pendingAction.
+                            if (group == activeGroup) {
+                                labelGrabbed = true;
+                                break;
+                            }
+                            labelGrabbed = false;
+                            this.activity.longPressPending = true;
+                            this.activity.longPressMenu = false;
+                            pendingAction = group;
+                            UiHandler.schedule(this.activity.handler, 500L);
+                        }
+                        scrollEnabled = true;
+                        swipeStart = !this.activity.verticalText ? x : y;
+                        labelScrollOffset = 0.0F;
+                        scrollOffset = 0.0F;
+                    }
+                    break;
+                }
+            case MotionEvent.ACTION_UP:
+                handleTouchUp(x, y);
+                break;
+            case MotionEvent.ACTION_MOVE:
+                {
+                    float moveX = event.getX();
+                    float dx = Math.abs(moveX - this.touchX);
+                    float moveY = event.getY();
+                    float dy = Math.abs(moveY - this.touchY);
+                    // Moves of under 2 px are ignored. Modes 0 and 2 update touchX/touchY on each
+                    // move. In the other modes dx and dy stay measured from the down point.
+                    if (dx < 2.0F && dy < 2.0F) {
+                        break;
+                    }
+                    // Once a gesture has used two fingers, single-finger moves are dropped until a
+                    // new touch starts. This stops a leftover finger from drawing or dragging.
+                    if (touchInCanvas) {
+                        if (this.activity.multiTouch) {
+                            this.activity.wasMultiTouch = true;
+                        } else if (this.activity.wasMultiTouch) {
+                            break;
+                        }
+                        if (this.activity.mode == 0) {
+                            if (dx > GaldatraStorage.touchSlop || dy > GaldatraStorage.touchSlop) {
+                                this.activity.longPressPending = false;
+                            }
+                            if (this.activity.multiTouch) {
+                                this.activity.gestureMoved = true;
+                                float spacing = GaldatraStorage.spacing(event);
+                                if (spacing > GaldatraStorage.touchSlop) {
+                                    // Pinch zooming in drawing mode clears the selection anchor.
+                                    this.selectionAnchor = -1;
+                                    // Zoom is applied as the ratio to the last accepted spacing.
+                                    // pinchDistance is then updated, so each move applies only the
+                                    // step since the previous one. Going from 200 to 220 zooms by
+                                    // 1.1.
+                                    zoomBy(spacing / this.activity.pinchDistance, true, false);
+                                    this.activity.pinchDistance = spacing;
+                                    updatePage(null, true, -1);
+                                }
+                                break;
+                            }
+                            if (this.activity.handleDragging) {
+                                dragHandle(moveX, moveY);
+                                break;
+                            }
+                            // Samples past the canvas edge are not drawn: the right edge in
+                            // landscape, the bottom edge in portrait. The touch position is still
+                            // tracked there.
+                            if (landscape ? !(moveX >= this.activity.canvasWidth) : !(moveY >= this.activity.canvasHeight)) {
+                                float prevX = this.touchX;
+                                float prevY = this.touchY;
+                                this.touchX = moveX;
+                                this.touchY = moveY;
+                                // The stroke is smoothed with a quadratic curve. The previous
+                                // sample is the control point and the end lies midway between the
+                                // previous and current samples. Example: previous (10,10) and
+                                // current (20,30) end the curve at (15,20).
+                                strokePath.quadTo(prevX, prevY, (prevX + moveX) / 2.0F, (prevY + moveY) / 2.0F);
+                                addStrokePoint(moveX, moveY);
+                                invalidate();
+                                break;
+                            }
+                            this.touchX = moveX;
+                            this.touchY = moveY;
+                            break;
+                        }
+                        if (this.activity.mode == 1) {
+                            if (this.activity.multiTouch) {
+                                this.activity.gestureMoved = true;
+                                float spacing = GaldatraStorage.spacing(event);
+                                if (spacing > GaldatraStorage.touchSlop) {
+                                    zoomBy(spacing / this.activity.pinchDistance, true, false);
+                                    this.activity.pinchDistance = spacing;
+                                    updatePage(null, true, -1);
+                                }
+                                break;
+                            }
+                            if (dx > GaldatraStorage.touchSlop || dy > GaldatraStorage.touchSlop) {
+                                this.activity.longPressPending = false;
+                            }
+                            if (this.activity.handleDragging) {
+                                dragHandle(moveX, moveY);
+                                break;
+                            }
+                            if (this.activity.pressedIndex != -1) {
+                                // Selection begins on the first move after longPressPending
+                                // clears. Passing the slop above also clears it. selectionEnd is
+                                // exclusive, hence index + 1.
+                                if (!this.activity.longPressPending && !this.activity.gestureMoved) {
+                                    this.activity.gestureMoved = true;
+                                    if (this.activity.pressedIndex != -1) {
+                                        TextBlock block = this.activity.currentBlock;
+                                        int index = this.activity.pressedIndex;
+                                        this.selectionAnchor = index;
+                                        this.selectionCurrent = index;
+                                        rangeStart = index;
+                                        rangeEnd = index;
+                                        block.selectionEnd = index + 1;
+                                    }
+                                }
+                                int previous = this.selectionCurrent;
+                                int hit = findItemAt(moveX, moveY);
+                                if (hit != -1 && hit != previous) {
+                                    this.selectionCurrent = hit;
+                                    // The range is ordered whatever the drag direction. With
+                                    // anchor 5 and current 2, the range is 2 to 5 and selectionEnd
+                                    // is 6.
+                                    if (this.selectionCurrent < this.selectionAnchor) {
+                                        rangeEnd = this.selectionAnchor;
+                                        rangeStart = this.selectionCurrent;
+                                    } else {
+                                        rangeEnd = this.selectionCurrent;
+                                        rangeStart = this.selectionAnchor;
+                                    }
+                                    this.activity.currentBlock.selectionEnd = rangeEnd + 1;
+                                    updatePage(null, false, -1);
+                                }
+                            }
+                            break;
+                        }
+                        previousMoveTime = lastMoveTime;
+                        lastMoveTime = System.currentTimeMillis();
+                        if (this.activity.mode == 2) {
+                            this.touchX = moveX;
+                            this.touchY = moveY;
+                            totalMoveX += dx;
+                            totalMoveY += dy;
+                            if (this.activity.imageEditing) {
+                                if (this.activity.multiTouch) {
+                                    float spacing = GaldatraStorage.spacing(event);
+                                    if (spacing > GaldatraStorage.touchSlop) {
+                                        float factor = spacing / this.activity.pinchDistance;
+                                        // Keeps the pinch centre fixed on screen. The growth of
+                                        // the pinch point's distance from the pan origin is
+                                        // (centre + pan) * (factor - 1). The centre's own movement
+                                        // is added to that. Example: centre 100, panX 50, factor
+                                        // 1.2 gives growX 30. If the centre also slid from 100 to
+                                        // 90, panDx is 40. On Y the distance is measured from
+                                        // canvasHeight rather than 0.
+                                        float growX = (this.activity.pinchCenterX + this.activity.panX) * (factor - 1.0F);
+                                        float oldCenterX = this.activity.pinchCenterX;
+                                        float centerX = (event.getX(0) + event.getX(1)) / 2.0F;
+                                        float panDx = growX + (oldCenterX - centerX);
+                                        float growY = (this.activity.pinchCenterY + this.activity.panY - this.activity.canvasHeight) * (factor - 1.0F);
+                                        float oldCenterY = this.activity.pinchCenterY;
+                                        float centerY = (event.getY(0) + event.getY(1)) / 2.0F;
+                                        float panDy = growY + (oldCenterY - centerY);
+                                        if (isValidImageIndex(this.activity.previousSelection)) {
+                                            // scale the touched image around its own centre
+                                            ImageItem item = (ImageItem) GaldatraStorage.images.get(this.activity.previousSelection);
+                                            float scale = item.scale * factor;
+                                            float size = this.activity.itemSize * GaldatraStorage.zoom * scale;
+                                            item.scale = scale;
+                                            RectF bounds = item.bounds;
+                                            float halfSize = size / 2.0F;
+                                            // The image becomes a size-by-size square centred on
+                                            // its old centre, moved by the centre's travel.
+                                            // Example: left 100, right 200, size 120 and no travel
+                                            // gives left 90, right 210.
+                                            bounds.right = (bounds.left = (bounds.left + bounds.right) / 2.0F - halfSize + (centerX - this.activity.pinchCenterX))
+                                                    + size;
+                                            bounds.bottom = (bounds.top = (bounds.top + bounds.bottom) / 2.0F - halfSize + (centerY - this.activity.pinchCenterY))
+                                                    + size;
+                                        } else if ((GaldatraStorage.zoom *= factor) > 1.0F) {
+                                            GaldatraStorage.zoom = 1.0F;
+                                        } else if (GaldatraStorage.zoom < 0.01F) {
+                                            GaldatraStorage.zoom = 0.01F;
+                                        } else {
+                                            this.activity.panX = panDx + this.activity.panX;
+                                            this.activity.panY = panDy + this.activity.panY;
+                                            int count = GaldatraStorage.images.size();
+                                            for (int i = 0; i < count; i++) {
+                                                RectF bounds = ((ImageItem) GaldatraStorage.images.get(i)).bounds;
+                                                bounds.left *= factor;
+                                                bounds.top *= factor;
+                                                bounds.right *= factor;
+                                                bounds.bottom *= factor;
+                                            }
+                                        }
+                                        this.activity.pinchCenterX = centerX;
+                                        this.activity.pinchCenterY = centerY;
+                                        this.activity.gestureMoved = true;
+                                        this.activity.pinchDistance = spacing;
+                                        invalidate();
+                                    }
+                                    break;
+                                }
+                                // moved latches once the slop is exceeded, so later small moves
+                                // still drag.
+                                boolean pastSlop = moved || dx > GaldatraStorage.touchSlop || dy > GaldatraStorage.touchSlop;
+                                moved = true;
+                                if (this.activity.longPressPending && pastSlop) {
+                                    this.activity.longPressPending = false;
+                                }
+                                if (dragEnabled && pastSlop) {
+                                    // dragDx and dragDy are positive when the finger moves left or
+                                    // up. Image bounds subtract them, while the pan adds them.
+                                    dragDx = this.lastX - moveX;
+                                    dragDy = this.lastY - moveY;
+                                    if (isValidImageIndex(this.activity.selectedIndex)) {
+                                        RectF bounds = ((ImageItem) GaldatraStorage.images.get(this.activity.selectedIndex)).bounds;
+                                        bounds.left -= dragDx;
+                                        bounds.right -= dragDx;
+                                        bounds.top -= dragDy;
+                                        bounds.bottom -= dragDy;
+                                    } else {
+                                        this.activity.panX += dragDx;
+                                        this.activity.panY += dragDy;
+                                        clampToBounds();
+                                    }
+                                    this.lastX = moveX;
+                                    this.lastY = moveY;
+                                    invalidate();
+                                }
+                                break;
+                            }
+                            if (this.activity.multiTouch) {
+                                float spacing = GaldatraStorage.spacing(event);
+                                // Without image editing, a pinch only counts once the finger
+                                // distance has more than doubled or dropped below half of
+                                // pinchDistance. With pinchDistance 100, that means above 200 or
+                                // below 50. Clearing multiTouch afterwards makes onLargePinch fire
+                                // once per pinch.
+                                if (!(spacing > 2.0F * this.activity.pinchDistance) && !(spacing * 2.0F < this.activity.pinchDistance)) {
+                                    break;
+                                }
+                                onLargePinch();
+                                this.activity.multiTouch = false;
+                                break;
+                            }
+                            dragBy(moveX, moveY);
+                            break;
+                        }
+                        if (this.activity.mode == 4) {
+                            if (buttonState == 0 && swipeArmed) {
+                                float swipe = moveY - swipeStart;
+                                // A vertical swipe longer than a sixth of the canvas height steps
+                                // the list once. An upward swipe passes true. Disarming limits
+                                // this to one step per touch until ACTION_DOWN arms it again.
+                                if (Math.abs(swipe) > this.activity.canvasHeight / 6.0F) {
+                                    stepList(swipe < 0.0F);
+                                    swipeStart = moveY;
+                                    swipeArmed = false;
+                                }
+                            }
+                            break;
+                        }
+                        if (this.activity.mode == 3) {
+                            float scale = getViewScale();
+                            if (this.activity.multiTouch) {
+                                // A pinch only resizes when the current block has group -1.
+                                // Otherwise it stops scrolling and releases the label for the rest
+                                // of the gesture.
+                                if (this.activity.currentBlock.group != -1) {
+                                    scrollEnabled = false;
+                                    this.labelMoved = false;
+                                    labelGrabbed = false;
+                                    break;
+                                }
+                                float spacing = GaldatraStorage.spacing(event);
+                                if (labelGrabbed) {
+                                    float centerX = (event.getX(0) + event.getX(1)) / 2.0F;
+                                    float centerY = (event.getY(0) + event.getY(1)) / 2.0F;
+                                    float scaleX;
+                                    float scaleY;
+                                    // text labels stretch along one axis only
+                                    if (this.activity.currentBlock.text.length() > 0) {
+                                        spacing = Math.abs(event.getX(0) - event.getX(1));
+                                        float spanY = Math.abs(event.getY(0) - event.getY(1));
+                                        if (spacing > spanY) {
+                                            scaleX = spacing / this.activity.pinchDistance;
+                                            this.activity.resizeAxis = 0;
+                                            scaleY = 1.0F;
+                                        } else {
+                                            scaleY = spanY / this.activity.pinchDistance;
+                                            this.activity.resizeAxis = 1;
+                                            spacing = spanY;
+                                            scaleX = 1.0F;
+                                        }
+                                    } else {
+                                        scaleX = spacing / this.activity.pinchDistance;
+                                        this.activity.resizeAxis = -1;
+                                        scaleY = scaleX;
+                                    }
+                                    RectF blockBounds = this.activity.currentBlock.bounds;
+                                    rememberBounds(blockBounds);
+                                    TextBlock block = this.activity.currentBlock;
+                                    // The pinch centre's movement is in view pixels, so it is
+                                    // divided by the view scale to match the block's bounds.
+                                    float shiftX = (centerX - this.activity.pinchCenterX) / scale;
+                                    float shiftY = (centerY - this.activity.pinchCenterY) / scale;
+                                    RectF bounds = block.bounds;
+                                    float left = bounds.left += shiftX;
+                                    float top = bounds.top += shiftY;
+                                    float right = bounds.right += shiftX;
+                                    bounds.bottom = shiftY + bounds.bottom;
+                                    float rightLimit = this.activity.canvasWidth;
+                                    float newWidth = bounds.width() * scaleX;
+                                    float newHeight = bounds.height() * scaleY;
+                                    float bottomLimit;
+                                    float leftLimit;
+                                    float bottom;
+                                    // Vertical text keeps the width centred and grows downward
+                                    // from the top. Horizontal text keeps the height centred.
+                                    // Left-to-right grows from the left edge, right-to-left from
+                                    // the right edge.
+                                    if (this.activity.verticalText) {
+                                        left = (bounds.left + bounds.right) / 2.0F - newWidth / 2.0F;
+                                        bottom = bounds.top + newHeight;
+                                        right = left + newWidth;
+                                        bottomLimit = 1E09F;
+                                        leftLimit = 0.0F;
+                                    } else {
+                                        top = (bounds.top + bounds.bottom) / 2.0F - newHeight / 2.0F;
+                                        bottom = top + newHeight;
+                                        bottomLimit = this.activity.canvasHeight;
+                                        if (this.activity.leftToRight) {
+                                            right = bounds.left + newWidth;
+                                            leftLimit = 0.0F;
+                                            rightLimit = 1E09F;
+                                        } else {
+                                            left = bounds.right - newWidth;
+                                            leftLimit = -1E09F;
+                                        }
+                                    }
+                                    // The limits are divided by the canvas size because block
+                                    // bounds are in canvas-relative units. A limit of canvasWidth
+                                    // becomes 1. The 1E09F limits effectively leave that side
+                                    // unbounded.
+                                    float minLeft = leftLimit / this.activity.canvasWidth;
+                                    float maxRight = rightLimit / this.activity.canvasWidth;
+                                    float maxBottom = bottomLimit / this.activity.canvasHeight;
+                                    // The box keeps its width while it is pushed back inside the
+                                    // limits. Example: left -0.1 and right 0.5 become left 0 and
+                                    // right 0.6. If the right side still overflows, left is pulled
+                                    // back but never below minLeft. Otherwise maxRight takes the
+                                    // current right, so setBounds always receives the final right
+                                    // edge in maxRight.
+                                    if (left < minLeft) {
+                                        right = Math.min(minLeft - left + right, maxRight);
+                                        left = minLeft;
+                                    }
+                                    if (right > maxRight) {
+                                        left = Math.max(left - (right - maxRight), minLeft);
+                                    } else {
+                                        maxRight = right;
+                                    }
+                                    float clampedTop;
+                                    // Vertically, a box above the top is shifted down as a whole.
+                                    // Top -0.2 and bottom 0.3 become top 0 and bottom 0.5. The
+                                    // bottom limit is then applied, and it wins if the box is
+                                    // taller than the allowed range.
+                                    if (top < 0.0F) {
+                                        clampedTop = 0.0F;
+                                        bottom = -top + bottom;
+                                    } else {
+                                        clampedTop = top;
+                                    }
+                                    if (bottom > maxBottom) {
+                                        clampedTop = Math.max(clampedTop - (bottom - maxBottom), 0.0F);
+                                        bottom = maxBottom;
+                                    }
+                                    setBounds(bounds, left, clampedTop, maxRight, bottom);
+                                    invalidate();
+                                    // Ratios of the resized block to initialBounds. Vertical text
+                                    // scales the other group members' offsets and heights by
+                                    // ratioX. Horizontal text scales their offsets and widths by
+                                    // ratioY.
+                                    float ratioX = blockBounds.width() / initialBounds.width();
+                                    float ratioY = blockBounds.height() / initialBounds.height();
+                                    // keep the other members of the group aligned with the resized label
+                                    int count = this.activity.blocks.size();
+                                    for (int i = 0; i < count; i++) {
+                                        TextBlock other = (TextBlock) this.activity.blocks.get(i);
+                                        if (other.group == activeGroup) {
+                                            RectF otherBounds = other.bounds;
+                                            if (otherBounds != null) {
+                                                float width = otherBounds.width();
+                                                float height = otherBounds.height();
+                                                if (this.activity.verticalText) {
+                                                    float alignedLeft = blockBounds.left;
+                                                    // Example: another member 0.2 below the old top,
+                                                    // with ratioX 2, lands 0.4 below the block's new
+                                                    // top.
+                                                    float shiftedTop = blockBounds.top + (otherBounds.top - initialBounds.top) * ratioX;
+                                                    setBounds(otherBounds, alignedLeft, shiftedTop, blockBounds.right, height * ratioX + shiftedTop);
+                                                } else {
+                                                    otherBounds.top = blockBounds.top;
+                                                    otherBounds.bottom = blockBounds.bottom;
+                                                    if (this.activity.leftToRight) {
+                                                        otherBounds.left = blockBounds.left + (otherBounds.left - initialBounds.left) * ratioY;
+                                                        otherBounds.right = width * ratioY + otherBounds.left;
+                                                    } else {
+                                                        otherBounds.right = blockBounds.right - (initialBounds.right - otherBounds.right) * ratioY;
+                                                        otherBounds.left = otherBounds.right - width * ratioY;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                    this.labelMoved = true;
+                                    scrollEnabled = false;
+                                    this.activity.pinchDistance = spacing;
+                                    this.activity.pinchCenterX = centerX;
+                                    this.activity.pinchCenterY = centerY;
+                                }
+                                break;
+                            }
+                            // Any one-finger move in label mode cancels a pending long press. It
+                            // also drops queued messages with what 0 from the activity's handler.
+                            this.activity.longPressMenu = false;
+                            this.activity.longPressPending = false;
+                            this.activity.handler.removeMessages(0);
+                            if (labelGrabbed) {
+                                scrollEnabled = false;
+                                float moveDx = moveX - this.lastX;
+                                float moveDy = moveY - this.lastY;
+                                float left = 0.0F;
+                                float rightLimit = this.activity.canvasWidth;
+                                float bottomLimit;
+                                if (this.activity.verticalText) {
+                                    bottomLimit = 1E09F;
+                                } else {
+                                    bottomLimit = this.activity.canvasHeight;
+                                    if (this.activity.leftToRight) {
+                                        rightLimit = 1E09F;
+                                    } else {
+                                        left = -1E09F;
+                                        rightLimit = scale;
+                                    }
+                                }
+                                float oldLeft = this.activity.currentBlock.bounds.left;
+                                float oldTop = this.activity.currentBlock.bounds.top;
+                                TextBlock block = this.activity.currentBlock;
+                                float viewScale = getViewScale();
+                                // The drag is clamped in view pixels and converted back by
+                                // dividing by viewScale. A right-edge overflow overrides the left
+                                // clamp, and a bottom overflow overrides the top clamp. So a box
+                                // larger than the range ends up aligned to the far edge.
+                                RectF scaled = scaled(block.bounds, viewScale);
+                                float width = scaled.width();
+                                float movedLeft = scaled.left + moveDx;
+                                if (!(movedLeft < left)) {
+                                    left = movedLeft;
+                                }
+                                if (left + width > rightLimit) {
+                                    left = rightLimit - width;
+                                }
+                                float right = left + width;
+                                float height = scaled.height();
+                                float top = scaled.top + moveDy;
+                                if (top < 0.0F) {
+                                    top = 0.0F;
+                                }
+                                if (top + height > bottomLimit) {
+                                    top = bottomLimit - height;
+                                }
+                                setBounds(block.bounds, left / viewScale, top / viewScale, right / viewScale, (top + height) / viewScale);
+                                // The shift is measured after clamping, so the group members
+                                // follow the label's actual movement, not the raw finger movement.
+                                float shiftX = this.activity.currentBlock.bounds.left - oldLeft;
+                                float shiftY = this.activity.currentBlock.bounds.top - oldTop;
+                                // move the other members of the group by the same amount
+                                int count = this.activity.blocks.size();
+                                for (int i = 0; i < count; i++) {
+                                    TextBlock other = (TextBlock) this.activity.blocks.get(i);
+                                    if (other.group == activeGroup) {
+                                        RectF otherBounds = other.bounds;
+                                        if (otherBounds != null) {
+                                            otherBounds.left += shiftX;
+                                            otherBounds.right += shiftX;
+                                            otherBounds.top += shiftY;
+                                            otherBounds.bottom += shiftY;
+                                        }
+                                    }
+                                }
+                                this.lastX = moveX;
+                                this.lastY = moveY;
+                                this.labelMoved = true;
+                                invalidate();
+                                break;
+                            }
+                            if (scrollEnabled) {
+                                dragBy(moveX, moveY);
+                            }
+                        }
+                        break;
+                    }
+                    // swiping along the toolbar switches its page
+                    if (isInToolbar(moveX, moveY) && GaldatraStorage.pageCounts[this.activity.mode] > 1 && !pageSwitched) {
+                        this.activity.toolbarOffset = landscape ? moveY - toolbarDownY : moveX - toolbarDownX;
+                        invalidate();
+                        float swipe;
+                        if (landscape) {
+                            swipe = moveY - toolbarDownY;
+                            // Below a third of a slot, the toolbar only follows the finger. Past a
+                            // third, the long press is cancelled. Past a full slot, the page
+                            // changes. With a 120 px slot, 40 px cancels the long press and 120 px
+                            // switches the page.
+                            if (!(Math.abs(swipe) > this.activity.toolbarSlotSize / 3.0F)) {
+                                break;
+                            }
+                        } else {
+                            swipe = moveX - toolbarDownX;
+                            if (!(Math.abs(swipe) > this.activity.toolbarSlotSize / 3.0F)) {
+                                break;
+                            }
+                        }
+                        this.activity.longPressPending = false;
+                        if (landscape ? Math.abs(swipe) > this.activity.toolbarSlotSize : Math.abs(swipe) > this.activity.toolbarSlotSize) {
+                            buttonState = 0;
+                            this.activity.toolbarOffset = 0.0F;
+                            // Swiping left or up advances. The page index wraps around: with 3
+                            // pages, forward from 2 gives 0 and back from 0 gives 2.
+                            boolean forward = swipe < 0.0F;
+                            if (GaldatraStorage.pageCounts[this.activity.mode] > 1) {
+                                int page = this.activity.pageIndices[this.activity.mode];
+                                int nextPage;
+                                if (forward) {
+                                    nextPage = page + 1;
+                                } else {
+                                    nextPage = page - 1;
+                                }
+                                if (nextPage < 0) {
+                                    nextPage = GaldatraStorage.pageCounts[this.activity.mode] - 1;
+                                } else if (nextPage == GaldatraStorage.pageCounts[this.activity.mode]) {
+                                    nextPage = 0;
+                                }
+                                this.activity.pageIndices[this.activity.mode] = nextPage;
+                                updatePage(null, false, -1);
+                            }
+                            // Only one page switch per touch. pageSwitched is reset on
+                            // ACTION_DOWN.
+                            pageSwitched = true;
+                        }
+                    }
+                    break;
+                }
+            case MotionEvent.ACTION_CANCEL:
+                handleTouchCancel(x, y);
+                break;
+            case MotionEvent.ACTION_OUTSIDE:
+                handleTouchCancel(x, y);
+                break;
+            case MotionEvent.ACTION_POINTER_DOWN:
+                {
+                    if (this.activity.mode == 0) {
+                        // A second finger in drawing mode makes previousStroke current again, but
+                        // only when previousStroke has more than one point and the drawing has
+                        // points. The stroke just started by the first finger then no longer
+                        // counts as current.
+                        if (this.activity.previousStroke != null && this.activity.previousStroke.points.size() > 1 && this.activity.drawing.points.size() > 0) {
+                            this.activity.currentStroke = this.activity.previousStroke;
+                            refreshDrawing();
+                        }
+                    } else if (this.activity.mode == 3) {
+                        labelGrabbed = true;
+                        // A second finger in label mode grabs the label and restarts the drag from
+                        // the first pointer.
+                        this.lastX = event.getX(0);
+                        this.lastY = event.getY(0);
+                    }
+                    float spacing = GaldatraStorage.spacing(event);
+                    // A pinch only starts when the fingers are farther apart than touchSlop.
+                    // Otherwise multiTouch stays false and pinchDistance keeps its old value. That
+                    // old value is always above touchSlop, so the ratios that divide by it never
+                    // use a near-zero distance.
+                    if (spacing > GaldatraStorage.touchSlop) {
+                        if (this.activity.mode == 3) {
+                            boolean wider = Math.abs(event.getX(0) - event.getX(1)) > Math.abs(event.getY(0) - event.getY(1));
+                            // Empty text resizes uniformly (-1). Text resizes along the wider
+                            // finger span: 0 for horizontal, 1 for vertical.
+                            this.activity.resizeAxis = this.activity.currentBlock.text.length() == 0 ? -1 : wider ? 0 : 1;
+                            this.activity.pinchDistance = spacing;
+                        } else {
+                            this.activity.pinchDistance = spacing;
+                            this.activity.resizeAxis = -1;
+                        }
+                        this.activity.multiTouch = true;
+                        this.activity.pinchCenterX = (event.getX(0) + event.getX(1)) / 2.0F;
+                        this.activity.pinchCenterY = (event.getY(0) + event.getY(1)) / 2.0F;
+                        this.activity.longPressPending = false;
+                    }
+                    break;
+                }
+            case MotionEvent.ACTION_POINTER_UP:
+                // Lifting any finger ends multi-touch. wasMultiTouch stays set until the next
+                // ACTION_DOWN, so the remaining finger's moves are ignored on the canvas.
+                this.activity.multiTouch = false;
+                break;
+            default:
+                break;
+        }
+        // Always true, so the view receives the whole gesture, including moves and pointer events.
+        return true;
+    }
+
+    // ---- from DocumentView.java
+	private float flingStartX;
+	private float dragX;
+	private float captionSize;
+	private float flingDecelX;
+	private float dragStartX;
+	private float offsetX;
+	public float scale;
+	private boolean adjusting;
+	private int scrollOffset;
+	float touchX;
+	float touchY;
+	Bitmap backBitmap;
+	private boolean isDirty;
+	private float dragOffsetY;
+	private float lineStartX;
+	private float dragOffsetX;
+	final Galdatra activity;
+	private RectF tempRectF = new RectF();
+	private Rect clipBounds = new Rect();
+	private Rect bounds = new Rect();
+	private Rect iconBounds = new Rect();
+	private Context context;
+	int pendingIndex;
+	private int activeSlot;
+	int rangeEnd;
+	int rangeStart;
+	private int downSlot;
+	boolean horizontal;
+	private int cellSize;
+	private PointF touchPoint;
+	boolean backPressed;
+
+
+	final void loadBookmarks() {
+		activity.shortcutList = new ArrayList<String> ();
+		Cursor cursor = Browser.getAllBookmarks(activity.getContentResolver());
+		// Walks the cursor backwards from its last row and stops at 50 URLs. An empty cursor
+		// counts as before-first, so the loop never runs and the toast is shown.
+		cursor.moveToLast();
+		int columnIndex = cursor.getColumnIndex(Browser.BookmarkColumns.URL);
+		while (!cursor.isBeforeFirst()) {
+			if (activity.shortcutList.size() >= 50)
+				break;
+			activity.shortcutList.add(cursor.getString(columnIndex));
+			cursor.moveToPrevious();
+		}
+		if (activity.shortcutList.size() == 0) {
+			activity.toast(R.string.no_bookmark_icons);
+		} else {
+			activity.refreshDialog(28);
+		}
+		invalidate();
+	}
+
+	final boolean selectNextFolder() {
+		invalidate();
+		boolean direction;
+		// Landscape compares x and portrait compares y against the touch point. True means step
+		// backwards through the sorted entries.
+		if (activity.landscape)
+			direction = (touchX <= touchPoint.x) ? false : true;
+		else
+			direction = (touchY >= touchPoint.y) ? false : true;
+
+		String parentDir = GaldatraStorage
+				.parentDir(activity.currentPath);
+
+		GaldatraStorage.loadEntries(parentDir, false, false, false, false,
+				GaldatraStorage.isSameText(parentDir, GaldatraStorage.dataDir),
+				GaldatraStorage.hasPrefix(parentDir, GaldatraStorage.locationDir),
+				false);
+
+		// No entries, or the current entry missing from its parent, returns false; a lone entry
+		// returns true because there is nowhere to move.
+		if (GaldatraStorage.entryNames == null
+				|| GaldatraStorage.entryNames.length == 0)
+			return false;
+		if (GaldatraStorage.entryNames.length == 1)
+			return true;
+		int mapIndex = -1;
+
+		String targetName = GaldatraStorage.fileName(activity.currentPath);
+
+		String targetLocation;
+
+		int length = GaldatraStorage.entryNames.length;
+
+		for (int i = 0 ; i < length; i++) {
+			if (GaldatraStorage.isSameText(targetName, GaldatraStorage.entryNames[i])) {
+				mapIndex = i;
+				break;
+			}
+		}
+		if (mapIndex != -1) {
+			String configPath = parentDir + "/" + "folder.info";
+
+			int[] sortOrder = new int[length];
+
+			// Without a usable sort order the directory order is used, so sortOrder[i] == i.
+			if (!GaldatraStorage.sortShortcutIndices(configPath, sortOrder)) {
+				for (int i = 0 ; i < length; i++)
+					sortOrder[i] = i;
+			}
+
+			length = sortOrder.length;
+
+			int step = 1;
+			if (direction)
+				step = -1;
+
+			// inside the agenda folder the browsing direction is reversed
+			if (activity.currentPath.length() > GaldatraStorage.agendaDir
+					.length()
+					&& GaldatraStorage.isSameText(activity.currentPath
+							.substring(0, GaldatraStorage.agendaDir
+									.length()), GaldatraStorage.agendaDir))
+				step = -step;
+
+			// Wraps at both ends. Entries with neither a plain file nor a ".hwo" file are skipped
+			// in the same direction.
+			for (int i = 0 ; i < length; i++) {
+				if (sortOrder[i] == mapIndex) {
+					i += step;
+					if (i >= length)
+						i = 0;
+					else if (i < 0)
+						i = length - 1;
+					targetLocation = parentDir + "/" + GaldatraStorage.entryNames[sortOrder[i]];
+					while (true) {
+						if (new File(targetLocation).exists()
+								|| new File(targetLocation + ".hwo").exists())
+							break;
+						i += step;
+						if (i >= length)
+							i = 0;
+						else if (i < 0)
+							i = length - 1;
+
+						targetLocation = parentDir + "/" + GaldatraStorage.entryNames[sortOrder[i]];
+					}
+					activity.selectedItems.clear();
+					int result = loadFile(targetLocation);
+					// -1 from loadFile starts a transition instead of selecting a page.
+					if (result == -1)
+						startTransition(true);
+					else {
+						activity.selectPage(result);
+						resetDocument();
+					}
+					return true;
+				}
+			}
+		}
+
+		return false;
+	}
+
+	private void createItems() {
+		activity.pendingStroke = new Stroke(activity.style.colorIndex);
+	}
+
+	/**
+	 * Only "<imagePath>.jpg" is read. Out of memory sets errorResId and returns null.
+	 */
+	private Bitmap loadScaledBitmap(String imagePath, RectF pageBounds) {
+		Bitmap bitmap = null;
+
+		int targetWidth = (int) pageBounds.width();
+
+		File file = new File(imagePath + ".jpg");
+		if (file.exists()) {
+			try {
+				bitmap = BitmapFactory.decodeFile(imagePath + ".jpg");
+			} catch (OutOfMemoryError e) {
+				activity.errorResId = R.string.error_GET_AGENDA_JPG_OUTOFMEM;
+				return null;
+			}
+		}
+
+		if (bitmap == null)
+			return null;
+
+		// Landscape scales to the page width and keeps the aspect ratio, then crops the bottom. An
+		// 800x600 image on a 400-wide page becomes 400x300.
+		if (activity.landscape) {
+			if (bitmap.getWidth() != targetWidth) {
+				bitmap = Bitmap.createScaledBitmap(bitmap, targetWidth,
+						(int) (bitmap.getHeight() / (float) bitmap.getWidth() * targetWidth), true);
+			}
+			if (bitmap.getHeight() > pageBounds.height()) {
+				bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+						(int) pageBounds.height());
+			}
+		} else {
+			int targetHeight = (int) pageBounds.height();
+			if (bitmap.getHeight() != targetHeight) {
+				bitmap = Bitmap.createScaledBitmap(bitmap,
+						(int) (bitmap.getWidth() / (float) bitmap.getHeight() * targetHeight),
+						targetHeight, true);
+			}
+			// Portrait scales to the page height, then keeps the right edge, or the left edge when
+			// rightToLeft. A 1000-wide bitmap on a 600-wide page is cut from x = 400.
+			if (bitmap.getWidth() > pageBounds.width()) {
+				bitmap = Bitmap.createBitmap(bitmap,
+						!activity.rightToLeft ? bitmap.getWidth()
+								- (int) pageBounds.width() : 0, 0,
+						(int) pageBounds.width(), bitmap.getHeight());
+			}
+		}
+
+		return bitmap;
+	}
+
+	/**
+	 * These helpers overwrite and return the shared clipBounds or tempRectF. A result is only
+	 * valid until the next helper call.
+	 */
+	private Rect setRect(int left, int top, int right, int bottom) {
+		clipBounds.left = left;
+		clipBounds.top = top;
+		clipBounds.right = right;
+		clipBounds.bottom = bottom;
+		return clipBounds;
+	}
+
+	private Rect copyRect(Rect source) {
+		clipBounds.left = source.left;
+		clipBounds.top = source.top;
+		clipBounds.right = source.right;
+		clipBounds.bottom = source.bottom;
+		return clipBounds;
+	}
+
+	private RectF setRectF(float left, float top, float right, float bottom) {
+		tempRectF.left = left;
+		tempRectF.top = top;
+		tempRectF.right = right;
+		tempRectF.bottom = bottom;
+		return tempRectF;
+	}
+
+	private RectF copyRectF(RectF source) {
+		tempRectF.left = source.left;
+		tempRectF.top = source.top;
+		tempRectF.right = source.right;
+		tempRectF.bottom = source.bottom;
+		return tempRectF;
+	}
+
+	private RectF scaleRectF(RectF source, float scale) {
+		tempRectF.left = source.left * scale;
+		tempRectF.top = source.top * scale;
+		tempRectF.right = source.right * scale;
+		tempRectF.bottom = source.bottom * scale;
+		return tempRectF;
+	}
+
+	/**
+	 * timeStr needs at least 11 chars, hours at 0-2 and 6-8, minutes at 3-5 and 9-11, as in
+	 * "09:30-17:45". A parse failure leaves both hours 0.
+	 */
+	private static String formatTimeRange(boolean formatted, String timeStr) {
+		String displayTime;
+		int startPure = 0;
+		int endPure = 0;
+		String startSep = timeStr.substring(0, 2);
+		String endSep = timeStr.substring(6, 8);
+
+		try {
+			startPure = Integer.parseInt(startSep);
+			endPure = Integer.parseInt(endSep);
+		} catch (NumberFormatException e) {
+			startPure = 0;
+		}
+
+		String startMin = timeStr.substring(3, 5);
+		String endMin = timeStr.substring(9, 11);
+
+		// 24-hour mode shows the hour text as given when formatted, and the parsed number
+		// otherwise ("9:30 - 17:45").
+		if (GaldatraStorage.use24Hour) { 
+			displayTime = formatted ? startSep + ":" + startMin + " - "
+					+ endSep + ":" + endMin : startPure + ":"
+					+ startMin + " - " + endPure + ":" + endMin;
+			return displayTime;
+		}
+
+		String startAP, endAP;
+		if (startPure < 12)
+			startAP = "am";
+		else
+			startAP = "pm";
+
+		// 0 becomes 12 am, 12 stays 12 pm, 13-23 lose 12. "09:30-17:45" unformatted gives "9:30 am
+		// - 5:45 pm".
+		if (startPure < 13) {
+			if (startPure == 0)
+				startPure = 12;
+		} else
+			startPure = startPure - 12;
+
+		if (endPure < 12)
+			endAP = "am";
+		else
+			endAP = "pm";
+		if (endPure < 13) {
+			if (endPure == 0)
+				endPure = 12;
+		} else
+			endPure = endPure - 12;
+
+		if (formatted) {
+			startSep = GaldatraStorage.padToTwoDigits("" + startPure);
+			endSep = GaldatraStorage.padToTwoDigits("" + endPure);
+			displayTime = startSep + ":" + startMin + " " + startAP + " - "
+					+ endSep + ":" + endMin + " " + endAP;
+		} else {
+			displayTime = startPure + ":" + startMin + " " + startAP + " - "
+					+ endPure + ":" + endMin + " " + endAP;
+		}
+		return displayTime;
+	}
+
+	/**
+	 * Grows the stroke extents. Landscape keeps min x in width and max x in height, portrait keeps
+	 * min y in scaleY, and max y always goes to offsetX.
+	 */
+	private void addTouchPoint(float x, float y) {
+		activity.activeStroke.points.add(new FloatPoint(x, y));
+		if (activity.landscape) {
+			if (x < activity.activeStroke.width)
+				activity.activeStroke.width = x;
+			if (x > activity.activeStroke.height)
+				activity.activeStroke.height = x;
+		} else {
+			if (y < activity.activeStroke.scaleY)
+				activity.activeStroke.scaleY = y;
+		}
+		if (y > activity.activeStroke.offsetX)
+			activity.activeStroke.offsetX = y;
+	}
+
+	private void setTouchState(float startX, float offsetX, float lastY) {
+		// Clamps x below dialogMode and the offset below cropOffsetY, the drawing-area sizes set
+		// in computeLayout.
+		this.lineStartX = startX > activity.dialogMode ? activity.dialogMode - 1 : startX; 
+
+		this.dragOffsetX = offsetX > activity.cropOffsetY ? activity.cropOffsetY - 1 : offsetX;
+
+		this.dragOffsetY = lastY;
+	}
+
+	private void positionItem(float offsetXVal, float offsetYVal, Stroke frame, float flingDecel) {
+		RectF bounds = frame.bounds;
+
+		frame.offsetX = offsetXVal;
+		bounds.left = offsetXVal;
+		frame.offsetY = offsetYVal;
+		bounds.top = offsetYVal;
+		bounds.bottom = (frame.lastY = activity.style.startX + offsetYVal);
+		bounds.right = (frame.lastX = offsetXVal + flingDecel
+				+ flingStartX);
+	}
+
+	/**
+	 * The aggressive factors are the inverses of the default step: 1/0.98 = 1.0204082 and 1/0.95 =
+	 * 1.0526316. A caller-given verticalScale is used only when uniform.
+	 */
+	private void zoomItems(float verticalScale, boolean uniform, boolean aggressive) {
+		float heightScale;
+		if (uniform && verticalScale != 0)
+			heightScale = 0.95f;
+		else if (aggressive) {
+			verticalScale = 1.0204082f;
+			heightScale = 1.0526316f;
+		} else {
+			verticalScale = 0.98f;
+			heightScale = 0.95f;
+		}
+
+		activity.pagesChanged = true;
+		// A range scales each item in it, but a range covering every item falls through to scaling
+		// the whole style. rangeEnd is clamped to the last item.
+		if (rangeStart != -1 && rangeEnd >= rangeStart
+				&& (rangeStart != 0 || rangeEnd != activity.style.points.size() - 1)) {
+			if (rangeEnd >= activity.style.points.size())
+				rangeEnd = activity.style.points.size() - 1;
+
+			Stroke frame;
+			for (int i = rangeStart; i <= rangeEnd; i++) {
+				frame = activity.style.points.get(i);
+
+				if (uniform) {
+					frame.scaleX *= verticalScale;
+					frame.scaleY *= verticalScale;
+				} else {
+					frame.scaleY *= heightScale;
+				}
+			}
+		} else if (uniform) {
+			// Whole-style zoom is skipped when the scaled width would reach screenWidthUnits.
+			if ((activity.style.tilt * activity.dialogMode) * verticalScale < activity.screenWidthUnits) {
+				if (activity.transformMode == 0)
+					activity.style.tilt *= verticalScale;
+				else
+					activity.style.scale *= verticalScale;
+				activity.style.fontSize *= verticalScale;
+			}
+		} else {
+			activity.style.fontSize *= heightScale;
+		}
+		layoutAndDraw(null, true, 0);
+	}
+
+	private void computeLayout(int width, int height) {
+		float gridStepW, gridStepH;
+		// Horizontal puts the toolbar, width / toolbarDivisor, beside the drawing area; otherwise
+		// it goes below. The grid has six cells either way.
+		if (horizontal) {
+			activity.offsetY = width / GaldatraStorage.toolbarDivisor;
+			activity.cropOffsetY = height;
+			activity.dialogMode = width - activity.offsetY;
+			gridStepW = activity.frameHeight / 6f;
+			gridStepH = height / 6f;
+
+			activity.unitWidth = gridStepH;
+		} else { 
+			activity.offsetY = height / GaldatraStorage.toolbarDivisor;
+			activity.cropOffsetY = height - activity.offsetY;
+			activity.dialogMode = width;
+			gridStepW = activity.frameWidth / 6f;
+			gridStepH = width / 6f;
+
+			activity.unitWidth = gridStepH;
+		}
+
+		activity.gapSize = activity.unitWidth / 4f;
+
+		updateScale();
+
+		int rowCellH = activity.offsetY - 2;
+		if (!GaldatraStorage.showExtraShortcuts)
+			GaldatraStorage.iconResIds[17] = R.drawable.icon_watch;  
+		activity.iconBitmaps = new Bitmap[GaldatraStorage.iconResIds.length]; 
+
+		int count = activity.iconBitmaps.length;
+
+		for (int i = 0 ; i < count; i++) {
+			activity.iconBitmaps[i] = BitmapFactory.decodeResource(
+					activity.appResources, GaldatraStorage.iconResIds[i]); 
+		}
+
+		// Icons are the toolbar height minus 2, capped at 78% of a grid cell. offsetY 60 with a 70
+		// px cell gives min(58, 54) = 54.
+		cellSize = rowCellH;
+		int maxCellH = (int) (gridStepW * 0.78f);
+		if (cellSize > maxCellH)
+			cellSize = maxCellH; 
+
+		GaldatraStorage.iconPixelSize = GaldatraStorage
+				.computeIconPixelSize(activity.getWindowManager());
+
+		// Only the first icon's height is checked, so all icons are assumed to share one size.
+		if (cellSize != activity.iconBitmaps[0].getHeight()) {
+			count = activity.iconBitmaps.length;
+
+			for (int i = 0 ; i < count; i++) {
+				activity.iconBitmaps[i] = Bitmap.createScaledBitmap(
+						activity.iconBitmaps[i], cellSize, cellSize, true);
+			}
+		}
+
+		activity.screenWidthUnits = activity.cropOffsetY >> 1;
+		activity.screenHeightUnits = activity.dialogMode >> 1;
+		int currentOrientation = horizontal ? 1 : 0;
+		// Zoom is recentred only when the orientation changes, so other relayouts keep the current
+		// zoom.
+		if (currentOrientation != activity.lastOrientation) {
+			activity.zoomX = -activity.screenHeightUnits;
+			activity.zoomY = activity.screenWidthUnits;
+			activity.lastOrientation = currentOrientation;
+		}
+
+		// 0.011764706 is 1/85, a scrollbar strip of at most 8 px. dialogMode 480 gives 480 - 5.65
+		// = 474.35.
+		activity.scaleX = activity.dialogMode
+				- Math.min(8f, activity.dialogMode * 0.011764706f);
+		activity.scaleY = activity.dialogMode - 1;
+
+		float spacing = (gridStepW - cellSize) / 2f;
+		int offsetXVal = (activity.offsetY - cellSize) >> 1;
+		int offsetYVal = (activity.offsetY - cellSize) >> 1;
+		int i;
+		if (horizontal) {
+			activity.tabLeft = activity.frameWidth - activity.offsetY;
+			activity.tabRight = 0;
+
+			for (i = 0 ; i < 6; i++) {
+				activity.columnOffsets[i] = offsetXVal;
+				activity.rowOffsets[i] = (int) (i * gridStepW + spacing);
+			}
+
+			captionSize = 0.7f;
+			gridStepH = activity.cropOffsetY;
+		} else {
+			activity.tabLeft = 0;
+			activity.tabRight = activity.frameHeight - activity.offsetY;
+
+			for (i = 0 ; i < 6; i++) {
+				activity.columnOffsets[i] = (int) (i * gridStepW + spacing);
+				activity.rowOffsets[i] = offsetYVal;
+			}
+
+			captionSize = 0.6f;
+			gridStepH = activity.dialogMode;
+		}
+
+		scrollOffset = (int) (activity.cropOffsetY / 16f);
+
+		activity.plusIcon = BitmapFactory.decodeResource(activity.appResources,
+				R.drawable.icon_plus);
+		activity.checkIcon = BitmapFactory.decodeResource(
+				activity.appResources, R.drawable.icon_check_transp_border);
+		// A tenth of the drawing dimension, at least 1. Icons are only shrunk, never enlarged.
+		int checkIconSize = (int) (gridStepH / 10);
+		if (checkIconSize <= 0)
+			checkIconSize = 1;
+		if (checkIconSize < activity.plusIcon.getWidth()) {
+			activity.plusIcon = Bitmap.createScaledBitmap(activity.plusIcon,
+					checkIconSize, checkIconSize, true);
+			activity.checkIcon = Bitmap.createScaledBitmap(activity.checkIcon, checkIconSize,
+					checkIconSize, true);
+		}
+
+		layoutRects();
+
+		GaldatraStorage.setScreenSize(horizontal, activity.dialogMode,
+				activity.cropOffsetY, activity.offsetY);
+
+		boolean forceRelayout = isDocumentEmpty();
+		if (forceRelayout)
+			activity.style.bounds = Galdatra.getPrintingBounds();
+
+		if (activity.needsRelayout)
+			activity.executePendingLayout();
+	}
+
+	private void selectItem(int slot, int page, String itemKey) {
+		// True only for an open file with no strokes and exactly one frame.
+		GaldatraStorage.singleEmptyPage = (activity.openPath.length() != 0
+				&& activity.style.points.size() == 0 && activity.frames.size() == 1);
+
+		setShareImage();
+		activity.selectedSlot = page;
+		activity.selectedName = itemKey;
+		this.pendingIndex = slot;
+		invalidate();
+	}
+
+	private void switchMode(int slot, boolean alreadySelected) { 
+		if (slot == 0 || slot == 1) {
+			layoutAndDraw(null, true, 0);
+		} else {
+			if (slot == 4) {
+				backPressed = true;
+			} else if (slot == 2) {
+				resetFrame();
+			}
+			
+			// The angle is saved before the first refreshState, which runs with transformMode 1.
+			// With alreadySelected the saved angle is put back before the real mode is set.
+			activity.savedAngle = activity.style.angle; 
+			activity.transformMode = 1;
+
+			refreshState(false, false);
+
+			if (alreadySelected) {
+				activity.style.angle = activity.savedAngle;
+			}
+			activity.transformMode = slot;
+
+			// Only slot 2 refreshes without forcing an update.
+			boolean forceUpdate = slot != 2 ? true : false;
+
+			refreshState(true, forceUpdate);
+
+			saveThumbnail();
+		}
+	}
+
+	private void drawScrollbar(Canvas canvas, float trackLength,
+			float viewLength) {
+
+		// Drawn only when the content is longer than the view. Track 2000 and view 500 give a 125
+		// thumb, and angle 750 puts it at 750 * 375 / 1500 = 187.5.
+		if (trackLength > viewLength) {
+			float currentOffset = activity.style.angle;
+
+			float thumbBarThickness;
+
+			float thumbLength = viewLength * (viewLength / trackLength);
+
+			float thumbStart = currentOffset * (viewLength - thumbLength)
+					/ (trackLength - viewLength);
+
+			Path scrollbarPath = new Path();
+
+			if (activity.landscape) {
+				float scrollbarStart = 1;
+				float scrollbarEnd = activity.dialogMode * 0.011764706f;
+
+				if (activity.rightToLeft) {
+					scrollbarStart = activity.scaleX;
+					scrollbarEnd = activity.scaleY;
+				}
+
+				thumbBarThickness = scrollbarEnd - scrollbarStart;
+
+				activity.strokePaint.setStrokeWidth(thumbBarThickness);
+
+				float scrollbarMid = (scrollbarStart + scrollbarEnd) / 2f;
+
+				scrollbarPath.moveTo(scrollbarMid, thumbStart);
+				scrollbarPath.lineTo(scrollbarMid, thumbStart + thumbLength);
+			} else {
+				float scrollbarStart = activity.cropOffsetY - 1;
+				float scrollbarEnd = activity.cropOffsetY
+						- activity.cropOffsetY * 0.011764706f;
+
+				thumbBarThickness = scrollbarStart - scrollbarEnd;
+
+				activity.strokePaint.setStrokeWidth(thumbBarThickness);
+
+				// Left-to-right portrait mirrors the thumb, so offset 0 sits at the right end.
+				if (!activity.rightToLeft)
+					thumbStart = viewLength - (thumbStart + thumbLength);
+
+				float midY = (scrollbarStart + scrollbarEnd) / 2f;
+
+				scrollbarPath.moveTo(thumbStart, midY);
+				scrollbarPath.lineTo(thumbStart + thumbLength, midY);
+			}
+
+			canvas.drawPath(scrollbarPath, activity.strokePaint);
+		}
+	}
+
+	private void drawRow(Canvas canvas, ClipFrame frame, Paint paint, int columnWidth,
+			boolean skipGridCells) {
+
+		Rect srcRect = frame.srcRect;
+		if (skipGridCells)
+			canvas.clipRect(0, 0, activity.dialogMode,
+					activity.cropOffsetY, Region.Op.REPLACE);
+		else
+			canvas.clipRect(srcRect, Region.Op.REPLACE);
+
+		paint.setStyle(Paint.Style.FILL);
+		paint.setColor(GaldatraStorage.backgroundColor);
+		canvas.drawRect(srcRect, paint);
+
+		if (skipGridCells)
+			canvas.clipRect(0, 0, activity.dialogMode,
+					activity.cropOffsetY, Region.Op.REPLACE);
+		else
+			canvas.clipRect(frame.srcRect, Region.Op.REPLACE);
+
+		canvas.drawBitmap(frame.bitmap, frame.dstRect.left, frame.dstRect.top,
+				null);
+
+		// Set when the bitmap runs past the screen bottom. It holds the bitmap row where the next
+		// overflow column starts.
+		int firstColumnWidth = -1;
+		if (frame.dstRect.bottom > activity.cropOffsetY)
+			firstColumnWidth = activity.cropOffsetY
+					- frame.dstRect.top;
+
+		paint.setStyle(Paint.Style.STROKE);
+
+		int borderColor = frame.active ? (skipGridCells ? 0xFF00FFFF : 0xFF000066)
+				: (skipGridCells ? 0xFF00FF00 : 0xFFAAAAAA);
+		paint.setColor(borderColor);
+
+		int maxY = srcRect.bottom;
+
+		if (skipGridCells && frame.dstRect.height() > srcRect.height()) {
+			copyRect(frame.dstRect);
+			if (clipBounds.bottom > activity.cropOffsetY)
+				clipBounds.bottom = activity.cropOffsetY + 10;
+			canvas.drawRect(clipBounds, paint);
+			maxY = Math.max(srcRect.bottom, frame.dstRect.bottom);
+		} else {
+			copyRect(srcRect);
+			// Bottoms past the screen move 10 px below it, so no bottom border line is visible
+			// there.
+			if (clipBounds.bottom > activity.cropOffsetY)
+				clipBounds.bottom = activity.cropOffsetY + 10;
+			canvas.drawRect(clipBounds, paint);
+		}
+
+		int iconHeight = frame.bitmap.getHeight();
+
+		int iconResId = 0;
+
+		// the part below the screen is drawn as further columns to the right
+		while (maxY > activity.cropOffsetY) {
+			int nextColumnX = (iconResId + 1) * columnWidth;
+			paint.setStyle(Paint.Style.FILL);
+			paint.setColor(GaldatraStorage.backgroundColor);
+			setRect(iconResId * columnWidth + srcRect.right, scrollOffset, srcRect.right
+					+ nextColumnX, scrollOffset + (maxY - activity.cropOffsetY));
+
+			if (clipBounds.bottom > activity.cropOffsetY)
+				clipBounds.bottom = activity.cropOffsetY + 10;
+
+			canvas.clipRect(clipBounds, Region.Op.REPLACE);
+
+			canvas.drawRect(clipBounds.left, clipBounds.top, clipBounds.right,
+					clipBounds.bottom - 1, paint);
+
+			if (firstColumnWidth != -1) {
+				assignRect(bounds, 0, firstColumnWidth, frame.bitmap.getWidth(),
+						iconHeight);
+				assignRect(iconBounds, frame.dstRect.left + nextColumnX,
+						scrollOffset, frame.dstRect.left + nextColumnX + columnWidth,
+						scrollOffset + (iconHeight - firstColumnWidth));
+
+				canvas.drawBitmap(frame.bitmap, bounds, iconBounds, null);
+
+				firstColumnWidth += activity.cropOffsetY - scrollOffset;
+				if (firstColumnWidth > iconHeight)
+					firstColumnWidth = -1;
+			}
+
+			paint.setStyle(Paint.Style.STROKE);
+			paint.setColor(borderColor);
+
+			canvas.drawLine(clipBounds.left, clipBounds.top, clipBounds.left,
+					clipBounds.bottom, paint);
+
+			canvas.drawLine(clipBounds.right - 1, clipBounds.top,
+					clipBounds.right - 1, clipBounds.bottom, paint);
+
+			// A bottom border is drawn only for a column that ends on screen.
+			if (clipBounds.bottom < activity.cropOffsetY)
+				canvas.drawLine(clipBounds.left, clipBounds.bottom - 1,
+						clipBounds.right - 1, clipBounds.bottom - 1, paint);
+
+			maxY -= activity.cropOffsetY - scrollOffset;
+			iconResId++;
+		}
+	}
+
+    // ---- from DocumentView.2.java
+	private float anchor;
+	private float dragDeltaX;
+	private float downY;
+	private float downX;
+	private float delta;
+	private float accumulatedDy;
+	private float pageSpan;
+	private float flingDecelX;
+	private float flingDecelY;
+	private float scrollOffset;
+	float downX2;
+	float downY2;
+	private float flingVelocityX;
+	private float flingVelocityY;
+	public float offsetX;
+	private float flingStartX;
+	private boolean adjusting;
+	private int cacheWidth;
+	public float offsetY;
+	float touchX;
+	float touchY;
+	Bitmap backBitmap;
+	private Canvas bufferCanvas;
+	private Canvas backCanvas;
+	private boolean isDirty;
+	private boolean pauseScrolling;
+	private float dragOffsetY;
+	private float lineStartX;
+	private float dragOffsetX;
+	private int activePointerId;
+	int currentSection;
+	final Galdatra activity;
+	int pendingIndex;
+	private int bufferWidth;
+	int rangeEnd;
+	int rangeStart;
+	private int animationStep;
+	private int downSlot;
+	private int activeSlot;
+	Bitmap backBuffer;
+	private Canvas cacheCanvas;
+	private Path strokePath;
+	boolean horizontal;
+	int activeIndex;
+	int currentFrameIndex;
+	private float baseScale;
+	boolean backPressed;
+
+	final void handleKeyPress(int key) {
+		int slot = activity.modeSlots[activity.currentMode];
+		switch (activity.currentMode) {
+		case 2:
+			switch (slot) {
+			case 0:
+				switch (key) {
+				case 0:
+					setMode(0);
+					break;
+				case 1:
+					// When isDocumentEmpty() is false and changes are pending, the action is
+					// deferred to dialog 4. choice records which action to run afterwards.
+					if ((!this.isDocumentEmpty()) && activity.pendingChanges) {
+						activity.choice = 0;
+						Galdatra.openDialog(activity, 4);
+					} else {
+						activity.selectedItems.clear();
+						resetDocument();
+					}
+					break;
+				case 2:
+					if ((!this.isDocumentEmpty()) && activity.pendingChanges) {
+						activity.choice = 1;
+						Galdatra.openDialog(activity, 4);
+					} else {
+						selectItem(7, -1, null);
+					}
+					break;
+				case 3:
+					handleBack(false);
+					break;
+				case 4:
+					selectItem(11, -1, null);
+					break;
+				case 5:
+					pendingIndex = 30;
+					this.invalidate();
+					break;
+				}
+				break;
+			case 1:
+				switch (key) {
+				case 0: {
+					if (GaldatraStorage.showExtraShortcuts) {
+						pendingIndex = 9;
+						this.invalidate();
+					} else {
+						openWatch();
+					}
+				}
+					break;
+				case 1: {
+					File[] files = new File(GaldatraStorage.dataDirB)
+							.listFiles();
+					// With no files in dataDirB, dialog 14 is skipped and a pending screen is
+					// shown instead.
+					if (files.length > 0) {
+						Galdatra.openDialog(activity, 14);
+					} else {
+						pendingIndex = 17;
+						this.invalidate();
+					}
+				}
+					break;
+				case 2:
+					if (this.isDocumentEmpty()) {
+						if (isValidFrame(activity.selectedShortcut)) {
+							GaldatraStorage.removeShortcut(this.getContext(),
+									GaldatraStorage.shortcuts
+											.get(activity.selectedShortcut));
+							activity.selectedShortcut = -1;
+							this.invalidate();
+						}
+					} else
+						Galdatra.openDialog(activity, 3);
+					break;
+				case 3:
+					setMode(3);
+					break;
+				case 4:
+					Galdatra.openDialog(activity, 9);
+					break;
+				case 5:
+					activity.openWebView();
+					break;
+				}
+				break;
+			case 2:
+				switch (key) {
+				case 0:
+					activity.refreshDialog(998);
+					break;
+				case 1:
+					activity.refreshDialog(997);
+					break;
+				case 2:
+					activity.refreshDialog(27);
+					break;
+				case 3:
+					activity.refreshDialog(996);
+					break;
+				case 4:
+					activity.openWebView();
+					break;
+				case 5:
+					Galdatra.finishApp(activity);
+					return;
+				}
+				break;
+			}
+			// Math.random() * 50 truncates to 0..49, so this runs on about one in fifty keys
+			// handled in this mode.
+			if ((int) (Math.random() * 50d) == 25) {
+				activity.getShareSignature();
+			}
+			break;
+		case 0: {
+			boolean return_without_rebuild = false;
+			if (key == 1) {
+				boolean ur_delete_folder = (slot == 0);
+				return_without_rebuild = (slot == 2);
+				if (ur_delete_folder || return_without_rebuild) {
+					endPageAction();
+					if (return_without_rebuild) {
+						// Only leaves the selected frame when its index and its layerIndex are
+						// both inside frames. The parent becomes current before the selected frame
+						// is removed.
+						if (hasNoContent()
+								&& activity.selectedFrame >= 0
+								&& activity.selectedFrame < activity.frames
+										.size()) {
+							int parentIndex = activity.frames
+									.get(activity.selectedFrame).layerIndex;
+							if (parentIndex >= 0 && parentIndex < activity.frames
+									.size()) {
+								currentFrameIndex = parentIndex;
+								activity.currentElement = activity.frames
+										.get(parentIndex);
+								activity.modeSlots[0] = 0;
+								activity.frames.remove(activity.selectedFrame);
+								Galdatra.rebuildFrames(activity);
+								setMode(2);
+								return;
+							}
+						}
+					}
+					return;
+				}
+			}
+			// return_without_rebuild is always false here, because every path that set it true has
+			// already returned. resetPage is skipped only for slot 2.
+			if (!return_without_rebuild && (slot != 2)) {
+				resetPage();
+			}
+			switch (slot) {
+			case 0:
+				switch (key) {
+				case 0:
+					switchPage();
+					setMode(2);
+					break;
+				case 2:
+					addStroke();
+					break;
+				case 3:
+					scrollByStep(-1);
+					break;
+				case 4:
+					scrollByStep(1);
+					break;
+				case 5:
+					switchPage();
+					setMode(1);
+					break;
+				}
+				break;
+			case 1:
+				activePointerId = -1;
+				animationStep = -1;
+				switch (key) {
+				case 0:
+					switchPage();
+					setMode(2);
+					break;
+				case 1:
+					Galdatra.openDialog(activity, 6);
+					break;
+				case 2:
+					Galdatra.openDialog(activity, 17);
+					break;
+				case 3:
+					// sizeIndex only applies when fullSize is set, so the grid is recomputed after
+					// the toggle and before the pages are rendered.
+					resetPage();
+					activity.fullSize = !activity.fullSize;
+					scheduleAction(activity.currentMode);
+					updateScale();
+					renderPages();
+					activity.modeSlots[activity.currentMode] = 0;
+					break;
+				case 4:
+					activity.altIcon = !activity.altIcon;
+					GaldatraStorage.localeIndexTable[0][1][4] = activity.altIcon ? 47 : 43;
+					renderPages();
+					Galdatra.refreshToggles(activity);
+					activity.modeSlots[activity.currentMode] = 0;
+					break;
+				case 5:
+					Galdatra.openDialog(activity, 10);
+					break;
+				}
+				break;
+			}
+		}
+			break;
+		case 1:
+			switch (slot) {
+			case 0:
+				switch (key) {
+				case 0:
+					setMode(2);
+					break;
+				case 1:
+					setMode(0);
+					break;
+				case 2:
+					deleteRange(true);
+					break;
+				case 3:
+					copyRange(true);
+					break;
+				case 4:
+					pasteBuffer();
+					break;
+				case 5:
+					notifyColorSelection();
+					break;
+				}
+				break;
+			case 1:
+				switch (key) {
+				case 0:
+					setMode(2);
+					break;
+				case 1:
+					setMode(0);
+					break;
+				case 2:
+					zoomItems(0.0F, false, false);
+					break;
+				case 3:
+					zoomItems(0.0F, false, true);
+					break;
+				case 4:
+					setStepState(true);
+					break;
+				case 5:
+					setStepState(false);
+					break;
+				}
+				break;
+			}
+			break;
+		case 3:
+			switch (key) {
+			case 0:
+				selectEmptyPage();
+				setMode(2);
+				break;
+			case 1:
+				addPage();
+				break;
+			case 2:
+				if (activity.frames.size() > 1) {
+					Galdatra.openDialog(activity, 3);
+				}
+				break;
+			case 3:
+				int page = activity.frames.size();
+				if (page >= 2) {
+					// The reorder runs only when the current frame is not already first. The toast
+					// is shown in both cases.
+					if (currentFrameIndex != 0) {
+						movePageToFront(currentFrameIndex);
+						currentFrameIndex = 0;
+						activity.pendingChanges = true;
+						adjusting = true;
+						finishEditing();
+						this.invalidate();
+					}
+					GaldatraStorage.showPictureToast(R.drawable.icon_check_transp,
+							Galdatra.appContext.getContext());
+				}
+				break;
+			case 4:
+				pendingIndex = 27;
+				this.invalidate();
+				break;
+			case 5:
+				activity.openWebView();
+				break;
+			}
+			break;
+		case 4:
+			switch (key) {
+			case 0:
+				activity.clearEvents();
+				setMode(2);
+				break;
+			case 1:
+				activity.openDateTimePicker(1);
+				break;
+			case 2:
+				// Guarded so that events[index] is read only when at least one event exists.
+				if (activity.events != null && activity.events.length != 0) {
+					int index = activeIndex;
+					activity.selectedEvent = activity.events[index].eventId;
+					activity.openDateTimePicker(2);
+				}
+				break;
+			case 3:
+				if (!((activity.events == null) || (activity.events.length == 0))) {
+					activity.refreshDialog(13);
+				}
+				break;
+			case 4:
+				if (!activity.keyLocked) {
+					if ((activity.events != null)) {
+						// activeIndex stops at the last event and never wraps around. Input is
+						// ignored while keyLocked is set.
+						if (activeIndex >= 0
+								&& activeIndex < activity.events.length - 1) {
+							activeIndex++;
+							this.invalidate();
+						}
+					}
+				}
+				break;
+			case 5:
+				activity.openWebView();
+				break;
+			}
+			break;
+		}
+	}
+
+	final void resetDocument() {
+		// The old back image file is deleted before the fields are reset, so it is not picked up
+		// again for the new document.
+		String backImgFile1 = activity.docBase + "_back.jpg";
+		File f0 = new File(backImgFile1);
+		if (f0.exists()) {
+			f0.delete();
+		}
+		activity.leftAligned = GaldatraStorage.showGrid;
+		activity.landscape = GaldatraStorage.showIcons;
+		activity.frames.clear();
+		activity.frames.add(activity.currentElement = new ElementStyle());
+		currentFrameIndex = 0;
+		activity.docName = "";
+		activity.pendingChanges = false;
+		activity.viewMode = GaldatraStorage.viewMode;
+		activity.showLabels = GaldatraStorage.showLabels;
+		activity.leftAligned = GaldatraStorage.showGrid;
+		activity.landscape = GaldatraStorage.showIcons;
+		activity.savedUnusedInt = GaldatraStorage.unusedIntY;
+		activity.currentElement.styleIndex = 0;
+		activity.backImagePath = "";
+		Galdatra.recycleBitmap(activity.backBitmap);
+		activity.backBitmap = null;
+		loadPage(null, true, 0);
+		activity.selectedShortcut = -1;
+		// pendingIndex 18 is queued only when no shortcuts are loaded.
+		if (GaldatraStorage.shortcuts == null)
+			pendingIndex = 18;
+	}
+
+	// Moves the given frame to the front, pulls its child frames forward and
+	// remaps every parent index to the new positions.
+	private void movePageToFront(int index) {
+		// Snapshot each frame and its parent object before the list is reordered, so parent links
+		// can be rebuilt by object identity after the positions shift.
+		int count = activity.frames.size();
+		ElementStyle[] styles0 = new ElementStyle[count];
+		ElementStyle[] styles1 = new ElementStyle[count];
+		int i0;
+		int i1;
+		ElementStyle el;
+		for (i0 = 0; i0 < count; i0++) {
+			el = activity.frames.get(i0);
+			styles0[i0] = el;
+			styles1[i0] = el.layerIndex == -1 ? null : activity.frames.get(el.layerIndex);
+		}
+		el = activity.frames.remove(index);
+		i0 = count - 1;
+		// Walks the count - 1 frames left after removal and pulls each child of the moved frame to
+		// the front. The test still uses the old index because layerIndex is rewritten only later;
+		// a child already at position 0 is left where it is.
+		for (i1 = 0; i1 < i0; i1++) {
+			if ((activity.frames.get(i1).layerIndex == index) && (i1 > 0)) {
+				activity.frames.add(0, activity.frames.remove(i1));
+			}
+		}
+		// Added last, so the moved frame ends up ahead of all the children pulled forward above.
+		activity.frames.add(0, el);
+		i1 = i0 + 1;
+		// Points each frame with a parent at that parent's new position. If the recorded parent is
+		// no longer in the list, layerIndex keeps its old value.
+		for (i0 = 0; i0 < i1; i0++) {
+			el = activity.frames.get(i0);
+			if (el.layerIndex != -1) {
+				for (int i2 = 0; i2 < i1; i2++) {
+					if (styles0[i2] == el) {
+						ElementStyle temp_el = styles1[i2];
+						if (temp_el != null) {
+							for (int i3 = 0; i3 < i1; i3++) {
+								if (activity.frames.get(i3) == temp_el) {
+									el.layerIndex = i3;
+									break;
+								}
+							}
+						}
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	private void loadBackImage() {
+		String path;
+		// An empty backImagePath falls back to the document's own "_back.jpg". When the file is
+		// missing, any previous back bitmap is recycled and cleared.
+		if (activity.backImagePath.length() == 0) {
+			path = activity.docName + "_back.jpg";
+		} else {
+			path = activity.backImagePath;
+		}
+		if (new File(path).exists()) {
+			loadBitmap(false, path, activity.dialogMode, activity.cropOffsetY);
+		} else {
+			Galdatra.recycleBitmap(activity.backBitmap);
+			activity.backBitmap = null;
+		}
+	}
+
+	final void openPhoneMail(int openMode) {
+		setShareImage();
+		SharedPreferences mPrefs = activity.getSharedPreferences("phonemailprefs", 0);
+		SharedPreferences.Editor ed = mPrefs.edit();
+		ed.putInt("mMode", -1);
+		ed.commit();
+		Intent intentPhoneMail = new Intent();
+		intentPhoneMail.setClass(activity, PhoneMail.class);
+		intentPhoneMail.putExtra("folder", GaldatraStorage.dataDirA);
+		intentPhoneMail.putExtra("create", true);
+		intentPhoneMail.putExtra("iscontact", true);
+		intentPhoneMail.putExtra("openphonemail", openMode);
+		activity.startActivityForResult(intentPhoneMail, 6);
+	}
+
+	private void saveThumbnail() {
+		int n = activity.currentMode;
+		// Re-lays out shortcuts only in mode 2 for an unnamed document, with shortcuts unset, a
+		// frame wider than 1 and a layout reported as outdated.
+		if (n == 2 && (activity.docName.length() == 0) && this.isDocumentEmpty()
+				&& (GaldatraStorage.shortcuts == null)) {
+			if (activity.frameWidth > 1) {
+				if (GaldatraStorage.isLayoutOutdated(activity.screenHeightUnits)) {
+					getContext();
+					GaldatraStorage.layoutShortcuts(activity.screenHeightUnits);
+				}
+			}
+		}
+	}
+
+	final void updateScale() {
+		int saved = activity.sizeIndex;
+		if (!activity.fullSize) {
+			activity.sizeIndex = 0;
+		}
+		// When not fullSize, sizeIndex is forced to 0 for these lookups and restored at the end.
+		// The caller's value is never kept changed.
+		activity.gridWidth = activity.cropOffsetY * Galdatra.pageScales[activity.sizeIndex];
+		activity.invGridWidth = 1f / activity.gridWidth;
+		activity.gridLeft = activity.cropOffsetY
+				* Galdatra.pageLeftOffsets[activity.sizeIndex];
+		activity.gridRight = activity.gridLeft + activity.gridWidth;
+		float temp0 = activity.gridWidth / 3;
+		float temp1 = activity.gridWidth * 0.015f;
+		// Guides sit at multiples of a third of the grid, pulled in by 1.5%. For example, gridLeft
+		// 0 and gridWidth 300 give temp0 100 and temp1 4.5, so the values truncate to 104, 195,
+		// 404 and 495.
+		activity.marginPadding[0] = (int) ((activity.gridLeft + temp0) + temp1);
+		activity.marginPadding[1] = (int) ((activity.gridLeft + 2 * temp0) - temp1);
+		activity.marginPadding[2] = (int) ((activity.gridLeft + 4 * temp0) + temp1);
+		activity.marginPadding[3] = (int) ((activity.gridLeft + 5 * temp0) - temp1);
+		activity.gridHeight = activity.dialogMode * Galdatra.pageScales[activity.sizeIndex];
+		activity.invGridHeight = 1f / activity.gridHeight;
+		activity.gridTop = activity.dialogMode
+				* Galdatra.pageTopOffsets[activity.sizeIndex];
+		activity.gridBottom = activity.gridTop + activity.gridHeight;
+		temp0 = activity.gridHeight / 3;
+		temp1 = activity.gridHeight * 0.015f;
+		activity.borderPadding[0] = (int) ((activity.gridTop + temp0) + temp1);
+		activity.borderPadding[1] = (int) ((activity.gridTop + 2 * temp0) - temp1);
+		activity.borderPadding[2] = (int) ((activity.gridTop + 4 * temp0) + temp1);
+		activity.borderPadding[3] = (int) ((activity.gridTop + 5 * temp0) - temp1);
+		activity.sizeIndex = saved;
+	}
+
+	final void layoutRects() {
+		int width = activity.previewView.getWidth();
+		// Half the preview width is used to centre the rects on a quarter of the view. rightRect
+		// is the same box shifted by the activity offset on the non-scrolling axis.
+		int half = width >> 1;
+		int top, left, right, bottom;
+		if (activity.landscape) {
+			if (activity.leftAligned) {
+				left = activity.dialogMode - width;
+				right = activity.dialogMode;
+				if (horizontal) {
+					left -= width;
+					right -= width;
+				}
+			} else {
+				left = 0;
+				right = width;
+			}
+			top = activity.cropOffsetY / 4 - half;
+			bottom = width + top;
+			activity.rightRect = new Rect(left, activity.offsetY + top, right,
+					activity.offsetY + bottom);
+		} else {
+			left = activity.dialogMode / 4 - half;
+			right = left + width;
+			top = activity.cropOffsetY - width;
+			bottom = activity.cropOffsetY;
+			if (!horizontal) {
+				bottom -= width;
+				top -= width;
+			}
+			activity.rightRect = new Rect(activity.offsetX + left, top,
+					activity.offsetX + right, bottom);
+		}
+		activity.leftRect = new Rect(left, top, right, bottom);
+	}
+
+	private void clampScroll() {
+		int size = activity.currentElement.points.size();
+		// With no points there is nothing to keep in view, so the scroll angle is simply reset.
+		if (size == 0) {
+			activity.currentElement.angle = 0f;
+		} else {
+			pageSpan = activity.landscape ? activity.currentElement.strokeWidth
+					: activity.currentElement.opacity;
+			float toggle;
+			activity.contentOffset = (toggle = pageSpan * activity.currentElement.spacing);
+			activity.currentElement.startX = pageSpan * activity.currentElement.tilt;
+			int stroke_width;
+			if (activity.currentElement.styleIndex <= 0) {
+				stroke_width = 0;
+			} else {
+				// styleIndex is clamped to the last point, so an index at or past size still reads
+				// a valid width.
+				stroke_width = activity.currentElement.points
+						.get(activity.currentElement.styleIndex < size ? activity.currentElement.styleIndex
+								: size - 1).width;
+			}
+
+			float strtx;
+			// If the item's start lies before the scrolled edge, angle scrolls back to it, but
+			// never below 0. Otherwise, if its end plus 2 * startX runs past the view size, angle
+			// scrolls forward just enough to show it.
+			if ((strtx = toggle + stroke_width * activity.currentElement.startX) < activity.currentElement.angle
+					+ activity.currentElement.startX) {
+				if ((activity.currentElement.angle = strtx
+						- activity.currentElement.startX) < 0f) {
+					activity.currentElement.angle = 0f;
+				}
+			} else {
+				if ((strtx += 2f * activity.currentElement.startX)
+						- activity.currentElement.angle >
+						(activity.landscape ? activity.cropOffsetY
+								: activity.dialogMode)) {
+					activity.currentElement.angle = strtx
+							- (activity.landscape ? activity.cropOffsetY
+									: activity.dialogMode);
+				}
+			}
+			this.isWithinBounds();
+		}
+	}
+
+	final float getViewSize() {
+		return activity.landscape ? activity.dialogMode : activity.cropOffsetY;
+	}
+
+	private void computeOffsets() {
+		if (activity.landscape) {
+			dragOffsetY = activity.dialogMode * activity.currentElement.tilt;
+			lineStartX = activity.leftAligned ? activity.contentOffset
+					: activity.dialogMode - activity.contentOffset;
+			dragOffsetX = activity.contentOffset - activity.currentElement.angle;
+		} else {
+			dragOffsetY = activity.cropOffsetY * activity.currentElement.tilt;
+			lineStartX = activity.leftAligned ? activity.contentOffset
+					: (activity.dialogMode
+							- activity.currentElement.opacity
+							* activity.currentElement.tilt - activity.contentOffset);
+			dragOffsetX = activity.contentOffset;
+		}
+	}
+
+	private boolean hasPreviousStroke() {
+		// styleIndex > 0 is checked first, so get(styleIndex - 1) never receives -1.
+		return activity.currentElement.styleIndex > 0
+				&& activity.currentElement.points.get(
+						activity.currentElement.styleIndex - 1).rotation != 0
+				&& activity.selectedFrame == -1;
+	}
+
+	final void drawStrokes() {
+		this.resetBuffer();
+		Path path = new Path();
+		int stroke_count = activity.layer.points.size();
+		// Sentinels are set so the first non-empty stroke replaces them. If every stroke is empty,
+		// they stay at 1e9 and -1e9. Only Y bounds are tracked in landscape, and only X bounds
+		// otherwise.
+		activity.layer.minY = activity.layer.minX = 1e9f;
+		activity.layer.maxY = activity.layer.maxX = -1e9f;
+		for (int i0 = 0; i0 < stroke_count; i0++) {
+			TextBlockGroup variable = activity.layer.points.get(i0);
+			ArrayList list = variable.elements;
+			int fcount = list.size();
+			if (fcount != 0) {
+				path.reset();
+				FloatPoint f0 = (FloatPoint) list.get(0);
+				float fx = f0.x;
+				float fy = f0.y;
+				path.moveTo(fx, fy);
+				for (int i1 = 1; i1 < fcount; i1++) {
+					FloatPoint f1 = (FloatPoint) list.get(i1);
+					// Each point is used as a control point, and each curve ends halfway to the
+					// next point, which smooths the corners. For example, (0,0),(10,0),(10,10)
+					// gives quadTo(0,0,5,0), then quadTo(10,0,10,5), then lineTo(10,10).
+					path.quadTo(fx, fy, (f1.x + fx) / 2f, (f1.y + fy) / 2f);
+					fx = f1.x;
+					fy = f1.y;
+				}
+				path.lineTo(fx, fy);
+				bufferCanvas.drawPath(path, activity.penPaint);
+				if (activity.landscape) {
+					if ((variable.minY) < activity.layer.minY) {
+						activity.layer.minY = variable.minY;
+					}
+					if ((variable.maxY) > activity.layer.maxY) {
+						activity.layer.maxY = variable.maxY;
+					}
+				} else {
+					if ((variable.minX) < activity.layer.minX) {
+						activity.layer.minX = variable.minX;
+					}
+					if ((variable.maxX) > activity.layer.maxX) {
+						activity.layer.maxX = variable.maxX;
+					}
+				}
+			}
+		}
+	}
+
+	// Returns true only when the zoom position was clamped on both axes.
+	private boolean clampToBounds() {
+		RectF temprect = GaldatraStorage.contentBounds;
+		boolean test0, test1;
+		// Reaching an edge also zeroes that axis's motion term, so later movement does not keep
+		// pushing past the bound.
+		if ((test0 = (activity.zoomX <= temprect.left))) {
+			activity.zoomX = temprect.left;
+			dragDeltaX = 0f;
+		} else if ((test0 = (activity.zoomX >= temprect.right))) {
+			activity.zoomX = temprect.right;
+			dragDeltaX = 0f;
+		}
+		if ((test1 = (activity.zoomY <= temprect.top))) {
+			activity.zoomY = temprect.top;
+			downY = 0f;
+		} else if ((test1 = (activity.zoomY >= temprect.bottom))) {
+			activity.zoomY = temprect.bottom;
+			downY = 0f;
+		}
+		return test0 && test1;
+	}
+
+	final void endSelection() {
+		int n0 = findItemAt(touchX, touchY);
+		// The hit index plus one becomes the target, and stepBy is given its distance from the
+		// current styleIndex.
+		n0++;
+		activity.prevTouchIndex = activity.touchIndex;
+		resetPage();
+		GaldatraStorage.vibrate();
+		strokePath.reset();
+		stepBy(n0 - activity.currentElement.styleIndex);
+		activity.redrawPending = true;
+		// Records the touch coordinate along the scroll axis: Y in landscape, X otherwise.
+		anchor = activity.landscape ? touchY : touchX;
+	}
+
+	private void drawOverlay() {
+		setRectF(activity.pageBounds, activity.zoomX, activity.zoomY
+				- activity.cropOffsetY, activity.zoomX + activity.dialogMode,
+				activity.zoomY);
+	}
+
+	final void resetView() {
+		activity.zoomX = -activity.offsetX;
+		activity.zoomY = activity.offsetY;
+		// The exact float comparison means shortcuts are laid out again only when zoomScale
+		// actually changes.
+		if (GaldatraStorage.zoomScale != 1f / GaldatraStorage.unusedIntAl) {
+			GaldatraStorage.zoomScale = 1f / GaldatraStorage.unusedIntAl;
+			getContext();
+			GaldatraStorage.layoutShortcuts(activity.screenHeightUnits);
+		}
+		flingVelocityY = flingVelocityX = 0f;
+		invalidate();
+	}
+
+	public final boolean isEditing() {
+		return activity.currentMode == 2 && isDocumentEmpty();
+	}
+
+	public final boolean onKeyDown(int keyCode) {
+		boolean test = true;
+		// Both flags are rewritten on every key, so a volume flag from an earlier key never
+		// lingers.
+		activity.volUpKey = (keyCode == KeyEvent.KEYCODE_VOLUME_UP);
+		activity.volDownKey = (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN);
+		if (activity.volUpKey || activity.volDownKey) {
+			if (!activity.suppressKeys) {
+				resetPage();
+				if (activity.currentMode != 4) {
+					activity.keyLocked = false;
+					DelayedTask.start(activity.delayHandler, 500L);
+				}
+			}
+		} else if (keyCode == KeyEvent.KEYCODE_BACK && activity.currentMode == 2
+				&& activity.selectedItems.size() > 0 && !isDocumentEmpty()
+				&& !activity.pendingChanges) {
+			pendingIndex = 10;
+			activity.pendingName = (String) activity.selectedItems
+					.get(activity.selectedItems.size() - 1);
+			activity.selectedItems.remove(activity.selectedItems.size() - 1);
+			invalidate();
+		} else
+			test = false;
+		return test;
+	}
+
+	/**
+	 * While busy, no selection timer is scheduled.
+	 */
+	public final void startTimer() {
+		if (!activity.busy) {
+			activity.selection.active = true;
+			activity.selection.schedule(1000L);
+		}
+	}
+	
 }

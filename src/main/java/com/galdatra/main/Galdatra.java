@@ -310,7 +310,7 @@ public class Galdatra extends Activity
 	 */
 	final void openSelection(int openMode, String resourceString, boolean addShortcut)
 	{
-		boolean agendaSelected = AppUtils.isSameText(AppUtils.fileName(resourceString), "+agenda");
+		boolean agendaSelected = GaldatraStorage.isSameText(GaldatraStorage.fileName(resourceString), "+agenda");
 		if(openMode == 1)
 		{
 			if(agendaSelected)
@@ -381,7 +381,7 @@ public class Galdatra extends Activity
 	{
 		galdatra.activeDialog = 2;
 		boolean portrait = !documentView.horizontal;
-		boolean phoneAvailable = withPhone && AppUtils.showPhoneShortcut;
+		boolean phoneAvailable = withPhone && GaldatraStorage.showPhoneShortcut;
 		new MenuDialog(galdatra, galdatra, 2, null, portrait, phoneAvailable, optionFlag, false).show();
 	}
 	/**
@@ -393,7 +393,7 @@ public class Galdatra extends Activity
 	{
 		long now = System.currentTimeMillis();
 		if(document.hasUrl && document.autoRefresh && (document.refreshMinutes != 0 || Math.abs(now - (new File(document.downloadPath)).lastModified()) > 86400000L)
-				&& (AppUtils.wifiConnected || AppUtils.mobileConnected && !document.wifiOnly) && Math.abs(now - document.lastRefresh) > document.refreshMinutes * 60000 && !document.refreshing)
+				&& (GaldatraStorage.wifiConnected || GaldatraStorage.mobileConnected && !document.wifiOnly) && Math.abs(now - document.lastRefresh) > document.refreshMinutes * 60000 && !document.refreshing)
 			list.add(document);
 	}
 	/**
@@ -435,12 +435,12 @@ public class Galdatra extends Activity
 	 */
 	private void checkFolders(boolean showConfirmation)
 	{
-		int contactsLen = AppUtils.contactIcons.length;
+		int contactsLen = GaldatraStorage.contactIcons.length;
 		for(int contactsCounter = 0; contactsCounter < contactsLen; contactsCounter++)
 		{
-			String folderName = (new StringBuilder()).append(AppUtils.dataDir).append("/_").append((char)(65 + contactsCounter)).toString();
+			String folderName = (new StringBuilder()).append(GaldatraStorage.dataDir).append("/_").append((char)(65 + contactsCounter)).toString();
 			if(!(new File(folderName)).exists())
-				if(!AppUtils.makeDirs(folderName))
+				if(!GaldatraStorage.makeDirs(folderName))
 				{
 					showToast((new StringBuilder()).append(getText(R.string.cant_create_folder).toString()).append("\n").append(folderName).toString(), 1);
 					exitWithMessage(0);
@@ -449,7 +449,7 @@ public class Galdatra extends Activity
 		}
 	
 		if(showConfirmation)
-			AppUtils.showPictureToast(R.drawable.icon_check_transp, documentView.getContext());
+			GaldatraStorage.showPictureToast(R.drawable.icon_check_transp, documentView.getContext());
 	}
 	/**
 	 * Returns false only when mkdirs throws SecurityException, after a toast naming the folder.
@@ -474,11 +474,11 @@ public class Galdatra extends Activity
 	 */
 	static boolean deleteDocumentFiles(String basePath)
 	{
-		int suffixesLen = AppUtils.fileSuffixes.length;
+		int suffixesLen = GaldatraStorage.fileSuffixes.length;
 		boolean result = true;
 		for(int i = 0; i < suffixesLen; i++)
 		{
-			File file = new File((new StringBuilder(basePath)).append(AppUtils.fileSuffixes[i]).toString());
+			File file = new File((new StringBuilder(basePath)).append(GaldatraStorage.fileSuffixes[i]).toString());
 			if(file.exists() && !file.delete())
 				result = false;
 		}
@@ -512,7 +512,7 @@ public class Galdatra extends Activity
 	{
 		if(messageResId != 0)
 			if(messageResId == -1)
-				AppUtils.showPictureToast(R.drawable.icon_nosdcard, documentView.getContext());
+				GaldatraStorage.showPictureToast(R.drawable.icon_nosdcard, documentView.getContext());
 			else
 				showToast(getText(messageResId).toString(), 1);
 		finish();
@@ -558,8 +558,8 @@ public class Galdatra extends Activity
 	// the first character of the folder flags picks how the picture is shared
 	static void shareWithFolderSettings(Galdatra galdatra)
 	{
-		String folder = AppUtils.parentDir(galdatra.filePath);
-		String flags = AppUtils.folderFlags(folder);
+		String folder = GaldatraStorage.parentDir(galdatra.filePath);
+		String flags = GaldatraStorage.folderFlags(folder);
 		// Flags shorter than 5 characters mean no sharing setup. The first character then picks: 0
 		// none, 3 chooser share, 4 contact menu, 1 MMS to folder phones, 2 email to folder emails.
 		if(flags.length() < 5)
@@ -580,22 +580,22 @@ public class Galdatra extends Activity
 		{
 			galdatra.activeDialog = 1;
 			boolean portrait = !documentView.horizontal;
-			boolean phoneAvailable = withPhone && AppUtils.showPhoneShortcut;
+			boolean phoneAvailable = withPhone && GaldatraStorage.showPhoneShortcut;
 			new MenuDialog(galdatra, galdatra, 1, null, portrait, phoneAvailable, optionFlag, false).show();
 			return;
 		}
 		ArrayList phonesList = new ArrayList();
 		ArrayList emailsList = new ArrayList();
 		ArrayList textContentList = new ArrayList();
-		AppUtils.readContactInfo(folder, phonesList, emailsList, textContentList);
-		String textContent = AppUtils.joinLines(textContentList, " ");
+		GaldatraStorage.readContactInfo(folder, phonesList, emailsList, textContentList);
+		String textContent = GaldatraStorage.joinLines(textContentList, " ");
 		if(shareMode == '1')
 		{
 			if(phonesList.size() != 0)
-				galdatra.sendMms(AppUtils.joinLines(phonesList, ","), textContent);
+				galdatra.sendMms(GaldatraStorage.joinLines(phonesList, ","), textContent);
 		} else
 		if(shareMode == '2' && emailsList.size() != 0)
-			galdatra.sendEmail(AppUtils.joinLines(emailsList, ","), textContent);
+			galdatra.sendEmail(GaldatraStorage.joinLines(emailsList, ","), textContent);
 	}
 	/**
 	 * High contrast swaps in fixed colors and triples the border width without touching the stored
@@ -657,7 +657,7 @@ public class Galdatra extends Activity
 			Intent sendEmailIntent = new Intent("android.intent.action.SEND");
 			sendEmailIntent.setType("plain/text");
 			sendEmailIntent.putExtra("android.intent.extra.EMAIL", emailText.split(","));
-			sendEmailIntent.putExtra("android.intent.extra.SUBJECT", AppUtils.emailSubject);
+			sendEmailIntent.putExtra("android.intent.extra.SUBJECT", GaldatraStorage.emailSubject);
 			sendEmailIntent.putExtra("android.intent.extra.TEXT", (new StringBuilder(initialText)).append(getShareSignature()).toString());
 			sendEmailIntent.putExtra("android.intent.extra.STREAM", Uri.parse(Uri.fromFile(attachment).toString()));
 			startActivity(Intent.createChooser(sendEmailIntent, getStringRes(R.string.send_picture_with)));
@@ -701,19 +701,19 @@ public class Galdatra extends Activity
 	{
 		// All flags start false, so a missing ConnectivityManager or network entry reads as
 		// offline. Types 1 and 0 are wifi and mobile.
-		AppUtils.networkConnected = false;
-		AppUtils.mobileConnected = false;
-		AppUtils.wifiConnected = false;
+		GaldatraStorage.networkConnected = false;
+		GaldatraStorage.mobileConnected = false;
+		GaldatraStorage.wifiConnected = false;
 		ConnectivityManager connectivityManager = (ConnectivityManager)galdatra.getSystemService("connectivity");
 		if(connectivityManager != null)
 		{
 			NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(1);
 			if(wifiInfo != null)
-				AppUtils.wifiConnected = wifiInfo.isConnected();
+				GaldatraStorage.wifiConnected = wifiInfo.isConnected();
 			NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(0);
 			if(mobileInfo != null)
-				AppUtils.mobileConnected = mobileInfo.isConnected();
-			AppUtils.networkConnected = AppUtils.wifiConnected || AppUtils.mobileConnected;
+				GaldatraStorage.mobileConnected = mobileInfo.isConnected();
+			GaldatraStorage.networkConnected = GaldatraStorage.wifiConnected || GaldatraStorage.mobileConnected;
 		}
 	}
 	static RectF unitRect()
@@ -741,7 +741,7 @@ public class Galdatra extends Activity
 	 */
 	private static void copyAssetsToFolder()
 	{
-		String destinationFolder = (new StringBuilder()).append(AppUtils.dataDir).append("/").toString();
+		String destinationFolder = (new StringBuilder()).append(GaldatraStorage.dataDir).append("/").toString();
 		int assetsLen = eventNames.length;
 		for(int assetsCounter = 0; assetsCounter < assetsLen; assetsCounter++)
 		{
@@ -772,9 +772,9 @@ public class Galdatra extends Activity
 	{
 		String currentLanguage = appResources.getConfiguration().locale.getLanguage();
 		int languageIndex = 0;
-		int languageCodesLen = AppUtils.localeCodes.length;
+		int languageCodesLen = GaldatraStorage.localeCodes.length;
 		for(int i = 0; i < languageCodesLen; i++)
-			if(currentLanguage.equals(AppUtils.localeCodes[i]))
+			if(currentLanguage.equals(GaldatraStorage.localeCodes[i]))
 			{
 				languageIndex = i;
 				break;
@@ -792,17 +792,17 @@ public class Galdatra extends Activity
 	 */
 	private boolean checkTelephony()
 	{
-		if(AppUtils.showPhoneShortcut == null)
+		if(GaldatraStorage.showPhoneShortcut == null)
 		{
 			TelephonyManager tm = (TelephonyManager)getSystemService("phone");
 			if(tm == null)
-				AppUtils.showPhoneShortcut = Boolean.valueOf(false);
+				GaldatraStorage.showPhoneShortcut = Boolean.valueOf(false);
 			else
 			{
 				PackageManager pm = getPackageManager();
 				if(pm == null)
 				{
-					AppUtils.showPhoneShortcut = Boolean.valueOf(false);
+					GaldatraStorage.showPhoneShortcut = Boolean.valueOf(false);
 				}
 				else
 				{
@@ -815,18 +815,18 @@ public class Galdatra extends Activity
 							new String("android.hardware.telephony")
 						});
 						if(result instanceof Boolean)
-							AppUtils.showPhoneShortcut = (Boolean)result;
+							GaldatraStorage.showPhoneShortcut = (Boolean)result;
 						else
-							AppUtils.showPhoneShortcut = Boolean.valueOf(false);
+							GaldatraStorage.showPhoneShortcut = Boolean.valueOf(false);
 					}
 					catch(Exception exception)
 					{
-						AppUtils.showPhoneShortcut = Boolean.valueOf(false);
+						GaldatraStorage.showPhoneShortcut = Boolean.valueOf(false);
 					}
 				}
 			}
 		}
-		return AppUtils.showPhoneShortcut.booleanValue();
+		return GaldatraStorage.showPhoneShortcut.booleanValue();
 	}
 	/**
 	 * When the document is empty and a valid shortcut is selected, that shortcut's file is shared
@@ -836,10 +836,10 @@ public class Galdatra extends Activity
 	{
 		String shareSignature = getShareSignature();
 		String shareFilePath;
-		if(!documentView.isDocumentEmpty() || AppUtils.shortcuts == null || !DocumentView.isShortcutIndexValid(selectedShortcut))
+		if(!documentView.isDocumentEmpty() || GaldatraStorage.shortcuts == null || !DocumentView.isShortcutIndexValid(selectedShortcut))
 			shareFilePath = filePath;
 		else
-			shareFilePath = ((SavedDocument)AppUtils.shortcuts.get(selectedShortcut)).path;
+			shareFilePath = ((SavedDocument)GaldatraStorage.shortcuts.get(selectedShortcut)).path;
 		File attachedFile = new File((new StringBuilder(shareFilePath)).append(".jpg").toString());
 		if(attachedFile.exists())
 		{
@@ -849,7 +849,7 @@ public class Galdatra extends Activity
 			ArrayList phonesList = new ArrayList();
 			ArrayList emailsList = new ArrayList();
 			ArrayList textContentList = new ArrayList();
-			AppUtils.readContactInfo(AppUtils.parentDir(shareFilePath), phonesList, emailsList, textContentList);
+			GaldatraStorage.readContactInfo(GaldatraStorage.parentDir(shareFilePath), phonesList, emailsList, textContentList);
 			Intent sendIntent = new Intent("android.intent.action.SEND");
 			// 0x10000000 is FLAG_ACTIVITY_NEW_TASK.
 			sendIntent.setFlags(0x10000000);
@@ -859,16 +859,16 @@ public class Galdatra extends Activity
 			// them.
 			if(phonesList.size() > 0)
 			{
-				phoneNumbers = AppUtils.joinLines(phonesList, ",");
+				phoneNumbers = GaldatraStorage.joinLines(phonesList, ",");
 				sendIntent.putExtra("address", phoneNumbers);
 			}
 			if(emailsList.size() > 0)
 			{
-				emails = AppUtils.joinLines(emailsList, ",");
+				emails = GaldatraStorage.joinLines(emailsList, ",");
 				sendIntent.putExtra("android.intent.extra.EMAIL", emails.split(","));
 			}
-			sendIntent.putExtra("android.intent.extra.SUBJECT", AppUtils.emailSubject);
-			textContent = (new StringBuilder(AppUtils.joinLines(textContentList, " "))).append(shareSignature).toString();
+			sendIntent.putExtra("android.intent.extra.SUBJECT", GaldatraStorage.emailSubject);
+			textContent = (new StringBuilder(GaldatraStorage.joinLines(textContentList, " "))).append(shareSignature).toString();
 			sendIntent.putExtra("android.intent.extra.TEXT", textContent);
 			sendIntent.putExtra("sms_body", textContent);
 			startActivity(Intent.createChooser(sendIntent, getStringRes(R.string.send_picture_with)));
@@ -926,7 +926,7 @@ public class Galdatra extends Activity
 	 */
 	final void openWebView()
 	{
-		File helpDirectory = new File(AppUtils.helpDir);
+		File helpDirectory = new File(GaldatraStorage.helpDir);
 		if(!helpDirectory.exists() && documentView.pendingIndex == 0)
 		{
 			documentView.pendingIndex = 24;
@@ -935,7 +935,7 @@ public class Galdatra extends Activity
 		{
 			Intent intent = new Intent();
 			intent.putExtra("mode", viewMode);
-			AppUtils.blankLabel = "";
+			GaldatraStorage.blankLabel = "";
 			intent.setClass(this, WebView1.class);
 			startActivity(intent);
 		}
@@ -974,7 +974,7 @@ public class Galdatra extends Activity
 		}
 		try
 		{
-			if(AppUtils.networkProviderEnabled)
+			if(GaldatraStorage.networkProviderEnabled)
 			{
 				// networkProviderEnabled gates the "gps" provider and gpsProviderEnabled gates the
 				// "network" provider. Dialog 21 labels networkProviderEnabled as satellite, so the
@@ -989,7 +989,7 @@ public class Galdatra extends Activity
 		catch(IllegalArgumentException illegalargumentexception) { }
 		try
 		{
-			if(AppUtils.gpsProviderEnabled)
+			if(GaldatraStorage.gpsProviderEnabled)
 			{
 				locationManager.requestLocationUpdates("network", timeHint, distanceHint, this);
 				gpsRequest = true;
@@ -1000,10 +1000,10 @@ public class Galdatra extends Activity
 		catch(IllegalArgumentException illegalargumentexception1) { }
 		// Location is unavailable only when both flags are on and both requests threw.
 		// locationActive is true when at least one flag is on, even if its request failed.
-		AppUtils.locationAvailable = true;
-		locationActive = AppUtils.networkProviderEnabled || AppUtils.gpsProviderEnabled;
-		if(AppUtils.networkProviderEnabled && !networkRequest && AppUtils.gpsProviderEnabled && !gpsRequest)
-			AppUtils.locationAvailable = false;
+		GaldatraStorage.locationAvailable = true;
+		locationActive = GaldatraStorage.networkProviderEnabled || GaldatraStorage.gpsProviderEnabled;
+		if(GaldatraStorage.networkProviderEnabled && !networkRequest && GaldatraStorage.gpsProviderEnabled && !gpsRequest)
+			GaldatraStorage.locationAvailable = false;
 	}
 	/**
 	 * Called back from the width dialog. parameterType matches widthType there, and each value is
@@ -1105,7 +1105,7 @@ public class Galdatra extends Activity
 			}
 			if(selectedIndex == 1)
 			{
-				DocumentView.openFileBrowser(documentView, 7, 6, AppUtils.dataDirB);
+				DocumentView.openFileBrowser(documentView, 7, 6, GaldatraStorage.dataDirB);
 				return;
 			}
 		}
@@ -1158,7 +1158,7 @@ public class Galdatra extends Activity
 			if(selectedIndex == 0)
 				documentView.pendingIndex = 23;
 			else
-			if(selectedIndex == 1 && AppUtils.networkConnected)
+			if(selectedIndex == 1 && GaldatraStorage.networkConnected)
 				documentView.pendingIndex = 21;
 			documentView.invalidate();
 			return;
@@ -1212,29 +1212,29 @@ public class Galdatra extends Activity
 			ArrayList phonesList = new ArrayList();
 			ArrayList emailsList = new ArrayList();
 			ArrayList textContentList = new ArrayList();
-			AppUtils.readContactInfo(contactString, phonesList, emailsList, textContentList);
+			GaldatraStorage.readContactInfo(contactString, phonesList, emailsList, textContentList);
 			if(selectedIndex == 0)
 			{
 				if(phonesList.size() > 0)
 				{
 					// Calls only the first listed number, after stripping it to its first line.
-					String callIntentData = "tel:"+AppUtils.stripFirstLine((String)phonesList.get(0));
+					String callIntentData = "tel:"+GaldatraStorage.stripFirstLine((String)phonesList.get(0));
 					startActivity(new Intent("android.intent.action.CALL", Uri.parse(callIntentData)));
 				}
 			}
 			else
 			if(selectedIndex == 1)
 			{
-				String phoneNumbers = AppUtils.joinLines(phonesList, ",");
+				String phoneNumbers = GaldatraStorage.joinLines(phonesList, ",");
 				if(phoneNumbers.length() != 0)
 					startActivity(new Intent("android.intent.action.VIEW", Uri.fromParts("sms", phoneNumbers, null)));
 			}
 			else
 			if(selectedIndex == 2)
 			{
-				String emails = AppUtils.joinLines(emailsList, ",");
+				String emails = GaldatraStorage.joinLines(emailsList, ",");
 				if(emails.length() != 0)
-					startActivity(Intent.createChooser(AppUtils.createEmailIntent(emails), getStringRes(R.string.send_picture_with)));
+					startActivity(Intent.createChooser(GaldatraStorage.createEmailIntent(emails), getStringRes(R.string.send_picture_with)));
 			}
 			else
 			if(selectedIndex == 3)
@@ -1258,7 +1258,7 @@ public class Galdatra extends Activity
 			if(selectedIndex == 0)
 			{
 				// The default file counts as unnamed, so saving it asks for a name in the browser.
-				if(AppUtils.isSameText(filePath, defaultPath))
+				if(GaldatraStorage.isSameText(filePath, defaultPath))
 					filePath = "";
 				if(filePath.length() != 0)
 				{
@@ -1288,16 +1288,16 @@ public class Galdatra extends Activity
 				ArrayList phonesList = new ArrayList();
 				ArrayList emailsList = new ArrayList();
 				ArrayList textContentList = new ArrayList();
-				AppUtils.readContactInfo(AppUtils.parentDir(filePath), phonesList, emailsList, textContentList);
-				textContent = AppUtils.joinLines(textContentList, " ");
+				GaldatraStorage.readContactInfo(GaldatraStorage.parentDir(filePath), phonesList, emailsList, textContentList);
+				textContent = GaldatraStorage.joinLines(textContentList, " ");
 				if(selectedIndex == 0)
 				{
-					phoneNumbers = AppUtils.joinLines(phonesList, ",");
+					phoneNumbers = GaldatraStorage.joinLines(phonesList, ",");
 					sendMms(phoneNumbers, textContent);
 				} else
 				if(selectedIndex == 1)
 				{
-					emails = AppUtils.joinLines(emailsList, ",");
+					emails = GaldatraStorage.joinLines(emailsList, ",");
 					sendEmail(emails, textContent);
 				}
 			}
@@ -1362,10 +1362,10 @@ public class Galdatra extends Activity
         // changes nothing. RESULT_OK is -1.
         if(resultCode != -1 && viewMode == 2 && !documentView.isDocumentEmpty() && pickedBitmap == null)
             return;
-        if(AppUtils.initialized)
+        if(GaldatraStorage.initialized)
         {
-            selectedShortcut = AppUtils.shortcuts.size() - 1;
-            AppUtils.initialized = false;
+            selectedShortcut = GaldatraStorage.shortcuts.size() - 1;
+            GaldatraStorage.initialized = false;
         }
         // intentExtras is null when no Intent came back. Every branch that reads it first requires
         // RESULT_OK.
@@ -1410,21 +1410,21 @@ public class Galdatra extends Activity
         {
             if(resultCode == -1)
             {
-                File clipboardFile = new File((new StringBuilder()).append(AppUtils.filesDir).append("clipboard.jpg").toString());
+                File clipboardFile = new File((new StringBuilder()).append(GaldatraStorage.filesDir).append("clipboard.jpg").toString());
                 if(clipboardFile.exists())
                 {
                     Bitmap bmp = DocumentView.loadBitmap(documentView, clipboardFile.getPath());
                     if(bmp != null)
                     {
                         String bkmkFileName = (new StringBuilder()).append("_").append(intentExtras.getString("packagename")).append("_").append(intentExtras.getString("classname")).toString();
-                        File iconFile = new File((new StringBuilder()).append(AppUtils.bookmarkIconsDir).append("/").append(AppUtils.sanitizeFileName(bkmkFileName)).append(".jpg").toString());
+                        File iconFile = new File((new StringBuilder()).append(GaldatraStorage.bookmarkIconsDir).append("/").append(GaldatraStorage.sanitizeFileName(bkmkFileName)).append(".jpg").toString());
                         // An older icon for the same package/class is removed first. The new one
                         // is moved in only after the shortcut was created.
                         if(iconFile.exists())
                             iconFile.delete();
-                        AppUtils.offsetX = zoomX - (offsetY - documentView.offsetX);
-                        AppUtils.offsetY = zoomY - (offsetX - documentView.offsetY);
-                        if(AppUtils.addShortcut(documentView.getContext(), bkmkFileName, bmp, true) != null)
+                        GaldatraStorage.offsetX = zoomX - (offsetY - documentView.offsetX);
+                        GaldatraStorage.offsetY = zoomY - (offsetX - documentView.offsetY);
+                        if(GaldatraStorage.addShortcut(documentView.getContext(), bkmkFileName, bmp, true) != null)
                             clipboardFile.renameTo(iconFile);
                     }
                 }
@@ -1435,13 +1435,13 @@ public class Galdatra extends Activity
             // under baseFolder. A document already in baseFolder is reset instead.
             if((requestCode == 1 || requestCode == 2) && needsHwoCheck && !hasHwoFile())
             {
-                String parentDir = AppUtils.parentDir(filePath);
-                if(parentDir.equals(AppUtils.baseFolder))
+                String parentDir = GaldatraStorage.parentDir(filePath);
+                if(parentDir.equals(GaldatraStorage.baseFolder))
                     documentView.resetDocument();
                 else
                 {
                     String diff = filePath.substring(parentDir.length(), filePath.length());
-                    String newFileName = (new StringBuilder()).append(AppUtils.baseFolder).append(diff).toString();
+                    String newFileName = (new StringBuilder()).append(GaldatraStorage.baseFolder).append(diff).toString();
                     if((new File((new StringBuilder()).append(newFileName).append(".hwo").toString())).exists())
                         filePath = newFileName;
                 }
@@ -1462,8 +1462,8 @@ public class Galdatra extends Activity
                     alarmOffset = intentExtras.getInt("alarmminutes");
                     if(folderSection == 0 || folderSection == 2)
                     {
-                        String hourText = AppUtils.padToTwoDigits((new StringBuilder()).append(pickedDateTime.getHours()).toString());
-                        String minuteText = AppUtils.padToTwoDigits((new StringBuilder()).append(pickedDateTime.getMinutes()).toString());
+                        String hourText = GaldatraStorage.padToTwoDigits((new StringBuilder()).append(pickedDateTime.getHours()).toString());
+                        String minuteText = GaldatraStorage.padToTwoDigits((new StringBuilder()).append(pickedDateTime.getMinutes()).toString());
                         Calendar endDateTime = Calendar.getInstance();
                         // Splits the duration into hours and minutes. A duration of -1 yields 0
                         // and -1, and both are clamped to 0, so the end time equals the start.
@@ -1475,8 +1475,8 @@ public class Galdatra extends Activity
                             minuteValue = 0;
                         endDateTime.setTimeInMillis(pickedDateTime.getTime());
                         endDateTime.add(Calendar.MINUTE, minuteValue + hourValue * 60);
-                        String endHourText = AppUtils.padToTwoDigits((new StringBuilder()).append(endDateTime.get(Calendar.HOUR_OF_DAY)).toString());
-                        String endMinuteText = AppUtils.padToTwoDigits((new StringBuilder()).append(endDateTime.get(Calendar.MINUTE)).toString());
+                        String endHourText = GaldatraStorage.padToTwoDigits((new StringBuilder()).append(endDateTime.get(Calendar.HOUR_OF_DAY)).toString());
+                        String endMinuteText = GaldatraStorage.padToTwoDigits((new StringBuilder()).append(endDateTime.get(Calendar.MINUTE)).toString());
                         // Name is start-end as HH-MM-HH-MM, e.g. 09:30 plus 90 minutes gives
                         // "09-30-11-00". The end wraps past midnight, so 23:30 plus 60 gives
                         // "23-30-00-30".
@@ -1486,22 +1486,22 @@ public class Galdatra extends Activity
                             fileName = (new StringBuilder()).append(fileName).append("-").append(alarmOffset).toString();
                         // A moved event keeps "_" plus the last character of its old name. New
                         // events get the direction suffix.
-                        fileName = (new StringBuilder()).append(fileName).append(folderSection != 2 || (nameLength = eventName.length()) <= 0 ? AppUtils.suffixFor(horizontal, reversed) : (new StringBuilder("_")).append(eventName.substring(nameLength - 1, nameLength)).toString()).toString();
+                        fileName = (new StringBuilder()).append(fileName).append(folderSection != 2 || (nameLength = eventName.length()) <= 0 ? GaldatraStorage.suffixFor(horizontal, reversed) : (new StringBuilder("_")).append(eventName.substring(nameLength - 1, nameLength)).toString()).toString();
                         int dayOfWeekIndex = 0;
                         String parentPath;
                         // repeattype picks the folder: 0 year/month/day, 1 month/day, 2 day, 4 all
                         // entries, anything else (3) weekday.
                         if(advance == 0)
-                            parentPath = AppUtils.yearMonthDayDir(pickedDateTime);
+                            parentPath = GaldatraStorage.yearMonthDayDir(pickedDateTime);
                         else
                         if(advance == 1)
-                            parentPath = AppUtils.monthDayDir(pickedDateTime);
+                            parentPath = GaldatraStorage.monthDayDir(pickedDateTime);
                         else
                         if(advance == 2)
-                            parentPath = AppUtils.dayDir(pickedDateTime);
+                            parentPath = GaldatraStorage.dayDir(pickedDateTime);
                         else
                         if(advance == 4)
-                            parentPath = AppUtils.allEntriesDir();
+                            parentPath = GaldatraStorage.allEntriesDir();
                         else
                         {
                             Calendar calendarPicker = Calendar.getInstance();
@@ -1509,7 +1509,7 @@ public class Galdatra extends Activity
                             // Calendar numbers Sunday as 1 through Saturday as 7, so this gives
                             // Sunday 0 through Saturday 6.
                             dayOfWeekIndex = (calendarPicker.get(Calendar.DAY_OF_WEEK) + 6) % 7;
-                            parentPath = AppUtils.dayOfWeekDir(dayOfWeekIndex);
+                            parentPath = GaldatraStorage.dayOfWeekDir(dayOfWeekIndex);
                         }
                         File checkFolderFile;
                         boolean createSuccessful;
@@ -1520,7 +1520,7 @@ public class Galdatra extends Activity
                         // ends in the error dialog.
                         if(!checkFolderFile.exists())
                         {
-                            String agendaFolderPath = AppUtils.agendaDir;
+                            String agendaFolderPath = GaldatraStorage.agendaDir;
                             File agendaFolderFile = new File(agendaFolderPath);
                             if(agendaFolderFile.exists() || (createSuccessful = createFolder(agendaFolderFile)))
                             {
@@ -1550,19 +1550,19 @@ public class Galdatra extends Activity
                                 // is 0-based, so 1 is added.
                                 if(createSuccessful && advance < 2)
                                 {
-                                    intendedYearMonthDay = (new StringBuilder(intendedYearMonthDay)).append(AppUtils.twoDigitString(pickedDateTime.getMonth() + 1)).append("/").toString();
+                                    intendedYearMonthDay = (new StringBuilder(intendedYearMonthDay)).append(GaldatraStorage.twoDigitString(pickedDateTime.getMonth() + 1)).append("/").toString();
                                     createSuccessful = (checkFolderFile = new File(intendedYearMonthDay)).exists() || (createSuccessful = createFolder(checkFolderFile));
                                 }
                                 // Year, month-day and day folders get a day-of-month level.
                                 // Weekday folders get the 0..6 index instead.
                                 if(createSuccessful && advance < 3)
                                 {
-                                    intendedYearMonthDay = (new StringBuilder(intendedYearMonthDay)).append(AppUtils.twoDigitString(pickedDateTime.getDate())).append("/").toString();
+                                    intendedYearMonthDay = (new StringBuilder(intendedYearMonthDay)).append(GaldatraStorage.twoDigitString(pickedDateTime.getDate())).append("/").toString();
                                     createSuccessful = (checkFolderFile = new File(intendedYearMonthDay)).exists() || (createSuccessful = createFolder(checkFolderFile));
                                 } else
                                 if(createSuccessful && advance == 3)
                                 {
-                                    intendedYearMonthDay = (new StringBuilder(intendedYearMonthDay)).append(AppUtils.twoDigitString(dayOfWeekIndex)).append("/").toString();
+                                    intendedYearMonthDay = (new StringBuilder(intendedYearMonthDay)).append(GaldatraStorage.twoDigitString(dayOfWeekIndex)).append("/").toString();
                                     createSuccessful = (checkFolderFile = new File(intendedYearMonthDay)).exists() || (createSuccessful = createFolder(checkFolderFile));
                                 }
                             }
@@ -1580,8 +1580,8 @@ public class Galdatra extends Activity
                             if(eventName != fileName)
                             {
                                 String docPath = (new StringBuilder(parentPath)).append(fileName).toString();
-                                AppUtils.renameShortcut(documentView.getContext(), eventName, docPath);
-                                if(AppUtils.isSameText(eventName, filePath))
+                                GaldatraStorage.renameShortcut(documentView.getContext(), eventName, docPath);
+                                if(GaldatraStorage.isSameText(eventName, filePath))
                                 {
                                     filePath = docPath;
                                     if(backPath.length() > 0)
@@ -1593,7 +1593,7 @@ public class Galdatra extends Activity
                                 }
                             }
                             if(alarmOffset != -1)
-                                AppUtils.rescheduleAlarm(this);
+                                GaldatraStorage.rescheduleAlarm(this);
                         } else
                         {
                             filePath = (new StringBuilder(parentPath)).append(fileName).toString();
@@ -1623,7 +1623,7 @@ public class Galdatra extends Activity
                         if(contentUri != null)
                         {
                             documentView.clearBackground();
-                            DocumentView.loadBackground(documentView, AppUtils.getPathFromUri(getContentResolver(), contentUri));
+                            DocumentView.loadBackground(documentView, GaldatraStorage.getPathFromUri(getContentResolver(), contentUri));
                         }
                     }
                 } else
@@ -1634,7 +1634,7 @@ public class Galdatra extends Activity
                         float rotationAngle = intentExtras.getFloat("rotateangle");
                         // A failed rotation only shows a toast. The frame angle and style are
                         // reset either way.
-                        if(rotationAngle != 0.0F && !AppUtils.rotateImageFile((new StringBuilder()).append(AppUtils.filesDir).append("clipboard.jpg").toString(), rotationAngle))
+                        if(rotationAngle != 0.0F && !GaldatraStorage.rotateImageFile((new StringBuilder()).append(GaldatraStorage.filesDir).append("clipboard.jpg").toString(), rotationAngle))
                             showToast(getText(R.string.no_mem_to_rotate).toString(), 1);
                         currentFrame.angle = 0.0F;
                         currentFrame.styleIndex = 0;
@@ -1688,76 +1688,76 @@ public class Galdatra extends Activity
 		}
 		try
 		{
-			AppUtils.androidMajorVersion = Integer.parseInt(shortVersionName);
+			GaldatraStorage.androidMajorVersion = Integer.parseInt(shortVersionName);
 			float shortVersionNameNumber;
 			// Keeps one digit after the first dot: "2.3.4" gives 2.3, "4.10" gives 4.1, and "4.0"
 			// or "10" fall back to the major number. s is bumped only when a dot was found.
 			if(s != -1 && (s += 1) < systemVersionName.length())
 				shortVersionNameNumber = Float.parseFloat(systemVersionName.substring(0, s));
 			else
-				shortVersionNameNumber = AppUtils.androidMajorVersion;
-			AppUtils.androidVersion = shortVersionNameNumber;
+				shortVersionNameNumber = GaldatraStorage.androidMajorVersion;
+			GaldatraStorage.androidVersion = shortVersionNameNumber;
 		}
 		catch(NumberFormatException numberformatexception)
 		{
-			AppUtils.androidMajorVersion = 2;
-			AppUtils.androidVersion = 2.1F;
+			GaldatraStorage.androidMajorVersion = 2;
+			GaldatraStorage.androidVersion = 2.1F;
 		}
 		// FEATURE_NO_TITLE has to be requested before setContentView, so this stays ahead of the
 		// view setup.
 		requestWindowFeature(1);
-		if(AppUtils.androidMajorVersion != 3)
+		if(GaldatraStorage.androidMajorVersion != 3)
 		{
 			SharedPreferences preferences = getSharedPreferences("fngpaintprefs", 0);
-			AppUtils.hideNotificationBar = preferences.getBoolean("nonotifbar", true);
+			GaldatraStorage.hideNotificationBar = preferences.getBoolean("nonotifbar", true);
 			// 1024 is FLAG_FULLSCREEN. The preference defaults to hidden and is not applied at all
 			// on major version 3.
-			if(AppUtils.hideNotificationBar)
+			if(GaldatraStorage.hideNotificationBar)
 				getWindow().setFlags(1024, 1024);
 		}
 		appResources = getResources();
-		AppUtils.showPhoneShortcut = Boolean.valueOf(checkTelephony());
-		AppUtils.showExtraShortcuts = Boolean.valueOf(getPackageManager().hasSystemFeature("android.hardware.camera"));
+		GaldatraStorage.showPhoneShortcut = Boolean.valueOf(checkTelephony());
+		GaldatraStorage.showExtraShortcuts = Boolean.valueOf(getPackageManager().hasSystemFeature("android.hardware.camera"));
 		Display display = getWindowManager().getDefaultDisplay();
 		int height = display.getHeight();
 		int width = display.getWidth();
 		// screenSize is the shorter display side, so sizes scale the same in both orientations.
 		// Example: 480x800 gives 480, unitSize 4.8 and smallUnitSize 3.84, each floored at 1.
 		screenSize = Math.min(height, width);
-		AppUtils.unitSize = Math.max(1.0F, screenSize * 0.01F);
-		AppUtils.smallUnitSize = Math.max(1.0F, screenSize * 0.008F);
-		largeScreen = AppUtils.computeScreenDiagonal(getWindowManager()) > 18F;
+		GaldatraStorage.unitSize = Math.max(1.0F, screenSize * 0.01F);
+		GaldatraStorage.smallUnitSize = Math.max(1.0F, screenSize * 0.008F);
+		largeScreen = GaldatraStorage.computeScreenDiagonal(getWindowManager()) > 18F;
 		pendingChange = false;
 		// Created before the storage check because exitWithMessage(-1) reads
 		// documentView.getContext() for its toast.
 		documentView = new DocumentView(this, this, (byte)0);
 		
-		if(!AppUtils.isStorageMounted())
+		if(!GaldatraStorage.isStorageMounted())
 		{
 			exitWithMessage(-1);
 			return;
 		}
 		// Only one live instance is allowed. The second one increments the count, exits, and its
 		// onDestroy brings the count back down.
-		++AppUtils.instanceCount;
-		if(AppUtils.instanceCount > 1)
+		++GaldatraStorage.instanceCount;
+		if(GaldatraStorage.instanceCount > 1)
 		{
 			exitWithMessage(R.string.app_running);
 			return;
 		}
-		AppUtils.initPaths(this, appResources);
-		defaultPath = (new StringBuilder()).append(AppUtils.filesDir).append("default").toString();
+		GaldatraStorage.initPaths(this, appResources);
+		defaultPath = (new StringBuilder()).append(GaldatraStorage.filesDir).append("default").toString();
 		baseIndex = -1;
 		
 		delayedTask = new DelayedTask();
-		File filesDirFileObj = new File(AppUtils.filesDir);
+		File filesDirFileObj = new File(GaldatraStorage.filesDir);
 		if(!filesDirFileObj.exists())
 		{
 			try
 			{
 				filesDirFileObj.mkdirs();
-				(new File(AppUtils.clipboardDir)).mkdirs();
-				(new File(AppUtils.notifyDir)).mkdirs();
+				(new File(GaldatraStorage.clipboardDir)).mkdirs();
+				(new File(GaldatraStorage.notifyDir)).mkdirs();
 			}
 			catch(SecurityException e)
 			{
@@ -1766,32 +1766,32 @@ public class Galdatra extends Activity
 			}
 			// A .nomedia file keeps the media scanner from indexing the app's pictures. Failing to
 			// create it aborts start-up.
-			String antiMediaScanFileName = (new StringBuilder()).append(AppUtils.filesDir).append(".nomedia").toString();
-			if(!AppUtils.createFile(antiMediaScanFileName))
+			String antiMediaScanFileName = (new StringBuilder()).append(GaldatraStorage.filesDir).append(".nomedia").toString();
+			if(!GaldatraStorage.createFile(antiMediaScanFileName))
 			{
 				exitWithMessage(R.string.cant_write_file);
 				return;
 			}
 		}
-		File appRootDirObj = new File(AppUtils.appRootDir);
+		File appRootDirObj = new File(GaldatraStorage.appRootDir);
 		if(!appRootDirObj.exists())
 		{
 			try
 			{
 				appRootDirObj.mkdirs();
-				(new File(AppUtils.dataDir)).mkdirs();
-				(new File(AppUtils.shortcutDir)).mkdirs();
-				(new File(AppUtils.agendaDir)).mkdirs();
-				(new File(AppUtils.locationDir)).mkdirs();
-				(new File(AppUtils.bookmarkIconsDir)).mkdirs();
+				(new File(GaldatraStorage.dataDir)).mkdirs();
+				(new File(GaldatraStorage.shortcutDir)).mkdirs();
+				(new File(GaldatraStorage.agendaDir)).mkdirs();
+				(new File(GaldatraStorage.locationDir)).mkdirs();
+				(new File(GaldatraStorage.bookmarkIconsDir)).mkdirs();
 			}
 			catch(SecurityException e)
 			{
 				exitWithMessage(R.string.cant_write_file);
 				return;
 			}
-			String antiMediaScanFileName = (new StringBuilder()).append(AppUtils.appRootDir).append("/.nomedia").toString();
-			if(!AppUtils.createFile(antiMediaScanFileName))
+			String antiMediaScanFileName = (new StringBuilder()).append(GaldatraStorage.appRootDir).append("/.nomedia").toString();
+			if(!GaldatraStorage.createFile(antiMediaScanFileName))
 			{
 				exitWithMessage(R.string.cant_write_file);
 				return;
@@ -1853,19 +1853,19 @@ public class Galdatra extends Activity
 		fillPaint.setStyle(android.graphics.Paint.Style.FILL);
 		fillPaint.setAntiAlias(false);
 		
-		AppUtils.gridPaint = new Paint();
-		AppUtils.gridPaint.setColor(-12303292);
-		AppUtils.gridPaint.setStrokeWidth(1.0F);
-		AppUtils.gridPaint.setStyle(android.graphics.Paint.Style.STROKE);
+		GaldatraStorage.gridPaint = new Paint();
+		GaldatraStorage.gridPaint.setColor(-12303292);
+		GaldatraStorage.gridPaint.setStrokeWidth(1.0F);
+		GaldatraStorage.gridPaint.setStyle(android.graphics.Paint.Style.STROKE);
 		
 		previewRect = null;
 		cropRect = null;
 		cachedBitmap = null;
 		columnSlots = new int[6];
 		rowSlots = new int[6];
-		AppUtils.use24Hour = false;
-		AppUtils.dateFormatIndex = 0;
-		AppUtils.useMetric = false;
+		GaldatraStorage.use24Hour = false;
+		GaldatraStorage.dateFormatIndex = 0;
+		GaldatraStorage.useMetric = false;
 		
 		initialFlag = true;
 		inputAreaIndex = 1;
@@ -1882,17 +1882,17 @@ public class Galdatra extends Activity
 		itemList = new ArrayList();
 		toolbarVisible = true;
 		statusVisible = true;
-		AppUtils.selectedTool = 0;
-		AppUtils.toolbarAlpha = 0.2F;
-		AppUtils.showIcons = true;
-		AppUtils.showGrid = true;
-		AppUtils.selectedIcon = -1;
+		GaldatraStorage.selectedTool = 0;
+		GaldatraStorage.toolbarAlpha = 0.2F;
+		GaldatraStorage.showIcons = true;
+		GaldatraStorage.showGrid = true;
+		GaldatraStorage.selectedIcon = -1;
 		// 0 for a short side of 500 or more, 1 for 300 to 499, 2 below 300.
-		AppUtils.viewMode = screenSize >= 300F ? screenSize >= 500F ? 0 : 1 : 2;
-		AppUtils.showLabels = false;
-		AppUtils.gridSpacing = 0.0125F;
-		AppUtils.textColor = -16777216;
-		AppUtils.vibrator = (Vibrator)getSystemService("vibrator");
+		GaldatraStorage.viewMode = screenSize >= 300F ? screenSize >= 500F ? 0 : 1 : 2;
+		GaldatraStorage.showLabels = false;
+		GaldatraStorage.gridSpacing = 0.0125F;
+		GaldatraStorage.textColor = -16777216;
+		GaldatraStorage.vibrator = (Vibrator)getSystemService("vibrator");
 		penColor = -65536;
 		tintColor = -2004318072;
 		backgroundColor = -16777216;
@@ -1903,8 +1903,8 @@ public class Galdatra extends Activity
 		selectedShortcut = -1;
 		selectedEventIndex = -1;
 		readyFlag = true;
-		AppUtils.networkProviderEnabled = true;
-		AppUtils.gpsProviderEnabled = true;
+		GaldatraStorage.networkProviderEnabled = true;
+		GaldatraStorage.gpsProviderEnabled = true;
 		firstRun = true;
 		// horizontal and reversed both true select entry 0 of the direction dialog (5).
 		horizontal = true;
@@ -1952,8 +1952,8 @@ public class Galdatra extends Activity
 		hitTypes = new int[6];
 		historyList = new ArrayList();
 		strokes = new ArrayList();
-		AppUtils.languageIndex = findLanguageIndex();
-		AppUtils.lastLocation = null;
+		GaldatraStorage.languageIndex = findLanguageIndex();
+		GaldatraStorage.lastLocation = null;
 		locationManager = (LocationManager)getSystemService("location");
 		locationListener = this;
 		setContentView(documentView);
@@ -1961,9 +1961,9 @@ public class Galdatra extends Activity
 		documentView.refresh();
 		Context presentContext = documentView.getContext();
 		// Makes sure an alarm is pending on every start, not only after an event is saved.
-		if(!AppUtils.isAlarmScheduled(presentContext))
+		if(!GaldatraStorage.isAlarmScheduled(presentContext))
 		{
-			AppUtils.rescheduleAlarm(presentContext);
+			GaldatraStorage.rescheduleAlarm(presentContext);
 		}
 
 	}
@@ -1974,7 +1974,7 @@ public class Galdatra extends Activity
 		// notice.
 		if(dialogMode == 0)
 		{
-			if(AppUtils.androidVersion >= 2.2)
+			if(GaldatraStorage.androidVersion >= 2.2)
 				return null;
 			else
 				return createRotateDialog();
@@ -2023,7 +2023,7 @@ public class Galdatra extends Activity
 			
 			String dialogTitle = (new StringBuilder(getText(R.string.frame).toString())).append(" ").append(documentView.currentFrameIndex + 1).append("/").append(frames.size()).toString();
 			AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setTitle(dialogTitle);
-			Bitmap icon = AppUtils.loadScaledResource(R.drawable.icon_frame_settings_transp, screenHeightUnits);
+			Bitmap icon = GaldatraStorage.loadScaledResource(R.drawable.icon_frame_settings_transp, screenHeightUnits);
 			if(icon != null) {
 				builder = builder.setIcon(new BitmapDrawable(icon));
 			}
@@ -2118,7 +2118,7 @@ public class Galdatra extends Activity
 				enabledOptionsIndexes[enabledOptionsLen] = -1;
 			}
 			AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setTitle(R.string.doc_settings);
-			Bitmap icon = AppUtils.loadScaledResource(R.drawable.icon_doc_settings_transp, screenHeightUnits);
+			Bitmap icon = GaldatraStorage.loadScaledResource(R.drawable.icon_doc_settings_transp, screenHeightUnits);
 			if(icon != null) {
 				return builder.setIcon(new BitmapDrawable(icon)).setItems(enabledOptions, new ItemActionListener(this, enabledOptionsIndexes)).create();
 			}
@@ -2131,11 +2131,11 @@ public class Galdatra extends Activity
 			};
 			int settingsIdsLen = settingsIds.length;
 			
-			boolean noGpsOption = !AppUtils.locationAvailable;
-			boolean noSourceOption = (!AppUtils.networkProviderEnabled && !AppUtils.gpsProviderEnabled);
-			boolean hideAndroidBarEntry = AppUtils.androidMajorVersion == 3;
+			boolean noGpsOption = !GaldatraStorage.locationAvailable;
+			boolean noSourceOption = (!GaldatraStorage.networkProviderEnabled && !GaldatraStorage.gpsProviderEnabled);
+			boolean hideAndroidBarEntry = GaldatraStorage.androidMajorVersion == 3;
 			boolean hideNotifEntry = false;
-			File notifyFiles[] = (new File(AppUtils.notifyDir)).listFiles();
+			File notifyFiles[] = (new File(GaldatraStorage.notifyDir)).listFiles();
 			if(notifyFiles == null || notifyFiles.length == 0)
 				hideNotifEntry = true;
 			
@@ -2184,7 +2184,7 @@ public class Galdatra extends Activity
 			{
 				String compTextValue = "";
 				if(i == 3)
-					compTextValue = getText(AppUtils.hideNotificationBar ? R.string.show_androidbar : R.string.hide_androidbar).toString();
+					compTextValue = getText(GaldatraStorage.hideNotificationBar ? R.string.show_androidbar : R.string.hide_androidbar).toString();
 				else
 					compTextValue = getText(settingsIds[i]).toString();
 				if(optionsEnabled[i]){
@@ -2204,7 +2204,7 @@ public class Galdatra extends Activity
 			
 			AlertDialog.Builder builder = (new AlertDialog.Builder(this))
 				.setTitle(R.string.app_name);
-			Bitmap icon = AppUtils.loadScaledResource(R.drawable.icon, screenHeightUnits);
+			Bitmap icon = GaldatraStorage.loadScaledResource(R.drawable.icon, screenHeightUnits);
 			if(icon != null)
 				builder = builder.setIcon(new BitmapDrawable(icon));
 			return builder
@@ -2306,7 +2306,7 @@ public class Galdatra extends Activity
 				sortOptions[i] = fieldTextValue;
 			}
 			// 24-hour selects entry 0.
-			int activeOption = !AppUtils.use24Hour ? 1 : 0;
+			int activeOption = !GaldatraStorage.use24Hour ? 1 : 0;
 			
 			AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setTitle(R.string.time_format);
 			return builder.setSingleChoiceItems(sortOptions, activeOption, new ConfirmSettingListener(this)).create();
@@ -2323,7 +2323,7 @@ public class Galdatra extends Activity
 				String fieldTextValue = getText(sortOptionIds[i]).toString();
 				sortOptions[i] = fieldTextValue;
 			}
-			int activeOption = !AppUtils.useMetric ? 1 : 0;
+			int activeOption = !GaldatraStorage.useMetric ? 1 : 0;
 			
 			AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setTitle(R.string.distance_format);
 			return builder.setSingleChoiceItems(sortOptions, activeOption, new ToggleSettingListener(this)).create();
@@ -2349,7 +2349,7 @@ public class Galdatra extends Activity
 						eventChecked[i] = true;
 				}
 
-				SimpleDateFormat format = new SimpleDateFormat((new StringBuilder(String.valueOf(AppUtils.dateFormats[AppUtils.dateFormatIndex])))
+				SimpleDateFormat format = new SimpleDateFormat((new StringBuilder(String.valueOf(GaldatraStorage.dateFormats[GaldatraStorage.dateFormatIndex])))
                     .append(" yyyy")
                     .toString());
 				String title = (new StringBuilder(String.valueOf(format.format(selectedDate))))
@@ -2376,7 +2376,7 @@ public class Galdatra extends Activity
 				String fieldTextValue = getText(sortOptionIds[i]).toString();
 				sortOptions[i] = fieldTextValue;
 			}
-			int activeOption = AppUtils.dateFormatIndex;
+			int activeOption = GaldatraStorage.dateFormatIndex;
 			
 			AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setTitle(R.string.date_format);
 			return builder.setSingleChoiceItems(sortOptions, activeOption, new IndexChoiceListener(this)).create();
@@ -2425,7 +2425,7 @@ public class Galdatra extends Activity
 			
 			// Above 9: 14 selects entry 0, any other value entry 1. Up to 9: 11 - width, e.g. 9
 			// gives 2 and 7 gives 4.
-			int activeOption = AppUtils.toolbarWidth > 9 ? AppUtils.toolbarWidth != 14 ? 1 : 0 : 11 - AppUtils.toolbarWidth;
+			int activeOption = GaldatraStorage.toolbarWidth > 9 ? GaldatraStorage.toolbarWidth != 14 ? 1 : 0 : 11 - GaldatraStorage.toolbarWidth;
 			int dialogTitleRes = R.string.toolbar_width;
 			return (new AlertDialog.Builder(this))
 				.setTitle(dialogTitleRes)
@@ -2450,8 +2450,8 @@ public class Galdatra extends Activity
 			enabledOptions[1] = getText(R.string.network).toString();
 			boolean activeOptions[] = new boolean[2];
 			// Entry 0, labelled satellite, holds networkProviderEnabled. See startLocationUpdates.
-			activeOptions[0] = AppUtils.networkProviderEnabled;
-			activeOptions[1] = AppUtils.gpsProviderEnabled;
+			activeOptions[0] = GaldatraStorage.networkProviderEnabled;
+			activeOptions[1] = GaldatraStorage.gpsProviderEnabled;
 
 			int dialogTitleRes = R.string.gps_source;
 			return (new AlertDialog.Builder(this)).setTitle(dialogTitleRes)
@@ -2463,7 +2463,7 @@ public class Galdatra extends Activity
 			View v = LayoutInflater.from(this).inflate(R.layout.folder_name_entry, null);
 			EditText editEntry = (EditText)v.findViewById(R.id.username_edit);
 			
-			editEntry.setText(AppUtils.emailSubject);
+			editEntry.setText(GaldatraStorage.emailSubject);
 			return (new AlertDialog.Builder(this)).setTitle(R.string.def_email_subject).setView(v)
 				.setPositiveButton(R.string.button_ok, new TextInputListener(this, editEntry))
 				.setNegativeButton(R.string.button_cancel, null).create();
@@ -2478,7 +2478,7 @@ public class Galdatra extends Activity
 				enabledOptions[i] = getText(optionIds[i]).toString();
             AlertDialog.Builder builder1 = (new AlertDialog.Builder(this))
                 .setTitle(R.string.input_settings);
-            Bitmap icon0 = AppUtils.loadScaledResource(R.drawable.icon_edit_settings_transp, screenHeightUnits);
+            Bitmap icon0 = GaldatraStorage.loadScaledResource(R.drawable.icon_edit_settings_transp, screenHeightUnits);
             if(icon0 != null) {
             	builder1 = builder1.setIcon(new BitmapDrawable(icon0));
             }
@@ -2536,7 +2536,7 @@ public class Galdatra extends Activity
 	{
 		// Updates stop and the instance count drops before bitmaps and buttons are freed.
 		stopLocationUpdates();
-		AppUtils.instanceCount--;
+		GaldatraStorage.instanceCount--;
 		if(documentView != null)
 		{
 			recycleBitmap(documentView.backBuffer);
@@ -2581,10 +2581,10 @@ public class Galdatra extends Activity
 	public void onLocationChanged(Location location)
 	{
 		// The first fix is copied. Later fixes overwrite the same shared object.
-		if(AppUtils.lastLocation == null)
-			AppUtils.lastLocation = new Location(location);
+		if(GaldatraStorage.lastLocation == null)
+			GaldatraStorage.lastLocation = new Location(location);
 		else
-			AppUtils.lastLocation.set(location);
+			GaldatraStorage.lastLocation.set(location);
 	}
     @Override
     public void onPause()
@@ -2605,7 +2605,7 @@ public class Galdatra extends Activity
 	public void onProviderDisabled(String provider)
 	{
 		// A disabled provider drops the last fix.
-		AppUtils.lastLocation = null;
+		GaldatraStorage.lastLocation = null;
 	}
 	@Override
 	public void onProviderEnabled(String s)
@@ -2616,7 +2616,7 @@ public class Galdatra extends Activity
     {
         super.onResume();
         // Storage removed while away ends the activity.
-        if(!AppUtils.isStorageMounted())
+        if(!GaldatraStorage.isStorageMounted())
             exitWithMessage(-1);
         else
         {

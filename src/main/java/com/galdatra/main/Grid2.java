@@ -208,17 +208,17 @@ public class Grid2 extends Activity implements OptionSelectedListener
 			else newMode = 0;
 		}
 		mode = newMode;
-		int iconCount = Utils.folderIcons[mode].length;
+		int iconCount = GaldatraStorage.folderIcons[mode].length;
 		modeIcons = new Bitmap[iconCount];
 		if(mode == 0)
 		{
-			// This writes into the shared Utils.folderIcons table before decoding, so the first
+			// This writes into the shared GaldatraStorage.folderIcons table before decoding, so the first
 			// icon of mode 0 follows isOpenMode.
-			Utils.folderIcons[mode][0] = isOpenMode ? R.drawable.icon_validate_open : R.drawable.icon_validate_save;
+			GaldatraStorage.folderIcons[mode][0] = isOpenMode ? R.drawable.icon_validate_open : R.drawable.icon_validate_save;
 		}
 		for(int i = 0; i < iconCount; i++)
 		{
-			modeIcons[i] = BitmapFactory.decodeResource(resources, Utils.folderIcons[mode][i]);
+			modeIcons[i] = BitmapFactory.decodeResource(resources, GaldatraStorage.folderIcons[mode][i]);
 		}
 		if(mode == 2)
 		{
@@ -248,7 +248,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 	{
 		dialogType = 2;
 		boolean flag2 = !isPhoneMode;
-		boolean flag3 = withExtra && Utils.extraOptionEnabled;
+		boolean flag3 = withExtra && GaldatraStorage.extraOptionEnabled;
 		new IconOptionsDialog(this, this, 2, null, flag2, flag3, extraFlag, false).show();
 	}
 	private void copyFolderAndRefresh(String srcName, String destFolder)
@@ -352,7 +352,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 	{
 		Intent intent = new Intent();
 		intent.putExtra("mode", isContactMode ? 6 : 5);
-		Utils.webViewText = "";
+		GaldatraStorage.webViewText = "";
 		intent.setClass(this, WebView1.class);
 		startActivity(intent);
 	}
@@ -402,8 +402,8 @@ public class Grid2 extends Activity implements OptionSelectedListener
 		currentFolder = path;
 		folderInfoPath = currentFolder + "/";
 		folderInfoPath += isContactMode ? "folderct.info" : "folder.info";
-		isRoot = Utils.hasPrefix(currentFolder, Utils.locationDir);
-		isTopLevel = Utils.isSameText(currentFolder, Utils.dataDir);
+		isRoot = GaldatraStorage.hasPrefix(currentFolder, GaldatraStorage.locationDir);
+		isTopLevel = GaldatraStorage.isSameText(currentFolder, GaldatraStorage.dataDir);
 		if(!isTopLevel) if(previewPaths.size() > 0) buildPreviewStrip();
 	}
 	/**
@@ -412,7 +412,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 	 */
 	final boolean moveFolderRecursive(String sourcePath, String destPath)
 	{
-		if(!(new File(destPath).exists() ? true : Utils.makeDirs(destPath))) return false;
+		if(!(new File(destPath).exists() ? true : GaldatraStorage.makeDirs(destPath))) return false;
 		File[] files = new File(sourcePath).listFiles();
 		int length = files.length;
 		for(int idx = 0; idx < length; idx++)
@@ -423,9 +423,9 @@ public class Grid2 extends Activity implements OptionSelectedListener
 			{
 				if(!moveFolderRecursive(srcItem, dstItem)) return false;
 			}
-			else if(!Utils.copyFile(srcItem, dstItem)) return false;
+			else if(!GaldatraStorage.copyFile(srcItem, dstItem)) return false;
 		}
-		Utils.copyFile(sourcePath + ".jpg", destPath + ".jpg");
+		GaldatraStorage.copyFile(sourcePath + ".jpg", destPath + ".jpg");
 		return true;
 	}
 	/**
@@ -437,7 +437,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 	{
 		int result;
 		if(new File(destPath).exists()) result = R.string.folder_already_exists;
-		else if(Utils.makeDirs(destPath))
+		else if(GaldatraStorage.makeDirs(destPath))
 		{
 			File[] files = new File(sourcePath).listFiles();
 			int length = files.length;
@@ -451,11 +451,11 @@ public class Grid2 extends Activity implements OptionSelectedListener
 					result = copyFolderRecursive(srcItem, dstItem);
 					if(result != -1) return result;
 				}
-				else Utils.renameFile(srcItem, dstItem);
+				else GaldatraStorage.renameFile(srcItem, dstItem);
 			}
 			// The .jpg lying beside a folder goes with it.
-			Utils.renameFile(sourcePath + ".jpg", destPath + ".jpg");
-			if(!Utils.deleteRecursive(sourcePath)) return R.string.cant_delete_folder;
+			GaldatraStorage.renameFile(sourcePath + ".jpg", destPath + ".jpg");
+			if(!GaldatraStorage.deleteRecursive(sourcePath)) return R.string.cant_delete_folder;
 			else return -1;
 		}
 		else result = R.string.cant_create_folder;
@@ -509,7 +509,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 					drawable = R.drawable.icon_at_eye;
 				}
 				else drawable = R.drawable.icon_folder_eye;
-				Utils.showPictureToast(drawable, gridView.getContext());
+				GaldatraStorage.showPictureToast(drawable, gridView.getContext());
 			}
 			gridView.invalidate();
 			return false;
@@ -551,7 +551,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 		int hour = 0;
 		String hourStr = timeHHMM.substring(0, 2);
 		String minuteStr = timeHHMM.substring(3, 5);
-		if(Utils.use24Hour)
+		if(GaldatraStorage.use24Hour)
 		{
 			return hourStr + ":" + minuteStr;
 		}
@@ -571,7 +571,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 				if(hour == 0) hour = 12;
 			}
 			else hour -= 12;
-			String timeString = Utils.padToTwoDigits(hour + ""); //$NON-NLS-1$
+			String timeString = GaldatraStorage.padToTwoDigits(hour + ""); //$NON-NLS-1$
 			return timeString + ":" + minuteStr + " " + ampm; //$NON-NLS-1$
 		}
 	}
@@ -584,9 +584,9 @@ public class Grid2 extends Activity implements OptionSelectedListener
 	final void checkFolderState()
 	{
 		hasSubdirs = false;
-		if(Utils.clipboardDir != null)
+		if(GaldatraStorage.clipboardDir != null)
 		{
-			File[] files = (new File(Utils.clipboardDir)).listFiles();
+			File[] files = (new File(GaldatraStorage.clipboardDir)).listFiles();
 			if(files != null)
 			{
 				int filesLength = files.length;
@@ -601,7 +601,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 							hasSubdirs = hasDirs;
 							return;
 						}
-						if(!Utils.isHwoFile(fileName))
+						if(!GaldatraStorage.isHwoFile(fileName))
 						{
 							continue;
 						}
@@ -640,7 +640,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 		// The width is shrunk by 1/70 and divided by the column count, plus one in phone mode.
 		// Example: width 700, 3 columns gives thumbSize 230, iconMargin 25, badge size 57.
 		thumbSize = (int)((viewWidth - viewWidth/70.0F) / colCountExtra);
-		Utils.iconMargin = thumbSize / 9;
+		GaldatraStorage.iconMargin = thumbSize / 9;
 		thumbIconSize = thumbSize / 4;
 		if(thumbIconSize < 0) thumbIconSize = 1;
 		for(int iconSet = 0; iconSet < 5; iconSet++)
@@ -724,7 +724,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 		checkFolderState();
 		itemCount = 0;
 		selectedIndex = -1;
-		int[] folderInfo = Utils.readDisplayInfo(currentFolder);
+		int[] folderInfo = GaldatraStorage.readDisplayInfo(currentFolder);
 		if(folderInfo != null && folderInfo.length > 4)
 		{
 			columnCount = folderInfo[0];
@@ -735,7 +735,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 		}
 		else
 		{
-			float screenDiagonal = Utils.computeScreenDiagonal(getWindowManager());
+			float screenDiagonal = GaldatraStorage.computeScreenDiagonal(getWindowManager());
 			// This fallback applies only when no display info with at least five values exists. A
 			// diagonal below 8 gives 2 columns, below 16 gives 3, below 22 gives 4, otherwise 5.
 			// The top level gets one more.
@@ -745,12 +745,12 @@ public class Grid2 extends Activity implements OptionSelectedListener
 												                 : 5;
 			if(isTopLevel) columnCount++;
 		}
-		Utils.loadEntries(currentFolder, isContactMode, hasPhone, hasEmail, hasTag, isTopLevel, isRoot, true);
-		if(Utils.entryNames != null)
+		GaldatraStorage.loadEntries(currentFolder, isContactMode, hasPhone, hasEmail, hasTag, isTopLevel, isRoot, true);
+		if(GaldatraStorage.entryNames != null)
 		{
-			itemNames = Utils.entryNames;
-			itemLabels = Utils.entryLabels;
-			itemIsFolder = Utils.entryFlags;
+			itemNames = GaldatraStorage.entryNames;
+			itemLabels = GaldatraStorage.entryLabels;
+			itemIsFolder = GaldatraStorage.entryFlags;
 			itemCount = itemNames.length;
 			computeThumbnails(columnCount);
 			scrollY = 0;
@@ -760,12 +760,12 @@ public class Grid2 extends Activity implements OptionSelectedListener
 			itemOrder = new int[itemCount];
 			// Once the saved order is read into itemOrder, it is written straight back. If it
 			// cannot be read, the natural order is set after the thumbnail loop instead.
-			boolean needSaveOrder = !Utils.sortShortcutIndices(folderInfoPath, itemOrder);
+			boolean needSaveOrder = !GaldatraStorage.sortShortcutIndices(folderInfoPath, itemOrder);
 			if(!needSaveOrder) saveOrder();
 			for(int idx = 0; idx < itemCount; idx++)
 			{
 				recycleBitmap(thumbnails[idx]);
-				thumbnails[idx] = Utils.buildThumbnail(itemIsFolder[idx], currentFolder + "/" + itemNames[idx], itemNames[idx], thumbSize, true, false);
+				thumbnails[idx] = GaldatraStorage.buildThumbnail(itemIsFolder[idx], currentFolder + "/" + itemNames[idx], itemNames[idx], thumbSize, true, false);
 				// When memory runs out, only the thumbnails already built are kept. The natural
 				// order is then forced, because a saved order could point at items beyond the new
 				// itemCount.
@@ -784,7 +784,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 				int iconHeight;
 				int thumbWidth = canvas.getWidth();
 				int thumbHeight = canvas.getHeight();
-				int margin = Utils.iconMargin;
+				int margin = GaldatraStorage.iconMargin;
 				if(itemIsFolder[idx])
 				{
 					iconWidth = thumbIcons[0][0].getWidth();
@@ -810,7 +810,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 							// be 0 to 4. The next three characters are '1' to add the dialer, at
 							// and tag badges. Example: "2101" uses set 2 with the dialer and tag
 							// badges.
-							String typeString = Utils.readFlagsInfo(folderPath);
+							String typeString = GaldatraStorage.readFlagsInfo(folderPath);
 							if(typeString.length() >= 4)
 							{
 								iconIndex = typeString.charAt(0) - 48;
@@ -879,7 +879,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 						if(dateValid)
 						{
 							dateStr = new SimpleDateFormat(
-									Utils.dateFormats[Utils.dateFormatIndex] + " yyyy").format(new Date(year, month, day));
+									GaldatraStorage.dateFormats[GaldatraStorage.dateFormatIndex] + " yyyy").format(new Date(year, month, day));
 						}
 						else dateStr = "?"; //$NON-NLS-1$
 					}
@@ -1023,7 +1023,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 	{
 		if(selectedIndex < 0)
 		{
-			if(!(isOpenMode || isRoot && Utils.lastLocation == null)) return false;
+			if(!(isOpenMode || isRoot && GaldatraStorage.lastLocation == null)) return false;
 		}
 		else
 		{
@@ -1045,7 +1045,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 			{
 				if(isDir)
 				{
-					if(!(Utils.lastLocation == null && Utils.hasPrefix(itemName, Utils.locationDir))) return false;
+					if(!(GaldatraStorage.lastLocation == null && GaldatraStorage.hasPrefix(itemName, GaldatraStorage.locationDir))) return false;
 				}
 			}
 		}
@@ -1124,21 +1124,21 @@ public class Grid2 extends Activity implements OptionSelectedListener
 		else
 		{
 			ArrayList alist = new ArrayList(), alist1 = new ArrayList(), alist2 = new ArrayList();
-			Utils.readContactInfo(contactNumbers, alist, alist1, alist2);
+			GaldatraStorage.readContactInfo(contactNumbers, alist, alist1, alist2);
 			if(option == 0)
 			{
 				if(alist.size() > 0)
 				{
 					// Calls only the first number. Option 1 sends an SMS to all numbers joined by
 					// commas.
-					final String uriString = "tel:" + Utils.stripFirstLine((String)alist.get(0));
+					final String uriString = "tel:" + GaldatraStorage.stripFirstLine((String)alist.get(0));
 					final Intent dialIntent = new Intent("android.intent.action.CALL", Uri.parse(uriString));
 					startActivity(dialIntent);
 				}
 			}
 			else if(option == 1)
 			{
-				final String phoneNumbers = Utils.joinLines(alist, ",");
+				final String phoneNumbers = GaldatraStorage.joinLines(alist, ",");
 				if(phoneNumbers.length() == 0)
 					return;
 				final Intent smsIntent = new Intent("android.intent.action.VIEW", Uri.fromParts("sms", phoneNumbers, null));
@@ -1146,10 +1146,10 @@ public class Grid2 extends Activity implements OptionSelectedListener
 			}
 			else if(option == 2)
 			{
-				final String emails = Utils.joinLines(alist1, ",");
+				final String emails = GaldatraStorage.joinLines(alist1, ",");
 				if(emails.length() != 0)
 				{
-					startActivity(Intent.createChooser(Utils.createEmailIntent(emails), resources.getText(R.string.send_picture_with)));
+					startActivity(Intent.createChooser(GaldatraStorage.createEmailIntent(emails), resources.getText(R.string.send_picture_with)));
 				}
 			}
 			else if(option == 3)
@@ -1157,7 +1157,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 				final int itemIndex = itemOrder[selectedIndex];
 				String itemPath = currentFolder + "/" + itemNames[itemIndex];
 				// The thumbnail is built at labelHeight so it fits a preview strip cell.
-				Bitmap thumbnail = Utils.buildThumbnail(itemIsFolder[itemIndex], itemPath, itemNames[itemIndex]
+				Bitmap thumbnail = GaldatraStorage.buildThumbnail(itemIsFolder[itemIndex], itemPath, itemNames[itemIndex]
 						, labelHeight, false, false);
 				pushPreview(itemPath, true, thumbnail);
 			}
@@ -1184,11 +1184,11 @@ public class Grid2 extends Activity implements OptionSelectedListener
 		super.onCreate(savedInstanceState);
 		// Window features must be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if(Utils.appMode != 3)
+		if(GaldatraStorage.appMode != 3)
 		{
 			SharedPreferences sharedPrefs = getSharedPreferences("fngpaintprefs", 0);
-			Utils.hideNotifBar = sharedPrefs.getBoolean("nonotifbar", true);
-			if(Utils.hideNotifBar)
+			GaldatraStorage.hideNotifBar = sharedPrefs.getBoolean("nonotifbar", true);
+			if(GaldatraStorage.hideNotifBar)
 			{
 				getWindow().setFlags(
 						WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -1289,8 +1289,8 @@ public class Grid2 extends Activity implements OptionSelectedListener
 		}
 		if(isContactMode)
 		{
-			if(!Utils.hasPrefix(currentFolder, Utils.contactsDir))
-				currentFolder = Utils.contactsDir;
+			if(!GaldatraStorage.hasPrefix(currentFolder, GaldatraStorage.contactsDir))
+				currentFolder = GaldatraStorage.contactsDir;
 		}
 		gridView = new GridTouchView(this, this);
 		setContentView(gridView);

@@ -45,7 +45,7 @@ final class GridTouchView extends View {
 			if (grid.itemSelected[i]) {
 				// At top level, items with phone-number names are never deleted.
 				if (!grid.isTopLevel || !Grid2.isPhoneNumber(grid.itemNames[grid.itemOrder[i]])) {
-					Utils.deleteRecursive(grid.currentFolder + "/" + grid.itemNames[grid.itemOrder[i]]);
+					GaldatraStorage.deleteRecursive(grid.currentFolder + "/" + grid.itemNames[grid.itemOrder[i]]);
 					// The reload is scheduled only when at least one item was deleted.
 					grid.pendingAction = 4;
 				}
@@ -71,7 +71,7 @@ final class GridTouchView extends View {
 		boolean done = false;
 		if (view.grid.pendingAction == -1) {
 			view.grid.pendingAction = 0;
-			Utils.signalLongPress();
+			GaldatraStorage.signalLongPress();
 			view.grid.openIndex = view.grid.selectedIndex >= 0 ? view.grid.itemOrder[view.grid.selectedIndex] : -2;
 			Grid2.finishWithSelection(view.grid, true);
 			return;
@@ -83,7 +83,7 @@ final class GridTouchView extends View {
 			if (pressed == Grid2.findItemIndex(view.grid, view.grid.lastX, view.grid.lastY)) {
 				view.grid.suppressTap = true;
 				view.grid.selectedIndex = pressed;
-				Utils.signalLongPress();
+				GaldatraStorage.signalLongPress();
 				Grid2.updateSelectionState(view.grid);
 				// startDrag takes the rect index, itemOrder[selectedIndex], not the display
 				// position.
@@ -111,7 +111,7 @@ final class GridTouchView extends View {
 			// Folders open directly, except at top level when the name has the "+agenda" tag.
 			// Those, and plain files, end through finishWithSelection.
 			if (view.grid.itemIsFolder[view.grid.openIndex]
-					&& (!view.grid.isTopLevel || !Utils.hasTag(view.grid.itemNames[view.grid.openIndex], "+agenda"))) {
+					&& (!view.grid.isTopLevel || !GaldatraStorage.hasTag(view.grid.itemNames[view.grid.openIndex], "+agenda"))) {
 				view.grid.pendingAction = 0;
 				String path = view.grid.currentFolder + "/" + view.grid.itemNames[view.grid.openIndex];
 				// In contact mode, a folder with entries in either scanned list asks which one to
@@ -119,7 +119,7 @@ final class GridTouchView extends View {
 				if (view.grid.isContactMode) {
 					ArrayList first = new ArrayList();
 					ArrayList second = new ArrayList();
-					Utils.scanFolder(path, first, second, new ArrayList());
+					GaldatraStorage.scanFolder(path, first, second, new ArrayList());
 					boolean hasFirst = first.size() > 0;
 					boolean hasSecond = second.size() > 0;
 					if (hasFirst || hasSecond) {
@@ -129,7 +129,7 @@ final class GridTouchView extends View {
 						return;
 					}
 				}
-				Grid2.finishWithFolder(view.grid, path, true, Utils.buildThumbnail(
+				Grid2.finishWithFolder(view.grid, path, true, GaldatraStorage.buildThumbnail(
 						view.grid.itemIsFolder[view.grid.openIndex], path, view.grid.itemNames[view.grid.openIndex],
 						view.grid.thumbPx, false, false));
 				return;
@@ -172,10 +172,10 @@ final class GridTouchView extends View {
 			view.grid.pendingAction = 0;
 			GridTouchView target = Grid2.gridView;
 			// The clipboard is emptied first so it only ever holds the one item cut or copied.
-			Utils.clearClipboard();
+			GaldatraStorage.clearClipboard();
 			String name = target.grid.itemNames[target.grid.itemOrder[target.grid.selectedIndex]];
 			String source = target.grid.currentFolder + "/" + name;
-			String destination = Utils.clipboardDir + "/" + name;
+			String destination = GaldatraStorage.clipboardDir + "/" + name;
 			if (new File(source).isDirectory()) {
 				if (copy) {
 					done = target.grid.moveFolderRecursive(source, destination);
@@ -183,8 +183,8 @@ final class GridTouchView extends View {
 					done = true;
 				}
 			} else {
-				done = copy ? Utils.copyShortcutFiles(source, destination)
-						: Utils.renameFile(target.getContext(), source, destination);
+				done = copy ? GaldatraStorage.copyShortcutFiles(source, destination)
+						: GaldatraStorage.renameFile(target.getContext(), source, destination);
 			}
 			if (!done) {
 				if (copy) {
@@ -198,7 +198,7 @@ final class GridTouchView extends View {
 				target.grid.pendingAction = 4;
 			}
 			if (copy) {
-				Utils.showPictureToast(R.drawable.icon_check_transp, target.getContext());
+				GaldatraStorage.showPictureToast(R.drawable.icon_check_transp, target.getContext());
 			}
 			target.grid.updateClipboardState();
 			target.invalidate();
@@ -211,7 +211,7 @@ final class GridTouchView extends View {
 		int iconDrawable;
 		// The action comes from the icon shown in this slot of the current page, six per page. The
 		// inverted settings icon acts the same as the normal one.
-		iconDrawable = Utils.folderIcons[grid.modeIndex][grid.pageIndex * 6 + actionIndex];
+		iconDrawable = GaldatraStorage.folderIcons[grid.modeIndex][grid.pageIndex * 6 + actionIndex];
 		if (iconDrawable == R.drawable.icon_folder_settings_inv) {
 			iconDrawable = R.drawable.icon_folder_settings;
 		}
@@ -240,7 +240,7 @@ final class GridTouchView extends View {
 			break;
 		case R.drawable.icon_shortcut:
 			if (grid.pasteCount > 0) {
-				boolean isHome = Utils.backgroundBitmap == null;
+				boolean isHome = GaldatraStorage.backgroundBitmap == null;
 				int count = 0;
 				for (int i = 0; i < grid.itemCount; i++) {
 					if (grid.itemSelected[i]) {
@@ -248,20 +248,20 @@ final class GridTouchView extends View {
 						// Without a background bitmap, selected items become shortcuts. Otherwise
 						// only files are added as pending elements, centred in the 0.3 to 0.7 box.
 						if (isHome) {
-							Utils.initialized = true;
-							if (Utils.addShortcut(Grid2.gridView.getContext(), fullPath, null, false) != null) {
+							GaldatraStorage.initialized = true;
+							if (GaldatraStorage.addShortcut(Grid2.gridView.getContext(), fullPath, null, false) != null) {
 								count++;
 							}
 						} else if (!grid.itemIsFolder[grid.itemOrder[i]]) {
 							ElementStyle style = new ElementStyle();
 							style.label = fullPath;
 							style.bounds = new RectF(0.3f, 0.3f, 0.7f, 0.7f);
-							Utils.pendingElements.add(style);
+							GaldatraStorage.pendingElements.add(style);
 							count++;
 						}
 					}
 				}
-				Utils.showPictureToast(count > 0 ? R.drawable.icon_check_transp : R.drawable.icon_invalid,
+				GaldatraStorage.showPictureToast(count > 0 ? R.drawable.icon_check_transp : R.drawable.icon_invalid,
 						Grid2.gridView.getContext());
 			}
 			break;
@@ -406,7 +406,7 @@ final class GridTouchView extends View {
 		for (int i = 0; i < count; i++) {
 			grid.thumbBitmaps[i] = Bitmap.createScaledBitmap(grid.thumbBitmaps[i], grid.cellSize, grid.cellSize, true);
 			if (!grid.isContactMode) {
-				Utils.invertBitmap(grid.thumbBitmaps[i], pixels);
+				GaldatraStorage.invertBitmap(grid.thumbBitmaps[i], pixels);
 			}
 		}
 		buildThumbnailStrip();
@@ -504,7 +504,7 @@ final class GridTouchView extends View {
 							}
 						} else {
 							String base = grid.currentFolder + "/";
-							Utils.renameFile(getContext(), base + grid.itemNames[folderPage], base
+							GaldatraStorage.renameFile(getContext(), base + grid.itemNames[folderPage], base
 									+ grid.itemNames[targetIdx] + "/" + grid.itemNames[folderPage]);
 							grid.pendingAction = 4;
 						}
@@ -541,7 +541,7 @@ final class GridTouchView extends View {
 							grid.pendingAction = 4;
 						}
 					} else {
-						Utils.renameFile(getContext(), grid.currentFolder + "/" + grid.itemNames[folderPage],
+						GaldatraStorage.renameFile(getContext(), grid.currentFolder + "/" + grid.itemNames[folderPage],
 								destination + "/" + grid.itemNames[folderPage]);
 						grid.pendingAction = 4;
 						grid.menuShown = true;
@@ -556,22 +556,22 @@ final class GridTouchView extends View {
 	private void persistViewSettings() {
 		String path = grid.currentFolder;
 		int pathLen = grid.currentFolder.length();
-		int baseLen = Utils.dataDir.length();
+		int baseLen = GaldatraStorage.dataDir.length();
 		// A current folder shorter than dataDir is reset to dataDir.
 		if (pathLen < baseLen) {
-			path = grid.currentFolder = Utils.dataDir;
+			path = grid.currentFolder = GaldatraStorage.dataDir;
 		}
 		grid.previewBitmaps.add(grid.iconBitmap);
-		grid.previewPaths.add(Utils.dataDir);
+		grid.previewPaths.add(GaldatraStorage.dataDir);
 		// A path equal to dataDir yields only the root entry. For example, dataDir + "/a/b" adds
 		// entries for dataDir + "/a" and dataDir + "/a/b", each with a folder thumbnail.
 		if (path.length() >= baseLen + 1) {
 			String[] segments = path.substring(baseLen + 1, path.length()).split("/");
 			int segLen = segments.length;
-			String built = Utils.dataDir;
+			String built = GaldatraStorage.dataDir;
 			for (int i = 0; i < segLen; i++) {
 				built += "/" + segments[i];
-				grid.previewBitmaps.add(Utils.buildThumbnail(true, built, segments[i], grid.thumbPx, false, false));
+				grid.previewBitmaps.add(GaldatraStorage.buildThumbnail(true, built, segments[i], grid.thumbPx, false, false));
 				grid.previewPaths.add(built);
 			}
 		}
@@ -622,10 +622,10 @@ final class GridTouchView extends View {
 		}
 		if (Grid2.gridSizes[grid.modeIndex] > 1) {
 			if (grid.pageIndex < Grid2.gridSizes[grid.modeIndex] - 1) {
-				Utils.drawArrow(stripCanvas, false);
+				GaldatraStorage.drawArrow(stripCanvas, false);
 			}
 			if (grid.pageIndex > 0) {
-				Utils.drawArrow(stripCanvas, true);
+				GaldatraStorage.drawArrow(stripCanvas, true);
 			}
 		}
 	}
@@ -659,7 +659,7 @@ final class GridTouchView extends View {
 	}
 
 	final void persistViewSettingsNow() {
-		Utils.writeDisplayInfo(grid.currentFolder, grid.columnCount, grid.showDialer, grid.showEvents, grid.showFolders,
+		GaldatraStorage.writeDisplayInfo(grid.currentFolder, grid.columnCount, grid.showDialer, grid.showEvents, grid.showFolders,
 				grid.displayFlags);
 	}
 
@@ -671,23 +671,23 @@ final class GridTouchView extends View {
 	final void undoMove() {
 		if (grid.mediaIndex > 0) {
 			File sourceFile = grid.mediaFiles[grid.mediaIndex - 1];
-			Utils.copyFile(sourceFile.getPath(), Utils.mediaDir + "/" + sourceFile.getName());
+			GaldatraStorage.copyFile(sourceFile.getPath(), GaldatraStorage.mediaDir + "/" + sourceFile.getName());
 		}
 		grid.mediaIndex--;
 		if (grid.mediaIndex == -1) {
-			Utils.progressIndex = -1;
+			GaldatraStorage.progressIndex = -1;
 			grid.sendBroadcast(new Intent(android.content.Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
 					+ Environment.getExternalStorageDirectory())));
 		} else {
 			grid.pendingAction = 14;
-			Utils.progressIndex = grid.mediaIndex;
-			Utils.progressTotal = grid.mediaFiles.length;
+			GaldatraStorage.progressIndex = grid.mediaIndex;
+			GaldatraStorage.progressTotal = grid.mediaFiles.length;
 		}
 		invalidate();
 	}
 
 	final void prepareUndo() {
-		File trashDir = new File(Utils.mediaDir);
+		File trashDir = new File(GaldatraStorage.mediaDir);
 		if (!trashDir.exists()) {
 			try {
 				trashDir.mkdirs();
@@ -733,7 +733,7 @@ final class GridTouchView extends View {
 	 */
 	final void pasteFiles() {
 		invalidate();
-		File[] items = new File(Utils.clipboardDir).listFiles();
+		File[] items = new File(GaldatraStorage.clipboardDir).listFiles();
 		if (items == null) {
 			return;
 		}
@@ -747,16 +747,16 @@ final class GridTouchView extends View {
 			if (items[i].isDirectory()) {
 				String folderName = items[i].getName();
 				String destPath = grid.currentFolder + "/" + folderName;
-				String srcPath = Utils.clipboardDir + "/" + folderName;
+				String srcPath = GaldatraStorage.clipboardDir + "/" + folderName;
 				if (!new File(destPath).exists() && grid.moveFolderRecursive(srcPath, destPath)) {
 					// A pasted folder takes its sibling ".jpg" file along with it.
-					Utils.copyFile(srcPath + ".jpg", destPath + ".jpg");
+					GaldatraStorage.copyFile(srcPath + ".jpg", destPath + ".jpg");
 					grid.pendingAction = 4;
 				} else {
 					Grid2.showFolderError(grid);
 				}
 				return;
-			} else if (Utils.isHwoFile(items[i].getName())) {
+			} else if (GaldatraStorage.isHwoFile(items[i].getName())) {
 				hwoName = items[i].getName();
 				hwoSrc = items[i].getPath();
 				break;
@@ -766,7 +766,7 @@ final class GridTouchView extends View {
 			if (!new File(grid.currentFolder + "/" + hwoName).exists()) {
 				String destPath = grid.currentFolder + "/" + hwoName;
 				if (!new File(destPath).exists()
-						&& Utils.copyShortcutFiles(Utils.stripExtension(hwoSrc), Utils.stripExtension(destPath))) {
+						&& GaldatraStorage.copyShortcutFiles(GaldatraStorage.stripExtension(hwoSrc), GaldatraStorage.stripExtension(destPath))) {
 					grid.pendingAction = 4;
 				} else {
 					Grid2.showFolderError(grid);
@@ -926,7 +926,7 @@ final class GridTouchView extends View {
 				if (grid.isContactMode || allFolders) {
 					grid.arrowTypes[grid.arrowCount++] = 5;
 				}
-				if (allFolders && Utils.backgroundBitmap != null) {
+				if (allFolders && GaldatraStorage.backgroundBitmap != null) {
 					grid.arrowTypes[grid.arrowCount++] = 3;
 				}
 			}
@@ -940,7 +940,7 @@ final class GridTouchView extends View {
 					drawArrow(canvas, grid.showFolders, 5);
 				} else {
 					enableSort = true;
-					if (grid.isFirstActionBlocked() || (!grid.isOpenMode && grid.isRoot && Utils.lastLocation == null)) {
+					if (grid.isFirstActionBlocked() || (!grid.isOpenMode && grid.isRoot && GaldatraStorage.lastLocation == null)) {
 						grid.arrowTypes[grid.arrowCount++] = 0;
 					}
 					if (grid.selectedIndex < 0) {
@@ -993,7 +993,7 @@ final class GridTouchView extends View {
 		// While any action above 0 is pending, each frame shows the clock and posts folderState 1
 		// ms later. This keeps the cycle going until the action is reset.
 		if (grid.pendingAction > 0) {
-			Utils.drawClock(canvas, grid.viewWidth, grid.viewHeight, null);
+			GaldatraStorage.drawClock(canvas, grid.viewWidth, grid.viewHeight, null);
 			DelayedHandler.postDelayed(grid.folderState, 1L);
 		}
 		// This flag hides the selected item for a single frame only.
@@ -1009,7 +1009,7 @@ final class GridTouchView extends View {
 		// A view wider than tall puts the strip on the right; otherwise it runs along the bottom.
 		grid.isPhoneMode = w > h;
 		if (grid.isPhoneMode) {
-			grid.stripSize = grid.iconPixels = (int) ((float) w / Utils.stripRatio);
+			grid.stripSize = grid.iconPixels = (int) ((float) w / GaldatraStorage.stripRatio);
 			grid.viewHeight = h;
 			grid.viewWidth = w - grid.stripSize;
 			grid.cellSpan = grid.totalHeight / 6.0f;
@@ -1019,7 +1019,7 @@ final class GridTouchView extends View {
 			grid.scrollbarRight = grid.viewWidth * 0.011764706f;
 			grid.swipeSize = h / 6.0f;
 		} else {
-			grid.stripSize = grid.iconPixels = (int) ((float) h / Utils.stripRatio);
+			grid.stripSize = grid.iconPixels = (int) ((float) h / GaldatraStorage.stripRatio);
 			grid.viewHeight = h - grid.stripSize;
 			grid.viewWidth = w;
 			grid.cellSpan = grid.totalWidth / 6.0f;
@@ -1154,7 +1154,7 @@ final class GridTouchView extends View {
 			onTouchUp(x, y);
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
-			grid.pinchBase = Utils.pointerDistance(event);
+			grid.pinchBase = GaldatraStorage.pointerDistance(event);
 			// A second finger starts pinch mode only when the fingers are more than 10 px apart.
 			if (grid.pinchBase > 10.0f) {
 				grid.pinchMode = true;
@@ -1177,8 +1177,8 @@ final class GridTouchView extends View {
 				}
 				if (grid.pinchMode && !grid.pinchApplied) {
 					grid.suppressTap = true;
-					float currentDist = Utils.pointerDistance(event);
-					if (currentDist > Utils.minPinchDistance) {
+					float currentDist = GaldatraStorage.pointerDistance(event);
+					if (currentDist > GaldatraStorage.minPinchDistance) {
 						float ratio = currentDist / grid.pinchBase;
 						int dir = 0;
 						// Spreading past 1.6 times the start distance calls changeIconSize(-1),

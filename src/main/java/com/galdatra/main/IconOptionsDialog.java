@@ -46,7 +46,7 @@ public final class IconOptionsDialog extends Dialog {
         IconOptionsDialog.rotated = rotated;
         // Compact layout applies only to type 0 with an even selectionIndex. It swaps the check
         // and close/more slots and turns the icons another 180°.
-        compactLayout = (optionType == 0 && (AppStorage.selectionIndex & 0x1) == 0x0);
+        compactLayout = (optionType == 0 && (GaldatraStorage.selectionIndex & 0x1) == 0x0);
         IconOptionsDialog.hasEmail = hasEmail;
         IconOptionsDialog.hasPhone = hasPhone;
         this.imagePath = imagePath;
@@ -110,9 +110,9 @@ public final class IconOptionsDialog extends Dialog {
             File file = new File(imagePath);
             // Tries the path as given, then with ".jpg" appended.
             if (file.exists() || (file = new File(String.valueOf(imagePath) + ".jpg")).exists()) {
-                backgroundImage = AppStorage.buildThumbnail(file.isDirectory(), 
+                backgroundImage = GaldatraStorage.buildThumbnail(file.isDirectory(), 
                         imagePath, 
-                        AppStorage.fileName(imagePath), 
+                        GaldatraStorage.fileName(imagePath), 
                         width, false, false);
             }
         }
@@ -158,8 +158,8 @@ public final class IconOptionsDialog extends Dialog {
         else if (IconOptionsDialog.optionType == 7) {
             iconSecond = this.loadIcon(R.drawable.icon_android_apps);
             iconThird = this.loadIcon(R.drawable.icon_bookmark);
-            if (!AppStorage.unusedBoolAN && !AppStorage.unusedBoolAO) {
-                iconThird = AppStorage.makeCompassIcon(iconThird);
+            if (!GaldatraStorage.unusedBoolAN && !GaldatraStorage.unusedBoolAO) {
+                iconThird = GaldatraStorage.makeCompassIcon(iconThird);
             }
             IconOptionsDialog.optionCount = 3;
         }
@@ -247,9 +247,9 @@ public final class IconOptionsDialog extends Dialog {
             IconOptionsDialog.barView.width = n5;
             IconOptionsDialog.barView.height = n6;
         }
-        // Cells shrink to AppStorage.unusedIntAn when that is smaller, so icons are only ever
+        // Cells shrink to GaldatraStorage.unusedIntAn when that is smaller, so icons are only ever
         // scaled down.
-        IconOptionsDialog.barView.scaledCellSize = Math.min(width, AppStorage.unusedIntAn);
+        IconOptionsDialog.barView.scaledCellSize = Math.min(width, GaldatraStorage.unusedIntAn);
         if (width != IconOptionsDialog.barView.scaledCellSize) {
             if (iconFirst != null) {
                 iconFirst = scaleIcon(iconFirst);

@@ -26,9 +26,9 @@ public final class ImageItem
         // A null s throws here. thumbnailPath is the sanitized path with ".jpg" under
         // bookmarkIconsDir.
         path = new String(s);
-        thumbnailPath = String.valueOf(AppStorage.bookmarkIconsDir) + "/" + AppStorage.sanitizeFileName(path) + ".jpg";
-        // isFolder comes from AppStorage.isUrl, not from the file system.
-        isFolder = AppStorage.isUrl(s);
+        thumbnailPath = String.valueOf(GaldatraStorage.bookmarkIconsDir) + "/" + GaldatraStorage.sanitizeFileName(path) + ".jpg";
+        // isFolder comes from GaldatraStorage.isUrl, not from the file system.
+        isFolder = GaldatraStorage.isUrl(s);
         this.anchor = anchor;
         this.scale = scale;
         this.bitmap = bitmap;

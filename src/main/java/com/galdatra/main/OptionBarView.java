@@ -57,7 +57,7 @@ final class OptionBarView extends View {
         // After a tap, state 1 paints the clock, and the choice is delivered only 10 ms later, so
         // the clock shows first.
         if (state == 1) {
-            AppStorage.drawClock(canvas, width, height, null);
+            GaldatraStorage.drawClock(canvas, width, height, null);
             repeatHandler.scheduleSelection();
         }
         else {

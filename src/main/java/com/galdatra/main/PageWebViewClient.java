@@ -33,7 +33,7 @@ public final class PageWebViewClient extends WebViewClient {
     @Override public final void onPageFinished(WebView view, String url) {
     	ImageItem imageItem = webView.pageState;
 		imageItem.modified = false;
-        PageView overlay = webView.overlay;
+        DocumentView overlay = webView.overlay;
         if (overlay.isEditing()) overlay.invalidate();
     	// selected is set only in onPageStarted.
     	if (imageItem.selected) {
