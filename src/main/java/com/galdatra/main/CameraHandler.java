@@ -14,7 +14,7 @@ final class CameraHandler extends Handler {
 	}
 	@Override
 	public final void handleMessage(Message m) {
-		CameraPreview.capture(owner);
+		CameraPreview.handleTimer(owner);
 		return;
 	}
 	static CameraPreview owner;

@@ -607,7 +607,7 @@ public class CameraPreview extends Activity {
 		// initialize the timer
 		handler = new CameraHandler();
 		// Static handles point at this instance, and the timer and views call back into it.
-		CameraHandler.preview = this;
+		CameraHandler.owner = this;
 
 		// init UI elements and global handles
 		hud = new PreviewOverlayView(this);

@@ -29,10 +29,10 @@ public class FullScreenDisplay extends Activity {
 	float focusX;
 	float focusY;
 	float minScale;
-	float maxScale;
-	float rotation;
-	float pinchStartDistance;
-	float pinchStartScale;
+	float dragDeltaX;
+	float dragDeltaY;
+	float pinchCenterX;
+	float translateY;
 	float translateX;
 	float imageWidth;
 	float imageHeight;

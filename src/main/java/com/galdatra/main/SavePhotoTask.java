@@ -34,7 +34,7 @@ final class SavePhotoTask extends AsyncTask {
 			fileos.close();
 		} catch (IOException e) {
 			// On a write failure no follow-up capture step is scheduled.
-			CameraPreview.previewView.showErrorDialog(R.string.cant_write_file);
+			CameraPreview.csv.showToast(R.string.cant_write_file);
 			owner.cancel();
 			return null;
 		}

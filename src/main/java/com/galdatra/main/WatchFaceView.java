@@ -17,7 +17,7 @@ final class WatchFaceView extends View {
 
 	final MyWatch watch;
 	
-	private WatchFaceView(MyWatch w, Context context) {
+	WatchFaceView(MyWatch w, Context context) {
 		super(context);
 		watch = w;
         handPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -37,13 +37,6 @@ final class WatchFaceView extends View {
         borderPaint.setColor(0xffbbbbbb);
         borderPaint.setStyle(Paint.Style.STROKE);
     }
-
-	/**
-	 * The only way to reach the private constructor; the byte argument is not read.
-	 */
-	WatchFaceView(MyWatch w, Context context, byte unused) {
-		this(w, context);
-	}
 
     private Paint handPaint, textPaint, bgPaint, borderPaint;
     private float minuteHandWidth, minuteHandLength, hourHandWidth, hourHandLength;
