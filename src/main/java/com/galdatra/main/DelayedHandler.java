@@ -14,7 +14,7 @@ final class DelayedHandler extends Handler {
     }
 
     @Override public final void handleMessage(Message m) {
-        GridTouchView.runDelayedAction(Grid2.gridView);
+        GridTouchView.onDelayedAction(Grid2.gridView);
     }
 
 }

@@ -147,13 +147,25 @@ public class Grid2 extends Activity implements OptionSelectedListener
 	int buttonSize;
 	int labelHeight;
 	int modeOffset;
-	int buttonSpacing;
+	float buttonSpacing;
 	int screenWidth, screenHeight;
 	int previewCount;
 	int previewOffset;
 	int[] buttonStates = new int[6];
 	int activeButton = 0;
 	Path shapePath = new Path();
+	boolean pinchMode, pinchMoved, pinchApplied;
+	float deceleration;
+	float gestureDistance;
+	float swipeTolerance;
+	float scrollbarLeft, scrollbarRight;
+	/** The smaller side of the view, from onSizeChanged. */
+	int scrollX;
+	int mediaIndex;
+	/** Suffix of the pictures exported to the gallery: ".jpg" or "_back.jpg". */
+	String suffix;
+	/** The app icon at breadcrumb size, the root entry of the breadcrumbs. */
+	Bitmap iconBitmap;
 
 	/** Keeps the scroll position in range; returns false if it had to be clamped. */
 	boolean clampScroll()
@@ -198,7 +210,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 			rect.bottom = rowBottom;
 		}
 	}
-	private void setMode(int newMode, boolean rescale)
+	void setMode(int newMode, boolean rescale)
 	{
 		int oldMode = mode;
 		// -1 selects the default mode for the current folder type
@@ -251,7 +263,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 		boolean flag3 = withExtra && GaldatraStorage.extraOptionEnabled;
 		new IconOptionsDialog(this, this, 2, null, flag2, flag3, extraFlag, false).show();
 	}
-	private void copyFolderAndRefresh(String srcName, String destFolder)
+	void copyFolderAndRefresh(String srcName, String destFolder)
 	{
 		String srcPath = currentFolder + "/" + srcName;
 		String destPath = destFolder + "/" + srcName;
@@ -262,7 +274,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 			showErrorDialog();
 		}
 	}
-	private void pushPreview(String folderPath, boolean forward, Bitmap thumbnail)
+	void pushPreview(String folderPath, boolean forward, Bitmap thumbnail)
 	{
 		if(forward)
 		{
@@ -281,7 +293,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 		pendingAction = 4;
 		gridView.invalidate();
 	}
-	private void finishWithResult(boolean addShortcut)
+	void finishWithResult(boolean addShortcut)
 	{
 		int resultCode = Activity.RESULT_OK;
 		String result;
@@ -382,7 +394,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 		boolean flag5 = false;
 		new IconOptionsDialog(this, this, type, "", flag2, flag3, flag4, flag5).show();
 	}
-	private static void recycleBitmap(Bitmap bitmap)
+	static void recycleBitmap(Bitmap bitmap)
 	{
 		if(bitmap != null)
 		{
@@ -397,7 +409,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 		selectionRect.right = rect.right;
 		selectionRect.bottom = rect.bottom;
 	}
-	private void setCurrentFolder(String path)
+	void setCurrentFolder(String path)
 	{
 		currentFolder = path;
 		folderInfoPath = currentFolder + "/";
@@ -491,7 +503,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 	 * all shown. This is the same condition under which isDefaultOrder checks the order and
 	 * saveOrder writes it.
 	 */
-	private boolean moveItem(int target)
+	boolean moveItem(int target)
 	{
 		boolean blocked = isContactMode && !(hasPhone && hasEmail && hasTag);
 		if(isRoot || blocked)
@@ -537,7 +549,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 		selectedIndex = target;
 		return true;
 	}
-	private static boolean isPhoneNumber(String token)
+	static boolean isPhoneNumber(String token)
 	{
 		// True only for at least two characters starting with '+'.
 		return token.length() > 1 && token.charAt(0) == '+';
@@ -632,7 +644,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 			}
 		}
 	}
-	private void computeThumbnails(int colCount)
+	void computeThumbnails(int colCount)
 	{
 		int thumbIconSize;
 		float colCountExtra = (float)colCount;
@@ -1088,7 +1100,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 	void applyColumnCount()
 	{
 		computeThumbnails(columnCount);
-		gridView.updateLayout();
+		gridView.persistViewSettingsNow();
 		pendingAction = 4;
 		gridView.invalidate();
 	}

@@ -24,25 +24,21 @@ final class GridTouchView extends View {
 
 	private ScheduleHandler scroller = new ScheduleHandler();
 
-	private GridTouchView(Grid2 grid, Context context) {
+	GridTouchView(Grid2 grid, Context context) {
 		super(context);
 		this.grid = grid;
-	}
-
-	GridTouchView(Grid2 grid, Context context, byte unused) {
-		this(grid, context);
 	}
 
 	private int columnForX(float x) {
 		// The result is the strip's starting column plus the column under x. With left 0, width
 		// 600, stripScale 3 and gridLeft 0, x = 450 gives 2. The int cast truncates toward zero.
-		return grid.gridLeft + (int) ((x - grid.stripRect.left) * grid.stripScale / grid.stripRect.width());
+		return grid.previewOffset + (int) ((x - grid.stripRect.left) * grid.previewCount / grid.stripRect.width());
 	}
 
 	final void deleteSelected() {
 		grid.pendingAction = 0;
 		for (int i = 0; i < grid.itemCount; i++) {
-			if (grid.itemSelected[i]) {
+			if (grid.checkedFlags[i]) {
 				// At top level, items with phone-number names are never deleted.
 				if (!grid.isTopLevel || !Grid2.isPhoneNumber(grid.itemNames[grid.itemOrder[i]])) {
 					GaldatraStorage.deleteRecursive(grid.currentFolder + "/" + grid.itemNames[grid.itemOrder[i]]);
@@ -51,19 +47,19 @@ final class GridTouchView extends View {
 				}
 			}
 		}
-		Grid2.setSelectionMode(grid, -1);
+		grid.setMode(-1, true);
 		invalidate();
 	}
 
 	private void startDrag(float x, int index) {
-		grid.touchStartX = x;
-		grid.dragActive = true;
+		grid.dragX = x;
+		grid.dragging = true;
 		// The copied rect is shifted into screen coordinates. pressedIndex is cleared so the
 		// pending long press cannot also fire.
-		grid.selectionRect = new RectF(grid.itemRects[index]);
-		grid.selectionRect.top -= grid.scrollY;
-		grid.selectionRect.bottom -= grid.scrollY;
-		grid.pressedIndex = -1;
+		grid.dragRect = new RectF(grid.itemRects[index]);
+		grid.dragRect.top -= grid.scrollY;
+		grid.dragRect.bottom -= grid.scrollY;
+		grid.touchedIndex = -1;
 	}
 
 	/** Runs the action that was scheduled by a long press or by a strip button. */
@@ -72,19 +68,19 @@ final class GridTouchView extends View {
 		if (view.grid.pendingAction == -1) {
 			view.grid.pendingAction = 0;
 			GaldatraStorage.signalLongPress();
-			view.grid.openIndex = view.grid.selectedIndex >= 0 ? view.grid.itemOrder[view.grid.selectedIndex] : -2;
-			Grid2.finishWithSelection(view.grid, true);
+			view.grid.resultIndex = view.grid.selectedIndex >= 0 ? view.grid.itemOrder[view.grid.selectedIndex] : -2;
+			view.grid.finishWithResult(true);
 			return;
 		}
-		if (view.grid.pendingAction == 0 && view.grid.pressedIndex >= 0) {
-			int pressed = view.grid.pressedIndex;
-			view.grid.pressedIndex = -1;
+		if (view.grid.pendingAction == 0 && view.grid.touchedIndex >= 0) {
+			int pressed = view.grid.touchedIndex;
+			view.grid.touchedIndex = -1;
 			// A drag starts only if the finger is still over the item that was first pressed.
-			if (pressed == Grid2.findItemIndex(view.grid, view.grid.lastX, view.grid.lastY)) {
-				view.grid.suppressTap = true;
+			if (pressed == view.grid.findItemAt(view.grid.lastX, view.grid.lastY)) {
+				view.grid.longPressed = true;
 				view.grid.selectedIndex = pressed;
 				GaldatraStorage.signalLongPress();
-				Grid2.updateSelectionState(view.grid);
+				view.grid.scrollToSelected();
 				// startDrag takes the rect index, itemOrder[selectedIndex], not the display
 				// position.
 				Grid2.gridView.startDrag(view.grid.lastX, view.grid.itemOrder[view.grid.selectedIndex]);
@@ -93,27 +89,27 @@ final class GridTouchView extends View {
 			}
 		} else if (view.grid.pendingAction == 16) {
 			view.grid.loadFolder();
-			Grid2.reloadItems(view.grid);
+			view.grid.reloadFolder();
 		} else if (view.grid.pendingAction == 4) {
-			Grid2.reloadItems(view.grid);
+			view.grid.reloadFolder();
 		} else if (view.grid.pendingAction == 1) {
-			view.grid.prepareItems();
-			view.grid.layoutItems();
-			Grid2.updateSelectionState(view.grid);
+			view.grid.saveOrder();
+			view.grid.layoutThumbnails();
+			view.grid.scrollToSelected();
 			Grid2.gridView.invalidate();
 		} else if (view.grid.pendingAction == 2) {
 			// An openIndex of -1 finishes without any folder.
-			if (view.grid.openIndex == -1) {
+			if (view.grid.resultIndex == -1) {
 				view.grid.pendingAction = 0;
-				Grid2.finishWithFolder(view.grid, null, false, null);
+				view.grid.pushPreview(null, false, null);
 				return;
 			}
 			// Folders open directly, except at top level when the name has the "+agenda" tag.
 			// Those, and plain files, end through finishWithSelection.
-			if (view.grid.itemIsFolder[view.grid.openIndex]
-					&& (!view.grid.isTopLevel || !GaldatraStorage.hasTag(view.grid.itemNames[view.grid.openIndex], "+agenda"))) {
+			if (view.grid.itemIsFolder[view.grid.resultIndex]
+					&& (!view.grid.isTopLevel || !GaldatraStorage.hasTag(view.grid.itemNames[view.grid.resultIndex], "+agenda"))) {
 				view.grid.pendingAction = 0;
-				String path = view.grid.currentFolder + "/" + view.grid.itemNames[view.grid.openIndex];
+				String path = view.grid.currentFolder + "/" + view.grid.itemNames[view.grid.resultIndex];
 				// In contact mode, a folder with entries in either scanned list asks which one to
 				// use. pendingFolder keeps the path for that choice.
 				if (view.grid.isContactMode) {
@@ -123,20 +119,20 @@ final class GridTouchView extends View {
 					boolean hasFirst = first.size() > 0;
 					boolean hasSecond = second.size() > 0;
 					if (hasFirst || hasSecond) {
-						view.grid.pendingFolder = path;
-						Grid2.showFolderChoice(view.grid, hasFirst, hasSecond);
+						view.grid.contactNumbers = path;
+						view.grid.showContactOptions(hasFirst, hasSecond);
 						Grid2.gridView.invalidate();
 						return;
 					}
 				}
-				Grid2.finishWithFolder(view.grid, path, true, GaldatraStorage.buildThumbnail(
-						view.grid.itemIsFolder[view.grid.openIndex], path, view.grid.itemNames[view.grid.openIndex],
-						view.grid.thumbPx, false, false));
+				view.grid.pushPreview(path, true, GaldatraStorage.buildThumbnail(
+						view.grid.itemIsFolder[view.grid.resultIndex], path, view.grid.itemNames[view.grid.resultIndex],
+						view.grid.labelHeight, false, false));
 				return;
 			}
-			Grid2.finishWithSelection(view.grid, false);
+			view.grid.finishWithResult(false);
 		} else if (view.grid.pendingAction == 3) {
-			Grid2.applySort(view.grid);
+			view.grid.resetOrder();
 		} else if (view.grid.pendingAction != 5 && view.grid.pendingAction != 6) {
 			if (view.grid.pendingAction == 7) {
 				view.grid.pendingAction = 0;
@@ -144,12 +140,12 @@ final class GridTouchView extends View {
 				return;
 			}
 			if (view.grid.pendingAction == 8) {
-				Grid2.showFolderDialog(view.grid, true);
+				view.grid.openPhoneMail(true);
 			} else if (view.grid.pendingAction == 9) {
-				Grid2.showFolderDialog(view.grid, false);
+				view.grid.openPhoneMail(false);
 			} else {
 				if (view.grid.pendingAction == 10) {
-					Grid2.runPendingTask(view.grid);
+					view.grid.applyColumnCount();
 					return;
 				}
 				if (view.grid.pendingAction == 13) {
@@ -179,7 +175,7 @@ final class GridTouchView extends View {
 			if (new File(source).isDirectory()) {
 				if (copy) {
 					done = target.grid.moveFolderRecursive(source, destination);
-				} else if (target.grid.moveDirectory(source, destination) == -1) {
+				} else if (target.grid.copyFolderRecursive(source, destination) == -1) {
 					done = true;
 				}
 			} else {
@@ -188,11 +184,11 @@ final class GridTouchView extends View {
 			}
 			if (!done) {
 				if (copy) {
-					target.grid.errorMessage = R.string.cant_copy_file;
+					target.grid.errorResId = R.string.cant_copy_file;
 				} else {
-					target.grid.errorMessage = R.string.cant_rename_file;
+					target.grid.errorResId = R.string.cant_rename_file;
 				}
-				target.grid.showError();
+				target.grid.showErrorDialog();
 			} else if (!copy) {
 				target.grid.menuShown = true;
 				target.grid.pendingAction = 4;
@@ -200,7 +196,7 @@ final class GridTouchView extends View {
 			if (copy) {
 				GaldatraStorage.showPictureToast(R.drawable.icon_check_transp, target.getContext());
 			}
-			target.grid.updateClipboardState();
+			target.grid.checkFolderState();
 			target.invalidate();
 			return;
 		}
@@ -211,7 +207,7 @@ final class GridTouchView extends View {
 		int iconDrawable;
 		// The action comes from the icon shown in this slot of the current page, six per page. The
 		// inverted settings icon acts the same as the normal one.
-		iconDrawable = GaldatraStorage.folderIcons[grid.modeIndex][grid.pageIndex * 6 + actionIndex];
+		iconDrawable = GaldatraStorage.folderIcons[grid.mode][grid.modeOffset * 6 + actionIndex];
 		if (iconDrawable == R.drawable.icon_folder_settings_inv) {
 			iconDrawable = R.drawable.icon_folder_settings;
 		}
@@ -243,7 +239,7 @@ final class GridTouchView extends View {
 				boolean isHome = GaldatraStorage.backgroundBitmap == null;
 				int count = 0;
 				for (int i = 0; i < grid.itemCount; i++) {
-					if (grid.itemSelected[i]) {
+					if (grid.checkedFlags[i]) {
 						String fullPath = grid.currentFolder + "/" + grid.itemNames[grid.itemOrder[i]];
 						// Without a background bitmap, selected items become shortcuts. Otherwise
 						// only files are added as pending elements, centred in the 0.3 to 0.7 box.
@@ -266,23 +262,23 @@ final class GridTouchView extends View {
 			}
 			break;
 		case R.drawable.icon_big_icons:
-			Grid2.changeIconSize(grid, -1);
+			grid.changeColumnCount(-1);
 			break;
 		case R.drawable.icon_small_icons:
-			Grid2.changeIconSize(grid, 1);
+			grid.changeColumnCount(1);
 			break;
 		case R.drawable.icon_folder_new:
 			grid.pendingAction = 8;
 			invalidate();
 			break;
 		case R.drawable.icon_validate_open:
-			Grid2.validateSelection(grid);
+			grid.confirmSelection();
 			break;
 		case R.drawable.icon_validate_save:
-			Grid2.validateSelection(grid);
+			grid.confirmSelection();
 			break;
 		case R.drawable.icon_folder_settings:
-			if (Grid2.canEditFolderSettings(grid)) {
+			if (grid.canOpenSelectedFolder()) {
 				grid.pendingAction = 9;
 			}
 			invalidate();
@@ -308,37 +304,37 @@ final class GridTouchView extends View {
 			}
 			break;
 		case R.drawable.icon_questionmark:
-			Grid2.showHelp(grid);
+			grid.showHelp();
 			break;
 		case R.drawable.icon_sort:
-			if (!Grid2.canSort(grid)) {
+			if (!grid.isDefaultOrder()) {
 				grid.pendingAction = 3;
 				Grid2.gridView.invalidate();
 			}
 			break;
 		case R.drawable.icon_garbage:
-			Grid2.confirmDelete(grid);
+			grid.showPasteOptions();
 			break;
 		case R.drawable.icon_paste:
-			if (grid.hasSubfolders) {
+			if (grid.hasSubdirs) {
 				grid.pendingAction = 7;
 				invalidate();
 			}
 			break;
 		case R.drawable.icon_folder_eye:
-			grid.showFolders = !grid.showFolders;
+			grid.hasTag = !grid.hasTag;
 			persistViewSettingsNow();
 			grid.pendingAction = 4;
 			invalidate();
 			break;
 		case R.drawable.icon_at_eye:
-			grid.showEvents = !grid.showEvents;
+			grid.hasEmail = !grid.hasEmail;
 			persistViewSettingsNow();
 			grid.pendingAction = 4;
 			invalidate();
 			break;
 		case R.drawable.icon_dialer_eye:
-			grid.showDialer = !grid.showDialer;
+			grid.hasPhone = !grid.hasPhone;
 			persistViewSettingsNow();
 			grid.pendingAction = 4;
 			invalidate();
@@ -353,21 +349,21 @@ final class GridTouchView extends View {
 			float xOffset = 0.0f;
 			float yOffset = 0.0f;
 			if (grid.isPhoneMode) {
-				yOffset = grid.dragOffset;
+				yOffset = grid.scrollOffset;
 			} else {
-				xOffset = grid.dragOffset;
+				xOffset = grid.scrollOffset;
 			}
 			// The close icon marks a toggle that is off, and it follows the strip while it is
 			// being dragged.
-			canvas.drawBitmap(grid.closeIcon, xOffset + grid.cellRects[type].left, yOffset + grid.cellRects[type].top,
+			canvas.drawBitmap(grid.uncheckBitmap, xOffset + grid.cellRects[type].left, yOffset + grid.cellRects[type].top,
 					null);
 		}
 	}
 
 	private void selectAll(boolean select) {
-		if (grid.modeIndex == 2) {
+		if (grid.mode == 2) {
 			for (int i = 0; i < grid.itemCount; i++) {
-				grid.itemSelected[i] = select;
+				grid.checkedFlags[i] = select;
 			}
 			if (select) {
 				grid.pasteCount = grid.itemCount;
@@ -377,9 +373,9 @@ final class GridTouchView extends View {
 		} else {
 			// Entering selection mode carries the current single selection over as the first
 			// checked item.
-			Grid2.setSelectionMode(grid, 2);
-			if ((grid.selectedIndex >= 0) && grid.selectedIndex < grid.itemSelected.length) {
-				grid.itemSelected[grid.selectedIndex] = true;
+			grid.setMode(2, true);
+			if ((grid.selectedIndex >= 0) && grid.selectedIndex < grid.checkedFlags.length) {
+				grid.checkedFlags[grid.selectedIndex] = true;
 				grid.pasteCount = 1;
 			}
 			grid.selectedIndex = -1;
@@ -402,11 +398,11 @@ final class GridTouchView extends View {
 			// are not inverted.
 			pixels = new int[grid.cellSize * grid.cellSize];
 		}
-		int count = grid.thumbBitmaps.length;
+		int count = grid.modeIcons.length;
 		for (int i = 0; i < count; i++) {
-			grid.thumbBitmaps[i] = Bitmap.createScaledBitmap(grid.thumbBitmaps[i], grid.cellSize, grid.cellSize, true);
+			grid.modeIcons[i] = Bitmap.createScaledBitmap(grid.modeIcons[i], grid.cellSize, grid.cellSize, true);
 			if (!grid.isContactMode) {
-				GaldatraStorage.invertBitmap(grid.thumbBitmaps[i], pixels);
+				GaldatraStorage.invertBitmap(grid.modeIcons[i], pixels);
 			}
 		}
 		buildThumbnailStrip();
@@ -414,17 +410,17 @@ final class GridTouchView extends View {
 
 	private void onTouchUp(float x, float y) {
 		int folderPage;
-		grid.touchActive = false;
+		grid.pressed = false;
 		float downVelocity = grid.flingVelocity;
-		grid.dragOffset = 0f;
+		grid.scrollOffset = 0f;
 		grid.flingVelocity = 0f;
 		// The gesture was already used up by a long press, breadcrumb tap, pinch or fling stop.
-		if (grid.suppressTap) {
-			grid.dragActive = false;
+		if (grid.longPressed) {
+			grid.dragging = false;
 			invalidate();
 			return;
 		}
-		grid.pressedIndex = -1;
+		grid.touchedIndex = -1;
 		if (grid.pendingAction == -1) {
 			grid.pendingAction = 0;
 		}
@@ -435,39 +431,39 @@ final class GridTouchView extends View {
 		}
 		if (grid.isTopLevel || !grid.stripRect.contains((int) x, (int) y)) {
 			if (isInTouchZone(x, y)) {
-				int actionSlot = (int) ((grid.isPhoneMode ? ((y * 6) / grid.totalHeight) : ((x * 6) / grid.totalWidth)));
+				int actionSlot = (int) ((grid.isPhoneMode ? ((y * 6) / grid.screenHeight) : ((x * 6) / grid.screenWidth)));
 				invalidate();
 				// A strip tap counts only if there was no swipe or pinch, the finger lifts in the
 				// slot where it went down, and it moved less than swipeTolerance along the strip
 				// (a quarter of a slot).
-				if (grid.swipeDone || grid.pinchApplied || (actionSlot != grid.touchZone)
+				if (grid.moved || grid.pinchApplied || (actionSlot != grid.pressedButton)
 						|| (grid.isPhoneMode && (Math.abs(y - grid.downY) > grid.swipeTolerance))
 						|| (!grid.isPhoneMode && (Math.abs(x - grid.downX) > grid.swipeTolerance))) {
-					grid.swipeDone = false;
+					grid.moved = false;
 				} else {
 					// A gesture that began in the content triggers a strip button only when an
 					// item is dropped on it.
-					if (grid.touchInContent) {
-						if (grid.dragActive) {
+					if (grid.scrolling) {
+						if (grid.dragging) {
 							handleAction(actionSlot);
 						}
-					} else if (actionSlot == grid.touchZone) {
+					} else if (actionSlot == grid.pressedButton) {
 						handleAction(actionSlot);
 						return;
 					}
-					grid.dragActive = false;
+					grid.dragging = false;
 				}
 				return;
 			}
-			int tappedItem = Grid2.findItemIndex(grid, x, y);
+			int tappedItem = grid.findItemAt(x, y);
 			boolean primaryClick = true;
-			if (grid.modeIndex == 2) {
+			if (grid.mode == 2) {
 				primaryClick = false;
 				// In selection mode a short tap toggles the item, and pasteCount tracks how many
 				// are selected.
-				if ((grid.gestureDistance < grid.gestureLimit) && (tappedItem != -1)) {
-					grid.itemSelected[tappedItem] = !grid.itemSelected[tappedItem];
-					if (grid.itemSelected[tappedItem]) {
+				if ((grid.gestureDistance < grid.touchSlop) && (tappedItem != -1)) {
+					grid.checkedFlags[tappedItem] = !grid.checkedFlags[tappedItem];
+					if (grid.checkedFlags[tappedItem]) {
 						grid.pasteCount++;
 					} else {
 						grid.pasteCount--;
@@ -476,16 +472,20 @@ final class GridTouchView extends View {
 					return;
 				}
 			}
-			if (primaryClick && (grid.gestureDistance < grid.gestureLimit)
-					&& (!grid.dragActive || grid.selectedIndex == -2 || tappedItem == grid.selectedIndex)) {
+			if (primaryClick && (grid.gestureDistance < grid.touchSlop)
+					&& (!grid.dragging || grid.selectedIndex == -2 || tappedItem == grid.selectedIndex)) {
 				if (tappedItem == -1) {
 					grid.selectedIndex = -1;
 					invalidate();
+				} else if (tappedItem == grid.selectedIndex) {
+					// A tap on the item already selected opens it.
+					grid.dragging = false;
+					grid.selectCurrent();
 				} else {
 					grid.selectedIndex = tappedItem;
 					grid.checkFolderState();
 				}
-			} else if (primaryClick && grid.dragActive) {
+			} else if (primaryClick && grid.dragging) {
 				// Dropping on another item works as follows. A folder on a folder either moves it,
 				// when a phone-number name is involved, or asks before overwriting. A file on a
 				// folder is renamed into it. A folder on a file does nothing. A file on a file
@@ -497,10 +497,10 @@ final class GridTouchView extends View {
 						if (grid.itemIsFolder[folderPage]) {
 							if (Grid2.isPhoneNumber(grid.itemNames[targetIdx])
 									|| Grid2.isPhoneNumber(grid.itemNames[folderPage])) {
-								Grid2.moveItemTo(grid, tappedItem);
+								grid.moveItem(tappedItem);
 							} else {
-								grid.moveTarget = tappedItem;
-								Grid2.confirmOverwrite(grid);
+								grid.targetIndex = tappedItem;
+								grid.showDropDialog();
 							}
 						} else {
 							String base = grid.currentFolder + "/";
@@ -511,32 +511,32 @@ final class GridTouchView extends View {
 					} else if (grid.itemIsFolder[folderPage]) {
 						grid.menuShown = false;
 					} else {
-						Grid2.moveItemTo(grid, tappedItem);
+						grid.moveItem(tappedItem);
 					}
 				}
-				grid.dragActive = false;
+				grid.dragging = false;
 				invalidate();
 			} else if (grid.downTime > 0L) {
 				grid.flingVelocity = downVelocity;
-				long elapsed = System.currentTimeMillis() - grid.lastMoveTime;
+				long elapsed = System.currentTimeMillis() - grid.lastTapTime;
 				if (elapsed < 200L && elapsed > 0L) {
-					grid.velocity = grid.flingVelocity / elapsed;
+					grid.scrollVelocity = grid.flingVelocity / elapsed;
 					// The deceleration is chosen so the speed reaches zero 2000 ms after lift-off.
 					// For example, 30 px over 15 ms gives 2 px/ms and a deceleration of 0.001
 					// px/ms², so the list coasts about 2000 px.
-					grid.deceleration = grid.velocity / 2000.0f;
+					grid.deceleration = grid.scrollVelocity / 2000.0f;
 					fling();
 				}
 			}
 		} else {
-			if (grid.touchInContent && grid.dragActive) {
+			if (grid.scrolling && grid.dragging) {
 				int targetPage = columnForX(x);
 				// The last breadcrumb is the current folder, so it is not a valid drop target.
 				if (targetPage >= 0 && targetPage < grid.previewPaths.size() - 1) {
-					String destination = grid.previewPaths.get(targetPage);
+					String destination = (String) grid.previewPaths.get(targetPage);
 					if (grid.itemIsFolder[folderPage]) {
 						if (!grid.isTopLevel) {
-							Grid2.moveFolderAndRefresh(grid, grid.itemNames[folderPage], destination);
+							grid.copyFolderAndRefresh(grid.itemNames[folderPage], destination);
 							grid.menuShown = true;
 							grid.pendingAction = 4;
 						}
@@ -548,7 +548,7 @@ final class GridTouchView extends View {
 					}
 				}
 			}
-			grid.dragActive = false;
+			grid.dragging = false;
 			invalidate();
 		}
 	}
@@ -571,11 +571,11 @@ final class GridTouchView extends View {
 			String built = GaldatraStorage.dataDir;
 			for (int i = 0; i < segLen; i++) {
 				built += "/" + segments[i];
-				grid.previewBitmaps.add(GaldatraStorage.buildThumbnail(true, built, segments[i], grid.thumbPx, false, false));
+				grid.previewBitmaps.add(GaldatraStorage.buildThumbnail(true, built, segments[i], grid.labelHeight, false, false));
 				grid.previewPaths.add(built);
 			}
 		}
-		Grid2.setCurrentFolder(grid, grid.currentFolder);
+		grid.setCurrentFolder(grid.currentFolder);
 	}
 
 	private void onTouchCancel(float x, float y) {
@@ -585,46 +585,47 @@ final class GridTouchView extends View {
 
 	private void buildThumbnailStrip() {
 		// The previous strip bitmap is released before a new one is allocated for every rebuild.
-		Grid2.recycleBitmap(grid.pageBitmap);
+		Grid2.recycleBitmap(grid.dragBitmap);
 		int w, h;
 		if (grid.isPhoneMode) {
-			w = grid.stripSize;
-			h = grid.totalHeight;
+			w = grid.buttonSize;
+			h = grid.screenHeight;
 		} else {
-			w = grid.totalWidth;
-			h = grid.stripSize;
+			w = grid.screenWidth;
+			h = grid.buttonSize;
 		}
-		grid.pageBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		float slotSpace = (grid.cellSpan - grid.cellSize) / 2.0f;
+		grid.dragBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		float slotSpace = (grid.buttonSpacing - grid.cellSize) / 2.0f;
 		// With stripSize 120 and cellSize 93, the inset is 13. With cellSpan 120, slot 2 starts at
 		// 2 × 120 + 13.5 = 253 px.
-		int inset = (grid.stripSize - grid.cellSize) >> 1;
-		int startIdx = grid.pageIndex * 6;
+		int inset = (grid.buttonSize - grid.cellSize) >> 1;
+		int startIdx = grid.modeOffset * 6;
 		int cellPx = grid.cellSize;
-		Canvas stripCanvas = new Canvas(grid.pageBitmap);
-		stripCanvas.drawColor(grid.backgroundColor);
+		Canvas stripCanvas = new Canvas(grid.dragBitmap);
+		stripCanvas.drawColor(grid.textColor);
 		if (grid.isPhoneMode) {
-			grid.stripOffsetX = grid.totalWidth - grid.stripSize;
-			grid.stripOffsetY = 0;
+			grid.toolbarX = grid.screenWidth - grid.buttonSize;
+			grid.toolbarY = 0;
 			for (int s = 0; s < 6; s++) {
-				grid.cellRects[s] = new Rect(grid.stripOffsetX + inset, (int) (s * grid.cellSpan + slotSpace),
-						grid.stripOffsetX + inset + cellPx, (int) (s * grid.cellSpan + slotSpace) + cellPx);
-				stripCanvas.drawBitmap(grid.thumbBitmaps[s + startIdx], inset, grid.cellRects[s].top, null);
+				grid.cellRects[s] = new Rect(grid.toolbarX + inset, (int) (s * grid.buttonSpacing + slotSpace),
+						grid.toolbarX + inset + cellPx, (int) (s * grid.buttonSpacing + slotSpace) + cellPx);
+				stripCanvas.drawBitmap(grid.modeIcons[s + startIdx], inset, grid.cellRects[s].top, null);
 			}
 		} else {
-			grid.stripOffsetX = 0;
-			grid.stripOffsetY = grid.totalHeight - grid.stripSize;
+			grid.toolbarX = 0;
+			grid.toolbarY = grid.screenHeight - grid.buttonSize;
 			for (int s = 0; s < 6; s++) {
-				grid.cellRects[s] = new Rect((int) (s * grid.cellSpan + slotSpace), grid.stripOffsetY + inset,
-						(int) (s * grid.cellSpan + slotSpace) + cellPx, grid.stripOffsetY + inset + cellPx);
-				stripCanvas.drawBitmap(grid.thumbBitmaps[s + startIdx], grid.cellRects[s].left, inset, null);
+				grid.cellRects[s] = new Rect((int) (s * grid.buttonSpacing + slotSpace), grid.toolbarY + inset,
+						(int) (s * grid.buttonSpacing + slotSpace) + cellPx, grid.toolbarY + inset + cellPx);
+				stripCanvas.drawBitmap(grid.modeIcons[s + startIdx], grid.cellRects[s].left, inset, null);
 			}
 		}
-		if (Grid2.gridSizes[grid.modeIndex] > 1) {
-			if (grid.pageIndex < Grid2.gridSizes[grid.modeIndex] - 1) {
+		if (Grid2.gridSizes[grid.mode] > 1) {
+			GaldatraStorage.initArrowPaths(grid.isPhoneMode, w, h, grid.buttonSize);
+			if (grid.modeOffset < Grid2.gridSizes[grid.mode] - 1) {
 				GaldatraStorage.drawArrow(stripCanvas, false);
 			}
-			if (grid.pageIndex > 0) {
+			if (grid.modeOffset > 0) {
 				GaldatraStorage.drawArrow(stripCanvas, true);
 			}
 		}
@@ -633,34 +634,34 @@ final class GridTouchView extends View {
 	final void fling() {
 		long elapsed;
 		float prevVel;
-		if (Math.abs(grid.velocity) <= 0.0f) {
+		if (Math.abs(grid.scrollVelocity) <= 0.0f) {
 			return;
 		}
 		long now = System.currentTimeMillis();
 		grid.downTime = now;
-		elapsed = now - grid.lastMoveTime;
-		grid.lastMoveTime = grid.downTime;
+		elapsed = now - grid.lastTapTime;
+		grid.lastTapTime = grid.downTime;
 		invalidate();
-		prevVel = grid.velocity;
-		grid.velocity -= grid.deceleration * elapsed;
+		prevVel = grid.scrollVelocity;
+		grid.scrollVelocity -= grid.deceleration * elapsed;
 		// When the speed crosses zero it stops instead of reversing, so a coarse frame step can
 		// never scroll backwards.
-		if ((prevVel < 0.0f && grid.velocity >= 0.0f) || (prevVel >= 0.0f && grid.velocity < 0.0f)) {
-			grid.velocity = 0.0f;
+		if ((prevVel < 0.0f && grid.scrollVelocity >= 0.0f) || (prevVel >= 0.0f && grid.scrollVelocity < 0.0f)) {
+			grid.scrollVelocity = 0.0f;
 		} else {
-			grid.scrollY += elapsed * grid.velocity;
+			grid.scrollY += elapsed * grid.scrollVelocity;
 			// A false result from the clamp ends the fling. Otherwise another step is scheduled.
-			if (Grid2.clampScrollPosition(grid)) {
+			if (grid.clampScroll()) {
 				scroller.scheduleUpdate();
 			} else {
-				grid.velocity = 0.0f;
+				grid.scrollVelocity = 0.0f;
 			}
 		}
 	}
 
 	final void persistViewSettingsNow() {
-		GaldatraStorage.writeDisplayInfo(grid.currentFolder, grid.columnCount, grid.showDialer, grid.showEvents, grid.showFolders,
-				grid.displayFlags);
+		GaldatraStorage.writeDisplayInfo(grid.currentFolder, grid.columnCount, grid.hasPhone, grid.hasEmail, grid.hasTag,
+				grid.folderFlags);
 	}
 
 	/**
@@ -670,7 +671,7 @@ final class GridTouchView extends View {
 	 */
 	final void undoMove() {
 		if (grid.mediaIndex > 0) {
-			File sourceFile = grid.mediaFiles[grid.mediaIndex - 1];
+			File sourceFile = grid.pasteFiles[grid.mediaIndex - 1];
 			GaldatraStorage.copyFile(sourceFile.getPath(), GaldatraStorage.mediaDir + "/" + sourceFile.getName());
 		}
 		grid.mediaIndex--;
@@ -681,7 +682,7 @@ final class GridTouchView extends View {
 		} else {
 			grid.pendingAction = 14;
 			GaldatraStorage.progressIndex = grid.mediaIndex;
-			GaldatraStorage.progressTotal = grid.mediaFiles.length;
+			GaldatraStorage.progressTotal = grid.pasteFiles.length;
 		}
 		invalidate();
 	}
@@ -696,7 +697,7 @@ final class GridTouchView extends View {
 		}
 		ArrayList<File> collected = new ArrayList<File>();
 		for (int i = 0; i < grid.itemCount; i++) {
-			if (grid.itemSelected[i]) {
+			if (grid.checkedFlags[i]) {
 				// Only selected items whose name plus the current suffix exists as a file are
 				// collected.
 				File candidate = new File(grid.currentFolder + "/" + grid.itemNames[grid.itemOrder[i]] + grid.suffix);
@@ -709,20 +710,20 @@ final class GridTouchView extends View {
 		if (grid.mediaIndex == 0) {
 			return;
 		}
-		grid.mediaFiles = new File[grid.mediaIndex];
+		grid.pasteFiles = new File[grid.mediaIndex];
 		for (int i = 0; i < grid.mediaIndex; i++) {
-			grid.mediaFiles[i] = collected.get(i);
+			grid.pasteFiles[i] = collected.get(i);
 		}
 		undoMove();
 		invalidate();
 	}
 
 	final void closeSelection() {
-		if (grid.modeIndex == 2) {
-			Grid2.setSelectionMode(grid, -1);
+		if (grid.mode == 2) {
+			grid.setMode(-1, true);
 			invalidate();
 		} else {
-			Grid2.closeSelectionMenu(grid);
+			grid.cancelAndFinish();
 		}
 	}
 
@@ -753,7 +754,7 @@ final class GridTouchView extends View {
 					GaldatraStorage.copyFile(srcPath + ".jpg", destPath + ".jpg");
 					grid.pendingAction = 4;
 				} else {
-					Grid2.showFolderError(grid);
+					grid.showPasteError();
 				}
 				return;
 			} else if (GaldatraStorage.isHwoFile(items[i].getName())) {
@@ -769,7 +770,7 @@ final class GridTouchView extends View {
 						&& GaldatraStorage.copyShortcutFiles(GaldatraStorage.stripExtension(hwoSrc), GaldatraStorage.stripExtension(destPath))) {
 					grid.pendingAction = 4;
 				} else {
-					Grid2.showFolderError(grid);
+					grid.showPasteError();
 				}
 				return;
 			}
@@ -779,7 +780,7 @@ final class GridTouchView extends View {
 	private boolean allSelectedAreFolders() {
 		boolean allFolders = true;
 		for (int i = 0; i < grid.itemCount; i++) {
-			if (grid.itemSelected[i] && !grid.itemIsFolder[grid.itemOrder[i]]) {
+			if (grid.checkedFlags[i] && !grid.itemIsFolder[grid.itemOrder[i]]) {
 				allFolders = false;
 				break;
 			}
@@ -789,9 +790,9 @@ final class GridTouchView extends View {
 
 	@Override
 	protected final void onDraw(Canvas canvas) {
-		canvas.drawColor(grid.clearColor);
+		canvas.drawColor(grid.bgColor);
 		float visibleBottom = grid.scrollY + grid.viewHeight;
-		boolean selMode = grid.modeIndex == 2;
+		boolean selMode = grid.mode == 2;
 		float checkOff1 = 0.0f;
 		float checkOff2 = 0.0f;
 		float checkSize = 0.0f;
@@ -814,33 +815,33 @@ final class GridTouchView extends View {
 			}
 			// The selected item is left out here while it is dragged or while menuShown is set.
 			// The highlight block below redraws it at its drag or resting position.
-			if (i == grid.selectedIndex && (grid.dragActive || grid.menuShown)) {
+			if (i == grid.selectedIndex && (grid.dragging || grid.menuShown)) {
 				continue;
 			}
 			canvas.drawBitmap(grid.thumbnails[grid.itemOrder[i]], r.left, r.top - grid.scrollY, null);
-			if (selMode && grid.itemSelected[i]) {
-				grid.arrowPaint.setStyle(Paint.Style.FILL);
-				grid.arrowPaint.setColor(0x8800FF00);
-				canvas.drawRect(r.left, r.top - grid.scrollY, r.right, r.bottom - grid.scrollY, grid.arrowPaint);
-				grid.arrowPaint.setStyle(Paint.Style.STROKE);
-				grid.arrowPaint.setStrokeWidth(checkOff1);
-				grid.arrowPaint.setColor(0xFF000000);
+			if (selMode && grid.checkedFlags[i]) {
+				grid.outlinePaint.setStyle(Paint.Style.FILL);
+				grid.outlinePaint.setColor(0x8800FF00);
+				canvas.drawRect(r.left, r.top - grid.scrollY, r.right, r.bottom - grid.scrollY, grid.outlinePaint);
+				grid.outlinePaint.setStyle(Paint.Style.STROKE);
+				grid.outlinePaint.setStrokeWidth(checkOff1);
+				grid.outlinePaint.setColor(0xFF000000);
 				float cx = r.left + checkBase;
 				float cy = r.top + checkBase - grid.scrollY;
-				grid.arrowPath.reset();
-				grid.arrowPath.moveTo(cx - checkOff2, cy - checkOff2);
-				grid.arrowPath.lineTo(cx, cy);
-				grid.arrowPath.lineTo(cx + checkSize, cy - checkSize);
-				canvas.drawPath(grid.arrowPath, grid.arrowPaint);
+				grid.shapePath.reset();
+				grid.shapePath.moveTo(cx - checkOff2, cy - checkOff2);
+				grid.shapePath.lineTo(cx, cy);
+				grid.shapePath.lineTo(cx + checkSize, cy - checkSize);
+				canvas.drawPath(grid.shapePath, grid.outlinePaint);
 				float tmpOff2 = checkOff2 * 0.99f;
 				float tmpSize = checkSize * 0.99f;
-				grid.arrowPaint.setStrokeWidth(checkOff1 * 0.9f);
-				grid.arrowPaint.setColor(0xFFFFFFFF);
-				grid.arrowPath.reset();
-				grid.arrowPath.moveTo(cx - tmpOff2, cy - tmpOff2);
-				grid.arrowPath.lineTo(cx, cy);
-				grid.arrowPath.lineTo(cx + tmpSize, cy - tmpSize);
-				canvas.drawPath(grid.arrowPath, grid.arrowPaint);
+				grid.outlinePaint.setStrokeWidth(checkOff1 * 0.9f);
+				grid.outlinePaint.setColor(0xFFFFFFFF);
+				grid.shapePath.reset();
+				grid.shapePath.moveTo(cx - tmpOff2, cy - tmpOff2);
+				grid.shapePath.lineTo(cx, cy);
+				grid.shapePath.lineTo(cx + tmpSize, cy - tmpSize);
+				canvas.drawPath(grid.shapePath, grid.outlinePaint);
 			}
 		}
 		if (grid.selectedIndex >= 0) {
@@ -848,36 +849,36 @@ final class GridTouchView extends View {
 			float highlightTop = 0.0f;
 			RectF selTarget = grid.itemRects[grid.itemOrder[grid.selectedIndex]];
 			float bmpSize = grid.thumbnails[grid.itemOrder[grid.selectedIndex]].getWidth();
-			if (grid.dragActive) {
+			if (grid.dragging) {
 				// selectionRect is already in screen coordinates, because startDrag subtracted
 				// scrollY. The resting rect is in content coordinates and needs scrollY taken off.
 				highlightTop = 0.0f;
-				Grid2.updateSelectionRect(grid, grid.selectionRect);
-				highlightRect = grid.selectionRectOut;
+				grid.setSelectionRect(grid.dragRect);
+				highlightRect = grid.selectionRect;
 			} else if (!grid.menuShown) {
 				highlightTop = grid.scrollY;
-				Grid2.updateSelectionRect(grid, selTarget);
-				highlightRect = grid.selectionRectOut;
+				grid.setSelectionRect(selTarget);
+				highlightRect = grid.selectionRect;
 			}
 			if (highlightRect != null) {
 				float thumbLeft = highlightRect.left;
 				float thumbTop = highlightRect.top;
 				// scrollX holds min(width, height) from onSizeChanged. With 720 px the padding is
 				// 36 px while dragging and 14.4 px at rest, and never less than 1.
-				float pad = grid.scrollX / (grid.dragActive ? 20.0f : 50.0f);
+				float pad = grid.scrollX / (grid.dragging ? 20.0f : 50.0f);
 				pad = Math.max(1.0f, pad);
 				highlightRect.right = highlightRect.left + bmpSize + pad;
 				highlightRect.left -= pad;
 				highlightRect.bottom = bmpSize + highlightRect.top + pad - highlightTop;
 				highlightRect.top = highlightRect.top - pad - highlightTop;
 				float rx = pad * 1.5f;
-				grid.bubblePaint.setStyle(Paint.Style.FILL);
-				grid.bubblePaint.setColor(0x8800FF00);
-				canvas.drawRoundRect(highlightRect, rx, rx, grid.bubblePaint);
-				grid.bubblePaint.setStyle(Paint.Style.STROKE);
-				grid.bubblePaint.setStrokeWidth(1.0f);
-				grid.bubblePaint.setColor(0xFF000000);
-				canvas.drawRoundRect(highlightRect, rx, rx, grid.bubblePaint);
+				grid.strokePaint.setStyle(Paint.Style.FILL);
+				grid.strokePaint.setColor(0x8800FF00);
+				canvas.drawRoundRect(highlightRect, rx, rx, grid.strokePaint);
+				grid.strokePaint.setStyle(Paint.Style.STROKE);
+				grid.strokePaint.setStrokeWidth(1.0f);
+				grid.strokePaint.setColor(0xFF000000);
+				canvas.drawRoundRect(highlightRect, rx, rx, grid.strokePaint);
 				canvas.drawBitmap(grid.thumbnails[grid.itemOrder[grid.selectedIndex]], thumbLeft, thumbTop - highlightTop,
 						null);
 			}
@@ -890,100 +891,100 @@ final class GridTouchView extends View {
 			float barLeft = grid.scrollbarLeft;
 			float barRight = grid.scrollbarRight;
 			float barTop = (grid.viewHeight - barHeight) * grid.scrollY / grid.contentHeight;
-			canvas.drawRect(barLeft, barTop, barRight, barTop + barHeight, grid.scrollbarPaint);
+			canvas.drawRect(barLeft, barTop, barRight, barTop + barHeight, grid.highlightPaint);
 		}
-		canvas.clipRect(0f, 0f, grid.totalWidth, grid.totalHeight, Region.Op.UNION);
-		float bgLeft = grid.stripOffsetX;
-		float bgTop = grid.stripOffsetY;
+		canvas.clipRect(0f, 0f, grid.screenWidth, grid.screenHeight, Region.Op.UNION);
+		float bgLeft = grid.toolbarX;
+		float bgTop = grid.toolbarY;
 		if (grid.isPhoneMode) {
-			bgTop += grid.dragOffset;
+			bgTop += grid.scrollOffset;
 			if (bgTop < 0.0f) {
-				canvas.drawRect(bgLeft, grid.totalHeight + bgTop, grid.totalWidth, grid.totalHeight,
-						grid.backgroundPaint);
+				canvas.drawRect(bgLeft, grid.screenHeight + bgTop, grid.screenWidth, grid.screenHeight,
+						grid.fillPaint);
 			} else if (bgTop > 0.0f) {
-				canvas.drawRect(bgLeft, 0.0f, grid.totalWidth, bgTop, grid.backgroundPaint);
+				canvas.drawRect(bgLeft, 0.0f, grid.screenWidth, bgTop, grid.fillPaint);
 			}
 		} else {
-			bgLeft += grid.dragOffset;
+			bgLeft += grid.scrollOffset;
 			if (bgLeft < 0.0f) {
-				canvas.drawRect(grid.viewWidth + bgLeft, bgTop, grid.viewWidth, grid.totalHeight, grid.backgroundPaint);
+				canvas.drawRect(grid.viewWidth + bgLeft, bgTop, grid.viewWidth, grid.screenHeight, grid.fillPaint);
 			} else if (bgLeft > 0.0f) {
-				canvas.drawRect(0.0f, bgTop, bgLeft, grid.totalHeight, grid.backgroundPaint);
+				canvas.drawRect(0.0f, bgTop, bgLeft, grid.screenHeight, grid.fillPaint);
 			}
 		}
-		canvas.drawBitmap(grid.pageBitmap, bgLeft, bgTop, null);
+		canvas.drawBitmap(grid.dragBitmap, bgLeft, bgTop, null);
 		if (selMode) {
 			// arrowTypes lists the strip cells that are overlaid with selectFillPaint. In
 			// selection mode with nothing selected, cells 1 to 5 are covered and only cell 0 stays
 			// clear.
-			grid.arrowCount = 0;
+			grid.activeButton = 0;
 			if (grid.pasteCount == 0) {
 				for (int i = 1; i < 6; i++) {
-					grid.arrowTypes[grid.arrowCount++] = i;
+					grid.buttonStates[grid.activeButton++] = i;
 				}
 			} else {
 				boolean allFolders = allSelectedAreFolders();
 				if (grid.isContactMode || allFolders) {
-					grid.arrowTypes[grid.arrowCount++] = 5;
+					grid.buttonStates[grid.activeButton++] = 5;
 				}
 				if (allFolders && GaldatraStorage.backgroundBitmap != null) {
-					grid.arrowTypes[grid.arrowCount++] = 3;
+					grid.buttonStates[grid.activeButton++] = 3;
 				}
 			}
-		} else if (!grid.touchActive) {
-			grid.arrowCount = 0;
+		} else if (!grid.pressed) {
+			grid.activeButton = 0;
 			boolean enableSort = false;
-			if (grid.pageIndex == 0) {
+			if (grid.modeOffset == 0) {
 				if (grid.isContactMode) {
-					drawArrow(canvas, grid.showDialer, 3);
-					drawArrow(canvas, grid.showEvents, 4);
-					drawArrow(canvas, grid.showFolders, 5);
+					drawArrow(canvas, grid.hasPhone, 3);
+					drawArrow(canvas, grid.hasEmail, 4);
+					drawArrow(canvas, grid.hasTag, 5);
 				} else {
 					enableSort = true;
-					if (grid.isFirstActionBlocked() || (!grid.isOpenMode && grid.isRoot && GaldatraStorage.lastLocation == null)) {
-						grid.arrowTypes[grid.arrowCount++] = 0;
+					if (grid.isSelectedItemEnabled() || (!grid.isOpenMode && grid.isRoot && GaldatraStorage.lastLocation == null)) {
+						grid.buttonStates[grid.activeButton++] = 0;
 					}
 					if (grid.selectedIndex < 0) {
-						grid.arrowTypes[grid.arrowCount++] = 3;
-						grid.arrowTypes[grid.arrowCount++] = 4;
+						grid.buttonStates[grid.activeButton++] = 3;
+						grid.buttonStates[grid.activeButton++] = 4;
 					}
-					if (!grid.hasSubfolders) {
-						grid.arrowTypes[grid.arrowCount++] = 5;
+					if (!grid.hasSubdirs) {
+						grid.buttonStates[grid.activeButton++] = 5;
 					}
 				}
-				if (!Grid2.canEditFolderSettings(grid)) {
-					grid.arrowTypes[grid.arrowCount++] = enableSort ? 2 : 1;
+				if (!grid.canOpenSelectedFolder()) {
+					grid.buttonStates[grid.activeButton++] = enableSort ? 2 : 1;
 				}
-			} else if (grid.pageIndex == 1) {
-				boolean enableSort2 = Grid2.canSort(grid);
+			} else if (grid.modeOffset == 1) {
+				boolean enableSort2 = grid.isDefaultOrder();
 				if (grid.isContactMode) {
 					if (grid.selectedIndex < 0) {
-						grid.arrowTypes[grid.arrowCount++] = 0;
-						grid.arrowTypes[grid.arrowCount++] = 1;
+						grid.buttonStates[grid.activeButton++] = 0;
+						grid.buttonStates[grid.activeButton++] = 1;
 					}
-					if (!grid.hasSubfolders) {
-						grid.arrowTypes[grid.arrowCount++] = 2;
+					if (!grid.hasSubdirs) {
+						grid.buttonStates[grid.activeButton++] = 2;
 					}
 					if (enableSort2) {
-						grid.arrowTypes[grid.arrowCount++] = 3;
+						grid.buttonStates[grid.activeButton++] = 3;
 					}
 				} else {
 					if (grid.columnCount == 2) {
-						grid.arrowTypes[grid.arrowCount++] = 1;
+						grid.buttonStates[grid.activeButton++] = 1;
 					}
 					if (enableSort2) {
-						grid.arrowTypes[grid.arrowCount++] = 3;
+						grid.buttonStates[grid.activeButton++] = 3;
 					}
 				}
 			}
 		}
-		for (int i = 0; i < grid.arrowCount; i++) {
-			Rect r = grid.cellRects[grid.arrowTypes[i]];
+		for (int i = 0; i < grid.activeButton; i++) {
+			Rect r = grid.cellRects[grid.buttonStates[i]];
 			if (grid.isPhoneMode) {
-				canvas.drawRect(r.left, r.top + grid.dragOffset, r.right, r.bottom + grid.dragOffset,
+				canvas.drawRect(r.left, r.top + grid.scrollOffset, r.right, r.bottom + grid.scrollOffset,
 						grid.selectFillPaint);
 			} else {
-				canvas.drawRect(r.left + grid.dragOffset, r.top, r.right + grid.dragOffset, r.bottom,
+				canvas.drawRect(r.left + grid.scrollOffset, r.top, r.right + grid.scrollOffset, r.bottom,
 						grid.selectFillPaint);
 			}
 		}
@@ -994,7 +995,7 @@ final class GridTouchView extends View {
 		// ms later. This keeps the cycle going until the action is reset.
 		if (grid.pendingAction > 0) {
 			GaldatraStorage.drawClock(canvas, grid.viewWidth, grid.viewHeight, null);
-			DelayedHandler.postDelayed(grid.folderState, 1L);
+			grid.folderState.scheduleAction(1L);
 		}
 		// This flag hides the selected item for a single frame only.
 		grid.menuShown = false;
@@ -1003,36 +1004,36 @@ final class GridTouchView extends View {
 	@Override
 	protected final void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		grid.totalWidth = w;
-		grid.totalHeight = h;
+		grid.screenWidth = w;
+		grid.screenHeight = h;
 		grid.scrollX = Math.min(w, h);
 		// A view wider than tall puts the strip on the right; otherwise it runs along the bottom.
 		grid.isPhoneMode = w > h;
 		if (grid.isPhoneMode) {
-			grid.stripSize = grid.iconPixels = (int) ((float) w / GaldatraStorage.stripRatio);
+			grid.buttonSize = (int) ((float) w / GaldatraStorage.stripRatio);
 			grid.viewHeight = h;
-			grid.viewWidth = w - grid.stripSize;
-			grid.cellSpan = grid.totalHeight / 6.0f;
-			grid.gestureLimit = h / 12;
+			grid.viewWidth = w - grid.buttonSize;
+			grid.buttonSpacing = grid.screenHeight / 6.0f;
+			grid.touchSlop = h / 12;
 			grid.scrollbarLeft = 0.0f;
 			// The scrollbar is 1/85 of the content width, so 10 px on an 850 px view.
 			grid.scrollbarRight = grid.viewWidth * 0.011764706f;
-			grid.swipeSize = h / 6.0f;
+			grid.dragThreshold = h / 6.0f;
 		} else {
-			grid.stripSize = grid.iconPixels = (int) ((float) h / GaldatraStorage.stripRatio);
-			grid.viewHeight = h - grid.stripSize;
+			grid.buttonSize = (int) ((float) h / GaldatraStorage.stripRatio);
+			grid.viewHeight = h - grid.buttonSize;
 			grid.viewWidth = w;
-			grid.cellSpan = grid.totalWidth / 6.0f;
-			grid.gestureLimit = w / 12;
+			grid.buttonSpacing = grid.screenWidth / 6.0f;
+			grid.touchSlop = w / 12;
 			grid.scrollbarLeft = grid.viewWidth - grid.viewWidth * 0.011764706f;
 			grid.scrollbarRight = grid.viewWidth - 1.0f;
-			grid.swipeSize = w / 6.0f;
+			grid.dragThreshold = w / 6.0f;
 		}
-		grid.swipeTolerance = grid.swipeSize / 4.0f;
+		grid.swipeTolerance = grid.dragThreshold / 4.0f;
 		// Cells are two pixels smaller than the strip, capped at 78% of a slot and never below 1.
 		// For example, a strip of 120 and a slot of 120 give 93.
-		grid.cellSize = grid.stripSize - 2;
-		int maxCell = (int) (grid.cellSpan * 0.78f);
+		grid.cellSize = grid.buttonSize - 2;
+		int maxCell = (int) (grid.buttonSpacing * 0.78f);
 		if (grid.cellSize > maxCell) {
 			grid.cellSize = maxCell;
 		}
@@ -1040,28 +1041,28 @@ final class GridTouchView extends View {
 			grid.cellSize = 1;
 		}
 		// Thumbnails are 90% of the icon size, so 120 px gives 108.
-		grid.thumbPx = (grid.iconPixels * 9) / 10;
-		if (grid.thumbPx <= 0) {
-			grid.thumbPx = 1;
+		grid.labelHeight = (grid.buttonSize * 9) / 10;
+		if (grid.labelHeight <= 0) {
+			grid.labelHeight = 1;
 		}
-		int baseSize = grid.thumbPx;
+		int baseSize = grid.labelHeight;
 		if (baseSize <= 0) {
 			baseSize = 1;
 		}
 		grid.iconBitmap = Bitmap.createScaledBitmap(
 				BitmapFactory.decodeResource(grid.resources, R.drawable.icon), baseSize, baseSize, true);
-		if (baseSize < grid.thumbPx && grid.iconBitmap != null) {
-			Bitmap canvasBmp = Bitmap.createBitmap(grid.thumbPx, grid.thumbPx, Bitmap.Config.ARGB_8888);
+		if (baseSize < grid.labelHeight && grid.iconBitmap != null) {
+			Bitmap canvasBmp = Bitmap.createBitmap(grid.labelHeight, grid.labelHeight, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(canvasBmp);
 			canvas.drawColor(0xFF000000);
 			Bitmap source = grid.iconBitmap;
-			int pad = (grid.thumbPx - baseSize) / 2;
+			int pad = (grid.labelHeight - baseSize) / 2;
 			canvas.drawBitmap(source, pad, pad, null);
 			Grid2.recycleBitmap(grid.iconBitmap);
 			grid.iconBitmap = canvasBmp;
 		}
 		if (grid.isContactMode) {
-			grid.closeIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(grid.resources,
+			grid.uncheckBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(grid.resources,
 					R.drawable.icon_close_transp), grid.cellSize, grid.cellSize, true);
 		}
 		// These steps must run in this order. Rescaling needs cellSize, and the breadcrumbs need
@@ -1069,7 +1070,7 @@ final class GridTouchView extends View {
 		rescaleThumbs();
 		persistViewSettings();
 		grid.loadFolder();
-		Grid2.setColumnCount(grid, grid.columnCount);
+		grid.computeThumbnails(grid.columnCount);
 		invalidate();
 	}
 
@@ -1085,18 +1086,18 @@ final class GridTouchView extends View {
 		float y = event.getY();
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
-			grid.touchActive = true;
-			float preVelocity = grid.velocity;
-			grid.lastX = grid.touchStartX = x;
-			grid.lastY = grid.touchStartY = y;
-			grid.lastMoveTime = grid.downTime = System.currentTimeMillis();
+			grid.pressed = true;
+			float preVelocity = grid.scrollVelocity;
+			grid.lastX = grid.dragX = x;
+			grid.lastY = grid.dragY = y;
+			grid.lastTapTime = grid.downTime = System.currentTimeMillis();
 			grid.flingVelocity = 0.0f;
-			grid.velocity = grid.deceleration = grid.gestureDistance = 0.0f;
-			grid.suppressTap = grid.swipeDone = grid.pinchMoved = grid.pinchApplied = false;
+			grid.scrollVelocity = grid.deceleration = grid.gestureDistance = 0.0f;
+			grid.longPressed = grid.moved = grid.pinchMoved = grid.pinchApplied = false;
 			// Tapping a breadcrumb column drops every later entry and opens that folder. For
 			// example, with paths [root, root/a, root/a/b] a tap on column 1 gives diff 1 and
 			// moves to root/a. A tap on the last column or past it changes nothing.
-			if (!grid.isTopLevel && grid.modeIndex != 2 && grid.stripRect.contains((int) x, (int) y)) {
+			if (!grid.isTopLevel && grid.mode != 2 && grid.stripRect.contains((int) x, (int) y)) {
 				int clickedSlot = columnForX(x);
 				int diff = grid.previewPaths.size() - clickedSlot - 1;
 				if (diff > 0) {
@@ -1104,33 +1105,33 @@ final class GridTouchView extends View {
 						grid.previewPaths.remove(grid.previewPaths.size() - 1);
 						grid.previewBitmaps.remove(grid.previewBitmaps.size() - 1);
 					}
-					Grid2.setCurrentFolder(grid, grid.previewPaths.get(grid.previewPaths.size() - 1));
+					grid.setCurrentFolder((String) grid.previewPaths.get(grid.previewPaths.size() - 1));
 					grid.pendingAction = 4;
 					invalidate();
 				}
-				grid.suppressTap = true;
+				grid.longPressed = true;
 			} else if (isInTouchZone(x, y)) {
-				grid.touchInContent = false;
+				grid.scrolling = false;
 				grid.downX = x;
 				grid.downY = y;
 				// The slot index runs from 0 to 5 along the strip. For example, x = 450 on a 1200
 				// px wide view gives slot 2.
-				grid.touchZone = (int) ((grid.isPhoneMode ? ((y * 6) / grid.totalHeight) : ((x * 6) / grid.totalWidth)));
+				grid.pressedButton = (int) ((grid.isPhoneMode ? ((y * 6) / grid.screenHeight) : ((x * 6) / grid.screenWidth)));
 				// A 500 ms hold on slot 0 of page 0 schedules action -1, unless opening or contact
 				// mode is active or the first action is blocked.
-				if (!grid.isOpenMode && !grid.isContactMode && grid.touchZone == 0 && grid.pageIndex == 0
-						&& !grid.isFirstActionBlocked()) {
+				if (!grid.isOpenMode && !grid.isContactMode && grid.pressedButton == 0 && grid.modeOffset == 0
+						&& !grid.isSelectedItemEnabled()) {
 					grid.pendingAction = -1;
-					grid.pressedIndex = -1;
-					DelayedHandler.postDelayed(grid.folderState, 500L);
+					grid.touchedIndex = -1;
+					grid.folderState.scheduleAction(500L);
 				}
 				return true;
 			} else {
-				grid.touchInContent = true;
+				grid.scrolling = true;
 				// A touch while a fling is still moving only stops it; velocity was zeroed just
 				// above and the tap is suppressed.
 				if (preVelocity != 0.0f) {
-					grid.suppressTap = true;
+					grid.longPressed = true;
 					invalidate();
 					return true;
 				}
@@ -1142,10 +1143,10 @@ final class GridTouchView extends View {
 						return true;
 					}
 				}
-				grid.pressedIndex = Grid2.findItemIndex(grid, x, y);
-				if (grid.pressedIndex >= 0 && grid.modeIndex != 2) {
+				grid.touchedIndex = grid.findItemAt(x, y);
+				if (grid.touchedIndex >= 0 && grid.mode != 2) {
 					grid.pendingAction = 0;
-					DelayedHandler.postDelayed(grid.folderState, 500L);
+					grid.folderState.scheduleAction(500L);
 				}
 				return true;
 			}
@@ -1154,11 +1155,11 @@ final class GridTouchView extends View {
 			onTouchUp(x, y);
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
-			grid.pinchBase = GaldatraStorage.pointerDistance(event);
+			grid.pinchStart = GaldatraStorage.pointerDistance(event);
 			// A second finger starts pinch mode only when the fingers are more than 10 px apart.
-			if (grid.pinchBase > 10.0f) {
+			if (grid.pinchStart > 10.0f) {
 				grid.pinchMode = true;
-				grid.pressedIndex = -1;
+				grid.touchedIndex = -1;
 			}
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
@@ -1169,17 +1170,17 @@ final class GridTouchView extends View {
 			float moveY = event.getY();
 			grid.lastX = moveX;
 			grid.lastY = moveY;
-			if (grid.touchInContent) {
+			if (grid.scrolling) {
 				if (grid.pinchMode) {
 					grid.pinchMoved = true;
 				} else if (grid.pinchMoved) {
 					return true;
 				}
 				if (grid.pinchMode && !grid.pinchApplied) {
-					grid.suppressTap = true;
+					grid.longPressed = true;
 					float currentDist = GaldatraStorage.pointerDistance(event);
 					if (currentDist > GaldatraStorage.minPinchDistance) {
-						float ratio = currentDist / grid.pinchBase;
+						float ratio = currentDist / grid.pinchStart;
 						int dir = 0;
 						// Spreading past 1.6 times the start distance calls changeIconSize(-1),
 						// the same as the big-icons button. Closing below 0.6 calls it with +1.
@@ -1190,77 +1191,77 @@ final class GridTouchView extends View {
 							dir = 1;
 						}
 						if (dir != 0) {
-							grid.pinchBase = currentDist;
+							grid.pinchStart = currentDist;
 							grid.pinchApplied = true;
-							Grid2.changeIconSize(grid, dir);
+							grid.changeColumnCount(dir);
 						}
 					}
-					grid.flingVelocity = grid.velocity = 0.0f;
+					grid.flingVelocity = grid.scrollVelocity = 0.0f;
 					return true;
 				}
 				// This holds the vertical change since the last move, not a speed. It is positive
 				// when the finger moves up, and it scrolls the content by the same amount.
 				// onTouchUp divides the last such change by the elapsed time to start a fling.
-				grid.flingVelocity = grid.touchStartY - moveY;
+				grid.flingVelocity = grid.dragY - moveY;
 				// The x part is measured from touchStartX, which only advances while an item is
 				// dragged. Outside a drag the sideways offset from the down point is added again
 				// on every move. Once the total passes gestureLimit (a twelfth of the strip's
 				// length), the long press and the tap are dropped.
 				grid.gestureDistance += FloatMath.sqrt(grid.flingVelocity * grid.flingVelocity
-						+ (grid.touchStartX - moveX) * (grid.touchStartX - moveX));
-				if (grid.gestureDistance > grid.gestureLimit) {
-					grid.pressedIndex = -1;
-					grid.suppressTap = false;
+						+ (grid.dragX - moveX) * (grid.dragX - moveX));
+				if (grid.gestureDistance > grid.touchSlop) {
+					grid.touchedIndex = -1;
+					grid.longPressed = false;
 				}
-				if (grid.dragActive) {
-					grid.selectionRect.left += moveX - grid.touchStartX;
-					grid.selectionRect.top += moveY - grid.touchStartY;
-					grid.touchStartX = moveX;
+				if (grid.dragging) {
+					grid.dragRect.left += moveX - grid.dragX;
+					grid.dragRect.top += moveY - grid.dragY;
+					grid.dragX = moveX;
 				} else {
 					grid.scrollY += grid.flingVelocity;
-					Grid2.clampScrollPosition(grid);
+					grid.clampScroll();
 				}
-				grid.touchStartY = moveY;
+				grid.dragY = moveY;
 				// lastMoveTime takes the previous move's time. onTouchUp therefore measures from
 				// the move before the last one.
-				grid.lastMoveTime = grid.downTime;
+				grid.lastTapTime = grid.downTime;
 				grid.downTime = System.currentTimeMillis();
 				invalidate();
-			} else if (isInTouchZone(moveX, moveY) && grid.modeIndex <= 1 && !grid.swipeDone) {
-				grid.dragOffset = grid.isPhoneMode ? moveY - grid.downY : moveX - grid.downX;
+			} else if (isInTouchZone(moveX, moveY) && grid.mode <= 1 && !grid.moved) {
+				grid.scrollOffset = grid.isPhoneMode ? moveY - grid.downY : moveX - grid.downX;
 				invalidate();
 				float dragSpan = 0.0f;
 				boolean triggered = true;
 				if (grid.isPhoneMode) {
 					dragSpan = moveY - grid.downY;
-					if (!(Math.abs(dragSpan) > grid.swipeSize)) {
+					if (!(Math.abs(dragSpan) > grid.dragThreshold)) {
 						triggered = false;
 					}
 				} else {
 					dragSpan = moveX - grid.downX;
-					if (!(Math.abs(dragSpan) > grid.swipeSize)) {
+					if (!(Math.abs(dragSpan) > grid.dragThreshold)) {
 						triggered = false;
 					}
 				}
 				if (triggered) {
 					grid.pendingAction = 0;
-					grid.dragOffset = 0.0f;
+					grid.scrollOffset = 0.0f;
 					int dir = 0;
 					if (dragSpan < 0.0f) {
 						dir = 1;
 					}
 					// A negative drag (left or up) goes to the next page, and pages wrap at both
 					// ends. With three pages, swiping forward from page 2 gives page 0.
-					grid.pageIndex += dir != 0 ? 1 : -1;
-					dir = Grid2.gridSizes[grid.modeIndex] - 1;
-					if (grid.pageIndex < 0) {
-						grid.pageIndex = dir;
-					} else if (grid.pageIndex > dir) {
-						grid.pageIndex = 0;
+					grid.modeOffset += dir != 0 ? 1 : -1;
+					dir = Grid2.gridSizes[grid.mode] - 1;
+					if (grid.modeOffset < 0) {
+						grid.modeOffset = dir;
+					} else if (grid.modeOffset > dir) {
+						grid.modeOffset = 0;
 					}
 					buildThumbnailStrip();
 					invalidate();
-					grid.swipeDone = true;
+					grid.moved = true;
 				}
 			}
 			break;

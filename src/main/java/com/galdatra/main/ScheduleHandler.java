@@ -14,7 +14,7 @@ final class ScheduleHandler extends Handler {
     }
 
     @Override public final void handleMessage(Message m) {
-        Grid2.gridView.buildPreviewStrip();
+        Grid2.gridView.fling();
     }
 
 }
