@@ -31,7 +31,7 @@ final class GridTouchView extends View {
 
 	private int columnForX(float x) {
 		// The result is the strip's starting column plus the column under x. With left 0, width
-		// 600, stripScale 3 and gridLeft 0, x = 450 gives 2. The int cast truncates toward zero.
+		// 600, previewCount 3 and previewOffset 0, x = 450 gives 2. The int cast truncates toward zero.
 		return grid.previewOffset + (int) ((x - grid.stripRect.left) * grid.previewCount / grid.stripRect.width());
 	}
 
@@ -54,7 +54,7 @@ final class GridTouchView extends View {
 	private void startDrag(float x, int index) {
 		grid.dragX = x;
 		grid.dragging = true;
-		// The copied rect is shifted into screen coordinates. pressedIndex is cleared so the
+		// The copied rect is shifted into screen coordinates. touchedIndex is cleared so the
 		// pending long press cannot also fire.
 		grid.dragRect = new RectF(grid.itemRects[index]);
 		grid.dragRect.top -= grid.scrollY;
@@ -98,20 +98,20 @@ final class GridTouchView extends View {
 			view.grid.scrollToSelected();
 			Grid2.gridView.invalidate();
 		} else if (view.grid.pendingAction == 2) {
-			// An openIndex of -1 finishes without any folder.
+			// An resultIndex of -1 finishes without any folder.
 			if (view.grid.resultIndex == -1) {
 				view.grid.pendingAction = 0;
 				view.grid.pushPreview(null, false, null);
 				return;
 			}
 			// Folders open directly, except at top level when the name has the "+agenda" tag.
-			// Those, and plain files, end through finishWithSelection.
+			// Those, and plain files, end through finishWithResult.
 			if (view.grid.itemIsFolder[view.grid.resultIndex]
 					&& (!view.grid.isTopLevel || !GaldatraStorage.hasTag(view.grid.itemNames[view.grid.resultIndex], "+agenda"))) {
 				view.grid.pendingAction = 0;
 				String path = view.grid.currentFolder + "/" + view.grid.itemNames[view.grid.resultIndex];
 				// In contact mode, a folder with entries in either scanned list asks which one to
-				// use. pendingFolder keeps the path for that choice.
+				// use. contactNumbers keeps the path for that choice.
 				if (view.grid.isContactMode) {
 					ArrayList first = new ArrayList();
 					ArrayList second = new ArrayList();
@@ -489,7 +489,7 @@ final class GridTouchView extends View {
 				// Dropping on another item works as follows. A folder on a folder either moves it,
 				// when a phone-number name is involved, or asks before overwriting. A file on a
 				// folder is renamed into it. A folder on a file does nothing. A file on a file
-				// calls moveItemTo.
+				// calls moveItem.
 				if ((tappedItem != grid.selectedIndex) && (tappedItem != -1)) {
 					int targetIdx = grid.itemOrder[tappedItem];
 					grid.menuShown = true;
@@ -596,7 +596,7 @@ final class GridTouchView extends View {
 		}
 		grid.dragBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		float slotSpace = (grid.buttonSpacing - grid.cellSize) / 2.0f;
-		// With stripSize 120 and cellSize 93, the inset is 13. With cellSpan 120, slot 2 starts at
+		// With buttonSize 120 and cellSize 93, the inset is 13. With buttonSpacing 120, slot 2 starts at
 		// 2 × 120 + 13.5 = 253 px.
 		int inset = (grid.buttonSize - grid.cellSize) >> 1;
 		int startIdx = grid.modeOffset * 6;
@@ -914,7 +914,7 @@ final class GridTouchView extends View {
 		}
 		canvas.drawBitmap(grid.dragBitmap, bgLeft, bgTop, null);
 		if (selMode) {
-			// arrowTypes lists the strip cells that are overlaid with selectFillPaint. In
+			// buttonStates lists the strip cells that are overlaid with selectFillPaint. In
 			// selection mode with nothing selected, cells 1 to 5 are covered and only cell 0 stays
 			// clear.
 			grid.activeButton = 0;
@@ -1066,7 +1066,7 @@ final class GridTouchView extends View {
 					R.drawable.icon_close_transp), grid.cellSize, grid.cellSize, true);
 		}
 		// These steps must run in this order. Rescaling needs cellSize, and the breadcrumbs need
-		// iconBitmap and thumbPx, which are all set above.
+		// iconBitmap and labelHeight, which are all set above.
 		rescaleThumbs();
 		persistViewSettings();
 		grid.loadFolder();
@@ -1182,7 +1182,7 @@ final class GridTouchView extends View {
 					if (currentDist > GaldatraStorage.minPinchDistance) {
 						float ratio = currentDist / grid.pinchStart;
 						int dir = 0;
-						// Spreading past 1.6 times the start distance calls changeIconSize(-1),
+						// Spreading past 1.6 times the start distance calls changeColumnCount(-1),
 						// the same as the big-icons button. Closing below 0.6 calls it with +1.
 						// Only one step is applied per gesture.
 						if (ratio > 1.6f) {
@@ -1203,9 +1203,9 @@ final class GridTouchView extends View {
 				// when the finger moves up, and it scrolls the content by the same amount.
 				// onTouchUp divides the last such change by the elapsed time to start a fling.
 				grid.flingVelocity = grid.dragY - moveY;
-				// The x part is measured from touchStartX, which only advances while an item is
+				// The x part is measured from dragX, which only advances while an item is
 				// dragged. Outside a drag the sideways offset from the down point is added again
-				// on every move. Once the total passes gestureLimit (a twelfth of the strip's
+				// on every move. Once the total passes touchSlop (a twelfth of the strip's
 				// length), the long press and the tap are dropped.
 				grid.gestureDistance += FloatMath.sqrt(grid.flingVelocity * grid.flingVelocity
 						+ (grid.dragX - moveX) * (grid.dragX - moveX));
@@ -1222,7 +1222,7 @@ final class GridTouchView extends View {
 					grid.clampScroll();
 				}
 				grid.dragY = moveY;
-				// lastMoveTime takes the previous move's time. onTouchUp therefore measures from
+				// lastTapTime takes the previous move's time. onTouchUp therefore measures from
 				// the move before the last one.
 				grid.lastTapTime = grid.downTime;
 				grid.downTime = System.currentTimeMillis();

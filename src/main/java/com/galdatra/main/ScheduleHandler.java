@@ -6,7 +6,7 @@ import android.os.Message;
 final class ScheduleHandler extends Handler {
 
     /**
-     * Coalesces a burst of calls into one rebuild about 1 ms later.
+     * Coalesces a burst of calls into one fling step about 1 ms later.
      */
     public final void scheduleUpdate() {
         removeMessages(0);
