@@ -24,7 +24,7 @@ final class ContactListLoadTask extends AsyncTask {
 	        PhoneMail.access$8100(this.mail, R.string.no_contact);
 	    } else {
 	        this.mail.simInfo = list;
-	        PhoneMail.access$7700(this.mail, 1);
+	        this.mail.refreshDialog(1);
 	    }
 	    // Redraws in both cases.
 	    PhoneMail.view.invalidate();

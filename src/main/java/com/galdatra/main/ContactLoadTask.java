@@ -38,8 +38,8 @@ final class ContactLoadTask extends AsyncTask {
 	            if (file.exists()) {
 	                file.delete();
 	            }
-	            this.mail.rotation = 0.0F;
-	            KeypadView.access$200(PhoneMail.view, item.getIcon());
+	            this.mail.photoOffset = 0.0F;
+	            PhoneMail.view.updatePhoto(item.getIcon());
 	            GaldatraStorage.saveBitmap(item.getIcon(), this.mail.iconFile);
 	        }
 	        String phone = item.getPath();

@@ -97,6 +97,8 @@ final class KeypadView extends View {
     float touchDownY;
     float scrollBarLeft;
     float scrollBarRight;
+    // 0 until the first onSizeChanged; before that a picked picture is kept in activity.photo.
+    int displayState;
 
     KeypadView(final PhoneMail activity,
                final Context context) {
@@ -221,7 +223,7 @@ final class KeypadView extends View {
         if (this.activity.iconType != -1) {
             int x = 0, y = 0, width, height;
             // The previous preview is released before a new one is built.
-            activity.clearDrawable(this.activity.background);
+            PhoneMail.recycleBitmap(this.activity.background);
             this.activity.background = null;
 
             if (this.activity.iconType == 0) {
@@ -277,10 +279,10 @@ final class KeypadView extends View {
 
             if (this.activity.background != null) {
                 // Rotation comes first, so the aspect tests below see the rotated size.
-                if (this.activity.rotation != 0) {
+                if (this.activity.photoOffset != 0) {
                     this.activity.background = GaldatraStorage
                             .rotateBitmap2(this.activity.background,
-                                    this.activity.rotation);
+                                    this.activity.photoOffset);
                 }
                 width = this.activity.background.getWidth();
                 height = this.activity.background.getHeight();
@@ -401,8 +403,8 @@ final class KeypadView extends View {
      */
     private void showErrorAndReload(final Bitmap b, final int errorId) {
         this.activity.showError(errorId);
-        this.activity.clearDrawable(b);
-        this.activity.rotation = 0;
+        PhoneMail.recycleBitmap(b);
+        this.activity.photoOffset = 0;
         updatePhoto((Bitmap) null);
     }
 
@@ -481,17 +483,17 @@ final class KeypadView extends View {
      */
     final void performPendingAction() {
         if (activity.state == 1) {
-            activity.pickSimContact();
+            PhoneMail.access$3800(activity);
         } else if (activity.state == 2) {
-            activity.pickContact(0);
+            PhoneMail.access$3000(activity, 0);
         } else if (activity.state == 6) {
-            activity.pickContact(3);
+            PhoneMail.access$3000(activity, 3);
         } else if (activity.state == 5) {
-            PhoneMail.keypadView.saveFolder();
+            PhoneMail.view.saveFolder();
         } else if (activity.state == 7) {
-            activity.runDeferredTask();
+            PhoneMail.access$4500(activity);
         } else if (activity.state == 8) {
-            PhoneMail.keypadView.updatePhoto(activity.pickedPhoto);
+            PhoneMail.view.updatePhoto(activity.pendingPhoto);
         }
         activity.state = 0;
     }
@@ -506,7 +508,7 @@ final class KeypadView extends View {
                 || activity.iconType == 0 && GaldatraStorage.backgroundBitmap == null) {
             return;
         }
-        activity.clearDrawable(activity.background);
+        PhoneMail.recycleBitmap(activity.background);
         activity.background = null;
         final int phoneCount = activity.phoneInfo.size();
         final int emailCount = activity.emailInfo.size();
@@ -519,7 +521,7 @@ final class KeypadView extends View {
         }
         // The image is rewritten only when creating, when the source is not the folder's own
         // photo, or when it was rotated. Otherwise the existing .jpg is kept.
-        if (activity.isCreate || activity.iconType != 3 || activity.rotation != 0) {
+        if (activity.isCreate || activity.iconType != 3 || activity.photoOffset != 0) {
             Bitmap bitmap;
             if (activity.iconType == 0) {
                 try {
@@ -538,8 +540,8 @@ final class KeypadView extends View {
             if (bitmap == null) {
                 return;
             }
-            if (activity.rotation != 0) {
-                bitmap = GaldatraStorage.rotateBitmap2(bitmap, activity.rotation);
+            if (activity.photoOffset != 0) {
+                bitmap = GaldatraStorage.rotateBitmap2(bitmap, activity.photoOffset);
             }
             // the saved icon is limited to half of the larger screen side
             final int maxSize = Math.max(activity.limit, activity.size) >> 1;
@@ -698,7 +700,7 @@ final class KeypadView extends View {
         } else {
             scrollOffset += elapsed * this.activity.offsetX;
             if (clampScroll()) {
-                PhoneMail.scrollHandler.scheduleDraw();
+                PhoneMail.settings.scheduleUpdate();
             } else {
                 this.activity.offsetX = 0;
             }
@@ -1151,7 +1153,7 @@ final class KeypadView extends View {
             if (this.activity.state != 0) {
                 GaldatraStorage.drawDimOverlay(canvas, this.activity.limit,
                         this.activity.size, null);
-                this.activity.actionHandler.schedule();
+                RefreshHandler2.access$000(this.activity.selection);
             }
 
         } else {
@@ -1212,6 +1214,7 @@ final class KeypadView extends View {
 
             // load main thumb
             updatePhoto(activity.photo);
+            displayState = 1;
 
             // The keypad metrics below do not depend on updatePhoto above, which needs only
             // itemSize and scrollY.
@@ -1396,7 +1399,7 @@ final class KeypadView extends View {
                                 y) ? 2 : -1)));
                         if (i != -1) {
                             this.activity.colorIndex = i;
-                            this.activity.openColorUi();
+                            PhoneMail.access$700(this.activity);
                             this.activity.state = 8;
                             dirtyMode = true;
                         }
@@ -1411,14 +1414,14 @@ final class KeypadView extends View {
                         if (!activity.isHidden) {
                             if (i2 == 1) {
                                 if (i == 0) {
-                                    activity.getLauncherIcon();
+                                    PhoneMail.access$800(activity);
                                 }
                                 else if (i == 1) {
                                     if (photoScaled != null) {
                                         activity.iconType = 0;
                                         activity.iconFile = "";
-                                        activity.rotation = 0;
-                                        this.activity.openColorUi();
+                                        activity.photoOffset = 0;
+                                        PhoneMail.access$700(this.activity);
                                         this.activity.state = 8;
                                     }
                                 }
@@ -1431,8 +1434,8 @@ final class KeypadView extends View {
                                             && iconThumb != null) {
                                         activity.iconType = 3;
                                         activity.iconFile = "";
-                                        activity.rotation = 0;
-                                        this.activity.openColorUi();
+                                        activity.photoOffset = 0;
+                                        PhoneMail.access$700(this.activity);
                                         this.activity.state = 8;
                                     }
                                 }
@@ -1456,20 +1459,20 @@ final class KeypadView extends View {
                                 final boolean rotateLeft = i == 1;
                                 if (activity.background != null && (i == 0
                                         || rotateLeft)) {
-                                    activity.rotation += (rotateLeft ? -90
+                                    activity.photoOffset += (rotateLeft ? -90
                                             : 90);
                                     // Only a full +360 turn folds back to 0; turning left from 0
                                     // gives negative values.
-                                    if (Math.abs(activity.rotation - 360) < 0.001f) {
-                                        activity.rotation = 0;
+                                    if (Math.abs(activity.photoOffset - 360) < 0.001f) {
+                                        activity.photoOffset = 0;
                                     }
 
                                     // regenerate background
                                     if (activity.iconType == 0) {
-                                        activity.clearDrawable(photoScaled);
+                                        PhoneMail.recycleBitmap(photoScaled);
                                         photoScaled = null;
                                     }
-                                    this.activity.openColorUi();
+                                    PhoneMail.access$700(this.activity);
                                     this.activity.state = 8;
                                 }
                             }
@@ -1518,24 +1521,24 @@ final class KeypadView extends View {
                                         else if (i == 2) {
                                             this.activity.state = 2;
                                         } else {
-                                            this.activity.confirmDeleteItem();
+                                            PhoneMail.access$1300(this.activity);
                                         }
                                     }
                                 } else if (activity.contactType == 1) {
                                     if (i < 3) {
                                         if (i == 0) {
-                                            activity.addNewItem(2);
+                                            activity.refreshDialog(2);
                                         } else if (i == 1) {
                                             this.activity.state = 2;
                                         } else {
-                                            this.activity.confirmDeleteItem();
+                                            PhoneMail.access$1300(this.activity);
                                         }
                                     }
                                 } else if (activity.contactType == 2) {
                                     if (i == 0) {
-                                        this.activity.addNewItem(20);
+                                        this.activity.refreshDialog(20);
                                     } else if (i == 1) {
-                                        this.activity.confirmDeleteItem();
+                                        PhoneMail.access$1300(this.activity);
                                     }
                                 }
                             } else if (i2 >= 14) {

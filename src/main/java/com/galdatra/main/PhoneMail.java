@@ -111,19 +111,15 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
     static void access$1300(PhoneMail mail) {
         ArrayList list = mail.currentList();
         if (mail.selectedPosition >= 0 && mail.selectedPosition < list.size()) {
-            new OptionsDialog(mail, mail, 3, null, mail.size > mail.limit, false, false, false).show();
+            new IconOptionsDialog(mail, mail, 3, null, mail.size > mail.limit, false, false, false).show();
         }
-    }
-    
-    static Bitmap access$2600(PhoneMail mail, String imagePath) {
-        return mail.loadBitmap(imagePath);
     }
     
     /**
      * Returns null on out-of-memory, and also shows the error dialog. A file that cannot be
      * decoded also gives null, but without any dialog.
      */
-    private Bitmap loadBitmap(String imagePath) {
+    Bitmap loadBitmap(String imagePath) {
         Bitmap result;
         try {
             result = BitmapFactory.decodeFile(imagePath);
@@ -133,10 +129,6 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
             result = null;
             return result;
         }
-    }
-    
-    static void access$2800(Bitmap bitmap) {
-        recycleBitmap(bitmap);
     }
     
     static void access$3000(PhoneMail mail, int requestCode) {
@@ -209,7 +201,7 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
      * Removing first forces onCreateDialog to build the dialog again. A cached dialog would keep
      * showing its old contents, such as a previous error message.
      */
-    private void refreshDialog(int dialogId) {
+    void refreshDialog(int dialogId) {
         removeDialog(dialogId);
         showDialog(dialogId);
     }
@@ -217,7 +209,7 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
     /**
      * Null is ignored, so callers can pass bitmaps that were never loaded.
      */
-    private static void recycleBitmap(Bitmap bitmap) {
+    static void recycleBitmap(Bitmap bitmap) {
         if (bitmap != null) {
             bitmap.recycle();
             System.gc();
@@ -226,7 +218,7 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
     
     static void access$3800(PhoneMail mail) {
         view.invalidate();
-        new SimContactsLoadTask(mail).execute(new Void[0]);
+        new ContactListLoadTask(mail).execute(new Void[0]);
     }
     
     /**
@@ -285,7 +277,7 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
                 mail.photo = bitmap;
             } else {
                 mail.photoOffset = 0.0F;
-                KeypadView.access$200(view, bitmap);
+                view.updatePhoto(bitmap);
             }
         }
         view.invalidate();
@@ -405,10 +397,6 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
         return result;
     }
     
-    static void access$7700(PhoneMail mail, int dialogId) {
-        mail.refreshDialog(dialogId);
-    }
-    
     static void access$8100(PhoneMail mail, int resId) {
         Toast.makeText(mail.getApplicationContext(), (String) mail.getResources().getText(resId), Toast.LENGTH_LONG).show();
     }
@@ -416,7 +404,7 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
     @Override
     public final void onOptionSelected(int optionId) {
         if (optionId == 0) {
-            KeypadView.access$500(view);
+            view.removeSelectedItem();
         }
     }
     
@@ -566,9 +554,9 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
         if (mode == 1 && keyCode == KeyEvent.KEYCODE_BACK) {
             ret = true;
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-            KeypadView.access$100(view, -1);
+            view.scrollByItems(-1);
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-            KeypadView.access$100(view, 1);
+            view.scrollByItems(1);
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
             state = 5;
             view.invalidate();

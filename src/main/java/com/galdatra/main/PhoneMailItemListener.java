@@ -21,7 +21,7 @@ final class PhoneMailItemListener implements DialogInterface.OnClickListener {
         // view is redrawn.
         String newTag = (String) items[item];
         ArrayList current = mail.currentList();
-        PhoneMail.view.addEntry(newTag, current, true);
+        PhoneMail.view.addItem(newTag, current, true);
         PhoneMail.view.invalidate();
     }
 	

@@ -14,6 +14,6 @@ final class RefreshHandler2 extends Handler {
 
 	@Override
 	public final void handleMessage(Message message) {
-	    KeypadView.access$000(PhoneMail.view);
+	    PhoneMail.view.performPendingAction();
 	}
 }
