@@ -32,9 +32,9 @@ public class MyNotificationDisplay extends Activity {
 	Bitmap previousImage;
 	Bitmap leftImage;
 	Bitmap rightImage;
-	ArrayList contents;
-	ArrayList paths;
-	ArrayList names;
+	ArrayList<String> contents;
+	ArrayList<String> paths;
+	ArrayList<String> names;
 
 	// UI
 	private NotificationToolbarView view;
@@ -121,9 +121,9 @@ public class MyNotificationDisplay extends Activity {
 
 		File[] files = (new File(GaldatraStorage.notifyDir)).listFiles();
 		fileCount = files.length;
-		contents = new ArrayList();
-		names = new ArrayList();
-		paths = new ArrayList();
+		contents = new ArrayList<String>();
+		names = new ArrayList<String>();
+		paths = new ArrayList<String>();
 
 		times = new long[fileCount];
 		picked = new boolean[fileCount];

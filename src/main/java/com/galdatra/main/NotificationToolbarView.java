@@ -65,7 +65,8 @@ final class NotificationToolbarView extends View {
         super.onSizeChanged(new_width, new_height, old_width, old_height);
         display.maxWidth = new_width;
         display.availableHeight = new_height;
-        GaldatraStorage.toolBarSizeRatio = display.getSharedPreferences("fngpaintprefs", Context.MODE_PRIVATE).getInt("mToolBarSizeRatio", -1);
+        // Unset, the ratio is 9, the "regular" toolbar width of the settings (dialog 19).
+        GaldatraStorage.toolBarSizeRatio = display.getSharedPreferences("fngpaintprefs", Context.MODE_PRIVATE).getInt("mToolBarSizeRatio", 9);
         display.topInset = Math.min(new_width, new_height);
         // Icon size is 1.5 times the shorter side over toolBarSizeRatio. Example: 1080x1920 with
         // ratio 10 gives 162 px icons.
@@ -88,7 +89,7 @@ final class NotificationToolbarView extends View {
         halfIconSize = (float)display.visibleCount / 2;
         // Black backdrop from 2 px above the icon row down to the bottom.
         bounds = new Rect(0, (int)(display.availableHeight - display.visibleCount) - 2, new_width, new_height);
-        MyNotificationDisplay.refreshDisplay(display);
+        MyNotificationDisplay.loadCurrentImage(display);
     }
         
     // The toolbar is split into four zones: previous, delete, next, close
@@ -130,7 +131,7 @@ final class NotificationToolbarView extends View {
         	if (current >= display.fileCount) display.currentIndex = display.fileCount - 1;
         	// An empty list leaves -1, which cancels the notification and closes.
         	if (display.currentIndex >= 0) {
-        		MyNotificationDisplay.refreshDisplay(display);
+        		MyNotificationDisplay.loadCurrentImage(display);
             	invalidate();
         	} else {
         		display.cancelNotification();

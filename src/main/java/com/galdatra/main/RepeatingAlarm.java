@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -132,6 +133,8 @@ public class RepeatingAlarm extends BroadcastReceiver {
                     
                     int currentCount = currentEntries.size();
                     if (currentCount > 0) {
+                        // The records go to +notify, which may be gone since the first start.
+                        new File(GaldatraStorage.notifyDir).mkdirs();
                         calendar.setTimeInMillis(now);
                         calendar.set(Calendar.HOUR_OF_DAY, 0);
                         calendar.set(Calendar.MINUTE, 0);
