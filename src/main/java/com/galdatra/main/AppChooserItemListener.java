@@ -4,7 +4,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -25,8 +27,15 @@ final class AppChooserItemListener implements AdapterView.OnItemClickListener {
     public final void onItemClick(final AdapterView adapterView, final View view, final int position,
             final long id) {
         final ActivityInfo activityInfo = ((ResolveInfo) activity.resolveInfos.get(position)).activityInfo;
-        final Bitmap bitmap = ((BitmapDrawable) activityInfo.loadIcon(activity.getPackageManager()))
-                .getBitmap();
+        final Drawable icon = activityInfo.loadIcon(activity.getPackageManager());
+        // An icon that is no BitmapDrawable (an adaptive icon, for one) is drawn into a bitmap of
+        // its own size.
+        Bitmap bitmap = icon instanceof BitmapDrawable ? ((BitmapDrawable) icon).getBitmap() : null;
+        if (bitmap == null && icon.getIntrinsicWidth() > 0 && icon.getIntrinsicHeight() > 0) {
+            bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            icon.draw(new Canvas(bitmap));
+        }
         // Without a bitmap, the result is 0, cancelled, with no extras.
         if (bitmap == null) {
             activity.setResult(0, null);
