@@ -42,10 +42,10 @@ public final class DocumentView extends View {
     private float anchor;
     private float downX;
     private float downY;
-    private float touchX;
-    private float touchY;
+    float touchX;
+    float touchY;
     private float lastTouchX;
-    private float downY2;
+    float downY2;
     private float accumulatedDx;
     private float accumulatedDy;
     private float baseScale;
@@ -68,7 +68,7 @@ public final class DocumentView extends View {
     private int downSlot;
     private int downPageIndex;
     boolean pendingDrop;
-    private int animationStep;
+    int animationStep;
     private int lastFailFrame;
     private long lastFrameTime;
     private long lastEventTime;
@@ -78,20 +78,18 @@ public final class DocumentView extends View {
     Bitmap backBitmap;
     private Canvas backCanvas;
     private Canvas cacheCanvas;
-    private boolean horizontal;
+    boolean horizontal;
     private boolean isLongPress;
-    private float cacheWidth;
-    private float cacheHeight;
+    private int cacheWidth;
+    private int cacheHeight;
     private float cursorWidth;
-    private int dirty;
+    private boolean dirty;
     int animIndex;
-    final Galdatra app;
     private RectF scaleRect = new RectF();
     private Rect iconBounds = new Rect();
     private Rect srcRect = new Rect();
     private Rect dstRect = new Rect();
     private RefreshHandler mCallback = new RefreshHandler();
-    private Context context_;             // the app context
     int pendingIndex;
     private int lastRecord;
     private int selectedRecord;
@@ -121,11 +119,11 @@ public final class DocumentView extends View {
 	 * Create and initialize the style and several graphic parameters.
 	 * @param context
 	 */
-	private DocumentView(Galdatra aw, Context context) {
+	private DocumentView(Galdatra activity, Context context) {
 		super(context);
-		app = aw;
+		this.activity = activity;
 		// copy the app context
-		context_ = context;
+		this.context = context;
 		// -1 marks unset indices and menus.
 		pendingIndex = 0;
 		lastRecord = -1;
@@ -133,7 +131,7 @@ public final class DocumentView extends View {
 		rangeEnd = -1;
 		rangeStart = -1;
 		lastPickedIndex = -1;
-		aw.selectedFrame = -1;
+		activity.selectedFrame = -1;
 		addText2Menu = -1;
 		revertMenu = -1;
 		addMenu = -1;
@@ -144,44 +142,44 @@ public final class DocumentView extends View {
 		changed = false;
 		actionIndex = 0;
 
-		aw.fillPaint = new Paint();
-		aw.fillPaint.setStyle(Paint.Style.FILL);
-		aw.fillPaint.setAntiAlias(false);
-		aw.fillPaint.setColor(aw.fillColor);
-		aw.outlinePaint = new Paint();
-		aw.outlinePaint.setStyle(Paint.Style.STROKE);
-		aw.outlinePaint.setAntiAlias(false);
-		aw.outlinePaint.setColor(-2004318072);
-		aw.outlinePaint.setStrokeJoin(Paint.Join.ROUND);
-		aw.outlinePaint.setStrokeCap(Paint.Cap.ROUND);
+		activity.fillPaint = new Paint();
+		activity.fillPaint.setStyle(Paint.Style.FILL);
+		activity.fillPaint.setAntiAlias(false);
+		activity.fillPaint.setColor(activity.fillColor);
+		activity.outlinePaint = new Paint();
+		activity.outlinePaint.setStyle(Paint.Style.STROKE);
+		activity.outlinePaint.setAntiAlias(false);
+		activity.outlinePaint.setColor(-2004318072);
+		activity.outlinePaint.setStrokeJoin(Paint.Join.ROUND);
+		activity.outlinePaint.setStrokeCap(Paint.Cap.ROUND);
 
 		activePointerId = -1;
 		lastPointerId = -1;
 		touchPoint = new PointF();
-		aw.boundsRect = new RectF();
+		activity.boundsRect = new RectF();
 
 		// current style and group
-		aw.frames = new ArrayList<>();
-		aw.savedIconIndex = 0;
+		activity.frames = new ArrayList<>();
+		activity.savedIconIndex = 0;
 		currentFrameIndex = 0;
-		aw.currentGroup = new TextBlockGroup(null, aw.defaultGroupId);
-		aw.selectedGroup = null;
+		activity.currentGroup = new TextBlockGroup(null, activity.defaultGroupId);
+		activity.selectedGroup = null;
 
 		// history scrolling
 		delta = 0.0f;
 		isFlinging = false;
 
 		batchMode = false;
-		aw.savedActionMode = false;
-		aw.pendingObject = null;
+		activity.savedActionMode = false;
+		activity.pendingObject = null;
 
 		backPressed = true;
 		buttons = null;
-		aw.pendingFrames = new ArrayList<>();
+		activity.pendingFrames = new ArrayList<>();
 	}
 
-	DocumentView(Galdatra aw, Context context, byte i) {
-		this(aw, context);
+	DocumentView(Galdatra activity, Context context, byte i) {
+		this(activity, context);
 	}
 
 	private void updateVelocity() {
@@ -221,32 +219,32 @@ public final class DocumentView extends View {
 		boolean result;
 		// This clamps scrollOffset into 0..maxDx and returns false whenever it had to clamp; the
 		// scroll animation stops on that result.
-		if (app.currentStyle.scrollOffset < 0.0f) {
-			app.currentStyle.scrollOffset = 0.0f;  				// set to left boundary
+		if (activity.currentStyle.scrollOffset < 0.0f) {
+			activity.currentStyle.scrollOffset = 0.0f;  				// set to left boundary
 			result = false;
 		} else {
 			float maxDx;
-			if (app.editState <= 1) {
-				int strokesTotal = app.currentStyle.strokes.size();
+			if (activity.editState <= 1) {
+				int strokesTotal = activity.currentStyle.strokes.size();
 				// With no strokes, a non-negative offset is accepted as is.
 				if (strokesTotal <= 0)
 					return true;  // no strokes
-				Stroke lastStroke = (Stroke) app.currentStyle.strokes.get(strokesTotal - 1); //the last stroke
-				if (app.verticalLayout) {
-					maxDx = lastStroke.bottom - app.cropOffsetY;
-				} else if (app.horizontalLayout) {
-					maxDx = lastStroke.right - app.dialogMode;
+				Stroke lastStroke = (Stroke) activity.currentStyle.strokes.get(strokesTotal - 1); //the last stroke
+				if (activity.verticalLayout) {
+					maxDx = lastStroke.bottom - activity.cropOffsetY;
+				} else if (activity.horizontalLayout) {
+					maxDx = lastStroke.right - activity.dialogMode;
 				} else {
 					// Without a layout flag, the bound is the negated left edge of the last
 					// stroke, or for a child style the frame's left edge times dialogMode.
-					maxDx = -(app.currentStyle.parentIndex == -1 ? lastStroke.left : app.currentStyle.frameRect.left * app.dialogMode);
+					maxDx = -(activity.currentStyle.parentIndex == -1 ? lastStroke.left : activity.currentStyle.frameRect.left * activity.dialogMode);
 				}
-			} else if (app.shareBitmap != null) {
+			} else if (activity.shareBitmap != null) {
 				// editState 4 and the vertical layout are bounded by the bitmap height; the other
 				// case is bounded by its width.
-				maxDx = app.editState == 4 ? app.shareBitmap.getHeight() - app.cropOffsetY	// the lower side of the bitmap
-						: app.verticalLayout ? app.shareBitmap.getHeight() - app.cropOffsetY
-						: app.shareBitmap.getWidth() - app.dialogMode;		// the right side of the bitmap
+				maxDx = activity.editState == 4 ? activity.shareBitmap.getHeight() - activity.cropOffsetY	// the lower side of the bitmap
+						: activity.verticalLayout ? activity.shareBitmap.getHeight() - activity.cropOffsetY
+						: activity.shareBitmap.getWidth() - activity.dialogMode;		// the right side of the bitmap
 			} else {
 				maxDx = 0.0f;
 			}
@@ -254,8 +252,8 @@ public final class DocumentView extends View {
 			if (maxDx < 0.0f) {
 				maxDx = 0.0f;
 			}
-			if (app.currentStyle.scrollOffset > maxDx) {
-				app.currentStyle.scrollOffset = maxDx;			 // set to right boundary
+			if (activity.currentStyle.scrollOffset > maxDx) {
+				activity.currentStyle.scrollOffset = maxDx;			 // set to right boundary
 				result = false;
 			} else {
 				result = true;
@@ -289,7 +287,7 @@ public final class DocumentView extends View {
 			dragX = 0.0f;		// clamp to zero if we changed speed sign
 		} else {
 			////////// find and set offsets
-			app.currentStyle.scrollOffset += dragX * dt;
+			activity.currentStyle.scrollOffset += dragX * dt;
 			// Hitting a bound zeroes the speed, but the cache is still re-rendered at the clamped
 			// offset.
 			if (isWithinBounds()) {
@@ -330,8 +328,8 @@ public final class DocumentView extends View {
 			
 		if (flingVelocityX != 0 || flingVelocityY != 0) {  
 			// find and set offsets
-			app.zoomX += flingVelocityX * dt;
-			app.zoomY += flingVelocityY * dt;
+			activity.zoomX += flingVelocityX * dt;
+			activity.zoomY += flingVelocityY * dt;
 			// A true result from clampToBounds stops both axes at once.
 			if (clampToBounds()) {
 				flingVelocityX = flingVelocityY = 0;
@@ -358,24 +356,24 @@ public final class DocumentView extends View {
 	 */
 	private void updateCurrentIndex() {
         int jumpedIdx = 0;
-        int numOfItems = app.currentStyle.strokes.size();
+        int numOfItems = activity.currentStyle.strokes.size();
 
         if (numOfItems == 0) {
-            app.currentStyle.scrollOffset = 0.0f;
+            activity.currentStyle.scrollOffset = 0.0f;
         } else {
             // The cursor is an insertion point one past its stroke, so it is clamped into
             // 0..size-1 before being used as a list index.
-            int strokeIdx = app.currentStyle.cursorIndex;
+            int strokeIdx = activity.currentStyle.cursorIndex;
             if (strokeIdx >= numOfItems) {
                 strokeIdx = numOfItems - 1;
             } else if (strokeIdx < 0) {
                 strokeIdx = 0;
             }
             // get the current stroke from the history
-            Stroke strokeY = (Stroke) app.currentStyle.strokes.get(strokeIdx);
+            Stroke strokeY = (Stroke) activity.currentStyle.strokes.get(strokeIdx);
             int i;
-            if (app.verticalLayout) {
-                float pageNum = app.currentStyle.scrollOffset;
+            if (activity.verticalLayout) {
+                float pageNum = activity.currentStyle.scrollOffset;
                 // If the cursor stroke starts before the offset, the cursor moves forward past
                 // every stroke whose top is <= the offset, plus one more. If it ends past the
                 // visible end (cropOffsetY beyond the offset), the cursor moves back to the last
@@ -385,17 +383,17 @@ public final class DocumentView extends View {
                     jumpedIdx = strokeIdx;
                     do {
                         jumpedIdx++;
-                    } while (jumpedIdx < numOfItems && ((Stroke) app.currentStyle.strokes.get(jumpedIdx)).top <= pageNum);
+                    } while (jumpedIdx < numOfItems && ((Stroke) activity.currentStyle.strokes.get(jumpedIdx)).top <= pageNum);
                     if (++jumpedIdx >= numOfItems) {
                         jumpedIdx = numOfItems - 1;
                     }
                 } else {
-                    float limit = app.cropOffsetY + app.currentStyle.scrollOffset;
+                    float limit = activity.cropOffsetY + activity.currentStyle.scrollOffset;
                     if (!(strokeY.bottom > limit)) {
                         jumpedIdx = strokeIdx;
                     } else {
                         // get the stroke index previous to the history position
-                        for (i = strokeIdx; i >= 0 && ((Stroke) app.currentStyle.strokes.get(i)).bottom > limit; i--) {}
+                        for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentStyle.strokes.get(i)).bottom > limit; i--) {}
                         // When every stroke down to index 0 ends past the limit, jumpedIdx stays
                         // 0.
                         if (i >= 0) {
@@ -403,24 +401,24 @@ public final class DocumentView extends View {
                         }
                     }
                 }
-            } else if (app.horizontalLayout) {
-                float pageNum = app.currentStyle.scrollOffset;
+            } else if (activity.horizontalLayout) {
+                float pageNum = activity.currentStyle.scrollOffset;
                 if (strokeY.left < pageNum) {
                     // get the stroke index next to the history position
                     jumpedIdx = strokeIdx;
                     do {
                         jumpedIdx++;
-                    } while (jumpedIdx < numOfItems && ((Stroke) app.currentStyle.strokes.get(jumpedIdx)).left < pageNum);
+                    } while (jumpedIdx < numOfItems && ((Stroke) activity.currentStyle.strokes.get(jumpedIdx)).left < pageNum);
                     if (++jumpedIdx >= numOfItems) {
                         jumpedIdx = numOfItems - 1;
                     }
                 } else {
-                    float limit = app.dialogMode + app.currentStyle.scrollOffset;
+                    float limit = activity.dialogMode + activity.currentStyle.scrollOffset;
                     if (!(strokeY.right > limit)) {
                         jumpedIdx = strokeIdx;
                     } else {
                         // get the stroke index previous to the position
-                        for (i = strokeIdx; i >= 0 && ((Stroke) app.currentStyle.strokes.get(i)).right > limit; i--) {}
+                        for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentStyle.strokes.get(i)).right > limit; i--) {}
                         if (i >= 0) {
                             jumpedIdx = i;
                         }
@@ -429,15 +427,15 @@ public final class DocumentView extends View {
             } else {
                 // Without a layout flag the offset is negated, so the strokes are compared by left
                 // against -scrollOffset and by right against dialogMode - scrollOffset.
-                float pageNum = -app.currentStyle.scrollOffset;
+                float pageNum = -activity.currentStyle.scrollOffset;
                 if (!(strokeY.left < pageNum)) {
-                    float limit = app.dialogMode - app.currentStyle.scrollOffset;
+                    float limit = activity.dialogMode - activity.currentStyle.scrollOffset;
                     if (strokeY.right > limit) {
                         // get the stroke index next to the history position
                         jumpedIdx = strokeIdx;
                         do {
                             jumpedIdx++;
-                        } while (jumpedIdx < numOfItems && ((Stroke) app.currentStyle.strokes.get(jumpedIdx)).right > limit);
+                        } while (jumpedIdx < numOfItems && ((Stroke) activity.currentStyle.strokes.get(jumpedIdx)).right > limit);
                         if (++jumpedIdx >= numOfItems) {
                             jumpedIdx = numOfItems - 1;
                         }
@@ -445,7 +443,7 @@ public final class DocumentView extends View {
                         jumpedIdx = strokeIdx;
                     }
                 } else {
-                    for (i = strokeIdx; i >= 0 && ((Stroke) app.currentStyle.strokes.get(i)).left < pageNum; i--) {}
+                    for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentStyle.strokes.get(i)).left < pageNum; i--) {}
                     if (i >= 0) {
                         jumpedIdx = i;
                     }
@@ -453,9 +451,9 @@ public final class DocumentView extends View {
             }
             // set the stroke pointer
             if (jumpedIdx != strokeIdx) {
-                app.currentStyle.cursorIndex = jumpedIdx + 1;
-                if (app.currentStyle.cursorIndex > numOfItems)
-                    app.currentStyle.cursorIndex = numOfItems - 1;
+                activity.currentStyle.cursorIndex = jumpedIdx + 1;
+                if (activity.currentStyle.cursorIndex > numOfItems)
+                    activity.currentStyle.cursorIndex = numOfItems - 1;
             }
         }
 	}
@@ -464,50 +462,50 @@ public final class DocumentView extends View {
 	 * Update the frame bounds from the strokes of the current style, or of its parent frame.
 	 */
 	final void switchPage() {
-		int nextIndex = app.currentStyle.parentIndex;
+		int nextIndex = activity.currentStyle.parentIndex;
 		// For a child style, the parent becomes current during the update and prevIndex keeps the
 		// child's index for the switch back. For a top-level style, prevIndex stays -1.
 		int prevIndex = nextIndex == -1 ? -1 : currentFrameIndex;
 	
 		if (nextIndex != -1) {
-			app.currentStyle = (ElementStyle) app.frames.get(currentFrameIndex = nextIndex);
+			activity.currentStyle = (ElementStyle) activity.frames.get(currentFrameIndex = nextIndex);
 		}
 		
-		int strokesTotal = app.currentStyle.strokes.size();
+		int strokesTotal = activity.currentStyle.strokes.size();
 		// Only an unlabeled style with strokes gets its frame resized; otherwise a child is just
 		// made current again.
-		if ((app.currentStyle.label.length() <= 0) && (strokesTotal != 0)) {
-			Stroke lastStroke = (Stroke) app.currentStyle.strokes.get(strokesTotal - 1);
-			RectF segW = app.currentStyle.frameRect;
+		if ((activity.currentStyle.label.length() <= 0) && (strokesTotal != 0)) {
+			Stroke lastStroke = (Stroke) activity.currentStyle.strokes.get(strokesTotal - 1);
+			RectF segW = activity.currentStyle.frameRect;
 			float scale = scaleFactor();
 			// segW2 must be taken before any write, because scaleDiff is the same RectF as
 			// frameRect and is changed in place. The new edge is the scaled frame origin plus the
 			// last stroke's extent, divided back by the scale: top 10 at scale 2 gives 20, and a
 			// last bottom of 300 yields (20 + 300) / 2 = 160.
 			RectF segW2 = scaleRectF(segW, scale);
-			RectF scaleDiff = app.currentStyle.frameRect; //adjust the frame bottom
-			if (app.verticalLayout) {
+			RectF scaleDiff = activity.currentStyle.frameRect; //adjust the frame bottom
+			if (activity.verticalLayout) {
 				scaleDiff.bottom = (segW2.top + lastStroke.bottom) / scale;
 			} else { //adjust the frame right or left
-				if (app.horizontalLayout) {
+				if (activity.horizontalLayout) {
 					scaleDiff.right = (segW2.left + lastStroke.right) / scale;
 				} else {
 					// Without a layout flag, the left edge is the right edge minus the span from
 					// the first stroke's right to the last stroke's left.
-					scaleDiff.left = (segW2.right - (((Stroke) app.currentStyle.strokes.get(0)).right - lastStroke.left)) / scale;
+					scaleDiff.left = (segW2.right - (((Stroke) activity.currentStyle.strokes.get(0)).right - lastStroke.left)) / scale;
 				}
 			}
 			// A top-level frame passes its new edge to every frame whose parentIndex points at it.
 			if (nextIndex == -1) {
-				int oSize = app.frames.size();
+				int oSize = activity.frames.size();
 				for (int i = 0; i < oSize; i++) {
-					ElementStyle page = (ElementStyle) app.frames.get(i);
+					ElementStyle page = (ElementStyle) activity.frames.get(i);
 					if (page.parentIndex == currentFrameIndex) {
 						RectF framePlace = page.frameRect; //adjust the frame sizes
-						if (app.verticalLayout)
+						if (activity.verticalLayout)
 							framePlace.bottom = scaleDiff.bottom;
 						else {
-							if (app.horizontalLayout)
+							if (activity.horizontalLayout)
 								framePlace.right = scaleDiff.right;
 							else framePlace.left = scaleDiff.left;
 						}
@@ -516,19 +514,19 @@ public final class DocumentView extends View {
 			} else {
 				// This is the parent's rect. It is read before the child becomes current again,
 				// and then its edge is copied into the child.
-				RectF scaleDiff2 = app.currentStyle.frameRect;
-				app.currentStyle = (ElementStyle) app.frames.get(currentFrameIndex = prevIndex); //load the previous style
-				RectF segW4 = app.currentStyle.frameRect;
-				if (app.verticalLayout)
+				RectF scaleDiff2 = activity.currentStyle.frameRect;
+				activity.currentStyle = (ElementStyle) activity.frames.get(currentFrameIndex = prevIndex); //load the previous style
+				RectF segW4 = activity.currentStyle.frameRect;
+				if (activity.verticalLayout)
 					segW4.bottom = scaleDiff2.bottom;
 				else {
-					if (app.horizontalLayout)
+					if (activity.horizontalLayout)
 						segW4.right = scaleDiff2.right;
 					else segW4.left = scaleDiff2.left;
 				}
 			}
 		} else if (nextIndex != -1) {
-			app.currentStyle = (ElementStyle) app.frames.get(currentFrameIndex = prevIndex);
+			activity.currentStyle = (ElementStyle) activity.frames.get(currentFrameIndex = prevIndex);
 		}
 	}
 	
@@ -536,14 +534,14 @@ public final class DocumentView extends View {
 	 * Switch to the first empty page.
 	 */
 	final void selectEmptyPage() {
-		String str = app.currentStyle.label;
-		if ((str.length() != 0) || (app.currentStyle.parentIndex != -1)) {
-			int i = 0, oSize = app.frames.size();
+		String str = activity.currentStyle.label;
+		if ((str.length() != 0) || (activity.currentStyle.parentIndex != -1)) {
+			int i = 0, oSize = activity.frames.size();
 			while (i < oSize) {
-				ElementStyle page = (ElementStyle) app.frames.get(i);
+				ElementStyle page = (ElementStyle) activity.frames.get(i);
 				if ((page.label.length() == 0) && (page.parentIndex == -1)) {
 					currentFrameIndex = i;
-					app.currentStyle = page;
+					activity.currentStyle = page;
 					break;
 				}
 				i++;
@@ -553,49 +551,49 @@ public final class DocumentView extends View {
 	
 	final void resetPage() {
 		switchFrame();
-		app.currentGroup = new TextBlockGroup(null, app.defaultGroupId);  // create a new working group with the default group id
-		app.selectedGroup = null;  // no group is selected yet
-		app.selectedFrame = -1;
+		activity.currentGroup = new TextBlockGroup(null, activity.defaultGroupId);  // create a new working group with the default group id
+		activity.selectedGroup = null;  // no group is selected yet
+		activity.selectedFrame = -1;
 	}
 
 	/**
 	 * Undo a single stroke or the last editing session.
 	 */
 	final void undo() {
-        int groupSize = app.historyGroup.groups.size();
+        int groupSize = activity.historyGroup.groups.size();
         // Session groups are undone before single strokes; single strokes are removed only once
         // the group history is empty.
         if (groupSize > 0) { // the history has groups
             // Append the last editing session to the redo-buffers, and remove it from the history.
-            app.redoGroups.add((TextBlockGroup) app.historyGroup.groups.get(groupSize - 1)); // append to redo-buffer
+            activity.redoGroups.add((TextBlockGroup) activity.historyGroup.groups.get(groupSize - 1)); // append to redo-buffer
             // The two redo buffers exclude each other: pushing to one clears the other.
-            app.redoStrokes.clear();  // clear the stroke redo-buffer
-            app.historyGroup.groups.remove(groupSize - 1);  // remove the group
+            activity.redoStrokes.clear();  // clear the stroke redo-buffer
+            activity.historyGroup.groups.remove(groupSize - 1);  // remove the group
 
             drawStrokes();
             // When the last group is gone, the items are recreated and a fresh working group
             // replaces the old one.
-            if (app.historyGroup.groups.size() == 0) {
+            if (activity.historyGroup.groups.size() == 0) {
                 createItems();
-                app.currentGroup = new TextBlockGroup(null, app.defaultGroupId);   // create a new working group with the default group id
-                app.selectedGroup = null;  // clear the selected group
-                app.selectedFrame = -1;
+                activity.currentGroup = new TextBlockGroup(null, activity.defaultGroupId);   // create a new working group with the default group id
+                activity.selectedGroup = null;  // clear the selected group
+                activity.selectedFrame = -1;
             }
-            app.documentChanged = true;
+            activity.documentChanged = true;
             invalidate();
         } else {
             // remove the stroke before the cursor
-            int id = app.currentStyle.cursorIndex - 1;
-            if ((id >= 0) && (id < app.currentStyle.strokes.size())) {
-                app.redoStrokes.add((Stroke) app.currentStyle.strokes.get(id));  // append to redo-buffer
-                app.redoGroups.clear();  // clear the group redo-buffer
-                app.currentStyle.strokes.remove(id);  // remove the element
-                app.currentStyle.cursorIndex--;     // move the cursor backward
-                if (app.currentStyle.cursorIndex < 0)
-                    app.currentStyle.cursorIndex = 0;  // fix rewinded pointer
-                if (app.currentStyle.cursorIndex == 0)
-                    app.currentStyle.scrollOffset = 0.0f;  // fix rewinded offset
-                app.documentChanged = true;  // set the changed flag
+            int id = activity.currentStyle.cursorIndex - 1;
+            if ((id >= 0) && (id < activity.currentStyle.strokes.size())) {
+                activity.redoStrokes.add((Stroke) activity.currentStyle.strokes.get(id));  // append to redo-buffer
+                activity.redoGroups.clear();  // clear the group redo-buffer
+                activity.currentStyle.strokes.remove(id);  // remove the element
+                activity.currentStyle.cursorIndex--;     // move the cursor backward
+                if (activity.currentStyle.cursorIndex < 0)
+                    activity.currentStyle.cursorIndex = 0;  // fix rewinded pointer
+                if (activity.currentStyle.cursorIndex == 0)
+                    activity.currentStyle.scrollOffset = 0.0f;  // fix rewinded offset
+                activity.documentChanged = true;  // set the changed flag
             }
             rebuildLayout(null, true, 0);
         }
@@ -605,11 +603,11 @@ public final class DocumentView extends View {
      * Add a stroke to the document.
      */
 	private void addStroke() {
-		Stroke stroke = new Stroke(app.currentStyle.penStyle);
+		Stroke stroke = new Stroke(activity.currentStyle.penStyle);
 		// cursorIndex must be within 0..size, or ArrayList.add throws IndexOutOfBoundsException.
-		app.currentStyle.strokes.add(app.currentStyle.cursorIndex, stroke);  // add a new stroke at the cursor
-		app.currentStyle.cursorIndex++;  // increase cursor position index
-		app.documentChanged = true;  // set the document changed flag
+		activity.currentStyle.strokes.add(activity.currentStyle.cursorIndex, stroke);  // add a new stroke at the cursor
+		activity.currentStyle.cursorIndex++;  // increase cursor position index
+		activity.documentChanged = true;  // set the document changed flag
 		rebuildLayout(null, false, 0);
 		rebuildLayout(null, true, -1);
 	}
@@ -628,7 +626,7 @@ public final class DocumentView extends View {
 	 * Paste the clipboard strokes at the cursor.
 	 */
 	private void pasteBuffer() {
-		int clipSize = app.clipboard.size();
+		int clipSize = activity.clipboard.size();
 		if (clipSize == 0)
 			return;
 		
@@ -638,15 +636,15 @@ public final class DocumentView extends View {
 		for (int i = 0; i < clipSize; i++) {
 			// A new Stroke is built from each entry, so the clipboard list keeps its own objects
 			// and can be pasted again.
-			Stroke c = new Stroke((Stroke) app.clipboard.get(i));
-			app.currentStyle.strokes.add(app.currentStyle.cursorIndex, c);
+			Stroke c = new Stroke((Stroke) activity.clipboard.get(i));
+			activity.currentStyle.strokes.add(activity.currentStyle.cursorIndex, c);
 			// Advancing after each insert keeps the clipboard order: [a, b] at cursor 3 lands at 3
 			// and 4 and leaves the cursor at 5.
-			app.currentStyle.cursorIndex++;  // increase the cursor index after adding the stroke
+			activity.currentStyle.cursorIndex++;  // increase the cursor index after adding the stroke
 		}				
 		// The selection is cleared because its indices no longer match the shifted strokes.
 		rangeStart = rangeEnd = -1;
-		app.documentChanged = true;
+		activity.documentChanged = true;
 		rebuildLayout(null, false, 0);
 		rebuildLayout(null, true, -1);
 	}
@@ -655,8 +653,8 @@ public final class DocumentView extends View {
 	 * Set the background bitmap for the full-screen display.
 	 */
 	private void setShareImage() {
-		if (!isDocumentEmpty() && (app.shareBitmap != null))
-			GaldatraStorage.backgroundBitmap = app.shareBitmap;
+		if (!isDocumentEmpty() && (activity.shareBitmap != null))
+			GaldatraStorage.backgroundBitmap = activity.shareBitmap;
 		else
 			GaldatraStorage.backgroundBitmap = null;
 	}
@@ -667,83 +665,83 @@ public final class DocumentView extends View {
 	final void saveDocument() {
 		// The background file is named after savedPath, or after documentPath when savedPath is
 		// empty.
-		String backPath = (app.savedPath.length() == 0 ? app.documentPath : app.savedPath) + "_back.jpg";
+		String backPath = (activity.savedPath.length() == 0 ? activity.documentPath : activity.savedPath) + "_back.jpg";
 		File backFile = new File(backPath);
 		// exists is read once, before the file may be deleted or copied, and the later checks use
 		// that first value.
 		boolean exists = backFile.exists();
 		// An empty pendingPath means no background: an existing file is removed and backPath is
 		// emptied.
-		if (app.pendingPath.length() == 0) {
+		if (activity.pendingPath.length() == 0) {
 			if (exists) {
 				backFile.delete();
 			}
 			backPath = "";
-		} else if (!exists || !GaldatraStorage.isSameFile(app.pendingPath, backPath)) {
+		} else if (!exists || !GaldatraStorage.isSameFile(activity.pendingPath, backPath)) {
 			// pendingAction -10 uses the pending file in place instead of copying it, then is
 			// reset to -1 so the save ends with onDocumentSaved.
-			if (app.pendingAction == -10) {
-				backPath = app.pendingPath;
+			if (activity.pendingAction == -10) {
+				backPath = activity.pendingPath;
 			} else {
-				GaldatraStorage.copyFile(app.pendingPath, backPath);
+				GaldatraStorage.copyFile(activity.pendingPath, backPath);
 			}
 		}
-		if (app.pendingAction == -10) {
-			app.pendingAction = -1;
+		if (activity.pendingAction == -10) {
+			activity.pendingAction = -1;
 		}
 		// When the document was saved under another name, the existing background is copied to the
 		// new name.
-		if (exists && app.savedPath.length() > 0 && app.documentPath.length() > 0 && !GaldatraStorage.isSameFile(app.documentPath, app.savedPath)) {
+		if (exists && activity.savedPath.length() > 0 && activity.documentPath.length() > 0 && !GaldatraStorage.isSameFile(activity.documentPath, activity.savedPath)) {
 			// copy the background image to the new document name
-			File newBackFile = new File(app.documentPath + "_back.jpg");
+			File newBackFile = new File(activity.documentPath + "_back.jpg");
 			if (newBackFile.exists()) {
 				newBackFile.delete();
 			}
 			GaldatraStorage.copyFile(backPath, newBackFile.getPath());
 		}
 		prepareSave();
-		String jpgPath = app.documentPath + ".jpg";
+		String jpgPath = activity.documentPath + ".jpg";
 		// The JPEG is written first; if that fails, nothing else is saved.
 		if (!saveJpeg(jpgPath)) {
 			invalidate();
 		} else {
-			if (saveFile(app.documentPath + ".hwo")) {
-				if (app.pendingPath.length() > 0 && (!exists || !GaldatraStorage.isSameFile(app.pendingPath, backPath))) {
-					GaldatraStorage.copyFile(app.pendingPath, backPath);
+			if (saveFile(activity.documentPath + ".hwo")) {
+				if (activity.pendingPath.length() > 0 && (!exists || !GaldatraStorage.isSameFile(activity.pendingPath, backPath))) {
+					GaldatraStorage.copyFile(activity.pendingPath, backPath);
 				}
-				GaldatraStorage.registerDocument(app.documentPath, app.screenHeightUnits);
-				app.savedPath = app.documentPath;
-				if (app.pendingAction == 0) {
+				GaldatraStorage.registerDocument(activity.documentPath, activity.screenHeightUnits);
+				activity.savedPath = activity.documentPath;
+				if (activity.pendingAction == 0) {
 					clearDocument();
 				} else {
-					if (app.pendingAction == 1) {
-						app.editState = 2;
+					if (activity.pendingAction == 1) {
+						activity.editState = 2;
 						refreshState(true, false);
 						showDialog(7, -1, null);
 						// This early return skips onDocumentSaved.
 						return;
 					}
-					if (app.pendingAction == 3) {
+					if (activity.pendingAction == 3) {
 						showFullScreen();
-					} else if (app.pendingAction == 4) {
-						GaldatraStorage.savedOffsetX = app.zoomX;
-						GaldatraStorage.savedOffsetY = app.zoomY;
+					} else if (activity.pendingAction == 4) {
+						GaldatraStorage.savedOffsetX = activity.zoomX;
+						GaldatraStorage.savedOffsetY = activity.zoomY;
 						saveThumbnail();
-						GaldatraStorage.exportImage(null, app.documentPath, null, true);
-					} else if (app.pendingAction == 5) {
-						GaldatraStorage.exportDocument(app);
+						GaldatraStorage.exportImage(null, activity.documentPath, null, true);
+					} else if (activity.pendingAction == 5) {
+						GaldatraStorage.exportDocument(activity);
 					}
 				}
 			} else {
 				// When the .hwo write fails, the JPEG is deleted and savedPath is cleared.
-				app.showMessage(R.string.cant_write_file);
-				app.savedPath = "";
+				activity.showMessage(R.string.cant_write_file);
+				activity.savedPath = "";
 				GaldatraStorage.deleteFile(jpgPath);
 			}
-			app.editState = 2;
+			activity.editState = 2;
 			refreshState(true, false);
-			if (app.pendingAction == -1) {
-				app.onDocumentSaved();
+			if (activity.pendingAction == -1) {
+				activity.onDocumentSaved();
 			}
 		}
 	}
@@ -756,14 +754,14 @@ public final class DocumentView extends View {
 		int color;
 		// Mode 1 is used only for a partial selection, and the first selected stroke gives the
 		// color. A range covering every stroke counts as no selection and uses the paint color.
-		if (rangeStart != -1 && rangeEnd >= rangeStart && (rangeStart != 0 || rangeEnd != app.currentStyle.strokes.size() - 1)) {
+		if (rangeStart != -1 && rangeEnd >= rangeStart && (rangeStart != 0 || rangeEnd != activity.currentStyle.strokes.size() - 1)) {
 			mode = 1;
-			color = ((Stroke) app.currentStyle.strokes.get(rangeStart)).color;
+			color = ((Stroke) activity.currentStyle.strokes.get(rangeStart)).color;
 		} else {
 			mode = 0;
-			color = app.drawPaint.getColor();
+			color = activity.drawPaint.getColor();
 		}
-		app.showColorDialog(mode, color);
+		activity.showColorDialog(mode, color);
 	}
 
 	/**
@@ -771,15 +769,15 @@ public final class DocumentView extends View {
 	 */
 	private void showFullScreen() {
 		String basePath;
-		if (isDocumentEmpty() && GaldatraStorage.imageItems != null && isValidFrame(app.selectedItem)) {
-			basePath = ((ImageItem) GaldatraStorage.imageItems.get(app.selectedItem)).path;
+		if (isDocumentEmpty() && GaldatraStorage.imageItems != null && isValidFrame(activity.selectedItem)) {
+			basePath = ((ImageItem) GaldatraStorage.imageItems.get(activity.selectedItem)).path;
 		} else {
-			basePath = app.savedPath;
+			basePath = activity.savedPath;
 		}
 		File file;
 		// The _back.jpg file is used only for a single frame with no strokes, and only if it
 		// exists; otherwise the .jpg is used.
-		if (app.currentStyle.strokes.size() != 0 || app.frames.size() != 1
+		if (activity.currentStyle.strokes.size() != 0 || activity.frames.size() != 1
 				|| !(file = new File(basePath + "_back.jpg")).exists()) {
 			file = new File(basePath + ".jpg");
 		}
@@ -787,7 +785,7 @@ public final class DocumentView extends View {
 		// This reduces to: no share bitmap, or an unchanged document with a non-zero icon index
 		// and an existing file. In that case the file path is sent, or nothing is shown if the
 		// file is missing; otherwise the bitmap goes through Globals with an empty path.
-		if (file.exists() && app.shareBitmap == null || app.shareBitmap == null || !app.documentChanged && app.savedIconIndex != 0 && file.exists()) {
+		if (file.exists() && activity.shareBitmap == null || activity.shareBitmap == null || !activity.documentChanged && activity.savedIconIndex != 0 && file.exists()) {
 			if (!file.exists()) {
 				return;
 			}
@@ -798,23 +796,23 @@ public final class DocumentView extends View {
 		}
 		Intent intent = new Intent();
 		intent.putExtra("jpgpath", path);
-		intent.setClass(app, FullScreenDisplay.class);
-		app.startActivityForResult(intent, 8);
+		intent.setClass(activity, FullScreenDisplay.class);
+		activity.startActivityForResult(intent, 8);
 	}
 
 	/**
 	 * Finish editing the current page.
 	 */
 	private void finishEditing() {
-		if (app.pendingPath.length() > 0) {
+		if (activity.pendingPath.length() > 0) {
 			switchMode(2, true);
-			app.editState = 3;
+			activity.editState = 3;
 			
 			renderPages();
 			invalidate();
 		} else {
-			app.saveState = 1;
-			app.editState = 2;
+			activity.saveState = 1;
+			activity.editState = 2;
 			int srcPage = currentFrameIndex;
 			refreshState(true, false);
 
@@ -823,7 +821,7 @@ public final class DocumentView extends View {
 			// If the current frame changed during the calls above, the earlier frame becomes
 			// current again.
 			if (srcPage != currentFrameIndex) {
-				app.currentStyle = (ElementStyle) app.frames.get(currentFrameIndex = srcPage);
+				activity.currentStyle = (ElementStyle) activity.frames.get(currentFrameIndex = srcPage);
 			}
 		}
 	}
@@ -836,11 +834,11 @@ public final class DocumentView extends View {
 		// When isDocumentEmpty() is true, this starts the timer (if the selection is inactive) and
 		// saves a thumbnail. Otherwise it stops refreshing while the selection is active.
 		if (hasInput) {
-			if (!app.selection.active)
+			if (!activity.selection.active)
 				startTimer();
 			saveThumbnail();
 		} else
-			if (app.selection.active)
+			if (activity.selection.active)
 				stopRefresh();
 	}
 
@@ -849,14 +847,14 @@ public final class DocumentView extends View {
 	 */
 	private void addPage() {
 		// This is read before the add, so it is the new page's index.
-		currentFrameIndex = app.frames.size();
-		ArrayList frames = app.frames;
+		currentFrameIndex = activity.frames.size();
+		ArrayList frames = activity.frames;
 		ElementStyle page = new ElementStyle();
-		app.currentStyle = page;
+		activity.currentStyle = page;
 		frames.add(page);
 
-		app.documentChanged = true;
-		app.editState = 0;
+		activity.documentChanged = true;
+		activity.editState = 0;
 		refreshState(true, true);
 	}
 
@@ -864,15 +862,15 @@ public final class DocumentView extends View {
 	 * Open the watch view.
 	 */
 	private void openWatch() {
-		app.watchOpen = true;
+		activity.watchOpen = true;
 
 		Intent intent = new Intent();
-		intent.putExtra("centerx", app.offsetY);
-		intent.putExtra("centery", app.offsetX);
-		intent.putExtra("screenwidth", app.frameWidth);
-		intent.putExtra("screenheight", app.frameHeight);
-		intent.setClass(app, MyWatch.class);
-		app.startActivity(intent);
+		intent.putExtra("centerx", activity.offsetY);
+		intent.putExtra("centery", activity.offsetX);
+		intent.putExtra("screenwidth", activity.frameWidth);
+		intent.putExtra("screenheight", activity.frameHeight);
+		intent.setClass(activity, MyWatch.class);
+		activity.startActivity(intent);
 	}
 
 	/**
@@ -882,8 +880,8 @@ public final class DocumentView extends View {
         // batchMode is set only around the rebuild, which starts at the stroke before the cursor,
         // clamped to 0.
         batchMode = true;
-		app.documentChanged = true;
-		int pos = app.currentStyle.cursorIndex - 1;
+		activity.documentChanged = true;
+		int pos = activity.currentStyle.cursorIndex - 1;
 		rebuildLayout(null, false, (pos < 0) ? 0 : pos);
 		batchMode = false;
 		selectEmptyPage();
@@ -895,7 +893,7 @@ public final class DocumentView extends View {
 	 * Remove the current page.
 	 */
 	final void removePage() {
-		int oSize = app.frames.size();
+		int oSize = activity.frames.size();
 		// Nothing happens unless at least two frames exist.
 		if (oSize >= 2) {
 			// Both arrays are filled before anything is removed, because removals shift indices.
@@ -904,25 +902,25 @@ public final class DocumentView extends View {
 			ElementStyle[] oldFrames = new ElementStyle[oSize];
 			ElementStyle[] childStyles = new ElementStyle[oSize];
 			for (int i = 0; i < oSize; i++) {
-				ElementStyle page = (ElementStyle) app.frames.get(i);
+				ElementStyle page = (ElementStyle) activity.frames.get(i);
 				oldFrames[i] = page;
-				childStyles[i] = (page.parentIndex == -1) ? null : (ElementStyle) app.frames.get(page.parentIndex);
+				childStyles[i] = (page.parentIndex == -1) ? null : (ElementStyle) activity.frames.get(page.parentIndex);
 			}			
-			app.frames.remove(currentFrameIndex);
+			activity.frames.remove(currentFrameIndex);
 			
 			// delete the child frames
-			for (int i = app.frames.size() - 1; i >= 0; i--) {
-				ElementStyle page = (ElementStyle) app.frames.get(i);
+			for (int i = activity.frames.size() - 1; i >= 0; i--) {
+				ElementStyle page = (ElementStyle) activity.frames.get(i);
 				if (page.parentIndex == currentFrameIndex)
-					app.frames.remove(i);
+					activity.frames.remove(i);
 			}
 			
 			// restore the parent indices of the child frames
-			int newSize = app.frames.size();
+			int newSize = activity.frames.size();
 			// Parent indices are rebuilt by object identity. For example, with frames A, B, C, D
 			// and D's parent C at 2, removing B moves C to 1, so D.parentIndex becomes 1.
 			for (int i = 0; i < newSize; i++) {
-				final ElementStyle page = (ElementStyle) app.frames.get(i);
+				final ElementStyle page = (ElementStyle) activity.frames.get(i);
 				if (page.parentIndex == -1)
 					continue;  // check for parent-ship
 				for (int j = 0; j < oSize; j++) {
@@ -930,7 +928,7 @@ public final class DocumentView extends View {
 						ElementStyle parent = childStyles[j];
 						if (parent != null) {
 							for (int k = 0; k < newSize; k++) {
-								if (app.frames.get(k) == parent) {
+								if (activity.frames.get(k) == parent) {
 									page.parentIndex = k;
 									break;
 								}
@@ -940,12 +938,12 @@ public final class DocumentView extends View {
 					}
 				}
 			}
-			app.documentChanged = true;
+			activity.documentChanged = true;
 
 			// check if a frame is empty
 			boolean hasEmptyFrame = false;
 			for (int i = 0; i < newSize; i++)
-				if (((ElementStyle) app.frames.get(i)).label.length() == 0) {
+				if (((ElementStyle) activity.frames.get(i)).label.length() == 0) {
 					hasEmptyFrame = true;
 					break;
 				}
@@ -953,7 +951,7 @@ public final class DocumentView extends View {
 			// is added.
 			if (hasEmptyFrame && (newSize != 0)) {
                 currentFrameIndex = 0;
-				app.currentStyle = (ElementStyle) app.frames.get(0);
+				activity.currentStyle = (ElementStyle) activity.frames.get(0);
 				animDeltaY = 0;
 				finishSwitch(false);
 			} else
@@ -967,19 +965,19 @@ public final class DocumentView extends View {
 	final void addImageItem() {
 		if (!GaldatraStorage.imagesEnabled) return;
 		invalidate();
-		String src = (String) app.imagePaths.get(app.shortcutIndex);
+		String src = (String) activity.imagePaths.get(activity.shortcutIndex);
 		if (GaldatraStorage.isInvalidImage(src)) {
 			GaldatraStorage.showStatusIcon(R.drawable.icon_invalid, getContext());
 			return;
 		}
-		GaldatraStorage.savedOffsetX = app.zoomX - (app.offsetY - offsetX);
-		GaldatraStorage.savedOffsetY = app.zoomY - (app.offsetX - offsetY);
+		GaldatraStorage.savedOffsetX = activity.zoomX - (activity.offsetY - offsetX);
+		GaldatraStorage.savedOffsetY = activity.zoomY - (activity.offsetX - offsetY);
 		Context c = getContext();
 		
 		// The icon is passed scaled to a square of screenHeightUnits * iconScale pixels,
 		// truncated: 40 units at 1.5 give 60.
-		Bitmap icon = BitmapFactory.decodeResource(app.appResources, R.drawable.icon_hourglass);
-		int iconSize = (int) (app.screenHeightUnits * GaldatraStorage.iconScale);
+		Bitmap icon = BitmapFactory.decodeResource(activity.appResources, R.drawable.icon_hourglass);
+		int iconSize = (int) (activity.screenHeightUnits * GaldatraStorage.iconScale);
 		
 		ImageItem nic = GaldatraStorage.loadImageItem(c, src, Bitmap.createScaledBitmap(icon, iconSize, iconSize, true), true);
 		if (nic != null) {
@@ -1036,7 +1034,6 @@ public final class DocumentView extends View {
 	
 	// Available length of the current line
 	private float lineLength;
-	private float previewMargin;
 	
 	// Start offset and spacing of the items of the current line
 	private float lineOffset;
@@ -1056,17 +1053,14 @@ public final class DocumentView extends View {
 	private int slotWidthInt;
 	private int slotHeightInt;
 	
-	private int canvasHeight;
 	public float viewOffsetY;
 	float rotatedOffsetX;
 	float rotatedOffsetY;
 	
 	// Background bitmap
-	Bitmap backBitmap;
 	private Canvas overlayCanvas;
 	
 	// Current drawing target
-	private Canvas backCanvas;
 	
 	private boolean applyClick;
 	private float aspect;
@@ -1074,7 +1068,6 @@ public final class DocumentView extends View {
 	final Galdatra activity;
 	private Rect iconRect = new Rect();
 	private Context context;
-	int animationStep;
 	private int currentDate;
 	int snapStartX;
 	int snapStartY;
@@ -1082,17 +1075,13 @@ public final class DocumentView extends View {
 	private int columnCountPerPage;
 	
 	// Canvas of the cached bitmap
-	private Canvas cacheCanvas;
 	
-	private Path strokePath;
 	boolean updateDate;
 	int activeIndex;
-	private int lastPickedIndex;
 	private float imageRatio;
 	private boolean previewLayout;
 	
 	// Pool of AppWebView elements for displaying pages
-	public AppWebView[] buttons;
 
 	/** Lays out the page items line by line and draws them */
 	private void layoutAndDraw(Canvas canvas, boolean noLayline, int layoutFlags)
@@ -1172,7 +1161,7 @@ public final class DocumentView extends View {
 				
 				renderCache();
 				
-				previewMargin = activity.page.angle;
+				baseScale = activity.page.angle;
 				backCanvas = cacheCanvas;
 			}
 		}
@@ -1668,11 +1657,11 @@ public final class DocumentView extends View {
 		paint.setTextAlign(Paint.Align.LEFT);
 		
 		// Text size follows the canvas height and the baseline sits at 75% of it.
-		paint.setTextSize(canvasHeight * captionTextSize);
+		paint.setTextSize(activeSlot * captionTextSize);
 		
 		int oldColor = paint.getColor();	
 		paint.setColor(0xffffffff);		// White
-		canvas.drawText(formatTimeRange(false, caption), 0.0f, canvasHeight * 0.75f, paint);
+		canvas.drawText(formatTimeRange(false, caption), 0.0f, activeSlot * 0.75f, paint);
 		
 		// Restore color
 		paint.setColor(oldColor);
@@ -1955,37 +1944,9 @@ public final class DocumentView extends View {
 	}
 
     // ---- from DocumentView.3.java
-	final Galdatra activity;
-	Bitmap backBuffer;
-	private Canvas backCanvas;
-	private Canvas bufferCanvas;
 	private boolean adjusting;
-	private boolean dirty;
-	boolean isFlinging;
-	int activeIndex;
-	boolean horizontal;
-	private boolean batchMode;
-	private boolean isScaling;
-	private float baseScale;
-	float touchX;
-	float touchY;
-	public float offsetX;
-	private boolean isBusy;
 	private int activeSlot;
-	private Canvas cacheCanvas;
-	public float offsetY;
-	private int lastPickedIndex;
 	private float captionSize;
-	private int downSlot;
-	private float flingDecelX;
-	private float dragOffsetX;
-	private float dragOffsetY;
-	private float flingDecelY;
-	private int animationStep;
-	private boolean isDragging2;
-	private Path strokePath;
-	boolean backPressed;
-	int currentFrameIndex;
 	
 	private boolean drawAgenda(Canvas canvas) {
 		if (this.activity.selectedDate == null) {
@@ -2634,9 +2595,6 @@ public final class DocumentView extends View {
 	}
 
     // ---- from DocumentView.4.java
-    private float downX;
-    private float scrollPos;
-    private float downY;
     private float flingStartX;
     /**
      * Holds an action code cast to int in most branches, a frame index for pendingAction 2 and
@@ -2645,49 +2603,23 @@ public final class DocumentView extends View {
     float actionArg;
     float actionFlag;
     private float flingStartY;
-    private float flingVelocityX;
     private float zoomSpeed;
     private float zoomAccel;
-    public float offsetX;
     private boolean didPointerDown;
-    private boolean adjusting;
     boolean jumpPending;
-    private int buttonTop;
-    private int activePointerId;
-    private long lastFrameTime;
-    public float offsetY;
-    float touchX;
-    float touchY;
-    Bitmap backBuffer;
-    private Canvas bufferCanvas;
-    private Canvas backCanvas;
-    private boolean dirty;
     private boolean locked;
-    private float dragX;
     private float dragY;
     private float rotFactor;
     private int mode;
-    int pendingIndex;
-    final Galdatra activity;
     private RectF tempRectF = new RectF();
     private Rect clipBounds = new Rect();
     private Rect bounds = new Rect();
     int pendingAction;
-    private int activeSlot;
-    int rangeEnd;
-    int rangeStart;
     private int bufferWidth;
     private int bufferHeight;
     private int pinchDistance;
-    Bitmap backBitmap;
-    private Path strokePath;
-    boolean horizontal;
     int pageIndex;
-    private PointF touchPoint;
-    int currentFrameIndex;
-    private float captionSize;
     boolean itemMoved;
-    public AppWebView[] buttons;
 
     /**
      * Returns the first containing stroke with nonzero rotation, else the first containing stroke
@@ -2737,12 +2669,12 @@ public final class DocumentView extends View {
                         return i;
                     }
                     // Only a button reaching past cropOffsetY gets a second area. For bottom 900,
-                    // cropOffsetY 800 and buttonTop 50, the wrapped area spans y 50 to 150 in the
+                    // cropOffsetY 800 and activeSlot 50, the wrapped area spans y 50 to 150 in the
                     // column to the right.
                     if (rect.bottom > activity.cropOffsetY) {
                         // the part below the screen continues at the top of the next column
-                        setRectF(rect.right, buttonTop, rect.right + columnWidth,
-                                rect.bottom - activity.cropOffsetY + buttonTop);
+                        setRectF(rect.right, activeSlot, rect.right + columnWidth,
+                                rect.bottom - activity.cropOffsetY + activeSlot);
                         if (tempRectF.contains(x, y)) {
                             return i;
                         }
@@ -2921,14 +2853,14 @@ public final class DocumentView extends View {
             }
             if (count > 0) {
                 if (activity.verticalMode) {
-                    float top = fillTop + scrollPos;
+                    float top = fillTop + baseScale;
                     // 1E09 lets full-page drawing pass every column. Otherwise the visible extent
-                    // ends at scrollPos plus the frame's opacity value.
-                    float limit = drawFullPage ? 1E09F : scrollPos + activity.currentFrame.opacity;
-                    // This is the first visible column, for example scrollPos 250 with startX 100
+                    // ends at baseScale plus the frame's opacity value.
+                    float limit = drawFullPage ? 1E09F : baseScale + activity.currentFrame.opacity;
+                    // This is the first visible column, for example baseScale 250 with startX 100
                     // gives column 2. The skip loop below and the break on lastColumn both rely on
                     // the points being ordered by ascending width.
-                    int snapToGrid = (int) (scrollPos / activity.currentFrame.startX);
+                    int snapToGrid = (int) (baseScale / activity.currentFrame.startX);
                     int index;
                     // skip the strokes before the first visible column
                     for (index = 0; index < count
@@ -2980,7 +2912,7 @@ public final class DocumentView extends View {
                     }
                 } else {
                     float touchScale = activity.cropOffsetY * activity.currentFrame.tilt;
-                    int snapToGrid = (int) (scrollPos / activity.currentFrame.startX);
+                    int snapToGrid = (int) (baseScale / activity.currentFrame.startX);
                     int index;
                     // skip the strokes before the first visible column
                     for (index = 0; index < count
@@ -2988,9 +2920,9 @@ public final class DocumentView extends View {
                     }
                     if (index < count) {
                         if (reverse) {
-                            scrollPos = -scrollPos;
+                            baseScale = -baseScale;
                         }
-                        float left = fillLeft + scrollPos;
+                        float left = fillLeft + baseScale;
                         // This is one column past the visible width. snapToGrid 2, strokeWidth 450
                         // and startX 100 give 2 + 1 + 4 = 7.
                         int lastColumn = snapToGrid + 1
@@ -3400,50 +3332,18 @@ public final class DocumentView extends View {
     }
 
     // ---- from DocumentView.5.java
-	private float dragStartX;
-	private float baseScale;
 	private float dragStartY;
-	float animProgress;
-	private float flingStartX;
-	private float flingStartY;
-	public float offsetX;
 	private float lastViewSize;
-	private boolean dirty;
-	private boolean isScaling;
-	private int activePointerId;
 	boolean pendingRefresh;
-	private int downSlot;
-	private long lastEventTime;
-	public float offsetY;
-	float touchX;
-	float touchY;
-	Bitmap bufferBitmap;
-	private Canvas backCanvas;
-	private Canvas bufferCanvas;
-	private boolean isDragging;
 	private boolean isDoubleTapState;
-	private float dragOffsetX;
-	private float dragOffsetY;
 	private float scaleStartDistance;
 	private int downSlotX;
 	int hitCount;
-	final Galdatra activity;
-	private Rect iconBounds = new Rect();
 	private RefreshHandler refreshHandler = new RefreshHandler();
-	private Context context;
-	int pendingIndex;
 	private int downSlotY;
-	int rangeEnd;
-	int rangeStart;
 	private int buttonHeight;
 	private int pointerCount;
 	private int iconSpacing;
-	private Path strokePath;
-	boolean horizontalLayout;
-	private PointF touchPoint;
-	int currentFrameIndex;
-	private boolean batchMode;
-	public AppWebView[] buttons;
 
 	// Applies the value to the selected strokes, or to all strokes when nothing is selected
 	private void applyStrokeAttribute(int value) {
@@ -3488,7 +3388,7 @@ public final class DocumentView extends View {
 	}
 
 	private boolean isInBounds(float x, float y) {
-		if (horizontalLayout) {
+		if (horizontal) {
 			// Both comparisons are inclusive of the edge.
 			return x >= activity.dialogMode;
 		}
@@ -4036,13 +3936,6 @@ public final class DocumentView extends View {
 	}
 
     // ---- from DocumentView.6.java
-   final Galdatra activity;
-   int currentFrameIndex;
-   private float anchor;
-   private float downX;
-   private float downY;
-   private float lastX;
-   private float lastY;
    public float scaleFactor;
    private boolean dragging;
    private int tapX;
@@ -4051,13 +3944,9 @@ public final class DocumentView extends View {
    private int layoutMode;
    float pointerX;
    float pointerY;
-   private Canvas overlayCanvas;
    private float pivotX;
    private float pivotY;
-   int rangeEnd;
-   int rangeStart;
    boolean moved;
-   public Item[] items;
 
 
    /**
@@ -4358,11 +4247,6 @@ public final class DocumentView extends View {
    }   
 
    private int selectionStart;
-   private int downSlot;
-   Bitmap backBuffer;
-   private Canvas cacheCanvas;
-   private Canvas backCanvas;
-   private int bufferWidth,bufferHeight;
 
    /**
     * The back buffer is reallocated only when the frame size changes. Otherwise it is cleared to
@@ -4378,8 +4262,6 @@ public final class DocumentView extends View {
       } else backCanvas.drawColor(0xFF000000, PorterDuff.Mode.CLEAR);
    }
 
-   private float delta;
-   private PointF touchPoint;
 
    /**
     * Same as scrollBy, except phase 4 also follows y, and it redraws through the cache instead of
@@ -4424,17 +4306,15 @@ public final class DocumentView extends View {
       }
    }
 
-   Bitmap cacheBitmap;
-   private int cacheWidth,cacheHeight;
 
    /**
     * Rebuilds the cached frame image: background colour, background picture, then page content.
     */
    final void renderCache() {
       if(activity.frameWidth!=cacheWidth || activity.frameHeight!=cacheHeight) {
-         Galdatra.recycleBitmap(cacheBitmap);
-         cacheBitmap=Bitmap.createBitmap(activity.frameWidth,activity.frameHeight,Bitmap.Config.ARGB_8888);
-         cacheCanvas=new Canvas(cacheBitmap);
+         Galdatra.recycleBitmap(backBitmap);
+         backBitmap=Bitmap.createBitmap(activity.frameWidth,activity.frameHeight,Bitmap.Config.ARGB_8888);
+         cacheCanvas=new Canvas(backBitmap);
          cacheWidth=activity.frameWidth;
          cacheHeight=activity.frameHeight;
       } else {
@@ -4492,47 +4372,26 @@ public final class DocumentView extends View {
     private float toolbarDownX;
     private float toolbarDownY;
     private float lastScrollOffset;
-    float pendingAction;
     private float dragVelocityX;
     private float dragVelocityY;
     private float scrollOffset;
     private float labelScrollOffset;
-    public float lastX;
     private boolean labelGrabbed;
     private boolean scrollEnabled;
     private boolean labelMoved;
-    private boolean moved;
     boolean swipeArmed;
-    private int activeSlot;
     private long lastMoveTime;
     private long previousMoveTime;
-    public float lastY;
-    float touchX;
-    float touchY;
-    Bitmap backBuffer;
-    private Canvas cacheCanvas;
-    private Canvas bufferCanvas;
     private boolean touchInCanvas;
     private boolean pageSwitched;
     private int selectionCurrent;
     int toolbarSlot;
-    final Galdatra activity;
     private RectF initialBounds = new RectF();
     int buttonState;
-    private int cacheHeight;
-    int rangeEnd;
-    int rangeStart;
     private int selectionAnchor;
     private int savedIndex;
-    Bitmap backBitmap;
-    private Canvas backCanvas;
-    private Path strokePath;
-    boolean landscape;
-    private PointF touchPoint;
     int activeGroup;
-    private float delta;
     boolean dragEnabled;
-    public ToolItem[] toolItems;
 
     @Override
     public final boolean onTouchEvent(MotionEvent event) {
@@ -4556,7 +4415,7 @@ public final class DocumentView extends View {
                         toolbarDownX = x;
                         toolbarDownY = y;
                         // the toolbar is divided into six slots
-                        this.toolbarSlot = (int) (landscape ? 6.0F * y / this.activity.viewHeight : 6.0F * x / this.activity.viewWidth);
+                        this.toolbarSlot = (int) (horizontal ? 6.0F * y / this.activity.viewHeight : 6.0F * x / this.activity.viewWidth);
                         int slot = this.toolbarSlot;
                         // On a toolbar touch, only some slots act on ACTION_DOWN. In mode 2 and
                         // mode 4 that is slot 4 only.
@@ -4582,11 +4441,11 @@ public final class DocumentView extends View {
                             break;
                         }
                         // Slots 2 and 3 on page 1 of mode 1 set buttonState 2 and record the slot
-                        // in pendingAction. They schedule with 1 rather than the 500 used to arm
+                        // in actionArg. They schedule with 1 rather than the 500 used to arm
                         // long presses.
                         if (this.activity.mode == 1 && this.activity.pageIndices[this.activity.mode] == 1 && (slot == 2 || slot == 3)) {
                             buttonState = 2;
-                            pendingAction = slot;
+                            actionArg = slot;
                             UiHandler.schedule(this.activity.handler, 1L);
                             break;
                         }
@@ -4630,14 +4489,14 @@ public final class DocumentView extends View {
                             invalidate();
                             break;
                         }
-                        // On the popup or menu, a long press is armed with pendingAction -2
+                        // On the popup or menu, a long press is armed with actionArg -2
                         // instead, unless the menu is open. touchInCanvas is cleared, so moves go
                         // to the toolbar swipe branch.
                         if (!this.activity.menuOpen && !onPopup) {
                             this.activity.longPressPending = true;
                             this.activity.longPressEdit = false;
                             this.activity.longPressMenu = false;
-                            pendingAction = -2.0F;
+                            actionArg = -2.0F;
                             UiHandler.schedule(this.activity.handler, 500L);
                         }
                         touchInCanvas = false;
@@ -4725,7 +4584,7 @@ public final class DocumentView extends View {
                         int group = findGroupAt(x, y);
                         if (group != -1) {
                             // Touching the active group grabs the label without waiting. Another
-                            // group arms a long press, with its index in pendingAction.
+                            // group arms a long press, with its index in actionArg.
                             if (group == activeGroup) {
                                 labelGrabbed = true;
                                 break;
@@ -4733,7 +4592,7 @@ public final class DocumentView extends View {
                             labelGrabbed = false;
                             this.activity.longPressPending = true;
                             this.activity.longPressMenu = false;
-                            pendingAction = group;
+                            actionArg = group;
                             UiHandler.schedule(this.activity.handler, 500L);
                         }
                         scrollEnabled = true;
@@ -4790,9 +4649,9 @@ public final class DocumentView extends View {
                                 break;
                             }
                             // Samples past the canvas edge are not drawn: the right edge in
-                            // landscape, the bottom edge in portrait. The touch position is still
+                            // horizontal, the bottom edge in portrait. The touch position is still
                             // tracked there.
-                            if (landscape ? !(moveX >= this.activity.canvasWidth) : !(moveY >= this.activity.canvasHeight)) {
+                            if (horizontal ? !(moveX >= this.activity.canvasWidth) : !(moveY >= this.activity.canvasHeight)) {
                                 float prevX = this.touchX;
                                 float prevY = this.touchY;
                                 this.touchX = moveX;
@@ -5234,10 +5093,10 @@ public final class DocumentView extends View {
                     }
                     // swiping along the toolbar switches its page
                     if (isInToolbar(moveX, moveY) && GaldatraStorage.pageCounts[this.activity.mode] > 1 && !pageSwitched) {
-                        this.activity.toolbarOffset = landscape ? moveY - toolbarDownY : moveX - toolbarDownX;
+                        this.activity.toolbarOffset = horizontal ? moveY - toolbarDownY : moveX - toolbarDownX;
                         invalidate();
                         float swipe;
-                        if (landscape) {
+                        if (horizontal) {
                             swipe = moveY - toolbarDownY;
                             // Below a third of a slot, the toolbar only follows the finger. Past a
                             // third, the long press is cancelled. Past a full slot, the page
@@ -5253,7 +5112,7 @@ public final class DocumentView extends View {
                             }
                         }
                         this.activity.longPressPending = false;
-                        if (landscape ? Math.abs(swipe) > this.activity.toolbarSlotSize : Math.abs(swipe) > this.activity.toolbarSlotSize) {
+                        if (horizontal ? Math.abs(swipe) > this.activity.toolbarSlotSize : Math.abs(swipe) > this.activity.toolbarSlotSize) {
                             buttonState = 0;
                             this.activity.toolbarOffset = 0.0F;
                             // Swiping left or up advances. The page index wraps around: with 3
@@ -5342,37 +5201,9 @@ public final class DocumentView extends View {
     }
 
     // ---- from DocumentView.java
-	private float flingStartX;
-	private float dragX;
-	private float captionSize;
-	private float flingDecelX;
-	private float dragStartX;
-	private float offsetX;
 	public float scale;
-	private boolean adjusting;
-	private int scrollOffset;
-	float touchX;
-	float touchY;
-	Bitmap backBitmap;
-	private boolean isDirty;
-	private float dragOffsetY;
 	private float lineStartX;
-	private float dragOffsetX;
-	final Galdatra activity;
-	private RectF tempRectF = new RectF();
-	private Rect clipBounds = new Rect();
-	private Rect bounds = new Rect();
-	private Rect iconBounds = new Rect();
-	private Context context;
-	int pendingIndex;
-	private int activeSlot;
-	int rangeEnd;
-	int rangeStart;
-	private int downSlot;
-	boolean horizontal;
 	private int cellSize;
-	private PointF touchPoint;
-	boolean backPressed;
 
 
 	final void loadBookmarks() {
@@ -5859,7 +5690,7 @@ public final class DocumentView extends View {
 			gridStepH = activity.dialogMode;
 		}
 
-		scrollOffset = (int) (activity.cropOffsetY / 16f);
+		activeSlot = (int) (activity.cropOffsetY / 16f);
 
 		activity.plusIcon = BitmapFactory.decodeResource(activity.appResources,
 				R.drawable.icon_plus);
@@ -6051,8 +5882,8 @@ public final class DocumentView extends View {
 			int nextColumnX = (iconResId + 1) * columnWidth;
 			paint.setStyle(Paint.Style.FILL);
 			paint.setColor(GaldatraStorage.backgroundColor);
-			setRect(iconResId * columnWidth + srcRect.right, scrollOffset, srcRect.right
-					+ nextColumnX, scrollOffset + (maxY - activity.cropOffsetY));
+			setRect(iconResId * columnWidth + srcRect.right, activeSlot, srcRect.right
+					+ nextColumnX, activeSlot + (maxY - activity.cropOffsetY));
 
 			if (clipBounds.bottom > activity.cropOffsetY)
 				clipBounds.bottom = activity.cropOffsetY + 10;
@@ -6066,12 +5897,12 @@ public final class DocumentView extends View {
 				assignRect(bounds, 0, firstColumnWidth, frame.bitmap.getWidth(),
 						iconHeight);
 				assignRect(iconBounds, frame.dstRect.left + nextColumnX,
-						scrollOffset, frame.dstRect.left + nextColumnX + columnWidth,
-						scrollOffset + (iconHeight - firstColumnWidth));
+						activeSlot, frame.dstRect.left + nextColumnX + columnWidth,
+						activeSlot + (iconHeight - firstColumnWidth));
 
 				canvas.drawBitmap(frame.bitmap, bounds, iconBounds, null);
 
-				firstColumnWidth += activity.cropOffsetY - scrollOffset;
+				firstColumnWidth += activity.cropOffsetY - activeSlot;
 				if (firstColumnWidth > iconHeight)
 					firstColumnWidth = -1;
 			}
@@ -6090,59 +5921,16 @@ public final class DocumentView extends View {
 				canvas.drawLine(clipBounds.left, clipBounds.bottom - 1,
 						clipBounds.right - 1, clipBounds.bottom - 1, paint);
 
-			maxY -= activity.cropOffsetY - scrollOffset;
+			maxY -= activity.cropOffsetY - activeSlot;
 			iconResId++;
 		}
 	}
 
     // ---- from DocumentView.2.java
-	private float anchor;
-	private float dragDeltaX;
-	private float downY;
-	private float downX;
-	private float delta;
-	private float accumulatedDy;
 	private float pageSpan;
-	private float flingDecelX;
-	private float flingDecelY;
-	private float scrollOffset;
 	float downX2;
-	float downY2;
-	private float flingVelocityX;
-	private float flingVelocityY;
-	public float offsetX;
-	private float flingStartX;
-	private boolean adjusting;
-	private int cacheWidth;
-	public float offsetY;
-	float touchX;
-	float touchY;
-	Bitmap backBitmap;
-	private Canvas bufferCanvas;
-	private Canvas backCanvas;
-	private boolean isDirty;
 	private boolean pauseScrolling;
-	private float dragOffsetY;
-	private float lineStartX;
-	private float dragOffsetX;
-	private int activePointerId;
 	int currentSection;
-	final Galdatra activity;
-	int pendingIndex;
-	private int bufferWidth;
-	int rangeEnd;
-	int rangeStart;
-	private int animationStep;
-	private int downSlot;
-	private int activeSlot;
-	Bitmap backBuffer;
-	private Canvas cacheCanvas;
-	private Path strokePath;
-	boolean horizontal;
-	int activeIndex;
-	int currentFrameIndex;
-	private float baseScale;
-	boolean backPressed;
 
 	final void handleKeyPress(int key) {
 		int slot = activity.modeSlots[activity.currentMode];
@@ -6772,7 +6560,7 @@ public final class DocumentView extends View {
 		Path path = new Path();
 		int stroke_count = activity.layer.points.size();
 		// Sentinels are set so the first non-empty stroke replaces them. If every stroke is empty,
-		// they stay at 1e9 and -1e9. Only Y bounds are tracked in landscape, and only X bounds
+		// they stay at 1e9 and -1e9. Only Y bounds are tracked in horizontal, and only X bounds
 		// otherwise.
 		activity.layer.minY = activity.layer.minX = 1e9f;
 		activity.layer.maxY = activity.layer.maxX = -1e9f;
@@ -6850,7 +6638,7 @@ public final class DocumentView extends View {
 		strokePath.reset();
 		stepBy(n0 - activity.currentElement.styleIndex);
 		activity.redrawPending = true;
-		// Records the touch coordinate along the scroll axis: Y in landscape, X otherwise.
+		// Records the touch coordinate along the scroll axis: Y in horizontal, X otherwise.
 		anchor = activity.landscape ? touchY : touchX;
 	}
 
