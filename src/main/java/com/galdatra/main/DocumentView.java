@@ -201,12 +201,12 @@ public final class DocumentView extends View {
 	 * Copy the pen settings of the current style to the defaults and store them.
 	 */
 	static void savePenPreferences(DocumentView view) {
-		GaldatraStorage.defaultPenType = view.app.currentStyle.penType;
-		GaldatraStorage.defaultPenColor = view.app.currentStyle.penColor;
-		GaldatraStorage.defaultPenSize = view.app.currentStyle.penSize;
-		GaldatraStorage.defaultPenOpacity = view.app.currentStyle.penOpacity;
-		GaldatraStorage.defaultPenStyle = view.app.currentStyle.penStyle;
-		GaldatraStorage.defaultPenFlags = view.app.currentStyle.penFlags;
+		GaldatraStorage.defaultPenType = view.activity.currentFrame.penType;
+		GaldatraStorage.defaultPenColor = view.activity.currentFrame.penColor;
+		GaldatraStorage.defaultPenSize = view.activity.currentFrame.penSize;
+		GaldatraStorage.defaultPenOpacity = view.activity.currentFrame.penOpacity;
+		GaldatraStorage.defaultPenStyle = view.activity.currentFrame.penStyle;
+		GaldatraStorage.defaultPenFlags = view.activity.currentFrame.penFlags;
 		view.storeSettings();
 		GaldatraStorage.showStatusIcon(R.drawable.icon_check_transp, view.getContext());
 	}
@@ -219,32 +219,32 @@ public final class DocumentView extends View {
 		boolean result;
 		// This clamps scrollOffset into 0..maxDx and returns false whenever it had to clamp; the
 		// scroll animation stops on that result.
-		if (activity.currentStyle.scrollOffset < 0.0f) {
-			activity.currentStyle.scrollOffset = 0.0f;  				// set to left boundary
+		if (activity.currentFrame.angle < 0.0f) {
+			activity.currentFrame.angle = 0.0f;  				// set to left boundary
 			result = false;
 		} else {
 			float maxDx;
-			if (activity.editState <= 1) {
-				int strokesTotal = activity.currentStyle.strokes.size();
+			if (activity.viewMode <= 1) {
+				int strokesTotal = activity.currentFrame.points.size();
 				// With no strokes, a non-negative offset is accepted as is.
 				if (strokesTotal <= 0)
 					return true;  // no strokes
-				Stroke lastStroke = (Stroke) activity.currentStyle.strokes.get(strokesTotal - 1); //the last stroke
-				if (activity.verticalLayout) {
-					maxDx = lastStroke.bottom - activity.cropOffsetY;
-				} else if (activity.horizontalLayout) {
-					maxDx = lastStroke.right - activity.dialogMode;
+				Stroke lastStroke = (Stroke) activity.currentFrame.points.get(strokesTotal - 1); //the last stroke
+				if (activity.horizontal) {
+					maxDx = lastStroke.lastY - activity.cropOffsetY;
+				} else if (activity.reversed) {
+					maxDx = lastStroke.lastX - activity.dialogMode;
 				} else {
 					// Without a layout flag, the bound is the negated left edge of the last
 					// stroke, or for a child style the frame's left edge times dialogMode.
-					maxDx = -(activity.currentStyle.parentIndex == -1 ? lastStroke.left : activity.currentStyle.frameRect.left * activity.dialogMode);
+					maxDx = -(activity.currentFrame.layerIndex == -1 ? lastStroke.offsetX : activity.currentFrame.bounds.left * activity.dialogMode);
 				}
-			} else if (activity.shareBitmap != null) {
+			} else if (activity.backgroundBitmap != null) {
 				// editState 4 and the vertical layout are bounded by the bitmap height; the other
 				// case is bounded by its width.
-				maxDx = activity.editState == 4 ? activity.shareBitmap.getHeight() - activity.cropOffsetY	// the lower side of the bitmap
-						: activity.verticalLayout ? activity.shareBitmap.getHeight() - activity.cropOffsetY
-						: activity.shareBitmap.getWidth() - activity.dialogMode;		// the right side of the bitmap
+				maxDx = activity.viewMode == 4 ? activity.backgroundBitmap.getHeight() - activity.cropOffsetY	// the lower side of the bitmap
+						: activity.horizontal ? activity.backgroundBitmap.getHeight() - activity.cropOffsetY
+						: activity.backgroundBitmap.getWidth() - activity.dialogMode;		// the right side of the bitmap
 			} else {
 				maxDx = 0.0f;
 			}
@@ -252,8 +252,8 @@ public final class DocumentView extends View {
 			if (maxDx < 0.0f) {
 				maxDx = 0.0f;
 			}
-			if (activity.currentStyle.scrollOffset > maxDx) {
-				activity.currentStyle.scrollOffset = maxDx;			 // set to right boundary
+			if (activity.currentFrame.angle > maxDx) {
+				activity.currentFrame.angle = maxDx;			 // set to right boundary
 				result = false;
 			} else {
 				result = true;
@@ -287,7 +287,7 @@ public final class DocumentView extends View {
 			dragX = 0.0f;		// clamp to zero if we changed speed sign
 		} else {
 			////////// find and set offsets
-			activity.currentStyle.scrollOffset += dragX * dt;
+			activity.currentFrame.angle += dragX * dt;
 			// Hitting a bound zeroes the speed, but the cache is still re-rendered at the clamped
 			// offset.
 			if (isWithinBounds()) {
@@ -342,11 +342,11 @@ public final class DocumentView extends View {
 	 * Copy the layout settings to the defaults and store them.
 	 */
 	static void savePreferences(DocumentView view) {
-		GaldatraStorage.defaultHorizontalLayout = view.app.horizontalLayout;
-		GaldatraStorage.defaultVerticalLayout = view.app.verticalLayout;
-		GaldatraStorage.defaultIconIndex = view.app.savedIconIndex;
-		GaldatraStorage.defaultActionMode = view.app.savedActionMode;
-		GaldatraStorage.defaultStatusInfo = view.app.StatusInfoString;
+		GaldatraStorage.defaultHorizontalLayout = view.activity.reversed;
+		GaldatraStorage.defaultVerticalLayout = view.activity.horizontal;
+		GaldatraStorage.defaultIconIndex = view.activity.savedIconIndex;
+		GaldatraStorage.defaultActionMode = view.activity.savedActionMode;
+		GaldatraStorage.defaultStatusInfo = view.activity.StatusInfoString;
 		view.storeSettings();
 		GaldatraStorage.showStatusIcon(R.drawable.icon_check_transp, view.getContext());
 	}
@@ -356,24 +356,24 @@ public final class DocumentView extends View {
 	 */
 	private void updateCurrentIndex() {
         int jumpedIdx = 0;
-        int numOfItems = activity.currentStyle.strokes.size();
+        int numOfItems = activity.currentFrame.points.size();
 
         if (numOfItems == 0) {
-            activity.currentStyle.scrollOffset = 0.0f;
+            activity.currentFrame.angle = 0.0f;
         } else {
             // The cursor is an insertion point one past its stroke, so it is clamped into
             // 0..size-1 before being used as a list index.
-            int strokeIdx = activity.currentStyle.cursorIndex;
+            int strokeIdx = activity.currentFrame.styleIndex;
             if (strokeIdx >= numOfItems) {
                 strokeIdx = numOfItems - 1;
             } else if (strokeIdx < 0) {
                 strokeIdx = 0;
             }
             // get the current stroke from the history
-            Stroke strokeY = (Stroke) activity.currentStyle.strokes.get(strokeIdx);
+            Stroke strokeY = (Stroke) activity.currentFrame.points.get(strokeIdx);
             int i;
-            if (activity.verticalLayout) {
-                float pageNum = activity.currentStyle.scrollOffset;
+            if (activity.horizontal) {
+                float pageNum = activity.currentFrame.angle;
                 // If the cursor stroke starts before the offset, the cursor moves forward past
                 // every stroke whose top is <= the offset, plus one more. If it ends past the
                 // visible end (cropOffsetY beyond the offset), the cursor moves back to the last
@@ -383,17 +383,17 @@ public final class DocumentView extends View {
                     jumpedIdx = strokeIdx;
                     do {
                         jumpedIdx++;
-                    } while (jumpedIdx < numOfItems && ((Stroke) activity.currentStyle.strokes.get(jumpedIdx)).top <= pageNum);
+                    } while (jumpedIdx < numOfItems && ((Stroke) activity.currentFrame.points.get(jumpedIdx)).top <= pageNum);
                     if (++jumpedIdx >= numOfItems) {
                         jumpedIdx = numOfItems - 1;
                     }
                 } else {
-                    float limit = activity.cropOffsetY + activity.currentStyle.scrollOffset;
+                    float limit = activity.cropOffsetY + activity.currentFrame.angle;
                     if (!(strokeY.bottom > limit)) {
                         jumpedIdx = strokeIdx;
                     } else {
                         // get the stroke index previous to the history position
-                        for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentStyle.strokes.get(i)).bottom > limit; i--) {}
+                        for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentFrame.points.get(i)).bottom > limit; i--) {}
                         // When every stroke down to index 0 ends past the limit, jumpedIdx stays
                         // 0.
                         if (i >= 0) {
@@ -401,24 +401,24 @@ public final class DocumentView extends View {
                         }
                     }
                 }
-            } else if (activity.horizontalLayout) {
-                float pageNum = activity.currentStyle.scrollOffset;
+            } else if (activity.reversed) {
+                float pageNum = activity.currentFrame.angle;
                 if (strokeY.left < pageNum) {
                     // get the stroke index next to the history position
                     jumpedIdx = strokeIdx;
                     do {
                         jumpedIdx++;
-                    } while (jumpedIdx < numOfItems && ((Stroke) activity.currentStyle.strokes.get(jumpedIdx)).left < pageNum);
+                    } while (jumpedIdx < numOfItems && ((Stroke) activity.currentFrame.points.get(jumpedIdx)).left < pageNum);
                     if (++jumpedIdx >= numOfItems) {
                         jumpedIdx = numOfItems - 1;
                     }
                 } else {
-                    float limit = activity.dialogMode + activity.currentStyle.scrollOffset;
+                    float limit = activity.dialogMode + activity.currentFrame.angle;
                     if (!(strokeY.right > limit)) {
                         jumpedIdx = strokeIdx;
                     } else {
                         // get the stroke index previous to the position
-                        for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentStyle.strokes.get(i)).right > limit; i--) {}
+                        for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentFrame.points.get(i)).right > limit; i--) {}
                         if (i >= 0) {
                             jumpedIdx = i;
                         }
@@ -427,15 +427,15 @@ public final class DocumentView extends View {
             } else {
                 // Without a layout flag the offset is negated, so the strokes are compared by left
                 // against -scrollOffset and by right against dialogMode - scrollOffset.
-                float pageNum = -activity.currentStyle.scrollOffset;
+                float pageNum = -activity.currentFrame.angle;
                 if (!(strokeY.left < pageNum)) {
-                    float limit = activity.dialogMode - activity.currentStyle.scrollOffset;
+                    float limit = activity.dialogMode - activity.currentFrame.angle;
                     if (strokeY.right > limit) {
                         // get the stroke index next to the history position
                         jumpedIdx = strokeIdx;
                         do {
                             jumpedIdx++;
-                        } while (jumpedIdx < numOfItems && ((Stroke) activity.currentStyle.strokes.get(jumpedIdx)).right > limit);
+                        } while (jumpedIdx < numOfItems && ((Stroke) activity.currentFrame.points.get(jumpedIdx)).right > limit);
                         if (++jumpedIdx >= numOfItems) {
                             jumpedIdx = numOfItems - 1;
                         }
@@ -443,7 +443,7 @@ public final class DocumentView extends View {
                         jumpedIdx = strokeIdx;
                     }
                 } else {
-                    for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentStyle.strokes.get(i)).left < pageNum; i--) {}
+                    for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentFrame.points.get(i)).left < pageNum; i--) {}
                     if (i >= 0) {
                         jumpedIdx = i;
                     }
@@ -451,9 +451,9 @@ public final class DocumentView extends View {
             }
             // set the stroke pointer
             if (jumpedIdx != strokeIdx) {
-                activity.currentStyle.cursorIndex = jumpedIdx + 1;
-                if (activity.currentStyle.cursorIndex > numOfItems)
-                    activity.currentStyle.cursorIndex = numOfItems - 1;
+                activity.currentFrame.styleIndex = jumpedIdx + 1;
+                if (activity.currentFrame.styleIndex > numOfItems)
+                    activity.currentFrame.styleIndex = numOfItems - 1;
             }
         }
 	}
@@ -462,37 +462,37 @@ public final class DocumentView extends View {
 	 * Update the frame bounds from the strokes of the current style, or of its parent frame.
 	 */
 	final void switchPage() {
-		int nextIndex = activity.currentStyle.parentIndex;
+		int nextIndex = activity.currentFrame.layerIndex;
 		// For a child style, the parent becomes current during the update and prevIndex keeps the
 		// child's index for the switch back. For a top-level style, prevIndex stays -1.
 		int prevIndex = nextIndex == -1 ? -1 : currentFrameIndex;
 	
 		if (nextIndex != -1) {
-			activity.currentStyle = (ElementStyle) activity.frames.get(currentFrameIndex = nextIndex);
+			activity.currentFrame = (ElementStyle) activity.frames.get(currentFrameIndex = nextIndex);
 		}
 		
-		int strokesTotal = activity.currentStyle.strokes.size();
+		int strokesTotal = activity.currentFrame.points.size();
 		// Only an unlabeled style with strokes gets its frame resized; otherwise a child is just
 		// made current again.
-		if ((activity.currentStyle.label.length() <= 0) && (strokesTotal != 0)) {
-			Stroke lastStroke = (Stroke) activity.currentStyle.strokes.get(strokesTotal - 1);
-			RectF segW = activity.currentStyle.frameRect;
+		if ((activity.currentFrame.label.length() <= 0) && (strokesTotal != 0)) {
+			Stroke lastStroke = (Stroke) activity.currentFrame.points.get(strokesTotal - 1);
+			RectF segW = activity.currentFrame.bounds;
 			float scale = scaleFactor();
 			// segW2 must be taken before any write, because scaleDiff is the same RectF as
 			// frameRect and is changed in place. The new edge is the scaled frame origin plus the
 			// last stroke's extent, divided back by the scale: top 10 at scale 2 gives 20, and a
 			// last bottom of 300 yields (20 + 300) / 2 = 160.
 			RectF segW2 = scaleRectF(segW, scale);
-			RectF scaleDiff = activity.currentStyle.frameRect; //adjust the frame bottom
-			if (activity.verticalLayout) {
-				scaleDiff.bottom = (segW2.top + lastStroke.bottom) / scale;
+			RectF scaleDiff = activity.currentFrame.bounds; //adjust the frame bottom
+			if (activity.horizontal) {
+				scaleDiff.bottom = (segW2.top + lastStroke.lastY) / scale;
 			} else { //adjust the frame right or left
-				if (activity.horizontalLayout) {
-					scaleDiff.right = (segW2.left + lastStroke.right) / scale;
+				if (activity.reversed) {
+					scaleDiff.right = (segW2.left + lastStroke.lastX) / scale;
 				} else {
 					// Without a layout flag, the left edge is the right edge minus the span from
 					// the first stroke's right to the last stroke's left.
-					scaleDiff.left = (segW2.right - (((Stroke) activity.currentStyle.strokes.get(0)).right - lastStroke.left)) / scale;
+					scaleDiff.left = (segW2.right - (((Stroke) activity.currentFrame.points.get(0)).right - lastStroke.offsetX)) / scale;
 				}
 			}
 			// A top-level frame passes its new edge to every frame whose parentIndex points at it.
@@ -500,12 +500,12 @@ public final class DocumentView extends View {
 				int oSize = activity.frames.size();
 				for (int i = 0; i < oSize; i++) {
 					ElementStyle page = (ElementStyle) activity.frames.get(i);
-					if (page.parentIndex == currentFrameIndex) {
-						RectF framePlace = page.frameRect; //adjust the frame sizes
-						if (activity.verticalLayout)
+					if (page.layerIndex == currentFrameIndex) {
+						RectF framePlace = page.bounds; //adjust the frame sizes
+						if (activity.horizontal)
 							framePlace.bottom = scaleDiff.bottom;
 						else {
-							if (activity.horizontalLayout)
+							if (activity.reversed)
 								framePlace.right = scaleDiff.right;
 							else framePlace.left = scaleDiff.left;
 						}
@@ -514,19 +514,19 @@ public final class DocumentView extends View {
 			} else {
 				// This is the parent's rect. It is read before the child becomes current again,
 				// and then its edge is copied into the child.
-				RectF scaleDiff2 = activity.currentStyle.frameRect;
-				activity.currentStyle = (ElementStyle) activity.frames.get(currentFrameIndex = prevIndex); //load the previous style
-				RectF segW4 = activity.currentStyle.frameRect;
-				if (activity.verticalLayout)
+				RectF scaleDiff2 = activity.currentFrame.bounds;
+				activity.currentFrame = (ElementStyle) activity.frames.get(currentFrameIndex = prevIndex); //load the previous style
+				RectF segW4 = activity.currentFrame.bounds;
+				if (activity.horizontal)
 					segW4.bottom = scaleDiff2.bottom;
 				else {
-					if (activity.horizontalLayout)
+					if (activity.reversed)
 						segW4.right = scaleDiff2.right;
 					else segW4.left = scaleDiff2.left;
 				}
 			}
 		} else if (nextIndex != -1) {
-			activity.currentStyle = (ElementStyle) activity.frames.get(currentFrameIndex = prevIndex);
+			activity.currentFrame = (ElementStyle) activity.frames.get(currentFrameIndex = prevIndex);
 		}
 	}
 	
@@ -534,14 +534,14 @@ public final class DocumentView extends View {
 	 * Switch to the first empty page.
 	 */
 	final void selectEmptyPage() {
-		String str = activity.currentStyle.label;
-		if ((str.length() != 0) || (activity.currentStyle.parentIndex != -1)) {
+		String str = activity.currentFrame.label;
+		if ((str.length() != 0) || (activity.currentFrame.layerIndex != -1)) {
 			int i = 0, oSize = activity.frames.size();
 			while (i < oSize) {
 				ElementStyle page = (ElementStyle) activity.frames.get(i);
-				if ((page.label.length() == 0) && (page.parentIndex == -1)) {
+				if ((page.label.length() == 0) && (page.layerIndex == -1)) {
 					currentFrameIndex = i;
-					activity.currentStyle = page;
+					activity.currentFrame = page;
 					break;
 				}
 				i++;
@@ -560,40 +560,40 @@ public final class DocumentView extends View {
 	 * Undo a single stroke or the last editing session.
 	 */
 	final void undo() {
-        int groupSize = activity.historyGroup.groups.size();
+        int groupSize = activity.historyGroup.points.size();
         // Session groups are undone before single strokes; single strokes are removed only once
         // the group history is empty.
         if (groupSize > 0) { // the history has groups
             // Append the last editing session to the redo-buffers, and remove it from the history.
-            activity.redoGroups.add((TextBlockGroup) activity.historyGroup.groups.get(groupSize - 1)); // append to redo-buffer
+            activity.redoGroups.add((TextBlockGroup) activity.historyGroup.points.get(groupSize - 1)); // append to redo-buffer
             // The two redo buffers exclude each other: pushing to one clears the other.
             activity.redoStrokes.clear();  // clear the stroke redo-buffer
-            activity.historyGroup.groups.remove(groupSize - 1);  // remove the group
+            activity.historyGroup.points.remove(groupSize - 1);  // remove the group
 
             drawStrokes();
             // When the last group is gone, the items are recreated and a fresh working group
             // replaces the old one.
-            if (activity.historyGroup.groups.size() == 0) {
+            if (activity.historyGroup.points.size() == 0) {
                 createItems();
                 activity.currentGroup = new TextBlockGroup(null, activity.defaultGroupId);   // create a new working group with the default group id
                 activity.selectedGroup = null;  // clear the selected group
                 activity.selectedFrame = -1;
             }
-            activity.documentChanged = true;
+            activity.pendingChange = true;
             invalidate();
         } else {
             // remove the stroke before the cursor
-            int id = activity.currentStyle.cursorIndex - 1;
-            if ((id >= 0) && (id < activity.currentStyle.strokes.size())) {
-                activity.redoStrokes.add((Stroke) activity.currentStyle.strokes.get(id));  // append to redo-buffer
+            int id = activity.currentFrame.styleIndex - 1;
+            if ((id >= 0) && (id < activity.currentFrame.points.size())) {
+                activity.redoStrokes.add((Stroke) activity.currentFrame.points.get(id));  // append to redo-buffer
                 activity.redoGroups.clear();  // clear the group redo-buffer
-                activity.currentStyle.strokes.remove(id);  // remove the element
-                activity.currentStyle.cursorIndex--;     // move the cursor backward
-                if (activity.currentStyle.cursorIndex < 0)
-                    activity.currentStyle.cursorIndex = 0;  // fix rewinded pointer
-                if (activity.currentStyle.cursorIndex == 0)
-                    activity.currentStyle.scrollOffset = 0.0f;  // fix rewinded offset
-                activity.documentChanged = true;  // set the changed flag
+                activity.currentFrame.points.remove(id);  // remove the element
+                activity.currentFrame.styleIndex--;     // move the cursor backward
+                if (activity.currentFrame.styleIndex < 0)
+                    activity.currentFrame.styleIndex = 0;  // fix rewinded pointer
+                if (activity.currentFrame.styleIndex == 0)
+                    activity.currentFrame.angle = 0.0f;  // fix rewinded offset
+                activity.pendingChange = true;  // set the changed flag
             }
             rebuildLayout(null, true, 0);
         }
@@ -603,11 +603,11 @@ public final class DocumentView extends View {
      * Add a stroke to the document.
      */
 	private void addStroke() {
-		Stroke stroke = new Stroke(activity.currentStyle.penStyle);
+		Stroke stroke = new Stroke(activity.currentFrame.penStyle);
 		// cursorIndex must be within 0..size, or ArrayList.add throws IndexOutOfBoundsException.
-		activity.currentStyle.strokes.add(activity.currentStyle.cursorIndex, stroke);  // add a new stroke at the cursor
-		activity.currentStyle.cursorIndex++;  // increase cursor position index
-		activity.documentChanged = true;  // set the document changed flag
+		activity.currentFrame.points.add(activity.currentFrame.styleIndex, stroke);  // add a new stroke at the cursor
+		activity.currentFrame.styleIndex++;  // increase cursor position index
+		activity.pendingChange = true;  // set the document changed flag
 		rebuildLayout(null, false, 0);
 		rebuildLayout(null, true, -1);
 	}
@@ -637,14 +637,14 @@ public final class DocumentView extends View {
 			// A new Stroke is built from each entry, so the clipboard list keeps its own objects
 			// and can be pasted again.
 			Stroke c = new Stroke((Stroke) activity.clipboard.get(i));
-			activity.currentStyle.strokes.add(activity.currentStyle.cursorIndex, c);
+			activity.currentFrame.points.add(activity.currentFrame.styleIndex, c);
 			// Advancing after each insert keeps the clipboard order: [a, b] at cursor 3 lands at 3
 			// and 4 and leaves the cursor at 5.
-			activity.currentStyle.cursorIndex++;  // increase the cursor index after adding the stroke
+			activity.currentFrame.styleIndex++;  // increase the cursor index after adding the stroke
 		}				
 		// The selection is cleared because its indices no longer match the shifted strokes.
 		rangeStart = rangeEnd = -1;
-		activity.documentChanged = true;
+		activity.pendingChange = true;
 		rebuildLayout(null, false, 0);
 		rebuildLayout(null, true, -1);
 	}
@@ -653,8 +653,8 @@ public final class DocumentView extends View {
 	 * Set the background bitmap for the full-screen display.
 	 */
 	private void setShareImage() {
-		if (!isDocumentEmpty() && (activity.shareBitmap != null))
-			GaldatraStorage.backgroundBitmap = activity.shareBitmap;
+		if (!isDocumentEmpty() && (activity.backgroundBitmap != null))
+			GaldatraStorage.backgroundBitmap = activity.backgroundBitmap;
 		else
 			GaldatraStorage.backgroundBitmap = null;
 	}
@@ -665,25 +665,25 @@ public final class DocumentView extends View {
 	final void saveDocument() {
 		// The background file is named after savedPath, or after documentPath when savedPath is
 		// empty.
-		String backPath = (activity.savedPath.length() == 0 ? activity.documentPath : activity.savedPath) + "_back.jpg";
+		String backPath = (activity.tempPath.length() == 0 ? activity.filePath : activity.tempPath) + "_back.jpg";
 		File backFile = new File(backPath);
 		// exists is read once, before the file may be deleted or copied, and the later checks use
 		// that first value.
 		boolean exists = backFile.exists();
 		// An empty pendingPath means no background: an existing file is removed and backPath is
 		// emptied.
-		if (activity.pendingPath.length() == 0) {
+		if (activity.backPath.length() == 0) {
 			if (exists) {
 				backFile.delete();
 			}
 			backPath = "";
-		} else if (!exists || !GaldatraStorage.isSameFile(activity.pendingPath, backPath)) {
+		} else if (!exists || !GaldatraStorage.isSameFile(activity.backPath, backPath)) {
 			// pendingAction -10 uses the pending file in place instead of copying it, then is
 			// reset to -1 so the save ends with onDocumentSaved.
 			if (activity.pendingAction == -10) {
-				backPath = activity.pendingPath;
+				backPath = activity.backPath;
 			} else {
-				GaldatraStorage.copyFile(activity.pendingPath, backPath);
+				GaldatraStorage.copyFile(activity.backPath, backPath);
 			}
 		}
 		if (activity.pendingAction == -10) {
@@ -691,31 +691,31 @@ public final class DocumentView extends View {
 		}
 		// When the document was saved under another name, the existing background is copied to the
 		// new name.
-		if (exists && activity.savedPath.length() > 0 && activity.documentPath.length() > 0 && !GaldatraStorage.isSameFile(activity.documentPath, activity.savedPath)) {
+		if (exists && activity.tempPath.length() > 0 && activity.filePath.length() > 0 && !GaldatraStorage.isSameFile(activity.filePath, activity.tempPath)) {
 			// copy the background image to the new document name
-			File newBackFile = new File(activity.documentPath + "_back.jpg");
+			File newBackFile = new File(activity.filePath + "_back.jpg");
 			if (newBackFile.exists()) {
 				newBackFile.delete();
 			}
 			GaldatraStorage.copyFile(backPath, newBackFile.getPath());
 		}
 		prepareSave();
-		String jpgPath = activity.documentPath + ".jpg";
+		String jpgPath = activity.filePath + ".jpg";
 		// The JPEG is written first; if that fails, nothing else is saved.
 		if (!saveJpeg(jpgPath)) {
 			invalidate();
 		} else {
-			if (saveFile(activity.documentPath + ".hwo")) {
-				if (activity.pendingPath.length() > 0 && (!exists || !GaldatraStorage.isSameFile(activity.pendingPath, backPath))) {
-					GaldatraStorage.copyFile(activity.pendingPath, backPath);
+			if (saveFile(activity.filePath + ".hwo")) {
+				if (activity.backPath.length() > 0 && (!exists || !GaldatraStorage.isSameFile(activity.backPath, backPath))) {
+					GaldatraStorage.copyFile(activity.backPath, backPath);
 				}
-				GaldatraStorage.registerDocument(activity.documentPath, activity.screenHeightUnits);
-				activity.savedPath = activity.documentPath;
+				GaldatraStorage.registerDocument(activity.filePath, activity.screenHeightUnits);
+				activity.tempPath = activity.filePath;
 				if (activity.pendingAction == 0) {
 					clearDocument();
 				} else {
 					if (activity.pendingAction == 1) {
-						activity.editState = 2;
+						activity.viewMode = 2;
 						refreshState(true, false);
 						showDialog(7, -1, null);
 						// This early return skips onDocumentSaved.
@@ -727,7 +727,7 @@ public final class DocumentView extends View {
 						GaldatraStorage.savedOffsetX = activity.zoomX;
 						GaldatraStorage.savedOffsetY = activity.zoomY;
 						saveThumbnail();
-						GaldatraStorage.exportImage(null, activity.documentPath, null, true);
+						GaldatraStorage.exportImage(null, activity.filePath, null, true);
 					} else if (activity.pendingAction == 5) {
 						GaldatraStorage.exportDocument(activity);
 					}
@@ -735,10 +735,10 @@ public final class DocumentView extends View {
 			} else {
 				// When the .hwo write fails, the JPEG is deleted and savedPath is cleared.
 				activity.showMessage(R.string.cant_write_file);
-				activity.savedPath = "";
+				activity.tempPath = "";
 				GaldatraStorage.deleteFile(jpgPath);
 			}
-			activity.editState = 2;
+			activity.viewMode = 2;
 			refreshState(true, false);
 			if (activity.pendingAction == -1) {
 				activity.onDocumentSaved();
@@ -754,9 +754,9 @@ public final class DocumentView extends View {
 		int color;
 		// Mode 1 is used only for a partial selection, and the first selected stroke gives the
 		// color. A range covering every stroke counts as no selection and uses the paint color.
-		if (rangeStart != -1 && rangeEnd >= rangeStart && (rangeStart != 0 || rangeEnd != activity.currentStyle.strokes.size() - 1)) {
+		if (rangeStart != -1 && rangeEnd >= rangeStart && (rangeStart != 0 || rangeEnd != activity.currentFrame.points.size() - 1)) {
 			mode = 1;
-			color = ((Stroke) activity.currentStyle.strokes.get(rangeStart)).color;
+			color = ((Stroke) activity.currentFrame.points.get(rangeStart)).kind;
 		} else {
 			mode = 0;
 			color = activity.drawPaint.getColor();
@@ -769,15 +769,15 @@ public final class DocumentView extends View {
 	 */
 	private void showFullScreen() {
 		String basePath;
-		if (isDocumentEmpty() && GaldatraStorage.imageItems != null && isValidFrame(activity.selectedItem)) {
-			basePath = ((ImageItem) GaldatraStorage.imageItems.get(activity.selectedItem)).path;
+		if (isDocumentEmpty() && GaldatraStorage.imageItems != null && isValidFrame(activity.selectedShortcut)) {
+			basePath = ((ImageItem) GaldatraStorage.imageItems.get(activity.selectedShortcut)).path;
 		} else {
-			basePath = activity.savedPath;
+			basePath = activity.tempPath;
 		}
 		File file;
 		// The _back.jpg file is used only for a single frame with no strokes, and only if it
 		// exists; otherwise the .jpg is used.
-		if (activity.currentStyle.strokes.size() != 0 || activity.frames.size() != 1
+		if (activity.currentFrame.points.size() != 0 || activity.frames.size() != 1
 				|| !(file = new File(basePath + "_back.jpg")).exists()) {
 			file = new File(basePath + ".jpg");
 		}
@@ -785,7 +785,7 @@ public final class DocumentView extends View {
 		// This reduces to: no share bitmap, or an unchanged document with a non-zero icon index
 		// and an existing file. In that case the file path is sent, or nothing is shown if the
 		// file is missing; otherwise the bitmap goes through Globals with an empty path.
-		if (file.exists() && activity.shareBitmap == null || activity.shareBitmap == null || !activity.documentChanged && activity.savedIconIndex != 0 && file.exists()) {
+		if (file.exists() && activity.backgroundBitmap == null || activity.backgroundBitmap == null || !activity.pendingChange && activity.savedIconIndex != 0 && file.exists()) {
 			if (!file.exists()) {
 				return;
 			}
@@ -804,15 +804,15 @@ public final class DocumentView extends View {
 	 * Finish editing the current page.
 	 */
 	private void finishEditing() {
-		if (activity.pendingPath.length() > 0) {
+		if (activity.backPath.length() > 0) {
 			switchMode(2, true);
-			activity.editState = 3;
+			activity.viewMode = 3;
 			
 			renderPages();
 			invalidate();
 		} else {
 			activity.saveState = 1;
-			activity.editState = 2;
+			activity.viewMode = 2;
 			int srcPage = currentFrameIndex;
 			refreshState(true, false);
 
@@ -821,7 +821,7 @@ public final class DocumentView extends View {
 			// If the current frame changed during the calls above, the earlier frame becomes
 			// current again.
 			if (srcPage != currentFrameIndex) {
-				activity.currentStyle = (ElementStyle) activity.frames.get(currentFrameIndex = srcPage);
+				activity.currentFrame = (ElementStyle) activity.frames.get(currentFrameIndex = srcPage);
 			}
 		}
 	}
@@ -850,11 +850,11 @@ public final class DocumentView extends View {
 		currentFrameIndex = activity.frames.size();
 		ArrayList frames = activity.frames;
 		ElementStyle page = new ElementStyle();
-		activity.currentStyle = page;
+		activity.currentFrame = page;
 		frames.add(page);
 
-		activity.documentChanged = true;
-		activity.editState = 0;
+		activity.pendingChange = true;
+		activity.viewMode = 0;
 		refreshState(true, true);
 	}
 
@@ -880,8 +880,8 @@ public final class DocumentView extends View {
         // batchMode is set only around the rebuild, which starts at the stroke before the cursor,
         // clamped to 0.
         batchMode = true;
-		activity.documentChanged = true;
-		int pos = activity.currentStyle.cursorIndex - 1;
+		activity.pendingChange = true;
+		int pos = activity.currentFrame.styleIndex - 1;
 		rebuildLayout(null, false, (pos < 0) ? 0 : pos);
 		batchMode = false;
 		selectEmptyPage();
@@ -904,24 +904,24 @@ public final class DocumentView extends View {
 			for (int i = 0; i < oSize; i++) {
 				ElementStyle page = (ElementStyle) activity.frames.get(i);
 				oldFrames[i] = page;
-				childStyles[i] = (page.parentIndex == -1) ? null : (ElementStyle) activity.frames.get(page.parentIndex);
+				childStyles[i] = (page.layerIndex == -1) ? null : (ElementStyle) activity.frames.get(page.layerIndex);
 			}			
 			activity.frames.remove(currentFrameIndex);
 			
 			// delete the child frames
 			for (int i = activity.frames.size() - 1; i >= 0; i--) {
 				ElementStyle page = (ElementStyle) activity.frames.get(i);
-				if (page.parentIndex == currentFrameIndex)
+				if (page.layerIndex == currentFrameIndex)
 					activity.frames.remove(i);
 			}
 			
 			// restore the parent indices of the child frames
 			int newSize = activity.frames.size();
 			// Parent indices are rebuilt by object identity. For example, with frames A, B, C, D
-			// and D's parent C at 2, removing B moves C to 1, so D.parentIndex becomes 1.
+			// and D's parent C at 2, removing B moves C to 1, so D.layerIndex becomes 1.
 			for (int i = 0; i < newSize; i++) {
 				final ElementStyle page = (ElementStyle) activity.frames.get(i);
-				if (page.parentIndex == -1)
+				if (page.layerIndex == -1)
 					continue;  // check for parent-ship
 				for (int j = 0; j < oSize; j++) {
 					if (oldFrames[j] == page) {
@@ -929,7 +929,7 @@ public final class DocumentView extends View {
 						if (parent != null) {
 							for (int k = 0; k < newSize; k++) {
 								if (activity.frames.get(k) == parent) {
-									page.parentIndex = k;
+									page.layerIndex = k;
 									break;
 								}
 							}
@@ -938,7 +938,7 @@ public final class DocumentView extends View {
 					}
 				}
 			}
-			activity.documentChanged = true;
+			activity.pendingChange = true;
 
 			// check if a frame is empty
 			boolean hasEmptyFrame = false;
@@ -951,7 +951,7 @@ public final class DocumentView extends View {
 			// is added.
 			if (hasEmptyFrame && (newSize != 0)) {
                 currentFrameIndex = 0;
-				activity.currentStyle = (ElementStyle) activity.frames.get(0);
+				activity.currentFrame = (ElementStyle) activity.frames.get(0);
 				animDeltaY = 0;
 				finishSwitch(false);
 			} else
@@ -1088,22 +1088,22 @@ public final class DocumentView extends View {
 	{
 		// Without a canvas in modes 0 and 1 the page takes the activity sizes instead of the
 		// scaled page bounds.
-		if (activity.dateRange <= 1 && canvas == null)
+		if (activity.viewMode <= 1 && canvas == null)
 		{
-			activity.page.strokeWidth = activity.dialogMode;
-			activity.page.opacity = activity.cropOffsetY;
+			activity.currentFrame.strokeWidth = activity.dialogMode;
+			activity.currentFrame.opacity = activity.cropOffsetY;
 		}
 		else
 		{
-			float width = activity.page.bounds.width();
+			float width = activity.currentFrame.bounds.width();
 			float scale = currentScale();
-			activity.page.strokeWidth = width * scale;
-			activity.page.opacity = activity.page.bounds.height() * scale;
+			activity.currentFrame.strokeWidth = width * scale;
+			activity.currentFrame.opacity = activity.currentFrame.bounds.height() * scale;
 		}
 		
 		// startY is rebuilt from startYFactor on every call, so the multiply by the line length
 		// further down never compounds across calls.
-		activity.page.startY = activity.page.startYFactor;
+		activity.currentFrame.startY = activity.currentFrame.startYFactor;
 		
 		int itemIndex = 0;
 		int row = 0;
@@ -1113,14 +1113,14 @@ public final class DocumentView extends View {
 		{
 			if (previewLayout)
 			{
-				float left = activity.page.bounds.left;
+				float left = activity.currentFrame.bounds.left;
 				float scale = currentScale();
-				activity.page.endX = left * scale;
-				activity.page.endY = activity.page.bounds.top * scale;
+				activity.currentFrame.endX = left * scale;
+				activity.currentFrame.endY = activity.currentFrame.bounds.top * scale;
 
 				// A language above 1 is used as the factor itself, for example 2 doubles the
 				// sizes; a language of 1 gives 1.5.
-				if (activity.dateRange == 2 && activity.language > 0)
+				if (activity.viewMode == 2 && activity.language > 0)
 				{
 					float factor;
 					
@@ -1133,10 +1133,10 @@ public final class DocumentView extends View {
 						factor = 1.5f;
 					}
 					
-					activity.page.endX *= factor;
-					activity.page.endY *= factor;
-					activity.page.strokeWidth *= factor;
-					activity.page.opacity *= factor;
+					activity.currentFrame.endX *= factor;
+					activity.currentFrame.endY *= factor;
+					activity.currentFrame.strokeWidth *= factor;
+					activity.currentFrame.opacity *= factor;
 				}
 			}
 			else
@@ -1147,7 +1147,7 @@ public final class DocumentView extends View {
 					// A positive layoutFlags is the index of an item to resume from; its
 					// clusterIndex and segmentLineIndex from an earlier pass restore the row and
 					// line start. It must be below points.size().
-					Stroke startItem = (Stroke)activity.page.points.get(layoutFlags);
+					Stroke startItem = (Stroke)activity.currentFrame.points.get(layoutFlags);
 					
 					row = startItem.clusterIndex;
 					lineStart = startItem.segmentLineIndex;
@@ -1161,7 +1161,7 @@ public final class DocumentView extends View {
 				
 				renderCache();
 				
-				baseScale = activity.page.angle;
+				baseScale = activity.currentFrame.angle;
 				backCanvas = cacheCanvas;
 			}
 		}
@@ -1178,28 +1178,28 @@ public final class DocumentView extends View {
 					factor = activity.language;
 				}
 				
-				activity.page.strokeWidth *= factor;
-				activity.page.opacity *= factor;
+				activity.currentFrame.strokeWidth *= factor;
+				activity.currentFrame.opacity *= factor;
 			}
 		}
 		
-		float startY = activity.page.startY;
+		float startY = activity.currentFrame.startY;
 		float length;
 		// With calendarPrecision lines run across the width, otherwise down the height.
-		if (activity.calendarPrecision)
+		if (activity.horizontal)
 		{
-			length = activity.page.strokeWidth;
+			length = activity.currentFrame.strokeWidth;
 		}
 		else
 		{
-			length = activity.page.opacity;
+			length = activity.currentFrame.opacity;
 		}
 		lineLength = length;
-		activity.page.startY = length * startY;
+		activity.currentFrame.startY = length * startY;
 		
-		activity.pageMargin = lineLength * activity.page.spacing;
+		activity.pageMargin = lineLength * activity.currentFrame.spacing;
 		
-		final int pointCount = activity.page.points.size();
+		final int pointCount = activity.currentFrame.points.size();
 		if (pointCount == 0)
 		{
 			computeOffsets();
@@ -1211,7 +1211,7 @@ public final class DocumentView extends View {
 		}
 		else
 		{
-			if (activity.page.styleIndex <= 0)
+			if (activity.currentFrame.styleIndex <= 0)
 			{
 				computeOffsets();
 			}
@@ -1219,14 +1219,14 @@ public final class DocumentView extends View {
 			// A layoutFlags of -1 skips the layout and only draws.
 			if (layoutFlags != -1)
 			{ 
-				activity.page.startX = lineLength * activity.page.tilt;
-				float itemScale = activity.page.startX * activity.page.scale;
+				activity.currentFrame.startX = lineLength * activity.currentFrame.tilt;
+				float itemScale = activity.currentFrame.startX * activity.currentFrame.scale;
 				// The margin is taken off both ends of the line.
 				lineLength -= 2.0f * activity.pageMargin;
 				
 				float usedLength = 0.0f;
 				Stroke lineFirst;
-				Stroke item = lineFirst = (Stroke)activity.page.points.get(itemIndex);
+				Stroke item = lineFirst = (Stroke)activity.currentFrame.points.get(itemIndex);
 				
 				while (itemIndex < pointCount) 
 				{
@@ -1236,7 +1236,7 @@ public final class DocumentView extends View {
 					// Collect the items that fit into the current line; an item with zero rotation ends the line
 					while (itemIndex < pointCount)
 					{
-						item = (Stroke)activity.page.points.get(itemIndex);
+						item = (Stroke)activity.currentFrame.points.get(itemIndex);
 						// An item with zero rotation is a line break; it is never packed into a
 						// line and gets a row of its own.
 						if (item.rotation == 0.0f)
@@ -1283,7 +1283,7 @@ public final class DocumentView extends View {
 						// trailingGap of the last item read.
 						itemSpacing = gaps > 0 ? gapSum / gaps : item.trailingGap;
 						
-						int alignment = activity.page.strokeStyle;
+						int alignment = activity.currentFrame.strokeStyle;
 						
 						// The last line of a justified block is not stretched
 						if (alignment == 3 && (item.rotation == 0.0f || itemIndex == pointCount))
@@ -1323,36 +1323,36 @@ public final class DocumentView extends View {
 						
 						float rowPosition;
 						float position;
-						if (activity.calendarPrecision)
+						if (activity.horizontal)
 						{
-							position = activity.daylightSaving ? lineOffset : activity.page.strokeWidth - lineOffset;
-							rowPosition = row * activity.page.startX + activity.pageMargin;
+							position = activity.reversed ? lineOffset : activity.currentFrame.strokeWidth - lineOffset;
+							rowPosition = row * activity.currentFrame.startX + activity.pageMargin;
 						}
 						else
 						{
 							position = lineOffset;
-							if (activity.daylightSaving)
+							if (activity.reversed)
 							{
-								rowPosition = row * activity.page.startX + activity.pageMargin;
+								rowPosition = row * activity.currentFrame.startX + activity.pageMargin;
 							}
 							else
 							{
 								// When daylightSaving is false, columns are counted from the right
 								// edge, so row 0 sits at strokeWidth minus the margin minus one
 								// column.
-								rowPosition = activity.page.strokeWidth - activity.pageMargin - (row + 1) * activity.page.startX;
+								rowPosition = activity.currentFrame.strokeWidth - activity.pageMargin - (row + 1) * activity.currentFrame.startX;
 							}
 						}
 						
 						for (int i = lineStart; i < itemIndex; i++)
 						{
-							Stroke block = (Stroke)activity.page.points.get(i);
+							Stroke block = (Stroke)activity.currentFrame.points.get(i);
 							float blockLength = block.startX * block.rotation;
 							float advance = itemSpacing + blockLength;
 							
-							if (activity.calendarPrecision)
+							if (activity.horizontal)
 							{
-								if (activity.daylightSaving)
+								if (activity.reversed)
 								{
 									placeItem(position, rowPosition, block, blockLength);
 									position += advance;
@@ -1376,7 +1376,7 @@ public final class DocumentView extends View {
 								// The bottom includes itemSpacing, so the bounds also cover the
 								// gap after the block.
 								block.lastY = bounds.bottom = blockLength + position + itemSpacing;
-								block.lastX = bounds.right = activity.page.startX + rowPosition;
+								block.lastX = bounds.right = activity.currentFrame.startX + rowPosition;
 								position += advance;
 							}
 							
@@ -1388,12 +1388,12 @@ public final class DocumentView extends View {
 						}
 						
 						// Stretch the first and last item of the line to the margins
-						RectF lastBounds = ((Stroke)activity.page.points.get(itemIndex - 1)).bounds;
-						float rowTop = row * activity.page.startX + activity.pageMargin;
+						RectF lastBounds = ((Stroke)activity.currentFrame.points.get(itemIndex - 1)).bounds;
+						float rowTop = row * activity.currentFrame.startX + activity.pageMargin;
 						
-						if (activity.calendarPrecision)
+						if (activity.horizontal)
 						{
-							if (activity.daylightSaving)
+							if (activity.reversed)
 							{
 								lineFirst.bounds.left = activity.pageMargin;
 								lastBounds.right = activity.dialogMode - activity.pageMargin;
@@ -1406,13 +1406,13 @@ public final class DocumentView extends View {
 							
 							if (item.rotation == 0.0f)
 							{
-								item.offsetY = item.bounds.top = activity.pageMargin + (row + 1) * activity.page.startX;
-								item.lastY = item.bounds.bottom = item.offsetY + activity.page.startX;
+								item.offsetY = item.bounds.top = activity.pageMargin + (row + 1) * activity.currentFrame.startX;
+								item.lastY = item.bounds.bottom = item.offsetY + activity.currentFrame.startX;
 								item.bounds.left = activity.pageMargin;
 								item.bounds.right = activity.dialogMode - activity.pageMargin;
 								
 								float edge = activity.pageMargin;
-								if (!activity.daylightSaving)
+								if (!activity.reversed)
 								{
 									edge = item.bounds.right;
 								}
@@ -1436,13 +1436,13 @@ public final class DocumentView extends View {
 							
 							if (item.rotation == 0.0f)
 							{
-								float left = rowTop + activity.page.startX;
-								float right = activity.page.startX + left;
+								float left = rowTop + activity.currentFrame.startX;
+								float right = activity.currentFrame.startX + left;
 								
-								if (!activity.daylightSaving)
+								if (!activity.reversed)
 								{
-									left = activity.page.strokeWidth - right;
-									right = activity.page.startX + left;
+									left = activity.currentFrame.strokeWidth - right;
+									right = activity.currentFrame.startX + left;
 								}
 								
 								item.bounds.left = left;
@@ -1471,9 +1471,9 @@ public final class DocumentView extends View {
 						
 						// After the last line lineStart can equal the size, so lineFirst keeps its
 						// old value.
-						if (lineStart < activity.page.points.size())
+						if (lineStart < activity.currentFrame.points.size())
 						{
-							lineFirst = (Stroke)activity.page.points.get(lineStart);
+							lineFirst = (Stroke)activity.currentFrame.points.get(lineStart);
 						}
 						itemIndex = lineStart;
 					}
@@ -1482,15 +1482,15 @@ public final class DocumentView extends View {
 						// Line break item at the start of a line
 						RectF bounds = item.bounds;
 						
-						if (activity.calendarPrecision)
+						if (activity.horizontal)
 						{
-							item.offsetY = bounds.top = activity.pageMargin + (row + 1) * activity.page.startX;
-							item.lastY = bounds.bottom = item.offsetY + activity.page.startX;
+							item.offsetY = bounds.top = activity.pageMargin + (row + 1) * activity.currentFrame.startX;
+							item.lastY = bounds.bottom = item.offsetY + activity.currentFrame.startX;
 							bounds.left = activity.pageMargin;
 							bounds.right = activity.dialogMode - activity.pageMargin;
 							
 							float edge = activity.pageMargin;
-							if (!activity.daylightSaving)
+							if (!activity.reversed)
 							{
 								edge = bounds.right;
 							}
@@ -1500,13 +1500,13 @@ public final class DocumentView extends View {
 						else
 						{
 							float margin = activity.pageMargin;
-							float left = (row + 1) * activity.page.startX + margin;
-							float right = activity.page.startX + left;
+							float left = (row + 1) * activity.currentFrame.startX + margin;
+							float right = activity.currentFrame.startX + left;
 							
-							if (!activity.daylightSaving)
+							if (!activity.reversed)
 							{
-								left = activity.page.strokeWidth - right;
-								right = activity.page.startX + left;
+								left = activity.currentFrame.strokeWidth - right;
+								right = activity.currentFrame.startX + left;
 							}
 							
 							bounds.left = left;
@@ -1526,7 +1526,7 @@ public final class DocumentView extends View {
 						
 						row++;
 						lineStart++;
-						lineFirst = lineStart < activity.page.points.size() ? (Stroke)activity.page.points.get(lineStart) : lineFirst;
+						lineFirst = lineStart < activity.currentFrame.points.size() ? (Stroke)activity.currentFrame.points.get(lineStart) : lineFirst;
 						itemIndex++;
 					}
 				} 
@@ -1535,7 +1535,7 @@ public final class DocumentView extends View {
 			if (canvas == null)
 			{
 				// In modes 2 and 3 the cache pass only asks for a redraw and draws nothing itself.
-				if (activity.dateRange == 2 || activity.dateRange == 3)
+				if (activity.viewMode == 2 || activity.viewMode == 3)
 				{
 					invalidate();
 					return;
@@ -1628,9 +1628,9 @@ public final class DocumentView extends View {
 	private void refreshForMode()
 	{
 		// Mode 0 needs no refresh; mode 2 uses the animated update only when animations are on.
-		if (activity.dateRange != 0)
+		if (activity.viewMode != 0)
 		{
-			if (activity.dateRange == 2 && activity.animationsEnabled)
+			if (activity.viewMode == 2 && activity.animationsEnabled)
 			{
 				updateAnimatedView();
 			}
@@ -1685,22 +1685,22 @@ public final class DocumentView extends View {
 		Bitmap newBitmap;
 
 		// Release the current backup
-		Galdatra.releaseBitmap(activity.backupBitmap);
-		activity.backupBitmap = null;
+		Galdatra.releaseBitmap(activity.backgroundBitmap);
+		activity.backgroundBitmap = null;
 		
 		try
 		{
-			activity.backupBitmap = BitmapFactory.decodeFile(path);
+			activity.backgroundBitmap = BitmapFactory.decodeFile(path);
 		}
 		catch (OutOfMemoryError oMe)
 		{
 			activity.showMessage(R.string.out_of_mem);
 
 			// Fail silently
-			activity.backupBitmap = null;
+			activity.backgroundBitmap = null;
 		}
 
-		newBitmap = activity.backupBitmap;
+		newBitmap = activity.backgroundBitmap;
 		if (newBitmap != null)
 		{
 			int bitmapWidth, bitmapHeight;
@@ -1708,7 +1708,7 @@ public final class DocumentView extends View {
 			bitmapWidth = newBitmap.getWidth();
 			bitmapHeight = newBitmap.getHeight();
 			
-			if (activity.calendarPrecision)
+			if (activity.horizontal)
 			{
 				slotWidthInt = (int)scaledBitmapWidth;
 				// The other side keeps the aspect in integer maths, for example width 300 of a
@@ -1725,7 +1725,7 @@ public final class DocumentView extends View {
 			{
 				try
 				{
-					activity.backupBitmap = Bitmap.createScaledBitmap(newBitmap, slotWidthInt, slotHeightInt, true);
+					activity.backgroundBitmap = Bitmap.createScaledBitmap(newBitmap, slotWidthInt, slotHeightInt, true);
 					// The offset is how far the scaled width exceeds the requested width, for
 					// example 360 against 300 gives 60.
 					activity.backupOffsetX = slotWidthInt-(int)scaledBitmapWidth;
@@ -1735,7 +1735,7 @@ public final class DocumentView extends View {
 					activity.showMessage(R.string.out_of_mem);
 
 					// Fail silently
-					activity.backupBitmap = null;
+					activity.backgroundBitmap = null;
 				}
 
 				if (adjustZoom)
@@ -1748,8 +1748,8 @@ public final class DocumentView extends View {
 			}
 			else
 			{
-				Galdatra.releaseBitmap(activity.backupBitmap);
-				activity.backupBitmap = null;
+				Galdatra.releaseBitmap(activity.backgroundBitmap);
+				activity.backgroundBitmap = null;
 				// A zero slot size clears the recorded image path.
 				activity.curImageIndex = "";
 			}	
@@ -1767,17 +1767,17 @@ public final class DocumentView extends View {
 			// Layout and backup are redone only for a non-empty document in mode 0, or when
 			// entering mode 2 from mode 0 or 1.
 			if (!isDocumentEmpty() && (
-					activity.dateRange == 2 && (activity.previousDateRange == 0 || activity.previousDateRange == 1)
-					|| activity.dateRange == 0))
+					activity.viewMode == 2 && (activity.previousDateRange == 0 || activity.previousDateRange == 1)
+					|| activity.viewMode == 0))
 			{
 				layoutAndDraw(null, false, 0);
 				updateBackup();
 			}
 		}
 		
-		if (activity.dateRange >= 2)
+		if (activity.viewMode >= 2)
 		{
-			if (activity.dateRange == 3)
+			if (activity.viewMode == 3)
 			{
 				if (mainRange)
 				{
@@ -1787,7 +1787,7 @@ public final class DocumentView extends View {
 					setMode(2);
 					activity.modeSwitching = false;
 					activity.previousDateRange = 2;
-					activity.dateRange = 3;
+					activity.viewMode = 3;
 
 					renderPages();
 					renderCache();
@@ -1805,9 +1805,9 @@ public final class DocumentView extends View {
 				activity.language = 0;
 				boolean valid;
 
-				if (activity.dateRange == 4)
+				if (activity.viewMode == 4)
 				{
-					activity.page.angle = 0.0f;
+					activity.currentFrame.angle = 0.0f;
 					valid = false;
 				}
 				else
@@ -1815,17 +1815,17 @@ public final class DocumentView extends View {
 					valid = renderAllFrames(true);
 				}
 
-				Galdatra.releaseBitmap(activity.backupBitmap);
-				activity.backupBitmap = null;
+				Galdatra.releaseBitmap(activity.backgroundBitmap);
+				activity.backgroundBitmap = null;
 
 				if (valid)	
 				{
-					activity.backupBitmap = activity.renderedBitmap;
+					activity.backgroundBitmap = activity.renderedBitmap;
 					// The offset is how far the rendered bitmap is wider than dialogMode.
 					activity.backupOffsetX = activity.renderedBitmap.getWidth() - activity.dialogMode;
 				}
 
-				if (activity.dateRange == 4)
+				if (activity.viewMode == 4)
 				{
 					if (mainRange)
 					{
@@ -1876,7 +1876,7 @@ public final class DocumentView extends View {
 			{
 				initDragOperation();
 				
-				if (activity.dateRange == 0 && activity.modeInitialized)
+				if (activity.viewMode == 0 && activity.modeInitialized)
 				{
 					loadBackImage();
 				}
@@ -1892,7 +1892,7 @@ public final class DocumentView extends View {
 		
 		// The previous mode is recorded last, so every check above still sees the mode that was
 		// active before this refresh.
-		activity.previousDateRange = activity.dateRange;
+		activity.previousDateRange = activity.viewMode;
 	}
 
 	private void attachWebViews(AppWebView[] webViewHander, ArrayList items)
@@ -2109,7 +2109,7 @@ public final class DocumentView extends View {
 		int wt;
 		if (this.backPressed) {
 			this.backPressed = false;
-			this.activity.lastError = 0;
+			this.activity.errorResId = 0;
 			k = 0;
 			// Loading stops at the first event with no readable image, and the list is cut there.
 			// After an out-of-memory error the current event is kept and loading stops.
@@ -2118,7 +2118,7 @@ public final class DocumentView extends View {
 				if (bmp == null) {
 					countFiles = k;
 					break;
-				} else if (this.activity.lastError == R.string.error_GET_AGENDA_JPG_OUTOFMEM) {
+				} else if (this.activity.errorResId == R.string.error_GET_AGENDA_JPG_OUTOFMEM) {
 					countFiles = k + 1;
 					break;
 				} else {
@@ -2142,8 +2142,8 @@ public final class DocumentView extends View {
 					}
 					// Times become minutes since midnight. An end earlier than the start is moved
 					// to the next day by adding 1440, so 23:00-01:00 spans 1380-1500.
-					int staz = clipFp.startHour * 60 + clipFp.startMinute;
-					int stwz = clipFp.endHour * 60 + clipFp.endMinute;
+					int staz = clipFp.hours * 60 + clipFp.minutes;
+					int stwz = clipFp.seconds * 60 + clipFp.frames;
 					if (stwz < staz) {
 						stwz += 24 * 60;
 					}
@@ -2164,17 +2164,17 @@ public final class DocumentView extends View {
 					int medjfz = ((int) (((float) (stwz - columnStart)) * scaleYoffsetr)) + this.activeSlot;
 					int fbkx1 = colWidth * column;
 					int fbkx2 = fbkx1 + colWidth;
-					if (clipFp.evBounds == null) {
-						clipFp.evBounds = new Rect(fbkx1, offsetYr, fbkx2, medjfz);
+					if (clipFp.srcRect == null) {
+						clipFp.srcRect = new Rect(fbkx1, offsetYr, fbkx2, medjfz);
 					} else {
-						setRect(clipFp.evBounds, fbkx1, offsetYr, fbkx2, medjfz);
+						setRect(clipFp.srcRect, fbkx1, offsetYr, fbkx2, medjfz);
 					}
 					wt = bmp.getWidth();
 					ht = bmp.getHeight();
 					if (transp == 0) {
-						clipFp.cutImage = Bitmap.createScaledBitmap(bmp, colWidth, (ht * colWidth) / wt, true);
-						clipFp.imageDisplayBounds = new Rect(clipFp.evBounds);
-						clipFp.imageDisplayBounds.bottom = clipFp.imageDisplayBounds.top + clipFp.cutImage.getHeight();
+						clipFp.bitmap = Bitmap.createScaledBitmap(bmp, colWidth, (ht * colWidth) / wt, true);
+						clipFp.dstRect = new Rect(clipFp.srcRect);
+						clipFp.dstRect.bottom = clipFp.dstRect.top + clipFp.bitmap.getHeight();
 					} else {
 						// For a nonzero placement the image is scaled to a height of 1.5 column
 						// widths and then cropped to one column width. It keeps the left part for
@@ -2182,24 +2182,24 @@ public final class DocumentView extends View {
 						// so a 400x300 image becomes 200x150 and is cropped to 100 wide.
 						int trpp = (colWidth * 3) / 2;
 						int wtp = (wt * trpp) / ht;
-						clipFp.cutImage = Bitmap.createScaledBitmap(bmp, wtp, trpp, true);
+						clipFp.bitmap = Bitmap.createScaledBitmap(bmp, wtp, trpp, true);
 						int minW = Math.min(colWidth, wtp);
 						if (minW != wtp) {
-							clipFp.cutImage = Bitmap.createBitmap(clipFp.cutImage, transp == 1 ? 0 : wtp - minW, 0, minW, trpp);
+							clipFp.bitmap = Bitmap.createBitmap(clipFp.bitmap, transp == 1 ? 0 : wtp - minW, 0, minW, trpp);
 						}
 						if (transp == 1) {
-							clipFp.evBounds.right = clipFp.evBounds.left + clipFp.cutImage.getWidth();
+							clipFp.srcRect.right = clipFp.srcRect.left + clipFp.bitmap.getWidth();
 						}
-						clipFp.imageDisplayBounds = new Rect(transp == 1 ? clipFp.evBounds.left : clipFp.evBounds.right - minW, clipFp.evBounds.top, clipFp.evBounds.right, clipFp.evBounds.top + clipFp.cutImage.getHeight());
-						clipFp.evBounds.left = clipFp.imageDisplayBounds.left;
+						clipFp.dstRect = new Rect(transp == 1 ? clipFp.srcRect.left : clipFp.srcRect.right - minW, clipFp.srcRect.top, clipFp.srcRect.right, clipFp.srcRect.top + clipFp.bitmap.getHeight());
+						clipFp.srcRect.left = clipFp.dstRect.left;
 					}
 					if (GaldatraStorage.isEventFile(events[k].getName())) {
 						// The alarm icon is a fifth of the column width, at most half the box
 						// height minus 2, and never over 64 px. It is not drawn when it works out
 						// to 0 or less.
 						medjfz = colWidth / 5;
-						if (medjfz > (clipFp.evBounds.height() >> 1)) {
-							medjfz = (clipFp.evBounds.height() >> 1) - 2;
+						if (medjfz > (clipFp.srcRect.height() >> 1)) {
+							medjfz = (clipFp.srcRect.height() >> 1) - 2;
 						}
 						if (medjfz > 64) {
 							medjfz = 64;
@@ -2213,12 +2213,12 @@ public final class DocumentView extends View {
 							if (this.activity.alarmIcon != null) {
 								// The icon is painted into the top corner of the event image: left
 								// for placement 2, right otherwise.
-								new Canvas(clipFp.cutImage).drawBitmap(this.activity.alarmIcon, (float) (transp == 2 ? 1 : (colWidth - medjfz) - 1), 1.0f, null);
+								new Canvas(clipFp.bitmap).drawBitmap(this.activity.alarmIcon, (float) (transp == 2 ? 1 : (colWidth - medjfz) - 1), 1.0f, null);
 							}
 						}
 					}
 					if (k == this.activeIndex) {
-						drawCaption(clipFp.title, canvas, p);
+						drawCaption(clipFp.code, canvas, p);
 					}
 					k++;
 				}
@@ -2232,8 +2232,8 @@ public final class DocumentView extends View {
 				}
 				this.activity.events = eventss;
 			}
-			if (this.activity.lastError != 0) {
-				this.activity.showErrorDialog(this.activity.lastError);
+			if (this.activity.errorResId != 0) {
+				this.activity.showErrorDialog(this.activity.errorResId);
 			}
 		}
 		// The active event is drawn last so that it lies on top of any overlapping events.
@@ -2249,7 +2249,7 @@ public final class DocumentView extends View {
 			}
 			drawRow(canvas, this.activity.events[this.activeIndex], pfill, colWidth, true);
 			canvas.clipRect(0.0f, 0.0f, (float) this.activity.dialogMode, (float) this.activity.cropOffsetY, Region.Op.REPLACE);
-			drawCaption(this.activity.events[this.activeIndex].title, canvas, p);
+			drawCaption(this.activity.events[this.activeIndex].code, canvas, p);
 		}
 		// The AM and PM tags sit at 1/4 and 3/4 of the width. In both layouts that is the middle
 		// of the hours 0-11 half and the hours 12-23 half.
@@ -2292,7 +2292,7 @@ public final class DocumentView extends View {
 	 * A single group with fewer than two points counts as empty, so a lone tap adds nothing.
 	 */
 	private boolean hasNoContent() {
-		return this.activity.currentStroke == null || this.activity.currentStroke.groups == null || this.activity.currentStroke.groups.size() == 0 || (this.activity.currentStroke.groups.size() == 1 && ((TextBlockGroup) this.activity.currentStroke.groups.get(0)).points.size() < 2);
+		return this.activity.currentStroke == null || this.activity.currentStroke.points == null || this.activity.currentStroke.points.size() == 0 || (this.activity.currentStroke.points.size() == 1 && ((TextBlockGroup) this.activity.currentStroke.points.get(0)).elements.size() < 2);
 	}
 	
 	final void commitResize() {
@@ -2300,7 +2300,7 @@ public final class DocumentView extends View {
 			createItems();
 			return;
 		}
-		float ff = this.activity.currentFrame.scrollPos;
+		float ff = this.activity.currentFrame.angle;
 		float zqx = ((float) this.activity.cropOffsetY) / ((float) this.activity.dialogMode);
 		float zqy = ((float) this.activity.dialogMode) / ((float) this.activity.cropOffsetY);
 		// selectedFrameIndex -1 means a new frame is created as a child of the current one.
@@ -2313,22 +2313,22 @@ public final class DocumentView extends View {
 			this.currentFrameIndex = this.activity.frames.size();
 			this.activity.frames.add(this.activity.currentFrame = new ElementStyle());
 			this.activity.currentFrame.startOffset = 0.0f;
-			this.activity.currentFrame.parentIndex = szf;
+			this.activity.currentFrame.layerIndex = szf;
 			this.activity.currentFrame.background = firstframe.background;
 			this.activity.currentFrame.gridStyle = firstframe.gridStyle;
 		} else {
 			this.currentFrameIndex = this.activity.selectedFrameIndex;
 			this.activity.currentFrame = (ElementStyle) this.activity.frames.get(this.currentFrameIndex);
-			firstframe = (ElementStyle) this.activity.frames.get(this.activity.currentFrame.parentIndex);
-			this.activity.currentFrame.strokes.clear();
+			firstframe = (ElementStyle) this.activity.frames.get(this.activity.currentFrame.layerIndex);
+			this.activity.currentFrame.points.clear();
 		}
 		float mk1 = 1.0f - zqy;
-		float hfet = this.activity.horizontalMode ? this.activity.horizontalScale : this.activity.verticalScale;
-		int qsize = this.activity.currentStroke.groups.size();
+		float hfet = this.activity.horizontal ? this.activity.horizontalScale : this.activity.verticalScale;
+		int qsize = this.activity.currentStroke.points.size();
 		// Only horizontal, non-reversed input shifts x, by 1 - dialogMode/cropOffsetY.
-		boolean rim = this.activity.horizontalMode && !this.activity.reversed;
+		boolean rim = this.activity.horizontal && !this.activity.reversed;
 		for (int i = 0; i < qsize; i++) {
-			ArrayList<FloatPoint> list = ((TextBlockGroup) this.activity.currentStroke.groups.get(i)).points;
+			ArrayList<FloatPoint> list = ((TextBlockGroup) this.activity.currentStroke.points.get(i)).elements;
 			int w2 = list.size();
 			for (int j = 0; j < w2; j++) {
 				FloatPoint fp = (FloatPoint) list.get(j);
@@ -2342,28 +2342,28 @@ public final class DocumentView extends View {
 		if (currentlyCreate) {
 			this.activity.currentFrame.bounds = new RectF(firstframe.bounds);
 			RectF uf = this.activity.currentFrame.bounds;
-			if (this.activity.horizontalMode) {
+			if (this.activity.horizontal) {
 				this.activity.currentFrame.aspectRatio = zqx;
 				// The parent's scroll position is converted from screen units to frame units
 				// before it moves the new frame's edge.
-				uf.top += firstframe.scrollPos / (((float) this.activity.dialogMode) / firstframe.bounds.width());
+				uf.top += firstframe.angle / (((float) this.activity.dialogMode) / firstframe.bounds.width());
 			} else {
 				this.activity.currentFrame.aspectRatio = zqy;
-				float jimf = firstframe.scrollPos / (((float) this.activity.cropOffsetY) / firstframe.bounds.height());
+				float jimf = firstframe.angle / (((float) this.activity.cropOffsetY) / firstframe.bounds.height());
 				if (this.activity.reversed) {
 					uf.left += jimf;
 				} else {
 					uf.right -= jimf;
 				}
 			}
-			this.activity.currentFrame.scrollPos = ff;
+			this.activity.currentFrame.angle = ff;
 		}
 		Stroke strokeUf2 = this.activity.currentStroke;
 		// Points were already scaled above, so extent and scale reset to 1 to avoid scaling them
 		// again.
-		this.activity.currentStroke.extent = 1.0f;
+		this.activity.currentStroke.rotation = 1.0f;
 		strokeUf2.scale = 1.0f;
-		this.activity.currentFrame.strokes.add(this.activity.currentStroke);
+		this.activity.currentFrame.points.add(this.activity.currentStroke);
 		cancelPending();
 	}
 	
@@ -2372,44 +2372,44 @@ public final class DocumentView extends View {
 			createItems();
 			this.currentFrameIndex = this.activity.selectedFrameIndex;
 			this.activity.currentFrame = (ElementStyle) this.activity.frames.get(this.currentFrameIndex);
-			this.activity.mode = 2;
+			this.activity.viewMode = 2;
 			renderPages();
 			refreshState(true, true);
 		} else if (hasNoContent()) {
 			createItems();
 		} else {
 			Stroke strokeBfp = null;
-			int cntrfff = this.activity.currentFrame.strokes.size();
+			int cntrfff = this.activity.currentFrame.points.size();
 			// cursorPos counts the strokes before the cursor, so the stroke just before it is at
 			// cursorPos - 1. It is accepted only when it is in 1..size.
-			if (cntrfff > 0 && this.activity.currentFrame.cursorPos <= cntrfff && this.activity.currentFrame.cursorPos > 0) {
-				strokeBfp = (Stroke) this.activity.currentFrame.strokes.get(this.activity.currentFrame.cursorPos - 1);
+			if (cntrfff > 0 && this.activity.currentFrame.styleIndex <= cntrfff && this.activity.currentFrame.styleIndex > 0) {
+				strokeBfp = (Stroke) this.activity.currentFrame.points.get(this.activity.currentFrame.styleIndex - 1);
 			}
 			boolean dfm3 = strokeBfp != null;
 			if (this.activity.pendingMove) {
 				// pendingMove stays set only when a stroke before the cursor exists. The branches
 				// below read strokeBfp whenever pendingMove is true.
 				this.activity.pendingMove = dfm3;
-			} else if (dfm3 && strokeBfp.extent > 1.0E-4f) {
+			} else if (dfm3 && strokeBfp.rotation > 1.0E-4f) {
 				this.activity.currentStroke.scale = strokeBfp.scale;
 				this.activity.currentStroke.baseline = strokeBfp.baseline;
 				this.activity.currentStroke.spacing = strokeBfp.spacing;
 			}
-			int qsize = this.activity.currentStroke.groups.size();
+			int qsize = this.activity.currentStroke.points.size();
 			ArrayList listz;
 			float fxvt;
 			float sf;
 			int t;
 			// Points are made relative to the stroke's minimum on the writing axis and to the
 			// panel base on the other axis, then multiplied by the mode's scale.
-			if (this.activity.horizontalMode) {
+			if (this.activity.horizontal) {
 				float scacv = this.activity.inputTwoPanels ? this.activity.horizontalBase + (((float) this.activity.panelIndex) * this.activity.horizontalUnit) : 0.0f;
 				float kvp = this.activity.currentStroke.minX;
 				if (this.activity.pendingMove) {
-					kvp -= strokeBfp.extent * this.activity.horizontalUnit;
+					kvp -= strokeBfp.rotation * this.activity.horizontalUnit;
 				}
 				for (int r = 0; r < qsize; r++) {
-					ArrayList<FloatPoint> ar = ((TextBlockGroup) this.activity.currentStroke.groups.get(r)).points;
+					ArrayList<FloatPoint> ar = ((TextBlockGroup) this.activity.currentStroke.points.get(r)).elements;
 					int ap = ar.size();
 					for (int i = 0; i < ap; i++) {
 						fxvt = (((FloatPoint) ar.get(i)).x - kvp) * this.activity.horizontalScale;
@@ -2418,15 +2418,15 @@ public final class DocumentView extends View {
 						((FloatPoint) ar.get(i)).y = sf;
 					}
 				}
-				this.activity.currentStroke.extent = (this.activity.currentStroke.maxX - this.activity.currentStroke.minX) * this.activity.horizontalScale;
+				this.activity.currentStroke.rotation = (this.activity.currentStroke.maxX - this.activity.currentStroke.minX) * this.activity.horizontalScale;
 			} else {
 				float szp = this.activity.inputTwoPanels ? this.activity.verticalBase + (((float) this.activity.panelIndex) * this.activity.verticalUnit) : 0.0f;
 				float dfmk = this.activity.currentStroke.minY;
 				if (this.activity.pendingMove) {
-					dfmk -= strokeBfp.extent * this.activity.verticalUnit;
+					dfmk -= strokeBfp.rotation * this.activity.verticalUnit;
 				}
 				for (int tt4 = 0; tt4 < qsize; tt4++) {
-					ArrayList<FloatPoint> constv = ((TextBlockGroup) this.activity.currentStroke.groups.get(tt4)).points;
+					ArrayList<FloatPoint> constv = ((TextBlockGroup) this.activity.currentStroke.points.get(tt4)).elements;
 					int listSize = constv.size();
 					for (int e = 0; e < listSize; e++) {
 						fxvt = (((FloatPoint) constv.get(e)).x - szp) * this.activity.verticalScale;
@@ -2435,43 +2435,43 @@ public final class DocumentView extends View {
 						((FloatPoint) constv.get(e)).y = sf;
 					}
 				}
-				this.activity.currentStroke.extent = (this.activity.currentStroke.maxY - this.activity.currentStroke.minY) * this.activity.verticalScale;
+				this.activity.currentStroke.rotation = (this.activity.currentStroke.maxY - this.activity.currentStroke.minY) * this.activity.verticalScale;
 			}
 			// Layout restarts from the stroke before the cursor, clamped to 0 when the cursor is
 			// at the start.
-			int scpf2 = this.activity.currentFrame.cursorPos - 1;
+			int scpf2 = this.activity.currentFrame.styleIndex - 1;
 			if (scpf2 < 0) {
 				scpf2 = 0;
 			}
 			// In a pending move, the new groups are appended to the previous stroke and its extent
 			// grows, so no new stroke is inserted.
 			if (this.activity.pendingMove) {
-				listz = strokeBfp.groups;
+				listz = strokeBfp.points;
 				for (t = 0; t < qsize; t++) {
-					listz.add((TextBlockGroup) this.activity.currentStroke.groups.get(t));
+					listz.add((TextBlockGroup) this.activity.currentStroke.points.get(t));
 				}
-				strokeBfp.extent += this.activity.currentStroke.extent;
+				strokeBfp.rotation += this.activity.currentStroke.rotation;
 				this.activity.pendingGroup = new TextBlockGroup(null, this.activity.currentColor);
 				this.activity.pendingSelection = null;
 			} else {
 				// A zero extent is raised to 1.0E-4 so that the stroke still goes into the list.
 				// The extent > 1.0E-4 test above then does not take this stroke's scale, baseline
 				// or spacing as a model.
-				if (this.activity.currentStroke.extent == 0.0f) {
-					this.activity.currentStroke.extent = 1.0E-4f;
+				if (this.activity.currentStroke.rotation == 0.0f) {
+					this.activity.currentStroke.rotation = 1.0E-4f;
 				}
-				this.activity.currentFrame.strokes.add(this.activity.currentFrame.cursorPos, this.activity.currentStroke);
+				this.activity.currentFrame.points.add(this.activity.currentFrame.styleIndex, this.activity.currentStroke);
 				ElementStyle tivb = this.activity.currentFrame;
-				tivb.cursorPos++;
+				tivb.styleIndex++;
 			}
-			this.activity.modified = true;
+			this.activity.pendingChange = true;
 			// batchMode is true only while this one layout pass runs.
 			this.batchMode = true;
 			layoutAndDraw(null, false, scpf2);
 			this.batchMode = false;
 			clampScroll();
 			renderCache();
-			this.baseScale = this.activity.currentFrame.scrollPos;
+			this.baseScale = this.activity.currentFrame.angle;
 			this.backCanvas = this.cacheCanvas;
 			drawItems(false);
 			createItems();
@@ -2482,7 +2482,7 @@ public final class DocumentView extends View {
 	
 	final boolean isDocumentEmpty() {
 		// Empty means a single frame, no strokes and no background image name.
-		return this.activity.currentFrame.strokes.size() == 0 && this.activity.docJpgFileName.length() == 0 && this.activity.frames.size() == 1;
+		return this.activity.currentFrame.points.size() == 0 && this.activity.backPath.length() == 0 && this.activity.frames.size() == 1;
 	}
 	
 	final void savePreferences() {
@@ -2490,29 +2490,29 @@ public final class DocumentView extends View {
 			SharedPreferences.Editor ped = this.activity.getSharedPreferences("fngpaintprefs", 0).edit();
 			// Unmodified or empty documents are not saved. Only the per-frame cursor positions are
 			// stored, as a comma-terminated list like "3,0,5,", and the base files are removed.
-			if (!this.activity.modified || isDocumentEmpty()) {
+			if (!this.activity.pendingChange || isDocumentEmpty()) {
 				if (!isDocumentEmpty()) {
 					int nf = this.activity.frames.size();
 					if (nf > 0) {
 						String allposes = "";
 						for (int o = 0; o < nf; o++) {
-							allposes = allposes + ((ElementStyle) this.activity.frames.get(o)).cursorPos + ",";
+							allposes = allposes + ((ElementStyle) this.activity.frames.get(o)).styleIndex + ",";
 						}
 						ped.putString("cursorPosList", allposes);
 					}
 				}
 				ped.putInt("mCurFrameIndex", this.currentFrameIndex);
-				GaldatraStorage.deleteRecursive(this.activity.baseFileName);
+				GaldatraStorage.deleteRecursive(this.activity.defaultPath);
 			} else {
-				String orfn = this.activity.currentFileName;
+				String orfn = this.activity.filePath;
 				// If the save fails, the method returns before commit, so none of the preferences
 				// below are written.
-				if (!saveFile(this.activity.baseFileName + ".hwo")) {
+				if (!saveFile(this.activity.defaultPath + ".hwo")) {
 					return;
 				}
-				this.activity.modified = true;
+				this.activity.pendingChange = true;
 				// currentFileName keeps the value it had before saving to the base file.
-				this.activity.currentFileName = orfn;
+				this.activity.filePath = orfn;
 			}
 			ped.putFloat("def_CharHeightRatio", GaldatraStorage.defCharHeightRatio);
 			ped.putFloat("def_lineHeightRatio", GaldatraStorage.defLineHeightRatio);
@@ -2525,15 +2525,15 @@ public final class DocumentView extends View {
 			ped.putBoolean("def_mMinOutputSizeScreen", GaldatraStorage.showLabels);
 			ped.putFloat("def_marginSizeRatio", GaldatraStorage.defMarginSizeRatio);
 			ped.putInt("def_docBackgroundColor", GaldatraStorage.defDocBackgroundColor);
-			ped.putString("curframefilename", this.activity.currentFileName);
-			ped.putInt("mMode", this.activity.mode);
+			ped.putString("curframefilename", this.activity.filePath);
+			ped.putInt("mMode", this.activity.viewMode);
 			ped.putInt("mCurColor", this.activity.currentColor);
 			ped.putInt("textinputcolor", this.activity.textInputColor);
 			ped.putInt("mGridColor", this.activity.gridColor);
 			ped.putInt("mCurCursorColor", this.activity.cursorColor);
-			ped.putString("mDocJpgFileName", this.activity.docJpgFileName);
+			ped.putString("mDocJpgFileName", this.activity.backPath);
 			ped.putFloat("mCurTextInputStrokeWidthRatio", this.activity.textInputStrokeRatio);
-			ped.putBoolean("modified", this.activity.modified);
+			ped.putBoolean("modified", this.activity.pendingChange);
 			ped.putInt("mSelectedTextColor", this.activity.selectedTextColor);
 			ped.putFloat("mCurCursorWidthRatio", this.activity.cursorWidthRatio);
 			ped.putBoolean("agendaHorizontal", this.activity.agendaHorizontal);
@@ -2573,12 +2573,12 @@ public final class DocumentView extends View {
 				boolean flag_obl;
 				while (crrnt < ls) {
 					boolean flag_cxdo;
-					if (this.activity.currentFrame.scrollPos >= this.activity.events[crrnt].scrollStart) {
+					if (this.activity.currentFrame.angle >= this.activity.events[crrnt].scrollStart) {
 						flag_cxdo = true;
 					} else {
 						flag_cxdo = false;
 					}
-					if (flag_cxdo & (this.activity.currentFrame.scrollPos < this.activity.events[crrnt].scrollEnd)) {
+					if (flag_cxdo & (this.activity.currentFrame.angle < this.activity.events[crrnt].scrollEnd)) {
 						flag_obl = true;
 					} else {
 						flag_obl = false;
@@ -2629,12 +2629,12 @@ public final class DocumentView extends View {
     private int findStrokeAt(float x, float y) {
         ArrayList points = activity.currentFrame.points;
         int size = points.size();
-        if (activity.verticalMode) {
-            y += activity.currentFrame.scrollOffset;
-        } else if (activity.reverseMode) {
-            x += activity.currentFrame.scrollOffset;
+        if (activity.horizontal) {
+            y += activity.currentFrame.angle;
+        } else if (activity.reversed) {
+            x += activity.currentFrame.angle;
         } else {
-            x -= activity.currentFrame.scrollOffset;
+            x -= activity.currentFrame.angle;
         }
         // Only the first zero-rotation hit is kept; later zero-rotation hits never replace it.
         int found = -1;
@@ -2695,15 +2695,15 @@ public final class DocumentView extends View {
         try {
             bitmap = BitmapFactory.decodeFile(path);
         } catch (OutOfMemoryError e) {
-            activity.errorMessageId = R.string.error_GET_AGENDA_JPG_OUTOFMEM;
+            activity.errorResId = R.string.error_GET_AGENDA_JPG_OUTOFMEM;
             bitmap = null;
         }
         if (bitmap == null) {
             bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_questionmark);
             // An error id that is already set, such as the out-of-memory one, is kept and not
             // overwritten by the no-file message.
-            if (activity.errorMessageId == 0) {
-                activity.errorMessageId = R.string.error_GET_AGENDA_JPG_NOJPGFILE;
+            if (activity.errorResId == 0) {
+                activity.errorResId = R.string.error_GET_AGENDA_JPG_NOJPGFILE;
             }
         }
         return bitmap;
@@ -2716,13 +2716,13 @@ public final class DocumentView extends View {
      */
     static void onRefreshTimer(DocumentView view) {
         Galdatra.flushPending(view.activity);
-        if (!view.activity.closing && view.activity.syncTimer.running && view.canRefresh() && GaldatraStorage.items != null) {
+        if (!view.activity.closing && view.activity.syncTimer.running && view.canRefresh() && GaldatraStorage.shortcuts != null) {
             if (GaldatraStorage.syncEnabled) {
                 ArrayList list = new ArrayList<>();
                 view.beginRefresh();
-                int size = GaldatraStorage.items.size();
+                int size = GaldatraStorage.shortcuts.size();
                 for (int i = 0; i < size; i++) {
-                    Galdatra.collectChanges((Item) GaldatraStorage.items.get(i), list);
+                    Galdatra.collectChanges((ImageItem) GaldatraStorage.shortcuts.get(i), list);
                 }
                 // Collecting changes can clear the running flag. In that case the buttons are not
                 // updated and no new run is scheduled.
@@ -2754,8 +2754,8 @@ public final class DocumentView extends View {
         }
         float halfScrWidth = getViewSize();
         for (; f < frameBound; f++) {
-            activity.currentFrame = (Frame) activity.frames.get(f);
-            boolean reverse = !activity.verticalMode && !activity.reverseMode;
+            activity.currentFrame = (ElementStyle) activity.frames.get(f);
+            boolean reverse = !activity.horizontal && !activity.reversed;
             float fillLeft;
             float fillTop;
             if (drawFullPage) {
@@ -2803,13 +2803,13 @@ public final class DocumentView extends View {
                         setRectF(-fillLeft, -fillTop, -fillLeft + tempRectF.width(),
                                 -fillTop + tempRectF.height());
                     }
-                    float fillWidth = activity.verticalMode ? tempRectF.width() : tempRectF.height();
+                    float fillWidth = activity.horizontal ? tempRectF.width() : tempRectF.height();
                     if (activity.currentFrame.label.length() > 0) {
                         Bitmap bitmap = loadScaledBitmap(activity.currentFrame.label, tempRectF);
                         if (bitmap != null) {
                             // The image is right-aligned inside the frame for the default
                             // horizontal direction.
-                            if (!activity.verticalMode && !activity.reverseMode) {
+                            if (!activity.horizontal && !activity.reversed) {
                                 tempRectF.left = tempRectF.right - bitmap.getWidth();
                             }
                             backCanvas.drawBitmap(bitmap, tempRectF.left, tempRectF.top, null);
@@ -2852,7 +2852,7 @@ public final class DocumentView extends View {
                 computeOffsets();
             }
             if (count > 0) {
-                if (activity.verticalMode) {
+                if (activity.horizontal) {
                     float top = fillTop + baseScale;
                     // 1E09 lets full-page drawing pass every column. Otherwise the visible extent
                     // ends at baseScale plus the frame's opacity value.
@@ -2875,7 +2875,7 @@ public final class DocumentView extends View {
                                 break;
                             }
                             if (index == STYLES_OFFSET && isCurrent) {
-                                setTouchState(activity.reverseMode ? pt.lastX : pt.offsetX, pt.offsetY - top,
+                                setTouchState(activity.reversed ? pt.lastX : pt.offsetX, pt.offsetY - top,
                                         activity.dialogMode * activity.currentFrame.tilt);
                             }
                             if (pt.rotation > 0.0F) {
@@ -2901,7 +2901,7 @@ public final class DocumentView extends View {
                                     paint.setStrokeWidth(startY * strokeScale);
                                 }
                                 // A stroke whose scaleX differs from the frame tilt is shifted by
-                                // half the startX difference. Frame startX 100 and stroke startX
+                                // half the startX difference. ElementStyle startX 100 and stroke startX
                                 // 60 move it by 20.
                                 drawStrokes(pt, fillLeft, activity.currentFrame.tilt == pt.scaleX ? top
                                         : top - (activity.currentFrame.startX - pt.startX) / 2.0F);
@@ -2967,7 +2967,7 @@ public final class DocumentView extends View {
         }
         // Puts back the frame selected by currentFrameIndex, since the loop leaves currentFrame at
         // the last frame it visited.
-        activity.currentFrame = (Frame) activity.frames.get(currentFrameIndex);
+        activity.currentFrame = (ElementStyle) activity.frames.get(currentFrameIndex);
     }
 
     static void onRepeatTick(DocumentView view) {
@@ -2986,7 +2986,7 @@ public final class DocumentView extends View {
                             // undo: bring back the last removed segment of the edited stroke, else the last removed stroke
                             int index = -1;
                             boolean restoreSegment;
-                            if (view.activity.editStroke != null && view.activity.editStroke.segments != null
+                            if (view.activity.editStroke != null && view.activity.editStroke.points != null
                                     && (index = view.activity.undoSegments.size() - 1) >= 0) {
                                 restoreSegment = true;
                             } else {
@@ -3004,8 +3004,8 @@ public final class DocumentView extends View {
                                 strokeIndex = 0;
                             }
                             if (restoreSegment) {
-                                Segment segment = (Segment) view.activity.undoSegments.get(index);
-                                view.activity.editStroke.segments.add(new Segment(segment.points, segment.color));
+                                TextBlockGroup segment = (TextBlockGroup) view.activity.undoSegments.get(index);
+                                view.activity.editStroke.points.add(new TextBlockGroup(segment.elements, segment.pageIndex));
                                 view.activity.undoSegments.remove(index);
                                 view.updateEditedStroke();
                                 view.invalidate();
@@ -3031,9 +3031,9 @@ public final class DocumentView extends View {
                                         .get(view.activity.currentFrame.styleIndex - 1);
                                 view.saveEditState();
                                 view.activity.editStroke = stroke;
-                                int size = view.activity.editStroke.segments.size();
+                                int size = view.activity.editStroke.points.size();
                                 // scale the stroke to the screen and center it across the writing direction
-                                if (view.activity.verticalMode) {
+                                if (view.activity.horizontal) {
                                     // The ±1E09 seeds let the first point set the bounds. A
                                     // segment with no points leaves the stroke bounds unchanged.
                                     view.activity.editStroke.minX = 1E09F;
@@ -3046,11 +3046,11 @@ public final class DocumentView extends View {
                                     for (int i = 0; i < size; i++) {
                                         float min = 1E09F;
                                         float max = -1E09F;
-                                        Segment segment = (Segment) view.activity.editStroke.segments.get(i);
-                                        ArrayList points = segment.points;
+                                        TextBlockGroup segment = (TextBlockGroup) view.activity.editStroke.points.get(i);
+                                        ArrayList points = segment.elements;
                                         int pointCount = points.size();
                                         for (int j = 0; j < pointCount; j++) {
-                                            StrokePoint point = (StrokePoint) points.get(j);
+                                            FloatPoint point = (FloatPoint) points.get(j);
                                             point.y = view.activity.verticalOffset + point.y * view.activity.verticalScale;
                                             if ((point.x = point.x * view.activity.verticalScale + center) < min) {
                                                 min = point.x;
@@ -3077,11 +3077,11 @@ public final class DocumentView extends View {
                                     for (int i = 0; i < size; i++) {
                                         float min = 1E09F;
                                         float max = -1E09F;
-                                        Segment segment = (Segment) view.activity.editStroke.segments.get(i);
-                                        ArrayList points = segment.points;
+                                        TextBlockGroup segment = (TextBlockGroup) view.activity.editStroke.points.get(i);
+                                        ArrayList points = segment.elements;
                                         int pointCount = points.size();
                                         for (int j = 0; j < pointCount; j++) {
-                                            StrokePoint point = (StrokePoint) points.get(j);
+                                            FloatPoint point = (FloatPoint) points.get(j);
                                             point.x = view.activity.horizontalOffset
                                                     + point.x * view.activity.horizontalScale;
                                             if ((point.y = point.y * view.activity.horizontalScale + center) < min) {
@@ -3120,8 +3120,8 @@ public final class DocumentView extends View {
                             }
                             // Action 3 scrolls backwards and the others forwards.
                             long move = action == 3 ? -maxStep : maxStep;
-                            Frame frame = view.activity.currentFrame;
-                            frame.scrollOffset = move + frame.scrollOffset;
+                            ElementStyle frame = view.activity.currentFrame;
+                            frame.angle = move + frame.angle;
                             // The next tick is only scheduled while the scroll stays in range, so
                             // scrolling stops at either end. The page is redrawn either way.
                             if (view.scrollInRange()) {
@@ -3139,11 +3139,11 @@ public final class DocumentView extends View {
                     if (view.activity.longPress) {
                         if (view.isPointOnItem()) {
                             int item = view.findItemAt(view.offsetX, view.offsetY);
-                            view.activity.selectedItem = item;
+                            view.activity.selectedShortcut = item;
                             if (isValidIndex(item)) {
                                 // move the pressed item to the end of the list
-                                GaldatraStorage.items.add((Item) GaldatraStorage.items.remove(view.activity.selectedItem));
-                                view.activity.selectedItem = GaldatraStorage.items.size() - 1;
+                                GaldatraStorage.shortcuts.add((ImageItem) GaldatraStorage.shortcuts.remove(view.activity.selectedShortcut));
+                                view.activity.selectedShortcut = GaldatraStorage.shortcuts.size() - 1;
                                 view.itemMoved = true;
                                 GaldatraStorage.playClick();
                             } else {
@@ -3239,7 +3239,7 @@ public final class DocumentView extends View {
                 } else if (view.pendingAction == 18) {
                     // Items are loaded only when not already present. Nothing is selected if
                     // loading fails.
-                    if (GaldatraStorage.items != null || GaldatraStorage.loadItems((float) view.activity.currentPage)) {
+                    if (GaldatraStorage.shortcuts != null || GaldatraStorage.loadItems((float) view.activity.currentPage)) {
                         view.getContext();
                         GaldatraStorage.selectItem(view.activity.currentPage);
                         view.invalidate();
@@ -3281,11 +3281,11 @@ public final class DocumentView extends View {
                 } else if (view.pendingAction == 29) {
                     // The page bitmap is released before reloading. The last path is reloaded if
                     // there is one, else view mode 2 is reloaded.
-                    Galdatra.recycleQuietly(view.activity.pageBitmap);
-                    view.activity.pageBitmap = null;
+                    Galdatra.recycleQuietly(view.activity.backgroundBitmap);
+                    view.activity.backgroundBitmap = null;
                     view.activity.imagePath = "";
                     if (view.activity.lastPath.length() > 0) {
-                        view.activity.pendingPath = new String(view.activity.lastPath);
+                        view.activity.backPath = new String(view.activity.lastPath);
                         view.activity.loadState = -2;
                         view.reloadDocument();
                     } else {
@@ -3312,19 +3312,19 @@ public final class DocumentView extends View {
                 // scroll offset unchanged.
                 if (view.activity.jumpToStart) {
                     view.activity.currentFrame.styleIndex = 0;
-                    view.activity.currentFrame.scrollOffset = 0.0F;
+                    view.activity.currentFrame.angle = 0.0F;
                 } else {
                     view.activity.currentFrame.styleIndex = view.activity.currentFrame.points.size();
                 }
                 view.refreshPage(null, true, -1);
-            } else if (view.activity.pageBitmap != null) {
+            } else if (view.activity.backgroundBitmap != null) {
                 // The end offset is the bitmap extent minus the screen extent along the scroll
                 // direction. A 2000-wide bitmap on a 480-wide screen gives 1520. View mode 4
                 // always scrolls vertically.
-                view.activity.currentFrame.scrollOffset = view.activity.jumpToStart ? 0
-                        : !view.activity.verticalMode && view.activity.viewMode != 4
-                                ? view.activity.pageBitmap.getWidth() - view.activity.dialogMode
-                                : view.activity.pageBitmap.getHeight() - view.activity.cropOffsetY;
+                view.activity.currentFrame.angle = view.activity.jumpToStart ? 0
+                        : !view.activity.horizontal && view.activity.viewMode != 4
+                                ? view.activity.backgroundBitmap.getWidth() - view.activity.dialogMode
+                                : view.activity.backgroundBitmap.getHeight() - view.activity.cropOffsetY;
                 view.updateScroll();
                 view.invalidate();
             }
@@ -3339,7 +3339,6 @@ public final class DocumentView extends View {
 	private float scaleStartDistance;
 	private int downSlotX;
 	int hitCount;
-	private RefreshHandler refreshHandler = new RefreshHandler();
 	private int downSlotY;
 	private int buttonHeight;
 	private int pointerCount;
@@ -3347,25 +3346,25 @@ public final class DocumentView extends View {
 
 	// Applies the value to the selected strokes, or to all strokes when nothing is selected
 	private void applyStrokeAttribute(int value) {
-		int size = activity.currentStyle.points.size();
+		int size = activity.currentFrame.points.size();
 		// An empty stroke list leaves the selection and the modified flag untouched.
 		if (size != 0) {
 			// An inverted range counts as no selection.
 			if (rangeStart == -1 || rangeEnd < rangeStart) {
 				for (int i = 0; i < size; i++) {
-					activity.currentStyle.points.get(i).attribute = value;
+					activity.currentFrame.points.get(i).kind = value;
 				}
 			} else {
 				for (int i = rangeStart; i <= rangeEnd; i++) {
-					activity.currentStyle.points.get(i).attribute = value;
+					activity.currentFrame.points.get(i).kind = value;
 				}
 			}
 			// The selection is consumed, so the next call affects all strokes unless a new range
 			// is set.
 			rangeStart = -1;
 			rangeEnd = -1;
-			activity.modified = true;
-			applyMode(activity.mode);
+			activity.pendingChange = true;
+			applyMode(activity.viewMode);
 		}
 	}
 
@@ -3373,8 +3372,8 @@ public final class DocumentView extends View {
 		// Copies into a fixed clipboard.jpg. If the copy fails, nothing else changes.
 		String clipboardPath = GaldatraStorage.appDir + "clipboard.jpg";
 		if (GaldatraStorage.copyFile(path, clipboardPath)) {
-			activity.currentStyle.angle = 0.0f;
-			activity.currentStyle.styleIndex = 0;
+			activity.currentFrame.angle = 0.0f;
+			activity.currentFrame.styleIndex = 0;
 			if (activity.dialogMode == 0) {
 				// View not laid out yet: load the image later
 				activity.pendingImagePath = clipboardPath;
@@ -3425,17 +3424,17 @@ public final class DocumentView extends View {
 		// index are restored afterwards.
 		batchMode = true;
 		int originalFrame = currentFrameIndex;
-		int originalStyle = activity.currentStyle.styleIndex;
-		activity.currentStyle.styleIndex = -1;
+		int originalStyle = activity.currentFrame.styleIndex;
+		activity.currentFrame.styleIndex = -1;
 		for (int i = 0; i < frameCount; i++) {
 			currentFrameIndex = i;
-			activity.currentStyle = activity.frames.get(i);
+			activity.currentFrame = activity.frames.get(i);
 			layoutAndDraw(null, false, 0);
 		}
 		batchMode = false;
 		currentFrameIndex = originalFrame;
-		activity.currentStyle = activity.frames.get(originalFrame);
-		activity.currentStyle.styleIndex = originalStyle;
+		activity.currentFrame = activity.frames.get(originalFrame);
+		activity.currentFrame.styleIndex = originalStyle;
 		float scale = getViewSize();
 		float contentLeft = 1.0E9f;
 		// Sentinels: when no frame holds strokes or a label, contentBottom and contentRight stay
@@ -3463,14 +3462,14 @@ public final class DocumentView extends View {
 		}
 		// Every output dimension is multiplied by the zoom factor.
 		float panelMargin = activity.getZoomFactor();
-		boolean hasBackground = activity.backJpgName.length() > 0 && activity.backgroundImage != null;
+		boolean hasBackground = activity.backPath.length() > 0 && activity.backgroundBitmap != null;
 		float outputWidth;
 		float outputHeight;
-		if (activity.landscape) {
+		if (activity.horizontal) {
 			outputWidth = activity.dialogMode * panelMargin;
 			outputHeight = contentBottom * panelMargin;
 			if (hasBackground) {
-				float bgHeight = activity.backgroundImage.getHeight() * panelMargin;
+				float bgHeight = activity.backgroundBitmap.getHeight() * panelMargin;
 				if (bgHeight > outputHeight) {
 					outputHeight = bgHeight;
 				}
@@ -3480,7 +3479,7 @@ public final class DocumentView extends View {
 			}
 		} else {
 			outputHeight = activity.cropOffsetY * panelMargin;
-			if (activity.horizontalLayout) {
+			if (activity.reversed) {
 				outputWidth = contentRight * panelMargin;
 			} else {
 				// Vertical portrait measures width from the right edge. For example, view size 800
@@ -3489,7 +3488,7 @@ public final class DocumentView extends View {
 				outputWidth = (scale - contentLeft) * panelMargin;
 			}
 			if (hasBackground) {
-				float bgWidth = activity.backgroundImage.getWidth() * panelMargin;
+				float bgWidth = activity.backgroundBitmap.getWidth() * panelMargin;
 				if (bgWidth > outputWidth) {
 					outputWidth = bgWidth;
 				}
@@ -3499,11 +3498,11 @@ public final class DocumentView extends View {
 			}
 		}
 		String bgFilePath = "";
-		if (activity.backgroundAlpha > 0 && activity.backgroundImage != null) {
-			if (activity.backJpgName.length() == 0) {
-				bgFilePath = activity.documentPath + "_back.jpg";
+		if (activity.backgroundAlpha > 0 && activity.backgroundBitmap != null) {
+			if (activity.backPath.length() == 0) {
+				bgFilePath = activity.filePath + "_back.jpg";
 			} else {
-				bgFilePath = activity.backJpgName;
+				bgFilePath = activity.backPath;
 			}
 			// The background is reloaded at output size before the output bitmap is allocated.
 			loadBitmap(false, bgFilePath, outputWidth, outputHeight);
@@ -3520,7 +3519,7 @@ public final class DocumentView extends View {
 		try {
 			activity.outputBitmap = Bitmap.createBitmap((int) outputWidth, (int) outputHeight, Bitmap.Config.ARGB_8888);
 		} catch (OutOfMemoryError e) {
-			if (activity.backgroundImage != null) {
+			if (activity.backgroundBitmap != null) {
 				// Reloads the background at view size so the screen still has one after the failed
 				// allocation.
 				loadBitmap(false, bgFilePath, activity.dialogMode, activity.cropOffsetY);
@@ -3530,27 +3529,27 @@ public final class DocumentView extends View {
 		}
 		Canvas outputCanvas = new Canvas(activity.outputBitmap);
 		// A recycled background is dropped so that it is never drawn.
-		if (activity.backgroundImage != null && activity.backgroundImage.isRecycled()) {
-			activity.backgroundImage = null;
+		if (activity.backgroundBitmap != null && activity.backgroundBitmap.isRecycled()) {
+			activity.backgroundBitmap = null;
 		}
 		// Only the RGB bits are tested, so a black background colour of any alpha leaves the
 		// output transparent.
 		if ((activity.backgroundColor & 0xffffff) != 0) {
 			outputCanvas.drawColor(activity.backgroundColor);
 		}
-		if (activity.backgroundImage != null) {
+		if (activity.backgroundBitmap != null) {
 			float bgOffsetX = 0.0f;
-			if (!activity.landscape && !activity.horizontalLayout) {
+			if (!activity.horizontal && !activity.reversed) {
 				// In vertical portrait the background is right-aligned, matching the
 				// right-anchored width above.
-				bgOffsetX = outputWidth - activity.backgroundImage.getWidth();
+				bgOffsetX = outputWidth - activity.backgroundBitmap.getWidth();
 			}
 			float bgOffsetY = 0.0f;
-			outputCanvas.drawBitmap(activity.backgroundImage, bgOffsetX, bgOffsetY, null);
+			outputCanvas.drawBitmap(activity.backgroundBitmap, bgOffsetX, bgOffsetY, null);
 		}
 		layoutAndDraw(outputCanvas, false, 0);
 		// When toMemory is true the background is left at output size.
-		if (!toMemory && activity.backgroundAlpha > 0 && activity.backgroundImage != null) {
+		if (!toMemory && activity.backgroundAlpha > 0 && activity.backgroundBitmap != null) {
 			loadBitmap(false, bgFilePath, activity.dialogMode, activity.cropOffsetY);
 		}
 		return true;
@@ -3612,17 +3611,17 @@ public final class DocumentView extends View {
 	private void restoreState() {
 		SharedPreferences prefs = activity.getSharedPreferences("fngpaintprefs", 0);
 		String savedFrameFile = prefs.getString("curframefilename", "");
-		activity.documentPath = savedFrameFile;
+		activity.filePath = savedFrameFile;
 		boolean needsReset;
-		if (new File(activity.workFilePath + ".hwo").exists()) {
+		if (new File(activity.defaultPath + ".hwo").exists()) {
 			// A return of -1 counts as a loaded document; any other result leads to resetView.
-			if (loadDocument(activity.workFilePath) == -1) {
-				activity.documentPath = savedFrameFile;
+			if (loadDocument(activity.defaultPath) == -1) {
+				activity.filePath = savedFrameFile;
 				needsReset = false;
 			} else {
 				needsReset = true;
 			}
-		} else if (activity.documentPath.length() != 0 && loadDocument(activity.documentPath) == -1) {
+		} else if (activity.filePath.length() != 0 && loadDocument(activity.filePath) == -1) {
 			// An empty preference splits into one empty entry, so a one-frame document gets
 			// position 0 from the parse failure.
 			String[] positions = prefs.getString("cursorPosList", "").split(",");
@@ -3657,10 +3656,10 @@ public final class DocumentView extends View {
 		GaldatraStorage.marginSizeRatio = prefs.getFloat("def_marginSizeRatio", GaldatraStorage.marginSizeRatio);
 		GaldatraStorage.docBackgroundColor = prefs.getInt("def_docBackgroundColor", -16777216);
 		int mode = prefs.getInt("mMode", 2);
-		activity.mode = mode;
+		activity.viewMode = mode;
 		// Mode 3 is never restored; it reopens as mode 2.
 		if (mode == 3) {
-			activity.mode = 2;
+			activity.viewMode = 2;
 		}
 		activity.curColor = prefs.getInt("mCurColor", 0);
 		activity.textInputColor = prefs.getInt("textinputcolor", -65536);
@@ -3668,9 +3667,9 @@ public final class DocumentView extends View {
 		activity.gridColor = gridColor;
 		activity.gridPaint.setColor(gridColor);
 		activity.cursorColor = prefs.getInt("mCurCursorColor", -65536);
-		activity.backJpgName = prefs.getString("mDocJpgFileName", "");
+		activity.backPath = prefs.getString("mDocJpgFileName", "");
 		activity.textInputStrokeWidthRatio = prefs.getFloat("mCurTextInputStrokeWidthRatio", 0.0023255814f);
-		activity.modified = prefs.getBoolean("modified", false);
+		activity.pendingChange = prefs.getBoolean("modified", false);
 		activity.selectedTextColor = prefs.getInt("mSelectedTextColor", -16776961);
 		Galdatra.updateColors(activity);
 		activity.agendaHorizontal = prefs.getBoolean("agendaHorizontal", true);
@@ -3686,7 +3685,7 @@ public final class DocumentView extends View {
 		Date now = new Date();
 		Date lastSave = new Date(prefs.getLong("lastSaveMsec", now.getTime()));
 		// The agenda date is only restored when the last save was today
-		activity.agendaDate = activity.mode == 4 && lastSave.getYear() == now.getYear()
+		activity.selectedDate = activity.viewMode == 4 && lastSave.getYear() == now.getYear()
 				&& lastSave.getMonth() == now.getMonth() && lastSave.getDate() == now.getDate()
 				? new Date(prefs.getLong("dtAgendaMsec", now.getTime())) : now;
 		GaldatraStorage.defaultEmailSubject = prefs.getString("defaultEmailSubject", "");
@@ -3738,7 +3737,7 @@ public final class DocumentView extends View {
 		}
 		// A preceding stroke with rotation 0 joins the range, so it is removed and, when copying,
 		// copied too.
-		if (rangeStart > 0 && activity.currentStyle.points.get(rangeStart - 1).rotation == 0.0f) {
+		if (rangeStart > 0 && activity.currentFrame.points.get(rangeStart - 1).rotation == 0.0f) {
 			rangeStart--;
 		}
 		int count = rangeEnd - rangeStart + 1;
@@ -3750,13 +3749,13 @@ public final class DocumentView extends View {
 		}
 		for (int i = 0; i < count; i++) {
 			// Removing at the same index works because later strokes shift down each time.
-			activity.currentStyle.points.remove(rangeStart);
+			activity.currentFrame.points.remove(rangeStart);
 		}
 		// The cursor is left where the removed range started.
-		activity.currentStyle.styleIndex = rangeStart;
+		activity.currentFrame.styleIndex = rangeStart;
 		rangeStart = -1;
 		rangeEnd = -1;
-		activity.modified = true;
+		activity.pendingChange = true;
 		if (copyToClipboard) {
 			layoutAndDraw(null, false, 0);
 			layoutAndDraw(null, true, -1);
@@ -3764,26 +3763,26 @@ public final class DocumentView extends View {
 	}
 
 	private int findFrameAt(float touchX, float touchY) {
-		float rotation = activity.currentStyle.angle;
+		float rotation = activity.currentFrame.angle;
 		float viewSize = getViewSize();
-		if (activity.landscape) {
+		if (activity.horizontal) {
 			touchY += rotation;
-		} else if (activity.horizontalLayout) {
+		} else if (activity.reversed) {
 			touchX += rotation;
 		} else {
 			// Vertical portrait content is anchored to the right, so the point is shifted by the
 			// width beyond dialogMode.
 			touchX = touchX - rotation + (viewSize - activity.dialogMode);
 		}
-		// Frame bounds are fractions of the view size, so the point is scaled the same way.
+		// ElementStyle bounds are fractions of the view size, so the point is scaled the same way.
 		touchX /= viewSize;
 		touchY /= viewSize;
 		float currentSize = 1.0E9f;
 		int bestIndex = -1;
 		// The current frame wins whenever it contains the point, even if a smaller frame also
 		// does.
-		if (activity.currentStyle.layerIndex == -1
-				&& activity.currentStyle.bounds != null && activity.currentStyle.bounds.contains(touchX, touchY)) {
+		if (activity.currentFrame.layerIndex == -1
+				&& activity.currentFrame.bounds != null && activity.currentFrame.bounds.contains(touchX, touchY)) {
 			return currentFrameIndex;
 		}
 		// Otherwise pick the smallest frame containing the point
@@ -3805,36 +3804,36 @@ public final class DocumentView extends View {
 	}
 
 	final void clearBackground() {
-		if (activity.documentPath.length() > 0
-				&& new File(activity.documentPath + "_back.jpg").exists()) {
+		if (activity.filePath.length() > 0
+				&& new File(activity.filePath + "_back.jpg").exists()) {
 			if (activity.frames.size() == 1
-					&& activity.currentStyle.points.size() == 0) {
-				activity.documentPath = "";
-				activity.modified = true;
+					&& activity.currentFrame.points.size() == 0) {
+				activity.filePath = "";
+				activity.pendingChange = true;
 			}
 		}
 	}
 
 	private void loadFromPath(String locationPath) {
 		// docType 4 always builds its path from locationPath.
-		if (activity.documentPath.length() != 0 && locationPath.length() <= 0 && activity.docType != 4) {
+		if (activity.filePath.length() != 0 && locationPath.length() <= 0 && activity.docType != 4) {
 			// The layout suffix is the last two characters of documentPath, so the path must be at
 			// least that long.
-			int extensionStart = activity.documentPath.length() - 2;
-			String currentSuffix = activity.documentPath.substring(extensionStart, extensionStart + 2);
-			String expectedSuffix = GaldatraStorage.suffixFor(activity.landscape, activity.horizontalLayout);
+			int extensionStart = activity.filePath.length() - 2;
+			String currentSuffix = activity.filePath.substring(extensionStart, extensionStart + 2);
+			String expectedSuffix = GaldatraStorage.suffixFor(activity.horizontal, activity.reversed);
 			if (currentSuffix.equals(expectedSuffix)) {
-				activity.frameKey = activity.documentPath;
+				activity.frameKey = activity.filePath;
 			} else {
 				// A path whose suffix no longer matches the layout is renamed, and its shortcut
 				// and background name follow it.
-				activity.frameKey = activity.documentPath.substring(0, extensionStart) + expectedSuffix;
-				GaldatraStorage.renameShortcut(getContext(), activity.documentPath, activity.frameKey);
-				activity.documentPath = activity.frameKey;
-				activity.backJpgName = activity.frameKey + "_back.jpg";
+				activity.frameKey = activity.filePath.substring(0, extensionStart) + expectedSuffix;
+				GaldatraStorage.renameShortcut(getContext(), activity.filePath, activity.frameKey);
+				activity.filePath = activity.frameKey;
+				activity.backPath = activity.frameKey + "_back.jpg";
 			}
 		} else {
-			activity.frameKey = GaldatraStorage.buildLocationFilePath(locationPath, activity.landscape, activity.horizontalLayout);
+			activity.frameKey = GaldatraStorage.buildLocationFilePath(locationPath, activity.horizontal, activity.reversed);
 			// An empty location path aborts without scheduling a load.
 			if (activity.frameKey.length() == 0) {
 				return;
@@ -3852,7 +3851,7 @@ public final class DocumentView extends View {
 		// The clipboard is replaced, not appended to.
 		activity.clipboardStrokes.clear();
 		for (int i = 0; i < count; i++) {
-			activity.clipboardStrokes.add(new Stroke(activity.currentStyle.points.get(rangeStart + i)));
+			activity.clipboardStrokes.add(new Stroke(activity.currentFrame.points.get(rangeStart + i)));
 		}
 		if (showFeedback) {
 			GaldatraStorage.showPictureToast(R.drawable.icon_check_transp, getContext());
@@ -3865,21 +3864,21 @@ public final class DocumentView extends View {
 	}
 
 	private int findCursorIndex(float x, float y) {
-		float angle = activity.currentStyle.angle;
+		float angle = activity.currentFrame.angle;
 		float viewSize = getViewSize();
-		if (activity.landscape) {
+		if (activity.horizontal) {
 			y += angle;
-		} else if (activity.horizontalLayout) {
+		} else if (activity.reversed) {
 			x += angle;
 		} else {
 			x = x - angle + (viewSize - activity.dialogMode);
 		}
 		// findItemAt runs with the angle at zero and the point relative to the frame's top-left
 		// corner in pixels. The angle is put back afterwards.
-		activity.currentStyle.angle = 0.0f;
-		RectF bounds = activity.currentStyle.bounds;
+		activity.currentFrame.angle = 0.0f;
+		RectF bounds = activity.currentFrame.bounds;
 		int result = findItemAt(x - bounds.left * viewSize, y - viewSize * bounds.top);
-		activity.currentStyle.angle = angle;
+		activity.currentFrame.angle = angle;
 		return result;
 	}
 
@@ -3892,10 +3891,10 @@ public final class DocumentView extends View {
 				continue;
 			}
 			// Frames that nearly cover the page along the layout direction lose their fill
-			if (activity.landscape) {
+			if (activity.horizontal) {
 				if (bounds.left < 0.03 && bounds.top < 0.03 && bounds.right > 0.97)
 					frame.fillMode = 0;
-			} else if (activity.horizontalLayout) {
+			} else if (activity.reversed) {
 				if (bounds.left < 0.03 && bounds.top < 0.03 && bounds.bottom > 0.97)
 					frame.fillMode = 0;
 			} else {
@@ -3912,7 +3911,7 @@ public final class DocumentView extends View {
 		animProgress = targetSlot;
 		// The switch waits 500 ms on the activity's handler. Until then animProgress holds the
 		// target slot.
-		DelayedTask.schedule(activity.delayedHandler, 500L);
+		DelayedTask.schedule(activity.delayedTask, 500L);
 	}
 
 	private void finishSwitch(boolean preserveDirtyState) {
@@ -3921,9 +3920,9 @@ public final class DocumentView extends View {
 		// The slot is truncated from animProgress. The rotation angle carries over from the
 		// previous frame.
 		currentFrameIndex = (int) animProgress;
-		float savedAngle = activity.currentStyle.angle;
-		activity.currentStyle = activity.frames.get(currentFrameIndex);
-		activity.currentStyle.angle = savedAngle;
+		float savedAngle = activity.currentFrame.angle;
+		activity.currentFrame = activity.frames.get(currentFrameIndex);
+		activity.currentFrame.angle = savedAngle;
 		computeOffsets();
 		// rendering is set only while finishEditing runs.
 		activity.rendering = true;
@@ -4019,13 +4018,13 @@ public final class DocumentView extends View {
          }
          os.writeInt(activity.selectedIndex);
          os.writeBoolean(activity.snapToGrid);
-         os.writeBoolean(activity.vertical);
+         os.writeBoolean(activity.horizontal);
          os.writeBoolean(activity.reversed);
          os.writeInt(currentFrameIndex);
          os.writeInt(activity.backgroundColor);
          streamOut.close(); os.close();
-         activity.modified = false;
-         activity.currentFile = GaldatraStorage.stripExtension(outName);
+         activity.pendingChange = false;
+         activity.filePath = GaldatraStorage.stripExtension(outName);
          ok=true;
       } catch(IOException e) {}
       if(!ok) {
@@ -4109,7 +4108,7 @@ public final class DocumentView extends View {
          for(i=0,n=burst.size();i<n;i++) activity.frames.remove(burst.get(i));
          activity.selectedIndex=is.readInt();
          activity.snapToGrid=is.readBoolean();
-         activity.vertical=is.readBoolean();
+         activity.horizontal=is.readBoolean();
          activity.reversed=is.readBoolean();
          currentFrameIndex=is.readInt();
          activity.backgroundColor=is.readInt();
@@ -4117,8 +4116,8 @@ public final class DocumentView extends View {
          // An empty frame is added when the file held none or all were dropped, because later code
          // needs a current frame.
          if(activity.frames.size()==0) activity.frames.add(activity.currentFrame=new ElementStyle());
-         activity.modified = false;
-         activity.currentFile = name;
+         activity.pendingChange = false;
+         activity.filePath = name;
          activity.colorIndex=activity.currentFrame.colorIndex;
          String fpath;
          File fJpg=new File(fpath=(name+"_back.jpg"));
@@ -4137,8 +4136,8 @@ public final class DocumentView extends View {
       }
       // An empty document with no background picture leaves nothing worth keeping, so its storage
       // is removed.
-      if(isDocumentEmpty() && !(new File(activity.currentFile+"_back.jpg")).exists()) {
-         GaldatraStorage.deleteRecursive(activity.currentFile);
+      if(isDocumentEmpty() && !(new File(activity.filePath+"_back.jpg")).exists()) {
+         GaldatraStorage.deleteRecursive(activity.filePath);
       }
       return -1; // means -> done
    }      
@@ -4151,7 +4150,7 @@ public final class DocumentView extends View {
       if(ffpath.exists()) {
          trimFrames();
          loadBitmap(true,ffpath.getPath(),activity.dialogMode,activity.cropOffsetY);
-         activity.modified = true;
+         activity.pendingChange = true;
          startTransition(true);
       }
    }
@@ -4162,7 +4161,7 @@ public final class DocumentView extends View {
     */
    private void scrollBy(float x, float y) {
       float dx=0;
-      if(activity.vertical) {
+      if(activity.horizontal) {
          dx=anchor-y; anchor=y;
       } else {
          if(activity.reversed) dx=anchor-x; else dx=x-anchor;
@@ -4176,7 +4175,7 @@ public final class DocumentView extends View {
    private void setMode(int newPhase) {
       boolean transit=true;
       // Any range selection is dropped on every mode change.
-      activity.previousPhase=activity.phase; rangeEnd=rangeStart=-1;
+      activity.previousPhase=activity.viewMode; rangeEnd=rangeStart=-1;
       if(newPhase!=2 && activity.previousPhase==2 && activity.selection.active) stopRefresh();
       if(newPhase == 0) {
          if(activity.currentFrame.styleIndex<0) activity.currentFrame.styleIndex=0;
@@ -4196,24 +4195,24 @@ public final class DocumentView extends View {
          }
          // Phase 3 sets the phase and refreshes by itself, skipping the shared transition below.
          switchPage();
-         activity.phase=newPhase; refreshState(true,false);
+         activity.viewMode=newPhase; refreshState(true,false);
          return;
       } else if(newPhase==4) {
          // Saves the angle so that returning from phase 4 to phase 2 restores it.
          activity.savedAngle=activity.currentFrame.angle;
          Galdatra.options.backPressed=true;
       } else if(newPhase==2) {
-         if(isDocumentEmpty()) activity.currentFile="";
+         if(isDocumentEmpty()) activity.filePath="";
          if(activity.previousPhase==3) {
-            activity.phase=2;
+            activity.viewMode=2;
             switchMode(2,true);
             return;
          } else if(activity.previousPhase==4) {
-            activity.currentFrame.angle=activity.savedAngle; activity.phase=2;
+            activity.currentFrame.angle=activity.savedAngle; activity.viewMode=2;
             scheduleAction(2); return;
          } else transit=false;
       }
-      activity.phase=newPhase;
+      activity.viewMode=newPhase;
       startTransition(transit);
    }
 
@@ -4221,7 +4220,7 @@ public final class DocumentView extends View {
    static void deleteDocument(DocumentView view) {
       // With no current file there is nothing on disk, so the document is just reset. A failed
       // delete keeps the document and shows a message.
-      if(view.activity.currentFile.length()!=0 && !GaldatraStorage.deleteRecursive(view.activity.currentFile)) {
+      if(view.activity.filePath.length()!=0 && !GaldatraStorage.deleteRecursive(view.activity.filePath)) {
          view.activity.showMessage(R.string.cant_del_file);
       } else view.resetDocument();
    }
@@ -4268,7 +4267,7 @@ public final class DocumentView extends View {
     * redrawFrame.
     */
    private void dragBy(float x, float y) {
-      if(activity.vertical || activity.phase==4) {
+      if(activity.horizontal || activity.viewMode==4) {
          delta=(anchor-y); anchor=y;
       } else {
          delta=anchor-x;
@@ -4295,9 +4294,9 @@ public final class DocumentView extends View {
 
    private void handleBack(boolean saveBeforeReturn) {
       // A file equal to previousFile is treated as unsaved.
-      if(GaldatraStorage.isSameText(activity.currentFile,activity.previousFile)) activity.currentFile="";
-      if(activity.phase!=2 || activity.currentFile.length()!=0 || !isDocumentEmpty() || GaldatraStorage.shortcuts==null) {
-         if(!saveBeforeReturn && activity.currentFile.length()!=0) {
+      if(GaldatraStorage.isSameText(activity.filePath,activity.previousFile)) activity.filePath="";
+      if(activity.viewMode!=2 || activity.filePath.length()!=0 || !isDocumentEmpty() || GaldatraStorage.shortcuts==null) {
+         if(!saveBeforeReturn && activity.filePath.length()!=0) {
             activity.pendingIndex=-1; loadFromPath("");
          } else {
             // -10 asks item 8 to save before returning, and -1 does not.
@@ -4325,13 +4324,13 @@ public final class DocumentView extends View {
       }
       // The frame's own fill is used only before phase 2 and only when non-zero. Otherwise the
       // document background colour is used.
-      int bkgd=(activity.currentFrame.fillMode!=0) && activity.phase<2 ? activity.currentFrame.fillMode : activity.backgroundColor;
+      int bkgd=(activity.currentFrame.fillMode!=0) && activity.viewMode<2 ? activity.currentFrame.fillMode : activity.backgroundColor;
       if(bkgd!=0) {
          cacheCanvas.drawColor(bkgd);
       }
       if(activity.backgroundBitmap!=null) {
          float dx=0,dy=0;
-         if(activity.vertical || activity.phase==4) {
+         if(activity.horizontal || activity.viewMode==4) {
             dy=-activity.currentFrame.angle; 
          } else {
             // Horizontal offset: reversed layout shifts by -angle; normal layout shifts by angle
@@ -4344,12 +4343,12 @@ public final class DocumentView extends View {
       }
       // Pages are drawn only once the frame has a real width.
       if(activity.frameWidth>1) {
-         boolean validBuffer=(activity.cachedBitmap!=null && activity.cachedPhase == activity.phase && activity.cachedState==activity.phaseValues[activity.phase]);
-         if(activity.phase<=1) {
+         boolean validBuffer=(activity.cachedBitmap!=null && activity.cachedPhase == activity.viewMode && activity.cachedState==activity.phaseValues[activity.viewMode]);
+         if(activity.viewMode<=1) {
             // Gives codes 0 to 3: reversed 2, normal 3, minus 2 when vertical. For example,
             // vertical and reversed gives 0. A changed code invalidates the cached pages.
             layoutMode=activity.reversed?2:3;
-            if(activity.vertical) {
+            if(activity.horizontal) {
                layoutMode-=2;
             }
             if(layoutMode!=activity.cachedLayout) {
@@ -4357,7 +4356,7 @@ public final class DocumentView extends View {
             }
          }
          if(!validBuffer) renderPages();
-         if(activity.phase==0) cacheCanvas.drawBitmap(activity.cachedBitmap,activity.cachedX,activity.cachedY,null);
+         if(activity.viewMode==0) cacheCanvas.drawBitmap(activity.cachedBitmap,activity.cachedX,activity.cachedY,null);
          // This clip stays on cacheCanvas for later drawing until the next call resets it.
          cacheCanvas.clipRect(0,0,activity.dialogMode,activity.cropOffsetY,Region.Op.REPLACE);
       }
@@ -4419,17 +4418,17 @@ public final class DocumentView extends View {
                         int slot = this.toolbarSlot;
                         // On a toolbar touch, only some slots act on ACTION_DOWN. In mode 2 and
                         // mode 4 that is slot 4 only.
-                        if (this.activity.mode == 2) {
+                        if (this.activity.viewMode == 2) {
                             if (slot == 4) {
                                 onToolbarButton(slot);
                             }
                             break;
                         }
-                        if (this.activity.mode == 0) {
+                        if (this.activity.viewMode == 0) {
                             // In mode 0 only toolbar page 0 reacts. Every slot except 1 refreshes
                             // the drawing. Slots 0 and 2 stop there, while 1 and 3 upward are
                             // handled as buttons.
-                            if (this.activity.pageIndices[this.activity.mode] == 0) {
+                            if (this.activity.modeCounters[this.activity.viewMode] == 0) {
                                 if (slot != 1) {
                                     refreshDrawing();
                                 }
@@ -4443,13 +4442,13 @@ public final class DocumentView extends View {
                         // Slots 2 and 3 on page 1 of mode 1 set buttonState 2 and record the slot
                         // in actionArg. They schedule with 1 rather than the 500 used to arm
                         // long presses.
-                        if (this.activity.mode == 1 && this.activity.pageIndices[this.activity.mode] == 1 && (slot == 2 || slot == 3)) {
+                        if (this.activity.viewMode == 1 && this.activity.modeCounters[this.activity.viewMode] == 1 && (slot == 2 || slot == 3)) {
                             buttonState = 2;
                             actionArg = slot;
                             UiHandler.schedule(this.activity.handler, 1L);
                             break;
                         }
-                        if (this.activity.mode == 4 && slot == 4) {
+                        if (this.activity.viewMode == 4 && slot == 4) {
                             onToolbarButton(slot);
                         }
                         break;
@@ -4458,7 +4457,7 @@ public final class DocumentView extends View {
                     // Both timestamps start at the down time. The move handler keeps the two
                     // latest move times for modes 2 to 4.
                     lastMoveTime = previousMoveTime = System.currentTimeMillis();
-                    if (this.activity.mode == 0) {
+                    if (this.activity.viewMode == 0) {
                         // A popup only counts as hit while it is shown and no item is being
                         // edited.
                         boolean onPopup = this.activity.popupRect.contains((int) x, (int) y)
@@ -4502,7 +4501,7 @@ public final class DocumentView extends View {
                         touchInCanvas = false;
                         break;
                     }
-                    if (this.activity.mode == 1) {
+                    if (this.activity.viewMode == 1) {
                         this.activity.pressedIndex = findItemAt(x, y);
                         this.activity.gestureMoved = false;
                         this.activity.longPressEdit = true;
@@ -4513,7 +4512,7 @@ public final class DocumentView extends View {
                         }
                         break;
                     }
-                    if (this.activity.mode == 2) {
+                    if (this.activity.viewMode == 2) {
                         boolean editable = canEditImages();
                         this.activity.imageEditing = editable;
                         if (editable) {
@@ -4554,7 +4553,7 @@ public final class DocumentView extends View {
                         }
                         // The swipe axis follows the text direction: y for vertical text, x
                         // otherwise.
-                        swipeStart = this.activity.verticalText ? y : x;
+                        swipeStart = this.activity.horizontal ? y : x;
                         touchPoint.x = x;
                         touchPoint.y = y;
                         lastScrollOffset = scrollOffset;
@@ -4564,7 +4563,7 @@ public final class DocumentView extends View {
                         delta = 0.0F;
                         break;
                     }
-                    if (this.activity.mode == 4) {
+                    if (this.activity.viewMode == 4) {
                         lastScrollOffset = scrollOffset;
                         scrollOffset = 0.0F;
                         delta = 0.0F;
@@ -4576,7 +4575,7 @@ public final class DocumentView extends View {
                         }
                         break;
                     }
-                    if (this.activity.mode == 3) {
+                    if (this.activity.viewMode == 3) {
                         this.labelMoved = false;
                         this.lastX = x;
                         this.lastY = y;
@@ -4596,7 +4595,7 @@ public final class DocumentView extends View {
                             UiHandler.schedule(this.activity.handler, 500L);
                         }
                         scrollEnabled = true;
-                        swipeStart = !this.activity.verticalText ? x : y;
+                        swipeStart = !this.activity.horizontal ? x : y;
                         labelScrollOffset = 0.0F;
                         scrollOffset = 0.0F;
                     }
@@ -4624,7 +4623,7 @@ public final class DocumentView extends View {
                         } else if (this.activity.wasMultiTouch) {
                             break;
                         }
-                        if (this.activity.mode == 0) {
+                        if (this.activity.viewMode == 0) {
                             if (dx > GaldatraStorage.touchSlop || dy > GaldatraStorage.touchSlop) {
                                 this.activity.longPressPending = false;
                             }
@@ -4669,7 +4668,7 @@ public final class DocumentView extends View {
                             this.touchY = moveY;
                             break;
                         }
-                        if (this.activity.mode == 1) {
+                        if (this.activity.viewMode == 1) {
                             if (this.activity.multiTouch) {
                                 this.activity.gestureMoved = true;
                                 float spacing = GaldatraStorage.spacing(event);
@@ -4694,7 +4693,7 @@ public final class DocumentView extends View {
                                 if (!this.activity.longPressPending && !this.activity.gestureMoved) {
                                     this.activity.gestureMoved = true;
                                     if (this.activity.pressedIndex != -1) {
-                                        TextBlock block = this.activity.currentBlock;
+                                        ElementStyle block = this.activity.currentFrame;
                                         int index = this.activity.pressedIndex;
                                         this.selectionAnchor = index;
                                         this.selectionCurrent = index;
@@ -4717,7 +4716,7 @@ public final class DocumentView extends View {
                                         rangeEnd = this.selectionCurrent;
                                         rangeStart = this.selectionAnchor;
                                     }
-                                    this.activity.currentBlock.selectionEnd = rangeEnd + 1;
+                                    this.activity.currentFrame.selectionEnd = rangeEnd + 1;
                                     updatePage(null, false, -1);
                                 }
                             }
@@ -4725,7 +4724,7 @@ public final class DocumentView extends View {
                         }
                         previousMoveTime = lastMoveTime;
                         lastMoveTime = System.currentTimeMillis();
-                        if (this.activity.mode == 2) {
+                        if (this.activity.viewMode == 2) {
                             this.touchX = moveX;
                             this.touchY = moveY;
                             totalMoveX += dx;
@@ -4836,7 +4835,7 @@ public final class DocumentView extends View {
                             dragBy(moveX, moveY);
                             break;
                         }
-                        if (this.activity.mode == 4) {
+                        if (this.activity.viewMode == 4) {
                             if (buttonState == 0 && swipeArmed) {
                                 float swipe = moveY - swipeStart;
                                 // A vertical swipe longer than a sixth of the canvas height steps
@@ -4850,13 +4849,13 @@ public final class DocumentView extends View {
                             }
                             break;
                         }
-                        if (this.activity.mode == 3) {
+                        if (this.activity.viewMode == 3) {
                             float scale = getViewScale();
                             if (this.activity.multiTouch) {
                                 // A pinch only resizes when the current block has group -1.
                                 // Otherwise it stops scrolling and releases the label for the rest
                                 // of the gesture.
-                                if (this.activity.currentBlock.group != -1) {
+                                if (this.activity.currentFrame.group != -1) {
                                     scrollEnabled = false;
                                     this.labelMoved = false;
                                     labelGrabbed = false;
@@ -4869,7 +4868,7 @@ public final class DocumentView extends View {
                                     float scaleX;
                                     float scaleY;
                                     // text labels stretch along one axis only
-                                    if (this.activity.currentBlock.text.length() > 0) {
+                                    if (this.activity.currentFrame.text.length() > 0) {
                                         spacing = Math.abs(event.getX(0) - event.getX(1));
                                         float spanY = Math.abs(event.getY(0) - event.getY(1));
                                         if (spacing > spanY) {
@@ -4887,9 +4886,9 @@ public final class DocumentView extends View {
                                         this.activity.resizeAxis = -1;
                                         scaleY = scaleX;
                                     }
-                                    RectF blockBounds = this.activity.currentBlock.bounds;
+                                    RectF blockBounds = this.activity.currentFrame.bounds;
                                     rememberBounds(blockBounds);
-                                    TextBlock block = this.activity.currentBlock;
+                                    ElementStyle block = this.activity.currentFrame;
                                     // The pinch centre's movement is in view pixels, so it is
                                     // divided by the view scale to match the block's bounds.
                                     float shiftX = (centerX - this.activity.pinchCenterX) / scale;
@@ -4909,7 +4908,7 @@ public final class DocumentView extends View {
                                     // from the top. Horizontal text keeps the height centred.
                                     // Left-to-right grows from the left edge, right-to-left from
                                     // the right edge.
-                                    if (this.activity.verticalText) {
+                                    if (this.activity.horizontal) {
                                         left = (bounds.left + bounds.right) / 2.0F - newWidth / 2.0F;
                                         bottom = bounds.top + newHeight;
                                         right = left + newWidth;
@@ -4919,7 +4918,7 @@ public final class DocumentView extends View {
                                         top = (bounds.top + bounds.bottom) / 2.0F - newHeight / 2.0F;
                                         bottom = top + newHeight;
                                         bottomLimit = this.activity.canvasHeight;
-                                        if (this.activity.leftToRight) {
+                                        if (this.activity.reversed) {
                                             right = bounds.left + newWidth;
                                             leftLimit = 0.0F;
                                             rightLimit = 1E09F;
@@ -4974,15 +4973,15 @@ public final class DocumentView extends View {
                                     float ratioX = blockBounds.width() / initialBounds.width();
                                     float ratioY = blockBounds.height() / initialBounds.height();
                                     // keep the other members of the group aligned with the resized label
-                                    int count = this.activity.blocks.size();
+                                    int count = this.activity.frames.size();
                                     for (int i = 0; i < count; i++) {
-                                        TextBlock other = (TextBlock) this.activity.blocks.get(i);
+                                        ElementStyle other = (ElementStyle) this.activity.frames.get(i);
                                         if (other.group == activeGroup) {
                                             RectF otherBounds = other.bounds;
                                             if (otherBounds != null) {
                                                 float width = otherBounds.width();
                                                 float height = otherBounds.height();
-                                                if (this.activity.verticalText) {
+                                                if (this.activity.horizontal) {
                                                     float alignedLeft = blockBounds.left;
                                                     // Example: another member 0.2 below the old top,
                                                     // with ratioX 2, lands 0.4 below the block's new
@@ -4992,7 +4991,7 @@ public final class DocumentView extends View {
                                                 } else {
                                                     otherBounds.top = blockBounds.top;
                                                     otherBounds.bottom = blockBounds.bottom;
-                                                    if (this.activity.leftToRight) {
+                                                    if (this.activity.reversed) {
                                                         otherBounds.left = blockBounds.left + (otherBounds.left - initialBounds.left) * ratioY;
                                                         otherBounds.right = width * ratioY + otherBounds.left;
                                                     } else {
@@ -5023,20 +5022,20 @@ public final class DocumentView extends View {
                                 float left = 0.0F;
                                 float rightLimit = this.activity.canvasWidth;
                                 float bottomLimit;
-                                if (this.activity.verticalText) {
+                                if (this.activity.horizontal) {
                                     bottomLimit = 1E09F;
                                 } else {
                                     bottomLimit = this.activity.canvasHeight;
-                                    if (this.activity.leftToRight) {
+                                    if (this.activity.reversed) {
                                         rightLimit = 1E09F;
                                     } else {
                                         left = -1E09F;
                                         rightLimit = scale;
                                     }
                                 }
-                                float oldLeft = this.activity.currentBlock.bounds.left;
-                                float oldTop = this.activity.currentBlock.bounds.top;
-                                TextBlock block = this.activity.currentBlock;
+                                float oldLeft = this.activity.currentFrame.bounds.left;
+                                float oldTop = this.activity.currentFrame.bounds.top;
+                                ElementStyle block = this.activity.currentFrame;
                                 float viewScale = getViewScale();
                                 // The drag is clamped in view pixels and converted back by
                                 // dividing by viewScale. A right-edge overflow overrides the left
@@ -5063,12 +5062,12 @@ public final class DocumentView extends View {
                                 setBounds(block.bounds, left / viewScale, top / viewScale, right / viewScale, (top + height) / viewScale);
                                 // The shift is measured after clamping, so the group members
                                 // follow the label's actual movement, not the raw finger movement.
-                                float shiftX = this.activity.currentBlock.bounds.left - oldLeft;
-                                float shiftY = this.activity.currentBlock.bounds.top - oldTop;
+                                float shiftX = this.activity.currentFrame.bounds.left - oldLeft;
+                                float shiftY = this.activity.currentFrame.bounds.top - oldTop;
                                 // move the other members of the group by the same amount
-                                int count = this.activity.blocks.size();
+                                int count = this.activity.frames.size();
                                 for (int i = 0; i < count; i++) {
-                                    TextBlock other = (TextBlock) this.activity.blocks.get(i);
+                                    ElementStyle other = (ElementStyle) this.activity.frames.get(i);
                                     if (other.group == activeGroup) {
                                         RectF otherBounds = other.bounds;
                                         if (otherBounds != null) {
@@ -5092,7 +5091,7 @@ public final class DocumentView extends View {
                         break;
                     }
                     // swiping along the toolbar switches its page
-                    if (isInToolbar(moveX, moveY) && GaldatraStorage.pageCounts[this.activity.mode] > 1 && !pageSwitched) {
+                    if (isInToolbar(moveX, moveY) && GaldatraStorage.pageCounts[this.activity.viewMode] > 1 && !pageSwitched) {
                         this.activity.toolbarOffset = horizontal ? moveY - toolbarDownY : moveX - toolbarDownX;
                         invalidate();
                         float swipe;
@@ -5118,8 +5117,8 @@ public final class DocumentView extends View {
                             // Swiping left or up advances. The page index wraps around: with 3
                             // pages, forward from 2 gives 0 and back from 0 gives 2.
                             boolean forward = swipe < 0.0F;
-                            if (GaldatraStorage.pageCounts[this.activity.mode] > 1) {
-                                int page = this.activity.pageIndices[this.activity.mode];
+                            if (GaldatraStorage.pageCounts[this.activity.viewMode] > 1) {
+                                int page = this.activity.modeCounters[this.activity.viewMode];
                                 int nextPage;
                                 if (forward) {
                                     nextPage = page + 1;
@@ -5127,11 +5126,11 @@ public final class DocumentView extends View {
                                     nextPage = page - 1;
                                 }
                                 if (nextPage < 0) {
-                                    nextPage = GaldatraStorage.pageCounts[this.activity.mode] - 1;
-                                } else if (nextPage == GaldatraStorage.pageCounts[this.activity.mode]) {
+                                    nextPage = GaldatraStorage.pageCounts[this.activity.viewMode] - 1;
+                                } else if (nextPage == GaldatraStorage.pageCounts[this.activity.viewMode]) {
                                     nextPage = 0;
                                 }
-                                this.activity.pageIndices[this.activity.mode] = nextPage;
+                                this.activity.modeCounters[this.activity.viewMode] = nextPage;
                                 updatePage(null, false, -1);
                             }
                             // Only one page switch per touch. pageSwitched is reset on
@@ -5149,7 +5148,7 @@ public final class DocumentView extends View {
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 {
-                    if (this.activity.mode == 0) {
+                    if (this.activity.viewMode == 0) {
                         // A second finger in drawing mode makes previousStroke current again, but
                         // only when previousStroke has more than one point and the drawing has
                         // points. The stroke just started by the first finger then no longer
@@ -5158,7 +5157,7 @@ public final class DocumentView extends View {
                             this.activity.currentStroke = this.activity.previousStroke;
                             refreshDrawing();
                         }
-                    } else if (this.activity.mode == 3) {
+                    } else if (this.activity.viewMode == 3) {
                         labelGrabbed = true;
                         // A second finger in label mode grabs the label and restarts the drag from
                         // the first pointer.
@@ -5171,11 +5170,11 @@ public final class DocumentView extends View {
                     // old value is always above touchSlop, so the ratios that divide by it never
                     // use a near-zero distance.
                     if (spacing > GaldatraStorage.touchSlop) {
-                        if (this.activity.mode == 3) {
+                        if (this.activity.viewMode == 3) {
                             boolean wider = Math.abs(event.getX(0) - event.getX(1)) > Math.abs(event.getY(0) - event.getY(1));
                             // Empty text resizes uniformly (-1). Text resizes along the wider
                             // finger span: 0 for horizontal, 1 for vertical.
-                            this.activity.resizeAxis = this.activity.currentBlock.text.length() == 0 ? -1 : wider ? 0 : 1;
+                            this.activity.resizeAxis = this.activity.currentFrame.text.length() == 0 ? -1 : wider ? 0 : 1;
                             this.activity.pinchDistance = spacing;
                         } else {
                             this.activity.pinchDistance = spacing;
@@ -5232,7 +5231,7 @@ public final class DocumentView extends View {
 		boolean direction;
 		// Landscape compares x and portrait compares y against the touch point. True means step
 		// backwards through the sorted entries.
-		if (activity.landscape)
+		if (activity.horizontal)
 			direction = (touchX <= touchPoint.x) ? false : true;
 		else
 			direction = (touchY >= touchPoint.y) ? false : true;
@@ -5331,7 +5330,7 @@ public final class DocumentView extends View {
 	}
 
 	private void createItems() {
-		activity.pendingStroke = new Stroke(activity.style.colorIndex);
+		activity.pendingStroke = new Stroke(activity.currentFrame.colorIndex);
 	}
 
 	/**
@@ -5357,7 +5356,7 @@ public final class DocumentView extends View {
 
 		// Landscape scales to the page width and keeps the aspect ratio, then crops the bottom. An
 		// 800x600 image on a 400-wide page becomes 400x300.
-		if (activity.landscape) {
+		if (activity.horizontal) {
 			if (bitmap.getWidth() != targetWidth) {
 				bitmap = Bitmap.createScaledBitmap(bitmap, targetWidth,
 						(int) (bitmap.getHeight() / (float) bitmap.getWidth() * targetWidth), true);
@@ -5377,7 +5376,7 @@ public final class DocumentView extends View {
 			// rightToLeft. A 1000-wide bitmap on a 600-wide page is cut from x = 400.
 			if (bitmap.getWidth() > pageBounds.width()) {
 				bitmap = Bitmap.createBitmap(bitmap,
-						!activity.rightToLeft ? bitmap.getWidth()
+						!activity.reversed ? bitmap.getWidth()
 								- (int) pageBounds.width() : 0, 0,
 						(int) pageBounds.width(), bitmap.getHeight());
 			}
@@ -5501,8 +5500,8 @@ public final class DocumentView extends View {
 	 * min y in scaleY, and max y always goes to offsetX.
 	 */
 	private void addTouchPoint(float x, float y) {
-		activity.activeStroke.points.add(new FloatPoint(x, y));
-		if (activity.landscape) {
+		activity.activeStroke.elements.add(new FloatPoint(x, y));
+		if (activity.horizontal) {
 			if (x < activity.activeStroke.width)
 				activity.activeStroke.width = x;
 			if (x > activity.activeStroke.height)
@@ -5532,7 +5531,7 @@ public final class DocumentView extends View {
 		bounds.left = offsetXVal;
 		frame.offsetY = offsetYVal;
 		bounds.top = offsetYVal;
-		bounds.bottom = (frame.lastY = activity.style.startX + offsetYVal);
+		bounds.bottom = (frame.lastY = activity.currentFrame.startX + offsetYVal);
 		bounds.right = (frame.lastX = offsetXVal + flingDecel
 				+ flingStartX);
 	}
@@ -5553,17 +5552,17 @@ public final class DocumentView extends View {
 			heightScale = 0.95f;
 		}
 
-		activity.pagesChanged = true;
+		activity.pendingChange = true;
 		// A range scales each item in it, but a range covering every item falls through to scaling
 		// the whole style. rangeEnd is clamped to the last item.
 		if (rangeStart != -1 && rangeEnd >= rangeStart
-				&& (rangeStart != 0 || rangeEnd != activity.style.points.size() - 1)) {
-			if (rangeEnd >= activity.style.points.size())
-				rangeEnd = activity.style.points.size() - 1;
+				&& (rangeStart != 0 || rangeEnd != activity.currentFrame.points.size() - 1)) {
+			if (rangeEnd >= activity.currentFrame.points.size())
+				rangeEnd = activity.currentFrame.points.size() - 1;
 
 			Stroke frame;
 			for (int i = rangeStart; i <= rangeEnd; i++) {
-				frame = activity.style.points.get(i);
+				frame = activity.currentFrame.points.get(i);
 
 				if (uniform) {
 					frame.scaleX *= verticalScale;
@@ -5574,15 +5573,15 @@ public final class DocumentView extends View {
 			}
 		} else if (uniform) {
 			// Whole-style zoom is skipped when the scaled width would reach screenWidthUnits.
-			if ((activity.style.tilt * activity.dialogMode) * verticalScale < activity.screenWidthUnits) {
-				if (activity.transformMode == 0)
-					activity.style.tilt *= verticalScale;
+			if ((activity.currentFrame.tilt * activity.dialogMode) * verticalScale < activity.screenWidthUnits) {
+				if (activity.viewMode == 0)
+					activity.currentFrame.tilt *= verticalScale;
 				else
-					activity.style.scale *= verticalScale;
-				activity.style.fontSize *= verticalScale;
+					activity.currentFrame.scale *= verticalScale;
+				activity.currentFrame.fontSize *= verticalScale;
 			}
 		} else {
-			activity.style.fontSize *= heightScale;
+			activity.currentFrame.fontSize *= heightScale;
 		}
 		layoutAndDraw(null, true, 0);
 	}
@@ -5714,7 +5713,7 @@ public final class DocumentView extends View {
 
 		boolean forceRelayout = isDocumentEmpty();
 		if (forceRelayout)
-			activity.style.bounds = Galdatra.getPrintingBounds();
+			activity.currentFrame.bounds = Galdatra.getPrintingBounds();
 
 		if (activity.needsRelayout)
 			activity.executePendingLayout();
@@ -5722,8 +5721,8 @@ public final class DocumentView extends View {
 
 	private void selectItem(int slot, int page, String itemKey) {
 		// True only for an open file with no strokes and exactly one frame.
-		GaldatraStorage.singleEmptyPage = (activity.openPath.length() != 0
-				&& activity.style.points.size() == 0 && activity.frames.size() == 1);
+		GaldatraStorage.singleEmptyPage = (activity.filePath.length() != 0
+				&& activity.currentFrame.points.size() == 0 && activity.frames.size() == 1);
 
 		setShareImage();
 		activity.selectedSlot = page;
@@ -5744,15 +5743,15 @@ public final class DocumentView extends View {
 			
 			// The angle is saved before the first refreshState, which runs with transformMode 1.
 			// With alreadySelected the saved angle is put back before the real mode is set.
-			activity.savedAngle = activity.style.angle; 
-			activity.transformMode = 1;
+			activity.savedAngle = activity.currentFrame.angle; 
+			activity.viewMode = 1;
 
 			refreshState(false, false);
 
 			if (alreadySelected) {
-				activity.style.angle = activity.savedAngle;
+				activity.currentFrame.angle = activity.savedAngle;
 			}
-			activity.transformMode = slot;
+			activity.viewMode = slot;
 
 			// Only slot 2 refreshes without forcing an update.
 			boolean forceUpdate = slot != 2 ? true : false;
@@ -5769,7 +5768,7 @@ public final class DocumentView extends View {
 		// Drawn only when the content is longer than the view. Track 2000 and view 500 give a 125
 		// thumb, and angle 750 puts it at 750 * 375 / 1500 = 187.5.
 		if (trackLength > viewLength) {
-			float currentOffset = activity.style.angle;
+			float currentOffset = activity.currentFrame.angle;
 
 			float thumbBarThickness;
 
@@ -5780,11 +5779,11 @@ public final class DocumentView extends View {
 
 			Path scrollbarPath = new Path();
 
-			if (activity.landscape) {
+			if (activity.horizontal) {
 				float scrollbarStart = 1;
 				float scrollbarEnd = activity.dialogMode * 0.011764706f;
 
-				if (activity.rightToLeft) {
+				if (activity.reversed) {
 					scrollbarStart = activity.scaleX;
 					scrollbarEnd = activity.scaleY;
 				}
@@ -5807,7 +5806,7 @@ public final class DocumentView extends View {
 				activity.strokePaint.setStrokeWidth(thumbBarThickness);
 
 				// Left-to-right portrait mirrors the thumb, so offset 0 sits at the right end.
-				if (!activity.rightToLeft)
+				if (!activity.reversed)
 					thumbStart = viewLength - (thumbStart + thumbLength);
 
 				float midY = (scrollbarStart + scrollbarEnd) / 2f;
@@ -5933,8 +5932,8 @@ public final class DocumentView extends View {
 	int currentSection;
 
 	final void handleKeyPress(int key) {
-		int slot = activity.modeSlots[activity.currentMode];
-		switch (activity.currentMode) {
+		int slot = activity.modeCounters[activity.viewMode];
+		switch (activity.viewMode) {
 		case 2:
 			switch (slot) {
 			case 0:
@@ -5945,7 +5944,7 @@ public final class DocumentView extends View {
 				case 1:
 					// When isDocumentEmpty() is false and changes are pending, the action is
 					// deferred to dialog 4. choice records which action to run afterwards.
-					if ((!this.isDocumentEmpty()) && activity.pendingChanges) {
+					if ((!this.isDocumentEmpty()) && activity.pendingChange) {
 						activity.choice = 0;
 						Galdatra.openDialog(activity, 4);
 					} else {
@@ -5954,7 +5953,7 @@ public final class DocumentView extends View {
 					}
 					break;
 				case 2:
-					if ((!this.isDocumentEmpty()) && activity.pendingChanges) {
+					if ((!this.isDocumentEmpty()) && activity.pendingChange) {
 						activity.choice = 1;
 						Galdatra.openDialog(activity, 4);
 					} else {
@@ -6069,9 +6068,9 @@ public final class DocumentView extends View {
 							if (parentIndex >= 0 && parentIndex < activity.frames
 									.size()) {
 								currentFrameIndex = parentIndex;
-								activity.currentElement = activity.frames
+								activity.currentFrame = activity.frames
 										.get(parentIndex);
-								activity.modeSlots[0] = 0;
+								activity.modeCounters[0] = 0;
 								activity.frames.remove(activity.selectedFrame);
 								Galdatra.rebuildFrames(activity);
 								setMode(2);
@@ -6128,17 +6127,17 @@ public final class DocumentView extends View {
 					// the toggle and before the pages are rendered.
 					resetPage();
 					activity.fullSize = !activity.fullSize;
-					scheduleAction(activity.currentMode);
+					scheduleAction(activity.viewMode);
 					updateScale();
 					renderPages();
-					activity.modeSlots[activity.currentMode] = 0;
+					activity.modeCounters[activity.viewMode] = 0;
 					break;
 				case 4:
 					activity.altIcon = !activity.altIcon;
 					GaldatraStorage.localeIndexTable[0][1][4] = activity.altIcon ? 47 : 43;
 					renderPages();
 					Galdatra.refreshToggles(activity);
-					activity.modeSlots[activity.currentMode] = 0;
+					activity.modeCounters[activity.viewMode] = 0;
 					break;
 				case 5:
 					Galdatra.openDialog(activity, 10);
@@ -6218,7 +6217,7 @@ public final class DocumentView extends View {
 					if (currentFrameIndex != 0) {
 						movePageToFront(currentFrameIndex);
 						currentFrameIndex = 0;
-						activity.pendingChanges = true;
+						activity.pendingChange = true;
 						adjusting = true;
 						finishEditing();
 						this.invalidate();
@@ -6282,27 +6281,27 @@ public final class DocumentView extends View {
 	final void resetDocument() {
 		// The old back image file is deleted before the fields are reset, so it is not picked up
 		// again for the new document.
-		String backImgFile1 = activity.docBase + "_back.jpg";
+		String backImgFile1 = activity.filePath + "_back.jpg";
 		File f0 = new File(backImgFile1);
 		if (f0.exists()) {
 			f0.delete();
 		}
-		activity.leftAligned = GaldatraStorage.showGrid;
-		activity.landscape = GaldatraStorage.showIcons;
+		activity.reversed = GaldatraStorage.showGrid;
+		activity.horizontal = GaldatraStorage.showIcons;
 		activity.frames.clear();
-		activity.frames.add(activity.currentElement = new ElementStyle());
+		activity.frames.add(activity.currentFrame = new ElementStyle());
 		currentFrameIndex = 0;
-		activity.docName = "";
-		activity.pendingChanges = false;
+		activity.filePath = "";
+		activity.pendingChange = false;
 		activity.viewMode = GaldatraStorage.viewMode;
 		activity.showLabels = GaldatraStorage.showLabels;
-		activity.leftAligned = GaldatraStorage.showGrid;
-		activity.landscape = GaldatraStorage.showIcons;
+		activity.reversed = GaldatraStorage.showGrid;
+		activity.horizontal = GaldatraStorage.showIcons;
 		activity.savedUnusedInt = GaldatraStorage.unusedIntY;
-		activity.currentElement.styleIndex = 0;
-		activity.backImagePath = "";
-		Galdatra.recycleBitmap(activity.backBitmap);
-		activity.backBitmap = null;
+		activity.currentFrame.styleIndex = 0;
+		activity.backPath = "";
+		Galdatra.recycleBitmap(activity.backgroundBitmap);
+		activity.backgroundBitmap = null;
 		loadPage(null, true, 0);
 		activity.selectedShortcut = -1;
 		// pendingIndex 18 is queued only when no shortcuts are loaded.
@@ -6366,16 +6365,16 @@ public final class DocumentView extends View {
 		String path;
 		// An empty backImagePath falls back to the document's own "_back.jpg". When the file is
 		// missing, any previous back bitmap is recycled and cleared.
-		if (activity.backImagePath.length() == 0) {
-			path = activity.docName + "_back.jpg";
+		if (activity.backPath.length() == 0) {
+			path = activity.filePath + "_back.jpg";
 		} else {
-			path = activity.backImagePath;
+			path = activity.backPath;
 		}
 		if (new File(path).exists()) {
 			loadBitmap(false, path, activity.dialogMode, activity.cropOffsetY);
 		} else {
-			Galdatra.recycleBitmap(activity.backBitmap);
-			activity.backBitmap = null;
+			Galdatra.recycleBitmap(activity.backgroundBitmap);
+			activity.backgroundBitmap = null;
 		}
 	}
 
@@ -6395,10 +6394,10 @@ public final class DocumentView extends View {
 	}
 
 	private void saveThumbnail() {
-		int n = activity.currentMode;
+		int n = activity.viewMode;
 		// Re-lays out shortcuts only in mode 2 for an unnamed document, with shortcuts unset, a
 		// frame wider than 1 and a layout reported as outdated.
-		if (n == 2 && (activity.docName.length() == 0) && this.isDocumentEmpty()
+		if (n == 2 && (activity.filePath.length() == 0) && this.isDocumentEmpty()
 				&& (GaldatraStorage.shortcuts == null)) {
 			if (activity.frameWidth > 1) {
 				if (GaldatraStorage.isLayoutOutdated(activity.screenHeightUnits)) {
@@ -6450,8 +6449,8 @@ public final class DocumentView extends View {
 		// is the same box shifted by the activity offset on the non-scrolling axis.
 		int half = width >> 1;
 		int top, left, right, bottom;
-		if (activity.landscape) {
-			if (activity.leftAligned) {
+		if (activity.horizontal) {
+			if (activity.reversed) {
 				left = activity.dialogMode - width;
 				right = activity.dialogMode;
 				if (horizontal) {
@@ -6482,24 +6481,24 @@ public final class DocumentView extends View {
 	}
 
 	private void clampScroll() {
-		int size = activity.currentElement.points.size();
+		int size = activity.currentFrame.points.size();
 		// With no points there is nothing to keep in view, so the scroll angle is simply reset.
 		if (size == 0) {
-			activity.currentElement.angle = 0f;
+			activity.currentFrame.angle = 0f;
 		} else {
-			pageSpan = activity.landscape ? activity.currentElement.strokeWidth
-					: activity.currentElement.opacity;
+			pageSpan = activity.horizontal ? activity.currentFrame.strokeWidth
+					: activity.currentFrame.opacity;
 			float toggle;
-			activity.contentOffset = (toggle = pageSpan * activity.currentElement.spacing);
-			activity.currentElement.startX = pageSpan * activity.currentElement.tilt;
+			activity.contentOffset = (toggle = pageSpan * activity.currentFrame.spacing);
+			activity.currentFrame.startX = pageSpan * activity.currentFrame.tilt;
 			int stroke_width;
-			if (activity.currentElement.styleIndex <= 0) {
+			if (activity.currentFrame.styleIndex <= 0) {
 				stroke_width = 0;
 			} else {
 				// styleIndex is clamped to the last point, so an index at or past size still reads
 				// a valid width.
-				stroke_width = activity.currentElement.points
-						.get(activity.currentElement.styleIndex < size ? activity.currentElement.styleIndex
+				stroke_width = activity.currentFrame.points
+						.get(activity.currentFrame.styleIndex < size ? activity.currentFrame.styleIndex
 								: size - 1).width;
 			}
 
@@ -6507,19 +6506,19 @@ public final class DocumentView extends View {
 			// If the item's start lies before the scrolled edge, angle scrolls back to it, but
 			// never below 0. Otherwise, if its end plus 2 * startX runs past the view size, angle
 			// scrolls forward just enough to show it.
-			if ((strtx = toggle + stroke_width * activity.currentElement.startX) < activity.currentElement.angle
-					+ activity.currentElement.startX) {
-				if ((activity.currentElement.angle = strtx
-						- activity.currentElement.startX) < 0f) {
-					activity.currentElement.angle = 0f;
+			if ((strtx = toggle + stroke_width * activity.currentFrame.startX) < activity.currentFrame.angle
+					+ activity.currentFrame.startX) {
+				if ((activity.currentFrame.angle = strtx
+						- activity.currentFrame.startX) < 0f) {
+					activity.currentFrame.angle = 0f;
 				}
 			} else {
-				if ((strtx += 2f * activity.currentElement.startX)
-						- activity.currentElement.angle >
-						(activity.landscape ? activity.cropOffsetY
+				if ((strtx += 2f * activity.currentFrame.startX)
+						- activity.currentFrame.angle >
+						(activity.horizontal ? activity.cropOffsetY
 								: activity.dialogMode)) {
-					activity.currentElement.angle = strtx
-							- (activity.landscape ? activity.cropOffsetY
+					activity.currentFrame.angle = strtx
+							- (activity.horizontal ? activity.cropOffsetY
 									: activity.dialogMode);
 				}
 			}
@@ -6528,30 +6527,30 @@ public final class DocumentView extends View {
 	}
 
 	final float getViewSize() {
-		return activity.landscape ? activity.dialogMode : activity.cropOffsetY;
+		return activity.horizontal ? activity.dialogMode : activity.cropOffsetY;
 	}
 
 	private void computeOffsets() {
-		if (activity.landscape) {
-			dragOffsetY = activity.dialogMode * activity.currentElement.tilt;
-			lineStartX = activity.leftAligned ? activity.contentOffset
+		if (activity.horizontal) {
+			dragOffsetY = activity.dialogMode * activity.currentFrame.tilt;
+			lineStartX = activity.reversed ? activity.contentOffset
 					: activity.dialogMode - activity.contentOffset;
-			dragOffsetX = activity.contentOffset - activity.currentElement.angle;
+			dragOffsetX = activity.contentOffset - activity.currentFrame.angle;
 		} else {
-			dragOffsetY = activity.cropOffsetY * activity.currentElement.tilt;
-			lineStartX = activity.leftAligned ? activity.contentOffset
+			dragOffsetY = activity.cropOffsetY * activity.currentFrame.tilt;
+			lineStartX = activity.reversed ? activity.contentOffset
 					: (activity.dialogMode
-							- activity.currentElement.opacity
-							* activity.currentElement.tilt - activity.contentOffset);
+							- activity.currentFrame.opacity
+							* activity.currentFrame.tilt - activity.contentOffset);
 			dragOffsetX = activity.contentOffset;
 		}
 	}
 
 	private boolean hasPreviousStroke() {
 		// styleIndex > 0 is checked first, so get(styleIndex - 1) never receives -1.
-		return activity.currentElement.styleIndex > 0
-				&& activity.currentElement.points.get(
-						activity.currentElement.styleIndex - 1).rotation != 0
+		return activity.currentFrame.styleIndex > 0
+				&& activity.currentFrame.points.get(
+						activity.currentFrame.styleIndex - 1).rotation != 0
 				&& activity.selectedFrame == -1;
 	}
 
@@ -6585,7 +6584,7 @@ public final class DocumentView extends View {
 				}
 				path.lineTo(fx, fy);
 				bufferCanvas.drawPath(path, activity.penPaint);
-				if (activity.landscape) {
+				if (activity.horizontal) {
 					if ((variable.minY) < activity.layer.minY) {
 						activity.layer.minY = variable.minY;
 					}
@@ -6636,10 +6635,10 @@ public final class DocumentView extends View {
 		resetPage();
 		GaldatraStorage.vibrate();
 		strokePath.reset();
-		stepBy(n0 - activity.currentElement.styleIndex);
+		stepBy(n0 - activity.currentFrame.styleIndex);
 		activity.redrawPending = true;
 		// Records the touch coordinate along the scroll axis: Y in horizontal, X otherwise.
-		anchor = activity.landscape ? touchY : touchX;
+		anchor = activity.horizontal ? touchY : touchX;
 	}
 
 	private void drawOverlay() {
@@ -6663,7 +6662,7 @@ public final class DocumentView extends View {
 	}
 
 	public final boolean isEditing() {
-		return activity.currentMode == 2 && isDocumentEmpty();
+		return activity.viewMode == 2 && isDocumentEmpty();
 	}
 
 	public final boolean onKeyDown(int keyCode) {
@@ -6675,14 +6674,14 @@ public final class DocumentView extends View {
 		if (activity.volUpKey || activity.volDownKey) {
 			if (!activity.suppressKeys) {
 				resetPage();
-				if (activity.currentMode != 4) {
+				if (activity.viewMode != 4) {
 					activity.keyLocked = false;
-					DelayedTask.start(activity.delayHandler, 500L);
+					DelayedTask.start(activity.delayedTask, 500L);
 				}
 			}
-		} else if (keyCode == KeyEvent.KEYCODE_BACK && activity.currentMode == 2
+		} else if (keyCode == KeyEvent.KEYCODE_BACK && activity.viewMode == 2
 				&& activity.selectedItems.size() > 0 && !isDocumentEmpty()
-				&& !activity.pendingChanges) {
+				&& !activity.pendingChange) {
 			pendingIndex = 10;
 			activity.pendingName = (String) activity.selectedItems
 					.get(activity.selectedItems.size() - 1);

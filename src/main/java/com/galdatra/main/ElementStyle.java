@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public final class ElementStyle {
 	public float startX, startY, endX, endY, strokeWidth;
 	public float opacity;
-	public ArrayList<PointF> points = new ArrayList<PointF>();
+	public ArrayList<Stroke> points = new ArrayList<Stroke>();
 	public float scale = GaldatraStorage.unusedFloatO;
 	public float tilt = GaldatraStorage.unusedFloatP;
 	public float angle;

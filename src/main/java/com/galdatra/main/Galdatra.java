@@ -231,7 +231,7 @@ public class Galdatra extends Activity
 	int hitTypes[];
 	ArrayList shortcutList;
 	ArrayList frameCache;
-	ArrayList frames;
+	ArrayList<ElementStyle> frames;
 	PathEffect dashEffect;
 	public boolean hasPausedFlag;
 	public int frameWidth;

@@ -12,7 +12,7 @@ public final class Stroke {
     public int height;
     public float offsetX;
     public float offsetY;
-    public ArrayList points;
+    public ArrayList<TextBlockGroup> points;
     public float scaleX;
     public float scaleY;
     public float maxX;

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 public final class TextBlockGroup
 {
     public int pageIndex;
-    public ArrayList elements;
+    public ArrayList<FloatPoint> elements;
     public float minX;
     public float minY;
     public float maxX;
