@@ -378,22 +378,22 @@ public final class DocumentView extends View {
                 // every stroke whose top is <= the offset, plus one more. If it ends past the
                 // visible end (cropOffsetY beyond the offset), the cursor moves back to the last
                 // stroke ending inside it.
-                if (strokeY.top < pageNum) {
+                if (strokeY.offsetY < pageNum) {
                     // get the stroke index next to the history position
                     jumpedIdx = strokeIdx;
                     do {
                         jumpedIdx++;
-                    } while (jumpedIdx < numOfItems && ((Stroke) activity.currentFrame.points.get(jumpedIdx)).top <= pageNum);
+                    } while (jumpedIdx < numOfItems && ((Stroke) activity.currentFrame.points.get(jumpedIdx)).offsetY <= pageNum);
                     if (++jumpedIdx >= numOfItems) {
                         jumpedIdx = numOfItems - 1;
                     }
                 } else {
                     float limit = activity.cropOffsetY + activity.currentFrame.angle;
-                    if (!(strokeY.bottom > limit)) {
+                    if (!(strokeY.lastY > limit)) {
                         jumpedIdx = strokeIdx;
                     } else {
                         // get the stroke index previous to the history position
-                        for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentFrame.points.get(i)).bottom > limit; i--) {}
+                        for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentFrame.points.get(i)).lastY > limit; i--) {}
                         // When every stroke down to index 0 ends past the limit, jumpedIdx stays
                         // 0.
                         if (i >= 0) {
@@ -403,22 +403,22 @@ public final class DocumentView extends View {
                 }
             } else if (activity.reversed) {
                 float pageNum = activity.currentFrame.angle;
-                if (strokeY.left < pageNum) {
+                if (strokeY.offsetX < pageNum) {
                     // get the stroke index next to the history position
                     jumpedIdx = strokeIdx;
                     do {
                         jumpedIdx++;
-                    } while (jumpedIdx < numOfItems && ((Stroke) activity.currentFrame.points.get(jumpedIdx)).left < pageNum);
+                    } while (jumpedIdx < numOfItems && ((Stroke) activity.currentFrame.points.get(jumpedIdx)).offsetX < pageNum);
                     if (++jumpedIdx >= numOfItems) {
                         jumpedIdx = numOfItems - 1;
                     }
                 } else {
                     float limit = activity.dialogMode + activity.currentFrame.angle;
-                    if (!(strokeY.right > limit)) {
+                    if (!(strokeY.lastX > limit)) {
                         jumpedIdx = strokeIdx;
                     } else {
                         // get the stroke index previous to the position
-                        for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentFrame.points.get(i)).right > limit; i--) {}
+                        for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentFrame.points.get(i)).lastX > limit; i--) {}
                         if (i >= 0) {
                             jumpedIdx = i;
                         }
@@ -428,14 +428,14 @@ public final class DocumentView extends View {
                 // Without a layout flag the offset is negated, so the strokes are compared by left
                 // against -scrollOffset and by right against dialogMode - scrollOffset.
                 float pageNum = -activity.currentFrame.angle;
-                if (!(strokeY.left < pageNum)) {
+                if (!(strokeY.offsetX < pageNum)) {
                     float limit = activity.dialogMode - activity.currentFrame.angle;
-                    if (strokeY.right > limit) {
+                    if (strokeY.lastX > limit) {
                         // get the stroke index next to the history position
                         jumpedIdx = strokeIdx;
                         do {
                             jumpedIdx++;
-                        } while (jumpedIdx < numOfItems && ((Stroke) activity.currentFrame.points.get(jumpedIdx)).right > limit);
+                        } while (jumpedIdx < numOfItems && ((Stroke) activity.currentFrame.points.get(jumpedIdx)).lastX > limit);
                         if (++jumpedIdx >= numOfItems) {
                             jumpedIdx = numOfItems - 1;
                         }
@@ -443,7 +443,7 @@ public final class DocumentView extends View {
                         jumpedIdx = strokeIdx;
                     }
                 } else {
-                    for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentFrame.points.get(i)).left < pageNum; i--) {}
+                    for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentFrame.points.get(i)).offsetX < pageNum; i--) {}
                     if (i >= 0) {
                         jumpedIdx = i;
                     }
@@ -492,7 +492,7 @@ public final class DocumentView extends View {
 				} else {
 					// Without a layout flag, the left edge is the right edge minus the span from
 					// the first stroke's right to the last stroke's left.
-					scaleDiff.left = (segW2.right - (((Stroke) activity.currentFrame.points.get(0)).right - lastStroke.offsetX)) / scale;
+					scaleDiff.left = (segW2.right - (((Stroke) activity.currentFrame.points.get(0)).lastX - lastStroke.offsetX)) / scale;
 				}
 			}
 			// A top-level frame passes its new edge to every frame whose parentIndex points at it.
@@ -603,7 +603,7 @@ public final class DocumentView extends View {
      * Add a stroke to the document.
      */
 	private void addStroke() {
-		Stroke stroke = new Stroke(activity.currentFrame.penStyle);
+		Stroke stroke = new Stroke(activity.currentFrame.colorIndex);
 		// cursorIndex must be within 0..size, or ArrayList.add throws IndexOutOfBoundsException.
 		activity.currentFrame.points.add(activity.currentFrame.styleIndex, stroke);  // add a new stroke at the cursor
 		activity.currentFrame.styleIndex++;  // increase cursor position index
@@ -769,8 +769,8 @@ public final class DocumentView extends View {
 	 */
 	private void showFullScreen() {
 		String basePath;
-		if (isDocumentEmpty() && GaldatraStorage.imageItems != null && isValidFrame(activity.selectedShortcut)) {
-			basePath = ((ImageItem) GaldatraStorage.imageItems.get(activity.selectedShortcut)).path;
+		if (isDocumentEmpty() && GaldatraStorage.shortcuts != null && isValidFrame(activity.selectedShortcut)) {
+			basePath = ((ImageItem) GaldatraStorage.shortcuts.get(activity.selectedShortcut)).path;
 		} else {
 			basePath = activity.tempPath;
 		}
@@ -986,12 +986,12 @@ public final class DocumentView extends View {
 				invalidate();
 
 			// mark the used slots, and select the first free slot
-			final int siz = GaldatraStorage.imageItems.size(), bsize = buttons.length;
+			final int siz = GaldatraStorage.shortcuts.size(), bsize = buttons.length;
 			boolean isUsed[] = new boolean[bsize];
 			for (int i = 0; i < bsize; i++)
 				isUsed[i] = false;
 			for (int i = 0; i < siz; i++) {
-				int select = ((ImageItem) GaldatraStorage.imageItems.get(i)).slot;
+				int select = ((ImageItem) GaldatraStorage.shortcuts.get(i)).index;
 				if ((select < bsize) && (select >= 0))
 					isUsed[select] = true;
 			}
@@ -1015,7 +1015,7 @@ public final class DocumentView extends View {
 				select = buttons.length - 1;	// the new slot
 			}
 
-			nic.slot = select;
+			nic.index = select;
 			ArrayList<ImageItem> list = new ArrayList<ImageItem>();
 			list.add(nic);
 			attachWebViews(buttons, list);
@@ -1103,7 +1103,7 @@ public final class DocumentView extends View {
 		
 		// startY is rebuilt from startYFactor on every call, so the multiply by the line length
 		// further down never compounds across calls.
-		activity.currentFrame.startY = activity.currentFrame.startYFactor;
+		activity.currentFrame.startY = activity.currentFrame.fontSize;
 		
 		int itemIndex = 0;
 		int row = 0;
@@ -1149,8 +1149,8 @@ public final class DocumentView extends View {
 					// line start. It must be below points.size().
 					Stroke startItem = (Stroke)activity.currentFrame.points.get(layoutFlags);
 					
-					row = startItem.clusterIndex;
-					lineStart = startItem.segmentLineIndex;
+					row = startItem.width;
+					lineStart = startItem.height;
 					itemIndex = lineStart;
 				}
 				
@@ -1247,12 +1247,12 @@ public final class DocumentView extends View {
 						// The gap after an item is 20% of its scaled size, for example startX 50
 						// gives trailingGap 10. The gap of the previous item is added before the
 						// next one, so the first item of a line carries no leading gap.
-						item.trailingGap = (item.startX = item.scaleX * itemScale) * 0.2f;
+						item.startY = (item.startX = item.scaleX * itemScale) * 0.2f;
 						
 						float gap;
 						if (previous != null)
 						{
-							gap = previous.trailingGap;
+							gap = previous.startY;
 						}
 						else
 						{
@@ -1281,7 +1281,7 @@ public final class DocumentView extends View {
 						// The spacing averages the gaps between placed items, for example a gap
 						// sum of 20 over three items gives 10. With one item it falls back to the
 						// trailingGap of the last item read.
-						itemSpacing = gaps > 0 ? gapSum / gaps : item.trailingGap;
+						itemSpacing = gaps > 0 ? gapSum / gaps : item.startY;
 						
 						int alignment = activity.currentFrame.strokeStyle;
 						
@@ -1381,10 +1381,10 @@ public final class DocumentView extends View {
 							}
 							
 							// Cluster reference
-							block.clusterIndex = row;
+							block.width = row;
 							// These two fields are what a later call with a positive layoutFlags
 							// reads to resume from this line.
-							block.segmentLineIndex = lineStart;
+							block.height = lineStart;
 						}
 						
 						// Stretch the first and last item of the line to the margins
@@ -1419,8 +1419,8 @@ public final class DocumentView extends View {
 								item.lastX = edge;
 								item.offsetX = edge;
 								
-								item.clusterIndex = row;
-								item.segmentLineIndex = lineStart;
+								item.width = row;
+								item.height = lineStart;
 								// The break item is skipped, so the next line starts after it.
 								lineStart = itemIndex + 1;
 							}
@@ -1456,8 +1456,8 @@ public final class DocumentView extends View {
 								item.lastY = top;
 								item.offsetY = top;
 								
-								item.clusterIndex = row;
-								item.segmentLineIndex = lineStart;
+								item.width = row;
+								item.height = lineStart;
 								lineStart = itemIndex + 1;
 							}
 							else
@@ -1521,8 +1521,8 @@ public final class DocumentView extends View {
 							item.offsetY = top;
 						}
 						
-						item.clusterIndex = row;
-						item.segmentLineIndex = itemIndex;
+						item.width = row;
+						item.height = itemIndex;
 						
 						row++;
 						lineStart++;
@@ -2312,10 +2312,10 @@ public final class DocumentView extends View {
 			int szf = this.currentFrameIndex;
 			this.currentFrameIndex = this.activity.frames.size();
 			this.activity.frames.add(this.activity.currentFrame = new ElementStyle());
-			this.activity.currentFrame.startOffset = 0.0f;
+			this.activity.currentFrame.angle = 0.0f;
 			this.activity.currentFrame.layerIndex = szf;
-			this.activity.currentFrame.background = firstframe.background;
-			this.activity.currentFrame.gridStyle = firstframe.gridStyle;
+			this.activity.currentFrame.fillMode = firstframe.fillMode;
+			this.activity.currentFrame.colorIndex = firstframe.colorIndex;
 		} else {
 			this.currentFrameIndex = this.activity.selectedFrameIndex;
 			this.activity.currentFrame = (ElementStyle) this.activity.frames.get(this.currentFrameIndex);
@@ -2343,12 +2343,12 @@ public final class DocumentView extends View {
 			this.activity.currentFrame.bounds = new RectF(firstframe.bounds);
 			RectF uf = this.activity.currentFrame.bounds;
 			if (this.activity.horizontal) {
-				this.activity.currentFrame.aspectRatio = zqx;
+				this.activity.currentFrame.scale = zqx;
 				// The parent's scroll position is converted from screen units to frame units
 				// before it moves the new frame's edge.
 				uf.top += firstframe.angle / (((float) this.activity.dialogMode) / firstframe.bounds.width());
 			} else {
-				this.activity.currentFrame.aspectRatio = zqy;
+				this.activity.currentFrame.scale = zqy;
 				float jimf = firstframe.angle / (((float) this.activity.cropOffsetY) / firstframe.bounds.height());
 				if (this.activity.reversed) {
 					uf.left += jimf;
@@ -2362,7 +2362,7 @@ public final class DocumentView extends View {
 		// Points were already scaled above, so extent and scale reset to 1 to avoid scaling them
 		// again.
 		this.activity.currentStroke.rotation = 1.0f;
-		strokeUf2.scale = 1.0f;
+		strokeUf2.scaleY = 1.0f;
 		this.activity.currentFrame.points.add(this.activity.currentStroke);
 		cancelPending();
 	}
@@ -2391,9 +2391,9 @@ public final class DocumentView extends View {
 				// below read strokeBfp whenever pendingMove is true.
 				this.activity.pendingMove = dfm3;
 			} else if (dfm3 && strokeBfp.rotation > 1.0E-4f) {
-				this.activity.currentStroke.scale = strokeBfp.scale;
-				this.activity.currentStroke.baseline = strokeBfp.baseline;
-				this.activity.currentStroke.spacing = strokeBfp.spacing;
+				this.activity.currentStroke.scaleY = strokeBfp.scaleY;
+				this.activity.currentStroke.scaleX = strokeBfp.scaleX;
+				this.activity.currentStroke.rotation = strokeBfp.rotation;
 			}
 			int qsize = this.activity.currentStroke.points.size();
 			ArrayList listz;
@@ -2573,12 +2573,12 @@ public final class DocumentView extends View {
 				boolean flag_obl;
 				while (crrnt < ls) {
 					boolean flag_cxdo;
-					if (this.activity.currentFrame.angle >= this.activity.events[crrnt].scrollStart) {
+					if (this.activity.currentFrame.angle >= this.activity.events[crrnt].offsetX) {
 						flag_cxdo = true;
 					} else {
 						flag_cxdo = false;
 					}
-					if (flag_cxdo & (this.activity.currentFrame.angle < this.activity.events[crrnt].scrollEnd)) {
+					if (flag_cxdo & (this.activity.currentFrame.angle < this.activity.events[crrnt].offsetY)) {
 						flag_obl = true;
 					} else {
 						flag_obl = false;
@@ -4516,7 +4516,7 @@ public final class DocumentView extends View {
                         boolean editable = canEditImages();
                         this.activity.imageEditing = editable;
                         if (editable) {
-                            if (GaldatraStorage.images == null) {
+                            if (GaldatraStorage.shortcuts == null) {
                                 loadImages();
                             }
                             dragEnabled = false;
@@ -4548,7 +4548,7 @@ public final class DocumentView extends View {
                             // selectedScale comes from the selected image's own scale, or from the
                             // global zoom when nothing valid is selected.
                             this.activity.selectedScale = isValidImageIndex(this.activity.selectedIndex)
-                                    ? ((ImageItem) GaldatraStorage.images.get(this.activity.selectedIndex)).scale
+                                    ? ((ImageItem) GaldatraStorage.shortcuts.get(this.activity.selectedIndex)).scale
                                     : GaldatraStorage.zoom;
                         }
                         // The swipe axis follows the text direction: y for vertical text, x
@@ -4699,7 +4699,7 @@ public final class DocumentView extends View {
                                         this.selectionCurrent = index;
                                         rangeStart = index;
                                         rangeEnd = index;
-                                        block.selectionEnd = index + 1;
+                                        block.styleIndex = index + 1;
                                     }
                                 }
                                 int previous = this.selectionCurrent;
@@ -4716,7 +4716,7 @@ public final class DocumentView extends View {
                                         rangeEnd = this.selectionCurrent;
                                         rangeStart = this.selectionAnchor;
                                     }
-                                    this.activity.currentFrame.selectionEnd = rangeEnd + 1;
+                                    this.activity.currentFrame.styleIndex = rangeEnd + 1;
                                     updatePage(null, false, -1);
                                 }
                             }
@@ -4751,7 +4751,7 @@ public final class DocumentView extends View {
                                         float panDy = growY + (oldCenterY - centerY);
                                         if (isValidImageIndex(this.activity.previousSelection)) {
                                             // scale the touched image around its own centre
-                                            ImageItem item = (ImageItem) GaldatraStorage.images.get(this.activity.previousSelection);
+                                            ImageItem item = (ImageItem) GaldatraStorage.shortcuts.get(this.activity.previousSelection);
                                             float scale = item.scale * factor;
                                             float size = this.activity.itemSize * GaldatraStorage.zoom * scale;
                                             item.scale = scale;
@@ -4772,9 +4772,9 @@ public final class DocumentView extends View {
                                         } else {
                                             this.activity.panX = panDx + this.activity.panX;
                                             this.activity.panY = panDy + this.activity.panY;
-                                            int count = GaldatraStorage.images.size();
+                                            int count = GaldatraStorage.shortcuts.size();
                                             for (int i = 0; i < count; i++) {
-                                                RectF bounds = ((ImageItem) GaldatraStorage.images.get(i)).bounds;
+                                                RectF bounds = ((ImageItem) GaldatraStorage.shortcuts.get(i)).bounds;
                                                 bounds.left *= factor;
                                                 bounds.top *= factor;
                                                 bounds.right *= factor;
@@ -4802,7 +4802,7 @@ public final class DocumentView extends View {
                                     dragDx = this.lastX - moveX;
                                     dragDy = this.lastY - moveY;
                                     if (isValidImageIndex(this.activity.selectedIndex)) {
-                                        RectF bounds = ((ImageItem) GaldatraStorage.images.get(this.activity.selectedIndex)).bounds;
+                                        RectF bounds = ((ImageItem) GaldatraStorage.shortcuts.get(this.activity.selectedIndex)).bounds;
                                         bounds.left -= dragDx;
                                         bounds.right -= dragDx;
                                         bounds.top -= dragDy;
@@ -4855,7 +4855,7 @@ public final class DocumentView extends View {
                                 // A pinch only resizes when the current block has group -1.
                                 // Otherwise it stops scrolling and releases the label for the rest
                                 // of the gesture.
-                                if (this.activity.currentFrame.group != -1) {
+                                if (this.activity.currentFrame.layerIndex != -1) {
                                     scrollEnabled = false;
                                     this.labelMoved = false;
                                     labelGrabbed = false;
@@ -4868,7 +4868,7 @@ public final class DocumentView extends View {
                                     float scaleX;
                                     float scaleY;
                                     // text labels stretch along one axis only
-                                    if (this.activity.currentFrame.text.length() > 0) {
+                                    if (this.activity.currentFrame.label.length() > 0) {
                                         spacing = Math.abs(event.getX(0) - event.getX(1));
                                         float spanY = Math.abs(event.getY(0) - event.getY(1));
                                         if (spacing > spanY) {
@@ -4976,7 +4976,7 @@ public final class DocumentView extends View {
                                     int count = this.activity.frames.size();
                                     for (int i = 0; i < count; i++) {
                                         ElementStyle other = (ElementStyle) this.activity.frames.get(i);
-                                        if (other.group == activeGroup) {
+                                        if (other.layerIndex == activeGroup) {
                                             RectF otherBounds = other.bounds;
                                             if (otherBounds != null) {
                                                 float width = otherBounds.width();
@@ -5068,7 +5068,7 @@ public final class DocumentView extends View {
                                 int count = this.activity.frames.size();
                                 for (int i = 0; i < count; i++) {
                                     ElementStyle other = (ElementStyle) this.activity.frames.get(i);
-                                    if (other.group == activeGroup) {
+                                    if (other.layerIndex == activeGroup) {
                                         RectF otherBounds = other.bounds;
                                         if (otherBounds != null) {
                                             otherBounds.left += shiftX;
@@ -5174,7 +5174,7 @@ public final class DocumentView extends View {
                             boolean wider = Math.abs(event.getX(0) - event.getX(1)) > Math.abs(event.getY(0) - event.getY(1));
                             // Empty text resizes uniformly (-1). Text resizes along the wider
                             // finger span: 0 for horizontal, 1 for vertical.
-                            this.activity.resizeAxis = this.activity.currentFrame.text.length() == 0 ? -1 : wider ? 0 : 1;
+                            this.activity.resizeAxis = this.activity.currentFrame.label.length() == 0 ? -1 : wider ? 0 : 1;
                             this.activity.pinchDistance = spacing;
                         } else {
                             this.activity.pinchDistance = spacing;
@@ -6248,7 +6248,7 @@ public final class DocumentView extends View {
 				// Guarded so that events[index] is read only when at least one event exists.
 				if (activity.events != null && activity.events.length != 0) {
 					int index = activeIndex;
-					activity.selectedEvent = activity.events[index].eventId;
+					activity.eventName = activity.events[index].label;
 					activity.openDateTimePicker(2);
 				}
 				break;
