@@ -156,7 +156,7 @@ public final class DocumentView extends View {
 		activePointerId = -1;
 		lastPointerId = -1;
 		touchPoint = new PointF();
-		activity.boundsRect = new RectF();
+		activity.boundsRect = new Rect();
 
 		// current style and group
 		activity.frames = new ArrayList<>();
@@ -207,7 +207,7 @@ public final class DocumentView extends View {
 		GaldatraStorage.defaultPenOpacity = view.activity.currentFrame.penOpacity;
 		GaldatraStorage.defaultPenStyle = view.activity.currentFrame.penStyle;
 		GaldatraStorage.defaultPenFlags = view.activity.currentFrame.penFlags;
-		view.storeSettings();
+		view.savePreferences();
 		GaldatraStorage.showStatusIcon(R.drawable.icon_check_transp, view.getContext());
 	}
 
@@ -347,7 +347,7 @@ public final class DocumentView extends View {
 		GaldatraStorage.defaultIconIndex = view.activity.savedIconIndex;
 		GaldatraStorage.defaultActionMode = view.activity.savedActionMode;
 		GaldatraStorage.defaultStatusInfo = view.activity.StatusInfoString;
-		view.storeSettings();
+		view.savePreferences();
 		GaldatraStorage.showStatusIcon(R.drawable.icon_check_transp, view.getContext());
 	}
 
@@ -477,7 +477,7 @@ public final class DocumentView extends View {
 		if ((activity.currentFrame.label.length() <= 0) && (strokesTotal != 0)) {
 			Stroke lastStroke = (Stroke) activity.currentFrame.points.get(strokesTotal - 1);
 			RectF segW = activity.currentFrame.bounds;
-			float scale = scaleFactor();
+			float scale = getViewSize();
 			// segW2 must be taken before any write, because scaleDiff is the same RectF as
 			// frameRect and is changed in place. The new edge is the scaled frame origin plus the
 			// last stroke's extent, divided back by the scale: top 10 at scale 2 gives 20, and a
@@ -595,7 +595,7 @@ public final class DocumentView extends View {
                     activity.currentFrame.angle = 0.0f;  // fix rewinded offset
                 activity.pendingChange = true;  // set the changed flag
             }
-            rebuildLayout(null, true, 0);
+            layoutAndDraw(null, true, 0);
         }
 	}
 
@@ -608,8 +608,8 @@ public final class DocumentView extends View {
 		activity.currentFrame.points.add(activity.currentFrame.styleIndex, stroke);  // add a new stroke at the cursor
 		activity.currentFrame.styleIndex++;  // increase cursor position index
 		activity.pendingChange = true;  // set the document changed flag
-		rebuildLayout(null, false, 0);
-		rebuildLayout(null, true, -1);
+		layoutAndDraw(null, false, 0);
+		layoutAndDraw(null, true, -1);
 	}
 	
 	/**
@@ -645,8 +645,8 @@ public final class DocumentView extends View {
 		// The selection is cleared because its indices no longer match the shifted strokes.
 		rangeStart = rangeEnd = -1;
 		activity.pendingChange = true;
-		rebuildLayout(null, false, 0);
-		rebuildLayout(null, true, -1);
+		layoutAndDraw(null, false, 0);
+		layoutAndDraw(null, true, -1);
 	}
 
 	/**
@@ -717,7 +717,7 @@ public final class DocumentView extends View {
 					if (activity.pendingAction == 1) {
 						activity.viewMode = 2;
 						refreshState(true, false);
-						showDialog(7, -1, null);
+						selectItem(7, -1, null);
 						// This early return skips onDocumentSaved.
 						return;
 					}
@@ -882,7 +882,7 @@ public final class DocumentView extends View {
         batchMode = true;
 		activity.pendingChange = true;
 		int pos = activity.currentFrame.styleIndex - 1;
-		rebuildLayout(null, false, (pos < 0) ? 0 : pos);
+		layoutAndDraw(null, false, (pos < 0) ? 0 : pos);
 		batchMode = false;
 		selectEmptyPage();
 		setMode(3);
@@ -1096,7 +1096,7 @@ public final class DocumentView extends View {
 		else
 		{
 			float width = activity.currentFrame.bounds.width();
-			float scale = currentScale();
+			float scale = getViewSize();
 			activity.currentFrame.strokeWidth = width * scale;
 			activity.currentFrame.opacity = activity.currentFrame.bounds.height() * scale;
 		}
@@ -1114,7 +1114,7 @@ public final class DocumentView extends View {
 			if (previewLayout)
 			{
 				float left = activity.currentFrame.bounds.left;
-				float scale = currentScale();
+				float scale = getViewSize();
 				activity.currentFrame.endX = left * scale;
 				activity.currentFrame.endY = activity.currentFrame.bounds.top * scale;
 
@@ -1354,7 +1354,7 @@ public final class DocumentView extends View {
 							{
 								if (activity.reversed)
 								{
-									placeItem(position, rowPosition, block, blockLength);
+									positionItem(position, rowPosition, block, blockLength);
 									position += advance;
 								}
 								else
@@ -1362,7 +1362,7 @@ public final class DocumentView extends View {
 									// Right-to-left lines place each block so that it ends at the
 									// current position and then step left.
 									float blockStart = position - blockLength;
-									placeItem(blockStart, rowPosition, block, blockLength);
+									positionItem(blockStart, rowPosition, block, blockLength);
 									position = blockStart - itemSpacing;
 								}
 							}
@@ -2730,7 +2730,7 @@ public final class DocumentView extends View {
                     return;
                 }
                 if (list.size() > 0) {
-                    view.updateButtons(view.buttons, list);
+                    view.attachWebViews(view.buttons, list);
                 }
             }
             view.activity.syncTimer.schedule(60000L);
@@ -3015,7 +3015,7 @@ public final class DocumentView extends View {
                                 view.activity.currentFrame.points.add(view.activity.currentFrame.styleIndex++,
                                         new Stroke((Stroke) view.activity.undoStrokes.get(strokeIndex)));
                                 view.activity.undoStrokes.remove(strokeIndex);
-                                view.refreshPage(null, true, 0);
+                                view.layoutAndDraw(null, true, 0);
                             }
                             // Holding undo repeats it every 300 ms.
                             RepeatHandler.scheduleNext(view.activity.handler, 300L);
@@ -3124,10 +3124,10 @@ public final class DocumentView extends View {
                             frame.angle = move + frame.angle;
                             // The next tick is only scheduled while the scroll stays in range, so
                             // scrolling stops at either end. The page is redrawn either way.
-                            if (view.scrollInRange()) {
+                            if (view.isWithinBounds()) {
                                 RepeatHandler.scheduleNext(view.activity.handler, 10L);
                             }
-                            view.refreshPage(null, false, -1);
+                            view.layoutAndDraw(null, false, -1);
                         }
                     }
                 } else if (view.activity.viewMode == 1) {
@@ -3138,9 +3138,9 @@ public final class DocumentView extends View {
                 } else if (view.activity.viewMode == 2) {
                     if (view.activity.longPress) {
                         if (view.isPointOnItem()) {
-                            int item = view.findItemAt(view.offsetX, view.offsetY);
+                            int item = view.hitTestFrame(view.offsetX, view.offsetY);
                             view.activity.selectedShortcut = item;
-                            if (isValidIndex(item)) {
+                            if (isValidFrame(item)) {
                                 // move the pressed item to the end of the list
                                 GaldatraStorage.shortcuts.add((ImageItem) GaldatraStorage.shortcuts.remove(view.activity.selectedShortcut));
                                 view.activity.selectedShortcut = GaldatraStorage.shortcuts.size() - 1;
@@ -3216,10 +3216,10 @@ public final class DocumentView extends View {
                     }
                 } else if (view.pendingAction == 15) {
                     if (!GaldatraStorage.rotateImage(view.activity.imagePath, view.actionArg)) {
-                        Galdatra.showToast(view.activity,
+                        Galdatra.toast(view.activity,
                                 view.activity.getText(R.string.no_mem_to_rotate).toString(), 1);
                     }
-                    view.loadImage(true, view.activity.imagePath, view.activity.dialogMode, view.activity.cropOffsetY);
+                    view.loadBitmap(true, view.activity.imagePath, view.activity.dialogMode, view.activity.cropOffsetY);
                     view.activity.rotated = true;
                     view.activity.lastViewMode = -1;
                     view.setViewMode(view.activity.viewMode);
@@ -3261,7 +3261,7 @@ public final class DocumentView extends View {
                     view.toggleFullscreen();
                 } else if (view.pendingAction == 12) {
                     view.pendingAction = 0;
-                    view.showDialog(7, -1, GaldatraStorage.defaultOption);
+                    view.selectItem(7, -1, GaldatraStorage.defaultOption);
                     return;
                 } else if (view.pendingAction == 27) {
                     // switch to the next frame, wrapping around
@@ -3274,9 +3274,9 @@ public final class DocumentView extends View {
                             next = 0;
                         }
                         view.actionArg = next;
-                        view.switchFrame(false);
+                        view.finishSwitch(false);
                         next++;
-                        Galdatra.showToast(view.activity, next + "/" + size, 0);
+                        Galdatra.toast(view.activity, next + "/" + size, 0);
                     }
                 } else if (view.pendingAction == 29) {
                     // The page bitmap is released before reloading. The last path is reloaded if
@@ -3298,7 +3298,7 @@ public final class DocumentView extends View {
                     return;
                 } else if (view.pendingAction == 32) {
                     view.pendingAction = 0;
-                    view.switchFrame(true);
+                    view.finishSwitch(true);
                     return;
                 }
                 // Branches that return early clear pendingAction themselves where needed. All
@@ -3316,7 +3316,7 @@ public final class DocumentView extends View {
                 } else {
                     view.activity.currentFrame.styleIndex = view.activity.currentFrame.points.size();
                 }
-                view.refreshPage(null, true, -1);
+                view.layoutAndDraw(null, true, -1);
             } else if (view.activity.backgroundBitmap != null) {
                 // The end offset is the bitmap extent minus the screen extent along the scroll
                 // direction. A 2000-wide bitmap on a 480-wide screen gives 1520. View mode 4
@@ -3615,13 +3615,13 @@ public final class DocumentView extends View {
 		boolean needsReset;
 		if (new File(activity.defaultPath + ".hwo").exists()) {
 			// A return of -1 counts as a loaded document; any other result leads to resetView.
-			if (loadDocument(activity.defaultPath) == -1) {
+			if (loadFile(activity.defaultPath) == -1) {
 				activity.filePath = savedFrameFile;
 				needsReset = false;
 			} else {
 				needsReset = true;
 			}
-		} else if (activity.filePath.length() != 0 && loadDocument(activity.filePath) == -1) {
+		} else if (activity.filePath.length() != 0 && loadFile(activity.filePath) == -1) {
 			// An empty preference splits into one empty entry, so a one-frame document gets
 			// position 0 from the parse failure.
 			String[] positions = prefs.getString("cursorPosList", "").split(",");
@@ -3877,7 +3877,7 @@ public final class DocumentView extends View {
 		// corner in pixels. The angle is put back afterwards.
 		activity.currentFrame.angle = 0.0f;
 		RectF bounds = activity.currentFrame.bounds;
-		int result = findItemAt(x - bounds.left * viewSize, y - viewSize * bounds.top);
+		int result = findStrokeAt(x - bounds.left * viewSize, y - viewSize * bounds.top);
 		activity.currentFrame.angle = angle;
 		return result;
 	}
@@ -4169,7 +4169,7 @@ public final class DocumentView extends View {
       }
       activity.currentFrame.angle+=dx;
       isWithinBounds();
-      redrawFrame(null, false, -1);
+      layoutAndDraw(null, false, -1);
    }
 
    private void setMode(int newPhase) {
@@ -4233,7 +4233,7 @@ public final class DocumentView extends View {
          rangeEnd=selectionStart;
          rangeStart=activity.currentFrame.styleIndex;
          downSlot=rangeStart;
-         redrawFrame(null, true, -1);
+         layoutAndDraw(null, true, -1);
       } else { // step back
          rangeEnd=activity.currentFrame.styleIndex-1;
          selectionStart=rangeEnd;
@@ -4242,7 +4242,7 @@ public final class DocumentView extends View {
       if(!hasSelection()) {
          GaldatraStorage.showPictureToast(R.drawable.icon_check_transp,getContext());
       }
-      redrawFrame(null, true, -1);
+      layoutAndDraw(null, true, -1);
    }   
 
    private int selectionStart;
@@ -4289,7 +4289,7 @@ public final class DocumentView extends View {
       rangeStart=-1;
       activity.currentFrame.styleIndex=rangeIndex;
       // Passes 0 only when the index reaches the start, and -1 otherwise.
-      redrawFrame(null, true, rangeIndex==0?rangeIndex:-1);
+      layoutAndDraw(null, true, rangeIndex==0?rangeIndex:-1);
    }
 
    private void handleBack(boolean saveBeforeReturn) {
@@ -4406,7 +4406,7 @@ public final class DocumentView extends View {
                     pageSwitched = false;
                     this.touchX = x;
                     this.touchY = y;
-                    if (isInToolbar(x, y)) {
+                    if (isInBounds(x, y)) {
                         delta = 0.0F;
                         // touchInCanvas false sends the following moves to the toolbar swipe
                         // branch.
@@ -4420,7 +4420,7 @@ public final class DocumentView extends View {
                         // mode 4 that is slot 4 only.
                         if (this.activity.viewMode == 2) {
                             if (slot == 4) {
-                                onToolbarButton(slot);
+                                handleKeyPress(slot);
                             }
                             break;
                         }
@@ -4435,7 +4435,7 @@ public final class DocumentView extends View {
                                 if (slot != 1 && slot < 3) {
                                     break;
                                 }
-                                onToolbarButton(slot);
+                                handleKeyPress(slot);
                             }
                             break;
                         }
@@ -4449,7 +4449,7 @@ public final class DocumentView extends View {
                             break;
                         }
                         if (this.activity.viewMode == 4 && slot == 4) {
-                            onToolbarButton(slot);
+                            handleKeyPress(slot);
                         }
                         break;
                     }
@@ -4474,7 +4474,7 @@ public final class DocumentView extends View {
                             // bring it back.
                             this.activity.previousStroke = this.activity.currentStroke;
                             this.activity.currentStroke = new Stroke(null, this.activity.brush);
-                            addStrokePoint(x, y);
+                            addTouchPoint(x, y);
                             if (touchInCanvas) {
                                 this.activity.longPressEdit = true;
                                 this.activity.longPressPending = true;
@@ -4502,7 +4502,7 @@ public final class DocumentView extends View {
                         break;
                     }
                     if (this.activity.viewMode == 1) {
-                        this.activity.pressedIndex = findItemAt(x, y);
+                        this.activity.pressedIndex = findStrokeAt(x, y);
                         this.activity.gestureMoved = false;
                         this.activity.longPressEdit = true;
                         this.activity.longPressPending = true;
@@ -4522,7 +4522,7 @@ public final class DocumentView extends View {
                             dragEnabled = false;
                             this.activity.gestureMoved = false;
                             this.activity.previousSelection = this.activity.selectedIndex;
-                            int hit = findImageAt(x, y);
+                            int hit = hitTestFrame(x, y);
                             this.activity.hitIndex = hit;
                             // A touch on the already selected image drags it at once. Any other
                             // touch clears the selection and arms a long press. Empty space can
@@ -4547,7 +4547,7 @@ public final class DocumentView extends View {
                             dragDx = 0.0F;
                             // selectedScale comes from the selected image's own scale, or from the
                             // global zoom when nothing valid is selected.
-                            this.activity.selectedScale = isValidImageIndex(this.activity.selectedIndex)
+                            this.activity.selectedScale = isValidFrame(this.activity.selectedIndex)
                                     ? ((ImageItem) GaldatraStorage.shortcuts.get(this.activity.selectedIndex)).scale
                                     : GaldatraStorage.zoom;
                         }
@@ -4580,7 +4580,7 @@ public final class DocumentView extends View {
                         this.lastX = x;
                         this.lastY = y;
                         this.activity.resizeAxis = -1;
-                        int group = findGroupAt(x, y);
+                        int group = findFrameAt(x, y);
                         if (group != -1) {
                             // Touching the active group grabs the label without waiting. Another
                             // group arms a long press, with its index in actionArg.
@@ -4637,9 +4637,9 @@ public final class DocumentView extends View {
                                     // pinchDistance is then updated, so each move applies only the
                                     // step since the previous one. Going from 200 to 220 zooms by
                                     // 1.1.
-                                    zoomBy(spacing / this.activity.pinchDistance, true, false);
+                                    zoomItems(spacing / this.activity.pinchDistance, true, false);
                                     this.activity.pinchDistance = spacing;
-                                    updatePage(null, true, -1);
+                                    layoutAndDraw(null, true, -1);
                                 }
                                 break;
                             }
@@ -4660,7 +4660,7 @@ public final class DocumentView extends View {
                                 // previous and current samples. Example: previous (10,10) and
                                 // current (20,30) end the curve at (15,20).
                                 strokePath.quadTo(prevX, prevY, (prevX + moveX) / 2.0F, (prevY + moveY) / 2.0F);
-                                addStrokePoint(moveX, moveY);
+                                addTouchPoint(moveX, moveY);
                                 invalidate();
                                 break;
                             }
@@ -4673,9 +4673,9 @@ public final class DocumentView extends View {
                                 this.activity.gestureMoved = true;
                                 float spacing = GaldatraStorage.spacing(event);
                                 if (spacing > GaldatraStorage.touchSlop) {
-                                    zoomBy(spacing / this.activity.pinchDistance, true, false);
+                                    zoomItems(spacing / this.activity.pinchDistance, true, false);
                                     this.activity.pinchDistance = spacing;
-                                    updatePage(null, true, -1);
+                                    layoutAndDraw(null, true, -1);
                                 }
                                 break;
                             }
@@ -4703,7 +4703,7 @@ public final class DocumentView extends View {
                                     }
                                 }
                                 int previous = this.selectionCurrent;
-                                int hit = findItemAt(moveX, moveY);
+                                int hit = findStrokeAt(moveX, moveY);
                                 if (hit != -1 && hit != previous) {
                                     this.selectionCurrent = hit;
                                     // The range is ordered whatever the drag direction. With
@@ -4717,7 +4717,7 @@ public final class DocumentView extends View {
                                         rangeStart = this.selectionAnchor;
                                     }
                                     this.activity.currentFrame.styleIndex = rangeEnd + 1;
-                                    updatePage(null, false, -1);
+                                    layoutAndDraw(null, false, -1);
                                 }
                             }
                             break;
@@ -4749,7 +4749,7 @@ public final class DocumentView extends View {
                                         float oldCenterY = this.activity.pinchCenterY;
                                         float centerY = (event.getY(0) + event.getY(1)) / 2.0F;
                                         float panDy = growY + (oldCenterY - centerY);
-                                        if (isValidImageIndex(this.activity.previousSelection)) {
+                                        if (isValidFrame(this.activity.previousSelection)) {
                                             // scale the touched image around its own centre
                                             ImageItem item = (ImageItem) GaldatraStorage.shortcuts.get(this.activity.previousSelection);
                                             float scale = item.scale * factor;
@@ -4801,7 +4801,7 @@ public final class DocumentView extends View {
                                     // up. Image bounds subtract them, while the pan adds them.
                                     dragDx = this.lastX - moveX;
                                     dragDy = this.lastY - moveY;
-                                    if (isValidImageIndex(this.activity.selectedIndex)) {
+                                    if (isValidFrame(this.activity.selectedIndex)) {
                                         RectF bounds = ((ImageItem) GaldatraStorage.shortcuts.get(this.activity.selectedIndex)).bounds;
                                         bounds.left -= dragDx;
                                         bounds.right -= dragDx;
@@ -4850,7 +4850,7 @@ public final class DocumentView extends View {
                             break;
                         }
                         if (this.activity.viewMode == 3) {
-                            float scale = getViewScale();
+                            float scale = getViewSize();
                             if (this.activity.multiTouch) {
                                 // A pinch only resizes when the current block has group -1.
                                 // Otherwise it stops scrolling and releases the label for the rest
@@ -4964,7 +4964,7 @@ public final class DocumentView extends View {
                                         clampedTop = Math.max(clampedTop - (bottom - maxBottom), 0.0F);
                                         bottom = maxBottom;
                                     }
-                                    setBounds(bounds, left, clampedTop, maxRight, bottom);
+                                    setRectF(bounds, left, clampedTop, maxRight, bottom);
                                     invalidate();
                                     // Ratios of the resized block to initialBounds. Vertical text
                                     // scales the other group members' offsets and heights by
@@ -4987,7 +4987,7 @@ public final class DocumentView extends View {
                                                     // with ratioX 2, lands 0.4 below the block's new
                                                     // top.
                                                     float shiftedTop = blockBounds.top + (otherBounds.top - initialBounds.top) * ratioX;
-                                                    setBounds(otherBounds, alignedLeft, shiftedTop, blockBounds.right, height * ratioX + shiftedTop);
+                                                    setRectF(otherBounds, alignedLeft, shiftedTop, blockBounds.right, height * ratioX + shiftedTop);
                                                 } else {
                                                     otherBounds.top = blockBounds.top;
                                                     otherBounds.bottom = blockBounds.bottom;
@@ -5036,12 +5036,12 @@ public final class DocumentView extends View {
                                 float oldLeft = this.activity.currentFrame.bounds.left;
                                 float oldTop = this.activity.currentFrame.bounds.top;
                                 ElementStyle block = this.activity.currentFrame;
-                                float viewScale = getViewScale();
+                                float viewScale = getViewSize();
                                 // The drag is clamped in view pixels and converted back by
                                 // dividing by viewScale. A right-edge overflow overrides the left
                                 // clamp, and a bottom overflow overrides the top clamp. So a box
                                 // larger than the range ends up aligned to the far edge.
-                                RectF scaled = scaled(block.bounds, viewScale);
+                                RectF scaled = scaleRectF(block.bounds, viewScale);
                                 float width = scaled.width();
                                 float movedLeft = scaled.left + moveDx;
                                 if (!(movedLeft < left)) {
@@ -5059,7 +5059,7 @@ public final class DocumentView extends View {
                                 if (top + height > bottomLimit) {
                                     top = bottomLimit - height;
                                 }
-                                setBounds(block.bounds, left / viewScale, top / viewScale, right / viewScale, (top + height) / viewScale);
+                                setRectF(block.bounds, left / viewScale, top / viewScale, right / viewScale, (top + height) / viewScale);
                                 // The shift is measured after clamping, so the group members
                                 // follow the label's actual movement, not the raw finger movement.
                                 float shiftX = this.activity.currentFrame.bounds.left - oldLeft;
@@ -5091,7 +5091,7 @@ public final class DocumentView extends View {
                         break;
                     }
                     // swiping along the toolbar switches its page
-                    if (isInToolbar(moveX, moveY) && GaldatraStorage.pageCounts[this.activity.viewMode] > 1 && !pageSwitched) {
+                    if (isInBounds(moveX, moveY) && GaldatraStorage.pageCounts[this.activity.viewMode] > 1 && !pageSwitched) {
                         this.activity.toolbarOffset = horizontal ? moveY - toolbarDownY : moveX - toolbarDownX;
                         invalidate();
                         float swipe;
@@ -5131,7 +5131,7 @@ public final class DocumentView extends View {
                                     nextPage = 0;
                                 }
                                 this.activity.modeCounters[this.activity.viewMode] = nextPage;
-                                updatePage(null, false, -1);
+                                layoutAndDraw(null, false, -1);
                             }
                             // Only one page switch per touch. pageSwitched is reset on
                             // ACTION_DOWN.
@@ -5219,7 +5219,7 @@ public final class DocumentView extends View {
 			cursor.moveToPrevious();
 		}
 		if (activity.shortcutList.size() == 0) {
-			activity.toast(R.string.no_bookmark_icons);
+			Galdatra.showStringToast(activity, R.string.no_bookmark_icons);
 		} else {
 			activity.refreshDialog(28);
 		}
@@ -5893,9 +5893,9 @@ public final class DocumentView extends View {
 					clipBounds.bottom - 1, paint);
 
 			if (firstColumnWidth != -1) {
-				assignRect(bounds, 0, firstColumnWidth, frame.bitmap.getWidth(),
+				setRect(bounds, 0, firstColumnWidth, frame.bitmap.getWidth(),
 						iconHeight);
-				assignRect(iconBounds, frame.dstRect.left + nextColumnX,
+				setRect(iconBounds, frame.dstRect.left + nextColumnX,
 						activeSlot, frame.dstRect.left + nextColumnX + columnWidth,
 						activeSlot + (iconHeight - firstColumnWidth));
 
@@ -6167,7 +6167,7 @@ public final class DocumentView extends View {
 					pasteBuffer();
 					break;
 				case 5:
-					notifyColorSelection();
+					openColorDialog();
 					break;
 				}
 				break;
@@ -6302,7 +6302,7 @@ public final class DocumentView extends View {
 		activity.backPath = "";
 		Galdatra.recycleBitmap(activity.backgroundBitmap);
 		activity.backgroundBitmap = null;
-		loadPage(null, true, 0);
+		layoutAndDraw(null, true, 0);
 		activity.selectedShortcut = -1;
 		// pendingIndex 18 is queued only when no shortcuts are loaded.
 		if (GaldatraStorage.shortcuts == null)
@@ -6627,7 +6627,7 @@ public final class DocumentView extends View {
 	}
 
 	final void endSelection() {
-		int n0 = findItemAt(touchX, touchY);
+		int n0 = findStrokeAt(touchX, touchY);
 		// The hit index plus one becomes the target, and stepBy is given its distance from the
 		// current styleIndex.
 		n0++;
