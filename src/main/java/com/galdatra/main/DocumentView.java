@@ -3226,7 +3226,7 @@ public final class DocumentView extends View {
                     return;
                 } else if (view.pendingAction == 16) {
                     view.pendingAction = 0;
-                    if (!view.saveDocument()) {
+                    if (!view.saveDocument("")) {
                         GaldatraStorage.showIconToast(R.drawable.icon_invalid, view.getContext());
                     }
                     return;
@@ -6702,4 +6702,73 @@ public final class DocumentView extends View {
 		}
 	}
 	
+	/**
+	 * Draws the cache of the current mode (document frames and strokes, or the desktop), the
+	 * agenda in mode 4 and the scroll bar, then starts the action queued in pendingIndex, whose
+	 * codes are the ones onRepeatTick dispatches.
+	 */
+	@Override
+	protected final void onDraw(Canvas canvas) {
+		if (backBitmap == null) {
+			renderCache();
+		}
+		canvas.drawBitmap(backBitmap, 0.0f, 0.0f, null);
+		if (activity.viewMode == 4) {
+			drawAgenda(canvas);
+		} else if (activity.viewMode <= 1) {
+			drawScrollbar(canvas, activity.horizontal ? activity.currentFrame.opacity : activity.currentFrame.strokeWidth,
+					activity.horizontal ? activity.cropOffsetY : activity.dialogMode);
+		}
+		if (pendingIndex > 0) {
+			pendingAction = pendingIndex;
+			pendingIndex = 0;
+			onRepeatTick(this);
+		}
+	}
+
+	@Override
+	protected final void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+		super.onSizeChanged(width, height, oldWidth, oldHeight);
+		computeLayout(width, height);
+	}
+
+	/** Queues an action code for the next onDraw. */
+	final void scheduleAction(int code) {
+		pendingIndex = code;
+		invalidate();
+	}
+
+	/** One step of a running scroll (desktop: two-axis fling), as scheduled by mCallback. */
+	final void refresh() {
+		if (activity.viewMode == 2) {
+			animateFling2D();
+		} else {
+			animateScroll();
+		}
+	}
+
+	/** Draws the cache again, laying out the current frame first when relayout is set. */
+	final void redraw(boolean relayout) {
+		if (relayout) {
+			layoutAndDraw(null, false, 0);
+		}
+		renderCache();
+		invalidate();
+	}
+
+	/**
+	 * Saves under path (the file browser's answer), or under the document's own name when path is
+	 * empty; true when the .hwo was written.
+	 */
+	final boolean saveDocument(String path) {
+		if (path.length() != 0) {
+			activity.filePath = path;
+		}
+		if (activity.filePath.length() == 0) {
+			return false;
+		}
+		saveDocument();
+		return activity.filePath.equals(activity.tempPath);
+	}
+
 }

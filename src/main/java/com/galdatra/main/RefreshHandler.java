@@ -13,6 +13,6 @@ final class RefreshHandler extends Handler {
 	}
 	@Override
 	public final void handleMessage(Message m) {
-		DocumentView.refresh(Galdatra.documentView);
+		Galdatra.documentView.refresh();
 	}
 }
