@@ -131,7 +131,7 @@ public final class DocumentView extends View {
 		rangeEnd = -1;
 		rangeStart = -1;
 		lastPickedIndex = -1;
-		activity.selectedFrame = -1;
+		activity.selectedFrameIndex = -1;
 		addText2Menu = -1;
 		revertMenu = -1;
 		addMenu = -1;
@@ -553,7 +553,7 @@ public final class DocumentView extends View {
 		switchFrame();
 		activity.currentGroup = new TextBlockGroup(null, activity.defaultGroupId);  // create a new working group with the default group id
 		activity.selectedGroup = null;  // no group is selected yet
-		activity.selectedFrame = -1;
+		activity.selectedFrameIndex = -1;
 	}
 
 	/**
@@ -577,7 +577,7 @@ public final class DocumentView extends View {
                 createItems();
                 activity.currentGroup = new TextBlockGroup(null, activity.defaultGroupId);   // create a new working group with the default group id
                 activity.selectedGroup = null;  // clear the selected group
-                activity.selectedFrame = -1;
+                activity.selectedFrameIndex = -1;
             }
             activity.pendingChange = true;
             invalidate();
@@ -734,7 +734,7 @@ public final class DocumentView extends View {
 				}
 			} else {
 				// When the .hwo write fails, the JPEG is deleted and savedPath is cleared.
-				activity.showMessage(R.string.cant_write_file);
+				activity.showErrorDialog(R.string.cant_write_file);
 				activity.tempPath = "";
 				GaldatraStorage.deleteFile(jpgPath);
 			}
@@ -761,7 +761,7 @@ public final class DocumentView extends View {
 			mode = 0;
 			color = activity.drawPaint.getColor();
 		}
-		activity.showColorDialog(mode, color);
+		Galdatra.openColorPicker(activity, mode, color);
 	}
 
 	/**
@@ -1685,7 +1685,7 @@ public final class DocumentView extends View {
 		Bitmap newBitmap;
 
 		// Release the current backup
-		Galdatra.releaseBitmap(activity.backgroundBitmap);
+		Galdatra.freeBitmap(activity.backgroundBitmap);
 		activity.backgroundBitmap = null;
 		
 		try
@@ -1694,7 +1694,7 @@ public final class DocumentView extends View {
 		}
 		catch (OutOfMemoryError oMe)
 		{
-			activity.showMessage(R.string.out_of_mem);
+			activity.showErrorDialog(R.string.out_of_mem);
 
 			// Fail silently
 			activity.backgroundBitmap = null;
@@ -1732,7 +1732,7 @@ public final class DocumentView extends View {
 				}
 				catch (OutOfMemoryError oMe)
 				{
-					activity.showMessage(R.string.out_of_mem);
+					activity.showErrorDialog(R.string.out_of_mem);
 
 					// Fail silently
 					activity.backgroundBitmap = null;
@@ -1748,7 +1748,7 @@ public final class DocumentView extends View {
 			}
 			else
 			{
-				Galdatra.releaseBitmap(activity.backgroundBitmap);
+				Galdatra.freeBitmap(activity.backgroundBitmap);
 				activity.backgroundBitmap = null;
 				// A zero slot size clears the recorded image path.
 				activity.curImageIndex = "";
@@ -1815,7 +1815,7 @@ public final class DocumentView extends View {
 					valid = renderAllFrames(true);
 				}
 
-				Galdatra.releaseBitmap(activity.backgroundBitmap);
+				Galdatra.freeBitmap(activity.backgroundBitmap);
 				activity.backgroundBitmap = null;
 
 				if (valid)	
@@ -2041,7 +2041,7 @@ public final class DocumentView extends View {
 		canvas.drawText(new SimpleDateFormat("E " + GaldatraStorage.dateFormats[GaldatraStorage.dateFormatIndex] + " yyyy").format(this.activity.selectedDate), (float) this.activity.dialogMode, y, p);
 		if ((!this.backPressed && this.activity.events.length == 0) || (this.backPressed && countFiles == 0)) {
 			p.setTextAlign(Paint.Align.LEFT);
-			canvas.drawText(this.activity.getAgendaEmptyText(), 0.0f, y, p);
+			canvas.drawText(this.Galdatra.getNoEventsText(this.activity), 0.0f, y, p);
 		}
 		p.setTextAlign(Paint.Align.CENTER);
 		Paint pline = new Paint();
@@ -2813,7 +2813,7 @@ public final class DocumentView extends View {
                                 tempRectF.left = tempRectF.right - bitmap.getWidth();
                             }
                             backCanvas.drawBitmap(bitmap, tempRectF.left, tempRectF.top, null);
-                            Galdatra.recycleQuietly(bitmap);
+                            Galdatra.freeBitmap(bitmap);
                         }
                         // a frame with a background image draws no strokes
                         continue;
@@ -3149,7 +3149,7 @@ public final class DocumentView extends View {
                             } else {
                                 GaldatraStorage.playClick();
                                 Galdatra.flushPending(view.activity);
-                                Galdatra.showDialogById(view.activity, 7);
+                                view.activity.refreshDialog(7);
                             }
                             // Items are saved whether or not an item was hit.
                             Galdatra.saveItems();
@@ -3281,7 +3281,7 @@ public final class DocumentView extends View {
                 } else if (view.pendingAction == 29) {
                     // The page bitmap is released before reloading. The last path is reloaded if
                     // there is one, else view mode 2 is reloaded.
-                    Galdatra.recycleQuietly(view.activity.backgroundBitmap);
+                    Galdatra.freeBitmap(view.activity.backgroundBitmap);
                     view.activity.backgroundBitmap = null;
                     view.activity.imagePath = "";
                     if (view.activity.lastPath.length() > 0) {
@@ -3409,7 +3409,7 @@ public final class DocumentView extends View {
 				activity.showErrorDialog(R.string.cant_save_jpg);
 			}
 		}
-		Galdatra.recycleBitmap(activity.outputBitmap);
+		Galdatra.freeBitmap(activity.outputBitmap);
 		activity.outputBitmap = null;
 		if (success) {
 			layoutAndDraw(null, false, 0);
@@ -3515,7 +3515,7 @@ public final class DocumentView extends View {
 		if (outputHeight <= 0.0f) {
 			outputHeight = 1.0f;
 		}
-		Galdatra.recycleBitmap(activity.outputBitmap);
+		Galdatra.freeBitmap(activity.outputBitmap);
 		try {
 			activity.outputBitmap = Bitmap.createBitmap((int) outputWidth, (int) outputHeight, Bitmap.Config.ARGB_8888);
 		} catch (OutOfMemoryError e) {
@@ -4124,7 +4124,7 @@ public final class DocumentView extends View {
          if(fJpg.exists()) {
             loadBitmap(false,fpath,activity.dialogMode,activity.cropOffsetY);
          } else {
-            Galdatra.recycleBitmap(activity.backgroundBitmap);
+            Galdatra.freeBitmap(activity.backgroundBitmap);
             activity.backgroundBitmap=null; activity.statusText="";
          }
          // A stored index that is out of range, for example after frames were dropped, falls back
@@ -4221,7 +4221,7 @@ public final class DocumentView extends View {
       // With no current file there is nothing on disk, so the document is just reset. A failed
       // delete keeps the document and shows a message.
       if(view.activity.filePath.length()!=0 && !GaldatraStorage.deleteRecursive(view.activity.filePath)) {
-         view.activity.showMessage(R.string.cant_del_file);
+         view.activity.showErrorDialog(R.string.cant_del_file);
       } else view.resetDocument();
    }
 
@@ -4253,7 +4253,7 @@ public final class DocumentView extends View {
     */
    private void resetBuffer() {
       if(activity.frameWidth!=bufferWidth || activity.frameHeight!=bufferHeight) {
-         Galdatra.recycleBitmap(backBuffer);
+         Galdatra.freeBitmap(backBuffer);
          backBuffer=Bitmap.createBitmap(activity.frameWidth,activity.frameHeight,Bitmap.Config.ARGB_8888);
          backCanvas=new Canvas(backBuffer);
          bufferWidth=activity.frameWidth;
@@ -4311,7 +4311,7 @@ public final class DocumentView extends View {
     */
    final void renderCache() {
       if(activity.frameWidth!=cacheWidth || activity.frameHeight!=cacheHeight) {
-         Galdatra.recycleBitmap(backBitmap);
+         Galdatra.freeBitmap(backBitmap);
          backBitmap=Bitmap.createBitmap(activity.frameWidth,activity.frameHeight,Bitmap.Config.ARGB_8888);
          cacheCanvas=new Canvas(backBitmap);
          cacheWidth=activity.frameWidth;
@@ -5946,7 +5946,7 @@ public final class DocumentView extends View {
 					// deferred to dialog 4. choice records which action to run afterwards.
 					if ((!this.isDocumentEmpty()) && activity.pendingChange) {
 						activity.choice = 0;
-						Galdatra.openDialog(activity, 4);
+						activity.refreshDialog(4);
 					} else {
 						activity.selectedItems.clear();
 						resetDocument();
@@ -5955,7 +5955,7 @@ public final class DocumentView extends View {
 				case 2:
 					if ((!this.isDocumentEmpty()) && activity.pendingChange) {
 						activity.choice = 1;
-						Galdatra.openDialog(activity, 4);
+						activity.refreshDialog(4);
 					} else {
 						selectItem(7, -1, null);
 					}
@@ -5989,7 +5989,7 @@ public final class DocumentView extends View {
 					// With no files in dataDirB, dialog 14 is skipped and a pending screen is
 					// shown instead.
 					if (files.length > 0) {
-						Galdatra.openDialog(activity, 14);
+						activity.refreshDialog(14);
 					} else {
 						pendingIndex = 17;
 						this.invalidate();
@@ -6006,13 +6006,13 @@ public final class DocumentView extends View {
 							this.invalidate();
 						}
 					} else
-						Galdatra.openDialog(activity, 3);
+						activity.refreshDialog(3);
 					break;
 				case 3:
 					setMode(3);
 					break;
 				case 4:
-					Galdatra.openDialog(activity, 9);
+					activity.refreshDialog(9);
 					break;
 				case 5:
 					activity.openWebView();
@@ -6037,7 +6037,7 @@ public final class DocumentView extends View {
 					activity.openWebView();
 					break;
 				case 5:
-					Galdatra.finishApp(activity);
+					Galdatra.exitSilently(activity);
 					return;
 				}
 				break;
@@ -6060,18 +6060,18 @@ public final class DocumentView extends View {
 						// both inside frames. The parent becomes current before the selected frame
 						// is removed.
 						if (hasNoContent()
-								&& activity.selectedFrame >= 0
-								&& activity.selectedFrame < activity.frames
+								&& activity.selectedFrameIndex >= 0
+								&& activity.selectedFrameIndex < activity.frames
 										.size()) {
 							int parentIndex = activity.frames
-									.get(activity.selectedFrame).layerIndex;
+									.get(activity.selectedFrameIndex).layerIndex;
 							if (parentIndex >= 0 && parentIndex < activity.frames
 									.size()) {
 								currentFrameIndex = parentIndex;
 								activity.currentFrame = activity.frames
 										.get(parentIndex);
 								activity.modeCounters[0] = 0;
-								activity.frames.remove(activity.selectedFrame);
+								activity.frames.remove(activity.selectedFrameIndex);
 								Galdatra.rebuildFrames(activity);
 								setMode(2);
 								return;
@@ -6117,10 +6117,10 @@ public final class DocumentView extends View {
 					setMode(2);
 					break;
 				case 1:
-					Galdatra.openDialog(activity, 6);
+					activity.refreshDialog(6);
 					break;
 				case 2:
-					Galdatra.openDialog(activity, 17);
+					activity.refreshDialog(17);
 					break;
 				case 3:
 					// sizeIndex only applies when fullSize is set, so the grid is recomputed after
@@ -6140,7 +6140,7 @@ public final class DocumentView extends View {
 					activity.modeCounters[activity.viewMode] = 0;
 					break;
 				case 5:
-					Galdatra.openDialog(activity, 10);
+					activity.refreshDialog(10);
 					break;
 				}
 				break;
@@ -6206,7 +6206,7 @@ public final class DocumentView extends View {
 				break;
 			case 2:
 				if (activity.frames.size() > 1) {
-					Galdatra.openDialog(activity, 3);
+					activity.refreshDialog(3);
 				}
 				break;
 			case 3:
@@ -6300,7 +6300,7 @@ public final class DocumentView extends View {
 		activity.savedUnusedInt = GaldatraStorage.unusedIntY;
 		activity.currentFrame.styleIndex = 0;
 		activity.backPath = "";
-		Galdatra.recycleBitmap(activity.backgroundBitmap);
+		Galdatra.freeBitmap(activity.backgroundBitmap);
 		activity.backgroundBitmap = null;
 		layoutAndDraw(null, true, 0);
 		activity.selectedShortcut = -1;
@@ -6373,7 +6373,7 @@ public final class DocumentView extends View {
 		if (new File(path).exists()) {
 			loadBitmap(false, path, activity.dialogMode, activity.cropOffsetY);
 		} else {
-			Galdatra.recycleBitmap(activity.backgroundBitmap);
+			Galdatra.freeBitmap(activity.backgroundBitmap);
 			activity.backgroundBitmap = null;
 		}
 	}
@@ -6551,7 +6551,7 @@ public final class DocumentView extends View {
 		return activity.currentFrame.styleIndex > 0
 				&& activity.currentFrame.points.get(
 						activity.currentFrame.styleIndex - 1).rotation != 0
-				&& activity.selectedFrame == -1;
+				&& activity.selectedFrameIndex == -1;
 	}
 
 	final void drawStrokes() {
