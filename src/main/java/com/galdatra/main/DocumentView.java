@@ -6771,4 +6771,9 @@ public final class DocumentView extends View {
 		return activity.filePath.equals(activity.tempPath);
 	}
 
+	/** Stops the refresh timer that startTimer starts. */
+	final void stopRefresh() {
+		activity.selection.active = false;
+	}
+
 }
