@@ -146,12 +146,12 @@ public final class DocumentView extends View {
 		activity.fillPaint.setStyle(Paint.Style.FILL);
 		activity.fillPaint.setAntiAlias(false);
 		activity.fillPaint.setColor(activity.fillColor);
-		activity.outlinePaint = new Paint();
-		activity.outlinePaint.setStyle(Paint.Style.STROKE);
-		activity.outlinePaint.setAntiAlias(false);
-		activity.outlinePaint.setColor(-2004318072);
-		activity.outlinePaint.setStrokeJoin(Paint.Join.ROUND);
-		activity.outlinePaint.setStrokeCap(Paint.Cap.ROUND);
+		activity.tintPaint = new Paint();
+		activity.tintPaint.setStyle(Paint.Style.STROKE);
+		activity.tintPaint.setAntiAlias(false);
+		activity.tintPaint.setColor(-2004318072);
+		activity.tintPaint.setStrokeJoin(Paint.Join.ROUND);
+		activity.tintPaint.setStrokeCap(Paint.Cap.ROUND);
 
 		activePointerId = -1;
 		lastPointerId = -1;
@@ -162,7 +162,7 @@ public final class DocumentView extends View {
 		activity.frames = new ArrayList<>();
 		activity.savedIconIndex = 0;
 		currentFrameIndex = 0;
-		activity.currentGroup = new TextBlockGroup(null, activity.defaultGroupId);
+		activity.currentGroup = new TextBlockGroup(null, activity.currentColor);
 		activity.selectedGroup = null;
 
 		// history scrolling
@@ -175,7 +175,7 @@ public final class DocumentView extends View {
 
 		backPressed = true;
 		buttons = null;
-		activity.pendingFrames = new ArrayList<>();
+		activity.frameCache = new ArrayList<>();
 	}
 
 	DocumentView(Galdatra activity, Context context, byte i) {
@@ -346,7 +346,7 @@ public final class DocumentView extends View {
 		GaldatraStorage.defaultVerticalLayout = view.activity.horizontal;
 		GaldatraStorage.defaultIconIndex = view.activity.savedIconIndex;
 		GaldatraStorage.defaultActionMode = view.activity.savedActionMode;
-		GaldatraStorage.defaultStatusInfo = view.activity.StatusInfoString;
+		GaldatraStorage.defaultStatusInfo = view.activity.statusText;
 		view.savePreferences();
 		GaldatraStorage.showStatusIcon(R.drawable.icon_check_transp, view.getContext());
 	}
@@ -551,7 +551,7 @@ public final class DocumentView extends View {
 	
 	final void resetPage() {
 		switchFrame();
-		activity.currentGroup = new TextBlockGroup(null, activity.defaultGroupId);  // create a new working group with the default group id
+		activity.currentGroup = new TextBlockGroup(null, activity.currentColor);  // create a new working group with the default group id
 		activity.selectedGroup = null;  // no group is selected yet
 		activity.selectedFrameIndex = -1;
 	}
@@ -560,22 +560,22 @@ public final class DocumentView extends View {
 	 * Undo a single stroke or the last editing session.
 	 */
 	final void undo() {
-        int groupSize = activity.historyGroup.points.size();
+        int groupSize = activity.currentStroke.points.size();
         // Session groups are undone before single strokes; single strokes are removed only once
         // the group history is empty.
         if (groupSize > 0) { // the history has groups
             // Append the last editing session to the redo-buffers, and remove it from the history.
-            activity.redoGroups.add((TextBlockGroup) activity.historyGroup.points.get(groupSize - 1)); // append to redo-buffer
+            activity.historyList.add((TextBlockGroup) activity.currentStroke.points.get(groupSize - 1)); // append to redo-buffer
             // The two redo buffers exclude each other: pushing to one clears the other.
-            activity.redoStrokes.clear();  // clear the stroke redo-buffer
-            activity.historyGroup.points.remove(groupSize - 1);  // remove the group
+            activity.strokes.clear();  // clear the stroke redo-buffer
+            activity.currentStroke.points.remove(groupSize - 1);  // remove the group
 
             drawStrokes();
             // When the last group is gone, the items are recreated and a fresh working group
             // replaces the old one.
-            if (activity.historyGroup.points.size() == 0) {
+            if (activity.currentStroke.points.size() == 0) {
                 createItems();
-                activity.currentGroup = new TextBlockGroup(null, activity.defaultGroupId);   // create a new working group with the default group id
+                activity.currentGroup = new TextBlockGroup(null, activity.currentColor);   // create a new working group with the default group id
                 activity.selectedGroup = null;  // clear the selected group
                 activity.selectedFrameIndex = -1;
             }
@@ -585,8 +585,8 @@ public final class DocumentView extends View {
             // remove the stroke before the cursor
             int id = activity.currentFrame.styleIndex - 1;
             if ((id >= 0) && (id < activity.currentFrame.points.size())) {
-                activity.redoStrokes.add((Stroke) activity.currentFrame.points.get(id));  // append to redo-buffer
-                activity.redoGroups.clear();  // clear the group redo-buffer
+                activity.strokes.add((Stroke) activity.currentFrame.points.get(id));  // append to redo-buffer
+                activity.historyList.clear();  // clear the group redo-buffer
                 activity.currentFrame.points.remove(id);  // remove the element
                 activity.currentFrame.styleIndex--;     // move the cursor backward
                 if (activity.currentFrame.styleIndex < 0)
@@ -626,7 +626,7 @@ public final class DocumentView extends View {
 	 * Paste the clipboard strokes at the cursor.
 	 */
 	private void pasteBuffer() {
-		int clipSize = activity.clipboard.size();
+		int clipSize = activity.itemList.size();
 		if (clipSize == 0)
 			return;
 		
@@ -636,7 +636,7 @@ public final class DocumentView extends View {
 		for (int i = 0; i < clipSize; i++) {
 			// A new Stroke is built from each entry, so the clipboard list keeps its own objects
 			// and can be pasted again.
-			Stroke c = new Stroke((Stroke) activity.clipboard.get(i));
+			Stroke c = new Stroke((Stroke) activity.itemList.get(i));
 			activity.currentFrame.points.add(activity.currentFrame.styleIndex, c);
 			// Advancing after each insert keeps the clipboard order: [a, b] at cursor 3 lands at 3
 			// and 4 and leaves the cursor at 5.
@@ -680,14 +680,14 @@ public final class DocumentView extends View {
 		} else if (!exists || !GaldatraStorage.isSameFile(activity.backPath, backPath)) {
 			// pendingAction -10 uses the pending file in place instead of copying it, then is
 			// reset to -1 so the save ends with onDocumentSaved.
-			if (activity.pendingAction == -10) {
+			if (activity.pendingFileType == -10) {
 				backPath = activity.backPath;
 			} else {
 				GaldatraStorage.copyFile(activity.backPath, backPath);
 			}
 		}
-		if (activity.pendingAction == -10) {
-			activity.pendingAction = -1;
+		if (activity.pendingFileType == -10) {
+			activity.pendingFileType = -1;
 		}
 		// When the document was saved under another name, the existing background is copied to the
 		// new name.
@@ -711,24 +711,24 @@ public final class DocumentView extends View {
 				}
 				GaldatraStorage.registerDocument(activity.filePath, activity.screenHeightUnits);
 				activity.tempPath = activity.filePath;
-				if (activity.pendingAction == 0) {
+				if (activity.pendingFileType == 0) {
 					clearDocument();
 				} else {
-					if (activity.pendingAction == 1) {
+					if (activity.pendingFileType == 1) {
 						activity.viewMode = 2;
 						refreshState(true, false);
 						selectItem(7, -1, null);
 						// This early return skips onDocumentSaved.
 						return;
 					}
-					if (activity.pendingAction == 3) {
+					if (activity.pendingFileType == 3) {
 						showFullScreen();
-					} else if (activity.pendingAction == 4) {
+					} else if (activity.pendingFileType == 4) {
 						GaldatraStorage.savedOffsetX = activity.zoomX;
 						GaldatraStorage.savedOffsetY = activity.zoomY;
 						saveThumbnail();
 						GaldatraStorage.exportImage(null, activity.filePath, null, true);
-					} else if (activity.pendingAction == 5) {
+					} else if (activity.pendingFileType == 5) {
 						GaldatraStorage.exportDocument(activity);
 					}
 				}
@@ -740,7 +740,7 @@ public final class DocumentView extends View {
 			}
 			activity.viewMode = 2;
 			refreshState(true, false);
-			if (activity.pendingAction == -1) {
+			if (activity.pendingFileType == -1) {
 				activity.onDocumentSaved();
 			}
 		}
@@ -759,7 +759,7 @@ public final class DocumentView extends View {
 			color = ((Stroke) activity.currentFrame.points.get(rangeStart)).kind;
 		} else {
 			mode = 0;
-			color = activity.drawPaint.getColor();
+			color = activity.backPaint.getColor();
 		}
 		Galdatra.openColorPicker(activity, mode, color);
 	}
@@ -1120,13 +1120,13 @@ public final class DocumentView extends View {
 
 				// A language above 1 is used as the factor itself, for example 2 doubles the
 				// sizes; a language of 1 gives 1.5.
-				if (activity.viewMode == 2 && activity.language > 0)
+				if (activity.viewMode == 2 && activity.zoomChoice > 0)
 				{
 					float factor;
 					
-					if (activity.language > 1)
+					if (activity.zoomChoice > 1)
 					{
-						factor = activity.language;
+						factor = activity.zoomChoice;
 					}
 					else
 					{
@@ -1169,13 +1169,13 @@ public final class DocumentView extends View {
 		{
 			backCanvas = canvas;
 			
-			if (activity.language > 0)
+			if (activity.zoomChoice > 0)
 			{
 				float factor = 1.5f;
 				
-				if (activity.language > 1)
+				if (activity.zoomChoice > 1)
 				{
-					factor = activity.language;
+					factor = activity.zoomChoice;
 				}
 				
 				activity.currentFrame.strokeWidth *= factor;
@@ -1744,14 +1744,14 @@ public final class DocumentView extends View {
 				}
 
 				// The path is recorded even when scaling ran out of memory.
-				activity.curImageIndex = path;
+				activity.imagePath = path;
 			}
 			else
 			{
 				Galdatra.freeBitmap(activity.backgroundBitmap);
 				activity.backgroundBitmap = null;
 				// A zero slot size clears the recorded image path.
-				activity.curImageIndex = "";
+				activity.imagePath = "";
 			}	
 		}
 	}
@@ -1767,7 +1767,7 @@ public final class DocumentView extends View {
 			// Layout and backup are redone only for a non-empty document in mode 0, or when
 			// entering mode 2 from mode 0 or 1.
 			if (!isDocumentEmpty() && (
-					activity.viewMode == 2 && (activity.previousDateRange == 0 || activity.previousDateRange == 1)
+					activity.viewMode == 2 && (activity.previousPhase == 0 || activity.previousPhase == 1)
 					|| activity.viewMode == 0))
 			{
 				layoutAndDraw(null, false, 0);
@@ -1782,11 +1782,11 @@ public final class DocumentView extends View {
 				if (mainRange)
 				{
 					// Render mode 2 first, then return to mode 3
-					activity.previousDateRange = 0;
+					activity.previousPhase = 0;
 					activity.modeSwitching = true;
 					setMode(2);
 					activity.modeSwitching = false;
-					activity.previousDateRange = 2;
+					activity.previousPhase = 2;
 					activity.viewMode = 3;
 
 					renderPages();
@@ -1800,9 +1800,9 @@ public final class DocumentView extends View {
 			{
 				// Language is zeroed while frames render so layoutAndDraw applies no language
 				// factor; it and curImageIndex are restored further down.
-				int savedLanguage = activity.language;
-				String savedCurImageIndex = activity.curImageIndex;
-				activity.language = 0;
+				int savedLanguage = activity.zoomChoice;
+				String savedCurImageIndex = activity.imagePath;
+				activity.zoomChoice = 0;
 				boolean valid;
 
 				if (activity.viewMode == 4)
@@ -1820,9 +1820,9 @@ public final class DocumentView extends View {
 
 				if (valid)	
 				{
-					activity.backgroundBitmap = activity.renderedBitmap;
+					activity.backgroundBitmap = activity.snapshotBitmap;
 					// The offset is how far the rendered bitmap is wider than dialogMode.
-					activity.backupOffsetX = activity.renderedBitmap.getWidth() - activity.dialogMode;
+					activity.backupOffsetX = activity.snapshotBitmap.getWidth() - activity.dialogMode;
 				}
 
 				if (activity.viewMode == 4)
@@ -1854,14 +1854,14 @@ public final class DocumentView extends View {
 				}
 				else
 				{
-					activity.stateFlags[0] = 0;
+					activity.modeCounters[0] = 0;
 					activity.resetState();
 					renderFrames();
 					clampNowX();
 				}
 
-				activity.curImageIndex = savedCurImageIndex;
-				activity.language = savedLanguage;
+				activity.imagePath = savedCurImageIndex;
+				activity.zoomChoice = savedLanguage;
 			}
 		}
 		else
@@ -1872,7 +1872,7 @@ public final class DocumentView extends View {
 			
 			clampNowX();
 			
-			if (activity.previousDateRange >= 2)
+			if (activity.previousPhase >= 2)
 			{
 				initDragOperation();
 				
@@ -1892,7 +1892,7 @@ public final class DocumentView extends View {
 		
 		// The previous mode is recorded last, so every check above still sees the mode that was
 		// active before this refresh.
-		activity.previousDateRange = activity.viewMode;
+		activity.previousPhase = activity.viewMode;
 	}
 
 	private void attachWebViews(AppWebView[] webViewHander, ArrayList items)
@@ -2041,7 +2041,7 @@ public final class DocumentView extends View {
 		canvas.drawText(new SimpleDateFormat("E " + GaldatraStorage.dateFormats[GaldatraStorage.dateFormatIndex] + " yyyy").format(this.activity.selectedDate), (float) this.activity.dialogMode, y, p);
 		if ((!this.backPressed && this.activity.events.length == 0) || (this.backPressed && countFiles == 0)) {
 			p.setTextAlign(Paint.Align.LEFT);
-			canvas.drawText(this.Galdatra.getNoEventsText(this.activity), 0.0f, y, p);
+			canvas.drawText(Galdatra.getNoEventsText(this.activity), 0.0f, y, p);
 		}
 		p.setTextAlign(Paint.Align.CENTER);
 		Paint pline = new Paint();
@@ -2403,7 +2403,7 @@ public final class DocumentView extends View {
 			// Points are made relative to the stroke's minimum on the writing axis and to the
 			// panel base on the other axis, then multiplied by the mode's scale.
 			if (this.activity.horizontal) {
-				float scacv = this.activity.inputTwoPanels ? this.activity.horizontalBase + (((float) this.activity.panelIndex) * this.activity.horizontalUnit) : 0.0f;
+				float scacv = this.activity.initialFlag ? this.activity.horizontalBase + (((float) this.activity.panelIndex) * this.activity.horizontalUnit) : 0.0f;
 				float kvp = this.activity.currentStroke.minX;
 				if (this.activity.pendingMove) {
 					kvp -= strokeBfp.rotation * this.activity.horizontalUnit;
@@ -2420,7 +2420,7 @@ public final class DocumentView extends View {
 				}
 				this.activity.currentStroke.rotation = (this.activity.currentStroke.maxX - this.activity.currentStroke.minX) * this.activity.horizontalScale;
 			} else {
-				float szp = this.activity.inputTwoPanels ? this.activity.verticalBase + (((float) this.activity.panelIndex) * this.activity.verticalUnit) : 0.0f;
+				float szp = this.activity.initialFlag ? this.activity.verticalBase + (((float) this.activity.panelIndex) * this.activity.verticalUnit) : 0.0f;
 				float dfmk = this.activity.currentStroke.minY;
 				if (this.activity.pendingMove) {
 					dfmk -= strokeBfp.rotation * this.activity.verticalUnit;
@@ -2451,8 +2451,8 @@ public final class DocumentView extends View {
 					listz.add((TextBlockGroup) this.activity.currentStroke.points.get(t));
 				}
 				strokeBfp.rotation += this.activity.currentStroke.rotation;
-				this.activity.pendingGroup = new TextBlockGroup(null, this.activity.currentColor);
-				this.activity.pendingSelection = null;
+				this.activity.currentGroup = new TextBlockGroup(null, this.activity.currentColor);
+				this.activity.selectedGroup = null;
 			} else {
 				// A zero extent is raised to 1.0E-4 so that the stroke still goes into the list.
 				// The extent > 1.0E-4 test above then does not take this stroke's scale, baseline
@@ -2486,7 +2486,7 @@ public final class DocumentView extends View {
 	}
 	
 	final void savePreferences() {
-		if (this.activity.saveEnabled) {
+		if (this.activity.readyFlag) {
 			SharedPreferences.Editor ped = this.activity.getSharedPreferences("fngpaintprefs", 0).edit();
 			// Unmodified or empty documents are not saved. Only the per-frame cursor positions are
 			// stored, as a comma-terminated list like "3,0,5,", and the base files are removed.
@@ -2528,21 +2528,21 @@ public final class DocumentView extends View {
 			ped.putString("curframefilename", this.activity.filePath);
 			ped.putInt("mMode", this.activity.viewMode);
 			ped.putInt("mCurColor", this.activity.currentColor);
-			ped.putInt("textinputcolor", this.activity.textInputColor);
-			ped.putInt("mGridColor", this.activity.gridColor);
-			ped.putInt("mCurCursorColor", this.activity.cursorColor);
+			ped.putInt("textinputcolor", this.activity.penColor);
+			ped.putInt("mGridColor", this.activity.tintColor);
+			ped.putInt("mCurCursorColor", this.activity.borderColor);
 			ped.putString("mDocJpgFileName", this.activity.backPath);
-			ped.putFloat("mCurTextInputStrokeWidthRatio", this.activity.textInputStrokeRatio);
+			ped.putFloat("mCurTextInputStrokeWidthRatio", this.activity.penScale);
 			ped.putBoolean("modified", this.activity.pendingChange);
-			ped.putInt("mSelectedTextColor", this.activity.selectedTextColor);
-			ped.putFloat("mCurCursorWidthRatio", this.activity.cursorWidthRatio);
+			ped.putInt("mSelectedTextColor", this.activity.accentColor);
+			ped.putFloat("mCurCursorWidthRatio", this.activity.borderScale);
 			ped.putBoolean("agendaHorizontal", this.activity.agendaHorizontal);
 			ped.putBoolean("agendaLeft2Right", this.activity.agendaLeftToRight);
 			ped.putBoolean("timeFormat23", GaldatraStorage.use24Hour);
 			ped.putInt("dateFormat", GaldatraStorage.dateFormatIndex);
 			ped.putBoolean("lengthFormatMetric", GaldatraStorage.useMetric);
-			ped.putBoolean("mInput2Panels", this.activity.inputTwoPanels);
-			ped.putInt("mInputPanelsFormat", this.activity.inputPanelsFormat);
+			ped.putBoolean("mInput2Panels", this.activity.initialFlag);
+			ped.putInt("mInputPanelsFormat", this.activity.inputAreaIndex);
 			ped.putInt("mToolBarSizeRatio", GaldatraStorage.toolBarSizeRatio);
 			ped.putBoolean("sourceGPSsat", GaldatraStorage.networkProviderEnabled);
 			ped.putBoolean("sourceGPSnet", GaldatraStorage.gpsProviderEnabled);
@@ -2554,7 +2554,7 @@ public final class DocumentView extends View {
 			ped.putFloat("desktopIconSizeRatio", GaldatraStorage.zoomScale);
 			ped.putBoolean("nonotifbar", GaldatraStorage.noNotificationBar);
 			ped.putInt("landscapeid", this.horizontal ? 1 : 0);
-			ped.putBoolean("locked", this.activity.locked);
+			ped.putBoolean("locked", this.locked);
 			ped.putBoolean("eulaAccepted", this.activity.eulaAccepted);
 			ped.putBoolean("clearhelp2-2", false);
 			ped.commit();
@@ -2656,15 +2656,15 @@ public final class DocumentView extends View {
      * wins where areas overlap.
      */
     private int findButtonAt(int x, int y) {
-        if (activity.toolButtons != null) {
-            int length = activity.toolButtons.length;
+        if (buttons != null) {
+            int length = buttons.length;
             if (length != 0) {
                 // The column width is the screen width split into 6 columns when horizontal, else
                 // 4. For example, 480 wide and horizontal gives 80.
                 int columns = horizontal ? 6 : 4;
                 int columnWidth = activity.dialogMode / columns;
                 for (int i = 0; i < length; i++) {
-                    Rect rect = activity.toolButtons[i].bounds;
+                    Rect rect = buttons[i].bounds;
                     if (rect.contains(x, y)) {
                         return i;
                     }
@@ -2715,27 +2715,27 @@ public final class DocumentView extends View {
      * (one minute), even when sync is off.
      */
     static void onRefreshTimer(DocumentView view) {
-        Galdatra.flushPending(view.activity);
-        if (!view.activity.closing && view.activity.syncTimer.running && view.canRefresh() && GaldatraStorage.shortcuts != null) {
+        Galdatra.updateConnectivity(view.activity);
+        if (!view.activity.closing && view.activity.selection.running && view.canRefresh() && GaldatraStorage.shortcuts != null) {
             if (GaldatraStorage.syncEnabled) {
                 ArrayList list = new ArrayList<>();
                 view.beginRefresh();
                 int size = GaldatraStorage.shortcuts.size();
                 for (int i = 0; i < size; i++) {
-                    Galdatra.collectChanges((ImageItem) GaldatraStorage.shortcuts.get(i), list);
+                    Galdatra.addIfRefreshDue((ImageItem) GaldatraStorage.shortcuts.get(i), list);
                 }
                 // Collecting changes can clear the running flag. In that case the buttons are not
                 // updated and no new run is scheduled.
-                if (!view.activity.syncTimer.running) {
+                if (!view.activity.selection.running) {
                     return;
                 }
                 if (list.size() > 0) {
                     view.attachWebViews(view.buttons, list);
                 }
             }
-            view.activity.syncTimer.schedule(60000L);
+            view.activity.selection.schedule(60000L);
         } else {
-            view.activity.syncTimer.running = false;
+            view.activity.selection.running = false;
         }
     }
 
@@ -2762,8 +2762,8 @@ public final class DocumentView extends View {
                 float multFactor;
                 // A zoom factor above 1 is used as is. A positive zoom at or below 1 scales by
                 // 1.5, and a zoom of 0 or less leaves the size unscaled.
-                if (activity.zoomFactor > 1) {
-                    multFactor = activity.zoomFactor;
+                if (activity.zoomChoice > 1) {
+                    multFactor = activity.zoomChoice;
                 } else {
                     multFactor = 1.5F;
                 }
@@ -2771,7 +2771,7 @@ public final class DocumentView extends View {
                 if (reverse) {
                     float fillWidth;
                     float widthFactor;
-                    if (activity.zoomFactor > 0) {
+                    if (activity.zoomChoice > 0) {
                         fillWidth = halfScrWidth * multFactor;
                         widthFactor = multFactor;
                     } else {
@@ -2787,7 +2787,7 @@ public final class DocumentView extends View {
                     fillLeft = -tempRectF.left;
                 }
                 fillTop = -tempRectF.top;
-                if (activity.zoomFactor > 0) {
+                if (activity.zoomChoice > 0) {
                     // In this direction fillLeft already contains the zoom through fillWidth and
                     // widthFactor, so only the other direction is multiplied here.
                     if (!reverse) {
@@ -2825,8 +2825,8 @@ public final class DocumentView extends View {
                     tempRectF.top -= fillHeight;
                     tempRectF.right += fillHeight;
                     tempRectF.bottom += fillHeight;
-                    activity.rectPaint.setColor(activity.currentFrame.fillMode);
-                    backCanvas.drawRect(tempRectF, activity.rectPaint);
+                    activity.fillPaint.setColor(activity.currentFrame.fillMode);
+                    backCanvas.drawRect(tempRectF, activity.fillPaint);
                 }
             } else {
                 fillTop = 0.0F;
@@ -2881,7 +2881,7 @@ public final class DocumentView extends View {
                             if (pt.rotation > 0.0F) {
                                 int color;
                                 if (isUsingRange && index >= rangeStart && index <= rangeEnd) {
-                                    color = activity.highlightColor;
+                                    color = activity.accentColor;
                                 } else {
                                     color = pt.kind;
                                 }
@@ -2939,7 +2939,7 @@ public final class DocumentView extends View {
                             if (pt.rotation > 0.0F) {
                                 int color;
                                 if (isUsingRange && index >= rangeStart && index <= rangeEnd) {
-                                    color = activity.highlightColor;
+                                    color = activity.accentColor;
                                 } else {
                                     color = pt.kind;
                                 }
@@ -2986,15 +2986,15 @@ public final class DocumentView extends View {
                             // undo: bring back the last removed segment of the edited stroke, else the last removed stroke
                             int index = -1;
                             boolean restoreSegment;
-                            if (view.activity.editStroke != null && view.activity.editStroke.points != null
-                                    && (index = view.activity.undoSegments.size() - 1) >= 0) {
+                            if (view.activity.currentStroke != null && view.activity.currentStroke.points != null
+                                    && (index = view.activity.historyList.size() - 1) >= 0) {
                                 restoreSegment = true;
                             } else {
                                 restoreSegment = false;
                             }
                             int strokeIndex;
                             if (!restoreSegment) {
-                                strokeIndex = view.activity.undoStrokes.size() - 1;
+                                strokeIndex = view.activity.strokes.size() - 1;
                                 // With nothing left to undo, the method returns without
                                 // rescheduling, which ends the repeat.
                                 if (strokeIndex < 0) {
@@ -3004,21 +3004,21 @@ public final class DocumentView extends View {
                                 strokeIndex = 0;
                             }
                             if (restoreSegment) {
-                                TextBlockGroup segment = (TextBlockGroup) view.activity.undoSegments.get(index);
-                                view.activity.editStroke.points.add(new TextBlockGroup(segment.elements, segment.pageIndex));
-                                view.activity.undoSegments.remove(index);
+                                TextBlockGroup segment = (TextBlockGroup) view.activity.historyList.get(index);
+                                view.activity.currentStroke.points.add(new TextBlockGroup(segment.elements, segment.pageIndex));
+                                view.activity.historyList.remove(index);
                                 view.updateEditedStroke();
                                 view.invalidate();
                             } else {
                                 // The restored stroke goes in at the insertion index, and the
                                 // index then moves past it, so repeated undos insert in order.
                                 view.activity.currentFrame.points.add(view.activity.currentFrame.styleIndex++,
-                                        new Stroke((Stroke) view.activity.undoStrokes.get(strokeIndex)));
-                                view.activity.undoStrokes.remove(strokeIndex);
+                                        new Stroke((Stroke) view.activity.strokes.get(strokeIndex)));
+                                view.activity.strokes.remove(strokeIndex);
                                 view.layoutAndDraw(null, true, 0);
                             }
                             // Holding undo repeats it every 300 ms.
-                            RepeatHandler.scheduleNext(view.activity.handler, 300L);
+                            RepeatHandler.scheduleNext(view.activity.delayedTask, 300L);
                             view.activity.repeatHandled = false;
                             view.pendingIndex = -1;
                         } else if (action == 5) {
@@ -3030,23 +3030,23 @@ public final class DocumentView extends View {
                                 Stroke stroke = (Stroke) view.activity.currentFrame.points
                                         .get(view.activity.currentFrame.styleIndex - 1);
                                 view.saveEditState();
-                                view.activity.editStroke = stroke;
-                                int size = view.activity.editStroke.points.size();
+                                view.activity.currentStroke = stroke;
+                                int size = view.activity.currentStroke.points.size();
                                 // scale the stroke to the screen and center it across the writing direction
                                 if (view.activity.horizontal) {
                                     // The ±1E09 seeds let the first point set the bounds. A
                                     // segment with no points leaves the stroke bounds unchanged.
-                                    view.activity.editStroke.minX = 1E09F;
-                                    view.activity.editStroke.maxX = -1E09F;
+                                    view.activity.currentStroke.minX = 1E09F;
+                                    view.activity.currentStroke.maxX = -1E09F;
                                     // This uses the rotation before it is scaled below. dialogMode
                                     // 480, rotation 100 and scale 2 give (480 - 200) / 2 = 140, so
                                     // a point at x 10 lands on 160.
                                     float center = (view.activity.dialogMode
-                                            - view.activity.editStroke.rotation * view.activity.verticalScale) / 2.0F;
+                                            - view.activity.currentStroke.rotation * view.activity.verticalScale) / 2.0F;
                                     for (int i = 0; i < size; i++) {
                                         float min = 1E09F;
                                         float max = -1E09F;
-                                        TextBlockGroup segment = (TextBlockGroup) view.activity.editStroke.points.get(i);
+                                        TextBlockGroup segment = (TextBlockGroup) view.activity.currentStroke.points.get(i);
                                         ArrayList points = segment.elements;
                                         int pointCount = points.size();
                                         for (int j = 0; j < pointCount; j++) {
@@ -3058,26 +3058,26 @@ public final class DocumentView extends View {
                                             max = point.x > max ? point.x : max;
                                         }
                                         segment.minX = min;
-                                        if (min < view.activity.editStroke.minX) {
-                                            view.activity.editStroke.minX = min;
+                                        if (min < view.activity.currentStroke.minX) {
+                                            view.activity.currentStroke.minX = min;
                                         }
                                         segment.maxX = max;
-                                        if (max > view.activity.editStroke.maxX) {
-                                            view.activity.editStroke.maxX = max;
+                                        if (max > view.activity.currentStroke.maxX) {
+                                            view.activity.currentStroke.maxX = max;
                                         }
                                     }
                                     // Scaled only after the loop, because center must be computed
                                     // from the unscaled value.
-                                    view.activity.editStroke.rotation *= view.activity.verticalScale;
+                                    view.activity.currentStroke.rotation *= view.activity.verticalScale;
                                 } else {
-                                    view.activity.editStroke.minY = 1E09F;
-                                    view.activity.editStroke.maxY = -1E09F;
+                                    view.activity.currentStroke.minY = 1E09F;
+                                    view.activity.currentStroke.maxY = -1E09F;
                                     float center = (view.activity.cropOffsetY
-                                            - view.activity.editStroke.rotation * view.activity.horizontalScale) / 2.0F;
+                                            - view.activity.currentStroke.rotation * view.activity.horizontalScale) / 2.0F;
                                     for (int i = 0; i < size; i++) {
                                         float min = 1E09F;
                                         float max = -1E09F;
-                                        TextBlockGroup segment = (TextBlockGroup) view.activity.editStroke.points.get(i);
+                                        TextBlockGroup segment = (TextBlockGroup) view.activity.currentStroke.points.get(i);
                                         ArrayList points = segment.elements;
                                         int pointCount = points.size();
                                         for (int j = 0; j < pointCount; j++) {
@@ -3090,15 +3090,15 @@ public final class DocumentView extends View {
                                             max = point.y > max ? point.y : max;
                                         }
                                         segment.minY = min;
-                                        if (min < view.activity.editStroke.minY) {
-                                            view.activity.editStroke.minY = min;
+                                        if (min < view.activity.currentStroke.minY) {
+                                            view.activity.currentStroke.minY = min;
                                         }
                                         segment.maxY = max;
-                                        if (max > view.activity.editStroke.maxY) {
-                                            view.activity.editStroke.maxY = max;
+                                        if (max > view.activity.currentStroke.maxY) {
+                                            view.activity.currentStroke.maxY = max;
                                         }
                                     }
-                                    view.activity.editStroke.rotation *= view.activity.horizontalScale;
+                                    view.activity.currentStroke.rotation *= view.activity.horizontalScale;
                                 }
                                 view.updateEditedStroke();
                                 view.activity.editMode = 0;
@@ -3113,8 +3113,8 @@ public final class DocumentView extends View {
                             long size = (long) view.getViewSize();
                             long maxStep = size / 20L;
                             long currentTimeMillis = System.currentTimeMillis();
-                            long step = size * (currentTimeMillis - view.activity.lastRepeatTime) / 600L;
-                            view.activity.lastRepeatTime = currentTimeMillis;
+                            long step = size * (currentTimeMillis - view.activity.lastTime) / 600L;
+                            view.activity.lastTime = currentTimeMillis;
                             if (step <= maxStep) {
                                 maxStep = step;
                             }
@@ -3125,7 +3125,7 @@ public final class DocumentView extends View {
                             // The next tick is only scheduled while the scroll stays in range, so
                             // scrolling stops at either end. The page is redrawn either way.
                             if (view.isWithinBounds()) {
-                                RepeatHandler.scheduleNext(view.activity.handler, 10L);
+                                RepeatHandler.scheduleNext(view.activity.delayedTask, 10L);
                             }
                             view.layoutAndDraw(null, false, -1);
                         }
@@ -3148,13 +3148,13 @@ public final class DocumentView extends View {
                                 GaldatraStorage.playClick();
                             } else {
                                 GaldatraStorage.playClick();
-                                Galdatra.flushPending(view.activity);
+                                Galdatra.updateConnectivity(view.activity);
                                 view.activity.refreshDialog(7);
                             }
                             // Items are saved whether or not an item was hit.
                             Galdatra.saveItems();
                         }
-                    } else if (view.activity.panelState[2] == 0 && (int) view.actionArg == 4) {
+                    } else if (view.activity.modeCounters[2] == 0 && (int) view.actionArg == 4) {
                         GaldatraStorage.playClick();
                         view.showPanel(2);
                     }
@@ -3166,7 +3166,7 @@ public final class DocumentView extends View {
                     // The frame switch itself is done by pendingAction 32 on a later tick.
                     view.pendingAction = 32;
                     view.invalidate();
-                } else if (view.activity.viewMode == 4 && (int) view.actionArg == 4 && view.activity.toolButtons != null
+                } else if (view.activity.viewMode == 4 && (int) view.actionArg == 4 && view.buttons != null
                         && view.pageIndex > 0) {
                     GaldatraStorage.playClick();
                     view.pageIndex--;
@@ -3192,7 +3192,7 @@ public final class DocumentView extends View {
                 } else if (view.pendingAction == 10) {
                     view.pendingAction = 0;
                     // An unknown page name triggers a full reload instead of opening a page.
-                    int page = view.findPageIndex(view.activity.pageName);
+                    int page = view.findPageIndex(view.activity.pendingName);
                     if (page == -1) {
                         view.reload(true, true);
                         return;
@@ -3250,7 +3250,7 @@ public final class DocumentView extends View {
                     view.showInfo();
                 } else if (view.pendingAction == 23) {
                     Intent intent = new Intent();
-                    intent.putExtra("minsize", (int) view.activity.minSize);
+                    intent.putExtra("minsize", (int) view.activity.screenSize);
                     intent.setClass(view.activity, layoutanimation1.class);
                     view.activity.startActivityForResult(intent, 7);
                 } else if (view.pendingAction == 22) {
@@ -3380,7 +3380,7 @@ public final class DocumentView extends View {
 			} else {
 				trimFrames();
 				loadBitmap(true, clipboardPath, activity.dialogMode, activity.cropOffsetY);
-				activity.selectedIndex = -1;
+				activity.selectedShortcut = -1;
 				redraw(true);
 			}
 		}
@@ -3404,13 +3404,13 @@ public final class DocumentView extends View {
 			activity.showErrorDialog(R.string.out_of_mem);
 			success = false;
 		} else {
-			success = GaldatraStorage.saveBitmap(activity.outputBitmap, path);
+			success = GaldatraStorage.saveBitmap(activity.snapshotBitmap, path);
 			if (!success) {
 				activity.showErrorDialog(R.string.cant_save_jpg);
 			}
 		}
-		Galdatra.freeBitmap(activity.outputBitmap);
-		activity.outputBitmap = null;
+		Galdatra.freeBitmap(activity.snapshotBitmap);
+		activity.snapshotBitmap = null;
 		if (success) {
 			layoutAndDraw(null, false, 0);
 		}
@@ -3515,9 +3515,9 @@ public final class DocumentView extends View {
 		if (outputHeight <= 0.0f) {
 			outputHeight = 1.0f;
 		}
-		Galdatra.freeBitmap(activity.outputBitmap);
+		Galdatra.freeBitmap(activity.snapshotBitmap);
 		try {
-			activity.outputBitmap = Bitmap.createBitmap((int) outputWidth, (int) outputHeight, Bitmap.Config.ARGB_8888);
+			activity.snapshotBitmap = Bitmap.createBitmap((int) outputWidth, (int) outputHeight, Bitmap.Config.ARGB_8888);
 		} catch (OutOfMemoryError e) {
 			if (activity.backgroundBitmap != null) {
 				// Reloads the background at view size so the screen still has one after the failed
@@ -3527,7 +3527,7 @@ public final class DocumentView extends View {
 			activity.showErrorDialog(R.string.out_of_mem);
 			return false;
 		}
-		Canvas outputCanvas = new Canvas(activity.outputBitmap);
+		Canvas outputCanvas = new Canvas(activity.snapshotBitmap);
 		// A recycled background is dropped so that it is never drawn.
 		if (activity.backgroundBitmap != null && activity.backgroundBitmap.isRecycled()) {
 			activity.backgroundBitmap = null;
@@ -3661,27 +3661,27 @@ public final class DocumentView extends View {
 		if (mode == 3) {
 			activity.viewMode = 2;
 		}
-		activity.curColor = prefs.getInt("mCurColor", 0);
-		activity.textInputColor = prefs.getInt("textinputcolor", -65536);
+		activity.currentColor = prefs.getInt("mCurColor", 0);
+		activity.penColor = prefs.getInt("textinputcolor", -65536);
 		int gridColor = prefs.getInt("mGridColor", -2004318072);
-		activity.gridColor = gridColor;
-		activity.gridPaint.setColor(gridColor);
-		activity.cursorColor = prefs.getInt("mCurCursorColor", -65536);
+		activity.tintColor = gridColor;
+		activity.tintPaint.setColor(gridColor);
+		activity.borderColor = prefs.getInt("mCurCursorColor", -65536);
 		activity.backPath = prefs.getString("mDocJpgFileName", "");
-		activity.textInputStrokeWidthRatio = prefs.getFloat("mCurTextInputStrokeWidthRatio", 0.0023255814f);
+		activity.penScale = prefs.getFloat("mCurTextInputStrokeWidthRatio", 0.0023255814f);
 		activity.pendingChange = prefs.getBoolean("modified", false);
-		activity.selectedTextColor = prefs.getInt("mSelectedTextColor", -16776961);
-		Galdatra.updateColors(activity);
+		activity.accentColor = prefs.getInt("mSelectedTextColor", -16776961);
+		Galdatra.applyInputColors(activity);
 		activity.agendaHorizontal = prefs.getBoolean("agendaHorizontal", true);
 		activity.agendaLeftToRight = prefs.getBoolean("agendaLeft2Right", true);
 		GaldatraStorage.timeFormat23 = prefs.getBoolean("timeFormat23", false);
 		GaldatraStorage.dateFormat = prefs.getInt("dateFormat", 0);
 		GaldatraStorage.lengthFormatMetric = prefs.getBoolean("lengthFormatMetric", false);
-		activity.input2Panels = prefs.getBoolean("mInput2Panels", true);
-		activity.inputPanelsFormat = prefs.getInt("mInputPanelsFormat", 1);
+		activity.initialFlag = prefs.getBoolean("mInput2Panels", true);
+		activity.inputAreaIndex = prefs.getInt("mInputPanelsFormat", 1);
 		GaldatraStorage.sourceGpsSatellite = prefs.getBoolean("sourceGPSsat", true);
 		GaldatraStorage.sourceGpsNetwork = prefs.getBoolean("sourceGPSnet", true);
-		activity.locked = prefs.getBoolean("locked", false);
+		locked = prefs.getBoolean("locked", false);
 		Date now = new Date();
 		Date lastSave = new Date(prefs.getLong("lastSaveMsec", now.getTime()));
 		// The agenda date is only restored when the last save was today
@@ -3699,7 +3699,7 @@ public final class DocumentView extends View {
 		activity.zoomY = prefs.getFloat("desktopOffsetY", display.getHeight() / 2);
 		// The default is true for any language other than English.
 		activity.eulaAccepted = prefs.getBoolean("eulaAccepted",
-				!activity.resources.getConfiguration().locale.getLanguage().equals("en"));
+				!activity.appResources.getConfiguration().locale.getLanguage().equals("en"));
 		if (needsReset) {
 			resetView();
 		}
@@ -3723,8 +3723,8 @@ public final class DocumentView extends View {
 		final boolean hasEmail = emails.size() > 0;
 		// Files without a phone number or email go straight to item selection.
 		if (hasPhone || hasEmail) {
-			activity.lastFilePath = filePath;
-			Galdatra.onSelectionChanged(activity, hasPhone, hasEmail);
+			activity.contactString = filePath;
+			Galdatra.showContactMenu(activity, hasPhone, hasEmail);
 			invalidate();
 		} else {
 			selectItem(7, -1, filePath);
@@ -3849,9 +3849,9 @@ public final class DocumentView extends View {
 		}
 		int count = rangeEnd - rangeStart + 1;
 		// The clipboard is replaced, not appended to.
-		activity.clipboardStrokes.clear();
+		activity.itemList.clear();
 		for (int i = 0; i < count; i++) {
-			activity.clipboardStrokes.add(new Stroke(activity.currentFrame.points.get(rangeStart + i)));
+			activity.itemList.add(new Stroke(activity.currentFrame.points.get(rangeStart + i)));
 		}
 		if (showFeedback) {
 			GaldatraStorage.showPictureToast(R.drawable.icon_check_transp, getContext());
@@ -3905,7 +3905,7 @@ public final class DocumentView extends View {
 	}
 
 	private void scrollToFrame(int targetSlot) {
-		activity.pendingRefresh = true;
+		pendingRefresh = true;
 		activity.switchPending = false;
 		activity.switchDone = false;
 		animProgress = targetSlot;
@@ -3915,7 +3915,7 @@ public final class DocumentView extends View {
 	}
 
 	private void finishSwitch(boolean preserveDirtyState) {
-		activity.pendingRefresh = false;
+		pendingRefresh = false;
 		isScaling = false;
 		// The slot is truncated from animProgress. The rotation angle carries over from the
 		// previous frame.
@@ -4016,8 +4016,8 @@ public final class DocumentView extends View {
             RectF rc=frame.bounds; os.writeFloat(rc.left); os.writeFloat(rc.top); os.writeFloat(rc.right); os.writeFloat(rc.bottom);
             os.writeInt(frame.layerIndex);
          }
-         os.writeInt(activity.selectedIndex);
-         os.writeBoolean(activity.snapToGrid);
+         os.writeInt(activity.zoomChoice);
+         os.writeBoolean(activity.screenSizeOutput);
          os.writeBoolean(activity.horizontal);
          os.writeBoolean(activity.reversed);
          os.writeInt(currentFrameIndex);
@@ -4106,8 +4106,8 @@ public final class DocumentView extends View {
          // Frames are removed only after the loop because their bytes must still be consumed to
          // keep the stream aligned for the fields that follow.
          for(i=0,n=burst.size();i<n;i++) activity.frames.remove(burst.get(i));
-         activity.selectedIndex=is.readInt();
-         activity.snapToGrid=is.readBoolean();
+         activity.zoomChoice=is.readInt();
+         activity.screenSizeOutput=is.readBoolean();
          activity.horizontal=is.readBoolean();
          activity.reversed=is.readBoolean();
          currentFrameIndex=is.readInt();
@@ -4118,7 +4118,7 @@ public final class DocumentView extends View {
          if(activity.frames.size()==0) activity.frames.add(activity.currentFrame=new ElementStyle());
          activity.pendingChange = false;
          activity.filePath = name;
-         activity.colorIndex=activity.currentFrame.colorIndex;
+         activity.fillColor=activity.currentFrame.colorIndex;
          String fpath;
          File fJpg=new File(fpath=(name+"_back.jpg"));
          if(fJpg.exists()) {
@@ -4199,8 +4199,8 @@ public final class DocumentView extends View {
          return;
       } else if(newPhase==4) {
          // Saves the angle so that returning from phase 4 to phase 2 restores it.
-         activity.savedAngle=activity.currentFrame.angle;
-         Galdatra.options.backPressed=true;
+         activity.scrollOffset=activity.currentFrame.angle;
+         Galdatra.documentView.backPressed=true;
       } else if(newPhase==2) {
          if(isDocumentEmpty()) activity.filePath="";
          if(activity.previousPhase==3) {
@@ -4208,7 +4208,7 @@ public final class DocumentView extends View {
             switchMode(2,true);
             return;
          } else if(activity.previousPhase==4) {
-            activity.currentFrame.angle=activity.savedAngle; activity.viewMode=2;
+            activity.currentFrame.angle=activity.scrollOffset; activity.viewMode=2;
             scheduleAction(2); return;
          } else transit=false;
       }
@@ -4294,10 +4294,10 @@ public final class DocumentView extends View {
 
    private void handleBack(boolean saveBeforeReturn) {
       // A file equal to previousFile is treated as unsaved.
-      if(GaldatraStorage.isSameText(activity.filePath,activity.previousFile)) activity.filePath="";
+      if(GaldatraStorage.isSameText(activity.filePath,activity.defaultPath)) activity.filePath="";
       if(activity.viewMode!=2 || activity.filePath.length()!=0 || !isDocumentEmpty() || GaldatraStorage.shortcuts==null) {
          if(!saveBeforeReturn && activity.filePath.length()!=0) {
-            activity.pendingIndex=-1; loadFromPath("");
+            pendingIndex=-1; loadFromPath("");
          } else {
             // -10 asks item 8 to save before returning, and -1 does not.
             selectItem(8,saveBeforeReturn?-10:-1,null);
@@ -4343,7 +4343,7 @@ public final class DocumentView extends View {
       }
       // Pages are drawn only once the frame has a real width.
       if(activity.frameWidth>1) {
-         boolean validBuffer=(activity.cachedBitmap!=null && activity.cachedPhase == activity.viewMode && activity.cachedState==activity.phaseValues[activity.viewMode]);
+         boolean validBuffer=(activity.cachedBitmap!=null && activity.cachedPhase == activity.viewMode && activity.cachedState==activity.modeCounters[activity.viewMode]);
          if(activity.viewMode<=1) {
             // Gives codes 0 to 3: reversed 2, normal 3, minus 2 when vertical. For example,
             // vertical and reversed gives 0. A changed code invalidates the cached pages.
@@ -4414,7 +4414,7 @@ public final class DocumentView extends View {
                         toolbarDownX = x;
                         toolbarDownY = y;
                         // the toolbar is divided into six slots
-                        this.toolbarSlot = (int) (horizontal ? 6.0F * y / this.activity.viewHeight : 6.0F * x / this.activity.viewWidth);
+                        this.toolbarSlot = (int) (horizontal ? 6.0F * y / this.activity.cropOffsetY : 6.0F * x / this.activity.dialogMode);
                         int slot = this.toolbarSlot;
                         // On a toolbar touch, only some slots act on ACTION_DOWN. In mode 2 and
                         // mode 4 that is slot 4 only.
@@ -4445,7 +4445,7 @@ public final class DocumentView extends View {
                         if (this.activity.viewMode == 1 && this.activity.modeCounters[this.activity.viewMode] == 1 && (slot == 2 || slot == 3)) {
                             buttonState = 2;
                             actionArg = slot;
-                            UiHandler.schedule(this.activity.handler, 1L);
+                            UiHandler.schedule(this.activity.delayedTask, 1L);
                             break;
                         }
                         if (this.activity.viewMode == 4 && slot == 4) {
@@ -4467,13 +4467,13 @@ public final class DocumentView extends View {
                         // the menu is shown or pending.
                         if (!onPopup && (!this.activity.menuRect.contains((int) x, (int) y)
                                 || this.activity.menuRect != this.activity.shownRect && this.activity.menuRect != this.activity.pendingRect)) {
-                            this.activity.gestureMoved = false;
+                            this.activity.moving = false;
                             this.strokePath.reset();
                             this.strokePath.moveTo(x, y);
                             // The previous stroke is kept so that a following second finger can
                             // bring it back.
                             this.activity.previousStroke = this.activity.currentStroke;
-                            this.activity.currentStroke = new Stroke(null, this.activity.brush);
+                            this.activity.currentStroke = new Stroke(null, this.activity.currentColor);
                             addTouchPoint(x, y);
                             if (touchInCanvas) {
                                 this.activity.longPressEdit = true;
@@ -4482,7 +4482,7 @@ public final class DocumentView extends View {
                                 // The long-press timer is only armed while nothing is being
                                 // edited.
                                 if (this.activity.editingIndex == -1) {
-                                    UiHandler.schedule(this.activity.handler, 500L);
+                                    UiHandler.schedule(this.activity.delayedTask, 500L);
                                 }
                             }
                             invalidate();
@@ -4491,24 +4491,24 @@ public final class DocumentView extends View {
                         // On the popup or menu, a long press is armed with actionArg -2
                         // instead, unless the menu is open. touchInCanvas is cleared, so moves go
                         // to the toolbar swipe branch.
-                        if (!this.activity.menuOpen && !onPopup) {
+                        if (!this.activity.menuVisible && !onPopup) {
                             this.activity.longPressPending = true;
                             this.activity.longPressEdit = false;
                             this.activity.longPressMenu = false;
                             actionArg = -2.0F;
-                            UiHandler.schedule(this.activity.handler, 500L);
+                            UiHandler.schedule(this.activity.delayedTask, 500L);
                         }
                         touchInCanvas = false;
                         break;
                     }
                     if (this.activity.viewMode == 1) {
                         this.activity.pressedIndex = findStrokeAt(x, y);
-                        this.activity.gestureMoved = false;
+                        this.activity.moving = false;
                         this.activity.longPressEdit = true;
                         this.activity.longPressPending = true;
                         this.activity.longPressMenu = false;
                         if (this.activity.editingIndex == -1) {
-                            UiHandler.schedule(this.activity.handler, 500L);
+                            UiHandler.schedule(this.activity.delayedTask, 500L);
                         }
                         break;
                     }
@@ -4520,21 +4520,21 @@ public final class DocumentView extends View {
                                 loadImages();
                             }
                             dragEnabled = false;
-                            this.activity.gestureMoved = false;
-                            this.activity.previousSelection = this.activity.selectedIndex;
+                            this.activity.moving = false;
+                            this.activity.previousSelection = this.activity.selectedShortcut;
                             int hit = hitTestFrame(x, y);
                             this.activity.hitIndex = hit;
                             // A touch on the already selected image drags it at once. Any other
                             // touch clears the selection and arms a long press. Empty space can
                             // also pan.
-                            if (hit != -1 && this.activity.selectedIndex == hit) {
+                            if (hit != -1 && this.activity.selectedShortcut == hit) {
                                 dragEnabled = true;
-                            } else if (hit == -1 || this.activity.selectedIndex != hit) {
-                                this.activity.selectedIndex = -1;
+                            } else if (hit == -1 || this.activity.selectedShortcut != hit) {
+                                this.activity.selectedShortcut = -1;
                                 this.activity.longPressEdit = true;
                                 this.activity.longPressPending = true;
                                 this.activity.longPressMenu = false;
-                                UiHandler.schedule(this.activity.handler, 500L);
+                                UiHandler.schedule(this.activity.delayedTask, 500L);
                                 if (hit == -1) {
                                     dragEnabled = true;
                                 }
@@ -4547,8 +4547,8 @@ public final class DocumentView extends View {
                             dragDx = 0.0F;
                             // selectedScale comes from the selected image's own scale, or from the
                             // global zoom when nothing valid is selected.
-                            this.activity.selectedScale = isValidFrame(this.activity.selectedIndex)
-                                    ? ((ImageItem) GaldatraStorage.shortcuts.get(this.activity.selectedIndex)).scale
+                            this.activity.selectedScale = isValidFrame(this.activity.selectedShortcut)
+                                    ? ((ImageItem) GaldatraStorage.shortcuts.get(this.activity.selectedShortcut)).scale
                                     : GaldatraStorage.zoom;
                         }
                         // The swipe axis follows the text direction: y for vertical text, x
@@ -4592,7 +4592,7 @@ public final class DocumentView extends View {
                             this.activity.longPressPending = true;
                             this.activity.longPressMenu = false;
                             actionArg = group;
-                            UiHandler.schedule(this.activity.handler, 500L);
+                            UiHandler.schedule(this.activity.delayedTask, 500L);
                         }
                         scrollEnabled = true;
                         swipeStart = !this.activity.horizontal ? x : y;
@@ -4628,7 +4628,7 @@ public final class DocumentView extends View {
                                 this.activity.longPressPending = false;
                             }
                             if (this.activity.multiTouch) {
-                                this.activity.gestureMoved = true;
+                                this.activity.moving = true;
                                 float spacing = GaldatraStorage.spacing(event);
                                 if (spacing > GaldatraStorage.touchSlop) {
                                     // Pinch zooming in drawing mode clears the selection anchor.
@@ -4637,20 +4637,20 @@ public final class DocumentView extends View {
                                     // pinchDistance is then updated, so each move applies only the
                                     // step since the previous one. Going from 200 to 220 zooms by
                                     // 1.1.
-                                    zoomItems(spacing / this.activity.pinchDistance, true, false);
-                                    this.activity.pinchDistance = spacing;
+                                    zoomItems(spacing / this.activity.pinchStart, true, false);
+                                    this.activity.pinchStart = spacing;
                                     layoutAndDraw(null, true, -1);
                                 }
                                 break;
                             }
-                            if (this.activity.handleDragging) {
+                            if (this.activity.dragging) {
                                 dragHandle(moveX, moveY);
                                 break;
                             }
                             // Samples past the canvas edge are not drawn: the right edge in
                             // horizontal, the bottom edge in portrait. The touch position is still
                             // tracked there.
-                            if (horizontal ? !(moveX >= this.activity.canvasWidth) : !(moveY >= this.activity.canvasHeight)) {
+                            if (horizontal ? !(moveX >= this.activity.dialogMode) : !(moveY >= this.activity.cropOffsetY)) {
                                 float prevX = this.touchX;
                                 float prevY = this.touchY;
                                 this.touchX = moveX;
@@ -4670,11 +4670,11 @@ public final class DocumentView extends View {
                         }
                         if (this.activity.viewMode == 1) {
                             if (this.activity.multiTouch) {
-                                this.activity.gestureMoved = true;
+                                this.activity.moving = true;
                                 float spacing = GaldatraStorage.spacing(event);
                                 if (spacing > GaldatraStorage.touchSlop) {
-                                    zoomItems(spacing / this.activity.pinchDistance, true, false);
-                                    this.activity.pinchDistance = spacing;
+                                    zoomItems(spacing / this.activity.pinchStart, true, false);
+                                    this.activity.pinchStart = spacing;
                                     layoutAndDraw(null, true, -1);
                                 }
                                 break;
@@ -4682,7 +4682,7 @@ public final class DocumentView extends View {
                             if (dx > GaldatraStorage.touchSlop || dy > GaldatraStorage.touchSlop) {
                                 this.activity.longPressPending = false;
                             }
-                            if (this.activity.handleDragging) {
+                            if (this.activity.dragging) {
                                 dragHandle(moveX, moveY);
                                 break;
                             }
@@ -4690,8 +4690,8 @@ public final class DocumentView extends View {
                                 // Selection begins on the first move after longPressPending
                                 // clears. Passing the slop above also clears it. selectionEnd is
                                 // exclusive, hence index + 1.
-                                if (!this.activity.longPressPending && !this.activity.gestureMoved) {
-                                    this.activity.gestureMoved = true;
+                                if (!this.activity.longPressPending && !this.activity.moving) {
+                                    this.activity.moving = true;
                                     if (this.activity.pressedIndex != -1) {
                                         ElementStyle block = this.activity.currentFrame;
                                         int index = this.activity.pressedIndex;
@@ -4733,7 +4733,7 @@ public final class DocumentView extends View {
                                 if (this.activity.multiTouch) {
                                     float spacing = GaldatraStorage.spacing(event);
                                     if (spacing > GaldatraStorage.touchSlop) {
-                                        float factor = spacing / this.activity.pinchDistance;
+                                        float factor = spacing / this.activity.pinchStart;
                                         // Keeps the pinch centre fixed on screen. The growth of
                                         // the pinch point's distance from the pan origin is
                                         // (centre + pan) * (factor - 1). The centre's own movement
@@ -4745,7 +4745,7 @@ public final class DocumentView extends View {
                                         float oldCenterX = this.activity.pinchCenterX;
                                         float centerX = (event.getX(0) + event.getX(1)) / 2.0F;
                                         float panDx = growX + (oldCenterX - centerX);
-                                        float growY = (this.activity.pinchCenterY + this.activity.panY - this.activity.canvasHeight) * (factor - 1.0F);
+                                        float growY = (this.activity.pinchCenterY + this.activity.panY - this.activity.cropOffsetY) * (factor - 1.0F);
                                         float oldCenterY = this.activity.pinchCenterY;
                                         float centerY = (event.getY(0) + event.getY(1)) / 2.0F;
                                         float panDy = growY + (oldCenterY - centerY);
@@ -4753,7 +4753,7 @@ public final class DocumentView extends View {
                                             // scale the touched image around its own centre
                                             ImageItem item = (ImageItem) GaldatraStorage.shortcuts.get(this.activity.previousSelection);
                                             float scale = item.scale * factor;
-                                            float size = this.activity.itemSize * GaldatraStorage.zoom * scale;
+                                            float size = this.activity.screenHeightUnits * GaldatraStorage.zoom * scale;
                                             item.scale = scale;
                                             RectF bounds = item.bounds;
                                             float halfSize = size / 2.0F;
@@ -4783,8 +4783,8 @@ public final class DocumentView extends View {
                                         }
                                         this.activity.pinchCenterX = centerX;
                                         this.activity.pinchCenterY = centerY;
-                                        this.activity.gestureMoved = true;
-                                        this.activity.pinchDistance = spacing;
+                                        this.activity.moving = true;
+                                        this.activity.pinchStart = spacing;
                                         invalidate();
                                     }
                                     break;
@@ -4801,8 +4801,8 @@ public final class DocumentView extends View {
                                     // up. Image bounds subtract them, while the pan adds them.
                                     dragDx = this.lastX - moveX;
                                     dragDy = this.lastY - moveY;
-                                    if (isValidFrame(this.activity.selectedIndex)) {
-                                        RectF bounds = ((ImageItem) GaldatraStorage.shortcuts.get(this.activity.selectedIndex)).bounds;
+                                    if (isValidFrame(this.activity.selectedShortcut)) {
+                                        RectF bounds = ((ImageItem) GaldatraStorage.shortcuts.get(this.activity.selectedShortcut)).bounds;
                                         bounds.left -= dragDx;
                                         bounds.right -= dragDx;
                                         bounds.top -= dragDy;
@@ -4825,7 +4825,7 @@ public final class DocumentView extends View {
                                 // pinchDistance. With pinchDistance 100, that means above 200 or
                                 // below 50. Clearing multiTouch afterwards makes onLargePinch fire
                                 // once per pinch.
-                                if (!(spacing > 2.0F * this.activity.pinchDistance) && !(spacing * 2.0F < this.activity.pinchDistance)) {
+                                if (!(spacing > 2.0F * this.activity.pinchStart) && !(spacing * 2.0F < this.activity.pinchStart)) {
                                     break;
                                 }
                                 onLargePinch();
@@ -4841,7 +4841,7 @@ public final class DocumentView extends View {
                                 // A vertical swipe longer than a sixth of the canvas height steps
                                 // the list once. An upward swipe passes true. Disarming limits
                                 // this to one step per touch until ACTION_DOWN arms it again.
-                                if (Math.abs(swipe) > this.activity.canvasHeight / 6.0F) {
+                                if (Math.abs(swipe) > this.activity.cropOffsetY / 6.0F) {
                                     stepList(swipe < 0.0F);
                                     swipeStart = moveY;
                                     swipeArmed = false;
@@ -4872,17 +4872,17 @@ public final class DocumentView extends View {
                                         spacing = Math.abs(event.getX(0) - event.getX(1));
                                         float spanY = Math.abs(event.getY(0) - event.getY(1));
                                         if (spacing > spanY) {
-                                            scaleX = spacing / this.activity.pinchDistance;
+                                            scaleX = spacing / this.activity.pinchStart;
                                             this.activity.resizeAxis = 0;
                                             scaleY = 1.0F;
                                         } else {
-                                            scaleY = spanY / this.activity.pinchDistance;
+                                            scaleY = spanY / this.activity.pinchStart;
                                             this.activity.resizeAxis = 1;
                                             spacing = spanY;
                                             scaleX = 1.0F;
                                         }
                                     } else {
-                                        scaleX = spacing / this.activity.pinchDistance;
+                                        scaleX = spacing / this.activity.pinchStart;
                                         this.activity.resizeAxis = -1;
                                         scaleY = scaleX;
                                     }
@@ -4898,7 +4898,7 @@ public final class DocumentView extends View {
                                     float top = bounds.top += shiftY;
                                     float right = bounds.right += shiftX;
                                     bounds.bottom = shiftY + bounds.bottom;
-                                    float rightLimit = this.activity.canvasWidth;
+                                    float rightLimit = this.activity.dialogMode;
                                     float newWidth = bounds.width() * scaleX;
                                     float newHeight = bounds.height() * scaleY;
                                     float bottomLimit;
@@ -4917,7 +4917,7 @@ public final class DocumentView extends View {
                                     } else {
                                         top = (bounds.top + bounds.bottom) / 2.0F - newHeight / 2.0F;
                                         bottom = top + newHeight;
-                                        bottomLimit = this.activity.canvasHeight;
+                                        bottomLimit = this.activity.cropOffsetY;
                                         if (this.activity.reversed) {
                                             right = bounds.left + newWidth;
                                             leftLimit = 0.0F;
@@ -4931,9 +4931,9 @@ public final class DocumentView extends View {
                                     // bounds are in canvas-relative units. A limit of canvasWidth
                                     // becomes 1. The 1E09F limits effectively leave that side
                                     // unbounded.
-                                    float minLeft = leftLimit / this.activity.canvasWidth;
-                                    float maxRight = rightLimit / this.activity.canvasWidth;
-                                    float maxBottom = bottomLimit / this.activity.canvasHeight;
+                                    float minLeft = leftLimit / this.activity.dialogMode;
+                                    float maxRight = rightLimit / this.activity.dialogMode;
+                                    float maxBottom = bottomLimit / this.activity.cropOffsetY;
                                     // The box keeps its width while it is pushed back inside the
                                     // limits. Example: left -0.1 and right 0.5 become left 0 and
                                     // right 0.6. If the right side still overflows, left is pulled
@@ -5004,7 +5004,7 @@ public final class DocumentView extends View {
                                     }
                                     this.labelMoved = true;
                                     scrollEnabled = false;
-                                    this.activity.pinchDistance = spacing;
+                                    this.activity.pinchStart = spacing;
                                     this.activity.pinchCenterX = centerX;
                                     this.activity.pinchCenterY = centerY;
                                 }
@@ -5014,18 +5014,18 @@ public final class DocumentView extends View {
                             // also drops queued messages with what 0 from the activity's handler.
                             this.activity.longPressMenu = false;
                             this.activity.longPressPending = false;
-                            this.activity.handler.removeMessages(0);
+                            this.activity.delayedTask.removeMessages(0);
                             if (labelGrabbed) {
                                 scrollEnabled = false;
                                 float moveDx = moveX - this.lastX;
                                 float moveDy = moveY - this.lastY;
                                 float left = 0.0F;
-                                float rightLimit = this.activity.canvasWidth;
+                                float rightLimit = this.activity.dialogMode;
                                 float bottomLimit;
                                 if (this.activity.horizontal) {
                                     bottomLimit = 1E09F;
                                 } else {
-                                    bottomLimit = this.activity.canvasHeight;
+                                    bottomLimit = this.activity.cropOffsetY;
                                     if (this.activity.reversed) {
                                         rightLimit = 1E09F;
                                     } else {
@@ -5153,7 +5153,7 @@ public final class DocumentView extends View {
                         // only when previousStroke has more than one point and the drawing has
                         // points. The stroke just started by the first finger then no longer
                         // counts as current.
-                        if (this.activity.previousStroke != null && this.activity.previousStroke.points.size() > 1 && this.activity.drawing.points.size() > 0) {
+                        if (this.activity.previousStroke != null && this.activity.previousStroke.points.size() > 1 && this.activity.currentStroke.points.size() > 0) {
                             this.activity.currentStroke = this.activity.previousStroke;
                             refreshDrawing();
                         }
@@ -5175,9 +5175,9 @@ public final class DocumentView extends View {
                             // Empty text resizes uniformly (-1). Text resizes along the wider
                             // finger span: 0 for horizontal, 1 for vertical.
                             this.activity.resizeAxis = this.activity.currentFrame.label.length() == 0 ? -1 : wider ? 0 : 1;
-                            this.activity.pinchDistance = spacing;
+                            this.activity.pinchStart = spacing;
                         } else {
-                            this.activity.pinchDistance = spacing;
+                            this.activity.pinchStart = spacing;
                             this.activity.resizeAxis = -1;
                         }
                         this.activity.multiTouch = true;
@@ -5237,7 +5237,7 @@ public final class DocumentView extends View {
 			direction = (touchY >= touchPoint.y) ? false : true;
 
 		String parentDir = GaldatraStorage
-				.parentDir(activity.currentPath);
+				.parentDir(activity.filePath);
 
 		GaldatraStorage.loadEntries(parentDir, false, false, false, false,
 				GaldatraStorage.isSameText(parentDir, GaldatraStorage.dataDir),
@@ -5253,7 +5253,7 @@ public final class DocumentView extends View {
 			return true;
 		int mapIndex = -1;
 
-		String targetName = GaldatraStorage.fileName(activity.currentPath);
+		String targetName = GaldatraStorage.fileName(activity.filePath);
 
 		String targetLocation;
 
@@ -5283,9 +5283,9 @@ public final class DocumentView extends View {
 				step = -1;
 
 			// inside the agenda folder the browsing direction is reversed
-			if (activity.currentPath.length() > GaldatraStorage.agendaDir
+			if (activity.filePath.length() > GaldatraStorage.agendaDir
 					.length()
-					&& GaldatraStorage.isSameText(activity.currentPath
+					&& GaldatraStorage.isSameText(activity.filePath
 							.substring(0, GaldatraStorage.agendaDir
 									.length()), GaldatraStorage.agendaDir))
 				step = -step;
@@ -5330,7 +5330,7 @@ public final class DocumentView extends View {
 	}
 
 	private void createItems() {
-		activity.pendingStroke = new Stroke(activity.currentFrame.colorIndex);
+		activity.currentStroke = new Stroke(activity.currentFrame.colorIndex);
 	}
 
 	/**
@@ -5500,18 +5500,18 @@ public final class DocumentView extends View {
 	 * min y in scaleY, and max y always goes to offsetX.
 	 */
 	private void addTouchPoint(float x, float y) {
-		activity.activeStroke.elements.add(new FloatPoint(x, y));
+		activity.currentGroup.elements.add(new FloatPoint(x, y));
 		if (activity.horizontal) {
-			if (x < activity.activeStroke.width)
-				activity.activeStroke.width = x;
-			if (x > activity.activeStroke.height)
-				activity.activeStroke.height = x;
+			if (x < activity.currentGroup.width)
+				activity.currentGroup.width = x;
+			if (x > activity.currentGroup.height)
+				activity.currentGroup.height = x;
 		} else {
-			if (y < activity.activeStroke.scaleY)
-				activity.activeStroke.scaleY = y;
+			if (y < activity.currentGroup.scaleY)
+				activity.currentGroup.scaleY = y;
 		}
-		if (y > activity.activeStroke.offsetX)
-			activity.activeStroke.offsetX = y;
+		if (y > activity.currentGroup.offsetX)
+			activity.currentGroup.offsetX = y;
 	}
 
 	private void setTouchState(float startX, float offsetX, float lastY) {
@@ -5615,12 +5615,12 @@ public final class DocumentView extends View {
 		int rowCellH = activity.offsetY - 2;
 		if (!GaldatraStorage.showExtraShortcuts)
 			GaldatraStorage.iconResIds[17] = R.drawable.icon_watch;  
-		activity.iconBitmaps = new Bitmap[GaldatraStorage.iconResIds.length]; 
+		activity.toolBitmaps = new Bitmap[GaldatraStorage.iconResIds.length]; 
 
-		int count = activity.iconBitmaps.length;
+		int count = activity.toolBitmaps.length;
 
 		for (int i = 0 ; i < count; i++) {
-			activity.iconBitmaps[i] = BitmapFactory.decodeResource(
+			activity.toolBitmaps[i] = BitmapFactory.decodeResource(
 					activity.appResources, GaldatraStorage.iconResIds[i]); 
 		}
 
@@ -5635,12 +5635,12 @@ public final class DocumentView extends View {
 				.computeIconPixelSize(activity.getWindowManager());
 
 		// Only the first icon's height is checked, so all icons are assumed to share one size.
-		if (cellSize != activity.iconBitmaps[0].getHeight()) {
-			count = activity.iconBitmaps.length;
+		if (cellSize != activity.toolBitmaps[0].getHeight()) {
+			count = activity.toolBitmaps.length;
 
 			for (int i = 0 ; i < count; i++) {
-				activity.iconBitmaps[i] = Bitmap.createScaledBitmap(
-						activity.iconBitmaps[i], cellSize, cellSize, true);
+				activity.toolBitmaps[i] = Bitmap.createScaledBitmap(
+						activity.toolBitmaps[i], cellSize, cellSize, true);
 			}
 		}
 
@@ -5666,23 +5666,23 @@ public final class DocumentView extends View {
 		int offsetYVal = (activity.offsetY - cellSize) >> 1;
 		int i;
 		if (horizontal) {
-			activity.tabLeft = activity.frameWidth - activity.offsetY;
-			activity.tabRight = 0;
+			activity.toolX = activity.frameWidth - activity.offsetY;
+			activity.toolY = 0;
 
 			for (i = 0 ; i < 6; i++) {
-				activity.columnOffsets[i] = offsetXVal;
-				activity.rowOffsets[i] = (int) (i * gridStepW + spacing);
+				activity.columnSlots[i] = offsetXVal;
+				activity.rowSlots[i] = (int) (i * gridStepW + spacing);
 			}
 
 			captionSize = 0.7f;
 			gridStepH = activity.cropOffsetY;
 		} else {
-			activity.tabLeft = 0;
-			activity.tabRight = activity.frameHeight - activity.offsetY;
+			activity.toolX = 0;
+			activity.toolY = activity.frameHeight - activity.offsetY;
 
 			for (i = 0 ; i < 6; i++) {
-				activity.columnOffsets[i] = (int) (i * gridStepW + spacing);
-				activity.rowOffsets[i] = offsetYVal;
+				activity.columnSlots[i] = (int) (i * gridStepW + spacing);
+				activity.rowSlots[i] = offsetYVal;
 			}
 
 			captionSize = 0.6f;
@@ -5713,7 +5713,7 @@ public final class DocumentView extends View {
 
 		boolean forceRelayout = isDocumentEmpty();
 		if (forceRelayout)
-			activity.currentFrame.bounds = Galdatra.getPrintingBounds();
+			activity.currentFrame.bounds = Galdatra.unitRect();
 
 		if (activity.needsRelayout)
 			activity.executePendingLayout();
@@ -5743,13 +5743,13 @@ public final class DocumentView extends View {
 			
 			// The angle is saved before the first refreshState, which runs with transformMode 1.
 			// With alreadySelected the saved angle is put back before the real mode is set.
-			activity.savedAngle = activity.currentFrame.angle; 
+			activity.scrollOffset = activity.currentFrame.angle; 
 			activity.viewMode = 1;
 
 			refreshState(false, false);
 
 			if (alreadySelected) {
-				activity.currentFrame.angle = activity.savedAngle;
+				activity.currentFrame.angle = activity.scrollOffset;
 			}
 			activity.viewMode = slot;
 
@@ -5790,7 +5790,7 @@ public final class DocumentView extends View {
 
 				thumbBarThickness = scrollbarEnd - scrollbarStart;
 
-				activity.strokePaint.setStrokeWidth(thumbBarThickness);
+				GaldatraStorage.strokePaint.setStrokeWidth(thumbBarThickness);
 
 				float scrollbarMid = (scrollbarStart + scrollbarEnd) / 2f;
 
@@ -5803,7 +5803,7 @@ public final class DocumentView extends View {
 
 				thumbBarThickness = scrollbarStart - scrollbarEnd;
 
-				activity.strokePaint.setStrokeWidth(thumbBarThickness);
+				GaldatraStorage.strokePaint.setStrokeWidth(thumbBarThickness);
 
 				// Left-to-right portrait mirrors the thumb, so offset 0 sits at the right end.
 				if (!activity.reversed)
@@ -5815,7 +5815,7 @@ public final class DocumentView extends View {
 				scrollbarPath.lineTo(thumbStart + thumbLength, midY);
 			}
 
-			canvas.drawPath(scrollbarPath, activity.strokePaint);
+			canvas.drawPath(scrollbarPath, GaldatraStorage.strokePaint);
 		}
 	}
 
@@ -6223,7 +6223,7 @@ public final class DocumentView extends View {
 						this.invalidate();
 					}
 					GaldatraStorage.showPictureToast(R.drawable.icon_check_transp,
-							Galdatra.appContext.getContext());
+							Galdatra.documentView.getContext());
 				}
 				break;
 			case 4:
@@ -6258,7 +6258,7 @@ public final class DocumentView extends View {
 				}
 				break;
 			case 4:
-				if (!activity.keyLocked) {
+				if (!activity.keyHeld) {
 					if ((activity.events != null)) {
 						// activeIndex stops at the last event and never wraps around. Input is
 						// ignored while keyLocked is set.
@@ -6293,8 +6293,8 @@ public final class DocumentView extends View {
 		currentFrameIndex = 0;
 		activity.filePath = "";
 		activity.pendingChange = false;
-		activity.viewMode = GaldatraStorage.viewMode;
-		activity.showLabels = GaldatraStorage.showLabels;
+		activity.zoomChoice = GaldatraStorage.viewMode;
+		activity.screenSizeOutput = GaldatraStorage.showLabels;
 		activity.reversed = GaldatraStorage.showGrid;
 		activity.horizontal = GaldatraStorage.showIcons;
 		activity.savedUnusedInt = GaldatraStorage.unusedIntY;
@@ -6415,10 +6415,10 @@ public final class DocumentView extends View {
 		}
 		// When not fullSize, sizeIndex is forced to 0 for these lookups and restored at the end.
 		// The caller's value is never kept changed.
-		activity.gridWidth = activity.cropOffsetY * Galdatra.pageScales[activity.sizeIndex];
+		activity.gridWidth = activity.cropOffsetY * Galdatra.scaleFactors[activity.sizeIndex];
 		activity.invGridWidth = 1f / activity.gridWidth;
 		activity.gridLeft = activity.cropOffsetY
-				* Galdatra.pageLeftOffsets[activity.sizeIndex];
+				* Galdatra.alphaStops[activity.sizeIndex];
 		activity.gridRight = activity.gridLeft + activity.gridWidth;
 		float temp0 = activity.gridWidth / 3;
 		float temp1 = activity.gridWidth * 0.015f;
@@ -6429,10 +6429,10 @@ public final class DocumentView extends View {
 		activity.marginPadding[1] = (int) ((activity.gridLeft + 2 * temp0) - temp1);
 		activity.marginPadding[2] = (int) ((activity.gridLeft + 4 * temp0) + temp1);
 		activity.marginPadding[3] = (int) ((activity.gridLeft + 5 * temp0) - temp1);
-		activity.gridHeight = activity.dialogMode * Galdatra.pageScales[activity.sizeIndex];
+		activity.gridHeight = activity.dialogMode * Galdatra.scaleFactors[activity.sizeIndex];
 		activity.invGridHeight = 1f / activity.gridHeight;
 		activity.gridTop = activity.dialogMode
-				* Galdatra.pageTopOffsets[activity.sizeIndex];
+				* Galdatra.fadeStops[activity.sizeIndex];
 		activity.gridBottom = activity.gridTop + activity.gridHeight;
 		temp0 = activity.gridHeight / 3;
 		temp1 = activity.gridHeight * 0.015f;
@@ -6444,7 +6444,7 @@ public final class DocumentView extends View {
 	}
 
 	final void layoutRects() {
-		int width = activity.previewView.getWidth();
+		int width = activity.saveIcon.getWidth();
 		// Half the preview width is used to centre the rects on a quarter of the view. rightRect
 		// is the same box shifted by the activity offset on the non-scrolling axis.
 		int half = width >> 1;
@@ -6557,14 +6557,14 @@ public final class DocumentView extends View {
 	final void drawStrokes() {
 		this.resetBuffer();
 		Path path = new Path();
-		int stroke_count = activity.layer.points.size();
+		int stroke_count = activity.currentStroke.points.size();
 		// Sentinels are set so the first non-empty stroke replaces them. If every stroke is empty,
 		// they stay at 1e9 and -1e9. Only Y bounds are tracked in horizontal, and only X bounds
 		// otherwise.
-		activity.layer.minY = activity.layer.minX = 1e9f;
-		activity.layer.maxY = activity.layer.maxX = -1e9f;
+		activity.currentStroke.minY = activity.currentStroke.minX = 1e9f;
+		activity.currentStroke.maxY = activity.currentStroke.maxX = -1e9f;
 		for (int i0 = 0; i0 < stroke_count; i0++) {
-			TextBlockGroup variable = activity.layer.points.get(i0);
+			TextBlockGroup variable = activity.currentStroke.points.get(i0);
 			ArrayList list = variable.elements;
 			int fcount = list.size();
 			if (fcount != 0) {
@@ -6585,18 +6585,18 @@ public final class DocumentView extends View {
 				path.lineTo(fx, fy);
 				bufferCanvas.drawPath(path, activity.penPaint);
 				if (activity.horizontal) {
-					if ((variable.minY) < activity.layer.minY) {
-						activity.layer.minY = variable.minY;
+					if ((variable.minY) < activity.currentStroke.minY) {
+						activity.currentStroke.minY = variable.minY;
 					}
-					if ((variable.maxY) > activity.layer.maxY) {
-						activity.layer.maxY = variable.maxY;
+					if ((variable.maxY) > activity.currentStroke.maxY) {
+						activity.currentStroke.maxY = variable.maxY;
 					}
 				} else {
-					if ((variable.minX) < activity.layer.minX) {
-						activity.layer.minX = variable.minX;
+					if ((variable.minX) < activity.currentStroke.minX) {
+						activity.currentStroke.minX = variable.minX;
 					}
-					if ((variable.maxX) > activity.layer.maxX) {
-						activity.layer.maxX = variable.maxX;
+					if ((variable.maxX) > activity.currentStroke.maxX) {
+						activity.currentStroke.maxX = variable.maxX;
 					}
 				}
 			}
@@ -6636,7 +6636,7 @@ public final class DocumentView extends View {
 		GaldatraStorage.vibrate();
 		strokePath.reset();
 		stepBy(n0 - activity.currentFrame.styleIndex);
-		activity.redrawPending = true;
+		activity.needsRedraw = true;
 		// Records the touch coordinate along the scroll axis: Y in horizontal, X otherwise.
 		anchor = activity.horizontal ? touchY : touchX;
 	}
@@ -6675,7 +6675,7 @@ public final class DocumentView extends View {
 			if (!activity.suppressKeys) {
 				resetPage();
 				if (activity.viewMode != 4) {
-					activity.keyLocked = false;
+					activity.keyHeld = false;
 					DelayedTask.start(activity.delayedTask, 500L);
 				}
 			}
