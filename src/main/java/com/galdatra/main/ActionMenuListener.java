@@ -10,9 +10,9 @@ final class ActionMenuListener implements DialogInterface.OnClickListener {
     }
     
     /**
-     * Maps menu positions to actions: 0 opens dialog 4; 1, 3, 4 and 5 run actions 3, 6, 5 and 4; 2
-     * and 6 run commands 0 and 2. Other positions do nothing. Reordering the menu means updating
-     * this mapping.
+     * Maps menu positions to actions: 0 opens dialog 4; 1, 3, 4 and 5 open the colour picker for
+     * paint keys 3, 6, 5 and 4 with their current colours; 2 and 6 open the width dial for types 0
+     * and 2. Other positions do nothing. Reordering the menu means updating this mapping.
      */
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -23,22 +23,23 @@ final class ActionMenuListener implements DialogInterface.OnClickListener {
             activity.refreshDialog(4);
             return;
         case 3: 
-            Galdatra.runAction(activity, 6, activity.pathForAction6);
+            Galdatra.openColorPicker(activity, 6, activity.tintColor);
             return;
         case 6: 
-            Galdatra.runCommand(activity, 2);
+            Galdatra.showWidthDialog(activity, 2);
             return;
         case 4: 
-            Galdatra.runAction(activity, 5, activity.pathForAction5);
+            Galdatra.openColorPicker(activity, 5, activity.accentColor);
             return;
         case 5: 
-            Galdatra.runAction(activity, 4, activity.pathForAction4);
+            Galdatra.openColorPicker(activity, 4, activity.borderColor);
             return;
         case 1: 
-            Galdatra.runAction(activity, 3, activity.pathForAction3);
+            Galdatra.openColorPicker(activity, 3, activity.penColor);
             return;
         case 2: 
-            Galdatra.runCommand(activity, 0);
+            Galdatra.showWidthDialog(activity, 0);
+
         }
     }
 }

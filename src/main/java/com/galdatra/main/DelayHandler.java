@@ -6,7 +6,7 @@ import android.os.Message;
 final class DelayHandler extends Handler {
 	boolean doit = false;
 	/**
-	 * Replaces any pending message, so only the latest delay triggers startTimer.
+	 * Replaces any pending message, so only the latest delay triggers the refresh tick.
 	 */
 	public final void scheduleDelayed(long msecs) {
 		this.removeMessages(0);
@@ -15,6 +15,7 @@ final class DelayHandler extends Handler {
 	}
 	@Override
 	public final void handleMessage(Message m) {
-		DocumentView.startTimer(Galdatra.documentView);
+		DocumentView.onRefreshTimer(Galdatra.documentView);
+
 	}
 }

@@ -15,7 +15,8 @@ final class DelayHandler2 extends Handler
 	@Override
 	public final void handleMessage(final Message mensaje)
 	{
-		// Repeated sleep calls restart the delay, so changeDifficulty runs once afterwards.
-		Galdatra.instance.changeDifficulty();
+		// Repeated sleep calls restart the delay, so onRepeatTick runs once afterwards.
+		DocumentView.onRepeatTick(Galdatra.documentView);
+
 	}
 }

@@ -14,6 +14,6 @@ final class EnableFlagListener implements DialogInterface.OnClickListener {
     
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int which) {
-        activity.confirmed = true;
+        activity.eulaAccepted = true;
     }
 }

@@ -26,9 +26,9 @@ final class ExportDialogListener implements DialogInterface.OnClickListener {
         boolean hasPath = false;
         String jpgName = "";
         // The open document's image is its file name plus ".jpg", e.g. "note1" gives "note1.jpg".
-        if (activity.selectedPath.length() > 0) {
+        if (activity.filePath.length() > 0) {
             hasPath = true;
-            jpgName = new File(activity.selectedPath).getName()
+            jpgName = new File(activity.filePath).getName()
                     + ".jpg";
         }
         boolean currentDeleted = false;
@@ -38,10 +38,10 @@ final class ExportDialogListener implements DialogInterface.OnClickListener {
                 break;
             }
             if (selectedItems[index]) {
-                Galdatra.deleteEventFile(activity.events[index].eventFile);
+                Galdatra.deleteDocumentFiles(activity.events[index].label);
                 // Records whether the open document's image was among those deleted, which means
-                // the events view must be refreshed.
-                if (hasPath && GaldatraStorage.isSameText(jpgName, activity.events[index].imageName)) {
+                // the document in the view is gone and is reset.
+                if (hasPath && GaldatraStorage.isSameText(jpgName, activity.events[index].code)) {
                     currentDeleted = true;
                 }
             }
@@ -50,8 +50,9 @@ final class ExportDialogListener implements DialogInterface.OnClickListener {
         // Removing dialog 13 makes the next show rebuild it instead of reusing the old ticks.
         activity.removeDialog(13);
         if (currentDeleted) {
-            DocumentView.refreshEvents(Galdatra.instance);
+            Galdatra.documentView.resetDocument();
+
         }
-        Galdatra.instance.updateView(activity.viewState);
+        Galdatra.documentView.scheduleAction(activity.viewMode);
     }
 }

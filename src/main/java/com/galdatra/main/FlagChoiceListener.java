@@ -11,8 +11,8 @@ final class FlagChoiceListener implements DialogInterface.OnClickListener {
     
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int which) {
-        // Item 1 enables location. Stopping and then starting the updates applies the new setting.
-        activity.locationEnabled = (which == 1);
+        // Item 1 asks for every location fix. Stopping and then starting the updates applies the new setting.
+        activity.fastLocation = (which == 1);
         activity.stopLocationUpdates();
         activity.startLocationUpdates();
         activity.removeDialog(20);

@@ -50,7 +50,7 @@ import java.util.Date;
  * callbacks and location updates, and allows only one live instance.
  */
 public class Galdatra extends Activity
-    implements OnSliderChangeListener, OnMenuItemListener, OnColorChangeListener, LocationListener
+    implements ColorSelectionListener, OptionSelectedListener, ColorPickListener, LocationListener
 {
 	/**
 	 * Shared with the static helpers. Set anew in each onCreate.
@@ -92,14 +92,11 @@ public class Galdatra extends Activity
 	Paint smoothPaint;
 	Paint dimPaint;
 	Paint blackPaint;
-	Marker startMarker;
-	Marker endMarker;
 	ArrayList strokes;
 	Paint tintPaint;
 	Paint textPaint;
-	TextLayout textLayout;
 	ArrayList historyList;
-	Frame currentFrame;
+	ElementStyle currentFrame;
 	int[] columnSlots;
 	int[] rowSlots;
 	int modeCounters[];
@@ -119,7 +116,7 @@ public class Galdatra extends Activity
 	String defaultPath;
 	String tempPath;
 	String pendingResource;
-	DelayedTask delayedTask;
+	DelayHandler2 delayedTask;
 	String eventName;
 	String filePath;
 	String contactString;
@@ -140,9 +137,10 @@ public class Galdatra extends Activity
 	boolean agendaPending;
 	boolean eraseMode;
 	boolean highContrast;
+	boolean eulaAccepted;
 	Rect cropRect;
 	Rect previewRect;
-	Rect boundsRect;
+	RectF boundsRect;
 	Rect clipRect;
 	float borderScale;
 	float penScale;
@@ -220,7 +218,7 @@ public class Galdatra extends Activity
 	public boolean locationActive;
 	float rotationAngle;
 	Resources appResources;
-	CalendarEvent events[];
+	ClipFrame events[];
 	private LocationManager locationManager;
 	Date selectedDate;
 	RectF pageBounds;
@@ -231,7 +229,7 @@ public class Galdatra extends Activity
 	int hitTypes[];
 	ArrayList shortcutList;
 	ArrayList frameCache;
-	ArrayList frames;
+	ArrayList<ElementStyle> frames;
 	PathEffect dashEffect;
 	public boolean hasPausedFlag;
 	public int frameWidth;
@@ -252,7 +250,7 @@ public class Galdatra extends Activity
 	Paint borderPaint;
 	Paint backPaint;
 	ArrayList selectedItems = new ArrayList();
-	SelectionState selection = new SelectionState();
+	DelayHandler selection = new DelayHandler();
 
 	/**
 	 * button_ok shows briefly (0), every other message long (1).
@@ -295,10 +293,10 @@ public class Galdatra extends Activity
 		{
 			if(widthType != 4 || galdatra.selectedFrameIndex == -1)
 				return;
-			strokeWidth = ((Frame)galdatra.frames.get(galdatra.selectedFrameIndex)).fontSize * documentView.getViewSize();
+			strokeWidth = galdatra.frames.get(galdatra.selectedFrameIndex).fontSize * documentView.getViewSize();
 			maxWidth = galdatra.screenSize / 4.0F;
 		}
-		new StrokeWidthDialog(galdatra, galdatra, widthType, strokeWidth, maxWidth, galdatra.frameWidth, galdatra.frameHeight).show();
+		new ColorWheelDialog(galdatra, galdatra, widthType, strokeWidth, maxWidth, galdatra.frameWidth, galdatra.frameHeight).show();
 	}
 	static String getNoEventsText(Galdatra galdatra)
 	{
@@ -316,7 +314,7 @@ public class Galdatra extends Activity
 			if(agendaSelected)
 			{
 				agendaPending = true;
-				DocumentView.changeMode(documentView, 4);
+				documentView.setMode(4);
 			} else
 			if(pendingFileType == 6)
 			{
@@ -329,17 +327,17 @@ public class Galdatra extends Activity
 					if(!(new File(imagePath)).exists())
 						return;
 				}
-				DocumentView.loadBackground(documentView, imagePath);
+				documentView.loadBackground(imagePath);
 			} else
 			{
 				// Clears selected items so nothing from the previous document stays selected.
 				selectedItems.clear();
-				int returnCode = DocumentView.loadDocument(documentView, resourceString);
+				int returnCode = documentView.loadFile(resourceString);
 				// -1 means loaded. Any other value is a string resource id for the error dialog,
 				// and the document is reset.
 				if(returnCode == -1)
 				{
-					DocumentView.onDocumentLoaded(documentView);
+					documentView.onDocumentLoaded();
 				} else
 				{
 					showErrorDialog(returnCode);
@@ -357,7 +355,7 @@ public class Galdatra extends Activity
 				// File type 4 makes the save also add a shortcut.
 				if(addShortcut)
 					pendingFileType = 4;
-				DocumentView.saveDocument(documentView, resourceString);
+				documentView.saveDocument(resourceString);
 			}
 			return;
 		}
@@ -382,18 +380,20 @@ public class Galdatra extends Activity
 		galdatra.activeDialog = 2;
 		boolean portrait = !documentView.horizontal;
 		boolean phoneAvailable = withPhone && GaldatraStorage.showPhoneShortcut;
-		new MenuDialog(galdatra, galdatra, 2, null, portrait, phoneAvailable, optionFlag, false).show();
+		new IconOptionsDialog(galdatra, galdatra, 2, null, portrait, phoneAvailable, optionFlag, false).show();
 	}
 	/**
-	 * Adds a downloaded document that is due for refresh. With refreshMinutes 0 the file must be
-	 * over a day (86400000 ms) old, and a missing file counts as old because lastModified returns
-	 * 0.
+	 * Adds a web-page shortcut (isFolder) that is due for refresh, on wifi or mobile data. Its
+	 * reload interval in minutes is cacheSlot; with 0 the icon file (thumbnailPath) must be over a
+	 * day (86400000 ms) old, and a missing file counts as old because lastModified returns 0.
+	 * lastAccessTime is the last refresh, and modified marks a refresh still running.
 	 */
-	static void addIfRefreshDue(SavedDocument document, ArrayList list)
+	static void addIfRefreshDue(ImageItem document, ArrayList list)
 	{
 		long now = System.currentTimeMillis();
-		if(document.hasUrl && document.autoRefresh && (document.refreshMinutes != 0 || Math.abs(now - (new File(document.downloadPath)).lastModified()) > 86400000L)
-				&& (GaldatraStorage.wifiConnected || GaldatraStorage.mobileConnected && !document.wifiOnly) && Math.abs(now - document.lastRefresh) > document.refreshMinutes * 60000 && !document.refreshing)
+		if(document.isFolder && (document.cacheSlot != 0 || Math.abs(now - (new File(document.thumbnailPath)).lastModified()) > 86400000L)
+				&& (GaldatraStorage.wifiConnected || GaldatraStorage.mobileConnected) && Math.abs(now - document.lastAccessTime) > document.cacheSlot * 60000 && !document.modified)
+
 			list.add(document);
 	}
 	/**
@@ -512,7 +512,7 @@ public class Galdatra extends Activity
 	{
 		if(messageResId != 0)
 			if(messageResId == -1)
-				GaldatraStorage.showPictureToast(R.drawable.icon_nosdcard, documentView.getContext());
+				GaldatraStorage.showPictureToast(R.drawable.icon_nosdcard, this);
 			else
 				showToast(getText(messageResId).toString(), 1);
 		finish();
@@ -581,7 +581,7 @@ public class Galdatra extends Activity
 			galdatra.activeDialog = 1;
 			boolean portrait = !documentView.horizontal;
 			boolean phoneAvailable = withPhone && GaldatraStorage.showPhoneShortcut;
-			new MenuDialog(galdatra, galdatra, 1, null, portrait, phoneAvailable, optionFlag, false).show();
+			new IconOptionsDialog(galdatra, galdatra, 1, null, portrait, phoneAvailable, optionFlag, false).show();
 			return;
 		}
 		ArrayList phonesList = new ArrayList();
@@ -635,6 +635,36 @@ public class Galdatra extends Activity
 		galdatra.selectedEventIndex = -1;
 	}
 	/**
+	 * Runs once the preferences are loaded: the pen width follows its saved ratio of screenSize,
+	 * as onColorSelected stores it.
+	 */
+	static void applyLoadedSettings(Galdatra galdatra)
+	{
+		galdatra.penPaint.setStrokeWidth(galdatra.penScale * galdatra.screenSize);
+	}
+	/**
+	 * Writes every shortcut's record (position, scale, slot), so a move or zoom on the desktop
+	 * lasts.
+	 */
+	static void saveItems()
+	{
+		int shortcutsLen = GaldatraStorage.shortcuts.size();
+		for(int i = 0; i < shortcutsLen; i++)
+			GaldatraStorage.saveShortcut(documentView.getContext(), (ImageItem)GaldatraStorage.shortcuts.get(i), false);
+	}
+	/**
+	 * The end of a save: a new event saved with an alarm (file type 5, see onActivityResult)
+	 * schedules the alarms again so it rings, and the folder's flags.info may share the picture.
+	 */
+	final void onDocumentSaved()
+	{
+		if(pendingFileType == 5)
+			GaldatraStorage.rescheduleAlarm(this);
+		shareWithFolderSettings(this);
+	}
+
+
+	/**
 	 * Removing first makes onCreateDialog run again, so the dialog shows current state instead of
 	 * the cached one.
 	 */
@@ -687,7 +717,7 @@ public class Galdatra extends Activity
 		String path = galdatra.activeDialog == 3 && galdatra.viewMode == 3 ? null : galdatra.filePath;
 		boolean portrait = !documentView.horizontal;
 		boolean vertical = !galdatra.horizontal;
-		new MenuDialog(galdatra, galdatra, menuType, path, portrait, false, false, vertical).show();
+		new IconOptionsDialog(galdatra, galdatra, menuType, path, portrait, false, false, vertical).show();
 	}
 	/**
 	 * The id is stored before dialog 18 is rebuilt so the new dialog reads it.
@@ -836,10 +866,11 @@ public class Galdatra extends Activity
 	{
 		String shareSignature = getShareSignature();
 		String shareFilePath;
-		if(!documentView.isDocumentEmpty() || GaldatraStorage.shortcuts == null || !DocumentView.isShortcutIndexValid(selectedShortcut))
+		if(!documentView.isDocumentEmpty() || GaldatraStorage.shortcuts == null || !DocumentView.isValidFrame(selectedShortcut))
 			shareFilePath = filePath;
 		else
-			shareFilePath = ((SavedDocument)GaldatraStorage.shortcuts.get(selectedShortcut)).path;
+			shareFilePath = ((ImageItem)GaldatraStorage.shortcuts.get(selectedShortcut)).path
+;
 		File attachedFile = new File((new StringBuilder(shareFilePath)).append(".jpg").toString());
 		if(attachedFile.exists())
 		{
@@ -913,7 +944,7 @@ public class Galdatra extends Activity
 	private void deleteAndRefresh()
 	{
 		clearEvents();
-		DocumentView.clearAgendaCache(documentView);
+		documentView.clearAgendaCache();
 		documentView.scheduleAction(4);
 	}
 	final boolean hasHwoFile()
@@ -1043,11 +1074,11 @@ public class Galdatra extends Activity
 			needsRedraw = true;
 			float angle = currentFrame.angle;
 			documentView.currentFrameIndex = selectedFrameIndex;
-			Frame clone = (Frame)frames.get(selectedFrameIndex);
+			ElementStyle clone = frames.get(selectedFrameIndex);
 			currentFrame = clone;
 			currentFrame.fontSize = value / documentView.getViewSize();
 			currentFrame.angle = angle;
-			DocumentView.changeMode(documentView, 2);
+			documentView.setMode(2);
 		}
 	}
 	/**
@@ -1085,7 +1116,7 @@ public class Galdatra extends Activity
 		{
 			if(selectedIndex == 0)
 			{
-				documentView.notifyColorSelection();
+				documentView.openColorDialog();
 				return;
 			}
 			if(selectedIndex == 1)
@@ -1105,7 +1136,7 @@ public class Galdatra extends Activity
 			}
 			if(selectedIndex == 1)
 			{
-				DocumentView.openFileBrowser(documentView, 7, 6, GaldatraStorage.dataDirB);
+				documentView.selectItem(7, 6, GaldatraStorage.dataDirB);
 				return;
 			}
 		}
@@ -1201,7 +1232,7 @@ public class Galdatra extends Activity
 			if(selectedIndex == 0)
 			{
 				if(viewMode == 2)
-					DocumentView.deleteCurrentDocument(documentView);
+					DocumentView.deleteDocument(documentView);
 				else
 					documentView.removePage();
 			}
@@ -1238,7 +1269,7 @@ public class Galdatra extends Activity
 			}
 			else
 			if(selectedIndex == 3)
-				DocumentView.openFileBrowser(documentView, 7, -1, contactString);
+				documentView.selectItem(7, -1, contactString);
 		}
 		else
 		if(activeDialog == 4 || activeDialog == 5)
@@ -1252,7 +1283,7 @@ public class Galdatra extends Activity
 					documentView.resetDocument();
 					return;
 				}
-				DocumentView.openFileBrowser(documentView, 7, -1, null);
+				documentView.selectItem(7, -1, null);
 				return;
 			}
 			if(selectedIndex == 0)
@@ -1264,11 +1295,11 @@ public class Galdatra extends Activity
 				{
 					if(insertSeparatorSort)
 						pendingFileType = resumeMode;
-					DocumentView.saveDocument(documentView, "");
+					documentView.saveDocument("");
 					return;
 				} else
 				{
-					DocumentView.openFileBrowser(documentView, 8, insertSeparatorSort ? resumeMode : pendingFileType, null);
+					documentView.selectItem(8, insertSeparatorSort ? resumeMode : pendingFileType, null);
 					return;
 				}
 			}
@@ -1314,7 +1345,7 @@ public class Galdatra extends Activity
 			return;
 		if(paintKey < 2)
 		{
-			DocumentView.setPenColor(documentView, colorValue);
+			documentView.setPenColor(colorValue);
 			if(paintKey == 0)
 			{
 				fillColor = currentFrame.colorIndex = colorValue;
@@ -1413,7 +1444,7 @@ public class Galdatra extends Activity
                 File clipboardFile = new File((new StringBuilder()).append(GaldatraStorage.filesDir).append("clipboard.jpg").toString());
                 if(clipboardFile.exists())
                 {
-                    Bitmap bmp = DocumentView.loadBitmap(documentView, clipboardFile.getPath());
+                    Bitmap bmp = documentView.loadBitmap(clipboardFile.getPath());
                     if(bmp != null)
                     {
                         String bkmkFileName = (new StringBuilder()).append("_").append(intentExtras.getString("packagename")).append("_").append(intentExtras.getString("classname")).toString();
@@ -1600,7 +1631,7 @@ public class Galdatra extends Activity
                             // File type 5 makes the save also set up the alarm. -1 is a plain
                             // save.
                             pendingFileType = alarmOffset != -1 ? 5 : -1;
-                            DocumentView.saveDocument(documentView, "");
+                            documentView.saveDocument("");
                         }
                     } else
                     if(folderSection == 1)
@@ -1623,7 +1654,7 @@ public class Galdatra extends Activity
                         if(contentUri != null)
                         {
                             documentView.clearBackground();
-                            DocumentView.loadBackground(documentView, GaldatraStorage.getPathFromUri(getContentResolver(), contentUri));
+                            documentView.loadBackground(GaldatraStorage.getPathFromUri(getContentResolver(), contentUri));
                         }
                     }
                 } else
@@ -1648,7 +1679,7 @@ public class Galdatra extends Activity
                     // Frames added or removed while the other activity ran force a rebuild.
                     if(frameCountSnapshot != frames.size())
                     {
-                        DocumentView.rebuildFrames(documentView, viewMode);
+                        documentView.rebuildFrames(viewMode);
                         needsRedraw = true;
                     }
                     // Request 6 results and cancelled results only trigger a redraw.
@@ -1728,28 +1759,27 @@ public class Galdatra extends Activity
 		GaldatraStorage.smallUnitSize = Math.max(1.0F, screenSize * 0.008F);
 		largeScreen = GaldatraStorage.computeScreenDiagonal(getWindowManager()) > 18F;
 		pendingChange = false;
-		// Created before the storage check because exitWithMessage(-1) reads
-		// documentView.getContext() for its toast.
-		documentView = new DocumentView(this, this, (byte)0);
-		
+		// Only one live instance is allowed. Every start increments the count, also one that
+		// exits here, and its onDestroy brings the count back down.
+		++GaldatraStorage.instanceCount;
 		if(!GaldatraStorage.isStorageMounted())
 		{
 			exitWithMessage(-1);
 			return;
 		}
-		// Only one live instance is allowed. The second one increments the count, exits, and its
-		// onDestroy brings the count back down.
-		++GaldatraStorage.instanceCount;
 		if(GaldatraStorage.instanceCount > 1)
 		{
 			exitWithMessage(R.string.app_running);
 			return;
 		}
+		// Created only by the instance that stays, so a second start never re-points the
+		// running instance's view.
+		documentView = new DocumentView(this, this, (byte)0);
 		GaldatraStorage.initPaths(this, appResources);
 		defaultPath = (new StringBuilder()).append(GaldatraStorage.filesDir).append("default").toString();
 		baseIndex = -1;
 		
-		delayedTask = new DelayedTask();
+		delayedTask = new DelayHandler2();
 		File filesDirFileObj = new File(GaldatraStorage.filesDir);
 		if(!filesDirFileObj.exists())
 		{
@@ -1957,7 +1987,7 @@ public class Galdatra extends Activity
 		locationManager = (LocationManager)getSystemService("location");
 		locationListener = this;
 		setContentView(documentView);
-		DocumentView.initToolButtons(documentView);
+		documentView.initToolButtons();
 		documentView.refresh();
 		Context presentContext = documentView.getContext();
 		// Makes sure an alarm is pending on every start, not only after an event is saved.
@@ -2342,7 +2372,7 @@ public class Galdatra extends Activity
 				boolean eventChecked[] = new boolean[eventsLen];
 				for(int i = 0; i < eventsLen; i++)
 				{
-					epEventName[i] = DocumentView.eventLabel(events[i].code);
+					epEventName[i] = DocumentView.formatTimeRange(false, events[i].code);
 					eventChecked[i] = false;
 					// The event active in the view starts checked.
 					if(i == documentView.activeIndex)
@@ -2534,17 +2564,19 @@ public class Galdatra extends Activity
 	@Override
 	protected void onDestroy()
 	{
-		// Updates stop and the instance count drops before bitmaps and buttons are freed.
+		// Updates stop and the instance count drops before bitmaps and buttons are freed. Only
+		// the instance whose view it is frees the view's bitmaps.
 		stopLocationUpdates();
 		GaldatraStorage.instanceCount--;
-		if(documentView != null)
+		if(documentView != null && documentView.getContext() == this)
+
 		{
 			recycleBitmap(documentView.backBuffer);
 			recycleBitmap(documentView.backBitmap);
 			recycleBitmap(pickedBitmap);
 			if(documentView.buttons != null)
 			{
-				PageRenderer buttons[] = documentView.buttons;
+				AppWebView buttons[] = documentView.buttons;
 				int buttonsLen = buttons.length;
 				for(int i = 0; i < buttonsLen; i++)
 				{
@@ -2594,6 +2626,9 @@ public class Galdatra extends Activity
             documentView.switchPage();
         hasPendingSave = true;
         documentView.pause();
+        // onActivityResult compares with it when a started activity returns.
+        frameCountSnapshot = frames.size();
+
         // hasPausedFlag lets one pause keep location running. It is reset here so the next pause
         // stops it.
         if(!hasPausedFlag)

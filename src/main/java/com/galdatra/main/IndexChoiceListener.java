@@ -15,6 +15,6 @@ final class IndexChoiceListener implements DialogInterface.OnClickListener {
         GaldatraStorage.dateFormatIndex = dateFormatIndex;
         // Dialog 15 is removed so it is rebuilt, then the view redraws with the new format.
         activity.removeDialog(15);
-        Galdatra.instance.updateView(activity.viewState);
+        Galdatra.documentView.scheduleAction(activity.viewMode);
     }
 }

@@ -10,12 +10,13 @@ final class IndexPrefListener implements DialogInterface.OnClickListener {
     }
     
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int sortMode) {
-        // The sort mode is the item position. A refresh is requested and dialog 7 is removed so it
-        // is rebuilt.
-        activity.sortMode = sortMode;
-        activity.needsRefresh = true;
+    public final void onClick(final DialogInterface dialogInterface, final int zoomChoice) {
+        // The zoom choice is the item position (see getZoomFactor). A redraw is requested and
+        // dialog 7 is removed so it is rebuilt.
+        activity.zoomChoice = zoomChoice;
+        activity.needsRedraw = true;
         activity.removeDialog(7);
-        Galdatra.resetSelection();
+        Galdatra.redraw();
+
     }
 }

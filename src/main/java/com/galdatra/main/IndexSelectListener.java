@@ -12,7 +12,8 @@ final class IndexSelectListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int chosenIndex) {
         // The chosen position is stored before dialog 18 is shown.
-        activity.chosenIndex = chosenIndex;
-        Galdatra.showDialogById(activity, 18);
+        activity.menuIndex = chosenIndex;
+        Galdatra.showDocumentMenu(activity, 18);
+
     }
 }

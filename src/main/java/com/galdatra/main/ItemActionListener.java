@@ -14,13 +14,14 @@ final class ItemActionListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int which) {
         // The click position is translated through itemCodes, so items can be hidden without
-        // changing codes. Code 0 is undo, 6 redo, 2 runs action 2, the rest open dialogs, and
-        // unknown codes do nothing.
+        // changing codes. Code 0 saves under a new name through the browser, 6 stores the
+        // document settings as the defaults, 2 picks the background colour, the rest open
+        // dialogs, and unknown codes do nothing.
         switch (itemCodes[which]) {
         default:
             return;
         case 0: 
-            DocumentView.undo(Galdatra.instance);
+            Galdatra.documentView.selectItem(8, -1, null);
             return;
         case 3: 
             activity.refreshDialog(7);
@@ -29,7 +30,7 @@ final class ItemActionListener implements DialogInterface.OnClickListener {
             activity.refreshDialog(8);
             return;
         case 6: 
-            DocumentView.redo(Galdatra.instance);
+            DocumentView.savePreferences(Galdatra.documentView);
             return;
         case 4: 
             activity.refreshDialog(16);
@@ -38,7 +39,8 @@ final class ItemActionListener implements DialogInterface.OnClickListener {
             activity.refreshDialog(5);
             return;
         case 2: 
-            Galdatra.runAction(activity, 2, activity.pathForAction2);
+            Galdatra.openColorPicker(activity, 2, activity.backgroundColor);
+
         }
     }
 }

@@ -14,7 +14,7 @@ final class MenuActionListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int which) {
         // The position is translated through itemCodes. Code 2 does nothing without location. Code
-        // 3 flips the restart option, shows a message and restarts the activity.
+        // 3 flips the Android bar setting, shows a message and restarts the activity to apply it.
         switch (itemCodes[which]) {
         default:
             return;
@@ -22,9 +22,9 @@ final class MenuActionListener implements DialogInterface.OnClickListener {
             activity.refreshDialog(25);
             return;
         case 3: 
-            GaldatraStorage.restartOption = !GaldatraStorage.restartOption;
-            Galdatra.showMessage(activity, R.string.restart);
-            Galdatra.restartActivity(activity);
+            GaldatraStorage.hideNotificationBar = !GaldatraStorage.hideNotificationBar;
+            Galdatra.showStringToast(activity, R.string.restart);
+            activity.recreate();
             return;
         case 7: 
             activity.refreshDialog(11);
@@ -36,13 +36,14 @@ final class MenuActionListener implements DialogInterface.OnClickListener {
             }
             break;
         case 4: 
-            Galdatra.clearAll(activity);
+            Galdatra.showNotifications(activity);
             return;
         case 0: 
             activity.refreshDialog(19);
             return;
         case 6: 
-            Galdatra.exportAll(activity);
+            Galdatra.rebuildFolders(activity);
+
             return;
         case 9: 
             activity.refreshDialog(12);

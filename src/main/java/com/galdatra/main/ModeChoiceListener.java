@@ -11,25 +11,26 @@ final class ModeChoiceListener implements DialogInterface.OnClickListener {
     
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int which) {
-        final boolean showDates = activity.showDates;
-        final boolean showTimes = activity.showTimes;
-        activity.showDates = true;
-        // Items 0 and 1 show dates and items 2 and 3 hide them; the first of each pair also shows
-        // times. For example, 3 turns both off.
+        final boolean wasHorizontal = activity.horizontal;
+        final boolean wasReversed = activity.reversed;
+        activity.horizontal = true;
+        // Items 0 and 1 are horizontal and items 2 and 3 vertical; the first of each pair is also
+        // reversed. For example, 3 turns both off.
         int mode = which;
         if (which > 1) {
-            activity.showDates = false;
+            activity.horizontal = false;
             mode = which - 2;
         }
-        activity.showTimes = (mode == 0);
+        activity.reversed = (mode == 0);
         // Bounds for every frame and the layout are recomputed only when a setting actually
         // changed.
-        if (activity.showDates != showDates || activity.showTimes != showTimes) {
+        if (activity.horizontal != wasHorizontal || activity.reversed != wasReversed) {
             for (int i = 0; i < activity.frames.size(); ++i) {
-                ((ElementStyle) activity.frames.get(i)).bounds = Galdatra.computeBounds();
+                ((ElementStyle) activity.frames.get(i)).bounds = Galdatra.unitRect();
             }
-            Galdatra.instance.recalculateLayout();
-            Galdatra.instance.updateView(activity.viewState);
+            Galdatra.documentView.layoutRects();
+
+            Galdatra.documentView.scheduleAction(activity.viewMode);
         }
         activity.removeDialog(5);
     }

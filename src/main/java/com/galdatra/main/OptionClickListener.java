@@ -16,32 +16,33 @@ final class OptionClickListener implements android.content.DialogInterface.OnCli
 		// which indexes optionCodes, so the array must cover every item. Unknown codes do nothing.
 		switch (options[which]) {
 			case 0: {
-				Galdatra.showColorPicker(owner, 0, owner.backPaint.getColor());
+				Galdatra.openColorPicker(owner, 0, owner.backPaint.getColor());
 				break;
 			}
 			case 1: {
-				Galdatra.refreshDialog(owner, 1);
+				Galdatra.showWidthDialog(owner, 1);
 				break;
 			}
 			case 2: {
-				Galdatra.refreshDialog(owner, 3);
+				Galdatra.showWidthDialog(owner, 3);
 				break;
 			}
 			case 3: {
-				Galdatra.showColorPicker(owner, 7, owner.settings.value);
+				Galdatra.openColorPicker(owner, 7, owner.currentFrame.fillMode);
 				break;
 			}
 			case 4: {
-				owner.settings.value = 0;
-				Galdatra.documentView.scheduleAction(owner.actionCode);
+				owner.currentFrame.fillMode = 0;
+				Galdatra.documentView.scheduleAction(owner.viewMode);
 				break;
 			}
 			case 5: {
-				Galdatra.onOptionSelected(owner, 6);
+				Galdatra.showDocumentMenu(owner, 6);
 				break;
 			}
 			case 6: {
-				DocumentView.openWatch(Galdatra.documentView);
+				DocumentView.savePenPreferences(Galdatra.documentView);
+
 				break;
 			}
 			default:

@@ -11,13 +11,14 @@ final class RotationListener implements DialogInterface.OnClickListener {
     
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int which) {
-        // Item 0 sets rotation directly and redraws. Item 1 rotates by +90, item 2 by -90, any
-        // other by 180.
+        // Item 0 queues pending action 29, which removes the background, and redraws. Item 1
+        // rotates by +90, item 2 by -90, any other by 180.
         if (which == 0) {
-            Galdatra.instance.rotation = 29;
-            Galdatra.instance.invalidate();
+            Galdatra.documentView.pendingIndex = 29;
+            Galdatra.documentView.invalidate();
         } else {
-            DocumentView.rotateBy(Galdatra.instance, (which == 1) ? 90.0f : ((which == 2) ? -90.0f : 180.0f));
+            Galdatra.documentView.rotateBy((which == 1) ? 90.0f : ((which == 2) ? -90.0f : 180.0f));
+
         }
     }
 }

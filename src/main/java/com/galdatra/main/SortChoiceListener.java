@@ -11,12 +11,13 @@ final class SortChoiceListener implements DialogInterface.OnClickListener {
     
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int which) {
-        Galdatra.instance.resetState();
-        // displayMode is 1-based: the first item gives 1. State is reset first and the web view
-        // opened after.
-        activity.displayMode = which + 1;
-        Galdatra.instance.openWebView();
-        Galdatra.resetSelection();
+        Galdatra.documentView.resetPage();
+        // inputAreaIndex is 1-based: the first item gives 1. The page is reset first and the web
+        // view opened after.
+        activity.inputAreaIndex = which + 1;
+        activity.openWebView();
+        Galdatra.redraw();
+
         activity.removeDialog(4);
     }
 }

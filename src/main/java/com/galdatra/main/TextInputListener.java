@@ -20,7 +20,7 @@ final class TextInputListener implements DialogInterface.OnClickListener {
         if (text.length() > 0) {
             GaldatraStorage.userName = text;
         }
-        Galdatra.instance.savePreferences();
+        Galdatra.documentView.savePreferences();
         activity.removeDialog(25);
     }
 }

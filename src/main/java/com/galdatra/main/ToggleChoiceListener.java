@@ -13,18 +13,18 @@ final class ToggleChoiceListener implements DialogInterface.OnClickListener {
     public final void onClick(final DialogInterface dialogInterface, final int which) {
         // The old value is kept so a refresh is requested only on a real change. Item 1 turns the
         // flag on; any other item turns it off.
-        final boolean optionFlag = activity.optionFlag;
+        final boolean optionFlag = activity.screenSizeOutput;
         boolean newOptionFlag;
         if (which == 1) {
             newOptionFlag = true;
         } else {
             newOptionFlag = false;
         }
-        activity.optionFlag = newOptionFlag;
-        if (activity.optionFlag != optionFlag) {
-            activity.needsRefresh = true;
+        activity.screenSizeOutput = newOptionFlag;
+        if (activity.screenSizeOutput != optionFlag) {
+            activity.needsRedraw = true;
         }
         activity.removeDialog(16);
-        Galdatra.instance.updateView(activity.viewState);
+        Galdatra.documentView.scheduleAction(activity.viewMode);
     }
 }

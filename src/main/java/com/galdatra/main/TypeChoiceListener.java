@@ -14,14 +14,15 @@ final class TypeChoiceListener implements DialogInterface.OnClickListener {
         // Item 0 maps to 14, item 1 to 11, and later items to 11 minus the position, e.g. 3 maps
         // to 8.
         GaldatraStorage.sizeOption = ((which < 2) ? ((which == 0) ? 14 : 11) : (11 - which));
-        DocumentView.applyPageSize(Galdatra.instance, activity.frameWidth, activity.frameHeight);
-        // The pending bitmap is released and the layout reset because the page size has changed.
+        Galdatra.documentView.computeLayout(activity.frameWidth, activity.frameHeight);
+        // The cached bitmap is released and the view reset because the page size has changed.
         // Preferences are saved last.
-        Galdatra.releaseBitmap(activity.pendingBitmap);
-        activity.pendingBitmap = null;
-        Galdatra.instance.resetLayout();
+        Galdatra.freeBitmap(activity.cachedBitmap);
+        activity.cachedBitmap = null;
+        Galdatra.documentView.resetView();
         activity.removeDialog(19);
-        Galdatra.instance.updateView(activity.viewState);
-        Galdatra.instance.savePreferences();
+        Galdatra.documentView.scheduleAction(activity.viewMode);
+        Galdatra.documentView.savePreferences();
+
     }
 }
