@@ -211,7 +211,7 @@ public class Galdatra extends Activity
 	int pageIndex;
 	int backgroundColor;
 	int zoomChoice;
-	private int errorResId;
+	int errorResId;
 	int toolX;
 	int toolY;
 	int selectedEventIndex;
@@ -251,6 +251,138 @@ public class Galdatra extends Activity
 	Paint backPaint;
 	ArrayList selectedItems = new ArrayList();
 	DelayHandler selection = new DelayHandler();
+	// State that DocumentView keeps on the activity and that no field above holds.
+	Stroke currentStroke;
+	Stroke editStroke;
+	Stroke previousStroke;
+	Stroke drawing;
+	Stroke pendingStroke;
+	Stroke activeStroke;
+	Stroke layer;
+	Stroke historyGroup;
+	TextBlockGroup currentGroup;
+	TextBlockGroup selectedGroup;
+	TextBlockGroup pendingGroup;
+	ArrayList pendingFrames = new ArrayList();
+	ArrayList redoGroups = new ArrayList();
+	ArrayList redoStrokes = new ArrayList();
+	ArrayList undoSegments = new ArrayList();
+	ArrayList undoStrokes = new ArrayList();
+	int defaultGroupId;
+	int saveState;
+	int language;
+	int previousDateRange;
+	int panelIndex;
+	int loadState;
+	int selectedIndex;
+	int hitTypeCount;
+	int landscapeId;
+	int colorIndex;
+	int previousPhase;
+	int selectedLayer;
+	int cachedPhase;
+	int cachedState;
+	int cachedLayout;
+	int editingIndex;
+	int previousSelection;
+	int resizeAxis;
+	int prevTouchIndex;
+	int touchIndex;
+	int lastOrientation;
+	int sizeIndex;
+	int savedUnusedInt;
+	int backupOffsetX;
+	int lastViewMode;
+	int brush;
+	int highlightColor;
+	int backgroundAlpha;
+	int[] stateFlags = new int[5];
+	int[] phaseValues = new int[5];
+	int[] panelState = new int[5];
+	boolean animationsEnabled;
+	boolean timeExpansion;
+	boolean useCloseZoom;
+	boolean inputTwoPanels;
+	boolean resetRange;
+	boolean jumpToStart;
+	boolean jumpToEnd;
+	boolean repeating;
+	boolean repeatHandled;
+	boolean longPress;
+	boolean savedActionMode;
+	boolean gestureDetecedCount;
+	boolean modeSwitching;
+	boolean modeInitialized;
+	boolean agendaHorizontal;
+	boolean agendaLeftToRight;
+	boolean rotated;
+	boolean pendingRefresh;
+	boolean switchPending;
+	boolean switchDone;
+	boolean rendering;
+	boolean wasMultiTouch;
+	boolean tapConsumed;
+	boolean longPressEdit;
+	boolean longPressPending;
+	boolean longPressMenu;
+	boolean imageEditing;
+	boolean pendingMove;
+	boolean fullSize;
+	boolean keyLocked;
+	boolean showLabels;
+	boolean volUpKey;
+	boolean volDownKey;
+	boolean suppressKeys;
+	boolean busy;
+	float pageMargin;
+	float horizontalScale;
+	float verticalScale;
+	float horizontalBase;
+	float verticalBase;
+	float horizontalUnit;
+	float verticalUnit;
+	float pinchCenterX;
+	float pinchCenterY;
+	float selectedScale;
+	float toolbarOffset;
+	float toolbarSlotSize;
+	float unitWidth;
+	float gapSize;
+	float scaleX;
+	float scaleY;
+	float gridWidth;
+	float invGridWidth;
+	float gridLeft;
+	float gridRight;
+	float gridHeight;
+	float invGridHeight;
+	float gridTop;
+	float gridBottom;
+	float contentOffset;
+	float pageGap;
+	float cachedX;
+	float cachedY;
+	float itemSize;
+	long lastRepeatTime;
+	String StatusInfoString = "";
+	String curImageIndex = "";
+	String lastPath = "";
+	String pendingImagePath = "";
+	String frameKey = "";
+	String statusText = "";
+	String previousFile = "";
+	String currentPath = "";
+	String pageName = "";
+	Bitmap renderedBitmap;
+	Bitmap outputBitmap;
+	Bitmap alarmIcon;
+	Bitmap plusIcon;
+	Bitmap checkIcon;
+	Rect popupRect = new Rect();
+	Rect menuRect = new Rect();
+	Rect shownRect;
+	Rect pendingRect;
+
 
 	/**
 	 * button_ok shows briefly (0), every other message long (1).
@@ -653,7 +785,25 @@ public class Galdatra extends Activity
 			GaldatraStorage.saveShortcut(documentView.getContext(), (ImageItem)GaldatraStorage.shortcuts.get(i), false);
 	}
 	/**
-	 * The end of a save: a new event saved with an alarm (file type 5, see onActivityResult)
+	 * Acts on what onActivityResult stored while the view had no size yet (dialogMode 0), once
+	 * the layout is known: the camera picture is pasted, and a browser result is opened or saved.
+	 */
+	final void executePendingLayout()
+	{
+		if(reloadPending)
+		{
+			clearReloadPending(this);
+			documentView.pasteClipboard();
+		}
+		if(pendingResource.length() > 0)
+		{
+			openSelection(pendingRequest, pendingResource, addShortcutPending);
+			pendingResource = "";
+		}
+	}
+	/**
+	 * The end of a save: a new event
+ saved with an alarm (file type 5, see onActivityResult)
 	 * schedules the alarms again so it rings, and the folder's flags.info may share the picture.
 	 */
 	final void onDocumentSaved()
