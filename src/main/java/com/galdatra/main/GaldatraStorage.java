@@ -71,7 +71,7 @@ public final class GaldatraStorage {
 	 * Holds ImageItem elements. It is null until reloadShortcuts runs, and most shortcut helpers
 	 * return early while it is null.
 	 */
-	public static ArrayList shortcuts;
+	public static ArrayList<ImageItem> shortcuts;
 	public static String shortcutDir;
 	public static String storageRoot;
 	public static Bitmap.CompressFormat imageFormat;
@@ -103,7 +103,7 @@ public final class GaldatraStorage {
 	public static RectF arcBounds;
 	public static int progressTotal;
 	public static int unusedCount;
-	public static Paint unusedPaint;
+	public static Paint gridPaint;
 	public static Path pointerPathEnd;
 	public static Path pointerPathStart;
 	public static String dataDirB;
@@ -113,9 +113,14 @@ public final class GaldatraStorage {
 	public static String locationDir;
 	public static String dataDirA;
 	/**
+	 * resetView sets zoomScale to 1 / unusedIntAl, the shortcut zoom of a fresh desktop, so it is
+	 * never 0.
+	 */
+	public static int unusedIntAl = 2;
+	/**
 	 * Shortcut anchors are stored divided by this value, while bounds are in zoomed pixels.
 	 */
-	public static float zoomScale;
+	public static float zoomScale = 1.0F / unusedIntAl;
 	public static float offsetX;
 	public static float offsetY;
 	public static RectF contentBounds;
@@ -157,6 +162,83 @@ public final class GaldatraStorage {
 	public static final int[] keyValues;
 	public static final boolean[][] enabledFlags;
 
+	// Values the activities set at start or read while running.
+	public static int androidMajorVersion;
+	public static float androidVersion;
+	/**
+	 * Live main activities. A second one finishes with app_running.
+	 */
+	public static int instanceCount;
+	public static int languageIndex;
+	public static boolean locationAvailable;
+	public static boolean wifiConnected;
+	public static boolean mobileConnected;
+	public static boolean networkConnected;
+	/**
+	 * Pref "nonotifbar", which defaults to true.
+	 */
+	public static boolean hideNotificationBar = true;
+	/**
+	 * Pref "mToolBarSizeRatio": the toolbar is the short side divided by this, 14 (narrow) down to 7
+	 * (wide), 9 being the regular width of dialog 19. Views divide by it, so it is never 0.
+	 */
+	public static int toolBarSizeRatio = 9;
+	/**
+	 * Pref "defaultEmailSubject", the subject of shared pictures (dialog 25).
+	 */
+	public static String defaultEmailSubject = "";
+	public static int selectedIcon;
+	public static int selectedTool;
+	public static int textColor;
+	public static float toolbarAlpha;
+	public static float gridSpacing;
+	public static float unitSize = 1.0F;
+	public static float smallUnitSize = 1.0F;
+	/**
+	 * Pixel distances: two pointers closer than minPinchDistance start no pinch, and a move within
+	 * touchSlop is still a tap.
+	 */
+	public static float minPinchDistance = 10.0F;
+	public static float touchSlop = 10.0F;
+	/**
+	 * The layout flags of pictures saved from the camera (see suffixFor): portraitMode fits the
+	 * width, otherwise activePage anchors the height-fitted picture left.
+	 */
+	public static boolean portraitMode = true;
+	public static boolean activePage;
+	public static boolean singleEmptyPage;
+	public static int backgroundColor = -16777216;
+	public static boolean imagesEnabled = true;
+	public static boolean syncEnabled = true;
+	public static String defaultOption;
+	public static int unusedIntY;
+	/**
+	 * Frame defaults that new ElementStyles take and that the prefs "def_*" keep: char height
+	 * (scale), line height and margin as fractions of the line length, text stroke width as a
+	 * fraction of the view size, text colour and alignment; and the document background colour.
+	 */
+	public static float defCharHeightRatio = 1.0F;
+	public static float defLineHeightRatio = 0.2F;
+	public static float defMarginSizeRatio = 0.0125F;
+	public static float defFrameStroke = 0.0023255814F;
+	public static int defFrameTextColor = -1;
+	public static int defAlignment;
+	public static int defDocBackgroundColor = -16777216;
+	// Pen and layout defaults the "set as default" menus copy from the current document.
+	public static int defaultPenType;
+	public static int defaultPenColor;
+	public static float defaultPenSize;
+	public static int defaultPenOpacity;
+	public static int defaultPenStyle;
+	public static int defaultPenFlags;
+	public static boolean defaultHorizontalLayout;
+	public static boolean defaultVerticalLayout;
+	public static int defaultIconIndex;
+	public static boolean defaultActionMode;
+	public static String defaultStatusInfo;
+
+	// Positions in iconResIds of the full-screen and split-screen icons, which the help pages
+	// show and WebView1 exports with the icons of the toolbar tables.
 	public static int SCALE_MULTIPLIER = 45;
 	public static int ZOOM_MULTIPLIER = 46;
 
@@ -884,7 +966,7 @@ public final class GaldatraStorage {
 		centerPoint.x /= zoomScale;
 		centerPoint.y /= zoomScale;
 		ImageItem newItem = new ImageItem(path, centerPoint, 1.0F, thumbnail, bounds);
-		newItem.cacheSlot = app.selectedModeIndex;
+		newItem.cacheSlot = app.selectedMode;
 		// The item joins the list only after its record file is written, so the list never holds a
 		// shortcut that would vanish on reload.
 		if (saveShortcut(ctx, newItem, false)) {
@@ -1059,7 +1141,7 @@ public final class GaldatraStorage {
 			return;
 		boolean bool = item.isFolder;
 		if (bool)
-			Galdatra.instance.stopRenderers();
+			Galdatra.documentView.stopRefresh();
 		int i = item.path.length();
 		// Built-in one-letter shortcuts cannot be removed.
 		if (i == GaldatraStorage.shortcutDir.length() + 2)
@@ -1074,7 +1156,7 @@ public final class GaldatraStorage {
 			shortcuts.remove(item);
 			updateBounds();
 			if (bool)
-				Galdatra.instance.startRenderers();
+				Galdatra.documentView.startTimer();
 		}
 	}
 
@@ -1575,7 +1657,7 @@ public final class GaldatraStorage {
 		int i = shortcutDir.length() + 2;
 		if (shortcuts != null)
 			recycleShortcutBitmaps();
-		shortcuts = new ArrayList();
+		shortcuts = new ArrayList<ImageItem>();
 		boolean hasHelp = false;
 		boolean hasCamera = false;
 		boolean hasDialpad = false;
@@ -2104,9 +2186,9 @@ public final class GaldatraStorage {
 			float top = item.anchor.y * zoomScale;
 			item.bounds = new RectF(left, top, m + left, m + top);
 		}
-		// Folder items draw through renderers rather than bitmaps. Each takes the next renderer
-		// index, and the array is sized to the folder count with every slot empty.
-		PageRenderer[] renderers = Galdatra.instance.renderers = new PageRenderer[j];
+		// Folder items draw through the web views of documentView.buttons rather than bitmaps. Each
+		// takes the next index, and the array is sized to the folder count with every slot empty.
+		AppWebView[] renderers = Galdatra.documentView.buttons = new AppWebView[j];
 		for (int k = 0; k < j; k++)
 			renderers[k] = null;
 		updateBounds();
@@ -2451,6 +2533,41 @@ public final class GaldatraStorage {
 		contentBounds.bottom += app.cropOffsetY / 2;
 	}
 
+	/**
+	 * Records the drawing area, beside the toolbar when horizontal and above it otherwise, that
+	 * addShortcut centres new shortcuts in and updateBounds shifts contentBounds by, and updates
+	 * contentBounds when the shortcuts are laid out.
+	 */
+	public static void setScreenSize(boolean horizontal, int width, int height, int toolbarSize) {
+		app.dialogMode = width;
+		app.cropOffsetY = height;
+		app.offsetY = toolbarSize;
+		if ((shortcuts != null) && (shortcuts.size() > 0) && (shortcuts.get(0).bounds != null))
+			updateBounds();
+	}
+
+	/**
+	 * The shortcut laid out at bounds shows icon, scaled to the bounds, until its own picture is
+	 * loaded. Its previous bitmap is recycled.
+	 */
+	public static void setItemIcon(Bitmap icon, RectF bounds) {
+		if (shortcuts == null)
+			return;
+		for (ImageItem item : shortcuts)
+			if (item.bounds == bounds) {
+				Bitmap scaled;
+				try {
+					scaled = Bitmap.createScaledBitmap(icon, Math.max(1, (int) bounds.width()), Math.max(1, (int) bounds.height()), true);
+				} catch (OutOfMemoryError oomErr) {
+					return;
+				}
+				if (item.bitmap != scaled)
+					recycleBitmap(item.bitmap);
+				item.bitmap = scaled;
+				break;
+			}
+	}
+
 	public static String stripExtension(String name) {
 		// Only a three-letter extension is removed: "a.hwo" gives "a", while "a.jpeg" is returned
 		// unchanged.
@@ -2484,6 +2601,16 @@ public final class GaldatraStorage {
 		} catch (SecurityException securityException) {
 		}
 		return false;
+	}
+
+	/**
+	 * Deletes one file. True when it is gone afterwards.
+	 */
+	public static boolean deleteFile(String path) {
+		File file = new File(path);
+		if (file.exists())
+			file.delete();
+		return !file.exists();
 	}
 
 	public static boolean createFile(String path) {
@@ -2528,8 +2655,15 @@ public final class GaldatraStorage {
 		return name;
 	}
 
+	/**
+	 * Only web addresses can become page shortcuts, since their thumbnail is taken from a web view.
+	 */
+	public static boolean isInvalidImage(String path) {
+		return !isUrl(path);
+	}
+
 	public static boolean isUrl(String text) {
-		return (text.length() > 7) && (text.substring(0, 4).equals("http")) && ((text.charAt(4) == ':') || ((text.charAt(4) == 's') && (text.charAt(4) == ':')));
+		return (text.length() > 7) && (text.substring(0, 4).equals("http")) && ((text.charAt(4) == ':') || ((text.charAt(4) == 's') && (text.charAt(5) == ':')));
 	}
 
 	public static boolean shortcutExists(String path) {
