@@ -181,8 +181,8 @@ public class CameraPreview extends Activity {
 					if (!preview.createFolder) {
 						// loadPhoto also rewrites tmpPath rotated, so the clipboard copy below
 						// gets the rotated file when rotation succeeded.
-						GaldatraStorage.setBackgroundImage(preview
-								.loadPhoto(preview.tmpPath));
+						GaldatraStorage.backgroundBitmap = preview
+								.loadPhoto(preview.tmpPath);
 					}
 
 					File clipboard = new File(GaldatraStorage.filesDir
@@ -208,12 +208,12 @@ public class CameraPreview extends Activity {
 						String base;
 						// The camera folder is created if missing; base gets ".hwo" for the item,
 						// "_back.jpg" for the full photo and ".jpg" for the scaled copy.
-						if ((new File(GaldatraStorage.cameraFolder).exists() || GaldatraStorage
-								.makeDirectory(GaldatraStorage.cameraFolder))
+						if ((new File(GaldatraStorage.dataDirB).exists() || GaldatraStorage
+								.makeDirs(GaldatraStorage.dataDirB))
 								&& GaldatraStorage
-										.createItemFile((base = GaldatraStorage
-												.newItemPath(
-														GaldatraStorage.cameraFolder,
+										.writeSettingsFile((base = GaldatraStorage
+												.buildLocationFilePath(
+														GaldatraStorage.dataDirB,
 														GaldatraStorage.portraitMode,
 														GaldatraStorage.activePage))
 												+ ".hwo")) {

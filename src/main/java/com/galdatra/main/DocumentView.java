@@ -210,7 +210,7 @@ public final class DocumentView extends View {
 		GaldatraStorage.defaultPenStyle = view.app.currentStyle.penStyle;
 		GaldatraStorage.defaultPenFlags = view.app.currentStyle.penFlags;
 		view.storeSettings();
-		GaldatraStorage.showStatusIcon(R.drawable.icon_check_transp, view.getContext());
+		GaldatraStorage.showPictureToast(R.drawable.icon_check_transp, view.getContext());
 	}
 
 	/**
@@ -350,7 +350,7 @@ public final class DocumentView extends View {
 		GaldatraStorage.defaultActionMode = view.app.savedActionMode;
 		GaldatraStorage.defaultStatusInfo = view.app.StatusInfoString;
 		view.storeSettings();
-		GaldatraStorage.showStatusIcon(R.drawable.icon_check_transp, view.getContext());
+		GaldatraStorage.showPictureToast(R.drawable.icon_check_transp, view.getContext());
 	}
 
 	/**
@@ -679,7 +679,7 @@ public final class DocumentView extends View {
 				backFile.delete();
 			}
 			backPath = "";
-		} else if (!exists || !GaldatraStorage.isSameFile(app.pendingPath, backPath)) {
+		} else if (!exists || !GaldatraStorage.isSameText(app.pendingPath, backPath)) {
 			// pendingAction -10 uses the pending file in place instead of copying it, then is
 			// reset to -1 so the save ends with onDocumentSaved.
 			if (app.pendingAction == -10) {
@@ -693,7 +693,7 @@ public final class DocumentView extends View {
 		}
 		// When the document was saved under another name, the existing background is copied to the
 		// new name.
-		if (exists && app.savedPath.length() > 0 && app.documentPath.length() > 0 && !GaldatraStorage.isSameFile(app.documentPath, app.savedPath)) {
+		if (exists && app.savedPath.length() > 0 && app.documentPath.length() > 0 && !GaldatraStorage.isSameText(app.documentPath, app.savedPath)) {
 			// copy the background image to the new document name
 			File newBackFile = new File(app.documentPath + "_back.jpg");
 			if (newBackFile.exists()) {
@@ -708,10 +708,10 @@ public final class DocumentView extends View {
 			invalidate();
 		} else {
 			if (saveFile(app.documentPath + ".hwo")) {
-				if (app.pendingPath.length() > 0 && (!exists || !GaldatraStorage.isSameFile(app.pendingPath, backPath))) {
+				if (app.pendingPath.length() > 0 && (!exists || !GaldatraStorage.isSameText(app.pendingPath, backPath))) {
 					GaldatraStorage.copyFile(app.pendingPath, backPath);
 				}
-				GaldatraStorage.registerDocument(app.documentPath, app.screenHeightUnits);
+				GaldatraStorage.reloadShortcutBitmap(app.documentPath, app.screenHeightUnits);
 				app.savedPath = app.documentPath;
 				if (app.pendingAction == 0) {
 					clearDocument();
@@ -726,12 +726,12 @@ public final class DocumentView extends View {
 					if (app.pendingAction == 3) {
 						showFullScreen();
 					} else if (app.pendingAction == 4) {
-						GaldatraStorage.savedOffsetX = app.zoomX;
-						GaldatraStorage.savedOffsetY = app.zoomY;
+						GaldatraStorage.offsetX = app.zoomX;
+						GaldatraStorage.offsetY = app.zoomY;
 						saveThumbnail();
-						GaldatraStorage.exportImage(null, app.documentPath, null, true);
+						GaldatraStorage.addShortcut(null, app.documentPath, null, true);
 					} else if (app.pendingAction == 5) {
-						GaldatraStorage.exportDocument(app);
+						Galdatra.shareWithFolderSettings(app);
 					}
 				}
 			} else {
@@ -771,8 +771,8 @@ public final class DocumentView extends View {
 	 */
 	private void showFullScreen() {
 		String basePath;
-		if (isDocumentEmpty() && GaldatraStorage.imageItems != null && isValidFrame(app.selectedItem)) {
-			basePath = ((ImageItem) GaldatraStorage.imageItems.get(app.selectedItem)).path;
+		if (isDocumentEmpty() && GaldatraStorage.shortcuts != null && isValidFrame(app.selectedItem)) {
+			basePath = ((ImageItem) GaldatraStorage.shortcuts.get(app.selectedItem)).path;
 		} else {
 			basePath = app.savedPath;
 		}
@@ -969,31 +969,31 @@ public final class DocumentView extends View {
 		invalidate();
 		String src = (String) app.imagePaths.get(app.shortcutIndex);
 		if (GaldatraStorage.isInvalidImage(src)) {
-			GaldatraStorage.showStatusIcon(R.drawable.icon_invalid, getContext());
+			GaldatraStorage.showPictureToast(R.drawable.icon_invalid, getContext());
 			return;
 		}
-		GaldatraStorage.savedOffsetX = app.zoomX - (app.offsetY - offsetX);
-		GaldatraStorage.savedOffsetY = app.zoomY - (app.offsetX - offsetY);
+		GaldatraStorage.offsetX = app.zoomX - (app.offsetY - offsetX);
+		GaldatraStorage.offsetY = app.zoomY - (app.offsetX - offsetY);
 		Context c = getContext();
 		
 		// The icon is passed scaled to a square of screenHeightUnits * iconScale pixels,
 		// truncated: 40 units at 1.5 give 60.
 		Bitmap icon = BitmapFactory.decodeResource(app.appResources, R.drawable.icon_hourglass);
-		int iconSize = (int) (app.screenHeightUnits * GaldatraStorage.iconScale);
+		int iconSize = (int) (app.screenHeightUnits * GaldatraStorage.zoomScale);
 		
-		ImageItem nic = GaldatraStorage.loadImageItem(c, src, Bitmap.createScaledBitmap(icon, iconSize, iconSize, true), true);
+		ImageItem nic = GaldatraStorage.addShortcut(c, src, Bitmap.createScaledBitmap(icon, iconSize, iconSize, true), true);
 		if (nic != null) {
 			GaldatraStorage.setItemIcon(icon, nic.bounds);
 			if (isEditing()) 
 				invalidate();
 
 			// mark the used slots, and select the first free slot
-			final int siz = GaldatraStorage.imageItems.size(), bsize = buttons.length;
+			final int siz = GaldatraStorage.shortcuts.size(), bsize = buttons.length;
 			boolean isUsed[] = new boolean[bsize];
 			for (int i = 0; i < bsize; i++)
 				isUsed[i] = false;
 			for (int i = 0; i < siz; i++) {
-				int select = ((ImageItem) GaldatraStorage.imageItems.get(i)).slot;
+				int select = ((ImageItem) GaldatraStorage.shortcuts.get(i)).index;
 				if ((select < bsize) && (select >= 0))
 					isUsed[select] = true;
 			}
@@ -1017,13 +1017,13 @@ public final class DocumentView extends View {
 				select = buttons.length - 1;	// the new slot
 			}
 
-			nic.slot = select;
+			nic.index = select;
 			ArrayList<ImageItem> list = new ArrayList<ImageItem>();
 			list.add(nic);
 			attachWebViews(buttons, list);
 			pendingIndex = 0;
 		} else {
-			GaldatraStorage.showStatusIcon(R.drawable.icon_invalid, getContext());
+			GaldatraStorage.showPictureToast(R.drawable.icon_invalid, getContext());
 		}
 	}
 
@@ -2591,7 +2591,7 @@ public final class DocumentView extends View {
 			ped.putFloat("desktopOffsetX", this.activity.zoomX);
 			ped.putFloat("desktopOffsetY", this.activity.zoomY);
 			ped.putFloat("desktopIconSizeRatio", GaldatraStorage.zoomScale);
-			ped.putBoolean("nonotifbar", GaldatraStorage.noNotificationBar);
+			ped.putBoolean("nonotifbar", GaldatraStorage.hideNotificationBar);
 			ped.putInt("landscapeid", this.horizontal ? 1 : 0);
 			ped.putBoolean("locked", this.activity.locked);
 			ped.putBoolean("eulaAccepted", this.activity.eulaAccepted);
@@ -2784,13 +2784,13 @@ public final class DocumentView extends View {
      */
     static void onRefreshTimer(DocumentView view) {
         Galdatra.flushPending(view.activity);
-        if (!view.activity.closing && view.activity.syncTimer.running && view.canRefresh() && GaldatraStorage.items != null) {
+        if (!view.activity.closing && view.activity.syncTimer.running && view.canRefresh() && GaldatraStorage.shortcuts != null) {
             if (GaldatraStorage.syncEnabled) {
                 ArrayList list = new ArrayList<>();
                 view.beginRefresh();
-                int size = GaldatraStorage.items.size();
+                int size = GaldatraStorage.shortcuts.size();
                 for (int i = 0; i < size; i++) {
-                    Galdatra.collectChanges((Item) GaldatraStorage.items.get(i), list);
+                    Galdatra.collectChanges((Item) GaldatraStorage.shortcuts.get(i), list);
                 }
                 // Collecting changes can clear the running flag. In that case the buttons are not
                 // updated and no new run is scheduled.
@@ -3090,7 +3090,7 @@ public final class DocumentView extends View {
                             view.activity.repeatHandled = false;
                             view.pendingIndex = -1;
                         } else if (action == 5) {
-                            GaldatraStorage.playClick();
+                            GaldatraStorage.vibrate();
                             // The guard keeps styleIndex - 1 a valid index. The stroke's points
                             // are rewritten in place, and saveEditState runs before that.
                             if (view.activity.currentFrame.styleIndex > 0
@@ -3173,7 +3173,7 @@ public final class DocumentView extends View {
                                 view.invalidate();
                             }
                         } else if (action == -2) {
-                            GaldatraStorage.playClick();
+                            GaldatraStorage.vibrate();
                             view.clearPage();
                             view.invalidate();
                         } else {
@@ -3210,12 +3210,12 @@ public final class DocumentView extends View {
                             view.activity.selectedItem = item;
                             if (isValidIndex(item)) {
                                 // move the pressed item to the end of the list
-                                GaldatraStorage.items.add((Item) GaldatraStorage.items.remove(view.activity.selectedItem));
-                                view.activity.selectedItem = GaldatraStorage.items.size() - 1;
+                                GaldatraStorage.shortcuts.add((Item) GaldatraStorage.shortcuts.remove(view.activity.selectedItem));
+                                view.activity.selectedItem = GaldatraStorage.shortcuts.size() - 1;
                                 view.itemMoved = true;
-                                GaldatraStorage.playClick();
+                                GaldatraStorage.vibrate();
                             } else {
-                                GaldatraStorage.playClick();
+                                GaldatraStorage.vibrate();
                                 Galdatra.flushPending(view.activity);
                                 Galdatra.showDialogById(view.activity, 7);
                             }
@@ -3223,12 +3223,12 @@ public final class DocumentView extends View {
                             Galdatra.saveItems();
                         }
                     } else if (view.activity.panelState[2] == 0 && (int) view.actionArg == 4) {
-                        GaldatraStorage.playClick();
+                        GaldatraStorage.vibrate();
                         view.showPanel(2);
                     }
                 } else if (view.activity.viewMode == 3) {
                     if ((int) view.actionArg != view.currentFrameIndex) {
-                        GaldatraStorage.playClick();
+                        GaldatraStorage.vibrate();
                     }
                     view.activity.repeating = false;
                     // The frame switch itself is done by pendingAction 32 on a later tick.
@@ -3236,7 +3236,7 @@ public final class DocumentView extends View {
                     view.invalidate();
                 } else if (view.activity.viewMode == 4 && (int) view.actionArg == 4 && view.activity.toolButtons != null
                         && view.pageIndex > 0) {
-                    GaldatraStorage.playClick();
+                    GaldatraStorage.vibrate();
                     view.pageIndex--;
                     view.invalidate();
                 }
@@ -3275,7 +3275,7 @@ public final class DocumentView extends View {
                 } else if (view.pendingAction == 11) {
                     view.shareAs(4);
                 } else if (view.pendingAction == 9) {
-                    if (GaldatraStorage.hasCamera) {
+                    if (GaldatraStorage.showExtraShortcuts) {
                         view.activity.launchingActivity = true;
                         Intent intent = new Intent();
                         intent.putExtra("iscreatefolder", false);
@@ -3283,7 +3283,7 @@ public final class DocumentView extends View {
                         view.activity.startActivityForResult(intent, 3);
                     }
                 } else if (view.pendingAction == 15) {
-                    if (!GaldatraStorage.rotateImage(view.activity.imagePath, view.actionArg)) {
+                    if (!GaldatraStorage.rotateImageFile(view.activity.imagePath, view.actionArg)) {
                         Galdatra.showToast(view.activity,
                                 view.activity.getText(R.string.no_mem_to_rotate).toString(), 1);
                     }
@@ -3295,7 +3295,7 @@ public final class DocumentView extends View {
                 } else if (view.pendingAction == 16) {
                     view.pendingAction = 0;
                     if (!view.saveDocument()) {
-                        GaldatraStorage.showIconToast(R.drawable.icon_invalid, view.getContext());
+                        GaldatraStorage.showPictureToast(R.drawable.icon_invalid, view.getContext());
                     }
                     return;
                 } else if (view.pendingAction == 17) {
@@ -3307,9 +3307,9 @@ public final class DocumentView extends View {
                 } else if (view.pendingAction == 18) {
                     // Items are loaded only when not already present. Nothing is selected if
                     // loading fails.
-                    if (GaldatraStorage.items != null || GaldatraStorage.loadItems((float) view.activity.currentPage)) {
+                    if (GaldatraStorage.shortcuts != null || GaldatraStorage.reloadShortcuts((float) view.activity.currentPage)) {
                         view.getContext();
-                        GaldatraStorage.selectItem(view.activity.currentPage);
+                        GaldatraStorage.layoutShortcuts(view.activity.currentPage);
                         view.invalidate();
                     }
                 } else if (view.pendingAction == 19 || view.pendingAction == 20) {
@@ -3471,7 +3471,7 @@ public final class DocumentView extends View {
 
 	private void pasteImage(String path) {
 		// Copies into a fixed clipboard.jpg. If the copy fails, nothing else changes.
-		String clipboardPath = GaldatraStorage.appDir + "clipboard.jpg";
+		String clipboardPath = GaldatraStorage.filesDir + "clipboard.jpg";
 		if (GaldatraStorage.copyFile(path, clipboardPath)) {
 			activity.currentStyle.angle = 0.0f;
 			activity.currentStyle.styleIndex = 0;
@@ -3748,14 +3748,14 @@ public final class DocumentView extends View {
 		}
 		GaldatraStorage.defCharHeightRatio = prefs.getFloat("def_CharHeightRatio", 1.0f);
 		GaldatraStorage.defLineHeightRatio = prefs.getFloat("def_lineHeightRatio", GaldatraStorage.defLineHeightRatio);
-		GaldatraStorage.dirLeftToRight = prefs.getBoolean("dirleft2right", GaldatraStorage.dirLeftToRight);
-		GaldatraStorage.dirHorizontal = prefs.getBoolean("dirhoriz", GaldatraStorage.dirHorizontal);
+		GaldatraStorage.showGrid = prefs.getBoolean("dirleft2right", GaldatraStorage.showGrid);
+		GaldatraStorage.showIcons = prefs.getBoolean("dirhoriz", GaldatraStorage.showIcons);
 		GaldatraStorage.defFrameTextColor = prefs.getInt("def_frameTextColor", GaldatraStorage.defFrameTextColor);
 		GaldatraStorage.defAlignment = prefs.getInt("def_alignment", GaldatraStorage.defAlignment);
-		GaldatraStorage.defOutputSize = prefs.getInt("def_outputSize", GaldatraStorage.defOutputSize);
-		GaldatraStorage.minOutputSizeScreen = prefs.getBoolean("def_mMinOutputSizeScreen", GaldatraStorage.minOutputSizeScreen);
-		GaldatraStorage.marginSizeRatio = prefs.getFloat("def_marginSizeRatio", GaldatraStorage.marginSizeRatio);
-		GaldatraStorage.docBackgroundColor = prefs.getInt("def_docBackgroundColor", -16777216);
+		GaldatraStorage.viewMode = prefs.getInt("def_outputSize", GaldatraStorage.viewMode);
+		GaldatraStorage.showLabels = prefs.getBoolean("def_mMinOutputSizeScreen", GaldatraStorage.showLabels);
+		GaldatraStorage.defMarginSizeRatio = prefs.getFloat("def_marginSizeRatio", GaldatraStorage.defMarginSizeRatio);
+		GaldatraStorage.defDocBackgroundColor = prefs.getInt("def_docBackgroundColor", -16777216);
 		int mode = prefs.getInt("mMode", 2);
 		activity.mode = mode;
 		// Mode 3 is never restored; it reopens as mode 2.
@@ -3775,13 +3775,13 @@ public final class DocumentView extends View {
 		Galdatra.updateColors(activity);
 		activity.agendaHorizontal = prefs.getBoolean("agendaHorizontal", true);
 		activity.agendaLeftToRight = prefs.getBoolean("agendaLeft2Right", true);
-		GaldatraStorage.timeFormat23 = prefs.getBoolean("timeFormat23", false);
-		GaldatraStorage.dateFormat = prefs.getInt("dateFormat", 0);
-		GaldatraStorage.lengthFormatMetric = prefs.getBoolean("lengthFormatMetric", false);
+		GaldatraStorage.use24Hour = prefs.getBoolean("timeFormat23", false);
+		GaldatraStorage.dateFormatIndex = prefs.getInt("dateFormat", 0);
+		GaldatraStorage.useMetric = prefs.getBoolean("lengthFormatMetric", false);
 		activity.input2Panels = prefs.getBoolean("mInput2Panels", true);
 		activity.inputPanelsFormat = prefs.getInt("mInputPanelsFormat", 1);
-		GaldatraStorage.sourceGpsSatellite = prefs.getBoolean("sourceGPSsat", true);
-		GaldatraStorage.sourceGpsNetwork = prefs.getBoolean("sourceGPSnet", true);
+		GaldatraStorage.networkProviderEnabled = prefs.getBoolean("sourceGPSsat", true);
+		GaldatraStorage.gpsProviderEnabled = prefs.getBoolean("sourceGPSnet", true);
 		activity.locked = prefs.getBoolean("locked", false);
 		Date now = new Date();
 		Date lastSave = new Date(prefs.getLong("lastSaveMsec", now.getTime()));
@@ -3808,10 +3808,10 @@ public final class DocumentView extends View {
 		// Help directories are deleted on every restore while this flag reads true, which is the
 		// default.
 		if (prefs.getBoolean("clearhelp2-2", true)) {
-			GaldatraStorage.deleteDirectory(GaldatraStorage.helpDir);
-			String helpPrefix = GaldatraStorage.appDir + "+help_";
-			for (int i = 0, n = GaldatraStorage.helpLanguages.length; i < n; i++) {
-				GaldatraStorage.deleteDirectory(helpPrefix + GaldatraStorage.helpLanguages[i] + "/");
+			GaldatraStorage.deleteRecursive(GaldatraStorage.helpDir);
+			String helpPrefix = GaldatraStorage.filesDir + "+help_";
+			for (int i = 0, n = GaldatraStorage.supportedLocales.length; i < n; i++) {
+				GaldatraStorage.deleteRecursive(helpPrefix + GaldatraStorage.supportedLocales[i] + "/");
 			}
 		}
 	}
@@ -4658,7 +4658,7 @@ public final class DocumentView extends View {
                         boolean editable = canEditImages();
                         this.activity.imageEditing = editable;
                         if (editable) {
-                            if (GaldatraStorage.images == null) {
+                            if (GaldatraStorage.shortcuts == null) {
                                 loadImages();
                             }
                             dragEnabled = false;
@@ -4690,8 +4690,8 @@ public final class DocumentView extends View {
                             // selectedScale comes from the selected image's own scale, or from the
                             // global zoom when nothing valid is selected.
                             this.activity.selectedScale = isValidImageIndex(this.activity.selectedIndex)
-                                    ? ((ImageItem) GaldatraStorage.images.get(this.activity.selectedIndex)).scale
-                                    : GaldatraStorage.zoom;
+                                    ? ((ImageItem) GaldatraStorage.shortcuts.get(this.activity.selectedIndex)).scale
+                                    : GaldatraStorage.zoomScale;
                         }
                         // The swipe axis follows the text direction: y for vertical text, x
                         // otherwise.
@@ -4771,7 +4771,7 @@ public final class DocumentView extends View {
                             }
                             if (this.activity.multiTouch) {
                                 this.activity.gestureMoved = true;
-                                float spacing = GaldatraStorage.spacing(event);
+                                float spacing = GaldatraStorage.getSpacing(event);
                                 if (spacing > GaldatraStorage.touchSlop) {
                                     // Pinch zooming in drawing mode clears the selection anchor.
                                     this.selectionAnchor = -1;
@@ -4813,7 +4813,7 @@ public final class DocumentView extends View {
                         if (this.activity.mode == 1) {
                             if (this.activity.multiTouch) {
                                 this.activity.gestureMoved = true;
-                                float spacing = GaldatraStorage.spacing(event);
+                                float spacing = GaldatraStorage.getSpacing(event);
                                 if (spacing > GaldatraStorage.touchSlop) {
                                     zoomBy(spacing / this.activity.pinchDistance, true, false);
                                     this.activity.pinchDistance = spacing;
@@ -4873,7 +4873,7 @@ public final class DocumentView extends View {
                             totalMoveY += dy;
                             if (this.activity.imageEditing) {
                                 if (this.activity.multiTouch) {
-                                    float spacing = GaldatraStorage.spacing(event);
+                                    float spacing = GaldatraStorage.getSpacing(event);
                                     if (spacing > GaldatraStorage.touchSlop) {
                                         float factor = spacing / this.activity.pinchDistance;
                                         // Keeps the pinch centre fixed on screen. The growth of
@@ -4893,9 +4893,9 @@ public final class DocumentView extends View {
                                         float panDy = growY + (oldCenterY - centerY);
                                         if (isValidImageIndex(this.activity.previousSelection)) {
                                             // scale the touched image around its own centre
-                                            ImageItem item = (ImageItem) GaldatraStorage.images.get(this.activity.previousSelection);
+                                            ImageItem item = (ImageItem) GaldatraStorage.shortcuts.get(this.activity.previousSelection);
                                             float scale = item.scale * factor;
-                                            float size = this.activity.itemSize * GaldatraStorage.zoom * scale;
+                                            float size = this.activity.itemSize * GaldatraStorage.zoomScale * scale;
                                             item.scale = scale;
                                             RectF bounds = item.bounds;
                                             float halfSize = size / 2.0F;
@@ -4907,16 +4907,16 @@ public final class DocumentView extends View {
                                                     + size;
                                             bounds.bottom = (bounds.top = (bounds.top + bounds.bottom) / 2.0F - halfSize + (centerY - this.activity.pinchCenterY))
                                                     + size;
-                                        } else if ((GaldatraStorage.zoom *= factor) > 1.0F) {
-                                            GaldatraStorage.zoom = 1.0F;
-                                        } else if (GaldatraStorage.zoom < 0.01F) {
-                                            GaldatraStorage.zoom = 0.01F;
+                                        } else if ((GaldatraStorage.zoomScale *= factor) > 1.0F) {
+                                            GaldatraStorage.zoomScale = 1.0F;
+                                        } else if (GaldatraStorage.zoomScale < 0.01F) {
+                                            GaldatraStorage.zoomScale = 0.01F;
                                         } else {
                                             this.activity.panX = panDx + this.activity.panX;
                                             this.activity.panY = panDy + this.activity.panY;
-                                            int count = GaldatraStorage.images.size();
+                                            int count = GaldatraStorage.shortcuts.size();
                                             for (int i = 0; i < count; i++) {
-                                                RectF bounds = ((ImageItem) GaldatraStorage.images.get(i)).bounds;
+                                                RectF bounds = ((ImageItem) GaldatraStorage.shortcuts.get(i)).bounds;
                                                 bounds.left *= factor;
                                                 bounds.top *= factor;
                                                 bounds.right *= factor;
@@ -4944,7 +4944,7 @@ public final class DocumentView extends View {
                                     dragDx = this.lastX - moveX;
                                     dragDy = this.lastY - moveY;
                                     if (isValidImageIndex(this.activity.selectedIndex)) {
-                                        RectF bounds = ((ImageItem) GaldatraStorage.images.get(this.activity.selectedIndex)).bounds;
+                                        RectF bounds = ((ImageItem) GaldatraStorage.shortcuts.get(this.activity.selectedIndex)).bounds;
                                         bounds.left -= dragDx;
                                         bounds.right -= dragDx;
                                         bounds.top -= dragDy;
@@ -4961,7 +4961,7 @@ public final class DocumentView extends View {
                                 break;
                             }
                             if (this.activity.multiTouch) {
-                                float spacing = GaldatraStorage.spacing(event);
+                                float spacing = GaldatraStorage.getSpacing(event);
                                 // Without image editing, a pinch only counts once the finger
                                 // distance has more than doubled or dropped below half of
                                 // pinchDistance. With pinchDistance 100, that means above 200 or
@@ -5003,7 +5003,7 @@ public final class DocumentView extends View {
                                     labelGrabbed = false;
                                     break;
                                 }
-                                float spacing = GaldatraStorage.spacing(event);
+                                float spacing = GaldatraStorage.getSpacing(event);
                                 if (labelGrabbed) {
                                     float centerX = (event.getX(0) + event.getX(1)) / 2.0F;
                                     float centerY = (event.getY(0) + event.getY(1)) / 2.0F;
@@ -5233,7 +5233,7 @@ public final class DocumentView extends View {
                         break;
                     }
                     // swiping along the toolbar switches its page
-                    if (isInToolbar(moveX, moveY) && GaldatraStorage.pageCounts[this.activity.mode] > 1 && !pageSwitched) {
+                    if (isInToolbar(moveX, moveY) && GaldatraStorage.localeCounts[this.activity.mode] > 1 && !pageSwitched) {
                         this.activity.toolbarOffset = landscape ? moveY - toolbarDownY : moveX - toolbarDownX;
                         invalidate();
                         float swipe;
@@ -5259,7 +5259,7 @@ public final class DocumentView extends View {
                             // Swiping left or up advances. The page index wraps around: with 3
                             // pages, forward from 2 gives 0 and back from 0 gives 2.
                             boolean forward = swipe < 0.0F;
-                            if (GaldatraStorage.pageCounts[this.activity.mode] > 1) {
+                            if (GaldatraStorage.localeCounts[this.activity.mode] > 1) {
                                 int page = this.activity.pageIndices[this.activity.mode];
                                 int nextPage;
                                 if (forward) {
@@ -5268,8 +5268,8 @@ public final class DocumentView extends View {
                                     nextPage = page - 1;
                                 }
                                 if (nextPage < 0) {
-                                    nextPage = GaldatraStorage.pageCounts[this.activity.mode] - 1;
-                                } else if (nextPage == GaldatraStorage.pageCounts[this.activity.mode]) {
+                                    nextPage = GaldatraStorage.localeCounts[this.activity.mode] - 1;
+                                } else if (nextPage == GaldatraStorage.localeCounts[this.activity.mode]) {
                                     nextPage = 0;
                                 }
                                 this.activity.pageIndices[this.activity.mode] = nextPage;
@@ -5306,7 +5306,7 @@ public final class DocumentView extends View {
                         this.lastX = event.getX(0);
                         this.lastY = event.getY(0);
                     }
-                    float spacing = GaldatraStorage.spacing(event);
+                    float spacing = GaldatraStorage.getSpacing(event);
                     // A pinch only starts when the fingers are farther apart than touchSlop.
                     // Otherwise multiTouch stays false and pinchDistance keeps its old value. That
                     // old value is always above touchSlop, so the ratios that divide by it never
@@ -5761,7 +5761,7 @@ public final class DocumentView extends View {
 		// Horizontal puts the toolbar, width / toolbarDivisor, beside the drawing area; otherwise
 		// it goes below. The grid has six cells either way.
 		if (horizontal) {
-			activity.offsetY = width / GaldatraStorage.toolbarDivisor;
+			activity.offsetY = width / GaldatraStorage.toolBarSizeRatio;
 			activity.cropOffsetY = height;
 			activity.dialogMode = width - activity.offsetY;
 			gridStepW = activity.frameHeight / 6f;
@@ -5769,7 +5769,7 @@ public final class DocumentView extends View {
 
 			activity.unitWidth = gridStepH;
 		} else { 
-			activity.offsetY = height / GaldatraStorage.toolbarDivisor;
+			activity.offsetY = height / GaldatraStorage.toolBarSizeRatio;
 			activity.cropOffsetY = height - activity.offsetY;
 			activity.dialogMode = width;
 			gridStepW = activity.frameWidth / 6f;
@@ -5801,7 +5801,7 @@ public final class DocumentView extends View {
 		if (cellSize > maxCellH)
 			cellSize = maxCellH; 
 
-		GaldatraStorage.iconPixelSize = GaldatraStorage
+		GaldatraStorage.iconSize = GaldatraStorage
 				.computeIconPixelSize(activity.getWindowManager());
 
 		// Only the first icon's height is checked, so all icons are assumed to share one size.
@@ -6613,7 +6613,7 @@ public final class DocumentView extends View {
 		if (n == 2 && (activity.docName.length() == 0) && this.isDocumentEmpty()
 				&& (GaldatraStorage.shortcuts == null)) {
 			if (activity.frameWidth > 1) {
-				if (GaldatraStorage.isLayoutOutdated(activity.screenHeightUnits)) {
+				if (GaldatraStorage.reloadShortcuts(activity.screenHeightUnits)) {
 					getContext();
 					GaldatraStorage.layoutShortcuts(activity.screenHeightUnits);
 				}

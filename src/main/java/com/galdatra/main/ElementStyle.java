@@ -9,8 +9,8 @@ public final class ElementStyle {
 	public float startX, startY, endX, endY, strokeWidth;
 	public float opacity;
 	public ArrayList<PointF> points = new ArrayList<PointF>();
-	public float scale = GaldatraStorage.unusedFloatO;
-	public float tilt = GaldatraStorage.unusedFloatP;
+	public float scale = GaldatraStorage.defCharHeightRatio;
+	public float tilt = GaldatraStorage.defLineHeightRatio;
 	public float angle;
 	public float spacing;
 	public RectF bounds;
@@ -28,11 +28,11 @@ public final class ElementStyle {
 	public ElementStyle() {
 		scale = 1;
 		angle = 0;
-		fontSize = GaldatraStorage.unusedFloatR;
-		colorIndex = GaldatraStorage.unusedIntV;
+		fontSize = GaldatraStorage.defFrameStroke;
+		colorIndex = GaldatraStorage.defFrameTextColor;
 		fillMode = 0;
-		strokeStyle = GaldatraStorage.unusedIntW;
-		spacing = GaldatraStorage.unusedFloatQ;
+		strokeStyle = GaldatraStorage.defAlignment;
+		spacing = GaldatraStorage.defMarginSizeRatio;
 		bounds = new RectF(0, 0, 1, 1);
 		label = new String("");
 		styleIndex = 0;

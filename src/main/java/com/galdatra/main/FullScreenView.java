@@ -96,7 +96,7 @@ final class FullScreenView extends View {
 	            // A pinch starts only past minPinchDistance. It stores the start distance in
 	            // lastX, the start scale in translateX, the midpoint, and the midpoint as
 	            // fractions of the view in offsetY and minScale.
-	            float pt = GaldatraStorage.pointerDistance(event);
+	            float pt = GaldatraStorage.getSpacing(event);
 	            if (pt > GaldatraStorage.minPinchDistance) {
                     display.wasDragged = true;
                     display.lastX = pt;
@@ -118,7 +118,7 @@ final class FullScreenView extends View {
                     break;
 	            }
    	            if (display.wasDragged) {
-	                float xx = GaldatraStorage.pointerDistance(event);
+	                float xx = GaldatraStorage.getSpacing(event);
 	                if (xx > GaldatraStorage.minPinchDistance) {
 	                    // Scale follows old distance over new. Example: lastX 200 and xx 250
 	                    // multiply scale by 0.8, so a smaller part of the image is shown.

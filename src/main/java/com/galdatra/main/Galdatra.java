@@ -559,7 +559,7 @@ public class Galdatra extends Activity
 	static void shareWithFolderSettings(Galdatra galdatra)
 	{
 		String folder = GaldatraStorage.parentDir(galdatra.filePath);
-		String flags = GaldatraStorage.folderFlags(folder);
+		String flags = GaldatraStorage.readFlagsInfo(folder);
 		// Flags shorter than 5 characters mean no sharing setup. The first character then picks: 0
 		// none, 3 chooser share, 4 contact menu, 1 MMS to folder phones, 2 email to folder emails.
 		if(flags.length() < 5)
@@ -657,7 +657,7 @@ public class Galdatra extends Activity
 			Intent sendEmailIntent = new Intent("android.intent.action.SEND");
 			sendEmailIntent.setType("plain/text");
 			sendEmailIntent.putExtra("android.intent.extra.EMAIL", emailText.split(","));
-			sendEmailIntent.putExtra("android.intent.extra.SUBJECT", GaldatraStorage.emailSubject);
+			sendEmailIntent.putExtra("android.intent.extra.SUBJECT", GaldatraStorage.defaultEmailSubject);
 			sendEmailIntent.putExtra("android.intent.extra.TEXT", (new StringBuilder(initialText)).append(getShareSignature()).toString());
 			sendEmailIntent.putExtra("android.intent.extra.STREAM", Uri.parse(Uri.fromFile(attachment).toString()));
 			startActivity(Intent.createChooser(sendEmailIntent, getStringRes(R.string.send_picture_with)));
@@ -867,7 +867,7 @@ public class Galdatra extends Activity
 				emails = GaldatraStorage.joinLines(emailsList, ",");
 				sendIntent.putExtra("android.intent.extra.EMAIL", emails.split(","));
 			}
-			sendIntent.putExtra("android.intent.extra.SUBJECT", GaldatraStorage.emailSubject);
+			sendIntent.putExtra("android.intent.extra.SUBJECT", GaldatraStorage.defaultEmailSubject);
 			textContent = (new StringBuilder(GaldatraStorage.joinLines(textContentList, " "))).append(shareSignature).toString();
 			sendIntent.putExtra("android.intent.extra.TEXT", textContent);
 			sendIntent.putExtra("sms_body", textContent);
@@ -1432,16 +1432,16 @@ public class Galdatra extends Activity
         } else
         {
             // For open/save results whose .hwo file is gone, fall back to the same relative name
-            // under baseFolder. A document already in baseFolder is reset instead.
+            // under clipboardDir. A document already in clipboardDir is reset instead.
             if((requestCode == 1 || requestCode == 2) && needsHwoCheck && !hasHwoFile())
             {
                 String parentDir = GaldatraStorage.parentDir(filePath);
-                if(parentDir.equals(GaldatraStorage.baseFolder))
+                if(parentDir.equals(GaldatraStorage.clipboardDir))
                     documentView.resetDocument();
                 else
                 {
                     String diff = filePath.substring(parentDir.length(), filePath.length());
-                    String newFileName = (new StringBuilder()).append(GaldatraStorage.baseFolder).append(diff).toString();
+                    String newFileName = (new StringBuilder()).append(GaldatraStorage.clipboardDir).append(diff).toString();
                     if((new File((new StringBuilder()).append(newFileName).append(".hwo").toString())).exists())
                         filePath = newFileName;
                 }
@@ -2425,7 +2425,7 @@ public class Galdatra extends Activity
 			
 			// Above 9: 14 selects entry 0, any other value entry 1. Up to 9: 11 - width, e.g. 9
 			// gives 2 and 7 gives 4.
-			int activeOption = GaldatraStorage.toolbarWidth > 9 ? GaldatraStorage.toolbarWidth != 14 ? 1 : 0 : 11 - GaldatraStorage.toolbarWidth;
+			int activeOption = GaldatraStorage.toolBarSizeRatio > 9 ? GaldatraStorage.toolBarSizeRatio != 14 ? 1 : 0 : 11 - GaldatraStorage.toolBarSizeRatio;
 			int dialogTitleRes = R.string.toolbar_width;
 			return (new AlertDialog.Builder(this))
 				.setTitle(dialogTitleRes)
@@ -2463,7 +2463,7 @@ public class Galdatra extends Activity
 			View v = LayoutInflater.from(this).inflate(R.layout.folder_name_entry, null);
 			EditText editEntry = (EditText)v.findViewById(R.id.username_edit);
 			
-			editEntry.setText(GaldatraStorage.emailSubject);
+			editEntry.setText(GaldatraStorage.defaultEmailSubject);
 			return (new AlertDialog.Builder(this)).setTitle(R.string.def_email_subject).setView(v)
 				.setPositiveButton(R.string.button_ok, new TextInputListener(this, editEntry))
 				.setNegativeButton(R.string.button_cancel, null).create();

@@ -248,7 +248,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 	{
 		dialogType = 2;
 		boolean flag2 = !isPhoneMode;
-		boolean flag3 = withExtra && GaldatraStorage.extraOptionEnabled;
+		boolean flag3 = withExtra && GaldatraStorage.showPhoneShortcut;
 		new IconOptionsDialog(this, this, 2, null, flag2, flag3, extraFlag, false).show();
 	}
 	private void copyFolderAndRefresh(String srcName, String destFolder)
@@ -352,7 +352,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 	{
 		Intent intent = new Intent();
 		intent.putExtra("mode", isContactMode ? 6 : 5);
-		GaldatraStorage.webViewText = "";
+		GaldatraStorage.blankLabel = "";
 		intent.setClass(this, WebView1.class);
 		startActivity(intent);
 	}
@@ -1184,11 +1184,11 @@ public class Grid2 extends Activity implements OptionSelectedListener
 		super.onCreate(savedInstanceState);
 		// Window features must be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if(GaldatraStorage.appMode != 3)
+		if(GaldatraStorage.androidMajorVersion != 3)
 		{
 			SharedPreferences sharedPrefs = getSharedPreferences("fngpaintprefs", 0);
-			GaldatraStorage.hideNotifBar = sharedPrefs.getBoolean("nonotifbar", true);
-			if(GaldatraStorage.hideNotifBar)
+			GaldatraStorage.hideNotificationBar = sharedPrefs.getBoolean("nonotifbar", true);
+			if(GaldatraStorage.hideNotificationBar)
 			{
 				getWindow().setFlags(
 						WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -1289,8 +1289,8 @@ public class Grid2 extends Activity implements OptionSelectedListener
 		}
 		if(isContactMode)
 		{
-			if(!GaldatraStorage.hasPrefix(currentFolder, GaldatraStorage.contactsDir))
-				currentFolder = GaldatraStorage.contactsDir;
+			if(!GaldatraStorage.hasPrefix(currentFolder, GaldatraStorage.dataDirA))
+				currentFolder = GaldatraStorage.dataDirA;
 		}
 		gridView = new GridTouchView(this, this);
 		setContentView(gridView);

@@ -71,7 +71,7 @@ final class GridTouchView extends View {
 		boolean done = false;
 		if (view.grid.pendingAction == -1) {
 			view.grid.pendingAction = 0;
-			GaldatraStorage.signalLongPress();
+			GaldatraStorage.vibrate();
 			view.grid.openIndex = view.grid.selectedIndex >= 0 ? view.grid.itemOrder[view.grid.selectedIndex] : -2;
 			Grid2.finishWithSelection(view.grid, true);
 			return;
@@ -83,7 +83,7 @@ final class GridTouchView extends View {
 			if (pressed == Grid2.findItemIndex(view.grid, view.grid.lastX, view.grid.lastY)) {
 				view.grid.suppressTap = true;
 				view.grid.selectedIndex = pressed;
-				GaldatraStorage.signalLongPress();
+				GaldatraStorage.vibrate();
 				Grid2.updateSelectionState(view.grid);
 				// startDrag takes the rect index, itemOrder[selectedIndex], not the display
 				// position.
@@ -111,7 +111,7 @@ final class GridTouchView extends View {
 			// Folders open directly, except at top level when the name has the "+agenda" tag.
 			// Those, and plain files, end through finishWithSelection.
 			if (view.grid.itemIsFolder[view.grid.openIndex]
-					&& (!view.grid.isTopLevel || !GaldatraStorage.hasTag(view.grid.itemNames[view.grid.openIndex], "+agenda"))) {
+					&& (!view.grid.isTopLevel || !GaldatraStorage.isSameText(view.grid.itemNames[view.grid.openIndex], "+agenda"))) {
 				view.grid.pendingAction = 0;
 				String path = view.grid.currentFolder + "/" + view.grid.itemNames[view.grid.openIndex];
 				// In contact mode, a folder with entries in either scanned list asks which one to
@@ -119,7 +119,7 @@ final class GridTouchView extends View {
 				if (view.grid.isContactMode) {
 					ArrayList first = new ArrayList();
 					ArrayList second = new ArrayList();
-					GaldatraStorage.scanFolder(path, first, second, new ArrayList());
+					GaldatraStorage.readContactInfo(path, first, second, new ArrayList());
 					boolean hasFirst = first.size() > 0;
 					boolean hasSecond = second.size() > 0;
 					if (hasFirst || hasSecond) {
@@ -172,7 +172,7 @@ final class GridTouchView extends View {
 			view.grid.pendingAction = 0;
 			GridTouchView target = Grid2.gridView;
 			// The clipboard is emptied first so it only ever holds the one item cut or copied.
-			GaldatraStorage.clearClipboard();
+			GaldatraStorage.cleanClipboard();
 			String name = target.grid.itemNames[target.grid.itemOrder[target.grid.selectedIndex]];
 			String source = target.grid.currentFolder + "/" + name;
 			String destination = GaldatraStorage.clipboardDir + "/" + name;
@@ -184,7 +184,7 @@ final class GridTouchView extends View {
 				}
 			} else {
 				done = copy ? GaldatraStorage.copyShortcutFiles(source, destination)
-						: GaldatraStorage.renameFile(target.getContext(), source, destination);
+						: GaldatraStorage.renameShortcut(target.getContext(), source, destination);
 			}
 			if (!done) {
 				if (copy) {
@@ -256,7 +256,7 @@ final class GridTouchView extends View {
 							ElementStyle style = new ElementStyle();
 							style.label = fullPath;
 							style.bounds = new RectF(0.3f, 0.3f, 0.7f, 0.7f);
-							GaldatraStorage.pendingElements.add(style);
+							GaldatraStorage.app.frames.add(style);
 							count++;
 						}
 					}
@@ -504,7 +504,7 @@ final class GridTouchView extends View {
 							}
 						} else {
 							String base = grid.currentFolder + "/";
-							GaldatraStorage.renameFile(getContext(), base + grid.itemNames[folderPage], base
+							GaldatraStorage.renameShortcut(getContext(), base + grid.itemNames[folderPage], base
 									+ grid.itemNames[targetIdx] + "/" + grid.itemNames[folderPage]);
 							grid.pendingAction = 4;
 						}
@@ -541,7 +541,7 @@ final class GridTouchView extends View {
 							grid.pendingAction = 4;
 						}
 					} else {
-						GaldatraStorage.renameFile(getContext(), grid.currentFolder + "/" + grid.itemNames[folderPage],
+						GaldatraStorage.renameShortcut(getContext(), grid.currentFolder + "/" + grid.itemNames[folderPage],
 								destination + "/" + grid.itemNames[folderPage]);
 						grid.pendingAction = 4;
 						grid.menuShown = true;
@@ -1009,7 +1009,7 @@ final class GridTouchView extends View {
 		// A view wider than tall puts the strip on the right; otherwise it runs along the bottom.
 		grid.isPhoneMode = w > h;
 		if (grid.isPhoneMode) {
-			grid.stripSize = grid.iconPixels = (int) ((float) w / GaldatraStorage.stripRatio);
+			grid.stripSize = grid.iconPixels = (int) ((float) w / GaldatraStorage.toolBarSizeRatio);
 			grid.viewHeight = h;
 			grid.viewWidth = w - grid.stripSize;
 			grid.cellSpan = grid.totalHeight / 6.0f;
@@ -1019,7 +1019,7 @@ final class GridTouchView extends View {
 			grid.scrollbarRight = grid.viewWidth * 0.011764706f;
 			grid.swipeSize = h / 6.0f;
 		} else {
-			grid.stripSize = grid.iconPixels = (int) ((float) h / GaldatraStorage.stripRatio);
+			grid.stripSize = grid.iconPixels = (int) ((float) h / GaldatraStorage.toolBarSizeRatio);
 			grid.viewHeight = h - grid.stripSize;
 			grid.viewWidth = w;
 			grid.cellSpan = grid.totalWidth / 6.0f;
@@ -1154,7 +1154,7 @@ final class GridTouchView extends View {
 			onTouchUp(x, y);
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
-			grid.pinchBase = GaldatraStorage.pointerDistance(event);
+			grid.pinchBase = GaldatraStorage.getSpacing(event);
 			// A second finger starts pinch mode only when the fingers are more than 10 px apart.
 			if (grid.pinchBase > 10.0f) {
 				grid.pinchMode = true;
@@ -1177,7 +1177,7 @@ final class GridTouchView extends View {
 				}
 				if (grid.pinchMode && !grid.pinchApplied) {
 					grid.suppressTap = true;
-					float currentDist = GaldatraStorage.pointerDistance(event);
+					float currentDist = GaldatraStorage.getSpacing(event);
 					if (currentDist > GaldatraStorage.minPinchDistance) {
 						float ratio = currentDist / grid.pinchBase;
 						int dir = 0;

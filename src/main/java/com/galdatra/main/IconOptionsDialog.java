@@ -158,7 +158,7 @@ public final class IconOptionsDialog extends Dialog {
         else if (IconOptionsDialog.optionType == 7) {
             iconSecond = this.loadIcon(R.drawable.icon_android_apps);
             iconThird = this.loadIcon(R.drawable.icon_bookmark);
-            if (!GaldatraStorage.unusedBoolAN && !GaldatraStorage.unusedBoolAO) {
+            if (!GaldatraStorage.wifiConnected && !GaldatraStorage.mobileConnected) {
                 iconThird = GaldatraStorage.makeCompassIcon(iconThird);
             }
             IconOptionsDialog.optionCount = 3;
@@ -247,9 +247,9 @@ public final class IconOptionsDialog extends Dialog {
             IconOptionsDialog.barView.width = n5;
             IconOptionsDialog.barView.height = n6;
         }
-        // Cells shrink to GaldatraStorage.unusedIntAn when that is smaller, so icons are only ever
+        // Cells shrink to GaldatraStorage.iconSize when that is smaller, so icons are only ever
         // scaled down.
-        IconOptionsDialog.barView.scaledCellSize = Math.min(width, GaldatraStorage.unusedIntAn);
+        IconOptionsDialog.barView.scaledCellSize = Math.min(width, GaldatraStorage.iconSize);
         if (width != IconOptionsDialog.barView.scaledCellSize) {
             if (iconFirst != null) {
                 iconFirst = scaleIcon(iconFirst);

@@ -281,7 +281,7 @@ final class KeypadView extends View {
                 // Rotation comes first, so the aspect tests below see the rotated size.
                 if (this.activity.photoOffset != 0) {
                     this.activity.background = GaldatraStorage
-                            .rotateBitmap2(this.activity.background,
+                            .rotateBitmap(this.activity.background,
                                     this.activity.photoOffset);
                 }
                 width = this.activity.background.getWidth();
@@ -479,7 +479,7 @@ final class KeypadView extends View {
 
     /**
      * Runs the action requested by a touch through activity.state, then always resets state to 0.
-     * While state is nonzero, onDraw dims the screen and schedules actionHandler.
+     * While state is nonzero, onDraw draws the busy clock and schedules actionHandler.
      */
     final void performPendingAction() {
         if (activity.state == 1) {
@@ -541,7 +541,7 @@ final class KeypadView extends View {
                 return;
             }
             if (activity.photoOffset != 0) {
-                bitmap = GaldatraStorage.rotateBitmap2(bitmap, activity.photoOffset);
+                bitmap = GaldatraStorage.rotateBitmap(bitmap, activity.photoOffset);
             }
             // the saved icon is limited to half of the larger screen side
             final int maxSize = Math.max(activity.limit, activity.size) >> 1;
@@ -584,7 +584,7 @@ final class KeypadView extends View {
             }
             // The folder is created only after its icon is saved. A failure at either step reloads
             // the preview instead of finishing.
-            if (activity.isCreate && !GaldatraStorage.createFolder(path)) {
+            if (activity.isCreate && !GaldatraStorage.makeDirs(path)) {
                 showErrorAndReload(null, R.string.cant_create_folder);
                 return;
             }
@@ -592,7 +592,7 @@ final class KeypadView extends View {
         final boolean hasPhones = phoneCount > 0;
         final boolean hasEmails = emailCount > 0;
         final boolean hasTags = tagCount > 0;
-        GaldatraStorage.writeFolderInfo(path, activity.type, hasPhones, hasEmails, hasTags,
+        GaldatraStorage.writeFlagsFile(path, activity.type, hasPhones, hasEmails, hasTags,
                 activity.colorIndex);
         // contact.info is deleted first and rewritten only when there are entries, so emptying all
         // lists leaves no file.
@@ -620,7 +620,7 @@ final class KeypadView extends View {
             } catch (final IOException e) {
             }
         }
-        GaldatraStorage.updateFolderIcon(path, Math.max(activity.limit, activity.size));
+        GaldatraStorage.reloadShortcutBitmap(path, Math.max(activity.limit, activity.size));
         final Intent intent = new Intent();
         intent.putExtra("done", true);
         // -1 is Activity.RESULT_OK.
@@ -1149,9 +1149,9 @@ final class KeypadView extends View {
                         barHeight + barTop, scrollPaint);
             }
 
-            // A pending action dims the screen and is run through actionHandler.
+            // A pending action draws the busy clock and is run through actionHandler.
             if (this.activity.state != 0) {
-                GaldatraStorage.drawDimOverlay(canvas, this.activity.limit,
+                GaldatraStorage.drawClock(canvas, this.activity.limit,
                         this.activity.size, null);
                 RefreshHandler2.access$000(this.activity.selection);
             }

@@ -22,7 +22,7 @@ final class MenuActionListener implements DialogInterface.OnClickListener {
             activity.refreshDialog(25);
             return;
         case 3: 
-            GaldatraStorage.restartOption = !GaldatraStorage.restartOption;
+            GaldatraStorage.hideNotificationBar = !GaldatraStorage.hideNotificationBar;
             Galdatra.showMessage(activity, R.string.restart);
             Galdatra.restartActivity(activity);
             return;

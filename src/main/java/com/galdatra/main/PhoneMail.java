@@ -241,17 +241,17 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
             if (bitmap != null) {
                 boolean loaded;
                 if (mail.requestCode == 2) {
-                    if (GaldatraStorage.photoOrientation == 3) {
+                    if (GaldatraStorage.selectionIndex == 3) {
                         loaded = true;
                     } else {
                         // Orientation 1 rotates 90 degrees and 2 rotates -90. Any value other than
                         // 1, 2 or 3 rotates 180. Orientation 3 skips rotation.
-                        float degrees = GaldatraStorage.photoOrientation == 1 ? 90.0F : GaldatraStorage.photoOrientation == 2 ? -90.0F : 180.0F;
+                        float degrees = GaldatraStorage.selectionIndex == 1 ? 90.0F : GaldatraStorage.selectionIndex == 2 ? -90.0F : 180.0F;
                         // The first decode is freed before the file on disk is rewritten rotated
                         // and decoded again. If rotation fails, nothing is shown and the icon
                         // settings stay as they were.
                         recycleBitmap(bitmap);
-                        if (!GaldatraStorage.rotateImage(mail.imagePath, degrees)) {
+                        if (!GaldatraStorage.rotateImageFile(mail.imagePath, degrees)) {
                             loaded = false;
                             bitmap = null;
                         } else {
@@ -444,11 +444,11 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if (GaldatraStorage.appMode != 3) {
+        if (GaldatraStorage.androidMajorVersion != 3) {
             // The full-screen setting is read from a different preferences file, defaults to on,
             // and is skipped in app mode 3.
-            GaldatraStorage.noNotificationBar = getSharedPreferences("fngpaintprefs", 0).getBoolean("nonotifbar", true);
-            if (GaldatraStorage.noNotificationBar) {
+            GaldatraStorage.hideNotificationBar = getSharedPreferences("fngpaintprefs", 0).getBoolean("nonotifbar", true);
+            if (GaldatraStorage.hideNotificationBar) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
         }

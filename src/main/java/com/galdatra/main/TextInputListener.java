@@ -18,7 +18,7 @@ final class TextInputListener implements DialogInterface.OnClickListener {
         // saved either way.
         final String text = input.getText().toString().trim();
         if (text.length() > 0) {
-            GaldatraStorage.userName = text;
+            GaldatraStorage.defaultEmailSubject = text;
         }
         Galdatra.instance.savePreferences();
         activity.removeDialog(25);

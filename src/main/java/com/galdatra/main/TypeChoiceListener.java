@@ -13,7 +13,7 @@ final class TypeChoiceListener implements DialogInterface.OnClickListener {
     public final void onClick(final DialogInterface dialogInterface, final int which) {
         // Item 0 maps to 14, item 1 to 11, and later items to 11 minus the position, e.g. 3 maps
         // to 8.
-        GaldatraStorage.sizeOption = ((which < 2) ? ((which == 0) ? 14 : 11) : (11 - which));
+        GaldatraStorage.toolBarSizeRatio = ((which < 2) ? ((which == 0) ? 14 : 11) : (11 - which));
         DocumentView.applyPageSize(Galdatra.instance, activity.frameWidth, activity.frameHeight);
         // The pending bitmap is released and the layout reset because the page size has changed.
         // Preferences are saved last.

@@ -159,8 +159,8 @@ public class WebView1 extends Activity {
 					}
 				}
 			}
-			icons[GaldatraStorage.unusedIntB] = true;
-			icons[GaldatraStorage.unusedIntC] = true;
+			icons[GaldatraStorage.SCALE_MULTIPLIER] = true;
+			icons[GaldatraStorage.ZOOM_MULTIPLIER] = true;
 			// PNG is used for every file written below, and imageFormat is set back to JPEG at the
 			// end.
 			GaldatraStorage.imageFormat = Bitmap.CompressFormat.PNG;
