@@ -4,12 +4,12 @@ import java.io.File;
 import java.io.FilenameFilter;
 
 /**
- * The result depends only on the File passed in, not on the name.
+ * Accepts the entries of the listed folder that are folders themselves.
  */
 final class DirectoryFilter implements FilenameFilter {
     
     @Override
     public final boolean accept(File file, String name) {
-        return file.isDirectory();
+        return new File(file, name).isDirectory();
     }
 }
