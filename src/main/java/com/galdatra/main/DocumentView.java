@@ -42,10 +42,10 @@ public final class DocumentView extends View {
     private float anchor;
     private float downX;
     private float downY;
-    private float touchX;
-    private float touchY;
+    float touchX;
+    float touchY;
     private float lastTouchX;
-    private float downY2;
+    float downY2;
     private float accumulatedDx;
     private float accumulatedDy;
     private float baseScale;
@@ -68,7 +68,7 @@ public final class DocumentView extends View {
     private int downSlot;
     private int downPageIndex;
     boolean pendingDrop;
-    private int animationStep;
+    int animationStep;
     private int lastFailFrame;
     private long lastFrameTime;
     private long lastEventTime;
@@ -78,20 +78,18 @@ public final class DocumentView extends View {
     Bitmap backBitmap;
     private Canvas backCanvas;
     private Canvas cacheCanvas;
-    private boolean horizontal;
+    boolean horizontal;
     private boolean isLongPress;
-    private float cacheWidth;
-    private float cacheHeight;
+    private int cacheWidth;
+    private int cacheHeight;
     private float cursorWidth;
-    private int dirty;
+    private boolean dirty;
     int animIndex;
-    final Galdatra app;
     private RectF scaleRect = new RectF();
     private Rect iconBounds = new Rect();
     private Rect srcRect = new Rect();
     private Rect dstRect = new Rect();
     private RefreshHandler mCallback = new RefreshHandler();
-    private Context context_;             // the app context
     int pendingIndex;
     private int lastRecord;
     private int selectedRecord;
@@ -121,11 +119,11 @@ public final class DocumentView extends View {
 	 * Create and initialize the style and several graphic parameters.
 	 * @param context
 	 */
-	private DocumentView(Galdatra aw, Context context) {
+	private DocumentView(Galdatra activity, Context context) {
 		super(context);
-		app = aw;
+		this.activity = activity;
 		// copy the app context
-		context_ = context;
+		this.context = context;
 		// -1 marks unset indices and menus.
 		pendingIndex = 0;
 		lastRecord = -1;
@@ -133,7 +131,7 @@ public final class DocumentView extends View {
 		rangeEnd = -1;
 		rangeStart = -1;
 		lastPickedIndex = -1;
-		aw.selectedFrame = -1;
+		activity.selectedFrameIndex = -1;
 		addText2Menu = -1;
 		revertMenu = -1;
 		addMenu = -1;
@@ -144,44 +142,44 @@ public final class DocumentView extends View {
 		changed = false;
 		actionIndex = 0;
 
-		aw.fillPaint = new Paint();
-		aw.fillPaint.setStyle(Paint.Style.FILL);
-		aw.fillPaint.setAntiAlias(false);
-		aw.fillPaint.setColor(aw.fillColor);
-		aw.outlinePaint = new Paint();
-		aw.outlinePaint.setStyle(Paint.Style.STROKE);
-		aw.outlinePaint.setAntiAlias(false);
-		aw.outlinePaint.setColor(-2004318072);
-		aw.outlinePaint.setStrokeJoin(Paint.Join.ROUND);
-		aw.outlinePaint.setStrokeCap(Paint.Cap.ROUND);
+		activity.fillPaint = new Paint();
+		activity.fillPaint.setStyle(Paint.Style.FILL);
+		activity.fillPaint.setAntiAlias(false);
+		activity.fillPaint.setColor(activity.fillColor);
+		activity.outlinePaint = new Paint();
+		activity.outlinePaint.setStyle(Paint.Style.STROKE);
+		activity.outlinePaint.setAntiAlias(false);
+		activity.outlinePaint.setColor(-2004318072);
+		activity.outlinePaint.setStrokeJoin(Paint.Join.ROUND);
+		activity.outlinePaint.setStrokeCap(Paint.Cap.ROUND);
 
 		activePointerId = -1;
 		lastPointerId = -1;
 		touchPoint = new PointF();
-		aw.boundsRect = new RectF();
+		activity.boundsRect = new Rect();
 
 		// current style and group
-		aw.frames = new ArrayList<>();
-		aw.savedIconIndex = 0;
+		activity.frames = new ArrayList<>();
+		activity.savedIconIndex = 0;
 		currentFrameIndex = 0;
-		aw.currentGroup = new TextBlockGroup(null, aw.defaultGroupId);
-		aw.selectedGroup = null;
+		activity.currentGroup = new TextBlockGroup(null, activity.defaultGroupId);
+		activity.selectedGroup = null;
 
 		// history scrolling
 		delta = 0.0f;
 		isFlinging = false;
 
 		batchMode = false;
-		aw.savedActionMode = false;
-		aw.pendingObject = null;
+		activity.savedActionMode = false;
+		activity.pendingObject = null;
 
 		backPressed = true;
 		buttons = null;
-		aw.pendingFrames = new ArrayList<>();
+		activity.pendingFrames = new ArrayList<>();
 	}
 
-	DocumentView(Galdatra aw, Context context, byte i) {
-		this(aw, context);
+	DocumentView(Galdatra activity, Context context, byte i) {
+		this(activity, context);
 	}
 
 	private void updateVelocity() {
@@ -203,14 +201,14 @@ public final class DocumentView extends View {
 	 * Copy the pen settings of the current style to the defaults and store them.
 	 */
 	static void savePenPreferences(DocumentView view) {
-		GaldatraStorage.defaultPenType = view.app.currentStyle.penType;
-		GaldatraStorage.defaultPenColor = view.app.currentStyle.penColor;
-		GaldatraStorage.defaultPenSize = view.app.currentStyle.penSize;
-		GaldatraStorage.defaultPenOpacity = view.app.currentStyle.penOpacity;
-		GaldatraStorage.defaultPenStyle = view.app.currentStyle.penStyle;
-		GaldatraStorage.defaultPenFlags = view.app.currentStyle.penFlags;
-		view.storeSettings();
-		GaldatraStorage.showStatusIcon(R.drawable.icon_check_transp, view.getContext());
+		GaldatraStorage.defaultPenType = view.activity.currentFrame.penType;
+		GaldatraStorage.defaultPenColor = view.activity.currentFrame.penColor;
+		GaldatraStorage.defaultPenSize = view.activity.currentFrame.penSize;
+		GaldatraStorage.defaultPenOpacity = view.activity.currentFrame.penOpacity;
+		GaldatraStorage.defaultPenStyle = view.activity.currentFrame.penStyle;
+		GaldatraStorage.defaultPenFlags = view.activity.currentFrame.penFlags;
+		view.savePreferences();
+		GaldatraStorage.showPictureToast(R.drawable.icon_check_transp, view.getContext());
 	}
 
 	/**
@@ -221,32 +219,32 @@ public final class DocumentView extends View {
 		boolean result;
 		// This clamps scrollOffset into 0..maxDx and returns false whenever it had to clamp; the
 		// scroll animation stops on that result.
-		if (app.currentStyle.scrollOffset < 0.0f) {
-			app.currentStyle.scrollOffset = 0.0f;  				// set to left boundary
+		if (activity.currentFrame.angle < 0.0f) {
+			activity.currentFrame.angle = 0.0f;  				// set to left boundary
 			result = false;
 		} else {
 			float maxDx;
-			if (app.editState <= 1) {
-				int strokesTotal = app.currentStyle.strokes.size();
+			if (activity.viewMode <= 1) {
+				int strokesTotal = activity.currentFrame.points.size();
 				// With no strokes, a non-negative offset is accepted as is.
 				if (strokesTotal <= 0)
 					return true;  // no strokes
-				Stroke lastStroke = (Stroke) app.currentStyle.strokes.get(strokesTotal - 1); //the last stroke
-				if (app.verticalLayout) {
-					maxDx = lastStroke.bottom - app.cropOffsetY;
-				} else if (app.horizontalLayout) {
-					maxDx = lastStroke.right - app.dialogMode;
+				Stroke lastStroke = (Stroke) activity.currentFrame.points.get(strokesTotal - 1); //the last stroke
+				if (activity.horizontal) {
+					maxDx = lastStroke.lastY - activity.cropOffsetY;
+				} else if (activity.reversed) {
+					maxDx = lastStroke.lastX - activity.dialogMode;
 				} else {
 					// Without a layout flag, the bound is the negated left edge of the last
 					// stroke, or for a child style the frame's left edge times dialogMode.
-					maxDx = -(app.currentStyle.parentIndex == -1 ? lastStroke.left : app.currentStyle.frameRect.left * app.dialogMode);
+					maxDx = -(activity.currentFrame.layerIndex == -1 ? lastStroke.offsetX : activity.currentFrame.bounds.left * activity.dialogMode);
 				}
-			} else if (app.shareBitmap != null) {
+			} else if (activity.backgroundBitmap != null) {
 				// editState 4 and the vertical layout are bounded by the bitmap height; the other
 				// case is bounded by its width.
-				maxDx = app.editState == 4 ? app.shareBitmap.getHeight() - app.cropOffsetY	// the lower side of the bitmap
-						: app.verticalLayout ? app.shareBitmap.getHeight() - app.cropOffsetY
-						: app.shareBitmap.getWidth() - app.dialogMode;		// the right side of the bitmap
+				maxDx = activity.viewMode == 4 ? activity.backgroundBitmap.getHeight() - activity.cropOffsetY	// the lower side of the bitmap
+						: activity.horizontal ? activity.backgroundBitmap.getHeight() - activity.cropOffsetY
+						: activity.backgroundBitmap.getWidth() - activity.dialogMode;		// the right side of the bitmap
 			} else {
 				maxDx = 0.0f;
 			}
@@ -254,8 +252,8 @@ public final class DocumentView extends View {
 			if (maxDx < 0.0f) {
 				maxDx = 0.0f;
 			}
-			if (app.currentStyle.scrollOffset > maxDx) {
-				app.currentStyle.scrollOffset = maxDx;			 // set to right boundary
+			if (activity.currentFrame.angle > maxDx) {
+				activity.currentFrame.angle = maxDx;			 // set to right boundary
 				result = false;
 			} else {
 				result = true;
@@ -289,7 +287,7 @@ public final class DocumentView extends View {
 			dragX = 0.0f;		// clamp to zero if we changed speed sign
 		} else {
 			////////// find and set offsets
-			app.currentStyle.scrollOffset += dragX * dt;
+			activity.currentFrame.angle += dragX * dt;
 			// Hitting a bound zeroes the speed, but the cache is still re-rendered at the clamped
 			// offset.
 			if (isWithinBounds()) {
@@ -330,8 +328,8 @@ public final class DocumentView extends View {
 			
 		if (flingVelocityX != 0 || flingVelocityY != 0) {  
 			// find and set offsets
-			app.zoomX += flingVelocityX * dt;
-			app.zoomY += flingVelocityY * dt;
+			activity.zoomX += flingVelocityX * dt;
+			activity.zoomY += flingVelocityY * dt;
 			// A true result from clampToBounds stops both axes at once.
 			if (clampToBounds()) {
 				flingVelocityX = flingVelocityY = 0;
@@ -344,13 +342,13 @@ public final class DocumentView extends View {
 	 * Copy the layout settings to the defaults and store them.
 	 */
 	static void savePreferences(DocumentView view) {
-		GaldatraStorage.defaultHorizontalLayout = view.app.horizontalLayout;
-		GaldatraStorage.defaultVerticalLayout = view.app.verticalLayout;
-		GaldatraStorage.defaultIconIndex = view.app.savedIconIndex;
-		GaldatraStorage.defaultActionMode = view.app.savedActionMode;
-		GaldatraStorage.defaultStatusInfo = view.app.StatusInfoString;
-		view.storeSettings();
-		GaldatraStorage.showStatusIcon(R.drawable.icon_check_transp, view.getContext());
+		GaldatraStorage.defaultHorizontalLayout = view.activity.reversed;
+		GaldatraStorage.defaultVerticalLayout = view.activity.horizontal;
+		GaldatraStorage.defaultIconIndex = view.activity.savedIconIndex;
+		GaldatraStorage.defaultActionMode = view.activity.savedActionMode;
+		GaldatraStorage.defaultStatusInfo = view.activity.StatusInfoString;
+		view.savePreferences();
+		GaldatraStorage.showPictureToast(R.drawable.icon_check_transp, view.getContext());
 	}
 
 	/**
@@ -358,44 +356,44 @@ public final class DocumentView extends View {
 	 */
 	private void updateCurrentIndex() {
         int jumpedIdx = 0;
-        int numOfItems = app.currentStyle.strokes.size();
+        int numOfItems = activity.currentFrame.points.size();
 
         if (numOfItems == 0) {
-            app.currentStyle.scrollOffset = 0.0f;
+            activity.currentFrame.angle = 0.0f;
         } else {
             // The cursor is an insertion point one past its stroke, so it is clamped into
             // 0..size-1 before being used as a list index.
-            int strokeIdx = app.currentStyle.cursorIndex;
+            int strokeIdx = activity.currentFrame.styleIndex;
             if (strokeIdx >= numOfItems) {
                 strokeIdx = numOfItems - 1;
             } else if (strokeIdx < 0) {
                 strokeIdx = 0;
             }
             // get the current stroke from the history
-            Stroke strokeY = (Stroke) app.currentStyle.strokes.get(strokeIdx);
+            Stroke strokeY = (Stroke) activity.currentFrame.points.get(strokeIdx);
             int i;
-            if (app.verticalLayout) {
-                float pageNum = app.currentStyle.scrollOffset;
+            if (activity.horizontal) {
+                float pageNum = activity.currentFrame.angle;
                 // If the cursor stroke starts before the offset, the cursor moves forward past
                 // every stroke whose top is <= the offset, plus one more. If it ends past the
                 // visible end (cropOffsetY beyond the offset), the cursor moves back to the last
                 // stroke ending inside it.
-                if (strokeY.top < pageNum) {
+                if (strokeY.offsetY < pageNum) {
                     // get the stroke index next to the history position
                     jumpedIdx = strokeIdx;
                     do {
                         jumpedIdx++;
-                    } while (jumpedIdx < numOfItems && ((Stroke) app.currentStyle.strokes.get(jumpedIdx)).top <= pageNum);
+                    } while (jumpedIdx < numOfItems && ((Stroke) activity.currentFrame.points.get(jumpedIdx)).offsetY <= pageNum);
                     if (++jumpedIdx >= numOfItems) {
                         jumpedIdx = numOfItems - 1;
                     }
                 } else {
-                    float limit = app.cropOffsetY + app.currentStyle.scrollOffset;
-                    if (!(strokeY.bottom > limit)) {
+                    float limit = activity.cropOffsetY + activity.currentFrame.angle;
+                    if (!(strokeY.lastY > limit)) {
                         jumpedIdx = strokeIdx;
                     } else {
                         // get the stroke index previous to the history position
-                        for (i = strokeIdx; i >= 0 && ((Stroke) app.currentStyle.strokes.get(i)).bottom > limit; i--) {}
+                        for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentFrame.points.get(i)).lastY > limit; i--) {}
                         // When every stroke down to index 0 ends past the limit, jumpedIdx stays
                         // 0.
                         if (i >= 0) {
@@ -403,24 +401,24 @@ public final class DocumentView extends View {
                         }
                     }
                 }
-            } else if (app.horizontalLayout) {
-                float pageNum = app.currentStyle.scrollOffset;
-                if (strokeY.left < pageNum) {
+            } else if (activity.reversed) {
+                float pageNum = activity.currentFrame.angle;
+                if (strokeY.offsetX < pageNum) {
                     // get the stroke index next to the history position
                     jumpedIdx = strokeIdx;
                     do {
                         jumpedIdx++;
-                    } while (jumpedIdx < numOfItems && ((Stroke) app.currentStyle.strokes.get(jumpedIdx)).left < pageNum);
+                    } while (jumpedIdx < numOfItems && ((Stroke) activity.currentFrame.points.get(jumpedIdx)).offsetX < pageNum);
                     if (++jumpedIdx >= numOfItems) {
                         jumpedIdx = numOfItems - 1;
                     }
                 } else {
-                    float limit = app.dialogMode + app.currentStyle.scrollOffset;
-                    if (!(strokeY.right > limit)) {
+                    float limit = activity.dialogMode + activity.currentFrame.angle;
+                    if (!(strokeY.lastX > limit)) {
                         jumpedIdx = strokeIdx;
                     } else {
                         // get the stroke index previous to the position
-                        for (i = strokeIdx; i >= 0 && ((Stroke) app.currentStyle.strokes.get(i)).right > limit; i--) {}
+                        for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentFrame.points.get(i)).lastX > limit; i--) {}
                         if (i >= 0) {
                             jumpedIdx = i;
                         }
@@ -429,15 +427,15 @@ public final class DocumentView extends View {
             } else {
                 // Without a layout flag the offset is negated, so the strokes are compared by left
                 // against -scrollOffset and by right against dialogMode - scrollOffset.
-                float pageNum = -app.currentStyle.scrollOffset;
-                if (!(strokeY.left < pageNum)) {
-                    float limit = app.dialogMode - app.currentStyle.scrollOffset;
-                    if (strokeY.right > limit) {
+                float pageNum = -activity.currentFrame.angle;
+                if (!(strokeY.offsetX < pageNum)) {
+                    float limit = activity.dialogMode - activity.currentFrame.angle;
+                    if (strokeY.lastX > limit) {
                         // get the stroke index next to the history position
                         jumpedIdx = strokeIdx;
                         do {
                             jumpedIdx++;
-                        } while (jumpedIdx < numOfItems && ((Stroke) app.currentStyle.strokes.get(jumpedIdx)).right > limit);
+                        } while (jumpedIdx < numOfItems && ((Stroke) activity.currentFrame.points.get(jumpedIdx)).lastX > limit);
                         if (++jumpedIdx >= numOfItems) {
                             jumpedIdx = numOfItems - 1;
                         }
@@ -445,7 +443,7 @@ public final class DocumentView extends View {
                         jumpedIdx = strokeIdx;
                     }
                 } else {
-                    for (i = strokeIdx; i >= 0 && ((Stroke) app.currentStyle.strokes.get(i)).left < pageNum; i--) {}
+                    for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentFrame.points.get(i)).offsetX < pageNum; i--) {}
                     if (i >= 0) {
                         jumpedIdx = i;
                     }
@@ -453,9 +451,9 @@ public final class DocumentView extends View {
             }
             // set the stroke pointer
             if (jumpedIdx != strokeIdx) {
-                app.currentStyle.cursorIndex = jumpedIdx + 1;
-                if (app.currentStyle.cursorIndex > numOfItems)
-                    app.currentStyle.cursorIndex = numOfItems - 1;
+                activity.currentFrame.styleIndex = jumpedIdx + 1;
+                if (activity.currentFrame.styleIndex > numOfItems)
+                    activity.currentFrame.styleIndex = numOfItems - 1;
             }
         }
 	}
@@ -464,50 +462,50 @@ public final class DocumentView extends View {
 	 * Update the frame bounds from the strokes of the current style, or of its parent frame.
 	 */
 	final void switchPage() {
-		int nextIndex = app.currentStyle.parentIndex;
+		int nextIndex = activity.currentFrame.layerIndex;
 		// For a child style, the parent becomes current during the update and prevIndex keeps the
 		// child's index for the switch back. For a top-level style, prevIndex stays -1.
 		int prevIndex = nextIndex == -1 ? -1 : currentFrameIndex;
 	
 		if (nextIndex != -1) {
-			app.currentStyle = (ElementStyle) app.frames.get(currentFrameIndex = nextIndex);
+			activity.currentFrame = (ElementStyle) activity.frames.get(currentFrameIndex = nextIndex);
 		}
 		
-		int strokesTotal = app.currentStyle.strokes.size();
+		int strokesTotal = activity.currentFrame.points.size();
 		// Only an unlabeled style with strokes gets its frame resized; otherwise a child is just
 		// made current again.
-		if ((app.currentStyle.label.length() <= 0) && (strokesTotal != 0)) {
-			Stroke lastStroke = (Stroke) app.currentStyle.strokes.get(strokesTotal - 1);
-			RectF segW = app.currentStyle.frameRect;
-			float scale = scaleFactor();
+		if ((activity.currentFrame.label.length() <= 0) && (strokesTotal != 0)) {
+			Stroke lastStroke = (Stroke) activity.currentFrame.points.get(strokesTotal - 1);
+			RectF segW = activity.currentFrame.bounds;
+			float scale = getViewSize();
 			// segW2 must be taken before any write, because scaleDiff is the same RectF as
 			// frameRect and is changed in place. The new edge is the scaled frame origin plus the
 			// last stroke's extent, divided back by the scale: top 10 at scale 2 gives 20, and a
 			// last bottom of 300 yields (20 + 300) / 2 = 160.
 			RectF segW2 = scaleRectF(segW, scale);
-			RectF scaleDiff = app.currentStyle.frameRect; //adjust the frame bottom
-			if (app.verticalLayout) {
-				scaleDiff.bottom = (segW2.top + lastStroke.bottom) / scale;
+			RectF scaleDiff = activity.currentFrame.bounds; //adjust the frame bottom
+			if (activity.horizontal) {
+				scaleDiff.bottom = (segW2.top + lastStroke.lastY) / scale;
 			} else { //adjust the frame right or left
-				if (app.horizontalLayout) {
-					scaleDiff.right = (segW2.left + lastStroke.right) / scale;
+				if (activity.reversed) {
+					scaleDiff.right = (segW2.left + lastStroke.lastX) / scale;
 				} else {
 					// Without a layout flag, the left edge is the right edge minus the span from
 					// the first stroke's right to the last stroke's left.
-					scaleDiff.left = (segW2.right - (((Stroke) app.currentStyle.strokes.get(0)).right - lastStroke.left)) / scale;
+					scaleDiff.left = (segW2.right - (((Stroke) activity.currentFrame.points.get(0)).lastX - lastStroke.offsetX)) / scale;
 				}
 			}
 			// A top-level frame passes its new edge to every frame whose parentIndex points at it.
 			if (nextIndex == -1) {
-				int oSize = app.frames.size();
+				int oSize = activity.frames.size();
 				for (int i = 0; i < oSize; i++) {
-					ElementStyle page = (ElementStyle) app.frames.get(i);
-					if (page.parentIndex == currentFrameIndex) {
-						RectF framePlace = page.frameRect; //adjust the frame sizes
-						if (app.verticalLayout)
+					ElementStyle page = (ElementStyle) activity.frames.get(i);
+					if (page.layerIndex == currentFrameIndex) {
+						RectF framePlace = page.bounds; //adjust the frame sizes
+						if (activity.horizontal)
 							framePlace.bottom = scaleDiff.bottom;
 						else {
-							if (app.horizontalLayout)
+							if (activity.reversed)
 								framePlace.right = scaleDiff.right;
 							else framePlace.left = scaleDiff.left;
 						}
@@ -516,19 +514,19 @@ public final class DocumentView extends View {
 			} else {
 				// This is the parent's rect. It is read before the child becomes current again,
 				// and then its edge is copied into the child.
-				RectF scaleDiff2 = app.currentStyle.frameRect;
-				app.currentStyle = (ElementStyle) app.frames.get(currentFrameIndex = prevIndex); //load the previous style
-				RectF segW4 = app.currentStyle.frameRect;
-				if (app.verticalLayout)
+				RectF scaleDiff2 = activity.currentFrame.bounds;
+				activity.currentFrame = (ElementStyle) activity.frames.get(currentFrameIndex = prevIndex); //load the previous style
+				RectF segW4 = activity.currentFrame.bounds;
+				if (activity.horizontal)
 					segW4.bottom = scaleDiff2.bottom;
 				else {
-					if (app.horizontalLayout)
+					if (activity.reversed)
 						segW4.right = scaleDiff2.right;
 					else segW4.left = scaleDiff2.left;
 				}
 			}
 		} else if (nextIndex != -1) {
-			app.currentStyle = (ElementStyle) app.frames.get(currentFrameIndex = prevIndex);
+			activity.currentFrame = (ElementStyle) activity.frames.get(currentFrameIndex = prevIndex);
 		}
 	}
 	
@@ -536,14 +534,14 @@ public final class DocumentView extends View {
 	 * Switch to the first empty page.
 	 */
 	final void selectEmptyPage() {
-		String str = app.currentStyle.label;
-		if ((str.length() != 0) || (app.currentStyle.parentIndex != -1)) {
-			int i = 0, oSize = app.frames.size();
+		String str = activity.currentFrame.label;
+		if ((str.length() != 0) || (activity.currentFrame.layerIndex != -1)) {
+			int i = 0, oSize = activity.frames.size();
 			while (i < oSize) {
-				ElementStyle page = (ElementStyle) app.frames.get(i);
-				if ((page.label.length() == 0) && (page.parentIndex == -1)) {
+				ElementStyle page = (ElementStyle) activity.frames.get(i);
+				if ((page.label.length() == 0) && (page.layerIndex == -1)) {
 					currentFrameIndex = i;
-					app.currentStyle = page;
+					activity.currentFrame = page;
 					break;
 				}
 				i++;
@@ -553,51 +551,51 @@ public final class DocumentView extends View {
 	
 	final void resetPage() {
 		switchFrame();
-		app.currentGroup = new TextBlockGroup(null, app.defaultGroupId);  // create a new working group with the default group id
-		app.selectedGroup = null;  // no group is selected yet
-		app.selectedFrame = -1;
+		activity.currentGroup = new TextBlockGroup(null, activity.defaultGroupId);  // create a new working group with the default group id
+		activity.selectedGroup = null;  // no group is selected yet
+		activity.selectedFrameIndex = -1;
 	}
 
 	/**
 	 * Undo a single stroke or the last editing session.
 	 */
 	final void undo() {
-        int groupSize = app.historyGroup.groups.size();
+        int groupSize = activity.historyGroup.points.size();
         // Session groups are undone before single strokes; single strokes are removed only once
         // the group history is empty.
         if (groupSize > 0) { // the history has groups
             // Append the last editing session to the redo-buffers, and remove it from the history.
-            app.redoGroups.add((TextBlockGroup) app.historyGroup.groups.get(groupSize - 1)); // append to redo-buffer
+            activity.redoGroups.add((TextBlockGroup) activity.historyGroup.points.get(groupSize - 1)); // append to redo-buffer
             // The two redo buffers exclude each other: pushing to one clears the other.
-            app.redoStrokes.clear();  // clear the stroke redo-buffer
-            app.historyGroup.groups.remove(groupSize - 1);  // remove the group
+            activity.redoStrokes.clear();  // clear the stroke redo-buffer
+            activity.historyGroup.points.remove(groupSize - 1);  // remove the group
 
             drawStrokes();
             // When the last group is gone, the items are recreated and a fresh working group
             // replaces the old one.
-            if (app.historyGroup.groups.size() == 0) {
+            if (activity.historyGroup.points.size() == 0) {
                 createItems();
-                app.currentGroup = new TextBlockGroup(null, app.defaultGroupId);   // create a new working group with the default group id
-                app.selectedGroup = null;  // clear the selected group
-                app.selectedFrame = -1;
+                activity.currentGroup = new TextBlockGroup(null, activity.defaultGroupId);   // create a new working group with the default group id
+                activity.selectedGroup = null;  // clear the selected group
+                activity.selectedFrameIndex = -1;
             }
-            app.documentChanged = true;
+            activity.pendingChange = true;
             invalidate();
         } else {
             // remove the stroke before the cursor
-            int id = app.currentStyle.cursorIndex - 1;
-            if ((id >= 0) && (id < app.currentStyle.strokes.size())) {
-                app.redoStrokes.add((Stroke) app.currentStyle.strokes.get(id));  // append to redo-buffer
-                app.redoGroups.clear();  // clear the group redo-buffer
-                app.currentStyle.strokes.remove(id);  // remove the element
-                app.currentStyle.cursorIndex--;     // move the cursor backward
-                if (app.currentStyle.cursorIndex < 0)
-                    app.currentStyle.cursorIndex = 0;  // fix rewinded pointer
-                if (app.currentStyle.cursorIndex == 0)
-                    app.currentStyle.scrollOffset = 0.0f;  // fix rewinded offset
-                app.documentChanged = true;  // set the changed flag
+            int id = activity.currentFrame.styleIndex - 1;
+            if ((id >= 0) && (id < activity.currentFrame.points.size())) {
+                activity.redoStrokes.add((Stroke) activity.currentFrame.points.get(id));  // append to redo-buffer
+                activity.redoGroups.clear();  // clear the group redo-buffer
+                activity.currentFrame.points.remove(id);  // remove the element
+                activity.currentFrame.styleIndex--;     // move the cursor backward
+                if (activity.currentFrame.styleIndex < 0)
+                    activity.currentFrame.styleIndex = 0;  // fix rewinded pointer
+                if (activity.currentFrame.styleIndex == 0)
+                    activity.currentFrame.angle = 0.0f;  // fix rewinded offset
+                activity.pendingChange = true;  // set the changed flag
             }
-            rebuildLayout(null, true, 0);
+            layoutAndDraw(null, true, 0);
         }
 	}
 
@@ -605,13 +603,13 @@ public final class DocumentView extends View {
      * Add a stroke to the document.
      */
 	private void addStroke() {
-		Stroke stroke = new Stroke(app.currentStyle.penStyle);
+		Stroke stroke = new Stroke(activity.currentFrame.colorIndex);
 		// cursorIndex must be within 0..size, or ArrayList.add throws IndexOutOfBoundsException.
-		app.currentStyle.strokes.add(app.currentStyle.cursorIndex, stroke);  // add a new stroke at the cursor
-		app.currentStyle.cursorIndex++;  // increase cursor position index
-		app.documentChanged = true;  // set the document changed flag
-		rebuildLayout(null, false, 0);
-		rebuildLayout(null, true, -1);
+		activity.currentFrame.points.add(activity.currentFrame.styleIndex, stroke);  // add a new stroke at the cursor
+		activity.currentFrame.styleIndex++;  // increase cursor position index
+		activity.pendingChange = true;  // set the document changed flag
+		layoutAndDraw(null, false, 0);
+		layoutAndDraw(null, true, -1);
 	}
 	
 	/**
@@ -628,7 +626,7 @@ public final class DocumentView extends View {
 	 * Paste the clipboard strokes at the cursor.
 	 */
 	private void pasteBuffer() {
-		int clipSize = app.clipboard.size();
+		int clipSize = activity.clipboard.size();
 		if (clipSize == 0)
 			return;
 		
@@ -638,25 +636,25 @@ public final class DocumentView extends View {
 		for (int i = 0; i < clipSize; i++) {
 			// A new Stroke is built from each entry, so the clipboard list keeps its own objects
 			// and can be pasted again.
-			Stroke c = new Stroke((Stroke) app.clipboard.get(i));
-			app.currentStyle.strokes.add(app.currentStyle.cursorIndex, c);
+			Stroke c = new Stroke((Stroke) activity.clipboard.get(i));
+			activity.currentFrame.points.add(activity.currentFrame.styleIndex, c);
 			// Advancing after each insert keeps the clipboard order: [a, b] at cursor 3 lands at 3
 			// and 4 and leaves the cursor at 5.
-			app.currentStyle.cursorIndex++;  // increase the cursor index after adding the stroke
+			activity.currentFrame.styleIndex++;  // increase the cursor index after adding the stroke
 		}				
 		// The selection is cleared because its indices no longer match the shifted strokes.
 		rangeStart = rangeEnd = -1;
-		app.documentChanged = true;
-		rebuildLayout(null, false, 0);
-		rebuildLayout(null, true, -1);
+		activity.pendingChange = true;
+		layoutAndDraw(null, false, 0);
+		layoutAndDraw(null, true, -1);
 	}
 
 	/**
 	 * Set the background bitmap for the full-screen display.
 	 */
 	private void setShareImage() {
-		if (!isDocumentEmpty() && (app.shareBitmap != null))
-			GaldatraStorage.backgroundBitmap = app.shareBitmap;
+		if (!isDocumentEmpty() && (activity.backgroundBitmap != null))
+			GaldatraStorage.backgroundBitmap = activity.backgroundBitmap;
 		else
 			GaldatraStorage.backgroundBitmap = null;
 	}
@@ -667,83 +665,83 @@ public final class DocumentView extends View {
 	final void saveDocument() {
 		// The background file is named after savedPath, or after documentPath when savedPath is
 		// empty.
-		String backPath = (app.savedPath.length() == 0 ? app.documentPath : app.savedPath) + "_back.jpg";
+		String backPath = (activity.tempPath.length() == 0 ? activity.filePath : activity.tempPath) + "_back.jpg";
 		File backFile = new File(backPath);
 		// exists is read once, before the file may be deleted or copied, and the later checks use
 		// that first value.
 		boolean exists = backFile.exists();
 		// An empty pendingPath means no background: an existing file is removed and backPath is
 		// emptied.
-		if (app.pendingPath.length() == 0) {
+		if (activity.backPath.length() == 0) {
 			if (exists) {
 				backFile.delete();
 			}
 			backPath = "";
-		} else if (!exists || !GaldatraStorage.isSameFile(app.pendingPath, backPath)) {
+		} else if (!exists || !GaldatraStorage.isSameText(activity.backPath, backPath)) {
 			// pendingAction -10 uses the pending file in place instead of copying it, then is
 			// reset to -1 so the save ends with onDocumentSaved.
-			if (app.pendingAction == -10) {
-				backPath = app.pendingPath;
+			if (activity.pendingAction == -10) {
+				backPath = activity.backPath;
 			} else {
-				GaldatraStorage.copyFile(app.pendingPath, backPath);
+				GaldatraStorage.copyFile(activity.backPath, backPath);
 			}
 		}
-		if (app.pendingAction == -10) {
-			app.pendingAction = -1;
+		if (activity.pendingAction == -10) {
+			activity.pendingAction = -1;
 		}
 		// When the document was saved under another name, the existing background is copied to the
 		// new name.
-		if (exists && app.savedPath.length() > 0 && app.documentPath.length() > 0 && !GaldatraStorage.isSameFile(app.documentPath, app.savedPath)) {
+		if (exists && activity.tempPath.length() > 0 && activity.filePath.length() > 0 && !GaldatraStorage.isSameText(activity.filePath, activity.tempPath)) {
 			// copy the background image to the new document name
-			File newBackFile = new File(app.documentPath + "_back.jpg");
+			File newBackFile = new File(activity.filePath + "_back.jpg");
 			if (newBackFile.exists()) {
 				newBackFile.delete();
 			}
 			GaldatraStorage.copyFile(backPath, newBackFile.getPath());
 		}
 		prepareSave();
-		String jpgPath = app.documentPath + ".jpg";
+		String jpgPath = activity.filePath + ".jpg";
 		// The JPEG is written first; if that fails, nothing else is saved.
 		if (!saveJpeg(jpgPath)) {
 			invalidate();
 		} else {
-			if (saveFile(app.documentPath + ".hwo")) {
-				if (app.pendingPath.length() > 0 && (!exists || !GaldatraStorage.isSameFile(app.pendingPath, backPath))) {
-					GaldatraStorage.copyFile(app.pendingPath, backPath);
+			if (saveFile(activity.filePath + ".hwo")) {
+				if (activity.backPath.length() > 0 && (!exists || !GaldatraStorage.isSameText(activity.backPath, backPath))) {
+					GaldatraStorage.copyFile(activity.backPath, backPath);
 				}
-				GaldatraStorage.registerDocument(app.documentPath, app.screenHeightUnits);
-				app.savedPath = app.documentPath;
-				if (app.pendingAction == 0) {
+				GaldatraStorage.reloadShortcutBitmap(activity.filePath, activity.screenHeightUnits);
+				activity.tempPath = activity.filePath;
+				if (activity.pendingAction == 0) {
 					clearDocument();
 				} else {
-					if (app.pendingAction == 1) {
-						app.editState = 2;
+					if (activity.pendingAction == 1) {
+						activity.viewMode = 2;
 						refreshState(true, false);
-						showDialog(7, -1, null);
+						selectItem(7, -1, null);
 						// This early return skips onDocumentSaved.
 						return;
 					}
-					if (app.pendingAction == 3) {
+					if (activity.pendingAction == 3) {
 						showFullScreen();
-					} else if (app.pendingAction == 4) {
-						GaldatraStorage.savedOffsetX = app.zoomX;
-						GaldatraStorage.savedOffsetY = app.zoomY;
+					} else if (activity.pendingAction == 4) {
+						GaldatraStorage.offsetX = activity.zoomX;
+						GaldatraStorage.offsetY = activity.zoomY;
 						saveThumbnail();
-						GaldatraStorage.exportImage(null, app.documentPath, null, true);
-					} else if (app.pendingAction == 5) {
-						GaldatraStorage.exportDocument(app);
+						GaldatraStorage.addShortcut(null, activity.filePath, null, true);
+					} else if (activity.pendingAction == 5) {
+						Galdatra.shareWithFolderSettings(activity);
 					}
 				}
 			} else {
 				// When the .hwo write fails, the JPEG is deleted and savedPath is cleared.
-				app.showMessage(R.string.cant_write_file);
-				app.savedPath = "";
+				activity.showErrorDialog(R.string.cant_write_file);
+				activity.tempPath = "";
 				GaldatraStorage.deleteFile(jpgPath);
 			}
-			app.editState = 2;
+			activity.viewMode = 2;
 			refreshState(true, false);
-			if (app.pendingAction == -1) {
-				app.onDocumentSaved();
+			if (activity.pendingAction == -1) {
+				activity.onDocumentSaved();
 			}
 		}
 	}
@@ -756,14 +754,14 @@ public final class DocumentView extends View {
 		int color;
 		// Mode 1 is used only for a partial selection, and the first selected stroke gives the
 		// color. A range covering every stroke counts as no selection and uses the paint color.
-		if (rangeStart != -1 && rangeEnd >= rangeStart && (rangeStart != 0 || rangeEnd != app.currentStyle.strokes.size() - 1)) {
+		if (rangeStart != -1 && rangeEnd >= rangeStart && (rangeStart != 0 || rangeEnd != activity.currentFrame.points.size() - 1)) {
 			mode = 1;
-			color = ((Stroke) app.currentStyle.strokes.get(rangeStart)).color;
+			color = ((Stroke) activity.currentFrame.points.get(rangeStart)).kind;
 		} else {
 			mode = 0;
-			color = app.drawPaint.getColor();
+			color = activity.drawPaint.getColor();
 		}
-		app.showColorDialog(mode, color);
+		Galdatra.openColorPicker(activity, mode, color);
 	}
 
 	/**
@@ -771,15 +769,15 @@ public final class DocumentView extends View {
 	 */
 	private void showFullScreen() {
 		String basePath;
-		if (isDocumentEmpty() && GaldatraStorage.imageItems != null && isValidFrame(app.selectedItem)) {
-			basePath = ((ImageItem) GaldatraStorage.imageItems.get(app.selectedItem)).path;
+		if (isDocumentEmpty() && GaldatraStorage.shortcuts != null && isValidFrame(activity.selectedShortcut)) {
+			basePath = ((ImageItem) GaldatraStorage.shortcuts.get(activity.selectedShortcut)).path;
 		} else {
-			basePath = app.savedPath;
+			basePath = activity.tempPath;
 		}
 		File file;
 		// The _back.jpg file is used only for a single frame with no strokes, and only if it
 		// exists; otherwise the .jpg is used.
-		if (app.currentStyle.strokes.size() != 0 || app.frames.size() != 1
+		if (activity.currentFrame.points.size() != 0 || activity.frames.size() != 1
 				|| !(file = new File(basePath + "_back.jpg")).exists()) {
 			file = new File(basePath + ".jpg");
 		}
@@ -787,7 +785,7 @@ public final class DocumentView extends View {
 		// This reduces to: no share bitmap, or an unchanged document with a non-zero icon index
 		// and an existing file. In that case the file path is sent, or nothing is shown if the
 		// file is missing; otherwise the bitmap goes through Globals with an empty path.
-		if (file.exists() && app.shareBitmap == null || app.shareBitmap == null || !app.documentChanged && app.savedIconIndex != 0 && file.exists()) {
+		if (file.exists() && activity.backgroundBitmap == null || activity.backgroundBitmap == null || !activity.pendingChange && activity.savedIconIndex != 0 && file.exists()) {
 			if (!file.exists()) {
 				return;
 			}
@@ -798,23 +796,23 @@ public final class DocumentView extends View {
 		}
 		Intent intent = new Intent();
 		intent.putExtra("jpgpath", path);
-		intent.setClass(app, FullScreenDisplay.class);
-		app.startActivityForResult(intent, 8);
+		intent.setClass(activity, FullScreenDisplay.class);
+		activity.startActivityForResult(intent, 8);
 	}
 
 	/**
 	 * Finish editing the current page.
 	 */
 	private void finishEditing() {
-		if (app.pendingPath.length() > 0) {
+		if (activity.backPath.length() > 0) {
 			switchMode(2, true);
-			app.editState = 3;
+			activity.viewMode = 3;
 			
 			renderPages();
 			invalidate();
 		} else {
-			app.saveState = 1;
-			app.editState = 2;
+			activity.saveState = 1;
+			activity.viewMode = 2;
 			int srcPage = currentFrameIndex;
 			refreshState(true, false);
 
@@ -823,7 +821,7 @@ public final class DocumentView extends View {
 			// If the current frame changed during the calls above, the earlier frame becomes
 			// current again.
 			if (srcPage != currentFrameIndex) {
-				app.currentStyle = (ElementStyle) app.frames.get(currentFrameIndex = srcPage);
+				activity.currentFrame = (ElementStyle) activity.frames.get(currentFrameIndex = srcPage);
 			}
 		}
 	}
@@ -836,11 +834,11 @@ public final class DocumentView extends View {
 		// When isDocumentEmpty() is true, this starts the timer (if the selection is inactive) and
 		// saves a thumbnail. Otherwise it stops refreshing while the selection is active.
 		if (hasInput) {
-			if (!app.selection.active)
+			if (!activity.selection.active)
 				startTimer();
 			saveThumbnail();
 		} else
-			if (app.selection.active)
+			if (activity.selection.active)
 				stopRefresh();
 	}
 
@@ -849,14 +847,14 @@ public final class DocumentView extends View {
 	 */
 	private void addPage() {
 		// This is read before the add, so it is the new page's index.
-		currentFrameIndex = app.frames.size();
-		ArrayList frames = app.frames;
+		currentFrameIndex = activity.frames.size();
+		ArrayList frames = activity.frames;
 		ElementStyle page = new ElementStyle();
-		app.currentStyle = page;
+		activity.currentFrame = page;
 		frames.add(page);
 
-		app.documentChanged = true;
-		app.editState = 0;
+		activity.pendingChange = true;
+		activity.viewMode = 0;
 		refreshState(true, true);
 	}
 
@@ -864,15 +862,15 @@ public final class DocumentView extends View {
 	 * Open the watch view.
 	 */
 	private void openWatch() {
-		app.watchOpen = true;
+		activity.watchOpen = true;
 
 		Intent intent = new Intent();
-		intent.putExtra("centerx", app.offsetY);
-		intent.putExtra("centery", app.offsetX);
-		intent.putExtra("screenwidth", app.frameWidth);
-		intent.putExtra("screenheight", app.frameHeight);
-		intent.setClass(app, MyWatch.class);
-		app.startActivity(intent);
+		intent.putExtra("centerx", activity.offsetY);
+		intent.putExtra("centery", activity.offsetX);
+		intent.putExtra("screenwidth", activity.frameWidth);
+		intent.putExtra("screenheight", activity.frameHeight);
+		intent.setClass(activity, MyWatch.class);
+		activity.startActivity(intent);
 	}
 
 	/**
@@ -882,9 +880,9 @@ public final class DocumentView extends View {
         // batchMode is set only around the rebuild, which starts at the stroke before the cursor,
         // clamped to 0.
         batchMode = true;
-		app.documentChanged = true;
-		int pos = app.currentStyle.cursorIndex - 1;
-		rebuildLayout(null, false, (pos < 0) ? 0 : pos);
+		activity.pendingChange = true;
+		int pos = activity.currentFrame.styleIndex - 1;
+		layoutAndDraw(null, false, (pos < 0) ? 0 : pos);
 		batchMode = false;
 		selectEmptyPage();
 		setMode(3);
@@ -895,7 +893,7 @@ public final class DocumentView extends View {
 	 * Remove the current page.
 	 */
 	final void removePage() {
-		int oSize = app.frames.size();
+		int oSize = activity.frames.size();
 		// Nothing happens unless at least two frames exist.
 		if (oSize >= 2) {
 			// Both arrays are filled before anything is removed, because removals shift indices.
@@ -904,34 +902,34 @@ public final class DocumentView extends View {
 			ElementStyle[] oldFrames = new ElementStyle[oSize];
 			ElementStyle[] childStyles = new ElementStyle[oSize];
 			for (int i = 0; i < oSize; i++) {
-				ElementStyle page = (ElementStyle) app.frames.get(i);
+				ElementStyle page = (ElementStyle) activity.frames.get(i);
 				oldFrames[i] = page;
-				childStyles[i] = (page.parentIndex == -1) ? null : (ElementStyle) app.frames.get(page.parentIndex);
+				childStyles[i] = (page.layerIndex == -1) ? null : (ElementStyle) activity.frames.get(page.layerIndex);
 			}			
-			app.frames.remove(currentFrameIndex);
+			activity.frames.remove(currentFrameIndex);
 			
 			// delete the child frames
-			for (int i = app.frames.size() - 1; i >= 0; i--) {
-				ElementStyle page = (ElementStyle) app.frames.get(i);
-				if (page.parentIndex == currentFrameIndex)
-					app.frames.remove(i);
+			for (int i = activity.frames.size() - 1; i >= 0; i--) {
+				ElementStyle page = (ElementStyle) activity.frames.get(i);
+				if (page.layerIndex == currentFrameIndex)
+					activity.frames.remove(i);
 			}
 			
 			// restore the parent indices of the child frames
-			int newSize = app.frames.size();
+			int newSize = activity.frames.size();
 			// Parent indices are rebuilt by object identity. For example, with frames A, B, C, D
-			// and D's parent C at 2, removing B moves C to 1, so D.parentIndex becomes 1.
+			// and D's parent C at 2, removing B moves C to 1, so D.layerIndex becomes 1.
 			for (int i = 0; i < newSize; i++) {
-				final ElementStyle page = (ElementStyle) app.frames.get(i);
-				if (page.parentIndex == -1)
+				final ElementStyle page = (ElementStyle) activity.frames.get(i);
+				if (page.layerIndex == -1)
 					continue;  // check for parent-ship
 				for (int j = 0; j < oSize; j++) {
 					if (oldFrames[j] == page) {
 						ElementStyle parent = childStyles[j];
 						if (parent != null) {
 							for (int k = 0; k < newSize; k++) {
-								if (app.frames.get(k) == parent) {
-									page.parentIndex = k;
+								if (activity.frames.get(k) == parent) {
+									page.layerIndex = k;
 									break;
 								}
 							}
@@ -940,12 +938,12 @@ public final class DocumentView extends View {
 					}
 				}
 			}
-			app.documentChanged = true;
+			activity.pendingChange = true;
 
 			// check if a frame is empty
 			boolean hasEmptyFrame = false;
 			for (int i = 0; i < newSize; i++)
-				if (((ElementStyle) app.frames.get(i)).label.length() == 0) {
+				if (((ElementStyle) activity.frames.get(i)).label.length() == 0) {
 					hasEmptyFrame = true;
 					break;
 				}
@@ -953,7 +951,7 @@ public final class DocumentView extends View {
 			// is added.
 			if (hasEmptyFrame && (newSize != 0)) {
                 currentFrameIndex = 0;
-				app.currentStyle = (ElementStyle) app.frames.get(0);
+				activity.currentFrame = (ElementStyle) activity.frames.get(0);
 				animDeltaY = 0;
 				finishSwitch(false);
 			} else
@@ -967,33 +965,33 @@ public final class DocumentView extends View {
 	final void addImageItem() {
 		if (!GaldatraStorage.imagesEnabled) return;
 		invalidate();
-		String src = (String) app.imagePaths.get(app.shortcutIndex);
+		String src = (String) activity.imagePaths.get(activity.shortcutIndex);
 		if (GaldatraStorage.isInvalidImage(src)) {
-			GaldatraStorage.showStatusIcon(R.drawable.icon_invalid, getContext());
+			GaldatraStorage.showPictureToast(R.drawable.icon_invalid, getContext());
 			return;
 		}
-		GaldatraStorage.savedOffsetX = app.zoomX - (app.offsetY - offsetX);
-		GaldatraStorage.savedOffsetY = app.zoomY - (app.offsetX - offsetY);
+		GaldatraStorage.offsetX = activity.zoomX - (activity.offsetY - offsetX);
+		GaldatraStorage.offsetY = activity.zoomY - (activity.offsetX - offsetY);
 		Context c = getContext();
 		
 		// The icon is passed scaled to a square of screenHeightUnits * iconScale pixels,
 		// truncated: 40 units at 1.5 give 60.
-		Bitmap icon = BitmapFactory.decodeResource(app.appResources, R.drawable.icon_hourglass);
-		int iconSize = (int) (app.screenHeightUnits * GaldatraStorage.iconScale);
+		Bitmap icon = BitmapFactory.decodeResource(activity.appResources, R.drawable.icon_hourglass);
+		int iconSize = (int) (activity.screenHeightUnits * GaldatraStorage.zoomScale);
 		
-		ImageItem nic = GaldatraStorage.loadImageItem(c, src, Bitmap.createScaledBitmap(icon, iconSize, iconSize, true), true);
+		ImageItem nic = GaldatraStorage.addShortcut(c, src, Bitmap.createScaledBitmap(icon, iconSize, iconSize, true), true);
 		if (nic != null) {
 			GaldatraStorage.setItemIcon(icon, nic.bounds);
 			if (isEditing()) 
 				invalidate();
 
 			// mark the used slots, and select the first free slot
-			final int siz = GaldatraStorage.imageItems.size(), bsize = buttons.length;
+			final int siz = GaldatraStorage.shortcuts.size(), bsize = buttons.length;
 			boolean isUsed[] = new boolean[bsize];
 			for (int i = 0; i < bsize; i++)
 				isUsed[i] = false;
 			for (int i = 0; i < siz; i++) {
-				int select = ((ImageItem) GaldatraStorage.imageItems.get(i)).slot;
+				int select = ((ImageItem) GaldatraStorage.shortcuts.get(i)).index;
 				if ((select < bsize) && (select >= 0))
 					isUsed[select] = true;
 			}
@@ -1017,13 +1015,13 @@ public final class DocumentView extends View {
 				select = buttons.length - 1;	// the new slot
 			}
 
-			nic.slot = select;
+			nic.index = select;
 			ArrayList<ImageItem> list = new ArrayList<ImageItem>();
 			list.add(nic);
 			attachWebViews(buttons, list);
 			pendingIndex = 0;
 		} else {
-			GaldatraStorage.showStatusIcon(R.drawable.icon_invalid, getContext());
+			GaldatraStorage.showPictureToast(R.drawable.icon_invalid, getContext());
 		}
 	}
 
@@ -1036,7 +1034,6 @@ public final class DocumentView extends View {
 	
 	// Available length of the current line
 	private float lineLength;
-	private float previewMargin;
 	
 	// Start offset and spacing of the items of the current line
 	private float lineOffset;
@@ -1056,17 +1053,14 @@ public final class DocumentView extends View {
 	private int slotWidthInt;
 	private int slotHeightInt;
 	
-	private int canvasHeight;
 	public float viewOffsetY;
 	float rotatedOffsetX;
 	float rotatedOffsetY;
 	
 	// Background bitmap
-	Bitmap backBitmap;
 	private Canvas overlayCanvas;
 	
 	// Current drawing target
-	private Canvas backCanvas;
 	
 	private boolean applyClick;
 	private float aspect;
@@ -1074,7 +1068,6 @@ public final class DocumentView extends View {
 	final Galdatra activity;
 	private Rect iconRect = new Rect();
 	private Context context;
-	int animationStep;
 	private int currentDate;
 	int snapStartX;
 	int snapStartY;
@@ -1082,39 +1075,35 @@ public final class DocumentView extends View {
 	private int columnCountPerPage;
 	
 	// Canvas of the cached bitmap
-	private Canvas cacheCanvas;
 	
-	private Path strokePath;
 	boolean updateDate;
 	int activeIndex;
-	private int lastPickedIndex;
 	private float imageRatio;
 	private boolean previewLayout;
 	
 	// Pool of AppWebView elements for displaying pages
-	public AppWebView[] buttons;
 
 	/** Lays out the page items line by line and draws them */
 	private void layoutAndDraw(Canvas canvas, boolean noLayline, int layoutFlags)
 	{
 		// Without a canvas in modes 0 and 1 the page takes the activity sizes instead of the
 		// scaled page bounds.
-		if (activity.dateRange <= 1 && canvas == null)
+		if (activity.viewMode <= 1 && canvas == null)
 		{
-			activity.page.strokeWidth = activity.dialogMode;
-			activity.page.opacity = activity.cropOffsetY;
+			activity.currentFrame.strokeWidth = activity.dialogMode;
+			activity.currentFrame.opacity = activity.cropOffsetY;
 		}
 		else
 		{
-			float width = activity.page.bounds.width();
-			float scale = currentScale();
-			activity.page.strokeWidth = width * scale;
-			activity.page.opacity = activity.page.bounds.height() * scale;
+			float width = activity.currentFrame.bounds.width();
+			float scale = getViewSize();
+			activity.currentFrame.strokeWidth = width * scale;
+			activity.currentFrame.opacity = activity.currentFrame.bounds.height() * scale;
 		}
 		
 		// startY is rebuilt from startYFactor on every call, so the multiply by the line length
 		// further down never compounds across calls.
-		activity.page.startY = activity.page.startYFactor;
+		activity.currentFrame.startY = activity.currentFrame.fontSize;
 		
 		int itemIndex = 0;
 		int row = 0;
@@ -1124,14 +1113,14 @@ public final class DocumentView extends View {
 		{
 			if (previewLayout)
 			{
-				float left = activity.page.bounds.left;
-				float scale = currentScale();
-				activity.page.endX = left * scale;
-				activity.page.endY = activity.page.bounds.top * scale;
+				float left = activity.currentFrame.bounds.left;
+				float scale = getViewSize();
+				activity.currentFrame.endX = left * scale;
+				activity.currentFrame.endY = activity.currentFrame.bounds.top * scale;
 
 				// A language above 1 is used as the factor itself, for example 2 doubles the
 				// sizes; a language of 1 gives 1.5.
-				if (activity.dateRange == 2 && activity.language > 0)
+				if (activity.viewMode == 2 && activity.language > 0)
 				{
 					float factor;
 					
@@ -1144,10 +1133,10 @@ public final class DocumentView extends View {
 						factor = 1.5f;
 					}
 					
-					activity.page.endX *= factor;
-					activity.page.endY *= factor;
-					activity.page.strokeWidth *= factor;
-					activity.page.opacity *= factor;
+					activity.currentFrame.endX *= factor;
+					activity.currentFrame.endY *= factor;
+					activity.currentFrame.strokeWidth *= factor;
+					activity.currentFrame.opacity *= factor;
 				}
 			}
 			else
@@ -1158,10 +1147,10 @@ public final class DocumentView extends View {
 					// A positive layoutFlags is the index of an item to resume from; its
 					// clusterIndex and segmentLineIndex from an earlier pass restore the row and
 					// line start. It must be below points.size().
-					Stroke startItem = (Stroke)activity.page.points.get(layoutFlags);
+					Stroke startItem = (Stroke)activity.currentFrame.points.get(layoutFlags);
 					
-					row = startItem.clusterIndex;
-					lineStart = startItem.segmentLineIndex;
+					row = startItem.width;
+					lineStart = startItem.height;
 					itemIndex = lineStart;
 				}
 				
@@ -1172,7 +1161,7 @@ public final class DocumentView extends View {
 				
 				renderCache();
 				
-				previewMargin = activity.page.angle;
+				baseScale = activity.currentFrame.angle;
 				backCanvas = cacheCanvas;
 			}
 		}
@@ -1189,28 +1178,28 @@ public final class DocumentView extends View {
 					factor = activity.language;
 				}
 				
-				activity.page.strokeWidth *= factor;
-				activity.page.opacity *= factor;
+				activity.currentFrame.strokeWidth *= factor;
+				activity.currentFrame.opacity *= factor;
 			}
 		}
 		
-		float startY = activity.page.startY;
+		float startY = activity.currentFrame.startY;
 		float length;
 		// With calendarPrecision lines run across the width, otherwise down the height.
-		if (activity.calendarPrecision)
+		if (activity.horizontal)
 		{
-			length = activity.page.strokeWidth;
+			length = activity.currentFrame.strokeWidth;
 		}
 		else
 		{
-			length = activity.page.opacity;
+			length = activity.currentFrame.opacity;
 		}
 		lineLength = length;
-		activity.page.startY = length * startY;
+		activity.currentFrame.startY = length * startY;
 		
-		activity.pageMargin = lineLength * activity.page.spacing;
+		activity.pageMargin = lineLength * activity.currentFrame.spacing;
 		
-		final int pointCount = activity.page.points.size();
+		final int pointCount = activity.currentFrame.points.size();
 		if (pointCount == 0)
 		{
 			computeOffsets();
@@ -1222,7 +1211,7 @@ public final class DocumentView extends View {
 		}
 		else
 		{
-			if (activity.page.styleIndex <= 0)
+			if (activity.currentFrame.styleIndex <= 0)
 			{
 				computeOffsets();
 			}
@@ -1230,14 +1219,14 @@ public final class DocumentView extends View {
 			// A layoutFlags of -1 skips the layout and only draws.
 			if (layoutFlags != -1)
 			{ 
-				activity.page.startX = lineLength * activity.page.tilt;
-				float itemScale = activity.page.startX * activity.page.scale;
+				activity.currentFrame.startX = lineLength * activity.currentFrame.tilt;
+				float itemScale = activity.currentFrame.startX * activity.currentFrame.scale;
 				// The margin is taken off both ends of the line.
 				lineLength -= 2.0f * activity.pageMargin;
 				
 				float usedLength = 0.0f;
 				Stroke lineFirst;
-				Stroke item = lineFirst = (Stroke)activity.page.points.get(itemIndex);
+				Stroke item = lineFirst = (Stroke)activity.currentFrame.points.get(itemIndex);
 				
 				while (itemIndex < pointCount) 
 				{
@@ -1247,7 +1236,7 @@ public final class DocumentView extends View {
 					// Collect the items that fit into the current line; an item with zero rotation ends the line
 					while (itemIndex < pointCount)
 					{
-						item = (Stroke)activity.page.points.get(itemIndex);
+						item = (Stroke)activity.currentFrame.points.get(itemIndex);
 						// An item with zero rotation is a line break; it is never packed into a
 						// line and gets a row of its own.
 						if (item.rotation == 0.0f)
@@ -1258,12 +1247,12 @@ public final class DocumentView extends View {
 						// The gap after an item is 20% of its scaled size, for example startX 50
 						// gives trailingGap 10. The gap of the previous item is added before the
 						// next one, so the first item of a line carries no leading gap.
-						item.trailingGap = (item.startX = item.scaleX * itemScale) * 0.2f;
+						item.startY = (item.startX = item.scaleX * itemScale) * 0.2f;
 						
 						float gap;
 						if (previous != null)
 						{
-							gap = previous.trailingGap;
+							gap = previous.startY;
 						}
 						else
 						{
@@ -1292,9 +1281,9 @@ public final class DocumentView extends View {
 						// The spacing averages the gaps between placed items, for example a gap
 						// sum of 20 over three items gives 10. With one item it falls back to the
 						// trailingGap of the last item read.
-						itemSpacing = gaps > 0 ? gapSum / gaps : item.trailingGap;
+						itemSpacing = gaps > 0 ? gapSum / gaps : item.startY;
 						
-						int alignment = activity.page.strokeStyle;
+						int alignment = activity.currentFrame.strokeStyle;
 						
 						// The last line of a justified block is not stretched
 						if (alignment == 3 && (item.rotation == 0.0f || itemIndex == pointCount))
@@ -1334,38 +1323,38 @@ public final class DocumentView extends View {
 						
 						float rowPosition;
 						float position;
-						if (activity.calendarPrecision)
+						if (activity.horizontal)
 						{
-							position = activity.daylightSaving ? lineOffset : activity.page.strokeWidth - lineOffset;
-							rowPosition = row * activity.page.startX + activity.pageMargin;
+							position = activity.reversed ? lineOffset : activity.currentFrame.strokeWidth - lineOffset;
+							rowPosition = row * activity.currentFrame.startX + activity.pageMargin;
 						}
 						else
 						{
 							position = lineOffset;
-							if (activity.daylightSaving)
+							if (activity.reversed)
 							{
-								rowPosition = row * activity.page.startX + activity.pageMargin;
+								rowPosition = row * activity.currentFrame.startX + activity.pageMargin;
 							}
 							else
 							{
 								// When daylightSaving is false, columns are counted from the right
 								// edge, so row 0 sits at strokeWidth minus the margin minus one
 								// column.
-								rowPosition = activity.page.strokeWidth - activity.pageMargin - (row + 1) * activity.page.startX;
+								rowPosition = activity.currentFrame.strokeWidth - activity.pageMargin - (row + 1) * activity.currentFrame.startX;
 							}
 						}
 						
 						for (int i = lineStart; i < itemIndex; i++)
 						{
-							Stroke block = (Stroke)activity.page.points.get(i);
+							Stroke block = (Stroke)activity.currentFrame.points.get(i);
 							float blockLength = block.startX * block.rotation;
 							float advance = itemSpacing + blockLength;
 							
-							if (activity.calendarPrecision)
+							if (activity.horizontal)
 							{
-								if (activity.daylightSaving)
+								if (activity.reversed)
 								{
-									placeItem(position, rowPosition, block, blockLength);
+									positionItem(position, rowPosition, block, blockLength);
 									position += advance;
 								}
 								else
@@ -1373,7 +1362,7 @@ public final class DocumentView extends View {
 									// Right-to-left lines place each block so that it ends at the
 									// current position and then step left.
 									float blockStart = position - blockLength;
-									placeItem(blockStart, rowPosition, block, blockLength);
+									positionItem(blockStart, rowPosition, block, blockLength);
 									position = blockStart - itemSpacing;
 								}
 							}
@@ -1387,24 +1376,24 @@ public final class DocumentView extends View {
 								// The bottom includes itemSpacing, so the bounds also cover the
 								// gap after the block.
 								block.lastY = bounds.bottom = blockLength + position + itemSpacing;
-								block.lastX = bounds.right = activity.page.startX + rowPosition;
+								block.lastX = bounds.right = activity.currentFrame.startX + rowPosition;
 								position += advance;
 							}
 							
 							// Cluster reference
-							block.clusterIndex = row;
+							block.width = row;
 							// These two fields are what a later call with a positive layoutFlags
 							// reads to resume from this line.
-							block.segmentLineIndex = lineStart;
+							block.height = lineStart;
 						}
 						
 						// Stretch the first and last item of the line to the margins
-						RectF lastBounds = ((Stroke)activity.page.points.get(itemIndex - 1)).bounds;
-						float rowTop = row * activity.page.startX + activity.pageMargin;
+						RectF lastBounds = ((Stroke)activity.currentFrame.points.get(itemIndex - 1)).bounds;
+						float rowTop = row * activity.currentFrame.startX + activity.pageMargin;
 						
-						if (activity.calendarPrecision)
+						if (activity.horizontal)
 						{
-							if (activity.daylightSaving)
+							if (activity.reversed)
 							{
 								lineFirst.bounds.left = activity.pageMargin;
 								lastBounds.right = activity.dialogMode - activity.pageMargin;
@@ -1417,21 +1406,21 @@ public final class DocumentView extends View {
 							
 							if (item.rotation == 0.0f)
 							{
-								item.offsetY = item.bounds.top = activity.pageMargin + (row + 1) * activity.page.startX;
-								item.lastY = item.bounds.bottom = item.offsetY + activity.page.startX;
+								item.offsetY = item.bounds.top = activity.pageMargin + (row + 1) * activity.currentFrame.startX;
+								item.lastY = item.bounds.bottom = item.offsetY + activity.currentFrame.startX;
 								item.bounds.left = activity.pageMargin;
 								item.bounds.right = activity.dialogMode - activity.pageMargin;
 								
 								float edge = activity.pageMargin;
-								if (!activity.daylightSaving)
+								if (!activity.reversed)
 								{
 									edge = item.bounds.right;
 								}
 								item.lastX = edge;
 								item.offsetX = edge;
 								
-								item.clusterIndex = row;
-								item.segmentLineIndex = lineStart;
+								item.width = row;
+								item.height = lineStart;
 								// The break item is skipped, so the next line starts after it.
 								lineStart = itemIndex + 1;
 							}
@@ -1447,13 +1436,13 @@ public final class DocumentView extends View {
 							
 							if (item.rotation == 0.0f)
 							{
-								float left = rowTop + activity.page.startX;
-								float right = activity.page.startX + left;
+								float left = rowTop + activity.currentFrame.startX;
+								float right = activity.currentFrame.startX + left;
 								
-								if (!activity.daylightSaving)
+								if (!activity.reversed)
 								{
-									left = activity.page.strokeWidth - right;
-									right = activity.page.startX + left;
+									left = activity.currentFrame.strokeWidth - right;
+									right = activity.currentFrame.startX + left;
 								}
 								
 								item.bounds.left = left;
@@ -1467,8 +1456,8 @@ public final class DocumentView extends View {
 								item.lastY = top;
 								item.offsetY = top;
 								
-								item.clusterIndex = row;
-								item.segmentLineIndex = lineStart;
+								item.width = row;
+								item.height = lineStart;
 								lineStart = itemIndex + 1;
 							}
 							else
@@ -1482,9 +1471,9 @@ public final class DocumentView extends View {
 						
 						// After the last line lineStart can equal the size, so lineFirst keeps its
 						// old value.
-						if (lineStart < activity.page.points.size())
+						if (lineStart < activity.currentFrame.points.size())
 						{
-							lineFirst = (Stroke)activity.page.points.get(lineStart);
+							lineFirst = (Stroke)activity.currentFrame.points.get(lineStart);
 						}
 						itemIndex = lineStart;
 					}
@@ -1493,15 +1482,15 @@ public final class DocumentView extends View {
 						// Line break item at the start of a line
 						RectF bounds = item.bounds;
 						
-						if (activity.calendarPrecision)
+						if (activity.horizontal)
 						{
-							item.offsetY = bounds.top = activity.pageMargin + (row + 1) * activity.page.startX;
-							item.lastY = bounds.bottom = item.offsetY + activity.page.startX;
+							item.offsetY = bounds.top = activity.pageMargin + (row + 1) * activity.currentFrame.startX;
+							item.lastY = bounds.bottom = item.offsetY + activity.currentFrame.startX;
 							bounds.left = activity.pageMargin;
 							bounds.right = activity.dialogMode - activity.pageMargin;
 							
 							float edge = activity.pageMargin;
-							if (!activity.daylightSaving)
+							if (!activity.reversed)
 							{
 								edge = bounds.right;
 							}
@@ -1511,13 +1500,13 @@ public final class DocumentView extends View {
 						else
 						{
 							float margin = activity.pageMargin;
-							float left = (row + 1) * activity.page.startX + margin;
-							float right = activity.page.startX + left;
+							float left = (row + 1) * activity.currentFrame.startX + margin;
+							float right = activity.currentFrame.startX + left;
 							
-							if (!activity.daylightSaving)
+							if (!activity.reversed)
 							{
-								left = activity.page.strokeWidth - right;
-								right = activity.page.startX + left;
+								left = activity.currentFrame.strokeWidth - right;
+								right = activity.currentFrame.startX + left;
 							}
 							
 							bounds.left = left;
@@ -1532,12 +1521,12 @@ public final class DocumentView extends View {
 							item.offsetY = top;
 						}
 						
-						item.clusterIndex = row;
-						item.segmentLineIndex = itemIndex;
+						item.width = row;
+						item.height = itemIndex;
 						
 						row++;
 						lineStart++;
-						lineFirst = lineStart < activity.page.points.size() ? (Stroke)activity.page.points.get(lineStart) : lineFirst;
+						lineFirst = lineStart < activity.currentFrame.points.size() ? (Stroke)activity.currentFrame.points.get(lineStart) : lineFirst;
 						itemIndex++;
 					}
 				} 
@@ -1546,7 +1535,7 @@ public final class DocumentView extends View {
 			if (canvas == null)
 			{
 				// In modes 2 and 3 the cache pass only asks for a redraw and draws nothing itself.
-				if (activity.dateRange == 2 || activity.dateRange == 3)
+				if (activity.viewMode == 2 || activity.viewMode == 3)
 				{
 					invalidate();
 					return;
@@ -1639,9 +1628,9 @@ public final class DocumentView extends View {
 	private void refreshForMode()
 	{
 		// Mode 0 needs no refresh; mode 2 uses the animated update only when animations are on.
-		if (activity.dateRange != 0)
+		if (activity.viewMode != 0)
 		{
-			if (activity.dateRange == 2 && activity.animationsEnabled)
+			if (activity.viewMode == 2 && activity.animationsEnabled)
 			{
 				updateAnimatedView();
 			}
@@ -1668,11 +1657,11 @@ public final class DocumentView extends View {
 		paint.setTextAlign(Paint.Align.LEFT);
 		
 		// Text size follows the canvas height and the baseline sits at 75% of it.
-		paint.setTextSize(canvasHeight * captionTextSize);
+		paint.setTextSize(activeSlot * captionTextSize);
 		
 		int oldColor = paint.getColor();	
 		paint.setColor(0xffffffff);		// White
-		canvas.drawText(formatTimeRange(false, caption), 0.0f, canvasHeight * 0.75f, paint);
+		canvas.drawText(formatTimeRange(false, caption), 0.0f, activeSlot * 0.75f, paint);
 		
 		// Restore color
 		paint.setColor(oldColor);
@@ -1696,22 +1685,22 @@ public final class DocumentView extends View {
 		Bitmap newBitmap;
 
 		// Release the current backup
-		Galdatra.releaseBitmap(activity.backupBitmap);
-		activity.backupBitmap = null;
+		Galdatra.freeBitmap(activity.backgroundBitmap);
+		activity.backgroundBitmap = null;
 		
 		try
 		{
-			activity.backupBitmap = BitmapFactory.decodeFile(path);
+			activity.backgroundBitmap = BitmapFactory.decodeFile(path);
 		}
 		catch (OutOfMemoryError oMe)
 		{
-			activity.showMessage(R.string.out_of_mem);
+			activity.showErrorDialog(R.string.out_of_mem);
 
 			// Fail silently
-			activity.backupBitmap = null;
+			activity.backgroundBitmap = null;
 		}
 
-		newBitmap = activity.backupBitmap;
+		newBitmap = activity.backgroundBitmap;
 		if (newBitmap != null)
 		{
 			int bitmapWidth, bitmapHeight;
@@ -1719,7 +1708,7 @@ public final class DocumentView extends View {
 			bitmapWidth = newBitmap.getWidth();
 			bitmapHeight = newBitmap.getHeight();
 			
-			if (activity.calendarPrecision)
+			if (activity.horizontal)
 			{
 				slotWidthInt = (int)scaledBitmapWidth;
 				// The other side keeps the aspect in integer maths, for example width 300 of a
@@ -1736,17 +1725,17 @@ public final class DocumentView extends View {
 			{
 				try
 				{
-					activity.backupBitmap = Bitmap.createScaledBitmap(newBitmap, slotWidthInt, slotHeightInt, true);
+					activity.backgroundBitmap = Bitmap.createScaledBitmap(newBitmap, slotWidthInt, slotHeightInt, true);
 					// The offset is how far the scaled width exceeds the requested width, for
 					// example 360 against 300 gives 60.
 					activity.backupOffsetX = slotWidthInt-(int)scaledBitmapWidth;
 				}
 				catch (OutOfMemoryError oMe)
 				{
-					activity.showMessage(R.string.out_of_mem);
+					activity.showErrorDialog(R.string.out_of_mem);
 
 					// Fail silently
-					activity.backupBitmap = null;
+					activity.backgroundBitmap = null;
 				}
 
 				if (adjustZoom)
@@ -1759,8 +1748,8 @@ public final class DocumentView extends View {
 			}
 			else
 			{
-				Galdatra.releaseBitmap(activity.backupBitmap);
-				activity.backupBitmap = null;
+				Galdatra.freeBitmap(activity.backgroundBitmap);
+				activity.backgroundBitmap = null;
 				// A zero slot size clears the recorded image path.
 				activity.curImageIndex = "";
 			}	
@@ -1778,17 +1767,17 @@ public final class DocumentView extends View {
 			// Layout and backup are redone only for a non-empty document in mode 0, or when
 			// entering mode 2 from mode 0 or 1.
 			if (!isDocumentEmpty() && (
-					activity.dateRange == 2 && (activity.previousDateRange == 0 || activity.previousDateRange == 1)
-					|| activity.dateRange == 0))
+					activity.viewMode == 2 && (activity.previousDateRange == 0 || activity.previousDateRange == 1)
+					|| activity.viewMode == 0))
 			{
 				layoutAndDraw(null, false, 0);
 				updateBackup();
 			}
 		}
 		
-		if (activity.dateRange >= 2)
+		if (activity.viewMode >= 2)
 		{
-			if (activity.dateRange == 3)
+			if (activity.viewMode == 3)
 			{
 				if (mainRange)
 				{
@@ -1798,7 +1787,7 @@ public final class DocumentView extends View {
 					setMode(2);
 					activity.modeSwitching = false;
 					activity.previousDateRange = 2;
-					activity.dateRange = 3;
+					activity.viewMode = 3;
 
 					renderPages();
 					renderCache();
@@ -1816,9 +1805,9 @@ public final class DocumentView extends View {
 				activity.language = 0;
 				boolean valid;
 
-				if (activity.dateRange == 4)
+				if (activity.viewMode == 4)
 				{
-					activity.page.angle = 0.0f;
+					activity.currentFrame.angle = 0.0f;
 					valid = false;
 				}
 				else
@@ -1826,17 +1815,17 @@ public final class DocumentView extends View {
 					valid = renderAllFrames(true);
 				}
 
-				Galdatra.releaseBitmap(activity.backupBitmap);
-				activity.backupBitmap = null;
+				Galdatra.freeBitmap(activity.backgroundBitmap);
+				activity.backgroundBitmap = null;
 
 				if (valid)	
 				{
-					activity.backupBitmap = activity.renderedBitmap;
+					activity.backgroundBitmap = activity.renderedBitmap;
 					// The offset is how far the rendered bitmap is wider than dialogMode.
 					activity.backupOffsetX = activity.renderedBitmap.getWidth() - activity.dialogMode;
 				}
 
-				if (activity.dateRange == 4)
+				if (activity.viewMode == 4)
 				{
 					if (mainRange)
 					{
@@ -1887,7 +1876,7 @@ public final class DocumentView extends View {
 			{
 				initDragOperation();
 				
-				if (activity.dateRange == 0 && activity.modeInitialized)
+				if (activity.viewMode == 0 && activity.modeInitialized)
 				{
 					loadBackImage();
 				}
@@ -1903,7 +1892,7 @@ public final class DocumentView extends View {
 		
 		// The previous mode is recorded last, so every check above still sees the mode that was
 		// active before this refresh.
-		activity.previousDateRange = activity.dateRange;
+		activity.previousDateRange = activity.viewMode;
 	}
 
 	private void attachWebViews(AppWebView[] webViewHander, ArrayList items)
@@ -1955,37 +1944,9 @@ public final class DocumentView extends View {
 	}
 
     // ---- from DocumentView.3.java
-	final Galdatra activity;
-	Bitmap backBuffer;
-	private Canvas backCanvas;
-	private Canvas bufferCanvas;
 	private boolean adjusting;
-	private boolean dirty;
-	boolean isFlinging;
-	int activeIndex;
-	boolean horizontal;
-	private boolean batchMode;
-	private boolean isScaling;
-	private float baseScale;
-	float touchX;
-	float touchY;
-	public float offsetX;
-	private boolean isBusy;
 	private int activeSlot;
-	private Canvas cacheCanvas;
-	public float offsetY;
-	private int lastPickedIndex;
 	private float captionSize;
-	private int downSlot;
-	private float flingDecelX;
-	private float dragOffsetX;
-	private float dragOffsetY;
-	private float flingDecelY;
-	private int animationStep;
-	private boolean isDragging2;
-	private Path strokePath;
-	boolean backPressed;
-	int currentFrameIndex;
 	
 	private boolean drawAgenda(Canvas canvas) {
 		if (this.activity.selectedDate == null) {
@@ -2080,7 +2041,7 @@ public final class DocumentView extends View {
 		canvas.drawText(new SimpleDateFormat("E " + GaldatraStorage.dateFormats[GaldatraStorage.dateFormatIndex] + " yyyy").format(this.activity.selectedDate), (float) this.activity.dialogMode, y, p);
 		if ((!this.backPressed && this.activity.events.length == 0) || (this.backPressed && countFiles == 0)) {
 			p.setTextAlign(Paint.Align.LEFT);
-			canvas.drawText(this.activity.getAgendaEmptyText(), 0.0f, y, p);
+			canvas.drawText(this.Galdatra.getNoEventsText(this.activity), 0.0f, y, p);
 		}
 		p.setTextAlign(Paint.Align.CENTER);
 		Paint pline = new Paint();
@@ -2148,7 +2109,7 @@ public final class DocumentView extends View {
 		int wt;
 		if (this.backPressed) {
 			this.backPressed = false;
-			this.activity.lastError = 0;
+			this.activity.errorResId = 0;
 			k = 0;
 			// Loading stops at the first event with no readable image, and the list is cut there.
 			// After an out-of-memory error the current event is kept and loading stops.
@@ -2157,7 +2118,7 @@ public final class DocumentView extends View {
 				if (bmp == null) {
 					countFiles = k;
 					break;
-				} else if (this.activity.lastError == R.string.error_GET_AGENDA_JPG_OUTOFMEM) {
+				} else if (this.activity.errorResId == R.string.error_GET_AGENDA_JPG_OUTOFMEM) {
 					countFiles = k + 1;
 					break;
 				} else {
@@ -2181,8 +2142,8 @@ public final class DocumentView extends View {
 					}
 					// Times become minutes since midnight. An end earlier than the start is moved
 					// to the next day by adding 1440, so 23:00-01:00 spans 1380-1500.
-					int staz = clipFp.startHour * 60 + clipFp.startMinute;
-					int stwz = clipFp.endHour * 60 + clipFp.endMinute;
+					int staz = clipFp.hours * 60 + clipFp.minutes;
+					int stwz = clipFp.seconds * 60 + clipFp.frames;
 					if (stwz < staz) {
 						stwz += 24 * 60;
 					}
@@ -2203,17 +2164,17 @@ public final class DocumentView extends View {
 					int medjfz = ((int) (((float) (stwz - columnStart)) * scaleYoffsetr)) + this.activeSlot;
 					int fbkx1 = colWidth * column;
 					int fbkx2 = fbkx1 + colWidth;
-					if (clipFp.evBounds == null) {
-						clipFp.evBounds = new Rect(fbkx1, offsetYr, fbkx2, medjfz);
+					if (clipFp.srcRect == null) {
+						clipFp.srcRect = new Rect(fbkx1, offsetYr, fbkx2, medjfz);
 					} else {
-						setRect(clipFp.evBounds, fbkx1, offsetYr, fbkx2, medjfz);
+						setRect(clipFp.srcRect, fbkx1, offsetYr, fbkx2, medjfz);
 					}
 					wt = bmp.getWidth();
 					ht = bmp.getHeight();
 					if (transp == 0) {
-						clipFp.cutImage = Bitmap.createScaledBitmap(bmp, colWidth, (ht * colWidth) / wt, true);
-						clipFp.imageDisplayBounds = new Rect(clipFp.evBounds);
-						clipFp.imageDisplayBounds.bottom = clipFp.imageDisplayBounds.top + clipFp.cutImage.getHeight();
+						clipFp.bitmap = Bitmap.createScaledBitmap(bmp, colWidth, (ht * colWidth) / wt, true);
+						clipFp.dstRect = new Rect(clipFp.srcRect);
+						clipFp.dstRect.bottom = clipFp.dstRect.top + clipFp.bitmap.getHeight();
 					} else {
 						// For a nonzero placement the image is scaled to a height of 1.5 column
 						// widths and then cropped to one column width. It keeps the left part for
@@ -2221,24 +2182,24 @@ public final class DocumentView extends View {
 						// so a 400x300 image becomes 200x150 and is cropped to 100 wide.
 						int trpp = (colWidth * 3) / 2;
 						int wtp = (wt * trpp) / ht;
-						clipFp.cutImage = Bitmap.createScaledBitmap(bmp, wtp, trpp, true);
+						clipFp.bitmap = Bitmap.createScaledBitmap(bmp, wtp, trpp, true);
 						int minW = Math.min(colWidth, wtp);
 						if (minW != wtp) {
-							clipFp.cutImage = Bitmap.createBitmap(clipFp.cutImage, transp == 1 ? 0 : wtp - minW, 0, minW, trpp);
+							clipFp.bitmap = Bitmap.createBitmap(clipFp.bitmap, transp == 1 ? 0 : wtp - minW, 0, minW, trpp);
 						}
 						if (transp == 1) {
-							clipFp.evBounds.right = clipFp.evBounds.left + clipFp.cutImage.getWidth();
+							clipFp.srcRect.right = clipFp.srcRect.left + clipFp.bitmap.getWidth();
 						}
-						clipFp.imageDisplayBounds = new Rect(transp == 1 ? clipFp.evBounds.left : clipFp.evBounds.right - minW, clipFp.evBounds.top, clipFp.evBounds.right, clipFp.evBounds.top + clipFp.cutImage.getHeight());
-						clipFp.evBounds.left = clipFp.imageDisplayBounds.left;
+						clipFp.dstRect = new Rect(transp == 1 ? clipFp.srcRect.left : clipFp.srcRect.right - minW, clipFp.srcRect.top, clipFp.srcRect.right, clipFp.srcRect.top + clipFp.bitmap.getHeight());
+						clipFp.srcRect.left = clipFp.dstRect.left;
 					}
 					if (GaldatraStorage.isEventFile(events[k].getName())) {
 						// The alarm icon is a fifth of the column width, at most half the box
 						// height minus 2, and never over 64 px. It is not drawn when it works out
 						// to 0 or less.
 						medjfz = colWidth / 5;
-						if (medjfz > (clipFp.evBounds.height() >> 1)) {
-							medjfz = (clipFp.evBounds.height() >> 1) - 2;
+						if (medjfz > (clipFp.srcRect.height() >> 1)) {
+							medjfz = (clipFp.srcRect.height() >> 1) - 2;
 						}
 						if (medjfz > 64) {
 							medjfz = 64;
@@ -2252,12 +2213,12 @@ public final class DocumentView extends View {
 							if (this.activity.alarmIcon != null) {
 								// The icon is painted into the top corner of the event image: left
 								// for placement 2, right otherwise.
-								new Canvas(clipFp.cutImage).drawBitmap(this.activity.alarmIcon, (float) (transp == 2 ? 1 : (colWidth - medjfz) - 1), 1.0f, null);
+								new Canvas(clipFp.bitmap).drawBitmap(this.activity.alarmIcon, (float) (transp == 2 ? 1 : (colWidth - medjfz) - 1), 1.0f, null);
 							}
 						}
 					}
 					if (k == this.activeIndex) {
-						drawCaption(clipFp.title, canvas, p);
+						drawCaption(clipFp.code, canvas, p);
 					}
 					k++;
 				}
@@ -2271,8 +2232,8 @@ public final class DocumentView extends View {
 				}
 				this.activity.events = eventss;
 			}
-			if (this.activity.lastError != 0) {
-				this.activity.showErrorDialog(this.activity.lastError);
+			if (this.activity.errorResId != 0) {
+				this.activity.showErrorDialog(this.activity.errorResId);
 			}
 		}
 		// The active event is drawn last so that it lies on top of any overlapping events.
@@ -2288,7 +2249,7 @@ public final class DocumentView extends View {
 			}
 			drawRow(canvas, this.activity.events[this.activeIndex], pfill, colWidth, true);
 			canvas.clipRect(0.0f, 0.0f, (float) this.activity.dialogMode, (float) this.activity.cropOffsetY, Region.Op.REPLACE);
-			drawCaption(this.activity.events[this.activeIndex].title, canvas, p);
+			drawCaption(this.activity.events[this.activeIndex].code, canvas, p);
 		}
 		// The AM and PM tags sit at 1/4 and 3/4 of the width. In both layouts that is the middle
 		// of the hours 0-11 half and the hours 12-23 half.
@@ -2331,7 +2292,7 @@ public final class DocumentView extends View {
 	 * A single group with fewer than two points counts as empty, so a lone tap adds nothing.
 	 */
 	private boolean hasNoContent() {
-		return this.activity.currentStroke == null || this.activity.currentStroke.groups == null || this.activity.currentStroke.groups.size() == 0 || (this.activity.currentStroke.groups.size() == 1 && ((TextBlockGroup) this.activity.currentStroke.groups.get(0)).points.size() < 2);
+		return this.activity.currentStroke == null || this.activity.currentStroke.points == null || this.activity.currentStroke.points.size() == 0 || (this.activity.currentStroke.points.size() == 1 && ((TextBlockGroup) this.activity.currentStroke.points.get(0)).elements.size() < 2);
 	}
 	
 	final void commitResize() {
@@ -2339,7 +2300,7 @@ public final class DocumentView extends View {
 			createItems();
 			return;
 		}
-		float ff = this.activity.currentFrame.scrollPos;
+		float ff = this.activity.currentFrame.angle;
 		float zqx = ((float) this.activity.cropOffsetY) / ((float) this.activity.dialogMode);
 		float zqy = ((float) this.activity.dialogMode) / ((float) this.activity.cropOffsetY);
 		// selectedFrameIndex -1 means a new frame is created as a child of the current one.
@@ -2351,23 +2312,23 @@ public final class DocumentView extends View {
 			int szf = this.currentFrameIndex;
 			this.currentFrameIndex = this.activity.frames.size();
 			this.activity.frames.add(this.activity.currentFrame = new ElementStyle());
-			this.activity.currentFrame.startOffset = 0.0f;
-			this.activity.currentFrame.parentIndex = szf;
-			this.activity.currentFrame.background = firstframe.background;
-			this.activity.currentFrame.gridStyle = firstframe.gridStyle;
+			this.activity.currentFrame.angle = 0.0f;
+			this.activity.currentFrame.layerIndex = szf;
+			this.activity.currentFrame.fillMode = firstframe.fillMode;
+			this.activity.currentFrame.colorIndex = firstframe.colorIndex;
 		} else {
 			this.currentFrameIndex = this.activity.selectedFrameIndex;
 			this.activity.currentFrame = (ElementStyle) this.activity.frames.get(this.currentFrameIndex);
-			firstframe = (ElementStyle) this.activity.frames.get(this.activity.currentFrame.parentIndex);
-			this.activity.currentFrame.strokes.clear();
+			firstframe = (ElementStyle) this.activity.frames.get(this.activity.currentFrame.layerIndex);
+			this.activity.currentFrame.points.clear();
 		}
 		float mk1 = 1.0f - zqy;
-		float hfet = this.activity.horizontalMode ? this.activity.horizontalScale : this.activity.verticalScale;
-		int qsize = this.activity.currentStroke.groups.size();
+		float hfet = this.activity.horizontal ? this.activity.horizontalScale : this.activity.verticalScale;
+		int qsize = this.activity.currentStroke.points.size();
 		// Only horizontal, non-reversed input shifts x, by 1 - dialogMode/cropOffsetY.
-		boolean rim = this.activity.horizontalMode && !this.activity.reversed;
+		boolean rim = this.activity.horizontal && !this.activity.reversed;
 		for (int i = 0; i < qsize; i++) {
-			ArrayList<FloatPoint> list = ((TextBlockGroup) this.activity.currentStroke.groups.get(i)).points;
+			ArrayList<FloatPoint> list = ((TextBlockGroup) this.activity.currentStroke.points.get(i)).elements;
 			int w2 = list.size();
 			for (int j = 0; j < w2; j++) {
 				FloatPoint fp = (FloatPoint) list.get(j);
@@ -2381,28 +2342,28 @@ public final class DocumentView extends View {
 		if (currentlyCreate) {
 			this.activity.currentFrame.bounds = new RectF(firstframe.bounds);
 			RectF uf = this.activity.currentFrame.bounds;
-			if (this.activity.horizontalMode) {
-				this.activity.currentFrame.aspectRatio = zqx;
+			if (this.activity.horizontal) {
+				this.activity.currentFrame.scale = zqx;
 				// The parent's scroll position is converted from screen units to frame units
 				// before it moves the new frame's edge.
-				uf.top += firstframe.scrollPos / (((float) this.activity.dialogMode) / firstframe.bounds.width());
+				uf.top += firstframe.angle / (((float) this.activity.dialogMode) / firstframe.bounds.width());
 			} else {
-				this.activity.currentFrame.aspectRatio = zqy;
-				float jimf = firstframe.scrollPos / (((float) this.activity.cropOffsetY) / firstframe.bounds.height());
+				this.activity.currentFrame.scale = zqy;
+				float jimf = firstframe.angle / (((float) this.activity.cropOffsetY) / firstframe.bounds.height());
 				if (this.activity.reversed) {
 					uf.left += jimf;
 				} else {
 					uf.right -= jimf;
 				}
 			}
-			this.activity.currentFrame.scrollPos = ff;
+			this.activity.currentFrame.angle = ff;
 		}
 		Stroke strokeUf2 = this.activity.currentStroke;
 		// Points were already scaled above, so extent and scale reset to 1 to avoid scaling them
 		// again.
-		this.activity.currentStroke.extent = 1.0f;
-		strokeUf2.scale = 1.0f;
-		this.activity.currentFrame.strokes.add(this.activity.currentStroke);
+		this.activity.currentStroke.rotation = 1.0f;
+		strokeUf2.scaleY = 1.0f;
+		this.activity.currentFrame.points.add(this.activity.currentStroke);
 		cancelPending();
 	}
 	
@@ -2411,44 +2372,44 @@ public final class DocumentView extends View {
 			createItems();
 			this.currentFrameIndex = this.activity.selectedFrameIndex;
 			this.activity.currentFrame = (ElementStyle) this.activity.frames.get(this.currentFrameIndex);
-			this.activity.mode = 2;
+			this.activity.viewMode = 2;
 			renderPages();
 			refreshState(true, true);
 		} else if (hasNoContent()) {
 			createItems();
 		} else {
 			Stroke strokeBfp = null;
-			int cntrfff = this.activity.currentFrame.strokes.size();
+			int cntrfff = this.activity.currentFrame.points.size();
 			// cursorPos counts the strokes before the cursor, so the stroke just before it is at
 			// cursorPos - 1. It is accepted only when it is in 1..size.
-			if (cntrfff > 0 && this.activity.currentFrame.cursorPos <= cntrfff && this.activity.currentFrame.cursorPos > 0) {
-				strokeBfp = (Stroke) this.activity.currentFrame.strokes.get(this.activity.currentFrame.cursorPos - 1);
+			if (cntrfff > 0 && this.activity.currentFrame.styleIndex <= cntrfff && this.activity.currentFrame.styleIndex > 0) {
+				strokeBfp = (Stroke) this.activity.currentFrame.points.get(this.activity.currentFrame.styleIndex - 1);
 			}
 			boolean dfm3 = strokeBfp != null;
 			if (this.activity.pendingMove) {
 				// pendingMove stays set only when a stroke before the cursor exists. The branches
 				// below read strokeBfp whenever pendingMove is true.
 				this.activity.pendingMove = dfm3;
-			} else if (dfm3 && strokeBfp.extent > 1.0E-4f) {
-				this.activity.currentStroke.scale = strokeBfp.scale;
-				this.activity.currentStroke.baseline = strokeBfp.baseline;
-				this.activity.currentStroke.spacing = strokeBfp.spacing;
+			} else if (dfm3 && strokeBfp.rotation > 1.0E-4f) {
+				this.activity.currentStroke.scaleY = strokeBfp.scaleY;
+				this.activity.currentStroke.scaleX = strokeBfp.scaleX;
+				this.activity.currentStroke.rotation = strokeBfp.rotation;
 			}
-			int qsize = this.activity.currentStroke.groups.size();
+			int qsize = this.activity.currentStroke.points.size();
 			ArrayList listz;
 			float fxvt;
 			float sf;
 			int t;
 			// Points are made relative to the stroke's minimum on the writing axis and to the
 			// panel base on the other axis, then multiplied by the mode's scale.
-			if (this.activity.horizontalMode) {
+			if (this.activity.horizontal) {
 				float scacv = this.activity.inputTwoPanels ? this.activity.horizontalBase + (((float) this.activity.panelIndex) * this.activity.horizontalUnit) : 0.0f;
 				float kvp = this.activity.currentStroke.minX;
 				if (this.activity.pendingMove) {
-					kvp -= strokeBfp.extent * this.activity.horizontalUnit;
+					kvp -= strokeBfp.rotation * this.activity.horizontalUnit;
 				}
 				for (int r = 0; r < qsize; r++) {
-					ArrayList<FloatPoint> ar = ((TextBlockGroup) this.activity.currentStroke.groups.get(r)).points;
+					ArrayList<FloatPoint> ar = ((TextBlockGroup) this.activity.currentStroke.points.get(r)).elements;
 					int ap = ar.size();
 					for (int i = 0; i < ap; i++) {
 						fxvt = (((FloatPoint) ar.get(i)).x - kvp) * this.activity.horizontalScale;
@@ -2457,15 +2418,15 @@ public final class DocumentView extends View {
 						((FloatPoint) ar.get(i)).y = sf;
 					}
 				}
-				this.activity.currentStroke.extent = (this.activity.currentStroke.maxX - this.activity.currentStroke.minX) * this.activity.horizontalScale;
+				this.activity.currentStroke.rotation = (this.activity.currentStroke.maxX - this.activity.currentStroke.minX) * this.activity.horizontalScale;
 			} else {
 				float szp = this.activity.inputTwoPanels ? this.activity.verticalBase + (((float) this.activity.panelIndex) * this.activity.verticalUnit) : 0.0f;
 				float dfmk = this.activity.currentStroke.minY;
 				if (this.activity.pendingMove) {
-					dfmk -= strokeBfp.extent * this.activity.verticalUnit;
+					dfmk -= strokeBfp.rotation * this.activity.verticalUnit;
 				}
 				for (int tt4 = 0; tt4 < qsize; tt4++) {
-					ArrayList<FloatPoint> constv = ((TextBlockGroup) this.activity.currentStroke.groups.get(tt4)).points;
+					ArrayList<FloatPoint> constv = ((TextBlockGroup) this.activity.currentStroke.points.get(tt4)).elements;
 					int listSize = constv.size();
 					for (int e = 0; e < listSize; e++) {
 						fxvt = (((FloatPoint) constv.get(e)).x - szp) * this.activity.verticalScale;
@@ -2474,43 +2435,43 @@ public final class DocumentView extends View {
 						((FloatPoint) constv.get(e)).y = sf;
 					}
 				}
-				this.activity.currentStroke.extent = (this.activity.currentStroke.maxY - this.activity.currentStroke.minY) * this.activity.verticalScale;
+				this.activity.currentStroke.rotation = (this.activity.currentStroke.maxY - this.activity.currentStroke.minY) * this.activity.verticalScale;
 			}
 			// Layout restarts from the stroke before the cursor, clamped to 0 when the cursor is
 			// at the start.
-			int scpf2 = this.activity.currentFrame.cursorPos - 1;
+			int scpf2 = this.activity.currentFrame.styleIndex - 1;
 			if (scpf2 < 0) {
 				scpf2 = 0;
 			}
 			// In a pending move, the new groups are appended to the previous stroke and its extent
 			// grows, so no new stroke is inserted.
 			if (this.activity.pendingMove) {
-				listz = strokeBfp.groups;
+				listz = strokeBfp.points;
 				for (t = 0; t < qsize; t++) {
-					listz.add((TextBlockGroup) this.activity.currentStroke.groups.get(t));
+					listz.add((TextBlockGroup) this.activity.currentStroke.points.get(t));
 				}
-				strokeBfp.extent += this.activity.currentStroke.extent;
+				strokeBfp.rotation += this.activity.currentStroke.rotation;
 				this.activity.pendingGroup = new TextBlockGroup(null, this.activity.currentColor);
 				this.activity.pendingSelection = null;
 			} else {
 				// A zero extent is raised to 1.0E-4 so that the stroke still goes into the list.
 				// The extent > 1.0E-4 test above then does not take this stroke's scale, baseline
 				// or spacing as a model.
-				if (this.activity.currentStroke.extent == 0.0f) {
-					this.activity.currentStroke.extent = 1.0E-4f;
+				if (this.activity.currentStroke.rotation == 0.0f) {
+					this.activity.currentStroke.rotation = 1.0E-4f;
 				}
-				this.activity.currentFrame.strokes.add(this.activity.currentFrame.cursorPos, this.activity.currentStroke);
+				this.activity.currentFrame.points.add(this.activity.currentFrame.styleIndex, this.activity.currentStroke);
 				ElementStyle tivb = this.activity.currentFrame;
-				tivb.cursorPos++;
+				tivb.styleIndex++;
 			}
-			this.activity.modified = true;
+			this.activity.pendingChange = true;
 			// batchMode is true only while this one layout pass runs.
 			this.batchMode = true;
 			layoutAndDraw(null, false, scpf2);
 			this.batchMode = false;
 			clampScroll();
 			renderCache();
-			this.baseScale = this.activity.currentFrame.scrollPos;
+			this.baseScale = this.activity.currentFrame.angle;
 			this.backCanvas = this.cacheCanvas;
 			drawItems(false);
 			createItems();
@@ -2521,7 +2482,7 @@ public final class DocumentView extends View {
 	
 	final boolean isDocumentEmpty() {
 		// Empty means a single frame, no strokes and no background image name.
-		return this.activity.currentFrame.strokes.size() == 0 && this.activity.docJpgFileName.length() == 0 && this.activity.frames.size() == 1;
+		return this.activity.currentFrame.points.size() == 0 && this.activity.backPath.length() == 0 && this.activity.frames.size() == 1;
 	}
 	
 	final void savePreferences() {
@@ -2529,29 +2490,29 @@ public final class DocumentView extends View {
 			SharedPreferences.Editor ped = this.activity.getSharedPreferences("fngpaintprefs", 0).edit();
 			// Unmodified or empty documents are not saved. Only the per-frame cursor positions are
 			// stored, as a comma-terminated list like "3,0,5,", and the base files are removed.
-			if (!this.activity.modified || isDocumentEmpty()) {
+			if (!this.activity.pendingChange || isDocumentEmpty()) {
 				if (!isDocumentEmpty()) {
 					int nf = this.activity.frames.size();
 					if (nf > 0) {
 						String allposes = "";
 						for (int o = 0; o < nf; o++) {
-							allposes = allposes + ((ElementStyle) this.activity.frames.get(o)).cursorPos + ",";
+							allposes = allposes + ((ElementStyle) this.activity.frames.get(o)).styleIndex + ",";
 						}
 						ped.putString("cursorPosList", allposes);
 					}
 				}
 				ped.putInt("mCurFrameIndex", this.currentFrameIndex);
-				GaldatraStorage.deleteRecursive(this.activity.baseFileName);
+				GaldatraStorage.deleteRecursive(this.activity.defaultPath);
 			} else {
-				String orfn = this.activity.currentFileName;
+				String orfn = this.activity.filePath;
 				// If the save fails, the method returns before commit, so none of the preferences
 				// below are written.
-				if (!saveFile(this.activity.baseFileName + ".hwo")) {
+				if (!saveFile(this.activity.defaultPath + ".hwo")) {
 					return;
 				}
-				this.activity.modified = true;
+				this.activity.pendingChange = true;
 				// currentFileName keeps the value it had before saving to the base file.
-				this.activity.currentFileName = orfn;
+				this.activity.filePath = orfn;
 			}
 			ped.putFloat("def_CharHeightRatio", GaldatraStorage.defCharHeightRatio);
 			ped.putFloat("def_lineHeightRatio", GaldatraStorage.defLineHeightRatio);
@@ -2564,15 +2525,15 @@ public final class DocumentView extends View {
 			ped.putBoolean("def_mMinOutputSizeScreen", GaldatraStorage.showLabels);
 			ped.putFloat("def_marginSizeRatio", GaldatraStorage.defMarginSizeRatio);
 			ped.putInt("def_docBackgroundColor", GaldatraStorage.defDocBackgroundColor);
-			ped.putString("curframefilename", this.activity.currentFileName);
-			ped.putInt("mMode", this.activity.mode);
+			ped.putString("curframefilename", this.activity.filePath);
+			ped.putInt("mMode", this.activity.viewMode);
 			ped.putInt("mCurColor", this.activity.currentColor);
 			ped.putInt("textinputcolor", this.activity.textInputColor);
 			ped.putInt("mGridColor", this.activity.gridColor);
 			ped.putInt("mCurCursorColor", this.activity.cursorColor);
-			ped.putString("mDocJpgFileName", this.activity.docJpgFileName);
+			ped.putString("mDocJpgFileName", this.activity.backPath);
 			ped.putFloat("mCurTextInputStrokeWidthRatio", this.activity.textInputStrokeRatio);
-			ped.putBoolean("modified", this.activity.modified);
+			ped.putBoolean("modified", this.activity.pendingChange);
 			ped.putInt("mSelectedTextColor", this.activity.selectedTextColor);
 			ped.putFloat("mCurCursorWidthRatio", this.activity.cursorWidthRatio);
 			ped.putBoolean("agendaHorizontal", this.activity.agendaHorizontal);
@@ -2591,7 +2552,7 @@ public final class DocumentView extends View {
 			ped.putFloat("desktopOffsetX", this.activity.zoomX);
 			ped.putFloat("desktopOffsetY", this.activity.zoomY);
 			ped.putFloat("desktopIconSizeRatio", GaldatraStorage.zoomScale);
-			ped.putBoolean("nonotifbar", GaldatraStorage.noNotificationBar);
+			ped.putBoolean("nonotifbar", GaldatraStorage.hideNotificationBar);
 			ped.putInt("landscapeid", this.horizontal ? 1 : 0);
 			ped.putBoolean("locked", this.activity.locked);
 			ped.putBoolean("eulaAccepted", this.activity.eulaAccepted);
@@ -2612,12 +2573,12 @@ public final class DocumentView extends View {
 				boolean flag_obl;
 				while (crrnt < ls) {
 					boolean flag_cxdo;
-					if (this.activity.currentFrame.scrollPos >= this.activity.events[crrnt].scrollStart) {
+					if (this.activity.currentFrame.angle >= this.activity.events[crrnt].offsetX) {
 						flag_cxdo = true;
 					} else {
 						flag_cxdo = false;
 					}
-					if (flag_cxdo & (this.activity.currentFrame.scrollPos < this.activity.events[crrnt].scrollEnd)) {
+					if (flag_cxdo & (this.activity.currentFrame.angle < this.activity.events[crrnt].offsetY)) {
 						flag_obl = true;
 					} else {
 						flag_obl = false;
@@ -2634,9 +2595,6 @@ public final class DocumentView extends View {
 	}
 
     // ---- from DocumentView.4.java
-    private float downX;
-    private float scrollPos;
-    private float downY;
     private float flingStartX;
     /**
      * Holds an action code cast to int in most branches, a frame index for pendingAction 2 and
@@ -2645,49 +2603,23 @@ public final class DocumentView extends View {
     float actionArg;
     float actionFlag;
     private float flingStartY;
-    private float flingVelocityX;
     private float zoomSpeed;
     private float zoomAccel;
-    public float offsetX;
     private boolean didPointerDown;
-    private boolean adjusting;
     boolean jumpPending;
-    private int buttonTop;
-    private int activePointerId;
-    private long lastFrameTime;
-    public float offsetY;
-    float touchX;
-    float touchY;
-    Bitmap backBuffer;
-    private Canvas bufferCanvas;
-    private Canvas backCanvas;
-    private boolean dirty;
     private boolean locked;
-    private float dragX;
     private float dragY;
     private float rotFactor;
     private int mode;
-    int pendingIndex;
-    final Galdatra activity;
     private RectF tempRectF = new RectF();
     private Rect clipBounds = new Rect();
     private Rect bounds = new Rect();
     int pendingAction;
-    private int activeSlot;
-    int rangeEnd;
-    int rangeStart;
     private int bufferWidth;
     private int bufferHeight;
     private int pinchDistance;
-    Bitmap backBitmap;
-    private Path strokePath;
-    boolean horizontal;
     int pageIndex;
-    private PointF touchPoint;
-    int currentFrameIndex;
-    private float captionSize;
     boolean itemMoved;
-    public AppWebView[] buttons;
 
     /**
      * Returns the first containing stroke with nonzero rotation, else the first containing stroke
@@ -2697,12 +2629,12 @@ public final class DocumentView extends View {
     private int findStrokeAt(float x, float y) {
         ArrayList points = activity.currentFrame.points;
         int size = points.size();
-        if (activity.verticalMode) {
-            y += activity.currentFrame.scrollOffset;
-        } else if (activity.reverseMode) {
-            x += activity.currentFrame.scrollOffset;
+        if (activity.horizontal) {
+            y += activity.currentFrame.angle;
+        } else if (activity.reversed) {
+            x += activity.currentFrame.angle;
         } else {
-            x -= activity.currentFrame.scrollOffset;
+            x -= activity.currentFrame.angle;
         }
         // Only the first zero-rotation hit is kept; later zero-rotation hits never replace it.
         int found = -1;
@@ -2737,12 +2669,12 @@ public final class DocumentView extends View {
                         return i;
                     }
                     // Only a button reaching past cropOffsetY gets a second area. For bottom 900,
-                    // cropOffsetY 800 and buttonTop 50, the wrapped area spans y 50 to 150 in the
+                    // cropOffsetY 800 and activeSlot 50, the wrapped area spans y 50 to 150 in the
                     // column to the right.
                     if (rect.bottom > activity.cropOffsetY) {
                         // the part below the screen continues at the top of the next column
-                        setRectF(rect.right, buttonTop, rect.right + columnWidth,
-                                rect.bottom - activity.cropOffsetY + buttonTop);
+                        setRectF(rect.right, activeSlot, rect.right + columnWidth,
+                                rect.bottom - activity.cropOffsetY + activeSlot);
                         if (tempRectF.contains(x, y)) {
                             return i;
                         }
@@ -2763,15 +2695,15 @@ public final class DocumentView extends View {
         try {
             bitmap = BitmapFactory.decodeFile(path);
         } catch (OutOfMemoryError e) {
-            activity.errorMessageId = R.string.error_GET_AGENDA_JPG_OUTOFMEM;
+            activity.errorResId = R.string.error_GET_AGENDA_JPG_OUTOFMEM;
             bitmap = null;
         }
         if (bitmap == null) {
             bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_questionmark);
             // An error id that is already set, such as the out-of-memory one, is kept and not
             // overwritten by the no-file message.
-            if (activity.errorMessageId == 0) {
-                activity.errorMessageId = R.string.error_GET_AGENDA_JPG_NOJPGFILE;
+            if (activity.errorResId == 0) {
+                activity.errorResId = R.string.error_GET_AGENDA_JPG_NOJPGFILE;
             }
         }
         return bitmap;
@@ -2784,13 +2716,13 @@ public final class DocumentView extends View {
      */
     static void onRefreshTimer(DocumentView view) {
         Galdatra.flushPending(view.activity);
-        if (!view.activity.closing && view.activity.syncTimer.running && view.canRefresh() && GaldatraStorage.items != null) {
+        if (!view.activity.closing && view.activity.syncTimer.running && view.canRefresh() && GaldatraStorage.shortcuts != null) {
             if (GaldatraStorage.syncEnabled) {
                 ArrayList list = new ArrayList<>();
                 view.beginRefresh();
-                int size = GaldatraStorage.items.size();
+                int size = GaldatraStorage.shortcuts.size();
                 for (int i = 0; i < size; i++) {
-                    Galdatra.collectChanges((Item) GaldatraStorage.items.get(i), list);
+                    Galdatra.collectChanges((ImageItem) GaldatraStorage.shortcuts.get(i), list);
                 }
                 // Collecting changes can clear the running flag. In that case the buttons are not
                 // updated and no new run is scheduled.
@@ -2798,7 +2730,7 @@ public final class DocumentView extends View {
                     return;
                 }
                 if (list.size() > 0) {
-                    view.updateButtons(view.buttons, list);
+                    view.attachWebViews(view.buttons, list);
                 }
             }
             view.activity.syncTimer.schedule(60000L);
@@ -2822,8 +2754,8 @@ public final class DocumentView extends View {
         }
         float halfScrWidth = getViewSize();
         for (; f < frameBound; f++) {
-            activity.currentFrame = (Frame) activity.frames.get(f);
-            boolean reverse = !activity.verticalMode && !activity.reverseMode;
+            activity.currentFrame = (ElementStyle) activity.frames.get(f);
+            boolean reverse = !activity.horizontal && !activity.reversed;
             float fillLeft;
             float fillTop;
             if (drawFullPage) {
@@ -2871,17 +2803,17 @@ public final class DocumentView extends View {
                         setRectF(-fillLeft, -fillTop, -fillLeft + tempRectF.width(),
                                 -fillTop + tempRectF.height());
                     }
-                    float fillWidth = activity.verticalMode ? tempRectF.width() : tempRectF.height();
+                    float fillWidth = activity.horizontal ? tempRectF.width() : tempRectF.height();
                     if (activity.currentFrame.label.length() > 0) {
                         Bitmap bitmap = loadScaledBitmap(activity.currentFrame.label, tempRectF);
                         if (bitmap != null) {
                             // The image is right-aligned inside the frame for the default
                             // horizontal direction.
-                            if (!activity.verticalMode && !activity.reverseMode) {
+                            if (!activity.horizontal && !activity.reversed) {
                                 tempRectF.left = tempRectF.right - bitmap.getWidth();
                             }
                             backCanvas.drawBitmap(bitmap, tempRectF.left, tempRectF.top, null);
-                            Galdatra.recycleQuietly(bitmap);
+                            Galdatra.freeBitmap(bitmap);
                         }
                         // a frame with a background image draws no strokes
                         continue;
@@ -2920,15 +2852,15 @@ public final class DocumentView extends View {
                 computeOffsets();
             }
             if (count > 0) {
-                if (activity.verticalMode) {
-                    float top = fillTop + scrollPos;
+                if (activity.horizontal) {
+                    float top = fillTop + baseScale;
                     // 1E09 lets full-page drawing pass every column. Otherwise the visible extent
-                    // ends at scrollPos plus the frame's opacity value.
-                    float limit = drawFullPage ? 1E09F : scrollPos + activity.currentFrame.opacity;
-                    // This is the first visible column, for example scrollPos 250 with startX 100
+                    // ends at baseScale plus the frame's opacity value.
+                    float limit = drawFullPage ? 1E09F : baseScale + activity.currentFrame.opacity;
+                    // This is the first visible column, for example baseScale 250 with startX 100
                     // gives column 2. The skip loop below and the break on lastColumn both rely on
                     // the points being ordered by ascending width.
-                    int snapToGrid = (int) (scrollPos / activity.currentFrame.startX);
+                    int snapToGrid = (int) (baseScale / activity.currentFrame.startX);
                     int index;
                     // skip the strokes before the first visible column
                     for (index = 0; index < count
@@ -2943,7 +2875,7 @@ public final class DocumentView extends View {
                                 break;
                             }
                             if (index == STYLES_OFFSET && isCurrent) {
-                                setTouchState(activity.reverseMode ? pt.lastX : pt.offsetX, pt.offsetY - top,
+                                setTouchState(activity.reversed ? pt.lastX : pt.offsetX, pt.offsetY - top,
                                         activity.dialogMode * activity.currentFrame.tilt);
                             }
                             if (pt.rotation > 0.0F) {
@@ -2969,7 +2901,7 @@ public final class DocumentView extends View {
                                     paint.setStrokeWidth(startY * strokeScale);
                                 }
                                 // A stroke whose scaleX differs from the frame tilt is shifted by
-                                // half the startX difference. Frame startX 100 and stroke startX
+                                // half the startX difference. ElementStyle startX 100 and stroke startX
                                 // 60 move it by 20.
                                 drawStrokes(pt, fillLeft, activity.currentFrame.tilt == pt.scaleX ? top
                                         : top - (activity.currentFrame.startX - pt.startX) / 2.0F);
@@ -2980,7 +2912,7 @@ public final class DocumentView extends View {
                     }
                 } else {
                     float touchScale = activity.cropOffsetY * activity.currentFrame.tilt;
-                    int snapToGrid = (int) (scrollPos / activity.currentFrame.startX);
+                    int snapToGrid = (int) (baseScale / activity.currentFrame.startX);
                     int index;
                     // skip the strokes before the first visible column
                     for (index = 0; index < count
@@ -2988,9 +2920,9 @@ public final class DocumentView extends View {
                     }
                     if (index < count) {
                         if (reverse) {
-                            scrollPos = -scrollPos;
+                            baseScale = -baseScale;
                         }
-                        float left = fillLeft + scrollPos;
+                        float left = fillLeft + baseScale;
                         // This is one column past the visible width. snapToGrid 2, strokeWidth 450
                         // and startX 100 give 2 + 1 + 4 = 7.
                         int lastColumn = snapToGrid + 1
@@ -3035,7 +2967,7 @@ public final class DocumentView extends View {
         }
         // Puts back the frame selected by currentFrameIndex, since the loop leaves currentFrame at
         // the last frame it visited.
-        activity.currentFrame = (Frame) activity.frames.get(currentFrameIndex);
+        activity.currentFrame = (ElementStyle) activity.frames.get(currentFrameIndex);
     }
 
     static void onRepeatTick(DocumentView view) {
@@ -3054,7 +2986,7 @@ public final class DocumentView extends View {
                             // undo: bring back the last removed segment of the edited stroke, else the last removed stroke
                             int index = -1;
                             boolean restoreSegment;
-                            if (view.activity.editStroke != null && view.activity.editStroke.segments != null
+                            if (view.activity.editStroke != null && view.activity.editStroke.points != null
                                     && (index = view.activity.undoSegments.size() - 1) >= 0) {
                                 restoreSegment = true;
                             } else {
@@ -3072,8 +3004,8 @@ public final class DocumentView extends View {
                                 strokeIndex = 0;
                             }
                             if (restoreSegment) {
-                                Segment segment = (Segment) view.activity.undoSegments.get(index);
-                                view.activity.editStroke.segments.add(new Segment(segment.points, segment.color));
+                                TextBlockGroup segment = (TextBlockGroup) view.activity.undoSegments.get(index);
+                                view.activity.editStroke.points.add(new TextBlockGroup(segment.elements, segment.pageIndex));
                                 view.activity.undoSegments.remove(index);
                                 view.updateEditedStroke();
                                 view.invalidate();
@@ -3083,14 +3015,14 @@ public final class DocumentView extends View {
                                 view.activity.currentFrame.points.add(view.activity.currentFrame.styleIndex++,
                                         new Stroke((Stroke) view.activity.undoStrokes.get(strokeIndex)));
                                 view.activity.undoStrokes.remove(strokeIndex);
-                                view.refreshPage(null, true, 0);
+                                view.layoutAndDraw(null, true, 0);
                             }
                             // Holding undo repeats it every 300 ms.
                             RepeatHandler.scheduleNext(view.activity.handler, 300L);
                             view.activity.repeatHandled = false;
                             view.pendingIndex = -1;
                         } else if (action == 5) {
-                            GaldatraStorage.playClick();
+                            GaldatraStorage.vibrate();
                             // The guard keeps styleIndex - 1 a valid index. The stroke's points
                             // are rewritten in place, and saveEditState runs before that.
                             if (view.activity.currentFrame.styleIndex > 0
@@ -3099,9 +3031,9 @@ public final class DocumentView extends View {
                                         .get(view.activity.currentFrame.styleIndex - 1);
                                 view.saveEditState();
                                 view.activity.editStroke = stroke;
-                                int size = view.activity.editStroke.segments.size();
+                                int size = view.activity.editStroke.points.size();
                                 // scale the stroke to the screen and center it across the writing direction
-                                if (view.activity.verticalMode) {
+                                if (view.activity.horizontal) {
                                     // The ±1E09 seeds let the first point set the bounds. A
                                     // segment with no points leaves the stroke bounds unchanged.
                                     view.activity.editStroke.minX = 1E09F;
@@ -3114,11 +3046,11 @@ public final class DocumentView extends View {
                                     for (int i = 0; i < size; i++) {
                                         float min = 1E09F;
                                         float max = -1E09F;
-                                        Segment segment = (Segment) view.activity.editStroke.segments.get(i);
-                                        ArrayList points = segment.points;
+                                        TextBlockGroup segment = (TextBlockGroup) view.activity.editStroke.points.get(i);
+                                        ArrayList points = segment.elements;
                                         int pointCount = points.size();
                                         for (int j = 0; j < pointCount; j++) {
-                                            StrokePoint point = (StrokePoint) points.get(j);
+                                            FloatPoint point = (FloatPoint) points.get(j);
                                             point.y = view.activity.verticalOffset + point.y * view.activity.verticalScale;
                                             if ((point.x = point.x * view.activity.verticalScale + center) < min) {
                                                 min = point.x;
@@ -3145,11 +3077,11 @@ public final class DocumentView extends View {
                                     for (int i = 0; i < size; i++) {
                                         float min = 1E09F;
                                         float max = -1E09F;
-                                        Segment segment = (Segment) view.activity.editStroke.segments.get(i);
-                                        ArrayList points = segment.points;
+                                        TextBlockGroup segment = (TextBlockGroup) view.activity.editStroke.points.get(i);
+                                        ArrayList points = segment.elements;
                                         int pointCount = points.size();
                                         for (int j = 0; j < pointCount; j++) {
-                                            StrokePoint point = (StrokePoint) points.get(j);
+                                            FloatPoint point = (FloatPoint) points.get(j);
                                             point.x = view.activity.horizontalOffset
                                                     + point.x * view.activity.horizontalScale;
                                             if ((point.y = point.y * view.activity.horizontalScale + center) < min) {
@@ -3173,7 +3105,7 @@ public final class DocumentView extends View {
                                 view.invalidate();
                             }
                         } else if (action == -2) {
-                            GaldatraStorage.playClick();
+                            GaldatraStorage.vibrate();
                             view.clearPage();
                             view.invalidate();
                         } else {
@@ -3188,14 +3120,14 @@ public final class DocumentView extends View {
                             }
                             // Action 3 scrolls backwards and the others forwards.
                             long move = action == 3 ? -maxStep : maxStep;
-                            Frame frame = view.activity.currentFrame;
-                            frame.scrollOffset = move + frame.scrollOffset;
+                            ElementStyle frame = view.activity.currentFrame;
+                            frame.angle = move + frame.angle;
                             // The next tick is only scheduled while the scroll stays in range, so
                             // scrolling stops at either end. The page is redrawn either way.
-                            if (view.scrollInRange()) {
+                            if (view.isWithinBounds()) {
                                 RepeatHandler.scheduleNext(view.activity.handler, 10L);
                             }
-                            view.refreshPage(null, false, -1);
+                            view.layoutAndDraw(null, false, -1);
                         }
                     }
                 } else if (view.activity.viewMode == 1) {
@@ -3206,29 +3138,29 @@ public final class DocumentView extends View {
                 } else if (view.activity.viewMode == 2) {
                     if (view.activity.longPress) {
                         if (view.isPointOnItem()) {
-                            int item = view.findItemAt(view.offsetX, view.offsetY);
-                            view.activity.selectedItem = item;
-                            if (isValidIndex(item)) {
+                            int item = view.hitTestFrame(view.offsetX, view.offsetY);
+                            view.activity.selectedShortcut = item;
+                            if (isValidFrame(item)) {
                                 // move the pressed item to the end of the list
-                                GaldatraStorage.items.add((Item) GaldatraStorage.items.remove(view.activity.selectedItem));
-                                view.activity.selectedItem = GaldatraStorage.items.size() - 1;
+                                GaldatraStorage.shortcuts.add((ImageItem) GaldatraStorage.shortcuts.remove(view.activity.selectedShortcut));
+                                view.activity.selectedShortcut = GaldatraStorage.shortcuts.size() - 1;
                                 view.itemMoved = true;
-                                GaldatraStorage.playClick();
+                                GaldatraStorage.vibrate();
                             } else {
-                                GaldatraStorage.playClick();
+                                GaldatraStorage.vibrate();
                                 Galdatra.flushPending(view.activity);
-                                Galdatra.showDialogById(view.activity, 7);
+                                view.activity.refreshDialog(7);
                             }
                             // Items are saved whether or not an item was hit.
                             Galdatra.saveItems();
                         }
                     } else if (view.activity.panelState[2] == 0 && (int) view.actionArg == 4) {
-                        GaldatraStorage.playClick();
+                        GaldatraStorage.vibrate();
                         view.showPanel(2);
                     }
                 } else if (view.activity.viewMode == 3) {
                     if ((int) view.actionArg != view.currentFrameIndex) {
-                        GaldatraStorage.playClick();
+                        GaldatraStorage.vibrate();
                     }
                     view.activity.repeating = false;
                     // The frame switch itself is done by pendingAction 32 on a later tick.
@@ -3236,7 +3168,7 @@ public final class DocumentView extends View {
                     view.invalidate();
                 } else if (view.activity.viewMode == 4 && (int) view.actionArg == 4 && view.activity.toolButtons != null
                         && view.pageIndex > 0) {
-                    GaldatraStorage.playClick();
+                    GaldatraStorage.vibrate();
                     view.pageIndex--;
                     view.invalidate();
                 }
@@ -3275,7 +3207,7 @@ public final class DocumentView extends View {
                 } else if (view.pendingAction == 11) {
                     view.shareAs(4);
                 } else if (view.pendingAction == 9) {
-                    if (GaldatraStorage.hasCamera) {
+                    if (GaldatraStorage.showExtraShortcuts) {
                         view.activity.launchingActivity = true;
                         Intent intent = new Intent();
                         intent.putExtra("iscreatefolder", false);
@@ -3283,19 +3215,19 @@ public final class DocumentView extends View {
                         view.activity.startActivityForResult(intent, 3);
                     }
                 } else if (view.pendingAction == 15) {
-                    if (!GaldatraStorage.rotateImage(view.activity.imagePath, view.actionArg)) {
-                        Galdatra.showToast(view.activity,
+                    if (!GaldatraStorage.rotateImageFile(view.activity.imagePath, view.actionArg)) {
+                        Galdatra.toast(view.activity,
                                 view.activity.getText(R.string.no_mem_to_rotate).toString(), 1);
                     }
-                    view.loadImage(true, view.activity.imagePath, view.activity.dialogMode, view.activity.cropOffsetY);
+                    view.loadBitmap(true, view.activity.imagePath, view.activity.dialogMode, view.activity.cropOffsetY);
                     view.activity.rotated = true;
                     view.activity.lastViewMode = -1;
                     view.setViewMode(view.activity.viewMode);
                     return;
                 } else if (view.pendingAction == 16) {
                     view.pendingAction = 0;
-                    if (!view.saveDocument()) {
-                        GaldatraStorage.showIconToast(R.drawable.icon_invalid, view.getContext());
+                    if (!view.saveDocument("")) {
+                        GaldatraStorage.showPictureToast(R.drawable.icon_invalid, view.getContext());
                     }
                     return;
                 } else if (view.pendingAction == 17) {
@@ -3307,9 +3239,9 @@ public final class DocumentView extends View {
                 } else if (view.pendingAction == 18) {
                     // Items are loaded only when not already present. Nothing is selected if
                     // loading fails.
-                    if (GaldatraStorage.items != null || GaldatraStorage.loadItems((float) view.activity.currentPage)) {
+                    if (GaldatraStorage.shortcuts != null || GaldatraStorage.reloadShortcuts((float) view.activity.currentPage)) {
                         view.getContext();
-                        GaldatraStorage.selectItem(view.activity.currentPage);
+                        GaldatraStorage.layoutShortcuts(view.activity.currentPage);
                         view.invalidate();
                     }
                 } else if (view.pendingAction == 19 || view.pendingAction == 20) {
@@ -3329,7 +3261,7 @@ public final class DocumentView extends View {
                     view.toggleFullscreen();
                 } else if (view.pendingAction == 12) {
                     view.pendingAction = 0;
-                    view.showDialog(7, -1, GaldatraStorage.defaultOption);
+                    view.selectItem(7, -1, GaldatraStorage.defaultOption);
                     return;
                 } else if (view.pendingAction == 27) {
                     // switch to the next frame, wrapping around
@@ -3342,18 +3274,18 @@ public final class DocumentView extends View {
                             next = 0;
                         }
                         view.actionArg = next;
-                        view.switchFrame(false);
+                        view.finishSwitch(false);
                         next++;
-                        Galdatra.showToast(view.activity, next + "/" + size, 0);
+                        Galdatra.toast(view.activity, next + "/" + size, 0);
                     }
                 } else if (view.pendingAction == 29) {
                     // The page bitmap is released before reloading. The last path is reloaded if
                     // there is one, else view mode 2 is reloaded.
-                    Galdatra.recycleQuietly(view.activity.pageBitmap);
-                    view.activity.pageBitmap = null;
+                    Galdatra.freeBitmap(view.activity.backgroundBitmap);
+                    view.activity.backgroundBitmap = null;
                     view.activity.imagePath = "";
                     if (view.activity.lastPath.length() > 0) {
-                        view.activity.pendingPath = new String(view.activity.lastPath);
+                        view.activity.backPath = new String(view.activity.lastPath);
                         view.activity.loadState = -2;
                         view.reloadDocument();
                     } else {
@@ -3366,7 +3298,7 @@ public final class DocumentView extends View {
                     return;
                 } else if (view.pendingAction == 32) {
                     view.pendingAction = 0;
-                    view.switchFrame(true);
+                    view.finishSwitch(true);
                     return;
                 }
                 // Branches that return early clear pendingAction themselves where needed. All
@@ -3380,19 +3312,19 @@ public final class DocumentView extends View {
                 // scroll offset unchanged.
                 if (view.activity.jumpToStart) {
                     view.activity.currentFrame.styleIndex = 0;
-                    view.activity.currentFrame.scrollOffset = 0.0F;
+                    view.activity.currentFrame.angle = 0.0F;
                 } else {
                     view.activity.currentFrame.styleIndex = view.activity.currentFrame.points.size();
                 }
-                view.refreshPage(null, true, -1);
-            } else if (view.activity.pageBitmap != null) {
+                view.layoutAndDraw(null, true, -1);
+            } else if (view.activity.backgroundBitmap != null) {
                 // The end offset is the bitmap extent minus the screen extent along the scroll
                 // direction. A 2000-wide bitmap on a 480-wide screen gives 1520. View mode 4
                 // always scrolls vertically.
-                view.activity.currentFrame.scrollOffset = view.activity.jumpToStart ? 0
-                        : !view.activity.verticalMode && view.activity.viewMode != 4
-                                ? view.activity.pageBitmap.getWidth() - view.activity.dialogMode
-                                : view.activity.pageBitmap.getHeight() - view.activity.cropOffsetY;
+                view.activity.currentFrame.angle = view.activity.jumpToStart ? 0
+                        : !view.activity.horizontal && view.activity.viewMode != 4
+                                ? view.activity.backgroundBitmap.getWidth() - view.activity.dialogMode
+                                : view.activity.backgroundBitmap.getHeight() - view.activity.cropOffsetY;
                 view.updateScroll();
                 view.invalidate();
             }
@@ -3400,81 +3332,48 @@ public final class DocumentView extends View {
     }
 
     // ---- from DocumentView.5.java
-	private float dragStartX;
-	private float baseScale;
 	private float dragStartY;
-	float animProgress;
-	private float flingStartX;
-	private float flingStartY;
-	public float offsetX;
 	private float lastViewSize;
-	private boolean dirty;
-	private boolean isScaling;
-	private int activePointerId;
 	boolean pendingRefresh;
-	private int downSlot;
-	private long lastEventTime;
-	public float offsetY;
-	float touchX;
-	float touchY;
-	Bitmap bufferBitmap;
-	private Canvas backCanvas;
-	private Canvas bufferCanvas;
-	private boolean isDragging;
 	private boolean isDoubleTapState;
-	private float dragOffsetX;
-	private float dragOffsetY;
 	private float scaleStartDistance;
 	private int downSlotX;
 	int hitCount;
-	final Galdatra activity;
-	private Rect iconBounds = new Rect();
-	private RefreshHandler refreshHandler = new RefreshHandler();
-	private Context context;
-	int pendingIndex;
 	private int downSlotY;
-	int rangeEnd;
-	int rangeStart;
 	private int buttonHeight;
 	private int pointerCount;
 	private int iconSpacing;
-	private Path strokePath;
-	boolean horizontalLayout;
-	private PointF touchPoint;
-	int currentFrameIndex;
-	private boolean batchMode;
-	public AppWebView[] buttons;
 
 	// Applies the value to the selected strokes, or to all strokes when nothing is selected
 	private void applyStrokeAttribute(int value) {
-		int size = activity.currentStyle.points.size();
+		int size = activity.currentFrame.points.size();
 		// An empty stroke list leaves the selection and the modified flag untouched.
 		if (size != 0) {
 			// An inverted range counts as no selection.
 			if (rangeStart == -1 || rangeEnd < rangeStart) {
 				for (int i = 0; i < size; i++) {
-					activity.currentStyle.points.get(i).attribute = value;
+					activity.currentFrame.points.get(i).kind = value;
 				}
 			} else {
 				for (int i = rangeStart; i <= rangeEnd; i++) {
-					activity.currentStyle.points.get(i).attribute = value;
+					activity.currentFrame.points.get(i).kind = value;
 				}
 			}
 			// The selection is consumed, so the next call affects all strokes unless a new range
 			// is set.
 			rangeStart = -1;
 			rangeEnd = -1;
-			activity.modified = true;
-			applyMode(activity.mode);
+			activity.pendingChange = true;
+			applyMode(activity.viewMode);
 		}
 	}
 
 	private void pasteImage(String path) {
 		// Copies into a fixed clipboard.jpg. If the copy fails, nothing else changes.
-		String clipboardPath = GaldatraStorage.appDir + "clipboard.jpg";
+		String clipboardPath = GaldatraStorage.filesDir + "clipboard.jpg";
 		if (GaldatraStorage.copyFile(path, clipboardPath)) {
-			activity.currentStyle.angle = 0.0f;
-			activity.currentStyle.styleIndex = 0;
+			activity.currentFrame.angle = 0.0f;
+			activity.currentFrame.styleIndex = 0;
 			if (activity.dialogMode == 0) {
 				// View not laid out yet: load the image later
 				activity.pendingImagePath = clipboardPath;
@@ -3488,7 +3387,7 @@ public final class DocumentView extends View {
 	}
 
 	private boolean isInBounds(float x, float y) {
-		if (horizontalLayout) {
+		if (horizontal) {
 			// Both comparisons are inclusive of the edge.
 			return x >= activity.dialogMode;
 		}
@@ -3510,7 +3409,7 @@ public final class DocumentView extends View {
 				activity.showErrorDialog(R.string.cant_save_jpg);
 			}
 		}
-		Galdatra.recycleBitmap(activity.outputBitmap);
+		Galdatra.freeBitmap(activity.outputBitmap);
 		activity.outputBitmap = null;
 		if (success) {
 			layoutAndDraw(null, false, 0);
@@ -3525,17 +3424,17 @@ public final class DocumentView extends View {
 		// index are restored afterwards.
 		batchMode = true;
 		int originalFrame = currentFrameIndex;
-		int originalStyle = activity.currentStyle.styleIndex;
-		activity.currentStyle.styleIndex = -1;
+		int originalStyle = activity.currentFrame.styleIndex;
+		activity.currentFrame.styleIndex = -1;
 		for (int i = 0; i < frameCount; i++) {
 			currentFrameIndex = i;
-			activity.currentStyle = activity.frames.get(i);
+			activity.currentFrame = activity.frames.get(i);
 			layoutAndDraw(null, false, 0);
 		}
 		batchMode = false;
 		currentFrameIndex = originalFrame;
-		activity.currentStyle = activity.frames.get(originalFrame);
-		activity.currentStyle.styleIndex = originalStyle;
+		activity.currentFrame = activity.frames.get(originalFrame);
+		activity.currentFrame.styleIndex = originalStyle;
 		float scale = getViewSize();
 		float contentLeft = 1.0E9f;
 		// Sentinels: when no frame holds strokes or a label, contentBottom and contentRight stay
@@ -3563,14 +3462,14 @@ public final class DocumentView extends View {
 		}
 		// Every output dimension is multiplied by the zoom factor.
 		float panelMargin = activity.getZoomFactor();
-		boolean hasBackground = activity.backJpgName.length() > 0 && activity.backgroundImage != null;
+		boolean hasBackground = activity.backPath.length() > 0 && activity.backgroundBitmap != null;
 		float outputWidth;
 		float outputHeight;
-		if (activity.landscape) {
+		if (activity.horizontal) {
 			outputWidth = activity.dialogMode * panelMargin;
 			outputHeight = contentBottom * panelMargin;
 			if (hasBackground) {
-				float bgHeight = activity.backgroundImage.getHeight() * panelMargin;
+				float bgHeight = activity.backgroundBitmap.getHeight() * panelMargin;
 				if (bgHeight > outputHeight) {
 					outputHeight = bgHeight;
 				}
@@ -3580,7 +3479,7 @@ public final class DocumentView extends View {
 			}
 		} else {
 			outputHeight = activity.cropOffsetY * panelMargin;
-			if (activity.horizontalLayout) {
+			if (activity.reversed) {
 				outputWidth = contentRight * panelMargin;
 			} else {
 				// Vertical portrait measures width from the right edge. For example, view size 800
@@ -3589,7 +3488,7 @@ public final class DocumentView extends View {
 				outputWidth = (scale - contentLeft) * panelMargin;
 			}
 			if (hasBackground) {
-				float bgWidth = activity.backgroundImage.getWidth() * panelMargin;
+				float bgWidth = activity.backgroundBitmap.getWidth() * panelMargin;
 				if (bgWidth > outputWidth) {
 					outputWidth = bgWidth;
 				}
@@ -3599,11 +3498,11 @@ public final class DocumentView extends View {
 			}
 		}
 		String bgFilePath = "";
-		if (activity.backgroundAlpha > 0 && activity.backgroundImage != null) {
-			if (activity.backJpgName.length() == 0) {
-				bgFilePath = activity.documentPath + "_back.jpg";
+		if (activity.backgroundAlpha > 0 && activity.backgroundBitmap != null) {
+			if (activity.backPath.length() == 0) {
+				bgFilePath = activity.filePath + "_back.jpg";
 			} else {
-				bgFilePath = activity.backJpgName;
+				bgFilePath = activity.backPath;
 			}
 			// The background is reloaded at output size before the output bitmap is allocated.
 			loadBitmap(false, bgFilePath, outputWidth, outputHeight);
@@ -3616,11 +3515,11 @@ public final class DocumentView extends View {
 		if (outputHeight <= 0.0f) {
 			outputHeight = 1.0f;
 		}
-		Galdatra.recycleBitmap(activity.outputBitmap);
+		Galdatra.freeBitmap(activity.outputBitmap);
 		try {
 			activity.outputBitmap = Bitmap.createBitmap((int) outputWidth, (int) outputHeight, Bitmap.Config.ARGB_8888);
 		} catch (OutOfMemoryError e) {
-			if (activity.backgroundImage != null) {
+			if (activity.backgroundBitmap != null) {
 				// Reloads the background at view size so the screen still has one after the failed
 				// allocation.
 				loadBitmap(false, bgFilePath, activity.dialogMode, activity.cropOffsetY);
@@ -3630,27 +3529,27 @@ public final class DocumentView extends View {
 		}
 		Canvas outputCanvas = new Canvas(activity.outputBitmap);
 		// A recycled background is dropped so that it is never drawn.
-		if (activity.backgroundImage != null && activity.backgroundImage.isRecycled()) {
-			activity.backgroundImage = null;
+		if (activity.backgroundBitmap != null && activity.backgroundBitmap.isRecycled()) {
+			activity.backgroundBitmap = null;
 		}
 		// Only the RGB bits are tested, so a black background colour of any alpha leaves the
 		// output transparent.
 		if ((activity.backgroundColor & 0xffffff) != 0) {
 			outputCanvas.drawColor(activity.backgroundColor);
 		}
-		if (activity.backgroundImage != null) {
+		if (activity.backgroundBitmap != null) {
 			float bgOffsetX = 0.0f;
-			if (!activity.landscape && !activity.horizontalLayout) {
+			if (!activity.horizontal && !activity.reversed) {
 				// In vertical portrait the background is right-aligned, matching the
 				// right-anchored width above.
-				bgOffsetX = outputWidth - activity.backgroundImage.getWidth();
+				bgOffsetX = outputWidth - activity.backgroundBitmap.getWidth();
 			}
 			float bgOffsetY = 0.0f;
-			outputCanvas.drawBitmap(activity.backgroundImage, bgOffsetX, bgOffsetY, null);
+			outputCanvas.drawBitmap(activity.backgroundBitmap, bgOffsetX, bgOffsetY, null);
 		}
 		layoutAndDraw(outputCanvas, false, 0);
 		// When toMemory is true the background is left at output size.
-		if (!toMemory && activity.backgroundAlpha > 0 && activity.backgroundImage != null) {
+		if (!toMemory && activity.backgroundAlpha > 0 && activity.backgroundBitmap != null) {
 			loadBitmap(false, bgFilePath, activity.dialogMode, activity.cropOffsetY);
 		}
 		return true;
@@ -3712,17 +3611,17 @@ public final class DocumentView extends View {
 	private void restoreState() {
 		SharedPreferences prefs = activity.getSharedPreferences("fngpaintprefs", 0);
 		String savedFrameFile = prefs.getString("curframefilename", "");
-		activity.documentPath = savedFrameFile;
+		activity.filePath = savedFrameFile;
 		boolean needsReset;
-		if (new File(activity.workFilePath + ".hwo").exists()) {
+		if (new File(activity.defaultPath + ".hwo").exists()) {
 			// A return of -1 counts as a loaded document; any other result leads to resetView.
-			if (loadDocument(activity.workFilePath) == -1) {
-				activity.documentPath = savedFrameFile;
+			if (loadFile(activity.defaultPath) == -1) {
+				activity.filePath = savedFrameFile;
 				needsReset = false;
 			} else {
 				needsReset = true;
 			}
-		} else if (activity.documentPath.length() != 0 && loadDocument(activity.documentPath) == -1) {
+		} else if (activity.filePath.length() != 0 && loadFile(activity.filePath) == -1) {
 			// An empty preference splits into one empty entry, so a one-frame document gets
 			// position 0 from the parse failure.
 			String[] positions = prefs.getString("cursorPosList", "").split(",");
@@ -3748,19 +3647,19 @@ public final class DocumentView extends View {
 		}
 		GaldatraStorage.defCharHeightRatio = prefs.getFloat("def_CharHeightRatio", 1.0f);
 		GaldatraStorage.defLineHeightRatio = prefs.getFloat("def_lineHeightRatio", GaldatraStorage.defLineHeightRatio);
-		GaldatraStorage.dirLeftToRight = prefs.getBoolean("dirleft2right", GaldatraStorage.dirLeftToRight);
-		GaldatraStorage.dirHorizontal = prefs.getBoolean("dirhoriz", GaldatraStorage.dirHorizontal);
+		GaldatraStorage.showGrid = prefs.getBoolean("dirleft2right", GaldatraStorage.showGrid);
+		GaldatraStorage.showIcons = prefs.getBoolean("dirhoriz", GaldatraStorage.showIcons);
 		GaldatraStorage.defFrameTextColor = prefs.getInt("def_frameTextColor", GaldatraStorage.defFrameTextColor);
 		GaldatraStorage.defAlignment = prefs.getInt("def_alignment", GaldatraStorage.defAlignment);
-		GaldatraStorage.defOutputSize = prefs.getInt("def_outputSize", GaldatraStorage.defOutputSize);
-		GaldatraStorage.minOutputSizeScreen = prefs.getBoolean("def_mMinOutputSizeScreen", GaldatraStorage.minOutputSizeScreen);
-		GaldatraStorage.marginSizeRatio = prefs.getFloat("def_marginSizeRatio", GaldatraStorage.marginSizeRatio);
-		GaldatraStorage.docBackgroundColor = prefs.getInt("def_docBackgroundColor", -16777216);
+		GaldatraStorage.viewMode = prefs.getInt("def_outputSize", GaldatraStorage.viewMode);
+		GaldatraStorage.showLabels = prefs.getBoolean("def_mMinOutputSizeScreen", GaldatraStorage.showLabels);
+		GaldatraStorage.defMarginSizeRatio = prefs.getFloat("def_marginSizeRatio", GaldatraStorage.defMarginSizeRatio);
+		GaldatraStorage.defDocBackgroundColor = prefs.getInt("def_docBackgroundColor", -16777216);
 		int mode = prefs.getInt("mMode", 2);
-		activity.mode = mode;
+		activity.viewMode = mode;
 		// Mode 3 is never restored; it reopens as mode 2.
 		if (mode == 3) {
-			activity.mode = 2;
+			activity.viewMode = 2;
 		}
 		activity.curColor = prefs.getInt("mCurColor", 0);
 		activity.textInputColor = prefs.getInt("textinputcolor", -65536);
@@ -3768,25 +3667,25 @@ public final class DocumentView extends View {
 		activity.gridColor = gridColor;
 		activity.gridPaint.setColor(gridColor);
 		activity.cursorColor = prefs.getInt("mCurCursorColor", -65536);
-		activity.backJpgName = prefs.getString("mDocJpgFileName", "");
+		activity.backPath = prefs.getString("mDocJpgFileName", "");
 		activity.textInputStrokeWidthRatio = prefs.getFloat("mCurTextInputStrokeWidthRatio", 0.0023255814f);
-		activity.modified = prefs.getBoolean("modified", false);
+		activity.pendingChange = prefs.getBoolean("modified", false);
 		activity.selectedTextColor = prefs.getInt("mSelectedTextColor", -16776961);
 		Galdatra.updateColors(activity);
 		activity.agendaHorizontal = prefs.getBoolean("agendaHorizontal", true);
 		activity.agendaLeftToRight = prefs.getBoolean("agendaLeft2Right", true);
-		GaldatraStorage.timeFormat23 = prefs.getBoolean("timeFormat23", false);
-		GaldatraStorage.dateFormat = prefs.getInt("dateFormat", 0);
-		GaldatraStorage.lengthFormatMetric = prefs.getBoolean("lengthFormatMetric", false);
+		GaldatraStorage.use24Hour = prefs.getBoolean("timeFormat23", false);
+		GaldatraStorage.dateFormatIndex = prefs.getInt("dateFormat", 0);
+		GaldatraStorage.useMetric = prefs.getBoolean("lengthFormatMetric", false);
 		activity.input2Panels = prefs.getBoolean("mInput2Panels", true);
 		activity.inputPanelsFormat = prefs.getInt("mInputPanelsFormat", 1);
-		GaldatraStorage.sourceGpsSatellite = prefs.getBoolean("sourceGPSsat", true);
-		GaldatraStorage.sourceGpsNetwork = prefs.getBoolean("sourceGPSnet", true);
+		GaldatraStorage.networkProviderEnabled = prefs.getBoolean("sourceGPSsat", true);
+		GaldatraStorage.gpsProviderEnabled = prefs.getBoolean("sourceGPSnet", true);
 		activity.locked = prefs.getBoolean("locked", false);
 		Date now = new Date();
 		Date lastSave = new Date(prefs.getLong("lastSaveMsec", now.getTime()));
 		// The agenda date is only restored when the last save was today
-		activity.agendaDate = activity.mode == 4 && lastSave.getYear() == now.getYear()
+		activity.selectedDate = activity.viewMode == 4 && lastSave.getYear() == now.getYear()
 				&& lastSave.getMonth() == now.getMonth() && lastSave.getDate() == now.getDate()
 				? new Date(prefs.getLong("dtAgendaMsec", now.getTime())) : now;
 		GaldatraStorage.defaultEmailSubject = prefs.getString("defaultEmailSubject", "");
@@ -3808,10 +3707,10 @@ public final class DocumentView extends View {
 		// Help directories are deleted on every restore while this flag reads true, which is the
 		// default.
 		if (prefs.getBoolean("clearhelp2-2", true)) {
-			GaldatraStorage.deleteDirectory(GaldatraStorage.helpDir);
-			String helpPrefix = GaldatraStorage.appDir + "+help_";
-			for (int i = 0, n = GaldatraStorage.helpLanguages.length; i < n; i++) {
-				GaldatraStorage.deleteDirectory(helpPrefix + GaldatraStorage.helpLanguages[i] + "/");
+			GaldatraStorage.deleteRecursive(GaldatraStorage.helpDir);
+			String helpPrefix = GaldatraStorage.filesDir + "+help_";
+			for (int i = 0, n = GaldatraStorage.supportedLocales.length; i < n; i++) {
+				GaldatraStorage.deleteRecursive(helpPrefix + GaldatraStorage.supportedLocales[i] + "/");
 			}
 		}
 	}
@@ -3838,7 +3737,7 @@ public final class DocumentView extends View {
 		}
 		// A preceding stroke with rotation 0 joins the range, so it is removed and, when copying,
 		// copied too.
-		if (rangeStart > 0 && activity.currentStyle.points.get(rangeStart - 1).rotation == 0.0f) {
+		if (rangeStart > 0 && activity.currentFrame.points.get(rangeStart - 1).rotation == 0.0f) {
 			rangeStart--;
 		}
 		int count = rangeEnd - rangeStart + 1;
@@ -3850,13 +3749,13 @@ public final class DocumentView extends View {
 		}
 		for (int i = 0; i < count; i++) {
 			// Removing at the same index works because later strokes shift down each time.
-			activity.currentStyle.points.remove(rangeStart);
+			activity.currentFrame.points.remove(rangeStart);
 		}
 		// The cursor is left where the removed range started.
-		activity.currentStyle.styleIndex = rangeStart;
+		activity.currentFrame.styleIndex = rangeStart;
 		rangeStart = -1;
 		rangeEnd = -1;
-		activity.modified = true;
+		activity.pendingChange = true;
 		if (copyToClipboard) {
 			layoutAndDraw(null, false, 0);
 			layoutAndDraw(null, true, -1);
@@ -3864,26 +3763,26 @@ public final class DocumentView extends View {
 	}
 
 	private int findFrameAt(float touchX, float touchY) {
-		float rotation = activity.currentStyle.angle;
+		float rotation = activity.currentFrame.angle;
 		float viewSize = getViewSize();
-		if (activity.landscape) {
+		if (activity.horizontal) {
 			touchY += rotation;
-		} else if (activity.horizontalLayout) {
+		} else if (activity.reversed) {
 			touchX += rotation;
 		} else {
 			// Vertical portrait content is anchored to the right, so the point is shifted by the
 			// width beyond dialogMode.
 			touchX = touchX - rotation + (viewSize - activity.dialogMode);
 		}
-		// Frame bounds are fractions of the view size, so the point is scaled the same way.
+		// ElementStyle bounds are fractions of the view size, so the point is scaled the same way.
 		touchX /= viewSize;
 		touchY /= viewSize;
 		float currentSize = 1.0E9f;
 		int bestIndex = -1;
 		// The current frame wins whenever it contains the point, even if a smaller frame also
 		// does.
-		if (activity.currentStyle.layerIndex == -1
-				&& activity.currentStyle.bounds != null && activity.currentStyle.bounds.contains(touchX, touchY)) {
+		if (activity.currentFrame.layerIndex == -1
+				&& activity.currentFrame.bounds != null && activity.currentFrame.bounds.contains(touchX, touchY)) {
 			return currentFrameIndex;
 		}
 		// Otherwise pick the smallest frame containing the point
@@ -3905,36 +3804,36 @@ public final class DocumentView extends View {
 	}
 
 	final void clearBackground() {
-		if (activity.documentPath.length() > 0
-				&& new File(activity.documentPath + "_back.jpg").exists()) {
+		if (activity.filePath.length() > 0
+				&& new File(activity.filePath + "_back.jpg").exists()) {
 			if (activity.frames.size() == 1
-					&& activity.currentStyle.points.size() == 0) {
-				activity.documentPath = "";
-				activity.modified = true;
+					&& activity.currentFrame.points.size() == 0) {
+				activity.filePath = "";
+				activity.pendingChange = true;
 			}
 		}
 	}
 
 	private void loadFromPath(String locationPath) {
 		// docType 4 always builds its path from locationPath.
-		if (activity.documentPath.length() != 0 && locationPath.length() <= 0 && activity.docType != 4) {
+		if (activity.filePath.length() != 0 && locationPath.length() <= 0 && activity.docType != 4) {
 			// The layout suffix is the last two characters of documentPath, so the path must be at
 			// least that long.
-			int extensionStart = activity.documentPath.length() - 2;
-			String currentSuffix = activity.documentPath.substring(extensionStart, extensionStart + 2);
-			String expectedSuffix = GaldatraStorage.suffixFor(activity.landscape, activity.horizontalLayout);
+			int extensionStart = activity.filePath.length() - 2;
+			String currentSuffix = activity.filePath.substring(extensionStart, extensionStart + 2);
+			String expectedSuffix = GaldatraStorage.suffixFor(activity.horizontal, activity.reversed);
 			if (currentSuffix.equals(expectedSuffix)) {
-				activity.frameKey = activity.documentPath;
+				activity.frameKey = activity.filePath;
 			} else {
 				// A path whose suffix no longer matches the layout is renamed, and its shortcut
 				// and background name follow it.
-				activity.frameKey = activity.documentPath.substring(0, extensionStart) + expectedSuffix;
-				GaldatraStorage.renameShortcut(getContext(), activity.documentPath, activity.frameKey);
-				activity.documentPath = activity.frameKey;
-				activity.backJpgName = activity.frameKey + "_back.jpg";
+				activity.frameKey = activity.filePath.substring(0, extensionStart) + expectedSuffix;
+				GaldatraStorage.renameShortcut(getContext(), activity.filePath, activity.frameKey);
+				activity.filePath = activity.frameKey;
+				activity.backPath = activity.frameKey + "_back.jpg";
 			}
 		} else {
-			activity.frameKey = GaldatraStorage.buildLocationFilePath(locationPath, activity.landscape, activity.horizontalLayout);
+			activity.frameKey = GaldatraStorage.buildLocationFilePath(locationPath, activity.horizontal, activity.reversed);
 			// An empty location path aborts without scheduling a load.
 			if (activity.frameKey.length() == 0) {
 				return;
@@ -3952,7 +3851,7 @@ public final class DocumentView extends View {
 		// The clipboard is replaced, not appended to.
 		activity.clipboardStrokes.clear();
 		for (int i = 0; i < count; i++) {
-			activity.clipboardStrokes.add(new Stroke(activity.currentStyle.points.get(rangeStart + i)));
+			activity.clipboardStrokes.add(new Stroke(activity.currentFrame.points.get(rangeStart + i)));
 		}
 		if (showFeedback) {
 			GaldatraStorage.showPictureToast(R.drawable.icon_check_transp, getContext());
@@ -3965,21 +3864,21 @@ public final class DocumentView extends View {
 	}
 
 	private int findCursorIndex(float x, float y) {
-		float angle = activity.currentStyle.angle;
+		float angle = activity.currentFrame.angle;
 		float viewSize = getViewSize();
-		if (activity.landscape) {
+		if (activity.horizontal) {
 			y += angle;
-		} else if (activity.horizontalLayout) {
+		} else if (activity.reversed) {
 			x += angle;
 		} else {
 			x = x - angle + (viewSize - activity.dialogMode);
 		}
 		// findItemAt runs with the angle at zero and the point relative to the frame's top-left
 		// corner in pixels. The angle is put back afterwards.
-		activity.currentStyle.angle = 0.0f;
-		RectF bounds = activity.currentStyle.bounds;
-		int result = findItemAt(x - bounds.left * viewSize, y - viewSize * bounds.top);
-		activity.currentStyle.angle = angle;
+		activity.currentFrame.angle = 0.0f;
+		RectF bounds = activity.currentFrame.bounds;
+		int result = findStrokeAt(x - bounds.left * viewSize, y - viewSize * bounds.top);
+		activity.currentFrame.angle = angle;
 		return result;
 	}
 
@@ -3992,10 +3891,10 @@ public final class DocumentView extends View {
 				continue;
 			}
 			// Frames that nearly cover the page along the layout direction lose their fill
-			if (activity.landscape) {
+			if (activity.horizontal) {
 				if (bounds.left < 0.03 && bounds.top < 0.03 && bounds.right > 0.97)
 					frame.fillMode = 0;
-			} else if (activity.horizontalLayout) {
+			} else if (activity.reversed) {
 				if (bounds.left < 0.03 && bounds.top < 0.03 && bounds.bottom > 0.97)
 					frame.fillMode = 0;
 			} else {
@@ -4012,7 +3911,7 @@ public final class DocumentView extends View {
 		animProgress = targetSlot;
 		// The switch waits 500 ms on the activity's handler. Until then animProgress holds the
 		// target slot.
-		DelayedTask.schedule(activity.delayedHandler, 500L);
+		DelayedTask.schedule(activity.delayedTask, 500L);
 	}
 
 	private void finishSwitch(boolean preserveDirtyState) {
@@ -4021,9 +3920,9 @@ public final class DocumentView extends View {
 		// The slot is truncated from animProgress. The rotation angle carries over from the
 		// previous frame.
 		currentFrameIndex = (int) animProgress;
-		float savedAngle = activity.currentStyle.angle;
-		activity.currentStyle = activity.frames.get(currentFrameIndex);
-		activity.currentStyle.angle = savedAngle;
+		float savedAngle = activity.currentFrame.angle;
+		activity.currentFrame = activity.frames.get(currentFrameIndex);
+		activity.currentFrame.angle = savedAngle;
 		computeOffsets();
 		// rendering is set only while finishEditing runs.
 		activity.rendering = true;
@@ -4036,13 +3935,6 @@ public final class DocumentView extends View {
 	}
 
     // ---- from DocumentView.6.java
-   final Galdatra activity;
-   int currentFrameIndex;
-   private float anchor;
-   private float downX;
-   private float downY;
-   private float lastX;
-   private float lastY;
    public float scaleFactor;
    private boolean dragging;
    private int tapX;
@@ -4051,13 +3943,9 @@ public final class DocumentView extends View {
    private int layoutMode;
    float pointerX;
    float pointerY;
-   private Canvas overlayCanvas;
    private float pivotX;
    private float pivotY;
-   int rangeEnd;
-   int rangeStart;
    boolean moved;
-   public Item[] items;
 
 
    /**
@@ -4130,13 +4018,13 @@ public final class DocumentView extends View {
          }
          os.writeInt(activity.selectedIndex);
          os.writeBoolean(activity.snapToGrid);
-         os.writeBoolean(activity.vertical);
+         os.writeBoolean(activity.horizontal);
          os.writeBoolean(activity.reversed);
          os.writeInt(currentFrameIndex);
          os.writeInt(activity.backgroundColor);
          streamOut.close(); os.close();
-         activity.modified = false;
-         activity.currentFile = GaldatraStorage.stripExtension(outName);
+         activity.pendingChange = false;
+         activity.filePath = GaldatraStorage.stripExtension(outName);
          ok=true;
       } catch(IOException e) {}
       if(!ok) {
@@ -4220,7 +4108,7 @@ public final class DocumentView extends View {
          for(i=0,n=burst.size();i<n;i++) activity.frames.remove(burst.get(i));
          activity.selectedIndex=is.readInt();
          activity.snapToGrid=is.readBoolean();
-         activity.vertical=is.readBoolean();
+         activity.horizontal=is.readBoolean();
          activity.reversed=is.readBoolean();
          currentFrameIndex=is.readInt();
          activity.backgroundColor=is.readInt();
@@ -4228,15 +4116,15 @@ public final class DocumentView extends View {
          // An empty frame is added when the file held none or all were dropped, because later code
          // needs a current frame.
          if(activity.frames.size()==0) activity.frames.add(activity.currentFrame=new ElementStyle());
-         activity.modified = false;
-         activity.currentFile = name;
+         activity.pendingChange = false;
+         activity.filePath = name;
          activity.colorIndex=activity.currentFrame.colorIndex;
          String fpath;
          File fJpg=new File(fpath=(name+"_back.jpg"));
          if(fJpg.exists()) {
             loadBitmap(false,fpath,activity.dialogMode,activity.cropOffsetY);
          } else {
-            Galdatra.recycleBitmap(activity.backgroundBitmap);
+            Galdatra.freeBitmap(activity.backgroundBitmap);
             activity.backgroundBitmap=null; activity.statusText="";
          }
          // A stored index that is out of range, for example after frames were dropped, falls back
@@ -4248,8 +4136,8 @@ public final class DocumentView extends View {
       }
       // An empty document with no background picture leaves nothing worth keeping, so its storage
       // is removed.
-      if(isDocumentEmpty() && !(new File(activity.currentFile+"_back.jpg")).exists()) {
-         GaldatraStorage.deleteRecursive(activity.currentFile);
+      if(isDocumentEmpty() && !(new File(activity.filePath+"_back.jpg")).exists()) {
+         GaldatraStorage.deleteRecursive(activity.filePath);
       }
       return -1; // means -> done
    }      
@@ -4262,7 +4150,7 @@ public final class DocumentView extends View {
       if(ffpath.exists()) {
          trimFrames();
          loadBitmap(true,ffpath.getPath(),activity.dialogMode,activity.cropOffsetY);
-         activity.modified = true;
+         activity.pendingChange = true;
          startTransition(true);
       }
    }
@@ -4273,7 +4161,7 @@ public final class DocumentView extends View {
     */
    private void scrollBy(float x, float y) {
       float dx=0;
-      if(activity.vertical) {
+      if(activity.horizontal) {
          dx=anchor-y; anchor=y;
       } else {
          if(activity.reversed) dx=anchor-x; else dx=x-anchor;
@@ -4281,13 +4169,13 @@ public final class DocumentView extends View {
       }
       activity.currentFrame.angle+=dx;
       isWithinBounds();
-      redrawFrame(null, false, -1);
+      layoutAndDraw(null, false, -1);
    }
 
    private void setMode(int newPhase) {
       boolean transit=true;
       // Any range selection is dropped on every mode change.
-      activity.previousPhase=activity.phase; rangeEnd=rangeStart=-1;
+      activity.previousPhase=activity.viewMode; rangeEnd=rangeStart=-1;
       if(newPhase!=2 && activity.previousPhase==2 && activity.selection.active) stopRefresh();
       if(newPhase == 0) {
          if(activity.currentFrame.styleIndex<0) activity.currentFrame.styleIndex=0;
@@ -4307,24 +4195,24 @@ public final class DocumentView extends View {
          }
          // Phase 3 sets the phase and refreshes by itself, skipping the shared transition below.
          switchPage();
-         activity.phase=newPhase; refreshState(true,false);
+         activity.viewMode=newPhase; refreshState(true,false);
          return;
       } else if(newPhase==4) {
          // Saves the angle so that returning from phase 4 to phase 2 restores it.
          activity.savedAngle=activity.currentFrame.angle;
          Galdatra.options.backPressed=true;
       } else if(newPhase==2) {
-         if(isDocumentEmpty()) activity.currentFile="";
+         if(isDocumentEmpty()) activity.filePath="";
          if(activity.previousPhase==3) {
-            activity.phase=2;
+            activity.viewMode=2;
             switchMode(2,true);
             return;
          } else if(activity.previousPhase==4) {
-            activity.currentFrame.angle=activity.savedAngle; activity.phase=2;
+            activity.currentFrame.angle=activity.savedAngle; activity.viewMode=2;
             scheduleAction(2); return;
          } else transit=false;
       }
-      activity.phase=newPhase;
+      activity.viewMode=newPhase;
       startTransition(transit);
    }
 
@@ -4332,8 +4220,8 @@ public final class DocumentView extends View {
    static void deleteDocument(DocumentView view) {
       // With no current file there is nothing on disk, so the document is just reset. A failed
       // delete keeps the document and shows a message.
-      if(view.activity.currentFile.length()!=0 && !GaldatraStorage.deleteRecursive(view.activity.currentFile)) {
-         view.activity.showMessage(R.string.cant_del_file);
+      if(view.activity.filePath.length()!=0 && !GaldatraStorage.deleteRecursive(view.activity.filePath)) {
+         view.activity.showErrorDialog(R.string.cant_del_file);
       } else view.resetDocument();
    }
 
@@ -4345,7 +4233,7 @@ public final class DocumentView extends View {
          rangeEnd=selectionStart;
          rangeStart=activity.currentFrame.styleIndex;
          downSlot=rangeStart;
-         redrawFrame(null, true, -1);
+         layoutAndDraw(null, true, -1);
       } else { // step back
          rangeEnd=activity.currentFrame.styleIndex-1;
          selectionStart=rangeEnd;
@@ -4354,15 +4242,10 @@ public final class DocumentView extends View {
       if(!hasSelection()) {
          GaldatraStorage.showPictureToast(R.drawable.icon_check_transp,getContext());
       }
-      redrawFrame(null, true, -1);
+      layoutAndDraw(null, true, -1);
    }   
 
    private int selectionStart;
-   private int downSlot;
-   Bitmap backBuffer;
-   private Canvas cacheCanvas;
-   private Canvas backCanvas;
-   private int bufferWidth,bufferHeight;
 
    /**
     * The back buffer is reallocated only when the frame size changes. Otherwise it is cleared to
@@ -4370,7 +4253,7 @@ public final class DocumentView extends View {
     */
    private void resetBuffer() {
       if(activity.frameWidth!=bufferWidth || activity.frameHeight!=bufferHeight) {
-         Galdatra.recycleBitmap(backBuffer);
+         Galdatra.freeBitmap(backBuffer);
          backBuffer=Bitmap.createBitmap(activity.frameWidth,activity.frameHeight,Bitmap.Config.ARGB_8888);
          backCanvas=new Canvas(backBuffer);
          bufferWidth=activity.frameWidth;
@@ -4378,15 +4261,13 @@ public final class DocumentView extends View {
       } else backCanvas.drawColor(0xFF000000, PorterDuff.Mode.CLEAR);
    }
 
-   private float delta;
-   private PointF touchPoint;
 
    /**
     * Same as scrollBy, except phase 4 also follows y, and it redraws through the cache instead of
     * redrawFrame.
     */
    private void dragBy(float x, float y) {
-      if(activity.vertical || activity.phase==4) {
+      if(activity.horizontal || activity.viewMode==4) {
          delta=(anchor-y); anchor=y;
       } else {
          delta=anchor-x;
@@ -4408,14 +4289,14 @@ public final class DocumentView extends View {
       rangeStart=-1;
       activity.currentFrame.styleIndex=rangeIndex;
       // Passes 0 only when the index reaches the start, and -1 otherwise.
-      redrawFrame(null, true, rangeIndex==0?rangeIndex:-1);
+      layoutAndDraw(null, true, rangeIndex==0?rangeIndex:-1);
    }
 
    private void handleBack(boolean saveBeforeReturn) {
       // A file equal to previousFile is treated as unsaved.
-      if(GaldatraStorage.isSameText(activity.currentFile,activity.previousFile)) activity.currentFile="";
-      if(activity.phase!=2 || activity.currentFile.length()!=0 || !isDocumentEmpty() || GaldatraStorage.shortcuts==null) {
-         if(!saveBeforeReturn && activity.currentFile.length()!=0) {
+      if(GaldatraStorage.isSameText(activity.filePath,activity.previousFile)) activity.filePath="";
+      if(activity.viewMode!=2 || activity.filePath.length()!=0 || !isDocumentEmpty() || GaldatraStorage.shortcuts==null) {
+         if(!saveBeforeReturn && activity.filePath.length()!=0) {
             activity.pendingIndex=-1; loadFromPath("");
          } else {
             // -10 asks item 8 to save before returning, and -1 does not.
@@ -4424,17 +4305,15 @@ public final class DocumentView extends View {
       }
    }
 
-   Bitmap cacheBitmap;
-   private int cacheWidth,cacheHeight;
 
    /**
     * Rebuilds the cached frame image: background colour, background picture, then page content.
     */
    final void renderCache() {
       if(activity.frameWidth!=cacheWidth || activity.frameHeight!=cacheHeight) {
-         Galdatra.recycleBitmap(cacheBitmap);
-         cacheBitmap=Bitmap.createBitmap(activity.frameWidth,activity.frameHeight,Bitmap.Config.ARGB_8888);
-         cacheCanvas=new Canvas(cacheBitmap);
+         Galdatra.freeBitmap(backBitmap);
+         backBitmap=Bitmap.createBitmap(activity.frameWidth,activity.frameHeight,Bitmap.Config.ARGB_8888);
+         cacheCanvas=new Canvas(backBitmap);
          cacheWidth=activity.frameWidth;
          cacheHeight=activity.frameHeight;
       } else {
@@ -4445,13 +4324,13 @@ public final class DocumentView extends View {
       }
       // The frame's own fill is used only before phase 2 and only when non-zero. Otherwise the
       // document background colour is used.
-      int bkgd=(activity.currentFrame.fillMode!=0) && activity.phase<2 ? activity.currentFrame.fillMode : activity.backgroundColor;
+      int bkgd=(activity.currentFrame.fillMode!=0) && activity.viewMode<2 ? activity.currentFrame.fillMode : activity.backgroundColor;
       if(bkgd!=0) {
          cacheCanvas.drawColor(bkgd);
       }
       if(activity.backgroundBitmap!=null) {
          float dx=0,dy=0;
-         if(activity.vertical || activity.phase==4) {
+         if(activity.horizontal || activity.viewMode==4) {
             dy=-activity.currentFrame.angle; 
          } else {
             // Horizontal offset: reversed layout shifts by -angle; normal layout shifts by angle
@@ -4464,12 +4343,12 @@ public final class DocumentView extends View {
       }
       // Pages are drawn only once the frame has a real width.
       if(activity.frameWidth>1) {
-         boolean validBuffer=(activity.cachedBitmap!=null && activity.cachedPhase == activity.phase && activity.cachedState==activity.phaseValues[activity.phase]);
-         if(activity.phase<=1) {
+         boolean validBuffer=(activity.cachedBitmap!=null && activity.cachedPhase == activity.viewMode && activity.cachedState==activity.phaseValues[activity.viewMode]);
+         if(activity.viewMode<=1) {
             // Gives codes 0 to 3: reversed 2, normal 3, minus 2 when vertical. For example,
             // vertical and reversed gives 0. A changed code invalidates the cached pages.
             layoutMode=activity.reversed?2:3;
-            if(activity.vertical) {
+            if(activity.horizontal) {
                layoutMode-=2;
             }
             if(layoutMode!=activity.cachedLayout) {
@@ -4477,7 +4356,7 @@ public final class DocumentView extends View {
             }
          }
          if(!validBuffer) renderPages();
-         if(activity.phase==0) cacheCanvas.drawBitmap(activity.cachedBitmap,activity.cachedX,activity.cachedY,null);
+         if(activity.viewMode==0) cacheCanvas.drawBitmap(activity.cachedBitmap,activity.cachedX,activity.cachedY,null);
          // This clip stays on cacheCanvas for later drawing until the next call resets it.
          cacheCanvas.clipRect(0,0,activity.dialogMode,activity.cropOffsetY,Region.Op.REPLACE);
       }
@@ -4492,47 +4371,26 @@ public final class DocumentView extends View {
     private float toolbarDownX;
     private float toolbarDownY;
     private float lastScrollOffset;
-    float pendingAction;
     private float dragVelocityX;
     private float dragVelocityY;
     private float scrollOffset;
     private float labelScrollOffset;
-    public float lastX;
     private boolean labelGrabbed;
     private boolean scrollEnabled;
     private boolean labelMoved;
-    private boolean moved;
     boolean swipeArmed;
-    private int activeSlot;
     private long lastMoveTime;
     private long previousMoveTime;
-    public float lastY;
-    float touchX;
-    float touchY;
-    Bitmap backBuffer;
-    private Canvas cacheCanvas;
-    private Canvas bufferCanvas;
     private boolean touchInCanvas;
     private boolean pageSwitched;
     private int selectionCurrent;
     int toolbarSlot;
-    final Galdatra activity;
     private RectF initialBounds = new RectF();
     int buttonState;
-    private int cacheHeight;
-    int rangeEnd;
-    int rangeStart;
     private int selectionAnchor;
     private int savedIndex;
-    Bitmap backBitmap;
-    private Canvas backCanvas;
-    private Path strokePath;
-    boolean landscape;
-    private PointF touchPoint;
     int activeGroup;
-    private float delta;
     boolean dragEnabled;
-    public ToolItem[] toolItems;
 
     @Override
     public final boolean onTouchEvent(MotionEvent event) {
@@ -4548,7 +4406,7 @@ public final class DocumentView extends View {
                     pageSwitched = false;
                     this.touchX = x;
                     this.touchY = y;
-                    if (isInToolbar(x, y)) {
+                    if (isInBounds(x, y)) {
                         delta = 0.0F;
                         // touchInCanvas false sends the following moves to the toolbar swipe
                         // branch.
@@ -4556,42 +4414,42 @@ public final class DocumentView extends View {
                         toolbarDownX = x;
                         toolbarDownY = y;
                         // the toolbar is divided into six slots
-                        this.toolbarSlot = (int) (landscape ? 6.0F * y / this.activity.viewHeight : 6.0F * x / this.activity.viewWidth);
+                        this.toolbarSlot = (int) (horizontal ? 6.0F * y / this.activity.viewHeight : 6.0F * x / this.activity.viewWidth);
                         int slot = this.toolbarSlot;
                         // On a toolbar touch, only some slots act on ACTION_DOWN. In mode 2 and
                         // mode 4 that is slot 4 only.
-                        if (this.activity.mode == 2) {
+                        if (this.activity.viewMode == 2) {
                             if (slot == 4) {
-                                onToolbarButton(slot);
+                                handleKeyPress(slot);
                             }
                             break;
                         }
-                        if (this.activity.mode == 0) {
+                        if (this.activity.viewMode == 0) {
                             // In mode 0 only toolbar page 0 reacts. Every slot except 1 refreshes
                             // the drawing. Slots 0 and 2 stop there, while 1 and 3 upward are
                             // handled as buttons.
-                            if (this.activity.pageIndices[this.activity.mode] == 0) {
+                            if (this.activity.modeCounters[this.activity.viewMode] == 0) {
                                 if (slot != 1) {
                                     refreshDrawing();
                                 }
                                 if (slot != 1 && slot < 3) {
                                     break;
                                 }
-                                onToolbarButton(slot);
+                                handleKeyPress(slot);
                             }
                             break;
                         }
                         // Slots 2 and 3 on page 1 of mode 1 set buttonState 2 and record the slot
-                        // in pendingAction. They schedule with 1 rather than the 500 used to arm
+                        // in actionArg. They schedule with 1 rather than the 500 used to arm
                         // long presses.
-                        if (this.activity.mode == 1 && this.activity.pageIndices[this.activity.mode] == 1 && (slot == 2 || slot == 3)) {
+                        if (this.activity.viewMode == 1 && this.activity.modeCounters[this.activity.viewMode] == 1 && (slot == 2 || slot == 3)) {
                             buttonState = 2;
-                            pendingAction = slot;
+                            actionArg = slot;
                             UiHandler.schedule(this.activity.handler, 1L);
                             break;
                         }
-                        if (this.activity.mode == 4 && slot == 4) {
-                            onToolbarButton(slot);
+                        if (this.activity.viewMode == 4 && slot == 4) {
+                            handleKeyPress(slot);
                         }
                         break;
                     }
@@ -4599,7 +4457,7 @@ public final class DocumentView extends View {
                     // Both timestamps start at the down time. The move handler keeps the two
                     // latest move times for modes 2 to 4.
                     lastMoveTime = previousMoveTime = System.currentTimeMillis();
-                    if (this.activity.mode == 0) {
+                    if (this.activity.viewMode == 0) {
                         // A popup only counts as hit while it is shown and no item is being
                         // edited.
                         boolean onPopup = this.activity.popupRect.contains((int) x, (int) y)
@@ -4616,7 +4474,7 @@ public final class DocumentView extends View {
                             // bring it back.
                             this.activity.previousStroke = this.activity.currentStroke;
                             this.activity.currentStroke = new Stroke(null, this.activity.brush);
-                            addStrokePoint(x, y);
+                            addTouchPoint(x, y);
                             if (touchInCanvas) {
                                 this.activity.longPressEdit = true;
                                 this.activity.longPressPending = true;
@@ -4630,21 +4488,21 @@ public final class DocumentView extends View {
                             invalidate();
                             break;
                         }
-                        // On the popup or menu, a long press is armed with pendingAction -2
+                        // On the popup or menu, a long press is armed with actionArg -2
                         // instead, unless the menu is open. touchInCanvas is cleared, so moves go
                         // to the toolbar swipe branch.
                         if (!this.activity.menuOpen && !onPopup) {
                             this.activity.longPressPending = true;
                             this.activity.longPressEdit = false;
                             this.activity.longPressMenu = false;
-                            pendingAction = -2.0F;
+                            actionArg = -2.0F;
                             UiHandler.schedule(this.activity.handler, 500L);
                         }
                         touchInCanvas = false;
                         break;
                     }
-                    if (this.activity.mode == 1) {
-                        this.activity.pressedIndex = findItemAt(x, y);
+                    if (this.activity.viewMode == 1) {
+                        this.activity.pressedIndex = findStrokeAt(x, y);
                         this.activity.gestureMoved = false;
                         this.activity.longPressEdit = true;
                         this.activity.longPressPending = true;
@@ -4654,17 +4512,17 @@ public final class DocumentView extends View {
                         }
                         break;
                     }
-                    if (this.activity.mode == 2) {
+                    if (this.activity.viewMode == 2) {
                         boolean editable = canEditImages();
                         this.activity.imageEditing = editable;
                         if (editable) {
-                            if (GaldatraStorage.images == null) {
+                            if (GaldatraStorage.shortcuts == null) {
                                 loadImages();
                             }
                             dragEnabled = false;
                             this.activity.gestureMoved = false;
                             this.activity.previousSelection = this.activity.selectedIndex;
-                            int hit = findImageAt(x, y);
+                            int hit = hitTestFrame(x, y);
                             this.activity.hitIndex = hit;
                             // A touch on the already selected image drags it at once. Any other
                             // touch clears the selection and arms a long press. Empty space can
@@ -4689,13 +4547,13 @@ public final class DocumentView extends View {
                             dragDx = 0.0F;
                             // selectedScale comes from the selected image's own scale, or from the
                             // global zoom when nothing valid is selected.
-                            this.activity.selectedScale = isValidImageIndex(this.activity.selectedIndex)
-                                    ? ((ImageItem) GaldatraStorage.images.get(this.activity.selectedIndex)).scale
-                                    : GaldatraStorage.zoom;
+                            this.activity.selectedScale = isValidFrame(this.activity.selectedIndex)
+                                    ? ((ImageItem) GaldatraStorage.shortcuts.get(this.activity.selectedIndex)).scale
+                                    : GaldatraStorage.zoomScale;
                         }
                         // The swipe axis follows the text direction: y for vertical text, x
                         // otherwise.
-                        swipeStart = this.activity.verticalText ? y : x;
+                        swipeStart = this.activity.horizontal ? y : x;
                         touchPoint.x = x;
                         touchPoint.y = y;
                         lastScrollOffset = scrollOffset;
@@ -4705,7 +4563,7 @@ public final class DocumentView extends View {
                         delta = 0.0F;
                         break;
                     }
-                    if (this.activity.mode == 4) {
+                    if (this.activity.viewMode == 4) {
                         lastScrollOffset = scrollOffset;
                         scrollOffset = 0.0F;
                         delta = 0.0F;
@@ -4717,15 +4575,15 @@ public final class DocumentView extends View {
                         }
                         break;
                     }
-                    if (this.activity.mode == 3) {
+                    if (this.activity.viewMode == 3) {
                         this.labelMoved = false;
                         this.lastX = x;
                         this.lastY = y;
                         this.activity.resizeAxis = -1;
-                        int group = findGroupAt(x, y);
+                        int group = findFrameAt(x, y);
                         if (group != -1) {
                             // Touching the active group grabs the label without waiting. Another
-                            // group arms a long press, with its index in pendingAction.
+                            // group arms a long press, with its index in actionArg.
                             if (group == activeGroup) {
                                 labelGrabbed = true;
                                 break;
@@ -4733,11 +4591,11 @@ public final class DocumentView extends View {
                             labelGrabbed = false;
                             this.activity.longPressPending = true;
                             this.activity.longPressMenu = false;
-                            pendingAction = group;
+                            actionArg = group;
                             UiHandler.schedule(this.activity.handler, 500L);
                         }
                         scrollEnabled = true;
-                        swipeStart = !this.activity.verticalText ? x : y;
+                        swipeStart = !this.activity.horizontal ? x : y;
                         labelScrollOffset = 0.0F;
                         scrollOffset = 0.0F;
                     }
@@ -4765,13 +4623,13 @@ public final class DocumentView extends View {
                         } else if (this.activity.wasMultiTouch) {
                             break;
                         }
-                        if (this.activity.mode == 0) {
+                        if (this.activity.viewMode == 0) {
                             if (dx > GaldatraStorage.touchSlop || dy > GaldatraStorage.touchSlop) {
                                 this.activity.longPressPending = false;
                             }
                             if (this.activity.multiTouch) {
                                 this.activity.gestureMoved = true;
-                                float spacing = GaldatraStorage.spacing(event);
+                                float spacing = GaldatraStorage.getSpacing(event);
                                 if (spacing > GaldatraStorage.touchSlop) {
                                     // Pinch zooming in drawing mode clears the selection anchor.
                                     this.selectionAnchor = -1;
@@ -4779,9 +4637,9 @@ public final class DocumentView extends View {
                                     // pinchDistance is then updated, so each move applies only the
                                     // step since the previous one. Going from 200 to 220 zooms by
                                     // 1.1.
-                                    zoomBy(spacing / this.activity.pinchDistance, true, false);
+                                    zoomItems(spacing / this.activity.pinchDistance, true, false);
                                     this.activity.pinchDistance = spacing;
-                                    updatePage(null, true, -1);
+                                    layoutAndDraw(null, true, -1);
                                 }
                                 break;
                             }
@@ -4790,9 +4648,9 @@ public final class DocumentView extends View {
                                 break;
                             }
                             // Samples past the canvas edge are not drawn: the right edge in
-                            // landscape, the bottom edge in portrait. The touch position is still
+                            // horizontal, the bottom edge in portrait. The touch position is still
                             // tracked there.
-                            if (landscape ? !(moveX >= this.activity.canvasWidth) : !(moveY >= this.activity.canvasHeight)) {
+                            if (horizontal ? !(moveX >= this.activity.canvasWidth) : !(moveY >= this.activity.canvasHeight)) {
                                 float prevX = this.touchX;
                                 float prevY = this.touchY;
                                 this.touchX = moveX;
@@ -4802,7 +4660,7 @@ public final class DocumentView extends View {
                                 // previous and current samples. Example: previous (10,10) and
                                 // current (20,30) end the curve at (15,20).
                                 strokePath.quadTo(prevX, prevY, (prevX + moveX) / 2.0F, (prevY + moveY) / 2.0F);
-                                addStrokePoint(moveX, moveY);
+                                addTouchPoint(moveX, moveY);
                                 invalidate();
                                 break;
                             }
@@ -4810,14 +4668,14 @@ public final class DocumentView extends View {
                             this.touchY = moveY;
                             break;
                         }
-                        if (this.activity.mode == 1) {
+                        if (this.activity.viewMode == 1) {
                             if (this.activity.multiTouch) {
                                 this.activity.gestureMoved = true;
-                                float spacing = GaldatraStorage.spacing(event);
+                                float spacing = GaldatraStorage.getSpacing(event);
                                 if (spacing > GaldatraStorage.touchSlop) {
-                                    zoomBy(spacing / this.activity.pinchDistance, true, false);
+                                    zoomItems(spacing / this.activity.pinchDistance, true, false);
                                     this.activity.pinchDistance = spacing;
-                                    updatePage(null, true, -1);
+                                    layoutAndDraw(null, true, -1);
                                 }
                                 break;
                             }
@@ -4835,17 +4693,17 @@ public final class DocumentView extends View {
                                 if (!this.activity.longPressPending && !this.activity.gestureMoved) {
                                     this.activity.gestureMoved = true;
                                     if (this.activity.pressedIndex != -1) {
-                                        TextBlock block = this.activity.currentBlock;
+                                        ElementStyle block = this.activity.currentFrame;
                                         int index = this.activity.pressedIndex;
                                         this.selectionAnchor = index;
                                         this.selectionCurrent = index;
                                         rangeStart = index;
                                         rangeEnd = index;
-                                        block.selectionEnd = index + 1;
+                                        block.styleIndex = index + 1;
                                     }
                                 }
                                 int previous = this.selectionCurrent;
-                                int hit = findItemAt(moveX, moveY);
+                                int hit = findStrokeAt(moveX, moveY);
                                 if (hit != -1 && hit != previous) {
                                     this.selectionCurrent = hit;
                                     // The range is ordered whatever the drag direction. With
@@ -4858,22 +4716,22 @@ public final class DocumentView extends View {
                                         rangeEnd = this.selectionCurrent;
                                         rangeStart = this.selectionAnchor;
                                     }
-                                    this.activity.currentBlock.selectionEnd = rangeEnd + 1;
-                                    updatePage(null, false, -1);
+                                    this.activity.currentFrame.styleIndex = rangeEnd + 1;
+                                    layoutAndDraw(null, false, -1);
                                 }
                             }
                             break;
                         }
                         previousMoveTime = lastMoveTime;
                         lastMoveTime = System.currentTimeMillis();
-                        if (this.activity.mode == 2) {
+                        if (this.activity.viewMode == 2) {
                             this.touchX = moveX;
                             this.touchY = moveY;
                             totalMoveX += dx;
                             totalMoveY += dy;
                             if (this.activity.imageEditing) {
                                 if (this.activity.multiTouch) {
-                                    float spacing = GaldatraStorage.spacing(event);
+                                    float spacing = GaldatraStorage.getSpacing(event);
                                     if (spacing > GaldatraStorage.touchSlop) {
                                         float factor = spacing / this.activity.pinchDistance;
                                         // Keeps the pinch centre fixed on screen. The growth of
@@ -4891,11 +4749,11 @@ public final class DocumentView extends View {
                                         float oldCenterY = this.activity.pinchCenterY;
                                         float centerY = (event.getY(0) + event.getY(1)) / 2.0F;
                                         float panDy = growY + (oldCenterY - centerY);
-                                        if (isValidImageIndex(this.activity.previousSelection)) {
+                                        if (isValidFrame(this.activity.previousSelection)) {
                                             // scale the touched image around its own centre
-                                            ImageItem item = (ImageItem) GaldatraStorage.images.get(this.activity.previousSelection);
+                                            ImageItem item = (ImageItem) GaldatraStorage.shortcuts.get(this.activity.previousSelection);
                                             float scale = item.scale * factor;
-                                            float size = this.activity.itemSize * GaldatraStorage.zoom * scale;
+                                            float size = this.activity.itemSize * GaldatraStorage.zoomScale * scale;
                                             item.scale = scale;
                                             RectF bounds = item.bounds;
                                             float halfSize = size / 2.0F;
@@ -4907,16 +4765,16 @@ public final class DocumentView extends View {
                                                     + size;
                                             bounds.bottom = (bounds.top = (bounds.top + bounds.bottom) / 2.0F - halfSize + (centerY - this.activity.pinchCenterY))
                                                     + size;
-                                        } else if ((GaldatraStorage.zoom *= factor) > 1.0F) {
-                                            GaldatraStorage.zoom = 1.0F;
-                                        } else if (GaldatraStorage.zoom < 0.01F) {
-                                            GaldatraStorage.zoom = 0.01F;
+                                        } else if ((GaldatraStorage.zoomScale *= factor) > 1.0F) {
+                                            GaldatraStorage.zoomScale = 1.0F;
+                                        } else if (GaldatraStorage.zoomScale < 0.01F) {
+                                            GaldatraStorage.zoomScale = 0.01F;
                                         } else {
                                             this.activity.panX = panDx + this.activity.panX;
                                             this.activity.panY = panDy + this.activity.panY;
-                                            int count = GaldatraStorage.images.size();
+                                            int count = GaldatraStorage.shortcuts.size();
                                             for (int i = 0; i < count; i++) {
-                                                RectF bounds = ((ImageItem) GaldatraStorage.images.get(i)).bounds;
+                                                RectF bounds = ((ImageItem) GaldatraStorage.shortcuts.get(i)).bounds;
                                                 bounds.left *= factor;
                                                 bounds.top *= factor;
                                                 bounds.right *= factor;
@@ -4943,8 +4801,8 @@ public final class DocumentView extends View {
                                     // up. Image bounds subtract them, while the pan adds them.
                                     dragDx = this.lastX - moveX;
                                     dragDy = this.lastY - moveY;
-                                    if (isValidImageIndex(this.activity.selectedIndex)) {
-                                        RectF bounds = ((ImageItem) GaldatraStorage.images.get(this.activity.selectedIndex)).bounds;
+                                    if (isValidFrame(this.activity.selectedIndex)) {
+                                        RectF bounds = ((ImageItem) GaldatraStorage.shortcuts.get(this.activity.selectedIndex)).bounds;
                                         bounds.left -= dragDx;
                                         bounds.right -= dragDx;
                                         bounds.top -= dragDy;
@@ -4961,7 +4819,7 @@ public final class DocumentView extends View {
                                 break;
                             }
                             if (this.activity.multiTouch) {
-                                float spacing = GaldatraStorage.spacing(event);
+                                float spacing = GaldatraStorage.getSpacing(event);
                                 // Without image editing, a pinch only counts once the finger
                                 // distance has more than doubled or dropped below half of
                                 // pinchDistance. With pinchDistance 100, that means above 200 or
@@ -4977,7 +4835,7 @@ public final class DocumentView extends View {
                             dragBy(moveX, moveY);
                             break;
                         }
-                        if (this.activity.mode == 4) {
+                        if (this.activity.viewMode == 4) {
                             if (buttonState == 0 && swipeArmed) {
                                 float swipe = moveY - swipeStart;
                                 // A vertical swipe longer than a sixth of the canvas height steps
@@ -4991,26 +4849,26 @@ public final class DocumentView extends View {
                             }
                             break;
                         }
-                        if (this.activity.mode == 3) {
-                            float scale = getViewScale();
+                        if (this.activity.viewMode == 3) {
+                            float scale = getViewSize();
                             if (this.activity.multiTouch) {
                                 // A pinch only resizes when the current block has group -1.
                                 // Otherwise it stops scrolling and releases the label for the rest
                                 // of the gesture.
-                                if (this.activity.currentBlock.group != -1) {
+                                if (this.activity.currentFrame.layerIndex != -1) {
                                     scrollEnabled = false;
                                     this.labelMoved = false;
                                     labelGrabbed = false;
                                     break;
                                 }
-                                float spacing = GaldatraStorage.spacing(event);
+                                float spacing = GaldatraStorage.getSpacing(event);
                                 if (labelGrabbed) {
                                     float centerX = (event.getX(0) + event.getX(1)) / 2.0F;
                                     float centerY = (event.getY(0) + event.getY(1)) / 2.0F;
                                     float scaleX;
                                     float scaleY;
                                     // text labels stretch along one axis only
-                                    if (this.activity.currentBlock.text.length() > 0) {
+                                    if (this.activity.currentFrame.label.length() > 0) {
                                         spacing = Math.abs(event.getX(0) - event.getX(1));
                                         float spanY = Math.abs(event.getY(0) - event.getY(1));
                                         if (spacing > spanY) {
@@ -5028,9 +4886,9 @@ public final class DocumentView extends View {
                                         this.activity.resizeAxis = -1;
                                         scaleY = scaleX;
                                     }
-                                    RectF blockBounds = this.activity.currentBlock.bounds;
+                                    RectF blockBounds = this.activity.currentFrame.bounds;
                                     rememberBounds(blockBounds);
-                                    TextBlock block = this.activity.currentBlock;
+                                    ElementStyle block = this.activity.currentFrame;
                                     // The pinch centre's movement is in view pixels, so it is
                                     // divided by the view scale to match the block's bounds.
                                     float shiftX = (centerX - this.activity.pinchCenterX) / scale;
@@ -5050,7 +4908,7 @@ public final class DocumentView extends View {
                                     // from the top. Horizontal text keeps the height centred.
                                     // Left-to-right grows from the left edge, right-to-left from
                                     // the right edge.
-                                    if (this.activity.verticalText) {
+                                    if (this.activity.horizontal) {
                                         left = (bounds.left + bounds.right) / 2.0F - newWidth / 2.0F;
                                         bottom = bounds.top + newHeight;
                                         right = left + newWidth;
@@ -5060,7 +4918,7 @@ public final class DocumentView extends View {
                                         top = (bounds.top + bounds.bottom) / 2.0F - newHeight / 2.0F;
                                         bottom = top + newHeight;
                                         bottomLimit = this.activity.canvasHeight;
-                                        if (this.activity.leftToRight) {
+                                        if (this.activity.reversed) {
                                             right = bounds.left + newWidth;
                                             leftLimit = 0.0F;
                                             rightLimit = 1E09F;
@@ -5106,7 +4964,7 @@ public final class DocumentView extends View {
                                         clampedTop = Math.max(clampedTop - (bottom - maxBottom), 0.0F);
                                         bottom = maxBottom;
                                     }
-                                    setBounds(bounds, left, clampedTop, maxRight, bottom);
+                                    setRectF(bounds, left, clampedTop, maxRight, bottom);
                                     invalidate();
                                     // Ratios of the resized block to initialBounds. Vertical text
                                     // scales the other group members' offsets and heights by
@@ -5115,25 +4973,25 @@ public final class DocumentView extends View {
                                     float ratioX = blockBounds.width() / initialBounds.width();
                                     float ratioY = blockBounds.height() / initialBounds.height();
                                     // keep the other members of the group aligned with the resized label
-                                    int count = this.activity.blocks.size();
+                                    int count = this.activity.frames.size();
                                     for (int i = 0; i < count; i++) {
-                                        TextBlock other = (TextBlock) this.activity.blocks.get(i);
-                                        if (other.group == activeGroup) {
+                                        ElementStyle other = (ElementStyle) this.activity.frames.get(i);
+                                        if (other.layerIndex == activeGroup) {
                                             RectF otherBounds = other.bounds;
                                             if (otherBounds != null) {
                                                 float width = otherBounds.width();
                                                 float height = otherBounds.height();
-                                                if (this.activity.verticalText) {
+                                                if (this.activity.horizontal) {
                                                     float alignedLeft = blockBounds.left;
                                                     // Example: another member 0.2 below the old top,
                                                     // with ratioX 2, lands 0.4 below the block's new
                                                     // top.
                                                     float shiftedTop = blockBounds.top + (otherBounds.top - initialBounds.top) * ratioX;
-                                                    setBounds(otherBounds, alignedLeft, shiftedTop, blockBounds.right, height * ratioX + shiftedTop);
+                                                    setRectF(otherBounds, alignedLeft, shiftedTop, blockBounds.right, height * ratioX + shiftedTop);
                                                 } else {
                                                     otherBounds.top = blockBounds.top;
                                                     otherBounds.bottom = blockBounds.bottom;
-                                                    if (this.activity.leftToRight) {
+                                                    if (this.activity.reversed) {
                                                         otherBounds.left = blockBounds.left + (otherBounds.left - initialBounds.left) * ratioY;
                                                         otherBounds.right = width * ratioY + otherBounds.left;
                                                     } else {
@@ -5164,26 +5022,26 @@ public final class DocumentView extends View {
                                 float left = 0.0F;
                                 float rightLimit = this.activity.canvasWidth;
                                 float bottomLimit;
-                                if (this.activity.verticalText) {
+                                if (this.activity.horizontal) {
                                     bottomLimit = 1E09F;
                                 } else {
                                     bottomLimit = this.activity.canvasHeight;
-                                    if (this.activity.leftToRight) {
+                                    if (this.activity.reversed) {
                                         rightLimit = 1E09F;
                                     } else {
                                         left = -1E09F;
                                         rightLimit = scale;
                                     }
                                 }
-                                float oldLeft = this.activity.currentBlock.bounds.left;
-                                float oldTop = this.activity.currentBlock.bounds.top;
-                                TextBlock block = this.activity.currentBlock;
-                                float viewScale = getViewScale();
+                                float oldLeft = this.activity.currentFrame.bounds.left;
+                                float oldTop = this.activity.currentFrame.bounds.top;
+                                ElementStyle block = this.activity.currentFrame;
+                                float viewScale = getViewSize();
                                 // The drag is clamped in view pixels and converted back by
                                 // dividing by viewScale. A right-edge overflow overrides the left
                                 // clamp, and a bottom overflow overrides the top clamp. So a box
                                 // larger than the range ends up aligned to the far edge.
-                                RectF scaled = scaled(block.bounds, viewScale);
+                                RectF scaled = scaleRectF(block.bounds, viewScale);
                                 float width = scaled.width();
                                 float movedLeft = scaled.left + moveDx;
                                 if (!(movedLeft < left)) {
@@ -5201,16 +5059,16 @@ public final class DocumentView extends View {
                                 if (top + height > bottomLimit) {
                                     top = bottomLimit - height;
                                 }
-                                setBounds(block.bounds, left / viewScale, top / viewScale, right / viewScale, (top + height) / viewScale);
+                                setRectF(block.bounds, left / viewScale, top / viewScale, right / viewScale, (top + height) / viewScale);
                                 // The shift is measured after clamping, so the group members
                                 // follow the label's actual movement, not the raw finger movement.
-                                float shiftX = this.activity.currentBlock.bounds.left - oldLeft;
-                                float shiftY = this.activity.currentBlock.bounds.top - oldTop;
+                                float shiftX = this.activity.currentFrame.bounds.left - oldLeft;
+                                float shiftY = this.activity.currentFrame.bounds.top - oldTop;
                                 // move the other members of the group by the same amount
-                                int count = this.activity.blocks.size();
+                                int count = this.activity.frames.size();
                                 for (int i = 0; i < count; i++) {
-                                    TextBlock other = (TextBlock) this.activity.blocks.get(i);
-                                    if (other.group == activeGroup) {
+                                    ElementStyle other = (ElementStyle) this.activity.frames.get(i);
+                                    if (other.layerIndex == activeGroup) {
                                         RectF otherBounds = other.bounds;
                                         if (otherBounds != null) {
                                             otherBounds.left += shiftX;
@@ -5233,11 +5091,11 @@ public final class DocumentView extends View {
                         break;
                     }
                     // swiping along the toolbar switches its page
-                    if (isInToolbar(moveX, moveY) && GaldatraStorage.pageCounts[this.activity.mode] > 1 && !pageSwitched) {
-                        this.activity.toolbarOffset = landscape ? moveY - toolbarDownY : moveX - toolbarDownX;
+                    if (isInBounds(moveX, moveY) && GaldatraStorage.localeCounts[this.activity.viewMode] > 1 && !pageSwitched) {
+                        this.activity.toolbarOffset = horizontal ? moveY - toolbarDownY : moveX - toolbarDownX;
                         invalidate();
                         float swipe;
-                        if (landscape) {
+                        if (horizontal) {
                             swipe = moveY - toolbarDownY;
                             // Below a third of a slot, the toolbar only follows the finger. Past a
                             // third, the long press is cancelled. Past a full slot, the page
@@ -5253,14 +5111,14 @@ public final class DocumentView extends View {
                             }
                         }
                         this.activity.longPressPending = false;
-                        if (landscape ? Math.abs(swipe) > this.activity.toolbarSlotSize : Math.abs(swipe) > this.activity.toolbarSlotSize) {
+                        if (horizontal ? Math.abs(swipe) > this.activity.toolbarSlotSize : Math.abs(swipe) > this.activity.toolbarSlotSize) {
                             buttonState = 0;
                             this.activity.toolbarOffset = 0.0F;
                             // Swiping left or up advances. The page index wraps around: with 3
                             // pages, forward from 2 gives 0 and back from 0 gives 2.
                             boolean forward = swipe < 0.0F;
-                            if (GaldatraStorage.pageCounts[this.activity.mode] > 1) {
-                                int page = this.activity.pageIndices[this.activity.mode];
+                            if (GaldatraStorage.localeCounts[this.activity.viewMode] > 1) {
+                                int page = this.activity.modeCounters[this.activity.viewMode];
                                 int nextPage;
                                 if (forward) {
                                     nextPage = page + 1;
@@ -5268,12 +5126,12 @@ public final class DocumentView extends View {
                                     nextPage = page - 1;
                                 }
                                 if (nextPage < 0) {
-                                    nextPage = GaldatraStorage.pageCounts[this.activity.mode] - 1;
-                                } else if (nextPage == GaldatraStorage.pageCounts[this.activity.mode]) {
+                                    nextPage = GaldatraStorage.localeCounts[this.activity.viewMode] - 1;
+                                } else if (nextPage == GaldatraStorage.localeCounts[this.activity.viewMode]) {
                                     nextPage = 0;
                                 }
-                                this.activity.pageIndices[this.activity.mode] = nextPage;
-                                updatePage(null, false, -1);
+                                this.activity.modeCounters[this.activity.viewMode] = nextPage;
+                                layoutAndDraw(null, false, -1);
                             }
                             // Only one page switch per touch. pageSwitched is reset on
                             // ACTION_DOWN.
@@ -5290,7 +5148,7 @@ public final class DocumentView extends View {
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 {
-                    if (this.activity.mode == 0) {
+                    if (this.activity.viewMode == 0) {
                         // A second finger in drawing mode makes previousStroke current again, but
                         // only when previousStroke has more than one point and the drawing has
                         // points. The stroke just started by the first finger then no longer
@@ -5299,24 +5157,24 @@ public final class DocumentView extends View {
                             this.activity.currentStroke = this.activity.previousStroke;
                             refreshDrawing();
                         }
-                    } else if (this.activity.mode == 3) {
+                    } else if (this.activity.viewMode == 3) {
                         labelGrabbed = true;
                         // A second finger in label mode grabs the label and restarts the drag from
                         // the first pointer.
                         this.lastX = event.getX(0);
                         this.lastY = event.getY(0);
                     }
-                    float spacing = GaldatraStorage.spacing(event);
+                    float spacing = GaldatraStorage.getSpacing(event);
                     // A pinch only starts when the fingers are farther apart than touchSlop.
                     // Otherwise multiTouch stays false and pinchDistance keeps its old value. That
                     // old value is always above touchSlop, so the ratios that divide by it never
                     // use a near-zero distance.
                     if (spacing > GaldatraStorage.touchSlop) {
-                        if (this.activity.mode == 3) {
+                        if (this.activity.viewMode == 3) {
                             boolean wider = Math.abs(event.getX(0) - event.getX(1)) > Math.abs(event.getY(0) - event.getY(1));
                             // Empty text resizes uniformly (-1). Text resizes along the wider
                             // finger span: 0 for horizontal, 1 for vertical.
-                            this.activity.resizeAxis = this.activity.currentBlock.text.length() == 0 ? -1 : wider ? 0 : 1;
+                            this.activity.resizeAxis = this.activity.currentFrame.label.length() == 0 ? -1 : wider ? 0 : 1;
                             this.activity.pinchDistance = spacing;
                         } else {
                             this.activity.pinchDistance = spacing;
@@ -5342,37 +5200,9 @@ public final class DocumentView extends View {
     }
 
     // ---- from DocumentView.java
-	private float flingStartX;
-	private float dragX;
-	private float captionSize;
-	private float flingDecelX;
-	private float dragStartX;
-	private float offsetX;
 	public float scale;
-	private boolean adjusting;
-	private int scrollOffset;
-	float touchX;
-	float touchY;
-	Bitmap backBitmap;
-	private boolean isDirty;
-	private float dragOffsetY;
 	private float lineStartX;
-	private float dragOffsetX;
-	final Galdatra activity;
-	private RectF tempRectF = new RectF();
-	private Rect clipBounds = new Rect();
-	private Rect bounds = new Rect();
-	private Rect iconBounds = new Rect();
-	private Context context;
-	int pendingIndex;
-	private int activeSlot;
-	int rangeEnd;
-	int rangeStart;
-	private int downSlot;
-	boolean horizontal;
 	private int cellSize;
-	private PointF touchPoint;
-	boolean backPressed;
 
 
 	final void loadBookmarks() {
@@ -5389,7 +5219,7 @@ public final class DocumentView extends View {
 			cursor.moveToPrevious();
 		}
 		if (activity.shortcutList.size() == 0) {
-			activity.toast(R.string.no_bookmark_icons);
+			Galdatra.showStringToast(activity, R.string.no_bookmark_icons);
 		} else {
 			activity.refreshDialog(28);
 		}
@@ -5401,7 +5231,7 @@ public final class DocumentView extends View {
 		boolean direction;
 		// Landscape compares x and portrait compares y against the touch point. True means step
 		// backwards through the sorted entries.
-		if (activity.landscape)
+		if (activity.horizontal)
 			direction = (touchX <= touchPoint.x) ? false : true;
 		else
 			direction = (touchY >= touchPoint.y) ? false : true;
@@ -5500,7 +5330,7 @@ public final class DocumentView extends View {
 	}
 
 	private void createItems() {
-		activity.pendingStroke = new Stroke(activity.style.colorIndex);
+		activity.pendingStroke = new Stroke(activity.currentFrame.colorIndex);
 	}
 
 	/**
@@ -5526,7 +5356,7 @@ public final class DocumentView extends View {
 
 		// Landscape scales to the page width and keeps the aspect ratio, then crops the bottom. An
 		// 800x600 image on a 400-wide page becomes 400x300.
-		if (activity.landscape) {
+		if (activity.horizontal) {
 			if (bitmap.getWidth() != targetWidth) {
 				bitmap = Bitmap.createScaledBitmap(bitmap, targetWidth,
 						(int) (bitmap.getHeight() / (float) bitmap.getWidth() * targetWidth), true);
@@ -5546,7 +5376,7 @@ public final class DocumentView extends View {
 			// rightToLeft. A 1000-wide bitmap on a 600-wide page is cut from x = 400.
 			if (bitmap.getWidth() > pageBounds.width()) {
 				bitmap = Bitmap.createBitmap(bitmap,
-						!activity.rightToLeft ? bitmap.getWidth()
+						!activity.reversed ? bitmap.getWidth()
 								- (int) pageBounds.width() : 0, 0,
 						(int) pageBounds.width(), bitmap.getHeight());
 			}
@@ -5670,8 +5500,8 @@ public final class DocumentView extends View {
 	 * min y in scaleY, and max y always goes to offsetX.
 	 */
 	private void addTouchPoint(float x, float y) {
-		activity.activeStroke.points.add(new FloatPoint(x, y));
-		if (activity.landscape) {
+		activity.activeStroke.elements.add(new FloatPoint(x, y));
+		if (activity.horizontal) {
 			if (x < activity.activeStroke.width)
 				activity.activeStroke.width = x;
 			if (x > activity.activeStroke.height)
@@ -5701,7 +5531,7 @@ public final class DocumentView extends View {
 		bounds.left = offsetXVal;
 		frame.offsetY = offsetYVal;
 		bounds.top = offsetYVal;
-		bounds.bottom = (frame.lastY = activity.style.startX + offsetYVal);
+		bounds.bottom = (frame.lastY = activity.currentFrame.startX + offsetYVal);
 		bounds.right = (frame.lastX = offsetXVal + flingDecel
 				+ flingStartX);
 	}
@@ -5722,17 +5552,17 @@ public final class DocumentView extends View {
 			heightScale = 0.95f;
 		}
 
-		activity.pagesChanged = true;
+		activity.pendingChange = true;
 		// A range scales each item in it, but a range covering every item falls through to scaling
 		// the whole style. rangeEnd is clamped to the last item.
 		if (rangeStart != -1 && rangeEnd >= rangeStart
-				&& (rangeStart != 0 || rangeEnd != activity.style.points.size() - 1)) {
-			if (rangeEnd >= activity.style.points.size())
-				rangeEnd = activity.style.points.size() - 1;
+				&& (rangeStart != 0 || rangeEnd != activity.currentFrame.points.size() - 1)) {
+			if (rangeEnd >= activity.currentFrame.points.size())
+				rangeEnd = activity.currentFrame.points.size() - 1;
 
 			Stroke frame;
 			for (int i = rangeStart; i <= rangeEnd; i++) {
-				frame = activity.style.points.get(i);
+				frame = activity.currentFrame.points.get(i);
 
 				if (uniform) {
 					frame.scaleX *= verticalScale;
@@ -5743,15 +5573,15 @@ public final class DocumentView extends View {
 			}
 		} else if (uniform) {
 			// Whole-style zoom is skipped when the scaled width would reach screenWidthUnits.
-			if ((activity.style.tilt * activity.dialogMode) * verticalScale < activity.screenWidthUnits) {
-				if (activity.transformMode == 0)
-					activity.style.tilt *= verticalScale;
+			if ((activity.currentFrame.tilt * activity.dialogMode) * verticalScale < activity.screenWidthUnits) {
+				if (activity.viewMode == 0)
+					activity.currentFrame.tilt *= verticalScale;
 				else
-					activity.style.scale *= verticalScale;
-				activity.style.fontSize *= verticalScale;
+					activity.currentFrame.scale *= verticalScale;
+				activity.currentFrame.fontSize *= verticalScale;
 			}
 		} else {
-			activity.style.fontSize *= heightScale;
+			activity.currentFrame.fontSize *= heightScale;
 		}
 		layoutAndDraw(null, true, 0);
 	}
@@ -5761,7 +5591,7 @@ public final class DocumentView extends View {
 		// Horizontal puts the toolbar, width / toolbarDivisor, beside the drawing area; otherwise
 		// it goes below. The grid has six cells either way.
 		if (horizontal) {
-			activity.offsetY = width / GaldatraStorage.toolbarDivisor;
+			activity.offsetY = width / GaldatraStorage.toolBarSizeRatio;
 			activity.cropOffsetY = height;
 			activity.dialogMode = width - activity.offsetY;
 			gridStepW = activity.frameHeight / 6f;
@@ -5769,7 +5599,7 @@ public final class DocumentView extends View {
 
 			activity.unitWidth = gridStepH;
 		} else { 
-			activity.offsetY = height / GaldatraStorage.toolbarDivisor;
+			activity.offsetY = height / GaldatraStorage.toolBarSizeRatio;
 			activity.cropOffsetY = height - activity.offsetY;
 			activity.dialogMode = width;
 			gridStepW = activity.frameWidth / 6f;
@@ -5801,7 +5631,7 @@ public final class DocumentView extends View {
 		if (cellSize > maxCellH)
 			cellSize = maxCellH; 
 
-		GaldatraStorage.iconPixelSize = GaldatraStorage
+		GaldatraStorage.iconSize = GaldatraStorage
 				.computeIconPixelSize(activity.getWindowManager());
 
 		// Only the first icon's height is checked, so all icons are assumed to share one size.
@@ -5859,7 +5689,7 @@ public final class DocumentView extends View {
 			gridStepH = activity.dialogMode;
 		}
 
-		scrollOffset = (int) (activity.cropOffsetY / 16f);
+		activeSlot = (int) (activity.cropOffsetY / 16f);
 
 		activity.plusIcon = BitmapFactory.decodeResource(activity.appResources,
 				R.drawable.icon_plus);
@@ -5883,7 +5713,7 @@ public final class DocumentView extends View {
 
 		boolean forceRelayout = isDocumentEmpty();
 		if (forceRelayout)
-			activity.style.bounds = Galdatra.getPrintingBounds();
+			activity.currentFrame.bounds = Galdatra.getPrintingBounds();
 
 		if (activity.needsRelayout)
 			activity.executePendingLayout();
@@ -5891,8 +5721,8 @@ public final class DocumentView extends View {
 
 	private void selectItem(int slot, int page, String itemKey) {
 		// True only for an open file with no strokes and exactly one frame.
-		GaldatraStorage.singleEmptyPage = (activity.openPath.length() != 0
-				&& activity.style.points.size() == 0 && activity.frames.size() == 1);
+		GaldatraStorage.singleEmptyPage = (activity.filePath.length() != 0
+				&& activity.currentFrame.points.size() == 0 && activity.frames.size() == 1);
 
 		setShareImage();
 		activity.selectedSlot = page;
@@ -5913,15 +5743,15 @@ public final class DocumentView extends View {
 			
 			// The angle is saved before the first refreshState, which runs with transformMode 1.
 			// With alreadySelected the saved angle is put back before the real mode is set.
-			activity.savedAngle = activity.style.angle; 
-			activity.transformMode = 1;
+			activity.savedAngle = activity.currentFrame.angle; 
+			activity.viewMode = 1;
 
 			refreshState(false, false);
 
 			if (alreadySelected) {
-				activity.style.angle = activity.savedAngle;
+				activity.currentFrame.angle = activity.savedAngle;
 			}
-			activity.transformMode = slot;
+			activity.viewMode = slot;
 
 			// Only slot 2 refreshes without forcing an update.
 			boolean forceUpdate = slot != 2 ? true : false;
@@ -5938,7 +5768,7 @@ public final class DocumentView extends View {
 		// Drawn only when the content is longer than the view. Track 2000 and view 500 give a 125
 		// thumb, and angle 750 puts it at 750 * 375 / 1500 = 187.5.
 		if (trackLength > viewLength) {
-			float currentOffset = activity.style.angle;
+			float currentOffset = activity.currentFrame.angle;
 
 			float thumbBarThickness;
 
@@ -5949,11 +5779,11 @@ public final class DocumentView extends View {
 
 			Path scrollbarPath = new Path();
 
-			if (activity.landscape) {
+			if (activity.horizontal) {
 				float scrollbarStart = 1;
 				float scrollbarEnd = activity.dialogMode * 0.011764706f;
 
-				if (activity.rightToLeft) {
+				if (activity.reversed) {
 					scrollbarStart = activity.scaleX;
 					scrollbarEnd = activity.scaleY;
 				}
@@ -5976,7 +5806,7 @@ public final class DocumentView extends View {
 				activity.strokePaint.setStrokeWidth(thumbBarThickness);
 
 				// Left-to-right portrait mirrors the thumb, so offset 0 sits at the right end.
-				if (!activity.rightToLeft)
+				if (!activity.reversed)
 					thumbStart = viewLength - (thumbStart + thumbLength);
 
 				float midY = (scrollbarStart + scrollbarEnd) / 2f;
@@ -6051,8 +5881,8 @@ public final class DocumentView extends View {
 			int nextColumnX = (iconResId + 1) * columnWidth;
 			paint.setStyle(Paint.Style.FILL);
 			paint.setColor(GaldatraStorage.backgroundColor);
-			setRect(iconResId * columnWidth + srcRect.right, scrollOffset, srcRect.right
-					+ nextColumnX, scrollOffset + (maxY - activity.cropOffsetY));
+			setRect(iconResId * columnWidth + srcRect.right, activeSlot, srcRect.right
+					+ nextColumnX, activeSlot + (maxY - activity.cropOffsetY));
 
 			if (clipBounds.bottom > activity.cropOffsetY)
 				clipBounds.bottom = activity.cropOffsetY + 10;
@@ -6063,15 +5893,15 @@ public final class DocumentView extends View {
 					clipBounds.bottom - 1, paint);
 
 			if (firstColumnWidth != -1) {
-				assignRect(bounds, 0, firstColumnWidth, frame.bitmap.getWidth(),
+				setRect(bounds, 0, firstColumnWidth, frame.bitmap.getWidth(),
 						iconHeight);
-				assignRect(iconBounds, frame.dstRect.left + nextColumnX,
-						scrollOffset, frame.dstRect.left + nextColumnX + columnWidth,
-						scrollOffset + (iconHeight - firstColumnWidth));
+				setRect(iconBounds, frame.dstRect.left + nextColumnX,
+						activeSlot, frame.dstRect.left + nextColumnX + columnWidth,
+						activeSlot + (iconHeight - firstColumnWidth));
 
 				canvas.drawBitmap(frame.bitmap, bounds, iconBounds, null);
 
-				firstColumnWidth += activity.cropOffsetY - scrollOffset;
+				firstColumnWidth += activity.cropOffsetY - activeSlot;
 				if (firstColumnWidth > iconHeight)
 					firstColumnWidth = -1;
 			}
@@ -6090,63 +5920,20 @@ public final class DocumentView extends View {
 				canvas.drawLine(clipBounds.left, clipBounds.bottom - 1,
 						clipBounds.right - 1, clipBounds.bottom - 1, paint);
 
-			maxY -= activity.cropOffsetY - scrollOffset;
+			maxY -= activity.cropOffsetY - activeSlot;
 			iconResId++;
 		}
 	}
 
     // ---- from DocumentView.2.java
-	private float anchor;
-	private float dragDeltaX;
-	private float downY;
-	private float downX;
-	private float delta;
-	private float accumulatedDy;
 	private float pageSpan;
-	private float flingDecelX;
-	private float flingDecelY;
-	private float scrollOffset;
 	float downX2;
-	float downY2;
-	private float flingVelocityX;
-	private float flingVelocityY;
-	public float offsetX;
-	private float flingStartX;
-	private boolean adjusting;
-	private int cacheWidth;
-	public float offsetY;
-	float touchX;
-	float touchY;
-	Bitmap backBitmap;
-	private Canvas bufferCanvas;
-	private Canvas backCanvas;
-	private boolean isDirty;
 	private boolean pauseScrolling;
-	private float dragOffsetY;
-	private float lineStartX;
-	private float dragOffsetX;
-	private int activePointerId;
 	int currentSection;
-	final Galdatra activity;
-	int pendingIndex;
-	private int bufferWidth;
-	int rangeEnd;
-	int rangeStart;
-	private int animationStep;
-	private int downSlot;
-	private int activeSlot;
-	Bitmap backBuffer;
-	private Canvas cacheCanvas;
-	private Path strokePath;
-	boolean horizontal;
-	int activeIndex;
-	int currentFrameIndex;
-	private float baseScale;
-	boolean backPressed;
 
 	final void handleKeyPress(int key) {
-		int slot = activity.modeSlots[activity.currentMode];
-		switch (activity.currentMode) {
+		int slot = activity.modeCounters[activity.viewMode];
+		switch (activity.viewMode) {
 		case 2:
 			switch (slot) {
 			case 0:
@@ -6157,18 +5944,18 @@ public final class DocumentView extends View {
 				case 1:
 					// When isDocumentEmpty() is false and changes are pending, the action is
 					// deferred to dialog 4. choice records which action to run afterwards.
-					if ((!this.isDocumentEmpty()) && activity.pendingChanges) {
+					if ((!this.isDocumentEmpty()) && activity.pendingChange) {
 						activity.choice = 0;
-						Galdatra.openDialog(activity, 4);
+						activity.refreshDialog(4);
 					} else {
 						activity.selectedItems.clear();
 						resetDocument();
 					}
 					break;
 				case 2:
-					if ((!this.isDocumentEmpty()) && activity.pendingChanges) {
+					if ((!this.isDocumentEmpty()) && activity.pendingChange) {
 						activity.choice = 1;
-						Galdatra.openDialog(activity, 4);
+						activity.refreshDialog(4);
 					} else {
 						selectItem(7, -1, null);
 					}
@@ -6202,7 +5989,7 @@ public final class DocumentView extends View {
 					// With no files in dataDirB, dialog 14 is skipped and a pending screen is
 					// shown instead.
 					if (files.length > 0) {
-						Galdatra.openDialog(activity, 14);
+						activity.refreshDialog(14);
 					} else {
 						pendingIndex = 17;
 						this.invalidate();
@@ -6219,13 +6006,13 @@ public final class DocumentView extends View {
 							this.invalidate();
 						}
 					} else
-						Galdatra.openDialog(activity, 3);
+						activity.refreshDialog(3);
 					break;
 				case 3:
 					setMode(3);
 					break;
 				case 4:
-					Galdatra.openDialog(activity, 9);
+					activity.refreshDialog(9);
 					break;
 				case 5:
 					activity.openWebView();
@@ -6250,7 +6037,7 @@ public final class DocumentView extends View {
 					activity.openWebView();
 					break;
 				case 5:
-					Galdatra.finishApp(activity);
+					Galdatra.exitSilently(activity);
 					return;
 				}
 				break;
@@ -6273,18 +6060,18 @@ public final class DocumentView extends View {
 						// both inside frames. The parent becomes current before the selected frame
 						// is removed.
 						if (hasNoContent()
-								&& activity.selectedFrame >= 0
-								&& activity.selectedFrame < activity.frames
+								&& activity.selectedFrameIndex >= 0
+								&& activity.selectedFrameIndex < activity.frames
 										.size()) {
 							int parentIndex = activity.frames
-									.get(activity.selectedFrame).layerIndex;
+									.get(activity.selectedFrameIndex).layerIndex;
 							if (parentIndex >= 0 && parentIndex < activity.frames
 									.size()) {
 								currentFrameIndex = parentIndex;
-								activity.currentElement = activity.frames
+								activity.currentFrame = activity.frames
 										.get(parentIndex);
-								activity.modeSlots[0] = 0;
-								activity.frames.remove(activity.selectedFrame);
+								activity.modeCounters[0] = 0;
+								activity.frames.remove(activity.selectedFrameIndex);
 								Galdatra.rebuildFrames(activity);
 								setMode(2);
 								return;
@@ -6330,30 +6117,30 @@ public final class DocumentView extends View {
 					setMode(2);
 					break;
 				case 1:
-					Galdatra.openDialog(activity, 6);
+					activity.refreshDialog(6);
 					break;
 				case 2:
-					Galdatra.openDialog(activity, 17);
+					activity.refreshDialog(17);
 					break;
 				case 3:
 					// sizeIndex only applies when fullSize is set, so the grid is recomputed after
 					// the toggle and before the pages are rendered.
 					resetPage();
 					activity.fullSize = !activity.fullSize;
-					scheduleAction(activity.currentMode);
+					scheduleAction(activity.viewMode);
 					updateScale();
 					renderPages();
-					activity.modeSlots[activity.currentMode] = 0;
+					activity.modeCounters[activity.viewMode] = 0;
 					break;
 				case 4:
 					activity.altIcon = !activity.altIcon;
 					GaldatraStorage.localeIndexTable[0][1][4] = activity.altIcon ? 47 : 43;
 					renderPages();
 					Galdatra.refreshToggles(activity);
-					activity.modeSlots[activity.currentMode] = 0;
+					activity.modeCounters[activity.viewMode] = 0;
 					break;
 				case 5:
-					Galdatra.openDialog(activity, 10);
+					activity.refreshDialog(10);
 					break;
 				}
 				break;
@@ -6380,7 +6167,7 @@ public final class DocumentView extends View {
 					pasteBuffer();
 					break;
 				case 5:
-					notifyColorSelection();
+					openColorDialog();
 					break;
 				}
 				break;
@@ -6419,7 +6206,7 @@ public final class DocumentView extends View {
 				break;
 			case 2:
 				if (activity.frames.size() > 1) {
-					Galdatra.openDialog(activity, 3);
+					activity.refreshDialog(3);
 				}
 				break;
 			case 3:
@@ -6430,7 +6217,7 @@ public final class DocumentView extends View {
 					if (currentFrameIndex != 0) {
 						movePageToFront(currentFrameIndex);
 						currentFrameIndex = 0;
-						activity.pendingChanges = true;
+						activity.pendingChange = true;
 						adjusting = true;
 						finishEditing();
 						this.invalidate();
@@ -6461,7 +6248,7 @@ public final class DocumentView extends View {
 				// Guarded so that events[index] is read only when at least one event exists.
 				if (activity.events != null && activity.events.length != 0) {
 					int index = activeIndex;
-					activity.selectedEvent = activity.events[index].eventId;
+					activity.eventName = activity.events[index].label;
 					activity.openDateTimePicker(2);
 				}
 				break;
@@ -6494,28 +6281,28 @@ public final class DocumentView extends View {
 	final void resetDocument() {
 		// The old back image file is deleted before the fields are reset, so it is not picked up
 		// again for the new document.
-		String backImgFile1 = activity.docBase + "_back.jpg";
+		String backImgFile1 = activity.filePath + "_back.jpg";
 		File f0 = new File(backImgFile1);
 		if (f0.exists()) {
 			f0.delete();
 		}
-		activity.leftAligned = GaldatraStorage.showGrid;
-		activity.landscape = GaldatraStorage.showIcons;
+		activity.reversed = GaldatraStorage.showGrid;
+		activity.horizontal = GaldatraStorage.showIcons;
 		activity.frames.clear();
-		activity.frames.add(activity.currentElement = new ElementStyle());
+		activity.frames.add(activity.currentFrame = new ElementStyle());
 		currentFrameIndex = 0;
-		activity.docName = "";
-		activity.pendingChanges = false;
+		activity.filePath = "";
+		activity.pendingChange = false;
 		activity.viewMode = GaldatraStorage.viewMode;
 		activity.showLabels = GaldatraStorage.showLabels;
-		activity.leftAligned = GaldatraStorage.showGrid;
-		activity.landscape = GaldatraStorage.showIcons;
+		activity.reversed = GaldatraStorage.showGrid;
+		activity.horizontal = GaldatraStorage.showIcons;
 		activity.savedUnusedInt = GaldatraStorage.unusedIntY;
-		activity.currentElement.styleIndex = 0;
-		activity.backImagePath = "";
-		Galdatra.recycleBitmap(activity.backBitmap);
-		activity.backBitmap = null;
-		loadPage(null, true, 0);
+		activity.currentFrame.styleIndex = 0;
+		activity.backPath = "";
+		Galdatra.freeBitmap(activity.backgroundBitmap);
+		activity.backgroundBitmap = null;
+		layoutAndDraw(null, true, 0);
 		activity.selectedShortcut = -1;
 		// pendingIndex 18 is queued only when no shortcuts are loaded.
 		if (GaldatraStorage.shortcuts == null)
@@ -6578,16 +6365,16 @@ public final class DocumentView extends View {
 		String path;
 		// An empty backImagePath falls back to the document's own "_back.jpg". When the file is
 		// missing, any previous back bitmap is recycled and cleared.
-		if (activity.backImagePath.length() == 0) {
-			path = activity.docName + "_back.jpg";
+		if (activity.backPath.length() == 0) {
+			path = activity.filePath + "_back.jpg";
 		} else {
-			path = activity.backImagePath;
+			path = activity.backPath;
 		}
 		if (new File(path).exists()) {
 			loadBitmap(false, path, activity.dialogMode, activity.cropOffsetY);
 		} else {
-			Galdatra.recycleBitmap(activity.backBitmap);
-			activity.backBitmap = null;
+			Galdatra.freeBitmap(activity.backgroundBitmap);
+			activity.backgroundBitmap = null;
 		}
 	}
 
@@ -6607,13 +6394,13 @@ public final class DocumentView extends View {
 	}
 
 	private void saveThumbnail() {
-		int n = activity.currentMode;
+		int n = activity.viewMode;
 		// Re-lays out shortcuts only in mode 2 for an unnamed document, with shortcuts unset, a
 		// frame wider than 1 and a layout reported as outdated.
-		if (n == 2 && (activity.docName.length() == 0) && this.isDocumentEmpty()
+		if (n == 2 && (activity.filePath.length() == 0) && this.isDocumentEmpty()
 				&& (GaldatraStorage.shortcuts == null)) {
 			if (activity.frameWidth > 1) {
-				if (GaldatraStorage.isLayoutOutdated(activity.screenHeightUnits)) {
+				if (GaldatraStorage.reloadShortcuts(activity.screenHeightUnits)) {
 					getContext();
 					GaldatraStorage.layoutShortcuts(activity.screenHeightUnits);
 				}
@@ -6662,8 +6449,8 @@ public final class DocumentView extends View {
 		// is the same box shifted by the activity offset on the non-scrolling axis.
 		int half = width >> 1;
 		int top, left, right, bottom;
-		if (activity.landscape) {
-			if (activity.leftAligned) {
+		if (activity.horizontal) {
+			if (activity.reversed) {
 				left = activity.dialogMode - width;
 				right = activity.dialogMode;
 				if (horizontal) {
@@ -6694,24 +6481,24 @@ public final class DocumentView extends View {
 	}
 
 	private void clampScroll() {
-		int size = activity.currentElement.points.size();
+		int size = activity.currentFrame.points.size();
 		// With no points there is nothing to keep in view, so the scroll angle is simply reset.
 		if (size == 0) {
-			activity.currentElement.angle = 0f;
+			activity.currentFrame.angle = 0f;
 		} else {
-			pageSpan = activity.landscape ? activity.currentElement.strokeWidth
-					: activity.currentElement.opacity;
+			pageSpan = activity.horizontal ? activity.currentFrame.strokeWidth
+					: activity.currentFrame.opacity;
 			float toggle;
-			activity.contentOffset = (toggle = pageSpan * activity.currentElement.spacing);
-			activity.currentElement.startX = pageSpan * activity.currentElement.tilt;
+			activity.contentOffset = (toggle = pageSpan * activity.currentFrame.spacing);
+			activity.currentFrame.startX = pageSpan * activity.currentFrame.tilt;
 			int stroke_width;
-			if (activity.currentElement.styleIndex <= 0) {
+			if (activity.currentFrame.styleIndex <= 0) {
 				stroke_width = 0;
 			} else {
 				// styleIndex is clamped to the last point, so an index at or past size still reads
 				// a valid width.
-				stroke_width = activity.currentElement.points
-						.get(activity.currentElement.styleIndex < size ? activity.currentElement.styleIndex
+				stroke_width = activity.currentFrame.points
+						.get(activity.currentFrame.styleIndex < size ? activity.currentFrame.styleIndex
 								: size - 1).width;
 			}
 
@@ -6719,19 +6506,19 @@ public final class DocumentView extends View {
 			// If the item's start lies before the scrolled edge, angle scrolls back to it, but
 			// never below 0. Otherwise, if its end plus 2 * startX runs past the view size, angle
 			// scrolls forward just enough to show it.
-			if ((strtx = toggle + stroke_width * activity.currentElement.startX) < activity.currentElement.angle
-					+ activity.currentElement.startX) {
-				if ((activity.currentElement.angle = strtx
-						- activity.currentElement.startX) < 0f) {
-					activity.currentElement.angle = 0f;
+			if ((strtx = toggle + stroke_width * activity.currentFrame.startX) < activity.currentFrame.angle
+					+ activity.currentFrame.startX) {
+				if ((activity.currentFrame.angle = strtx
+						- activity.currentFrame.startX) < 0f) {
+					activity.currentFrame.angle = 0f;
 				}
 			} else {
-				if ((strtx += 2f * activity.currentElement.startX)
-						- activity.currentElement.angle >
-						(activity.landscape ? activity.cropOffsetY
+				if ((strtx += 2f * activity.currentFrame.startX)
+						- activity.currentFrame.angle >
+						(activity.horizontal ? activity.cropOffsetY
 								: activity.dialogMode)) {
-					activity.currentElement.angle = strtx
-							- (activity.landscape ? activity.cropOffsetY
+					activity.currentFrame.angle = strtx
+							- (activity.horizontal ? activity.cropOffsetY
 									: activity.dialogMode);
 				}
 			}
@@ -6740,31 +6527,31 @@ public final class DocumentView extends View {
 	}
 
 	final float getViewSize() {
-		return activity.landscape ? activity.dialogMode : activity.cropOffsetY;
+		return activity.horizontal ? activity.dialogMode : activity.cropOffsetY;
 	}
 
 	private void computeOffsets() {
-		if (activity.landscape) {
-			dragOffsetY = activity.dialogMode * activity.currentElement.tilt;
-			lineStartX = activity.leftAligned ? activity.contentOffset
+		if (activity.horizontal) {
+			dragOffsetY = activity.dialogMode * activity.currentFrame.tilt;
+			lineStartX = activity.reversed ? activity.contentOffset
 					: activity.dialogMode - activity.contentOffset;
-			dragOffsetX = activity.contentOffset - activity.currentElement.angle;
+			dragOffsetX = activity.contentOffset - activity.currentFrame.angle;
 		} else {
-			dragOffsetY = activity.cropOffsetY * activity.currentElement.tilt;
-			lineStartX = activity.leftAligned ? activity.contentOffset
+			dragOffsetY = activity.cropOffsetY * activity.currentFrame.tilt;
+			lineStartX = activity.reversed ? activity.contentOffset
 					: (activity.dialogMode
-							- activity.currentElement.opacity
-							* activity.currentElement.tilt - activity.contentOffset);
+							- activity.currentFrame.opacity
+							* activity.currentFrame.tilt - activity.contentOffset);
 			dragOffsetX = activity.contentOffset;
 		}
 	}
 
 	private boolean hasPreviousStroke() {
 		// styleIndex > 0 is checked first, so get(styleIndex - 1) never receives -1.
-		return activity.currentElement.styleIndex > 0
-				&& activity.currentElement.points.get(
-						activity.currentElement.styleIndex - 1).rotation != 0
-				&& activity.selectedFrame == -1;
+		return activity.currentFrame.styleIndex > 0
+				&& activity.currentFrame.points.get(
+						activity.currentFrame.styleIndex - 1).rotation != 0
+				&& activity.selectedFrameIndex == -1;
 	}
 
 	final void drawStrokes() {
@@ -6772,7 +6559,7 @@ public final class DocumentView extends View {
 		Path path = new Path();
 		int stroke_count = activity.layer.points.size();
 		// Sentinels are set so the first non-empty stroke replaces them. If every stroke is empty,
-		// they stay at 1e9 and -1e9. Only Y bounds are tracked in landscape, and only X bounds
+		// they stay at 1e9 and -1e9. Only Y bounds are tracked in horizontal, and only X bounds
 		// otherwise.
 		activity.layer.minY = activity.layer.minX = 1e9f;
 		activity.layer.maxY = activity.layer.maxX = -1e9f;
@@ -6797,7 +6584,7 @@ public final class DocumentView extends View {
 				}
 				path.lineTo(fx, fy);
 				bufferCanvas.drawPath(path, activity.penPaint);
-				if (activity.landscape) {
+				if (activity.horizontal) {
 					if ((variable.minY) < activity.layer.minY) {
 						activity.layer.minY = variable.minY;
 					}
@@ -6840,7 +6627,7 @@ public final class DocumentView extends View {
 	}
 
 	final void endSelection() {
-		int n0 = findItemAt(touchX, touchY);
+		int n0 = findStrokeAt(touchX, touchY);
 		// The hit index plus one becomes the target, and stepBy is given its distance from the
 		// current styleIndex.
 		n0++;
@@ -6848,10 +6635,10 @@ public final class DocumentView extends View {
 		resetPage();
 		GaldatraStorage.vibrate();
 		strokePath.reset();
-		stepBy(n0 - activity.currentElement.styleIndex);
+		stepBy(n0 - activity.currentFrame.styleIndex);
 		activity.redrawPending = true;
-		// Records the touch coordinate along the scroll axis: Y in landscape, X otherwise.
-		anchor = activity.landscape ? touchY : touchX;
+		// Records the touch coordinate along the scroll axis: Y in horizontal, X otherwise.
+		anchor = activity.horizontal ? touchY : touchX;
 	}
 
 	private void drawOverlay() {
@@ -6875,7 +6662,7 @@ public final class DocumentView extends View {
 	}
 
 	public final boolean isEditing() {
-		return activity.currentMode == 2 && isDocumentEmpty();
+		return activity.viewMode == 2 && isDocumentEmpty();
 	}
 
 	public final boolean onKeyDown(int keyCode) {
@@ -6887,14 +6674,14 @@ public final class DocumentView extends View {
 		if (activity.volUpKey || activity.volDownKey) {
 			if (!activity.suppressKeys) {
 				resetPage();
-				if (activity.currentMode != 4) {
+				if (activity.viewMode != 4) {
 					activity.keyLocked = false;
-					DelayedTask.start(activity.delayHandler, 500L);
+					DelayedTask.start(activity.delayedTask, 500L);
 				}
 			}
-		} else if (keyCode == KeyEvent.KEYCODE_BACK && activity.currentMode == 2
+		} else if (keyCode == KeyEvent.KEYCODE_BACK && activity.viewMode == 2
 				&& activity.selectedItems.size() > 0 && !isDocumentEmpty()
-				&& !activity.pendingChanges) {
+				&& !activity.pendingChange) {
 			pendingIndex = 10;
 			activity.pendingName = (String) activity.selectedItems
 					.get(activity.selectedItems.size() - 1);
@@ -6915,4 +6702,78 @@ public final class DocumentView extends View {
 		}
 	}
 	
+	/**
+	 * Draws the cache of the current mode (document frames and strokes, or the desktop), the
+	 * agenda in mode 4 and the scroll bar, then starts the action queued in pendingIndex, whose
+	 * codes are the ones onRepeatTick dispatches.
+	 */
+	@Override
+	protected final void onDraw(Canvas canvas) {
+		if (backBitmap == null) {
+			renderCache();
+		}
+		canvas.drawBitmap(backBitmap, 0.0f, 0.0f, null);
+		if (activity.viewMode == 4) {
+			drawAgenda(canvas);
+		} else if (activity.viewMode <= 1) {
+			drawScrollbar(canvas, activity.horizontal ? activity.currentFrame.opacity : activity.currentFrame.strokeWidth,
+					activity.horizontal ? activity.cropOffsetY : activity.dialogMode);
+		}
+		if (pendingIndex > 0) {
+			pendingAction = pendingIndex;
+			pendingIndex = 0;
+			onRepeatTick(this);
+		}
+	}
+
+	@Override
+	protected final void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+		super.onSizeChanged(width, height, oldWidth, oldHeight);
+		computeLayout(width, height);
+	}
+
+	/** Queues an action code for the next onDraw. */
+	final void scheduleAction(int code) {
+		pendingIndex = code;
+		invalidate();
+	}
+
+	/** One step of a running scroll (desktop: two-axis fling), as scheduled by mCallback. */
+	final void refresh() {
+		if (activity.viewMode == 2) {
+			animateFling2D();
+		} else {
+			animateScroll();
+		}
+	}
+
+	/** Draws the cache again, laying out the current frame first when relayout is set. */
+	final void redraw(boolean relayout) {
+		if (relayout) {
+			layoutAndDraw(null, false, 0);
+		}
+		renderCache();
+		invalidate();
+	}
+
+	/**
+	 * Saves under path (the file browser's answer), or under the document's own name when path is
+	 * empty; true when the .hwo was written.
+	 */
+	final boolean saveDocument(String path) {
+		if (path.length() != 0) {
+			activity.filePath = path;
+		}
+		if (activity.filePath.length() == 0) {
+			return false;
+		}
+		saveDocument();
+		return activity.filePath.equals(activity.tempPath);
+	}
+
+	/** Stops the refresh timer that startTimer starts. */
+	final void stopRefresh() {
+		activity.selection.active = false;
+	}
+
 }

@@ -6,7 +6,7 @@ import android.os.Message;
 final class ScheduleHandler extends Handler {
 
     /**
-     * Coalesces a burst of calls into one rebuild about 1 ms later.
+     * Coalesces a burst of calls into one fling step about 1 ms later.
      */
     public final void scheduleUpdate() {
         removeMessages(0);
@@ -14,7 +14,7 @@ final class ScheduleHandler extends Handler {
     }
 
     @Override public final void handleMessage(Message m) {
-        Grid2.gridView.buildPreviewStrip();
+        Grid2.gridView.fling();
     }
 
 }
