@@ -252,7 +252,6 @@ public class Galdatra extends Activity
 	ArrayList selectedItems = new ArrayList();
 	DelayHandler selection = new DelayHandler();
 
-
 	/**
 	 * button_ok shows briefly (0), every other message long (1).
 	 */
