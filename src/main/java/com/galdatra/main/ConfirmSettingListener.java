@@ -14,6 +14,6 @@ final class ConfirmSettingListener implements DialogInterface.OnClickListener {
         // The first item selects the 24-hour clock; any other item turns it off.
         GaldatraStorage.use24Hour = (which == 0);
         activity.removeDialog(11);
-        Galdatra.documentView.scheduleAction(activity.viewMode);
+        Galdatra.documentView.switchMode(activity.viewMode, true);
     }
 }

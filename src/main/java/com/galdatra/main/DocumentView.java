@@ -1636,7 +1636,7 @@ public final class DocumentView extends View {
 			}
 			else
 			{
-				updateView();
+				switchMode(activity.viewMode, true);
 			}
 		}
 	}
@@ -1668,7 +1668,7 @@ public final class DocumentView extends View {
 	}
 	
 	/** Start canvas image transition */
-	private void startTransition(boolean addAnim)  
+	final void startTransition(boolean addAnim)  
 	{
 		animProgress = 1.0f;
 		
@@ -1836,7 +1836,7 @@ public final class DocumentView extends View {
 							// picked and activeIndex is out of range.
 							if (length > 0 && lastPickedIndex == -1 && (activeIndex < 0 || activeIndex >= length))
 							{
-								updateSelectionByTime();
+								this.activeIndex = findAgendaIndex();
 							}
 						}
 						
@@ -1856,8 +1856,8 @@ public final class DocumentView extends View {
 				{
 					activity.stateFlags[0] = 0;
 					activity.resetState();
-					renderFrames();
-					clampNowX();
+					renderCache();
+					isWithinBounds();
 				}
 
 				activity.curImageIndex = savedCurImageIndex;
@@ -1870,11 +1870,11 @@ public final class DocumentView extends View {
 			snapStartX = -1;
 			snapStartY = -1;
 			
-			clampNowX();
+			isWithinBounds();
 			
 			if (activity.previousDateRange >= 2)
 			{
-				initDragOperation();
+				computeOffsets();
 				
 				if (activity.viewMode == 0 && activity.modeInitialized)
 				{
@@ -2240,7 +2240,7 @@ public final class DocumentView extends View {
 		k = this.activity.events.length;
 		if (k > 0) {
 			if (this.activeIndex < 0 || this.activeIndex >= k) {
-				updateSelectionByTime();
+				this.activeIndex = findAgendaIndex();
 			}
 			for (int n = 0; n < k; n++) {
 				if (n != this.activeIndex) {
@@ -2690,7 +2690,7 @@ public final class DocumentView extends View {
      * decodeFile gives null for a missing or undecodable file, which is handled the same way as
      * running out of memory: the question-mark icon is returned instead.
      */
-    private Bitmap loadBitmap(String path) {
+    final Bitmap loadBitmap(String path) {
         Bitmap bitmap;
         try {
             bitmap = BitmapFactory.decodeFile(path);
@@ -2716,10 +2716,10 @@ public final class DocumentView extends View {
      */
     static void onRefreshTimer(DocumentView view) {
         Galdatra.flushPending(view.activity);
-        if (!view.activity.closing && view.activity.syncTimer.running && view.canRefresh() && GaldatraStorage.shortcuts != null) {
+        if (!view.activity.closing && view.activity.syncTimer.running && view.isEditing() && GaldatraStorage.shortcuts != null) {
             if (GaldatraStorage.syncEnabled) {
                 ArrayList list = new ArrayList<>();
-                view.beginRefresh();
+                Galdatra.updateConnectivity(view.activity);
                 int size = GaldatraStorage.shortcuts.size();
                 for (int i = 0; i < size; i++) {
                     Galdatra.collectChanges((ImageItem) GaldatraStorage.shortcuts.get(i), list);
@@ -2979,7 +2979,7 @@ public final class DocumentView extends View {
                 if (view.activity.viewMode == 0) {
                     if (view.activity.longPress) {
                         view.activity.repeating = false;
-                        view.handleLongPress();
+                        view.endSelection();
                     } else {
                         int action = (int) view.actionArg;
                         if (action == 1) {
@@ -3007,7 +3007,7 @@ public final class DocumentView extends View {
                                 TextBlockGroup segment = (TextBlockGroup) view.activity.undoSegments.get(index);
                                 view.activity.editStroke.points.add(new TextBlockGroup(segment.elements, segment.pageIndex));
                                 view.activity.undoSegments.remove(index);
-                                view.updateEditedStroke();
+                                view.drawStrokes();
                                 view.invalidate();
                             } else {
                                 // The restored stroke goes in at the insertion index, and the
@@ -3029,7 +3029,7 @@ public final class DocumentView extends View {
                                     && view.activity.currentFrame.styleIndex <= view.activity.currentFrame.points.size()) {
                                 Stroke stroke = (Stroke) view.activity.currentFrame.points
                                         .get(view.activity.currentFrame.styleIndex - 1);
-                                view.saveEditState();
+                                view.resetPage();
                                 view.activity.editStroke = stroke;
                                 int size = view.activity.editStroke.points.size();
                                 // scale the stroke to the screen and center it across the writing direction
@@ -3100,7 +3100,7 @@ public final class DocumentView extends View {
                                     }
                                     view.activity.editStroke.rotation *= view.activity.horizontalScale;
                                 }
-                                view.updateEditedStroke();
+                                view.drawStrokes();
                                 view.activity.editMode = 0;
                                 view.invalidate();
                             }
@@ -3133,7 +3133,7 @@ public final class DocumentView extends View {
                 } else if (view.activity.viewMode == 1) {
                     if (view.activity.longPress) {
                         view.activity.repeating = false;
-                        view.handleLongPress();
+                        view.endSelection();
                     }
                 } else if (view.activity.viewMode == 2) {
                     if (view.activity.longPress) {
@@ -3156,7 +3156,7 @@ public final class DocumentView extends View {
                         }
                     } else if (view.activity.panelState[2] == 0 && (int) view.actionArg == 4) {
                         GaldatraStorage.vibrate();
-                        view.showPanel(2);
+                        view.openPhoneMail(2);
                     }
                 } else if (view.activity.viewMode == 3) {
                     if ((int) view.actionArg != view.currentFrameIndex) {
@@ -3183,29 +3183,29 @@ public final class DocumentView extends View {
                 view.pendingAction = 0;
                 view.reloadDocument();
             } else if (view.pendingAction == 2) {
-                view.selectFrame((int) view.actionArg);
+                view.finishSwitch(false);
             } else {
                 if (view.pendingAction == 3) {
-                    view.reload(view.actionArg == 1.0F, view.actionFlag == 1.0F);
+                    view.refreshState(view.actionArg == 1.0F, view.actionFlag == 1.0F);
                 } else if (view.pendingAction == 5) {
-                    view.gotoPage((int) view.actionArg, false);
+                    view.finishSwitch(false);
                 } else if (view.pendingAction == 10) {
                     view.pendingAction = 0;
                     // An unknown page name triggers a full reload instead of opening a page.
-                    int page = view.findPageIndex(view.activity.pageName);
+                    int page = view.loadFile(view.activity.pageName);
                     if (page == -1) {
-                        view.reload(true, true);
+                        view.refreshState(true, true);
                         return;
                     }
                     view.activity.openPage(page);
-                    view.showCurrentPage();
+                    view.resetDocument();
                     return;
                 } else if (view.pendingAction == 7) {
-                    view.shareAs(1);
+                    view.openFileBrowser(1);
                 } else if (view.pendingAction == 8) {
-                    view.shareAs(2);
+                    view.openFileBrowser(2);
                 } else if (view.pendingAction == 11) {
-                    view.shareAs(4);
+                    view.openFileBrowser(4);
                 } else if (view.pendingAction == 9) {
                     if (GaldatraStorage.showExtraShortcuts) {
                         view.activity.launchingActivity = true;
@@ -3222,7 +3222,7 @@ public final class DocumentView extends View {
                     view.loadBitmap(true, view.activity.imagePath, view.activity.dialogMode, view.activity.cropOffsetY);
                     view.activity.rotated = true;
                     view.activity.lastViewMode = -1;
-                    view.setViewMode(view.activity.viewMode);
+                    view.switchMode(view.activity.viewMode, true);
                     return;
                 } else if (view.pendingAction == 16) {
                     view.pendingAction = 0;
@@ -3245,16 +3245,16 @@ public final class DocumentView extends View {
                         view.invalidate();
                     }
                 } else if (view.pendingAction == 19 || view.pendingAction == 20) {
-                    view.showPanel(view.pendingAction == 19 ? 0 : 1);
+                    view.openPhoneMail(view.pendingAction == 19 ? 0 : 1);
                 } else if (view.pendingAction == 21) {
-                    view.showInfo();
+                    view.loadBookmarks();
                 } else if (view.pendingAction == 23) {
                     Intent intent = new Intent();
                     intent.putExtra("minsize", (int) view.activity.minSize);
                     intent.setClass(view.activity, layoutanimation1.class);
                     view.activity.startActivityForResult(intent, 7);
                 } else if (view.pendingAction == 22) {
-                    view.showHelp();
+                    view.addImageItem();
                 } else if (view.pendingAction == 24) {
                     view.activity.openPreferences();
                 } else if (view.pendingAction == 25) {
@@ -3290,11 +3290,11 @@ public final class DocumentView extends View {
                         view.reloadDocument();
                     } else {
                         view.activity.viewMode = 2;
-                        view.reload(true, false);
+                        view.refreshState(true, false);
                     }
                 } else if (view.pendingAction == 30) {
                     view.pendingAction = 0;
-                    view.showMenu(4);
+                    Galdatra.showDocumentMenu(view.activity, 4);
                     return;
                 } else if (view.pendingAction == 32) {
                     view.pendingAction = 0;
@@ -3325,7 +3325,8 @@ public final class DocumentView extends View {
                         : !view.activity.horizontal && view.activity.viewMode != 4
                                 ? view.activity.backgroundBitmap.getWidth() - view.activity.dialogMode
                                 : view.activity.backgroundBitmap.getHeight() - view.activity.cropOffsetY;
-                view.updateScroll();
+                view.isWithinBounds();
+                view.renderCache();
                 view.invalidate();
             }
         }
@@ -3345,7 +3346,7 @@ public final class DocumentView extends View {
 	private int iconSpacing;
 
 	// Applies the value to the selected strokes, or to all strokes when nothing is selected
-	private void applyStrokeAttribute(int value) {
+	final void applyStrokeAttribute(int value) {
 		int size = activity.currentFrame.points.size();
 		// An empty stroke list leaves the selection and the modified flag untouched.
 		if (size != 0) {
@@ -3364,11 +3365,11 @@ public final class DocumentView extends View {
 			rangeStart = -1;
 			rangeEnd = -1;
 			activity.pendingChange = true;
-			applyMode(activity.viewMode);
+			switchMode(activity.viewMode, true);
 		}
 	}
 
-	private void pasteImage(String path) {
+	final void pasteImage(String path) {
 		// Copies into a fixed clipboard.jpg. If the copy fails, nothing else changes.
 		String clipboardPath = GaldatraStorage.filesDir + "clipboard.jpg";
 		if (GaldatraStorage.copyFile(path, clipboardPath)) {
@@ -3608,7 +3609,7 @@ public final class DocumentView extends View {
 		activity.hitTypes[activity.hitTypeCount++] = index;
 	}
 
-	private void restoreState() {
+	final void restoreState() {
 		SharedPreferences prefs = activity.getSharedPreferences("fngpaintprefs", 0);
 		String savedFrameFile = prefs.getString("curframefilename", "");
 		activity.filePath = savedFrameFile;
@@ -3858,7 +3859,7 @@ public final class DocumentView extends View {
 		}
 	}
 
-	private static boolean isValidFrame(int index) {
+	static boolean isValidFrame(int index) {
 		// shortcuts must be non-null here.
 		return index >= 0 && index < GaldatraStorage.shortcuts.size();
 	}
@@ -3908,8 +3909,8 @@ public final class DocumentView extends View {
 		activity.pendingRefresh = true;
 		activity.switchPending = false;
 		activity.switchDone = false;
-		animProgress = targetSlot;
-		// The switch waits 500 ms on the activity's handler. Until then animProgress holds the
+		actionArg = targetSlot;
+		// The switch waits 500 ms on the activity's handler. Until then actionArg holds the
 		// target slot.
 		DelayedTask.schedule(activity.delayedTask, 500L);
 	}
@@ -3917,9 +3918,9 @@ public final class DocumentView extends View {
 	private void finishSwitch(boolean preserveDirtyState) {
 		activity.pendingRefresh = false;
 		isScaling = false;
-		// The slot is truncated from animProgress. The rotation angle carries over from the
+		// The slot is truncated from actionArg. The rotation angle carries over from the
 		// previous frame.
-		currentFrameIndex = (int) animProgress;
+		currentFrameIndex = (int) actionArg;
 		float savedAngle = activity.currentFrame.angle;
 		activity.currentFrame = activity.frames.get(currentFrameIndex);
 		activity.currentFrame.angle = savedAngle;
@@ -4042,7 +4043,7 @@ public final class DocumentView extends View {
     * Returns a string resource id describing the failure, or -1 once the document is loaded.
     * activity.frames is cleared before the frames are read.
     */
-   private int loadFile(String name) {
+   final int loadFile(String name) {
       try {
          String fp=name+".hwo";
          File fHwo=new File(fp);
@@ -4172,7 +4173,7 @@ public final class DocumentView extends View {
       layoutAndDraw(null, false, -1);
    }
 
-   private void setMode(int newPhase) {
+   final void setMode(int newPhase) {
       boolean transit=true;
       // Any range selection is dropped on every mode change.
       activity.previousPhase=activity.viewMode; rangeEnd=rangeStart=-1;
@@ -4209,7 +4210,7 @@ public final class DocumentView extends View {
             return;
          } else if(activity.previousPhase==4) {
             activity.currentFrame.angle=activity.savedAngle; activity.viewMode=2;
-            scheduleAction(2); return;
+            switchMode(2, true); return;
          } else transit=false;
       }
       activity.viewMode=newPhase;
@@ -4430,7 +4431,7 @@ public final class DocumentView extends View {
                             // handled as buttons.
                             if (this.activity.modeCounters[this.activity.viewMode] == 0) {
                                 if (slot != 1) {
-                                    refreshDrawing();
+                                    drawStrokes();
                                 }
                                 if (slot != 1 && slot < 3) {
                                     break;
@@ -4513,7 +4514,7 @@ public final class DocumentView extends View {
                         break;
                     }
                     if (this.activity.viewMode == 2) {
-                        boolean editable = canEditImages();
+                        boolean editable = isEditing();
                         this.activity.imageEditing = editable;
                         if (editable) {
                             if (GaldatraStorage.shortcuts == null) {
@@ -4644,7 +4645,7 @@ public final class DocumentView extends View {
                                 break;
                             }
                             if (this.activity.handleDragging) {
-                                dragHandle(moveX, moveY);
+                                scrollBy(moveX, moveY);
                                 break;
                             }
                             // Samples past the canvas edge are not drawn: the right edge in
@@ -4683,7 +4684,7 @@ public final class DocumentView extends View {
                                 this.activity.longPressPending = false;
                             }
                             if (this.activity.handleDragging) {
-                                dragHandle(moveX, moveY);
+                                scrollBy(moveX, moveY);
                                 break;
                             }
                             if (this.activity.pressedIndex != -1) {
@@ -4828,7 +4829,7 @@ public final class DocumentView extends View {
                                 if (!(spacing > 2.0F * this.activity.pinchDistance) && !(spacing * 2.0F < this.activity.pinchDistance)) {
                                     break;
                                 }
-                                onLargePinch();
+                                showFullScreen();
                                 this.activity.multiTouch = false;
                                 break;
                             }
@@ -5155,7 +5156,7 @@ public final class DocumentView extends View {
                         // counts as current.
                         if (this.activity.previousStroke != null && this.activity.previousStroke.points.size() > 1 && this.activity.drawing.points.size() > 0) {
                             this.activity.currentStroke = this.activity.previousStroke;
-                            refreshDrawing();
+                            drawStrokes();
                         }
                     } else if (this.activity.viewMode == 3) {
                         labelGrabbed = true;
@@ -5433,7 +5434,7 @@ public final class DocumentView extends View {
 	 * timeStr needs at least 11 chars, hours at 0-2 and 6-8, minutes at 3-5 and 9-11, as in
 	 * "09:30-17:45". A parse failure leaves both hours 0.
 	 */
-	private static String formatTimeRange(boolean formatted, String timeStr) {
+	static String formatTimeRange(boolean formatted, String timeStr) {
 		String displayTime;
 		int startPure = 0;
 		int endPure = 0;
@@ -5586,7 +5587,7 @@ public final class DocumentView extends View {
 		layoutAndDraw(null, true, 0);
 	}
 
-	private void computeLayout(int width, int height) {
+	final void computeLayout(int width, int height) {
 		float gridStepW, gridStepH;
 		// Horizontal puts the toolbar, width / toolbarDivisor, beside the drawing area; otherwise
 		// it goes below. The grid has six cells either way.
@@ -5719,7 +5720,7 @@ public final class DocumentView extends View {
 			activity.executePendingLayout();
 	}
 
-	private void selectItem(int slot, int page, String itemKey) {
+	final void selectItem(int slot, int page, String itemKey) {
 		// True only for an open file with no strokes and exactly one frame.
 		GaldatraStorage.singleEmptyPage = (activity.filePath.length() != 0
 				&& activity.currentFrame.points.size() == 0 && activity.frames.size() == 1);
@@ -5731,7 +5732,7 @@ public final class DocumentView extends View {
 		invalidate();
 	}
 
-	private void switchMode(int slot, boolean alreadySelected) { 
+	final void switchMode(int slot, boolean alreadySelected) { 
 		if (slot == 0 || slot == 1) {
 			layoutAndDraw(null, true, 0);
 		} else {
@@ -6054,7 +6055,7 @@ public final class DocumentView extends View {
 				boolean ur_delete_folder = (slot == 0);
 				return_without_rebuild = (slot == 2);
 				if (ur_delete_folder || return_without_rebuild) {
-					endPageAction();
+					undo();
 					if (return_without_rebuild) {
 						// Only leaves the selected frame when its index and its layerIndex are
 						// both inside frames. The parent becomes current before the selected frame
@@ -6097,10 +6098,10 @@ public final class DocumentView extends View {
 					addStroke();
 					break;
 				case 3:
-					scrollByStep(-1);
+					stepBy(-1);
 					break;
 				case 4:
-					scrollByStep(1);
+					stepBy(1);
 					break;
 				case 5:
 					switchPage();
@@ -6127,7 +6128,7 @@ public final class DocumentView extends View {
 					// the toggle and before the pages are rendered.
 					resetPage();
 					activity.fullSize = !activity.fullSize;
-					scheduleAction(activity.viewMode);
+					switchMode(activity.viewMode, true);
 					updateScale();
 					renderPages();
 					activity.modeCounters[activity.viewMode] = 0;

@@ -53,6 +53,6 @@ final class ExportDialogListener implements DialogInterface.OnClickListener {
             Galdatra.documentView.resetDocument();
 
         }
-        Galdatra.documentView.scheduleAction(activity.viewMode);
+        Galdatra.documentView.switchMode(activity.viewMode, true);
     }
 }

@@ -327,7 +327,7 @@ public class Galdatra extends Activity
 					if(!(new File(imagePath)).exists())
 						return;
 				}
-				documentView.loadBackground(imagePath);
+				documentView.pasteImage(imagePath);
 			} else
 			{
 				// Clears selected items so nothing from the previous document stays selected.
@@ -337,7 +337,7 @@ public class Galdatra extends Activity
 				// and the document is reset.
 				if(returnCode == -1)
 				{
-					documentView.onDocumentLoaded();
+					documentView.startTransition(true);
 				} else
 				{
 					showErrorDialog(returnCode);
@@ -618,7 +618,7 @@ public class Galdatra extends Activity
 		galdatra.penPaint.setColor(newPenColor);
 		galdatra.borderPaint.setColor(newBorderColor);
 		galdatra.tintPaint.setColor(newTintColor);
-		documentView.scheduleAction(galdatra.viewMode);
+		documentView.switchMode(galdatra.viewMode, true);
 		galdatra.borderPaint.setStrokeWidth(strokeWidth);
 	}
 	static void resetBorderScale(Galdatra galdatra)
@@ -963,7 +963,7 @@ public class Galdatra extends Activity
 	{
 		clearEvents();
 		documentView.clearAgendaCache();
-		documentView.scheduleAction(4);
+		documentView.switchMode(4, true);
 	}
 	final boolean hasHwoFile()
 	{
@@ -1073,7 +1073,7 @@ public class Galdatra extends Activity
 		{
 			currentFrame.fontSize = value / documentView.getViewSize();
 			needsRedraw = true;
-			documentView.scheduleAction(viewMode);
+			documentView.switchMode(viewMode, true);
 		} else
 		if(parameterType == 2)
 		{
@@ -1085,7 +1085,7 @@ public class Galdatra extends Activity
 		{
 			currentFrame.spacing = value / (float)frameWidth;
 			needsRedraw = true;
-			documentView.scheduleAction(viewMode);
+			documentView.switchMode(viewMode, true);
 		} else
 		if(parameterType == 4 && selectedFrameIndex != -1)
 		{
@@ -1241,7 +1241,7 @@ public class Galdatra extends Activity
 				currentFrame.strokeStyle = newStyle;
 				if(strokeStyle != newStyle)
 					needsRedraw = true;
-				documentView.scheduleAction(viewMode);
+				documentView.switchMode(viewMode, true);
 			}
 		}
 		else
@@ -1363,7 +1363,7 @@ public class Galdatra extends Activity
 			return;
 		if(paintKey < 2)
 		{
-			documentView.setPenColor(colorValue);
+			documentView.applyStrokeAttribute(colorValue);
 			if(paintKey == 0)
 			{
 				fillColor = currentFrame.colorIndex = colorValue;
@@ -1398,7 +1398,7 @@ public class Galdatra extends Activity
 				needsRedraw = true;
 			}
 			// Keys 2, 5, 6 and 7 schedule a mode action. The others only need a redraw.
-			documentView.scheduleAction(viewMode);
+			documentView.switchMode(viewMode, true);
 			return;
 		}
 		documentView.invalidate();
@@ -1672,7 +1672,7 @@ public class Galdatra extends Activity
                         if(contentUri != null)
                         {
                             documentView.clearBackground();
-                            documentView.loadBackground(GaldatraStorage.getPathFromUri(getContentResolver(), contentUri));
+                            documentView.pasteImage(GaldatraStorage.getPathFromUri(getContentResolver(), contentUri));
                         }
                     }
                 } else
@@ -1697,7 +1697,7 @@ public class Galdatra extends Activity
                     // Frames added or removed while the other activity ran force a rebuild.
                     if(frameCountSnapshot != frames.size())
                     {
-                        documentView.rebuildFrames(viewMode);
+                        documentView.switchMode(viewMode, true);
                         needsRedraw = true;
                     }
                     // Request 6 results and cancelled results only trigger a redraw.
@@ -2005,7 +2005,7 @@ public class Galdatra extends Activity
 		locationManager = (LocationManager)getSystemService("location");
 		locationListener = this;
 		setContentView(documentView);
-		documentView.initToolButtons();
+		documentView.restoreState();
 		documentView.refresh();
 		Context presentContext = documentView.getContext();
 		// Makes sure an alarm is pending on every start, not only after an event is saved.
@@ -2643,7 +2643,7 @@ public class Galdatra extends Activity
         if(viewMode == 0)
             documentView.switchPage();
         hasPendingSave = true;
-        documentView.pause();
+        documentView.releaseImages();
         // onActivityResult compares with it when a started activity returns.
         frameCountSnapshot = frames.size();
 

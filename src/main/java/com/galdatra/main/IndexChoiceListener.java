@@ -15,6 +15,6 @@ final class IndexChoiceListener implements DialogInterface.OnClickListener {
         GaldatraStorage.dateFormatIndex = dateFormatIndex;
         // Dialog 15 is removed so it is rebuilt, then the view redraws with the new format.
         activity.removeDialog(15);
-        Galdatra.documentView.scheduleAction(activity.viewMode);
+        Galdatra.documentView.switchMode(activity.viewMode, true);
     }
 }

@@ -30,7 +30,7 @@ final class ModeChoiceListener implements DialogInterface.OnClickListener {
             }
             Galdatra.documentView.layoutRects();
 
-            Galdatra.documentView.scheduleAction(activity.viewMode);
+            Galdatra.documentView.switchMode(activity.viewMode, true);
         }
         activity.removeDialog(5);
     }

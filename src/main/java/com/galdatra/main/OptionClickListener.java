@@ -33,7 +33,7 @@ final class OptionClickListener implements android.content.DialogInterface.OnCli
 			}
 			case 4: {
 				owner.currentFrame.fillMode = 0;
-				Galdatra.documentView.scheduleAction(owner.viewMode);
+				Galdatra.documentView.switchMode(owner.viewMode, true);
 				break;
 			}
 			case 5: {

@@ -25,6 +25,6 @@ final class ToggleChoiceListener implements DialogInterface.OnClickListener {
             activity.needsRedraw = true;
         }
         activity.removeDialog(16);
-        Galdatra.documentView.scheduleAction(activity.viewMode);
+        Galdatra.documentView.switchMode(activity.viewMode, true);
     }
 }

@@ -14,6 +14,6 @@ final class ToggleSettingListener implements DialogInterface.OnClickListener {
         // The first item selects metric units; any other item turns them off.
         GaldatraStorage.useMetric = (which == 0);
         activity.removeDialog(12);
-        Galdatra.documentView.scheduleAction(activity.viewMode);
+        Galdatra.documentView.switchMode(activity.viewMode, true);
     }
 }

@@ -21,7 +21,7 @@ final class TypeChoiceListener implements DialogInterface.OnClickListener {
         activity.cachedBitmap = null;
         Galdatra.documentView.resetView();
         activity.removeDialog(19);
-        Galdatra.documentView.scheduleAction(activity.viewMode);
+        Galdatra.documentView.switchMode(activity.viewMode, true);
         Galdatra.documentView.savePreferences();
 
     }
