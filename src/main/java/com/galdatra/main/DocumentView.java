@@ -22,6 +22,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebSettings;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -198,15 +199,15 @@ public final class DocumentView extends View {
 	}
 
 	/**
-	 * Copy the pen settings of the current style to the defaults and store them.
+	 * Copy the settings of the current frame to the defaults new frames take, and store them.
 	 */
 	static void savePenPreferences(DocumentView view) {
-		GaldatraStorage.defaultPenType = view.activity.currentFrame.penType;
-		GaldatraStorage.defaultPenColor = view.activity.currentFrame.penColor;
-		GaldatraStorage.defaultPenSize = view.activity.currentFrame.penSize;
-		GaldatraStorage.defaultPenOpacity = view.activity.currentFrame.penOpacity;
-		GaldatraStorage.defaultPenStyle = view.activity.currentFrame.penStyle;
-		GaldatraStorage.defaultPenFlags = view.activity.currentFrame.penFlags;
+		GaldatraStorage.defCharHeightRatio = view.activity.currentFrame.scale;
+		GaldatraStorage.defLineHeightRatio = view.activity.currentFrame.tilt;
+		GaldatraStorage.defFrameStroke = view.activity.currentFrame.fontSize;
+		GaldatraStorage.defMarginSizeRatio = view.activity.currentFrame.spacing;
+		GaldatraStorage.defAlignment = view.activity.currentFrame.strokeStyle;
+		GaldatraStorage.defFrameTextColor = view.activity.currentFrame.colorIndex;
 		view.savePreferences();
 		GaldatraStorage.showPictureToast(R.drawable.icon_check_transp, view.getContext());
 	}
@@ -1632,7 +1633,7 @@ public final class DocumentView extends View {
 		{
 			if (activity.viewMode == 2 && activity.animationsEnabled)
 			{
-				updateAnimatedView();
+				startTransition(true);
 			}
 			else
 			{
@@ -1653,7 +1654,7 @@ public final class DocumentView extends View {
 	{
 		String caption;
 		
-		caption = PathUtil.stripExtension(captionString);
+		caption = GaldatraStorage.stripExtension(captionString);
 		paint.setTextAlign(Paint.Align.LEFT);
 		
 		// Text size follows the canvas height and the baseline sits at 75% of it.
@@ -1771,7 +1772,7 @@ public final class DocumentView extends View {
 					|| activity.viewMode == 0))
 			{
 				layoutAndDraw(null, false, 0);
-				updateBackup();
+				savePreferences();
 			}
 		}
 		
@@ -2041,7 +2042,7 @@ public final class DocumentView extends View {
 		canvas.drawText(new SimpleDateFormat("E " + GaldatraStorage.dateFormats[GaldatraStorage.dateFormatIndex] + " yyyy").format(this.activity.selectedDate), (float) this.activity.dialogMode, y, p);
 		if ((!this.backPressed && this.activity.events.length == 0) || (this.backPressed && countFiles == 0)) {
 			p.setTextAlign(Paint.Align.LEFT);
-			canvas.drawText(this.Galdatra.getNoEventsText(this.activity), 0.0f, y, p);
+			canvas.drawText(Galdatra.getNoEventsText(this.activity), 0.0f, y, p);
 		}
 		p.setTextAlign(Paint.Align.CENTER);
 		Paint pline = new Paint();
@@ -6710,10 +6711,19 @@ public final class DocumentView extends View {
 	 */
 	@Override
 	protected final void onDraw(Canvas canvas) {
+		// A transition queued by startTransition refreshes the view for the mode set before it.
+		if (animationStep == 3) {
+			animationStep = 0;
+			refreshState(true, zoomOffset != 0.0f);
+		}
 		if (backBitmap == null) {
 			renderCache();
 		}
 		canvas.drawBitmap(backBitmap, 0.0f, 0.0f, null);
+		// renderCache puts the toolbar into the cache in mode 0 only.
+		if (activity.viewMode != 0 && activity.cachedBitmap != null) {
+			canvas.drawBitmap(activity.cachedBitmap, activity.cachedX, activity.cachedY, null);
+		}
 		if (activity.viewMode == 4) {
 			drawAgenda(canvas);
 		} else if (activity.viewMode <= 1) {
@@ -6731,12 +6741,6 @@ public final class DocumentView extends View {
 	protected final void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
 		super.onSizeChanged(width, height, oldWidth, oldHeight);
 		computeLayout(width, height);
-	}
-
-	/** Queues an action code for the next onDraw. */
-	final void scheduleAction(int code) {
-		pendingIndex = code;
-		invalidate();
 	}
 
 	/** One step of a running scroll (desktop: two-axis fling), as scheduled by mCallback. */
@@ -6775,6 +6779,260 @@ public final class DocumentView extends View {
 	/** Stops the refresh timer that startTimer starts. */
 	final void stopRefresh() {
 		activity.selection.active = false;
+	}
+
+	/** Commits the symbol still being written and goes back to the main frame, as onStop does. */
+	private void prepareSave() {
+		resetPage();
+		selectEmptyPage();
+	}
+
+	/**
+	 * Starts an empty document after a save. resetDocument deletes filePath's _back.jpg, which was
+	 * just saved, so filePath is emptied first.
+	 */
+	private void clearDocument() {
+		activity.filePath = "";
+		resetDocument();
+	}
+
+	/**
+	 * Draws the toolbar page of the current mode into cachedBitmap, which renderCache and onDraw
+	 * put at (cachedX, cachedY). A negative entry of localeIndexTable takes its icon from gridTable
+	 * for the layout code cachedLayout.
+	 */
+	private void renderPages() {
+		int mode = activity.viewMode;
+		int width = horizontal ? activity.offsetY : activity.dialogMode;
+		int height = horizontal ? activity.cropOffsetY : activity.offsetY;
+		if (activity.cachedBitmap == null || activity.cachedBitmap.getWidth() != width
+				|| activity.cachedBitmap.getHeight() != height) {
+			Galdatra.freeBitmap(activity.cachedBitmap);
+			activity.cachedBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		}
+		Canvas canvas = new Canvas(activity.cachedBitmap);
+		canvas.drawColor(0xFF000000);
+		int[] icons = GaldatraStorage.localeIndexTable[mode][activity.modeCounters[mode]];
+		for (int i = 0; i < 6; i++) {
+			int icon = icons[i] < 0 ? GaldatraStorage.gridTable[mode][activity.cachedLayout][i] : icons[i];
+			canvas.drawBitmap(activity.iconBitmaps[icon], activity.columnOffsets[i], activity.rowOffsets[i], null);
+		}
+		activity.cachedX = activity.tabLeft;
+		activity.cachedY = activity.tabRight;
+		activity.cachedPhase = mode;
+		activity.cachedState = activity.phaseValues[mode];
+	}
+
+	/** A long press on the desktop counts while the finger has not moved. */
+	private boolean isPointOnItem() {
+		return activity.imageEditing && !moved;
+	}
+
+	/** Drops the symbol being written and clears the input buffer. */
+	private void clearPage() {
+		createItems();
+		resetBuffer();
+	}
+
+	/**
+	 * Loads the document that loadFromPath queued in frameKey. A name without a .hwo yet starts an
+	 * empty document under that name; a file that can't be read shows the error and resets.
+	 */
+	private void reloadDocument() {
+		if (!new File(activity.frameKey + ".hwo").exists()) {
+			resetDocument();
+			activity.filePath = activity.frameKey;
+			return;
+		}
+		int result = loadFile(activity.frameKey);
+		if (result == -1) {
+			startTransition(true);
+		} else {
+			activity.showErrorDialog(result);
+			resetDocument();
+		}
+	}
+
+	/**
+	 * Starts the file browser Grid2 for a result: request 1 opens, 2 saves, 4 browses the
+	 * contacts. selectItem queued the file type (selectedSlot) and the start folder (selectedName).
+	 */
+	private void openFileBrowser(int requestCode) {
+		activity.pendingFileType = activity.selectedSlot;
+		activity.frameCountSnapshot = activity.frames.size();
+		activity.launchingActivity = true;
+		Intent intent = new Intent();
+		intent.putExtra("isopen", requestCode != 2);
+		intent.putExtra("iscontact", requestCode == 4);
+		intent.putExtra("showbrowseStartFolder", activity.selectedName);
+		intent.setClass(activity, Grid2.class);
+		activity.startActivityForResult(intent, requestCode);
+	}
+
+	/** Hides the Android status bar, or shows it again. */
+	private void toggleFullscreen() {
+		GaldatraStorage.hideNotificationBar = !GaldatraStorage.hideNotificationBar;
+		activity.getWindow().setFlags(GaldatraStorage.hideNotificationBar ? WindowManager.LayoutParams.FLAG_FULLSCREEN : 0,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+	}
+
+	/** Loads the desktop shortcuts and their icons at the current icon size. */
+	private void loadImages() {
+		if (GaldatraStorage.reloadShortcuts(activity.screenHeightUnits)) {
+			GaldatraStorage.layoutShortcuts(activity.screenHeightUnits);
+		}
+	}
+
+	/**
+	 * Ends a touch. A toolbar slot is handled here unless ACTION_DOWN handled it (slot 4 in modes 2
+	 * and 4, page 0 of mode 0 except slots 0 and 2), and a held button stops repeating. On the
+	 * canvas, mode 0 commits the written stroke as a symbol, mode 1 puts the cursor after a tapped
+	 * symbol, mode 2 opens a tapped shortcut (folder or document) or keeps moved ones, mode 3
+	 * switches to a tapped frame and mode 4 selects a tapped event. Scrolls go on as flings.
+	 */
+	final void handleTouchUp(float x, float y) {
+		boolean tap = !activity.gestureMoved && !moved && !activity.wasMultiTouch;
+		activity.longPressPending = false;
+		activity.repeating = false;
+		activity.handler.removeMessages(0);
+		activity.multiTouch = false;
+		if (!touchInCanvas) {
+			if (isInBounds(touchX, touchY)) {
+				int mode = activity.viewMode;
+				boolean handledOnDown = mode == 2 || mode == 4 ? toolbarSlot == 4
+						: mode == 0 && activity.modeCounters[0] == 0 && toolbarSlot != 0 && toolbarSlot != 2;
+				buttonState = 0;
+				activity.toolbarOffset = 0.0F;
+				if (!pageSwitched && !handledOnDown && isInBounds(x, y)) {
+					handleKeyPress(toolbarSlot);
+				}
+			}
+			invalidate();
+			return;
+		}
+		switch (activity.viewMode) {
+		case 0:
+			if (activity.handleDragging) {
+				activity.handleDragging = false;
+			} else if (!activity.wasMultiTouch) {
+				resetPage();
+			}
+			break;
+		case 1:
+			activity.handleDragging = false;
+			if (tap) {
+				int index = findCursorIndex(x, y);
+				if (index != -1) {
+					rangeStart = rangeEnd = -1;
+					stepBy(index + 1 - activity.currentFrame.styleIndex);
+				}
+			}
+			break;
+		case 2:
+			if (!activity.imageEditing) {
+				updateVelocity();
+			} else if (moved || itemMoved) {
+				itemMoved = false;
+				Galdatra.saveItems();
+			} else if (tap) {
+				int hit = hitTestFrame(x, y);
+				if (isValidFrame(hit)) {
+					activity.selectedShortcut = hit;
+					String path = ((ImageItem) GaldatraStorage.shortcuts.get(hit)).path;
+					if (new File(path).isDirectory()) {
+						openFile(path);
+					} else if (new File(path + ".hwo").exists()) {
+						activity.selectedItems.clear();
+						int result = loadFile(path);
+						if (result == -1) {
+							startTransition(true);
+						} else {
+							activity.showErrorDialog(result);
+							resetDocument();
+						}
+					}
+				}
+			}
+			break;
+		case 3:
+			if (labelMoved) {
+				activity.pendingChange = true;
+				redraw(false);
+			} else if (tap && !labelGrabbed) {
+				int frame = findFrameAt(x, y);
+				if (frame != -1 && frame != currentFrameIndex) {
+					scrollToFrame(frame);
+				}
+			} else if (scrollEnabled) {
+				updateVelocity();
+			}
+			break;
+		case 4:
+			if (tap) {
+				int index = findButtonAt((int) x, (int) y);
+				if (index != -1) {
+					activeIndex = lastPickedIndex = index;
+					invalidate();
+				}
+			}
+			break;
+		}
+	}
+
+	/** A cancelled touch stops what the touch started and writes, opens and switches nothing. */
+	private void handleTouchCancel(float x, float y) {
+		activity.longPressPending = false;
+		activity.repeating = false;
+		activity.multiTouch = false;
+		activity.handleDragging = false;
+		activity.handler.removeMessages(0);
+		buttonState = 0;
+		activity.toolbarOffset = 0.0F;
+		strokePath.reset();
+		invalidate();
+	}
+
+	/** Shows the agenda of the next day (forward) or of the previous one. */
+	private void stepList(boolean forward) {
+		activity.selectedDate = GaldatraStorage.addDays(activity.selectedDate, forward ? 1 : -1);
+		activity.clearEvents();
+		clearAgendaCache();
+		switchMode(4, true);
+	}
+
+	/** Keeps the bounds a group label had before a resize step, for the group members to follow. */
+	private void rememberBounds(RectF blockBounds) {
+		initialBounds.set(blockBounds);
+	}
+
+	/** No desktop picture stays selected for dragging when the desktop is shown again. */
+	private void resetFrame() {
+		activity.selectedIndex = -1;
+		itemMoved = false;
+	}
+
+	/** The agenda rereads its event files and picks its event again on the next draw. */
+	final void clearAgendaCache() {
+		backPressed = true;
+		activeIndex = -1;
+		lastPickedIndex = -1;
+	}
+
+	/** Queues the rotation of the background picture by angle degrees (pending action 15). */
+	final void rotateBy(float angle) {
+		actionArg = angle;
+		pendingIndex = 15;
+		invalidate();
+	}
+
+	/** Ends the repeat a volume key started in onKeyDown; true when the key was a volume key. */
+	final boolean onKeyUp(int keyCode) {
+		if (keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) {
+			return false;
+		}
+		activity.repeating = false;
+		activity.delayedTask.removeMessages(0);
+		return true;
 	}
 
 }
