@@ -835,11 +835,11 @@ public final class DocumentView extends View {
 		// When isDocumentEmpty() is true, this starts the timer (if the selection is inactive) and
 		// saves a thumbnail. Otherwise it stops refreshing while the selection is active.
 		if (hasInput) {
-			if (!activity.selection.active)
+			if (!activity.selection.doit)
 				startTimer();
 			saveThumbnail();
 		} else
-			if (activity.selection.active)
+			if (activity.selection.doit)
 				stopRefresh();
 	}
 
@@ -3019,7 +3019,7 @@ public final class DocumentView extends View {
                                 view.layoutAndDraw(null, true, 0);
                             }
                             // Holding undo repeats it every 300 ms.
-                            RepeatHandler.scheduleNext(view.activity.handler, 300L);
+                            view.activity.delayedTask.sleep(300L);
                             view.activity.repeatHandled = false;
                             view.pendingIndex = -1;
                         } else if (action == 5) {
@@ -3126,7 +3126,7 @@ public final class DocumentView extends View {
                             // The next tick is only scheduled while the scroll stays in range, so
                             // scrolling stops at either end. The page is redrawn either way.
                             if (view.isWithinBounds()) {
-                                RepeatHandler.scheduleNext(view.activity.handler, 10L);
+                                view.activity.delayedTask.sleep(10L);
                             }
                             view.layoutAndDraw(null, false, -1);
                         }
@@ -3913,7 +3913,7 @@ public final class DocumentView extends View {
 		actionArg = targetSlot;
 		// The switch waits 500 ms on the activity's handler. Until then actionArg holds the
 		// target slot.
-		DelayedTask.schedule(activity.delayedTask, 500L);
+		activity.delayedTask.sleep(500L);
 	}
 
 	private void finishSwitch(boolean preserveDirtyState) {
@@ -4178,7 +4178,7 @@ public final class DocumentView extends View {
       boolean transit=true;
       // Any range selection is dropped on every mode change.
       activity.previousPhase=activity.viewMode; rangeEnd=rangeStart=-1;
-      if(newPhase!=2 && activity.previousPhase==2 && activity.selection.active) stopRefresh();
+      if(newPhase!=2 && activity.previousPhase==2 && activity.selection.doit) stopRefresh();
       if(newPhase == 0) {
          if(activity.currentFrame.styleIndex<0) activity.currentFrame.styleIndex=0;
          if(activity.previousPhase==3 && activity.currentFrame.label.length()>0) {
@@ -4447,7 +4447,7 @@ public final class DocumentView extends View {
                         if (this.activity.viewMode == 1 && this.activity.modeCounters[this.activity.viewMode] == 1 && (slot == 2 || slot == 3)) {
                             buttonState = 2;
                             actionArg = slot;
-                            UiHandler.schedule(this.activity.handler, 1L);
+                            this.activity.delayedTask.sleep(1L);
                             break;
                         }
                         if (this.activity.viewMode == 4 && slot == 4) {
@@ -4484,7 +4484,7 @@ public final class DocumentView extends View {
                                 // The long-press timer is only armed while nothing is being
                                 // edited.
                                 if (this.activity.editingIndex == -1) {
-                                    UiHandler.schedule(this.activity.handler, 500L);
+                                    this.activity.delayedTask.sleep(500L);
                                 }
                             }
                             invalidate();
@@ -4498,7 +4498,7 @@ public final class DocumentView extends View {
                             this.activity.longPressEdit = false;
                             this.activity.longPressMenu = false;
                             actionArg = -2.0F;
-                            UiHandler.schedule(this.activity.handler, 500L);
+                            this.activity.delayedTask.sleep(500L);
                         }
                         touchInCanvas = false;
                         break;
@@ -4510,7 +4510,7 @@ public final class DocumentView extends View {
                         this.activity.longPressPending = true;
                         this.activity.longPressMenu = false;
                         if (this.activity.editingIndex == -1) {
-                            UiHandler.schedule(this.activity.handler, 500L);
+                            this.activity.delayedTask.sleep(500L);
                         }
                         break;
                     }
@@ -4536,7 +4536,7 @@ public final class DocumentView extends View {
                                 this.activity.longPressEdit = true;
                                 this.activity.longPressPending = true;
                                 this.activity.longPressMenu = false;
-                                UiHandler.schedule(this.activity.handler, 500L);
+                                this.activity.delayedTask.sleep(500L);
                                 if (hit == -1) {
                                     dragEnabled = true;
                                 }
@@ -4594,7 +4594,7 @@ public final class DocumentView extends View {
                             this.activity.longPressPending = true;
                             this.activity.longPressMenu = false;
                             actionArg = group;
-                            UiHandler.schedule(this.activity.handler, 500L);
+                            this.activity.delayedTask.sleep(500L);
                         }
                         scrollEnabled = true;
                         swipeStart = !this.activity.horizontal ? x : y;
@@ -5016,7 +5016,7 @@ public final class DocumentView extends View {
                             // also drops queued messages with what 0 from the activity's handler.
                             this.activity.longPressMenu = false;
                             this.activity.longPressPending = false;
-                            this.activity.handler.removeMessages(0);
+                            this.activity.delayedTask.removeMessages(0);
                             if (labelGrabbed) {
                                 scrollEnabled = false;
                                 float moveDx = moveX - this.lastX;
@@ -6678,7 +6678,7 @@ public final class DocumentView extends View {
 				resetPage();
 				if (activity.viewMode != 4) {
 					activity.keyLocked = false;
-					DelayedTask.start(activity.delayedTask, 500L);
+					activity.delayedTask.sleep(500L);
 				}
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_BACK && activity.viewMode == 2
@@ -6699,8 +6699,8 @@ public final class DocumentView extends View {
 	 */
 	public final void startTimer() {
 		if (!activity.busy) {
-			activity.selection.active = true;
-			activity.selection.schedule(1000L);
+			activity.selection.doit = true;
+			activity.selection.scheduleDelayed(1000L);
 		}
 	}
 	
@@ -6740,6 +6740,9 @@ public final class DocumentView extends View {
 	@Override
 	protected final void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
 		super.onSizeChanged(width, height, oldWidth, oldHeight);
+		// The frame is the view's size; onCreate leaves it at 1.
+		activity.frameWidth = width;
+		activity.frameHeight = height;
 		computeLayout(width, height);
 	}
 
@@ -6778,7 +6781,7 @@ public final class DocumentView extends View {
 
 	/** Stops the refresh timer that startTimer starts. */
 	final void stopRefresh() {
-		activity.selection.active = false;
+		activity.selection.doit = false;
 	}
 
 	/** Commits the symbol still being written and goes back to the main frame, as onStop does. */
@@ -6894,7 +6897,7 @@ public final class DocumentView extends View {
 		boolean tap = !activity.gestureMoved && !moved && !activity.wasMultiTouch;
 		activity.longPressPending = false;
 		activity.repeating = false;
-		activity.handler.removeMessages(0);
+		activity.delayedTask.removeMessages(0);
 		activity.multiTouch = false;
 		if (!touchInCanvas) {
 			if (isInBounds(touchX, touchY)) {
@@ -6985,7 +6988,7 @@ public final class DocumentView extends View {
 		activity.repeating = false;
 		activity.multiTouch = false;
 		activity.handleDragging = false;
-		activity.handler.removeMessages(0);
+		activity.delayedTask.removeMessages(0);
 		buttonState = 0;
 		activity.toolbarOffset = 0.0F;
 		strokePath.reset();
