@@ -22,6 +22,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebSettings;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -198,17 +199,17 @@ public final class DocumentView extends View {
 	}
 
 	/**
-	 * Copy the pen settings of the current style to the defaults and store them.
+	 * Copy the settings of the current frame to the defaults new frames take, and store them.
 	 */
 	static void savePenPreferences(DocumentView view) {
-		GaldatraStorage.defaultPenType = view.activity.currentFrame.penType;
-		GaldatraStorage.defaultPenColor = view.activity.currentFrame.penColor;
-		GaldatraStorage.defaultPenSize = view.activity.currentFrame.penSize;
-		GaldatraStorage.defaultPenOpacity = view.activity.currentFrame.penOpacity;
-		GaldatraStorage.defaultPenStyle = view.activity.currentFrame.penStyle;
-		GaldatraStorage.defaultPenFlags = view.activity.currentFrame.penFlags;
+		GaldatraStorage.defCharHeightRatio = view.activity.currentFrame.scale;
+		GaldatraStorage.defLineHeightRatio = view.activity.currentFrame.tilt;
+		GaldatraStorage.defFrameStroke = view.activity.currentFrame.fontSize;
+		GaldatraStorage.defMarginSizeRatio = view.activity.currentFrame.spacing;
+		GaldatraStorage.defAlignment = view.activity.currentFrame.strokeStyle;
+		GaldatraStorage.defFrameTextColor = view.activity.currentFrame.colorIndex;
 		view.savePreferences();
-		GaldatraStorage.showStatusIcon(R.drawable.icon_check_transp, view.getContext());
+		GaldatraStorage.showPictureToast(R.drawable.icon_check_transp, view.getContext());
 	}
 
 	/**
@@ -348,7 +349,7 @@ public final class DocumentView extends View {
 		GaldatraStorage.defaultActionMode = view.activity.savedActionMode;
 		GaldatraStorage.defaultStatusInfo = view.activity.statusText;
 		view.savePreferences();
-		GaldatraStorage.showStatusIcon(R.drawable.icon_check_transp, view.getContext());
+		GaldatraStorage.showPictureToast(R.drawable.icon_check_transp, view.getContext());
 	}
 
 	/**
@@ -677,8 +678,8 @@ public final class DocumentView extends View {
 				backFile.delete();
 			}
 			backPath = "";
-		} else if (!exists || !GaldatraStorage.isSameFile(activity.backPath, backPath)) {
-			// pendingAction -10 uses the pending file in place instead of copying it, then is
+		} else if (!exists || !GaldatraStorage.isSameText(activity.backPath, backPath)) {
+			// pendingFileType -10 uses the pending file in place instead of copying it, then is
 			// reset to -1 so the save ends with onDocumentSaved.
 			if (activity.pendingFileType == -10) {
 				backPath = activity.backPath;
@@ -691,7 +692,7 @@ public final class DocumentView extends View {
 		}
 		// When the document was saved under another name, the existing background is copied to the
 		// new name.
-		if (exists && activity.tempPath.length() > 0 && activity.filePath.length() > 0 && !GaldatraStorage.isSameFile(activity.filePath, activity.tempPath)) {
+		if (exists && activity.tempPath.length() > 0 && activity.filePath.length() > 0 && !GaldatraStorage.isSameText(activity.filePath, activity.tempPath)) {
 			// copy the background image to the new document name
 			File newBackFile = new File(activity.filePath + "_back.jpg");
 			if (newBackFile.exists()) {
@@ -706,10 +707,10 @@ public final class DocumentView extends View {
 			invalidate();
 		} else {
 			if (saveFile(activity.filePath + ".hwo")) {
-				if (activity.backPath.length() > 0 && (!exists || !GaldatraStorage.isSameFile(activity.backPath, backPath))) {
+				if (activity.backPath.length() > 0 && (!exists || !GaldatraStorage.isSameText(activity.backPath, backPath))) {
 					GaldatraStorage.copyFile(activity.backPath, backPath);
 				}
-				GaldatraStorage.registerDocument(activity.filePath, activity.screenHeightUnits);
+				GaldatraStorage.reloadShortcutBitmap(activity.filePath, activity.screenHeightUnits);
 				activity.tempPath = activity.filePath;
 				if (activity.pendingFileType == 0) {
 					clearDocument();
@@ -724,12 +725,12 @@ public final class DocumentView extends View {
 					if (activity.pendingFileType == 3) {
 						showFullScreen();
 					} else if (activity.pendingFileType == 4) {
-						GaldatraStorage.savedOffsetX = activity.zoomX;
-						GaldatraStorage.savedOffsetY = activity.zoomY;
+						GaldatraStorage.offsetX = activity.zoomX;
+						GaldatraStorage.offsetY = activity.zoomY;
 						saveThumbnail();
-						GaldatraStorage.exportImage(null, activity.filePath, null, true);
+						GaldatraStorage.addShortcut(null, activity.filePath, null, true);
 					} else if (activity.pendingFileType == 5) {
-						GaldatraStorage.exportDocument(activity);
+						Galdatra.shareWithFolderSettings(activity);
 					}
 				}
 			} else {
@@ -834,11 +835,11 @@ public final class DocumentView extends View {
 		// When isDocumentEmpty() is true, this starts the timer (if the selection is inactive) and
 		// saves a thumbnail. Otherwise it stops refreshing while the selection is active.
 		if (hasInput) {
-			if (!activity.selection.active)
+			if (!activity.selection.doit)
 				startTimer();
 			saveThumbnail();
 		} else
-			if (activity.selection.active)
+			if (activity.selection.doit)
 				stopRefresh();
 	}
 
@@ -967,19 +968,19 @@ public final class DocumentView extends View {
 		invalidate();
 		String src = (String) activity.imagePaths.get(activity.shortcutIndex);
 		if (GaldatraStorage.isInvalidImage(src)) {
-			GaldatraStorage.showStatusIcon(R.drawable.icon_invalid, getContext());
+			GaldatraStorage.showPictureToast(R.drawable.icon_invalid, getContext());
 			return;
 		}
-		GaldatraStorage.savedOffsetX = activity.zoomX - (activity.offsetY - offsetX);
-		GaldatraStorage.savedOffsetY = activity.zoomY - (activity.offsetX - offsetY);
+		GaldatraStorage.offsetX = activity.zoomX - (activity.offsetY - offsetX);
+		GaldatraStorage.offsetY = activity.zoomY - (activity.offsetX - offsetY);
 		Context c = getContext();
 		
 		// The icon is passed scaled to a square of screenHeightUnits * iconScale pixels,
 		// truncated: 40 units at 1.5 give 60.
 		Bitmap icon = BitmapFactory.decodeResource(activity.appResources, R.drawable.icon_hourglass);
-		int iconSize = (int) (activity.screenHeightUnits * GaldatraStorage.iconScale);
+		int iconSize = (int) (activity.screenHeightUnits * GaldatraStorage.zoomScale);
 		
-		ImageItem nic = GaldatraStorage.loadImageItem(c, src, Bitmap.createScaledBitmap(icon, iconSize, iconSize, true), true);
+		ImageItem nic = GaldatraStorage.addShortcut(c, src, Bitmap.createScaledBitmap(icon, iconSize, iconSize, true), true);
 		if (nic != null) {
 			GaldatraStorage.setItemIcon(icon, nic.bounds);
 			if (isEditing()) 
@@ -1021,7 +1022,7 @@ public final class DocumentView extends View {
 			attachWebViews(buttons, list);
 			pendingIndex = 0;
 		} else {
-			GaldatraStorage.showStatusIcon(R.drawable.icon_invalid, getContext());
+			GaldatraStorage.showPictureToast(R.drawable.icon_invalid, getContext());
 		}
 	}
 
@@ -1118,8 +1119,8 @@ public final class DocumentView extends View {
 				activity.currentFrame.endX = left * scale;
 				activity.currentFrame.endY = activity.currentFrame.bounds.top * scale;
 
-				// A language above 1 is used as the factor itself, for example 2 doubles the
-				// sizes; a language of 1 gives 1.5.
+				// A zoomChoice above 1 is used as the factor itself, for example 2 doubles the
+				// sizes; a zoomChoice of 1 gives 1.5.
 				if (activity.viewMode == 2 && activity.zoomChoice > 0)
 				{
 					float factor;
@@ -1632,11 +1633,11 @@ public final class DocumentView extends View {
 		{
 			if (activity.viewMode == 2 && activity.animationsEnabled)
 			{
-				updateAnimatedView();
+				startTransition(true);
 			}
 			else
 			{
-				updateView();
+				switchMode(activity.viewMode, true);
 			}
 		}
 	}
@@ -1653,7 +1654,7 @@ public final class DocumentView extends View {
 	{
 		String caption;
 		
-		caption = PathUtil.stripExtension(captionString);
+		caption = GaldatraStorage.stripExtension(captionString);
 		paint.setTextAlign(Paint.Align.LEFT);
 		
 		// Text size follows the canvas height and the baseline sits at 75% of it.
@@ -1668,7 +1669,7 @@ public final class DocumentView extends View {
 	}
 	
 	/** Start canvas image transition */
-	private void startTransition(boolean addAnim)  
+	final void startTransition(boolean addAnim)  
 	{
 		animProgress = 1.0f;
 		
@@ -1771,7 +1772,7 @@ public final class DocumentView extends View {
 					|| activity.viewMode == 0))
 			{
 				layoutAndDraw(null, false, 0);
-				updateBackup();
+				savePreferences();
 			}
 		}
 		
@@ -1798,8 +1799,8 @@ public final class DocumentView extends View {
 			}
 			else
 			{
-				// Language is zeroed while frames render so layoutAndDraw applies no language
-				// factor; it and curImageIndex are restored further down.
+				// zoomChoice is zeroed while frames render so layoutAndDraw applies no zoom
+				// factor; it and imagePath are restored further down.
 				int savedLanguage = activity.zoomChoice;
 				String savedCurImageIndex = activity.imagePath;
 				activity.zoomChoice = 0;
@@ -1836,7 +1837,7 @@ public final class DocumentView extends View {
 							// picked and activeIndex is out of range.
 							if (length > 0 && lastPickedIndex == -1 && (activeIndex < 0 || activeIndex >= length))
 							{
-								updateSelectionByTime();
+								this.activeIndex = findAgendaIndex();
 							}
 						}
 						
@@ -1856,8 +1857,8 @@ public final class DocumentView extends View {
 				{
 					activity.modeCounters[0] = 0;
 					activity.resetState();
-					renderFrames();
-					clampNowX();
+					renderCache();
+					isWithinBounds();
 				}
 
 				activity.imagePath = savedCurImageIndex;
@@ -1870,11 +1871,11 @@ public final class DocumentView extends View {
 			snapStartX = -1;
 			snapStartY = -1;
 			
-			clampNowX();
+			isWithinBounds();
 			
 			if (activity.previousPhase >= 2)
 			{
-				initDragOperation();
+				computeOffsets();
 				
 				if (activity.viewMode == 0 && activity.modeInitialized)
 				{
@@ -2240,7 +2241,7 @@ public final class DocumentView extends View {
 		k = this.activity.events.length;
 		if (k > 0) {
 			if (this.activeIndex < 0 || this.activeIndex >= k) {
-				updateSelectionByTime();
+				this.activeIndex = findAgendaIndex();
 			}
 			for (int n = 0; n < k; n++) {
 				if (n != this.activeIndex) {
@@ -2552,7 +2553,7 @@ public final class DocumentView extends View {
 			ped.putFloat("desktopOffsetX", this.activity.zoomX);
 			ped.putFloat("desktopOffsetY", this.activity.zoomY);
 			ped.putFloat("desktopIconSizeRatio", GaldatraStorage.zoomScale);
-			ped.putBoolean("nonotifbar", GaldatraStorage.noNotificationBar);
+			ped.putBoolean("nonotifbar", GaldatraStorage.hideNotificationBar);
 			ped.putInt("landscapeid", this.horizontal ? 1 : 0);
 			ped.putBoolean("locked", this.locked);
 			ped.putBoolean("eulaAccepted", this.activity.eulaAccepted);
@@ -2690,7 +2691,7 @@ public final class DocumentView extends View {
      * decodeFile gives null for a missing or undecodable file, which is handled the same way as
      * running out of memory: the question-mark icon is returned instead.
      */
-    private Bitmap loadBitmap(String path) {
+    final Bitmap loadBitmap(String path) {
         Bitmap bitmap;
         try {
             bitmap = BitmapFactory.decodeFile(path);
@@ -2716,10 +2717,10 @@ public final class DocumentView extends View {
      */
     static void onRefreshTimer(DocumentView view) {
         Galdatra.updateConnectivity(view.activity);
-        if (!view.activity.closing && view.activity.selection.running && view.canRefresh() && GaldatraStorage.shortcuts != null) {
+        if (!view.activity.closing && view.activity.selection.running && view.isEditing() && GaldatraStorage.shortcuts != null) {
             if (GaldatraStorage.syncEnabled) {
                 ArrayList list = new ArrayList<>();
-                view.beginRefresh();
+                Galdatra.updateConnectivity(view.activity);
                 int size = GaldatraStorage.shortcuts.size();
                 for (int i = 0; i < size; i++) {
                     Galdatra.addIfRefreshDue((ImageItem) GaldatraStorage.shortcuts.get(i), list);
@@ -2979,7 +2980,7 @@ public final class DocumentView extends View {
                 if (view.activity.viewMode == 0) {
                     if (view.activity.longPress) {
                         view.activity.repeating = false;
-                        view.handleLongPress();
+                        view.endSelection();
                     } else {
                         int action = (int) view.actionArg;
                         if (action == 1) {
@@ -3007,7 +3008,7 @@ public final class DocumentView extends View {
                                 TextBlockGroup segment = (TextBlockGroup) view.activity.historyList.get(index);
                                 view.activity.currentStroke.points.add(new TextBlockGroup(segment.elements, segment.pageIndex));
                                 view.activity.historyList.remove(index);
-                                view.updateEditedStroke();
+                                view.drawStrokes();
                                 view.invalidate();
                             } else {
                                 // The restored stroke goes in at the insertion index, and the
@@ -3018,18 +3019,18 @@ public final class DocumentView extends View {
                                 view.layoutAndDraw(null, true, 0);
                             }
                             // Holding undo repeats it every 300 ms.
-                            RepeatHandler.scheduleNext(view.activity.delayedTask, 300L);
+                            view.activity.delayedTask.sleep(300L);
                             view.activity.repeatHandled = false;
                             view.pendingIndex = -1;
                         } else if (action == 5) {
-                            GaldatraStorage.playClick();
+                            GaldatraStorage.vibrate();
                             // The guard keeps styleIndex - 1 a valid index. The stroke's points
                             // are rewritten in place, and saveEditState runs before that.
                             if (view.activity.currentFrame.styleIndex > 0
                                     && view.activity.currentFrame.styleIndex <= view.activity.currentFrame.points.size()) {
                                 Stroke stroke = (Stroke) view.activity.currentFrame.points
                                         .get(view.activity.currentFrame.styleIndex - 1);
-                                view.saveEditState();
+                                view.resetPage();
                                 view.activity.currentStroke = stroke;
                                 int size = view.activity.currentStroke.points.size();
                                 // scale the stroke to the screen and center it across the writing direction
@@ -3100,12 +3101,12 @@ public final class DocumentView extends View {
                                     }
                                     view.activity.currentStroke.rotation *= view.activity.horizontalScale;
                                 }
-                                view.updateEditedStroke();
+                                view.drawStrokes();
                                 view.activity.editMode = 0;
                                 view.invalidate();
                             }
                         } else if (action == -2) {
-                            GaldatraStorage.playClick();
+                            GaldatraStorage.vibrate();
                             view.clearPage();
                             view.invalidate();
                         } else {
@@ -3125,7 +3126,7 @@ public final class DocumentView extends View {
                             // The next tick is only scheduled while the scroll stays in range, so
                             // scrolling stops at either end. The page is redrawn either way.
                             if (view.isWithinBounds()) {
-                                RepeatHandler.scheduleNext(view.activity.delayedTask, 10L);
+                                view.activity.delayedTask.sleep(10L);
                             }
                             view.layoutAndDraw(null, false, -1);
                         }
@@ -3133,7 +3134,7 @@ public final class DocumentView extends View {
                 } else if (view.activity.viewMode == 1) {
                     if (view.activity.longPress) {
                         view.activity.repeating = false;
-                        view.handleLongPress();
+                        view.endSelection();
                     }
                 } else if (view.activity.viewMode == 2) {
                     if (view.activity.longPress) {
@@ -3145,9 +3146,9 @@ public final class DocumentView extends View {
                                 GaldatraStorage.shortcuts.add((ImageItem) GaldatraStorage.shortcuts.remove(view.activity.selectedShortcut));
                                 view.activity.selectedShortcut = GaldatraStorage.shortcuts.size() - 1;
                                 view.itemMoved = true;
-                                GaldatraStorage.playClick();
+                                GaldatraStorage.vibrate();
                             } else {
-                                GaldatraStorage.playClick();
+                                GaldatraStorage.vibrate();
                                 Galdatra.updateConnectivity(view.activity);
                                 view.activity.refreshDialog(7);
                             }
@@ -3155,12 +3156,12 @@ public final class DocumentView extends View {
                             Galdatra.saveItems();
                         }
                     } else if (view.activity.modeCounters[2] == 0 && (int) view.actionArg == 4) {
-                        GaldatraStorage.playClick();
-                        view.showPanel(2);
+                        GaldatraStorage.vibrate();
+                        view.openPhoneMail(2);
                     }
                 } else if (view.activity.viewMode == 3) {
                     if ((int) view.actionArg != view.currentFrameIndex) {
-                        GaldatraStorage.playClick();
+                        GaldatraStorage.vibrate();
                     }
                     view.activity.repeating = false;
                     // The frame switch itself is done by pendingAction 32 on a later tick.
@@ -3168,7 +3169,7 @@ public final class DocumentView extends View {
                     view.invalidate();
                 } else if (view.activity.viewMode == 4 && (int) view.actionArg == 4 && view.buttons != null
                         && view.pageIndex > 0) {
-                    GaldatraStorage.playClick();
+                    GaldatraStorage.vibrate();
                     view.pageIndex--;
                     view.invalidate();
                 }
@@ -3183,31 +3184,31 @@ public final class DocumentView extends View {
                 view.pendingAction = 0;
                 view.reloadDocument();
             } else if (view.pendingAction == 2) {
-                view.selectFrame((int) view.actionArg);
+                view.finishSwitch(false);
             } else {
                 if (view.pendingAction == 3) {
-                    view.reload(view.actionArg == 1.0F, view.actionFlag == 1.0F);
+                    view.refreshState(view.actionArg == 1.0F, view.actionFlag == 1.0F);
                 } else if (view.pendingAction == 5) {
-                    view.gotoPage((int) view.actionArg, false);
+                    view.finishSwitch(false);
                 } else if (view.pendingAction == 10) {
                     view.pendingAction = 0;
                     // An unknown page name triggers a full reload instead of opening a page.
-                    int page = view.findPageIndex(view.activity.pendingName);
+                    int page = view.loadFile(view.activity.pendingName);
                     if (page == -1) {
-                        view.reload(true, true);
+                        view.refreshState(true, true);
                         return;
                     }
                     view.activity.openPage(page);
-                    view.showCurrentPage();
+                    view.resetDocument();
                     return;
                 } else if (view.pendingAction == 7) {
-                    view.shareAs(1);
+                    view.openFileBrowser(1);
                 } else if (view.pendingAction == 8) {
-                    view.shareAs(2);
+                    view.openFileBrowser(2);
                 } else if (view.pendingAction == 11) {
-                    view.shareAs(4);
+                    view.openFileBrowser(4);
                 } else if (view.pendingAction == 9) {
-                    if (GaldatraStorage.hasCamera) {
+                    if (GaldatraStorage.showExtraShortcuts) {
                         view.activity.launchingActivity = true;
                         Intent intent = new Intent();
                         intent.putExtra("iscreatefolder", false);
@@ -3215,19 +3216,19 @@ public final class DocumentView extends View {
                         view.activity.startActivityForResult(intent, 3);
                     }
                 } else if (view.pendingAction == 15) {
-                    if (!GaldatraStorage.rotateImage(view.activity.imagePath, view.actionArg)) {
+                    if (!GaldatraStorage.rotateImageFile(view.activity.imagePath, view.actionArg)) {
                         Galdatra.toast(view.activity,
                                 view.activity.getText(R.string.no_mem_to_rotate).toString(), 1);
                     }
                     view.loadBitmap(true, view.activity.imagePath, view.activity.dialogMode, view.activity.cropOffsetY);
                     view.activity.rotated = true;
                     view.activity.lastViewMode = -1;
-                    view.setViewMode(view.activity.viewMode);
+                    view.switchMode(view.activity.viewMode, true);
                     return;
                 } else if (view.pendingAction == 16) {
                     view.pendingAction = 0;
                     if (!view.saveDocument("")) {
-                        GaldatraStorage.showIconToast(R.drawable.icon_invalid, view.getContext());
+                        GaldatraStorage.showPictureToast(R.drawable.icon_invalid, view.getContext());
                     }
                     return;
                 } else if (view.pendingAction == 17) {
@@ -3239,22 +3240,22 @@ public final class DocumentView extends View {
                 } else if (view.pendingAction == 18) {
                     // Items are loaded only when not already present. Nothing is selected if
                     // loading fails.
-                    if (GaldatraStorage.shortcuts != null || GaldatraStorage.loadItems((float) view.activity.currentPage)) {
+                    if (GaldatraStorage.shortcuts != null || GaldatraStorage.reloadShortcuts((float) view.activity.currentPage)) {
                         view.getContext();
-                        GaldatraStorage.selectItem(view.activity.currentPage);
+                        GaldatraStorage.layoutShortcuts(view.activity.currentPage);
                         view.invalidate();
                     }
                 } else if (view.pendingAction == 19 || view.pendingAction == 20) {
-                    view.showPanel(view.pendingAction == 19 ? 0 : 1);
+                    view.openPhoneMail(view.pendingAction == 19 ? 0 : 1);
                 } else if (view.pendingAction == 21) {
-                    view.showInfo();
+                    view.loadBookmarks();
                 } else if (view.pendingAction == 23) {
                     Intent intent = new Intent();
                     intent.putExtra("minsize", (int) view.activity.screenSize);
                     intent.setClass(view.activity, layoutanimation1.class);
                     view.activity.startActivityForResult(intent, 7);
                 } else if (view.pendingAction == 22) {
-                    view.showHelp();
+                    view.addImageItem();
                 } else if (view.pendingAction == 24) {
                     view.activity.openPreferences();
                 } else if (view.pendingAction == 25) {
@@ -3290,11 +3291,11 @@ public final class DocumentView extends View {
                         view.reloadDocument();
                     } else {
                         view.activity.viewMode = 2;
-                        view.reload(true, false);
+                        view.refreshState(true, false);
                     }
                 } else if (view.pendingAction == 30) {
                     view.pendingAction = 0;
-                    view.showMenu(4);
+                    Galdatra.showDocumentMenu(view.activity, 4);
                     return;
                 } else if (view.pendingAction == 32) {
                     view.pendingAction = 0;
@@ -3325,7 +3326,8 @@ public final class DocumentView extends View {
                         : !view.activity.horizontal && view.activity.viewMode != 4
                                 ? view.activity.backgroundBitmap.getWidth() - view.activity.dialogMode
                                 : view.activity.backgroundBitmap.getHeight() - view.activity.cropOffsetY;
-                view.updateScroll();
+                view.isWithinBounds();
+                view.renderCache();
                 view.invalidate();
             }
         }
@@ -3345,7 +3347,7 @@ public final class DocumentView extends View {
 	private int iconSpacing;
 
 	// Applies the value to the selected strokes, or to all strokes when nothing is selected
-	private void applyStrokeAttribute(int value) {
+	final void applyStrokeAttribute(int value) {
 		int size = activity.currentFrame.points.size();
 		// An empty stroke list leaves the selection and the modified flag untouched.
 		if (size != 0) {
@@ -3364,13 +3366,13 @@ public final class DocumentView extends View {
 			rangeStart = -1;
 			rangeEnd = -1;
 			activity.pendingChange = true;
-			applyMode(activity.viewMode);
+			switchMode(activity.viewMode, true);
 		}
 	}
 
-	private void pasteImage(String path) {
+	final void pasteImage(String path) {
 		// Copies into a fixed clipboard.jpg. If the copy fails, nothing else changes.
-		String clipboardPath = GaldatraStorage.appDir + "clipboard.jpg";
+		String clipboardPath = GaldatraStorage.filesDir + "clipboard.jpg";
 		if (GaldatraStorage.copyFile(path, clipboardPath)) {
 			activity.currentFrame.angle = 0.0f;
 			activity.currentFrame.styleIndex = 0;
@@ -3608,7 +3610,7 @@ public final class DocumentView extends View {
 		activity.hitTypes[activity.hitTypeCount++] = index;
 	}
 
-	private void restoreState() {
+	final void restoreState() {
 		SharedPreferences prefs = activity.getSharedPreferences("fngpaintprefs", 0);
 		String savedFrameFile = prefs.getString("curframefilename", "");
 		activity.filePath = savedFrameFile;
@@ -3647,14 +3649,14 @@ public final class DocumentView extends View {
 		}
 		GaldatraStorage.defCharHeightRatio = prefs.getFloat("def_CharHeightRatio", 1.0f);
 		GaldatraStorage.defLineHeightRatio = prefs.getFloat("def_lineHeightRatio", GaldatraStorage.defLineHeightRatio);
-		GaldatraStorage.dirLeftToRight = prefs.getBoolean("dirleft2right", GaldatraStorage.dirLeftToRight);
-		GaldatraStorage.dirHorizontal = prefs.getBoolean("dirhoriz", GaldatraStorage.dirHorizontal);
+		GaldatraStorage.showGrid = prefs.getBoolean("dirleft2right", GaldatraStorage.showGrid);
+		GaldatraStorage.showIcons = prefs.getBoolean("dirhoriz", GaldatraStorage.showIcons);
 		GaldatraStorage.defFrameTextColor = prefs.getInt("def_frameTextColor", GaldatraStorage.defFrameTextColor);
 		GaldatraStorage.defAlignment = prefs.getInt("def_alignment", GaldatraStorage.defAlignment);
-		GaldatraStorage.defOutputSize = prefs.getInt("def_outputSize", GaldatraStorage.defOutputSize);
-		GaldatraStorage.minOutputSizeScreen = prefs.getBoolean("def_mMinOutputSizeScreen", GaldatraStorage.minOutputSizeScreen);
-		GaldatraStorage.marginSizeRatio = prefs.getFloat("def_marginSizeRatio", GaldatraStorage.marginSizeRatio);
-		GaldatraStorage.docBackgroundColor = prefs.getInt("def_docBackgroundColor", -16777216);
+		GaldatraStorage.viewMode = prefs.getInt("def_outputSize", GaldatraStorage.viewMode);
+		GaldatraStorage.showLabels = prefs.getBoolean("def_mMinOutputSizeScreen", GaldatraStorage.showLabels);
+		GaldatraStorage.defMarginSizeRatio = prefs.getFloat("def_marginSizeRatio", GaldatraStorage.defMarginSizeRatio);
+		GaldatraStorage.defDocBackgroundColor = prefs.getInt("def_docBackgroundColor", -16777216);
 		int mode = prefs.getInt("mMode", 2);
 		activity.viewMode = mode;
 		// Mode 3 is never restored; it reopens as mode 2.
@@ -3674,13 +3676,13 @@ public final class DocumentView extends View {
 		Galdatra.applyInputColors(activity);
 		activity.agendaHorizontal = prefs.getBoolean("agendaHorizontal", true);
 		activity.agendaLeftToRight = prefs.getBoolean("agendaLeft2Right", true);
-		GaldatraStorage.timeFormat23 = prefs.getBoolean("timeFormat23", false);
-		GaldatraStorage.dateFormat = prefs.getInt("dateFormat", 0);
-		GaldatraStorage.lengthFormatMetric = prefs.getBoolean("lengthFormatMetric", false);
+		GaldatraStorage.use24Hour = prefs.getBoolean("timeFormat23", false);
+		GaldatraStorage.dateFormatIndex = prefs.getInt("dateFormat", 0);
+		GaldatraStorage.useMetric = prefs.getBoolean("lengthFormatMetric", false);
 		activity.initialFlag = prefs.getBoolean("mInput2Panels", true);
 		activity.inputAreaIndex = prefs.getInt("mInputPanelsFormat", 1);
-		GaldatraStorage.sourceGpsSatellite = prefs.getBoolean("sourceGPSsat", true);
-		GaldatraStorage.sourceGpsNetwork = prefs.getBoolean("sourceGPSnet", true);
+		GaldatraStorage.networkProviderEnabled = prefs.getBoolean("sourceGPSsat", true);
+		GaldatraStorage.gpsProviderEnabled = prefs.getBoolean("sourceGPSnet", true);
 		locked = prefs.getBoolean("locked", false);
 		Date now = new Date();
 		Date lastSave = new Date(prefs.getLong("lastSaveMsec", now.getTime()));
@@ -3707,10 +3709,10 @@ public final class DocumentView extends View {
 		// Help directories are deleted on every restore while this flag reads true, which is the
 		// default.
 		if (prefs.getBoolean("clearhelp2-2", true)) {
-			GaldatraStorage.deleteDirectory(GaldatraStorage.helpDir);
-			String helpPrefix = GaldatraStorage.appDir + "+help_";
-			for (int i = 0, n = GaldatraStorage.helpLanguages.length; i < n; i++) {
-				GaldatraStorage.deleteDirectory(helpPrefix + GaldatraStorage.helpLanguages[i] + "/");
+			GaldatraStorage.deleteRecursive(GaldatraStorage.helpDir);
+			String helpPrefix = GaldatraStorage.filesDir + "+help_";
+			for (int i = 0, n = GaldatraStorage.supportedLocales.length; i < n; i++) {
+				GaldatraStorage.deleteRecursive(helpPrefix + GaldatraStorage.supportedLocales[i] + "/");
 			}
 		}
 	}
@@ -3858,7 +3860,7 @@ public final class DocumentView extends View {
 		}
 	}
 
-	private static boolean isValidFrame(int index) {
+	static boolean isValidFrame(int index) {
 		// shortcuts must be non-null here.
 		return index >= 0 && index < GaldatraStorage.shortcuts.size();
 	}
@@ -3908,18 +3910,18 @@ public final class DocumentView extends View {
 		pendingRefresh = true;
 		activity.switchPending = false;
 		activity.switchDone = false;
-		animProgress = targetSlot;
-		// The switch waits 500 ms on the activity's handler. Until then animProgress holds the
+		actionArg = targetSlot;
+		// The switch waits 500 ms on the activity's handler. Until then actionArg holds the
 		// target slot.
-		DelayedTask.schedule(activity.delayedTask, 500L);
+		activity.delayedTask.sleep(500L);
 	}
 
 	private void finishSwitch(boolean preserveDirtyState) {
 		pendingRefresh = false;
 		isScaling = false;
-		// The slot is truncated from animProgress. The rotation angle carries over from the
+		// The slot is truncated from actionArg. The rotation angle carries over from the
 		// previous frame.
-		currentFrameIndex = (int) animProgress;
+		currentFrameIndex = (int) actionArg;
 		float savedAngle = activity.currentFrame.angle;
 		activity.currentFrame = activity.frames.get(currentFrameIndex);
 		activity.currentFrame.angle = savedAngle;
@@ -4042,7 +4044,7 @@ public final class DocumentView extends View {
     * Returns a string resource id describing the failure, or -1 once the document is loaded.
     * activity.frames is cleared before the frames are read.
     */
-   private int loadFile(String name) {
+   final int loadFile(String name) {
       try {
          String fp=name+".hwo";
          File fHwo=new File(fp);
@@ -4172,11 +4174,11 @@ public final class DocumentView extends View {
       layoutAndDraw(null, false, -1);
    }
 
-   private void setMode(int newPhase) {
+   final void setMode(int newPhase) {
       boolean transit=true;
       // Any range selection is dropped on every mode change.
       activity.previousPhase=activity.viewMode; rangeEnd=rangeStart=-1;
-      if(newPhase!=2 && activity.previousPhase==2 && activity.selection.active) stopRefresh();
+      if(newPhase!=2 && activity.previousPhase==2 && activity.selection.doit) stopRefresh();
       if(newPhase == 0) {
          if(activity.currentFrame.styleIndex<0) activity.currentFrame.styleIndex=0;
          if(activity.previousPhase==3 && activity.currentFrame.label.length()>0) {
@@ -4209,7 +4211,7 @@ public final class DocumentView extends View {
             return;
          } else if(activity.previousPhase==4) {
             activity.currentFrame.angle=activity.scrollOffset; activity.viewMode=2;
-            scheduleAction(2); return;
+            switchMode(2, true); return;
          } else transit=false;
       }
       activity.viewMode=newPhase;
@@ -4293,7 +4295,7 @@ public final class DocumentView extends View {
    }
 
    private void handleBack(boolean saveBeforeReturn) {
-      // A file equal to previousFile is treated as unsaved.
+      // A file equal to defaultPath is treated as unsaved.
       if(GaldatraStorage.isSameText(activity.filePath,activity.defaultPath)) activity.filePath="";
       if(activity.viewMode!=2 || activity.filePath.length()!=0 || !isDocumentEmpty() || GaldatraStorage.shortcuts==null) {
          if(!saveBeforeReturn && activity.filePath.length()!=0) {
@@ -4430,7 +4432,7 @@ public final class DocumentView extends View {
                             // handled as buttons.
                             if (this.activity.modeCounters[this.activity.viewMode] == 0) {
                                 if (slot != 1) {
-                                    refreshDrawing();
+                                    drawStrokes();
                                 }
                                 if (slot != 1 && slot < 3) {
                                     break;
@@ -4445,7 +4447,7 @@ public final class DocumentView extends View {
                         if (this.activity.viewMode == 1 && this.activity.modeCounters[this.activity.viewMode] == 1 && (slot == 2 || slot == 3)) {
                             buttonState = 2;
                             actionArg = slot;
-                            UiHandler.schedule(this.activity.delayedTask, 1L);
+                            this.activity.delayedTask.sleep(1L);
                             break;
                         }
                         if (this.activity.viewMode == 4 && slot == 4) {
@@ -4470,10 +4472,10 @@ public final class DocumentView extends View {
                             this.activity.moving = false;
                             this.strokePath.reset();
                             this.strokePath.moveTo(x, y);
-                            // The previous stroke is kept so that a following second finger can
+                            // The previous group is kept so that a following second finger can
                             // bring it back.
-                            this.activity.previousStroke = this.activity.currentStroke;
-                            this.activity.currentStroke = new Stroke(null, this.activity.currentColor);
+                            this.activity.previousGroup = this.activity.currentGroup;
+                            this.activity.currentGroup = new TextBlockGroup(null, this.activity.currentColor);
                             addTouchPoint(x, y);
                             if (touchInCanvas) {
                                 this.activity.longPressEdit = true;
@@ -4482,7 +4484,7 @@ public final class DocumentView extends View {
                                 // The long-press timer is only armed while nothing is being
                                 // edited.
                                 if (this.activity.editingIndex == -1) {
-                                    UiHandler.schedule(this.activity.delayedTask, 500L);
+                                    this.activity.delayedTask.sleep(500L);
                                 }
                             }
                             invalidate();
@@ -4496,7 +4498,7 @@ public final class DocumentView extends View {
                             this.activity.longPressEdit = false;
                             this.activity.longPressMenu = false;
                             actionArg = -2.0F;
-                            UiHandler.schedule(this.activity.delayedTask, 500L);
+                            this.activity.delayedTask.sleep(500L);
                         }
                         touchInCanvas = false;
                         break;
@@ -4508,12 +4510,12 @@ public final class DocumentView extends View {
                         this.activity.longPressPending = true;
                         this.activity.longPressMenu = false;
                         if (this.activity.editingIndex == -1) {
-                            UiHandler.schedule(this.activity.delayedTask, 500L);
+                            this.activity.delayedTask.sleep(500L);
                         }
                         break;
                     }
                     if (this.activity.viewMode == 2) {
-                        boolean editable = canEditImages();
+                        boolean editable = isEditing();
                         this.activity.imageEditing = editable;
                         if (editable) {
                             if (GaldatraStorage.shortcuts == null) {
@@ -4534,7 +4536,7 @@ public final class DocumentView extends View {
                                 this.activity.longPressEdit = true;
                                 this.activity.longPressPending = true;
                                 this.activity.longPressMenu = false;
-                                UiHandler.schedule(this.activity.delayedTask, 500L);
+                                this.activity.delayedTask.sleep(500L);
                                 if (hit == -1) {
                                     dragEnabled = true;
                                 }
@@ -4549,7 +4551,7 @@ public final class DocumentView extends View {
                             // global zoom when nothing valid is selected.
                             this.activity.selectedScale = isValidFrame(this.activity.selectedShortcut)
                                     ? ((ImageItem) GaldatraStorage.shortcuts.get(this.activity.selectedShortcut)).scale
-                                    : GaldatraStorage.zoom;
+                                    : GaldatraStorage.zoomScale;
                         }
                         // The swipe axis follows the text direction: y for vertical text, x
                         // otherwise.
@@ -4592,7 +4594,7 @@ public final class DocumentView extends View {
                             this.activity.longPressPending = true;
                             this.activity.longPressMenu = false;
                             actionArg = group;
-                            UiHandler.schedule(this.activity.delayedTask, 500L);
+                            this.activity.delayedTask.sleep(500L);
                         }
                         scrollEnabled = true;
                         swipeStart = !this.activity.horizontal ? x : y;
@@ -4629,7 +4631,7 @@ public final class DocumentView extends View {
                             }
                             if (this.activity.multiTouch) {
                                 this.activity.moving = true;
-                                float spacing = GaldatraStorage.spacing(event);
+                                float spacing = GaldatraStorage.getSpacing(event);
                                 if (spacing > GaldatraStorage.touchSlop) {
                                     // Pinch zooming in drawing mode clears the selection anchor.
                                     this.selectionAnchor = -1;
@@ -4644,7 +4646,7 @@ public final class DocumentView extends View {
                                 break;
                             }
                             if (this.activity.dragging) {
-                                dragHandle(moveX, moveY);
+                                scrollBy(moveX, moveY);
                                 break;
                             }
                             // Samples past the canvas edge are not drawn: the right edge in
@@ -4671,7 +4673,7 @@ public final class DocumentView extends View {
                         if (this.activity.viewMode == 1) {
                             if (this.activity.multiTouch) {
                                 this.activity.moving = true;
-                                float spacing = GaldatraStorage.spacing(event);
+                                float spacing = GaldatraStorage.getSpacing(event);
                                 if (spacing > GaldatraStorage.touchSlop) {
                                     zoomItems(spacing / this.activity.pinchStart, true, false);
                                     this.activity.pinchStart = spacing;
@@ -4683,7 +4685,7 @@ public final class DocumentView extends View {
                                 this.activity.longPressPending = false;
                             }
                             if (this.activity.dragging) {
-                                dragHandle(moveX, moveY);
+                                scrollBy(moveX, moveY);
                                 break;
                             }
                             if (this.activity.pressedIndex != -1) {
@@ -4731,7 +4733,7 @@ public final class DocumentView extends View {
                             totalMoveY += dy;
                             if (this.activity.imageEditing) {
                                 if (this.activity.multiTouch) {
-                                    float spacing = GaldatraStorage.spacing(event);
+                                    float spacing = GaldatraStorage.getSpacing(event);
                                     if (spacing > GaldatraStorage.touchSlop) {
                                         float factor = spacing / this.activity.pinchStart;
                                         // Keeps the pinch centre fixed on screen. The growth of
@@ -4753,7 +4755,7 @@ public final class DocumentView extends View {
                                             // scale the touched image around its own centre
                                             ImageItem item = (ImageItem) GaldatraStorage.shortcuts.get(this.activity.previousSelection);
                                             float scale = item.scale * factor;
-                                            float size = this.activity.screenHeightUnits * GaldatraStorage.zoom * scale;
+                                            float size = this.activity.screenHeightUnits * GaldatraStorage.zoomScale * scale;
                                             item.scale = scale;
                                             RectF bounds = item.bounds;
                                             float halfSize = size / 2.0F;
@@ -4765,10 +4767,10 @@ public final class DocumentView extends View {
                                                     + size;
                                             bounds.bottom = (bounds.top = (bounds.top + bounds.bottom) / 2.0F - halfSize + (centerY - this.activity.pinchCenterY))
                                                     + size;
-                                        } else if ((GaldatraStorage.zoom *= factor) > 1.0F) {
-                                            GaldatraStorage.zoom = 1.0F;
-                                        } else if (GaldatraStorage.zoom < 0.01F) {
-                                            GaldatraStorage.zoom = 0.01F;
+                                        } else if ((GaldatraStorage.zoomScale *= factor) > 1.0F) {
+                                            GaldatraStorage.zoomScale = 1.0F;
+                                        } else if (GaldatraStorage.zoomScale < 0.01F) {
+                                            GaldatraStorage.zoomScale = 0.01F;
                                         } else {
                                             this.activity.panX = panDx + this.activity.panX;
                                             this.activity.panY = panDy + this.activity.panY;
@@ -4819,7 +4821,7 @@ public final class DocumentView extends View {
                                 break;
                             }
                             if (this.activity.multiTouch) {
-                                float spacing = GaldatraStorage.spacing(event);
+                                float spacing = GaldatraStorage.getSpacing(event);
                                 // Without image editing, a pinch only counts once the finger
                                 // distance has more than doubled or dropped below half of
                                 // pinchDistance. With pinchDistance 100, that means above 200 or
@@ -4828,7 +4830,7 @@ public final class DocumentView extends View {
                                 if (!(spacing > 2.0F * this.activity.pinchStart) && !(spacing * 2.0F < this.activity.pinchStart)) {
                                     break;
                                 }
-                                onLargePinch();
+                                showFullScreen();
                                 this.activity.multiTouch = false;
                                 break;
                             }
@@ -4861,7 +4863,7 @@ public final class DocumentView extends View {
                                     labelGrabbed = false;
                                     break;
                                 }
-                                float spacing = GaldatraStorage.spacing(event);
+                                float spacing = GaldatraStorage.getSpacing(event);
                                 if (labelGrabbed) {
                                     float centerX = (event.getX(0) + event.getX(1)) / 2.0F;
                                     float centerY = (event.getY(0) + event.getY(1)) / 2.0F;
@@ -5091,7 +5093,7 @@ public final class DocumentView extends View {
                         break;
                     }
                     // swiping along the toolbar switches its page
-                    if (isInBounds(moveX, moveY) && GaldatraStorage.pageCounts[this.activity.viewMode] > 1 && !pageSwitched) {
+                    if (isInBounds(moveX, moveY) && GaldatraStorage.localeCounts[this.activity.viewMode] > 1 && !pageSwitched) {
                         this.activity.toolbarOffset = horizontal ? moveY - toolbarDownY : moveX - toolbarDownX;
                         invalidate();
                         float swipe;
@@ -5117,7 +5119,7 @@ public final class DocumentView extends View {
                             // Swiping left or up advances. The page index wraps around: with 3
                             // pages, forward from 2 gives 0 and back from 0 gives 2.
                             boolean forward = swipe < 0.0F;
-                            if (GaldatraStorage.pageCounts[this.activity.viewMode] > 1) {
+                            if (GaldatraStorage.localeCounts[this.activity.viewMode] > 1) {
                                 int page = this.activity.modeCounters[this.activity.viewMode];
                                 int nextPage;
                                 if (forward) {
@@ -5126,8 +5128,8 @@ public final class DocumentView extends View {
                                     nextPage = page - 1;
                                 }
                                 if (nextPage < 0) {
-                                    nextPage = GaldatraStorage.pageCounts[this.activity.viewMode] - 1;
-                                } else if (nextPage == GaldatraStorage.pageCounts[this.activity.viewMode]) {
+                                    nextPage = GaldatraStorage.localeCounts[this.activity.viewMode] - 1;
+                                } else if (nextPage == GaldatraStorage.localeCounts[this.activity.viewMode]) {
                                     nextPage = 0;
                                 }
                                 this.activity.modeCounters[this.activity.viewMode] = nextPage;
@@ -5149,13 +5151,13 @@ public final class DocumentView extends View {
             case MotionEvent.ACTION_POINTER_DOWN:
                 {
                     if (this.activity.viewMode == 0) {
-                        // A second finger in drawing mode makes previousStroke current again, but
-                        // only when previousStroke has more than one point and the drawing has
-                        // points. The stroke just started by the first finger then no longer
+                        // A second finger in drawing mode makes previousGroup current again, but
+                        // only when previousGroup has more than one point and the drawing has
+                        // points. The group just started by the first finger then no longer
                         // counts as current.
-                        if (this.activity.previousStroke != null && this.activity.previousStroke.points.size() > 1 && this.activity.currentStroke.points.size() > 0) {
-                            this.activity.currentStroke = this.activity.previousStroke;
-                            refreshDrawing();
+                        if (this.activity.previousGroup != null && this.activity.previousGroup.elements.size() > 1 && this.activity.currentStroke.points.size() > 0) {
+                            this.activity.currentGroup = this.activity.previousGroup;
+                            drawStrokes();
                         }
                     } else if (this.activity.viewMode == 3) {
                         labelGrabbed = true;
@@ -5164,7 +5166,7 @@ public final class DocumentView extends View {
                         this.lastX = event.getX(0);
                         this.lastY = event.getY(0);
                     }
-                    float spacing = GaldatraStorage.spacing(event);
+                    float spacing = GaldatraStorage.getSpacing(event);
                     // A pinch only starts when the fingers are farther apart than touchSlop.
                     // Otherwise multiTouch stays false and pinchDistance keeps its old value. That
                     // old value is always above touchSlop, so the ratios that divide by it never
@@ -5433,7 +5435,7 @@ public final class DocumentView extends View {
 	 * timeStr needs at least 11 chars, hours at 0-2 and 6-8, minutes at 3-5 and 9-11, as in
 	 * "09:30-17:45". A parse failure leaves both hours 0.
 	 */
-	private static String formatTimeRange(boolean formatted, String timeStr) {
+	static String formatTimeRange(boolean formatted, String timeStr) {
 		String displayTime;
 		int startPure = 0;
 		int endPure = 0;
@@ -5586,12 +5588,12 @@ public final class DocumentView extends View {
 		layoutAndDraw(null, true, 0);
 	}
 
-	private void computeLayout(int width, int height) {
+	final void computeLayout(int width, int height) {
 		float gridStepW, gridStepH;
 		// Horizontal puts the toolbar, width / toolbarDivisor, beside the drawing area; otherwise
 		// it goes below. The grid has six cells either way.
 		if (horizontal) {
-			activity.offsetY = width / GaldatraStorage.toolbarDivisor;
+			activity.offsetY = width / GaldatraStorage.toolBarSizeRatio;
 			activity.cropOffsetY = height;
 			activity.dialogMode = width - activity.offsetY;
 			gridStepW = activity.frameHeight / 6f;
@@ -5599,7 +5601,7 @@ public final class DocumentView extends View {
 
 			activity.unitWidth = gridStepH;
 		} else { 
-			activity.offsetY = height / GaldatraStorage.toolbarDivisor;
+			activity.offsetY = height / GaldatraStorage.toolBarSizeRatio;
 			activity.cropOffsetY = height - activity.offsetY;
 			activity.dialogMode = width;
 			gridStepW = activity.frameWidth / 6f;
@@ -5631,7 +5633,7 @@ public final class DocumentView extends View {
 		if (cellSize > maxCellH)
 			cellSize = maxCellH; 
 
-		GaldatraStorage.iconPixelSize = GaldatraStorage
+		GaldatraStorage.iconSize = GaldatraStorage
 				.computeIconPixelSize(activity.getWindowManager());
 
 		// Only the first icon's height is checked, so all icons are assumed to share one size.
@@ -5719,7 +5721,7 @@ public final class DocumentView extends View {
 			activity.executePendingLayout();
 	}
 
-	private void selectItem(int slot, int page, String itemKey) {
+	final void selectItem(int slot, int page, String itemKey) {
 		// True only for an open file with no strokes and exactly one frame.
 		GaldatraStorage.singleEmptyPage = (activity.filePath.length() != 0
 				&& activity.currentFrame.points.size() == 0 && activity.frames.size() == 1);
@@ -5731,7 +5733,7 @@ public final class DocumentView extends View {
 		invalidate();
 	}
 
-	private void switchMode(int slot, boolean alreadySelected) { 
+	final void switchMode(int slot, boolean alreadySelected) { 
 		if (slot == 0 || slot == 1) {
 			layoutAndDraw(null, true, 0);
 		} else {
@@ -6054,7 +6056,7 @@ public final class DocumentView extends View {
 				boolean ur_delete_folder = (slot == 0);
 				return_without_rebuild = (slot == 2);
 				if (ur_delete_folder || return_without_rebuild) {
-					endPageAction();
+					undo();
 					if (return_without_rebuild) {
 						// Only leaves the selected frame when its index and its layerIndex are
 						// both inside frames. The parent becomes current before the selected frame
@@ -6097,10 +6099,10 @@ public final class DocumentView extends View {
 					addStroke();
 					break;
 				case 3:
-					scrollByStep(-1);
+					stepBy(-1);
 					break;
 				case 4:
-					scrollByStep(1);
+					stepBy(1);
 					break;
 				case 5:
 					switchPage();
@@ -6127,7 +6129,7 @@ public final class DocumentView extends View {
 					// the toggle and before the pages are rendered.
 					resetPage();
 					activity.fullSize = !activity.fullSize;
-					scheduleAction(activity.viewMode);
+					switchMode(activity.viewMode, true);
 					updateScale();
 					renderPages();
 					activity.modeCounters[activity.viewMode] = 0;
@@ -6400,7 +6402,7 @@ public final class DocumentView extends View {
 		if (n == 2 && (activity.filePath.length() == 0) && this.isDocumentEmpty()
 				&& (GaldatraStorage.shortcuts == null)) {
 			if (activity.frameWidth > 1) {
-				if (GaldatraStorage.isLayoutOutdated(activity.screenHeightUnits)) {
+				if (GaldatraStorage.reloadShortcuts(activity.screenHeightUnits)) {
 					getContext();
 					GaldatraStorage.layoutShortcuts(activity.screenHeightUnits);
 				}
@@ -6676,7 +6678,7 @@ public final class DocumentView extends View {
 				resetPage();
 				if (activity.viewMode != 4) {
 					activity.keyHeld = false;
-					DelayedTask.start(activity.delayedTask, 500L);
+					activity.delayedTask.sleep(500L);
 				}
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_BACK && activity.viewMode == 2
@@ -6697,8 +6699,8 @@ public final class DocumentView extends View {
 	 */
 	public final void startTimer() {
 		if (!activity.busy) {
-			activity.selection.active = true;
-			activity.selection.schedule(1000L);
+			activity.selection.doit = true;
+			activity.selection.scheduleDelayed(1000L);
 		}
 	}
 	
@@ -6709,10 +6711,19 @@ public final class DocumentView extends View {
 	 */
 	@Override
 	protected final void onDraw(Canvas canvas) {
+		// A transition queued by startTransition refreshes the view for the mode set before it.
+		if (animationStep == 3) {
+			animationStep = 0;
+			refreshState(true, zoomOffset != 0.0f);
+		}
 		if (backBitmap == null) {
 			renderCache();
 		}
 		canvas.drawBitmap(backBitmap, 0.0f, 0.0f, null);
+		// renderCache puts the toolbar into the cache in mode 0 only.
+		if (activity.viewMode != 0 && activity.cachedBitmap != null) {
+			canvas.drawBitmap(activity.cachedBitmap, activity.cachedX, activity.cachedY, null);
+		}
 		if (activity.viewMode == 4) {
 			drawAgenda(canvas);
 		} else if (activity.viewMode <= 1) {
@@ -6729,13 +6740,10 @@ public final class DocumentView extends View {
 	@Override
 	protected final void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
 		super.onSizeChanged(width, height, oldWidth, oldHeight);
+		// The frame is the view's size; onCreate leaves it at 1.
+		activity.frameWidth = width;
+		activity.frameHeight = height;
 		computeLayout(width, height);
-	}
-
-	/** Queues an action code for the next onDraw. */
-	final void scheduleAction(int code) {
-		pendingIndex = code;
-		invalidate();
 	}
 
 	/** One step of a running scroll (desktop: two-axis fling), as scheduled by mCallback. */
@@ -6773,7 +6781,261 @@ public final class DocumentView extends View {
 
 	/** Stops the refresh timer that startTimer starts. */
 	final void stopRefresh() {
-		activity.selection.active = false;
+		activity.selection.doit = false;
+	}
+
+	/** Commits the symbol still being written and goes back to the main frame, as onStop does. */
+	private void prepareSave() {
+		resetPage();
+		selectEmptyPage();
+	}
+
+	/**
+	 * Starts an empty document after a save. resetDocument deletes filePath's _back.jpg, which was
+	 * just saved, so filePath is emptied first.
+	 */
+	private void clearDocument() {
+		activity.filePath = "";
+		resetDocument();
+	}
+
+	/**
+	 * Draws the toolbar page of the current mode into cachedBitmap, which renderCache and onDraw
+	 * put at (cachedX, cachedY). A negative entry of localeIndexTable takes its icon from gridTable
+	 * for the layout code cachedLayout.
+	 */
+	private void renderPages() {
+		int mode = activity.viewMode;
+		int width = horizontal ? activity.offsetY : activity.dialogMode;
+		int height = horizontal ? activity.cropOffsetY : activity.offsetY;
+		if (activity.cachedBitmap == null || activity.cachedBitmap.getWidth() != width
+				|| activity.cachedBitmap.getHeight() != height) {
+			Galdatra.freeBitmap(activity.cachedBitmap);
+			activity.cachedBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		}
+		Canvas canvas = new Canvas(activity.cachedBitmap);
+		canvas.drawColor(0xFF000000);
+		int[] icons = GaldatraStorage.localeIndexTable[mode][activity.modeCounters[mode]];
+		for (int i = 0; i < 6; i++) {
+			int icon = icons[i] < 0 ? GaldatraStorage.gridTable[mode][activity.cachedLayout][i] : icons[i];
+			canvas.drawBitmap(activity.toolBitmaps[icon], activity.columnSlots[i], activity.rowSlots[i], null);
+		}
+		activity.cachedX = activity.toolX;
+		activity.cachedY = activity.toolY;
+		activity.cachedPhase = mode;
+		activity.cachedState = activity.modeCounters[mode];
+	}
+
+	/** A long press on the desktop counts while the finger has not moved. */
+	private boolean isPointOnItem() {
+		return activity.imageEditing && !moved;
+	}
+
+	/** Drops the symbol being written and clears the input buffer. */
+	private void clearPage() {
+		createItems();
+		resetBuffer();
+	}
+
+	/**
+	 * Loads the document that loadFromPath queued in frameKey. A name without a .hwo yet starts an
+	 * empty document under that name; a file that can't be read shows the error and resets.
+	 */
+	private void reloadDocument() {
+		if (!new File(activity.frameKey + ".hwo").exists()) {
+			resetDocument();
+			activity.filePath = activity.frameKey;
+			return;
+		}
+		int result = loadFile(activity.frameKey);
+		if (result == -1) {
+			startTransition(true);
+		} else {
+			activity.showErrorDialog(result);
+			resetDocument();
+		}
+	}
+
+	/**
+	 * Starts the file browser Grid2 for a result: request 1 opens, 2 saves, 4 browses the
+	 * contacts. selectItem queued the file type (selectedSlot) and the start folder (selectedName).
+	 */
+	private void openFileBrowser(int requestCode) {
+		activity.pendingFileType = activity.selectedSlot;
+		activity.frameCountSnapshot = activity.frames.size();
+		activity.launchingActivity = true;
+		Intent intent = new Intent();
+		intent.putExtra("isopen", requestCode != 2);
+		intent.putExtra("iscontact", requestCode == 4);
+		intent.putExtra("showbrowseStartFolder", activity.selectedName);
+		intent.setClass(activity, Grid2.class);
+		activity.startActivityForResult(intent, requestCode);
+	}
+
+	/** Hides the Android status bar, or shows it again. */
+	private void toggleFullscreen() {
+		GaldatraStorage.hideNotificationBar = !GaldatraStorage.hideNotificationBar;
+		activity.getWindow().setFlags(GaldatraStorage.hideNotificationBar ? WindowManager.LayoutParams.FLAG_FULLSCREEN : 0,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+	}
+
+	/** Loads the desktop shortcuts and their icons at the current icon size. */
+	private void loadImages() {
+		if (GaldatraStorage.reloadShortcuts(activity.screenHeightUnits)) {
+			GaldatraStorage.layoutShortcuts(activity.screenHeightUnits);
+		}
+	}
+
+	/**
+	 * Ends a touch. A toolbar slot is handled here unless ACTION_DOWN handled it (slot 4 in modes 2
+	 * and 4, page 0 of mode 0 except slots 0 and 2), and a held button stops repeating. On the
+	 * canvas, mode 0 commits the written stroke as a symbol, mode 1 puts the cursor after a tapped
+	 * symbol, mode 2 opens a tapped shortcut (folder or document) or keeps moved ones, mode 3
+	 * switches to a tapped frame and mode 4 selects a tapped event. Scrolls go on as flings.
+	 */
+	final void handleTouchUp(float x, float y) {
+		boolean tap = !activity.moving && !moved && !activity.wasMultiTouch;
+		activity.longPressPending = false;
+		activity.repeating = false;
+		activity.delayedTask.removeMessages(0);
+		activity.multiTouch = false;
+		if (!touchInCanvas) {
+			if (isInBounds(touchX, touchY)) {
+				int mode = activity.viewMode;
+				boolean handledOnDown = mode == 2 || mode == 4 ? toolbarSlot == 4
+						: mode == 0 && activity.modeCounters[0] == 0 && toolbarSlot != 0 && toolbarSlot != 2;
+				buttonState = 0;
+				activity.toolbarOffset = 0.0F;
+				if (!pageSwitched && !handledOnDown && isInBounds(x, y)) {
+					handleKeyPress(toolbarSlot);
+				}
+			}
+			invalidate();
+			return;
+		}
+		switch (activity.viewMode) {
+		case 0:
+			if (activity.dragging) {
+				activity.dragging = false;
+			} else if (!activity.wasMultiTouch) {
+				resetPage();
+			}
+			break;
+		case 1:
+			activity.dragging = false;
+			if (tap) {
+				int index = findCursorIndex(x, y);
+				if (index != -1) {
+					rangeStart = rangeEnd = -1;
+					stepBy(index + 1 - activity.currentFrame.styleIndex);
+				}
+			}
+			break;
+		case 2:
+			if (!activity.imageEditing) {
+				updateVelocity();
+			} else if (moved || itemMoved) {
+				itemMoved = false;
+				Galdatra.saveItems();
+			} else if (tap) {
+				int hit = hitTestFrame(x, y);
+				if (isValidFrame(hit)) {
+					activity.selectedShortcut = hit;
+					String path = ((ImageItem) GaldatraStorage.shortcuts.get(hit)).path;
+					if (new File(path).isDirectory()) {
+						openFile(path);
+					} else if (new File(path + ".hwo").exists()) {
+						activity.selectedItems.clear();
+						int result = loadFile(path);
+						if (result == -1) {
+							startTransition(true);
+						} else {
+							activity.showErrorDialog(result);
+							resetDocument();
+						}
+					}
+				}
+			}
+			break;
+		case 3:
+			if (labelMoved) {
+				activity.pendingChange = true;
+				redraw(false);
+			} else if (tap && !labelGrabbed) {
+				int frame = findFrameAt(x, y);
+				if (frame != -1 && frame != currentFrameIndex) {
+					scrollToFrame(frame);
+				}
+			} else if (scrollEnabled) {
+				updateVelocity();
+			}
+			break;
+		case 4:
+			if (tap) {
+				int index = findButtonAt((int) x, (int) y);
+				if (index != -1) {
+					activeIndex = lastPickedIndex = index;
+					invalidate();
+				}
+			}
+			break;
+		}
+	}
+
+	/** A cancelled touch stops what the touch started and writes, opens and switches nothing. */
+	private void handleTouchCancel(float x, float y) {
+		activity.longPressPending = false;
+		activity.repeating = false;
+		activity.multiTouch = false;
+		activity.dragging = false;
+		activity.delayedTask.removeMessages(0);
+		buttonState = 0;
+		activity.toolbarOffset = 0.0F;
+		strokePath.reset();
+		invalidate();
+	}
+
+	/** Shows the agenda of the next day (forward) or of the previous one. */
+	private void stepList(boolean forward) {
+		activity.selectedDate = GaldatraStorage.addDays(activity.selectedDate, forward ? 1 : -1);
+		activity.clearEvents();
+		clearAgendaCache();
+		switchMode(4, true);
+	}
+
+	/** Keeps the bounds a group label had before a resize step, for the group members to follow. */
+	private void rememberBounds(RectF blockBounds) {
+		initialBounds.set(blockBounds);
+	}
+
+	/** No desktop picture stays selected for dragging when the desktop is shown again. */
+	private void resetFrame() {
+		activity.selectedShortcut = -1;
+		itemMoved = false;
+	}
+
+	/** The agenda rereads its event files and picks its event again on the next draw. */
+	final void clearAgendaCache() {
+		backPressed = true;
+		activeIndex = -1;
+		lastPickedIndex = -1;
+	}
+
+	/** Queues the rotation of the background picture by angle degrees (pending action 15). */
+	final void rotateBy(float angle) {
+		actionArg = angle;
+		pendingIndex = 15;
+		invalidate();
+	}
+
+	/** Ends the repeat a volume key started in onKeyDown; true when the key was a volume key. */
+	final boolean onKeyUp(int keyCode) {
+		if (keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) {
+			return false;
+		}
+		activity.repeating = false;
+		activity.delayedTask.removeMessages(0);
+		return true;
 	}
 
 }

@@ -67,7 +67,7 @@ final class GridTouchView extends View {
 		boolean done = false;
 		if (view.grid.pendingAction == -1) {
 			view.grid.pendingAction = 0;
-			GaldatraStorage.signalLongPress();
+			GaldatraStorage.vibrate();
 			view.grid.resultIndex = view.grid.selectedIndex >= 0 ? view.grid.itemOrder[view.grid.selectedIndex] : -2;
 			view.grid.finishWithResult(true);
 			return;
@@ -79,7 +79,7 @@ final class GridTouchView extends View {
 			if (pressed == view.grid.findItemAt(view.grid.lastX, view.grid.lastY)) {
 				view.grid.longPressed = true;
 				view.grid.selectedIndex = pressed;
-				GaldatraStorage.signalLongPress();
+				GaldatraStorage.vibrate();
 				view.grid.scrollToSelected();
 				// startDrag takes the rect index, itemOrder[selectedIndex], not the display
 				// position.
@@ -107,7 +107,7 @@ final class GridTouchView extends View {
 			// Folders open directly, except at top level when the name has the "+agenda" tag.
 			// Those, and plain files, end through finishWithResult.
 			if (view.grid.itemIsFolder[view.grid.resultIndex]
-					&& (!view.grid.isTopLevel || !GaldatraStorage.hasTag(view.grid.itemNames[view.grid.resultIndex], "+agenda"))) {
+					&& (!view.grid.isTopLevel || !GaldatraStorage.isSameText(view.grid.itemNames[view.grid.resultIndex], "+agenda"))) {
 				view.grid.pendingAction = 0;
 				String path = view.grid.currentFolder + "/" + view.grid.itemNames[view.grid.resultIndex];
 				// In contact mode, a folder with entries in either scanned list asks which one to
@@ -115,7 +115,7 @@ final class GridTouchView extends View {
 				if (view.grid.isContactMode) {
 					ArrayList first = new ArrayList();
 					ArrayList second = new ArrayList();
-					GaldatraStorage.scanFolder(path, first, second, new ArrayList());
+					GaldatraStorage.readContactInfo(path, first, second, new ArrayList());
 					boolean hasFirst = first.size() > 0;
 					boolean hasSecond = second.size() > 0;
 					if (hasFirst || hasSecond) {
@@ -168,7 +168,7 @@ final class GridTouchView extends View {
 			view.grid.pendingAction = 0;
 			GridTouchView target = Grid2.gridView;
 			// The clipboard is emptied first so it only ever holds the one item cut or copied.
-			GaldatraStorage.clearClipboard();
+			GaldatraStorage.cleanClipboard();
 			String name = target.grid.itemNames[target.grid.itemOrder[target.grid.selectedIndex]];
 			String source = target.grid.currentFolder + "/" + name;
 			String destination = GaldatraStorage.clipboardDir + "/" + name;
@@ -180,7 +180,7 @@ final class GridTouchView extends View {
 				}
 			} else {
 				done = copy ? GaldatraStorage.copyShortcutFiles(source, destination)
-						: GaldatraStorage.renameFile(target.getContext(), source, destination);
+						: GaldatraStorage.renameShortcut(target.getContext(), source, destination);
 			}
 			if (!done) {
 				if (copy) {
@@ -252,7 +252,7 @@ final class GridTouchView extends View {
 							ElementStyle style = new ElementStyle();
 							style.label = fullPath;
 							style.bounds = new RectF(0.3f, 0.3f, 0.7f, 0.7f);
-							GaldatraStorage.pendingElements.add(style);
+							GaldatraStorage.app.frames.add(style);
 							count++;
 						}
 					}
@@ -504,7 +504,7 @@ final class GridTouchView extends View {
 							}
 						} else {
 							String base = grid.currentFolder + "/";
-							GaldatraStorage.renameFile(getContext(), base + grid.itemNames[folderPage], base
+							GaldatraStorage.renameShortcut(getContext(), base + grid.itemNames[folderPage], base
 									+ grid.itemNames[targetIdx] + "/" + grid.itemNames[folderPage]);
 							grid.pendingAction = 4;
 						}
@@ -541,7 +541,7 @@ final class GridTouchView extends View {
 							grid.pendingAction = 4;
 						}
 					} else {
-						GaldatraStorage.renameFile(getContext(), grid.currentFolder + "/" + grid.itemNames[folderPage],
+						GaldatraStorage.renameShortcut(getContext(), grid.currentFolder + "/" + grid.itemNames[folderPage],
 								destination + "/" + grid.itemNames[folderPage]);
 						grid.pendingAction = 4;
 						grid.menuShown = true;
@@ -1010,7 +1010,7 @@ final class GridTouchView extends View {
 		// A view wider than tall puts the strip on the right; otherwise it runs along the bottom.
 		grid.isPhoneMode = w > h;
 		if (grid.isPhoneMode) {
-			grid.buttonSize = (int) ((float) w / GaldatraStorage.stripRatio);
+			grid.buttonSize = (int) ((float) w / GaldatraStorage.toolBarSizeRatio);
 			grid.viewHeight = h;
 			grid.viewWidth = w - grid.buttonSize;
 			grid.buttonSpacing = grid.screenHeight / 6.0f;
@@ -1020,7 +1020,7 @@ final class GridTouchView extends View {
 			grid.scrollbarRight = grid.viewWidth * 0.011764706f;
 			grid.dragThreshold = h / 6.0f;
 		} else {
-			grid.buttonSize = (int) ((float) h / GaldatraStorage.stripRatio);
+			grid.buttonSize = (int) ((float) h / GaldatraStorage.toolBarSizeRatio);
 			grid.viewHeight = h - grid.buttonSize;
 			grid.viewWidth = w;
 			grid.buttonSpacing = grid.screenWidth / 6.0f;
@@ -1155,7 +1155,7 @@ final class GridTouchView extends View {
 			onTouchUp(x, y);
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
-			grid.pinchStart = GaldatraStorage.pointerDistance(event);
+			grid.pinchStart = GaldatraStorage.getSpacing(event);
 			// A second finger starts pinch mode only when the fingers are more than 10 px apart.
 			if (grid.pinchStart > 10.0f) {
 				grid.pinchMode = true;
@@ -1178,7 +1178,7 @@ final class GridTouchView extends View {
 				}
 				if (grid.pinchMode && !grid.pinchApplied) {
 					grid.longPressed = true;
-					float currentDist = GaldatraStorage.pointerDistance(event);
+					float currentDist = GaldatraStorage.getSpacing(event);
 					if (currentDist > GaldatraStorage.minPinchDistance) {
 						float ratio = currentDist / grid.pinchStart;
 						int dir = 0;

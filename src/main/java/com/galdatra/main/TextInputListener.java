@@ -18,9 +18,9 @@ final class TextInputListener implements DialogInterface.OnClickListener {
         // saved either way.
         final String text = input.getText().toString().trim();
         if (text.length() > 0) {
-            GaldatraStorage.userName = text;
+            GaldatraStorage.defaultEmailSubject = text;
         }
-        Galdatra.instance.savePreferences();
+        Galdatra.documentView.savePreferences();
         activity.removeDialog(25);
     }
 }
