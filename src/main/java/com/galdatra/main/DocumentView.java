@@ -157,7 +157,7 @@ public final class DocumentView extends View {
 		activePointerId = -1;
 		lastPointerId = -1;
 		touchPoint = new PointF();
-		activity.boundsRect = new Rect();
+		activity.boundsRect = new RectF();
 
 		// current style and group
 		activity.frames = new ArrayList<>();
@@ -2665,7 +2665,7 @@ public final class DocumentView extends View {
                 int columns = horizontal ? 6 : 4;
                 int columnWidth = activity.dialogMode / columns;
                 for (int i = 0; i < length; i++) {
-                    Rect rect = buttons[i].bounds;
+                    RectF rect = buttons[i].pageState.bounds;
                     if (rect.contains(x, y)) {
                         return i;
                     }
@@ -2717,7 +2717,7 @@ public final class DocumentView extends View {
      */
     static void onRefreshTimer(DocumentView view) {
         Galdatra.updateConnectivity(view.activity);
-        if (!view.activity.closing && view.activity.selection.running && view.isEditing() && GaldatraStorage.shortcuts != null) {
+        if (!view.activity.closing && view.activity.selection.doit && view.isEditing() && GaldatraStorage.shortcuts != null) {
             if (GaldatraStorage.syncEnabled) {
                 ArrayList list = new ArrayList<>();
                 Galdatra.updateConnectivity(view.activity);
@@ -2727,16 +2727,16 @@ public final class DocumentView extends View {
                 }
                 // Collecting changes can clear the running flag. In that case the buttons are not
                 // updated and no new run is scheduled.
-                if (!view.activity.selection.running) {
+                if (!view.activity.selection.doit) {
                     return;
                 }
                 if (list.size() > 0) {
                     view.attachWebViews(view.buttons, list);
                 }
             }
-            view.activity.selection.schedule(60000L);
+            view.activity.selection.scheduleDelayed(60000L);
         } else {
-            view.activity.selection.running = false;
+            view.activity.selection.doit = false;
         }
     }
 
@@ -3179,7 +3179,7 @@ public final class DocumentView extends View {
                     view.jumpPending = false;
                     view.invalidate();
                 }
-                Galdatra.showPage(view.activity);
+                Galdatra.clearSelectedEvent(view.activity);
             } else if (view.pendingAction == 1) {
                 view.pendingAction = 0;
                 view.reloadDocument();
@@ -3198,7 +3198,7 @@ public final class DocumentView extends View {
                         view.refreshState(true, true);
                         return;
                     }
-                    view.activity.openPage(page);
+                    view.activity.showErrorDialog(page);
                     view.resetDocument();
                     return;
                 } else if (view.pendingAction == 7) {
@@ -3257,7 +3257,7 @@ public final class DocumentView extends View {
                 } else if (view.pendingAction == 22) {
                     view.addImageItem();
                 } else if (view.pendingAction == 24) {
-                    view.activity.openPreferences();
+                    view.activity.openWebView();
                 } else if (view.pendingAction == 25) {
                     view.toggleFullscreen();
                 } else if (view.pendingAction == 12) {
@@ -5320,7 +5320,7 @@ public final class DocumentView extends View {
 					if (result == -1)
 						startTransition(true);
 					else {
-						activity.selectPage(result);
+						activity.showErrorDialog(result);
 						resetDocument();
 					}
 					return true;
@@ -5498,22 +5498,21 @@ public final class DocumentView extends View {
 	}
 
 	/**
-	 * Grows the stroke extents. Landscape keeps min x in width and max x in height, portrait keeps
-	 * min y in scaleY, and max y always goes to offsetX.
+	 * Grows the segment's extents: min and max x in landscape, min y in portrait, max y always.
 	 */
 	private void addTouchPoint(float x, float y) {
 		activity.currentGroup.elements.add(new FloatPoint(x, y));
 		if (activity.horizontal) {
-			if (x < activity.currentGroup.width)
-				activity.currentGroup.width = x;
-			if (x > activity.currentGroup.height)
-				activity.currentGroup.height = x;
+			if (x < activity.currentGroup.minX)
+				activity.currentGroup.minX = x;
+			if (x > activity.currentGroup.maxX)
+				activity.currentGroup.maxX = x;
 		} else {
-			if (y < activity.currentGroup.scaleY)
-				activity.currentGroup.scaleY = y;
+			if (y < activity.currentGroup.minY)
+				activity.currentGroup.minY = y;
 		}
-		if (y > activity.currentGroup.offsetX)
-			activity.currentGroup.offsetX = y;
+		if (y > activity.currentGroup.maxY)
+			activity.currentGroup.maxY = y;
 	}
 
 	private void setTouchState(float startX, float offsetX, float lastY) {
@@ -6138,7 +6137,7 @@ public final class DocumentView extends View {
 					activity.altIcon = !activity.altIcon;
 					GaldatraStorage.localeIndexTable[0][1][4] = activity.altIcon ? 47 : 43;
 					renderPages();
-					Galdatra.refreshToggles(activity);
+					Galdatra.applyInputColors(activity);
 					activity.modeCounters[activity.viewMode] = 0;
 					break;
 				case 5:

@@ -630,6 +630,17 @@ public class Galdatra extends Activity
 	{
 		galdatra.pendingChange = true;
 	}
+	/**
+	 * After the frame at selectedFrameIndex is removed, parent indices past it move down one, and
+	 * no frame stays selected.
+	 */
+	static void rebuildFrames(Galdatra galdatra)
+	{
+		for (ElementStyle frame : galdatra.frames)
+			if (frame.layerIndex > galdatra.selectedFrameIndex)
+				frame.layerIndex--;
+		galdatra.selectedFrameIndex = -1;
+	}
 	static void clearSelectedEvent(Galdatra galdatra)
 	{
 		galdatra.selectedEventIndex = -1;
@@ -2818,4 +2829,19 @@ public class Galdatra extends Activity
 	boolean volDownKey;
 	boolean suppressKeys;
 	boolean busy;
+	final void clearTimeExpansion()
+	{
+		timeExpansion = false;
+	}
+	// Shows the given page of the current mode's toolbar keys.
+	final void applyState(int page)
+	{
+		modeCounters[viewMode] = page;
+		resetState();
+	}
+	// The rendered toolbar no longer matches: the next draw renders it anew.
+	final void resetState()
+	{
+		cachedState = -1;
+	}
 }
