@@ -3616,7 +3616,7 @@ public final class DocumentView extends View {
 		activity.filePath = savedFrameFile;
 		boolean needsReset;
 		if (new File(activity.defaultPath + ".hwo").exists()) {
-			// A return of -1 counts as a loaded document; any other result leads to resetView.
+			// A return of -1 counts as a loaded document; any other result starts an empty one.
 			if (loadFile(activity.defaultPath) == -1) {
 				activity.filePath = savedFrameFile;
 				needsReset = false;
@@ -3703,7 +3703,7 @@ public final class DocumentView extends View {
 		activity.eulaAccepted = prefs.getBoolean("eulaAccepted",
 				!activity.appResources.getConfiguration().locale.getLanguage().equals("en"));
 		if (needsReset) {
-			resetView();
+			resetDocument();
 		}
 		Galdatra.applyLoadedSettings(activity);
 		// Help directories are deleted on every restore while this flag reads true, which is the

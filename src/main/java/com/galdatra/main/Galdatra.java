@@ -618,7 +618,7 @@ public class Galdatra extends Activity
 		galdatra.penPaint.setColor(newPenColor);
 		galdatra.borderPaint.setColor(newBorderColor);
 		galdatra.tintPaint.setColor(newTintColor);
-		documentView.switchMode(galdatra.viewMode, true);
+		documentView.startTransition(false);
 		galdatra.borderPaint.setStrokeWidth(strokeWidth);
 	}
 	static void resetBorderScale(Galdatra galdatra)

@@ -1,0 +1,60 @@
+package com.galdatra.main;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J1: the launcher activity's start. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest extends AppHost {
+
+	@Test
+	public void startMakesTheFoldersSchedulesTheAlarmAndDrawsTheToolbar() {
+		Galdatra app = startApp();
+		assertFalse(app.isFinishing());
+		File root = Environment.getExternalStorageDirectory();
+		for (String folder : new String[] { "Galdatra/+data/_A", "Galdatra/+data/_G", "Galdatra/+agenda",
+				"Galdatra/+shortcut", "Galdatra/+data/+location", "Galdatra/+bookmark-icons",
+				"Android/data/com.galdatra.main/files/+clipboard", "Android/data/com.galdatra.main/files/+notify" })
+			assertTrue(folder, new File(root, folder).isDirectory());
+		assertTrue(new File(root, "Android/data/com.galdatra.main/files/.nomedia").exists());
+		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+
+		Bitmap bitmap = draw(app.getWindow().getDecorView());
+		java.util.HashSet<Integer> colours = new java.util.HashSet<>();
+		for (int x = 0; x < bitmap.getWidth(); x += 4)
+			for (int y = 0; y < bitmap.getHeight(); y += 4)
+				colours.add(bitmap.getPixel(x, y));
+		assertTrue("the toolbar's icons are drawn", colours.size() > 4);
+	}
+
+	@Test
+	public void withoutStorageTheAppFinishesWithThePicture() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		assertTrue(startApp().isFinishing());
+		assertNotNull(ShadowToast.getLatestToast().getView());
+	}
+
+	@Test
+	public void aSecondInstanceFinishesWithAppRunning() {
+		Galdatra first = startApp();
+		Galdatra second = startApp();
+		assertFalse(first.isFinishing());
+		assertTrue(second.isFinishing());
+		assertEquals(first.getString(R.string.app_running), ShadowToast.getTextOfLatestToast());
+	}
+}
