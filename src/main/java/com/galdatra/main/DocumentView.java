@@ -6730,9 +6730,12 @@ public final class DocumentView extends View {
 					activity.horizontal ? activity.cropOffsetY : activity.dialogMode);
 		}
 		if (pendingIndex > 0) {
-			pendingAction = pendingIndex;
-			pendingIndex = 0;
+			int action = pendingAction = pendingIndex;
+			// The index stays queued while its action runs (openWebView reads it), unless the
+			// action queues another.
 			onRepeatTick(this);
+			if (pendingIndex == action)
+				pendingIndex = 0;
 		}
 	}
 

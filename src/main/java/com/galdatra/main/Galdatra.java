@@ -1418,9 +1418,9 @@ public class Galdatra extends Activity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
         super.onActivityResult(requestCode, resultCode, data);
-        // A cancelled result while editing a non-empty document in mode 2 with no picked bitmap
+        // A cancelled result while editing a non-empty document in mode 2 with no page bitmap
         // changes nothing. RESULT_OK is -1.
-        if(resultCode != -1 && viewMode == 2 && !documentView.isDocumentEmpty() && pickedBitmap == null)
+        if(resultCode != -1 && viewMode == 2 && !documentView.isDocumentEmpty() && backgroundBitmap == null)
             return;
         if(GaldatraStorage.initialized)
         {
@@ -1436,7 +1436,7 @@ public class Galdatra extends Activity
             intentExtras = null;
         if(requestCode == 8)
         {
-            if(resultCode == -1 && pickedBitmap != null)
+            if(resultCode == -1 && backgroundBitmap != null)
             {
                 // Converts the picked position to a frame offset, capped at the bitmap length
                 // minus the visible size and floored at 0. Example: height 1000, ratio 0.4,
@@ -1444,20 +1444,20 @@ public class Galdatra extends Activity
                 float offsetAngle = 0.0F;
                 if(horizontal)
                 {
-                    offsetAngle = pickedBitmap.getHeight() * intentExtras.getFloat("bmpratioy") - (float)offsetX;
-                    float maxOffset = pickedBitmap.getHeight() - cropOffsetY;
+                    offsetAngle = backgroundBitmap.getHeight() * intentExtras.getFloat("bmpratioy") - (float)offsetX;
+                    float maxOffset = backgroundBitmap.getHeight() - cropOffsetY;
                     if(offsetAngle > maxOffset)
                         offsetAngle = maxOffset;
                 } else
                 {
                     float bmpRatioX = intentExtras.getFloat("bmpratiox");
-                    float widthAngle = pickedBitmap.getWidth();
+                    float widthAngle = backgroundBitmap.getWidth();
                     // When not reversed the x ratio is mirrored, because that direction runs right
                     // to left.
                     if(!reversed)
                         bmpRatioX = 1.0F - bmpRatioX;
                     offsetAngle = bmpRatioX * widthAngle - (float)offsetY;
-                    float maxOffset = pickedBitmap.getWidth() - dialogMode;
+                    float maxOffset = backgroundBitmap.getWidth() - dialogMode;
                     if(offsetAngle > maxOffset)
                         offsetAngle = maxOffset;
                 }

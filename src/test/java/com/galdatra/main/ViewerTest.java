@@ -1,0 +1,171 @@
+package com.galdatra.main;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import java.io.File;
+import java.io.FileOutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J20 full-screen picture, J21 watch, J22 help. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ViewerTest extends AppHost {
+
+	@Test
+	public void aTapOnTheFullScreenPictureScrollsTheFrameToThePoint() throws Exception {
+		Galdatra app = startApp();
+		// the page's picture, picked from the gallery (toolbar page 1, key 1)
+		String picture = picture(300, 1200);
+		toolbarPage(1);
+		key(1);
+		Intent pick = shadowOf(app).getNextStartedActivity();
+		Robolectric.setupContentProvider(Gallery.class, "gallery");
+		Gallery.path = picture;
+		shadowOf(app).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
+		assertEquals(1280, app.backgroundBitmap.getHeight());
+
+		Intent request = showFullScreen(app, picture);
+		FullScreenDisplay display = start(FullScreenDisplay.class, request).get();
+		View view = FullScreenDisplay.view;
+		touch(view, view.getWidth() / 4f, view.getHeight() / 2f);
+
+		ShadowActivity shadow = shadowOf(display);
+		assertTrue(display.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+		assertEquals(0.25f, shadow.getResultIntent().getFloatExtra("bmpratiox", -1), 0.01f);
+		assertEquals(0.5f, shadow.getResultIntent().getFloatExtra("bmpratioy", -1), 0.01f);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		assertNull("the tap cancels the long press", shadowOf(display).getNextStartedActivity());
+
+		shadowOf(app).receiveResult(request, Activity.RESULT_OK, shadow.getResultIntent());
+		assertEquals("half the page's picture", 640f, app.currentFrame.angle, 1f);
+	}
+
+	@Test
+	public void tooBigAPictureCancelsWithTheToast() throws Exception {
+		Galdatra app = startApp();
+		FullScreenDisplay display = start(FullScreenDisplay.class, showFullScreen(app, picture(2000, 100))).get();
+		assertTrue(display.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(display).getResultCode());
+		ImageView pix = ShadowToast.getLatestToast().getView().findViewById(R.id.pix);
+		assertEquals(R.drawable.icon_toobig, shadowOf(pix.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void theWatchKeyShowsTheTimeAndATouchClosesIt() {
+		Galdatra app = startApp();
+		toolbarPage(1);
+		key(0);
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(MyWatch.class.getName(), intent.getComponent().getClassName());
+		MyWatch watch = start(MyWatch.class, intent).get();
+		View decor = watch.getWindow().getDecorView();
+		Bitmap face = draw(decor);
+		int light = 0;
+		for (int x = 0; x < face.getWidth(); x += 2)
+			for (int y = 0; y < face.getHeight(); y += 2)
+				if ((face.getPixel(x, y) & 0xff) > 0x80)
+					light++;
+		assertTrue("hands and time drawn", light > 50);
+		assertFalse(watch.isFinishing());
+		touch(decor, 100, 100);
+		draw(decor);
+		assertTrue(watch.isFinishing());
+	}
+
+	@Test
+	public void theHelpKeyWritesThePagesAndShowsTheModesPage() {
+		Galdatra app = startApp();
+		toolbarPage(1);
+		key(5);
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(2, intent.getIntExtra("mode", -1));
+		WebView1 help = start(WebView1.class, intent).get();
+		File page = new File(GaldatraStorage.helpDir, "help_2_en.html");
+		assertTrue(page.exists());
+		assertEquals("file://" + page.getPath(), shadowOf(help.webView).getLastLoadedUrl());
+		assertTrue(new File(GaldatraStorage.helpDir, "i/hand_pinchzoom.png").exists());
+
+		shadowOf(help.webView).getWebViewClient().onLoadResource(help.webView, "http://www.vendor.example/");
+		Intent browser = shadowOf(help).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://www.vendor.example/", browser.getDataString());
+	}
+
+	/** The phone's gallery: the picked picture's file. */
+	public static class Gallery extends ContentProvider {
+		static String path;
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { "_data" });
+			cursor.addRow(new Object[] { path });
+			return cursor;
+		}
+		@Override public String getType(Uri uri) { return "image/jpeg"; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	/** A picture file as the saved document's .jpg. */
+	private static String picture(int width, int height) throws Exception {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(0xff3366cc);
+		File file = new File(Environment.getExternalStorageDirectory(), "picture.jpg");
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return file.getPath();
+	}
+
+	/** The request DocumentView.showFullScreen makes (no user path reaches it yet: see the report). */
+	private static Intent showFullScreen(Galdatra app, String jpgPath) {
+		Intent intent = new Intent();
+		intent.putExtra("jpgpath", jpgPath);
+		intent.setClass(app, FullScreenDisplay.class);
+		app.startActivityForResult(intent, 8);
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	private static float keyY() {
+		Galdatra app = (Galdatra) Galdatra.documentView.getContext();
+		return (app.cropOffsetY + Galdatra.documentView.getHeight()) / 2f;
+	}
+
+	/** The screen shown, then a swipe along the toolbar to the given page of the current mode. */
+	private static void toolbarPage(int page) {
+		DocumentView view = Galdatra.documentView;
+		draw(view);
+		idle();
+		float y = keyY();
+		for (int i = 0; i < page; i++)
+			touch(view, 180, y, 140, y, 100, y, 60, y, 20, y);
+	}
+
+	/** A tap on one of the six toolbar keys; the screen is drawn after it, which runs what it queued. */
+	private static void key(int slot) {
+		DocumentView view = Galdatra.documentView;
+		touch(view, (slot + 0.5f) * view.getWidth() / 6f, keyY());
+		draw(view);
+		idle();
+	}
+}
