@@ -9,11 +9,15 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,11 +57,39 @@ public class ViewerTest extends AppHost {
 		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
 		assertEquals(0.25f, shadow.getResultIntent().getFloatExtra("bmpratiox", -1), 0.01f);
 		assertEquals(0.5f, shadow.getResultIntent().getFloatExtra("bmpratioy", -1), 0.01f);
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertNull("the tap cancels the long press", shadowOf(display).getNextStartedActivity());
 
 		shadowOf(app).receiveResult(request, Activity.RESULT_OK, shadow.getResultIntent());
 		assertEquals("half the page's picture", 640f, app.currentFrame.angle, 1f);
+	}
+
+	@Test
+	public void onTheFullScreenPictureAHoldOpensTheWatchTwoFingersZoomOneFingerPansAndAPinchInCloses() throws Exception {
+		Galdatra app = startApp();
+		String picture = picture(400, 300);
+		FullScreenDisplay display = start(FullScreenDisplay.class, showFullScreen(app, picture)).get();
+		View view = FullScreenDisplay.view;
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 235, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		Intent watch = shadowOf(display).getNextStartedActivity();
+		assertEquals(MyWatch.class.getName(), watch.getComponent().getClassName());
+		assertEquals(view.getWidth(), watch.getIntExtra("screenwidth", 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 160, 235, 0));
+		assertFalse("no tap result after the hold", display.isFinishing());
+
+		pinch(view, 100, 200);
+		assertEquals("spread to twice the distance: half the picture", 200, display.imageRect.width());
+		int left = display.imageRect.left;
+		touch(view, 160, 235, 200, 235, 240, 235);
+		assertEquals("dragged right by a quarter of the view: the rect moves left", left - 50, display.imageRect.left);
+		assertFalse(display.isFinishing());
+
+		display = start(FullScreenDisplay.class, showFullScreen(app, picture)).get();
+		pinch(FullScreenDisplay.view, 200, 100);
+		assertTrue(display.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(display).getResultCode());
 	}
 
 	@Test
@@ -124,6 +156,34 @@ public class ViewerTest extends AppHost {
 		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
 		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
 		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	/** Two fingers about the middle of the view, moved from one distance apart to another. */
+	private static void pinch(View view, float from, float to) {
+		float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx - from / 2, cy, 0));
+		view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, from));
+		for (int step = 1; step <= 4; step++)
+			view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_MOVE, cx, cy, from + (to - from) * step / 4));
+		view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, to));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, cx - to / 2, cy, 0));
+		idle();
+	}
+
+	private static MotionEvent twoFingers(long t, int action, float cx, float cy, float distance) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+		for (int i = 0; i < 2; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = cx + (i == 0 ? -distance : distance) / 2;
+			coords[i].y = cy;
+			coords[i].pressure = 1;
+		}
+		return MotionEvent.obtain(t, t + 50, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	/** A picture file as the saved document's .jpg. */
