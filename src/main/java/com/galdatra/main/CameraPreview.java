@@ -265,6 +265,9 @@ public class CameraPreview extends Activity {
 					preview.previewing = true;
 					preview.hud.invalidate();
 				}
+				// The touch code treats an existing tmp file as a taken photo, so the saved one is
+				// removed for the next shot.
+				new File(preview.tmpPath).delete();
 			} else {
 				preview.cancel();
 			}
