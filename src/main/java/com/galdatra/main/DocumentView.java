@@ -6013,7 +6013,7 @@ public final class DocumentView extends View {
 					setMode(3);
 					break;
 				case 4:
-					activity.refreshDialog(9);
+					Galdatra.showDocumentMenu(activity, 9);
 					break;
 				case 5:
 					activity.openWebView();
@@ -6118,10 +6118,10 @@ public final class DocumentView extends View {
 					setMode(2);
 					break;
 				case 1:
-					activity.refreshDialog(6);
+					Galdatra.showDocumentMenu(activity, 6);
 					break;
 				case 2:
-					activity.refreshDialog(17);
+					Galdatra.showDocumentMenu(activity, 17);
 					break;
 				case 3:
 					// sizeIndex only applies when fullSize is set, so the grid is recomputed after
@@ -6141,7 +6141,7 @@ public final class DocumentView extends View {
 					activity.modeCounters[activity.viewMode] = 0;
 					break;
 				case 5:
-					activity.refreshDialog(10);
+					Galdatra.showDocumentMenu(activity, 10);
 					break;
 				}
 				break;
