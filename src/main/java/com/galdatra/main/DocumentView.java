@@ -164,6 +164,7 @@ public final class DocumentView extends View {
 		activity.savedIconIndex = 0;
 		currentFrameIndex = 0;
 		activity.currentGroup = new TextBlockGroup(null, activity.currentColor);
+		activity.currentStroke = new Stroke(0);
 		activity.selectedGroup = null;
 
 		// history scrolling
@@ -2324,7 +2325,7 @@ public final class DocumentView extends View {
 			this.activity.currentFrame.points.clear();
 		}
 		float mk1 = 1.0f - zqy;
-		float hfet = this.activity.horizontal ? this.activity.horizontalScale : this.activity.verticalScale;
+		float hfet = this.activity.horizontal ? this.activity.invGridWidth : this.activity.invGridHeight;
 		int qsize = this.activity.currentStroke.points.size();
 		// Only horizontal, non-reversed input shifts x, by 1 - dialogMode/cropOffsetY.
 		boolean rim = this.activity.horizontal && !this.activity.reversed;
@@ -2404,39 +2405,39 @@ public final class DocumentView extends View {
 			// Points are made relative to the stroke's minimum on the writing axis and to the
 			// panel base on the other axis, then multiplied by the mode's scale.
 			if (this.activity.horizontal) {
-				float scacv = this.activity.initialFlag ? this.activity.horizontalBase + (((float) this.activity.panelIndex) * this.activity.horizontalUnit) : 0.0f;
+				float scacv = this.activity.initialFlag ? this.activity.gridLeft + (((float) this.activity.panelIndex) * this.activity.gridWidth) : 0.0f;
 				float kvp = this.activity.currentStroke.minX;
 				if (this.activity.pendingMove) {
-					kvp -= strokeBfp.rotation * this.activity.horizontalUnit;
+					kvp -= strokeBfp.rotation * this.activity.gridWidth;
 				}
 				for (int r = 0; r < qsize; r++) {
 					ArrayList<FloatPoint> ar = ((TextBlockGroup) this.activity.currentStroke.points.get(r)).elements;
 					int ap = ar.size();
 					for (int i = 0; i < ap; i++) {
-						fxvt = (((FloatPoint) ar.get(i)).x - kvp) * this.activity.horizontalScale;
-						sf = (((FloatPoint) ar.get(i)).y - scacv) * this.activity.horizontalScale;
+						fxvt = (((FloatPoint) ar.get(i)).x - kvp) * this.activity.invGridWidth;
+						sf = (((FloatPoint) ar.get(i)).y - scacv) * this.activity.invGridWidth;
 						((FloatPoint) ar.get(i)).x = fxvt;
 						((FloatPoint) ar.get(i)).y = sf;
 					}
 				}
-				this.activity.currentStroke.rotation = (this.activity.currentStroke.maxX - this.activity.currentStroke.minX) * this.activity.horizontalScale;
+				this.activity.currentStroke.rotation = (this.activity.currentStroke.maxX - this.activity.currentStroke.minX) * this.activity.invGridWidth;
 			} else {
-				float szp = this.activity.initialFlag ? this.activity.verticalBase + (((float) this.activity.panelIndex) * this.activity.verticalUnit) : 0.0f;
+				float szp = this.activity.initialFlag ? this.activity.gridTop + (((float) this.activity.panelIndex) * this.activity.gridHeight) : 0.0f;
 				float dfmk = this.activity.currentStroke.minY;
 				if (this.activity.pendingMove) {
-					dfmk -= strokeBfp.rotation * this.activity.verticalUnit;
+					dfmk -= strokeBfp.rotation * this.activity.gridHeight;
 				}
 				for (int tt4 = 0; tt4 < qsize; tt4++) {
 					ArrayList<FloatPoint> constv = ((TextBlockGroup) this.activity.currentStroke.points.get(tt4)).elements;
 					int listSize = constv.size();
 					for (int e = 0; e < listSize; e++) {
-						fxvt = (((FloatPoint) constv.get(e)).x - szp) * this.activity.verticalScale;
-						sf = (((FloatPoint) constv.get(e)).y - dfmk) * this.activity.verticalScale;
+						fxvt = (((FloatPoint) constv.get(e)).x - szp) * this.activity.invGridHeight;
+						sf = (((FloatPoint) constv.get(e)).y - dfmk) * this.activity.invGridHeight;
 						((FloatPoint) constv.get(e)).x = fxvt;
 						((FloatPoint) constv.get(e)).y = sf;
 					}
 				}
-				this.activity.currentStroke.rotation = (this.activity.currentStroke.maxY - this.activity.currentStroke.minY) * this.activity.verticalScale;
+				this.activity.currentStroke.rotation = (this.activity.currentStroke.maxY - this.activity.currentStroke.minY) * this.activity.invGridHeight;
 			}
 			// Layout restarts from the stroke before the cursor, clamped to 0 when the cursor is
 			// at the start.
@@ -4257,10 +4258,10 @@ public final class DocumentView extends View {
       if(activity.frameWidth!=bufferWidth || activity.frameHeight!=bufferHeight) {
          Galdatra.freeBitmap(backBuffer);
          backBuffer=Bitmap.createBitmap(activity.frameWidth,activity.frameHeight,Bitmap.Config.ARGB_8888);
-         backCanvas=new Canvas(backBuffer);
+         bufferCanvas=new Canvas(backBuffer);
          bufferWidth=activity.frameWidth;
          bufferHeight=activity.frameHeight;
-      } else backCanvas.drawColor(0xFF000000, PorterDuff.Mode.CLEAR);
+      } else bufferCanvas.drawColor(0xFF000000, PorterDuff.Mode.CLEAR);
    }
 
 
@@ -6560,8 +6561,8 @@ public final class DocumentView extends View {
 		Path path = new Path();
 		int stroke_count = activity.currentStroke.points.size();
 		// Sentinels are set so the first non-empty stroke replaces them. If every stroke is empty,
-		// they stay at 1e9 and -1e9. Only Y bounds are tracked in horizontal, and only X bounds
-		// otherwise.
+		// they stay at 1e9 and -1e9. Only X bounds (the writing axis addTouchPoint tracks) are
+		// tracked in horizontal, and only Y bounds otherwise.
 		activity.currentStroke.minY = activity.currentStroke.minX = 1e9f;
 		activity.currentStroke.maxY = activity.currentStroke.maxX = -1e9f;
 		for (int i0 = 0; i0 < stroke_count; i0++) {
@@ -6585,7 +6586,7 @@ public final class DocumentView extends View {
 				}
 				path.lineTo(fx, fy);
 				bufferCanvas.drawPath(path, activity.penPaint);
-				if (activity.horizontal) {
+				if (!activity.horizontal) {
 					if ((variable.minY) < activity.currentStroke.minY) {
 						activity.currentStroke.minY = variable.minY;
 					}
@@ -6917,6 +6918,8 @@ public final class DocumentView extends View {
 			if (activity.dragging) {
 				activity.dragging = false;
 			} else if (!activity.wasMultiTouch) {
+				activity.currentStroke.points.add(activity.currentGroup);
+				drawStrokes();
 				resetPage();
 			}
 			break;
