@@ -5611,6 +5611,7 @@ public final class DocumentView extends View {
 		}
 
 		activity.gapSize = activity.unitWidth / 4f;
+		activity.toolbarSlotSize = gridStepW;
 
 		updateScale();
 
@@ -5945,10 +5946,10 @@ public final class DocumentView extends View {
 					break;
 				case 1:
 					// When isDocumentEmpty() is false and changes are pending, the action is
-					// deferred to dialog 4. choice records which action to run afterwards.
+					// deferred to menu 4. resumeMode records which action to run afterwards.
 					if ((!this.isDocumentEmpty()) && activity.pendingChange) {
-						activity.choice = 0;
-						activity.refreshDialog(4);
+						activity.resumeMode = 0;
+						Galdatra.showDocumentMenu(activity, 4);
 					} else {
 						activity.selectedItems.clear();
 						resetDocument();
@@ -5956,8 +5957,8 @@ public final class DocumentView extends View {
 					break;
 				case 2:
 					if ((!this.isDocumentEmpty()) && activity.pendingChange) {
-						activity.choice = 1;
-						activity.refreshDialog(4);
+						activity.resumeMode = 1;
+						Galdatra.showDocumentMenu(activity, 4);
 					} else {
 						selectItem(7, -1, null);
 					}
@@ -5988,10 +5989,10 @@ public final class DocumentView extends View {
 				case 1: {
 					File[] files = new File(GaldatraStorage.dataDirB)
 							.listFiles();
-					// With no files in dataDirB, dialog 14 is skipped and a pending screen is
+					// With no files in dataDirB, menu 14 is skipped and a pending screen is
 					// shown instead.
 					if (files.length > 0) {
-						activity.refreshDialog(14);
+						Galdatra.showDocumentMenu(activity, 14);
 					} else {
 						pendingIndex = 17;
 						this.invalidate();
@@ -6008,13 +6009,13 @@ public final class DocumentView extends View {
 							this.invalidate();
 						}
 					} else
-						activity.refreshDialog(3);
+						Galdatra.showDocumentMenu(activity, 3);
 					break;
 				case 3:
 					setMode(3);
 					break;
 				case 4:
-					activity.refreshDialog(9);
+					Galdatra.showDocumentMenu(activity, 9);
 					break;
 				case 5:
 					activity.openWebView();
@@ -6119,10 +6120,10 @@ public final class DocumentView extends View {
 					setMode(2);
 					break;
 				case 1:
-					activity.refreshDialog(6);
+					Galdatra.showDocumentMenu(activity, 6);
 					break;
 				case 2:
-					activity.refreshDialog(17);
+					Galdatra.showDocumentMenu(activity, 17);
 					break;
 				case 3:
 					// sizeIndex only applies when fullSize is set, so the grid is recomputed after
@@ -6142,7 +6143,7 @@ public final class DocumentView extends View {
 					activity.modeCounters[activity.viewMode] = 0;
 					break;
 				case 5:
-					activity.refreshDialog(10);
+					Galdatra.showDocumentMenu(activity, 10);
 					break;
 				}
 				break;
@@ -6208,7 +6209,7 @@ public final class DocumentView extends View {
 				break;
 			case 2:
 				if (activity.frames.size() > 1) {
-					activity.refreshDialog(3);
+					Galdatra.showDocumentMenu(activity, 3);
 				}
 				break;
 			case 3:

@@ -2809,7 +2809,6 @@ public class Galdatra extends Activity
 	boolean needsRelayout;
 	int selectedSlot;
 	String selectedName;
-	int choice;
 	boolean fullSize;
 	boolean altIcon;
 	int savedUnusedInt;

@@ -1,0 +1,178 @@
+package com.galdatra.main;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.TextView;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J2 handwrite and edit, J3 frames, J4 save and open: the main screen's document. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DocumentTest extends AppHost {
+
+	/** A tap on toolbar slot 0..5 (the toolbar lies below the drawing area in portrait). */
+	private static void key(Galdatra app, int slot) {
+		touch(Galdatra.documentView, app.dialogMode * (slot + 0.5f) / 6f, app.cropOffsetY + app.offsetY / 2f);
+		// The screen is drawn, as the phone does after the key: onDraw starts a queued action.
+		draw(Galdatra.documentView);
+		idle();
+	}
+
+	/** A swipe along the toolbar to its next page. */
+	private static void nextToolbarPage(Galdatra app) {
+		float y = app.cropOffsetY + app.offsetY / 2f;
+		touch(Galdatra.documentView, app.dialogMode * 0.9f, y, app.dialogMode * 0.5f, y, app.dialogMode * 0.1f, y);
+	}
+
+	/** A finger stroke on the drawing area, left to right from x. */
+	private static void stroke(float x) {
+		touch(Galdatra.documentView, x, 100, x + 10, 130, x + 20, 160, x + 30, 190);
+	}
+
+	/** The choice of the menu bar shown by Galdatra.showDocumentMenu, tapped as a user does. */
+	private static void chooseMenuItem(int index) {
+		OptionBarView bar = IconOptionsDialog.barView;
+		float band = (IconOptionsDialog.rotated ? bar.getHeight() : bar.getWidth()) / (float) IconOptionsDialog.optionCount;
+		float at = band * (index + 0.5f);
+		if (IconOptionsDialog.rotated)
+			touch(bar, 1, at);
+		else
+			touch(bar, at, 1);
+		draw(bar);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		draw(Galdatra.documentView);
+		idle();
+	}
+
+	/** The browser's answer to the request the app made (Grid2 answers with res and addshortcut). */
+	private static Intent answerBrowser(Galdatra app, int request, String path) {
+		ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
+		assertNotNull(started);
+		assertEquals(Grid2.class.getName(), started.intent.getComponent().getClassName());
+		assertEquals(request, started.requestCode);
+		assertEquals(request != 2, started.intent.getBooleanExtra("isopen", request == 2));
+		Intent answer = new Intent().putExtra("res", path).putExtra("addshortcut", false);
+		shadowOf(app).receiveResult(started.intent, Activity.RESULT_OK, answer);
+		idle();
+		return started.intent;
+	}
+
+	private static Galdatra startInDrawMode(AppHost host) {
+		Galdatra app = host.startApp();
+		assertEquals("the main screen starts on the desktop", 2, app.viewMode);
+		key(app, 0);
+		assertEquals(0, app.viewMode);
+		return app;
+	}
+
+	@Test
+	public void strokesBecomeSymbolsInTheLineAndDelRemovesTheLast() {
+		Galdatra app = startInDrawMode(this);
+		stroke(100);
+		stroke(200);
+		assertEquals(2, app.currentFrame.points.size());
+		assertEquals(2, app.currentFrame.styleIndex);
+		Stroke first = app.currentFrame.points.get(0), second = app.currentFrame.points.get(1);
+		assertEquals(4, first.points.get(0).elements.size());
+		assertTrue("a symbol has its extent along the line", first.rotation > 0.01f && first.rotation < 1f);
+		// Left to right: the second symbol follows the first on the same line.
+		assertEquals(first.bounds.top, second.bounds.top, 0.01f);
+		assertTrue(second.bounds.left > first.bounds.left);
+
+		key(app, 1);
+		assertEquals(1, app.currentFrame.points.size());
+		assertSame(first, app.currentFrame.points.get(0));
+		assertEquals(1, app.currentFrame.styleIndex);
+	}
+
+	@Test
+	public void aFrameIsAddedAndRemovedInMode3() {
+		Galdatra app = startInDrawMode(this);
+		stroke(100);
+		key(app, 0);
+		assertEquals(2, app.viewMode);
+		nextToolbarPage(app);
+		assertEquals(1, app.modeCounters[2]);
+		key(app, 3);
+		assertEquals(3, app.viewMode);
+
+		key(app, 1);
+		assertEquals(2, app.frames.size());
+		assertSame(app.frames.get(1), app.currentFrame);
+
+		key(app, 0);
+		key(app, 3);
+		assertEquals(3, app.viewMode);
+		key(app, 2);
+		chooseMenuItem(0);
+		assertEquals(1, app.frames.size());
+		assertEquals(1, app.currentFrame.points.size());
+	}
+
+	@Test
+	public void aSavedDocumentOpensWithTheSameFramesAndStrokes() {
+		Galdatra app = startInDrawMode(this);
+		stroke(100);
+		stroke(200);
+		key(app, 0);
+		Stroke saved = app.currentFrame.points.get(1);
+		String path = new File(Environment.getExternalStorageDirectory(), "Galdatra/+data/_A/note").getPath();
+		// New with changes pending: menu 4 offers to save first; the browser names the file.
+		key(app, 1);
+		chooseMenuItem(0);
+		answerBrowser(app, 2, path);
+		assertTrue(new File(path + ".hwo").exists());
+		assertTrue(new File(path + ".jpg").length() > 0);
+		assertEquals("then the new, empty document", 0, app.currentFrame.points.size());
+		assertEquals("", app.filePath);
+
+		key(app, 2);
+		answerBrowser(app, 1, path);
+		assertEquals(path, app.filePath);
+		assertEquals(1, app.frames.size());
+		assertEquals(2, app.currentFrame.points.size());
+		Stroke opened = app.currentFrame.points.get(1);
+		assertEquals(saved.rotation, opened.rotation, 0f);
+		assertEquals(saved.points.get(0).elements.get(3).x, opened.points.get(0).elements.get(3).x, 0f);
+		assertEquals(saved.points.get(0).elements.get(3).y, opened.points.get(0).elements.get(3).y, 0f);
+	}
+
+	@Test
+	public void aBrokenFileShowsTheErrorAndAnEmptyDocument() throws IOException {
+		Galdatra app = startInDrawMode(this);
+		stroke(100);
+		key(app, 0);
+		File broken = new File(Environment.getExternalStorageDirectory(), "Galdatra/+data/_A/broken.hwo");
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(broken));
+		out.writeInt(300000006);
+		out.writeInt(3);
+		out.close();
+		// Open with changes pending: menu 4, discard (item 1), then the browser.
+		key(app, 2);
+		chooseMenuItem(1);
+		answerBrowser(app, 1, broken.getPath().replace(".hwo", ""));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(app.getString(R.string.cant_read_file),
+				((TextView) dialog.findViewById(R.id.username_view)).getText().toString());
+		assertEquals(1, app.frames.size());
+		assertEquals(0, app.currentFrame.points.size());
+		assertEquals("", app.filePath);
+	}
+}
