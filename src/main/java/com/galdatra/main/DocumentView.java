@@ -3679,6 +3679,7 @@ public final class DocumentView extends View {
 		GaldatraStorage.use24Hour = prefs.getBoolean("timeFormat23", false);
 		GaldatraStorage.dateFormatIndex = prefs.getInt("dateFormat", 0);
 		GaldatraStorage.useMetric = prefs.getBoolean("lengthFormatMetric", false);
+		GaldatraStorage.toolBarSizeRatio = prefs.getInt("mToolBarSizeRatio", GaldatraStorage.toolBarSizeRatio);
 		activity.initialFlag = prefs.getBoolean("mInput2Panels", true);
 		activity.inputAreaIndex = prefs.getInt("mInputPanelsFormat", 1);
 		GaldatraStorage.networkProviderEnabled = prefs.getBoolean("sourceGPSsat", true);

@@ -37,6 +37,8 @@ public abstract class AppHost {
 	public void destroyAll() {
 		for (int i = started.size() - 1; i >= 0; i--) {
 			ActivityController<? extends Activity> controller = started.get(i);
+			if (controller.get().isDestroyed())
+				continue;
 			if (controller.get().isFinishing() || controller.get().isDestroyed())
 				controller.destroy();
 			else

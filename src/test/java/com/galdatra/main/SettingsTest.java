@@ -4,12 +4,15 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,6 +53,40 @@ public class SettingsTest extends AppHost {
 		assertEquals(app.penPaint.getStrokeWidth() / app.screenSize, app.penScale, 1e-6f);
 	}
 
+	/** J7: dialog 996: time format (11) and toolbar width (19) are kept in "fngpaintprefs" and back after a restart. */
+	@Test
+	public void appSettingsAreBackAfterARestart() {
+		ActivityController<Galdatra> first = start(Galdatra.class, new Intent());
+		Galdatra app = first.get();
+		assertFalse(GaldatraStorage.use24Hour);
+		openSettings(app, 3);
+		itemOf(996, R.string.time_format);
+		itemOf(11, R.string.time_mil);
+		openSettings(app, 3);
+		itemOf(996, R.string.toolbar_width);
+		itemOf(19, R.string.thinnest);
+		int height = Galdatra.documentView.getHeight();
+		assertEquals(height / 14, app.offsetY);
+		app.finish();
+		first.pause().stop().destroy();
+		SharedPreferences prefs = app.getSharedPreferences("fngpaintprefs", 0);
+		assertTrue(prefs.getBoolean("timeFormat23", false));
+		// a new process starts with the class's initial toolbar width
+		GaldatraStorage.toolBarSizeRatio = 9;
+
+		app = startApp();
+		assertTrue(GaldatraStorage.use24Hour);
+		assertEquals(height / 14, app.offsetY);
+		openSettings(app, 3);
+		itemOf(996, R.string.time_format);
+		assertEquals(0, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
+		// the toolbar width is a static the next tests share: back to the regular one
+		openSettings(app, 3);
+		itemOf(996, R.string.toolbar_width);
+		itemOf(19, R.string.regular);
+		assertEquals(9, GaldatraStorage.toolBarSizeRatio);
+	}
+
 	/** Menu 9 from the toolbar's second page, slot 4, then one of its icons (0 frame, 1 document, 2 input, 3 app). */
 	private static void openSettings(Galdatra app, int icon) {
 		if (app.modeCounters[app.viewMode] == 0)
@@ -70,7 +107,7 @@ public class SettingsTest extends AppHost {
 				idle();
 				return;
 			}
-		fail("no item " + text + " in dialog " + id);
+		fail("no item " + text + " in dialog " + id + ": " + shadowOf(dialog).getTitle() + " " + java.util.Arrays.toString(items));
 	}
 
 	/** The dialog's own view, drawn once as the screen would (the wheels size their rings in onDraw). */
@@ -94,7 +131,11 @@ public class SettingsTest extends AppHost {
 	/** Taps an icon of the open option bar (menus 2, 6, 9, 10, 17 ...); the choice comes 10 ms after it is drawn. */
 	private static void pickIcon(int index) {
 		OptionBarView bar = IconOptionsDialog.barView;
-		touch(bar, (index + 0.5f) * bar.getWidth() / IconOptionsDialog.optionCount, bar.getHeight() / 2f);
+		float along = (index + 0.5f) / IconOptionsDialog.optionCount;
+		if (IconOptionsDialog.rotated)
+			touch(bar, bar.getWidth() / 2f, along * bar.getHeight());
+		else
+			touch(bar, along * bar.getWidth(), bar.getHeight() / 2f);
 		draw(bar);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
