@@ -60,7 +60,6 @@ public final class DocumentView extends View {
     private float dragX;              // the scroll speed
     private float dragStartX;         // the scroll deceleration
     private float flingDecelX;
-    public float offsetX;
     private float flingDecelY;
     private boolean isDragging2;
     private boolean isScaling;
@@ -73,7 +72,6 @@ public final class DocumentView extends View {
     private int lastFailFrame;
     private long lastFrameTime;
     private long lastEventTime;
-    public float offsetY;
     float lastX;
     float lastY;
     Bitmap backBitmap;
@@ -971,8 +969,8 @@ public final class DocumentView extends View {
 			GaldatraStorage.showPictureToast(R.drawable.icon_invalid, getContext());
 			return;
 		}
-		GaldatraStorage.offsetX = activity.zoomX - (activity.offsetY - offsetX);
-		GaldatraStorage.offsetY = activity.zoomY - (activity.offsetX - offsetY);
+		GaldatraStorage.offsetX = activity.zoomX - (activity.offsetY - touchX);
+		GaldatraStorage.offsetY = activity.zoomY - (activity.offsetX - touchY);
 		Context c = getContext();
 		
 		// The icon is passed scaled to a square of screenHeightUnits * iconScale pixels,
@@ -2975,11 +2973,11 @@ public final class DocumentView extends View {
         // A pending jump to start or end takes precedence over repeats and pending actions and is
         // handled in the final branch.
         if (!view.activity.jumpToStart && !view.activity.jumpToEnd) {
-            if (view.activity.repeating) {
-                view.activity.repeatHandled = true;
+            if (view.activity.longPressPending) {
+                view.activity.longPressMenu = true;
                 if (view.activity.viewMode == 0) {
-                    if (view.activity.longPress) {
-                        view.activity.repeating = false;
+                    if (view.activity.longPressEdit) {
+                        view.activity.longPressPending = false;
                         view.endSelection();
                     } else {
                         int action = (int) view.actionArg;
@@ -3020,7 +3018,7 @@ public final class DocumentView extends View {
                             }
                             // Holding undo repeats it every 300 ms.
                             view.activity.delayedTask.sleep(300L);
-                            view.activity.repeatHandled = false;
+                            view.activity.longPressMenu = false;
                             view.pendingIndex = -1;
                         } else if (action == 5) {
                             GaldatraStorage.vibrate();
@@ -3132,14 +3130,14 @@ public final class DocumentView extends View {
                         }
                     }
                 } else if (view.activity.viewMode == 1) {
-                    if (view.activity.longPress) {
-                        view.activity.repeating = false;
+                    if (view.activity.longPressEdit) {
+                        view.activity.longPressPending = false;
                         view.endSelection();
                     }
                 } else if (view.activity.viewMode == 2) {
-                    if (view.activity.longPress) {
+                    if (view.activity.longPressEdit) {
                         if (view.isPointOnItem()) {
-                            int item = view.hitTestFrame(view.offsetX, view.offsetY);
+                            int item = view.hitTestFrame(view.touchX, view.touchY);
                             view.activity.selectedShortcut = item;
                             if (isValidFrame(item)) {
                                 // move the pressed item to the end of the list
@@ -3163,7 +3161,7 @@ public final class DocumentView extends View {
                     if ((int) view.actionArg != view.currentFrameIndex) {
                         GaldatraStorage.vibrate();
                     }
-                    view.activity.repeating = false;
+                    view.activity.longPressPending = false;
                     // The frame switch itself is done by pendingAction 32 on a later tick.
                     view.pendingAction = 32;
                     view.invalidate();
@@ -3240,9 +3238,9 @@ public final class DocumentView extends View {
                 } else if (view.pendingAction == 18) {
                     // Items are loaded only when not already present. Nothing is selected if
                     // loading fails.
-                    if (GaldatraStorage.shortcuts != null || GaldatraStorage.reloadShortcuts((float) view.activity.currentPage)) {
+                    if (GaldatraStorage.shortcuts != null || GaldatraStorage.reloadShortcuts((float) view.activity.screenHeightUnits)) {
                         view.getContext();
-                        GaldatraStorage.layoutShortcuts(view.activity.currentPage);
+                        GaldatraStorage.layoutShortcuts(view.activity.screenHeightUnits);
                         view.invalidate();
                     }
                 } else if (view.pendingAction == 19 || view.pendingAction == 20) {
@@ -3307,7 +3305,7 @@ public final class DocumentView extends View {
                 view.pendingAction = 0;
             }
         } else {
-            view.activity.repeatHandled = true;
+            view.activity.longPressMenu = true;
             if (view.activity.viewMode <= 1) {
                 // Jumping to the end moves the insertion index past the last stroke and leaves the
                 // scroll offset unchanged.
@@ -4739,15 +4737,15 @@ public final class DocumentView extends View {
                                         // Keeps the pinch centre fixed on screen. The growth of
                                         // the pinch point's distance from the pan origin is
                                         // (centre + pan) * (factor - 1). The centre's own movement
-                                        // is added to that. Example: centre 100, panX 50, factor
+                                        // is added to that. Example: centre 100, zoomX 50, factor
                                         // 1.2 gives growX 30. If the centre also slid from 100 to
                                         // 90, panDx is 40. On Y the distance is measured from
                                         // canvasHeight rather than 0.
-                                        float growX = (this.activity.pinchCenterX + this.activity.panX) * (factor - 1.0F);
+                                        float growX = (this.activity.pinchCenterX + this.activity.zoomX) * (factor - 1.0F);
                                         float oldCenterX = this.activity.pinchCenterX;
                                         float centerX = (event.getX(0) + event.getX(1)) / 2.0F;
                                         float panDx = growX + (oldCenterX - centerX);
-                                        float growY = (this.activity.pinchCenterY + this.activity.panY - this.activity.cropOffsetY) * (factor - 1.0F);
+                                        float growY = (this.activity.pinchCenterY + this.activity.zoomY - this.activity.cropOffsetY) * (factor - 1.0F);
                                         float oldCenterY = this.activity.pinchCenterY;
                                         float centerY = (event.getY(0) + event.getY(1)) / 2.0F;
                                         float panDy = growY + (oldCenterY - centerY);
@@ -4772,8 +4770,8 @@ public final class DocumentView extends View {
                                         } else if (GaldatraStorage.zoomScale < 0.01F) {
                                             GaldatraStorage.zoomScale = 0.01F;
                                         } else {
-                                            this.activity.panX = panDx + this.activity.panX;
-                                            this.activity.panY = panDy + this.activity.panY;
+                                            this.activity.zoomX = panDx + this.activity.zoomX;
+                                            this.activity.zoomY = panDy + this.activity.zoomY;
                                             int count = GaldatraStorage.shortcuts.size();
                                             for (int i = 0; i < count; i++) {
                                                 RectF bounds = ((ImageItem) GaldatraStorage.shortcuts.get(i)).bounds;
@@ -4810,8 +4808,8 @@ public final class DocumentView extends View {
                                         bounds.top -= dragDy;
                                         bounds.bottom -= dragDy;
                                     } else {
-                                        this.activity.panX += dragDx;
-                                        this.activity.panY += dragDy;
+                                        this.activity.zoomX += dragDx;
+                                        this.activity.zoomY += dragDy;
                                         clampToBounds();
                                     }
                                     this.lastX = moveX;
@@ -6648,6 +6646,35 @@ public final class DocumentView extends View {
 				activity.zoomY);
 	}
 
+	/**
+	 * Draws the desktop: each shortcut's icon in its bounds (kept to its aspect), moved by the
+	 * desktop offset (zoomX, zoomY) and clipped to the drawing area. hidden marks the shortcuts in
+	 * the shown area (pageBounds), the ones hitTestFrame answers for. A web page takes its saved
+	 * thumbnail once its page has loaded (loaded), or while it has no picture.
+	 */
+	private void drawShortcuts(Canvas canvas) {
+		drawOverlay();
+		canvas.save();
+		canvas.clipRect(0, 0, activity.dialogMode, activity.cropOffsetY);
+		canvas.translate(-activity.zoomX, activity.cropOffsetY - activity.zoomY);
+		for (ImageItem item : GaldatraStorage.shortcuts) {
+			item.hidden = RectF.intersects(item.bounds, activity.pageBounds);
+			if (item.isFolder && (item.loaded || item.bitmap == null)) {
+				Bitmap thumbnail = GaldatraStorage.loadShortcutBitmap(item, (int) item.bounds.width());
+				if (thumbnail != null) {
+					GaldatraStorage.recycleBitmap(item.bitmap);
+					item.bitmap = thumbnail;
+				}
+			}
+			if (item.hidden && item.bitmap != null && !item.bitmap.isRecycled()) {
+				float fit = Math.min(item.bounds.width() / item.bitmap.getWidth(), item.bounds.height() / item.bitmap.getHeight());
+				canvas.drawBitmap(item.bitmap, null, setRectF(item.bounds.left, item.bounds.top,
+						item.bounds.left + fit * item.bitmap.getWidth(), item.bounds.top + fit * item.bitmap.getHeight()), null);
+			}
+		}
+		canvas.restore();
+	}
+
 	final void resetView() {
 		activity.zoomX = -activity.offsetX;
 		activity.zoomY = activity.offsetY;
@@ -6719,6 +6746,9 @@ public final class DocumentView extends View {
 			renderCache();
 		}
 		canvas.drawBitmap(backBitmap, 0.0f, 0.0f, null);
+		if (isEditing() && GaldatraStorage.shortcuts != null) {
+			drawShortcuts(canvas);
+		}
 		// renderCache puts the toolbar into the cache in mode 0 only.
 		if (activity.viewMode != 0 && activity.cachedBitmap != null) {
 			canvas.drawBitmap(activity.cachedBitmap, activity.cachedX, activity.cachedY, null);
@@ -6895,7 +6925,6 @@ public final class DocumentView extends View {
 	final void handleTouchUp(float x, float y) {
 		boolean tap = !activity.moving && !moved && !activity.wasMultiTouch;
 		activity.longPressPending = false;
-		activity.repeating = false;
 		activity.delayedTask.removeMessages(0);
 		activity.multiTouch = false;
 		if (!touchInCanvas) {
@@ -6984,7 +7013,6 @@ public final class DocumentView extends View {
 	/** A cancelled touch stops what the touch started and writes, opens and switches nothing. */
 	private void handleTouchCancel(float x, float y) {
 		activity.longPressPending = false;
-		activity.repeating = false;
 		activity.multiTouch = false;
 		activity.dragging = false;
 		activity.delayedTask.removeMessages(0);
@@ -7032,7 +7060,7 @@ public final class DocumentView extends View {
 		if (keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) {
 			return false;
 		}
-		activity.repeating = false;
+		activity.longPressPending = false;
 		activity.delayedTask.removeMessages(0);
 		return true;
 	}

@@ -221,7 +221,7 @@ public class Galdatra extends Activity
 	ClipFrame events[];
 	private LocationManager locationManager;
 	Date selectedDate;
-	RectF pageBounds;
+	RectF pageBounds = new RectF();
 	int marginPadding[];
 	int borderPadding[];
 	Path clipPath;
@@ -1482,8 +1482,8 @@ public class Galdatra extends Activity
                         // is moved in only after the shortcut was created.
                         if(iconFile.exists())
                             iconFile.delete();
-                        GaldatraStorage.offsetX = zoomX - (offsetY - documentView.offsetX);
-                        GaldatraStorage.offsetY = zoomY - (offsetX - documentView.offsetY);
+                        GaldatraStorage.offsetX = zoomX - (offsetY - documentView.touchX);
+                        GaldatraStorage.offsetY = zoomY - (offsetX - documentView.touchY);
                         if(GaldatraStorage.addShortcut(documentView.getContext(), bkmkFileName, bmp, true) != null)
                             clipboardFile.renameTo(iconFile);
                     }
