@@ -1862,7 +1862,8 @@ public final class GaldatraStorage {
 			OutputStream stream = new FileOutputStream(infoFile);
 			OutputStreamWriter writer = new OutputStreamWriter(stream);
 			// Record format is "path,x,y,scale,slot". reloadShortcuts reads it back, with slot
-			// optional.
+			// optional. The anchor follows the bounds first, where a drag or a pinch left them.
+			item.anchor.set(item.bounds.left / zoomScale, item.bounds.top / zoomScale);
 			writer.write(path + "," + item.anchor.x + "," + item.anchor.y + "," + item.scale + "," + item.cacheSlot);
 			writer.close();
 			stream.close();
