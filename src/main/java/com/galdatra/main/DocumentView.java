@@ -6764,12 +6764,14 @@ public final class DocumentView extends View {
 	}
 
 	/**
-	 * Saves under path (the file browser's answer), or under the document's own name when path is
-	 * empty; true when the .hwo was written.
+	 * Saves under path (the file browser's answer: a document, or a folder that gets a new one named
+	 * by date, or by location in the location folder), or under the document's own name when path
+	 * is empty; true when the .hwo was written.
 	 */
 	final boolean saveDocument(String path) {
 		if (path.length() != 0) {
-			activity.filePath = path;
+			activity.filePath = new File(path).isDirectory()
+					? GaldatraStorage.buildLocationFilePath(path, activity.horizontal, activity.reversed) : path;
 		}
 		if (activity.filePath.length() == 0) {
 			return false;

@@ -42,6 +42,36 @@ public class BrowserTest extends AppHost {
 		assertEquals(2, app.frames.size());
 	}
 
+	@Test
+	public void saveWritesTheDocumentIntoTheChosenFolder() {
+		Galdatra app = startApp();
+		pressMainKey(app, 5);
+		chooseOption(0);
+		draw(Galdatra.documentView);
+		idle();
+		ShadowActivity.IntentForResult request = shadowOf(app).getNextStartedActivityForResult();
+		assertEquals(2, request.requestCode);
+		Grid2 grid = start(Grid2.class, request.intent).get();
+		openItem(grid, "_B");
+		tapSlot(grid, 0);
+		assertTrue(grid.isFinishing());
+		answer(app, request, grid);
+		String[] saved = new File(GaldatraStorage.dataDir + "/_B").list();
+		java.util.Arrays.sort(saved);
+		assertEquals(2, saved.length);
+		assertTrue(saved[0], saved[0].matches("\\d{4}-\\d\\d-\\d\\d--\\d\\d-\\d\\d-\\d\\d_\\d\\.hwo"));
+		assertEquals(saved[0].replace(".hwo", ".jpg"), saved[1]);
+		assertFalse(new File(GaldatraStorage.dataDir + "/_B.hwo").exists());
+	}
+
+	/** Picks an option of the icon bar on top (IconOptionsDialog) as a finger would. */
+	private static void chooseOption(int option) {
+		OptionBarView bar = IconOptionsDialog.barView;
+		touch(bar, (option + 0.5f) * bar.width / IconOptionsDialog.optionCount, bar.height / 2f);
+		draw(bar);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+	}
+
 	/** A key of the main screen's toolbar (desktop page 0), and the browser it starts. */
 	private static ShadowActivity.IntentForResult pressMainKey(Galdatra app, int slot) {
 		DocumentView view = Galdatra.documentView;
