@@ -64,6 +64,127 @@ public class BrowserTest extends AppHost {
 		assertFalse(new File(GaldatraStorage.dataDir + "/_B.hwo").exists());
 	}
 
+	@Test
+	public void copyAndPasteThroughTheClipboardFolder() {
+		Galdatra app = startApp();
+		document(GaldatraStorage.dataDirA, "2020-01-02--03-04-05_2");
+		Grid2 grid = browse(app);
+		openItem(grid, "_A");
+		tapItem(grid, "2020-01-02--03-04-05_2");
+		tapSlot(grid, 4);
+		assertTrue(new File(GaldatraStorage.clipboardDir, "2020-01-02--03-04-05_2.hwo").exists());
+		tapCrumb(grid, 0);
+		assertEquals(GaldatraStorage.dataDir, grid.currentFolder);
+		openItem(grid, "_B");
+		tapSlot(grid, 5);
+		assertEquals(GaldatraStorage.dataDir + "/_B", grid.currentFolder);
+		assertEquals(1, grid.itemCount);
+		assertTrue(new File(GaldatraStorage.dataDir + "/_B/2020-01-02--03-04-05_2.hwo").exists());
+		assertTrue(new File(GaldatraStorage.dataDirA + "/2020-01-02--03-04-05_2.hwo").exists());
+	}
+
+	@Test
+	public void multiSelectDeleteAsksAndDeletesTheCheckedDocuments() {
+		Galdatra app = startApp();
+		String[] docs = { "2020-01-01--00-00-01_2", "2020-01-01--00-00-02_2", "2020-01-01--00-00-03_2" };
+		for (String doc : docs)
+			document(GaldatraStorage.dataDirA, doc);
+		Grid2 grid = browse(app);
+		openItem(grid, "_A");
+		swipeToolbar(grid);
+		tapSlot(grid, 2);
+		assertEquals(2, grid.mode);
+		tapItem(grid, docs[0]);
+		tapItem(grid, docs[2]);
+		tapSlot(grid, 2);
+		assertEquals(3, IconOptionsDialog.optionType);
+		chooseOption(0);
+		frames(grid);
+		assertEquals(0, grid.mode);
+		assertFalse(new File(GaldatraStorage.dataDirA, docs[0] + ".hwo").exists());
+		assertTrue(new File(GaldatraStorage.dataDirA, docs[1] + ".hwo").exists());
+		assertFalse(new File(GaldatraStorage.dataDirA, docs[2] + ".hwo").exists());
+		assertEquals(1, grid.itemCount);
+	}
+
+	@Test
+	public void dragReordersDocumentsAndMovesOneIntoAFolder() throws Exception {
+		Galdatra app = startApp();
+		String[] docs = { "2020-01-01--00-00-01_2", "2020-01-01--00-00-02_2", "2020-01-01--00-00-03_2" };
+		for (String doc : docs)
+			document(GaldatraStorage.dataDirA, doc);
+		assertTrue(new File(GaldatraStorage.dataDirA, "_F").mkdir());
+		Grid2 grid = browse(app);
+		openItem(grid, "_A");
+		tapItem(grid, docs[2]);
+		drag(grid, docs[2], docs[0]);
+		String order = new String(java.nio.file.Files.readAllBytes(new File(GaldatraStorage.dataDirA, "folder.info").toPath()));
+		assertTrue(order, order.indexOf(docs[2]) < order.indexOf(docs[0]));
+		tapItem(grid, docs[1]);
+		drag(grid, docs[1], "_F");
+		assertTrue(new File(GaldatraStorage.dataDirA + "/_F", docs[1] + ".hwo").exists());
+		assertFalse(new File(GaldatraStorage.dataDirA, docs[1] + ".hwo").exists());
+		assertEquals(3, grid.itemCount);
+	}
+
+	@Test
+	public void iconSizeChangePersistsInDisplayInfo() {
+		Galdatra app = startApp();
+		Grid2 grid = browse(app);
+		int columns = grid.columnCount, size = grid.thumbSize;
+		swipeToolbar(grid);
+		tapSlot(grid, 0);
+		assertEquals(columns + 1, grid.columnCount);
+		assertTrue(grid.thumbSize < size);
+		assertEquals(columns + 1, GaldatraStorage.readDisplayInfo(GaldatraStorage.dataDir)[0]);
+		tapSlot(grid, 1);
+		tapSlot(grid, 1);
+		assertEquals(columns - 1, GaldatraStorage.readDisplayInfo(GaldatraStorage.dataDir)[0]);
+		grid.finish();
+		assertEquals(columns - 1, browse(app).columnCount);
+	}
+
+	/** A document saved by the app into folder, the main screen then starting a new one. */
+	private static void document(String folder, String name) {
+		Galdatra.documentView.saveDocument(folder + "/" + name);
+		Galdatra.documentView.resetDocument();
+	}
+
+	/** The browser the open key starts. */
+	private Grid2 browse(Galdatra app) {
+		return start(Grid2.class, pressMainKey(app, 2).intent).get();
+	}
+
+	/** Drags the selected item onto another one. */
+	private static void drag(Grid2 grid, String from, String to) {
+		RectF a = rect(grid, from), b = rect(grid, to);
+		float dy = -grid.scrollY;
+		touch(Grid2.gridView, a.centerX(), a.centerY() + dy, (a.centerX() + b.centerX()) / 2, (a.centerY() + b.centerY()) / 2 + dy,
+				b.centerX(), b.centerY() + dy);
+		frames(grid);
+	}
+
+	/** The next toolbar page, by a swipe along the toolbar. */
+	private static void swipeToolbar(Grid2 grid) {
+		float y = grid.screenHeight - grid.buttonSize / 2f;
+		touch(Grid2.gridView, grid.screenWidth * 0.9f, y, grid.screenWidth * 0.5f, y, grid.screenWidth * 0.3f, y);
+		frames(grid);
+	}
+
+	/** A tap on a folder of the breadcrumb strip. */
+	private static void tapCrumb(Grid2 grid, int column) {
+		float cell = grid.stripRect.width() / (float) grid.previewCount;
+		touch(Grid2.gridView, grid.stripRect.left + (column - grid.previewOffset + 0.5f) * cell, grid.stripRect.exactCenterY());
+		frames(grid);
+	}
+
+	private static RectF rect(Grid2 grid, String name) {
+		for (int i = 0; i < grid.itemCount; i++)
+			if (grid.itemNames[grid.itemOrder[i]].equals(name))
+				return grid.itemRects[grid.itemOrder[i]];
+		throw new AssertionError(name + " not shown in " + grid.currentFolder);
+	}
+
 	/** Picks an option of the icon bar on top (IconOptionsDialog) as a finger would. */
 	private static void chooseOption(int option) {
 		OptionBarView bar = IconOptionsDialog.barView;
@@ -98,15 +219,9 @@ public class BrowserTest extends AppHost {
 	}
 
 	private static void tapItem(Grid2 grid, String name) {
-		for (int i = 0; i < grid.itemCount; i++) {
-			if (grid.itemNames[grid.itemOrder[i]].equals(name)) {
-				RectF r = grid.itemRects[grid.itemOrder[i]];
-				touch(Grid2.gridView, r.centerX(), r.centerY() - grid.scrollY);
-				frames(grid);
-				return;
-			}
-		}
-		fail(name + " not shown in " + grid.currentFolder);
+		RectF r = rect(grid, name);
+		touch(Grid2.gridView, r.centerX(), r.centerY() - grid.scrollY);
+		frames(grid);
 	}
 
 	/** A tap selects, a second tap opens. */
