@@ -198,6 +198,66 @@ public class FolderEditorTest extends AppHost {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(mail).getResultCode());
 	}
 
+	@Test
+	public void anEntryDeletedThroughTheOptionBarAndADispatchTypeThatNeedsEntries() throws Exception {
+		Galdatra app = startApp();
+		File folder = new File(GaldatraStorage.dataDir, "Anna");
+		folder.mkdirs();
+		Bitmap own = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		own.eraseColor(Color.GREEN);
+		assertTrue(GaldatraStorage.saveBitmap(own, folder.getPath() + ".jpg"));
+		long iconTime = new File(folder.getPath() + ".jpg").lastModified();
+		GaldatraStorage.writeFlagsFile(folder.getPath(), 1, true, false, false, 0);
+		try (FileOutputStream out = new FileOutputStream(new File(folder, "contact.info"))) {
+			out.write("#Anna\n555 0404\n".getBytes());
+		}
+		openEditor(grid2Intent(app, folder.getPath(), false));
+		assertEquals(3, mail.iconType); // the folder's own icon
+
+		tap(14, 1); // the entry
+		assertEquals(0, mail.selectedPosition);
+		tap(13, 3); // delete
+		OptionBarView bar = IconOptionsDialog.barView;
+		touch(bar, bar.width / 8f, bar.height / 2f); // the garbage can
+		draw(bar);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		assertTrue(mail.phoneInfo.isEmpty());
+		assertEquals(-1, mail.selectedPosition);
+
+		frame();
+		tapSaveBar(); // MMS dispatch without a phone: refused
+		assertFalse(mail.isFinishing());
+		tap(6, 4); // storage only
+		assertEquals(0, mail.type);
+		tapSaveBar();
+
+		assertTrue(shadowOf(mail).getResultIntent().getBooleanExtra("done", false));
+		assertEquals("00000", GaldatraStorage.readFlagsInfo(folder.getPath()));
+		assertFalse(new File(folder, "contact.info").exists());
+		assertEquals("the own icon is kept as it was", iconTime, new File(folder.getPath() + ".jpg").lastModified());
+	}
+
+	@Test
+	public void aContactsPhotoBecomesTheNewFoldersIcon() throws Exception {
+		Galdatra app = startApp();
+		openEditor(grid2Intent(app, GaldatraStorage.dataDir, true));
+		tap(2, 0); // the contact's photo
+		ShadowActivity.IntentForResult pick = shadowOf(mail).getNextStartedActivityForResult();
+		assertEquals(3, pick.requestCode);
+		shadowOf(mail).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://contacts/people/7")));
+		waitForTasks();
+		frame();
+		assertEquals(2, mail.iconType);
+		assertEquals(Arrays.asList("Carl\n555 0303"), mail.phoneInfo);
+		assertEquals(-1, mail.selectedPosition); // added, not selected
+		tapSaveBar();
+
+		File[] made = new File(GaldatraStorage.dataDir).listFiles((dir, name) -> name.startsWith("~") && name.endsWith(".jpg"));
+		Bitmap icon = BitmapFactory.decodeFile(made[0].getPath());
+		assertEquals(96, icon.getWidth());
+		assertEquals(255, Color.green(icon.getPixel(48, 48)), 40);
+	}
+
 	// ---- the user's part ----
 
 	private void openEditor(Intent intent) {
@@ -324,6 +384,13 @@ public class FolderEditorTest extends AppHost {
 				if (path.equals("/people/7")) {
 					cursor = new MatrixCursor(projection);
 					cursor.addRow(new Object[] { projection[0].equals("display_name") ? "Carl" : "3" });
+				} else if (path.equals("/people/7/photo")) {
+					Bitmap photo = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+					photo.eraseColor(Color.GREEN);
+					java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+					photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+					cursor = new MatrixCursor(new String[] { "data" });
+					cursor.addRow(new Object[] { png.toByteArray() });
 				} else if (path.equals("/people/7/phones")) {
 					cursor = new MatrixCursor(new String[] { "number" });
 					cursor.addRow(new Object[] { "555 0303" });
