@@ -1,12 +1,7 @@
 package com.galdatra.main;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
@@ -20,7 +15,6 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -35,33 +29,38 @@ import static org.robolectric.Shadows.shadowOf;
 public class ViewerTest extends AppHost {
 
 	@Test
-	public void aTapOnTheFullScreenPictureScrollsTheFrameToThePoint() throws Exception {
+	public void aTapOnTheFullScreenPictureScrollsTheFrameToThePoint() {
 		Galdatra app = startApp();
-		// the page's picture, picked from the gallery (toolbar page 1, key 1)
-		String picture = picture(300, 1200);
-		toolbarPage(1);
-		key(1);
-		Intent pick = shadowOf(app).getNextStartedActivity();
-		Robolectric.setupContentProvider(Gallery.class, "gallery");
-		Gallery.path = picture;
-		shadowOf(app).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/1")));
-		assertEquals(1280, app.backgroundBitmap.getHeight());
+		// ten lines written in draw mode (key 0: a symbol, key 2: return), then back to the desktop
+		toolbarPage(0); // the screen shown
+		key(0);
+		for (int line = 0; line < 10; line++) {
+			touch(Galdatra.documentView, 100, 100, 110, 130, 120, 160, 130, 190);
+			key(2);
+		}
+		key(0);
+		Bitmap page = app.backgroundBitmap;
+		assertTrue("the page is taller than the screen", page.getHeight() > app.cropOffsetY);
 
-		Intent request = showFullScreen(app, picture);
-		FullScreenDisplay display = start(FullScreenDisplay.class, request).get();
+		// a large pinch on the desktop shows the page full screen
+		pinch(Galdatra.documentView, 40, 200);
+		ShadowActivity.IntentForResult request = shadowOf(app).getNextStartedActivityForResult();
+		assertEquals(FullScreenDisplay.class.getName(), request.intent.getComponent().getClassName());
+		assertEquals(8, request.requestCode);
+		FullScreenDisplay display = start(FullScreenDisplay.class, request.intent).get();
+		assertSame(page, display.image);
 		View view = FullScreenDisplay.view;
-		touch(view, view.getWidth() / 4f, view.getHeight() / 2f);
+		touch(view, view.getWidth() / 4f, view.getHeight() / 4f);
 
 		ShadowActivity shadow = shadowOf(display);
 		assertTrue(display.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
 		assertEquals(0.25f, shadow.getResultIntent().getFloatExtra("bmpratiox", -1), 0.01f);
-		assertEquals(0.5f, shadow.getResultIntent().getFloatExtra("bmpratioy", -1), 0.01f);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertNull("the tap cancels the long press", shadowOf(display).getNextStartedActivity());
+		assertEquals(0.25f, shadow.getResultIntent().getFloatExtra("bmpratioy", -1), 0.01f);
+		assertFalse("the tap cancels the long press", display.gestureState.hasMessages(0));
 
-		shadowOf(app).receiveResult(request, Activity.RESULT_OK, shadow.getResultIntent());
-		assertEquals("half the page's picture", 640f, app.currentFrame.angle, 1f);
+		shadowOf(app).receiveResult(request.intent, Activity.RESULT_OK, shadow.getResultIntent());
+		assertEquals("scrolled a quarter down the page", page.getHeight() / 4f, app.currentFrame.angle, 1f);
 	}
 
 	@Test
@@ -141,21 +140,6 @@ public class ViewerTest extends AppHost {
 		Intent browser = shadowOf(help).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://www.vendor.example/", browser.getDataString());
-	}
-
-	/** The phone's gallery: the picked picture's file. */
-	public static class Gallery extends ContentProvider {
-		static String path;
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { "_data" });
-			cursor.addRow(new Object[] { path });
-			return cursor;
-		}
-		@Override public String getType(Uri uri) { return "image/jpeg"; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	/** Two fingers about the middle of the view, moved from one distance apart to another. */
