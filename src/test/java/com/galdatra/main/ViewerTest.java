@@ -3,15 +3,12 @@ package com.galdatra.main;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,21 +28,10 @@ public class ViewerTest extends AppHost {
 	@Test
 	public void aTapOnTheFullScreenPictureScrollsTheFrameToThePoint() {
 		Galdatra app = startApp();
-		// ten lines written in draw mode (key 0: a symbol, key 2: return), then back to the desktop
-		toolbarPage(0); // the screen shown
-		key(0);
-		for (int line = 0; line < 10; line++) {
-			touch(Galdatra.documentView, 100, 100, 110, 130, 120, 160, 130, 190);
-			key(2);
-		}
-		key(0);
+		writeLines(10);
 		Bitmap page = app.backgroundBitmap;
 		assertTrue("the page is taller than the screen", page.getHeight() > app.cropOffsetY);
-
-		// a large pinch on the desktop shows the page full screen
-		pinch(Galdatra.documentView, 40, 200);
-		ShadowActivity.IntentForResult request = shadowOf(app).getNextStartedActivityForResult();
-		assertEquals(FullScreenDisplay.class.getName(), request.intent.getComponent().getClassName());
+		ShadowActivity.IntentForResult request = pinchOut(app);
 		assertEquals(8, request.requestCode);
 		FullScreenDisplay display = start(FullScreenDisplay.class, request.intent).get();
 		assertSame(page, display.image);
@@ -64,10 +50,10 @@ public class ViewerTest extends AppHost {
 	}
 
 	@Test
-	public void onTheFullScreenPictureAHoldOpensTheWatchTwoFingersZoomOneFingerPansAndAPinchInCloses() throws Exception {
+	public void onTheFullScreenPictureAHoldOpensTheWatchTwoFingersZoomOneFingerPansAndAPinchInCloses() {
 		Galdatra app = startApp();
-		String picture = picture(400, 300);
-		FullScreenDisplay display = start(FullScreenDisplay.class, showFullScreen(app, picture)).get();
+		writeLines(2);
+		FullScreenDisplay display = start(FullScreenDisplay.class, pinchOut(app).intent).get();
 		View view = FullScreenDisplay.view;
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 235, 0));
@@ -78,23 +64,26 @@ public class ViewerTest extends AppHost {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 160, 235, 0));
 		assertFalse("no tap result after the hold", display.isFinishing());
 
+		int width = display.image.getWidth();
 		pinch(view, 100, 200);
-		assertEquals("spread to twice the distance: half the picture", 200, display.imageRect.width());
+		assertEquals("spread to twice the distance: half the picture", width / 2, display.imageRect.width());
 		int left = display.imageRect.left;
 		touch(view, 160, 235, 200, 235, 240, 235);
-		assertEquals("dragged right by a quarter of the view: the rect moves left", left - 50, display.imageRect.left);
+		assertEquals("dragged right by a quarter of the view: the rect moves left", left - width / 8, display.imageRect.left);
 		assertFalse(display.isFinishing());
 
-		display = start(FullScreenDisplay.class, showFullScreen(app, picture)).get();
+		display = start(FullScreenDisplay.class, pinchOut(app).intent).get();
 		pinch(FullScreenDisplay.view, 200, 100);
 		assertTrue(display.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(display).getResultCode());
 	}
 
 	@Test
-	public void tooBigAPictureCancelsWithTheToast() throws Exception {
+	public void aPageOf2000PixelsOrMoreCancelsWithTheToast() {
 		Galdatra app = startApp();
-		FullScreenDisplay display = start(FullScreenDisplay.class, showFullScreen(app, picture(2000, 100))).get();
+		writeLines(32);
+		assertTrue(app.backgroundBitmap.getHeight() >= 2000);
+		FullScreenDisplay display = start(FullScreenDisplay.class, pinchOut(app).intent).get();
 		assertTrue(display.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(display).getResultCode());
 		ImageView pix = ShadowToast.getLatestToast().getView().findViewById(R.id.pix);
@@ -170,24 +159,23 @@ public class ViewerTest extends AppHost {
 		return MotionEvent.obtain(t, t + 50, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
-	/** A picture file as the saved document's .jpg. */
-	private static String picture(int width, int height) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xff3366cc);
-		File file = new File(Environment.getExternalStorageDirectory(), "picture.jpg");
-		FileOutputStream out = new FileOutputStream(file);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		return file.getPath();
+	/** Lines written in draw mode (key 0; a symbol, then key 2, return, for each), then back to the desktop. */
+	private static void writeLines(int lines) {
+		toolbarPage(0);
+		key(0);
+		for (int line = 0; line < lines; line++) {
+			touch(Galdatra.documentView, 100, 100, 110, 130, 120, 160, 130, 190);
+			key(2);
+		}
+		key(0);
 	}
 
-	/** The request DocumentView.showFullScreen makes (no user path reaches it yet: see the report). */
-	private static Intent showFullScreen(Galdatra app, String jpgPath) {
-		Intent intent = new Intent();
-		intent.putExtra("jpgpath", jpgPath);
-		intent.setClass(app, FullScreenDisplay.class);
-		app.startActivityForResult(intent, 8);
-		return shadowOf(app).getNextStartedActivity();
+	/** A large pinch on the desktop: the page is shown full screen. */
+	private static ShadowActivity.IntentForResult pinchOut(Galdatra app) {
+		pinch(Galdatra.documentView, 40, 200);
+		ShadowActivity.IntentForResult request = shadowOf(app).getNextStartedActivityForResult();
+		assertEquals(FullScreenDisplay.class.getName(), request.intent.getComponent().getClassName());
+		return request;
 	}
 
 	private static float keyY() {
