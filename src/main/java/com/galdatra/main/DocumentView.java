@@ -3148,7 +3148,7 @@ public final class DocumentView extends View {
                             } else {
                                 GaldatraStorage.vibrate();
                                 Galdatra.updateConnectivity(view.activity);
-                                view.activity.refreshDialog(7);
+                                Galdatra.showDocumentMenu(view.activity, 7);
                             }
                             // Items are saved whether or not an item was hit.
                             Galdatra.saveItems();
