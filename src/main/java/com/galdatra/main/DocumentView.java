@@ -964,7 +964,7 @@ public final class DocumentView extends View {
 	final void addImageItem() {
 		if (!GaldatraStorage.imagesEnabled) return;
 		invalidate();
-		String src = (String) activity.imagePaths.get(activity.shortcutIndex);
+		String src = (String) activity.shortcutList.get(activity.menuIndex);
 		if (GaldatraStorage.isInvalidImage(src)) {
 			GaldatraStorage.showPictureToast(R.drawable.icon_invalid, getContext());
 			return;
@@ -5218,6 +5218,7 @@ public final class DocumentView extends View {
 			activity.shortcutList.add(cursor.getString(columnIndex));
 			cursor.moveToPrevious();
 		}
+		cursor.close();
 		if (activity.shortcutList.size() == 0) {
 			Galdatra.showStringToast(activity, R.string.no_bookmark_icons);
 		} else {

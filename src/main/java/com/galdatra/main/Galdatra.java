@@ -2720,8 +2720,6 @@ public class Galdatra extends Activity
 	int loadState;
 	boolean watchOpen;
 	boolean launchingActivity;
-	int shortcutIndex;
-	ArrayList imagePaths = new ArrayList();
 	float pageMargin;
 	boolean animationsEnabled;
 	int backupOffsetX;

@@ -1,26 +1,44 @@
 package com.galdatra.main;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Color;
+import android.graphics.Picture;
+import android.net.Uri;
 import android.graphics.RectF;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Browser;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.GridView;
 import java.io.File;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,6 +123,93 @@ public class DesktopTest extends AppHost {
 		assertTrue(new File(item.thumbnailPath).exists());
 		RectF shown = onScreen(app, item);
 		assertNotEquals(0xFF000000, draw(view).getPixel((int) shown.centerX(), (int) shown.centerY()));
+	}
+
+	@Test
+	@Config(shadows = { DesktopTest.OldPhoneBrowser.class, DesktopTest.PageWebView.class })
+	public void aBookmarksShortcutTakesThePagesThumbnailOrGoesWhenThePageFails() {
+		Robolectric.setupContentProvider(Bookmarks.class, "browser");
+		Galdatra app = startApp();
+		DocumentView view = Galdatra.documentView;
+		draw(view);
+
+		ImageItem page = addBookmark(view, 0, 1);
+		assertEquals("http://example.org/", page.path);
+		assertEquals(5, page.cacheSlot);
+		AppWebView web = view.buttons[page.index];
+		assertEquals(View.INVISIBLE, web.getVisibility());
+		assertEquals("http://example.org/", shadowOf(web).getLastLoadedUrl());
+		assertTrue(page.modified);
+		// The web view reports the page, as its engine does: started, then finished.
+		web.client.onPageStarted(web, page.path, null);
+		web.client.onPageFinished(web, page.path);
+		assertFalse(page.modified);
+		assertTrue(new File(page.thumbnailPath).exists());
+		RectF shown = onScreen(app, page);
+		int pixel = draw(view).getPixel((int) shown.centerX(), (int) shown.centerY());
+		assertFalse(page.loaded);
+		assertTrue(Color.blue(pixel) > 150 && Color.red(pixel) < 100);
+
+		ImageItem broken = addBookmark(view, 1, 3);
+		AppWebView brokenWeb = view.buttons[broken.index];
+		int toasts = ShadowToast.shownToastCount();
+		brokenWeb.client.onPageStarted(brokenWeb, broken.path, null);
+		brokenWeb.client.onReceivedError(brokenWeb, -2, "host lookup", broken.path);
+		brokenWeb.client.onPageFinished(brokenWeb, broken.path);
+		assertFalse(GaldatraStorage.shortcuts.contains(broken));
+		assertFalse(GaldatraStorage.shortcutExists(broken.path));
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+	}
+
+	/** Long press on the empty desktop, menu 7's web-page item, the bookmark, then the reload interval of menu 18. */
+	private ImageItem addBookmark(DocumentView view, int bookmark, int interval) {
+		longPress(view, 160, 40);
+		pickOption(1);
+		draw(view);
+		AlertDialog bookmarks = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(2, bookmarks.getListView().getAdapter().getCount());
+		shadowOf(bookmarks).clickOnItem(bookmark);
+		idle();
+		assertEquals(18, IconOptionsDialog.optionType);
+		pickOption(interval);
+		draw(view);
+		return GaldatraStorage.shortcuts.get(GaldatraStorage.shortcuts.size() - 1);
+	}
+
+	/** The web engine: a loaded page draws as a blue page. */
+	@Implements(WebView.class)
+	public static class PageWebView extends ShadowWebView {
+		@Implementation
+		protected Picture capturePicture() {
+			Picture page = new Picture();
+			page.beginRecording(400, 600).drawColor(0xFF2040E0);
+			page.endRecording();
+			return page;
+		}
+	}
+
+	/** The browser's bookmarks, as its provider gives them. */
+	public static class Bookmarks extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { Browser.BookmarkColumns.URL });
+			cursor.addRow(new Object[] { "http://example.net/broken" });
+			cursor.addRow(new Object[] { "http://example.org/" });
+			return cursor;
+		}
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	/** Browser.getAllBookmarks as the phones the app was written for have it: the bookmarks of the browser's provider. */
+	@Implements(Browser.class)
+	public static class OldPhoneBrowser {
+		@Implementation
+		public static Cursor getAllBookmarks(ContentResolver resolver) {
+			return resolver.query(Uri.parse("content://browser/bookmarks"), new String[] { Browser.BookmarkColumns.URL }, "bookmark = 1", null, null);
+		}
 	}
 
 	private static ImageItem shortcut(String path) {
