@@ -672,6 +672,8 @@ final class DateTimePickerView extends View {
                 int month = calendar.get( Calendar.MONTH);
                 int day = calendar.get( Calendar.DATE);
                 Date cellDate = new Date(year, month, day);
+                // calendar holds Date's 1900-based year, whose weekdays (Julian, year 126 for 2026)
+                // run three behind this century's: +2 here is the +6 used elsewhere.
                 int column = (calendar.get( Calendar.DAY_OF_WEEK) + 2) %7;
                 int row = cellIndex / 7;
                 float textY = dayTextY + row * weekRowHeight;

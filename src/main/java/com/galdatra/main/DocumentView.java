@@ -730,7 +730,8 @@ public final class DocumentView extends View {
 						saveThumbnail();
 						GaldatraStorage.addShortcut(null, activity.filePath, null, true);
 					} else if (activity.pendingFileType == 5) {
-						Galdatra.shareWithFolderSettings(activity);
+						// A new event with an alarm: the save's end reschedules the alarms.
+						activity.onDocumentSaved();
 					}
 				}
 			} else {
