@@ -127,6 +127,13 @@ public class AgendaTest extends AppHost {
 		tap(picker, (weekday + 0.5F) * picker.getWidth() / 7, gridTop + 1.5F * week);
 	}
 
+	/** The calendar's cell for today plus days, counted from today's cell (second row). */
+	private static void tapDay(View picker, int days) {
+		float gridTop = 0.15F * picker.getHeight(), week = (picker.getHeight() - gridTop) / 5;
+		int cell = (java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK) + 6) % 7 + 7 + days;
+		tap(picker, (cell % 7 + 0.5F) * picker.getWidth() / 7, gridTop + (cell / 7 + 0.5F) * week);
+	}
+
 	/** A cell of the hour/minute grid of the start time and duration modes: rows 0-3 hours, 4 the icon bar, 5-6 minutes. */
 	private static void tapCell(View picker, float column, int row) {
 		float header = 0.1F * picker.getHeight();
@@ -345,5 +352,34 @@ public class AgendaTest extends AppHost {
 		new BootReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertFalse("the list is rebuilt at the next alarm", alarmsFile().exists());
 		assertEquals(System.currentTimeMillis(), shadowOf(alarms()).getNextScheduledAlarm().triggerAtTime, 2000);
+	}
+
+	@Test
+	public void theAgendaJumpsToAPickedDayAndDeletesTheTickedEvent() throws Exception {
+		Date tomorrow = new Date(System.currentTimeMillis() + 86400000L);
+		String folder = agenda() + "/" + new SimpleDateFormat("yyyy/MM/dd").format(tomorrow);
+		String first = event(folder, "08-00-09-00_0", Color.RED), second = event(folder, "11-00-12-00_0", Color.BLUE);
+		Galdatra app = openAgenda();
+		draw(Galdatra.documentView);
+		assertEquals(0, app.events.length);
+		toolbar(app, 1); // to a date
+		View picker = picker(app);
+		tapDay(picker, 1);
+		assertTrue(pickerActivity.isFinishing());
+		shadowOf(app).receiveResult(pickerRequest, Activity.RESULT_OK, shadowOf(pickerActivity).getResultIntent());
+		idle();
+		draw(Galdatra.documentView);
+		assertEquals(tomorrow.getDate(), app.selectedDate.getDate());
+		assertEquals(2, app.events.length);
+		toolbar(app, 3); // delete: the shown event is ticked
+		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(new File(first + ".hwo").exists());
+		assertFalse(new File(first + ".jpg").exists());
+		assertTrue(new File(second + ".hwo").exists());
+		draw(Galdatra.documentView);
+		assertEquals(1, app.events.length);
+		assertEquals(second, app.events[0].label);
 	}
 }
