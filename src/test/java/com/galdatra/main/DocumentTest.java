@@ -37,7 +37,7 @@ public class DocumentTest extends AppHost {
 	/** A swipe along the toolbar to its next page. */
 	private static void nextToolbarPage(Galdatra app) {
 		float y = app.cropOffsetY + app.offsetY / 2f;
-		touch(Galdatra.documentView, app.dialogMode * 0.9f, y, app.dialogMode * 0.5f, y, app.dialogMode * 0.1f, y);
+		touch(Galdatra.documentView, app.dialogMode * 0.4f, y, app.dialogMode * 0.25f, y, app.dialogMode * 0.05f, y);
 	}
 
 	/** A finger stroke on the drawing area, left to right from x. */
@@ -174,5 +174,87 @@ public class DocumentTest extends AppHost {
 		assertEquals(1, app.frames.size());
 		assertEquals(0, app.currentFrame.points.size());
 		assertEquals("", app.filePath);
+	}
+
+	/** A .hwo as saveFile writes it: frames of one symbol each, frame i a child of frame i - 1 in version 300000006. */
+	private static File writeHwo(String name, int version, int frames) throws IOException {
+		File file = new File(Environment.getExternalStorageDirectory(), name + ".hwo");
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
+		out.writeInt(version);
+		out.writeInt(frames);
+		for (int f = 0; f < frames; f++) {
+			out.writeInt(1); // symbols
+			out.writeInt(1); // segments
+			out.writeInt(2); // points
+			out.writeFloat(0.1f * (f + 1)); out.writeFloat(0.2f);
+			out.writeFloat(0.3f); out.writeFloat(0.4f);
+			out.writeInt(0); // segment page
+			out.writeInt(0); out.writeFloat(1f); out.writeFloat(1f); out.writeFloat(0.5f); // kind, scales, extent
+			out.writeFloat(1f); out.writeFloat(0.1f); out.writeFloat(1f); out.writeFloat(0.05f); // scale, line height, font, margin
+			out.writeInt(1); out.writeInt(0); out.writeInt(0); out.writeInt(2); // cursor, colour, fill, alignment
+			out.writeInt(0); // label
+			out.writeFloat(0f); out.writeFloat(0f); out.writeFloat(1f); out.writeFloat(1f);
+			if (version == 300000006)
+				out.writeInt(f - 1);
+		}
+		out.writeInt(0); out.writeBoolean(false); out.writeBoolean(true); out.writeBoolean(false);
+		out.writeInt(1); out.writeInt(0xFF123456);
+		out.close();
+		return file;
+	}
+
+	@Test
+	public void loadFileReadsBothVersionsAndRefusesOthers() throws IOException {
+		startApp();
+		DocumentView view = Galdatra.documentView;
+		Galdatra app = (Galdatra) view.getContext();
+		String root = Environment.getExternalStorageDirectory().getPath() + "/";
+		for (int version : new int[] { 300000005, 300000006 }) {
+			writeHwo("v" + version, version, 2);
+			assertEquals(-1, view.loadFile(root + "v" + version));
+			assertEquals(2, app.frames.size());
+			assertSame("the stored current frame", app.frames.get(1), app.currentFrame);
+			assertEquals(version == 300000006 ? 0 : -1, app.frames.get(1).layerIndex);
+			assertEquals(0.2f, app.frames.get(1).points.get(0).points.get(0).elements.get(0).x, 0f);
+			assertEquals(2, app.frames.get(1).strokeStyle);
+			assertTrue(app.horizontal);
+			assertFalse(app.reversed);
+			assertEquals(0xFF123456, app.backgroundColor);
+		}
+		writeHwo("v7", 300000007, 1);
+		assertEquals(R.string.badversion, view.loadFile(root + "v7"));
+		assertEquals(R.string.filenotfound, view.loadFile(root + "none"));
+	}
+
+	@Test
+	public void theLineFollowsDirectionAndAlignment() {
+		Galdatra app = startApp();
+		assertTrue(app.horizontal);
+		assertTrue("left to right by default", app.reversed);
+		// Settings (toolbar page 1, menu 9), document settings, direction: horizontal right to left.
+		nextToolbarPage(app);
+		key(app, 4);
+		chooseMenuItem(1);
+		org.robolectric.shadows.ShadowAlertDialog settings = shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+		settings.clickOnItem(java.util.Arrays.asList(settings.getItems()).indexOf(app.getText(R.string.direction)));
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertTrue(app.horizontal);
+		assertFalse(app.reversed);
+
+		nextToolbarPage(app);
+		key(app, 0);
+		assertEquals(0, app.viewMode);
+		stroke(150);
+		Stroke symbol = app.currentFrame.points.get(0);
+		float width = app.dialogMode, margin = app.pageMargin, length = symbol.startX * symbol.rotation;
+		assertTrue(length > 0);
+		assertEquals("the line starts at the right margin", width - margin, symbol.offsetX + length, 0.5f);
+
+		// Toolbar page 1, alignment menu: item 2 centres.
+		nextToolbarPage(app);
+		key(app, 1);
+		chooseMenuItem(2);
+		assertEquals(1, app.currentFrame.strokeStyle);
+		assertEquals(width / 2f, symbol.offsetX + length / 2f, 0.5f);
 	}
 }
