@@ -4,7 +4,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Date;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,6 +90,53 @@ public class SettingsTest extends AppHost {
 		itemOf(996, R.string.toolbar_width);
 		itemOf(19, R.string.regular);
 		assertEquals(9, GaldatraStorage.toolBarSizeRatio);
+	}
+
+	/**
+	 * J8: a document saved into a folder whose flags.info asks for e-mail (first flag 2) is sent by
+	 * e-mail to the folder's contact.info addresses with its picture. The save goes through menu 4, the
+	 * browser's answer "+agenda" and the date picker's answer, as those activities return them.
+	 */
+	@Test
+	public void aSaveIntoAnEmailFolderSendsThePictureToItsAddresses() throws Exception {
+		Galdatra app = startApp();
+		Date when = new Date();
+		File folder = new File(GaldatraStorage.yearMonthDayDir(when));
+		assertTrue(folder.mkdirs());
+		write(new File(folder, "flags.info"), "20000");
+		write(new File(folder, "contact.info"), "@home\nann@example.com\n@work\nbob@example.com\n-note\nHello\n");
+
+		tapToolbar(app, 5);
+		draw(Galdatra.documentView);
+		pickIcon(0);
+		draw(Galdatra.documentView);
+		// the browser answers with the agenda folder, "Galdatra/+agenda"
+		Intent browse = shadowOf(app).getNextStartedActivity();
+		assertEquals(Grid2.class.getName(), browse.getComponent().getClassName());
+		shadowOf(app).receiveResult(browse, Activity.RESULT_OK, new Intent().putExtra("res", GaldatraStorage.parentDir(GaldatraStorage.agendaDir)));
+		idle();
+		Intent pick = shadowOf(app).getNextStartedActivity();
+		assertEquals(DateTimePickerActivity.class.getName(), pick.getComponent().getClassName());
+		shadowOf(app).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("seldatemsec", when.getTime())
+				.putExtra("nummindur", 30).putExtra("repeattype", 0).putExtra("destination", 0).putExtra("alarmminutes", -1));
+		idle();
+
+		assertTrue(app.filePath.startsWith(folder.getPath()));
+		File picture = new File(app.filePath + ".jpg");
+		assertTrue(picture.exists());
+		Intent chooser = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertArrayEquals(new String[] { "ann@example.com", "bob@example.com" }, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertEquals(Uri.fromFile(picture), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Hello"));
+	}
+
+	private static void write(File file, String text) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(text.getBytes("UTF-8"));
+		}
 	}
 
 	/** Menu 9 from the toolbar's second page, slot 4, then one of its icons (0 frame, 1 document, 2 input, 3 app). */
