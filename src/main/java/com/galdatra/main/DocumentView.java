@@ -1745,14 +1745,14 @@ public final class DocumentView extends View {
 				}
 
 				// The path is recorded even when scaling ran out of memory.
-				activity.imagePath = path;
+				activity.backPath = path;
 			}
 			else
 			{
 				Galdatra.freeBitmap(activity.backgroundBitmap);
 				activity.backgroundBitmap = null;
 				// A zero slot size clears the recorded image path.
-				activity.imagePath = "";
+				activity.backPath = "";
 			}	
 		}
 	}
@@ -1800,9 +1800,9 @@ public final class DocumentView extends View {
 			else
 			{
 				// zoomChoice is zeroed while frames render so layoutAndDraw applies no zoom
-				// factor; it and imagePath are restored further down.
+				// factor; it and backPath are restored further down.
 				int savedLanguage = activity.zoomChoice;
-				String savedCurImageIndex = activity.imagePath;
+				String savedCurImageIndex = activity.backPath;
 				activity.zoomChoice = 0;
 				boolean valid;
 
@@ -1861,7 +1861,7 @@ public final class DocumentView extends View {
 					isWithinBounds();
 				}
 
-				activity.imagePath = savedCurImageIndex;
+				activity.backPath = savedCurImageIndex;
 				activity.zoomChoice = savedLanguage;
 			}
 		}
@@ -3216,11 +3216,11 @@ public final class DocumentView extends View {
                         view.activity.startActivityForResult(intent, 3);
                     }
                 } else if (view.pendingAction == 15) {
-                    if (!GaldatraStorage.rotateImageFile(view.activity.imagePath, view.actionArg)) {
+                    if (!GaldatraStorage.rotateImageFile(view.activity.backPath, view.actionArg)) {
                         Galdatra.toast(view.activity,
                                 view.activity.getText(R.string.no_mem_to_rotate).toString(), 1);
                     }
-                    view.loadBitmap(true, view.activity.imagePath, view.activity.dialogMode, view.activity.cropOffsetY);
+                    view.loadBitmap(true, view.activity.backPath, view.activity.dialogMode, view.activity.cropOffsetY);
                     view.activity.rotated = true;
                     view.activity.lastViewMode = -1;
                     view.switchMode(view.activity.viewMode, true);
@@ -3284,7 +3284,7 @@ public final class DocumentView extends View {
                     // there is one, else view mode 2 is reloaded.
                     Galdatra.freeBitmap(view.activity.backgroundBitmap);
                     view.activity.backgroundBitmap = null;
-                    view.activity.imagePath = "";
+                    view.activity.backPath = "";
                     if (view.activity.lastPath.length() > 0) {
                         view.activity.backPath = new String(view.activity.lastPath);
                         view.activity.loadState = -2;

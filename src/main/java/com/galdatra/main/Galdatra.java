@@ -2726,7 +2726,6 @@ public class Galdatra extends Activity
 	boolean animationsEnabled;
 	int backupOffsetX;
 	boolean gestureDetecedCount;
-	String imagePath = "";
 	String lastPath = "";
 	String pendingImagePath = "";
 	int previousPhase;

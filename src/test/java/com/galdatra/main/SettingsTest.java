@@ -5,6 +5,11 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.os.Environment;
 import android.content.Intent;
 import android.net.Uri;
 import java.io.File;
@@ -16,6 +21,7 @@ import android.view.ViewGroup;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -90,6 +96,53 @@ public class SettingsTest extends AppHost {
 		itemOf(996, R.string.toolbar_width);
 		itemOf(19, R.string.regular);
 		assertEquals(9, GaldatraStorage.toolBarSizeRatio);
+	}
+
+	/** J5: the background picture from the gallery (request 0), then removed through dialogs 997 and 8. */
+	@Test
+	public void aGalleryPictureBecomesTheBackgroundAndIsRemoved() throws Exception {
+		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/magenta.jpg");
+		picture.getParentFile().mkdirs();
+		Bitmap magenta = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
+		magenta.eraseColor(Color.MAGENTA);
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			magenta.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+		Gallery.path = picture.getPath();
+		Robolectric.setupContentProvider(Gallery.class, "gallery");
+
+		Galdatra app = startApp();
+		swipeToolbar(app);
+		tapToolbar(app, 1);
+		draw(Galdatra.documentView);
+		Intent pick = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(app).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/1")));
+		idle();
+		assertEquals(Color.MAGENTA, draw(Galdatra.documentView).getPixel(100, 100) | 0x010001);
+		assertEquals(GaldatraStorage.filesDir + "clipboard.jpg", app.backPath);
+
+		openSettings(app, 1);
+		itemOf(997, R.string.background_pix);
+		itemOf(8, R.string.remove);
+		draw(Galdatra.documentView);
+		assertEquals("", app.backPath);
+		assertNotEquals(Color.MAGENTA, draw(Galdatra.documentView).getPixel(100, 100) | 0x010001);
+	}
+
+	/** The phone's gallery: answers the picked picture's file path. */
+	public static class Gallery extends ContentProvider {
+		static String path;
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { "_data" });
+			cursor.addRow(new Object[] { path });
+			return cursor;
+		}
+		@Override public String getType(Uri uri) { return "image/jpeg"; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	/**
