@@ -60,7 +60,6 @@ public final class DocumentView extends View {
     private float dragX;              // the scroll speed
     private float dragStartX;         // the scroll deceleration
     private float flingDecelX;
-    public float offsetX;
     private float flingDecelY;
     private boolean isDragging2;
     private boolean isScaling;
@@ -73,7 +72,6 @@ public final class DocumentView extends View {
     private int lastFailFrame;
     private long lastFrameTime;
     private long lastEventTime;
-    public float offsetY;
     float lastX;
     float lastY;
     Bitmap backBitmap;
@@ -164,6 +162,7 @@ public final class DocumentView extends View {
 		activity.savedIconIndex = 0;
 		currentFrameIndex = 0;
 		activity.currentGroup = new TextBlockGroup(null, activity.currentColor);
+		activity.currentStroke = new Stroke(0);
 		activity.selectedGroup = null;
 
 		// history scrolling
@@ -971,8 +970,8 @@ public final class DocumentView extends View {
 			GaldatraStorage.showPictureToast(R.drawable.icon_invalid, getContext());
 			return;
 		}
-		GaldatraStorage.offsetX = activity.zoomX - (activity.offsetY - offsetX);
-		GaldatraStorage.offsetY = activity.zoomY - (activity.offsetX - offsetY);
+		GaldatraStorage.offsetX = activity.zoomX - (activity.offsetY - touchX);
+		GaldatraStorage.offsetY = activity.zoomY - (activity.offsetX - touchY);
 		Context c = getContext();
 		
 		// The icon is passed scaled to a square of screenHeightUnits * iconScale pixels,
@@ -2324,7 +2323,7 @@ public final class DocumentView extends View {
 			this.activity.currentFrame.points.clear();
 		}
 		float mk1 = 1.0f - zqy;
-		float hfet = this.activity.horizontal ? this.activity.horizontalScale : this.activity.verticalScale;
+		float hfet = this.activity.horizontal ? this.activity.invGridWidth : this.activity.invGridHeight;
 		int qsize = this.activity.currentStroke.points.size();
 		// Only horizontal, non-reversed input shifts x, by 1 - dialogMode/cropOffsetY.
 		boolean rim = this.activity.horizontal && !this.activity.reversed;
@@ -2404,39 +2403,39 @@ public final class DocumentView extends View {
 			// Points are made relative to the stroke's minimum on the writing axis and to the
 			// panel base on the other axis, then multiplied by the mode's scale.
 			if (this.activity.horizontal) {
-				float scacv = this.activity.initialFlag ? this.activity.horizontalBase + (((float) this.activity.panelIndex) * this.activity.horizontalUnit) : 0.0f;
+				float scacv = this.activity.initialFlag ? this.activity.gridLeft + (((float) this.activity.panelIndex) * this.activity.gridWidth) : 0.0f;
 				float kvp = this.activity.currentStroke.minX;
 				if (this.activity.pendingMove) {
-					kvp -= strokeBfp.rotation * this.activity.horizontalUnit;
+					kvp -= strokeBfp.rotation * this.activity.gridWidth;
 				}
 				for (int r = 0; r < qsize; r++) {
 					ArrayList<FloatPoint> ar = ((TextBlockGroup) this.activity.currentStroke.points.get(r)).elements;
 					int ap = ar.size();
 					for (int i = 0; i < ap; i++) {
-						fxvt = (((FloatPoint) ar.get(i)).x - kvp) * this.activity.horizontalScale;
-						sf = (((FloatPoint) ar.get(i)).y - scacv) * this.activity.horizontalScale;
+						fxvt = (((FloatPoint) ar.get(i)).x - kvp) * this.activity.invGridWidth;
+						sf = (((FloatPoint) ar.get(i)).y - scacv) * this.activity.invGridWidth;
 						((FloatPoint) ar.get(i)).x = fxvt;
 						((FloatPoint) ar.get(i)).y = sf;
 					}
 				}
-				this.activity.currentStroke.rotation = (this.activity.currentStroke.maxX - this.activity.currentStroke.minX) * this.activity.horizontalScale;
+				this.activity.currentStroke.rotation = (this.activity.currentStroke.maxX - this.activity.currentStroke.minX) * this.activity.invGridWidth;
 			} else {
-				float szp = this.activity.initialFlag ? this.activity.verticalBase + (((float) this.activity.panelIndex) * this.activity.verticalUnit) : 0.0f;
+				float szp = this.activity.initialFlag ? this.activity.gridTop + (((float) this.activity.panelIndex) * this.activity.gridHeight) : 0.0f;
 				float dfmk = this.activity.currentStroke.minY;
 				if (this.activity.pendingMove) {
-					dfmk -= strokeBfp.rotation * this.activity.verticalUnit;
+					dfmk -= strokeBfp.rotation * this.activity.gridHeight;
 				}
 				for (int tt4 = 0; tt4 < qsize; tt4++) {
 					ArrayList<FloatPoint> constv = ((TextBlockGroup) this.activity.currentStroke.points.get(tt4)).elements;
 					int listSize = constv.size();
 					for (int e = 0; e < listSize; e++) {
-						fxvt = (((FloatPoint) constv.get(e)).x - szp) * this.activity.verticalScale;
-						sf = (((FloatPoint) constv.get(e)).y - dfmk) * this.activity.verticalScale;
+						fxvt = (((FloatPoint) constv.get(e)).x - szp) * this.activity.invGridHeight;
+						sf = (((FloatPoint) constv.get(e)).y - dfmk) * this.activity.invGridHeight;
 						((FloatPoint) constv.get(e)).x = fxvt;
 						((FloatPoint) constv.get(e)).y = sf;
 					}
 				}
-				this.activity.currentStroke.rotation = (this.activity.currentStroke.maxY - this.activity.currentStroke.minY) * this.activity.verticalScale;
+				this.activity.currentStroke.rotation = (this.activity.currentStroke.maxY - this.activity.currentStroke.minY) * this.activity.invGridHeight;
 			}
 			// Layout restarts from the stroke before the cursor, clamped to 0 when the cursor is
 			// at the start.
@@ -2975,11 +2974,11 @@ public final class DocumentView extends View {
         // A pending jump to start or end takes precedence over repeats and pending actions and is
         // handled in the final branch.
         if (!view.activity.jumpToStart && !view.activity.jumpToEnd) {
-            if (view.activity.repeating) {
-                view.activity.repeatHandled = true;
+            if (view.activity.longPressPending) {
+                view.activity.longPressMenu = true;
                 if (view.activity.viewMode == 0) {
-                    if (view.activity.longPress) {
-                        view.activity.repeating = false;
+                    if (view.activity.longPressEdit) {
+                        view.activity.longPressPending = false;
                         view.endSelection();
                     } else {
                         int action = (int) view.actionArg;
@@ -3020,7 +3019,7 @@ public final class DocumentView extends View {
                             }
                             // Holding undo repeats it every 300 ms.
                             view.activity.delayedTask.sleep(300L);
-                            view.activity.repeatHandled = false;
+                            view.activity.longPressMenu = false;
                             view.pendingIndex = -1;
                         } else if (action == 5) {
                             GaldatraStorage.vibrate();
@@ -3132,14 +3131,14 @@ public final class DocumentView extends View {
                         }
                     }
                 } else if (view.activity.viewMode == 1) {
-                    if (view.activity.longPress) {
-                        view.activity.repeating = false;
+                    if (view.activity.longPressEdit) {
+                        view.activity.longPressPending = false;
                         view.endSelection();
                     }
                 } else if (view.activity.viewMode == 2) {
-                    if (view.activity.longPress) {
+                    if (view.activity.longPressEdit) {
                         if (view.isPointOnItem()) {
-                            int item = view.hitTestFrame(view.offsetX, view.offsetY);
+                            int item = view.hitTestFrame(view.touchX, view.touchY);
                             view.activity.selectedShortcut = item;
                             if (isValidFrame(item)) {
                                 // move the pressed item to the end of the list
@@ -3163,7 +3162,7 @@ public final class DocumentView extends View {
                     if ((int) view.actionArg != view.currentFrameIndex) {
                         GaldatraStorage.vibrate();
                     }
-                    view.activity.repeating = false;
+                    view.activity.longPressPending = false;
                     // The frame switch itself is done by pendingAction 32 on a later tick.
                     view.pendingAction = 32;
                     view.invalidate();
@@ -3240,9 +3239,9 @@ public final class DocumentView extends View {
                 } else if (view.pendingAction == 18) {
                     // Items are loaded only when not already present. Nothing is selected if
                     // loading fails.
-                    if (GaldatraStorage.shortcuts != null || GaldatraStorage.reloadShortcuts((float) view.activity.currentPage)) {
+                    if (GaldatraStorage.shortcuts != null || GaldatraStorage.reloadShortcuts((float) view.activity.screenHeightUnits)) {
                         view.getContext();
-                        GaldatraStorage.layoutShortcuts(view.activity.currentPage);
+                        GaldatraStorage.layoutShortcuts(view.activity.screenHeightUnits);
                         view.invalidate();
                     }
                 } else if (view.pendingAction == 19 || view.pendingAction == 20) {
@@ -3307,7 +3306,7 @@ public final class DocumentView extends View {
                 view.pendingAction = 0;
             }
         } else {
-            view.activity.repeatHandled = true;
+            view.activity.longPressMenu = true;
             if (view.activity.viewMode <= 1) {
                 // Jumping to the end moves the insertion index past the last stroke and leaves the
                 // scroll offset unchanged.
@@ -4258,10 +4257,10 @@ public final class DocumentView extends View {
       if(activity.frameWidth!=bufferWidth || activity.frameHeight!=bufferHeight) {
          Galdatra.freeBitmap(backBuffer);
          backBuffer=Bitmap.createBitmap(activity.frameWidth,activity.frameHeight,Bitmap.Config.ARGB_8888);
-         backCanvas=new Canvas(backBuffer);
+         bufferCanvas=new Canvas(backBuffer);
          bufferWidth=activity.frameWidth;
          bufferHeight=activity.frameHeight;
-      } else backCanvas.drawColor(0xFF000000, PorterDuff.Mode.CLEAR);
+      } else bufferCanvas.drawColor(0xFF000000, PorterDuff.Mode.CLEAR);
    }
 
 
@@ -4740,15 +4739,15 @@ public final class DocumentView extends View {
                                         // Keeps the pinch centre fixed on screen. The growth of
                                         // the pinch point's distance from the pan origin is
                                         // (centre + pan) * (factor - 1). The centre's own movement
-                                        // is added to that. Example: centre 100, panX 50, factor
+                                        // is added to that. Example: centre 100, zoomX 50, factor
                                         // 1.2 gives growX 30. If the centre also slid from 100 to
                                         // 90, panDx is 40. On Y the distance is measured from
                                         // canvasHeight rather than 0.
-                                        float growX = (this.activity.pinchCenterX + this.activity.panX) * (factor - 1.0F);
+                                        float growX = (this.activity.pinchCenterX + this.activity.zoomX) * (factor - 1.0F);
                                         float oldCenterX = this.activity.pinchCenterX;
                                         float centerX = (event.getX(0) + event.getX(1)) / 2.0F;
                                         float panDx = growX + (oldCenterX - centerX);
-                                        float growY = (this.activity.pinchCenterY + this.activity.panY - this.activity.cropOffsetY) * (factor - 1.0F);
+                                        float growY = (this.activity.pinchCenterY + this.activity.zoomY - this.activity.cropOffsetY) * (factor - 1.0F);
                                         float oldCenterY = this.activity.pinchCenterY;
                                         float centerY = (event.getY(0) + event.getY(1)) / 2.0F;
                                         float panDy = growY + (oldCenterY - centerY);
@@ -4773,8 +4772,8 @@ public final class DocumentView extends View {
                                         } else if (GaldatraStorage.zoomScale < 0.01F) {
                                             GaldatraStorage.zoomScale = 0.01F;
                                         } else {
-                                            this.activity.panX = panDx + this.activity.panX;
-                                            this.activity.panY = panDy + this.activity.panY;
+                                            this.activity.zoomX = panDx + this.activity.zoomX;
+                                            this.activity.zoomY = panDy + this.activity.zoomY;
                                             int count = GaldatraStorage.shortcuts.size();
                                             for (int i = 0; i < count; i++) {
                                                 RectF bounds = ((ImageItem) GaldatraStorage.shortcuts.get(i)).bounds;
@@ -4811,8 +4810,8 @@ public final class DocumentView extends View {
                                         bounds.top -= dragDy;
                                         bounds.bottom -= dragDy;
                                     } else {
-                                        this.activity.panX += dragDx;
-                                        this.activity.panY += dragDy;
+                                        this.activity.zoomX += dragDx;
+                                        this.activity.zoomY += dragDy;
                                         clampToBounds();
                                     }
                                     this.lastX = moveX;
@@ -5611,6 +5610,7 @@ public final class DocumentView extends View {
 		}
 
 		activity.gapSize = activity.unitWidth / 4f;
+		activity.toolbarSlotSize = gridStepW;
 
 		updateScale();
 
@@ -5945,10 +5945,10 @@ public final class DocumentView extends View {
 					break;
 				case 1:
 					// When isDocumentEmpty() is false and changes are pending, the action is
-					// deferred to dialog 4. choice records which action to run afterwards.
+					// deferred to menu 4. resumeMode records which action to run afterwards.
 					if ((!this.isDocumentEmpty()) && activity.pendingChange) {
-						activity.choice = 0;
-						activity.refreshDialog(4);
+						activity.resumeMode = 0;
+						Galdatra.showDocumentMenu(activity, 4);
 					} else {
 						activity.selectedItems.clear();
 						resetDocument();
@@ -5956,8 +5956,8 @@ public final class DocumentView extends View {
 					break;
 				case 2:
 					if ((!this.isDocumentEmpty()) && activity.pendingChange) {
-						activity.choice = 1;
-						activity.refreshDialog(4);
+						activity.resumeMode = 1;
+						Galdatra.showDocumentMenu(activity, 4);
 					} else {
 						selectItem(7, -1, null);
 					}
@@ -5988,10 +5988,10 @@ public final class DocumentView extends View {
 				case 1: {
 					File[] files = new File(GaldatraStorage.dataDirB)
 							.listFiles();
-					// With no files in dataDirB, dialog 14 is skipped and a pending screen is
+					// With no files in dataDirB, menu 14 is skipped and a pending screen is
 					// shown instead.
 					if (files.length > 0) {
-						activity.refreshDialog(14);
+						Galdatra.showDocumentMenu(activity, 14);
 					} else {
 						pendingIndex = 17;
 						this.invalidate();
@@ -6008,7 +6008,7 @@ public final class DocumentView extends View {
 							this.invalidate();
 						}
 					} else
-						activity.refreshDialog(3);
+						Galdatra.showDocumentMenu(activity, 3);
 					break;
 				case 3:
 					setMode(3);
@@ -6208,7 +6208,7 @@ public final class DocumentView extends View {
 				break;
 			case 2:
 				if (activity.frames.size() > 1) {
-					activity.refreshDialog(3);
+					Galdatra.showDocumentMenu(activity, 3);
 				}
 				break;
 			case 3:
@@ -6561,8 +6561,8 @@ public final class DocumentView extends View {
 		Path path = new Path();
 		int stroke_count = activity.currentStroke.points.size();
 		// Sentinels are set so the first non-empty stroke replaces them. If every stroke is empty,
-		// they stay at 1e9 and -1e9. Only Y bounds are tracked in horizontal, and only X bounds
-		// otherwise.
+		// they stay at 1e9 and -1e9. Only X bounds (the writing axis addTouchPoint tracks) are
+		// tracked in horizontal, and only Y bounds otherwise.
 		activity.currentStroke.minY = activity.currentStroke.minX = 1e9f;
 		activity.currentStroke.maxY = activity.currentStroke.maxX = -1e9f;
 		for (int i0 = 0; i0 < stroke_count; i0++) {
@@ -6586,7 +6586,7 @@ public final class DocumentView extends View {
 				}
 				path.lineTo(fx, fy);
 				bufferCanvas.drawPath(path, activity.penPaint);
-				if (activity.horizontal) {
+				if (!activity.horizontal) {
 					if ((variable.minY) < activity.currentStroke.minY) {
 						activity.currentStroke.minY = variable.minY;
 					}
@@ -6647,6 +6647,35 @@ public final class DocumentView extends View {
 		setRectF(activity.pageBounds, activity.zoomX, activity.zoomY
 				- activity.cropOffsetY, activity.zoomX + activity.dialogMode,
 				activity.zoomY);
+	}
+
+	/**
+	 * Draws the desktop: each shortcut's icon in its bounds (kept to its aspect), moved by the
+	 * desktop offset (zoomX, zoomY) and clipped to the drawing area. hidden marks the shortcuts in
+	 * the shown area (pageBounds), the ones hitTestFrame answers for. A web page takes its saved
+	 * thumbnail once its page has loaded (loaded), or while it has no picture.
+	 */
+	private void drawShortcuts(Canvas canvas) {
+		drawOverlay();
+		canvas.save();
+		canvas.clipRect(0, 0, activity.dialogMode, activity.cropOffsetY);
+		canvas.translate(-activity.zoomX, activity.cropOffsetY - activity.zoomY);
+		for (ImageItem item : GaldatraStorage.shortcuts) {
+			item.hidden = RectF.intersects(item.bounds, activity.pageBounds);
+			if (item.isFolder && (item.loaded || item.bitmap == null)) {
+				Bitmap thumbnail = GaldatraStorage.loadShortcutBitmap(item, (int) item.bounds.width());
+				if (thumbnail != null) {
+					GaldatraStorage.recycleBitmap(item.bitmap);
+					item.bitmap = thumbnail;
+				}
+			}
+			if (item.hidden && item.bitmap != null && !item.bitmap.isRecycled()) {
+				float fit = Math.min(item.bounds.width() / item.bitmap.getWidth(), item.bounds.height() / item.bitmap.getHeight());
+				canvas.drawBitmap(item.bitmap, null, setRectF(item.bounds.left, item.bounds.top,
+						item.bounds.left + fit * item.bitmap.getWidth(), item.bounds.top + fit * item.bitmap.getHeight()), null);
+			}
+		}
+		canvas.restore();
 	}
 
 	final void resetView() {
@@ -6720,6 +6749,9 @@ public final class DocumentView extends View {
 			renderCache();
 		}
 		canvas.drawBitmap(backBitmap, 0.0f, 0.0f, null);
+		if (isEditing() && GaldatraStorage.shortcuts != null) {
+			drawShortcuts(canvas);
+		}
 		// renderCache puts the toolbar into the cache in mode 0 only.
 		if (activity.viewMode != 0 && activity.cachedBitmap != null) {
 			canvas.drawBitmap(activity.cachedBitmap, activity.cachedX, activity.cachedY, null);
@@ -6765,12 +6797,14 @@ public final class DocumentView extends View {
 	}
 
 	/**
-	 * Saves under path (the file browser's answer), or under the document's own name when path is
-	 * empty; true when the .hwo was written.
+	 * Saves under path (the file browser's answer: a document, or a folder that gets a new one named
+	 * by date, or by location in the location folder), or under the document's own name when path
+	 * is empty; true when the .hwo was written.
 	 */
 	final boolean saveDocument(String path) {
 		if (path.length() != 0) {
-			activity.filePath = path;
+			activity.filePath = new File(path).isDirectory()
+					? GaldatraStorage.buildLocationFilePath(path, activity.horizontal, activity.reversed) : path;
 		}
 		if (activity.filePath.length() == 0) {
 			return false;
@@ -6896,7 +6930,6 @@ public final class DocumentView extends View {
 	final void handleTouchUp(float x, float y) {
 		boolean tap = !activity.moving && !moved && !activity.wasMultiTouch;
 		activity.longPressPending = false;
-		activity.repeating = false;
 		activity.delayedTask.removeMessages(0);
 		activity.multiTouch = false;
 		if (!touchInCanvas) {
@@ -6918,6 +6951,8 @@ public final class DocumentView extends View {
 			if (activity.dragging) {
 				activity.dragging = false;
 			} else if (!activity.wasMultiTouch) {
+				activity.currentStroke.points.add(activity.currentGroup);
+				drawStrokes();
 				resetPage();
 			}
 			break;
@@ -6985,7 +7020,6 @@ public final class DocumentView extends View {
 	/** A cancelled touch stops what the touch started and writes, opens and switches nothing. */
 	private void handleTouchCancel(float x, float y) {
 		activity.longPressPending = false;
-		activity.repeating = false;
 		activity.multiTouch = false;
 		activity.dragging = false;
 		activity.delayedTask.removeMessages(0);
@@ -7033,7 +7067,7 @@ public final class DocumentView extends View {
 		if (keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) {
 			return false;
 		}
-		activity.repeating = false;
+		activity.longPressPending = false;
 		activity.delayedTask.removeMessages(0);
 		return true;
 	}
