@@ -1,13 +1,22 @@
 package com.galdatra.main;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Looper;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.graphics.RectF;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -142,6 +151,71 @@ public class BrowserTest extends AppHost {
 		assertEquals(columns - 1, GaldatraStorage.readDisplayInfo(GaldatraStorage.dataDir)[0]);
 		grid.finish();
 		assertEquals(columns - 1, browse(app).columnCount);
+	}
+
+	@Test
+	public void newFolderIsMadeByPhoneMailAndShownOnItsAnswer() throws Exception {
+		Galdatra app = startApp();
+		Grid2 grid = browse(app);
+		openItem(grid, "_A");
+		tapSlot(grid, 1);
+		ShadowActivity.IntentForResult request = shadowOf(grid).getNextStartedActivityForResult();
+		assertEquals(1, request.requestCode);
+		assertTrue(request.intent.getBooleanExtra("create", false));
+		PhoneMail mail = start(PhoneMail.class, request.intent).get();
+		KeypadView pad = PhoneMail.view;
+		// the folder icon from the gallery (row 1, rightmost key), then the save bar
+		touch(pad, mail.limit - pad.labelOffset / 2, pad.itemSize * 1.5f);
+		ShadowActivity.IntentForResult pick = shadowOf(mail).getNextStartedActivityForResult();
+		Gallery.path = picture();
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		shadowOf(mail).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/internal/images/media/1")));
+		padFrames(pad);
+		touch(pad, 100, 400, 100, 300, 100, 200, 100, 100);
+		touch(pad, mail.selectedIndex / 2f, (mail.anchor + 0.5f) * pad.itemSize - pad.scrollOffset);
+		padFrames(pad);
+		assertTrue(mail.isFinishing());
+
+		shadowOf(grid).receiveResult(request.intent, shadowOf(mail).getResultCode(), shadowOf(mail).getResultIntent());
+		frames(grid);
+		assertEquals(1, grid.itemCount);
+		assertTrue(grid.itemIsFolder[0]);
+		assertTrue(new File(GaldatraStorage.dataDirA, grid.itemNames[0]).isDirectory());
+		assertTrue(new File(GaldatraStorage.dataDirA, grid.itemNames[0] + ".jpg").exists());
+	}
+
+	private static void padFrames(KeypadView pad) {
+		for (int i = 0; i < 5; i++) {
+			draw(pad);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+	}
+
+	/** A picture in the phone's camera folder. */
+	private static String picture() throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), "DCIM/photo.jpg");
+		file.getParentFile().mkdirs();
+		Bitmap photo = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(0xff3366cc);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return file.getPath();
+	}
+
+	/** The phone's gallery: one picture, the file the test wrote. */
+	public static class Gallery extends ContentProvider {
+		static String path;
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { "_data" });
+			cursor.addRow(new Object[] { path });
+			return cursor;
+		}
+		@Override public String getType(Uri uri) { return "image/jpeg"; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	/** A document saved by the app into folder, the main screen then starting a new one. */
