@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -64,7 +65,11 @@ public class FolderEditorTest extends AppHost {
 	@Test
 	public void aNewFolderSavedWithATypedPhoneAnEmailAndATagWritesItsInfoAndReturnsDone() throws Exception {
 		Galdatra app = startApp();
-		openEditor(grid2Intent(app, GaldatraStorage.dataDir, true));
+		Grid2 grid = openContactBrowser(app);
+		tapSlot(grid, 0); // new contact folder
+		ShadowActivity.IntentForResult request = shadowOf(grid).getNextStartedActivityForResult();
+		assertEquals(1, request.requestCode);
+		openEditor(request.intent);
 		// Without an icon the save bar does nothing.
 		tapSaveBar();
 		assertFalse(mail.isFinishing());
@@ -87,10 +92,11 @@ public class FolderEditorTest extends AppHost {
 		ShadowActivity shadow = shadowOf(mail);
 		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
 		assertTrue(shadow.getResultIntent().getBooleanExtra("done", false));
-		File[] made = new File(GaldatraStorage.dataDir).listFiles((dir, name) -> name.startsWith("~") && !name.endsWith(".jpg"));
-		assertEquals(1, made.length);
-		String folder = made[0].getPath();
-		assertTrue(made[0].isDirectory());
+		shadowOf(grid).receiveResult(request.intent, shadow.getResultCode(), shadow.getResultIntent());
+		browserFrames(grid);
+		assertEquals("the browser shows the new folder", 1, grid.itemCount);
+		String folder = grid.currentFolder + "/" + grid.itemNames[grid.itemOrder[0]];
+		assertTrue(new File(folder).isDirectory());
 		// The icon is kept at most half the longer screen side (470 / 2).
 		Bitmap icon = BitmapFactory.decodeFile(folder + ".jpg");
 		assertEquals(235, icon.getWidth());
@@ -141,13 +147,13 @@ public class FolderEditorTest extends AppHost {
 	@Test
 	public void aPictureFromTheGalleryTurnedAndAlignedIsSavedAsTheFoldersIcon() throws Exception {
 		Galdatra app = startApp();
-		File folder = new File(GaldatraStorage.dataDir, "Anna");
+		File folder = new File(GaldatraStorage.dataDirA, "Anna");
 		folder.mkdirs();
 		GaldatraStorage.writeFlagsFile(folder.getPath(), 1, true, false, false, 0);
 		try (FileOutputStream out = new FileOutputStream(new File(folder, "contact.info"))) {
 			out.write("#Anna\n555 0404\n".getBytes());
 		}
-		openEditor(grid2Intent(app, folder.getPath(), false));
+		openEditor(folderSettings(app, "Anna"));
 		assertEquals(Arrays.asList("Anna\n555 0404"), mail.phoneInfo);
 		assertEquals(1, mail.type);
 
@@ -201,7 +207,7 @@ public class FolderEditorTest extends AppHost {
 	@Test
 	public void anEntryDeletedThroughTheOptionBarAndADispatchTypeThatNeedsEntries() throws Exception {
 		Galdatra app = startApp();
-		File folder = new File(GaldatraStorage.dataDir, "Anna");
+		File folder = new File(GaldatraStorage.dataDirA, "Anna");
 		folder.mkdirs();
 		Bitmap own = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
 		own.eraseColor(Color.GREEN);
@@ -211,7 +217,7 @@ public class FolderEditorTest extends AppHost {
 		try (FileOutputStream out = new FileOutputStream(new File(folder, "contact.info"))) {
 			out.write("#Anna\n555 0404\n".getBytes());
 		}
-		openEditor(grid2Intent(app, folder.getPath(), false));
+		openEditor(folderSettings(app, "Anna"));
 		assertEquals(3, mail.iconType); // the folder's own icon
 
 		tap(14, 1); // the entry
@@ -240,7 +246,9 @@ public class FolderEditorTest extends AppHost {
 	@Test
 	public void aContactsPhotoBecomesTheNewFoldersIcon() throws Exception {
 		Galdatra app = startApp();
-		openEditor(grid2Intent(app, GaldatraStorage.dataDir, true));
+		Grid2 grid = openContactBrowser(app);
+		tapSlot(grid, 0); // new contact folder
+		openEditor(shadowOf(grid).getNextStartedActivityForResult().intent);
 		tap(2, 0); // the contact's photo
 		ShadowActivity.IntentForResult pick = shadowOf(mail).getNextStartedActivityForResult();
 		assertEquals(3, pick.requestCode);
@@ -252,7 +260,7 @@ public class FolderEditorTest extends AppHost {
 		assertEquals(-1, mail.selectedPosition); // added, not selected
 		tapSaveBar();
 
-		File[] made = new File(GaldatraStorage.dataDir).listFiles((dir, name) -> name.startsWith("~") && name.endsWith(".jpg"));
+		File[] made = new File(grid.currentFolder).listFiles((dir, name) -> name.startsWith("~") && name.endsWith(".jpg"));
 		Bitmap icon = BitmapFactory.decodeFile(made[0].getPath());
 		assertEquals(96, icon.getWidth());
 		assertEquals(255, Color.green(icon.getPixel(48, 48)), 40);
@@ -260,21 +268,51 @@ public class FolderEditorTest extends AppHost {
 
 	// ---- the user's part ----
 
+	/** The main screen's contact key (desktop page 0, slot 4) starts the contact browser Grid2. */
+	private Grid2 openContactBrowser(Galdatra app) {
+		DocumentView main = Galdatra.documentView;
+		touch(main, 4.5f * main.getWidth() / 6, main.getHeight() - 2);
+		draw(main);
+		idle();
+		ShadowActivity.IntentForResult request = shadowOf(app).getNextStartedActivityForResult();
+		assertEquals(4, request.requestCode);
+		Grid2 grid = start(Grid2.class, request.intent).get();
+		browserFrames(grid);
+		return grid;
+	}
+
+	private static void browserFrames(Grid2 grid) {
+		for (int i = 0; i < 20; i++) {
+			draw(Grid2.gridView);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
+			if (grid.pendingAction == 0) break;
+		}
+	}
+
+	private static void tapSlot(Grid2 grid, int slot) {
+		touch(Grid2.gridView, (slot + 0.5f) * grid.screenWidth / 6, grid.screenHeight - grid.buttonSize / 2f);
+		browserFrames(grid);
+	}
+
 	private void openEditor(Intent intent) {
 		mail = start(PhoneMail.class, intent).get();
 		view = PhoneMail.view;
 		frame();
 	}
 
-	/** What Grid2.openPhoneMail does: mMode -1 in phonemailprefs, then this intent for request 1. */
-	private static Intent grid2Intent(Galdatra app, String folder, boolean create) {
-		app.getSharedPreferences("phonemailprefs", 0).edit().putInt("mMode", -1).commit();
-		Intent intent = new Intent(app, PhoneMail.class);
-		intent.putExtra("folder", folder);
-		intent.putExtra("create", create);
-		intent.putExtra("iscontact", true);
-		intent.putExtra("openphonemail", -1);
-		return intent;
+	/** In the contact browser, the folder selected and its settings key (slot 1): Grid2 starts PhoneMail. */
+	private Intent folderSettings(Galdatra app, String name) {
+		Grid2 grid = openContactBrowser(app);
+		int i = 0;
+		while (!grid.itemNames[grid.itemOrder[i]].equals(name))
+			i++;
+		RectF r = grid.itemRects[grid.itemOrder[i]];
+		touch(Grid2.gridView, r.centerX(), r.centerY() - grid.scrollY);
+		browserFrames(grid);
+		tapSlot(grid, 1);
+		ShadowActivity.IntentForResult request = shadowOf(grid).getNextStartedActivityForResult();
+		assertEquals(1, request.requestCode);
+		return request.intent;
 	}
 
 	/** The view draws, what the draw scheduled runs, and the view draws what that changed. */
