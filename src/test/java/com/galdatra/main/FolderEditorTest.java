@@ -125,9 +125,11 @@ public class FolderEditorTest extends AppHost {
 
 	private void editFromTheDialKey() throws Exception {
 		Galdatra app = startApp();
+		// What the main screen's dial key runs (its e-mail key passes 1).
 		Galdatra.documentView.openPhoneMail(0);
-		Intent request = shadowOf(app).getNextStartedActivityForResult().intent;
-		openEditor(request);
+		ShadowActivity.IntentForResult request = shadowOf(app).getNextStartedActivityForResult();
+		assertEquals(6, request.requestCode);
+		openEditor(request.intent);
 		assertEquals(1, mail.mode); // straight on the keypad
 		dial("0601V");
 		tap(13, 1); // SIM
@@ -184,6 +186,7 @@ public class FolderEditorTest extends AppHost {
 		ShadowActivity.IntentForResult request = shadowOf(app).getNextStartedActivityForResult();
 		assertEquals(6, request.requestCode);
 		openEditor(request.intent);
+		ShadowToast.reset();
 		answerDialog("bob"); // the e-mail dialog is open from the start
 		assertNotNull(ShadowToast.getLatestToast());
 		for (String bad : new String[] { "@example.com", "bob@.com", "bob@example" }) {
