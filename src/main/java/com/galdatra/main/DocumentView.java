@@ -162,6 +162,7 @@ public final class DocumentView extends View {
 		activity.savedIconIndex = 0;
 		currentFrameIndex = 0;
 		activity.currentGroup = new TextBlockGroup(null, activity.currentColor);
+		activity.currentStroke = new Stroke(0);
 		activity.selectedGroup = null;
 
 		// history scrolling
@@ -728,7 +729,8 @@ public final class DocumentView extends View {
 						saveThumbnail();
 						GaldatraStorage.addShortcut(null, activity.filePath, null, true);
 					} else if (activity.pendingFileType == 5) {
-						Galdatra.shareWithFolderSettings(activity);
+						// A new event with an alarm: the save's end reschedules the alarms.
+						activity.onDocumentSaved();
 					}
 				}
 			} else {
@@ -1743,14 +1745,14 @@ public final class DocumentView extends View {
 				}
 
 				// The path is recorded even when scaling ran out of memory.
-				activity.imagePath = path;
+				activity.backPath = path;
 			}
 			else
 			{
 				Galdatra.freeBitmap(activity.backgroundBitmap);
 				activity.backgroundBitmap = null;
 				// A zero slot size clears the recorded image path.
-				activity.imagePath = "";
+				activity.backPath = "";
 			}	
 		}
 	}
@@ -1798,9 +1800,9 @@ public final class DocumentView extends View {
 			else
 			{
 				// zoomChoice is zeroed while frames render so layoutAndDraw applies no zoom
-				// factor; it and imagePath are restored further down.
+				// factor; it and backPath are restored further down.
 				int savedLanguage = activity.zoomChoice;
-				String savedCurImageIndex = activity.imagePath;
+				String savedCurImageIndex = activity.backPath;
 				activity.zoomChoice = 0;
 				boolean valid;
 
@@ -1859,7 +1861,7 @@ public final class DocumentView extends View {
 					isWithinBounds();
 				}
 
-				activity.imagePath = savedCurImageIndex;
+				activity.backPath = savedCurImageIndex;
 				activity.zoomChoice = savedLanguage;
 			}
 		}
@@ -2322,7 +2324,7 @@ public final class DocumentView extends View {
 			this.activity.currentFrame.points.clear();
 		}
 		float mk1 = 1.0f - zqy;
-		float hfet = this.activity.horizontal ? this.activity.horizontalScale : this.activity.verticalScale;
+		float hfet = this.activity.horizontal ? this.activity.invGridWidth : this.activity.invGridHeight;
 		int qsize = this.activity.currentStroke.points.size();
 		// Only horizontal, non-reversed input shifts x, by 1 - dialogMode/cropOffsetY.
 		boolean rim = this.activity.horizontal && !this.activity.reversed;
@@ -2402,39 +2404,39 @@ public final class DocumentView extends View {
 			// Points are made relative to the stroke's minimum on the writing axis and to the
 			// panel base on the other axis, then multiplied by the mode's scale.
 			if (this.activity.horizontal) {
-				float scacv = this.activity.initialFlag ? this.activity.horizontalBase + (((float) this.activity.panelIndex) * this.activity.horizontalUnit) : 0.0f;
+				float scacv = this.activity.initialFlag ? this.activity.gridLeft + (((float) this.activity.panelIndex) * this.activity.gridWidth) : 0.0f;
 				float kvp = this.activity.currentStroke.minX;
 				if (this.activity.pendingMove) {
-					kvp -= strokeBfp.rotation * this.activity.horizontalUnit;
+					kvp -= strokeBfp.rotation * this.activity.gridWidth;
 				}
 				for (int r = 0; r < qsize; r++) {
 					ArrayList<FloatPoint> ar = ((TextBlockGroup) this.activity.currentStroke.points.get(r)).elements;
 					int ap = ar.size();
 					for (int i = 0; i < ap; i++) {
-						fxvt = (((FloatPoint) ar.get(i)).x - kvp) * this.activity.horizontalScale;
-						sf = (((FloatPoint) ar.get(i)).y - scacv) * this.activity.horizontalScale;
+						fxvt = (((FloatPoint) ar.get(i)).x - kvp) * this.activity.invGridWidth;
+						sf = (((FloatPoint) ar.get(i)).y - scacv) * this.activity.invGridWidth;
 						((FloatPoint) ar.get(i)).x = fxvt;
 						((FloatPoint) ar.get(i)).y = sf;
 					}
 				}
-				this.activity.currentStroke.rotation = (this.activity.currentStroke.maxX - this.activity.currentStroke.minX) * this.activity.horizontalScale;
+				this.activity.currentStroke.rotation = (this.activity.currentStroke.maxX - this.activity.currentStroke.minX) * this.activity.invGridWidth;
 			} else {
-				float szp = this.activity.initialFlag ? this.activity.verticalBase + (((float) this.activity.panelIndex) * this.activity.verticalUnit) : 0.0f;
+				float szp = this.activity.initialFlag ? this.activity.gridTop + (((float) this.activity.panelIndex) * this.activity.gridHeight) : 0.0f;
 				float dfmk = this.activity.currentStroke.minY;
 				if (this.activity.pendingMove) {
-					dfmk -= strokeBfp.rotation * this.activity.verticalUnit;
+					dfmk -= strokeBfp.rotation * this.activity.gridHeight;
 				}
 				for (int tt4 = 0; tt4 < qsize; tt4++) {
 					ArrayList<FloatPoint> constv = ((TextBlockGroup) this.activity.currentStroke.points.get(tt4)).elements;
 					int listSize = constv.size();
 					for (int e = 0; e < listSize; e++) {
-						fxvt = (((FloatPoint) constv.get(e)).x - szp) * this.activity.verticalScale;
-						sf = (((FloatPoint) constv.get(e)).y - dfmk) * this.activity.verticalScale;
+						fxvt = (((FloatPoint) constv.get(e)).x - szp) * this.activity.invGridHeight;
+						sf = (((FloatPoint) constv.get(e)).y - dfmk) * this.activity.invGridHeight;
 						((FloatPoint) constv.get(e)).x = fxvt;
 						((FloatPoint) constv.get(e)).y = sf;
 					}
 				}
-				this.activity.currentStroke.rotation = (this.activity.currentStroke.maxY - this.activity.currentStroke.minY) * this.activity.verticalScale;
+				this.activity.currentStroke.rotation = (this.activity.currentStroke.maxY - this.activity.currentStroke.minY) * this.activity.invGridHeight;
 			}
 			// Layout restarts from the stroke before the cursor, clamped to 0 when the cursor is
 			// at the start.
@@ -3214,11 +3216,11 @@ public final class DocumentView extends View {
                         view.activity.startActivityForResult(intent, 3);
                     }
                 } else if (view.pendingAction == 15) {
-                    if (!GaldatraStorage.rotateImageFile(view.activity.imagePath, view.actionArg)) {
+                    if (!GaldatraStorage.rotateImageFile(view.activity.backPath, view.actionArg)) {
                         Galdatra.toast(view.activity,
                                 view.activity.getText(R.string.no_mem_to_rotate).toString(), 1);
                     }
-                    view.loadBitmap(true, view.activity.imagePath, view.activity.dialogMode, view.activity.cropOffsetY);
+                    view.loadBitmap(true, view.activity.backPath, view.activity.dialogMode, view.activity.cropOffsetY);
                     view.activity.rotated = true;
                     view.activity.lastViewMode = -1;
                     view.switchMode(view.activity.viewMode, true);
@@ -3282,7 +3284,7 @@ public final class DocumentView extends View {
                     // there is one, else view mode 2 is reloaded.
                     Galdatra.freeBitmap(view.activity.backgroundBitmap);
                     view.activity.backgroundBitmap = null;
-                    view.activity.imagePath = "";
+                    view.activity.backPath = "";
                     if (view.activity.lastPath.length() > 0) {
                         view.activity.backPath = new String(view.activity.lastPath);
                         view.activity.loadState = -2;
@@ -3677,6 +3679,7 @@ public final class DocumentView extends View {
 		GaldatraStorage.use24Hour = prefs.getBoolean("timeFormat23", false);
 		GaldatraStorage.dateFormatIndex = prefs.getInt("dateFormat", 0);
 		GaldatraStorage.useMetric = prefs.getBoolean("lengthFormatMetric", false);
+		GaldatraStorage.toolBarSizeRatio = prefs.getInt("mToolBarSizeRatio", GaldatraStorage.toolBarSizeRatio);
 		activity.initialFlag = prefs.getBoolean("mInput2Panels", true);
 		activity.inputAreaIndex = prefs.getInt("mInputPanelsFormat", 1);
 		GaldatraStorage.networkProviderEnabled = prefs.getBoolean("sourceGPSsat", true);
@@ -4255,10 +4258,10 @@ public final class DocumentView extends View {
       if(activity.frameWidth!=bufferWidth || activity.frameHeight!=bufferHeight) {
          Galdatra.freeBitmap(backBuffer);
          backBuffer=Bitmap.createBitmap(activity.frameWidth,activity.frameHeight,Bitmap.Config.ARGB_8888);
-         backCanvas=new Canvas(backBuffer);
+         bufferCanvas=new Canvas(backBuffer);
          bufferWidth=activity.frameWidth;
          bufferHeight=activity.frameHeight;
-      } else backCanvas.drawColor(0xFF000000, PorterDuff.Mode.CLEAR);
+      } else bufferCanvas.drawColor(0xFF000000, PorterDuff.Mode.CLEAR);
    }
 
 
@@ -5609,6 +5612,7 @@ public final class DocumentView extends View {
 		}
 
 		activity.gapSize = activity.unitWidth / 4f;
+		activity.toolbarSlotSize = gridStepW;
 
 		updateScale();
 
@@ -5943,10 +5947,10 @@ public final class DocumentView extends View {
 					break;
 				case 1:
 					// When isDocumentEmpty() is false and changes are pending, the action is
-					// deferred to dialog 4. choice records which action to run afterwards.
+					// deferred to menu 4. resumeMode records which action to run afterwards.
 					if ((!this.isDocumentEmpty()) && activity.pendingChange) {
-						activity.choice = 0;
-						activity.refreshDialog(4);
+						activity.resumeMode = 0;
+						Galdatra.showDocumentMenu(activity, 4);
 					} else {
 						activity.selectedItems.clear();
 						resetDocument();
@@ -5954,8 +5958,8 @@ public final class DocumentView extends View {
 					break;
 				case 2:
 					if ((!this.isDocumentEmpty()) && activity.pendingChange) {
-						activity.choice = 1;
-						activity.refreshDialog(4);
+						activity.resumeMode = 1;
+						Galdatra.showDocumentMenu(activity, 4);
 					} else {
 						selectItem(7, -1, null);
 					}
@@ -5986,10 +5990,10 @@ public final class DocumentView extends View {
 				case 1: {
 					File[] files = new File(GaldatraStorage.dataDirB)
 							.listFiles();
-					// With no files in dataDirB, dialog 14 is skipped and a pending screen is
+					// With no files in dataDirB, menu 14 is skipped and a pending screen is
 					// shown instead.
 					if (files.length > 0) {
-						activity.refreshDialog(14);
+						Galdatra.showDocumentMenu(activity, 14);
 					} else {
 						pendingIndex = 17;
 						this.invalidate();
@@ -6006,13 +6010,13 @@ public final class DocumentView extends View {
 							this.invalidate();
 						}
 					} else
-						activity.refreshDialog(3);
+						Galdatra.showDocumentMenu(activity, 3);
 					break;
 				case 3:
 					setMode(3);
 					break;
 				case 4:
-					activity.refreshDialog(9);
+					Galdatra.showDocumentMenu(activity, 9);
 					break;
 				case 5:
 					activity.openWebView();
@@ -6117,10 +6121,10 @@ public final class DocumentView extends View {
 					setMode(2);
 					break;
 				case 1:
-					activity.refreshDialog(6);
+					Galdatra.showDocumentMenu(activity, 6);
 					break;
 				case 2:
-					activity.refreshDialog(17);
+					Galdatra.showDocumentMenu(activity, 17);
 					break;
 				case 3:
 					// sizeIndex only applies when fullSize is set, so the grid is recomputed after
@@ -6140,7 +6144,7 @@ public final class DocumentView extends View {
 					activity.modeCounters[activity.viewMode] = 0;
 					break;
 				case 5:
-					activity.refreshDialog(10);
+					Galdatra.showDocumentMenu(activity, 10);
 					break;
 				}
 				break;
@@ -6206,7 +6210,7 @@ public final class DocumentView extends View {
 				break;
 			case 2:
 				if (activity.frames.size() > 1) {
-					activity.refreshDialog(3);
+					Galdatra.showDocumentMenu(activity, 3);
 				}
 				break;
 			case 3:
@@ -6559,8 +6563,8 @@ public final class DocumentView extends View {
 		Path path = new Path();
 		int stroke_count = activity.currentStroke.points.size();
 		// Sentinels are set so the first non-empty stroke replaces them. If every stroke is empty,
-		// they stay at 1e9 and -1e9. Only Y bounds are tracked in horizontal, and only X bounds
-		// otherwise.
+		// they stay at 1e9 and -1e9. Only X bounds (the writing axis addTouchPoint tracks) are
+		// tracked in horizontal, and only Y bounds otherwise.
 		activity.currentStroke.minY = activity.currentStroke.minX = 1e9f;
 		activity.currentStroke.maxY = activity.currentStroke.maxX = -1e9f;
 		for (int i0 = 0; i0 < stroke_count; i0++) {
@@ -6584,7 +6588,7 @@ public final class DocumentView extends View {
 				}
 				path.lineTo(fx, fy);
 				bufferCanvas.drawPath(path, activity.penPaint);
-				if (activity.horizontal) {
+				if (!activity.horizontal) {
 					if ((variable.minY) < activity.currentStroke.minY) {
 						activity.currentStroke.minY = variable.minY;
 					}
@@ -6795,12 +6799,14 @@ public final class DocumentView extends View {
 	}
 
 	/**
-	 * Saves under path (the file browser's answer), or under the document's own name when path is
-	 * empty; true when the .hwo was written.
+	 * Saves under path (the file browser's answer: a document, or a folder that gets a new one named
+	 * by date, or by location in the location folder), or under the document's own name when path
+	 * is empty; true when the .hwo was written.
 	 */
 	final boolean saveDocument(String path) {
 		if (path.length() != 0) {
-			activity.filePath = path;
+			activity.filePath = new File(path).isDirectory()
+					? GaldatraStorage.buildLocationFilePath(path, activity.horizontal, activity.reversed) : path;
 		}
 		if (activity.filePath.length() == 0) {
 			return false;
@@ -6947,6 +6953,8 @@ public final class DocumentView extends View {
 			if (activity.dragging) {
 				activity.dragging = false;
 			} else if (!activity.wasMultiTouch) {
+				activity.currentStroke.points.add(activity.currentGroup);
+				drawStrokes();
 				resetPage();
 			}
 			break;

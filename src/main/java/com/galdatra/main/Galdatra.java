@@ -2724,7 +2724,6 @@ public class Galdatra extends Activity
 	boolean animationsEnabled;
 	int backupOffsetX;
 	boolean gestureDetecedCount;
-	String imagePath = "";
 	String lastPath = "";
 	String pendingImagePath = "";
 	int previousPhase;
@@ -2807,7 +2806,6 @@ public class Galdatra extends Activity
 	boolean needsRelayout;
 	int selectedSlot;
 	String selectedName;
-	int choice;
 	boolean fullSize;
 	boolean altIcon;
 	int savedUnusedInt;

@@ -1,0 +1,247 @@
+package com.galdatra.main;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.os.Environment;
+import android.content.Intent;
+import android.net.Uri;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Date;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import java.time.Duration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import android.os.Looper;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingsTest extends AppHost {
+
+	/** J6: dialog 27 (from menu 9): the pen colour through the colour wheel, the pen width through the width dial. */
+	@Test
+	public void penColourAndWidthArePickedOnTheWheels() {
+		Galdatra app = startApp();
+		openSettings(app, 2);
+		itemOf(27, R.string.pen_color);
+		View wheel = contentOf(ShadowDialog.getLatestDialog());
+		float w = wheel.getWidth(), h = wheel.getHeight();
+		// the hue ring a quarter turn round (three quarters from green to cyan), then the preview disc
+		touch(wheel, w / 2, h / 4 + 0.7f * h / 4);
+		touch(wheel, w / 2, h / 4);
+		int colour = app.penPaint.getColor();
+		assertEquals(colour, app.penColor);
+		assertEquals(0, Color.red(colour));
+		assertEquals(255, Color.green(colour));
+		assertTrue(Color.blue(colour) > 180 && Color.blue(colour) < 200);
+
+		openSettings(app, 2);
+		itemOf(27, R.string.pen_width);
+		View dial = contentOf(ShadowDialog.getLatestDialog());
+		float c = dial.getWidth() / 2f, max = app.screenSize / 16f;
+		// straight down from the knob is half a turn: half the widest pen; a tap on the knob keeps it
+		touch(dial, c, 1.8f * c);
+		touch(dial, c, c);
+		assertEquals(max / 2, app.penPaint.getStrokeWidth(), 0.5f);
+		assertEquals(app.penPaint.getStrokeWidth() / app.screenSize, app.penScale, 1e-6f);
+	}
+
+	/** J7: dialog 996: time format (11) and toolbar width (19) are kept in "fngpaintprefs" and back after a restart. */
+	@Test
+	public void appSettingsAreBackAfterARestart() {
+		ActivityController<Galdatra> first = start(Galdatra.class, new Intent());
+		Galdatra app = first.get();
+		assertFalse(GaldatraStorage.use24Hour);
+		openSettings(app, 3);
+		itemOf(996, R.string.time_format);
+		itemOf(11, R.string.time_mil);
+		openSettings(app, 3);
+		itemOf(996, R.string.toolbar_width);
+		itemOf(19, R.string.thinnest);
+		int height = Galdatra.documentView.getHeight();
+		assertEquals(height / 14, app.offsetY);
+		app.finish();
+		first.pause().stop().destroy();
+		SharedPreferences prefs = app.getSharedPreferences("fngpaintprefs", 0);
+		assertTrue(prefs.getBoolean("timeFormat23", false));
+		// a new process starts with the class's initial toolbar width
+		GaldatraStorage.toolBarSizeRatio = 9;
+
+		app = startApp();
+		assertTrue(GaldatraStorage.use24Hour);
+		assertEquals(height / 14, app.offsetY);
+		openSettings(app, 3);
+		itemOf(996, R.string.time_format);
+		assertEquals(0, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
+		// the toolbar width is a static the next tests share: back to the regular one
+		openSettings(app, 3);
+		itemOf(996, R.string.toolbar_width);
+		itemOf(19, R.string.regular);
+		assertEquals(9, GaldatraStorage.toolBarSizeRatio);
+	}
+
+	/** J5: the background picture from the gallery (request 0), then removed through dialogs 997 and 8. */
+	@Test
+	public void aGalleryPictureBecomesTheBackgroundAndIsRemoved() throws Exception {
+		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/magenta.jpg");
+		picture.getParentFile().mkdirs();
+		Bitmap magenta = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
+		magenta.eraseColor(Color.MAGENTA);
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			magenta.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+		Gallery.path = picture.getPath();
+		Robolectric.setupContentProvider(Gallery.class, "gallery");
+
+		Galdatra app = startApp();
+		swipeToolbar(app);
+		tapToolbar(app, 1);
+		draw(Galdatra.documentView);
+		Intent pick = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(app).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/1")));
+		idle();
+		assertEquals(Color.MAGENTA, draw(Galdatra.documentView).getPixel(100, 100) | 0x010001);
+		assertEquals(GaldatraStorage.filesDir + "clipboard.jpg", app.backPath);
+
+		openSettings(app, 1);
+		itemOf(997, R.string.background_pix);
+		itemOf(8, R.string.remove);
+		draw(Galdatra.documentView);
+		assertEquals("", app.backPath);
+		assertNotEquals(Color.MAGENTA, draw(Galdatra.documentView).getPixel(100, 100) | 0x010001);
+	}
+
+	/** The phone's gallery: answers the picked picture's file path. */
+	public static class Gallery extends ContentProvider {
+		static String path;
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { "_data" });
+			cursor.addRow(new Object[] { path });
+			return cursor;
+		}
+		@Override public String getType(Uri uri) { return "image/jpeg"; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	/**
+	 * J8: a document saved into a folder whose flags.info asks for e-mail (first flag 2) is sent by
+	 * e-mail to the folder's contact.info addresses with its picture. The save goes through menu 4, the
+	 * browser's answer "+agenda" and the date picker's answer, as those activities return them.
+	 */
+	@Test
+	public void aSaveIntoAnEmailFolderSendsThePictureToItsAddresses() throws Exception {
+		Galdatra app = startApp();
+		Date when = new Date();
+		File folder = new File(GaldatraStorage.yearMonthDayDir(when));
+		assertTrue(folder.mkdirs());
+		write(new File(folder, "flags.info"), "20000");
+		write(new File(folder, "contact.info"), "@home\nann@example.com\n@work\nbob@example.com\n-note\nHello\n");
+
+		tapToolbar(app, 5);
+		draw(Galdatra.documentView);
+		pickIcon(0);
+		draw(Galdatra.documentView);
+		// the browser answers with the agenda folder, "Galdatra/+agenda"
+		Intent browse = shadowOf(app).getNextStartedActivity();
+		assertEquals(Grid2.class.getName(), browse.getComponent().getClassName());
+		shadowOf(app).receiveResult(browse, Activity.RESULT_OK, new Intent().putExtra("res", GaldatraStorage.parentDir(GaldatraStorage.agendaDir)));
+		idle();
+		Intent pick = shadowOf(app).getNextStartedActivity();
+		assertEquals(DateTimePickerActivity.class.getName(), pick.getComponent().getClassName());
+		shadowOf(app).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("seldatemsec", when.getTime())
+				.putExtra("nummindur", 30).putExtra("repeattype", 0).putExtra("destination", 0).putExtra("alarmminutes", -1));
+		idle();
+
+		assertTrue(app.filePath.startsWith(folder.getPath()));
+		File picture = new File(app.filePath + ".jpg");
+		assertTrue(picture.exists());
+		Intent chooser = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertArrayEquals(new String[] { "ann@example.com", "bob@example.com" }, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertEquals(Uri.fromFile(picture), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Hello"));
+	}
+
+	private static void write(File file, String text) throws Exception {
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(text.getBytes("UTF-8"));
+		}
+	}
+
+	/** Menu 9 from the toolbar's second page, slot 4, then one of its icons (0 frame, 1 document, 2 input, 3 app). */
+	private static void openSettings(Galdatra app, int icon) {
+		if (app.modeCounters[app.viewMode] == 0)
+			swipeToolbar(app);
+		tapToolbar(app, 4);
+		pickIcon(icon);
+	}
+
+	/** Clicks the item with this label in the list dialog just opened (dialog id, named in the failure). */
+	private static void itemOf(int id, int label) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		CharSequence[] items = shadowOf(dialog).getItems();
+		String text = dialog.getContext().getString(label);
+		for (int i = 0; i < items.length; i++)
+			if (items[i].toString().startsWith(text)) {
+				shadowOf(dialog).clickOnItem(i);
+				idle();
+				return;
+			}
+		fail("no item " + text + " in dialog " + id + ": " + shadowOf(dialog).getTitle() + " " + java.util.Arrays.toString(items));
+	}
+
+	/** The dialog's own view, drawn once as the screen would (the wheels size their rings in onDraw). */
+	private static View contentOf(Dialog dialog) {
+		assertTrue(dialog.isShowing());
+		draw(dialog.getWindow().getDecorView());
+		return ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	private static void tapToolbar(Galdatra app, int slot) {
+		DocumentView view = Galdatra.documentView;
+		touch(view, (slot + 0.5f) * view.getWidth() / 6f, app.cropOffsetY + app.offsetY / 2f);
+	}
+
+	private static void swipeToolbar(Galdatra app) {
+		DocumentView view = Galdatra.documentView;
+		float y = app.cropOffsetY + app.offsetY / 2f, w = view.getWidth();
+		touch(view, 0.9f * w, y, 0.6f * w, y, 0.3f * w, y, 0.1f * w, y);
+	}
+
+	/** Taps an icon of the open option bar (menus 2, 6, 9, 10, 17 ...); the choice comes 10 ms after it is drawn. */
+	private static void pickIcon(int index) {
+		OptionBarView bar = IconOptionsDialog.barView;
+		float along = (index + 0.5f) / IconOptionsDialog.optionCount;
+		if (IconOptionsDialog.rotated)
+			touch(bar, bar.getWidth() / 2f, along * bar.getHeight());
+		else
+			touch(bar, along * bar.getWidth(), bar.getHeight() / 2f);
+		draw(bar);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+	}
+}
