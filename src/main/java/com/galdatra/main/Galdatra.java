@@ -2720,13 +2720,10 @@ public class Galdatra extends Activity
 	int loadState;
 	boolean watchOpen;
 	boolean launchingActivity;
-	int shortcutIndex;
-	ArrayList imagePaths = new ArrayList();
 	float pageMargin;
 	boolean animationsEnabled;
 	int backupOffsetX;
 	boolean gestureDetecedCount;
-	String imagePath = "";
 	String lastPath = "";
 	String pendingImagePath = "";
 	int previousPhase;
