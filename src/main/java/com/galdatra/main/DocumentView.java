@@ -1892,8 +1892,9 @@ public final class DocumentView extends View {
 		}
 		
 		// The previous mode is recorded last, so every check above still sees the mode that was
-		// active before this refresh.
+		// active before this refresh. The desktop's refresh timer then runs only while it shows.
 		activity.previousPhase = activity.viewMode;
+		syncTimers();
 	}
 
 	private void attachWebViews(AppWebView[] webViewHander, ArrayList items)

@@ -5,14 +5,18 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Picture;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.graphics.RectF;
 import android.os.Environment;
@@ -36,7 +40,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -49,22 +55,33 @@ import static org.robolectric.Shadows.shadowOf;
 public class DesktopTest extends AppHost {
 
 	@Test
-	public void aSavedDocumentsShortcutShowsMovesAndOpensItsDocument() throws Exception {
+	public void aSavedDocumentsShortcutShowsMovesZoomsAndOpensItsDocument() throws Exception {
 		Galdatra app = startApp();
 		DocumentView view = Galdatra.documentView;
 		draw(view);
 		assertEquals(2, app.viewMode);
-		// The browser answers a save with "add shortcut"; New then shows the desktop again.
+		// A line written in draw mode; back on the desktop, New saves first (menu 4), and the
+		// browser answers with "add shortcut"; New then shows the desktop again.
+		key(app, 0);
+		touch(view, 100, 100, 110, 130, 120, 160, 130, 190);
+		key(app, 0);
+		key(app, 1);
+		pickOption(0);
+		draw(view);
+		ShadowActivity.IntentForResult save = shadowOf(app).getNextStartedActivityForResult();
+		assertEquals(2, save.requestCode);
 		String doc = new File(Environment.getExternalStorageDirectory(), "Galdatra/+data/_A/note").getPath();
-		app.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("res", doc).putExtra("addshortcut", true));
-		touch(view, 80, 443);
+		shadowOf(app).receiveResult(save.intent, Activity.RESULT_OK, new Intent().putExtra("res", doc).putExtra("addshortcut", true));
+		assertTrue(new File(doc + ".hwo").exists());
+		key(app, 1);
 		assertEquals("", app.filePath);
 		ImageItem item = shortcut(doc);
 		File record = new File(GaldatraStorage.shortcutDir, "@+data@_A@note");
 		assertTrue(record.exists());
 
+		// Its icon, the page's picture, shows the written line.
 		RectF shown = onScreen(app, item);
-		assertNotEquals(0xFF000000, draw(view).getPixel((int) shown.centerX(), (int) shown.centerY()));
+		assertTrue(lit(draw(view), shown));
 
 		// A long press selects it, a drag moves it, and the new place is written to its record.
 		longPress(view, shown.centerX(), shown.centerY());
@@ -76,10 +93,78 @@ public class DesktopTest extends AppHost {
 		assertEquals(item.bounds.left, Float.parseFloat(saved[1]) * GaldatraStorage.zoomScale, 0.5f);
 		assertEquals(item.bounds.top, Float.parseFloat(saved[2]) * GaldatraStorage.zoomScale, 0.5f);
 
+		// With nothing selected (a tap on the empty desktop), two fingers closing to half their
+		// distance zoom the desktop out about the pinch centre; opening again zooms back.
+		touch(view, 160, 40);
+		shown = onScreen(app, item);
+		float zoom = GaldatraStorage.zoomScale;
+		pinch(view, 160, 40, 200, 100);
+		assertEquals(zoom / 2, GaldatraStorage.zoomScale, 0.001f);
+		RectF zoomed = onScreen(app, item);
+		assertEquals(shown.width() / 2, zoomed.width(), 0.5f);
+		assertEquals(160 + (shown.left - 160) / 2, zoomed.left, 0.5f);
+		assertEquals(40 + (shown.top - 40) / 2, zoomed.top, 0.5f);
+		pinch(view, 160, 40, 100, 200);
+		assertEquals(zoom, GaldatraStorage.zoomScale, 0.001f);
+		assertEquals(shown.left, onScreen(app, item).left, 0.5f);
+
 		// A tap opens the document.
 		shown = onScreen(app, item);
 		touch(view, shown.centerX(), shown.centerY());
 		assertEquals(doc, app.filePath);
+	}
+
+	@Test
+	public void aFolderShortcutOpensTheBrowserThereAndIsRemovedThroughTheToolbar() {
+		Galdatra app = startApp();
+		DocumentView view = Galdatra.documentView;
+		draw(view);
+		// The browser's multi-select page: folder _B checked, its shortcut key.
+		key(app, 2);
+		ShadowActivity.IntentForResult browse = shadowOf(app).getNextStartedActivityForResult();
+		Grid2 grid = start(Grid2.class, browse.intent).get();
+		float y = grid.screenHeight - grid.buttonSize / 2f;
+		touch(Grid2.gridView, grid.screenWidth * 0.9f, y, grid.screenWidth * 0.5f, y, grid.screenWidth * 0.3f, y);
+		gridKey(grid, 2);
+		for (int i = 0; i < grid.itemCount; i++)
+			if (grid.itemNames[grid.itemOrder[i]].equals("_B")) {
+				RectF r = grid.itemRects[grid.itemOrder[i]];
+				gridTap(grid, r.centerX(), r.centerY() - grid.scrollY);
+			}
+		gridKey(grid, 3);
+		grid.finish();
+		shadowOf(app).receiveResult(browse.intent, Activity.RESULT_CANCELED, null);
+		draw(view);
+		String folder = GaldatraStorage.dataDir + "/_B";
+		ImageItem item = shortcut(folder);
+
+		// A tap on it opens the browser on that folder.
+		RectF shown = onScreen(app, item);
+		touch(view, shown.centerX(), shown.centerY());
+		draw(view);
+		ShadowActivity.IntentForResult open = shadowOf(app).getNextStartedActivityForResult();
+		assertEquals(Grid2.class.getName(), open.intent.getComponent().getClassName());
+		assertEquals(1, open.requestCode);
+		assertEquals(folder, open.intent.getStringExtra("showbrowseStartFolder"));
+		shadowOf(app).receiveResult(open.intent, Activity.RESULT_CANCELED, null);
+
+		// Selected by a long press, it goes with key 2 of the toolbar's second page, record and all.
+		longPress(view, shown.centerX(), shown.centerY());
+		float ky = app.cropOffsetY + app.offsetY / 2f;
+		touch(view, app.dialogMode * 0.4f, ky, app.dialogMode * 0.25f, ky, app.dialogMode * 0.05f, ky);
+		assertEquals(1, app.modeCounters[2]);
+		key(app, 2);
+		assertFalse(GaldatraStorage.shortcuts.contains(item));
+		assertFalse(new File(GaldatraStorage.shortcutDir, "@+data@_B").exists());
+
+		// A built-in shortcut (the watch) stays, with the icon_invalid toast.
+		ImageItem watch = shortcut(GaldatraStorage.shortcutDir + "/w");
+		shown = onScreen(app, watch);
+		longPress(view, shown.centerX(), shown.centerY());
+		int toasts = ShadowToast.shownToastCount();
+		key(app, 2);
+		assertTrue(GaldatraStorage.shortcuts.contains(watch));
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 	}
 
 	@Test
@@ -161,6 +246,58 @@ public class DesktopTest extends AppHost {
 		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 	}
 
+	@Test
+	@Config(shadows = { DesktopTest.OldPhoneBrowser.class, DesktopTest.PageWebView.class })
+	public void theRefreshTimerReloadsADayOldPageOnWifiOrMobileDataButNotOffline() {
+		Robolectric.setupContentProvider(Bookmarks.class, "browser");
+		Galdatra app = startApp();
+		DocumentView view = Galdatra.documentView;
+		draw(view);
+		// Reloaded with no interval: once its icon is a day old.
+		ImageItem page = addBookmark(view, 1, 3);
+		assertEquals(0, page.cacheSlot);
+		AppWebView web = view.buttons[page.index];
+		web.client.onPageStarted(web, page.path, null);
+		web.client.onPageFinished(web, page.path);
+		File icon = new File(page.thumbnailPath);
+		long loaded = page.lastAccessTime;
+
+		// Offline, the timer's tick leaves a day-old page alone (a reload sets its access time).
+		ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+		network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, networkInfo(ConnectivityManager.TYPE_WIFI, false));
+		network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, networkInfo(ConnectivityManager.TYPE_MOBILE, false));
+		assertTrue(icon.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
+		minute();
+		assertEquals(loaded, page.lastAccessTime);
+		assertFalse(page.modified);
+		// On mobile data the next tick reloads it, and the loaded page renews the icon.
+		network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, networkInfo(ConnectivityManager.TYPE_MOBILE, true));
+		minute();
+		assertTrue(page.modified);
+		long reloaded = page.lastAccessTime;
+		assertTrue(reloaded > loaded);
+		web.client.onPageStarted(web, page.path, null);
+		web.client.onPageFinished(web, page.path);
+		// On wifi alone: not while the icon is new, again once it is a day old.
+		network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, networkInfo(ConnectivityManager.TYPE_MOBILE, false));
+		network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, networkInfo(ConnectivityManager.TYPE_WIFI, true));
+		minute();
+		assertEquals(reloaded, page.lastAccessTime);
+		assertTrue(icon.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
+		minute();
+		assertTrue(page.lastAccessTime > reloaded);
+	}
+
+	private static NetworkInfo networkInfo(int type, boolean connected) {
+		return ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+	}
+
+	/** A minute passes on the main looper, where the app's refresh timer (DelayHandler) ticks every minute. */
+	private static void minute() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+	}
+
 	/** Long press on the empty desktop, menu 7's web-page item, the bookmark, then the reload interval of menu 18. */
 	private ImageItem addBookmark(DocumentView view, int bookmark, int interval) {
 		longPress(view, 160, 40);
@@ -212,6 +349,15 @@ public class DesktopTest extends AppHost {
 		}
 	}
 
+	/** Whether any pixel inside r is not black. */
+	private static boolean lit(Bitmap bitmap, RectF r) {
+		for (int x = (int) r.left + 1; x < (int) r.right - 1; x++)
+			for (int y = (int) r.top + 1; y < (int) r.bottom - 1; y++)
+				if (bitmap.getPixel(x, y) != 0xFF000000)
+					return true;
+		return false;
+	}
+
 	private static ImageItem shortcut(String path) {
 		for (ImageItem item : GaldatraStorage.shortcuts)
 			if (item.path.equals(path))
@@ -220,9 +366,12 @@ public class DesktopTest extends AppHost {
 		return null;
 	}
 
-	/** Where the desktop shows the shortcut: its bounds moved by the desktop offset. */
+	/** Where the desktop shows the shortcut: its icon fitted into its bounds, moved by the desktop offset. */
 	private static RectF onScreen(Galdatra app, ImageItem item) {
 		RectF r = new RectF(item.bounds);
+		float fit = Math.min(r.width() / item.bitmap.getWidth(), r.height() / item.bitmap.getHeight());
+		r.right = r.left + fit * item.bitmap.getWidth();
+		r.bottom = r.top + fit * item.bitmap.getHeight();
 		r.offset(-app.zoomX, app.cropOffsetY - app.zoomY);
 		return r;
 	}
@@ -237,6 +386,54 @@ public class DesktopTest extends AppHost {
 			touch(bar, band * bar.getWidth(), bar.getHeight() / 2f);
 		draw(bar);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** A tap on toolbar slot 0..5 of the main screen, then the screen drawn (onDraw starts a queued action). */
+	private static void key(Galdatra app, int slot) {
+		touch(Galdatra.documentView, app.dialogMode * (slot + 0.5f) / 6f, app.cropOffsetY + app.offsetY / 2f);
+		draw(Galdatra.documentView);
+		idle();
+	}
+
+	/** A key of the browser's toolbar. */
+	private static void gridKey(Grid2 grid, int slot) {
+		gridTap(grid, (slot + 0.5f) * grid.screenWidth / 6, grid.screenHeight - grid.buttonSize / 2f);
+	}
+
+	/** A tap on the browser, and its frames drawn until the tap's action has run. */
+	private static void gridTap(Grid2 grid, float x, float y) {
+		touch(Grid2.gridView, x, y);
+		for (int i = 0; i < 20 && (i == 0 || grid.pendingAction != 0); i++) {
+			draw(Grid2.gridView);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
+		}
+	}
+
+	/** Two fingers about (cx, cy), moved from one distance apart to another. */
+	private static void pinch(View view, float cx, float cy, float from, float to) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx - from / 2, cy, 0));
+		view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, from));
+		for (int step = 1; step <= 4; step++)
+			view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_MOVE, cx, cy, from + (to - from) * step / 4));
+		view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, to));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, cx - to / 2, cy, 0));
+		idle();
+	}
+
+	private static MotionEvent twoFingers(long t, int action, float cx, float cy, float distance) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+		for (int i = 0; i < 2; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = cx + (i == 0 ? -distance : distance) / 2;
+			coords[i].y = cy;
+			coords[i].pressure = 1;
+		}
+		return MotionEvent.obtain(t, t + 50, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	/** A finger held still for a second, then lifted. */
