@@ -73,7 +73,7 @@ public class CameraTest extends AppHost {
 		PhotoCamera.photo = jpeg.toByteArray();
 	}
 
-	/** The main screen's pending action 9 starts the camera screen; its surface comes up 800x480. */
+	/** The main screen's pending action 9 starts the camera screen. */
 	private CameraPreview openCamera() {
 		app = startApp();
 		Galdatra.documentView.pendingIndex = 9;
@@ -82,7 +82,12 @@ public class CameraTest extends AppHost {
 		assertEquals(3, request.requestCode);
 		assertEquals(CameraPreview.class.getName(), request.intent.getComponent().getClassName());
 		assertFalse(request.intent.getBooleanExtra("iscreatefolder", true));
-		CameraPreview camera = start(CameraPreview.class, request.intent).get();
+		return preview(request.intent);
+	}
+
+	/** The camera screen started with the intent its caller made; its surface comes up 800x480. */
+	private CameraPreview preview(Intent intent) {
+		CameraPreview camera = start(CameraPreview.class, intent).get();
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(CameraPreview.csv).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks())
 			callback.surfaceCreated(holder);
@@ -134,6 +139,64 @@ public class CameraTest extends AppHost {
 		assertNotNull(app.backgroundBitmap);
 		assertTrue(app.backgroundBitmap.getHeight() > app.backgroundBitmap.getWidth());
 		assertTrue(app.pendingChange);
+	}
+
+	@Test
+	public void aShotKeptForAFolderBecomesTheFoldersIconAndNotTheBackground() {
+		app = startApp();
+		// The main screen's contact key starts the contact browser, whose new-folder key starts PhoneMail.
+		DocumentView main = Galdatra.documentView;
+		touch(main, 4.5f * main.getWidth() / 6, main.getHeight() - 2);
+		draw(main);
+		idle();
+		Grid2 grid = start(Grid2.class, shadowOf(app).getNextStartedActivityForResult().intent).get();
+		browse(grid);
+		touch(Grid2.gridView, grid.screenWidth / 12f, grid.screenHeight - grid.buttonSize / 2f);
+		browse(grid);
+		PhoneMail mail = start(PhoneMail.class, shadowOf(grid).getNextStartedActivityForResult().intent).get();
+		float slot = PhoneMail.view.labelOffset; // icon slots counted from the right edge
+		tap(mail, 3, mail.limit - slot / 2); // the camera key
+		request = shadowOf(mail).getNextStartedActivityForResult();
+		assertEquals(2, request.requestCode);
+		assertTrue(request.intent.getBooleanExtra("iscreatefolder", false));
+		Bitmap shared = GaldatraStorage.backgroundBitmap;
+		CameraPreview camera = preview(request.intent);
+		hold(0f, 9.8f);
+		shoot(camera);
+		pick(camera, 3);
+
+		assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+		assertSame("the shot is not made the document's background", shared, GaldatraStorage.backgroundBitmap);
+		shadowOf(mail).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
+		tap(mail, 6, mail.limit - 4.5f * slot); // storage only
+		tap(mail, 14 + Math.max(1, mail.currentList().size()) + 1, mail.limit / 4f); // the save bar after the entries
+		assertTrue(shadowOf(mail).getResultIntent().getBooleanExtra("done", false));
+		File[] made = new File(grid.currentFolder).listFiles((dir, name) -> name.endsWith(".jpg"));
+		Bitmap icon = BitmapFactory.decodeFile(made[0].getPath());
+		assertEquals("held upright, the icon turns a quarter", 120, icon.getWidth());
+		assertEquals(160, icon.getHeight());
+		assertEquals(255, Color.red(icon.getPixel(60, 80)), 40);
+	}
+
+	private static void browse(Grid2 grid) {
+		for (int i = 0; i < 20 && (i == 0 || grid.pendingAction != 0); i++) {
+			draw(Grid2.gridView);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
+		}
+	}
+
+	/** A tap on a row of the folder editor; the D-pad scrolls to it. */
+	private static void tap(PhoneMail mail, int row, float x) {
+		KeypadView view = PhoneMail.view;
+		draw(view);
+		idle();
+		float top = row * view.itemSize;
+		for (int i = 0; i < 40 && top + view.itemSize - view.scrollOffset > mail.size; i++)
+			mail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+		touch(view, x, top - view.scrollOffset + view.itemSize / 2f);
+		draw(view);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+		draw(view);
 	}
 
 	@Test
