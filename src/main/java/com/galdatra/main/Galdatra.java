@@ -2734,10 +2734,6 @@ public class Galdatra extends Activity
 	Bitmap alarmIcon;
 	float horizontalScale = 1.0F;
 	float verticalScale = 1.0F;
-	float horizontalBase;
-	float verticalBase;
-	float horizontalUnit;
-	float verticalUnit;
 	float horizontalOffset;
 	float verticalOffset;
 	int panelIndex;
@@ -2756,7 +2752,6 @@ public class Galdatra extends Activity
 	String pendingName = "";
 	boolean rotated;
 	int lastViewMode;
-	int currentPage;
 	boolean fitToBounds;
 	int backgroundAlpha;
 	int hitTypeCount;

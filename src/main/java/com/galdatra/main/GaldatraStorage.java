@@ -224,13 +224,7 @@ public final class GaldatraStorage {
 	public static int defFrameTextColor = -1;
 	public static int defAlignment;
 	public static int defDocBackgroundColor = -16777216;
-	// Pen and layout defaults the "set as default" menus copy from the current document.
-	public static int defaultPenType;
-	public static int defaultPenColor;
-	public static float defaultPenSize;
-	public static int defaultPenOpacity;
-	public static int defaultPenStyle;
-	public static int defaultPenFlags;
+	// Layout defaults the "set as default" menus copy from the current document.
 	public static boolean defaultHorizontalLayout;
 	public static boolean defaultVerticalLayout;
 	public static int defaultIconIndex;
