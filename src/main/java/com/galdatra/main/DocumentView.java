@@ -3043,7 +3043,7 @@ public final class DocumentView extends View {
                                     // 480, rotation 100 and scale 2 give (480 - 200) / 2 = 140, so
                                     // a point at x 10 lands on 160.
                                     float center = (view.activity.dialogMode
-                                            - view.activity.currentStroke.rotation * view.activity.verticalScale) / 2.0F;
+                                            - view.activity.currentStroke.rotation * view.activity.gridWidth) / 2.0F;
                                     for (int i = 0; i < size; i++) {
                                         float min = 1E09F;
                                         float max = -1E09F;
@@ -3052,8 +3052,8 @@ public final class DocumentView extends View {
                                         int pointCount = points.size();
                                         for (int j = 0; j < pointCount; j++) {
                                             FloatPoint point = (FloatPoint) points.get(j);
-                                            point.y = view.activity.verticalOffset + point.y * view.activity.verticalScale;
-                                            if ((point.x = point.x * view.activity.verticalScale + center) < min) {
+                                            point.y = view.activity.gridLeft + point.y * view.activity.gridWidth;
+                                            if ((point.x = point.x * view.activity.gridWidth + center) < min) {
                                                 min = point.x;
                                             }
                                             max = point.x > max ? point.x : max;
@@ -3069,12 +3069,12 @@ public final class DocumentView extends View {
                                     }
                                     // Scaled only after the loop, because center must be computed
                                     // from the unscaled value.
-                                    view.activity.currentStroke.rotation *= view.activity.verticalScale;
+                                    view.activity.currentStroke.rotation *= view.activity.gridWidth;
                                 } else {
                                     view.activity.currentStroke.minY = 1E09F;
                                     view.activity.currentStroke.maxY = -1E09F;
                                     float center = (view.activity.cropOffsetY
-                                            - view.activity.currentStroke.rotation * view.activity.horizontalScale) / 2.0F;
+                                            - view.activity.currentStroke.rotation * view.activity.gridHeight) / 2.0F;
                                     for (int i = 0; i < size; i++) {
                                         float min = 1E09F;
                                         float max = -1E09F;
@@ -3083,9 +3083,9 @@ public final class DocumentView extends View {
                                         int pointCount = points.size();
                                         for (int j = 0; j < pointCount; j++) {
                                             FloatPoint point = (FloatPoint) points.get(j);
-                                            point.x = view.activity.horizontalOffset
-                                                    + point.x * view.activity.horizontalScale;
-                                            if ((point.y = point.y * view.activity.horizontalScale + center) < min) {
+                                            point.x = view.activity.gridTop
+                                                    + point.x * view.activity.gridHeight;
+                                            if ((point.y = point.y * view.activity.gridHeight + center) < min) {
                                                 min = point.y;
                                             }
                                             max = point.y > max ? point.y : max;
@@ -3099,7 +3099,7 @@ public final class DocumentView extends View {
                                             view.activity.currentStroke.maxY = max;
                                         }
                                     }
-                                    view.activity.currentStroke.rotation *= view.activity.horizontalScale;
+                                    view.activity.currentStroke.rotation *= view.activity.gridHeight;
                                 }
                                 view.drawStrokes();
                                 view.activity.editMode = 0;
@@ -4392,7 +4392,6 @@ public final class DocumentView extends View {
     int buttonState;
     private int selectionAnchor;
     private int savedIndex;
-    int activeGroup;
     boolean dragEnabled;
 
     @Override
@@ -4439,6 +4438,11 @@ public final class DocumentView extends View {
                                     break;
                                 }
                                 handleKeyPress(slot);
+                                // Holding the key repeats its action code (the slot) in onRepeatTick.
+                                this.activity.longPressPending = true;
+                                this.activity.longPressEdit = false;
+                                actionArg = slot;
+                                this.activity.delayedTask.sleep(500L);
                             }
                             break;
                         }
@@ -4585,9 +4589,9 @@ public final class DocumentView extends View {
                         this.activity.resizeAxis = -1;
                         int group = findFrameAt(x, y);
                         if (group != -1) {
-                            // Touching the active group grabs the label without waiting. Another
-                            // group arms a long press, with its index in actionArg.
-                            if (group == activeGroup) {
+                            // Touching the current frame grabs it without waiting. Another
+                            // frame arms a long press, with its index in actionArg.
+                            if (group == currentFrameIndex) {
                                 labelGrabbed = true;
                                 break;
                             }
@@ -4979,7 +4983,7 @@ public final class DocumentView extends View {
                                     int count = this.activity.frames.size();
                                     for (int i = 0; i < count; i++) {
                                         ElementStyle other = (ElementStyle) this.activity.frames.get(i);
-                                        if (other.layerIndex == activeGroup) {
+                                        if (other.layerIndex == currentFrameIndex) {
                                             RectF otherBounds = other.bounds;
                                             if (otherBounds != null) {
                                                 float width = otherBounds.width();
@@ -5071,7 +5075,7 @@ public final class DocumentView extends View {
                                 int count = this.activity.frames.size();
                                 for (int i = 0; i < count; i++) {
                                     ElementStyle other = (ElementStyle) this.activity.frames.get(i);
-                                    if (other.layerIndex == activeGroup) {
+                                    if (other.layerIndex == currentFrameIndex) {
                                         RectF otherBounds = other.bounds;
                                         if (otherBounds != null) {
                                             otherBounds.left += shiftX;
@@ -6640,7 +6644,7 @@ public final class DocumentView extends View {
 		GaldatraStorage.vibrate();
 		strokePath.reset();
 		stepBy(n0 - activity.currentFrame.styleIndex);
-		activity.needsRedraw = true;
+		activity.dragging = true;
 		// Records the touch coordinate along the scroll axis: Y in horizontal, X otherwise.
 		anchor = activity.horizontal ? touchY : touchX;
 	}
@@ -6702,9 +6706,9 @@ public final class DocumentView extends View {
 		boolean test = true;
 		// Both flags are rewritten on every key, so a volume flag from an earlier key never
 		// lingers.
-		activity.volUpKey = (keyCode == KeyEvent.KEYCODE_VOLUME_UP);
-		activity.volDownKey = (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN);
-		if (activity.volUpKey || activity.volDownKey) {
+		activity.jumpToStart = (keyCode == KeyEvent.KEYCODE_VOLUME_UP);
+		activity.jumpToEnd = (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN);
+		if (activity.jumpToStart || activity.jumpToEnd) {
 			if (!activity.suppressKeys) {
 				resetPage();
 				if (activity.viewMode != 4) {
@@ -6753,6 +6757,12 @@ public final class DocumentView extends View {
 		canvas.drawBitmap(backBitmap, 0.0f, 0.0f, null);
 		if (isEditing() && GaldatraStorage.shortcuts != null) {
 			drawShortcuts(canvas);
+		}
+		// In drawing mode the symbol being written lies on top: its finished segments (drawStrokes)
+		// and the segment under the finger.
+		if (activity.viewMode == 0 && backBuffer != null) {
+			canvas.drawBitmap(backBuffer, 0.0f, 0.0f, null);
+			canvas.drawPath(strokePath, activity.penPaint);
 		}
 		// renderCache puts the toolbar into the cache in mode 0 only.
 		if (activity.viewMode != 0 && activity.cachedBitmap != null) {
@@ -6959,6 +6969,7 @@ public final class DocumentView extends View {
 				activity.currentStroke.points.add(activity.currentGroup);
 				drawStrokes();
 				resetPage();
+				strokePath.reset();
 			}
 			break;
 		case 1:
@@ -7073,6 +7084,7 @@ public final class DocumentView extends View {
 			return false;
 		}
 		activity.longPressPending = false;
+		activity.jumpToStart = activity.jumpToEnd = false;
 		activity.delayedTask.removeMessages(0);
 		return true;
 	}

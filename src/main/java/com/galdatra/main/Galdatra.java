@@ -2732,14 +2732,10 @@ public class Galdatra extends Activity
 	boolean modeInitialized;
 	boolean useCloseZoom;
 	Bitmap alarmIcon;
-	float horizontalScale = 1.0F;
-	float verticalScale = 1.0F;
 	float horizontalBase;
 	float verticalBase;
 	float horizontalUnit;
 	float verticalUnit;
-	float horizontalOffset;
-	float verticalOffset;
 	int panelIndex;
 	boolean pendingMove;
 	boolean agendaHorizontal = true;
@@ -2821,8 +2817,6 @@ public class Galdatra extends Activity
 	float contentOffset;
 	int prevTouchIndex;
 	int touchIndex;
-	boolean volUpKey;
-	boolean volDownKey;
 	boolean suppressKeys;
 	boolean busy;
 	final void clearTimeExpansion()
