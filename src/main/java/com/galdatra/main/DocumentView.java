@@ -4388,6 +4388,7 @@ public final class DocumentView extends View {
     private boolean pageSwitched;
     private int selectionCurrent;
     int toolbarSlot;
+    private int toolbarMode;
     private RectF initialBounds = new RectF();
     int buttonState;
     private int selectionAnchor;
@@ -4417,6 +4418,7 @@ public final class DocumentView extends View {
                         toolbarDownY = y;
                         // the toolbar is divided into six slots
                         this.toolbarSlot = (int) (horizontal ? 6.0F * y / this.activity.cropOffsetY : 6.0F * x / this.activity.dialogMode);
+                        toolbarMode = this.activity.viewMode;
                         int slot = this.toolbarSlot;
                         // On a toolbar touch, only some slots act on ACTION_DOWN. In mode 2 and
                         // mode 4 that is slot 4 only.
@@ -6949,7 +6951,8 @@ public final class DocumentView extends View {
 		activity.multiTouch = false;
 		if (!touchInCanvas) {
 			if (isInBounds(touchX, touchY)) {
-				int mode = activity.viewMode;
+				// The mode the key was pressed in: a key handled on down may have left it.
+				int mode = toolbarMode;
 				boolean handledOnDown = mode == 2 || mode == 4 ? toolbarSlot == 4
 						: mode == 0 && activity.modeCounters[0] == 0 && toolbarSlot != 0 && toolbarSlot != 2;
 				buttonState = 0;

@@ -257,4 +257,53 @@ public class DocumentTest extends AppHost {
 		assertEquals(1, app.currentFrame.strokeStyle);
 		assertEquals(width / 2f, symbol.offsetX + length / 2f, 0.5f);
 	}
+
+	/** A finger pressed on one symbol and drawn to another selects the symbols between them. */
+	private static void select(Stroke from, Stroke to) {
+		touch(Galdatra.documentView, from.bounds.centerX(), from.bounds.centerY(), to.bounds.centerX(), to.bounds.centerY());
+	}
+
+	@Test
+	public void aRangeIsSelectedRecolouredCutPastedAndCopiedInMode1() {
+		Galdatra app = startInDrawMode(this);
+		for (int i = 0; i < 4; i++)
+			stroke(40 + 60 * i);
+		java.util.List<Stroke> symbols = new java.util.ArrayList<>(app.currentFrame.points);
+		key(app, 5);
+		assertEquals(1, app.viewMode);
+		assertNull("the key that opens mode 1 acts once", ShadowDialog.getLatestDialog());
+
+		// Colour of the range: the picker opens for the selection (mode 1), its choice recolours it.
+		select(symbols.get(1), symbols.get(2));
+		key(app, 5);
+		int green = 0xFF00FF00;
+		((ColorPickerDialog) ShadowDialog.getLatestDialog()).listener.onColorPicked(green, 1);
+		assertEquals(green, symbols.get(1).kind);
+		assertEquals(green, symbols.get(2).kind);
+		assertNotEquals(green, symbols.get(0).kind);
+		assertNotEquals(green, symbols.get(3).kind);
+
+		// Cut (the delete key copies the range first), then paste it back at the cursor.
+		select(symbols.get(1), symbols.get(2));
+		key(app, 2);
+		assertEquals(java.util.Arrays.asList(symbols.get(0), symbols.get(3)), app.currentFrame.points);
+		assertEquals(1, app.currentFrame.styleIndex);
+		key(app, 4);
+		assertEquals(4, app.currentFrame.points.size());
+		assertEquals(3, app.currentFrame.styleIndex);
+		assertEquals(green, app.currentFrame.points.get(2).kind);
+		assertEquals(symbols.get(2).rotation, app.currentFrame.points.get(2).rotation, 0f);
+
+		// Copy the first symbol (a drag along it selects it alone); a tap puts the cursor after the last one, where it is pasted.
+		Stroke first = app.currentFrame.points.get(0), last = app.currentFrame.points.get(3);
+		touch(Galdatra.documentView, first.bounds.centerX(), first.bounds.top + 5, first.bounds.centerX(), first.bounds.bottom - 5);
+		key(app, 3);
+		assertEquals(4, app.currentFrame.points.size());
+		touch(Galdatra.documentView, last.bounds.centerX(), last.bounds.centerY());
+		assertEquals(4, app.currentFrame.styleIndex);
+		key(app, 4);
+		assertEquals(5, app.currentFrame.points.size());
+		assertNotSame(first, app.currentFrame.points.get(4));
+		assertEquals(first.rotation, app.currentFrame.points.get(4).rotation, 0f);
+	}
 }
