@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.TextView;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -305,5 +307,50 @@ public class DocumentTest extends AppHost {
 		assertEquals(5, app.currentFrame.points.size());
 		assertNotSame(first, app.currentFrame.points.get(4));
 		assertEquals(first.rotation, app.currentFrame.points.get(4).rotation, 0f);
+	}
+
+	/** One finger event at (x, y) of a touch that began at down. */
+	private static void finger(int action, long down, float x, float y) {
+		MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+		Galdatra.documentView.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	@Test
+	public void theStrokeIsDrawnWhileWrittenAndHoldingUndoRedoes() {
+		Galdatra app = startInDrawMode(this);
+		stroke(100);
+		stroke(200);
+		int background = draw(Galdatra.documentView).getPixel(150, 300);
+		long down = SystemClock.uptimeMillis();
+		finger(MotionEvent.ACTION_DOWN, down, 150.5f, 250);
+		finger(MotionEvent.ACTION_MOVE, down, 150.5f, 280);
+		finger(MotionEvent.ACTION_MOVE, down, 150.5f, 320);
+		finger(MotionEvent.ACTION_MOVE, down, 150.5f, 360);
+		// The pen is a thin red line on black: the pixel under it takes the pen's red.
+		assertEquals(0xFFFF0000, app.penPaint.getColor());
+		int pixel = draw(Galdatra.documentView).getPixel(150, 300);
+		assertEquals("the stroke shows under the finger", background, pixel & 0xFF00FFFF);
+		assertTrue(android.graphics.Color.red(pixel) > 0x80);
+		finger(MotionEvent.ACTION_UP, down, 150.5f, 360);
+		assertEquals(3, app.currentFrame.points.size());
+		java.util.List<Stroke> symbols = new java.util.ArrayList<>(app.currentFrame.points);
+		assertEquals("once written it is laid out in the line", background, draw(Galdatra.documentView).getPixel(150, 300));
+
+		key(app, 1);
+		key(app, 1);
+		assertEquals(1, app.currentFrame.points.size());
+		// Held, the undo key takes one more, then brings back every symbol undone, in order.
+		float y = app.cropOffsetY + app.offsetY / 2f, x = app.dialogMode * 1.5f / 6f;
+		down = SystemClock.uptimeMillis();
+		finger(MotionEvent.ACTION_DOWN, down, x, y);
+		assertEquals(0, app.currentFrame.points.size());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		finger(MotionEvent.ACTION_UP, down, x, y);
+		idle();
+		assertEquals(3, app.currentFrame.points.size());
+		assertEquals(3, app.currentFrame.styleIndex);
+		for (int i = 0; i < 3; i++)
+			assertEquals(symbols.get(i).rotation, app.currentFrame.points.get(i).rotation, 0f);
 	}
 }
