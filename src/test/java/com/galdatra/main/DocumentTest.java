@@ -3,9 +3,11 @@ package com.galdatra.main;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.TextView;
 import java.io.DataOutputStream;
@@ -352,5 +354,92 @@ public class DocumentTest extends AppHost {
 		assertEquals(3, app.currentFrame.styleIndex);
 		for (int i = 0; i < 3; i++)
 			assertEquals(symbols.get(i).rotation, app.currentFrame.points.get(i).rotation, 0f);
+	}
+
+	/** An event of one or two fingers, at x0, y0 and x1, y1. */
+	private static void fingers(int action, long down, float... xy) {
+		int count = xy.length / 2;
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = xy[2 * i];
+			at[i].y = xy[2 * i + 1];
+		}
+		MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, ids, at, 0, 0, 1f, 1f, 0, 0, 0, 0);
+		Galdatra.documentView.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	@Test
+	public void aFrameIsMovedResizedSwitchedAndBroughtToFrontInMode3() {
+		Galdatra app = startInDrawMode(this);
+		stroke(100);
+		key(app, 0);
+		nextToolbarPage(app);
+		key(app, 3);
+		key(app, 1);
+		key(app, 0);
+		key(app, 3);
+		assertEquals(3, app.viewMode);
+		ElementStyle first = app.frames.get(0), added = app.frames.get(1);
+		assertSame(added, app.currentFrame);
+		float size = Galdatra.documentView.getViewSize();
+
+		// One finger on the current frame drags it.
+		touch(Galdatra.documentView, 160, 100, 160, 130, 160, 160);
+		assertEquals(60f / size, added.bounds.top, 0.001f);
+		assertEquals(0f, first.bounds.top, 0f);
+
+		// Two fingers drawn together shrink it to half around its centre across the line.
+		RectF before = new RectF(added.bounds);
+		long down = SystemClock.uptimeMillis();
+		int second = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+		int lift = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+		fingers(MotionEvent.ACTION_DOWN, down, 60, 200);
+		fingers(second, down, 60, 200, 260, 200);
+		fingers(MotionEvent.ACTION_MOVE, down, 110, 200, 210, 200);
+		fingers(lift, down, 110, 200, 210, 200);
+		fingers(MotionEvent.ACTION_UP, down, 110, 200);
+		idle();
+		assertEquals(before.width() / 2f, added.bounds.width(), 0.001f);
+		assertEquals(before.height() / 2f, added.bounds.height(), 0.001f);
+		assertEquals(before.centerX(), added.bounds.centerX(), 0.001f);
+		assertTrue(app.pendingChange);
+
+		// Next frame (pending action 27) wraps to the first and says which it is.
+		key(app, 4);
+		assertSame(first, app.currentFrame);
+		assertEquals("1/2", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		key(app, 4);
+		assertSame(added, app.currentFrame);
+		// To front: the current frame becomes the first of the list.
+		key(app, 3);
+		assertEquals(java.util.Arrays.asList(added, first), app.frames);
+		assertSame(added, app.currentFrame);
+	}
+
+	@Test
+	public void heldVolumeKeysPutTheCursorAtTheEndAndTheStart() {
+		Galdatra app = startInDrawMode(this);
+		stroke(100);
+		stroke(200);
+		key(app, 3);
+		assertEquals(1, app.currentFrame.styleIndex);
+		for (int code : new int[] { KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_UP }) {
+			app.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+			app.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+			assertEquals(code == KeyEvent.KEYCODE_VOLUME_DOWN ? 2 : 0, app.currentFrame.styleIndex);
+		}
+		// Released, the keys leave no jump behind: a held toolbar key repeats its own action.
+		float x = app.dialogMode * 4.5f / 6f, y = app.cropOffsetY + app.offsetY / 2f;
+		long down = SystemClock.uptimeMillis();
+		finger(MotionEvent.ACTION_DOWN, down, x, y);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		finger(MotionEvent.ACTION_UP, down, x, y);
+		assertEquals(1, app.currentFrame.styleIndex);
 	}
 }
