@@ -2732,10 +2732,6 @@ public class Galdatra extends Activity
 	boolean modeInitialized;
 	boolean useCloseZoom;
 	Bitmap alarmIcon;
-	float horizontalBase;
-	float verticalBase;
-	float horizontalUnit;
-	float verticalUnit;
 	int panelIndex;
 	boolean pendingMove;
 	boolean agendaHorizontal = true;
@@ -2752,7 +2748,6 @@ public class Galdatra extends Activity
 	String pendingName = "";
 	boolean rotated;
 	int lastViewMode;
-	int currentPage;
 	boolean fitToBounds;
 	int backgroundAlpha;
 	int hitTypeCount;
