@@ -2732,10 +2732,6 @@ public class Galdatra extends Activity
 	boolean modeInitialized;
 	boolean useCloseZoom;
 	Bitmap alarmIcon;
-	float horizontalScale = 1.0F;
-	float verticalScale = 1.0F;
-	float horizontalOffset;
-	float verticalOffset;
 	int panelIndex;
 	boolean pendingMove;
 	boolean agendaHorizontal = true;
@@ -2816,8 +2812,6 @@ public class Galdatra extends Activity
 	float contentOffset;
 	int prevTouchIndex;
 	int touchIndex;
-	boolean volUpKey;
-	boolean volDownKey;
 	boolean suppressKeys;
 	boolean busy;
 	final void clearTimeExpansion()
