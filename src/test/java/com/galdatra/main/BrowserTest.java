@@ -8,9 +8,13 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -163,8 +168,260 @@ public class BrowserTest extends AppHost {
 		assertEquals(1, request.requestCode);
 		assertTrue(request.intent.getBooleanExtra("create", false));
 		PhoneMail mail = start(PhoneMail.class, request.intent).get();
+		iconFromTheGalleryAndSave(mail);
+
+		shadowOf(grid).receiveResult(request.intent, shadowOf(mail).getResultCode(), shadowOf(mail).getResultIntent());
+		frames(grid);
+		assertEquals(1, grid.itemCount);
+		assertTrue(grid.itemIsFolder[0]);
+		assertTrue(new File(GaldatraStorage.dataDirA, grid.itemNames[0]).isDirectory());
+		assertTrue(new File(GaldatraStorage.dataDirA, grid.itemNames[0] + ".jpg").exists());
+	}
+
+	@Test
+	public void folderSettingsStartPhoneMailOnTheSelectedFolderWhoseNewIconIsShown() throws Exception {
+		Galdatra app = startApp();
+		assertTrue(new File(GaldatraStorage.dataDirA, "Trips").mkdir());
+		Grid2 grid = browse(app);
+		openItem(grid, "_A");
+		tapItem(grid, "Trips");
+		tapSlot(grid, 2);
+		ShadowActivity.IntentForResult request = shadowOf(grid).getNextStartedActivityForResult();
+		assertEquals(1, request.requestCode);
+		assertFalse(request.intent.getBooleanExtra("create", true));
+		assertEquals(GaldatraStorage.dataDirA + "/Trips", request.intent.getStringExtra("folder"));
+		PhoneMail mail = start(PhoneMail.class, request.intent).get();
+		iconFromTheGalleryAndSave(mail);
+
+		shadowOf(grid).receiveResult(request.intent, shadowOf(mail).getResultCode(), shadowOf(mail).getResultIntent());
+		frames(grid);
+		assertTrue(new File(GaldatraStorage.dataDirA, "Trips.jpg").exists());
+		Bitmap thumb = grid.thumbnails[0];
+		int shown = thumb.getPixel(thumb.getWidth() / 2, thumb.getHeight() / 3);
+		assertEquals(0xcc, shown & 0xff, 24);
+		assertEquals(0x33, (shown >> 16) & 0xff, 24);
+	}
+
+	@Test
+	public void aFolderDroppedOnAFolderMovesIntoItAndACutFolderIsPastedElsewhere() {
+		Galdatra app = startApp();
+		for (String folder : new String[] { "Trips", "Old", "New" })
+			assertTrue(new File(GaldatraStorage.dataDirA, folder).mkdir());
+		document(GaldatraStorage.dataDirA + "/Old", "2020-01-01--00-00-01_2");
+		Grid2 grid = browse(app);
+		openItem(grid, "_A");
+		tapItem(grid, "Old");
+		drag(grid, "Old", "Trips");
+		assertEquals(8, IconOptionsDialog.optionType);
+		chooseOption(0);
+		frames(grid);
+		assertFalse(new File(GaldatraStorage.dataDirA, "Old").exists());
+		assertTrue(new File(GaldatraStorage.dataDirA, "Trips/Old/2020-01-01--00-00-01_2.hwo").exists());
+		assertEquals(2, grid.itemCount);
+
+		tapItem(grid, "New");
+		tapSlot(grid, 3);
+		assertFalse(new File(GaldatraStorage.dataDirA, "New").exists());
+		assertEquals(1, grid.itemCount);
+		openItem(grid, "Trips");
+		tapSlot(grid, 5);
+		assertTrue(new File(GaldatraStorage.dataDirA, "Trips/New").isDirectory());
+		assertEquals(2, grid.itemCount);
+	}
+
+	@Test
+	public void holdingTheValidateKeyAlsoAddsTheSavedDocumentAsAShortcut() {
+		Galdatra app = startApp();
+		draw(Galdatra.documentView); // the desktop of shortcuts
+		pressMainKey(app, 5);
+		chooseOption(0);
+		draw(Galdatra.documentView);
+		idle();
+		ShadowActivity.IntentForResult request = shadowOf(app).getNextStartedActivityForResult();
+		Grid2 grid = start(Grid2.class, request.intent).get();
+		openItem(grid, "_B");
+		long down = SystemClock.uptimeMillis();
+		Grid2.gridView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, grid.screenWidth / 12f,
+				grid.screenHeight - grid.buttonSize / 2f, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertTrue(grid.isFinishing());
+		assertTrue(shadowOf(grid).getResultIntent().getBooleanExtra("addshortcut", false));
+		answer(app, request, grid);
+		String[] saved = new File(GaldatraStorage.dataDir + "/_B").list((dir, name) -> name.endsWith(".hwo"));
+		assertEquals(1, saved.length);
+		String path = GaldatraStorage.dataDir + "/_B/" + saved[0].replace(".hwo", "");
+		assertTrue(GaldatraStorage.shortcutExists(path));
+		assertEquals(path, ((ImageItem) GaldatraStorage.shortcuts.get(GaldatraStorage.shortcuts.size() - 1)).path);
+	}
+
+	@Test
+	public void checkedDocumentsExportTheirPicturesToTheGalleryFolder() throws Exception {
+		Galdatra app = startApp();
+		String[] docs = { "2020-01-01--00-00-01_2", "2020-01-01--00-00-02_2", "2020-01-01--00-00-03_2" };
+		for (String doc : docs)
+			document(GaldatraStorage.dataDirA, doc);
+		// the first one has a background picture
+		java.nio.file.Files.copy(new File(GaldatraStorage.dataDirA, docs[0] + ".jpg").toPath(),
+				new File(GaldatraStorage.dataDirA, docs[0] + "_back.jpg").toPath());
+		Grid2 grid = browse(app);
+		openItem(grid, "_A");
+		swipeToolbar(grid);
+		tapSlot(grid, 2);
+		tapItem(grid, docs[0]);
+		tapItem(grid, docs[2]);
+		tapSlot(grid, 4);
+		assertEquals(java.util.Arrays.asList(docs[0] + ".jpg", docs[2] + ".jpg"), gallery());
+		java.util.List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals(Intent.ACTION_MEDIA_MOUNTED, sent.get(sent.size() - 1).getAction());
+		tapSlot(grid, 5);
+		assertEquals(java.util.Arrays.asList(docs[0] + ".jpg", docs[0] + "_back.jpg", docs[2] + ".jpg"), gallery());
+	}
+
+	@Test
+	public void contactColumnsHideFoldersAndTheActionsDialogCallsTextsMailsOrOpens() throws Exception {
+		// A phone with telephony; the app asks once a process, the answer is left as it was found.
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		Boolean cachedTelephony = GaldatraStorage.showPhoneShortcut;
+		GaldatraStorage.showPhoneShortcut = null;
+		try {
+			Galdatra app = startApp();
+			contact("Anna", true, false, "#Anna\n555 0404\n@Anna\nanna@example.com\n");
+			contact("Bob", false, true, "@Bob\nbob@example.com\n");
+			assertTrue(new File(GaldatraStorage.dataDirA, "Notes").mkdir());
+			Grid2 grid = contactBrowser(app);
+			assertEquals(3, grid.itemCount);
+			tapSlot(grid, 3); // dialer column off
+			assertEquals(2, grid.itemCount);
+			assertEquals(0, GaldatraStorage.readDisplayInfo(GaldatraStorage.dataDirA)[1]);
+			tapSlot(grid, 4); // @ column off
+			tapSlot(grid, 5); // folder column off
+			assertEquals(0, grid.itemCount);
+			tapSlot(grid, 3);
+			assertEquals(java.util.Arrays.asList("Anna"), java.util.Arrays.asList(grid.itemNames).subList(0, grid.itemCount));
+
+			tapItem(grid, "Anna");
+			Intent call = contactAction(grid, 0);
+			assertEquals(Intent.ACTION_CALL, call.getAction());
+			assertEquals("tel:555 0404", call.getDataString());
+			Intent sms = contactAction(grid, 1);
+			assertEquals(Intent.ACTION_VIEW, sms.getAction());
+			assertEquals("sms", sms.getData().getScheme());
+			assertEquals("555 0404", sms.getData().getSchemeSpecificPart());
+			Intent chooser = contactAction(grid, 2);
+			assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+			Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+			assertTrue(java.util.Arrays.toString(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)),
+					java.util.Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)).contains("anna@example.com"));
+			contactAction(grid, 3);
+			assertEquals(GaldatraStorage.dataDirA + "/Anna", grid.currentFolder);
+		} finally {
+			GaldatraStorage.showPhoneShortcut = cachedTelephony;
+		}
+	}
+
+	@Test
+	public void helpShowsTheBrowsersOwnPageForDocumentsAndForContacts() {
+		Galdatra app = startApp();
+		Grid2 grid = browse(app);
+		swipeToolbar(grid);
+		tapSlot(grid, 5);
+		Intent intent = shadowOf(grid).getNextStartedActivity();
+		assertEquals(5, intent.getIntExtra("mode", -1));
+		WebView1 help = start(WebView1.class, intent).get();
+		assertEquals("file://" + GaldatraStorage.helpDir + "help_5_en.html", shadowOf(help.webView).getLastLoadedUrl());
+		grid.finish();
+
+		grid = contactBrowser(app);
+		swipeToolbar(grid);
+		tapSlot(grid, 5);
+		assertEquals(6, shadowOf(grid).getNextStartedActivity().getIntExtra("mode", -1));
+	}
+
+	@Test
+	public void aPinchChangesTheIconSize() {
+		Galdatra app = startApp();
+		Grid2 grid = browse(app);
+		int columns = grid.columnCount;
+		pinch(grid, 100, 300);
+		assertEquals(columns - 1, grid.columnCount);
+		assertEquals(columns - 1, GaldatraStorage.readDisplayInfo(GaldatraStorage.dataDir)[0]);
+		pinch(grid, 300, 100);
+		assertEquals(columns, grid.columnCount);
+	}
+
+	/** Two fingers about the middle of the grid, from one distance apart to another. */
+	private static void pinch(Grid2 grid, float from, float to) {
+		View view = Grid2.gridView;
+		float cx = grid.screenWidth / 2f, cy = grid.viewHeight / 2f;
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx - from / 2, cy, 0));
+		view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, from));
+		for (int step = 1; step <= 4; step++)
+			view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_MOVE, cx, cy, from + (to - from) * step / 4));
+		view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, to));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, cx - to / 2, cy, 0));
+		idle();
+		frames(grid);
+	}
+
+	private static MotionEvent twoFingers(long t, int action, float cx, float cy, float distance) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+		for (int i = 0; i < 2; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = cx + (i == 0 ? -distance : distance) / 2;
+			coords[i].y = cy;
+			coords[i].pressure = 1;
+		}
+		return MotionEvent.obtain(t, t + 50, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	/** The pictures in the gallery folder. */
+	private static java.util.List<String> gallery() {
+		String[] names = new File(GaldatraStorage.mediaDir).list();
+		java.util.Arrays.sort(names);
+		return java.util.Arrays.asList(names);
+	}
+
+	/** A contact folder in _A: its phone and e-mail columns, and its contact.info. */
+	private static void contact(String name, boolean phone, boolean email, String info) throws Exception {
+		File folder = new File(GaldatraStorage.dataDirA, name);
+		assertTrue(folder.mkdir());
+		GaldatraStorage.writeFlagsFile(folder.getPath(), 1, phone, email, false, 0);
+		try (FileOutputStream out = new FileOutputStream(new File(folder, "contact.info"))) {
+			out.write(info.getBytes());
+		}
+	}
+
+	/** The main screen's contact key (desktop page 0, slot 4) and the contact browser it starts. */
+	private Grid2 contactBrowser(Galdatra app) {
+		ShadowActivity.IntentForResult request = pressMainKey(app, 4);
+		assertEquals(4, request.requestCode);
+		Grid2 grid = start(Grid2.class, request.intent).get();
+		frames(grid);
+		return grid;
+	}
+
+	/** A tap on the selected contact opens its actions dialog (a column of options); one is chosen. */
+	private static Intent contactAction(Grid2 grid, int option) {
+		RectF r = rect(grid, grid.itemNames[grid.itemOrder[grid.selectedIndex]]);
+		touch(Grid2.gridView, r.centerX(), r.centerY() - grid.scrollY);
+		frames(grid);
+		assertEquals(2, IconOptionsDialog.optionType);
+		OptionBarView bar = IconOptionsDialog.barView;
+		touch(bar, bar.width / 2f, (option + 0.5f) * bar.height / IconOptionsDialog.optionCount);
+		draw(bar);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		frames(grid);
+		return shadowOf(grid).getNextStartedActivity();
+	}
+
+	/** In PhoneMail: the folder icon from the gallery (row 1, rightmost key), then the save bar. */
+	private static void iconFromTheGalleryAndSave(PhoneMail mail) throws Exception {
 		KeypadView pad = PhoneMail.view;
-		// the folder icon from the gallery (row 1, rightmost key), then the save bar
 		touch(pad, mail.limit - pad.labelOffset / 2, pad.itemSize * 1.5f);
 		ShadowActivity.IntentForResult pick = shadowOf(mail).getNextStartedActivityForResult();
 		Gallery.path = picture();
@@ -175,13 +432,6 @@ public class BrowserTest extends AppHost {
 		touch(pad, mail.selectedIndex / 2f, (mail.anchor + 0.5f) * pad.itemSize - pad.scrollOffset);
 		padFrames(pad);
 		assertTrue(mail.isFinishing());
-
-		shadowOf(grid).receiveResult(request.intent, shadowOf(mail).getResultCode(), shadowOf(mail).getResultIntent());
-		frames(grid);
-		assertEquals(1, grid.itemCount);
-		assertTrue(grid.itemIsFolder[0]);
-		assertTrue(new File(GaldatraStorage.dataDirA, grid.itemNames[0]).isDirectory());
-		assertTrue(new File(GaldatraStorage.dataDirA, grid.itemNames[0] + ".jpg").exists());
 	}
 
 	private static void padFrames(KeypadView pad) {
