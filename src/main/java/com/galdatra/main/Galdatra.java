@@ -2740,9 +2740,6 @@ public class Galdatra extends Activity
 	boolean resetRange;
 	boolean jumpToStart;
 	boolean jumpToEnd;
-	boolean repeating;
-	boolean repeatHandled;
-	boolean longPress;
 	int editMode;
 	int pendingPage = -1;
 	String pendingName = "";
