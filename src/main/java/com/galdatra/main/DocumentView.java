@@ -3337,7 +3337,6 @@ public final class DocumentView extends View {
     // ---- from DocumentView.5.java
 	private float dragStartY;
 	private float lastViewSize;
-	boolean pendingRefresh;
 	private boolean isDoubleTapState;
 	private float scaleStartDistance;
 	private int downSlotX;
@@ -3909,7 +3908,7 @@ public final class DocumentView extends View {
 	}
 
 	private void scrollToFrame(int targetSlot) {
-		pendingRefresh = true;
+		pendingAction = 2;
 		activity.switchPending = false;
 		activity.switchDone = false;
 		actionArg = targetSlot;
@@ -3919,7 +3918,7 @@ public final class DocumentView extends View {
 	}
 
 	private void finishSwitch(boolean preserveDirtyState) {
-		pendingRefresh = false;
+		pendingAction = 0;
 		isScaling = false;
 		// The slot is truncated from actionArg. The rotation angle carries over from the
 		// previous frame.

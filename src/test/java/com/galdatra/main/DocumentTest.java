@@ -419,6 +419,10 @@ public class DocumentTest extends AppHost {
 		key(app, 3);
 		assertEquals(java.util.Arrays.asList(added, first), app.frames);
 		assertSame(added, app.currentFrame);
+		// A tap on the other frame switches to it once the tick comes.
+		touch(Galdatra.documentView, first.bounds.left * size + 3, first.bounds.top * size + 3);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertSame(first, app.currentFrame);
 	}
 
 	@Test
