@@ -6929,7 +6929,7 @@ public final class DocumentView extends View {
 	 * Ends a touch. A toolbar slot is handled here unless ACTION_DOWN handled it (slot 4 in modes 2
 	 * and 4, page 0 of mode 0 except slots 0 and 2), and a held button stops repeating. On the
 	 * canvas, mode 0 commits the written stroke as a symbol, mode 1 puts the cursor after a tapped
-	 * symbol, mode 2 opens a tapped shortcut (folder or document) or keeps moved ones, mode 3
+	 * symbol, mode 2 opens a tapped shortcut (folder, document, dial pad or e-mail) or keeps moved ones, mode 3
 	 * switches to a tapped frame and mode 4 selects a tapped event. Scrolls go on as flings.
 	 */
 	final void handleTouchUp(float x, float y) {
@@ -6984,6 +6984,10 @@ public final class DocumentView extends View {
 					String path = ((ImageItem) GaldatraStorage.shortcuts.get(hit)).path;
 					if (new File(path).isDirectory()) {
 						openFile(path);
+					} else if (path.equals(GaldatraStorage.shortcutDir + "/d") || path.equals(GaldatraStorage.shortcutDir + "/e")) {
+						// the built-in dial pad and e-mail shortcuts start a new contact by number or by address
+						pendingIndex = path.endsWith("d") ? 19 : 20;
+						invalidate();
 					} else if (new File(path + ".hwo").exists()) {
 						activity.selectedItems.clear();
 						int result = loadFile(path);

@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.RectF;
+import android.content.pm.PackageManager;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -184,6 +187,82 @@ public class SettingsTest extends AppHost {
 		assertArrayEquals(new String[] { "ann@example.com", "bob@example.com" }, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals(Uri.fromFile(picture), send.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Hello"));
+	}
+
+	/**
+	 * J8: a tap on the desktop shortcut of a folder whose contact.info holds numbers and addresses opens the
+	 * contact menu (menu 2): call the first number, SMS to all numbers, e-mail to all addresses, or the folder
+	 * in the browser. The desktop's dial pad and e-mail shortcuts start PhoneMail on its keypad or its address
+	 * entry (pending actions 19 and 20).
+	 */
+	@Test
+	public void aContactFolderShortcutCallsTextsMailsAndOpensTheFolder() throws Exception {
+		// a phone: a new process asks the package manager for telephony
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		GaldatraStorage.showPhoneShortcut = null;
+		File root = new File(Environment.getExternalStorageDirectory(), "Galdatra");
+		File ann = new File(root, "+data/_A/Ann");
+		assertTrue(ann.mkdirs());
+		write(new File(ann, "contact.info"), "#mobile\n+15550001\n#work\n+15550002\n@home\nann@example.com\n@work\nann@example.org\n");
+		// the record of the shortcut the browser's shortcut key made for the folder
+		assertTrue(new File(root, "+shortcut").mkdirs());
+		write(new File(root, "+shortcut/@+data@_A@Ann"), "/+data/_A/Ann,0,0,1");
+		Galdatra app = startApp();
+		draw(Galdatra.documentView);
+
+		Intent call = contactMenuItem(app, ann.getPath(), 0);
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:+15550001", call.getDataString());
+		Intent sms = contactMenuItem(app, ann.getPath(), 1);
+		assertEquals(Intent.ACTION_VIEW, sms.getAction());
+		assertEquals("sms", sms.getData().getScheme());
+		assertEquals("+15550001,+15550002", sms.getData().getSchemeSpecificPart());
+		Intent chooser = contactMenuItem(app, ann.getPath(), 2);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertArrayEquals(new String[] { "ann@example.com", "ann@example.org" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		Intent browse = contactMenuItem(app, ann.getPath(), 3);
+		assertEquals(Grid2.class.getName(), browse.getComponent().getClassName());
+		assertEquals(ann.getPath(), browse.getStringExtra("showbrowseStartFolder"));
+
+		Intent keypad = tapShortcut(app, GaldatraStorage.shortcutDir + "/d");
+		assertEquals(PhoneMail.class.getName(), keypad.getComponent().getClassName());
+		assertEquals(0, keypad.getIntExtra("openphonemail", -1));
+		Intent address = tapShortcut(app, GaldatraStorage.shortcutDir + "/e");
+		assertEquals(1, address.getIntExtra("openphonemail", -1));
+		GaldatraStorage.showPhoneShortcut = null;
+	}
+
+	/** Taps the folder's shortcut a quarter in from its corner (clear of the built-in ones), then an item of menu 2. */
+	private static Intent contactMenuItem(Galdatra app, String folder, int item) {
+		RectF shown = onScreen(app, folder);
+		touch(Galdatra.documentView, shown.left + shown.width() / 4, shown.top + shown.height() / 4);
+		assertEquals(2, IconOptionsDialog.optionType);
+		pickIcon(item);
+		draw(Galdatra.documentView);
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertNotNull("menu 2 item " + item, started);
+		return started;
+	}
+
+	private static Intent tapShortcut(Galdatra app, String path) {
+		RectF shown = onScreen(app, path);
+		touch(Galdatra.documentView, shown.centerX(), shown.centerY());
+		draw(Galdatra.documentView);
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** Where the desktop, drawn as the user sees it, shows a shortcut: its bounds moved by the desktop offset. */
+	private static RectF onScreen(Galdatra app, String path) {
+		draw(Galdatra.documentView);
+		for (ImageItem item : GaldatraStorage.shortcuts)
+			if (item.path.equals(path)) {
+				RectF r = new RectF(item.bounds);
+				r.offset(-app.zoomX, app.cropOffsetY - app.zoomY);
+				return r;
+			}
+		throw new AssertionError("no shortcut " + path);
 	}
 
 	private static void write(File file, String text) throws Exception {
