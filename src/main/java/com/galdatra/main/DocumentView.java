@@ -3280,14 +3280,15 @@ public final class DocumentView extends View {
                         Galdatra.toast(view.activity, next + "/" + size, 0);
                     }
                 } else if (view.pendingAction == 29) {
-                    // The page bitmap is released before reloading. The last path is reloaded if
-                    // there is one, else view mode 2 is reloaded.
+                    // The page bitmap is released and the background removed. A named document is
+                    // saved under its name (file type -2: no share follows), else view mode 2 is
+                    // refreshed.
                     Galdatra.freeBitmap(view.activity.backgroundBitmap);
                     view.activity.backgroundBitmap = null;
                     view.activity.backPath = "";
-                    if (view.activity.lastPath.length() > 0) {
-                        view.activity.backPath = new String(view.activity.lastPath);
-                        view.activity.loadState = -2;
+                    if (view.activity.filePath.length() > 0) {
+                        view.activity.frameKey = new String(view.activity.filePath);
+                        view.activity.pendingFileType = -2;
                         view.reloadDocument();
                     } else {
                         view.activity.viewMode = 2;
@@ -3818,8 +3819,8 @@ public final class DocumentView extends View {
 	}
 
 	private void loadFromPath(String locationPath) {
-		// docType 4 always builds its path from locationPath.
-		if (activity.filePath.length() != 0 && locationPath.length() <= 0 && activity.docType != 4) {
+		// pendingFileType 4 always builds its path from locationPath.
+		if (activity.filePath.length() != 0 && locationPath.length() <= 0 && activity.pendingFileType != 4) {
 			// The layout suffix is the last two characters of documentPath, so the path must be at
 			// least that long.
 			int extensionStart = activity.filePath.length() - 2;
@@ -4300,7 +4301,7 @@ public final class DocumentView extends View {
       if(GaldatraStorage.isSameText(activity.filePath,activity.defaultPath)) activity.filePath="";
       if(activity.viewMode!=2 || activity.filePath.length()!=0 || !isDocumentEmpty() || GaldatraStorage.shortcuts==null) {
          if(!saveBeforeReturn && activity.filePath.length()!=0) {
-            pendingIndex=-1; loadFromPath("");
+            activity.pendingFileType=-1; loadFromPath("");
          } else {
             // -10 asks item 8 to save before returning, and -1 does not.
             selectItem(8,saveBeforeReturn?-10:-1,null);
@@ -6877,22 +6878,11 @@ public final class DocumentView extends View {
 	}
 
 	/**
-	 * Loads the document that loadFromPath queued in frameKey. A name without a .hwo yet starts an
-	 * empty document under that name; a file that can't be read shows the error and resets.
+	 * Saves the document under the name loadFromPath (the save key's plain save) or pending action 29
+	 * (remove and save) queued in frameKey; pendingFileType says what follows the save.
 	 */
 	private void reloadDocument() {
-		if (!new File(activity.frameKey + ".hwo").exists()) {
-			resetDocument();
-			activity.filePath = activity.frameKey;
-			return;
-		}
-		int result = loadFile(activity.frameKey);
-		if (result == -1) {
-			startTransition(true);
-		} else {
-			activity.showErrorDialog(result);
-			resetDocument();
-		}
+		saveDocument(activity.frameKey);
 	}
 
 	/**

@@ -2717,14 +2717,12 @@ public class Galdatra extends Activity
 	Object pendingObject;
 	String statusText = "";
 	int saveState;
-	int loadState;
 	boolean watchOpen;
 	boolean launchingActivity;
 	float pageMargin;
 	boolean animationsEnabled;
 	int backupOffsetX;
 	boolean gestureDetecedCount;
-	String lastPath = "";
 	String pendingImagePath = "";
 	int previousPhase;
 	boolean modeSwitching;
@@ -2761,7 +2759,6 @@ public class Galdatra extends Activity
 	int backgroundAlpha;
 	int hitTypeCount;
 	int landscapeId = -1;
-	int docType;
 	String frameKey = "";
 	boolean switchPending;
 	boolean switchDone;

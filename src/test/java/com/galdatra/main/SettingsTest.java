@@ -104,24 +104,8 @@ public class SettingsTest extends AppHost {
 	/** J5: the background picture from the gallery (request 0), then removed through dialogs 997 and 8. */
 	@Test
 	public void aGalleryPictureBecomesTheBackgroundAndIsRemoved() throws Exception {
-		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/magenta.jpg");
-		picture.getParentFile().mkdirs();
-		Bitmap magenta = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
-		magenta.eraseColor(Color.MAGENTA);
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			magenta.compress(Bitmap.CompressFormat.JPEG, 95, out);
-		}
-		Gallery.path = picture.getPath();
-		Robolectric.setupContentProvider(Gallery.class, "gallery");
-
 		Galdatra app = startApp();
-		swipeToolbar(app);
-		tapToolbar(app, 1);
-		draw(Galdatra.documentView);
-		Intent pick = shadowOf(app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(app).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/1")));
-		idle();
+		pasteGalleryPicture(app);
 		assertEquals(Color.MAGENTA, draw(Galdatra.documentView).getPixel(100, 100) | 0x010001);
 		assertEquals(GaldatraStorage.filesDir + "clipboard.jpg", app.backPath);
 
@@ -131,6 +115,54 @@ public class SettingsTest extends AppHost {
 		draw(Galdatra.documentView);
 		assertEquals("", app.backPath);
 		assertNotEquals(Color.MAGENTA, draw(Galdatra.documentView).getPixel(100, 100) | 0x010001);
+	}
+
+	/**
+	 * J5: on a named document, dialog 8's first item is "remove and save" (pending action 29): the background
+	 * picture goes and the document is saved at once, so its saved background file goes too.
+	 */
+	@Test
+	public void removeAndSaveDropsTheSavedBackgroundOfANamedDocument() throws Exception {
+		Galdatra app = startApp();
+		pasteGalleryPicture(app);
+		// the save key, on the desktop's first toolbar page
+		for (int i = 0; i < 3 && app.modeCounters[2] != 0; i++)
+			swipeToolbar(app);
+		tapToolbar(app, 3);
+		draw(Galdatra.documentView);
+		Intent browse = shadowOf(app).getNextStartedActivity();
+		shadowOf(app).receiveResult(browse, Activity.RESULT_OK, new Intent().putExtra("res", GaldatraStorage.dataDirB));
+		idle();
+		File back = new File(app.filePath + "_back.jpg");
+		assertTrue(back.exists());
+
+		openSettings(app, 1);
+		itemOf(997, R.string.background_pix);
+		itemOf(8, R.string.removeandsave);
+		draw(Galdatra.documentView);
+		assertEquals("", app.backPath);
+		assertFalse(back.exists());
+		assertTrue(new File(app.filePath + ".hwo").exists());
+	}
+
+	/** The gallery key (desktop page 1, slot 1) and the gallery's answer: a magenta picture becomes the background. */
+	private void pasteGalleryPicture(Galdatra app) throws Exception {
+		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/magenta.jpg");
+		picture.getParentFile().mkdirs();
+		Bitmap magenta = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
+		magenta.eraseColor(Color.MAGENTA);
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			magenta.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+		Gallery.path = picture.getPath();
+		Robolectric.setupContentProvider(Gallery.class, "gallery");
+		swipeToolbar(app);
+		tapToolbar(app, 1);
+		draw(Galdatra.documentView);
+		Intent pick = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(app).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/1")));
+		idle();
 	}
 
 	/** The phone's gallery: answers the picked picture's file path. */
@@ -263,6 +295,61 @@ public class SettingsTest extends AppHost {
 				return r;
 			}
 		throw new AssertionError("no shortcut " + path);
+	}
+
+	/**
+	 * J8: the save key saves a new document through the browser into a folder whose flags.info asks for MMS
+	 * (first flag 1), and, after a restart, the named document in place: each save sends the picture by MMS
+	 * to the folder's numbers.
+	 */
+	@Test
+	public void eachSaveIntoAnMmsFolderSendsThePicture() throws Exception {
+		ActivityController<Galdatra> first = start(Galdatra.class, new Intent());
+		Galdatra app = first.get();
+		File bob = new File(GaldatraStorage.dataDirA, "Bob");
+		assertTrue(bob.mkdirs());
+		write(new File(bob, "flags.info"), "10000");
+		write(new File(bob, "contact.info"), "#mobile\n+15550003\n#work\n+15550004\n-note\nHi\n");
+
+		writeASpace(app);
+		tapToolbar(app, 3);
+		draw(Galdatra.documentView);
+		Intent browse = shadowOf(app).getNextStartedActivity();
+		assertEquals(Grid2.class.getName(), browse.getComponent().getClassName());
+		shadowOf(app).receiveResult(browse, Activity.RESULT_OK, new Intent().putExtra("res", bob.getPath()));
+		idle();
+		String saved = app.filePath;
+		assertTrue(saved.startsWith(bob.getPath() + "/"));
+		assertMms(shadowOf(app).getNextStartedActivity(), saved);
+		app.finish();
+		first.pause().stop().destroy();
+
+		app = startApp();
+		assertEquals(saved, app.filePath);
+		writeASpace(app);
+		tapToolbar(app, 3);
+		draw(Galdatra.documentView);
+		assertEquals(saved, app.filePath);
+		assertEquals(2, app.currentFrame.points.size());
+		assertMms(shadowOf(app).getNextStartedActivity(), saved);
+	}
+
+	private static void assertMms(Intent mms, String document) {
+		assertNotNull(mms);
+		assertEquals(Intent.ACTION_SEND, mms.getAction());
+		assertEquals("com.android.mms", mms.getComponent().getPackageName());
+		assertEquals("+15550003,+15550004", mms.getStringExtra("address"));
+		assertEquals("Hi", mms.getStringExtra("sms_body"));
+		assertEquals(Uri.fromFile(new File(document + ".jpg")), mms.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	/** The pen key, the space key of the writing toolbar, then back to the desktop. */
+	private static void writeASpace(Galdatra app) {
+		tapToolbar(app, 0);
+		draw(Galdatra.documentView);
+		tapToolbar(app, 2);
+		tapToolbar(app, 0);
+		draw(Galdatra.documentView);
 	}
 
 	private static void write(File file, String text) throws Exception {
