@@ -18,6 +18,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Date;
 import android.content.SharedPreferences;
+import android.content.Context;
+import android.location.LocationManager;
+import android.location.LocationRequest;
+import android.view.WindowManager;
+import android.widget.EditText;
+import java.util.List;
 import android.view.View;
 import android.view.ViewGroup;
 import java.time.Duration;
@@ -99,6 +105,74 @@ public class SettingsTest extends AppHost {
 		itemOf(996, R.string.toolbar_width);
 		itemOf(19, R.string.regular);
 		assertEquals(9, GaldatraStorage.toolBarSizeRatio);
+	}
+
+	/**
+	 * J7: the other settings of dialog 996: location source (21) and refresh (20), default e-mail subject (25),
+	 * date format (15), distance units (12), rebuild folders, the notification list, and the Android bar, whose
+	 * change restarts the activity; the restarted one shows them again from "fngpaintprefs".
+	 */
+	@Test
+	public void theOtherAppSettingsAreKeptAcrossTheAndroidBarsRestart() throws Exception {
+		ActivityController<Galdatra> controller = start(Galdatra.class, new Intent());
+		Galdatra app = controller.get();
+		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		write(new File(GaldatraStorage.notifyDir, "10@00 - 02.01 2020.txt"), GaldatraStorage.dataDirA + "/note");
+		File folderC = new File(GaldatraStorage.dataDir, "_C");
+		assertTrue(folderC.delete());
+
+		openSettings(app, 3);
+		itemOf(996, R.string.gps_source);
+		itemOf(21, R.string.network);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(GaldatraStorage.gpsProviderEnabled);
+		assertTrue(shadowOf(location).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+		openSettings(app, 3);
+		itemOf(996, R.string.gps_refresh);
+		itemOf(20, R.string.fastest);
+		List<LocationRequest> requests = shadowOf(location).getLocationRequests(LocationManager.GPS_PROVIDER);
+		assertEquals(0, requests.get(requests.size() - 1).getIntervalMillis());
+
+		openSettings(app, 3);
+		itemOf(996, R.string.def_email_subject);
+		AlertDialog subject = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) subject.findViewById(R.id.username_edit)).setText(" Our picture ");
+		subject.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		openSettings(app, 3);
+		itemOf(996, R.string.date_format);
+		itemOf(15, R.string.format_mm_dd);
+		openSettings(app, 3);
+		itemOf(996, R.string.distance_format);
+		itemOf(12, R.string.distance_metric);
+		openSettings(app, 3);
+		itemOf(996, R.string.rebuild_folders);
+		assertTrue(folderC.isDirectory());
+		openSettings(app, 3);
+		itemOf(996, R.string.show_notif);
+		assertEquals(MyNotificationDisplay.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		assertTrue(GaldatraStorage.hideNotificationBar);
+		openSettings(app, 3);
+		itemOf(996, R.string.show_androidbar);
+		Galdatra before = app;
+		app = controller.get();
+		assertNotSame(before, app);
+		assertSame(app, Galdatra.documentView.getContext());
+		SharedPreferences prefs = app.getSharedPreferences("fngpaintprefs", 0);
+		assertFalse(prefs.getBoolean("sourceGPSnet", true));
+		assertEquals("Our picture", prefs.getString("defaultEmailSubject", ""));
+		assertEquals(1, prefs.getInt("dateFormat", 0));
+		assertTrue(prefs.getBoolean("lengthFormatMetric", false));
+		assertFalse(prefs.getBoolean("nonotifbar", true));
+		assertEquals(0, app.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		assertFalse(GaldatraStorage.gpsProviderEnabled);
+		assertEquals("Our picture", GaldatraStorage.defaultEmailSubject);
+		assertEquals(1, GaldatraStorage.dateFormatIndex);
+		assertTrue(GaldatraStorage.useMetric);
+		openSettings(app, 3);
+		itemOf(996, R.string.hide_androidbar);
 	}
 
 	/** J5: the background picture from the gallery (request 0), then removed through dialogs 997 and 8. */
