@@ -2730,14 +2730,6 @@ public class Galdatra extends Activity
 	boolean modeInitialized;
 	boolean useCloseZoom;
 	Bitmap alarmIcon;
-	float horizontalScale = 1.0F;
-	float verticalScale = 1.0F;
-	float horizontalBase;
-	float verticalBase;
-	float horizontalUnit;
-	float verticalUnit;
-	float horizontalOffset;
-	float verticalOffset;
 	int panelIndex;
 	boolean pendingMove;
 	boolean agendaHorizontal = true;
@@ -2746,15 +2738,11 @@ public class Galdatra extends Activity
 	boolean resetRange;
 	boolean jumpToStart;
 	boolean jumpToEnd;
-	boolean repeating;
-	boolean repeatHandled;
-	boolean longPress;
 	int editMode;
 	int pendingPage = -1;
 	String pendingName = "";
 	boolean rotated;
 	int lastViewMode;
-	int currentPage;
 	boolean fitToBounds;
 	int backgroundAlpha;
 	int hitTypeCount;
@@ -2818,8 +2806,6 @@ public class Galdatra extends Activity
 	float contentOffset;
 	int prevTouchIndex;
 	int touchIndex;
-	boolean volUpKey;
-	boolean volDownKey;
 	boolean suppressKeys;
 	boolean busy;
 	final void clearTimeExpansion()
