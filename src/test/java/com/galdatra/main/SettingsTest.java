@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.RectF;
+import android.content.pm.PackageManager;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -16,6 +18,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Date;
 import android.content.SharedPreferences;
+import android.content.Context;
+import android.location.LocationManager;
+import android.location.LocationRequest;
+import android.view.WindowManager;
+import android.widget.EditText;
+import java.util.List;
 import android.view.View;
 import android.view.ViewGroup;
 import java.time.Duration;
@@ -23,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -98,27 +107,79 @@ public class SettingsTest extends AppHost {
 		assertEquals(9, GaldatraStorage.toolBarSizeRatio);
 	}
 
+	/**
+	 * J7: the other settings of dialog 996: location source (21) and refresh (20), default e-mail subject (25),
+	 * date format (15), distance units (12), rebuild folders, the notification list, and the Android bar, whose
+	 * change restarts the activity; the restarted one shows them again from "fngpaintprefs".
+	 */
+	@Test
+	public void theOtherAppSettingsAreKeptAcrossTheAndroidBarsRestart() throws Exception {
+		ActivityController<Galdatra> controller = start(Galdatra.class, new Intent());
+		Galdatra app = controller.get();
+		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		write(new File(GaldatraStorage.notifyDir, "10@00 - 02.01 2020.txt"), GaldatraStorage.dataDirA + "/note");
+		File folderC = new File(GaldatraStorage.dataDir, "_C");
+		assertTrue(folderC.delete());
+
+		openSettings(app, 3);
+		itemOf(996, R.string.gps_source);
+		itemOf(21, R.string.network);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(GaldatraStorage.gpsProviderEnabled);
+		assertTrue(shadowOf(location).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+		openSettings(app, 3);
+		itemOf(996, R.string.gps_refresh);
+		itemOf(20, R.string.fastest);
+		List<LocationRequest> requests = shadowOf(location).getLocationRequests(LocationManager.GPS_PROVIDER);
+		assertEquals(0, requests.get(requests.size() - 1).getIntervalMillis());
+
+		openSettings(app, 3);
+		itemOf(996, R.string.def_email_subject);
+		AlertDialog subject = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) subject.findViewById(R.id.username_edit)).setText(" Our picture ");
+		subject.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		openSettings(app, 3);
+		itemOf(996, R.string.date_format);
+		itemOf(15, R.string.format_mm_dd);
+		openSettings(app, 3);
+		itemOf(996, R.string.distance_format);
+		itemOf(12, R.string.distance_metric);
+		openSettings(app, 3);
+		itemOf(996, R.string.rebuild_folders);
+		assertTrue(folderC.isDirectory());
+		openSettings(app, 3);
+		itemOf(996, R.string.show_notif);
+		assertEquals(MyNotificationDisplay.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		assertTrue(GaldatraStorage.hideNotificationBar);
+		openSettings(app, 3);
+		itemOf(996, R.string.show_androidbar);
+		Galdatra before = app;
+		app = controller.get();
+		assertNotSame(before, app);
+		assertSame(app, Galdatra.documentView.getContext());
+		SharedPreferences prefs = app.getSharedPreferences("fngpaintprefs", 0);
+		assertFalse(prefs.getBoolean("sourceGPSnet", true));
+		assertEquals("Our picture", prefs.getString("defaultEmailSubject", ""));
+		assertEquals(1, prefs.getInt("dateFormat", 0));
+		assertTrue(prefs.getBoolean("lengthFormatMetric", false));
+		assertFalse(prefs.getBoolean("nonotifbar", true));
+		assertEquals(0, app.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		assertFalse(GaldatraStorage.gpsProviderEnabled);
+		assertEquals("Our picture", GaldatraStorage.defaultEmailSubject);
+		assertEquals(1, GaldatraStorage.dateFormatIndex);
+		assertTrue(GaldatraStorage.useMetric);
+		openSettings(app, 3);
+		itemOf(996, R.string.hide_androidbar);
+	}
+
 	/** J5: the background picture from the gallery (request 0), then removed through dialogs 997 and 8. */
 	@Test
 	public void aGalleryPictureBecomesTheBackgroundAndIsRemoved() throws Exception {
-		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/magenta.jpg");
-		picture.getParentFile().mkdirs();
-		Bitmap magenta = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
-		magenta.eraseColor(Color.MAGENTA);
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			magenta.compress(Bitmap.CompressFormat.JPEG, 95, out);
-		}
-		Gallery.path = picture.getPath();
-		Robolectric.setupContentProvider(Gallery.class, "gallery");
-
 		Galdatra app = startApp();
-		swipeToolbar(app);
-		tapToolbar(app, 1);
-		draw(Galdatra.documentView);
-		Intent pick = shadowOf(app).getNextStartedActivity();
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(app).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/1")));
-		idle();
+		pasteGalleryPicture(app);
 		assertEquals(Color.MAGENTA, draw(Galdatra.documentView).getPixel(100, 100) | 0x010001);
 		assertEquals(GaldatraStorage.filesDir + "clipboard.jpg", app.backPath);
 
@@ -128,6 +189,54 @@ public class SettingsTest extends AppHost {
 		draw(Galdatra.documentView);
 		assertEquals("", app.backPath);
 		assertNotEquals(Color.MAGENTA, draw(Galdatra.documentView).getPixel(100, 100) | 0x010001);
+	}
+
+	/**
+	 * J5: on a named document, dialog 8's first item is "remove and save" (pending action 29): the background
+	 * picture goes and the document is saved at once, so its saved background file goes too.
+	 */
+	@Test
+	public void removeAndSaveDropsTheSavedBackgroundOfANamedDocument() throws Exception {
+		Galdatra app = startApp();
+		pasteGalleryPicture(app);
+		// the save key, on the desktop's first toolbar page
+		for (int i = 0; i < 3 && app.modeCounters[2] != 0; i++)
+			swipeToolbar(app);
+		tapToolbar(app, 3);
+		draw(Galdatra.documentView);
+		Intent browse = shadowOf(app).getNextStartedActivity();
+		shadowOf(app).receiveResult(browse, Activity.RESULT_OK, new Intent().putExtra("res", GaldatraStorage.dataDirB));
+		idle();
+		File back = new File(app.filePath + "_back.jpg");
+		assertTrue(back.exists());
+
+		openSettings(app, 1);
+		itemOf(997, R.string.background_pix);
+		itemOf(8, R.string.removeandsave);
+		draw(Galdatra.documentView);
+		assertEquals("", app.backPath);
+		assertFalse(back.exists());
+		assertTrue(new File(app.filePath + ".hwo").exists());
+	}
+
+	/** The gallery key (desktop page 1, slot 1) and the gallery's answer: a magenta picture becomes the background. */
+	private void pasteGalleryPicture(Galdatra app) throws Exception {
+		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/magenta.jpg");
+		picture.getParentFile().mkdirs();
+		Bitmap magenta = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
+		magenta.eraseColor(Color.MAGENTA);
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			magenta.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+		Gallery.path = picture.getPath();
+		Robolectric.setupContentProvider(Gallery.class, "gallery");
+		swipeToolbar(app);
+		tapToolbar(app, 1);
+		draw(Galdatra.documentView);
+		Intent pick = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(app).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/1")));
+		idle();
 	}
 
 	/** The phone's gallery: answers the picked picture's file path. */
@@ -184,6 +293,137 @@ public class SettingsTest extends AppHost {
 		assertArrayEquals(new String[] { "ann@example.com", "bob@example.com" }, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals(Uri.fromFile(picture), send.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Hello"));
+	}
+
+	/**
+	 * J8: a tap on the desktop shortcut of a folder whose contact.info holds numbers and addresses opens the
+	 * contact menu (menu 2): call the first number, SMS to all numbers, e-mail to all addresses, or the folder
+	 * in the browser. The desktop's dial pad and e-mail shortcuts start PhoneMail on its keypad or its address
+	 * entry (pending actions 19 and 20).
+	 */
+	@Test
+	public void aContactFolderShortcutCallsTextsMailsAndOpensTheFolder() throws Exception {
+		// a phone: a new process asks the package manager for telephony
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		GaldatraStorage.showPhoneShortcut = null;
+		File root = new File(Environment.getExternalStorageDirectory(), "Galdatra");
+		File ann = new File(root, "+data/_A/Ann");
+		assertTrue(ann.mkdirs());
+		write(new File(ann, "contact.info"), "#mobile\n+15550001\n#work\n+15550002\n@home\nann@example.com\n@work\nann@example.org\n");
+		// the record of the shortcut the browser's shortcut key made for the folder
+		assertTrue(new File(root, "+shortcut").mkdirs());
+		write(new File(root, "+shortcut/@+data@_A@Ann"), "/+data/_A/Ann,0,0,1");
+		Galdatra app = startApp();
+		draw(Galdatra.documentView);
+
+		Intent call = contactMenuItem(app, ann.getPath(), 0);
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:+15550001", call.getDataString());
+		Intent sms = contactMenuItem(app, ann.getPath(), 1);
+		assertEquals(Intent.ACTION_VIEW, sms.getAction());
+		assertEquals("sms", sms.getData().getScheme());
+		assertEquals("+15550001,+15550002", sms.getData().getSchemeSpecificPart());
+		Intent chooser = contactMenuItem(app, ann.getPath(), 2);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertArrayEquals(new String[] { "ann@example.com", "ann@example.org" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		Intent browse = contactMenuItem(app, ann.getPath(), 3);
+		assertEquals(Grid2.class.getName(), browse.getComponent().getClassName());
+		assertEquals(ann.getPath(), browse.getStringExtra("showbrowseStartFolder"));
+
+		Intent keypad = tapShortcut(app, GaldatraStorage.shortcutDir + "/d");
+		assertEquals(PhoneMail.class.getName(), keypad.getComponent().getClassName());
+		assertEquals(0, keypad.getIntExtra("openphonemail", -1));
+		Intent address = tapShortcut(app, GaldatraStorage.shortcutDir + "/e");
+		assertEquals(1, address.getIntExtra("openphonemail", -1));
+		GaldatraStorage.showPhoneShortcut = null;
+	}
+
+	/** Taps the folder's shortcut a quarter in from its corner (clear of the built-in ones), then an item of menu 2. */
+	private static Intent contactMenuItem(Galdatra app, String folder, int item) {
+		RectF shown = onScreen(app, folder);
+		touch(Galdatra.documentView, shown.left + shown.width() / 4, shown.top + shown.height() / 4);
+		assertEquals(2, IconOptionsDialog.optionType);
+		pickIcon(item);
+		draw(Galdatra.documentView);
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertNotNull("menu 2 item " + item, started);
+		return started;
+	}
+
+	private static Intent tapShortcut(Galdatra app, String path) {
+		RectF shown = onScreen(app, path);
+		touch(Galdatra.documentView, shown.centerX(), shown.centerY());
+		draw(Galdatra.documentView);
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** Where the desktop, drawn as the user sees it, shows a shortcut: its bounds moved by the desktop offset. */
+	private static RectF onScreen(Galdatra app, String path) {
+		draw(Galdatra.documentView);
+		for (ImageItem item : GaldatraStorage.shortcuts)
+			if (item.path.equals(path)) {
+				RectF r = new RectF(item.bounds);
+				r.offset(-app.zoomX, app.cropOffsetY - app.zoomY);
+				return r;
+			}
+		throw new AssertionError("no shortcut " + path);
+	}
+
+	/**
+	 * J8: the save key saves a new document through the browser into a folder whose flags.info asks for MMS
+	 * (first flag 1), and, after a restart, the named document in place: each save sends the picture by MMS
+	 * to the folder's numbers.
+	 */
+	@Test
+	public void eachSaveIntoAnMmsFolderSendsThePicture() throws Exception {
+		ActivityController<Galdatra> first = start(Galdatra.class, new Intent());
+		Galdatra app = first.get();
+		File bob = new File(GaldatraStorage.dataDirA, "Bob");
+		assertTrue(bob.mkdirs());
+		write(new File(bob, "flags.info"), "10000");
+		write(new File(bob, "contact.info"), "#mobile\n+15550003\n#work\n+15550004\n-note\nHi\n");
+
+		writeASpace(app);
+		tapToolbar(app, 3);
+		draw(Galdatra.documentView);
+		Intent browse = shadowOf(app).getNextStartedActivity();
+		assertEquals(Grid2.class.getName(), browse.getComponent().getClassName());
+		shadowOf(app).receiveResult(browse, Activity.RESULT_OK, new Intent().putExtra("res", bob.getPath()));
+		idle();
+		String saved = app.filePath;
+		assertTrue(saved.startsWith(bob.getPath() + "/"));
+		assertMms(shadowOf(app).getNextStartedActivity(), saved);
+		app.finish();
+		first.pause().stop().destroy();
+
+		app = startApp();
+		assertEquals(saved, app.filePath);
+		writeASpace(app);
+		tapToolbar(app, 3);
+		draw(Galdatra.documentView);
+		assertEquals(saved, app.filePath);
+		assertEquals(2, app.currentFrame.points.size());
+		assertMms(shadowOf(app).getNextStartedActivity(), saved);
+	}
+
+	private static void assertMms(Intent mms, String document) {
+		assertNotNull(mms);
+		assertEquals(Intent.ACTION_SEND, mms.getAction());
+		assertEquals("com.android.mms", mms.getComponent().getPackageName());
+		assertEquals("+15550003,+15550004", mms.getStringExtra("address"));
+		assertEquals("Hi", mms.getStringExtra("sms_body"));
+		assertEquals(Uri.fromFile(new File(document + ".jpg")), mms.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	/** The pen key, the space key of the writing toolbar, then back to the desktop. */
+	private static void writeASpace(Galdatra app) {
+		tapToolbar(app, 0);
+		draw(Galdatra.documentView);
+		tapToolbar(app, 2);
+		tapToolbar(app, 0);
+		draw(Galdatra.documentView);
 	}
 
 	private static void write(File file, String text) throws Exception {
