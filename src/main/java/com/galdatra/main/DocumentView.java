@@ -13,6 +13,7 @@ import android.graphics.PointF;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.net.Uri;
 import android.graphics.Region;
 import android.provider.Browser;
 import android.provider.MediaStore;
@@ -6992,6 +6993,28 @@ public final class DocumentView extends View {
 						// the built-in dial pad and e-mail shortcuts start a new contact by number or by address
 						pendingIndex = path.endsWith("d") ? 19 : 20;
 						invalidate();
+					} else if (path.length() == GaldatraStorage.shortcutDir.length() + 2 && path.startsWith(GaldatraStorage.shortcutDir + "/")) {
+						// the other built-in shortcuts: camera, camera folder, help, watch (the phone opens nothing)
+						char letter = path.charAt(path.length() - 1);
+						if (letter == 'c') {
+							pendingIndex = 9;
+							invalidate();
+						} else if (letter == 'f') {
+							selectItem(7, 6, GaldatraStorage.dataDirB);
+						} else if (letter == 'h') {
+							activity.openWebView();
+						} else if (letter == 'w') {
+							openWatch();
+						}
+					} else if (path.charAt(0) == '_' || GaldatraStorage.isUrl(path)) {
+						// an app shortcut is "_package_class"; a web page opens in the browser, as PageWebViewClient does
+						int split = path.indexOf('_', 1);
+						try {
+							activity.startActivity(path.charAt(0) == '_'
+									? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(path.substring(1, split), path.substring(split + 1))
+									: new Intent(Intent.ACTION_VIEW, Uri.parse(path)));
+						} catch (RuntimeException e) {
+						}
 					} else if (new File(path + ".hwo").exists()) {
 						activity.selectedItems.clear();
 						int result = loadFile(path);

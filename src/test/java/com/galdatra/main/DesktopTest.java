@@ -168,6 +168,46 @@ public class DesktopTest extends AppHost {
 	}
 
 	@Test
+	public void aTapOnABuiltInOrAppShortcutStartsWhatItStandsFor() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("android.hardware.camera", true);
+		// An app shortcut from an earlier run, named as the app chooser's result makes it ("_package_class"),
+		// between the dial pad and e-mail shortcuts.
+		String appShortcut = "_org.example.notes_org.example.notes.Main";
+		File root = new File(Environment.getExternalStorageDirectory(), "Galdatra");
+		new File(root, "+shortcut").mkdirs();
+		java.nio.file.Files.write(new File(root, "+shortcut/" + appShortcut).toPath(), (appShortcut + ",-40,-40,1").getBytes());
+		new File(root, "+bookmark-icons").mkdirs();
+		try (java.io.FileOutputStream icon = new java.io.FileOutputStream(new File(root, "+bookmark-icons/_org@example@notes_org@example@notes@Main.jpg"))) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, icon);
+		}
+		Galdatra app = startApp();
+		DocumentView view = Galdatra.documentView;
+		draw(view);
+		String dir = GaldatraStorage.shortcutDir;
+		assertEquals(CameraPreview.class.getName(), tapShortcut(app, dir + "/c").getComponent().getClassName());
+		Intent folder = tapShortcut(app, dir + "/f");
+		assertEquals(Grid2.class.getName(), folder.getComponent().getClassName());
+		assertEquals(GaldatraStorage.dataDirB, folder.getStringExtra("showbrowseStartFolder"));
+		assertEquals(WebView1.class.getName(), tapShortcut(app, dir + "/h").getComponent().getClassName());
+		assertEquals(MyWatch.class.getName(), tapShortcut(app, dir + "/w").getComponent().getClassName());
+		Intent launch = tapShortcut(app, appShortcut);
+		assertEquals("org.example.notes", launch.getComponent().getPackageName());
+		assertEquals("org.example.notes.Main", launch.getComponent().getClassName());
+		assertTrue(launch.hasCategory(Intent.CATEGORY_LAUNCHER));
+	}
+
+	/** Taps the shortcut on the desktop, runs the action it queued, and returns the intent started. */
+	private static Intent tapShortcut(Galdatra app, String path) {
+		RectF shown = onScreen(app, shortcut(path));
+		touch(Galdatra.documentView, shown.centerX(), shown.centerY());
+		draw(Galdatra.documentView);
+		idle();
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertNotNull("started for " + path, started);
+		return started;
+	}
+
+	@Test
 	public void theAppChoosersPickBecomesAShortcutWithItsIcon() {
 		ResolveInfo notes = new ResolveInfo();
 		notes.activityInfo = new ActivityInfo();
