@@ -7009,12 +7009,9 @@ public final class DocumentView extends View {
 					} else if (path.charAt(0) == '_' || GaldatraStorage.isUrl(path)) {
 						// an app shortcut is "_package_class"; a web page opens in the browser, as PageWebViewClient does
 						int split = path.indexOf('_', 1);
-						try {
-							activity.startActivity(path.charAt(0) == '_'
-									? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(path.substring(1, split), path.substring(split + 1))
-									: new Intent(Intent.ACTION_VIEW, Uri.parse(path)));
-						} catch (RuntimeException e) {
-						}
+						activity.startActivity(path.charAt(0) == '_'
+								? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(path.substring(1, split), path.substring(split + 1))
+								: new Intent(Intent.ACTION_VIEW, Uri.parse(path)));
 					} else if (new File(path + ".hwo").exists()) {
 						activity.selectedItems.clear();
 						int result = loadFile(path);
