@@ -1,14 +1,20 @@
 package com.galdatra.main;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -85,5 +91,70 @@ public abstract class AppHost {
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
 		return bitmap;
+	}
+
+	/** Two fingers about (cx, cy), moved from one distance apart to another. */
+	protected static void pinch(View view, float cx, float cy, float from, float to) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx - from / 2, cy, 0));
+		view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, from));
+		for (int step = 1; step <= 4; step++)
+			view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_MOVE, cx, cy, from + (to - from) * step / 4));
+		view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, to));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, cx - to / 2, cy, 0));
+		idle();
+	}
+
+	/** Both fingers of a pinch, distance apart about (cx, cy). */
+	private static MotionEvent twoFingers(long t, int action, float cx, float cy, float distance) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+		for (int i = 0; i < 2; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = cx + (i == 0 ? -distance : distance) / 2;
+			coords[i].y = cy;
+			coords[i].pressure = 1;
+		}
+		return MotionEvent.obtain(t, t + 50, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	/** A tap on toolbar slot 0..5 of the main screen, then the screen drawn (onDraw starts a queued action). */
+	protected static void key(Galdatra app, int slot) {
+		touch(Galdatra.documentView, app.dialogMode * (slot + 0.5f) / 6f, app.cropOffsetY + app.offsetY / 2f);
+		draw(Galdatra.documentView);
+		idle();
+	}
+
+	/** The next frames of the browser, until its scheduled action has run. */
+	protected static void frames(Grid2 grid) {
+		for (int i = 0; i < 20; i++) {
+			draw(Grid2.gridView);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
+			if (grid.pendingAction == 0) break;
+		}
+	}
+
+	/** A key of the browser's toolbar, then its frames. */
+	protected static void tapSlot(Grid2 grid, int slot) {
+		touch(Grid2.gridView, (slot + 0.5f) * grid.screenWidth / 6, grid.screenHeight - grid.buttonSize / 2f);
+		frames(grid);
+	}
+
+	/** The phone's gallery: one picture, the file the test wrote. */
+	public static class Gallery extends ContentProvider {
+		static String path;
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { "_data" });
+			cursor.addRow(new Object[] { path });
+			return cursor;
+		}
+		@Override public String getType(Uri uri) { return "image/jpeg"; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 }

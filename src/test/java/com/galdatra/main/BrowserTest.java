@@ -1,10 +1,7 @@
 package com.galdatra.main;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
@@ -14,7 +11,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -342,41 +338,13 @@ public class BrowserTest extends AppHost {
 		Galdatra app = startApp();
 		Grid2 grid = browse(app);
 		int columns = grid.columnCount;
-		pinch(grid, 100, 300);
+		pinch(Grid2.gridView, grid.screenWidth / 2f, grid.viewHeight / 2f, 100, 300);
+		frames(grid);
 		assertEquals(columns - 1, grid.columnCount);
 		assertEquals(columns - 1, GaldatraStorage.readDisplayInfo(GaldatraStorage.dataDir)[0]);
-		pinch(grid, 300, 100);
-		assertEquals(columns, grid.columnCount);
-	}
-
-	/** Two fingers about the middle of the grid, from one distance apart to another. */
-	private static void pinch(Grid2 grid, float from, float to) {
-		View view = Grid2.gridView;
-		float cx = grid.screenWidth / 2f, cy = grid.viewHeight / 2f;
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx - from / 2, cy, 0));
-		view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, from));
-		for (int step = 1; step <= 4; step++)
-			view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_MOVE, cx, cy, from + (to - from) * step / 4));
-		view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, to));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, cx - to / 2, cy, 0));
-		idle();
+		pinch(Grid2.gridView, grid.screenWidth / 2f, grid.viewHeight / 2f, 300, 100);
 		frames(grid);
-	}
-
-	private static MotionEvent twoFingers(long t, int action, float cx, float cy, float distance) {
-		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
-		for (int i = 0; i < 2; i++) {
-			properties[i] = new MotionEvent.PointerProperties();
-			properties[i].id = i;
-			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = cx + (i == 0 ? -distance : distance) / 2;
-			coords[i].y = cy;
-			coords[i].pressure = 1;
-		}
-		return MotionEvent.obtain(t, t + 50, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		assertEquals(columns, grid.columnCount);
 	}
 
 	/** The pictures in the gallery folder. */
@@ -453,21 +421,6 @@ public class BrowserTest extends AppHost {
 		return file.getPath();
 	}
 
-	/** The phone's gallery: one picture, the file the test wrote. */
-	public static class Gallery extends ContentProvider {
-		static String path;
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { "_data" });
-			cursor.addRow(new Object[] { path });
-			return cursor;
-		}
-		@Override public String getType(Uri uri) { return "image/jpeg"; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
-
 	/** A document saved by the app into folder, the main screen then starting a new one. */
 	private static void document(String folder, String name) {
 		Galdatra.documentView.saveDocument(folder + "/" + name);
@@ -533,15 +486,6 @@ public class BrowserTest extends AppHost {
 		idle();
 	}
 
-	/** The next frames of the browser, until its scheduled action has run. */
-	private static void frames(Grid2 grid) {
-		for (int i = 0; i < 20; i++) {
-			draw(Grid2.gridView);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
-			if (grid.pendingAction == 0) break;
-		}
-	}
-
 	private static void tapItem(Grid2 grid, String name) {
 		RectF r = rect(grid, name);
 		touch(Grid2.gridView, r.centerX(), r.centerY() - grid.scrollY);
@@ -552,10 +496,5 @@ public class BrowserTest extends AppHost {
 	private static void openItem(Grid2 grid, String name) {
 		tapItem(grid, name);
 		tapItem(grid, name);
-	}
-
-	private static void tapSlot(Grid2 grid, int slot) {
-		touch(Grid2.gridView, (slot + 0.5f) * grid.screenWidth / 6, grid.screenHeight - grid.buttonSize / 2f);
-		frames(grid);
 	}
 }

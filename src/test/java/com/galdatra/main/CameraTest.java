@@ -150,9 +150,9 @@ public class CameraTest extends AppHost {
 		draw(main);
 		idle();
 		Grid2 grid = start(Grid2.class, shadowOf(app).getNextStartedActivityForResult().intent).get();
-		browse(grid);
+		frames(grid);
 		touch(Grid2.gridView, grid.screenWidth / 12f, grid.screenHeight - grid.buttonSize / 2f);
-		browse(grid);
+		frames(grid);
 		PhoneMail mail = start(PhoneMail.class, shadowOf(grid).getNextStartedActivityForResult().intent).get();
 		float slot = PhoneMail.view.labelOffset; // icon slots counted from the right edge
 		tap(mail, 3, mail.limit - slot / 2); // the camera key
@@ -176,13 +176,6 @@ public class CameraTest extends AppHost {
 		assertEquals("held upright, the icon turns a quarter", 120, icon.getWidth());
 		assertEquals(160, icon.getHeight());
 		assertEquals(255, Color.red(icon.getPixel(60, 80)), 40);
-	}
-
-	private static void browse(Grid2 grid) {
-		for (int i = 0; i < 20 && (i == 0 || grid.pendingAction != 0); i++) {
-			draw(Grid2.gridView);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
-		}
 	}
 
 	/** A tap on a row of the folder editor; the D-pad scrolls to it. */

@@ -125,13 +125,14 @@ public class DesktopTest extends AppHost {
 		Grid2 grid = start(Grid2.class, browse.intent).get();
 		float y = grid.screenHeight - grid.buttonSize / 2f;
 		touch(Grid2.gridView, grid.screenWidth * 0.9f, y, grid.screenWidth * 0.5f, y, grid.screenWidth * 0.3f, y);
-		gridKey(grid, 2);
+		tapSlot(grid, 2);
 		for (int i = 0; i < grid.itemCount; i++)
 			if (grid.itemNames[grid.itemOrder[i]].equals("_B")) {
 				RectF r = grid.itemRects[grid.itemOrder[i]];
-				gridTap(grid, r.centerX(), r.centerY() - grid.scrollY);
+				touch(Grid2.gridView, r.centerX(), r.centerY() - grid.scrollY);
+				frames(grid);
 			}
-		gridKey(grid, 3);
+		tapSlot(grid, 3);
 		grid.finish();
 		shadowOf(app).receiveResult(browse.intent, Activity.RESULT_CANCELED, null);
 		draw(view);
@@ -426,54 +427,6 @@ public class DesktopTest extends AppHost {
 			touch(bar, band * bar.getWidth(), bar.getHeight() / 2f);
 		draw(bar);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
-
-	/** A tap on toolbar slot 0..5 of the main screen, then the screen drawn (onDraw starts a queued action). */
-	private static void key(Galdatra app, int slot) {
-		touch(Galdatra.documentView, app.dialogMode * (slot + 0.5f) / 6f, app.cropOffsetY + app.offsetY / 2f);
-		draw(Galdatra.documentView);
-		idle();
-	}
-
-	/** A key of the browser's toolbar. */
-	private static void gridKey(Grid2 grid, int slot) {
-		gridTap(grid, (slot + 0.5f) * grid.screenWidth / 6, grid.screenHeight - grid.buttonSize / 2f);
-	}
-
-	/** A tap on the browser, and its frames drawn until the tap's action has run. */
-	private static void gridTap(Grid2 grid, float x, float y) {
-		touch(Grid2.gridView, x, y);
-		for (int i = 0; i < 20 && (i == 0 || grid.pendingAction != 0); i++) {
-			draw(Grid2.gridView);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
-		}
-	}
-
-	/** Two fingers about (cx, cy), moved from one distance apart to another. */
-	private static void pinch(View view, float cx, float cy, float from, float to) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx - from / 2, cy, 0));
-		view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, from));
-		for (int step = 1; step <= 4; step++)
-			view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_MOVE, cx, cy, from + (to - from) * step / 4));
-		view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, to));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, cx - to / 2, cy, 0));
-		idle();
-	}
-
-	private static MotionEvent twoFingers(long t, int action, float cx, float cy, float distance) {
-		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
-		for (int i = 0; i < 2; i++) {
-			properties[i] = new MotionEvent.PointerProperties();
-			properties[i].id = i;
-			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = cx + (i == 0 ? -distance : distance) / 2;
-			coords[i].y = cy;
-			coords[i].pressure = 1;
-		}
-		return MotionEvent.obtain(t, t + 50, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	/** A finger held still for a second, then lifted. */

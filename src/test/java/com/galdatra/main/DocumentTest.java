@@ -30,14 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DocumentTest extends AppHost {
 
-	/** A tap on toolbar slot 0..5 (the toolbar lies below the drawing area in portrait). */
-	private static void key(Galdatra app, int slot) {
-		touch(Galdatra.documentView, app.dialogMode * (slot + 0.5f) / 6f, app.cropOffsetY + app.offsetY / 2f);
-		// The screen is drawn, as the phone does after the key: onDraw starts a queued action.
-		draw(Galdatra.documentView);
-		idle();
-	}
-
 	/** A swipe along the toolbar to its next page. */
 	private static void nextToolbarPage(Galdatra app) {
 		float y = app.cropOffsetY + app.offsetY / 2f;

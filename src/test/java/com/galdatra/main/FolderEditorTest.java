@@ -93,7 +93,7 @@ public class FolderEditorTest extends AppHost {
 		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
 		assertTrue(shadow.getResultIntent().getBooleanExtra("done", false));
 		shadowOf(grid).receiveResult(request.intent, shadow.getResultCode(), shadow.getResultIntent());
-		browserFrames(grid);
+		frames(grid);
 		assertEquals("the browser shows the new folder", 1, grid.itemCount);
 		String folder = grid.currentFolder + "/" + grid.itemNames[grid.itemOrder[0]];
 		assertTrue(new File(folder).isDirectory());
@@ -280,21 +280,8 @@ public class FolderEditorTest extends AppHost {
 		ShadowActivity.IntentForResult request = shadowOf(app).getNextStartedActivityForResult();
 		assertEquals(4, request.requestCode);
 		Grid2 grid = start(Grid2.class, request.intent).get();
-		browserFrames(grid);
+		frames(grid);
 		return grid;
-	}
-
-	private static void browserFrames(Grid2 grid) {
-		for (int i = 0; i < 20; i++) {
-			draw(Grid2.gridView);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2));
-			if (grid.pendingAction == 0) break;
-		}
-	}
-
-	private static void tapSlot(Grid2 grid, int slot) {
-		touch(Grid2.gridView, (slot + 0.5f) * grid.screenWidth / 6, grid.screenHeight - grid.buttonSize / 2f);
-		browserFrames(grid);
 	}
 
 	private void openEditor(Intent intent) {
@@ -311,7 +298,7 @@ public class FolderEditorTest extends AppHost {
 			i++;
 		RectF r = grid.itemRects[grid.itemOrder[i]];
 		touch(Grid2.gridView, r.centerX(), r.centerY() - grid.scrollY);
-		browserFrames(grid);
+		frames(grid);
 		tapSlot(grid, 1);
 		ShadowActivity.IntentForResult request = shadowOf(grid).getNextStartedActivityForResult();
 		assertEquals(1, request.requestCode);

@@ -7,9 +7,6 @@ import android.graphics.Color;
 import android.graphics.RectF;
 import android.content.pm.PackageManager;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.Environment;
 import android.content.Intent;
@@ -237,21 +234,6 @@ public class SettingsTest extends AppHost {
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(app).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/1")));
 		idle();
-	}
-
-	/** The phone's gallery: answers the picked picture's file path. */
-	public static class Gallery extends ContentProvider {
-		static String path;
-		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { "_data" });
-			cursor.addRow(new Object[] { path });
-			return cursor;
-		}
-		@Override public String getType(Uri uri) { return "image/jpeg"; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	/**

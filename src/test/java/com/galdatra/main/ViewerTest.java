@@ -65,7 +65,7 @@ public class ViewerTest extends AppHost {
 		assertFalse("no tap result after the hold", display.isFinishing());
 
 		int width = display.image.getWidth();
-		pinch(view, 100, 200);
+		pinch(view, view.getWidth() / 2f, view.getHeight() / 2f, 100, 200);
 		assertEquals("spread to twice the distance: half the picture", width / 2, display.imageRect.width());
 		int left = display.imageRect.left;
 		touch(view, 160, 235, 200, 235, 240, 235);
@@ -73,7 +73,7 @@ public class ViewerTest extends AppHost {
 		assertFalse(display.isFinishing());
 
 		display = start(FullScreenDisplay.class, pinchOut(app).intent).get();
-		pinch(FullScreenDisplay.view, 200, 100);
+		pinch(FullScreenDisplay.view, FullScreenDisplay.view.getWidth() / 2f, FullScreenDisplay.view.getHeight() / 2f, 200, 100);
 		assertTrue(display.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(display).getResultCode());
 	}
@@ -131,34 +131,6 @@ public class ViewerTest extends AppHost {
 		assertEquals("http://www.vendor.example/", browser.getDataString());
 	}
 
-	/** Two fingers about the middle of the view, moved from one distance apart to another. */
-	private static void pinch(View view, float from, float to) {
-		float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx - from / 2, cy, 0));
-		view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, from));
-		for (int step = 1; step <= 4; step++)
-			view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_MOVE, cx, cy, from + (to - from) * step / 4));
-		view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, to));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, cx - to / 2, cy, 0));
-		idle();
-	}
-
-	private static MotionEvent twoFingers(long t, int action, float cx, float cy, float distance) {
-		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
-		for (int i = 0; i < 2; i++) {
-			properties[i] = new MotionEvent.PointerProperties();
-			properties[i].id = i;
-			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = cx + (i == 0 ? -distance : distance) / 2;
-			coords[i].y = cy;
-			coords[i].pressure = 1;
-		}
-		return MotionEvent.obtain(t, t + 50, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-	}
-
 	/** Lines written in draw mode (key 0; a symbol, then key 2, return, for each), then back to the desktop. */
 	private static void writeLines(int lines) {
 		toolbarPage(0);
@@ -172,7 +144,7 @@ public class ViewerTest extends AppHost {
 
 	/** A large pinch on the desktop: the page is shown full screen. */
 	private static ShadowActivity.IntentForResult pinchOut(Galdatra app) {
-		pinch(Galdatra.documentView, 40, 200);
+		pinch(Galdatra.documentView, Galdatra.documentView.getWidth() / 2f, Galdatra.documentView.getHeight() / 2f, 40, 200);
 		ShadowActivity.IntentForResult request = shadowOf(app).getNextStartedActivityForResult();
 		assertEquals(FullScreenDisplay.class.getName(), request.intent.getComponent().getClassName());
 		return request;
