@@ -6795,6 +6795,9 @@ public final class DocumentView extends View {
 		activity.frameWidth = width;
 		activity.frameHeight = height;
 		computeLayout(width, height);
+		// The licence dialog waits for the layout: onCreateDialog builds nothing before it.
+		if (!activity.eulaAccepted)
+			activity.showDialog(29);
 	}
 
 	/** One step of a running scroll (desktop: two-axis fling), as scheduled by mCallback. */

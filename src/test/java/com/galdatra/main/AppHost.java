@@ -1,6 +1,8 @@
 package com.galdatra.main;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -21,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -61,9 +64,15 @@ public abstract class AppHost {
 		return controller;
 	}
 
-	/** The app's own start: the launcher activity. */
+	/** The app's own start: the launcher activity, its licence dialog accepted with a tap on OK as a user does. */
 	protected Galdatra startApp() {
-		return start(Galdatra.class, new Intent()).get();
+		Galdatra app = start(Galdatra.class, new Intent()).get();
+		Dialog licence = ShadowDialog.getLatestDialog();
+		if (licence != null && licence.isShowing() && !app.eulaAccepted) {
+			((AlertDialog) licence).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idle();
+		}
+		return app;
 	}
 
 	protected static void idle() {

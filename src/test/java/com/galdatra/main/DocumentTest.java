@@ -267,7 +267,7 @@ public class DocumentTest extends AppHost {
 		java.util.List<Stroke> symbols = new java.util.ArrayList<>(app.currentFrame.points);
 		key(app, 5);
 		assertEquals(1, app.viewMode);
-		assertNull("the key that opens mode 1 acts once", ShadowDialog.getLatestDialog());
+		assertFalse("the key that opens mode 1 acts once", ShadowDialog.getLatestDialog() instanceof ColorPickerDialog);
 
 		// Colour of the range: the picker opens for the selection (mode 1), its choice recolours it.
 		select(symbols.get(1), symbols.get(2));

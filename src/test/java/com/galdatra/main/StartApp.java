@@ -1,6 +1,7 @@
 package com.galdatra.main;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -46,8 +47,15 @@ public class StartApp {
 		shadowOf(Looper.getMainLooper()).idle();
 		write(activity.getWindow().getDecorView(), new File("target/start-" + name + ".png"));
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing())
+		if (dialog != null && dialog.isShowing()) {
 			write(dialog.getWindow().getDecorView(), new File("target/start-" + name + "-dialog.png"));
+			// The licence dialog of a first English start: accepted with a tap on OK, as a user does.
+			if (activity instanceof Galdatra && !((Galdatra) activity).eulaAccepted) {
+				((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				write(activity.getWindow().getDecorView(), new File("target/start-" + name + "-accepted.png"));
+			}
+		}
 		System.out.println(name + (activity.isFinishing() ? " finished" : " is running") + "; pictures under target/");
 	}
 

@@ -1,7 +1,9 @@
 package com.galdatra.main;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import java.io.File;
@@ -9,7 +11,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,5 +61,45 @@ public class StartTest extends AppHost {
 		assertFalse(first.isFinishing());
 		assertTrue(second.isFinishing());
 		assertEquals(first.getString(R.string.app_running), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The licence dialog a first English start shows: OK lets the app go on and is kept for the next start. */
+	@Test
+	public void theLicenceAcceptedIsKeptAcrossStarts() {
+		ActivityController<Galdatra> first = start(Galdatra.class, new Intent());
+		AlertDialog licence = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(licence.isShowing());
+		assertEquals(first.get().getString(R.string.eula), shadowOf(licence).getTitle().toString());
+		licence.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(licence.isShowing());
+		assertFalse(first.get().isFinishing());
+		first.pause().stop().destroy();
+
+		Galdatra second = start(Galdatra.class, new Intent()).get();
+		assertFalse(second.isFinishing());
+		assertSame("no licence dialog on the next start", licence, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void theLicenceCancelledOrBackedOutFinishesTheApp() {
+		ActivityController<Galdatra> first = start(Galdatra.class, new Intent());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertTrue(first.get().isFinishing());
+		first.pause().stop().destroy();
+
+		Galdatra second = start(Galdatra.class, new Intent()).get();
+		ShadowDialog.getLatestDialog().cancel();
+		idle();
+		assertTrue("asked again, and back finishes", second.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "fr")
+	public void anotherLanguageShowsNoLicence() {
+		Galdatra app = start(Galdatra.class, new Intent()).get();
+		assertTrue(app.eulaAccepted);
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 }
