@@ -4339,8 +4339,8 @@ public final class DocumentView extends View {
             dy=-activity.currentFrame.angle; 
          } else {
             // Horizontal offset: reversed layout shifts by -angle; normal layout shifts by angle
-            // minus the page gap.
-            dx=activity.reversed?-(activity.currentFrame.angle):activity.currentFrame.angle-activity.pageGap; 
+            // minus how far the picture is wider than the page, so its right edge is anchored.
+            dx=activity.reversed?-(activity.currentFrame.angle):activity.currentFrame.angle-activity.backupOffsetX; 
          }
          if(!activity.backgroundBitmap.isRecycled()) {
             cacheCanvas.drawBitmap(activity.backgroundBitmap, dx, dy, null);

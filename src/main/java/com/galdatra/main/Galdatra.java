@@ -2752,7 +2752,6 @@ public class Galdatra extends Activity
 	boolean switchDone;
 	boolean rendering;
 	int selectedLayer = -1;
-	float pageGap;
 	int cachedPhase;
 	int cachedState;
 	int cachedLayout;

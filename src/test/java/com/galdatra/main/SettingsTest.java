@@ -216,14 +216,36 @@ public class SettingsTest extends AppHost {
 		assertTrue(new File(app.filePath + ".hwo").exists());
 	}
 
-	/** The gallery key (desktop page 1, slot 1) and the gallery's answer: a magenta picture becomes the background. */
+	/** J5: in vertical right-to-left writing a picture wider than the page shows its right end, where the columns start. */
+	@Test
+	public void aWideBackgroundInVerticalRightToLeftWritingShowsItsRightEnd() throws Exception {
+		Galdatra app = startApp();
+		openSettings(app, 1);
+		itemOf(997, R.string.direction);
+		itemOf(5, R.string.ver_r2l);
+		for (int i = 0; i < 3 && app.modeCounters[2] != 0; i++)
+			swipeToolbar(app);
+		int[] halves = new int[1200 * 400];
+		for (int i = 0; i < halves.length; i++)
+			halves[i] = i % 1200 < 600 ? Color.RED : Color.BLUE;
+		pasteGalleryPicture(app, Bitmap.createBitmap(halves, 1200, 400, Bitmap.Config.ARGB_8888));
+		Bitmap shown = draw(Galdatra.documentView);
+		assertEquals(255, Color.blue(shown.getPixel(20, 100)), 40);
+		assertEquals(255, Color.blue(shown.getPixel(app.dialogMode - 20, 100)), 40);
+	}
+
 	private void pasteGalleryPicture(Galdatra app) throws Exception {
-		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/magenta.jpg");
-		picture.getParentFile().mkdirs();
 		Bitmap magenta = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
 		magenta.eraseColor(Color.MAGENTA);
+		pasteGalleryPicture(app, magenta);
+	}
+
+	/** The gallery key (desktop page 1, slot 1) and the gallery's answer: the picture becomes the background. */
+	private void pasteGalleryPicture(Galdatra app, Bitmap bitmap) throws Exception {
+		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/picked.jpg");
+		picture.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(picture)) {
-			magenta.compress(Bitmap.CompressFormat.JPEG, 95, out);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
 		}
 		Gallery.path = picture.getPath();
 		Robolectric.setupContentProvider(Gallery.class, "gallery");
