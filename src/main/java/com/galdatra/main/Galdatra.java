@@ -1675,6 +1675,7 @@ public class Galdatra extends Activity
             {
                 // With dialogMode 0 results are stored for later instead of acted on now.
                 boolean selectAction = dialogMode == 0;
+                needsRelayout = selectAction;
                 if(requestCode == 0)
                 {
                     if(resultCode == -1)

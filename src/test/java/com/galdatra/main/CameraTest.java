@@ -16,12 +16,15 @@ import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -139,6 +142,26 @@ public class CameraTest extends AppHost {
 		assertNotNull(app.backgroundBitmap);
 		assertTrue(app.backgroundBitmap.getHeight() > app.backgroundBitmap.getWidth());
 		assertTrue(app.pendingChange);
+	}
+
+	/** The main screen recreated while the camera ran gets the kept shot before its resume: it shows after the first layout. */
+	@Test
+	public void aShotKeptWhileTheMainScreenWasRecreatedShowsAfterItsLayout() throws Exception {
+		start(Galdatra.class, new Intent()).pause().stop().destroy();
+		try (FileOutputStream out = new FileOutputStream(GaldatraStorage.filesDir + "clipboard.jpg")) {
+			out.write(PhotoCamera.photo);
+		}
+		ActivityController<Galdatra> again = Robolectric.buildActivity(Galdatra.class, new Intent()).create().start();
+		app = again.get();
+		try {
+			shadowOf(app).callOnActivityResult(3, Activity.RESULT_OK, new Intent().putExtra("rotateangle", 0f));
+			again.resume().visible();
+			assertFalse(app.reloadPending);
+			assertEquals(GaldatraStorage.filesDir + "clipboard.jpg", app.backPath);
+			assertEquals(255, Color.red(draw(Galdatra.documentView).getPixel(100, 100)), 40);
+		} finally {
+			again.pause().stop().destroy();
+		}
 	}
 
 	@Test
