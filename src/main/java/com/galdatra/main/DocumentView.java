@@ -53,7 +53,6 @@ public final class DocumentView extends View {
     private float baseScale;
     private float dragOffsetX;
     private float dragOffsetY;
-    float animDeltaY;
     float prevOffsetX;
     private float dragDeltaX;
     private float flingVelocityX;
@@ -954,7 +953,7 @@ public final class DocumentView extends View {
 			if (hasEmptyFrame && (newSize != 0)) {
                 currentFrameIndex = 0;
 				activity.currentFrame = (ElementStyle) activity.frames.get(0);
-				animDeltaY = 0;
+				actionArg = 0;
 				finishSwitch(false);
 			} else
 				addPage();
@@ -1081,7 +1080,6 @@ public final class DocumentView extends View {
 	boolean updateDate;
 	int activeIndex;
 	private float imageRatio;
-	private boolean previewLayout;
 	
 	// Pool of AppWebView elements for displaying pages
 
@@ -1113,7 +1111,7 @@ public final class DocumentView extends View {
 		
 		if (canvas == null)
 		{
-			if (previewLayout)
+			if (batchMode)
 			{
 				float left = activity.currentFrame.bounds.left;
 				float scale = getViewSize();
@@ -1543,7 +1541,7 @@ public final class DocumentView extends View {
 					return;
 				}
 				
-				if (previewLayout)
+				if (batchMode)
 				{
 					return;
 				}
@@ -6291,9 +6289,9 @@ public final class DocumentView extends View {
 	}
 
 	final void resetDocument() {
-		// The old back image file is deleted before the fields are reset, so it is not picked up
-		// again for the new document.
-		String backImgFile1 = activity.filePath + "_back.jpg";
+		// The working copy's back image file is deleted before the fields are reset, so it is not
+		// picked up again for the new document.
+		String backImgFile1 = activity.defaultPath + "_back.jpg";
 		File f0 = new File(backImgFile1);
 		if (f0.exists()) {
 			f0.delete();
@@ -6843,12 +6841,8 @@ public final class DocumentView extends View {
 		selectEmptyPage();
 	}
 
-	/**
-	 * Starts an empty document after a save. resetDocument deletes filePath's _back.jpg, which was
-	 * just saved, so filePath is emptied first.
-	 */
+	/** Starts an empty document after a save. */
 	private void clearDocument() {
-		activity.filePath = "";
 		resetDocument();
 	}
 
@@ -7028,7 +7022,7 @@ public final class DocumentView extends View {
 		case 3:
 			if (labelMoved) {
 				activity.pendingChange = true;
-				redraw(false);
+				refreshState(true, false);
 			} else if (tap && !labelGrabbed) {
 				int frame = findFrameAt(x, y);
 				if (frame != -1 && frame != currentFrameIndex) {

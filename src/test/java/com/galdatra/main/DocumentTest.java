@@ -3,7 +3,11 @@ package com.galdatra.main;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.RectF;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,6 +21,7 @@ import java.io.IOException;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -122,6 +127,61 @@ public class DocumentTest extends AppHost {
 	}
 
 	@Test
+	public void removeAfterNextMakesFrame0CurrentDownToOneFrame() {
+		Galdatra app = startInDrawMode(this);
+		stroke(100);
+		key(app, 0);
+		nextToolbarPage(app);
+		key(app, 3);
+		for (int i = 0; i < 2; i++) {
+			key(app, 1);
+			key(app, 0);
+			key(app, 3);
+		}
+		java.util.List<ElementStyle> frames = new java.util.ArrayList<>(app.frames);
+		assertEquals(3, frames.size());
+		// Next twice (from the third frame to the second), remove; Next once more, remove.
+		for (int next = 2; next >= 1; next--) {
+			for (int i = 0; i < next; i++)
+				key(app, 4);
+			frames.remove(app.currentFrame);
+			key(app, 2);
+			chooseMenuItem(0);
+			assertEquals(frames, app.frames);
+			assertSame(frames.get(0), app.currentFrame);
+		}
+	}
+
+	/** The top of each band of rows (above height) where the picture has ink. */
+	private static java.util.List<Integer> inkLines(Bitmap picture, int height) {
+		java.util.List<Integer> tops = new java.util.ArrayList<>();
+		boolean above = false;
+		for (int y = 0; y < Math.min(height, picture.getHeight()); y++) {
+			boolean ink = false;
+			for (int x = 0; x < picture.getWidth() && !ink; x++)
+				ink = (picture.getPixel(x, y) & 0xC0C0C0) != 0;
+			if (ink && !above)
+				tops.add(y);
+			above = ink;
+		}
+		return tops;
+	}
+
+	@Test
+	public void aDraggedFrameIsShownWhereItNowIsInMode3() {
+		Galdatra app = startInDrawMode(this);
+		stroke(100);
+		key(app, 0);
+		nextToolbarPage(app);
+		key(app, 3);
+		int top = inkLines(draw(Galdatra.documentView), app.cropOffsetY).get(0);
+		// The frame dragged 100 pixels down: its symbol shows there once the finger is up.
+		touch(Galdatra.documentView, 160, 30, 160, 80, 160, 130);
+		assertEquals(100f / Galdatra.documentView.getViewSize(), app.currentFrame.bounds.top, 0.001f);
+		assertEquals(top + 100, inkLines(draw(Galdatra.documentView), app.cropOffsetY).get(0), 1);
+	}
+
+	@Test
 	public void aSavedDocumentOpensWithTheSameFramesAndStrokes() {
 		Galdatra app = startInDrawMode(this);
 		stroke(100);
@@ -147,6 +207,57 @@ public class DocumentTest extends AppHost {
 		assertEquals(saved.rotation, opened.rotation, 0f);
 		assertEquals(saved.points.get(0).elements.get(3).x, opened.points.get(0).elements.get(3).x, 0f);
 		assertEquals(saved.points.get(0).elements.get(3).y, opened.points.get(0).elements.get(3).y, 0f);
+	}
+
+	@Test
+	public void newKeepsTheSavedDocumentsBackgroundPicture() throws IOException {
+		Galdatra app = startInDrawMode(this);
+		stroke(100);
+		key(app, 0);
+		// The gallery key (desktop page 1, slot 1) and the gallery's answer: a magenta picture.
+		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/magenta.jpg");
+		picture.getParentFile().mkdirs();
+		Bitmap magenta = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
+		magenta.eraseColor(Color.MAGENTA);
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			magenta.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+		Gallery.path = picture.getPath();
+		Robolectric.setupContentProvider(Gallery.class, "gallery");
+		nextToolbarPage(app);
+		key(app, 1);
+		Intent pick = shadowOf(app).getNextStartedActivity();
+		shadowOf(app).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/1")));
+		idle();
+		// The save key names it in the browser; then New.
+		while (app.modeCounters[2] != 0)
+			nextToolbarPage(app);
+		String path = new File(Environment.getExternalStorageDirectory(), "Galdatra/+data/_A/back").getPath();
+		key(app, 3);
+		answerBrowser(app, 2, path);
+		assertTrue(new File(path + "_back.jpg").exists());
+		key(app, 1);
+		for (String suffix : new String[] { ".hwo", ".jpg", "_back.jpg" })
+			assertTrue(suffix, new File(path + suffix).exists());
+		key(app, 2);
+		answerBrowser(app, 1, path);
+		assertEquals(Color.MAGENTA, draw(Galdatra.documentView).getPixel(100, 250) | 0x010001);
+	}
+
+	@Test
+	public void everyLineOfALongDocumentIsInTheSavedPicture() {
+		Galdatra app = startInDrawMode(this);
+		for (int i = 0; i < 9; i++) {
+			stroke(100);
+			key(app, 2);
+		}
+		key(app, 0);
+		// Nine lines, longer than the screen; New with changes pending saves it first (menu 4).
+		String path = new File(Environment.getExternalStorageDirectory(), "Galdatra/+data/_A/long").getPath();
+		key(app, 1);
+		chooseMenuItem(0);
+		answerBrowser(app, 2, path);
+		assertEquals(9, inkLines(BitmapFactory.decodeFile(path + ".jpg"), Integer.MAX_VALUE).size());
 	}
 
 	@Test
