@@ -1045,7 +1045,6 @@ public final class DocumentView extends View {
 	float animProgress;
 	float zoomOffset;
 	
-	private float captionTextSize;
 	private float rotatedDx;
 	public float viewOffsetX;
 	private float rotatedDy;
@@ -1659,7 +1658,7 @@ public final class DocumentView extends View {
 		paint.setTextAlign(Paint.Align.LEFT);
 		
 		// Text size follows the canvas height and the baseline sits at 75% of it.
-		paint.setTextSize(activeSlot * captionTextSize);
+		paint.setTextSize(activeSlot * captionSize);
 		
 		int oldColor = paint.getColor();	
 		paint.setColor(0xffffffff);		// White
@@ -2655,19 +2654,19 @@ public final class DocumentView extends View {
     }
 
     /**
-     * Returns -1 when there are no tool buttons or the array is empty. The lower-indexed button
+     * Returns -1 when there are no agenda events or the array is empty. The lower-indexed button
      * wins where areas overlap.
      */
     private int findButtonAt(int x, int y) {
-        if (buttons != null) {
-            int length = buttons.length;
+        if (activity.events != null) {
+            int length = activity.events.length;
             if (length != 0) {
                 // The column width is the screen width split into 6 columns when horizontal, else
                 // 4. For example, 480 wide and horizontal gives 80.
                 int columns = horizontal ? 6 : 4;
                 int columnWidth = activity.dialogMode / columns;
                 for (int i = 0; i < length; i++) {
-                    RectF rect = buttons[i].pageState.bounds;
+                    Rect rect = activity.events[i].srcRect;
                     if (rect.contains(x, y)) {
                         return i;
                     }

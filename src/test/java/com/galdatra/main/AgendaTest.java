@@ -108,6 +108,22 @@ public class AgendaTest extends AppHost {
 		}
 	}
 
+	@Test
+	public void theHeaderShowsTheActiveEventsTimesAndAnotherAfterATapOnIt() throws Exception {
+		event(today(), "08-00-09-00_0", Color.BLUE);
+		event(today(), "18-40-19-45_0", Color.RED);
+		Galdatra app = openAgenda();
+		Bitmap first = header(app);
+		Rect other = app.events[1].srcRect;
+		touch(Galdatra.documentView, other.centerX(), other.centerY());
+		assertFalse("the tapped event's times replace the first's", first.sameAs(header(app)));
+	}
+
+	/** The left half of the agenda's top strip, where the active event's times stand. */
+	private static Bitmap header(Galdatra app) {
+		return Bitmap.createBitmap(draw(Galdatra.documentView), 0, 0, app.dialogMode / 2, app.cropOffsetY / 16);
+	}
+
 	/** The picker the app started for a result, started as Android would, and its view. */
 	private View picker(Galdatra app) {
 		ShadowActivity.IntentForResult asked = shadowOf(app).getNextStartedActivityForResult();
