@@ -3297,7 +3297,7 @@ public final class DocumentView extends View {
                     }
                 } else if (view.pendingAction == 30) {
                     view.pendingAction = 0;
-                    Galdatra.showDocumentMenu(view.activity, 4);
+                    view.setMode(4);
                     return;
                 } else if (view.pendingAction == 32) {
                     view.pendingAction = 0;

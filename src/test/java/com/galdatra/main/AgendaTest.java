@@ -109,6 +109,16 @@ public class AgendaTest extends AppHost {
 	}
 
 	@Test
+	public void theDesktopsAgendaKeyShowsTheAgenda() throws Exception {
+		String once = event(today(), "09-00-10-00_0", Color.RED);
+		Galdatra app = startApp();
+		key(app, 5);
+		draw(Galdatra.documentView);
+		assertEquals(4, app.viewMode);
+		assertEquals(once, app.events[0].label);
+	}
+
+	@Test
 	public void theHeaderShowsTheActiveEventsTimesAndAnotherAfterATapOnIt() throws Exception {
 		event(today(), "08-00-09-00_0", Color.BLUE);
 		event(today(), "18-40-19-45_0", Color.RED);
