@@ -972,8 +972,8 @@ public final class DocumentView extends View {
 			GaldatraStorage.showPictureToast(R.drawable.icon_invalid, getContext());
 			return;
 		}
-		GaldatraStorage.offsetX = activity.zoomX - (activity.offsetY - touchX);
-		GaldatraStorage.offsetY = activity.zoomY - (activity.offsetX - touchY);
+		GaldatraStorage.offsetX = activity.zoomX - (activity.screenHeightUnits - touchX);
+		GaldatraStorage.offsetY = activity.zoomY - (activity.screenWidthUnits - touchY);
 		Context c = getContext();
 		
 		// The icon is passed scaled to a square of screenHeightUnits * iconScale pixels,

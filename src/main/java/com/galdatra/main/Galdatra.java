@@ -1482,8 +1482,8 @@ public class Galdatra extends Activity
                         // is moved in only after the shortcut was created.
                         if(iconFile.exists())
                             iconFile.delete();
-                        GaldatraStorage.offsetX = zoomX - (offsetY - documentView.touchX);
-                        GaldatraStorage.offsetY = zoomY - (offsetX - documentView.touchY);
+                        GaldatraStorage.offsetX = zoomX - (screenHeightUnits - documentView.touchX);
+                        GaldatraStorage.offsetY = zoomY - (screenWidthUnits - documentView.touchY);
                         if(GaldatraStorage.addShortcut(documentView.getContext(), bkmkFileName, bmp, true) != null)
                             clipboardFile.renameTo(iconFile);
                     }

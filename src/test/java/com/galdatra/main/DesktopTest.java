@@ -252,6 +252,30 @@ public class DesktopTest extends AppHost {
 	}
 
 	@Test
+	public void aNewAppShortcutIsCentredWhereTheFingerPressed() throws Exception {
+		Galdatra app = startApp();
+		DocumentView view = Galdatra.documentView;
+		draw(view);
+		pinch(view, 160, 40, 200, 100); // the desktop zoomed out
+		// A long press on the empty desktop, menu 7's app item, and the chooser's pick with its icon.
+		float[][] presses = { { 40, 60 }, { 280, app.cropOffsetY - 40 } };
+		for (int i = 0; i < 2; i++) {
+			longPress(view, presses[i][0], presses[i][1]);
+			pickOption(0);
+			draw(view);
+			ShadowActivity.IntentForResult chooser = shadowOf(app).getNextStartedActivityForResult();
+			try (java.io.FileOutputStream icon = new java.io.FileOutputStream(GaldatraStorage.filesDir + "clipboard.jpg")) {
+				Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, icon);
+			}
+			shadowOf(app).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra("packagename", "p" + i).putExtra("classname", "c"));
+			RectF shown = onScreen(app, shortcut("_p" + i + "_c"));
+			assertEquals(presses[i][0], shown.centerX(), 1);
+			assertEquals(presses[i][1], shown.centerY(), 1);
+		}
+		pinch(view, 160, 40, 100, 200); // back to the zoom the other tests start from
+	}
+
+	@Test
 	@Config(shadows = { DesktopTest.OldPhoneBrowser.class, DesktopTest.PageWebView.class })
 	public void aBookmarksShortcutTakesThePagesThumbnailOrGoesWhenThePageFails() {
 		Robolectric.setupContentProvider(Bookmarks.class, "browser");
@@ -341,7 +365,7 @@ public class DesktopTest extends AppHost {
 
 	/** Long press on the empty desktop, menu 7's web-page item, the bookmark, then the reload interval of menu 18. */
 	private ImageItem addBookmark(DocumentView view, int bookmark, int interval) {
-		longPress(view, 160, 40);
+		longPress(view, 160, 40 + 140 * bookmark); // the new icon lands where pressed: the second below the first
 		pickOption(1);
 		draw(view);
 		AlertDialog bookmarks = (AlertDialog) ShadowDialog.getLatestDialog();
