@@ -55,8 +55,7 @@ public class BrowserTest extends AppHost {
 	@Test
 	public void saveWritesTheDocumentIntoTheChosenFolder() {
 		Galdatra app = startApp();
-		pressMainKey(app, 5);
-		chooseOption(0);
+		saveFirst(app);
 		draw(Galdatra.documentView);
 		idle();
 		ShadowActivity.IntentForResult request = shadowOf(app).getNextStartedActivityForResult();
@@ -229,8 +228,7 @@ public class BrowserTest extends AppHost {
 	public void holdingTheValidateKeyAlsoAddsTheSavedDocumentAsAShortcut() {
 		Galdatra app = startApp();
 		draw(Galdatra.documentView); // the desktop of shortcuts
-		pressMainKey(app, 5);
-		chooseOption(0);
+		saveFirst(app);
 		draw(Galdatra.documentView);
 		idle();
 		ShadowActivity.IntentForResult request = shadowOf(app).getNextStartedActivityForResult();
@@ -477,6 +475,13 @@ public class BrowserTest extends AppHost {
 		draw(view);
 		idle();
 		return shadowOf(app).getNextStartedActivityForResult();
+	}
+
+	/** A space written in a new document, then New, which asks to save it first (menu 4): save. */
+	private static void saveFirst(Galdatra app) {
+		for (int slot : new int[] { 0, 2, 0, 1 }) // pen, a space, back to the desktop, New
+			pressMainKey(app, slot);
+		chooseOption(0);
 	}
 
 	/** Grid2's answer, handed back to the main screen. */

@@ -250,8 +250,10 @@ public class SettingsTest extends AppHost {
 		write(new File(folder, "flags.info"), "20000");
 		write(new File(folder, "contact.info"), "@home\nann@example.com\n@work\nbob@example.com\n-note\nHello\n");
 
-		tapToolbar(app, 5);
-		draw(Galdatra.documentView);
+		for (int slot : new int[] { 0, 2, 0, 1 }) { // pen, a space, back to the desktop, New: save it first
+			tapToolbar(app, slot);
+			draw(Galdatra.documentView);
+		}
 		pickIcon(0);
 		draw(Galdatra.documentView);
 		// the browser answers with the agenda folder, "Galdatra/+agenda"
