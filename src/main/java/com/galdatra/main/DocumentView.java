@@ -971,8 +971,8 @@ public final class DocumentView extends View {
 			GaldatraStorage.showPictureToast(R.drawable.icon_invalid, getContext());
 			return;
 		}
-		GaldatraStorage.offsetX = activity.zoomX - (activity.offsetY - touchX);
-		GaldatraStorage.offsetY = activity.zoomY - (activity.offsetX - touchY);
+		GaldatraStorage.offsetX = activity.zoomX - (activity.screenHeightUnits - touchX);
+		GaldatraStorage.offsetY = activity.zoomY - (activity.screenWidthUnits - touchY);
 		Context c = getContext();
 		
 		// The icon is passed scaled to a square of screenHeightUnits * iconScale pixels,
@@ -1044,7 +1044,6 @@ public final class DocumentView extends View {
 	float animProgress;
 	float zoomOffset;
 	
-	private float captionTextSize;
 	private float rotatedDx;
 	public float viewOffsetX;
 	private float rotatedDy;
@@ -1657,7 +1656,7 @@ public final class DocumentView extends View {
 		paint.setTextAlign(Paint.Align.LEFT);
 		
 		// Text size follows the canvas height and the baseline sits at 75% of it.
-		paint.setTextSize(activeSlot * captionTextSize);
+		paint.setTextSize(activeSlot * captionSize);
 		
 		int oldColor = paint.getColor();	
 		paint.setColor(0xffffffff);		// White
@@ -2653,19 +2652,19 @@ public final class DocumentView extends View {
     }
 
     /**
-     * Returns -1 when there are no tool buttons or the array is empty. The lower-indexed button
+     * Returns -1 when there are no agenda events or the array is empty. The lower-indexed button
      * wins where areas overlap.
      */
     private int findButtonAt(int x, int y) {
-        if (buttons != null) {
-            int length = buttons.length;
+        if (activity.events != null) {
+            int length = activity.events.length;
             if (length != 0) {
                 // The column width is the screen width split into 6 columns when horizontal, else
                 // 4. For example, 480 wide and horizontal gives 80.
                 int columns = horizontal ? 6 : 4;
                 int columnWidth = activity.dialogMode / columns;
                 for (int i = 0; i < length; i++) {
-                    RectF rect = buttons[i].pageState.bounds;
+                    Rect rect = activity.events[i].srcRect;
                     if (rect.contains(x, y)) {
                         return i;
                     }
@@ -3296,7 +3295,7 @@ public final class DocumentView extends View {
                     }
                 } else if (view.pendingAction == 30) {
                     view.pendingAction = 0;
-                    Galdatra.showDocumentMenu(view.activity, 4);
+                    view.setMode(4);
                     return;
                 } else if (view.pendingAction == 32) {
                     view.pendingAction = 0;
