@@ -3377,7 +3377,7 @@ public final class DocumentView extends View {
 			activity.currentFrame.styleIndex = 0;
 			if (activity.dialogMode == 0) {
 				// View not laid out yet: load the image later
-				activity.pendingImagePath = clipboardPath;
+				activity.reloadPending = true;
 			} else {
 				trimFrames();
 				loadBitmap(true, clipboardPath, activity.dialogMode, activity.cropOffsetY);
@@ -6686,8 +6686,8 @@ public final class DocumentView extends View {
 	}
 
 	final void resetView() {
-		activity.zoomX = -activity.offsetX;
-		activity.zoomY = activity.offsetY;
+		activity.zoomX = -activity.screenHeightUnits;
+		activity.zoomY = activity.screenWidthUnits;
 		// The exact float comparison means shortcuts are laid out again only when zoomScale
 		// actually changes.
 		if (GaldatraStorage.zoomScale != 1f / GaldatraStorage.unusedIntAl) {

@@ -665,7 +665,7 @@ public class Galdatra extends Activity
 	}
 	/**
 	 * Acts on what onActivityResult stored while the view had no size yet (dialogMode 0), once
-	 * the layout is known: the camera picture is pasted, and a browser result is opened or saved.
+	 * the layout is known: the camera's or gallery's picture is pasted, and a browser result is opened or saved.
 	 */
 	final void executePendingLayout()
 	{
@@ -2724,7 +2724,6 @@ public class Galdatra extends Activity
 	boolean animationsEnabled;
 	int backupOffsetX;
 	boolean gestureDetecedCount;
-	String pendingImagePath = "";
 	int previousPhase;
 	boolean modeSwitching;
 	boolean timeExpansion;

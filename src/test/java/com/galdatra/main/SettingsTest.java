@@ -82,6 +82,8 @@ public class SettingsTest extends AppHost {
 		openSettings(app, 3);
 		itemOf(996, R.string.toolbar_width);
 		itemOf(19, R.string.thinnest);
+		assertEquals("the desktop centred again", -app.screenHeightUnits, app.zoomX, 0f);
+		assertEquals(app.screenWidthUnits, app.zoomY, 0f);
 		int height = Galdatra.documentView.getHeight();
 		assertEquals(height / 14, app.offsetY);
 		app.finish();
@@ -240,8 +242,27 @@ public class SettingsTest extends AppHost {
 		pasteGalleryPicture(app, magenta);
 	}
 
-	/** The gallery key (desktop page 1, slot 1) and the gallery's answer: the picture becomes the background. */
-	private void pasteGalleryPicture(Galdatra app, Bitmap bitmap) throws Exception {
+	/** J5: the gallery's answer to a main screen recreated while the gallery ran comes before its layout: the picture shows after it. */
+	@Test
+	public void aGalleryPictureKeptWhileTheMainScreenWasRecreatedShowsAfterItsLayout() throws Exception {
+		start(Galdatra.class, new Intent()).pause().stop().destroy();
+		Bitmap magenta = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
+		magenta.eraseColor(Color.MAGENTA);
+		inGallery(magenta);
+		ActivityController<Galdatra> again = Robolectric.buildActivity(Galdatra.class, new Intent()).create().start();
+		Galdatra app = again.get();
+		try {
+			shadowOf(app).callOnActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/1")));
+			again.resume().visible();
+			assertEquals(GaldatraStorage.filesDir + "clipboard.jpg", app.backPath);
+			assertEquals(Color.MAGENTA, draw(Galdatra.documentView).getPixel(100, 100) | 0x010001);
+		} finally {
+			again.pause().stop().destroy();
+		}
+	}
+
+	/** The picture as the gallery's one picture. */
+	private static void inGallery(Bitmap bitmap) throws Exception {
 		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/picked.jpg");
 		picture.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(picture)) {
@@ -249,6 +270,11 @@ public class SettingsTest extends AppHost {
 		}
 		Gallery.path = picture.getPath();
 		Robolectric.setupContentProvider(Gallery.class, "gallery");
+	}
+
+	/** The gallery key (desktop page 1, slot 1) and the gallery's answer: the picture becomes the background. */
+	private void pasteGalleryPicture(Galdatra app, Bitmap bitmap) throws Exception {
+		inGallery(bitmap);
 		swipeToolbar(app);
 		tapToolbar(app, 1);
 		draw(Galdatra.documentView);
