@@ -160,7 +160,7 @@ public final class DocumentView extends View {
 
 		// current style and group
 		activity.frames = new ArrayList<>();
-		activity.savedIconIndex = 0;
+		activity.zoomChoice = 0;
 		currentFrameIndex = 0;
 		activity.currentGroup = new TextBlockGroup(null, activity.currentColor);
 		activity.currentStroke = new Stroke(0);
@@ -171,7 +171,7 @@ public final class DocumentView extends View {
 		isFlinging = false;
 
 		batchMode = false;
-		activity.savedActionMode = false;
+		activity.screenSizeOutput = false;
 		activity.pendingObject = null;
 
 		backPressed = true;
@@ -343,11 +343,11 @@ public final class DocumentView extends View {
 	 * Copy the layout settings to the defaults and store them.
 	 */
 	static void savePreferences(DocumentView view) {
-		GaldatraStorage.defaultHorizontalLayout = view.activity.reversed;
-		GaldatraStorage.defaultVerticalLayout = view.activity.horizontal;
-		GaldatraStorage.defaultIconIndex = view.activity.savedIconIndex;
-		GaldatraStorage.defaultActionMode = view.activity.savedActionMode;
-		GaldatraStorage.defaultStatusInfo = view.activity.statusText;
+		GaldatraStorage.showGrid = view.activity.reversed;
+		GaldatraStorage.showIcons = view.activity.horizontal;
+		GaldatraStorage.viewMode = view.activity.zoomChoice;
+		GaldatraStorage.showLabels = view.activity.screenSizeOutput;
+		GaldatraStorage.unusedIntY = view.activity.savedUnusedInt;
 		view.savePreferences();
 		GaldatraStorage.showPictureToast(R.drawable.icon_check_transp, view.getContext());
 	}
@@ -784,10 +784,10 @@ public final class DocumentView extends View {
 			file = new File(basePath + ".jpg");
 		}
 		String path;
-		// This reduces to: no share bitmap, or an unchanged document with a non-zero icon index
+		// This reduces to: no share bitmap, or an unchanged document with a non-zero zoomChoice
 		// and an existing file. In that case the file path is sent, or nothing is shown if the
 		// file is missing; otherwise the bitmap goes through Globals with an empty path.
-		if (file.exists() && activity.backgroundBitmap == null || activity.backgroundBitmap == null || !activity.pendingChange && activity.savedIconIndex != 0 && file.exists()) {
+		if (file.exists() && activity.backgroundBitmap == null || activity.backgroundBitmap == null || !activity.pendingChange && activity.zoomChoice != 0 && file.exists()) {
 			if (!file.exists()) {
 				return;
 			}

@@ -2712,8 +2712,6 @@ public class Galdatra extends Activity
 	Stroke currentStroke;
 	TextBlockGroup previousGroup;
 	int currentColor;
-	int savedIconIndex;
-	boolean savedActionMode;
 	Object pendingObject;
 	String statusText = "";
 	int saveState;

@@ -224,12 +224,6 @@ public final class GaldatraStorage {
 	public static int defFrameTextColor = -1;
 	public static int defAlignment;
 	public static int defDocBackgroundColor = -16777216;
-	// Layout defaults the "set as default" menus copy from the current document.
-	public static boolean defaultHorizontalLayout;
-	public static boolean defaultVerticalLayout;
-	public static int defaultIconIndex;
-	public static boolean defaultActionMode;
-	public static String defaultStatusInfo;
 
 	// Positions in iconResIds of the full-screen and split-screen icons, which the help pages
 	// show and WebView1 exports with the icons of the toolbar tables.

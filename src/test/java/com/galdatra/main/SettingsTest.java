@@ -216,6 +216,40 @@ public class SettingsTest extends AppHost {
 		assertTrue(new File(app.filePath + ".hwo").exists());
 	}
 
+	/** J5: direction (5), width (7) and height (16) "set as default" in dialog 997 are what New gives, also after a restart. */
+	@Test
+	public void newGivesTheSettingsSetAsDefaultAfterARestart() {
+		ActivityController<Galdatra> first = start(Galdatra.class, new Intent());
+		Galdatra app = first.get();
+		openSettings(app, 1);
+		itemOf(997, R.string.width);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		idle();
+		setHeight(app, R.string.output_size_screen_size);
+		openSettings(app, 1);
+		itemOf(997, R.string.direction);
+		itemOf(5, R.string.ver_r2l);
+		openSettings(app, 1);
+		itemOf(997, R.string.set_settings_as_def_doc);
+		app.finish();
+		first.pause().stop().destroy();
+
+		app = startApp();
+		for (int i = 0; i < 3 && app.modeCounters[2] != 0; i++)
+			swipeToolbar(app);
+		key(app, 1);
+		assertFalse(app.horizontal);
+		assertFalse(app.reversed);
+		assertEquals(3, app.zoomChoice);
+		assertTrue(app.screenSizeOutput);
+	}
+
+	private static void setHeight(Galdatra app, int label) {
+		openSettings(app, 1);
+		itemOf(997, R.string.height);
+		itemOf(16, label);
+	}
+
 	/** The gallery key (desktop page 1, slot 1) and the gallery's answer: a magenta picture becomes the background. */
 	private void pasteGalleryPicture(Galdatra app) throws Exception {
 		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/magenta.jpg");
