@@ -3443,7 +3443,7 @@ public final class DocumentView extends View {
 		float contentLeft = 1.0E9f;
 		// Sentinels: when no frame holds strokes or a label, contentBottom and contentRight stay
 		// at -1e9, so sizes taken from them go negative and are clamped to 1 below unless a
-		// background or fitToBounds makes them larger.
+		// background or screenSizeOutput makes them larger.
 		float contentBottom = -1.0E9f;
 		float contentRight = -1.0E9f;
 		for (int i = 0; i < frameCount; i++) {
@@ -3478,7 +3478,7 @@ public final class DocumentView extends View {
 					outputHeight = bgHeight;
 				}
 			}
-			if (activity.fitToBounds && outputHeight < activity.cropOffsetY * panelMargin) {
+			if (activity.screenSizeOutput && outputHeight < activity.cropOffsetY * panelMargin) {
 				outputHeight = activity.cropOffsetY * panelMargin;
 			}
 		} else {
@@ -3497,7 +3497,7 @@ public final class DocumentView extends View {
 					outputWidth = bgWidth;
 				}
 			}
-			if (activity.fitToBounds && outputWidth < activity.dialogMode * panelMargin) {
+			if (activity.screenSizeOutput && outputWidth < activity.dialogMode * panelMargin) {
 				outputWidth = activity.dialogMode * panelMargin;
 			}
 		}

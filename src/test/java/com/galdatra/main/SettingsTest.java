@@ -3,6 +3,7 @@ package com.galdatra.main;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.content.pm.PackageManager;
@@ -244,10 +245,38 @@ public class SettingsTest extends AppHost {
 		assertTrue(app.screenSizeOutput);
 	}
 
+	/** J5: a one-line document is saved as high as its line, and with height "screen size" (16) as the drawing area. */
+	@Test
+	public void screenSizeHeightSavesAtLeastTheDrawingAreasHeight() {
+		Galdatra app = startApp();
+		key(app, 0);
+		touch(Galdatra.documentView, 100, 100, 110, 130, 120, 160, 130, 190);
+		key(app, 0);
+		save(app);
+		String jpg = app.filePath + ".jpg";
+		float area = app.cropOffsetY * app.getZoomFactor();
+		assertTrue(BitmapFactory.decodeFile(jpg).getHeight() < area / 2);
+		setHeight(app, R.string.output_size_screen_size);
+		save(app);
+		assertTrue(BitmapFactory.decodeFile(jpg).getHeight() >= area);
+	}
+
 	private static void setHeight(Galdatra app, int label) {
 		openSettings(app, 1);
 		itemOf(997, R.string.height);
 		itemOf(16, label);
+	}
+
+	/** The save key (desktop page 0, slot 3); for an unnamed document the browser answers with folder _B. */
+	private static void save(Galdatra app) {
+		for (int i = 0; i < 3 && app.modeCounters[2] != 0; i++)
+			swipeToolbar(app);
+		tapToolbar(app, 3);
+		draw(Galdatra.documentView);
+		Intent browse = shadowOf(app).getNextStartedActivity();
+		if (browse != null)
+			shadowOf(app).receiveResult(browse, Activity.RESULT_OK, new Intent().putExtra("res", GaldatraStorage.dataDirB));
+		idle();
 	}
 
 	/** The gallery key (desktop page 1, slot 1) and the gallery's answer: a magenta picture becomes the background. */
