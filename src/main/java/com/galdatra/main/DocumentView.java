@@ -3502,7 +3502,7 @@ public final class DocumentView extends View {
 			}
 		}
 		String bgFilePath = "";
-		if (activity.backgroundAlpha > 0 && activity.backgroundBitmap != null) {
+		if (activity.gestureDetecedCount && activity.backgroundBitmap != null) {
 			if (activity.backPath.length() == 0) {
 				bgFilePath = activity.filePath + "_back.jpg";
 			} else {
@@ -3553,7 +3553,7 @@ public final class DocumentView extends View {
 		}
 		layoutAndDraw(outputCanvas, false, 0);
 		// When toMemory is true the background is left at output size.
-		if (!toMemory && activity.backgroundAlpha > 0 && activity.backgroundBitmap != null) {
+		if (!toMemory && activity.gestureDetecedCount && activity.backgroundBitmap != null) {
 			loadBitmap(false, bgFilePath, activity.dialogMode, activity.cropOffsetY);
 		}
 		return true;

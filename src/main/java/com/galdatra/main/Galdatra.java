@@ -2741,7 +2741,6 @@ public class Galdatra extends Activity
 	String pendingName = "";
 	boolean rotated;
 	int lastViewMode;
-	int backgroundAlpha;
 	int hitTypeCount;
 	int landscapeId = -1;
 	String frameKey = "";

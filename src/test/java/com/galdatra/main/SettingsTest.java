@@ -261,6 +261,18 @@ public class SettingsTest extends AppHost {
 		assertTrue(BitmapFactory.decodeFile(jpg).getHeight() >= area);
 	}
 
+	/** J5: with a gallery picture, a setting changed (16) and a save: the picture stays in the .jpg and on the screen. */
+	@Test
+	public void theBackgroundPictureStaysThroughSettingChangesAndSaves() throws Exception {
+		Galdatra app = startApp();
+		pasteGalleryPicture(app);
+		setHeight(app, R.string.output_size_screen_size);
+		save(app);
+		assertEquals(Color.MAGENTA, BitmapFactory.decodeFile(app.filePath + ".jpg").getPixel(100, 100) | 0x010001);
+		setHeight(app, R.string.output_size_text_size);
+		assertEquals(Color.MAGENTA, draw(Galdatra.documentView).getPixel(100, 100) | 0x010001);
+	}
+
 	private static void setHeight(Galdatra app, int label) {
 		openSettings(app, 1);
 		itemOf(997, R.string.height);
