@@ -159,7 +159,7 @@ public final class DocumentView extends View {
 
 		// current style and group
 		activity.frames = new ArrayList<>();
-		activity.savedIconIndex = 0;
+		activity.zoomChoice = 0;
 		currentFrameIndex = 0;
 		activity.currentGroup = new TextBlockGroup(null, activity.currentColor);
 		activity.currentStroke = new Stroke(0);
@@ -170,7 +170,7 @@ public final class DocumentView extends View {
 		isFlinging = false;
 
 		batchMode = false;
-		activity.savedActionMode = false;
+		activity.screenSizeOutput = false;
 		activity.pendingObject = null;
 
 		backPressed = true;
@@ -342,11 +342,11 @@ public final class DocumentView extends View {
 	 * Copy the layout settings to the defaults and store them.
 	 */
 	static void savePreferences(DocumentView view) {
-		GaldatraStorage.defaultHorizontalLayout = view.activity.reversed;
-		GaldatraStorage.defaultVerticalLayout = view.activity.horizontal;
-		GaldatraStorage.defaultIconIndex = view.activity.savedIconIndex;
-		GaldatraStorage.defaultActionMode = view.activity.savedActionMode;
-		GaldatraStorage.defaultStatusInfo = view.activity.statusText;
+		GaldatraStorage.showGrid = view.activity.reversed;
+		GaldatraStorage.showIcons = view.activity.horizontal;
+		GaldatraStorage.viewMode = view.activity.zoomChoice;
+		GaldatraStorage.showLabels = view.activity.screenSizeOutput;
+		GaldatraStorage.unusedIntY = view.activity.savedUnusedInt;
 		view.savePreferences();
 		GaldatraStorage.showPictureToast(R.drawable.icon_check_transp, view.getContext());
 	}
@@ -783,10 +783,10 @@ public final class DocumentView extends View {
 			file = new File(basePath + ".jpg");
 		}
 		String path;
-		// This reduces to: no share bitmap, or an unchanged document with a non-zero icon index
+		// This reduces to: no share bitmap, or an unchanged document with a non-zero zoomChoice
 		// and an existing file. In that case the file path is sent, or nothing is shown if the
 		// file is missing; otherwise the bitmap goes through Globals with an empty path.
-		if (file.exists() && activity.backgroundBitmap == null || activity.backgroundBitmap == null || !activity.pendingChange && activity.savedIconIndex != 0 && file.exists()) {
+		if (file.exists() && activity.backgroundBitmap == null || activity.backgroundBitmap == null || !activity.pendingChange && activity.zoomChoice != 0 && file.exists()) {
 			if (!file.exists()) {
 				return;
 			}
@@ -3440,7 +3440,7 @@ public final class DocumentView extends View {
 		float contentLeft = 1.0E9f;
 		// Sentinels: when no frame holds strokes or a label, contentBottom and contentRight stay
 		// at -1e9, so sizes taken from them go negative and are clamped to 1 below unless a
-		// background or fitToBounds makes them larger.
+		// background or screenSizeOutput makes them larger.
 		float contentBottom = -1.0E9f;
 		float contentRight = -1.0E9f;
 		for (int i = 0; i < frameCount; i++) {
@@ -3475,7 +3475,7 @@ public final class DocumentView extends View {
 					outputHeight = bgHeight;
 				}
 			}
-			if (activity.fitToBounds && outputHeight < activity.cropOffsetY * panelMargin) {
+			if (activity.screenSizeOutput && outputHeight < activity.cropOffsetY * panelMargin) {
 				outputHeight = activity.cropOffsetY * panelMargin;
 			}
 		} else {
@@ -3494,12 +3494,12 @@ public final class DocumentView extends View {
 					outputWidth = bgWidth;
 				}
 			}
-			if (activity.fitToBounds && outputWidth < activity.dialogMode * panelMargin) {
+			if (activity.screenSizeOutput && outputWidth < activity.dialogMode * panelMargin) {
 				outputWidth = activity.dialogMode * panelMargin;
 			}
 		}
 		String bgFilePath = "";
-		if (activity.backgroundAlpha > 0 && activity.backgroundBitmap != null) {
+		if (activity.gestureDetecedCount && activity.backgroundBitmap != null) {
 			if (activity.backPath.length() == 0) {
 				bgFilePath = activity.filePath + "_back.jpg";
 			} else {
@@ -3550,7 +3550,7 @@ public final class DocumentView extends View {
 		}
 		layoutAndDraw(outputCanvas, false, 0);
 		// When toMemory is true the background is left at output size.
-		if (!toMemory && activity.backgroundAlpha > 0 && activity.backgroundBitmap != null) {
+		if (!toMemory && activity.gestureDetecedCount && activity.backgroundBitmap != null) {
 			loadBitmap(false, bgFilePath, activity.dialogMode, activity.cropOffsetY);
 		}
 		return true;

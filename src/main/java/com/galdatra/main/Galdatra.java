@@ -2713,8 +2713,6 @@ public class Galdatra extends Activity
 	Stroke currentStroke;
 	TextBlockGroup previousGroup;
 	int currentColor;
-	int savedIconIndex;
-	boolean savedActionMode;
 	Object pendingObject;
 	String statusText = "";
 	int saveState;
@@ -2743,8 +2741,6 @@ public class Galdatra extends Activity
 	String pendingName = "";
 	boolean rotated;
 	int lastViewMode;
-	boolean fitToBounds;
-	int backgroundAlpha;
 	int hitTypeCount;
 	int landscapeId = -1;
 	String frameKey = "";

@@ -3,6 +3,7 @@ package com.galdatra.main;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.content.pm.PackageManager;
@@ -236,6 +237,81 @@ public class SettingsTest extends AppHost {
 		assertEquals(255, Color.blue(shown.getPixel(app.dialogMode - 20, 100)), 40);
 	}
 
+	/** J5: direction (5), width (7) and height (16) "set as default" in dialog 997 are what New gives, also after a restart. */
+	@Test
+	public void newGivesTheSettingsSetAsDefaultAfterARestart() {
+		ActivityController<Galdatra> first = start(Galdatra.class, new Intent());
+		Galdatra app = first.get();
+		openSettings(app, 1);
+		itemOf(997, R.string.width);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		idle();
+		setHeight(app, R.string.output_size_screen_size);
+		openSettings(app, 1);
+		itemOf(997, R.string.direction);
+		itemOf(5, R.string.ver_r2l);
+		openSettings(app, 1);
+		itemOf(997, R.string.set_settings_as_def_doc);
+		app.finish();
+		first.pause().stop().destroy();
+
+		app = startApp();
+		for (int i = 0; i < 3 && app.modeCounters[2] != 0; i++)
+			swipeToolbar(app);
+		key(app, 1);
+		assertFalse(app.horizontal);
+		assertFalse(app.reversed);
+		assertEquals(3, app.zoomChoice);
+		assertTrue(app.screenSizeOutput);
+	}
+
+	/** J5: a one-line document is saved as high as its line, and with height "screen size" (16) as the drawing area. */
+	@Test
+	public void screenSizeHeightSavesAtLeastTheDrawingAreasHeight() {
+		Galdatra app = startApp();
+		key(app, 0);
+		touch(Galdatra.documentView, 100, 100, 110, 130, 120, 160, 130, 190);
+		key(app, 0);
+		save(app);
+		String jpg = app.filePath + ".jpg";
+		float area = app.cropOffsetY * app.getZoomFactor();
+		assertTrue(BitmapFactory.decodeFile(jpg).getHeight() < area / 2);
+		setHeight(app, R.string.output_size_screen_size);
+		save(app);
+		assertTrue(BitmapFactory.decodeFile(jpg).getHeight() >= area);
+	}
+
+	/** J5: with a gallery picture, a setting changed (16) and a save: the picture stays in the .jpg and on the screen. */
+	@Test
+	public void theBackgroundPictureStaysThroughSettingChangesAndSaves() throws Exception {
+		Galdatra app = startApp();
+		pasteGalleryPicture(app);
+		setHeight(app, R.string.output_size_screen_size);
+		save(app);
+		assertEquals(Color.MAGENTA, BitmapFactory.decodeFile(app.filePath + ".jpg").getPixel(100, 100) | 0x010001);
+		setHeight(app, R.string.output_size_text_size);
+		assertEquals(Color.MAGENTA, draw(Galdatra.documentView).getPixel(100, 100) | 0x010001);
+	}
+
+	private static void setHeight(Galdatra app, int label) {
+		openSettings(app, 1);
+		itemOf(997, R.string.height);
+		itemOf(16, label);
+	}
+
+	/** The save key (desktop page 0, slot 3); for an unnamed document the browser answers with folder _B. */
+	private static void save(Galdatra app) {
+		for (int i = 0; i < 3 && app.modeCounters[2] != 0; i++)
+			swipeToolbar(app);
+		tapToolbar(app, 3);
+		draw(Galdatra.documentView);
+		Intent browse = shadowOf(app).getNextStartedActivity();
+		if (browse != null)
+			shadowOf(app).receiveResult(browse, Activity.RESULT_OK, new Intent().putExtra("res", GaldatraStorage.dataDirB));
+		idle();
+	}
+
+	/** The gallery key (desktop page 1, slot 1) and the gallery's answer: a magenta picture becomes the background. */
 	private void pasteGalleryPicture(Galdatra app) throws Exception {
 		Bitmap magenta = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
 		magenta.eraseColor(Color.MAGENTA);
