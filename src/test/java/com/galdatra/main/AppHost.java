@@ -16,6 +16,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,6 +65,18 @@ public abstract class AppHost {
 			controller.start().postCreate(null).resume().visible();
 		idle();
 		return controller;
+	}
+
+	/**
+	 * The main screen created anew while another activity ran: that activity's answer comes before the
+	 * screen's resume, as Android delivers it; then it is resumed and laid out.
+	 */
+	protected Galdatra recreatedWithResult(int request, Intent result) {
+		ActivityController<Galdatra> controller = Robolectric.buildActivity(Galdatra.class, new Intent()).create().start();
+		started.add(controller);
+		shadowOf(controller.get()).callOnActivityResult(request, Activity.RESULT_OK, result);
+		controller.resume().visible();
+		return controller.get();
 	}
 
 	/** The app's own start: the launcher activity, its licence dialog accepted with a tap on OK as a user does. */
@@ -150,6 +165,17 @@ public abstract class AppHost {
 	protected static void tapSlot(Grid2 grid, int slot) {
 		touch(Grid2.gridView, (slot + 0.5f) * grid.screenWidth / 6, grid.screenHeight - grid.buttonSize / 2f);
 		frames(grid);
+	}
+
+	/** The picture as the gallery's one picture. */
+	protected static void inGallery(Bitmap bitmap) throws IOException {
+		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/picked.jpg");
+		picture.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+		Gallery.path = picture.getPath();
+		Robolectric.setupContentProvider(Gallery.class, "gallery");
 	}
 
 	/** The phone's gallery: one picture, the file the test wrote. */

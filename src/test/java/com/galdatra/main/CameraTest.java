@@ -21,10 +21,8 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -151,17 +149,10 @@ public class CameraTest extends AppHost {
 		try (FileOutputStream out = new FileOutputStream(GaldatraStorage.filesDir + "clipboard.jpg")) {
 			out.write(PhotoCamera.photo);
 		}
-		ActivityController<Galdatra> again = Robolectric.buildActivity(Galdatra.class, new Intent()).create().start();
-		app = again.get();
-		try {
-			shadowOf(app).callOnActivityResult(3, Activity.RESULT_OK, new Intent().putExtra("rotateangle", 0f));
-			again.resume().visible();
-			assertFalse(app.reloadPending);
-			assertEquals(GaldatraStorage.filesDir + "clipboard.jpg", app.backPath);
-			assertEquals(255, Color.red(draw(Galdatra.documentView).getPixel(100, 100)), 40);
-		} finally {
-			again.pause().stop().destroy();
-		}
+		app = recreatedWithResult(3, new Intent().putExtra("rotateangle", 0f));
+		assertFalse(app.reloadPending);
+		assertEquals(GaldatraStorage.filesDir + "clipboard.jpg", app.backPath);
+		assertEquals(255, Color.red(draw(Galdatra.documentView).getPixel(100, 100)), 40);
 	}
 
 	@Test

@@ -21,7 +21,6 @@ import java.io.IOException;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -215,15 +214,9 @@ public class DocumentTest extends AppHost {
 		stroke(100);
 		key(app, 0);
 		// The gallery key (desktop page 1, slot 1) and the gallery's answer: a magenta picture.
-		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/magenta.jpg");
-		picture.getParentFile().mkdirs();
 		Bitmap magenta = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
 		magenta.eraseColor(Color.MAGENTA);
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			magenta.compress(Bitmap.CompressFormat.JPEG, 95, out);
-		}
-		Gallery.path = picture.getPath();
-		Robolectric.setupContentProvider(Gallery.class, "gallery");
+		inGallery(magenta);
 		nextToolbarPage(app);
 		key(app, 1);
 		Intent pick = shadowOf(app).getNextStartedActivity();

@@ -27,7 +27,6 @@ import android.view.ViewGroup;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -199,14 +198,7 @@ public class SettingsTest extends AppHost {
 	public void removeAndSaveDropsTheSavedBackgroundOfANamedDocument() throws Exception {
 		Galdatra app = startApp();
 		pasteGalleryPicture(app);
-		// the save key, on the desktop's first toolbar page
-		for (int i = 0; i < 3 && app.modeCounters[2] != 0; i++)
-			swipeToolbar(app);
-		tapToolbar(app, 3);
-		draw(Galdatra.documentView);
-		Intent browse = shadowOf(app).getNextStartedActivity();
-		shadowOf(app).receiveResult(browse, Activity.RESULT_OK, new Intent().putExtra("res", GaldatraStorage.dataDirB));
-		idle();
+		save(app);
 		File back = new File(app.filePath + "_back.jpg");
 		assertTrue(back.exists());
 
@@ -325,27 +317,9 @@ public class SettingsTest extends AppHost {
 		Bitmap magenta = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
 		magenta.eraseColor(Color.MAGENTA);
 		inGallery(magenta);
-		ActivityController<Galdatra> again = Robolectric.buildActivity(Galdatra.class, new Intent()).create().start();
-		Galdatra app = again.get();
-		try {
-			shadowOf(app).callOnActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/1")));
-			again.resume().visible();
-			assertEquals(GaldatraStorage.filesDir + "clipboard.jpg", app.backPath);
-			assertEquals(Color.MAGENTA, draw(Galdatra.documentView).getPixel(100, 100) | 0x010001);
-		} finally {
-			again.pause().stop().destroy();
-		}
-	}
-
-	/** The picture as the gallery's one picture. */
-	private static void inGallery(Bitmap bitmap) throws Exception {
-		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/picked.jpg");
-		picture.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-		}
-		Gallery.path = picture.getPath();
-		Robolectric.setupContentProvider(Gallery.class, "gallery");
+		Galdatra app = recreatedWithResult(0, new Intent().setData(Uri.parse("content://gallery/images/1")));
+		assertEquals(GaldatraStorage.filesDir + "clipboard.jpg", app.backPath);
+		assertEquals(Color.MAGENTA, draw(Galdatra.documentView).getPixel(100, 100) | 0x010001);
 	}
 
 	/** The gallery key (desktop page 1, slot 1) and the gallery's answer: the picture becomes the background. */
