@@ -4124,7 +4124,7 @@ public final class DocumentView extends View {
          String fpath;
          File fJpg=new File(fpath=(name+"_back.jpg"));
          if(fJpg.exists()) {
-            loadBitmap(false,fpath,activity.dialogMode,activity.cropOffsetY);
+            loadBitmap(true,fpath,activity.dialogMode,activity.cropOffsetY);
          } else {
             Galdatra.freeBitmap(activity.backgroundBitmap);
             activity.backgroundBitmap=null; activity.statusText="";
@@ -6380,7 +6380,7 @@ public final class DocumentView extends View {
 			path = activity.backPath;
 		}
 		if (new File(path).exists()) {
-			loadBitmap(false, path, activity.dialogMode, activity.cropOffsetY);
+			loadBitmap(true, path, activity.dialogMode, activity.cropOffsetY);
 		} else {
 			Galdatra.freeBitmap(activity.backgroundBitmap);
 			activity.backgroundBitmap = null;
@@ -6792,6 +6792,8 @@ public final class DocumentView extends View {
 		activity.frameWidth = width;
 		activity.frameHeight = height;
 		computeLayout(width, height);
+		// restoreState read the document before the view had a size, which its picture needs.
+		loadBackImage();
 		// The licence dialog waits for the layout: onCreateDialog builds nothing before it.
 		if (!activity.eulaAccepted)
 			activity.showDialog(29);

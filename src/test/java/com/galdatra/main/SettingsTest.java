@@ -285,6 +285,44 @@ public class SettingsTest extends AppHost {
 		assertEquals(Color.MAGENTA, draw(Galdatra.documentView).getPixel(100, 100) | 0x010001);
 	}
 
+	/** J5: a document saved with its picture and left in writing mode: after a restart the picture shows, and stays through two changes. */
+	@Test
+	public void theRestoredDocumentsPictureShowsAfterARestart() throws Exception {
+		ActivityController<Galdatra> first = start(Galdatra.class, new Intent());
+		pasteGalleryPicture(first.get());
+		save(first.get());
+		key(first.get(), 0);
+		first.pause().stop().destroy();
+
+		Galdatra app = startApp();
+		assertEquals(0, app.viewMode);
+		assertEquals(Color.MAGENTA, draw(Galdatra.documentView).getPixel(100, 100) | 0x010001);
+		key(app, 0);
+		setHeight(app, R.string.output_size_screen_size);
+		setHeight(app, R.string.output_size_text_size);
+		assertEquals(Color.MAGENTA, draw(Galdatra.documentView).getPixel(100, 100) | 0x010001);
+	}
+
+	/** J5: a document with a picture opened from the browser (request 1) keeps it through two setting changes. */
+	@Test
+	public void anOpenedDocumentsPictureStaysThroughSettingChanges() throws Exception {
+		ActivityController<Galdatra> first = start(Galdatra.class, new Intent());
+		pasteGalleryPicture(first.get());
+		save(first.get());
+		String path = first.get().filePath;
+		key(first.get(), 1);
+		first.pause().stop().destroy();
+
+		Galdatra app = startApp();
+		key(app, 2);
+		shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("res", path));
+		idle();
+		assertEquals(path, app.filePath);
+		setHeight(app, R.string.output_size_screen_size);
+		setHeight(app, R.string.output_size_text_size);
+		assertEquals(Color.MAGENTA, draw(Galdatra.documentView).getPixel(100, 100) | 0x010001);
+	}
+
 	private static void setHeight(Galdatra app, int label) {
 		openSettings(app, 1);
 		itemOf(997, R.string.height);
@@ -566,4 +604,5 @@ public class SettingsTest extends AppHost {
 		draw(bar);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
+
 }
