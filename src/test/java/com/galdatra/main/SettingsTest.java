@@ -288,12 +288,7 @@ public class SettingsTest extends AppHost {
 	/** J5: a document saved with its picture and left in writing mode: after a restart the picture shows, and stays through two changes. */
 	@Test
 	public void theRestoredDocumentsPictureShowsAfterARestart() throws Exception {
-		ActivityController<Galdatra> first = start(Galdatra.class, new Intent());
-		pasteGalleryPicture(first.get());
-		save(first.get());
-		key(first.get(), 0);
-		first.pause().stop().destroy();
-
+		savePictureAndQuitAfterKey(0);
 		Galdatra app = startApp();
 		assertEquals(0, app.viewMode);
 		assertEquals(Color.MAGENTA, draw(Galdatra.documentView).getPixel(100, 100) | 0x010001);
@@ -306,13 +301,7 @@ public class SettingsTest extends AppHost {
 	/** J5: a document with a picture opened from the browser (request 1) keeps it through two setting changes. */
 	@Test
 	public void anOpenedDocumentsPictureStaysThroughSettingChanges() throws Exception {
-		ActivityController<Galdatra> first = start(Galdatra.class, new Intent());
-		pasteGalleryPicture(first.get());
-		save(first.get());
-		String path = first.get().filePath;
-		key(first.get(), 1);
-		first.pause().stop().destroy();
-
+		String path = savePictureAndQuitAfterKey(1);
 		Galdatra app = startApp();
 		key(app, 2);
 		shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("res", path));
@@ -321,6 +310,17 @@ public class SettingsTest extends AppHost {
 		setHeight(app, R.string.output_size_screen_size);
 		setHeight(app, R.string.output_size_text_size);
 		assertEquals(Color.MAGENTA, draw(Galdatra.documentView).getPixel(100, 100) | 0x010001);
+	}
+
+	/** A first run: the gallery picture as background, saved, then a desktop key (0 pen, 1 New) and the end; the file's path. */
+	private String savePictureAndQuitAfterKey(int slot) throws Exception {
+		ActivityController<Galdatra> first = start(Galdatra.class, new Intent());
+		pasteGalleryPicture(first.get());
+		save(first.get());
+		String path = first.get().filePath;
+		key(first.get(), slot);
+		first.pause().stop().destroy();
+		return path;
 	}
 
 	private static void setHeight(Galdatra app, int label) {
