@@ -95,9 +95,7 @@ public class BrowserTest extends AppHost {
 	@Test
 	public void multiSelectDeleteAsksAndDeletesTheCheckedDocuments() {
 		Galdatra app = startApp();
-		String[] docs = { "2020-01-01--00-00-01_2", "2020-01-01--00-00-02_2", "2020-01-01--00-00-03_2" };
-		for (String doc : docs)
-			document(GaldatraStorage.dataDirA, doc);
+		String[] docs = threeDocumentsInA();
 		Grid2 grid = browse(app);
 		openItem(grid, "_A");
 		swipeToolbar(grid);
@@ -119,9 +117,7 @@ public class BrowserTest extends AppHost {
 	@Test
 	public void dragReordersDocumentsAndMovesOneIntoAFolder() throws Exception {
 		Galdatra app = startApp();
-		String[] docs = { "2020-01-01--00-00-01_2", "2020-01-01--00-00-02_2", "2020-01-01--00-00-03_2" };
-		for (String doc : docs)
-			document(GaldatraStorage.dataDirA, doc);
+		String[] docs = threeDocumentsInA();
 		assertTrue(new File(GaldatraStorage.dataDirA, "_F").mkdir());
 		Grid2 grid = browse(app);
 		openItem(grid, "_A");
@@ -251,9 +247,7 @@ public class BrowserTest extends AppHost {
 	@Test
 	public void checkedDocumentsExportTheirPicturesToTheGalleryFolder() throws Exception {
 		Galdatra app = startApp();
-		String[] docs = { "2020-01-01--00-00-01_2", "2020-01-01--00-00-02_2", "2020-01-01--00-00-03_2" };
-		for (String doc : docs)
-			document(GaldatraStorage.dataDirA, doc);
+		String[] docs = threeDocumentsInA();
 		// the first one has a background picture
 		java.nio.file.Files.copy(new File(GaldatraStorage.dataDirA, docs[0] + ".jpg").toPath(),
 				new File(GaldatraStorage.dataDirA, docs[0] + "_back.jpg").toPath());
@@ -423,6 +417,14 @@ public class BrowserTest extends AppHost {
 	private static void document(String folder, String name) {
 		Galdatra.documentView.saveDocument(folder + "/" + name);
 		Galdatra.documentView.resetDocument();
+	}
+
+	/** Three documents saved into folder _A, oldest first; their names. */
+	private static String[] threeDocumentsInA() {
+		String[] docs = { "2020-01-01--00-00-01_2", "2020-01-01--00-00-02_2", "2020-01-01--00-00-03_2" };
+		for (String doc : docs)
+			document(GaldatraStorage.dataDirA, doc);
+		return docs;
 	}
 
 	/** The browser the open key starts. */
