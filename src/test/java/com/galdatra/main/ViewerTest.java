@@ -9,10 +9,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -129,6 +132,20 @@ public class ViewerTest extends AppHost {
 		Intent browser = shadowOf(help).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://www.vendor.example/", browser.getDataString());
+	}
+
+	@Test
+	@Config(qualifiers = "fr")
+	public void onAPhoneInFrenchTheHelpKeyShowsTheModesPageInFrench() throws IOException {
+		Galdatra app = startApp();
+		toolbarPage(1);
+		key(5);
+		WebView1 help = start(WebView1.class, shadowOf(app).getNextStartedActivity()).get();
+		assertFalse(help.isFinishing());
+		File page = new File(GaldatraStorage.helpDir, "help_2_fr.html");
+		assertEquals("file://" + page.getPath(), shadowOf(help.webView).getLastLoadedUrl());
+		String html = new String(Files.readAllBytes(page.toPath()));
+		assertTrue(html.contains("<h2>Mode bureau</h2>"));
 	}
 
 	/** Lines written in draw mode (key 0; a symbol, then key 2, return, for each), then back to the desktop. */
