@@ -41,7 +41,7 @@ final class KeypadView extends View {
     Paint scrollPaint;
     float maxScrollY;
     float scrollOffset;
-    char pressedKey;
+    char pressedKey = ' ';
     int textOffsetY;
     int rowCount;
     int columnCount;
@@ -601,9 +601,8 @@ final class KeypadView extends View {
             infoFile.delete();
         }
         if (hasPhones || hasEmails || hasTags) {
-            try {
-                final FileOutputStream stream = new FileOutputStream(infoFile);
-                final OutputStreamWriter writer = new OutputStreamWriter(stream);
+            try (final FileOutputStream stream = new FileOutputStream(infoFile);
+                 final OutputStreamWriter writer = new OutputStreamWriter(stream)) {
                 // One entry per line, marked by a prefix: '#' for a phone, '@' for an email, '-'
                 // for a tag.
                 for (int i = 0; i < phoneCount; i++) {
@@ -615,9 +614,10 @@ final class KeypadView extends View {
                 for (int i = 0; i < tagCount; i++) {
                     writer.write("-" + (String) activity.tagInfo.get(i) + "\n");
                 }
-                writer.close();
-                stream.close();
             } catch (final IOException e) {
+                // The entries stay in the editor, so the user can save again.
+                showErrorAndReload(null, R.string.cant_write_file);
+                return;
             }
         }
         GaldatraStorage.reloadShortcutBitmap(path, Math.max(activity.limit, activity.size));
@@ -1594,7 +1594,7 @@ final class KeypadView extends View {
                         this.activity.mode = 0;
                         this.activity.getIntent().putExtra("openphonemail"
                                 , -1);
-                    } else {
+                    } else if (this.pressedKey != ' ') { // ' ': no key pressed
                         activity.number = activity.number
                                 + this.pressedKey;
                     }

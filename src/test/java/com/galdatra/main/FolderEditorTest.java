@@ -131,6 +131,8 @@ public class FolderEditorTest extends AppHost {
 		assertEquals(6, request.requestCode);
 		openEditor(request.intent);
 		assertEquals(1, mail.mode); // straight on the keypad
+		touch(view, view.cellWidth / 2f, view.cellHeight / 2f); // the number's row: no key
+		frame();
 		dial("0601V");
 		tap(13, 1); // SIM
 		waitForTasks();
@@ -222,6 +224,15 @@ public class FolderEditorTest extends AppHost {
 		}
 		openEditor(folderSettings(app, "Anna"));
 		assertEquals(3, mail.iconType); // the folder's own icon
+		// A contact.info that cannot be written (a folder in its place): the save says so and keeps the entry.
+		File info = new File(folder, "contact.info");
+		info.delete();
+		new File(info, "x").mkdirs();
+		tapSaveBar();
+		assertFalse(mail.isFinishing());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(Arrays.asList("Anna\n555 0404"), mail.phoneInfo);
+		new File(info, "x").delete();
 
 		tap(14, 1); // the entry
 		assertEquals(0, mail.selectedPosition);
