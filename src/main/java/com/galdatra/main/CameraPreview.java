@@ -181,8 +181,13 @@ public class CameraPreview extends Activity {
 					if (!preview.createFolder) {
 						// loadPhoto also rewrites tmpPath rotated, so the clipboard copy below
 						// gets the rotated file when rotation succeeded.
-						GaldatraStorage.backgroundBitmap = preview
-								.loadPhoto(preview.tmpPath);
+						Bitmap photo = preview.loadPhoto(preview.tmpPath);
+						// A photo that cannot be decoded has cancelled the screen: nothing is kept.
+						if (photo == null) {
+							preview.pendingAction = -1;
+							return;
+						}
+						GaldatraStorage.backgroundBitmap = photo;
 					}
 
 					File clipboard = new File(GaldatraStorage.filesDir

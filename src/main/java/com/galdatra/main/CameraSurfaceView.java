@@ -72,14 +72,20 @@ final class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
     @Override
     public final void surfaceCreated(SurfaceHolder holder) {
-        // Camera.open returns null when there is no back camera. A failed setPreviewDisplay is
-        // handled the same way: no_camera toast, then preview.cancel().
-        preview.camera = Camera.open();
+        // Camera.open returns null when there is no back camera, and throws when another app holds
+        // it. Both, and a failed setPreviewDisplay, are handled the same way: no_camera toast, then
+        // preview.cancel().
+        try {
+            preview.camera = Camera.open();
+        } catch (RuntimeException ex) {
+            preview.camera = null;
+        }
         if (preview.camera != null) {
             try {
                 preview.camera.setPreviewDisplay(holder);
             }
             catch (IOException ex) {
+                preview.camera.release();
                 preview.camera = null;
             }
         }

@@ -168,7 +168,7 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
                     if (emailId != null) {
                         // Only the first matching row is used. Without a primary e-mail id the
                         // subtitle becomes an empty string.
-                        Cursor emailCursor = cr.query(Contacts.ContactMethods.CONTENT_EMAIL_URI, null, "primary_email = ?", new String[] {emailId}, null);
+                        Cursor emailCursor = cr.query(Contacts.ContactMethods.CONTENT_EMAIL_URI, null, Contacts.ContactMethods._ID + " = ?", new String[] {emailId}, null);
                         if (emailCursor != null) {
                             if (emailCursor.moveToNext()) {
                                 emailAddr = emailAddr + emailCursor.getString(emailCursor.getColumnIndex(Contacts.ContactMethods.DATA));
@@ -516,9 +516,16 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
         // 1: SIM contacts, 2: e-mail entry, 20: new tag, 4: error
         if (dialogId == 1) {
             CharSequence[] array;
-            // Lazily fills simInfo from preferences.
+            // Lazily fills simInfo from the SIM entries saved in preferences, and only from them.
             if (simInfo == null) {
-                loadPreferences();
+                SharedPreferences prefs = getSharedPreferences(prefsName, 0);
+                int count = prefs.getInt("numSimInfo", 0);
+                if (count > 0) {
+                    simInfo = new ArrayList();
+                    for (int i = 0; i < count; i++) {
+                        simInfo.add(prefs.getString("SimInfo" + i, ""));
+                    }
+                }
             }
             int size = (simInfo != null) ? simInfo.size() : 0;
             array = new CharSequence[size];

@@ -28,13 +28,12 @@ final class SavePhotoTask extends AsyncTask {
 		if (photoFile.exists()) {
 			photoFile.delete();
 		}
-		try {
-			FileOutputStream fileos = new FileOutputStream(photoFile.getPath());
+		try (FileOutputStream fileos = new FileOutputStream(photoFile.getPath())) {
 			fileos.write(imageBytesArray[0]);
-			fileos.close();
 		} catch (IOException e) {
-			// On a write failure no follow-up capture step is scheduled.
-			CameraPreview.csv.showToast(R.string.cant_write_file);
+			// On a write failure no follow-up capture step is scheduled. This runs off the UI
+			// thread, which cannot show a toast.
+			owner.runOnUiThread(() -> CameraPreview.csv.showToast(R.string.cant_write_file));
 			owner.cancel();
 			return null;
 		}

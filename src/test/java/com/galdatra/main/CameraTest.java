@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,7 +49,16 @@ public class CameraTest extends AppHost {
 	@Implements(Camera.class)
 	public static class PhotoCamera extends ShadowCamera {
 		static byte[] photo;
+		/** Another app holds the camera: opening it fails as on a phone. */
+		static boolean inUse;
 		@RealObject Camera camera;
+
+		@Implementation
+		protected static Camera open() {
+			if (inUse)
+				throw new RuntimeException("Fail to connect to camera service");
+			return ShadowCamera.open();
+		}
 
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
@@ -72,6 +82,7 @@ public class CameraTest extends AppHost {
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 		PhotoCamera.photo = jpeg.toByteArray();
+		PhotoCamera.inUse = false;
 	}
 
 	/** The main screen's pending action 9 starts the camera screen. */
@@ -258,6 +269,12 @@ public class CameraTest extends AppHost {
 		hold(9.8f, 0f);
 		shoot(camera);
 		pick(camera, 3);
+		assertTrue(camera.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
+
+		PhotoCamera.inUse = true; // the screen says so and returns cancelled
+		camera = preview(request.intent);
+		assertEquals(camera.getString(R.string.no_camera), ShadowToast.getTextOfLatestToast());
 		assertTrue(camera.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
 	}

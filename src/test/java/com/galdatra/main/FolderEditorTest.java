@@ -433,7 +433,7 @@ public class FolderEditorTest extends AppHost {
 				} else if (path.equals("/people/7/phones")) {
 					cursor = new MatrixCursor(new String[] { "number" });
 					cursor.addRow(new Object[] { "555 0303" });
-				} else if (path.equals("/contact_methods/email") && Arrays.equals(args, new String[] { "3" })) {
+				} else if (path.equals("/contact_methods/email") && "_id = ?".equals(selection) && Arrays.equals(args, new String[] { "3" })) {
 					cursor = new MatrixCursor(new String[] { "data" });
 					cursor.addRow(new Object[] { "carl@example.com" });
 				} else
