@@ -197,9 +197,9 @@ final class ColorWheelView extends View {
     	float x = event.getX();
     	float y = event.getY();
     	// The accent button is tested first, on down only. It is a circle of radius 1.2 times the
-    	// check height around (centerX, 0) in landscape and (0, centerY) in portrait.
+    	// check height around (centerX, viewHeight) in landscape and (0, centerY) in portrait.
     	if (event.getAction() == MotionEvent.ACTION_DOWN && mode == 1) {
-        	if (FloatMath.sqrt(landscape ? (x - centerX) * (x - centerX) + y * y
+        	if (FloatMath.sqrt(landscape ? (x - centerX) * (x - centerX) + (y - viewHeight) * (y - viewHeight)
         			: (y - centerY) * (y - centerY) + x * x) < checkBitmap.getHeight() * 1.2) {
         		listener.onColorPicked(accentColor, 1);
         		return true;

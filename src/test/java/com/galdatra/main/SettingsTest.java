@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,6 +69,29 @@ public class SettingsTest extends AppHost {
 		touch(dial, c, c);
 		assertEquals(max / 2, app.penPaint.getStrokeWidth(), 0.5f);
 		assertEquals(app.penPaint.getStrokeWidth() / app.screenSize, app.penScale, 1e-6f);
+	}
+
+	/** J6 on a landscape screen: the picker opened for a selected range (mode 1) takes a tap on its accent button, drawn at the middle of the bottom edge. */
+	@Test
+	@Config(qualifiers = "land")
+	public void inLandscapeTheAccentButtonOfTheRangesColourPickerIsTapped() {
+		Galdatra app = startApp();
+		key(app, 0);
+		for (int x = 40; x < 200; x += 60)
+			touch(Galdatra.documentView, x, 100, x + 10, 130, x + 20, 160, x + 30, 190);
+		key(app, 5);
+		Stroke first = app.currentFrame.points.get(0), second = app.currentFrame.points.get(1);
+		touch(Galdatra.documentView, first.bounds.centerX(), first.bounds.centerY(), second.bounds.centerX(), second.bounds.centerY());
+		key(app, 5);
+		Dialog picker = ShadowDialog.getLatestDialog();
+		assertTrue(picker instanceof ColorPickerDialog);
+		View wheel = contentOf(picker);
+		float w = wheel.getWidth(), h = wheel.getHeight();
+		assertTrue(w > h);
+		touch(wheel, w / 2, h - w / 24);
+		assertFalse("the accent button picked", picker.isShowing());
+		assertEquals(app.currentFrame.colorIndex, second.kind);
+		assertEquals(-1, Galdatra.documentView.rangeStart);
 	}
 
 	/** J7: dialog 996: time format (11) and toolbar width (19) are kept in "fngpaintprefs" and back after a restart. */
