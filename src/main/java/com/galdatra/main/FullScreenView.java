@@ -61,8 +61,9 @@ final class FullScreenView extends View {
     }
         
     /**
-     * Tap result as fractions of the full bitmap. Example: rect left 100, width 400, tap at x 540
-     * in a 1080 view gives (100 + 200) / image width.
+     * Tap result as fractions of the full bitmap, the tap taken within the drawn displayRect.
+     * Example: rect left 100, width 400, tap at x 540 in a destination 0 to 1080 wide gives
+     * (100 + 200) / image width.
      */
     private void handleTouchRelease(MotionEvent event) {
         display.wasDragged = false;
@@ -71,9 +72,9 @@ final class FullScreenView extends View {
             display.gestureState.removeMessages(0);
             display.animating = true;
             display.finishWithResult(Activity.RESULT_OK, (display.imageRect.left + 
-                display.imageRect.width() * (event.getX() / display.touchStartX)) / display.image.getWidth(),
+                display.imageRect.width() * ((event.getX() - display.displayRect.left) / display.displayRect.width())) / display.image.getWidth(),
                 (display.imageRect.top + 
-                display.imageRect.height() * (event.getY() / display.touchStartY)) / display.image.getHeight());
+                display.imageRect.height() * ((event.getY() - display.displayRect.top) / display.displayRect.height())) / display.image.getHeight());
         }
         // Runs even when no result was sent, so the next gesture starts with no drag offset.
         display.dragDeltaY = display.dragDeltaX = 0;

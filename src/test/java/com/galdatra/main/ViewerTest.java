@@ -39,7 +39,9 @@ public class ViewerTest extends AppHost {
 		FullScreenDisplay display = start(FullScreenDisplay.class, request.intent).get();
 		assertSame(page, display.image);
 		View view = FullScreenDisplay.view;
-		touch(view, view.getWidth() / 4f, view.getHeight() / 4f);
+		// the tall page is drawn the view's height high, centred across: the tap a quarter into it
+		float drawn = view.getHeight() * page.getWidth() / (float) page.getHeight();
+		touch(view, (view.getWidth() - drawn) / 2 + drawn / 4, view.getHeight() / 4f);
 
 		ShadowActivity shadow = shadowOf(display);
 		assertTrue(display.isFinishing());
