@@ -113,4 +113,14 @@ public class FullScreenDisplay extends Activity {
 			setContentView(view); // init UI
 		}
 	}
+
+	// Drops the static view, unless a newer display owns it, so the finished activity and its
+	// bitmap are not kept; the long-press timer that reads it is cancelled first.
+	@Override
+	protected void onDestroy() {
+		gestureState.removeMessages(0);
+		if (view != null && view.display == this)
+			view = null;
+		super.onDestroy();
+	}
 }
