@@ -50,8 +50,14 @@ public class StartTest extends AppHost {
 	@Test
 	public void withoutStorageTheAppFinishesWithThePicture() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-		assertTrue(startApp().isFinishing());
+		ActivityController<Galdatra> unmounted = start(Galdatra.class, new Intent());
+		assertTrue(unmounted.get().isFinishing());
 		assertNotNull(ShadowToast.getLatestToast().getView());
+		unmounted.destroy();
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		startApp();
+		assertTrue("still one instance at most", startApp().isFinishing());
 	}
 
 	@Test
@@ -60,6 +66,7 @@ public class StartTest extends AppHost {
 		Galdatra second = startApp();
 		assertFalse(first.isFinishing());
 		assertTrue(second.isFinishing());
+		assertSame("the keys act on the view shown", first, Galdatra.documentView.getContext());
 		assertEquals(first.getString(R.string.app_running), ShadowToast.getTextOfLatestToast());
 	}
 
