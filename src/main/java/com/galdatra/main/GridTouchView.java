@@ -193,7 +193,7 @@ final class GridTouchView extends View {
 				target.grid.menuShown = true;
 				target.grid.pendingAction = 4;
 			}
-			if (copy) {
+			if (copy && done) {
 				GaldatraStorage.showPictureToast(R.drawable.icon_check_transp, target.getContext());
 			}
 			target.grid.checkFolderState();
@@ -561,6 +561,9 @@ final class GridTouchView extends View {
 		if (pathLen < baseLen) {
 			path = grid.currentFolder = GaldatraStorage.dataDir;
 		}
+		// A later size change builds the strip anew.
+		grid.previewBitmaps.clear();
+		grid.previewPaths.clear();
 		grid.previewBitmaps.add(grid.iconBitmap);
 		grid.previewPaths.add(GaldatraStorage.dataDir);
 		// A path equal to dataDir yields only the root entry. For example, dataDir + "/a/b" adds
@@ -774,6 +777,7 @@ final class GridTouchView extends View {
 				}
 				return;
 			}
+			grid.showPasteError();
 		}
 	}
 

@@ -82,6 +82,9 @@ public class BrowserTest extends AppHost {
 		tapItem(grid, "2020-01-02--03-04-05_2");
 		tapSlot(grid, 4);
 		assertTrue(new File(GaldatraStorage.clipboardDir, "2020-01-02--03-04-05_2.hwo").exists());
+		Grid2.gridView.layout(0, 0, grid.screenWidth, grid.screenHeight - 40); // the window resized
+		frames(grid);
+		assertEquals("the breadcrumbs still show the folder and _A", 2, grid.previewCount);
 		tapCrumb(grid, 0);
 		assertEquals(GaldatraStorage.dataDir, grid.currentFolder);
 		openItem(grid, "_B");
