@@ -418,14 +418,11 @@ public class Galdatra extends Activity
 	private static void copyAsset(String assetFileName, String destinationFile)
 	{
 		AssetManager assetManager = documentView.getContext().getAssets();
-		try
+		try(InputStream inputstream = assetManager.open(assetFileName);
+			OutputStream outputstream = new FileOutputStream(destinationFile))
 		{
-			InputStream inputstream = assetManager.open(assetFileName);
-			OutputStream outputstream = new FileOutputStream(destinationFile);
 			copyStream(inputstream, outputstream);
-			inputstream.close();
 			outputstream.flush();
-			outputstream.close();
 		}
 		catch(IOException ioexception) { }
 	}
@@ -599,7 +596,7 @@ public class Galdatra extends Activity
 	}
 	/**
 	 * High contrast swaps in fixed colors and triples the border width without touching the stored
-	 * colors, so turning it off restores them. Example: frameWidth 800 and scale 0.005 give 4 px,
+	 * colors, so turning it off restores them. Example: screenSize 800 and scale 0.005 give 4 px,
 	 * or 12 px.
 	 */
 	static void applyInputColors(Galdatra galdatra)
@@ -607,7 +604,7 @@ public class Galdatra extends Activity
 		int newPenColor = galdatra.penColor;
 		int newBorderColor = galdatra.borderColor;
 		int newTintColor = galdatra.tintColor;
-		float strokeWidth = galdatra.frameWidth * galdatra.borderScale;
+		float strokeWidth = galdatra.screenSize * galdatra.borderScale;
 		if(galdatra.highContrast)
 		{
 			newPenColor = -16711681;
@@ -1751,9 +1748,9 @@ public class Galdatra extends Activity
 		{
 			GaldatraStorage.androidMajorVersion = Integer.parseInt(shortVersionName);
 			float shortVersionNameNumber;
-			// Keeps one digit after the first dot: "2.3.4" gives 2.3, "4.10" gives 4.1, and "4.0"
-			// or "10" fall back to the major number. s is bumped only when a dot was found.
-			if(s != -1 && (s += 1) < systemVersionName.length())
+			// Keeps one digit after the first dot: "2.2" gives 2.2, "2.3.4" gives 2.3, "4.10" gives
+			// 4.1, and "10" falls back to the major number. s is bumped only when a dot was found.
+			if(s != -1 && (s += 1) <= systemVersionName.length())
 				shortVersionNameNumber = Float.parseFloat(systemVersionName.substring(0, s));
 			else
 				shortVersionNameNumber = GaldatraStorage.androidMajorVersion;

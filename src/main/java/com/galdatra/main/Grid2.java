@@ -929,18 +929,18 @@ public class Grid2 extends Activity implements OptionSelectedListener
 				{
 					folderInfo.delete();
 				}
-				FileOutputStream fos = new FileOutputStream(folderInfo);
-				OutputStreamWriter out = new OutputStreamWriter(fos);
-				// Names are written comma-separated in display order, with no comma after the
-				// last. The old file is deleted first.
-				int lastIndex = itemCount - 1;
-				for(int i = 0; i < lastIndex; i++)
+				try(FileOutputStream fos = new FileOutputStream(folderInfo);
+					OutputStreamWriter out = new OutputStreamWriter(fos))
 				{
-					out.write(itemNames[itemOrder[i]] + ",");
+					// Names are written comma-separated in display order, with no comma after the
+					// last. The old file is deleted first.
+					int lastIndex = itemCount - 1;
+					for(int i = 0; i < lastIndex; i++)
+					{
+						out.write(itemNames[itemOrder[i]] + ",");
+					}
+					out.write(itemNames[itemOrder[lastIndex]]);
 				}
-				out.write(itemNames[itemOrder[lastIndex]]);
-				out.close();
-				fos.close();
 			}
 			catch(IOException err)
 			{

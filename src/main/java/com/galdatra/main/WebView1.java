@@ -20,8 +20,8 @@ import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 
 /**
- * Full-screen help viewer. On first run it writes one help page per mode and the icon PNGs under
- * helpDir, then loads the page for the requested mode.
+ * Full-screen help viewer. When the requested page is missing it writes one help page per mode and
+ * the icon PNGs under helpDir, then loads the page for the requested mode.
  */
 public class WebView1 extends Activity {
 	Resources resources;
@@ -65,19 +65,16 @@ public class WebView1 extends Activity {
 		if (!trans) {
 			localeLanguage = "en";
 		}
-		File fullHelpDir = new File(GaldatraStorage.helpDir);
-		// Generation runs only when helpDir is missing. Once it exists, a later locale change does
-		// not regenerate anything.
-		if (!fullHelpDir.exists()) {
+		// Generation runs when the mode's page is missing: on the first run in this language, or
+		// after the page could not be written.
+		if (!new File(GaldatraStorage.helpDir + "help_" + getIntent().getIntExtra("mode", 0) + "_" + localeLanguage + ".html").exists()) {
 			GaldatraStorage.makeDirs(GaldatraStorage.helpDir);
 			GaldatraStorage.makeDirs(imageDir);
 			AssetManager assetManager = getAssets();
-			InputStreamReader inputStreamReader;
 			ArrayList<String> htmlLines = new ArrayList<String>();
 			final String bodyPrefix = "<body"; 
 			final int bodyPrefixLen = bodyPrefix.length();
-			try {
-				inputStreamReader = new InputStreamReader(assetManager.open("help_" + localeLanguage + ".html"), "UTF-8");
+			try (InputStreamReader inputStreamReader = new InputStreamReader(assetManager.open("help_" + localeLanguage + ".html"), "UTF-8")) {
 				final BufferedReader r = new BufferedReader(inputStreamReader);
 				String s;
 				while ((s = r.readLine()) != null) {
@@ -105,9 +102,8 @@ public class WebView1 extends Activity {
 						htmlFile.delete();
 					}
 					int hide = -1;
-					try {
-						FileOutputStream fileOutputStream = new FileOutputStream(htmlFile);
-						OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
+					try (FileOutputStream fileOutputStream = new FileOutputStream(htmlFile);
+							OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream)) {
 						for (int i = 0; i < n; ++i) {
 							String s = htmlLines.get(i);
 							// For a "<div name=" line, the control character is the second one
@@ -131,9 +127,9 @@ public class WebView1 extends Activity {
 								outputStreamWriter.write(s + "\n");
 							}
 						}
-						outputStreamWriter.close();
-						fileOutputStream.close();
 					} catch (IOException e) {
+						// A page cut short is not kept, so opening it writes the pages again.
+						htmlFile.delete();
 					}
 				}
 			}
