@@ -1309,7 +1309,7 @@ public final class DocumentView extends View {
 									gaps--;
 								}
 								
-								if (gaps < 0) 
+								if (gaps <= 0) 
 								{
 									gaps = 1;
 								}
@@ -5175,15 +5175,17 @@ public final class DocumentView extends View {
                     float spacing = GaldatraStorage.getSpacing(event);
                     // A pinch only starts when the fingers are farther apart than touchSlop.
                     // Otherwise multiTouch stays false and pinchDistance keeps its old value. That
-                    // old value is always above touchSlop, so the ratios that divide by it never
-                    // use a near-zero distance.
+                    // old value is always above touchSlop (a label's one-axis span above 0.7 of
+                    // it), so the ratios that divide by it never use a near-zero distance.
                     if (spacing > GaldatraStorage.touchSlop) {
                         if (this.activity.viewMode == 3) {
                             boolean wider = Math.abs(event.getX(0) - event.getX(1)) > Math.abs(event.getY(0) - event.getY(1));
                             // Empty text resizes uniformly (-1). Text resizes along the wider
                             // finger span: 0 for horizontal, 1 for vertical.
                             this.activity.resizeAxis = this.activity.currentFrame.label.length() == 0 ? -1 : wider ? 0 : 1;
-                            this.activity.pinchStart = spacing;
+                            // A text label measures the pinch along its axis only, as the moves do.
+                            this.activity.pinchStart = this.activity.resizeAxis == -1 ? spacing : wider
+                                    ? Math.abs(event.getX(0) - event.getX(1)) : Math.abs(event.getY(0) - event.getY(1));
                         } else {
                             this.activity.pinchStart = spacing;
                             this.activity.resizeAxis = -1;

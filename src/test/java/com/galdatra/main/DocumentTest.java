@@ -276,8 +276,8 @@ public class DocumentTest extends AppHost {
 		assertEquals("", app.filePath);
 	}
 
-	/** A .hwo as saveFile writes it: frames of one symbol each, frame i a child of frame i - 1 in version 300000006. */
-	private static File writeHwo(String name, int version, int frames) throws IOException {
+	/** A .hwo as saveFile writes it: frames of one symbol each, frame i a child of frame i - 1 in version 300000006, each showing the picture label (under +data) if not empty. */
+	private static File writeHwo(String name, int version, int frames, String label) throws IOException {
 		File file = new File(Environment.getExternalStorageDirectory(), name + ".hwo");
 		DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
 		out.writeInt(version);
@@ -292,7 +292,7 @@ public class DocumentTest extends AppHost {
 			out.writeInt(0); out.writeFloat(1f); out.writeFloat(1f); out.writeFloat(0.5f); // kind, scales, extent
 			out.writeFloat(1f); out.writeFloat(0.1f); out.writeFloat(1f); out.writeFloat(0.05f); // scale, line height, font, margin
 			out.writeInt(1); out.writeInt(0); out.writeInt(0); out.writeInt(2); // cursor, colour, fill, alignment
-			out.writeInt(0); // label
+			out.writeInt(label.length()); out.writeBytes(label);
 			out.writeFloat(0f); out.writeFloat(0f); out.writeFloat(1f); out.writeFloat(1f);
 			if (version == 300000006)
 				out.writeInt(f - 1);
@@ -310,7 +310,7 @@ public class DocumentTest extends AppHost {
 		Galdatra app = (Galdatra) view.getContext();
 		String root = Environment.getExternalStorageDirectory().getPath() + "/";
 		for (int version : new int[] { 300000005, 300000006 }) {
-			writeHwo("v" + version, version, 2);
+			writeHwo("v" + version, version, 2, "");
 			assertEquals(-1, view.loadFile(root + "v" + version));
 			assertEquals(2, app.frames.size());
 			assertSame("the stored current frame", app.frames.get(1), app.currentFrame);
@@ -321,7 +321,7 @@ public class DocumentTest extends AppHost {
 			assertFalse(app.reversed);
 			assertEquals(0xFF123456, app.backgroundColor);
 		}
-		writeHwo("v7", 300000007, 1);
+		writeHwo("v7", 300000007, 1, "");
 		assertEquals(R.string.badversion, view.loadFile(root + "v7"));
 		assertEquals(R.string.filenotfound, view.loadFile(root + "none"));
 	}
@@ -356,6 +356,35 @@ public class DocumentTest extends AppHost {
 		chooseMenuItem(2);
 		assertEquals(1, app.currentFrame.strokeStyle);
 		assertEquals(width / 2f, symbol.offsetX + length / 2f, 0.5f);
+	}
+
+	@Test
+	public void aJustifiedColumnOfOneSymbolKeepsFiniteBounds() {
+		Galdatra app = startApp();
+		// Document settings (toolbar page 1, menu 9), direction: vertical right to left.
+		nextToolbarPage(app);
+		key(app, 4);
+		chooseMenuItem(1);
+		org.robolectric.shadows.ShadowAlertDialog settings = shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+		settings.clickOnItem(java.util.Arrays.asList(settings.getItems()).indexOf(app.getText(R.string.direction)));
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		assertFalse(app.horizontal);
+		nextToolbarPage(app);
+		key(app, 0);
+		// Alignment menu: item 3 justifies; then a pinch makes the symbols so big that a column holds one.
+		nextToolbarPage(app);
+		key(app, 1);
+		chooseMenuItem(3);
+		assertEquals(3, app.currentFrame.strokeStyle);
+		while (app.modeCounters[0] != 0)
+			nextToolbarPage(app);
+		float h = app.cropOffsetY;
+		pinch(Galdatra.documentView, app.dialogMode / 2f, h / 2, 60, 240);
+		for (int i = 0; i < 3; i++)
+			touch(Galdatra.documentView, 150, 0.1f * h, 155, 0.4f * h, 150, 0.7f * h);
+		Stroke first = app.currentFrame.points.get(0);
+		assertNotEquals("the next symbol went to the next column", first.width, app.currentFrame.points.get(1).width);
+		assertTrue(first.lastY + " along the column", Float.isFinite(first.lastY));
 	}
 
 	/** A finger pressed on one symbol and drawn to another selects the symbols between them. */
@@ -519,6 +548,29 @@ public class DocumentTest extends AppHost {
 		touch(Galdatra.documentView, first.bounds.left * size + 3, first.bounds.top * size + 3);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertSame(first, app.currentFrame);
+	}
+
+	@Test
+	public void aPictureFrameIsResizedAlongTheFingersSpanInMode3() throws IOException {
+		Galdatra app = startApp();
+		// A document of one frame that shows a picture, opened from the browser.
+		try (FileOutputStream out = new FileOutputStream(GaldatraStorage.dataDirA + "/pic.jpg")) {
+			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+		File framed = writeHwo("framed", 300000006, 1, "/_A/pic");
+		key(app, 2);
+		answerBrowser(app, 1, framed.getPath().replace(".hwo", ""));
+		nextToolbarPage(app);
+		key(app, 3);
+		assertEquals(3, app.viewMode);
+		assertEquals(GaldatraStorage.dataDirA + "/pic", app.currentFrame.label);
+		float width = app.currentFrame.bounds.width();
+		// Two fingers 200 across and 100 down from each other, drawn in to 180 across: the picture narrows to 0.9.
+		long down = SystemClock.uptimeMillis();
+		fingers(MotionEvent.ACTION_DOWN, down, 60, 150);
+		fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), down, 60, 150, 260, 250);
+		fingers(MotionEvent.ACTION_MOVE, down, 70, 150, 250, 250);
+		assertEquals(0.9f * width, app.currentFrame.bounds.width(), 0.01f);
 	}
 
 	@Test
