@@ -668,7 +668,7 @@ public final class DocumentView extends View {
 		String backPath = (activity.tempPath.length() == 0 ? activity.filePath : activity.tempPath) + "_back.jpg";
 		File backFile = new File(backPath);
 		// exists is read once, before the file may be deleted or copied, and the later checks use
-		// that first value.
+		// that first value; the copy to a new name also looks again, after the copy below.
 		boolean exists = backFile.exists();
 		// An empty pendingPath means no background: an existing file is removed and backPath is
 		// emptied.
@@ -691,7 +691,7 @@ public final class DocumentView extends View {
 		}
 		// When the document was saved under another name, the existing background is copied to the
 		// new name.
-		if (exists && activity.tempPath.length() > 0 && activity.filePath.length() > 0 && !GaldatraStorage.isSameText(activity.filePath, activity.tempPath)) {
+		if ((exists || backFile.exists()) && activity.tempPath.length() > 0 && activity.filePath.length() > 0 && !GaldatraStorage.isSameText(activity.filePath, activity.tempPath)) {
 			// copy the background image to the new document name
 			File newBackFile = new File(activity.filePath + "_back.jpg");
 			if (newBackFile.exists()) {
@@ -3215,6 +3215,7 @@ public final class DocumentView extends View {
                         view.activity.startActivityForResult(intent, 3);
                     }
                 } else if (view.pendingAction == 15) {
+                    view.pendingAction = 0;
                     if (!GaldatraStorage.rotateImageFile(view.activity.backPath, view.actionArg)) {
                         Galdatra.toast(view.activity,
                                 view.activity.getText(R.string.no_mem_to_rotate).toString(), 1);
@@ -5997,9 +5998,9 @@ public final class DocumentView extends View {
 				case 1: {
 					File[] files = new File(GaldatraStorage.dataDirB)
 							.listFiles();
-					// With no files in dataDirB, menu 14 is skipped and a pending screen is
-					// shown instead.
-					if (files.length > 0) {
+					// With no files in dataDirB, or no such folder, menu 14 is skipped and a
+					// pending screen is shown instead.
+					if (files != null && files.length > 0) {
 						Galdatra.showDocumentMenu(activity, 14);
 					} else {
 						pendingIndex = 17;

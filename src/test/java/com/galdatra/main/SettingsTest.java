@@ -34,6 +34,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -174,10 +176,11 @@ public class SettingsTest extends AppHost {
 		itemOf(996, R.string.hide_androidbar);
 	}
 
-	/** J5: the background picture from the gallery (request 0), then removed through dialogs 997 and 8. */
+	/** J5: the background picture from the gallery (request 0), folder _B not made yet, then removed through dialogs 997 and 8. */
 	@Test
 	public void aGalleryPictureBecomesTheBackgroundAndIsRemoved() throws Exception {
 		Galdatra app = startApp();
+		assertTrue(new File(GaldatraStorage.dataDirB).delete());
 		pasteGalleryPicture(app);
 		assertEquals(Color.MAGENTA, draw(Galdatra.documentView).getPixel(100, 100) | 0x010001);
 		assertEquals(GaldatraStorage.filesDir + "clipboard.jpg", app.backPath);
@@ -209,6 +212,55 @@ public class SettingsTest extends AppHost {
 		assertEquals("", app.backPath);
 		assertFalse(back.exists());
 		assertTrue(new File(app.filePath + ".hwo").exists());
+	}
+
+	/** J5: a named document without picture gets one from the gallery and is saved as another name (997): the new name has it. */
+	@Test
+	public void saveAsKeepsTheNewlyChosenBackgroundPicture() throws Exception {
+		Galdatra app = startApp();
+		writeASpace(app);
+		tapToolbar(app, 3);
+		draw(Galdatra.documentView);
+		named(app, GaldatraStorage.dataDirA + "/plain");
+		assertFalse(new File(app.filePath + "_back.jpg").exists());
+		pasteGalleryPicture(app);
+		openSettings(app, 1);
+		itemOf(997, R.string.saveas);
+		draw(Galdatra.documentView);
+		String renamed = GaldatraStorage.dataDirA + "/renamed";
+		named(app, renamed);
+		assertEquals(renamed, app.filePath);
+		assertEquals(Color.MAGENTA, BitmapFactory.decodeFile(renamed + "_back.jpg").getPixel(100, 100) | 0x010001);
+	}
+
+	/** The browser the app started answers with this document path. */
+	private static void named(Galdatra app, String path) {
+		shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("res", path));
+		idle();
+	}
+
+	/** J5: dialog 8's "rotate +90" turns the background picture once: a stroke held later in writing mode turns it no more. */
+	@Test
+	public void aBackgroundPictureIsRotatedOnce() throws Exception {
+		Galdatra app = startApp();
+		pasteGalleryPicture(app);
+		openSettings(app, 1);
+		itemOf(997, R.string.background_pix);
+		itemOf(8, R.string.rotate);
+		draw(Galdatra.documentView);
+		assertEquals(300, BitmapFactory.decodeFile(app.backPath).getWidth());
+		// the pen key (desktop page 0), then a stroke whose finger stays down 600 ms before it is lifted
+		for (int i = 0; i < 3 && app.modeCounters[2] != 0; i++)
+			swipeToolbar(app);
+		tapToolbar(app, 0);
+		draw(Galdatra.documentView);
+		long down = SystemClock.uptimeMillis();
+		Galdatra.documentView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		Galdatra.documentView.dispatchTouchEvent(MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_MOVE, 100, 160, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		Galdatra.documentView.dispatchTouchEvent(MotionEvent.obtain(down, down + 620, MotionEvent.ACTION_UP, 100, 160, 0));
+		idle();
+		assertEquals(300, BitmapFactory.decodeFile(app.backPath).getWidth());
 	}
 
 	/** J5: in vertical right-to-left writing a picture wider than the page shows its right end, where the columns start. */
