@@ -2112,16 +2112,16 @@ public final class DocumentView extends View {
 			this.activity.errorResId = 0;
 			k = 0;
 			// Loading stops at the first event with no readable image, and the list is cut there.
-			// After an out-of-memory error the current event is kept and loading stops.
+			// After an out-of-memory error the current event is still built and loading stops.
 			while (k < countFiles) {
 				Bitmap bmp = loadBitmap(GaldatraStorage.stripExtension(events[k].getPath()) + ".jpg");
 				if (bmp == null) {
 					countFiles = k;
 					break;
-				} else if (this.activity.errorResId == R.string.error_GET_AGENDA_JPG_OUTOFMEM) {
-					countFiles = k + 1;
-					break;
 				} else {
+					if (this.activity.errorResId == R.string.error_GET_AGENDA_JPG_OUTOFMEM) {
+						countFiles = k + 1;
+					}
 					// the fifth character from the end of the path tells how the image is placed
 					int transp = 0;
 					int transpPos = events[k].getPath().length() - 5;
@@ -2919,10 +2919,11 @@ public final class DocumentView extends View {
                             && ((Stroke) activity.currentFrame.points.get(index)).width < snapToGrid; index++) {
                     }
                     if (index < count) {
+                        float scroll = baseScale;
                         if (reverse) {
-                            baseScale = -baseScale;
+                            scroll = -scroll;
                         }
-                        float left = fillLeft + baseScale;
+                        float left = fillLeft + scroll;
                         // This is one column past the visible width. snapToGrid 2, strokeWidth 450
                         // and startX 100 give 2 + 1 + 4 = 7.
                         int lastColumn = snapToGrid + 1
