@@ -1736,6 +1736,11 @@ public final class DocumentView extends View {
 					// Fail silently
 					activity.backgroundBitmap = null;
 				}
+				// The full-size decoded picture is released once the scaled one replaces it.
+				if (newBitmap != activity.backgroundBitmap)
+				{
+					Galdatra.freeBitmap(newBitmap);
+				}
 
 				if (adjustZoom)
 				{
@@ -3522,9 +3527,9 @@ public final class DocumentView extends View {
 		try {
 			activity.snapshotBitmap = Bitmap.createBitmap((int) outputWidth, (int) outputHeight, Bitmap.Config.ARGB_8888);
 		} catch (OutOfMemoryError e) {
-			if (activity.backgroundBitmap != null) {
+			if (activity.backgroundBitmap != null && bgFilePath.length() > 0) {
 				// Reloads the background at view size so the screen still has one after the failed
-				// allocation.
+				// allocation; one not reloaded at output size above is still at view size.
 				loadBitmap(false, bgFilePath, activity.dialogMode, activity.cropOffsetY);
 			}
 			activity.showErrorDialog(R.string.out_of_mem);
@@ -3959,9 +3964,10 @@ public final class DocumentView extends View {
    private boolean saveFile(String outName) {
       String tmpName = GaldatraStorage.filesDir+"tmpfile.hwo";
       boolean ok=false;
+      FileOutputStream streamOut=null;
       try {
          File fHwo=new File(tmpName); fHwo.delete();
-         FileOutputStream streamOut=new FileOutputStream(fHwo);
+         streamOut=new FileOutputStream(fHwo);
          DataOutputStream os=new DataOutputStream(streamOut);
          // Format version. loadFile accepts this value and 300000005, which lacks the per-frame
          // layerIndex. Any field added, removed or reordered below must be mirrored in loadFile in
@@ -4030,7 +4036,10 @@ public final class DocumentView extends View {
          activity.pendingChange = false;
          activity.filePath = GaldatraStorage.stripExtension(outName);
          ok=true;
-      } catch(IOException e) {}
+      } catch(IOException e) {
+      } finally {
+         if(streamOut!=null) try { streamOut.close(); } catch(IOException e) {}
+      }
       if(!ok) {
          File fHwo=new File(tmpName); if(fHwo.exists()) fHwo.delete();
          ok=false;
@@ -4047,11 +4056,12 @@ public final class DocumentView extends View {
     * activity.frames is cleared before the frames are read.
     */
    final int loadFile(String name) {
+      FileInputStream streamIn=null;
       try {
          String fp=name+".hwo";
          File fHwo=new File(fp);
          if(!fHwo.exists()) return R.string.filenotfound; 
-         FileInputStream streamIn=new FileInputStream(fHwo);
+         streamIn=new FileInputStream(fHwo);
          BufferedInputStream bstream=new BufferedInputStream(streamIn);
          DataInputStream is=new DataInputStream(bstream);
          int ver=is.readInt(); // version code
@@ -4137,6 +4147,8 @@ public final class DocumentView extends View {
          activity.currentFrame=activity.frames.get(currentFrameIndex);
       } catch(IOException e) {
          return R.string.cant_read_file;
+      } finally {
+         if(streamIn!=null) try { streamIn.close(); } catch(IOException e) {}
       }
       // An empty document with no background picture leaves nothing worth keeping, so its storage
       // is removed.
@@ -4802,7 +4814,7 @@ public final class DocumentView extends View {
                                 // moved latches once the slop is exceeded, so later small moves
                                 // still drag.
                                 boolean pastSlop = moved || dx > GaldatraStorage.touchSlop || dy > GaldatraStorage.touchSlop;
-                                moved = true;
+                                moved = pastSlop;
                                 if (this.activity.longPressPending && pastSlop) {
                                     this.activity.longPressPending = false;
                                 }
