@@ -668,7 +668,7 @@ public final class DocumentView extends View {
 		String backPath = (activity.tempPath.length() == 0 ? activity.filePath : activity.tempPath) + "_back.jpg";
 		File backFile = new File(backPath);
 		// exists is read once, before the file may be deleted or copied, and the later checks use
-		// that first value.
+		// that first value; the copy to a new name also looks again, after the copy below.
 		boolean exists = backFile.exists();
 		// An empty pendingPath means no background: an existing file is removed and backPath is
 		// emptied.
@@ -691,7 +691,7 @@ public final class DocumentView extends View {
 		}
 		// When the document was saved under another name, the existing background is copied to the
 		// new name.
-		if (exists && activity.tempPath.length() > 0 && activity.filePath.length() > 0 && !GaldatraStorage.isSameText(activity.filePath, activity.tempPath)) {
+		if ((exists || backFile.exists()) && activity.tempPath.length() > 0 && activity.filePath.length() > 0 && !GaldatraStorage.isSameText(activity.filePath, activity.tempPath)) {
 			// copy the background image to the new document name
 			File newBackFile = new File(activity.filePath + "_back.jpg");
 			if (newBackFile.exists()) {
@@ -1309,7 +1309,7 @@ public final class DocumentView extends View {
 									gaps--;
 								}
 								
-								if (gaps < 0) 
+								if (gaps <= 0) 
 								{
 									gaps = 1;
 								}
@@ -1736,6 +1736,11 @@ public final class DocumentView extends View {
 					// Fail silently
 					activity.backgroundBitmap = null;
 				}
+				// The full-size decoded picture is released once the scaled one replaces it.
+				if (newBitmap != activity.backgroundBitmap)
+				{
+					Galdatra.freeBitmap(newBitmap);
+				}
 
 				if (adjustZoom)
 				{
@@ -2112,16 +2117,16 @@ public final class DocumentView extends View {
 			this.activity.errorResId = 0;
 			k = 0;
 			// Loading stops at the first event with no readable image, and the list is cut there.
-			// After an out-of-memory error the current event is kept and loading stops.
+			// After an out-of-memory error the current event is still built and loading stops.
 			while (k < countFiles) {
 				Bitmap bmp = loadBitmap(GaldatraStorage.stripExtension(events[k].getPath()) + ".jpg");
 				if (bmp == null) {
 					countFiles = k;
 					break;
-				} else if (this.activity.errorResId == R.string.error_GET_AGENDA_JPG_OUTOFMEM) {
-					countFiles = k + 1;
-					break;
 				} else {
+					if (this.activity.errorResId == R.string.error_GET_AGENDA_JPG_OUTOFMEM) {
+						countFiles = k + 1;
+					}
 					// the fifth character from the end of the path tells how the image is placed
 					int transp = 0;
 					int transpPos = events[k].getPath().length() - 5;
@@ -2919,10 +2924,11 @@ public final class DocumentView extends View {
                             && ((Stroke) activity.currentFrame.points.get(index)).width < snapToGrid; index++) {
                     }
                     if (index < count) {
+                        float scroll = baseScale;
                         if (reverse) {
-                            baseScale = -baseScale;
+                            scroll = -scroll;
                         }
-                        float left = fillLeft + baseScale;
+                        float left = fillLeft + scroll;
                         // This is one column past the visible width. snapToGrid 2, strokeWidth 450
                         // and startX 100 give 2 + 1 + 4 = 7.
                         int lastColumn = snapToGrid + 1
@@ -3215,6 +3221,7 @@ public final class DocumentView extends View {
                         view.activity.startActivityForResult(intent, 3);
                     }
                 } else if (view.pendingAction == 15) {
+                    view.pendingAction = 0;
                     if (!GaldatraStorage.rotateImageFile(view.activity.backPath, view.actionArg)) {
                         Galdatra.toast(view.activity,
                                 view.activity.getText(R.string.no_mem_to_rotate).toString(), 1);
@@ -3520,9 +3527,9 @@ public final class DocumentView extends View {
 		try {
 			activity.snapshotBitmap = Bitmap.createBitmap((int) outputWidth, (int) outputHeight, Bitmap.Config.ARGB_8888);
 		} catch (OutOfMemoryError e) {
-			if (activity.backgroundBitmap != null) {
+			if (activity.backgroundBitmap != null && bgFilePath.length() > 0) {
 				// Reloads the background at view size so the screen still has one after the failed
-				// allocation.
+				// allocation; one not reloaded at output size above is still at view size.
 				loadBitmap(false, bgFilePath, activity.dialogMode, activity.cropOffsetY);
 			}
 			activity.showErrorDialog(R.string.out_of_mem);
@@ -3957,9 +3964,10 @@ public final class DocumentView extends View {
    private boolean saveFile(String outName) {
       String tmpName = GaldatraStorage.filesDir+"tmpfile.hwo";
       boolean ok=false;
+      FileOutputStream streamOut=null;
       try {
          File fHwo=new File(tmpName); fHwo.delete();
-         FileOutputStream streamOut=new FileOutputStream(fHwo);
+         streamOut=new FileOutputStream(fHwo);
          DataOutputStream os=new DataOutputStream(streamOut);
          // Format version. loadFile accepts this value and 300000005, which lacks the per-frame
          // layerIndex. Any field added, removed or reordered below must be mirrored in loadFile in
@@ -4028,7 +4036,10 @@ public final class DocumentView extends View {
          activity.pendingChange = false;
          activity.filePath = GaldatraStorage.stripExtension(outName);
          ok=true;
-      } catch(IOException e) {}
+      } catch(IOException e) {
+      } finally {
+         if(streamOut!=null) try { streamOut.close(); } catch(IOException e) {}
+      }
       if(!ok) {
          File fHwo=new File(tmpName); if(fHwo.exists()) fHwo.delete();
          ok=false;
@@ -4045,11 +4056,12 @@ public final class DocumentView extends View {
     * activity.frames is cleared before the frames are read.
     */
    final int loadFile(String name) {
+      FileInputStream streamIn=null;
       try {
          String fp=name+".hwo";
          File fHwo=new File(fp);
          if(!fHwo.exists()) return R.string.filenotfound; 
-         FileInputStream streamIn=new FileInputStream(fHwo);
+         streamIn=new FileInputStream(fHwo);
          BufferedInputStream bstream=new BufferedInputStream(streamIn);
          DataInputStream is=new DataInputStream(bstream);
          int ver=is.readInt(); // version code
@@ -4135,6 +4147,8 @@ public final class DocumentView extends View {
          activity.currentFrame=activity.frames.get(currentFrameIndex);
       } catch(IOException e) {
          return R.string.cant_read_file;
+      } finally {
+         if(streamIn!=null) try { streamIn.close(); } catch(IOException e) {}
       }
       // An empty document with no background picture leaves nothing worth keeping, so its storage
       // is removed.
@@ -4800,7 +4814,7 @@ public final class DocumentView extends View {
                                 // moved latches once the slop is exceeded, so later small moves
                                 // still drag.
                                 boolean pastSlop = moved || dx > GaldatraStorage.touchSlop || dy > GaldatraStorage.touchSlop;
-                                moved = true;
+                                moved = pastSlop;
                                 if (this.activity.longPressPending && pastSlop) {
                                     this.activity.longPressPending = false;
                                 }
@@ -5175,15 +5189,17 @@ public final class DocumentView extends View {
                     float spacing = GaldatraStorage.getSpacing(event);
                     // A pinch only starts when the fingers are farther apart than touchSlop.
                     // Otherwise multiTouch stays false and pinchDistance keeps its old value. That
-                    // old value is always above touchSlop, so the ratios that divide by it never
-                    // use a near-zero distance.
+                    // old value is always above touchSlop (a label's one-axis span above 0.7 of
+                    // it), so the ratios that divide by it never use a near-zero distance.
                     if (spacing > GaldatraStorage.touchSlop) {
                         if (this.activity.viewMode == 3) {
                             boolean wider = Math.abs(event.getX(0) - event.getX(1)) > Math.abs(event.getY(0) - event.getY(1));
                             // Empty text resizes uniformly (-1). Text resizes along the wider
                             // finger span: 0 for horizontal, 1 for vertical.
                             this.activity.resizeAxis = this.activity.currentFrame.label.length() == 0 ? -1 : wider ? 0 : 1;
-                            this.activity.pinchStart = spacing;
+                            // A text label measures the pinch along its axis only, as the moves do.
+                            this.activity.pinchStart = this.activity.resizeAxis == -1 ? spacing : wider
+                                    ? Math.abs(event.getX(0) - event.getX(1)) : Math.abs(event.getY(0) - event.getY(1));
                         } else {
                             this.activity.pinchStart = spacing;
                             this.activity.resizeAxis = -1;
@@ -5995,9 +6011,9 @@ public final class DocumentView extends View {
 				case 1: {
 					File[] files = new File(GaldatraStorage.dataDirB)
 							.listFiles();
-					// With no files in dataDirB, menu 14 is skipped and a pending screen is
-					// shown instead.
-					if (files.length > 0) {
+					// With no files in dataDirB, or no such folder, menu 14 is skipped and a
+					// pending screen is shown instead.
+					if (files != null && files.length > 0) {
 						Galdatra.showDocumentMenu(activity, 14);
 					} else {
 						pendingIndex = 17;
