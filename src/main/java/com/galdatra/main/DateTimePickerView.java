@@ -501,7 +501,8 @@ final class DateTimePickerView extends View {
                          int minute = Integer.parseInt( entryNext.substring(3, 5)) / 5;
                         slotIndex+= hour * 12 + minute;
                     } catch ( NumberFormatException nfe) {
-                        slotIndex = 0;
+                        // An unreadable time counts as no entry, as loadEntriesForDay skips it.
+                        slotIndex+= 24 * 12;
                     }
                 }
             }
@@ -541,6 +542,8 @@ final class DateTimePickerView extends View {
     private void loadEntriesForDay() {
         for (int k = 0; k < slotBusy.length; k++)
             slotBusy[k] = false; // reset
+        activity.unitItems.clear();
+        activity.valueItems.clear();
         // Four hour rows of width pixels hold 288 five-minute slots, so this is the pixel length
         // of one slot.
         float scaleFactor = width * 4 / (float)( 24 * 12); // pixels per 5-minute slot over four rows
@@ -561,8 +564,6 @@ final class DateTimePickerView extends View {
                 }
 // mark busy slots
                 int colorFlag = 0;
-                activity.unitItems.clear();
-                activity.valueItems.clear();
                 for (int k = 0; k < filesCount; k++)
                     if (active[k]) {
                          String entry = files[ k].getName();
@@ -581,8 +582,8 @@ final class DateTimePickerView extends View {
                         // An entry that ends before it starts runs past midnight, so on this day
                         // it is marked up to the last slot.
                         if (endIndex < startIndex)
-                            endIndex = 24 * 12 - 1;
-                        if (startIndex >= 0 && startIndex < 24 * 12 && endIndex >= 0 && endIndex < 24 * 12 && hourStart >= 0 && hourStart < 24 && hourEnd >= 0 && hourEnd < 24) {
+                            endIndex = 24 * 12;
+                        if (startIndex >= 0 && startIndex < 24 * 12 && endIndex >= 0 && endIndex <= 24 * 12 && hourStart >= 0 && hourStart < 24 && hourEnd >= 0 && hourEnd < 24) {
                              // The end slot is exclusive: 09:00-10:00 marks slots 108..119.
                              for (int slot = startIndex; slot < endIndex; slot++)
                                 slotBusy[slot] = true;
@@ -597,36 +598,36 @@ final class DateTimePickerView extends View {
                             addRangeRects(startIndex, endIndex, scaleFactor, color);
                         }
                     }
+            }
+        }
 // Load previous day, if any
-                files = GaldatraStorage.listEventFiles( GaldatraStorage.addDays( selectedDate, -1), false);
-                if ( files != null && files.length > 0) {
-                     String entry = files[ files.length - 1].getName();
-                    int hourStart, minuteStart, hourEnd, minuteEnd;
-                    try { // hour and minute from the file name
-                        hourStart = Integer.parseInt( entry.substring(0, 2));
-                        minuteStart = Integer.parseInt( entry.substring(3, 5));
-                        hourEnd = Integer.parseInt( entry.substring(6, 8));
-                        minuteEnd = Integer.parseInt( entry.substring(9, 11));
-                    } catch ( NumberFormatException nfe) {
-                        // With an unreadable name, start and end are equal, so nothing is marked.
-                        hourStart = minuteStart = hourEnd = minuteEnd = 0;
-                    }
-                    boolean checkDay = true;
-                    int lastIndex = 0;
-                    int startIndex = hourStart * 12 + minuteStart / 5;
-                    int endIndex = hourEnd * 12 + minuteEnd / 5;
-                    if (endIndex < startIndex) {
-                        if ( destination == 2) {
-                            String strCurrent=entryName + ".hwo";
-                            if (strCurrent.equals( files[ files.length - 1].getPath()))
-                                checkDay = false;
-                        }
-                        if ( checkDay) {
-                            for (int slot = lastIndex; slot < endIndex; slot++)
-                                slotBusy[slot] = true;
-                            addRangeRects(lastIndex, endIndex, scaleFactor, 0xff888888);
-                        }
-                    }
+        files = GaldatraStorage.listEventFiles( GaldatraStorage.addDays( selectedDate, -1), false);
+        if ( files != null && files.length > 0) {
+             String entry = files[ files.length - 1].getName();
+            int hourStart, minuteStart, hourEnd, minuteEnd;
+            try { // hour and minute from the file name
+                hourStart = Integer.parseInt( entry.substring(0, 2));
+                minuteStart = Integer.parseInt( entry.substring(3, 5));
+                hourEnd = Integer.parseInt( entry.substring(6, 8));
+                minuteEnd = Integer.parseInt( entry.substring(9, 11));
+            } catch ( NumberFormatException nfe) {
+                // With an unreadable name, start and end are equal, so nothing is marked.
+                hourStart = minuteStart = hourEnd = minuteEnd = 0;
+            }
+            boolean checkDay = true;
+            int lastIndex = 0;
+            int startIndex = hourStart * 12 + minuteStart / 5;
+            int endIndex = hourEnd * 12 + minuteEnd / 5;
+            if (endIndex < startIndex) {
+                if ( destination == 2) {
+                    String strCurrent=entryName + ".hwo";
+                    if (strCurrent.equals( files[ files.length - 1].getPath()))
+                        checkDay = false;
+                }
+                if ( checkDay) {
+                    for (int slot = lastIndex; slot < endIndex; slot++)
+                        slotBusy[slot] = true;
+                    addRangeRects(lastIndex, endIndex, scaleFactor, 0xff888888);
                 }
             }
         }

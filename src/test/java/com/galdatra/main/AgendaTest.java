@@ -332,6 +332,31 @@ public class AgendaTest extends AppHost {
 	}
 
 	@Test
+	public void thePickersNextDayShowsOnlyTheOvernightPartAndTakesAnyDurationBeforeAnUnreadableEntry() throws Exception {
+		event(today(), "22-00-01-00_0", Color.GREEN);
+		event(agenda() + "/" + new SimpleDateFormat("yyyy/MM/dd").format(new Date(System.currentTimeMillis() + 2 * 86400000L)), "shopping-list_0", Color.BLUE);
+		Galdatra app = startApp();
+		View picker = pickerForNewEvent(app);
+		tapToday(picker);
+		assertFalse(pickerActivity.unitItems.isEmpty());
+		tap(picker, 5, 0.05F * picker.getHeight()); // back to the calendar
+		tapDay(picker, 1); // tomorrow: no entries of its own
+		assertEquals("only yesterday's 22:00-01:00 past midnight, in the first hour row", 1, pickerActivity.unitItems.size());
+		assertEquals(0, ((RectF) pickerActivity.unitItems.get(0)).left, 0.5F);
+		tapCell(picker, 0.5F, 0); // 0 h: busy
+		tapCell(picker, 5.8F, 4); // next: refused
+		tapCell(picker, 2.5F, 0); // 2 h
+		tapCell(picker, 0.5F, 5); // 0 min
+		tapCell(picker, 5.8F, 4); // next
+		tapCell(picker, 1.5F, 0); // 1 h: the day after holds only an unreadable name
+		tapCell(picker, 4.5F, 4); // done
+		assertTrue(pickerActivity.isFinishing());
+		Date start = new Date(shadowOf(pickerActivity).getResultIntent().getLongExtra("seldatemsec", 0));
+		assertEquals(2, start.getHours());
+		assertEquals(60, shadowOf(pickerActivity).getResultIntent().getIntExtra("nummindur", 0));
+	}
+
+	@Test
 	public void eachRepeatHasItsFolderAndTheDayShowsOnlyItsOwn() throws Exception {
 		Galdatra app = startApp();
 		pickerForNewEvent(app);
