@@ -1665,6 +1665,15 @@ public final class GaldatraStorage {
 				String str = GaldatraStorage.readFileText(shortcutFile);
 				if (str != null) {
 					parts = str.split(",");
+					// A path may hold commas (location notes are named "lat,lon,alt"), so past
+					// five fields the last four are x, y, scale and slot and the rest is the path.
+					if (parts.length > 5) {
+						int cut = str.length();
+						for (int k = 0; k < 4; k++)
+							cut = str.lastIndexOf(',', cut - 1);
+						String[] tail = str.substring(cut + 1).split(",", -1);
+						parts = new String[] { str.substring(0, cut), tail[0], tail[1], tail[2], tail[3] };
+					}
 					if (parts.length < 4)
 						invalid = true;
 					else
@@ -1672,8 +1681,8 @@ public final class GaldatraStorage {
 							x = Float.parseFloat(parts[1]);
 							y = Float.parseFloat(parts[2]);
 							scale = Float.parseFloat(parts[3]);
-							// The slot is read only when there are exactly five fields. Four
-							// fields, or more than five, leave it at -1.
+							// The slot is read only when there are five fields. Four fields
+							// leave it at -1.
 							if (parts.length == 5)
 								slot = Integer.parseInt(parts[4]);
 							invalid = false;
@@ -2930,8 +2939,8 @@ public final class GaldatraStorage {
 			FileInputStream fileStream = new FileInputStream(file);
 			InputStreamReader reader = new InputStreamReader(fileStream);
 			char[] buffer = new char[(int)file.length()];
-			reader.read(buffer);
-			str = new String(buffer);
+			// The buffer is sized in bytes; only the characters read are kept.
+			str = new String(buffer, 0, Math.max(reader.read(buffer), 0));
 			reader.close();
 			fileStream.close();
 		} catch (IOException e) {

@@ -197,6 +197,28 @@ public class DesktopTest extends AppHost {
 		assertTrue(launch.hasCategory(Intent.CATEGORY_LAUNCHER));
 	}
 
+	@Test
+	public void shortcutsToAnAccentedFolderAndALocationNoteStayOverARestart() throws Exception {
+		// Records from an earlier run, as the app writes them ("path,x,y,scale,slot"): a folder named with
+		// an accent, and a note of the location folder, named by its "latitude,longitude,altitude".
+		File root = new File(Environment.getExternalStorageDirectory(), "Galdatra");
+		File folder = new File(root, "+data/_A/Caf\u00e9");
+		assertTrue(folder.mkdirs());
+		String note = "/+data/+location/48_85,2_35,35_0_0";
+		new File(root, "+data/+location").mkdirs();
+		for (String extension : new String[] { ".hwo", ".jpg" })
+			try (java.io.FileOutputStream out = new java.io.FileOutputStream(root + note + extension)) {
+				Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+		new File(root, "+shortcut").mkdirs();
+		java.nio.file.Files.write(new File(root, "+shortcut/@+data@_A@Caf\u00e9").toPath(), "/+data/_A/Caf\u00e9,-40.0,-40.0,1.0,-1".getBytes("UTF-8"));
+		java.nio.file.Files.write(new File(root, "+shortcut/" + note.replace('/', '@')).toPath(), (note + ",40.0,40.0,1.0,-1").getBytes("UTF-8"));
+		startApp();
+		draw(Galdatra.documentView);
+		assertEquals(-40, shortcut(folder.getPath()).anchor.x, 0.5f);
+		assertEquals(40, shortcut(root + note).anchor.x, 0.5f);
+	}
+
 	/** Taps the shortcut on the desktop, runs the action it queued, and returns the intent started. */
 	private static Intent tapShortcut(Galdatra app, String path) {
 		RectF shown = onScreen(app, shortcut(path));
