@@ -2399,11 +2399,12 @@ public final class GaldatraStorage {
 					minute = eventCalendar.get(12);
 					matches = true;
 				} else {
-					// The day tested against the folder value is today's midnight plus event time
-					// plus lead. For example, an event at 23:50 with lead 20 tests the next day at
-					// 00:10.
+					// The day tested against the folder value is the day of the event whose alarm
+					// falls today: today's midnight plus the alarm's minute of today (event time
+					// less lead, wrapped into the day) plus lead. For example, an event at 00:10
+					// with lead 20 rings at 23:50 and tests the next day; one at 23:50 tests today.
 					eventCalendar.set(year, month - 1, day, 0, 0, 0);
-					eventCalendar.add(12, eventHour * 60 + leadMinutes + eventMinute);
+					eventCalendar.add(12, ((eventHour * 60 + eventMinute - leadMinutes) % 1440 + 1440) % 1440 + leadMinutes);
 					int eventMonth = eventCalendar.get(2) + 1;
 					int eventDay = eventCalendar.get(5);
 					int eventDayOfWeek = eventCalendar.get(7);

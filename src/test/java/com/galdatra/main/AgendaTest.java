@@ -278,6 +278,21 @@ public class AgendaTest extends AppHost {
 	}
 
 	@Test
+	public void aWeeklyEventsAlarmRingsTodayWhenItsTimeAndLeadPassMidnight() throws Exception {
+		startApp();
+		if (java.util.Calendar.getInstance().get(java.util.Calendar.SECOND) > 50)
+			Thread.sleep(11000); // not on a minute's edge
+		java.util.Calendar now = java.util.Calendar.getInstance();
+		int lead = 23 * 60 + 59 - now.get(java.util.Calendar.HOUR_OF_DAY) * 60 - now.get(java.util.Calendar.MINUTE);
+		int weekday = (now.get(java.util.Calendar.DAY_OF_WEEK) + 6) % 7;
+		String event = event(agenda() + "/dow/0" + weekday, "23-59-00-29-" + lead + "_0", Color.RED); // today at 23:59, its alarm now
+		alarmRings();
+		File[] records = new File(notifyDir()).listFiles();
+		assertEquals("the alarm wrote its record", 1, records.length);
+		assertEquals(event + ".jpg", new String(java.nio.file.Files.readAllBytes(records[0].toPath())));
+	}
+
+	@Test
 	public void theNotificationListShowsTheNewestRecordDeletesAndClosesWhenEmpty() throws Exception {
 		startApp();
 		dueNow(10, Color.RED);
