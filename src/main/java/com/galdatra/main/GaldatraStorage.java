@@ -1932,7 +1932,7 @@ public final class GaldatraStorage {
 				// lines come in pairs: a tagged line followed by its value
 				for (int j = 0; j < lineCount; j += 2) {
 					String line = lines[j];
-					if (line.length() >= 0) {
+					if (line.length() > 0) {
 						char c = line.charAt(0);
 						ArrayList target;
 						if (c == '#') {
@@ -1944,7 +1944,9 @@ public final class GaldatraStorage {
 						} else {
 							break;
 						}
-						target.add(line.substring(1, line.length()) + "\n" + lines[(j + 1)]);
+						// A last tag without its value line (split also drops an empty last
+						// value) gets an empty value.
+						target.add(line.substring(1, line.length()) + "\n" + (j + 1 < lineCount ? lines[(j + 1)] : ""));
 					}
 				}
 				reader.close();

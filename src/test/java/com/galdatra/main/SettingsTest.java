@@ -384,7 +384,8 @@ public class SettingsTest extends AppHost {
 		File folder = new File(GaldatraStorage.yearMonthDayDir(when));
 		assertTrue(folder.mkdirs());
 		write(new File(folder, "flags.info"), "20000");
-		write(new File(folder, "contact.info"), "@home\nann@example.com\n@work\nbob@example.com\n-note\nHello\n");
+		// its last note without a text line: an odd number of lines
+		write(new File(folder, "contact.info"), "@home\nann@example.com\n@work\nbob@example.com\n-note\nHello\n-later\n");
 
 		for (int slot : new int[] { 0, 2, 0, 1 }) { // pen, a space, back to the desktop, New: save it first
 			tapToolbar(app, slot);
