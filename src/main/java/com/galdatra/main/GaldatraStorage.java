@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Static holder for app paths, shared paints, the shortcut list and file helpers. initPaths must
@@ -1487,7 +1488,7 @@ public final class GaldatraStorage {
 						fileLocation.setLongitude(longitude);
 						fileLocation.setAltitude(altitude);
 						float distance = lastLocation.distanceTo(fileLocation);
-						String distanceString = "" + distance;
+						String distanceString = String.format(Locale.US, "%.1f", distance);
 						// Zeros are padded in front so the integer part always has 9 digits, which
 						// makes a plain string sort order rows by distance. For example, 1234.5
 						// has its '.' at 4, so 5 zeros are added: "000001234.5". The ",index" tail
@@ -1620,18 +1621,22 @@ public final class GaldatraStorage {
 	 */
 	public static void writeAlarmsFile(String[] alarms) {
 		File alarmFile = new File(alarmsFile);
-		if (alarmFile.exists())
-			alarmFile.delete();
+		// The list is written beside the old one, which it replaces only once written, so a
+		// failed write keeps the old list.
+		File newFile = new File(alarmsFile + ".new");
 		String text = "" + System.currentTimeMillis();
 		if (alarms != null)
 			for (String alarm : alarms)
 				text = text + "," + alarm;
 		try {
-			OutputStream stream = new FileOutputStream(alarmFile);
+			OutputStream stream = new FileOutputStream(newFile);
 			OutputStreamWriter writer = new OutputStreamWriter(stream);
 			writer.write(text);
 			writer.close();
 			stream.close();
+			if (alarmFile.exists())
+				alarmFile.delete();
+			newFile.renameTo(alarmFile);
 		} catch (IOException ioException) {
 		}
 	}
@@ -2915,17 +2920,16 @@ public final class GaldatraStorage {
 				File target = new File(to);
 				if (target.exists())
 					target.delete();
-				InputStream inputStream = new FileInputStream(source);
-				OutputStream outputStream = new FileOutputStream(target);
-				byte[] buffer = new byte[1024];
-				while (true) {
-					int i = inputStream.read(buffer);
-					if (i <= 0)
-						break;
-					outputStream.write(buffer, 0, i);
+				try (InputStream inputStream = new FileInputStream(source);
+						OutputStream outputStream = new FileOutputStream(target)) {
+					byte[] buffer = new byte[1024];
+					while (true) {
+						int i = inputStream.read(buffer);
+						if (i <= 0)
+							break;
+						outputStream.write(buffer, 0, i);
+					}
 				}
-				inputStream.close();
-				outputStream.close();
 				return true;
 			}
 		}

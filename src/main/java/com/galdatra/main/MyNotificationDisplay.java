@@ -147,8 +147,7 @@ public class MyNotificationDisplay extends Activity {
 					FileInputStream fis = new FileInputStream(files[n]);
 					InputStreamReader isr = new InputStreamReader(fis);
 					char[] text = new char[(int) files[n].length()];
-					isr.read(text);
-					data = new String(text);
+					data = new String(text, 0, Math.max(isr.read(text), 0));
 					isr.close();
 					fis.close();
 				} catch (IOException ex) {
