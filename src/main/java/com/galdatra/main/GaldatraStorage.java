@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Static holder for app paths, shared paints, the shortcut list and file helpers. initPaths must
@@ -1487,7 +1488,7 @@ public final class GaldatraStorage {
 						fileLocation.setLongitude(longitude);
 						fileLocation.setAltitude(altitude);
 						float distance = lastLocation.distanceTo(fileLocation);
-						String distanceString = "" + distance;
+						String distanceString = String.format(Locale.US, "%.1f", distance);
 						// Zeros are padded in front so the integer part always has 9 digits, which
 						// makes a plain string sort order rows by distance. For example, 1234.5
 						// has its '.' at 4, so 5 zeros are added: "000001234.5". The ",index" tail
@@ -1620,18 +1621,22 @@ public final class GaldatraStorage {
 	 */
 	public static void writeAlarmsFile(String[] alarms) {
 		File alarmFile = new File(alarmsFile);
-		if (alarmFile.exists())
-			alarmFile.delete();
+		// The list is written beside the old one, which it replaces only once written, so a
+		// failed write keeps the old list.
+		File newFile = new File(alarmsFile + ".new");
 		String text = "" + System.currentTimeMillis();
 		if (alarms != null)
 			for (String alarm : alarms)
 				text = text + "," + alarm;
 		try {
-			OutputStream stream = new FileOutputStream(alarmFile);
+			OutputStream stream = new FileOutputStream(newFile);
 			OutputStreamWriter writer = new OutputStreamWriter(stream);
 			writer.write(text);
 			writer.close();
 			stream.close();
+			if (alarmFile.exists())
+				alarmFile.delete();
+			newFile.renameTo(alarmFile);
 		} catch (IOException ioException) {
 		}
 	}
@@ -1665,6 +1670,15 @@ public final class GaldatraStorage {
 				String str = GaldatraStorage.readFileText(shortcutFile);
 				if (str != null) {
 					parts = str.split(",");
+					// A path may hold commas (location notes are named "lat,lon,alt"), so past
+					// five fields the last four are x, y, scale and slot and the rest is the path.
+					if (parts.length > 5) {
+						int cut = str.length();
+						for (int k = 0; k < 4; k++)
+							cut = str.lastIndexOf(',', cut - 1);
+						String[] tail = str.substring(cut + 1).split(",", -1);
+						parts = new String[] { str.substring(0, cut), tail[0], tail[1], tail[2], tail[3] };
+					}
 					if (parts.length < 4)
 						invalid = true;
 					else
@@ -1672,8 +1686,8 @@ public final class GaldatraStorage {
 							x = Float.parseFloat(parts[1]);
 							y = Float.parseFloat(parts[2]);
 							scale = Float.parseFloat(parts[3]);
-							// The slot is read only when there are exactly five fields. Four
-							// fields, or more than five, leave it at -1.
+							// The slot is read only when there are five fields. Four fields
+							// leave it at -1.
 							if (parts.length == 5)
 								slot = Integer.parseInt(parts[4]);
 							invalid = false;
@@ -1923,7 +1937,7 @@ public final class GaldatraStorage {
 				// lines come in pairs: a tagged line followed by its value
 				for (int j = 0; j < lineCount; j += 2) {
 					String line = lines[j];
-					if (line.length() >= 0) {
+					if (line.length() > 0) {
 						char c = line.charAt(0);
 						ArrayList target;
 						if (c == '#') {
@@ -1935,7 +1949,9 @@ public final class GaldatraStorage {
 						} else {
 							break;
 						}
-						target.add(line.substring(1, line.length()) + "\n" + lines[(j + 1)]);
+						// A last tag without its value line (split also drops an empty last
+						// value) gets an empty value.
+						target.add(line.substring(1, line.length()) + "\n" + (j + 1 < lineCount ? lines[(j + 1)] : ""));
 					}
 				}
 				reader.close();
@@ -2390,11 +2406,12 @@ public final class GaldatraStorage {
 					minute = eventCalendar.get(12);
 					matches = true;
 				} else {
-					// The day tested against the folder value is today's midnight plus event time
-					// plus lead. For example, an event at 23:50 with lead 20 tests the next day at
-					// 00:10.
+					// The day tested against the folder value is the day of the event whose alarm
+					// falls today: today's midnight plus the alarm's minute of today (event time
+					// less lead, wrapped into the day) plus lead. For example, an event at 00:10
+					// with lead 20 rings at 23:50 and tests the next day; one at 23:50 tests today.
 					eventCalendar.set(year, month - 1, day, 0, 0, 0);
-					eventCalendar.add(12, eventHour * 60 + leadMinutes + eventMinute);
+					eventCalendar.add(12, ((eventHour * 60 + eventMinute - leadMinutes) % 1440 + 1440) % 1440 + leadMinutes);
 					int eventMonth = eventCalendar.get(2) + 1;
 					int eventDay = eventCalendar.get(5);
 					int eventDayOfWeek = eventCalendar.get(7);
@@ -2903,17 +2920,16 @@ public final class GaldatraStorage {
 				File target = new File(to);
 				if (target.exists())
 					target.delete();
-				InputStream inputStream = new FileInputStream(source);
-				OutputStream outputStream = new FileOutputStream(target);
-				byte[] buffer = new byte[1024];
-				while (true) {
-					int i = inputStream.read(buffer);
-					if (i <= 0)
-						break;
-					outputStream.write(buffer, 0, i);
+				try (InputStream inputStream = new FileInputStream(source);
+						OutputStream outputStream = new FileOutputStream(target)) {
+					byte[] buffer = new byte[1024];
+					while (true) {
+						int i = inputStream.read(buffer);
+						if (i <= 0)
+							break;
+						outputStream.write(buffer, 0, i);
+					}
 				}
-				inputStream.close();
-				outputStream.close();
 				return true;
 			}
 		}
@@ -2930,8 +2946,8 @@ public final class GaldatraStorage {
 			FileInputStream fileStream = new FileInputStream(file);
 			InputStreamReader reader = new InputStreamReader(fileStream);
 			char[] buffer = new char[(int)file.length()];
-			reader.read(buffer);
-			str = new String(buffer);
+			// The buffer is sized in bytes; only the characters read are kept.
+			str = new String(buffer, 0, Math.max(reader.read(buffer), 0));
 			reader.close();
 			fileStream.close();
 		} catch (IOException e) {

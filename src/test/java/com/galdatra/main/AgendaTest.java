@@ -278,6 +278,21 @@ public class AgendaTest extends AppHost {
 	}
 
 	@Test
+	public void aWeeklyEventsAlarmRingsTodayWhenItsTimeAndLeadPassMidnight() throws Exception {
+		startApp();
+		if (java.util.Calendar.getInstance().get(java.util.Calendar.SECOND) > 50)
+			Thread.sleep(11000); // not on a minute's edge
+		java.util.Calendar now = java.util.Calendar.getInstance();
+		int lead = 23 * 60 + 59 - now.get(java.util.Calendar.HOUR_OF_DAY) * 60 - now.get(java.util.Calendar.MINUTE);
+		int weekday = (now.get(java.util.Calendar.DAY_OF_WEEK) + 6) % 7;
+		String event = event(agenda() + "/dow/0" + weekday, "23-59-00-29-" + lead + "_0", Color.RED); // today at 23:59, its alarm now
+		alarmRings();
+		File[] records = new File(notifyDir()).listFiles();
+		assertEquals("the alarm wrote its record", 1, records.length);
+		assertEquals(event + ".jpg", new String(java.nio.file.Files.readAllBytes(records[0].toPath())));
+	}
+
+	@Test
 	public void theNotificationListShowsTheNewestRecordDeletesAndClosesWhenEmpty() throws Exception {
 		startApp();
 		dueNow(10, Color.RED);
@@ -329,6 +344,31 @@ public class AgendaTest extends AppHost {
 		Date start = new Date(answer.getLongExtra("seldatemsec", 0));
 		assertEquals(9, start.getHours());
 		assertEquals(0, start.getMinutes());
+	}
+
+	@Test
+	public void thePickersNextDayShowsOnlyTheOvernightPartAndTakesAnyDurationBeforeAnUnreadableEntry() throws Exception {
+		event(today(), "22-00-01-00_0", Color.GREEN);
+		event(agenda() + "/" + new SimpleDateFormat("yyyy/MM/dd").format(new Date(System.currentTimeMillis() + 2 * 86400000L)), "shopping-list_0", Color.BLUE);
+		Galdatra app = startApp();
+		View picker = pickerForNewEvent(app);
+		tapToday(picker);
+		assertFalse(pickerActivity.unitItems.isEmpty());
+		tap(picker, 5, 0.05F * picker.getHeight()); // back to the calendar
+		tapDay(picker, 1); // tomorrow: no entries of its own
+		assertEquals("only yesterday's 22:00-01:00 past midnight, in the first hour row", 1, pickerActivity.unitItems.size());
+		assertEquals(0, ((RectF) pickerActivity.unitItems.get(0)).left, 0.5F);
+		tapCell(picker, 0.5F, 0); // 0 h: busy
+		tapCell(picker, 5.8F, 4); // next: refused
+		tapCell(picker, 2.5F, 0); // 2 h
+		tapCell(picker, 0.5F, 5); // 0 min
+		tapCell(picker, 5.8F, 4); // next
+		tapCell(picker, 1.5F, 0); // 1 h: the day after holds only an unreadable name
+		tapCell(picker, 4.5F, 4); // done
+		assertTrue(pickerActivity.isFinishing());
+		Date start = new Date(shadowOf(pickerActivity).getResultIntent().getLongExtra("seldatemsec", 0));
+		assertEquals(2, start.getHours());
+		assertEquals(60, shadowOf(pickerActivity).getResultIntent().getIntExtra("nummindur", 0));
 	}
 
 	@Test
