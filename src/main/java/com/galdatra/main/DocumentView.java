@@ -3679,6 +3679,7 @@ public final class DocumentView extends View {
 		activity.penScale = prefs.getFloat("mCurTextInputStrokeWidthRatio", 0.0023255814f);
 		activity.pendingChange = prefs.getBoolean("modified", false);
 		activity.accentColor = prefs.getInt("mSelectedTextColor", -16776961);
+		activity.borderScale = prefs.getFloat("mCurCursorWidthRatio", activity.borderScale);
 		Galdatra.applyInputColors(activity);
 		activity.agendaHorizontal = prefs.getBoolean("agendaHorizontal", true);
 		activity.agendaLeftToRight = prefs.getBoolean("agendaLeft2Right", true);

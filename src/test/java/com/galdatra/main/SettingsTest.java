@@ -71,6 +71,18 @@ public class SettingsTest extends AppHost {
 		touch(dial, c, c);
 		assertEquals(max / 2, app.penPaint.getStrokeWidth(), 0.5f);
 		assertEquals(app.penPaint.getStrokeWidth() / app.screenSize, app.penScale, 1e-6f);
+
+		// the cursor width likewise, and both are back after a restart
+		openSettings(app, 2);
+		itemOf(27, R.string.cursor_width);
+		dial = contentOf(ShadowDialog.getLatestDialog());
+		touch(dial, c, 1.8f * c);
+		touch(dial, c, c);
+		float pen = app.penPaint.getStrokeWidth(), cursor = app.borderPaint.getStrokeWidth();
+		destroyAll();
+		app = startApp();
+		assertEquals(pen, app.penPaint.getStrokeWidth(), 0.5f);
+		assertEquals(cursor, app.borderPaint.getStrokeWidth(), 0.5f);
 	}
 
 	/** J6 on a landscape screen: the picker opened for a selected range (mode 1) takes a tap on its accent button, drawn at the middle of the bottom edge. */
