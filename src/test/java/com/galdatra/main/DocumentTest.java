@@ -332,12 +332,7 @@ public class DocumentTest extends AppHost {
 		assertTrue(app.horizontal);
 		assertTrue("left to right by default", app.reversed);
 		// Settings (toolbar page 1, menu 9), document settings, direction: horizontal right to left.
-		nextToolbarPage(app);
-		key(app, 4);
-		chooseMenuItem(1);
-		org.robolectric.shadows.ShadowAlertDialog settings = shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
-		settings.clickOnItem(java.util.Arrays.asList(settings.getItems()).indexOf(app.getText(R.string.direction)));
-		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		direction(app, 1);
 		assertTrue(app.horizontal);
 		assertFalse(app.reversed);
 
@@ -358,16 +353,21 @@ public class DocumentTest extends AppHost {
 		assertEquals(width / 2f, symbol.offsetX + length / 2f, 0.5f);
 	}
 
-	@Test
-	public void aJustifiedColumnOfOneSymbolKeepsFiniteBounds() {
-		Galdatra app = startApp();
-		// Document settings (toolbar page 1, menu 9), direction: vertical right to left.
+	/** Settings (toolbar page 1, menu 9), document settings, direction: the given item. */
+	private static void direction(Galdatra app, int item) {
 		nextToolbarPage(app);
 		key(app, 4);
 		chooseMenuItem(1);
 		org.robolectric.shadows.ShadowAlertDialog settings = shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
 		settings.clickOnItem(java.util.Arrays.asList(settings.getItems()).indexOf(app.getText(R.string.direction)));
-		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+	}
+
+	@Test
+	public void aJustifiedColumnOfOneSymbolKeepsFiniteBounds() {
+		Galdatra app = startApp();
+		// Document settings (toolbar page 1, menu 9), direction: vertical right to left.
+		direction(app, 3);
 		assertFalse(app.horizontal);
 		nextToolbarPage(app);
 		key(app, 0);
