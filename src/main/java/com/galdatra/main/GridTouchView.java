@@ -400,6 +400,10 @@ final class GridTouchView extends View {
 		}
 		int count = grid.modeIcons.length;
 		for (int i = 0; i < count; i++) {
+			if (!grid.isContactMode) {
+				// Decoded anew, so a later size change does not invert the stored icon back.
+				grid.modeIcons[i] = BitmapFactory.decodeResource(grid.resources, GaldatraStorage.folderIcons[grid.mode][i]);
+			}
 			grid.modeIcons[i] = Bitmap.createScaledBitmap(grid.modeIcons[i], grid.cellSize, grid.cellSize, true);
 			if (!grid.isContactMode) {
 				GaldatraStorage.invertBitmap(grid.modeIcons[i], pixels);
