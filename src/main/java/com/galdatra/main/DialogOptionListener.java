@@ -11,7 +11,7 @@ final class DialogOptionListener implements OptionSelectedListener {
 	public final void onOptionSelected(int index) {
 		// Forwards first, then sets dismissed before dismiss() so onStop does not add a -1.
 		dialog.listener.onOptionSelected(index);
-		IconOptionsDialog.access$1200(dialog);
+		IconOptionsDialog.markDismissed(dialog);
 		dialog.dismiss();
 	}
 }

@@ -6,7 +6,10 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Window;
+import android.view.WindowManager;
 
 import java.io.File;
 
@@ -32,29 +35,28 @@ public final class IconOptionsDialog extends Dialog {
     Bitmap iconFifth;
     private Resources resources;
     private static boolean compactLayout;
-    static boolean hasEmail;
     static boolean hasPhone;
+    static boolean hasEmail;
 
-    public IconOptionsDialog(Context context, OptionSelectedListener listener, int optionType, String imagePath, boolean rotated, boolean hasEmail, boolean hasPhone, boolean rotateIcons) {
+    public IconOptionsDialog(Context context, OptionSelectedListener listener, int optionType, String imagePath, boolean rotated, boolean hasPhone, boolean hasEmail, boolean rotateIcons) {
         super(context);
-        // 1 is FEATURE_NO_TITLE and 1024 is FLAG_FULLSCREEN. Both are set before setContentView in
-        // onCreate.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        // Both are set before setContentView in onCreate.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.listener = listener;
         this.rotateIcons = rotateIcons;
         IconOptionsDialog.rotated = rotated;
         // Compact layout applies only to type 0 with an even selectionIndex. It swaps the check
         // and close/more slots and turns the icons another 180°.
         compactLayout = (optionType == 0 && (GaldatraStorage.selectionIndex & 0x1) == 0x0);
-        IconOptionsDialog.hasEmail = hasEmail;
         IconOptionsDialog.hasPhone = hasPhone;
+        IconOptionsDialog.hasEmail = hasEmail;
         this.imagePath = imagePath;
         IconOptionsDialog.optionType = optionType;
     }
 
-    private Bitmap loadIcon(final int n) {
-        return BitmapFactory.decodeResource(resources, n);
+    private Bitmap loadIcon(final int resId) {
+        return BitmapFactory.decodeResource(resources, resId);
     }
 
     private static Bitmap scaleIcon(final Bitmap bitmap) {
@@ -62,44 +64,42 @@ public final class IconOptionsDialog extends Dialog {
     }
 
     // Draws the icon shrunk onto the background image when one is available
-    private Bitmap loadFramedIcon(final int n) {
-        Bitmap loadIcon = this.loadIcon(n);
+    private Bitmap loadFramedIcon(final int resId) {
+        Bitmap icon = this.loadIcon(resId);
         if (backgroundImage != null) {
             // Example: cellSize 64 draws a 48 px icon at offset 8, over the background on an
             // opaque black cell.
-            final int n2 = (int)(barView.cellSize * 0.75f);
-            final Bitmap scaledBitmap = Bitmap.createScaledBitmap(loadIcon, n2, n2, true);
-            final Bitmap bitmap = loadIcon = Bitmap.createBitmap(barView.cellSize, 
+            final int iconSize = (int)(barView.cellSize * 0.75f);
+            final Bitmap scaledBitmap = Bitmap.createScaledBitmap(icon, iconSize, iconSize, true);
+            icon = Bitmap.createBitmap(barView.cellSize, 
                     barView.cellSize, 
                     Bitmap.Config.ARGB_8888);
-            final Canvas canvas = new Canvas(bitmap);
-            canvas.drawColor(-16777216);
+            final Canvas canvas = new Canvas(icon);
+            canvas.drawColor(Color.BLACK);
             canvas.drawBitmap(backgroundImage, 0.0f, 0.0f, null);
-            final float n3 = (barView.cellSize - scaledBitmap.getWidth()) / 2.0f;
-            canvas.drawBitmap(scaledBitmap, n3, n3, null);
+            final float offset = (barView.cellSize - scaledBitmap.getWidth()) / 2.0f;
+            canvas.drawBitmap(scaledBitmap, offset, offset, null);
         }
-        return loadIcon;
+        return icon;
     }
 
     /**
      * Marks that a choice was reported, so onStop does not also report -1.
      */
-    static void access$1200(IconOptionsDialog dialog) {
+    static void markDismissed(IconOptionsDialog dialog) {
         dialog.dismissed = true;
     }
      
     @Override
     protected final void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
-        final DialogOptionListener listener = new DialogOptionListener(this);
-        IconOptionsDialog.barView = new OptionBarView(getContext(), listener);
+        IconOptionsDialog.barView = new OptionBarView(getContext(), new DialogOptionListener(this));
         IconOptionsDialog.barView.parent = this;
         resources = IconOptionsDialog.barView.getResources();
         // icon_close's width sets the cell size, and icon_close is also the default fourth icon.
-        final Bitmap loadIcon = this.loadIcon(R.drawable.icon_close);
-        final OptionBarView barView = IconOptionsDialog.barView;
-        final int width = loadIcon.getWidth();
-        barView.cellSize = width;
+        final Bitmap closeIcon = this.loadIcon(R.drawable.icon_close);
+        final int width = closeIcon.getWidth();
+        IconOptionsDialog.barView.cellSize = width;
         backgroundImage = null;
         iconFifth = null;
         iconFourth = null;
@@ -109,7 +109,7 @@ public final class IconOptionsDialog extends Dialog {
         if (imagePath != null) {
             File file = new File(imagePath);
             // Tries the path as given, then with ".jpg" appended.
-            if (file.exists() || (file = new File(String.valueOf(imagePath) + ".jpg")).exists()) {
+            if (file.exists() || (file = new File(imagePath + ".jpg")).exists()) {
                 backgroundImage = GaldatraStorage.buildThumbnail(file.isDirectory(), 
                         imagePath, 
                         GaldatraStorage.fileName(imagePath), 
@@ -117,13 +117,13 @@ public final class IconOptionsDialog extends Dialog {
             }
         }
         // iconFourth defaults to the close icon, and each type overrides the slots it uses.
-        iconFourth = loadIcon;
+        iconFourth = closeIcon;
         if (IconOptionsDialog.optionType == 18) {
             iconFirst = this.loadIcon(R.drawable.icon_reload_3);
             iconSecond = this.loadIcon(R.drawable.icon_reload_5);
             iconThird = this.loadIcon(R.drawable.icon_reload_15);
             iconFourth = this.loadIcon(R.drawable.icon_reload_no);
-            iconFifth = loadIcon;
+            iconFifth = closeIcon;
             IconOptionsDialog.optionCount = 5;
         }
         else if (IconOptionsDialog.optionType == 17) {
@@ -147,7 +147,7 @@ public final class IconOptionsDialog extends Dialog {
             iconSecond = this.loadIcon(R.drawable.icon_doc_settings);
             iconThird = this.loadIcon(R.drawable.icon_edit_settings);
             iconFourth = this.loadIcon(R.drawable.icon_app_settings);
-            iconFifth = loadIcon;
+            iconFifth = closeIcon;
             IconOptionsDialog.optionCount = 5;
         }
         else if (IconOptionsDialog.optionType == 8) {
@@ -165,10 +165,10 @@ public final class IconOptionsDialog extends Dialog {
         }
         else if (IconOptionsDialog.optionType == 6) {
             if (rotateIcons) {
-                iconFirst = OptionBarView.access$000(IconOptionsDialog.barView, R.drawable.icon_just_left, 90.0f);
-                iconSecond = OptionBarView.access$000(IconOptionsDialog.barView, R.drawable.icon_just_right, 90.0f);
-                iconThird = OptionBarView.access$000(IconOptionsDialog.barView, R.drawable.icon_just_center, 90.0f);
-                iconFourth = OptionBarView.access$000(IconOptionsDialog.barView, R.drawable.icon_just_justify, 90.0f);
+                iconFirst = OptionBarView.loadRotatedIcon(IconOptionsDialog.barView, R.drawable.icon_just_left, 90.0f);
+                iconSecond = OptionBarView.loadRotatedIcon(IconOptionsDialog.barView, R.drawable.icon_just_right, 90.0f);
+                iconThird = OptionBarView.loadRotatedIcon(IconOptionsDialog.barView, R.drawable.icon_just_center, 90.0f);
+                iconFourth = OptionBarView.loadRotatedIcon(IconOptionsDialog.barView, R.drawable.icon_just_justify, 90.0f);
             }
             else {
                 iconFirst = this.loadIcon(R.drawable.icon_just_left);
@@ -176,12 +176,12 @@ public final class IconOptionsDialog extends Dialog {
                 iconThird = this.loadIcon(R.drawable.icon_just_center);
                 iconFourth = this.loadIcon(R.drawable.icon_just_justify);
             }
-            iconFifth = loadIcon;
+            iconFifth = closeIcon;
             IconOptionsDialog.optionCount = 5;
         }
         else if (IconOptionsDialog.optionType == 5) {
             iconFirst = this.loadFramedIcon(R.drawable.icon_save_inv_transp);
-            iconSecond = loadIcon;
+            iconSecond = closeIcon;
             IconOptionsDialog.optionCount = 2;
         }
         else if (IconOptionsDialog.optionType == 4) {
@@ -191,7 +191,7 @@ public final class IconOptionsDialog extends Dialog {
         }
         else if (IconOptionsDialog.optionType == 3) {
             iconFirst = this.loadFramedIcon(R.drawable.icon_garbage_transp);
-            iconSecond = loadIcon;
+            iconSecond = closeIcon;
             IconOptionsDialog.optionCount = 2;
         }
         else if (IconOptionsDialog.optionType == 2) {
@@ -199,35 +199,35 @@ public final class IconOptionsDialog extends Dialog {
             iconSecond = this.loadIcon(R.drawable.icon_sms);
             iconThird = this.loadIcon(R.drawable.icon_email_empty);
             iconFourth = this.loadIcon(R.drawable.icon_open);
-            iconFifth = loadIcon;
+            iconFifth = closeIcon;
             IconOptionsDialog.optionCount = 5;
         }
         else if (IconOptionsDialog.optionType == 1) {
             iconFirst = this.loadIcon(R.drawable.icon_phone);
             iconSecond = this.loadIcon(R.drawable.icon_email);
             iconFourth = this.loadIcon(R.drawable.icon_dispatch);
-            iconFifth = loadIcon;
+            iconFifth = closeIcon;
             IconOptionsDialog.optionCount = 4;
         }
         else if (IconOptionsDialog.optionType == 0) {
-            float n = 0.0f;
+            float angle = 0.0f;
             if (IconOptionsDialog.rotated) {
-                n = -90.0f;
+                angle = -90.0f;
             }
-            int n2 = R.drawable.icon_check_transp;
-            int n4;
+            int secondIconId = R.drawable.icon_check_transp;
+            int fourthIconId;
             if (compactLayout) {
-                n += 180.0f;
-                n2 = (hasEmail ? R.drawable.icon_close : R.drawable.icon_more);
-                n4 = R.drawable.icon_check_transp;
+                angle += 180.0f;
+                secondIconId = (hasPhone ? R.drawable.icon_close : R.drawable.icon_more);
+                fourthIconId = R.drawable.icon_check_transp;
             }
             else {
-                n4 = (IconOptionsDialog.hasEmail ? R.drawable.icon_close : R.drawable.icon_more);
+                fourthIconId = (IconOptionsDialog.hasPhone ? R.drawable.icon_close : R.drawable.icon_more);
             }
-            final int n3 = hasEmail ? R.drawable.icon_more : R.drawable.icon_save2camfolder;
-            iconSecond = OptionBarView.access$000(IconOptionsDialog.barView, n2, n);
-            iconThird = OptionBarView.access$000(IconOptionsDialog.barView, n3, n);
-            iconFourth = OptionBarView.access$000(IconOptionsDialog.barView, n4, n);
+            final int thirdIconId = hasPhone ? R.drawable.icon_more : R.drawable.icon_save2camfolder;
+            iconSecond = OptionBarView.loadRotatedIcon(IconOptionsDialog.barView, secondIconId, angle);
+            iconThird = OptionBarView.loadRotatedIcon(IconOptionsDialog.barView, thirdIconId, angle);
+            iconFourth = OptionBarView.loadRotatedIcon(IconOptionsDialog.barView, fourthIconId, angle);
             IconOptionsDialog.optionCount = 3;
         }
         // Bars with three or fewer options never stay rotated. The flag is cleared before the size
@@ -237,15 +237,15 @@ public final class IconOptionsDialog extends Dialog {
         }
         // Bar length is count cells plus quarter-cell gaps. Width 64 with 5 options: 320 + 16*4 =
         // 384. Thickness is 64*500/220 = 145, or 128 for three or fewer options.
-        final int n5 = IconOptionsDialog.optionCount * width + (width / 4) * (IconOptionsDialog.optionCount - 1);
-        final int n6 = (IconOptionsDialog.optionCount <= 3) ? (2 * width) : (width * 500 / 220);
+        final int barLength = IconOptionsDialog.optionCount * width + (width / 4) * (IconOptionsDialog.optionCount - 1);
+        final int barThickness = (IconOptionsDialog.optionCount <= 3) ? (2 * width) : (width * 500 / 220);
         if (IconOptionsDialog.rotated) {
-            IconOptionsDialog.barView.width = n6;
-            IconOptionsDialog.barView.height = n5;
+            IconOptionsDialog.barView.width = barThickness;
+            IconOptionsDialog.barView.height = barLength;
         }
         else {
-            IconOptionsDialog.barView.width = n5;
-            IconOptionsDialog.barView.height = n6;
+            IconOptionsDialog.barView.width = barLength;
+            IconOptionsDialog.barView.height = barThickness;
         }
         // Cells shrink to GaldatraStorage.iconSize when that is smaller, so icons are only ever
         // scaled down.

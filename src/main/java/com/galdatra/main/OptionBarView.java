@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.view.KeyEvent;
@@ -12,13 +13,13 @@ import android.view.View;
 
 final class OptionBarView extends View {
     Paint paint;
-    private SelectionDelayHandler repeatHandler;
+    private SelectionDelayHandler selectionHandler;
     IconOptionsDialog parent;
     OptionSelectedListener listener;
     int selectedIndex;
     int width;
     int height;
-    private boolean[] enabledFlags;
+    private boolean[] shadedSlots;
     int cellSize;
     int scaledCellSize;
     private int state;
@@ -27,8 +28,8 @@ final class OptionBarView extends View {
         super(context);
         // A true flag means the slot is shaded and ignores taps. Only the first four entries are
         // read.
-        enabledFlags = new boolean[5];
-        repeatHandler = new SelectionDelayHandler();
+        shadedSlots = new boolean[5];
+        selectionHandler = new SelectionDelayHandler();
         this.listener = listener;
         state = 0;
         paint = new Paint();
@@ -38,136 +39,136 @@ final class OptionBarView extends View {
     }
 
     // Loads a drawable resource rotated by the given angle
-    static Bitmap access$000(final OptionBarView optionBarView, final int n, final float n2) {
-        final Bitmap decodeResource = BitmapFactory.decodeResource(optionBarView.getResources(), n);
+    static Bitmap loadRotatedIcon(final OptionBarView optionBarView, final int resId, final float angle) {
+        final Bitmap icon = BitmapFactory.decodeResource(optionBarView.getResources(), resId);
         final Matrix matrix = new Matrix();
-        matrix.postRotate(n2);
-        return Bitmap.createBitmap(decodeResource, 0, 0, 
-                decodeResource.getWidth(), 
-                decodeResource.getHeight(), matrix, true);
+        matrix.postRotate(angle);
+        return Bitmap.createBitmap(icon, 0, 0, 
+                icon.getWidth(), 
+                icon.getHeight(), matrix, true);
     }
 
-    static void access$100(final OptionBarView optionBarView) {
+    static void deliverSelection(final OptionBarView optionBarView) {
         optionBarView.listener.onOptionSelected(optionBarView.selectedIndex);
     }
     
     @Override
     protected final void onDraw(final Canvas canvas) {
-        canvas.drawColor(-16777216);
+        canvas.drawColor(Color.BLACK);
         // After a tap, state 1 paints the clock, and the choice is delivered only 10 ms later, so
         // the clock shows first.
         if (state == 1) {
             GaldatraStorage.drawClock(canvas, width, height, null);
-            repeatHandler.scheduleSelection();
+            selectionHandler.scheduleSelection();
         }
         else {
-            // n offsets a full cell from its centre, and n4 offsets a scaled one.
-            final int n = cellSize / 2;
-            final int n2 = width / 2;
-            final int n3 = height / 2;
-            final int[] array = new int[5];
-            final int[] array2 = new int[5];
-            int n4 = n;
+            // halfCell offsets a full cell from its centre, and halfScaled offsets a scaled one.
+            final int halfCell = cellSize / 2;
+            final int centerX = width / 2;
+            final int centerY = height / 2;
+            final int[] slotX = new int[5];
+            final int[] slotY = new int[5];
+            int halfScaled = halfCell;
             if (cellSize != scaledCellSize) {
-                n4 = scaledCellSize / 2;
+                halfScaled = scaledCellSize / 2;
             }
-            int n6;
-            // Slot j is centred at array[j]/n6 of the bar. Type 1 (3, 8): 1/8, 3/8, 5/8, 7/8.
+            int divisions;
+            // Slot j is centred at slotX[j]/divisions of the bar. Type 1 (3, 8): 1/8, 3/8, 5/8, 7/8.
             // Types 2, 6, 9, 18 (3, 10): 1/10, 3/10, 7/10, 9/10, with iconThird in the middle.
             // Other three-option types (1, 6): 1/6, middle, 5/6. Types 3 and 5 (3, 4): 1/4, 3/4.
-            int n5 = n6 = 1;
+            int secondSlot = divisions = 1;
             if (IconOptionsDialog.optionType != 3 && IconOptionsDialog.optionType != 5) {
                 if (IconOptionsDialog.optionType == 1) {
-                    n5 = 3;
-                    n6 = 8;
+                    secondSlot = 3;
+                    divisions = 8;
                 }
                 else {
                     if (IconOptionsDialog.optionType == 6 || IconOptionsDialog.optionType == 18 || IconOptionsDialog.optionType == 2 || IconOptionsDialog.optionType == 9) {
-                        n5 = 3;
-                        n6 = 10;
+                        secondSlot = 3;
+                        divisions = 10;
                     }
                     else {
-                        n5 = 1;
-                        n6 = 6;
+                        secondSlot = 1;
+                        divisions = 6;
                     }
-                    canvas.drawBitmap(parent.iconThird, n2 - n4, n3 - n4, null);
+                    canvas.drawBitmap(parent.iconThird, centerX - halfScaled, centerY - halfScaled, null);
                 }
             }
             else {
-                n5 = 3;
-                n6 = 4;
+                secondSlot = 3;
+                divisions = 4;
             }
             if (IconOptionsDialog.rotated) {
-                array2[0] = 1;
-                array2[1] = n5;
-                array2[3] = n6 - n5;
-                array2[4] = n6 - 1;
+                slotY[0] = 1;
+                slotY[1] = secondSlot;
+                slotY[3] = divisions - secondSlot;
+                slotY[4] = divisions - 1;
                 for (int i = 0; i < 5; ++i) {
-                    array[i] = n2 - n;
-                    array2[i] = array2[i] * height / n6 - n;
+                    slotX[i] = centerX - halfCell;
+                    slotY[i] = slotY[i] * height / divisions - halfCell;
                 }
                 if (IconOptionsDialog.optionType == 2) {
                     // For type 2, slot 2 (the centred iconThird) gets a position only for its
                     // shade rectangle.
-                    array2[2] = height / 2 - n;
+                    slotY[2] = height / 2 - halfCell;
                 }
             }
             else {
-                array[0] = 1;
-                array[1] = n5;
-                array[3] = n6 - n5;
-                array[4] = n6 - 1;
+                slotX[0] = 1;
+                slotX[1] = secondSlot;
+                slotX[3] = divisions - secondSlot;
+                slotX[4] = divisions - 1;
                 for (int j = 0; j < 5; ++j) {
-                    array[j] = array[j] * width / n6 - n;
-                    array2[j] = n3 - n;
+                    slotX[j] = slotX[j] * width / divisions - halfCell;
+                    slotY[j] = centerY - halfCell;
                 }
                 if (IconOptionsDialog.optionType == 2) {
-                    array[2] = width / 2 - n;
+                    slotX[2] = width / 2 - halfCell;
                 }
             }
             if (cellSize != scaledCellSize) {
                 // Positions assume full cells, so scaled icons are shifted by half the difference.
                 // Cell 64 and scaled 48 give +8.
-                final int n7 = (cellSize - scaledCellSize) / 2;
+                final int shift = (cellSize - scaledCellSize) / 2;
                 for (int k = 0; k < 5; ++k) {
-                    array[k] += n7;
-                    array2[k] += n7;
+                    slotX[k] += shift;
+                    slotY[k] += shift;
                 }
             }
             if (IconOptionsDialog.optionType == 3 || IconOptionsDialog.optionType == 5) {
-                canvas.drawBitmap(parent.iconFirst, array[0], array2[0], 
+                canvas.drawBitmap(parent.iconFirst, slotX[0], slotY[0], 
                         null);
-                canvas.drawBitmap(parent.iconSecond, array[1], array2[1], 
+                canvas.drawBitmap(parent.iconSecond, slotX[1], slotY[1], 
                         null);
             }
             else {
-                canvas.drawBitmap(parent.iconSecond, array[1], array2[1], 
+                canvas.drawBitmap(parent.iconSecond, slotX[1], slotY[1], 
                         null);
-                canvas.drawBitmap(parent.iconFourth, array[3], array2[3], 
+                canvas.drawBitmap(parent.iconFourth, slotX[3], slotY[3], 
                         null);
                 if (IconOptionsDialog.optionType == 1 || IconOptionsDialog.optionType == 18 || IconOptionsDialog.optionType == 2 || IconOptionsDialog.optionType == 9 || IconOptionsDialog.optionType == 6) {
-                    canvas.drawBitmap(parent.iconFirst, array[0], array2[0], 
+                    canvas.drawBitmap(parent.iconFirst, slotX[0], slotY[0], 
                             null);
-                    canvas.drawBitmap(parent.iconFifth, array[4], array2[4], 
+                    canvas.drawBitmap(parent.iconFifth, slotX[4], slotY[4], 
                             null);
                     // For types 1 and 2, a missing email or phone shades the matching slots.
-                    if (IconOptionsDialog.optionType != 6 && IconOptionsDialog.optionType != 18 && IconOptionsDialog.optionType != 9 && IconOptionsDialog.optionType != 11 && (!IconOptionsDialog.hasEmail || !IconOptionsDialog.hasPhone)) {
-                        enabledFlags[0] = !IconOptionsDialog.hasEmail;
-                        enabledFlags[2] = false;
+                    if (IconOptionsDialog.optionType != 6 && IconOptionsDialog.optionType != 18 && IconOptionsDialog.optionType != 9 && IconOptionsDialog.optionType != 11 && (!IconOptionsDialog.hasPhone || !IconOptionsDialog.hasEmail)) {
+                        shadedSlots[0] = !IconOptionsDialog.hasPhone;
+                        shadedSlots[2] = false;
                         if (IconOptionsDialog.optionType == 2) {
-                            enabledFlags[1] = !IconOptionsDialog.hasEmail;
-                            enabledFlags[2] = !IconOptionsDialog.hasPhone;
+                            shadedSlots[1] = !IconOptionsDialog.hasPhone;
+                            shadedSlots[2] = !IconOptionsDialog.hasEmail;
                         }
                         else {
-                            enabledFlags[1] = !IconOptionsDialog.hasPhone;
+                            shadedSlots[1] = !IconOptionsDialog.hasEmail;
                         }
                     }
                     // Slot 4, the last one, is never shaded.
                     for (int l = 0; l < 4; ++l) {
-                        if (enabledFlags[l]) {
-                            canvas.drawRect(array[l], array2[l], 
-                                    array[l] + cellSize, 
-                                    array2[l] + cellSize, paint);
+                        if (shadedSlots[l]) {
+                            canvas.drawRect(slotX[l], slotY[l], 
+                                    slotX[l] + cellSize, 
+                                    slotY[l] + cellSize, paint);
                         }
                     }
                 }
@@ -176,62 +177,62 @@ final class OptionBarView extends View {
     }
     
     @Override
-    public final boolean onKeyDown(final int n, final KeyEvent keyEvent) {
-        boolean b = true;
-        // 4 is KEYCODE_BACK and is reported as -1.
-        if (n == 4) {
+    public final boolean onKeyDown(final int keyCode, final KeyEvent keyEvent) {
+        boolean handled = true;
+        // KEYCODE_BACK is reported as -1.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             listener.onOptionSelected(-1);
         }
         else {
-            b = super.onKeyDown(n, keyEvent);
+            handled = super.onKeyDown(keyCode, keyEvent);
         }
-        return b;
+        return handled;
     }
     
     @Override
-    protected final void onMeasure(final int n, final int n2) {
+    protected final void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
         // Size is fixed by the dialog, and parent constraints are ignored.
         setMeasuredDimension(width, height);
     }
     
     @Override
     public final boolean onTouchEvent(final MotionEvent motionEvent) {
-        boolean b = true;
+        boolean result = true;
         switch (motionEvent.getAction()) {
             // Other actions fall through and return the super result. DOWN returns true so that UP
             // is still delivered.
             default: {
-                b = super.onTouchEvent(motionEvent);
+                result = super.onTouchEvent(motionEvent);
             }
-            case 0: {
-                return b;
+            case MotionEvent.ACTION_DOWN: {
+                return result;
             }
-            case 1: {
-                int selectedIndex;
+            case MotionEvent.ACTION_UP: {
+                int slot;
                 if (IconOptionsDialog.rotated) {
                     // The bar splits into equal bands: 384 px with 5 options gives 76 px bands.
                     // Taps past the last band clamp to it.
-                    selectedIndex = (int)(motionEvent.getY() / (height / IconOptionsDialog.optionCount));
+                    slot = (int)(motionEvent.getY() / (height / IconOptionsDialog.optionCount));
                 }
                 else {
-                    selectedIndex = (int)(motionEvent.getX() / (width / IconOptionsDialog.optionCount));
+                    slot = (int)(motionEvent.getX() / (width / IconOptionsDialog.optionCount));
                 }
-                if (selectedIndex > IconOptionsDialog.optionCount - 1) {
-                    selectedIndex = IconOptionsDialog.optionCount - 1;
+                if (slot > IconOptionsDialog.optionCount - 1) {
+                    slot = IconOptionsDialog.optionCount - 1;
                 }
-                else if (selectedIndex < 0) {
-                    selectedIndex = 0;
+                else if (slot < 0) {
+                    slot = 0;
                 }
                 // A tap on a shaded slot is consumed without selecting anything.
-                if (enabledFlags[selectedIndex]) {
+                if (shadedSlots[slot]) {
                     break;
                 }
-                this.selectedIndex = selectedIndex;
+                this.selectedIndex = slot;
                 state = 1;
                 invalidate();
-                return b;
+                return result;
             }
         }
-        return b;
+        return result;
     }
 }

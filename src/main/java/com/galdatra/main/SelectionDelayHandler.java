@@ -11,6 +11,6 @@ final class SelectionDelayHandler extends Handler {
 
 	@Override
 	public final void handleMessage(Message message) {
-	    OptionBarView.access$100(IconOptionsDialog.barView);
+	    OptionBarView.deliverSelection(IconOptionsDialog.barView);
 	}
 }
