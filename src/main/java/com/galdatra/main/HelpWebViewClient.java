@@ -21,7 +21,7 @@ final class HelpWebViewClient extends WebViewClient {
         if (isHome || url.equals("http://translation-help.example/")) {
             owner.webView.stopLoading();
             Uri uri = Uri.parse(isHome ? "http://www.vendor.example/" : "http://vendor.example/help_2_en.html");
-            Intent intent = new Intent("android.intent.action.VIEW", uri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             owner.startActivity(intent);
             Log.e("--------", "found");
         }

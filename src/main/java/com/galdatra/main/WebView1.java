@@ -2,7 +2,6 @@ package com.galdatra.main;
 
 import android.app.Activity;
 import android.content.res.AssetManager;
-import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -49,12 +48,11 @@ public class WebView1 extends Activity {
 		resources = getResources();
 		// The "i/" folder matches the relative src="i/..." paths used in the help HTML.
 		imageDir = GaldatraStorage.helpDir + "i/";
-		boolean trans = false;
-		Configuration config = resources.getConfiguration();
-		String localeLanguage = config.locale.getLanguage();
+		boolean languageSupported = false;
+		String localeLanguage = resources.getConfiguration().locale.getLanguage();
 		for (int i = 0, n = GaldatraStorage.supportedLocales.length; i < n; ++i) {
 			if (localeLanguage.equals(GaldatraStorage.supportedLocales[i])) {
-				trans = true;
+				languageSupported = true;
 				break;
 			}
 		}
@@ -62,7 +60,7 @@ public class WebView1 extends Activity {
 		// non-English locale still gets the translate button on the English page.
 		boolean doTranslate = !localeLanguage.equals("en");
 		// Unsupported languages use the English asset and English file names.
-		if (!trans) {
+		if (!languageSupported) {
 			localeLanguage = "en";
 		}
 		// Generation runs when the mode's page is missing: on the first run in this language, or
@@ -75,16 +73,16 @@ public class WebView1 extends Activity {
 			final String bodyPrefix = "<body"; 
 			final int bodyPrefixLen = bodyPrefix.length();
 			try (InputStreamReader inputStreamReader = new InputStreamReader(assetManager.open("help_" + localeLanguage + ".html"), "UTF-8")) {
-				final BufferedReader r = new BufferedReader(inputStreamReader);
-				String s;
-				while ((s = r.readLine()) != null) {
+				final BufferedReader reader = new BufferedReader(inputStreamReader);
+				String line;
+				while ((line = reader.readLine()) != null) {
 					// The button is appended only to the first line that starts with "<body" and
 					// is longer than it. Clearing doTranslate keeps it to one.
-					if (doTranslate && s.length() > bodyPrefixLen && s.substring(0,bodyPrefixLen).equals(bodyPrefix)) {
-						s = s + "<div align='center'><a href='http://translate.example/'><img border=0 src='i/button_english_translate.png' width='56' height='40' /></a></div>";
+					if (doTranslate && line.length() > bodyPrefixLen && line.substring(0,bodyPrefixLen).equals(bodyPrefix)) {
+						line = line + "<div align='center'><a href='http://translate.example/'><img border=0 src='i/button_english_translate.png' width='56' height='40' /></a></div>";
 						doTranslate = false;
 					}
-					htmlLines.add(s);
+					htmlLines.add(line);
 				}
 			} catch (IOException e) {
 				// If the asset cannot be read, the activity closes without loading a page.
@@ -93,38 +91,37 @@ public class WebView1 extends Activity {
 			}
 			final String divPrefix = "<div name=";
 			final int divPrefixLen = divPrefix.length();
-			final int n = htmlLines.size();
-			if (n > 0) {
+			final int lineCount = htmlLines.size();
+			if (lineCount > 0) {
 				// Writes help_<mode>_<lang>.html for modes 0 to 6.
-				for (int iDev = 0; iDev < 7; ++iDev) {
-					File htmlFile = new File(GaldatraStorage.helpDir + "help_" + iDev + "_" + localeLanguage + ".html");
+				for (int mode = 0; mode < 7; ++mode) {
+					File htmlFile = new File(GaldatraStorage.helpDir + "help_" + mode + "_" + localeLanguage + ".html");
 					if (htmlFile.exists()) {
 						htmlFile.delete();
 					}
-					int hide = -1;
+					int shownMode = -1;
 					try (FileOutputStream fileOutputStream = new FileOutputStream(htmlFile);
 							OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream)) {
-						for (int i = 0; i < n; ++i) {
-							String s = htmlLines.get(i);
+						for (int i = 0; i < lineCount; ++i) {
+							String line = htmlLines.get(i);
 							// For a "<div name=" line, the control character is the second one
 							// after the prefix. '+' shows the lines that follow to every mode. A
 							// digit d shows them only to mode d. '-' followed by digit d drops
 							// just this line for mode d. Any other character is parsed as a digit.
-							if (s.length() > divPrefixLen && s.substring(0,divPrefixLen).equals(divPrefix)) {
-								String drawHideOrVersion = s.substring(divPrefixLen+1, divPrefixLen+2);
-								char c = drawHideOrVersion.charAt(0);
+							if (line.length() > divPrefixLen && line.substring(0,divPrefixLen).equals(divPrefix)) {
+								String control = line.substring(divPrefixLen+1, divPrefixLen+2);
+								char c = control.charAt(0);
 								if (c == '+') {
-									hide = -1;
+									shownMode = -1;
 								} else if (c == '-') {
-									int dev = Integer.parseInt(s.substring(divPrefixLen+2, divPrefixLen+3));
-									if (dev == iDev) continue;
+									int droppedMode = Integer.parseInt(line.substring(divPrefixLen+2, divPrefixLen+3));
+									if (droppedMode == mode) continue;
 								} else {
-									int dev = Integer.parseInt(drawHideOrVersion);
-									hide = dev;
+									shownMode = Integer.parseInt(control);
 								}
 							}
-							if (hide == -1 || hide == iDev) {
-								outputStreamWriter.write(s + "\n");
+							if (shownMode == -1 || shownMode == mode) {
+								outputStreamWriter.write(line + "\n");
 							}
 						}
 					} catch (IOException e) {
@@ -135,37 +132,37 @@ public class WebView1 extends Activity {
 			}
 			// Marks the icon indices that the tables reference, so that only those are exported as
 			// <index>.png.
-			int m = GaldatraStorage.iconResIds.length;
-			boolean[] icons = new boolean[m];
-			for (int iIcon = 0; iIcon < m; ++iIcon) {
-				icons[iIcon] = false;
+			int iconCount = GaldatraStorage.iconResIds.length;
+			boolean[] iconUsed = new boolean[iconCount];
+			for (int iIcon = 0; iIcon < iconCount; ++iIcon) {
+				iconUsed[iIcon] = false;
 			}
 			for (int type = 0; type < 5; ++type) {
 				for (int i = 0; i < GaldatraStorage.localeCounts[type]; ++i) {
 					for (int j = 0; j < 6; ++j) {
 						// Entries may be negative; only their magnitude is used as the index.
-						icons[Math.abs(GaldatraStorage.localeIndexTable[type][i][j])] = true;
+						iconUsed[Math.abs(GaldatraStorage.localeIndexTable[type][i][j])] = true;
 					}
 				}
 			}
 			for (int isDown = 0; isDown < 2; ++isDown) {
 				for (int i = 0; i < 4; ++i) {
 					for (int j = 0; j < 6; ++j) {
-						icons[GaldatraStorage.gridTable[isDown][i][j]] = true;
+						iconUsed[GaldatraStorage.gridTable[isDown][i][j]] = true;
 					}
 				}
 			}
-			icons[GaldatraStorage.SCALE_MULTIPLIER] = true;
-			icons[GaldatraStorage.ZOOM_MULTIPLIER] = true;
+			iconUsed[GaldatraStorage.SCALE_MULTIPLIER] = true;
+			iconUsed[GaldatraStorage.ZOOM_MULTIPLIER] = true;
 			// PNG is used for every file written below, and imageFormat is set back to JPEG at the
 			// end.
 			GaldatraStorage.imageFormat = Bitmap.CompressFormat.PNG;
-			for (int iIcon = 0; iIcon < m; ++iIcon) {
-				if (icons[iIcon]) {
+			for (int iIcon = 0; iIcon < iconCount; ++iIcon) {
+				if (iconUsed[iIcon]) {
 					String path = imageDir + iIcon + ".png";
-					File tester = new File(path);
+					File pngFile = new File(path);
 					// Files that already exist are left as they are.
-					if (!tester.exists()) {
+					if (!pngFile.exists()) {
 						saveIconPng(GaldatraStorage.iconResIds[iIcon], "" + iIcon);
 					}
 				}
@@ -176,8 +173,8 @@ public class WebView1 extends Activity {
 						// Folder icons are named 1000 + i*12 + j. For example, i=2, j=5 gives
 						// 1029.png.
 						String path = imageDir + (i * 12 + j + 1000) + ".png";
-						File tester = new File(path);
-						if (!tester.exists()) {
+						File pngFile = new File(path);
+						if (!pngFile.exists()) {
 							GaldatraStorage.saveBitmap(BitmapFactory.decodeResource(resources, GaldatraStorage.folderIcons[i][j]), 
 									path);
 						}
