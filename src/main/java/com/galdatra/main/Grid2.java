@@ -42,7 +42,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 		{R.drawable.icon_dispatch_transp, R.drawable.icon_dispatch_full_transp},
 		{R.drawable.icon_select_transp, R.drawable.icon_select_full_transp},
 		};
-	public static final int[] gridSizes = {2, 2, 1};
+	public static final int[] toolbarPageCounts = {2, 2, 1};
 	int toolbarX;
 	int toolbarY;
 	int cellSize;
@@ -54,22 +54,22 @@ public class Grid2 extends Activity implements OptionSelectedListener
 	int bgColor;
 	int textColor;
 	int dialogType;
-	int pasteCount;
+	int checkedCount;
 	int folderFlags;
 	int dropIndex;
 	private Paint bgPaint;
 	Paint strokePaint;
 	private Paint textPaint;
 	Paint selectFillPaint;
-	Paint highlightPaint;
+	Paint scrollbarPaint;
 	Paint outlinePaint;
 	Paint fillPaint;
-	boolean isRoot;
+	boolean isLocationFolder;
 	boolean dragging;
 	boolean scrolling;
-	boolean menuShown;
+	boolean hideSelectedOnce;
 	boolean isTopLevel;
-	boolean longPressed;
+	boolean gestureConsumed;
 	float downX;
 	float downY;
 	float lastX;
@@ -81,16 +81,16 @@ public class Grid2 extends Activity implements OptionSelectedListener
 	String currentFolder;
 	/** Path of the item order file in the current folder. */
 	String folderInfoPath;
-	String contactNumbers;
+	String contactPath;
 	String selectedName;
 	RectF dragRect;
 	RectF selectionRect;
-	DelayedHandler folderState;
+	DelayedHandler actionHandler;
 	Rect stripRect;
 	Rect[] cellRects;
 	ArrayList previewBitmaps;
 	ArrayList previewPaths;
-	Bitmap dragBitmap;
+	Bitmap toolbarBitmap;
 	Bitmap stripBitmap;
 	private Bitmap plainIconResized;
 	private Bitmap dialerIconResized;
@@ -98,11 +98,11 @@ public class Grid2 extends Activity implements OptionSelectedListener
 	Bitmap checkBitmap;
 	private Bitmap tagIconResized;
 	Bitmap uncheckBitmap;
-	boolean isPhoneMode;
+	boolean isLandscape;
 	boolean moved;
 	boolean isOpenMode;
 	boolean isContactMode;
-	boolean hasSubdirs;
+	boolean canPaste;
 	boolean toolbarVisible;
 	boolean hasPhone, hasEmail, hasTag;
 	boolean flinging;
@@ -117,18 +117,18 @@ public class Grid2 extends Activity implements OptionSelectedListener
 	float scrollY;
 	float scrollVelocity;
 	float contentHeight;
-	float scrollOffset;
+	float toolbarDragOffset;
 	float pinchStart;
 	float pinchDistance;
 	Bitmap[] modeIcons;
 	private Bitmap[][] thumbIcons;
 	Resources resources;
-	long downTime;
-	long lastTapTime;
-	float flingVelocity;
+	long lastStepTime;
+	long previousStepTime;
+	float moveDeltaY;
 	float flingStartY;
 	float flingTime;
-	File[] pasteFiles;
+	File[] exportFiles;
 	String[] itemNames;
 	boolean[] itemIsFolder;
 	private String[] itemLabels;
@@ -138,21 +138,21 @@ public class Grid2 extends Activity implements OptionSelectedListener
 	int itemCount;
 	int thumbSize;
 	int selectedIndex;
-	private int rowCount;
+	private int thumbsPerRow;
 	int touchedIndex;
 	int pendingAction;
 	int resultIndex;
 	int columnCount;
 	int errorResId;
 	int buttonSize;
-	int labelHeight;
-	int modeOffset;
+	int previewSize;
+	int toolbarPage;
 	float buttonSpacing;
 	int screenWidth, screenHeight;
 	int previewCount;
 	int previewOffset;
-	int[] buttonStates = new int[6];
-	int activeButton = 0;
+	int[] shadedSlots = new int[6];
+	int shadedCount = 0;
 	Path shapePath = new Path();
 	boolean pinchMode, pinchMoved, pinchApplied;
 	float deceleration;
@@ -160,7 +160,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 	float swipeTolerance;
 	float scrollbarLeft, scrollbarRight;
 	/** The smaller side of the view, from onSizeChanged. */
-	int scrollX;
+	int shortSide;
 	int mediaIndex;
 	/** Suffix of the pictures exported to the gallery: ".jpg" or "_back.jpg". */
 	String suffix;
@@ -200,7 +200,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 	 * Walks back from the item before index while rects share rowTop. It gives each the full row
 	 * height, so shorter thumbnails are hit across the whole row.
 	 */
-	private void extendRowSelection(int index, float rowTop, float rowHeight)
+	private void stretchRowRects(int index, float rowTop, float rowHeight)
 	{
 		float rowBottom = rowTop + rowHeight;
 		for(int i = index - 1; i >= 0; i--)
@@ -246,28 +246,28 @@ public class Grid2 extends Activity implements OptionSelectedListener
 			{
 				checkedFlags[i] = false;
 			}
-			pasteCount = 0;
-			modeOffset = 0;
+			checkedCount = 0;
+			toolbarPage = 0;
 		}
 		else if(oldMode == 2 && mode != 2)
 		{
 			// Leaving mode 2 restores the offset: 0 for contacts, 1 otherwise.
-			modeOffset = isContactMode ? 0 : 1;
+			toolbarPage = isContactMode ? 0 : 1;
 		}
-		if(rescale) gridView.rescaleThumbs();
+		if(rescale) gridView.rescaleToolbarIcons();
 	}
-	void showContactOptions(boolean withExtra, boolean extraFlag)
+	void showContactOptions(boolean hasPhones, boolean hasEmails)
 	{
 		dialogType = 2;
-		boolean flag2 = !isPhoneMode;
-		boolean flag3 = withExtra && GaldatraStorage.showPhoneShortcut;
-		new IconOptionsDialog(this, this, 2, null, flag2, flag3, extraFlag, false).show();
+		boolean portrait = !isLandscape;
+		boolean phoneAvailable = hasPhones && GaldatraStorage.showPhoneShortcut;
+		new IconOptionsDialog(this, this, 2, null, portrait, phoneAvailable, hasEmails, false).show();
 	}
-	void copyFolderAndRefresh(String srcName, String destFolder)
+	void moveFolderAndRefresh(String srcName, String destFolder)
 	{
 		String srcPath = currentFolder + "/" + srcName;
 		String destPath = destFolder + "/" + srcName;
-		errorResId = copyFolderRecursive(srcPath, destPath);
+		errorResId = moveFolderRecursive(srcPath, destPath);
 		if(errorResId != -1)
 		{
 			gridView.invalidate();
@@ -317,7 +317,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 	}
 	void showDropDialog()
 	{
-		startAction(8);
+		showOptionsDialog(8);
 	}
 	void confirmSelection()
 	{
@@ -339,16 +339,16 @@ public class Grid2 extends Activity implements OptionSelectedListener
 	{
 		return canOpenSelected() && itemIsFolder[itemOrder[selectedIndex]];
 	}
-	void showPasteOptions()
+	void showDeleteDialog()
 	{
-		if(pasteCount > 0) startAction(3);
+		if(checkedCount > 0) showOptionsDialog(3);
 	}
 	/** True when the items are shown in their natural order or the order cannot be changed. */
 	boolean isDefaultOrder()
 	{
-		if(!isRoot)
+		if(!isLocationFolder)
 		{
-			// The order is reported as default in the root and in contact folders that hide a
+			// The order is reported as default in the location folder and in contact folders that hide a
 			// column, because it cannot be changed there.
 			if(!isContactMode || hasPhone && hasEmail && hasTag)
 			{
@@ -385,14 +385,14 @@ public class Grid2 extends Activity implements OptionSelectedListener
 		removeDialog(2); // dismiss previous if any
 		showDialog(2);
 	}
-	private void startAction(int type)
+	private void showOptionsDialog(int type)
 	{
 		dialogType = type;
-		boolean flag2 = !isPhoneMode;
+		boolean portrait = !isLandscape;
 		boolean flag3 = false;
 		boolean flag4 = false;
 		boolean flag5 = false;
-		new IconOptionsDialog(this, this, type, "", flag2, flag3, flag4, flag5).show();
+		new IconOptionsDialog(this, this, type, "", portrait, flag3, flag4, flag5).show();
 	}
 	static void recycleBitmap(Bitmap bitmap)
 	{
@@ -414,15 +414,15 @@ public class Grid2 extends Activity implements OptionSelectedListener
 		currentFolder = path;
 		folderInfoPath = currentFolder + "/";
 		folderInfoPath += isContactMode ? "folderct.info" : "folder.info";
-		isRoot = GaldatraStorage.hasPrefix(currentFolder, GaldatraStorage.locationDir);
+		isLocationFolder = GaldatraStorage.hasPrefix(currentFolder, GaldatraStorage.locationDir);
 		isTopLevel = GaldatraStorage.isSameText(currentFolder, GaldatraStorage.dataDir);
 		if(!isTopLevel) if(previewPaths.size() > 0) buildPreviewStrip();
 	}
 	/**
-	 * Unlike copyFolderRecursive, this copies and merges into an existing destination. The source
+	 * Unlike moveFolderRecursive, this copies and merges into an existing destination. The source
 	 * stays in place, and the result of the sidecar .jpg copy is ignored.
 	 */
-	final boolean moveFolderRecursive(String sourcePath, String destPath)
+	final boolean copyFolderMerging(String sourcePath, String destPath)
 	{
 		if(!(new File(destPath).exists() ? true : GaldatraStorage.makeDirs(destPath))) return false;
 		File[] files = new File(sourcePath).listFiles();
@@ -433,7 +433,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 			String dstItem = destPath + "/" + files[idx].getName();
 			if(new File(srcItem).isDirectory())
 			{
-				if(!moveFolderRecursive(srcItem, dstItem)) return false;
+				if(!copyFolderMerging(srcItem, dstItem)) return false;
 			}
 			else if(!GaldatraStorage.copyFile(srcItem, dstItem)) return false;
 		}
@@ -445,7 +445,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 	 * or a string resource id on failure, and refuses an existing destination. A failing subfolder
 	 * returns at once, leaving what was already moved at the destination.
 	 */
-	final int copyFolderRecursive(String sourcePath, String destPath)
+	final int moveFolderRecursive(String sourcePath, String destPath)
 	{
 		int result;
 		if(new File(destPath).exists()) result = R.string.folder_already_exists;
@@ -460,7 +460,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 				String dstItem = destPath + suffix;
 				if(files[idx].isDirectory())
 				{
-					result = copyFolderRecursive(srcItem, dstItem);
+					result = moveFolderRecursive(srcItem, dstItem);
 					if(result != -1) return result;
 				}
 				else GaldatraStorage.renameFile(srcItem, dstItem);
@@ -499,16 +499,16 @@ public class Grid2 extends Activity implements OptionSelectedListener
 		startActivityForResult(intent, 1);
 	}
 	/**
-	 * Reordering is refused in the root, and in a contact folder unless phone, email and tag are
+	 * Reordering is refused in the location folder, and in a contact folder unless phone, email and tag are
 	 * all shown. This is the same condition under which isDefaultOrder checks the order and
 	 * saveOrder writes it.
 	 */
 	boolean moveItem(int target)
 	{
 		boolean blocked = isContactMode && !(hasPhone && hasEmail && hasTag);
-		if(isRoot || blocked)
+		if(isLocationFolder || blocked)
 		{
-			menuShown = false;
+			hideSelectedOnce = false;
 			if(blocked)
 			{
 				int drawable;
@@ -526,10 +526,10 @@ public class Grid2 extends Activity implements OptionSelectedListener
 			gridView.invalidate();
 			return false;
 		}
-		// This local holds the index of the item being moved and hides the field of the same name.
+		// movedItem is the index of the item being moved.
 		// The entries between the old and new display positions shift by one toward the old slot.
 		// Example: order [0,1,2,3], selectedIndex 3, target 1 gives [0,3,1,2].
-		int targetIndex = itemOrder[selectedIndex];
+		int movedItem = itemOrder[selectedIndex];
 		if(target < selectedIndex)
 		{
 			for(int i = selectedIndex; i >= target + 1; i--)
@@ -544,7 +544,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 				itemOrder[i] = itemOrder[i + 1];
 			}
 		}
-		itemOrder[target] = targetIndex;
+		itemOrder[target] = movedItem;
 		pendingAction = 1;
 		selectedIndex = target;
 		return true;
@@ -588,14 +588,14 @@ public class Grid2 extends Activity implements OptionSelectedListener
 		}
 	}
 	/**
-	 * hasSubdirs is decided by the first clipboard directory, or else the first matching file. A
+	 * canPaste is decided by the first clipboard directory, or else the first matching file. A
 	 * directory counts only if no entry of that name exists here. A file counts outside contact
 	 * mode when its name has at least 4 characters and is not already here. The test on the fifth
-	 * character is inverted in the root.
+	 * character is inverted in the location folder.
 	 */
-	final void checkFolderState()
+	final void checkPasteState()
 	{
-		hasSubdirs = false;
+		canPaste = false;
 		if(GaldatraStorage.clipboardDir != null)
 		{
 			File[] files = (new File(GaldatraStorage.clipboardDir)).listFiles();
@@ -609,8 +609,8 @@ public class Grid2 extends Activity implements OptionSelectedListener
 						String fileName = files[idx].getName();
 						if(files[idx].isDirectory())
 						{
-							boolean hasDirs = !(new File(currentFolder + "/" + fileName)).exists();
-							hasSubdirs = hasDirs;
+							boolean pasteable = !(new File(currentFolder + "/" + fileName)).exists();
+							canPaste = pasteable;
 							return;
 						}
 						if(!GaldatraStorage.isHwoFile(fileName))
@@ -630,16 +630,16 @@ public class Grid2 extends Activity implements OptionSelectedListener
 						{
 							return;
 						}
-						boolean hasDirs = fileName.length() > 4 && fileName.charAt(4) == '-';
-						if(isRoot)
+						boolean pasteable = fileName.length() > 4 && fileName.charAt(4) == '-';
+						if(isLocationFolder)
 						{
-							hasDirs = !hasDirs;
+							pasteable = !pasteable;
 						}
-						hasSubdirs = hasDirs;
+						canPaste = pasteable;
 						return;
 					}
 					// nothing matching was found in the clipboard
-					if(isRoot) hasSubdirs = true;
+					if(isLocationFolder) canPaste = true;
 				}
 			}
 		}
@@ -648,8 +648,8 @@ public class Grid2 extends Activity implements OptionSelectedListener
 	{
 		int thumbIconSize;
 		float colCountExtra = (float)colCount;
-		if(isPhoneMode) colCountExtra += 1.0F;
-		// The width is shrunk by 1/70 and divided by the column count, plus one in phone mode.
+		if(isLandscape) colCountExtra += 1.0F;
+		// The width is shrunk by 1/70 and divided by the column count, plus one in landscape.
 		// Example: width 700, 3 columns gives thumbSize 230, iconMargin 25, badge size 57.
 		thumbSize = (int)((viewWidth - viewWidth/70.0F) / colCountExtra);
 		GaldatraStorage.iconMargin = thumbSize / 9;
@@ -705,8 +705,8 @@ public class Grid2 extends Activity implements OptionSelectedListener
 		int stripWidth = previewCount * cellSize;
 		int stripHeight = cellSize;
 		stripBitmap = Bitmap.createBitmap(stripWidth, stripHeight, Bitmap.Config.ARGB_8888);
-		float offsetX = ((float)cellSize - (float)labelHeight) / 2.0F;
-		int offsetY = cellSize - labelHeight >> 1;
+		float offsetX = ((float)cellSize - (float)previewSize) / 2.0F;
+		int offsetY = cellSize - previewSize >> 1;
 		Canvas canvas = new Canvas(stripBitmap);
 		canvas.drawColor(bgColor);
 		for(previewIndex = previewOffset; previewIndex < iconCount; previewIndex++)
@@ -717,9 +717,9 @@ public class Grid2 extends Activity implements OptionSelectedListener
 					, offsetY
 					, null);
 		}
-		if(isPhoneMode)
+		if(isLandscape)
 		{
-			// The strip is centred horizontally. In phone mode it sits one cell above the bottom,
+			// The strip is centred horizontally. In landscape it sits one cell above the bottom,
 			// otherwise two.
 			left = (int)viewWidth - stripWidth >> 1;
 			top = screenHeight - cellSize;
@@ -733,7 +733,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 	}
 	final void loadFolder()
 	{
-		checkFolderState();
+		checkPasteState();
 		itemCount = 0;
 		selectedIndex = -1;
 		int[] folderInfo = GaldatraStorage.readDisplayInfo(currentFolder);
@@ -757,7 +757,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 												                 : 5;
 			if(isTopLevel) columnCount++;
 		}
-		GaldatraStorage.loadEntries(currentFolder, isContactMode, hasPhone, hasEmail, hasTag, isTopLevel, isRoot, true);
+		GaldatraStorage.loadEntries(currentFolder, isContactMode, hasPhone, hasEmail, hasTag, isTopLevel, isLocationFolder, true);
 		if(GaldatraStorage.entryNames != null)
 		{
 			itemNames = GaldatraStorage.entryNames;
@@ -772,8 +772,8 @@ public class Grid2 extends Activity implements OptionSelectedListener
 			itemOrder = new int[itemCount];
 			// Once the saved order is read into itemOrder, it is written straight back. If it
 			// cannot be read, the natural order is set after the thumbnail loop instead.
-			boolean needSaveOrder = !GaldatraStorage.sortShortcutIndices(folderInfoPath, itemOrder);
-			if(!needSaveOrder) saveOrder();
+			boolean useNaturalOrder = !GaldatraStorage.sortShortcutIndices(folderInfoPath, itemOrder);
+			if(!useNaturalOrder) saveOrder();
 			for(int idx = 0; idx < itemCount; idx++)
 			{
 				recycleBitmap(thumbnails[idx]);
@@ -787,7 +787,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 							, getText(R.string.out_of_mem_grid2).toString()
 							, 1).show();
 					itemCount = idx;
-					needSaveOrder = true;
+					useNaturalOrder = true;
 					break;
 				}
 				Bitmap thumbnail = thumbnails[idx];
@@ -859,7 +859,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 					canvas.drawRect(0.0F, textStartY, thumbWidth, thumbHeight, bgPaint);
 					String dateStr = itemLabels[idx];
 					String dateTimeStr;
-					if(isRoot)
+					if(isLocationFolder)
 					{
 						dateTimeStr = dateStr;
 					}
@@ -900,7 +900,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 					textPaint.setTextAlign(Paint.Align.LEFT);
 					float textBaseline = textSize * 1.2F + textStartY;
 					canvas.drawText(" " + dateStr, 0.0F, textBaseline, textPaint);
-					if(!isRoot)
+					if(!isLocationFolder)
 					{
 						String timeStr = formatTime(dateTimeStr.substring(12));
 						textPaint.setTextAlign(Paint.Align.RIGHT);
@@ -908,7 +908,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 					}
 				}
 			}
-			if(needSaveOrder)
+			if(useNaturalOrder)
 			{
 				for(int idx = 0; idx < itemCount; idx++)
 				{
@@ -962,24 +962,24 @@ public class Grid2 extends Activity implements OptionSelectedListener
 	}
 	final void layoutThumbnails()
 	{
-		// Despite its name, rowCount is the number of thumbnails that fit across. With more than
+		// thumbsPerRow is the number of thumbnails that fit across. With more than
 		// one, spacing spreads them so the first starts at the left edge and the last ends at the
-		// right. Example: width 700, thumb 225 gives 3 across, spacing 237, rowGap 12, initRight
+		// right. Example: width 700, thumb 225 gives 3 across, spacing 237, rowGap 12, rowStartX
 		// 0.
-		rowCount = (int)(viewWidth / thumbSize);
+		thumbsPerRow = (int)(viewWidth / thumbSize);
 		int spacing = (int)viewWidth;
-		int rowGap = spacing - rowCount * thumbSize;
-		if(rowCount > 1)
+		int rowGap = spacing - thumbsPerRow * thumbSize;
+		if(thumbsPerRow > 1)
 		{
-			rowGap /= rowCount - 1;
-			spacing = (spacing - thumbSize) / (rowCount - 1);
+			rowGap /= thumbsPerRow - 1;
+			spacing = (spacing - thumbSize) / (thumbsPerRow - 1);
 		}
 		// Subtraction binds tighter than >>, so the whole leftover width is halved to centre the
 		// row.
-		int initRight = (int)viewWidth - ((rowCount - 1) * spacing + thumbSize) >> 1;
+		int rowStartX = (int)viewWidth - ((thumbsPerRow - 1) * spacing + thumbSize) >> 1;
 		contentHeight = 0;
 		int maxRowHeight = 0;
-		float xPos = (float)initRight;
+		float xPos = (float)rowStartX;
 		int colIndex = 0;
 		float rowY = 0.0F;
 		for(int idx = 0; idx < itemCount; idx++)
@@ -991,9 +991,9 @@ public class Grid2 extends Activity implements OptionSelectedListener
 			{
 				// Before a new row starts, the finished row's rects are stretched to its tallest
 				// thumbnail.
-				extendRowSelection(idx, rowY, maxRowHeight);
+				stretchRowRects(idx, rowY, maxRowHeight);
 				rowY += (float)(maxRowHeight + rowGap);
-				xPos = (float)initRight;
+				xPos = (float)rowStartX;
 				maxRowHeight = 0;
 				colIndex = 0;
 			}
@@ -1003,10 +1003,10 @@ public class Grid2 extends Activity implements OptionSelectedListener
 			itemRects[itemIndex] = thumbRect;
 			if(thumbRect.bottom > contentHeight) contentHeight = thumbRect.bottom;
 			colIndex++;
-			xPos = (float)(colIndex * spacing + initRight);
+			xPos = (float)(colIndex * spacing + rowStartX);
 		}
 		// Passing itemCount stretches the last row as well.
-		extendRowSelection(itemCount, rowY, maxRowHeight);
+		stretchRowRects(itemCount, rowY, maxRowHeight);
 		// contentHeight becomes the largest scrollY rather than the content height. Below the top
 		// level, one cellSize is added to leave room for the preview strip.
 		contentHeight -= viewHeight;
@@ -1035,7 +1035,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 	{
 		if(selectedIndex < 0)
 		{
-			if(!(isOpenMode || isRoot && GaldatraStorage.lastLocation == null)) return false;
+			if(!(isOpenMode || isLocationFolder && GaldatraStorage.lastLocation == null)) return false;
 		}
 		else
 		{
@@ -1107,7 +1107,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 	@Override
 	public final void onOptionSelected(int option)
 	{
-		menuShown = false;
+		hideSelectedOnce = false;
 		gridView.invalidate();
 		if(dialogType == 8)
 		{
@@ -1116,14 +1116,14 @@ public class Grid2 extends Activity implements OptionSelectedListener
 			if(option < 0 || option > 1) return;
 			if(option == 0)
 			{
-				copyFolderAndRefresh(itemNames[itemOrder[selectedIndex]], currentFolder + "/" + itemNames[itemOrder[targetIndex]]);
+				moveFolderAndRefresh(itemNames[itemOrder[selectedIndex]], currentFolder + "/" + itemNames[itemOrder[targetIndex]]);
 				pendingAction = 4;
 			}
 			else
 			{
 				if(!moveItem(targetIndex)) return;
 			}
-			menuShown = true;
+			hideSelectedOnce = true;
 			return;
 		}
 		if(dialogType == 3)
@@ -1135,22 +1135,22 @@ public class Grid2 extends Activity implements OptionSelectedListener
 		}
 		else
 		{
-			ArrayList alist = new ArrayList(), alist1 = new ArrayList(), alist2 = new ArrayList();
-			GaldatraStorage.readContactInfo(contactNumbers, alist, alist1, alist2);
+			ArrayList phoneList = new ArrayList(), emailList = new ArrayList(), tagList = new ArrayList();
+			GaldatraStorage.readContactInfo(contactPath, phoneList, emailList, tagList);
 			if(option == 0)
 			{
-				if(alist.size() > 0)
+				if(phoneList.size() > 0)
 				{
 					// Calls only the first number. Option 1 sends an SMS to all numbers joined by
 					// commas.
-					final String uriString = "tel:" + GaldatraStorage.stripFirstLine((String)alist.get(0));
+					final String uriString = "tel:" + GaldatraStorage.stripFirstLine((String)phoneList.get(0));
 					final Intent dialIntent = new Intent("android.intent.action.CALL", Uri.parse(uriString));
 					startActivity(dialIntent);
 				}
 			}
 			else if(option == 1)
 			{
-				final String phoneNumbers = GaldatraStorage.joinLines(alist, ",");
+				final String phoneNumbers = GaldatraStorage.joinLines(phoneList, ",");
 				if(phoneNumbers.length() == 0)
 					return;
 				final Intent smsIntent = new Intent("android.intent.action.VIEW", Uri.fromParts("sms", phoneNumbers, null));
@@ -1158,7 +1158,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 			}
 			else if(option == 2)
 			{
-				final String emails = GaldatraStorage.joinLines(alist1, ",");
+				final String emails = GaldatraStorage.joinLines(emailList, ",");
 				if(emails.length() != 0)
 				{
 					startActivity(Intent.createChooser(GaldatraStorage.createEmailIntent(emails), resources.getText(R.string.send_picture_with)));
@@ -1168,9 +1168,9 @@ public class Grid2 extends Activity implements OptionSelectedListener
 			{
 				final int itemIndex = itemOrder[selectedIndex];
 				String itemPath = currentFolder + "/" + itemNames[itemIndex];
-				// The thumbnail is built at labelHeight so it fits a preview strip cell.
+				// The thumbnail is built at previewSize so it fits a preview strip cell.
 				Bitmap thumbnail = GaldatraStorage.buildThumbnail(itemIsFolder[itemIndex], itemPath, itemNames[itemIndex]
-						, labelHeight, false, false);
+						, previewSize, false, false);
 				pushPreview(itemPath, true, thumbnail);
 			}
 		}
@@ -1192,7 +1192,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		int highlightColor;
+		int scrollbarColor;
 		super.onCreate(savedInstanceState);
 		// Window features must be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1207,21 +1207,21 @@ public class Grid2 extends Activity implements OptionSelectedListener
 						WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			}
 		}
-		Bundle intent = getIntent().getExtras();
-		String tempCurrent;
+		Bundle extras = getIntent().getExtras();
+		String startFolder;
 		setContentView(R.layout.main);
 		previewBitmaps = new ArrayList();
 		previewPaths = new ArrayList();
 		currentFolder = "";
-		isOpenMode = intent.getBoolean("isopen");
+		isOpenMode = extras.getBoolean("isopen");
 		int selectFillColor;
-		if((isContactMode = intent.getBoolean("iscontact")))
+		if((isContactMode = extras.getBoolean("iscontact")))
 		{
 			mode = 1;
 			bgColor = 0xff555555;
 			textColor = 0xff000000;
 			selectFillColor = 0x99000000;
-			highlightColor = 0x88888888;
+			scrollbarColor = 0x88888888;
 		}
 		else
 		{
@@ -1229,11 +1229,11 @@ public class Grid2 extends Activity implements OptionSelectedListener
 			textColor = 0xffffffff;
 			bgColor = 0xffffffff;
 			selectFillColor = 0x88ffffff;
-			highlightColor = 0x88777777;
+			scrollbarColor = 0x88777777;
 		}
-		highlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		highlightPaint.setStyle(Paint.Style.FILL);
-		highlightPaint.setColor(highlightColor);
+		scrollbarPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		scrollbarPaint.setStyle(Paint.Style.FILL);
+		scrollbarPaint.setColor(scrollbarColor);
 		selectFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		selectFillPaint.setStyle(Paint.Style.FILL);
 		selectFillPaint.setColor(selectFillColor);
@@ -1256,7 +1256,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 		fillPaint.setStyle(Paint.Style.FILL);
 		fillPaint.setColor(textColor);
 		pendingAction = 0;
-		folderState = new DelayedHandler();
+		actionHandler = new DelayedHandler();
 		resources = getResources();
 		cellRects = new Rect[6];
 		selectionRect = new RectF();
@@ -1268,20 +1268,20 @@ public class Grid2 extends Activity implements OptionSelectedListener
 		tagIconResized = null;
 		atIconResized = null;
 		dialerIconResized = null;
-		dragBitmap = null;
+		toolbarBitmap = null;
 		folderFlags = 0;
-		modeOffset = 0;
-		scrollOffset = 0.0F;
-		longPressed = false;
+		toolbarPage = 0;
+		toolbarDragOffset = 0.0F;
+		gestureConsumed = false;
 		dragging = false;
 		flinging = false;
-		menuShown = false;
+		hideSelectedOnce = false;
 		// All three columns start as shown until loadFolder reads the folder's display info.
 		hasTag = true;
 		hasEmail = true;
 		hasPhone = true;
 		itemNames = null;
-		checkFolderState();
+		checkPasteState();
 		thumbIcons = new Bitmap[5][2];
 		for(int row = 0; row < 5; row++)
 		{
@@ -1294,10 +1294,10 @@ public class Grid2 extends Activity implements OptionSelectedListener
 		// in overrides it if it exists. Contact mode is always kept under contactsDir.
 		currentFolder = getSharedPreferences(prefsName, 0).getString(getPrefKey(), "");
 		if(!(new File(currentFolder)).exists()) currentFolder = "";
-		tempCurrent = intent.getString("showbrowseStartFolder");
-		if(tempCurrent != null && tempCurrent.length() > 0 && (new File(tempCurrent)).exists())
+		startFolder = extras.getString("showbrowseStartFolder");
+		if(startFolder != null && startFolder.length() > 0 && (new File(startFolder)).exists())
 		{
-			currentFolder = tempCurrent;
+			currentFolder = startFolder;
 		}
 		if(isContactMode)
 		{
@@ -1337,9 +1337,9 @@ public class Grid2 extends Activity implements OptionSelectedListener
 		return keyHandled;
 	}
 	@Override
-	public boolean onKeyUp(int i, KeyEvent keyevent)
+	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
-		return super.onKeyUp(i, keyevent);
+		return super.onKeyUp(keyCode, event);
 	}
 	@Override
 	protected void onStop()

@@ -22,7 +22,7 @@ final class GridTouchView extends View {
 
 	final Grid2 grid;
 
-	private ScheduleHandler scroller = new ScheduleHandler();
+	private ScheduleHandler flingHandler = new ScheduleHandler();
 
 	GridTouchView(Grid2 grid, Context context) {
 		super(context);
@@ -77,7 +77,7 @@ final class GridTouchView extends View {
 			view.grid.touchedIndex = -1;
 			// A drag starts only if the finger is still over the item that was first pressed.
 			if (pressed == view.grid.findItemAt(view.grid.lastX, view.grid.lastY)) {
-				view.grid.longPressed = true;
+				view.grid.gestureConsumed = true;
 				view.grid.selectedIndex = pressed;
 				GaldatraStorage.vibrate();
 				view.grid.scrollToSelected();
@@ -111,23 +111,23 @@ final class GridTouchView extends View {
 				view.grid.pendingAction = 0;
 				String path = view.grid.currentFolder + "/" + view.grid.itemNames[view.grid.resultIndex];
 				// In contact mode, a folder with entries in either scanned list asks which one to
-				// use. contactNumbers keeps the path for that choice.
+				// use. contactPath keeps the path for that choice.
 				if (view.grid.isContactMode) {
-					ArrayList first = new ArrayList();
-					ArrayList second = new ArrayList();
-					GaldatraStorage.readContactInfo(path, first, second, new ArrayList());
-					boolean hasFirst = first.size() > 0;
-					boolean hasSecond = second.size() > 0;
-					if (hasFirst || hasSecond) {
-						view.grid.contactNumbers = path;
-						view.grid.showContactOptions(hasFirst, hasSecond);
+					ArrayList phoneList = new ArrayList();
+					ArrayList emailList = new ArrayList();
+					GaldatraStorage.readContactInfo(path, phoneList, emailList, new ArrayList());
+					boolean hasPhones = phoneList.size() > 0;
+					boolean hasEmails = emailList.size() > 0;
+					if (hasPhones || hasEmails) {
+						view.grid.contactPath = path;
+						view.grid.showContactOptions(hasPhones, hasEmails);
 						Grid2.gridView.invalidate();
 						return;
 					}
 				}
 				view.grid.pushPreview(path, true, GaldatraStorage.buildThumbnail(
 						view.grid.itemIsFolder[view.grid.resultIndex], path, view.grid.itemNames[view.grid.resultIndex],
-						view.grid.labelHeight, false, false));
+						view.grid.previewSize, false, false));
 				return;
 			}
 			view.grid.finishWithResult(false);
@@ -154,12 +154,12 @@ final class GridTouchView extends View {
 				}
 				if (view.grid.pendingAction == 14) {
 					view.grid.pendingAction = 0;
-					view.undoMove();
+					view.exportNextFile();
 					return;
 				}
 				if (view.grid.pendingAction == 15) {
 					view.grid.pendingAction = 0;
-					view.prepareUndo();
+					view.startExport();
 					return;
 				}
 			}
@@ -174,8 +174,8 @@ final class GridTouchView extends View {
 			String destination = GaldatraStorage.clipboardDir + "/" + name;
 			if (new File(source).isDirectory()) {
 				if (copy) {
-					done = target.grid.moveFolderRecursive(source, destination);
-				} else if (target.grid.copyFolderRecursive(source, destination) == -1) {
+					done = target.grid.copyFolderMerging(source, destination);
+				} else if (target.grid.moveFolderRecursive(source, destination) == -1) {
 					done = true;
 				}
 			} else {
@@ -190,13 +190,13 @@ final class GridTouchView extends View {
 				}
 				target.grid.showErrorDialog();
 			} else if (!copy) {
-				target.grid.menuShown = true;
+				target.grid.hideSelectedOnce = true;
 				target.grid.pendingAction = 4;
 			}
 			if (copy && done) {
 				GaldatraStorage.showPictureToast(R.drawable.icon_check_transp, target.getContext());
 			}
-			target.grid.checkFolderState();
+			target.grid.checkPasteState();
 			target.invalidate();
 			return;
 		}
@@ -207,7 +207,7 @@ final class GridTouchView extends View {
 		int iconDrawable;
 		// The action comes from the icon shown in this slot of the current page, six per page. The
 		// inverted settings icon acts the same as the normal one.
-		iconDrawable = GaldatraStorage.folderIcons[grid.mode][grid.modeOffset * 6 + actionIndex];
+		iconDrawable = GaldatraStorage.folderIcons[grid.mode][grid.toolbarPage * 6 + actionIndex];
 		if (iconDrawable == R.drawable.icon_folder_settings_inv) {
 			iconDrawable = R.drawable.icon_folder_settings;
 		}
@@ -224,7 +224,7 @@ final class GridTouchView extends View {
 		case R.drawable.icon_cut:
 			if (grid.canOpenSelected()) {
 				grid.pendingAction = 5;
-				grid.menuShown = true;
+				grid.hideSelectedOnce = true;
 			}
 			invalidate();
 			break;
@@ -235,7 +235,7 @@ final class GridTouchView extends View {
 			selectAll(false);
 			break;
 		case R.drawable.icon_shortcut:
-			if (grid.pasteCount > 0) {
+			if (grid.checkedCount > 0) {
 				boolean isHome = GaldatraStorage.backgroundBitmap == null;
 				int count = 0;
 				for (int i = 0; i < grid.itemCount; i++) {
@@ -288,7 +288,7 @@ final class GridTouchView extends View {
 			invalidate();
 			break;
 		case R.drawable.icon_back2galry:
-			if (!grid.isContactMode && (grid.pasteCount > 0)) {
+			if (!grid.isContactMode && (grid.checkedCount > 0)) {
 				if (!allSelectedAreFolders()) {
 					grid.pendingAction = 15;
 					grid.suffix = "_back.jpg";
@@ -297,7 +297,7 @@ final class GridTouchView extends View {
 			}
 			break;
 		case R.drawable.icon_doc2galry:
-			if (grid.pasteCount > 0) {
+			if (grid.checkedCount > 0) {
 				grid.pendingAction = 15;
 				grid.suffix = ".jpg";
 				invalidate();
@@ -313,10 +313,10 @@ final class GridTouchView extends View {
 			}
 			break;
 		case R.drawable.icon_garbage:
-			grid.showPasteOptions();
+			grid.showDeleteDialog();
 			break;
 		case R.drawable.icon_paste:
-			if (grid.hasSubdirs) {
+			if (grid.canPaste) {
 				grid.pendingAction = 7;
 				invalidate();
 			}
@@ -344,18 +344,18 @@ final class GridTouchView extends View {
 		}
 	}
 
-	private void drawArrow(Canvas canvas, boolean enabled, int type) {
+	private void drawOffMark(Canvas canvas, boolean enabled, int slot) {
 		if (!enabled) {
 			float xOffset = 0.0f;
 			float yOffset = 0.0f;
-			if (grid.isPhoneMode) {
-				yOffset = grid.scrollOffset;
+			if (grid.isLandscape) {
+				yOffset = grid.toolbarDragOffset;
 			} else {
-				xOffset = grid.scrollOffset;
+				xOffset = grid.toolbarDragOffset;
 			}
 			// The close icon marks a toggle that is off, and it follows the strip while it is
 			// being dragged.
-			canvas.drawBitmap(grid.uncheckBitmap, xOffset + grid.cellRects[type].left, yOffset + grid.cellRects[type].top,
+			canvas.drawBitmap(grid.uncheckBitmap, xOffset + grid.cellRects[slot].left, yOffset + grid.cellRects[slot].top,
 					null);
 		}
 	}
@@ -366,9 +366,9 @@ final class GridTouchView extends View {
 				grid.checkedFlags[i] = select;
 			}
 			if (select) {
-				grid.pasteCount = grid.itemCount;
+				grid.checkedCount = grid.itemCount;
 			} else {
-				grid.pasteCount = 0;
+				grid.checkedCount = 0;
 			}
 		} else {
 			// Entering selection mode carries the current single selection over as the first
@@ -376,7 +376,7 @@ final class GridTouchView extends View {
 			grid.setMode(2, true);
 			if ((grid.selectedIndex >= 0) && grid.selectedIndex < grid.checkedFlags.length) {
 				grid.checkedFlags[grid.selectedIndex] = true;
-				grid.pasteCount = 1;
+				grid.checkedCount = 1;
 			}
 			grid.selectedIndex = -1;
 		}
@@ -384,14 +384,14 @@ final class GridTouchView extends View {
 	}
 
 	private boolean isInTouchZone(float x, float y) {
-		if (grid.isPhoneMode) {
+		if (grid.isLandscape) {
 			return x >= grid.viewWidth;
 		} else {
 			return y >= grid.viewHeight;
 		}
 	}
 
-	final void rescaleThumbs() {
+	final void rescaleToolbarIcons() {
 		int[] pixels = null;
 		if (!grid.isContactMode) {
 			// One pixel buffer of cellSize² is reused for every inversion. Contact-mode thumbnails
@@ -409,17 +409,17 @@ final class GridTouchView extends View {
 				GaldatraStorage.invertBitmap(grid.modeIcons[i], pixels);
 			}
 		}
-		buildThumbnailStrip();
+		buildToolbar();
 	}
 
 	private void onTouchUp(float x, float y) {
-		int folderPage;
+		int selectedItem;
 		grid.pressed = false;
-		float downVelocity = grid.flingVelocity;
-		grid.scrollOffset = 0f;
-		grid.flingVelocity = 0f;
+		float lastDeltaY = grid.moveDeltaY;
+		grid.toolbarDragOffset = 0f;
+		grid.moveDeltaY = 0f;
 		// The gesture was already used up by a long press, breadcrumb tap, pinch or fling stop.
-		if (grid.longPressed) {
+		if (grid.gestureConsumed) {
 			grid.dragging = false;
 			invalidate();
 			return;
@@ -429,20 +429,20 @@ final class GridTouchView extends View {
 			grid.pendingAction = 0;
 		}
 		if (grid.selectedIndex >= 0) {
-			folderPage = grid.itemOrder[grid.selectedIndex];
+			selectedItem = grid.itemOrder[grid.selectedIndex];
 		} else {
-			folderPage = -1;
+			selectedItem = -1;
 		}
 		if (grid.isTopLevel || !grid.stripRect.contains((int) x, (int) y)) {
 			if (isInTouchZone(x, y)) {
-				int actionSlot = (int) ((grid.isPhoneMode ? ((y * 6) / grid.screenHeight) : ((x * 6) / grid.screenWidth)));
+				int actionSlot = (int) ((grid.isLandscape ? ((y * 6) / grid.screenHeight) : ((x * 6) / grid.screenWidth)));
 				invalidate();
 				// A strip tap counts only if there was no swipe or pinch, the finger lifts in the
 				// slot where it went down, and it moved less than swipeTolerance along the strip
 				// (a quarter of a slot).
 				if (grid.moved || grid.pinchApplied || (actionSlot != grid.pressedButton)
-						|| (grid.isPhoneMode && (Math.abs(y - grid.downY) > grid.swipeTolerance))
-						|| (!grid.isPhoneMode && (Math.abs(x - grid.downX) > grid.swipeTolerance))) {
+						|| (grid.isLandscape && (Math.abs(y - grid.downY) > grid.swipeTolerance))
+						|| (!grid.isLandscape && (Math.abs(x - grid.downX) > grid.swipeTolerance))) {
 					grid.moved = false;
 				} else {
 					// A gesture that began in the content triggers a strip button only when an
@@ -463,14 +463,14 @@ final class GridTouchView extends View {
 			boolean primaryClick = true;
 			if (grid.mode == 2) {
 				primaryClick = false;
-				// In selection mode a short tap toggles the item, and pasteCount tracks how many
+				// In selection mode a short tap toggles the item, and checkedCount tracks how many
 				// are selected.
 				if ((grid.gestureDistance < grid.touchSlop) && (tappedItem != -1)) {
 					grid.checkedFlags[tappedItem] = !grid.checkedFlags[tappedItem];
 					if (grid.checkedFlags[tappedItem]) {
-						grid.pasteCount++;
+						grid.checkedCount++;
 					} else {
-						grid.pasteCount--;
+						grid.checkedCount--;
 					}
 					invalidate();
 					return;
@@ -487,7 +487,7 @@ final class GridTouchView extends View {
 					grid.selectCurrent();
 				} else {
 					grid.selectedIndex = tappedItem;
-					grid.checkFolderState();
+					grid.checkPasteState();
 				}
 			} else if (primaryClick && grid.dragging) {
 				// Dropping on another item works as follows. A folder on a folder either moves it,
@@ -496,11 +496,11 @@ final class GridTouchView extends View {
 				// calls moveItem.
 				if ((tappedItem != grid.selectedIndex) && (tappedItem != -1)) {
 					int targetIdx = grid.itemOrder[tappedItem];
-					grid.menuShown = true;
+					grid.hideSelectedOnce = true;
 					if (grid.itemIsFolder[targetIdx]) {
-						if (grid.itemIsFolder[folderPage]) {
+						if (grid.itemIsFolder[selectedItem]) {
 							if (Grid2.isPhoneNumber(grid.itemNames[targetIdx])
-									|| Grid2.isPhoneNumber(grid.itemNames[folderPage])) {
+									|| Grid2.isPhoneNumber(grid.itemNames[selectedItem])) {
 								grid.moveItem(tappedItem);
 							} else {
 								grid.targetIndex = tappedItem;
@@ -508,23 +508,23 @@ final class GridTouchView extends View {
 							}
 						} else {
 							String base = grid.currentFolder + "/";
-							GaldatraStorage.renameShortcut(getContext(), base + grid.itemNames[folderPage], base
-									+ grid.itemNames[targetIdx] + "/" + grid.itemNames[folderPage]);
+							GaldatraStorage.renameShortcut(getContext(), base + grid.itemNames[selectedItem], base
+									+ grid.itemNames[targetIdx] + "/" + grid.itemNames[selectedItem]);
 							grid.pendingAction = 4;
 						}
-					} else if (grid.itemIsFolder[folderPage]) {
-						grid.menuShown = false;
+					} else if (grid.itemIsFolder[selectedItem]) {
+						grid.hideSelectedOnce = false;
 					} else {
 						grid.moveItem(tappedItem);
 					}
 				}
 				grid.dragging = false;
 				invalidate();
-			} else if (grid.downTime > 0L) {
-				grid.flingVelocity = downVelocity;
-				long elapsed = System.currentTimeMillis() - grid.lastTapTime;
+			} else if (grid.lastStepTime > 0L) {
+				grid.moveDeltaY = lastDeltaY;
+				long elapsed = System.currentTimeMillis() - grid.previousStepTime;
 				if (elapsed < 200L && elapsed > 0L) {
-					grid.scrollVelocity = grid.flingVelocity / elapsed;
+					grid.scrollVelocity = grid.moveDeltaY / elapsed;
 					// The deceleration is chosen so the speed reaches zero 2000 ms after lift-off.
 					// For example, 30 px over 15 ms gives 2 px/ms and a deceleration of 0.001
 					// px/ms², so the list coasts about 2000 px.
@@ -534,21 +534,21 @@ final class GridTouchView extends View {
 			}
 		} else {
 			if (grid.scrolling && grid.dragging) {
-				int targetPage = columnForX(x);
+				int targetColumn = columnForX(x);
 				// The last breadcrumb is the current folder, so it is not a valid drop target.
-				if (targetPage >= 0 && targetPage < grid.previewPaths.size() - 1) {
-					String destination = (String) grid.previewPaths.get(targetPage);
-					if (grid.itemIsFolder[folderPage]) {
+				if (targetColumn >= 0 && targetColumn < grid.previewPaths.size() - 1) {
+					String destination = (String) grid.previewPaths.get(targetColumn);
+					if (grid.itemIsFolder[selectedItem]) {
 						if (!grid.isTopLevel) {
-							grid.copyFolderAndRefresh(grid.itemNames[folderPage], destination);
-							grid.menuShown = true;
+							grid.moveFolderAndRefresh(grid.itemNames[selectedItem], destination);
+							grid.hideSelectedOnce = true;
 							grid.pendingAction = 4;
 						}
 					} else {
-						GaldatraStorage.renameShortcut(getContext(), grid.currentFolder + "/" + grid.itemNames[folderPage],
-								destination + "/" + grid.itemNames[folderPage]);
+						GaldatraStorage.renameShortcut(getContext(), grid.currentFolder + "/" + grid.itemNames[selectedItem],
+								destination + "/" + grid.itemNames[selectedItem]);
 						grid.pendingAction = 4;
-						grid.menuShown = true;
+						grid.hideSelectedOnce = true;
 					}
 				}
 			}
@@ -557,7 +557,7 @@ final class GridTouchView extends View {
 		}
 	}
 
-	private void persistViewSettings() {
+	private void rebuildBreadcrumbs() {
 		String path = grid.currentFolder;
 		int pathLen = grid.currentFolder.length();
 		int baseLen = GaldatraStorage.dataDir.length();
@@ -578,7 +578,7 @@ final class GridTouchView extends View {
 			String built = GaldatraStorage.dataDir;
 			for (int i = 0; i < segLen; i++) {
 				built += "/" + segments[i];
-				grid.previewBitmaps.add(GaldatraStorage.buildThumbnail(true, built, segments[i], grid.labelHeight, false, false));
+				grid.previewBitmaps.add(GaldatraStorage.buildThumbnail(true, built, segments[i], grid.previewSize, false, false));
 				grid.previewPaths.add(built);
 			}
 		}
@@ -590,27 +590,27 @@ final class GridTouchView extends View {
 		grid.pinchMode = false;
 	}
 
-	private void buildThumbnailStrip() {
+	private void buildToolbar() {
 		// The previous strip bitmap is released before a new one is allocated for every rebuild.
-		Grid2.recycleBitmap(grid.dragBitmap);
+		Grid2.recycleBitmap(grid.toolbarBitmap);
 		int w, h;
-		if (grid.isPhoneMode) {
+		if (grid.isLandscape) {
 			w = grid.buttonSize;
 			h = grid.screenHeight;
 		} else {
 			w = grid.screenWidth;
 			h = grid.buttonSize;
 		}
-		grid.dragBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		grid.toolbarBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		float slotSpace = (grid.buttonSpacing - grid.cellSize) / 2.0f;
 		// With buttonSize 120 and cellSize 93, the inset is 13. With buttonSpacing 120, slot 2 starts at
 		// 2 × 120 + 13.5 = 253 px.
 		int inset = (grid.buttonSize - grid.cellSize) >> 1;
-		int startIdx = grid.modeOffset * 6;
+		int startIdx = grid.toolbarPage * 6;
 		int cellPx = grid.cellSize;
-		Canvas stripCanvas = new Canvas(grid.dragBitmap);
+		Canvas stripCanvas = new Canvas(grid.toolbarBitmap);
 		stripCanvas.drawColor(grid.textColor);
-		if (grid.isPhoneMode) {
+		if (grid.isLandscape) {
 			grid.toolbarX = grid.screenWidth - grid.buttonSize;
 			grid.toolbarY = 0;
 			for (int s = 0; s < 6; s++) {
@@ -627,12 +627,12 @@ final class GridTouchView extends View {
 				stripCanvas.drawBitmap(grid.modeIcons[s + startIdx], grid.cellRects[s].left, inset, null);
 			}
 		}
-		if (Grid2.gridSizes[grid.mode] > 1) {
-			GaldatraStorage.initArrowPaths(grid.isPhoneMode, w, h, grid.buttonSize);
-			if (grid.modeOffset < Grid2.gridSizes[grid.mode] - 1) {
+		if (Grid2.toolbarPageCounts[grid.mode] > 1) {
+			GaldatraStorage.initArrowPaths(grid.isLandscape, w, h, grid.buttonSize);
+			if (grid.toolbarPage < Grid2.toolbarPageCounts[grid.mode] - 1) {
 				GaldatraStorage.drawArrow(stripCanvas, false);
 			}
-			if (grid.modeOffset > 0) {
+			if (grid.toolbarPage > 0) {
 				GaldatraStorage.drawArrow(stripCanvas, true);
 			}
 		}
@@ -645,9 +645,9 @@ final class GridTouchView extends View {
 			return;
 		}
 		long now = System.currentTimeMillis();
-		grid.downTime = now;
-		elapsed = now - grid.lastTapTime;
-		grid.lastTapTime = grid.downTime;
+		grid.lastStepTime = now;
+		elapsed = now - grid.previousStepTime;
+		grid.previousStepTime = grid.lastStepTime;
 		invalidate();
 		prevVel = grid.scrollVelocity;
 		grid.scrollVelocity -= grid.deceleration * elapsed;
@@ -659,7 +659,7 @@ final class GridTouchView extends View {
 			grid.scrollY += elapsed * grid.scrollVelocity;
 			// A false result from the clamp ends the fling. Otherwise another step is scheduled.
 			if (grid.clampScroll()) {
-				scroller.scheduleUpdate();
+				flingHandler.scheduleUpdate();
 			} else {
 				grid.scrollVelocity = 0.0f;
 			}
@@ -676,9 +676,9 @@ final class GridTouchView extends View {
 	 * action 14. The call that reaches index -1 copies nothing, clears progress and broadcasts a
 	 * media-mounted intent for the external storage root.
 	 */
-	final void undoMove() {
+	final void exportNextFile() {
 		if (grid.mediaIndex > 0) {
-			File sourceFile = grid.pasteFiles[grid.mediaIndex - 1];
+			File sourceFile = grid.exportFiles[grid.mediaIndex - 1];
 			GaldatraStorage.copyFile(sourceFile.getPath(), GaldatraStorage.mediaDir + "/" + sourceFile.getName());
 		}
 		grid.mediaIndex--;
@@ -689,16 +689,16 @@ final class GridTouchView extends View {
 		} else {
 			grid.pendingAction = 14;
 			GaldatraStorage.progressIndex = grid.mediaIndex;
-			GaldatraStorage.progressTotal = grid.pasteFiles.length;
+			GaldatraStorage.progressTotal = grid.exportFiles.length;
 		}
 		invalidate();
 	}
 
-	final void prepareUndo() {
-		File trashDir = new File(GaldatraStorage.mediaDir);
-		if (!trashDir.exists()) {
+	final void startExport() {
+		File mediaFolder = new File(GaldatraStorage.mediaDir);
+		if (!mediaFolder.exists()) {
 			try {
-				trashDir.mkdirs();
+				mediaFolder.mkdirs();
 			} catch (SecurityException e) {
 			}
 		}
@@ -717,11 +717,11 @@ final class GridTouchView extends View {
 		if (grid.mediaIndex == 0) {
 			return;
 		}
-		grid.pasteFiles = new File[grid.mediaIndex];
+		grid.exportFiles = new File[grid.mediaIndex];
 		for (int i = 0; i < grid.mediaIndex; i++) {
-			grid.pasteFiles[i] = collected.get(i);
+			grid.exportFiles[i] = collected.get(i);
 		}
-		undoMove();
+		exportNextFile();
 		invalidate();
 	}
 
@@ -756,7 +756,7 @@ final class GridTouchView extends View {
 				String folderName = items[i].getName();
 				String destPath = grid.currentFolder + "/" + folderName;
 				String srcPath = GaldatraStorage.clipboardDir + "/" + folderName;
-				if (!new File(destPath).exists() && grid.moveFolderRecursive(srcPath, destPath)) {
+				if (!new File(destPath).exists() && grid.copyFolderMerging(srcPath, destPath)) {
 					// A pasted folder takes its sibling ".jpg" file along with it.
 					GaldatraStorage.copyFile(srcPath + ".jpg", destPath + ".jpg");
 					grid.pendingAction = 4;
@@ -801,14 +801,14 @@ final class GridTouchView extends View {
 		canvas.drawColor(grid.bgColor);
 		float visibleBottom = grid.scrollY + grid.viewHeight;
 		boolean selMode = grid.mode == 2;
-		float checkOff1 = 0.0f;
-		float checkOff2 = 0.0f;
-		float checkSize = 0.0f;
+		float checkStroke = 0.0f;
+		float checkShortArm = 0.0f;
+		float checkLongArm = 0.0f;
 		float checkBase = 0.0f;
 		if (selMode) {
-			checkOff1 = grid.thumbSize / 9.0f;
-			checkOff2 = grid.thumbSize / 8.0f;
-			checkSize = grid.thumbSize / 4.0f;
+			checkStroke = grid.thumbSize / 9.0f;
+			checkShortArm = grid.thumbSize / 8.0f;
+			checkLongArm = grid.thumbSize / 4.0f;
 			checkBase = grid.thumbSize / 2.0f;
 		}
 		for (int i = 0; i < grid.itemCount; i++) {
@@ -821,9 +821,9 @@ final class GridTouchView extends View {
 			if (r.top > visibleBottom) {
 				break;
 			}
-			// The selected item is left out here while it is dragged or while menuShown is set.
+			// The selected item is left out here while it is dragged or while hideSelectedOnce is set.
 			// The highlight block below redraws it at its drag or resting position.
-			if (i == grid.selectedIndex && (grid.dragging || grid.menuShown)) {
+			if (i == grid.selectedIndex && (grid.dragging || grid.hideSelectedOnce)) {
 				continue;
 			}
 			canvas.drawBitmap(grid.thumbnails[grid.itemOrder[i]], r.left, r.top - grid.scrollY, null);
@@ -832,23 +832,23 @@ final class GridTouchView extends View {
 				grid.outlinePaint.setColor(0x8800FF00);
 				canvas.drawRect(r.left, r.top - grid.scrollY, r.right, r.bottom - grid.scrollY, grid.outlinePaint);
 				grid.outlinePaint.setStyle(Paint.Style.STROKE);
-				grid.outlinePaint.setStrokeWidth(checkOff1);
+				grid.outlinePaint.setStrokeWidth(checkStroke);
 				grid.outlinePaint.setColor(0xFF000000);
 				float cx = r.left + checkBase;
 				float cy = r.top + checkBase - grid.scrollY;
 				grid.shapePath.reset();
-				grid.shapePath.moveTo(cx - checkOff2, cy - checkOff2);
+				grid.shapePath.moveTo(cx - checkShortArm, cy - checkShortArm);
 				grid.shapePath.lineTo(cx, cy);
-				grid.shapePath.lineTo(cx + checkSize, cy - checkSize);
+				grid.shapePath.lineTo(cx + checkLongArm, cy - checkLongArm);
 				canvas.drawPath(grid.shapePath, grid.outlinePaint);
-				float tmpOff2 = checkOff2 * 0.99f;
-				float tmpSize = checkSize * 0.99f;
-				grid.outlinePaint.setStrokeWidth(checkOff1 * 0.9f);
+				float innerShortArm = checkShortArm * 0.99f;
+				float innerLongArm = checkLongArm * 0.99f;
+				grid.outlinePaint.setStrokeWidth(checkStroke * 0.9f);
 				grid.outlinePaint.setColor(0xFFFFFFFF);
 				grid.shapePath.reset();
-				grid.shapePath.moveTo(cx - tmpOff2, cy - tmpOff2);
+				grid.shapePath.moveTo(cx - innerShortArm, cy - innerShortArm);
 				grid.shapePath.lineTo(cx, cy);
-				grid.shapePath.lineTo(cx + tmpSize, cy - tmpSize);
+				grid.shapePath.lineTo(cx + innerLongArm, cy - innerLongArm);
 				canvas.drawPath(grid.shapePath, grid.outlinePaint);
 			}
 		}
@@ -863,7 +863,7 @@ final class GridTouchView extends View {
 				highlightTop = 0.0f;
 				grid.setSelectionRect(grid.dragRect);
 				highlightRect = grid.selectionRect;
-			} else if (!grid.menuShown) {
+			} else if (!grid.hideSelectedOnce) {
 				highlightTop = grid.scrollY;
 				grid.setSelectionRect(selTarget);
 				highlightRect = grid.selectionRect;
@@ -871,9 +871,9 @@ final class GridTouchView extends View {
 			if (highlightRect != null) {
 				float thumbLeft = highlightRect.left;
 				float thumbTop = highlightRect.top;
-				// scrollX holds min(width, height) from onSizeChanged. With 720 px the padding is
+				// shortSide holds min(width, height) from onSizeChanged. With 720 px the padding is
 				// 36 px while dragging and 14.4 px at rest, and never less than 1.
-				float pad = grid.scrollX / (grid.dragging ? 20.0f : 50.0f);
+				float pad = grid.shortSide / (grid.dragging ? 20.0f : 50.0f);
 				pad = Math.max(1.0f, pad);
 				highlightRect.right = highlightRect.left + bmpSize + pad;
 				highlightRect.left -= pad;
@@ -899,13 +899,13 @@ final class GridTouchView extends View {
 			float barLeft = grid.scrollbarLeft;
 			float barRight = grid.scrollbarRight;
 			float barTop = (grid.viewHeight - barHeight) * grid.scrollY / grid.contentHeight;
-			canvas.drawRect(barLeft, barTop, barRight, barTop + barHeight, grid.highlightPaint);
+			canvas.drawRect(barLeft, barTop, barRight, barTop + barHeight, grid.scrollbarPaint);
 		}
 		canvas.clipRect(0f, 0f, grid.screenWidth, grid.screenHeight, Region.Op.UNION);
 		float bgLeft = grid.toolbarX;
 		float bgTop = grid.toolbarY;
-		if (grid.isPhoneMode) {
-			bgTop += grid.scrollOffset;
+		if (grid.isLandscape) {
+			bgTop += grid.toolbarDragOffset;
 			if (bgTop < 0.0f) {
 				canvas.drawRect(bgLeft, grid.screenHeight + bgTop, grid.screenWidth, grid.screenHeight,
 						grid.fillPaint);
@@ -913,100 +913,100 @@ final class GridTouchView extends View {
 				canvas.drawRect(bgLeft, 0.0f, grid.screenWidth, bgTop, grid.fillPaint);
 			}
 		} else {
-			bgLeft += grid.scrollOffset;
+			bgLeft += grid.toolbarDragOffset;
 			if (bgLeft < 0.0f) {
 				canvas.drawRect(grid.viewWidth + bgLeft, bgTop, grid.viewWidth, grid.screenHeight, grid.fillPaint);
 			} else if (bgLeft > 0.0f) {
 				canvas.drawRect(0.0f, bgTop, bgLeft, grid.screenHeight, grid.fillPaint);
 			}
 		}
-		canvas.drawBitmap(grid.dragBitmap, bgLeft, bgTop, null);
+		canvas.drawBitmap(grid.toolbarBitmap, bgLeft, bgTop, null);
 		if (selMode) {
-			// buttonStates lists the strip cells that are overlaid with selectFillPaint. In
+			// shadedSlots lists the strip cells that are overlaid with selectFillPaint. In
 			// selection mode with nothing selected, cells 1 to 5 are covered and only cell 0 stays
 			// clear.
-			grid.activeButton = 0;
-			if (grid.pasteCount == 0) {
+			grid.shadedCount = 0;
+			if (grid.checkedCount == 0) {
 				for (int i = 1; i < 6; i++) {
-					grid.buttonStates[grid.activeButton++] = i;
+					grid.shadedSlots[grid.shadedCount++] = i;
 				}
 			} else {
 				boolean allFolders = allSelectedAreFolders();
 				if (grid.isContactMode || allFolders) {
-					grid.buttonStates[grid.activeButton++] = 5;
+					grid.shadedSlots[grid.shadedCount++] = 5;
 				}
 				if (allFolders && GaldatraStorage.backgroundBitmap != null) {
-					grid.buttonStates[grid.activeButton++] = 3;
+					grid.shadedSlots[grid.shadedCount++] = 3;
 				}
 			}
 		} else if (!grid.pressed) {
-			grid.activeButton = 0;
-			boolean enableSort = false;
-			if (grid.modeOffset == 0) {
+			grid.shadedCount = 0;
+			boolean settingsAtSlot2 = false;
+			if (grid.toolbarPage == 0) {
 				if (grid.isContactMode) {
-					drawArrow(canvas, grid.hasPhone, 3);
-					drawArrow(canvas, grid.hasEmail, 4);
-					drawArrow(canvas, grid.hasTag, 5);
+					drawOffMark(canvas, grid.hasPhone, 3);
+					drawOffMark(canvas, grid.hasEmail, 4);
+					drawOffMark(canvas, grid.hasTag, 5);
 				} else {
-					enableSort = true;
-					if (grid.isSelectedItemEnabled() || (!grid.isOpenMode && grid.isRoot && GaldatraStorage.lastLocation == null)) {
-						grid.buttonStates[grid.activeButton++] = 0;
+					settingsAtSlot2 = true;
+					if (grid.isSelectedItemEnabled() || (!grid.isOpenMode && grid.isLocationFolder && GaldatraStorage.lastLocation == null)) {
+						grid.shadedSlots[grid.shadedCount++] = 0;
 					}
 					if (grid.selectedIndex < 0) {
-						grid.buttonStates[grid.activeButton++] = 3;
-						grid.buttonStates[grid.activeButton++] = 4;
+						grid.shadedSlots[grid.shadedCount++] = 3;
+						grid.shadedSlots[grid.shadedCount++] = 4;
 					}
-					if (!grid.hasSubdirs) {
-						grid.buttonStates[grid.activeButton++] = 5;
+					if (!grid.canPaste) {
+						grid.shadedSlots[grid.shadedCount++] = 5;
 					}
 				}
 				if (!grid.canOpenSelectedFolder()) {
-					grid.buttonStates[grid.activeButton++] = enableSort ? 2 : 1;
+					grid.shadedSlots[grid.shadedCount++] = settingsAtSlot2 ? 2 : 1;
 				}
-			} else if (grid.modeOffset == 1) {
-				boolean enableSort2 = grid.isDefaultOrder();
+			} else if (grid.toolbarPage == 1) {
+				boolean defaultOrder = grid.isDefaultOrder();
 				if (grid.isContactMode) {
 					if (grid.selectedIndex < 0) {
-						grid.buttonStates[grid.activeButton++] = 0;
-						grid.buttonStates[grid.activeButton++] = 1;
+						grid.shadedSlots[grid.shadedCount++] = 0;
+						grid.shadedSlots[grid.shadedCount++] = 1;
 					}
-					if (!grid.hasSubdirs) {
-						grid.buttonStates[grid.activeButton++] = 2;
+					if (!grid.canPaste) {
+						grid.shadedSlots[grid.shadedCount++] = 2;
 					}
-					if (enableSort2) {
-						grid.buttonStates[grid.activeButton++] = 3;
+					if (defaultOrder) {
+						grid.shadedSlots[grid.shadedCount++] = 3;
 					}
 				} else {
 					if (grid.columnCount == 2) {
-						grid.buttonStates[grid.activeButton++] = 1;
+						grid.shadedSlots[grid.shadedCount++] = 1;
 					}
-					if (enableSort2) {
-						grid.buttonStates[grid.activeButton++] = 3;
+					if (defaultOrder) {
+						grid.shadedSlots[grid.shadedCount++] = 3;
 					}
 				}
 			}
 		}
-		for (int i = 0; i < grid.activeButton; i++) {
-			Rect r = grid.cellRects[grid.buttonStates[i]];
-			if (grid.isPhoneMode) {
-				canvas.drawRect(r.left, r.top + grid.scrollOffset, r.right, r.bottom + grid.scrollOffset,
+		for (int i = 0; i < grid.shadedCount; i++) {
+			Rect r = grid.cellRects[grid.shadedSlots[i]];
+			if (grid.isLandscape) {
+				canvas.drawRect(r.left, r.top + grid.toolbarDragOffset, r.right, r.bottom + grid.toolbarDragOffset,
 						grid.selectFillPaint);
 			} else {
-				canvas.drawRect(r.left + grid.scrollOffset, r.top, r.right + grid.scrollOffset, r.bottom,
+				canvas.drawRect(r.left + grid.toolbarDragOffset, r.top, r.right + grid.toolbarDragOffset, r.bottom,
 						grid.selectFillPaint);
 			}
 		}
 		if (!grid.isTopLevel && !selMode && grid.stripBitmap != null) {
 			canvas.drawBitmap(grid.stripBitmap, grid.stripRect.left, grid.stripRect.top, null);
 		}
-		// While any action above 0 is pending, each frame shows the clock and posts folderState 1
+		// While any action above 0 is pending, each frame shows the clock and posts actionHandler 1
 		// ms later. This keeps the cycle going until the action is reset.
 		if (grid.pendingAction > 0) {
 			GaldatraStorage.drawClock(canvas, grid.viewWidth, grid.viewHeight, null);
-			grid.folderState.scheduleAction(1L);
+			grid.actionHandler.scheduleAction(1L);
 		}
 		// This flag hides the selected item for a single frame only.
-		grid.menuShown = false;
+		grid.hideSelectedOnce = false;
 	}
 
 	@Override
@@ -1014,10 +1014,10 @@ final class GridTouchView extends View {
 		super.onSizeChanged(w, h, oldw, oldh);
 		grid.screenWidth = w;
 		grid.screenHeight = h;
-		grid.scrollX = Math.min(w, h);
+		grid.shortSide = Math.min(w, h);
 		// A view wider than tall puts the strip on the right; otherwise it runs along the bottom.
-		grid.isPhoneMode = w > h;
-		if (grid.isPhoneMode) {
+		grid.isLandscape = w > h;
+		if (grid.isLandscape) {
 			grid.buttonSize = (int) ((float) w / GaldatraStorage.toolBarSizeRatio);
 			grid.viewHeight = h;
 			grid.viewWidth = w - grid.buttonSize;
@@ -1049,22 +1049,22 @@ final class GridTouchView extends View {
 			grid.cellSize = 1;
 		}
 		// Thumbnails are 90% of the icon size, so 120 px gives 108.
-		grid.labelHeight = (grid.buttonSize * 9) / 10;
-		if (grid.labelHeight <= 0) {
-			grid.labelHeight = 1;
+		grid.previewSize = (grid.buttonSize * 9) / 10;
+		if (grid.previewSize <= 0) {
+			grid.previewSize = 1;
 		}
-		int baseSize = grid.labelHeight;
+		int baseSize = grid.previewSize;
 		if (baseSize <= 0) {
 			baseSize = 1;
 		}
 		grid.iconBitmap = Bitmap.createScaledBitmap(
 				BitmapFactory.decodeResource(grid.resources, R.drawable.icon), baseSize, baseSize, true);
-		if (baseSize < grid.labelHeight && grid.iconBitmap != null) {
-			Bitmap canvasBmp = Bitmap.createBitmap(grid.labelHeight, grid.labelHeight, Bitmap.Config.ARGB_8888);
+		if (baseSize < grid.previewSize && grid.iconBitmap != null) {
+			Bitmap canvasBmp = Bitmap.createBitmap(grid.previewSize, grid.previewSize, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(canvasBmp);
 			canvas.drawColor(0xFF000000);
 			Bitmap source = grid.iconBitmap;
-			int pad = (grid.labelHeight - baseSize) / 2;
+			int pad = (grid.previewSize - baseSize) / 2;
 			canvas.drawBitmap(source, pad, pad, null);
 			Grid2.recycleBitmap(grid.iconBitmap);
 			grid.iconBitmap = canvasBmp;
@@ -1074,9 +1074,9 @@ final class GridTouchView extends View {
 					R.drawable.icon_close_transp), grid.cellSize, grid.cellSize, true);
 		}
 		// These steps must run in this order. Rescaling needs cellSize, and the breadcrumbs need
-		// iconBitmap and labelHeight, which are all set above.
-		rescaleThumbs();
-		persistViewSettings();
+		// iconBitmap and previewSize, which are all set above.
+		rescaleToolbarIcons();
+		rebuildBreadcrumbs();
 		grid.loadFolder();
 		grid.computeThumbnails(grid.columnCount);
 		invalidate();
@@ -1084,7 +1084,7 @@ final class GridTouchView extends View {
 
 	@Override
 	public final boolean onTouchEvent(MotionEvent event) {
-		// While undo steps are running (action 14), any touch stops them and is consumed.
+		// While export steps are running (action 14), any touch stops them and is consumed.
 		if (grid.pendingAction == 14) {
 			grid.pendingAction = 0;
 			invalidate();
@@ -1098,10 +1098,10 @@ final class GridTouchView extends View {
 			float preVelocity = grid.scrollVelocity;
 			grid.lastX = grid.dragX = x;
 			grid.lastY = grid.dragY = y;
-			grid.lastTapTime = grid.downTime = System.currentTimeMillis();
-			grid.flingVelocity = 0.0f;
+			grid.previousStepTime = grid.lastStepTime = System.currentTimeMillis();
+			grid.moveDeltaY = 0.0f;
 			grid.scrollVelocity = grid.deceleration = grid.gestureDistance = 0.0f;
-			grid.longPressed = grid.moved = grid.pinchMoved = grid.pinchApplied = false;
+			grid.gestureConsumed = grid.moved = grid.pinchMoved = grid.pinchApplied = false;
 			// Tapping a breadcrumb column drops every later entry and opens that folder. For
 			// example, with paths [root, root/a, root/a/b] a tap on column 1 gives diff 1 and
 			// moves to root/a. A tap on the last column or past it changes nothing.
@@ -1117,21 +1117,21 @@ final class GridTouchView extends View {
 					grid.pendingAction = 4;
 					invalidate();
 				}
-				grid.longPressed = true;
+				grid.gestureConsumed = true;
 			} else if (isInTouchZone(x, y)) {
 				grid.scrolling = false;
 				grid.downX = x;
 				grid.downY = y;
 				// The slot index runs from 0 to 5 along the strip. For example, x = 450 on a 1200
 				// px wide view gives slot 2.
-				grid.pressedButton = (int) ((grid.isPhoneMode ? ((y * 6) / grid.screenHeight) : ((x * 6) / grid.screenWidth)));
+				grid.pressedButton = (int) ((grid.isLandscape ? ((y * 6) / grid.screenHeight) : ((x * 6) / grid.screenWidth)));
 				// A 500 ms hold on slot 0 of page 0 schedules action -1, unless opening or contact
 				// mode is active or the first action is blocked.
-				if (!grid.isOpenMode && !grid.isContactMode && grid.pressedButton == 0 && grid.modeOffset == 0
+				if (!grid.isOpenMode && !grid.isContactMode && grid.pressedButton == 0 && grid.toolbarPage == 0
 						&& !grid.isSelectedItemEnabled()) {
 					grid.pendingAction = -1;
 					grid.touchedIndex = -1;
-					grid.folderState.scheduleAction(500L);
+					grid.actionHandler.scheduleAction(500L);
 				}
 				return true;
 			} else {
@@ -1139,7 +1139,7 @@ final class GridTouchView extends View {
 				// A touch while a fling is still moving only stops it; velocity was zeroed just
 				// above and the tap is suppressed.
 				if (preVelocity != 0.0f) {
-					grid.longPressed = true;
+					grid.gestureConsumed = true;
 					invalidate();
 					return true;
 				}
@@ -1154,7 +1154,7 @@ final class GridTouchView extends View {
 				grid.touchedIndex = grid.findItemAt(x, y);
 				if (grid.touchedIndex >= 0 && grid.mode != 2) {
 					grid.pendingAction = 0;
-					grid.folderState.scheduleAction(500L);
+					grid.actionHandler.scheduleAction(500L);
 				}
 				return true;
 			}
@@ -1185,7 +1185,7 @@ final class GridTouchView extends View {
 					return true;
 				}
 				if (grid.pinchMode && !grid.pinchApplied) {
-					grid.longPressed = true;
+					grid.gestureConsumed = true;
 					float currentDist = GaldatraStorage.getSpacing(event);
 					if (currentDist > GaldatraStorage.minPinchDistance) {
 						float ratio = currentDist / grid.pinchStart;
@@ -1204,43 +1204,43 @@ final class GridTouchView extends View {
 							grid.changeColumnCount(dir);
 						}
 					}
-					grid.flingVelocity = grid.scrollVelocity = 0.0f;
+					grid.moveDeltaY = grid.scrollVelocity = 0.0f;
 					return true;
 				}
 				// This holds the vertical change since the last move, not a speed. It is positive
 				// when the finger moves up, and it scrolls the content by the same amount.
 				// onTouchUp divides the last such change by the elapsed time to start a fling.
-				grid.flingVelocity = grid.dragY - moveY;
+				grid.moveDeltaY = grid.dragY - moveY;
 				// The x part is measured from dragX, which only advances while an item is
 				// dragged. Outside a drag the sideways offset from the down point is added again
 				// on every move. Once the total passes touchSlop (a twelfth of the strip's
 				// length), the long press and the tap are dropped.
-				grid.gestureDistance += FloatMath.sqrt(grid.flingVelocity * grid.flingVelocity
+				grid.gestureDistance += FloatMath.sqrt(grid.moveDeltaY * grid.moveDeltaY
 						+ (grid.dragX - moveX) * (grid.dragX - moveX));
 				if (grid.gestureDistance > grid.touchSlop) {
 					grid.touchedIndex = -1;
-					grid.longPressed = false;
+					grid.gestureConsumed = false;
 				}
 				if (grid.dragging) {
 					grid.dragRect.left += moveX - grid.dragX;
 					grid.dragRect.top += moveY - grid.dragY;
 					grid.dragX = moveX;
 				} else {
-					grid.scrollY += grid.flingVelocity;
+					grid.scrollY += grid.moveDeltaY;
 					grid.clampScroll();
 				}
 				grid.dragY = moveY;
-				// lastTapTime takes the previous move's time. onTouchUp therefore measures from
+				// previousStepTime takes the previous move's time. onTouchUp therefore measures from
 				// the move before the last one.
-				grid.lastTapTime = grid.downTime;
-				grid.downTime = System.currentTimeMillis();
+				grid.previousStepTime = grid.lastStepTime;
+				grid.lastStepTime = System.currentTimeMillis();
 				invalidate();
 			} else if (isInTouchZone(moveX, moveY) && grid.mode <= 1 && !grid.moved) {
-				grid.scrollOffset = grid.isPhoneMode ? moveY - grid.downY : moveX - grid.downX;
+				grid.toolbarDragOffset = grid.isLandscape ? moveY - grid.downY : moveX - grid.downX;
 				invalidate();
 				float dragSpan = 0.0f;
 				boolean triggered = true;
-				if (grid.isPhoneMode) {
+				if (grid.isLandscape) {
 					dragSpan = moveY - grid.downY;
 					if (!(Math.abs(dragSpan) > grid.dragThreshold)) {
 						triggered = false;
@@ -1253,21 +1253,21 @@ final class GridTouchView extends View {
 				}
 				if (triggered) {
 					grid.pendingAction = 0;
-					grid.scrollOffset = 0.0f;
+					grid.toolbarDragOffset = 0.0f;
 					int dir = 0;
 					if (dragSpan < 0.0f) {
 						dir = 1;
 					}
 					// A negative drag (left or up) goes to the next page, and pages wrap at both
 					// ends. With three pages, swiping forward from page 2 gives page 0.
-					grid.modeOffset += dir != 0 ? 1 : -1;
-					dir = Grid2.gridSizes[grid.mode] - 1;
-					if (grid.modeOffset < 0) {
-						grid.modeOffset = dir;
-					} else if (grid.modeOffset > dir) {
-						grid.modeOffset = 0;
+					grid.toolbarPage += dir != 0 ? 1 : -1;
+					dir = Grid2.toolbarPageCounts[grid.mode] - 1;
+					if (grid.toolbarPage < 0) {
+						grid.toolbarPage = dir;
+					} else if (grid.toolbarPage > dir) {
+						grid.toolbarPage = 0;
 					}
-					buildThumbnailStrip();
+					buildToolbar();
 					invalidate();
 					grid.moved = true;
 				}
