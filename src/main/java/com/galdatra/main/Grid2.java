@@ -389,10 +389,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 	{
 		dialogType = type;
 		boolean portrait = !isLandscape;
-		boolean flag3 = false;
-		boolean flag4 = false;
-		boolean flag5 = false;
-		new IconOptionsDialog(this, this, type, "", portrait, flag3, flag4, flag5).show();
+		new IconOptionsDialog(this, this, type, "", portrait, false, false, false).show();
 	}
 	static void recycleBitmap(Bitmap bitmap)
 	{
@@ -480,7 +477,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 	void openPhoneMail(boolean create)
 	{
 		// The PhoneMail mode preference is reset to -1 before every launch.
-		SharedPreferences.Editor editor = getSharedPreferences("phonemailprefs", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("phonemailprefs", MODE_PRIVATE).edit();
 		editor.putInt("mMode", -1);
 		editor.commit();
 		Intent intent = new Intent();
@@ -647,7 +644,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 	void computeThumbnails(int colCount)
 	{
 		int thumbIconSize;
-		float colCountExtra = (float)colCount;
+		float colCountExtra = colCount;
 		if(isLandscape) colCountExtra += 1.0F;
 		// The width is shrunk by 1/70 and divided by the column count, plus one in landscape.
 		// Example: width 700, 3 columns gives thumbSize 230, iconMargin 25, badge size 57.
@@ -785,7 +782,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 				{
 					Toast.makeText(getApplicationContext()
 							, getText(R.string.out_of_mem_grid2).toString()
-							, 1).show();
+							, Toast.LENGTH_LONG).show();
 					itemCount = idx;
 					useNaturalOrder = true;
 					break;
@@ -849,7 +846,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 								canvas.drawBitmap(tagIconResized, offsetX, iconHeight, null);
 							}
 						}
-						canvas.drawBitmap(icon, 1.0F, (float)iconHeight, null);
+						canvas.drawBitmap(icon, 1.0F, iconHeight, null);
 					}
 				}
 				else
@@ -904,7 +901,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 					{
 						String timeStr = formatTime(dateTimeStr.substring(12));
 						textPaint.setTextAlign(Paint.Align.RIGHT);
-						canvas.drawText(timeStr + " ", (float)thumbWidth, textBaseline, textPaint); //$NON-NLS-1$
+						canvas.drawText(timeStr + " ", thumbWidth, textBaseline, textPaint); //$NON-NLS-1$
 					}
 				}
 			}
@@ -979,7 +976,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 		int rowStartX = (int)viewWidth - ((thumbsPerRow - 1) * spacing + thumbSize) >> 1;
 		contentHeight = 0;
 		int maxRowHeight = 0;
-		float xPos = (float)rowStartX;
+		float xPos = rowStartX;
 		int colIndex = 0;
 		float rowY = 0.0F;
 		for(int idx = 0; idx < itemCount; idx++)
@@ -987,30 +984,30 @@ public class Grid2 extends Activity implements OptionSelectedListener
 			int itemIndex = itemOrder[idx];
 			Bitmap thumbnail = thumbnails[itemIndex];
 			int thumbWidth = thumbnail.getWidth();
-			if((float)thumbWidth + xPos > viewWidth)
+			if(thumbWidth + xPos > viewWidth)
 			{
 				// Before a new row starts, the finished row's rects are stretched to its tallest
 				// thumbnail.
 				stretchRowRects(idx, rowY, maxRowHeight);
-				rowY += (float)(maxRowHeight + rowGap);
-				xPos = (float)rowStartX;
+				rowY += maxRowHeight + rowGap;
+				xPos = rowStartX;
 				maxRowHeight = 0;
 				colIndex = 0;
 			}
 			int thumbHeight = thumbnail.getHeight();
 			if(thumbHeight > maxRowHeight) maxRowHeight = thumbHeight;
-			RectF thumbRect = new RectF(xPos, rowY, (float)thumbWidth + xPos, (float)thumbHeight + rowY);
+			RectF thumbRect = new RectF(xPos, rowY, thumbWidth + xPos, thumbHeight + rowY);
 			itemRects[itemIndex] = thumbRect;
 			if(thumbRect.bottom > contentHeight) contentHeight = thumbRect.bottom;
 			colIndex++;
-			xPos = (float)(colIndex * spacing + rowStartX);
+			xPos = colIndex * spacing + rowStartX;
 		}
 		// Passing itemCount stretches the last row as well.
 		stretchRowRects(itemCount, rowY, maxRowHeight);
 		// contentHeight becomes the largest scrollY rather than the content height. Below the top
 		// level, one cellSize is added to leave room for the preview strip.
 		contentHeight -= viewHeight;
-		if(!isTopLevel) contentHeight += (float)cellSize;
+		if(!isTopLevel) contentHeight += cellSize;
 		if(contentHeight < 0.0F) contentHeight = 0.0F;
 	}
 	void reloadFolder()
@@ -1144,7 +1141,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 					// Calls only the first number. Option 1 sends an SMS to all numbers joined by
 					// commas.
 					final String uriString = "tel:" + GaldatraStorage.stripFirstLine((String)phoneList.get(0));
-					final Intent dialIntent = new Intent("android.intent.action.CALL", Uri.parse(uriString));
+					final Intent dialIntent = new Intent(Intent.ACTION_CALL, Uri.parse(uriString));
 					startActivity(dialIntent);
 				}
 			}
@@ -1153,7 +1150,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 				final String phoneNumbers = GaldatraStorage.joinLines(phoneList, ",");
 				if(phoneNumbers.length() == 0)
 					return;
-				final Intent smsIntent = new Intent("android.intent.action.VIEW", Uri.fromParts("sms", phoneNumbers, null));
+				final Intent smsIntent = new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", phoneNumbers, null));
 				startActivity(smsIntent);
 			}
 			else if(option == 2)
@@ -1198,7 +1195,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		if(GaldatraStorage.androidMajorVersion != 3)
 		{
-			SharedPreferences sharedPrefs = getSharedPreferences("fngpaintprefs", 0);
+			SharedPreferences sharedPrefs = getSharedPreferences("fngpaintprefs", MODE_PRIVATE);
 			GaldatraStorage.hideNotificationBar = sharedPrefs.getBoolean("nonotifbar", true);
 			if(GaldatraStorage.hideNotificationBar)
 			{
@@ -1292,7 +1289,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 		}
 		// The last folder is kept separately for contact, open and save use. A start folder passed
 		// in overrides it if it exists. Contact mode is always kept under contactsDir.
-		currentFolder = getSharedPreferences(prefsName, 0).getString(getPrefKey(), "");
+		currentFolder = getSharedPreferences(prefsName, MODE_PRIVATE).getString(getPrefKey(), "");
 		if(!(new File(currentFolder)).exists()) currentFolder = "";
 		startFolder = extras.getString("showbrowseStartFolder");
 		if(startFolder != null && startFolder.length() > 0 && (new File(startFolder)).exists())
@@ -1345,7 +1342,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 	protected void onStop()
 	{
 		SharedPreferences.Editor editor;
-		editor = getSharedPreferences(prefsName, 0).edit();
+		editor = getSharedPreferences(prefsName, MODE_PRIVATE).edit();
 		// Uses the same key as onCreate, so the folder is restored on the next start in the same
 		// use.
 		editor.putString(getPrefKey(), currentFolder);

@@ -1063,9 +1063,8 @@ final class GridTouchView extends View {
 			Bitmap canvasBmp = Bitmap.createBitmap(grid.previewSize, grid.previewSize, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(canvasBmp);
 			canvas.drawColor(0xFF000000);
-			Bitmap source = grid.iconBitmap;
 			int pad = (grid.previewSize - baseSize) / 2;
-			canvas.drawBitmap(source, pad, pad, null);
+			canvas.drawBitmap(grid.iconBitmap, pad, pad, null);
 			Grid2.recycleBitmap(grid.iconBitmap);
 			grid.iconBitmap = canvasBmp;
 		}
