@@ -21,7 +21,7 @@ final class ContactListLoadTask extends AsyncTask {
 	    ArrayList list = (ArrayList) result;
 	    // A null or empty list counts as no contacts, and simInfo keeps its previous value.
 	    if (list == null || list.size() <= 0) {
-	        PhoneMail.access$8100(this.mail, R.string.no_contact);
+	        PhoneMail.showToast(this.mail, R.string.no_contact);
 	    } else {
 	        this.mail.simInfo = list;
 	        this.mail.refreshDialog(1);

@@ -28,7 +28,7 @@ final class ContactLoadTask extends AsyncTask {
 	    boolean defaultFlag = false;
 	    ItemData item = (ItemData) result;
 	    if (item == null) {
-	        PhoneMail.access$8100(this.mail, R.string.no_contact);
+	        PhoneMail.showToast(this.mail, R.string.no_contact);
 	    } else {
 	        // A picked contact's photo replaces pix.jpg in filesDir, and rotation is reset to 0.
 	        if (this.mail.isContactResult && item.getIcon() != null) {
@@ -38,7 +38,7 @@ final class ContactLoadTask extends AsyncTask {
 	            if (file.exists()) {
 	                file.delete();
 	            }
-	            this.mail.photoOffset = 0.0F;
+	            this.mail.photoRotation = 0.0F;
 	            PhoneMail.view.updatePhoto(item.getIcon());
 	            GaldatraStorage.saveBitmap(item.getIcon(), this.mail.iconFile);
 	        }
@@ -58,7 +58,7 @@ final class ContactLoadTask extends AsyncTask {
 	        } else if (!this.mail.isContactResult && this.mail.contactType == 0) {
 	            // A phone was wanted (contactType 0) but none was found, so this returns before
 	            // the email step and the redraw.
-	            PhoneMail.access$8100(this.mail, R.string.no_phone);
+	            PhoneMail.showToast(this.mail, R.string.no_phone);
 	            return;
 	        }
 	        String email = item.getSubtitle();
@@ -76,7 +76,7 @@ final class ContactLoadTask extends AsyncTask {
 	                    !this.mail.isContactResult ? true : defaultFlag);
 	        } else if (!this.mail.isContactResult && this.mail.contactType == 1) {
 	            // Same early return for contactType 1 when there is no email.
-	            PhoneMail.access$8100(this.mail, R.string.no_email);
+	            PhoneMail.showToast(this.mail, R.string.no_email);
 	            return;
 	        }
 	        PhoneMail.view.invalidate();

@@ -142,7 +142,7 @@ final class KeypadView extends View {
     private Bitmap loadScaledIcon(final int icon) {
         return Bitmap.createScaledBitmap(
                 BitmapFactory.decodeResource(activity.resources, icon),
-                activity.maxItems, activity.maxItems, true);
+                activity.iconSize, activity.iconSize, true);
     }
 
     /**
@@ -161,7 +161,7 @@ final class KeypadView extends View {
         scrollOffset = this.maxScrollY = (activity.selectedPosition
                 + 1 + 16)
                 * itemSize
-                - this.activity.size;
+                - this.activity.viewHeight;
 
         if (scrollOffset < 0) {
             scrollOffset = this.maxScrollY = 0;
@@ -178,26 +178,26 @@ final class KeypadView extends View {
             final int w = GaldatraStorage.backgroundBitmap.getWidth(), h = GaldatraStorage.backgroundBitmap
                     .getHeight();
             if (w < h) {
-                // The shorter side is scaled to scrollY. Example: 1000x2000 with scrollY 200 gives
+                // The shorter side is scaled to previewSize. Example: 1000x2000 with previewSize 200 gives
                 // 200x400.
-                int h2 = (int) ((float) (h * this.activity.scrollY) / w);
+                int h2 = (int) ((float) (h * this.activity.previewSize) / w);
                 if (h2 > 0) {
                     try {
                         photoScaled = Bitmap.createScaledBitmap(
                                 GaldatraStorage.backgroundBitmap,
-                                this.activity.scrollY, h2, true);
+                                this.activity.previewSize, h2, true);
                     } catch (final OutOfMemoryError e) {
                         this.activity.showError(R.string.no_mem);
                         return;
                     }
                 }
             } else {
-                int w2 = (int) ((float) (w * this.activity.scrollY) / h);
+                int w2 = (int) ((float) (w * this.activity.previewSize) / h);
                 if (w2 > 0) {
                     try {
                         photoScaled = Bitmap.createScaledBitmap(
                                 GaldatraStorage.backgroundBitmap, w2,
-                                this.activity.scrollY, true);
+                                this.activity.previewSize, true);
                     } catch (final OutOfMemoryError e) {
                         this.activity.showError(R.string.no_mem);
                         return;
@@ -209,7 +209,7 @@ final class KeypadView extends View {
                     // The top-left square of photoScaled, shrunk to itemSize, is used as the small
                     // thumb in row 1.
                     cropThumb = Bitmap.createBitmap(photoScaled, 0, 0,
-                            this.activity.scrollY, this.activity.scrollY);
+                            this.activity.previewSize, this.activity.previewSize);
                 } catch (final OutOfMemoryError e) {
                     this.activity.showError(R.string.no_mem);
                     return;
@@ -223,13 +223,13 @@ final class KeypadView extends View {
         if (this.activity.iconType != -1) {
             int x = 0, y = 0, width, height;
             // The previous preview is released before a new one is built.
-            PhoneMail.recycleBitmap(this.activity.background);
-            this.activity.background = null;
+            PhoneMail.recycleBitmap(this.activity.previewBitmap);
+            this.activity.previewBitmap = null;
 
             if (this.activity.iconType == 0) {
                 if (photoScaled != null) {
                     try {
-                        this.activity.background = Bitmap
+                        this.activity.previewBitmap = Bitmap
                                 .createBitmap(photoScaled);
                     } catch (final OutOfMemoryError e) {
                         this.activity.showError(R.string.no_mem);
@@ -238,13 +238,13 @@ final class KeypadView extends View {
                 }
             } else if (refresh_photo == null) {
                 if (this.activity.iconType == 2) {
-                    this.activity.background = this.activity
+                    this.activity.previewBitmap = this.activity
                             .loadBitmap(this.activity.iconFile);
                 } else if (this.activity.iconType == 3) {
-                    this.activity.background = loadPhoto();
-                    if (iconThumb == null && this.activity.background != null) {
-                        width = this.activity.background.getWidth();
-                        height = this.activity.background.getHeight();
+                    this.activity.previewBitmap = loadPhoto();
+                    if (iconThumb == null && this.activity.previewBitmap != null) {
+                        width = this.activity.previewBitmap.getWidth();
+                        height = this.activity.previewBitmap.getHeight();
                         // iconThumb is itemSize wide. Example: 600x900 with itemSize 80 gives
                         // 80x120, then only the top 80x80 is kept.
                         int newHeight = itemSize * height / width;
@@ -252,7 +252,7 @@ final class KeypadView extends View {
                             try {
                                 iconThumb = Bitmap
                                         .createScaledBitmap(
-                                                this.activity.background,
+                                                this.activity.previewBitmap,
                                                 itemSize, newHeight, true);
                             } catch (final OutOfMemoryError e) {
                                 this.activity.showError(R.string.no_mem);
@@ -274,108 +274,108 @@ final class KeypadView extends View {
                 }
             } else {
                 // A picked photo passed in replaces any source other than iconType 0.
-                this.activity.background = refresh_photo;
+                this.activity.previewBitmap = refresh_photo;
             }
 
-            if (this.activity.background != null) {
+            if (this.activity.previewBitmap != null) {
                 // Rotation comes first, so the aspect tests below see the rotated size.
-                if (this.activity.photoOffset != 0) {
-                    this.activity.background = GaldatraStorage
-                            .rotateBitmap(this.activity.background,
-                                    this.activity.photoOffset);
+                if (this.activity.photoRotation != 0) {
+                    this.activity.previewBitmap = GaldatraStorage
+                            .rotateBitmap(this.activity.previewBitmap,
+                                    this.activity.photoRotation);
                 }
-                width = this.activity.background.getWidth();
-                height = this.activity.background.getHeight();
-                // isLoading marks a non-square image, which enables the alignment buttons. isDirty
+                width = this.activity.previewBitmap.getWidth();
+                height = this.activity.previewBitmap.getHeight();
+                // isNonSquare marks a non-square image, which enables the alignment buttons. isLandscape
                 // marks landscape, which selects the horizontal alignment icons.
-                this.activity.isLoading = (width != height);
+                this.activity.isNonSquare = (width != height);
 
-                this.activity.isDirty = (width > height);
-                if (this.activity.isDirty) {
-                    // colorIndex 3 fits the whole image inside the square, so the long side
-                    // becomes scrollY. The "> 0 ? : 1" keeps createScaledBitmap from getting a
+                this.activity.isLandscape = (width > height);
+                if (this.activity.isLandscape) {
+                    // alignment 3 fits the whole image inside the square, so the long side
+                    // becomes previewSize. The "> 0 ? : 1" keeps createScaledBitmap from getting a
                     // zero size, which it rejects.
-                    if (this.activity.colorIndex == 3) {
-                        final int h5 = this.activity.scrollY * height / width;
+                    if (this.activity.alignment == 3) {
+                        final int h5 = this.activity.previewSize * height / width;
                         try {
-                            this.activity.background = Bitmap
-                                    .createScaledBitmap(this.activity.background,
-                                            this.activity.scrollY,
+                            this.activity.previewBitmap = Bitmap
+                                    .createScaledBitmap(this.activity.previewBitmap,
+                                            this.activity.previewSize,
                                             h5 > 0 ? h5 : 1, true);
                         } catch (final OutOfMemoryError e) {
                             this.activity.showError(R.string.no_mem);
                             return;
                         }
                     } else {
-                        // Other alignments scale the short side to scrollY and crop. Example:
-                        // 300x200 with scrollY 200 needs no scaling. colorIndex 1 then gives x =
-                        // (300 - 200) / 2 = 50, and colorIndex 2 gives x = 100.
-                        if (height != this.activity.scrollY) {
-                            int value = this.activity.scrollY * width / height;
+                        // Other alignments scale the short side to previewSize and crop. Example:
+                        // 300x200 with previewSize 200 needs no scaling. alignment 1 then gives x =
+                        // (300 - 200) / 2 = 50, and alignment 2 gives x = 100.
+                        if (height != this.activity.previewSize) {
+                            int value = this.activity.previewSize * width / height;
                             try {
-                                this.activity.background = Bitmap
+                                this.activity.previewBitmap = Bitmap
                                         .createScaledBitmap(
-                                                this.activity.background,
+                                                this.activity.previewBitmap,
                                                 value > 0 ? value : 1,
-                                                this.activity.scrollY, true);
+                                                this.activity.previewSize, true);
                             } catch (final OutOfMemoryError e) {
                                 this.activity.showError(R.string.no_mem);
                                 return;
                             }
                         }
-                        width = this.activity.background.getWidth();
-                        height = this.activity.scrollY;
+                        width = this.activity.previewBitmap.getWidth();
+                        height = this.activity.previewSize;
 
-                        if (this.activity.colorIndex == 1) {
+                        if (this.activity.alignment == 1) {
                             x = (width - height) / 2;
-                        } else if (this.activity.colorIndex == 2) {
+                        } else if (this.activity.alignment == 2) {
                             x = width - height;
                         }
                     }
                 } else {
-                    if (this.activity.colorIndex == 3) {
-                        final int w5 = this.activity.scrollY * width / height;
+                    if (this.activity.alignment == 3) {
+                        final int w5 = this.activity.previewSize * width / height;
                         try {
-                            this.activity.background = Bitmap
-                                    .createScaledBitmap(this.activity.background,
+                            this.activity.previewBitmap = Bitmap
+                                    .createScaledBitmap(this.activity.previewBitmap,
                                             w5 > 0 ? w5 : 1,
-                                            this.activity.scrollY, true);
+                                            this.activity.previewSize, true);
                         } catch (final OutOfMemoryError e) {
                             this.activity.showError(R.string.no_mem);
                             return;
                         }
                     } else {
-                        if (width != this.activity.scrollY) {
-                            int value = this.activity.scrollY * height / width;
+                        if (width != this.activity.previewSize) {
+                            int value = this.activity.previewSize * height / width;
                             try {
-                                this.activity.background = Bitmap
+                                this.activity.previewBitmap = Bitmap
                                         .createScaledBitmap(
-                                                this.activity.background,
-                                                this.activity.scrollY,
+                                                this.activity.previewBitmap,
+                                                this.activity.previewSize,
                                                 value > 0 ? value : 1, true);
                             } catch (final OutOfMemoryError e) {
                                 this.activity.showError(R.string.no_mem);
                                 return;
                             }
                         }
-                        width = this.activity.scrollY;
-                        height = this.activity.background.getHeight();
+                        width = this.activity.previewSize;
+                        height = this.activity.previewBitmap.getHeight();
 
-                        if (this.activity.colorIndex == 1) {
+                        if (this.activity.alignment == 1) {
                             y = (height - width) / 2;
-                        } else if (this.activity.colorIndex == 2) {
+                        } else if (this.activity.alignment == 2) {
                             y = height - width;
                         }
                     }
                 }
 
-                // Cut the scrollY square at (x, y). Fit mode keeps the whole scaled image.
-                if (this.activity.background != null) {
-                    if (this.activity.colorIndex != 3) {
+                // Cut the previewSize square at (x, y). Fit mode keeps the whole scaled image.
+                if (this.activity.previewBitmap != null) {
+                    if (this.activity.alignment != 3) {
                         try {
-                            this.activity.background = Bitmap.createBitmap(
-                                    this.activity.background, x, y,
-                                    this.activity.scrollY, this.activity.scrollY);
+                            this.activity.previewBitmap = Bitmap.createBitmap(
+                                    this.activity.previewBitmap, x, y,
+                                    this.activity.previewSize, this.activity.previewSize);
                         } catch (final OutOfMemoryError e) {
                             this.activity.showError(R.string.no_mem);
                             return;
@@ -383,16 +383,16 @@ final class KeypadView extends View {
                     }
 
                     // Fresh hit rects, positioned by the next onDraw.
-                    this.activity.thumbRect = new RectF();
-                    this.activity.cropRect = new RectF();
-                    this.activity.bounds = new RectF();
-                    this.activity.clipRect = new RectF();
+                    this.activity.alignStartRect = new RectF();
+                    this.activity.alignCenterRect = new RectF();
+                    this.activity.fitRect = new RectF();
+                    this.activity.alignEndRect = new RectF();
                 }
             }
             // Without a preview the hit rects are null. Touch code reaches them only when
-            // background is not null.
-            if (this.activity.background == null) {
-                this.activity.clipRect = this.activity.bounds = this.activity.cropRect = this.activity.thumbRect = null;
+            // previewBitmap is not null.
+            if (this.activity.previewBitmap == null) {
+                this.activity.alignEndRect = this.activity.fitRect = this.activity.alignCenterRect = this.activity.alignStartRect = null;
             }
 
         }
@@ -404,7 +404,7 @@ final class KeypadView extends View {
     private void showErrorAndReload(final Bitmap b, final int errorId) {
         this.activity.showError(errorId);
         PhoneMail.recycleBitmap(b);
-        this.activity.photoOffset = 0;
+        this.activity.photoRotation = 0;
         updatePhoto((Bitmap) null);
     }
 
@@ -424,7 +424,7 @@ final class KeypadView extends View {
         // keys, which is 15 for both 4x5 and 6x3.
         for (int i = 1, ch = 0; i < rowCount; i++) {
             for (int j = 0; j < columnCount; j++, ch++) {
-                final char c = PhoneMail.keyLayouts[activity.tagIndex]
+                final char c = PhoneMail.keyLayouts[activity.keyLayoutIndex]
                         [ch];
                 final Bitmap background;
                 if (c == 'V') {
@@ -462,7 +462,7 @@ final class KeypadView extends View {
                 && this.pressedKey != '<') {
             textPaint.setTextAlign(Paint.Align.CENTER);
             textPaint.setTextSize(this.maxTextSize);
-            canvas.drawText("" + this.pressedKey, this.activity.selectedIndex,
+            canvas.drawText("" + this.pressedKey, this.activity.centerX,
                     this.maxTextSize, textPaint);
         }
 
@@ -478,24 +478,24 @@ final class KeypadView extends View {
     }
 
     /**
-     * Runs the action requested by a touch through activity.state, then always resets state to 0.
-     * While state is nonzero, onDraw draws the busy clock and schedules actionHandler.
+     * Runs the action requested by a touch through activity.pendingAction, then always resets it to 0.
+     * While pendingAction is nonzero, onDraw draws the busy clock and schedules actionHandler.
      */
     final void performPendingAction() {
-        if (activity.state == 1) {
-            PhoneMail.access$3800(activity);
-        } else if (activity.state == 2) {
-            PhoneMail.access$3000(activity, 0);
-        } else if (activity.state == 6) {
-            PhoneMail.access$3000(activity, 3);
-        } else if (activity.state == 5) {
+        if (activity.pendingAction == 1) {
+            PhoneMail.loadSimContactsInBackground(activity);
+        } else if (activity.pendingAction == 2) {
+            PhoneMail.pickContact(activity, 0);
+        } else if (activity.pendingAction == 6) {
+            PhoneMail.pickContact(activity, 3);
+        } else if (activity.pendingAction == 5) {
             PhoneMail.view.saveFolder();
-        } else if (activity.state == 7) {
-            PhoneMail.access$4500(activity);
-        } else if (activity.state == 8) {
+        } else if (activity.pendingAction == 7) {
+            PhoneMail.loadPickedImage(activity);
+        } else if (activity.pendingAction == 8) {
             PhoneMail.view.updatePhoto(activity.pendingPhoto);
         }
-        activity.state = 0;
+        activity.pendingAction = 0;
     }
 
     /**
@@ -508,8 +508,8 @@ final class KeypadView extends View {
                 || activity.iconType == 0 && GaldatraStorage.backgroundBitmap == null) {
             return;
         }
-        PhoneMail.recycleBitmap(activity.background);
-        activity.background = null;
+        PhoneMail.recycleBitmap(activity.previewBitmap);
+        activity.previewBitmap = null;
         final int phoneCount = activity.phoneInfo.size();
         final int emailCount = activity.emailInfo.size();
         final int tagCount = activity.tagInfo.size();
@@ -521,7 +521,7 @@ final class KeypadView extends View {
         }
         // The image is rewritten only when creating, when the source is not the folder's own
         // photo, or when it was rotated. Otherwise the existing .jpg is kept.
-        if (activity.isCreate || activity.iconType != 3 || activity.photoOffset != 0) {
+        if (activity.isCreate || activity.iconType != 3 || activity.photoRotation != 0) {
             Bitmap bitmap;
             if (activity.iconType == 0) {
                 try {
@@ -540,11 +540,11 @@ final class KeypadView extends View {
             if (bitmap == null) {
                 return;
             }
-            if (activity.photoOffset != 0) {
-                bitmap = GaldatraStorage.rotateBitmap(bitmap, activity.photoOffset);
+            if (activity.photoRotation != 0) {
+                bitmap = GaldatraStorage.rotateBitmap(bitmap, activity.photoRotation);
             }
             // the saved icon is limited to half of the larger screen side
-            final int maxSize = Math.max(activity.limit, activity.size) >> 1;
+            final int maxSize = Math.max(activity.viewWidth, activity.viewHeight) >> 1;
             final int width = bitmap.getWidth();
             final int height = bitmap.getHeight();
             // Example: a 720x1280 screen gives maxSize 640, so a 2000x1500 image is saved as
@@ -592,8 +592,8 @@ final class KeypadView extends View {
         final boolean hasPhones = phoneCount > 0;
         final boolean hasEmails = emailCount > 0;
         final boolean hasTags = tagCount > 0;
-        GaldatraStorage.writeFlagsFile(path, activity.type, hasPhones, hasEmails, hasTags,
-                activity.colorIndex);
+        GaldatraStorage.writeFlagsFile(path, activity.dispatchType, hasPhones, hasEmails, hasTags,
+                activity.alignment);
         // contact.info is deleted first and rewritten only when there are entries, so emptying all
         // lists leaves no file.
         final File infoFile = new File(path + "/contact.info");
@@ -620,7 +620,7 @@ final class KeypadView extends View {
                 return;
             }
         }
-        GaldatraStorage.reloadShortcutBitmap(path, Math.max(activity.limit, activity.size));
+        GaldatraStorage.reloadShortcutBitmap(path, Math.max(activity.viewWidth, activity.viewHeight));
         final Intent intent = new Intent();
         intent.putExtra("done", true);
         // -1 is Activity.RESULT_OK.
@@ -661,48 +661,48 @@ final class KeypadView extends View {
     }
 
     /**
-     * true closes without saving. false requests a save through state 5, but only when canSave
+     * true closes without saving. false requests a save through pendingAction 5, but only when canSave
      * allows it.
      */
     private void closeOrSave(boolean isClose1) {
         if (isClose1) {
             activity.finish();
         } else if (canSave()) {
-            activity.state = 5;
+            activity.pendingAction = 5;
         }
     }
 
     /**
-     * One fling step. offsetX is the velocity in pixels per ms and offsetY the slowdown per ms.
-     * The velocity shrinks by offsetY * elapsed per step. Steps keep being scheduled until the
+     * One fling step. flingVelocity is the velocity in pixels per ms and flingDeceleration the slowdown per ms.
+     * The velocity shrinks by flingDeceleration * elapsed per step. Steps keep being scheduled until the
      * velocity crosses zero or the scroll hits an end.
      */
     final void fling() {
-        if (Math.abs(this.activity.offsetX) <= 0f) {
+        if (Math.abs(this.activity.flingVelocity) <= 0f) {
             return;
         }
         this.activity.lastTouchTime = System.currentTimeMillis();
         final long elapsed = activity.lastTouchTime
-                - this.activity.downTime;
-        this.activity.downTime = this.activity.lastTouchTime;
+                - this.activity.previousTouchTime;
+        this.activity.previousTouchTime = this.activity.lastTouchTime;
         invalidate();
 
-        final float prevOffset = this.activity.offsetX;
-        // Because onTouchEvent sets offsetY to offsetX / 2000, every fling stops after about 2000
+        final float prevOffset = this.activity.flingVelocity;
+        // Because onTouchEvent sets flingDeceleration to flingVelocity / 2000, every fling stops after about 2000
         // ms. Example: 30 px in 100 ms gives 0.3 px/ms, and after 2000 ms 0.3 - 0.00015 * 2000 =
         // 0.
-        this.activity.offsetX -= this.activity.offsetY * elapsed;
+        this.activity.flingVelocity -= this.activity.flingDeceleration * elapsed;
 
         // stop when the velocity changes sign
-        if (prevOffset < 0 && this.activity.offsetX >= 0
-                || prevOffset >= 0 && this.activity.offsetX < 0) {
-            this.activity.offsetX = 0;
+        if (prevOffset < 0 && this.activity.flingVelocity >= 0
+                || prevOffset >= 0 && this.activity.flingVelocity < 0) {
+            this.activity.flingVelocity = 0;
         } else {
-            scrollOffset += elapsed * this.activity.offsetX;
+            scrollOffset += elapsed * this.activity.flingVelocity;
             if (clampScroll()) {
-                PhoneMail.settings.scheduleUpdate();
+                PhoneMail.flingHandler.scheduleUpdate();
             } else {
-                this.activity.offsetX = 0;
+                this.activity.flingVelocity = 0;
             }
         }
     }
@@ -720,7 +720,7 @@ final class KeypadView extends View {
             size = 1;
         }
         size += 16;
-        scrollOffset = this.maxScrollY = size * itemSize - activity.size;
+        scrollOffset = this.maxScrollY = size * itemSize - activity.viewHeight;
         if (this.maxScrollY < 0) {
             scrollOffset = 0;
             this.maxScrollY = 0;
@@ -753,10 +753,10 @@ final class KeypadView extends View {
      */
     private boolean canSave() {
         return (activity.iconType >= 0)
-                && activity.background != null
-                && (activity.type == 0
-                || activity.type >= 3
-                || (activity.type == 1 && activity.phoneInfo.size() > 0) || (activity.type == 2 && activity.emailInfo
+                && activity.previewBitmap != null
+                && (activity.dispatchType == 0
+                || activity.dispatchType >= 3
+                || (activity.dispatchType == 1 && activity.phoneInfo.size() > 0) || (activity.dispatchType == 2 && activity.emailInfo
                 .size() > 0));
     }
 
@@ -765,7 +765,7 @@ final class KeypadView extends View {
      */
     private boolean hasContent() {
         return activity.isContact
-                || activity.type > 0
+                || activity.dispatchType > 0
                 || activity.phoneInfo.size() > 0
                 || activity.emailInfo.size() > 0 || activity.tagInfo.size() > 0;
     }
@@ -798,7 +798,7 @@ final class KeypadView extends View {
             }
             canvas
                     .drawText(this.activity.getText(idx).toString(),
-                            this.activity.selectedIndex, offsetY, textPaint);
+                            this.activity.centerX, offsetY, textPaint);
             textPaint.setTextAlign(Paint.Align.LEFT);
             canvas
                     .drawText(this.activity
@@ -821,8 +821,8 @@ final class KeypadView extends View {
             float yPos1 = itemSize - scrollOffset;
             if (!this.activity.isHidden) {
                 canvas.drawBitmap(galleryIcon,
-                        this.activity.limit - this.labelOffset, yPos1, null);
-                xOffset = this.activity.limit - this.labelOffset - this.labelOffset;
+                        this.activity.viewWidth - this.labelOffset, yPos1, null);
+                xOffset = this.activity.viewWidth - this.labelOffset - this.labelOffset;
                 if (this.photoScaled != null) {
                     canvas.drawBitmap(cropThumb, xOffset, yPos1, null);
                 }
@@ -832,34 +832,34 @@ final class KeypadView extends View {
                     canvas.drawBitmap(this.iconThumb, xOffset, iconY, null);
                 }
                 canvas.drawBitmap(googleContactIcon,
-                        this.activity.limit - this.labelOffset, iconY, null);
+                        this.activity.viewWidth - this.labelOffset, iconY, null);
 
                 iconY += itemSize;
                 if (GaldatraStorage.showExtraShortcuts) {
                     canvas.drawBitmap(cameraIcon,
-                            this.activity.limit - this.labelOffset, iconY,
+                            this.activity.viewWidth - this.labelOffset, iconY,
                             null);
                 }
 
-                if (this.activity.background != null) {
+                if (this.activity.previewBitmap != null) {
                     iconY += itemSize;
 
                     canvas.drawBitmap(rotateLeftIcon, xOffset, iconY, null);
                     canvas.drawBitmap(rotateIcon,
-                            this.activity.limit - this.labelOffset, iconY, null);
+                            this.activity.viewWidth - this.labelOffset, iconY, null);
                 }
             }
 
             // draw thumb
-            if (this.activity.background != null) {
+            if (this.activity.previewBitmap != null) {
                 final float thumbTop = itemSize + yPos1;
                 float x = 0, y = thumbTop;
                 // In fit mode the image is centred in the preview square. The fitted image already
-                // has its long side equal to scrollY, so the gap is half the difference of the
+                // has its long side equal to previewSize, so the gap is half the difference of the
                 // sides.
-                if (this.activity.colorIndex == 3) {
-                    final float x2 = this.activity.background
-                            .getWidth(), y2 = this.activity.background
+                if (this.activity.alignment == 3) {
+                    final float x2 = this.activity.previewBitmap
+                            .getWidth(), y2 = this.activity.previewBitmap
                             .getHeight();
                     if (x2 < y2) {
                         x = (y2 - x2) / 2.0f;
@@ -867,27 +867,27 @@ final class KeypadView extends View {
                         y += (x2 - y2) / 2.0f;
                     }
                 }
-                canvas.drawBitmap(this.activity.background, x, y, null);
+                canvas.drawBitmap(this.activity.previewBitmap, x, y, null);
 
-                if (this.activity.isLoading) {
-                    final Bitmap p1 = this.activity.isDirty ? alignLeftIcon
+                if (this.activity.isNonSquare) {
+                    final Bitmap p1 = this.activity.isLandscape ? alignLeftIcon
                             : this.alignTopIcon;
-                    final Bitmap p2 = this.activity.isDirty ? alignHCenterIcon
+                    final Bitmap p2 = this.activity.isLandscape ? alignHCenterIcon
                             : this.alignCenterIcon;
-                    final Bitmap p3 = this.activity.isDirty ? alignRightIcon
+                    final Bitmap p3 = this.activity.isLandscape ? alignRightIcon
                             : this.alignBottomIcon;
-                    final Bitmap p4 = this.activity.isDirty ? landscapeCenterIcon
+                    final Bitmap p4 = this.activity.isLandscape ? landscapeCenterIcon
                             : portraitCenterIcon;
-                    // Example: itemSize 80 gives padding 10, scrollY 200 and boundsx 210. The
+                    // Example: itemSize 80 gives padding 10, previewSize 200 and boundsx 210. The
                     // three buttons stack at rows 2, 3 and 4 relative to the preview, and the fit
                     // button sits at x 300 in the middle row. The rects are rewritten on every
                     // draw, so taps always use the last frame's positions.
                     final int padding = itemSize / 8;
-                    final int boundsx = padding + this.activity.scrollY;
-                    final RectF thumbRect = this.activity.thumbRect;
-                    final RectF cropRect = this.activity.cropRect;
-                    final RectF clipRect = this.activity.clipRect;
-                    final RectF bounds = this.activity.bounds;
+                    final int boundsx = padding + this.activity.previewSize;
+                    final RectF thumbRect = this.activity.alignStartRect;
+                    final RectF cropRect = this.activity.alignCenterRect;
+                    final RectF clipRect = this.activity.alignEndRect;
+                    final RectF bounds = this.activity.fitRect;
                     clipRect.left = cropRect.left = thumbRect.left = boundsx;
                     clipRect.right = cropRect.right = thumbRect.right = boundsx
                             + itemSize;
@@ -910,20 +910,20 @@ final class KeypadView extends View {
                     clipRect.bottom = clipRect.top + itemSize;
 
                     // mark the selected alignment
-                    if (this.activity.colorIndex >= 0
-                            && this.activity.colorIndex < 4) {
-                        final float checkX = this.activity.colorIndex == 3 ? bounds.left
+                    if (this.activity.alignment >= 0
+                            && this.activity.alignment < 4) {
+                        final float checkX = this.activity.alignment == 3 ? bounds.left
                                 : boundsx;
-                        final float checkY = this.activity.colorIndex == 0 ? thumbRect.top
-                                : this.activity.colorIndex == 1 ? cropRect.top
-                                : this.activity.colorIndex == 2 ? clipRect.top
+                        final float checkY = this.activity.alignment == 0 ? thumbRect.top
+                                : this.activity.alignment == 1 ? cropRect.top
+                                : this.activity.alignment == 2 ? clipRect.top
                                 : bounds.top;
                         canvas.drawBitmap(checkSmallIcon,
                                 checkX, checkY, null);
                     }
                 }
             } else {
-                this.activity.clipRect = this.activity.cropRect = this.activity.thumbRect = null;
+                this.activity.alignEndRect = this.activity.alignCenterRect = this.activity.alignStartRect = null;
             }
             float yPos2 = itemSize * 6;
 
@@ -968,8 +968,8 @@ final class KeypadView extends View {
                     this.labelOffset, yPos2 + offsetY2, textPaint);
 
             // The check marks the chosen dispatch type. Type t is at row t + 6, which matches
-            // activity.type = i2 - 6 on tap.
-            canvas.drawBitmap(checkIcon, 0, (this.activity.type + 6)
+            // activity.dispatchType = i2 - 6 on tap.
+            canvas.drawBitmap(checkIcon, 0, (this.activity.dispatchType + 6)
                     * itemSize - scrollOffset, null);
             yPos2 += itemSize * 2;
 
@@ -979,15 +979,15 @@ final class KeypadView extends View {
                 Bitmap icon = this.activity.tagInfo.size() == 0 ? tagIcon
                         : tagFullIcon;
                 // Tabs from the right: email in slot 0, phone in slot 1, tag in slot 2.
-                float xPos = this.activity.limit - this.labelOffset * 3;
+                float xPos = this.activity.viewWidth - this.labelOffset * 3;
                 canvas.drawBitmap(icon, xPos, offsetY, null);
                 icon = this.activity.phoneInfo.size() == 0 ? this.phoneIcon
                         : this.phoneFullIcon;
-                float xPos2 = this.activity.limit - this.labelOffset * 2;
+                float xPos2 = this.activity.viewWidth - this.labelOffset * 2;
                 canvas.drawBitmap(icon, xPos2, offsetY, null);
                 icon = this.activity.emailInfo.size() == 0 ? emailIcon
                         : this.emailFullIcon;
-                float xPos3 = this.activity.limit - this.labelOffset;
+                float xPos3 = this.activity.viewWidth - this.labelOffset;
                 canvas.drawBitmap(icon, xPos3, offsetY, null);
 
                 scrollPaint3.setStyle(Paint.Style.FILL);
@@ -1009,10 +1009,10 @@ final class KeypadView extends View {
                 icon = this.activity.contactType == 0 ? dialerIcon
                         : (this.activity.contactType == 1 ? atIcon
                         : addTagIcon);
-                canvas.drawBitmap(icon, this.activity.limit - labelOffset,
+                canvas.drawBitmap(icon, this.activity.viewWidth - labelOffset,
                         yPos2 - scrollOffset, null);
 
-                // iconIndex tracks the next free slot from the right. An icon drawn at limit - k *
+                // iconIndex tracks the next free slot from the right. An icon drawn at viewWidth - k *
                 // labelOffset sits in tap slot k - 1. For phones this gives slot 0 dialer, slot 1
                 // SIM, slot 2 contacts and slot 3 garbage, which matches the i values handled in
                 // onTouchEvent.
@@ -1021,19 +1021,19 @@ final class KeypadView extends View {
                     if (this.activity.contactType == 0) {
                         if (GaldatraStorage.showPhoneShortcut) {
                             canvas.drawBitmap(simContactIcon,
-                                    this.activity.limit - labelOffset * 2, yPos2
+                                    this.activity.viewWidth - labelOffset * 2, yPos2
                                     - scrollOffset, null);
                         }
                         iconIndex = 3;
                     }
                     canvas.drawBitmap(googleContactIcon,
-                            this.activity.limit
+                            this.activity.viewWidth
                                     - labelOffset * iconIndex,
                             yPos2 - scrollOffset, null);
                     iconIndex++;
                 }
                 if (this.activity.selectedPosition != -1) {
-                    canvas.drawBitmap(garbageIcon, this.activity.limit
+                    canvas.drawBitmap(garbageIcon, this.activity.viewWidth
                             - labelOffset * iconIndex, yPos2
                             - scrollOffset, null);
                 }
@@ -1051,11 +1051,11 @@ final class KeypadView extends View {
                 int iLimit = items.size();
                 if (iLimit != 0) {
                     // number of rows that reach into the visible area
-                    final int offset = (int) (scrollOffset + this.activity.size)
+                    final int offset = (int) (scrollOffset + this.activity.viewHeight)
                             / itemSize + 1 - 14;
                     // Example: scrollOffset 0, height 1280 and itemSize 80 give 1280/80 + 1 - 14 =
                     // 3 rows. The save bar is drawn only when every item fits in that count.
-                    // Otherwise flag3 stays false, the bar is not drawn and anchor stays -1, so it
+                    // Otherwise flag3 stays false, the bar is not drawn and saveBarRow stays -1, so it
                     // cannot be tapped.
                     if (offset > iLimit) {
                         flag3 = true;
@@ -1070,7 +1070,7 @@ final class KeypadView extends View {
                         if (i == this.activity.selectedPosition) {
                             canvas.drawRect(0,
                                     yPos2 - scrollOffset + i * itemSize,
-                                    this.activity.limit,
+                                    this.activity.viewWidth,
                                     yPos2 - scrollOffset + i * itemSize
                                             + itemSize, fillPaint);
                             textPaint.setColor(0xffffffff);
@@ -1098,8 +1098,8 @@ final class KeypadView extends View {
                             textPaint.getTextBounds(tag, 0, tag.length(), rect);
                             // If the tag fits after the title, it is moved to the right edge.
                             // Otherwise it stays just after the title.
-                            if (rect.width() + tagWidth < this.activity.limit) {
-                                tagWidth = this.activity.limit - rect.width();
+                            if (rect.width() + tagWidth < this.activity.viewWidth) {
+                                tagWidth = this.activity.viewWidth - rect.width();
                             }
                         }
                         canvas.drawText(tag, tagWidth, offsetY + i * itemSize,
@@ -1113,7 +1113,7 @@ final class KeypadView extends View {
                 // Skip past the entries plus one spacer row; the save bar follows.
                 yPos2 += (items.size() + 1) * itemSize;
             }
-            this.activity.anchor = -1;
+            this.activity.saveBarRow = -1;
             if (flag3) {
                 Bitmap icon = canSave() ? checkBorderIcon
                         : invalidIcon;
@@ -1121,39 +1121,39 @@ final class KeypadView extends View {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(0xff555555);
                 offsetY = yPos2 - scrollOffset;
-                canvas.drawRect(0, offsetY, this.activity.limit, offsetY + itemSize,
+                canvas.drawRect(0, offsetY, this.activity.viewWidth, offsetY + itemSize,
                         paint);
-                canvas.drawBitmap(icon, this.activity.limit / 4 - iconOffset,
+                canvas.drawBitmap(icon, this.activity.viewWidth / 4 - iconOffset,
                         offsetY, textPaint);
 
                 icon = closeSmallIcon;
-                canvas.drawBitmap(icon, this.activity.limit * 3 / 4 - iconOffset,
+                canvas.drawBitmap(icon, this.activity.viewWidth * 3 / 4 - iconOffset,
                         offsetY, textPaint);
 
-                // anchor is the save bar's row, used for taps when the contact rows are hidden.
-                this.activity.anchor = (int) ((1.0f + yPos2) / itemSize);
+                // saveBarRow is the save bar's row, used for taps when the contact rows are hidden.
+                this.activity.saveBarRow = (int) ((1.0f + yPos2) / itemSize);
             }
             // The furthest scroll puts the bottom of the save bar at the bottom of the screen.
-            this.maxScrollY = (itemSize + yPos2 - this.activity.size);
+            this.maxScrollY = (itemSize + yPos2 - this.activity.viewHeight);
             if (this.maxScrollY < 0) {
                 scrollOffset = this.maxScrollY = 0;
             }
             if (this.maxScrollY > 0) {
                 // Example: height 1280 and maxScrollY 1280 give a 640 px bar. It moves over the
                 // remaining 640 px in proportion to scrollOffset.
-                final float barHeight = this.activity.size
-                        * (this.activity.size / (this.maxScrollY + this.activity.size));
-                final float barTop = (this.activity.size - barHeight) * scrollOffset
+                final float barHeight = this.activity.viewHeight
+                        * (this.activity.viewHeight / (this.maxScrollY + this.activity.viewHeight));
+                final float barTop = (this.activity.viewHeight - barHeight) * scrollOffset
                         / this.maxScrollY;
                 canvas.drawRect(scrollBarLeft, barTop, scrollBarRight,
                         barHeight + barTop, scrollPaint);
             }
 
             // A pending action draws the busy clock and is run through actionHandler.
-            if (this.activity.state != 0) {
-                GaldatraStorage.drawClock(canvas, this.activity.limit,
-                        this.activity.size, null);
-                RefreshHandler2.access$000(this.activity.selection);
+            if (this.activity.pendingAction != 0) {
+                GaldatraStorage.drawClock(canvas, this.activity.viewWidth,
+                        this.activity.viewHeight, null);
+                RefreshHandler2.scheduleRefresh(this.activity.actionHandler);
             }
 
         } else {
@@ -1168,9 +1168,9 @@ final class KeypadView extends View {
     protected final void onSizeChanged(final int w, final int h, final int oldw,
                                        final int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        activity.limit = w;
-        activity.size = h;
-        activity.selectedIndex = activity.limit / 2;
+        activity.viewWidth = w;
+        activity.viewHeight = h;
+        activity.centerX = activity.viewWidth / 2;
         {
 
             // Landscape uses a 4x5 key grid with layout 0; portrait uses 6x3 with layout 1.
@@ -1178,20 +1178,20 @@ final class KeypadView extends View {
             if (w > h) {
                 rowCount = 4;
                 columnCount = 5;
-                activity.tagIndex = 0;
-                itemSize = activity.limit;
-                dragThreshold = activity.size;
+                activity.keyLayoutIndex = 0;
+                itemSize = activity.viewWidth;
+                dragThreshold = activity.viewHeight;
             } else {
                 rowCount = 6;
                 columnCount = 3;
-                activity.tagIndex = 1;
-                itemSize = activity.size;
-                dragThreshold = activity.limit;
+                activity.keyLayoutIndex = 1;
+                itemSize = activity.viewHeight;
+                dragThreshold = activity.viewWidth;
             }
 
             // scroll bar position
-            scrollBarLeft = activity.limit - activity.limit * 0.011764706f;
-            scrollBarRight = activity.limit - 1;
+            scrollBarLeft = activity.viewWidth - activity.viewWidth * 0.011764706f;
+            scrollBarRight = activity.viewWidth - 1;
 
             // Integer division follows, so dpiMax must be at least 1.
             int dpiMax =
@@ -1204,7 +1204,7 @@ final class KeypadView extends View {
             }
 
             // Side of the preview square, 2.5 rows. Example: itemSize 80 gives 200.
-            activity.scrollY = itemSize * 5 / 2;
+            activity.previewSize = itemSize * 5 / 2;
             dragThreshold = dragThreshold / (1 + dpiMax);
 
             iconOffset = itemSize / 2;
@@ -1217,16 +1217,16 @@ final class KeypadView extends View {
             displayState = 1;
 
             // The keypad metrics below do not depend on updatePhoto above, which needs only
-            // itemSize and scrollY.
-            cellHeight = activity.size / rowCount;
-            cellWidth = activity.limit / columnCount;
+            // itemSize and previewSize.
+            cellHeight = activity.viewHeight / rowCount;
+            cellWidth = activity.viewWidth / columnCount;
             cellSize =
                     cellHeight < cellWidth ? cellHeight : cellWidth;
             // Centres the grid, whose keys are cellSize squares. Example: 720x1280 portrait gives
             // cells 240x213 and cellSize 213, so gridLeft = (720 - (480 + 213)) / 2 = 13.
-            gridLeft = (activity.limit - ((columnCount - 1)
+            gridLeft = (activity.viewWidth - ((columnCount - 1)
                     * cellWidth + cellSize)) / 2;
-            gridTop = (activity.size - ((rowCount - 1)
+            gridTop = (activity.viewHeight - ((rowCount - 1)
                     * cellHeight + cellSize)) / 2;
             textOffsetX = cellSize / 2;
             // textSize is assigned inside this expression; titleY below depends on it.
@@ -1235,21 +1235,21 @@ final class KeypadView extends View {
             smallTextSize = cellSize * 0.45f;
             titleY = (int) (1.12f * (cellHeight - textSize));
 
-            // loadScaledIcon sizes by maxItems: cellSize for the keypad bitmaps here, then
+            // loadScaledIcon sizes by iconSize: cellSize for the keypad bitmaps here, then
             // itemSize for the list icons below. Each batch must follow its assignment.
-            activity.maxItems = cellSize;
+            activity.iconSize = cellSize;
             keyBackground = loadScaledIcon(R.drawable.icon_dial_button);
             keyPressedBackground = loadScaledIcon(R.drawable.icon_dial_button_checked);
             deleteKeyIcon = loadScaledIcon(R.drawable.icon_dial_button_del);
             closeKeyIcon = loadScaledIcon(R.drawable.icon_dial_button_close);
 
-            final int mh = activity.limit / 30;
-            final int mv = activity.limit / 45;
-            // The display box covers the top cell, inset by limit/30 at the sides and limit/45 at
+            final int mh = activity.viewWidth / 30;
+            final int mv = activity.viewWidth / 45;
+            // The display box covers the top cell, inset by viewWidth/30 at the sides and viewWidth/45 at
             // top and bottom.
             keypadRect = new RectF(mh, mv,
-                    activity.limit - mh, cellHeight - mv);
-            strokeWidth = activity.limit / 120;
+                    activity.viewWidth - mh, cellHeight - mv);
+            strokeWidth = activity.viewWidth / 120;
             strokePaint.setStrokeWidth(strokeWidth);
             final int size2 = 600;
             // The key echo height is the key rows' height, at most 600.
@@ -1258,7 +1258,7 @@ final class KeypadView extends View {
         }
         {
 
-            activity.maxItems = itemSize;
+            activity.iconSize = itemSize;
             storageIcon =
                     loadScaledIcon(R.drawable.icon_open_transp);
             phoneIcon =
@@ -1329,10 +1329,10 @@ final class KeypadView extends View {
                 if (this.activity.mode == 0) {
                     touchDownY = y;
                     // New gesture: reset drag distance, velocity and timing.
-                    dragDistance = dragDelta = activity.offsetY = activity.offsetX = 0;
-                    activity.lastTouchTime = activity.downTime = System
+                    dragDistance = dragDelta = activity.flingDeceleration = activity.flingVelocity = 0;
+                    activity.lastTouchTime = activity.previousTouchTime = System
                             .currentTimeMillis();
-                    activity.isEditing = false;
+                    activity.isDragging = false;
                 } else {
                     // Minus one because row 0 is the display. Touches there give a negative index
                     // and are ignored.
@@ -1340,9 +1340,9 @@ final class KeypadView extends View {
                             j = (int) (x / cellWidth);
                     final int ch2 = i * columnCount + j;
                     if (ch2 >= 0
-                            && ch2 < PhoneMail.keyLayouts[this.activity.tagIndex].length) {
+                            && ch2 < PhoneMail.keyLayouts[this.activity.keyLayoutIndex].length) {
                         this.pressedKey =
-                                PhoneMail.keyLayouts[this.activity.tagIndex][ch2];
+                                PhoneMail.keyLayouts[this.activity.keyLayoutIndex][ch2];
                         invalidate();
                     }
                 }
@@ -1354,13 +1354,13 @@ final class KeypadView extends View {
                     dragDistance += Math.abs(dragDelta = touchDownY
                             - y);
                     if (dragDistance > dragThreshold) {
-                        activity.isEditing = true;
+                        activity.isDragging = true;
                     }
                     scrollOffset += dragDelta;
                     this.clampScroll();
-                    // downTime and lastTouchTime hold the last two move times, so UP measures the
+                    // previousTouchTime and lastTouchTime hold the last two move times, so UP measures the
                     // final move's interval.
-                    activity.downTime = activity.lastTouchTime;
+                    activity.previousTouchTime = activity.lastTouchTime;
                     activity.lastTouchTime = System.currentTimeMillis();
                     touchDownY = y;
                     invalidate();
@@ -1370,37 +1370,37 @@ final class KeypadView extends View {
                 break;
             case MotionEvent.ACTION_UP:
                 if (this.activity.mode == 0) {
-                    if (activity.isEditing) {
-                        final long elapsed = System.currentTimeMillis() - activity.downTime;
+                    if (activity.isDragging) {
+                        final long elapsed = System.currentTimeMillis() - activity.previousTouchTime;
                         // A fling starts only if the last move was under 200 ms ago. The zero
                         // check avoids dividing by zero.
                         if (elapsed < 200 && elapsed > 0) {
-                            activity.offsetX = dragDelta / elapsed;
-                            this.activity.offsetY = activity.offsetX
+                            activity.flingVelocity = dragDelta / elapsed;
+                            this.activity.flingDeceleration = activity.flingVelocity
                                     / 2000.0f;
                             this.fling();
                         }
                         break;
                     }
                     boolean dirtyMode = false;
-                    if (activity.background != null
-                            && activity.isLoading) {
-                        // Hit areas laid out by onDraw: thumbRect, cropRect and clipRect are the
-                        // three stacked buttons for alignment 0, 1 and 2. bounds is the fit
+                    if (activity.previewBitmap != null
+                            && activity.isNonSquare) {
+                        // Hit areas laid out by onDraw: alignStartRect, alignCenterRect and alignEndRect are the
+                        // three stacked buttons for alignment 0, 1 and 2. fitRect is the fit
                         // button, alignment 3, placed beside the middle one. These rects are
-                        // filled only while isLoading, which is why isLoading is tested here.
-                        int i = this.activity.thumbRect
+                        // filled only while isNonSquare, which is why isNonSquare is tested here.
+                        int i = this.activity.alignStartRect
                                 .contains(x, y) ? 0
-                                : (this.activity.cropRect.contains(x,
+                                : (this.activity.alignCenterRect.contains(x,
                                 y) ? 1
-                                : (this.activity.bounds.contains(x,
+                                : (this.activity.fitRect.contains(x,
                                 y) ? 3
-                                : (this.activity.clipRect.contains(x,
+                                : (this.activity.alignEndRect.contains(x,
                                 y) ? 2 : -1)));
                         if (i != -1) {
-                            this.activity.colorIndex = i;
-                            PhoneMail.access$700(this.activity);
-                            this.activity.state = 8;
+                            this.activity.alignment = i;
+                            PhoneMail.clearPendingPhoto(this.activity);
+                            this.activity.pendingAction = 8;
                             dirtyMode = true;
                         }
 
@@ -1409,34 +1409,34 @@ final class KeypadView extends View {
                         // i counts slot widths (labelOffset) leftwards from the right edge, so 0
                         // is the rightmost icon. i2 is the absolute row under the finger, with
                         // scrolling taken into account.
-                        int i = (int) ((this.activity.limit - x) / labelOffset);
+                        int i = (int) ((this.activity.viewWidth - x) / labelOffset);
                         int i2 = (int) ((scrollOffset + y) / itemSize);
                         if (!activity.isHidden) {
                             if (i2 == 1) {
                                 if (i == 0) {
-                                    PhoneMail.access$800(activity);
+                                    PhoneMail.pickGalleryImage(activity);
                                 }
                                 else if (i == 1) {
                                     if (photoScaled != null) {
                                         activity.iconType = 0;
                                         activity.iconFile = "";
-                                        activity.photoOffset = 0;
-                                        PhoneMail.access$700(this.activity);
-                                        this.activity.state = 8;
+                                        activity.photoRotation = 0;
+                                        PhoneMail.clearPendingPhoto(this.activity);
+                                        this.activity.pendingAction = 8;
                                     }
                                 }
                             } else if (i2 == 2) {
                                 if (i == 0) {
-                                    this.activity.state = 6;
+                                    this.activity.pendingAction = 6;
                                 }
                                 else if (i == 1) {
                                     if (!activity.isCreate
                                             && iconThumb != null) {
                                         activity.iconType = 3;
                                         activity.iconFile = "";
-                                        activity.photoOffset = 0;
-                                        PhoneMail.access$700(this.activity);
-                                        this.activity.state = 8;
+                                        activity.photoRotation = 0;
+                                        PhoneMail.clearPendingPhoto(this.activity);
+                                        this.activity.pendingAction = 8;
                                     }
                                 }
                             } else if (i2 == 3) {
@@ -1457,23 +1457,23 @@ final class KeypadView extends View {
                             } else if (i2 == 4) {
                                 // Slot 0 turns right by 90 and slot 1 turns left by 90.
                                 final boolean rotateLeft = i == 1;
-                                if (activity.background != null && (i == 0
+                                if (activity.previewBitmap != null && (i == 0
                                         || rotateLeft)) {
-                                    activity.photoOffset += (rotateLeft ? -90
+                                    activity.photoRotation += (rotateLeft ? -90
                                             : 90);
                                     // Only a full +360 turn folds back to 0; turning left from 0
                                     // gives negative values.
-                                    if (Math.abs(activity.photoOffset - 360) < 0.001f) {
-                                        activity.photoOffset = 0;
+                                    if (Math.abs(activity.photoRotation - 360) < 0.001f) {
+                                        activity.photoRotation = 0;
                                     }
 
-                                    // regenerate background
+                                    // regenerate the preview
                                     if (activity.iconType == 0) {
                                         PhoneMail.recycleBitmap(photoScaled);
                                         photoScaled = null;
                                     }
-                                    PhoneMail.access$700(this.activity);
-                                    this.activity.state = 8;
+                                    PhoneMail.clearPendingPhoto(this.activity);
+                                    this.activity.pendingAction = 8;
                                 }
                             }
                         }
@@ -1485,12 +1485,12 @@ final class KeypadView extends View {
                                         this.getContext());
                                 break;
                             }
-                            activity.type = i2 - 6;
+                            activity.dispatchType = i2 - 6;
                         } else if (!hasContent()) {
                             // Without contact rows, only the save bar reacts. Right of centre
                             // closes, left saves.
-                            if (i2 == this.activity.anchor) {
-                                this.closeOrSave(x > this.activity.selectedIndex);
+                            if (i2 == this.activity.saveBarRow) {
+                                this.closeOrSave(x > this.activity.centerX);
                             }
                         } else {
                             // Slot 0 is the email tab, slot 1 phone and slot 2 tag, matching the
@@ -1515,13 +1515,13 @@ final class KeypadView extends View {
                                         }
                                         else if (i == 1) {
                                             if (GaldatraStorage.showPhoneShortcut) {
-                                                this.activity.state = 1;
+                                                this.activity.pendingAction = 1;
                                             }
                                         }
                                         else if (i == 2) {
-                                            this.activity.state = 2;
+                                            this.activity.pendingAction = 2;
                                         } else {
-                                            PhoneMail.access$1300(this.activity);
+                                            PhoneMail.showItemOptions(this.activity);
                                         }
                                     }
                                 } else if (activity.contactType == 1) {
@@ -1529,16 +1529,16 @@ final class KeypadView extends View {
                                         if (i == 0) {
                                             activity.refreshDialog(2);
                                         } else if (i == 1) {
-                                            this.activity.state = 2;
+                                            this.activity.pendingAction = 2;
                                         } else {
-                                            PhoneMail.access$1300(this.activity);
+                                            PhoneMail.showItemOptions(this.activity);
                                         }
                                     }
                                 } else if (activity.contactType == 2) {
                                     if (i == 0) {
                                         this.activity.refreshDialog(20);
                                     } else if (i == 1) {
-                                        PhoneMail.access$1300(this.activity);
+                                        PhoneMail.showItemOptions(this.activity);
                                     }
                                 }
                             } else if (i2 >= 14) {
@@ -1552,9 +1552,9 @@ final class KeypadView extends View {
                                             + 1 + 14)
                                             * itemSize;
                                     if (selectCount > scrollOffset
-                                            + activity.size) {
+                                            + activity.viewHeight) {
                                         scrollOffset = selectCount
-                                                - activity.size;
+                                                - activity.viewHeight;
                                     }
                                 } else {
                                     if (size == 0) {
@@ -1563,7 +1563,7 @@ final class KeypadView extends View {
                                     // Rows past the entries: an empty list counts as one row, then
                                     // one spacer row, then the save bar.
                                     if (position == size + 1) {
-                                        this.closeOrSave(x > this.activity.selectedIndex);
+                                        this.closeOrSave(x > this.activity.centerX);
                                     }
                                 }
                             }

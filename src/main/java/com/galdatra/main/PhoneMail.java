@@ -37,39 +37,39 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
     boolean isCreate;
     boolean isHidden;
     boolean isContact;
-    boolean isDirty;
+    boolean isLandscape;
     boolean isContactResult;
-    boolean isLoading;
+    boolean isNonSquare;
     ArrayList phoneInfo;
     ArrayList emailInfo;
     ArrayList tagInfo;
     ArrayList simInfo;
-    RefreshHandler2 selection;
+    RefreshHandler2 actionHandler;
     Bitmap photo;
-    Bitmap background;
+    Bitmap previewBitmap;
     Bitmap pendingPhoto;
     Resources resources;
-    float offsetX;
-    float offsetY;
-    float photoOffset;
+    float flingVelocity;
+    float flingDeceleration;
+    float photoRotation;
     long lastTouchTime;
-    long downTime;
-    RectF thumbRect;
-    RectF cropRect;
-    RectF bounds;
-    RectF clipRect;
-    int limit;
-    int selectedIndex;
-    int size;
-    int tagIndex;
+    long previousTouchTime;
+    RectF alignStartRect;
+    RectF alignCenterRect;
+    RectF fitRect;
+    RectF alignEndRect;
+    int viewWidth;
+    int centerX;
+    int viewHeight;
+    int keyLayoutIndex;
     String folder;
     String number;
     String iconFile;
     String folderName;
     String imagePath;
     int mode;
-    int state;
-    int type;
+    int pendingAction;
+    int dispatchType;
     int selectedPosition;
     private int errorResId;
     /**
@@ -78,26 +78,26 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
      */
     static final char[][] keyLayouts = new char[][]{
         {'1', '2', '3', '*', '+', '4', '5', '6', '#', 'V', '7', '8', '9', '0', '<'}, {'1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '0', '#', '+', 'V', '<'}};
-    static UpdateHandler settings = new UpdateHandler();
+    static UpdateHandler flingHandler = new UpdateHandler();
     int iconType;
-    int anchor;
-    int scrollY;
-    int maxItems;
+    int saveBarRow;
+    int previewSize;
+    int iconSize;
     int contactType;
     private static String prefsName = "phonemailprefs";
     int openMode;
-    int requestCode;
-    int colorIndex;
-    boolean isEditing;
+    int imageRequestCode;
+    int alignment;
+    boolean isDragging;
     
     /**
      * This only drops the reference; the bitmap is not recycled here.
      */
-    static void access$700(PhoneMail mail) {
+    static void clearPendingPhoto(PhoneMail mail) {
         mail.pendingPhoto = null;
     }
     
-    static void access$800(PhoneMail mail) {
+    static void pickGalleryImage(PhoneMail mail) {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
         intent.setType("image/*");
         // request code 1: picture from the gallery
@@ -108,10 +108,10 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
      * The options dialog opens only when selectedPosition indexes the list shown for the current
      * contactType. A position of -1 or a stale one does nothing.
      */
-    static void access$1300(PhoneMail mail) {
+    static void showItemOptions(PhoneMail mail) {
         ArrayList list = mail.currentList();
         if (mail.selectedPosition >= 0 && mail.selectedPosition < list.size()) {
-            new IconOptionsDialog(mail, mail, 3, null, mail.size > mail.limit, false, false, false).show();
+            new IconOptionsDialog(mail, mail, 3, null, mail.viewHeight > mail.viewWidth, false, false, false).show();
         }
     }
     
@@ -131,7 +131,7 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
         }
     }
     
-    static void access$3000(PhoneMail mail, int requestCode) {
+    static void pickContact(PhoneMail mail, int requestCode) {
         mail.startActivityForResult(new Intent(Intent.ACTION_PICK, Contacts.People.CONTENT_URI), requestCode);
         view.invalidate();
     }
@@ -216,7 +216,7 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
         }
     }
     
-    static void access$3800(PhoneMail mail) {
+    static void loadSimContactsInBackground(PhoneMail mail) {
         view.invalidate();
         new ContactListLoadTask(mail).execute(new Void[0]);
     }
@@ -234,13 +234,13 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
      * Loads the picked image into the view. Only when that succeeds do iconType and iconFile point
      * at it.
      */
-    static void access$4500(PhoneMail mail) {
+    static void loadPickedImage(PhoneMail mail) {
         Bitmap bitmap;
         if (new File(mail.imagePath).exists()) {
             bitmap = mail.loadBitmap(mail.imagePath);
             if (bitmap != null) {
                 boolean loaded;
-                if (mail.requestCode == 2) {
+                if (mail.imageRequestCode == 2) {
                     if (GaldatraStorage.selectionIndex == 3) {
                         loaded = true;
                     } else {
@@ -276,7 +276,7 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
             if (view.displayState == 0) {
                 mail.photo = bitmap;
             } else {
-                mail.photoOffset = 0.0F;
+                mail.photoRotation = 0.0F;
                 view.updatePhoto(bitmap);
             }
         }
@@ -293,20 +293,20 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
         mode = prefs.getInt("mMode", 0);
         if (mode == -1) {
             if (!isCreate) {
-                colorIndex = 0;
+                alignment = 0;
                 
                 String colorStr = GaldatraStorage.readFlagsInfo(folder);
                 boolean hasPhone = false;
                 boolean hasEmail = false;
                 // The flags string needs at least 5 chars, or the defaults stay. For example,
-                // "21013" gives type 2, phone on, e-mail off, selection on and colorIndex 3.
+                // "21013" gives dispatchType 2, phone on, e-mail off, selection on and alignment 3.
                 // Digits are taken as char minus '0'.
                 if (colorStr.length() >= 5) {
-                    type = colorStr.charAt(0) - 0x30;
+                    dispatchType = colorStr.charAt(0) - 0x30;
                     hasPhone = colorStr.charAt(1) == '1';
                     hasEmail = colorStr.charAt(2) == '1';
                     hasSelection = colorStr.charAt(3) == '1';
-                    colorIndex = colorStr.charAt(4) - 0x30;
+                    alignment = colorStr.charAt(4) - 0x30;
                 }
                 if (new File(folder + ".jpg").exists() || isHidden) {
                     iconType = 3;
@@ -321,7 +321,7 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
             mode = 0;
         } else {
             // These keys mirror the ones written in onStop, so both must be changed together.
-            type = prefs.getInt("curtype", 0);
+            dispatchType = prefs.getInt("curtype", 0);
             number = prefs.getString("strNumber", "");
             contactType = prefs.getInt("displayContactType", 0);
             iconType = prefs.getInt("curicontype", -1);
@@ -397,7 +397,7 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
         return result;
     }
     
-    static void access$8100(PhoneMail mail, int resId) {
+    static void showToast(PhoneMail mail, int resId) {
         Toast.makeText(mail.getApplicationContext(), (String) mail.getResources().getText(resId), Toast.LENGTH_LONG).show();
     }
     
@@ -419,7 +419,7 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
                 Uri contactUri = data.getData();
                 new ContactLoadTask(this).execute(new Uri[] {contactUri});
             } else if ((requestCode == 1) || (requestCode == 2)) {
-                // An empty path means the gallery Uri could not be resolved. Then state is not set
+                // An empty path means the gallery Uri could not be resolved. Then pendingAction is not set
                 // to 7, and no image load is requested.
                 imagePath = "";
                 if (requestCode == 1) {
@@ -431,9 +431,9 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
                     imagePath = GaldatraStorage.filesDir + "clipboard.jpg";
                 }
                 // Stored so the later image load knows whether the clipboard file needs rotating.
-                this.requestCode = requestCode;
+                this.imageRequestCode = requestCode;
                 if (imagePath.length() > 0) {
-                    state = 7;
+                    pendingAction = 7;
                 }
                 view.invalidate();
             }
@@ -465,14 +465,14 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
         isHidden = !isCreate && (folderName.charAt(0) == '_');
         number = "";
         contactType = 0;
-        colorIndex = 0;
-        state = 0;
-        type = 0;
+        alignment = 0;
+        pendingAction = 0;
+        dispatchType = 0;
         phoneInfo = new ArrayList();
         emailInfo = new ArrayList();
         tagInfo = new ArrayList();
-        selection = new RefreshHandler2();
-        anchor = -1;
+        actionHandler = new RefreshHandler2();
+        saveBarRow = -1;
         iconType = -1;
         selectedPosition = -1;
         // A shared background bitmap makes type 0 the starting icon type. Saved preferences can
@@ -481,14 +481,14 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
             iconType = 0;
         }
         iconFile = "";
-        background = null;
+        previewBitmap = null;
         photo = null;
-        clipRect = null;
-        bounds = null;
-        cropRect = null;
-        thumbRect = null;
-        isLoading = false;
-        photoOffset = 0;
+        alignEndRect = null;
+        fitRect = null;
+        alignCenterRect = null;
+        alignStartRect = null;
+        isNonSquare = false;
+        photoRotation = 0;
         // Must run after the lists are created, since it adds to them, and after folder and
         // isCreate are set.
         loadPreferences();
@@ -565,7 +565,7 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
             view.scrollByItems(1);
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
-            state = 5;
+            pendingAction = 5;
             view.invalidate();
         } else {
             ret = super.onKeyDown(keyCode, event);
@@ -600,7 +600,7 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
         // list stay behind, but reads stop at the count.
         SharedPreferences.Editor editor = getSharedPreferences(prefsName, 0).edit();
         editor.putInt("mMode", mode);
-        editor.putInt("curtype", type);
+        editor.putInt("curtype", dispatchType);
         editor.putString("strNumber", number);
         editor.putInt("displayContactType", contactType);
         editor.putInt("curicontype", iconType);

@@ -7,7 +7,7 @@ final class RefreshHandler2 extends Handler {
 	/**
 	 * Coalesces requests: any pending refresh is dropped and a single one is sent 1 ms later.
 	 */
-	static void access$000(RefreshHandler2 handler) {
+	static void scheduleRefresh(RefreshHandler2 handler) {
 	    handler.removeMessages(0);
 	    handler.sendMessageDelayed(handler.obtainMessage(0), 1L);
 	}

@@ -385,14 +385,14 @@ public class BrowserTest extends AppHost {
 	/** In PhoneMail: the folder icon from the gallery (row 1, rightmost key), then the save bar. */
 	private static void iconFromTheGalleryAndSave(PhoneMail mail) throws Exception {
 		KeypadView pad = PhoneMail.view;
-		touch(pad, mail.limit - pad.labelOffset / 2, pad.itemSize * 1.5f);
+		touch(pad, mail.viewWidth - pad.labelOffset / 2, pad.itemSize * 1.5f);
 		ShadowActivity.IntentForResult pick = shadowOf(mail).getNextStartedActivityForResult();
 		Gallery.path = picture();
 		Robolectric.setupContentProvider(Gallery.class, "media");
 		shadowOf(mail).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/internal/images/media/1")));
 		padFrames(pad);
 		touch(pad, 100, 400, 100, 300, 100, 200, 100, 100);
-		touch(pad, mail.selectedIndex / 2f, (mail.anchor + 0.5f) * pad.itemSize - pad.scrollOffset);
+		touch(pad, mail.centerX / 2f, (mail.saveBarRow + 0.5f) * pad.itemSize - pad.scrollOffset);
 		padFrames(pad);
 		assertTrue(mail.isFinishing());
 	}

@@ -180,7 +180,7 @@ public class CameraTest extends AppHost {
 		frames(grid);
 		PhoneMail mail = start(PhoneMail.class, shadowOf(grid).getNextStartedActivityForResult().intent).get();
 		float slot = PhoneMail.view.labelOffset; // icon slots counted from the right edge
-		tap(mail, 3, mail.limit - slot / 2); // the camera key
+		tap(mail, 3, mail.viewWidth - slot / 2); // the camera key
 		request = shadowOf(mail).getNextStartedActivityForResult();
 		assertEquals(2, request.requestCode);
 		assertTrue(request.intent.getBooleanExtra("iscreatefolder", false));
@@ -193,8 +193,8 @@ public class CameraTest extends AppHost {
 		assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
 		assertSame("the shot is not made the document's background", shared, GaldatraStorage.backgroundBitmap);
 		shadowOf(mail).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
-		tap(mail, 6, mail.limit - 4.5f * slot); // storage only
-		tap(mail, 14 + Math.max(1, mail.currentList().size()) + 1, mail.limit / 4f); // the save bar after the entries
+		tap(mail, 6, mail.viewWidth - 4.5f * slot); // storage only
+		tap(mail, 14 + Math.max(1, mail.currentList().size()) + 1, mail.viewWidth / 4f); // the save bar after the entries
 		assertTrue(shadowOf(mail).getResultIntent().getBooleanExtra("done", false));
 		File[] made = new File(grid.currentFolder).listFiles((dir, name) -> name.endsWith(".jpg"));
 		Bitmap icon = BitmapFactory.decodeFile(made[0].getPath());
@@ -209,7 +209,7 @@ public class CameraTest extends AppHost {
 		draw(view);
 		idle();
 		float top = row * view.itemSize;
-		for (int i = 0; i < 40 && top + view.itemSize - view.scrollOffset > mail.size; i++)
+		for (int i = 0; i < 40 && top + view.itemSize - view.scrollOffset > mail.viewHeight; i++)
 			mail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
 		touch(view, x, top - view.scrollOffset + view.itemSize / 2f);
 		draw(view);

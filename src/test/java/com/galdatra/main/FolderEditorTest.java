@@ -159,14 +159,14 @@ public class FolderEditorTest extends AppHost {
 		}
 		openEditor(folderSettings(app, "Anna"));
 		assertEquals(Arrays.asList("Anna\n555 0404"), mail.phoneInfo);
-		assertEquals(1, mail.type);
+		assertEquals(1, mail.dispatchType);
 
 		pickGalleryPicture(200, 300); // red above, blue below
 		tap(4, 0); // turn right
-		assertEquals(90f, mail.photoOffset, 0f);
-		touch(view, mail.bounds.centerX(), mail.bounds.centerY()); // fit the whole picture
+		assertEquals(90f, mail.photoRotation, 0f);
+		touch(view, mail.fitRect.centerX(), mail.fitRect.centerY()); // fit the whole picture
 		frame();
-		assertEquals(3, mail.colorIndex);
+		assertEquals(3, mail.alignment);
 		tapSaveBar();
 
 		assertTrue(shadowOf(mail).getResultIntent().getBooleanExtra("done", false));
@@ -248,7 +248,7 @@ public class FolderEditorTest extends AppHost {
 		tapSaveBar(); // MMS dispatch without a phone: refused
 		assertFalse(mail.isFinishing());
 		tap(6, 4); // storage only
-		assertEquals(0, mail.type);
+		assertEquals(0, mail.dispatchType);
 		tapSaveBar();
 
 		assertTrue(shadowOf(mail).getResultIntent().getBooleanExtra("done", false));
@@ -325,12 +325,12 @@ public class FolderEditorTest extends AppHost {
 
 	/** A tap on a list row, in the icon slot counted from the right edge; the D-pad scrolls to it. */
 	private void tap(int row, int slot) {
-		tapAt(row, mail.limit - slot * view.labelOffset - view.labelOffset / 2);
+		tapAt(row, mail.viewWidth - slot * view.labelOffset - view.labelOffset / 2);
 	}
 
 	private void tapAt(int row, float x) {
 		float top = row * view.itemSize;
-		for (int i = 0; i < 40 && top + view.itemSize - view.scrollOffset > mail.size; i++)
+		for (int i = 0; i < 40 && top + view.itemSize - view.scrollOffset > mail.viewHeight; i++)
 			key(KeyEvent.KEYCODE_DPAD_DOWN);
 		for (int i = 0; i < 40 && top < view.scrollOffset; i++)
 			key(KeyEvent.KEYCODE_DPAD_UP);
@@ -340,7 +340,7 @@ public class FolderEditorTest extends AppHost {
 
 	/** The save bar follows the entries of the shown list (an empty list counts one row) and a spacer. */
 	private void tapSaveBar() {
-		tapAt(14 + Math.max(1, mail.currentList().size()) + 1, mail.limit / 4f);
+		tapAt(14 + Math.max(1, mail.currentList().size()) + 1, mail.viewWidth / 4f);
 	}
 
 	private void key(int code) {
@@ -351,7 +351,7 @@ public class FolderEditorTest extends AppHost {
 
 	/** Keys of the dial pad, found where KeypadView lays them out. */
 	private void dial(String keys) {
-		char[] layout = PhoneMail.keyLayouts[mail.tagIndex];
+		char[] layout = PhoneMail.keyLayouts[mail.keyLayoutIndex];
 		for (char c : keys.toCharArray()) {
 			int k = new String(layout).indexOf(c);
 			touch(view, (k % view.columnCount) * view.cellWidth + view.cellWidth / 2f,
