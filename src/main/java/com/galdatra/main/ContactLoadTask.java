@@ -18,7 +18,6 @@ final class ContactLoadTask extends AsyncTask {
 	@Override
 	protected final Object doInBackground(Object... params) {
 	    Uri[] uris = (Uri[]) params;
-	    PhoneMail mail = this.mail;
 	    // Only the first Uri is read.
 	    return PhoneMail.readContact(this.mail.getContentResolver(), uris[0]);
 	}

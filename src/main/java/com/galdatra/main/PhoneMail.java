@@ -288,25 +288,25 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
      * preferences. Lists are appended to, never cleared.
      */
     private void loadPreferences() {
-        boolean hasSelection = false;
+        boolean hasTags = false;
         SharedPreferences prefs = getSharedPreferences(prefsName, 0);
         mode = prefs.getInt("mMode", 0);
         if (mode == -1) {
             if (!isCreate) {
                 alignment = 0;
                 
-                String colorStr = GaldatraStorage.readFlagsInfo(folder);
+                String flagsInfo = GaldatraStorage.readFlagsInfo(folder);
                 boolean hasPhone = false;
                 boolean hasEmail = false;
                 // The flags string needs at least 5 chars, or the defaults stay. For example,
-                // "21013" gives dispatchType 2, phone on, e-mail off, selection on and alignment 3.
+                // "21013" gives dispatchType 2, phone on, e-mail off, tags on and alignment 3.
                 // Digits are taken as char minus '0'.
-                if (colorStr.length() >= 5) {
-                    dispatchType = colorStr.charAt(0) - 0x30;
-                    hasPhone = colorStr.charAt(1) == '1';
-                    hasEmail = colorStr.charAt(2) == '1';
-                    hasSelection = colorStr.charAt(3) == '1';
-                    alignment = colorStr.charAt(4) - 0x30;
+                if (flagsInfo.length() >= 5) {
+                    dispatchType = flagsInfo.charAt(0) - 0x30;
+                    hasPhone = flagsInfo.charAt(1) == '1';
+                    hasEmail = flagsInfo.charAt(2) == '1';
+                    hasTags = flagsInfo.charAt(3) == '1';
+                    alignment = flagsInfo.charAt(4) - 0x30;
                 }
                 if (new File(folder + ".jpg").exists() || isHidden) {
                     iconType = 3;
@@ -314,7 +314,7 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
                     iconType = -1;
                 }
                 // Contact info is read from the folder only when at least one flag is set.
-                if (hasPhone || hasEmail || hasSelection) {
+                if (hasPhone || hasEmail || hasTags) {
                     GaldatraStorage.readContactInfo(folder, phoneInfo, emailInfo, tagInfo);
                 }
             }

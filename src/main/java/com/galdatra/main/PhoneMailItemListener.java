@@ -2,26 +2,23 @@ package com.galdatra.main;
 
 import android.content.DialogInterface;
 
-import java.util.ArrayList;
-
 final class PhoneMailItemListener implements DialogInterface.OnClickListener {
 	
 	final PhoneMail mail;
 
-	PhoneMailItemListener(PhoneMail m, CharSequence[] items) {
-		mail = m;
+	PhoneMailItemListener(PhoneMail mail, CharSequence[] items) {
+		this.mail = mail;
 		this.items = items;
 	}
 
 	private final CharSequence[] items;
 
 	@Override
-	public final void onClick(DialogInterface dialog, int item) {
-        // item is the index tapped in items. The chosen tag is added to the current list, then the
+	public final void onClick(DialogInterface dialog, int which) {
+        // which is the index tapped in items. The chosen entry is added to the current list, then the
         // view is redrawn.
-        String newTag = (String) items[item];
-        ArrayList current = mail.currentList();
-        PhoneMail.view.addItem(newTag, current, true);
+        String entry = (String) items[which];
+        PhoneMail.view.addItem(entry, mail.currentList(), true);
         PhoneMail.view.invalidate();
     }
 	
