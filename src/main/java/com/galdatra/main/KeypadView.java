@@ -28,13 +28,13 @@ final class KeypadView extends View {
     Bitmap cropThumb;
     Bitmap iconThumb;
     int itemSize;
-    float labelOffset;
+    float slotWidth;
     final PhoneMail activity;
-    int titleY;
-    int iconOffset;
+    int numberY;
+    int halfItemSize;
     float padding;
     float textSize;
-    float smallTextSize;
+    float numberTextSize;
     Paint textPaint;
     Paint fillPaint;
     Paint strokePaint;
@@ -55,9 +55,9 @@ final class KeypadView extends View {
     Bitmap closeKeyIcon;
     Bitmap keyBackground;
     Bitmap keyPressedBackground;
-    RectF keypadRect;
+    RectF numberRect;
     float strokeWidth;
-    float maxTextSize;
+    float echoTextSize;
     Bitmap storageIcon;
     Bitmap phoneIcon;
     Bitmap phoneFullIcon;
@@ -90,11 +90,11 @@ final class KeypadView extends View {
     Bitmap atIcon;
     Bitmap garbageIcon;
     Bitmap closeSmallIcon;
-    Paint scrollPaint3;
+    Paint dotPaint;
     float dragDelta;
     float dragDistance;
     float dragThreshold;
-    float touchDownY;
+    float lastTouchY;
     float scrollBarLeft;
     float scrollBarRight;
     // 0 until the first onSizeChanged; before that a picked picture is kept in activity.photo.
@@ -115,11 +115,11 @@ final class KeypadView extends View {
         scrollPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         scrollPaint.setStyle(Paint.Style.FILL);
         scrollPaint.setColor(0x88888888);
-        scrollPaint3 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        scrollPaint3.setStrokeWidth(1);
-        scrollPaint3.setStyle(Paint.Style.FILL);
-        scrollPaint3.setStrokeJoin(Paint.Join.ROUND);
-        scrollPaint3.setStrokeCap(Paint.Cap.SQUARE);
+        dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        dotPaint.setStrokeWidth(1);
+        dotPaint.setStyle(Paint.Style.FILL);
+        dotPaint.setStrokeJoin(Paint.Join.ROUND);
+        dotPaint.setStrokeCap(Paint.Cap.SQUARE);
         itemSize = 0;
         scrollOffset = 0;
         iconThumb = null;
@@ -127,16 +127,16 @@ final class KeypadView extends View {
     }
 
     final Bitmap loadPhoto() {
-        Bitmap icon2 = null;
+        Bitmap icon = null;
         if (activity.isHidden) {
             // the second letter of the folder name selects a built-in contact icon
-            final int v = activity.folderName.charAt(1) - 'A';
-            if (v >= 0 && v < GaldatraStorage.contactIcons.length) {
-                icon2 = BitmapFactory.decodeResource(activity.resources,
-                        GaldatraStorage.contactIcons[v]);
+            final int iconIndex = activity.folderName.charAt(1) - 'A';
+            if (iconIndex >= 0 && iconIndex < GaldatraStorage.contactIcons.length) {
+                icon = BitmapFactory.decodeResource(activity.resources,
+                        GaldatraStorage.contactIcons[iconIndex]);
             }
         }
-        return icon2 == null ? activity.loadBitmap(activity.folder + ".jpg") : icon2;
+        return icon == null ? activity.loadBitmap(activity.folder + ".jpg") : icon;
     }
 
     private Bitmap loadScaledIcon(final int icon) {
@@ -169,7 +169,7 @@ final class KeypadView extends View {
     }
 
     @SuppressWarnings("boxing")
-    final void updatePhoto(Bitmap refresh_photo) {
+    final void updatePhoto(Bitmap newPhoto) {
         invalidate();
 
         // photoScaled is built only once, while it is null. Clearing it forces the scaling to run
@@ -180,23 +180,23 @@ final class KeypadView extends View {
             if (w < h) {
                 // The shorter side is scaled to previewSize. Example: 1000x2000 with previewSize 200 gives
                 // 200x400.
-                int h2 = (int) ((float) (h * this.activity.previewSize) / w);
-                if (h2 > 0) {
+                int scaledHeight = (int) ((float) (h * this.activity.previewSize) / w);
+                if (scaledHeight > 0) {
                     try {
                         photoScaled = Bitmap.createScaledBitmap(
                                 GaldatraStorage.backgroundBitmap,
-                                this.activity.previewSize, h2, true);
+                                this.activity.previewSize, scaledHeight, true);
                     } catch (final OutOfMemoryError e) {
                         this.activity.showError(R.string.no_mem);
                         return;
                     }
                 }
             } else {
-                int w2 = (int) ((float) (w * this.activity.previewSize) / h);
-                if (w2 > 0) {
+                int scaledWidth = (int) ((float) (w * this.activity.previewSize) / h);
+                if (scaledWidth > 0) {
                     try {
                         photoScaled = Bitmap.createScaledBitmap(
-                                GaldatraStorage.backgroundBitmap, w2,
+                                GaldatraStorage.backgroundBitmap, scaledWidth,
                                 this.activity.previewSize, true);
                     } catch (final OutOfMemoryError e) {
                         this.activity.showError(R.string.no_mem);
@@ -236,7 +236,7 @@ final class KeypadView extends View {
                         return;
                     }
                 }
-            } else if (refresh_photo == null) {
+            } else if (newPhoto == null) {
                 if (this.activity.iconType == 2) {
                     this.activity.previewBitmap = this.activity
                             .loadBitmap(this.activity.iconFile);
@@ -274,7 +274,7 @@ final class KeypadView extends View {
                 }
             } else {
                 // A picked photo passed in replaces any source other than iconType 0.
-                this.activity.previewBitmap = refresh_photo;
+                this.activity.previewBitmap = newPhoto;
             }
 
             if (this.activity.previewBitmap != null) {
@@ -296,12 +296,12 @@ final class KeypadView extends View {
                     // becomes previewSize. The "> 0 ? : 1" keeps createScaledBitmap from getting a
                     // zero size, which it rejects.
                     if (this.activity.alignment == 3) {
-                        final int h5 = this.activity.previewSize * height / width;
+                        final int fitHeight = this.activity.previewSize * height / width;
                         try {
                             this.activity.previewBitmap = Bitmap
                                     .createScaledBitmap(this.activity.previewBitmap,
                                             this.activity.previewSize,
-                                            h5 > 0 ? h5 : 1, true);
+                                            fitHeight > 0 ? fitHeight : 1, true);
                         } catch (final OutOfMemoryError e) {
                             this.activity.showError(R.string.no_mem);
                             return;
@@ -311,12 +311,12 @@ final class KeypadView extends View {
                         // 300x200 with previewSize 200 needs no scaling. alignment 1 then gives x =
                         // (300 - 200) / 2 = 50, and alignment 2 gives x = 100.
                         if (height != this.activity.previewSize) {
-                            int value = this.activity.previewSize * width / height;
+                            int scaledWidth = this.activity.previewSize * width / height;
                             try {
                                 this.activity.previewBitmap = Bitmap
                                         .createScaledBitmap(
                                                 this.activity.previewBitmap,
-                                                value > 0 ? value : 1,
+                                                scaledWidth > 0 ? scaledWidth : 1,
                                                 this.activity.previewSize, true);
                             } catch (final OutOfMemoryError e) {
                                 this.activity.showError(R.string.no_mem);
@@ -334,11 +334,11 @@ final class KeypadView extends View {
                     }
                 } else {
                     if (this.activity.alignment == 3) {
-                        final int w5 = this.activity.previewSize * width / height;
+                        final int fitWidth = this.activity.previewSize * width / height;
                         try {
                             this.activity.previewBitmap = Bitmap
                                     .createScaledBitmap(this.activity.previewBitmap,
-                                            w5 > 0 ? w5 : 1,
+                                            fitWidth > 0 ? fitWidth : 1,
                                             this.activity.previewSize, true);
                         } catch (final OutOfMemoryError e) {
                             this.activity.showError(R.string.no_mem);
@@ -346,13 +346,13 @@ final class KeypadView extends View {
                         }
                     } else {
                         if (width != this.activity.previewSize) {
-                            int value = this.activity.previewSize * height / width;
+                            int scaledHeight = this.activity.previewSize * height / width;
                             try {
                                 this.activity.previewBitmap = Bitmap
                                         .createScaledBitmap(
                                                 this.activity.previewBitmap,
                                                 this.activity.previewSize,
-                                                value > 0 ? value : 1, true);
+                                                scaledHeight > 0 ? scaledHeight : 1, true);
                             } catch (final OutOfMemoryError e) {
                                 this.activity.showError(R.string.no_mem);
                                 return;
@@ -401,9 +401,9 @@ final class KeypadView extends View {
     /**
      * Reports the error, drops the bitmap and rebuilds the preview with rotation reset to 0.
      */
-    private void showErrorAndReload(final Bitmap b, final int errorId) {
+    private void showErrorAndReload(final Bitmap bitmap, final int errorId) {
         this.activity.showError(errorId);
-        PhoneMail.recycleBitmap(b);
+        PhoneMail.recycleBitmap(bitmap);
         this.activity.photoRotation = 0;
         updatePhoto((Bitmap) null);
     }
@@ -417,20 +417,20 @@ final class KeypadView extends View {
         textPaint.setTextSize(this.textSize);
         textPaint.setColor(0xffffffff);
 
-        // empty is true once a number has been typed. It makes the 'V' key show the pressed
+        // hasNumber is true once a number has been typed. It makes the 'V' key show the pressed
         // background instead of the close icon.
-        final boolean empty = activity.number.length() > 0;
-        // ch walks keyLayouts in reading order. Each layout needs (rowCount - 1) * columnCount
+        final boolean hasNumber = activity.number.length() > 0;
+        // keyIndex walks keyLayouts in reading order. Each layout needs (rowCount - 1) * columnCount
         // keys, which is 15 for both 4x5 and 6x3.
-        for (int i = 1, ch = 0; i < rowCount; i++) {
-            for (int j = 0; j < columnCount; j++, ch++) {
-                final char c = PhoneMail.keyLayouts[activity.keyLayoutIndex]
-                        [ch];
+        for (int i = 1, keyIndex = 0; i < rowCount; i++) {
+            for (int j = 0; j < columnCount; j++, keyIndex++) {
+                final char key = PhoneMail.keyLayouts[activity.keyLayoutIndex]
+                        [keyIndex];
                 final Bitmap background;
-                if (c == 'V') {
-                    background = (empty ? this.keyPressedBackground
+                if (key == 'V') {
+                    background = (hasNumber ? this.keyPressedBackground
                             : this.closeKeyIcon);
-                } else if (c == '<') {
+                } else if (key == '<') {
                     background = this.deleteKeyIcon;
                 } else {
                     background = this.keyBackground;
@@ -441,7 +441,7 @@ final class KeypadView extends View {
                 canvas.drawBitmap(background, x, y, null);
                 // Only plain keys get a text label; 'V' and '<' are shown by their images.
                 if (background == this.keyBackground) {
-                    canvas.drawText("" + c, this.textOffsetX + x, this.textOffsetY
+                    canvas.drawText("" + key, this.textOffsetX + x, this.textOffsetY
                             + y, this.textPaint);
                 }
             }
@@ -449,32 +449,32 @@ final class KeypadView extends View {
 
         strokePaint.setColor(0xff333333);
         strokePaint.setStyle(Paint.Style.FILL);
-        canvas.drawRoundRect(keypadRect, this.keypadRect.width() / 20,
-                this.keypadRect.width() / 20, strokePaint);
+        canvas.drawRoundRect(numberRect, this.numberRect.width() / 20,
+                this.numberRect.width() / 20, strokePaint);
 
         strokePaint.setColor(0xffdddddd);
         strokePaint.setStyle(Paint.Style.STROKE);
-        canvas.drawRoundRect(keypadRect, this.keypadRect.width() / 20,
-                this.keypadRect.width() / 20, strokePaint);
+        canvas.drawRoundRect(numberRect, this.numberRect.width() / 20,
+                this.numberRect.width() / 20, strokePaint);
 
         // The pressed key is echoed in large type centred at the top.
         if (this.pressedKey != ' ' && this.pressedKey != 'V'
                 && this.pressedKey != '<') {
             textPaint.setTextAlign(Paint.Align.CENTER);
-            textPaint.setTextSize(this.maxTextSize);
+            textPaint.setTextSize(this.echoTextSize);
             canvas.drawText("" + this.pressedKey, this.activity.centerX,
-                    this.maxTextSize, textPaint);
+                    this.echoTextSize, textPaint);
         }
 
         textPaint.setTextAlign(Paint.Align.RIGHT);
-        textPaint.setTextSize(this.smallTextSize);
+        textPaint.setTextSize(this.numberTextSize);
         // The clip stays in effect for the rest of this draw, so it comes last. The number is
         // right-aligned, so a long number loses its start at the left border and the latest digits
         // stay visible.
-        canvas.clipRect(keypadRect.left + this.strokeWidth,
-                keypadRect.top, keypadRect.right, keypadRect.bottom);
-        canvas.drawText(activity.number, this.keypadRect.right
-                - this.strokeWidth * 2, this.titleY, this.textPaint);
+        canvas.clipRect(numberRect.left + this.strokeWidth,
+                numberRect.top, numberRect.right, numberRect.bottom);
+        canvas.drawText(activity.number, this.numberRect.right
+                - this.strokeWidth * 2, this.numberY, this.textPaint);
     }
 
     /**
@@ -639,23 +639,23 @@ final class KeypadView extends View {
 
     /**
      * A duplicate, as judged by isSameText, is not added again; the existing entry is selected
-     * whatever isSelect says. A new item is appended and selected only when isSelect is true.
+     * whatever select says. A new item is appended and selected only when select is true.
      */
-    final void addItem(final String item1, final ArrayList items1,
-                       final boolean isSelect) {
-        boolean flag = true;
-        for (int i = 0, j = items1.size(); i < j; i++) {
-            if (GaldatraStorage.isSameText(item1,
-                    (String) items1.get(i))) {
-                selectItem(i, items1);
-                flag = false;
+    final void addItem(final String item, final ArrayList items,
+                       final boolean select) {
+        boolean isNew = true;
+        for (int i = 0, j = items.size(); i < j; i++) {
+            if (GaldatraStorage.isSameText(item,
+                    (String) items.get(i))) {
+                selectItem(i, items);
+                isNew = false;
                 break;
             }
         }
-        if (flag) {
-            items1.add(item1);
-            if (isSelect) {
-                selectItem(-1, items1);
+        if (isNew) {
+            items.add(item);
+            if (select) {
+                selectItem(-1, items);
             }
         }
     }
@@ -664,8 +664,8 @@ final class KeypadView extends View {
      * true closes without saving. false requests a save through pendingAction 5, but only when canSave
      * allows it.
      */
-    private void closeOrSave(boolean isClose1) {
-        if (isClose1) {
+    private void closeOrSave(boolean isClose) {
+        if (isClose) {
             activity.finish();
         } else if (canSave()) {
             activity.pendingAction = 5;
@@ -687,15 +687,15 @@ final class KeypadView extends View {
         this.activity.previousTouchTime = this.activity.lastTouchTime;
         invalidate();
 
-        final float prevOffset = this.activity.flingVelocity;
+        final float previousVelocity = this.activity.flingVelocity;
         // Because onTouchEvent sets flingDeceleration to flingVelocity / 2000, every fling stops after about 2000
         // ms. Example: 30 px in 100 ms gives 0.3 px/ms, and after 2000 ms 0.3 - 0.00015 * 2000 =
         // 0.
         this.activity.flingVelocity -= this.activity.flingDeceleration * elapsed;
 
         // stop when the velocity changes sign
-        if (prevOffset < 0 && this.activity.flingVelocity >= 0
-                || prevOffset >= 0 && this.activity.flingVelocity < 0) {
+        if (previousVelocity < 0 && this.activity.flingVelocity >= 0
+                || previousVelocity >= 0 && this.activity.flingVelocity < 0) {
             this.activity.flingVelocity = 0;
         } else {
             scrollOffset += elapsed * this.activity.flingVelocity;
@@ -734,17 +734,17 @@ final class KeypadView extends View {
      * uses to stop.
      */
     final boolean clampScroll() {
-        final boolean flag;
+        final boolean inRange;
         if (scrollOffset < 0) {
-            flag = false;
+            inRange = false;
             scrollOffset = 0;
         } else if (scrollOffset > this.maxScrollY) {
-            flag = false;
+            inRange = false;
             scrollOffset = this.maxScrollY;
         } else {
-            flag = true;
+            inRange = true;
         }
-        return flag;
+        return inRange;
     }
 
     /**
@@ -787,24 +787,24 @@ final class KeypadView extends View {
             float offsetY = (itemSize + itemSize * 0.55f)
                     / 2.2f - scrollOffset;
 
-            int idx = 0;
-            float xOffset = 0;
-            boolean showTypeofContacts = hasContent();
+            int titleResId = 0;
+            float slot1X = 0;
+            boolean showContacts = hasContent();
             if (this.activity.isContact) {
-                idx = this.activity.isCreate ? R.string.create_contact
+                titleResId = this.activity.isCreate ? R.string.create_contact
                         : R.string.contact_settings;
             } else {
-                idx = this.activity.isCreate ? R.string.create_folder : R.string.folder_settings;
+                titleResId = this.activity.isCreate ? R.string.create_folder : R.string.folder_settings;
             }
             canvas
-                    .drawText(this.activity.getText(idx).toString(),
+                    .drawText(this.activity.getText(titleResId).toString(),
                             this.activity.centerX, offsetY, textPaint);
             textPaint.setTextAlign(Paint.Align.LEFT);
             canvas
                     .drawText(this.activity
                                     .getText(R.string.folder_icon).toString(),
                             0, offsetY + itemSize, textPaint);
-            if (showTypeofContacts) {
+            if (showContacts) {
                 canvas
                         .drawText(this.activity
                                 .getText(R.string.contact).toString(), 0,
@@ -818,106 +818,106 @@ final class KeypadView extends View {
 
             // Row 1 on screen. Icons sit in slots counted from the right edge: the picker is in
             // slot 0 and the current picture in slot 1.
-            float yPos1 = itemSize - scrollOffset;
+            float row1Y = itemSize - scrollOffset;
             if (!this.activity.isHidden) {
                 canvas.drawBitmap(galleryIcon,
-                        this.activity.viewWidth - this.labelOffset, yPos1, null);
-                xOffset = this.activity.viewWidth - this.labelOffset - this.labelOffset;
+                        this.activity.viewWidth - this.slotWidth, row1Y, null);
+                slot1X = this.activity.viewWidth - this.slotWidth - this.slotWidth;
                 if (this.photoScaled != null) {
-                    canvas.drawBitmap(cropThumb, xOffset, yPos1, null);
+                    canvas.drawBitmap(cropThumb, slot1X, row1Y, null);
                 }
 
-                float iconY = yPos1 + itemSize;
+                float iconY = row1Y + itemSize;
                 if (this.iconThumb != null) {
-                    canvas.drawBitmap(this.iconThumb, xOffset, iconY, null);
+                    canvas.drawBitmap(this.iconThumb, slot1X, iconY, null);
                 }
                 canvas.drawBitmap(googleContactIcon,
-                        this.activity.viewWidth - this.labelOffset, iconY, null);
+                        this.activity.viewWidth - this.slotWidth, iconY, null);
 
                 iconY += itemSize;
                 if (GaldatraStorage.showExtraShortcuts) {
                     canvas.drawBitmap(cameraIcon,
-                            this.activity.viewWidth - this.labelOffset, iconY,
+                            this.activity.viewWidth - this.slotWidth, iconY,
                             null);
                 }
 
                 if (this.activity.previewBitmap != null) {
                     iconY += itemSize;
 
-                    canvas.drawBitmap(rotateLeftIcon, xOffset, iconY, null);
+                    canvas.drawBitmap(rotateLeftIcon, slot1X, iconY, null);
                     canvas.drawBitmap(rotateIcon,
-                            this.activity.viewWidth - this.labelOffset, iconY, null);
+                            this.activity.viewWidth - this.slotWidth, iconY, null);
                 }
             }
 
             // draw thumb
             if (this.activity.previewBitmap != null) {
-                final float thumbTop = itemSize + yPos1;
+                final float thumbTop = itemSize + row1Y;
                 float x = 0, y = thumbTop;
                 // In fit mode the image is centred in the preview square. The fitted image already
                 // has its long side equal to previewSize, so the gap is half the difference of the
                 // sides.
                 if (this.activity.alignment == 3) {
-                    final float x2 = this.activity.previewBitmap
-                            .getWidth(), y2 = this.activity.previewBitmap
+                    final float imageWidth = this.activity.previewBitmap
+                            .getWidth(), imageHeight = this.activity.previewBitmap
                             .getHeight();
-                    if (x2 < y2) {
-                        x = (y2 - x2) / 2.0f;
+                    if (imageWidth < imageHeight) {
+                        x = (imageHeight - imageWidth) / 2.0f;
                     } else {
-                        y += (x2 - y2) / 2.0f;
+                        y += (imageWidth - imageHeight) / 2.0f;
                     }
                 }
                 canvas.drawBitmap(this.activity.previewBitmap, x, y, null);
 
                 if (this.activity.isNonSquare) {
-                    final Bitmap p1 = this.activity.isLandscape ? alignLeftIcon
+                    final Bitmap startIcon = this.activity.isLandscape ? alignLeftIcon
                             : this.alignTopIcon;
-                    final Bitmap p2 = this.activity.isLandscape ? alignHCenterIcon
+                    final Bitmap centerIcon = this.activity.isLandscape ? alignHCenterIcon
                             : this.alignCenterIcon;
-                    final Bitmap p3 = this.activity.isLandscape ? alignRightIcon
+                    final Bitmap endIcon = this.activity.isLandscape ? alignRightIcon
                             : this.alignBottomIcon;
-                    final Bitmap p4 = this.activity.isLandscape ? landscapeCenterIcon
+                    final Bitmap fitIcon = this.activity.isLandscape ? landscapeCenterIcon
                             : portraitCenterIcon;
-                    // Example: itemSize 80 gives padding 10, previewSize 200 and boundsx 210. The
+                    // Example: itemSize 80 gives padding 10, previewSize 200 and buttonX 210. The
                     // three buttons stack at rows 2, 3 and 4 relative to the preview, and the fit
                     // button sits at x 300 in the middle row. The rects are rewritten on every
                     // draw, so taps always use the last frame's positions.
                     final int padding = itemSize / 8;
-                    final int boundsx = padding + this.activity.previewSize;
-                    final RectF thumbRect = this.activity.alignStartRect;
-                    final RectF cropRect = this.activity.alignCenterRect;
-                    final RectF clipRect = this.activity.alignEndRect;
-                    final RectF bounds = this.activity.fitRect;
-                    clipRect.left = cropRect.left = thumbRect.left = boundsx;
-                    clipRect.right = cropRect.right = thumbRect.right = boundsx
+                    final int buttonX = padding + this.activity.previewSize;
+                    final RectF startRect = this.activity.alignStartRect;
+                    final RectF centerRect = this.activity.alignCenterRect;
+                    final RectF endRect = this.activity.alignEndRect;
+                    final RectF fitRect = this.activity.fitRect;
+                    endRect.left = centerRect.left = startRect.left = buttonX;
+                    endRect.right = centerRect.right = startRect.right = buttonX
                             + itemSize;
-                    bounds.left = padding + cropRect.right;
-                    bounds.right = bounds.left + itemSize;
-                    thumbRect.top = thumbTop;
-                    canvas.drawBitmap(p1, boundsx, thumbTop, null);
-                    bounds.top = cropRect.top = thumbRect.bottom = thumbTop
+                    fitRect.left = padding + centerRect.right;
+                    fitRect.right = fitRect.left + itemSize;
+                    startRect.top = thumbTop;
+                    canvas.drawBitmap(startIcon, buttonX, thumbTop, null);
+                    fitRect.top = centerRect.top = startRect.bottom = thumbTop
                             + itemSize;
 
-                    canvas.drawBitmap(p2, boundsx,
-                            thumbRect.bottom, null);
-                    clipRect.top = bounds.bottom = cropRect.bottom = thumbTop
+                    canvas.drawBitmap(centerIcon, buttonX,
+                            startRect.bottom, null);
+                    endRect.top = fitRect.bottom = centerRect.bottom = thumbTop
                             + itemSize + itemSize;
-                    canvas.drawBitmap(p3, boundsx,
-                            clipRect.top, null);
-                    canvas.drawBitmap(p4, bounds.left,
-                            bounds.top, null);
+                    canvas.drawBitmap(endIcon, buttonX,
+                            endRect.top, null);
+                    canvas.drawBitmap(fitIcon, fitRect.left,
+                            fitRect.top, null);
 
-                    clipRect.bottom = clipRect.top + itemSize;
+                    endRect.bottom = endRect.top + itemSize;
 
                     // mark the selected alignment
                     if (this.activity.alignment >= 0
                             && this.activity.alignment < 4) {
-                        final float checkX = this.activity.alignment == 3 ? bounds.left
-                                : boundsx;
-                        final float checkY = this.activity.alignment == 0 ? thumbRect.top
-                                : this.activity.alignment == 1 ? cropRect.top
-                                : this.activity.alignment == 2 ? clipRect.top
-                                : bounds.top;
+                        final float checkX = this.activity.alignment == 3 ? fitRect.left
+                                : buttonX;
+                        final float checkY = this.activity.alignment == 0 ? startRect.top
+                                : this.activity.alignment == 1 ? centerRect.top
+                                : this.activity.alignment == 2 ? endRect.top
+                                : fitRect.top;
                         canvas.drawBitmap(checkSmallIcon,
                                 checkX, checkY, null);
                     }
@@ -925,153 +925,153 @@ final class KeypadView extends View {
             } else {
                 this.activity.alignEndRect = this.activity.alignCenterRect = this.activity.alignStartRect = null;
             }
-            float yPos2 = itemSize * 6;
+            float rowY = itemSize * 6;
 
             // draw other icons
             final float labelSize = itemSize * 0.4f;
             textPaint.setTextSize(labelSize);
-            float offsetY2 = (itemSize + labelSize) / 2.0f - scrollOffset;
+            float labelBaseline = (itemSize + labelSize) / 2.0f - scrollOffset;
 
-            canvas.drawBitmap(storageIcon, 0, yPos2
+            canvas.drawBitmap(storageIcon, 0, rowY
                     - scrollOffset, null);
             canvas.drawText(this.activity
                             .getText(R.string.storage_only).toString(),
-                    this.labelOffset, yPos2 + offsetY2, textPaint);
+                    this.slotWidth, rowY + labelBaseline, textPaint);
 
-            yPos2 += itemSize;
+            rowY += itemSize;
             if (!GaldatraStorage.showPhoneShortcut) {
                 this.phoneIcon = GaldatraStorage.makeCompassIcon(this.phoneIcon);
             }
-            canvas.drawBitmap(this.phoneIcon, 0, yPos2
+            canvas.drawBitmap(this.phoneIcon, 0, rowY
                     - scrollOffset, null);
             canvas.drawText(this.activity
                             .getText(R.string.send_mms).toString(),
-                    this.labelOffset, yPos2 + offsetY2, textPaint);
-            yPos2 += itemSize;
-            canvas.drawBitmap(emailIcon, 0, yPos2
+                    this.slotWidth, rowY + labelBaseline, textPaint);
+            rowY += itemSize;
+            canvas.drawBitmap(emailIcon, 0, rowY
                     - scrollOffset, null);
             canvas.drawText(this.activity
                             .getText(R.string.send_email).toString(),
-                    this.labelOffset, yPos2 + offsetY2, textPaint);
-            yPos2 += itemSize;
-            canvas.drawBitmap(dispatchIcon, 0, yPos2
+                    this.slotWidth, rowY + labelBaseline, textPaint);
+            rowY += itemSize;
+            canvas.drawBitmap(dispatchIcon, 0, rowY
                     - scrollOffset, null);
             canvas.drawText(this.activity
                             .getText(R.string.send_dispatch).toString(),
-                    this.labelOffset, yPos2 + offsetY2, textPaint);
+                    this.slotWidth, rowY + labelBaseline, textPaint);
 
-            yPos2 += itemSize;
-            canvas.drawBitmap(selectIcon, 0, yPos2
+            rowY += itemSize;
+            canvas.drawBitmap(selectIcon, 0, rowY
                     - scrollOffset, null);
             canvas.drawText(this.activity
                             .getText(R.string.select_dispatch).toString(),
-                    this.labelOffset, yPos2 + offsetY2, textPaint);
+                    this.slotWidth, rowY + labelBaseline, textPaint);
 
             // The check marks the chosen dispatch type. Type t is at row t + 6, which matches
-            // activity.dispatchType = i2 - 6 on tap.
+            // activity.dispatchType = row - 6 on tap.
             canvas.drawBitmap(checkIcon, 0, (this.activity.dispatchType + 6)
                     * itemSize - scrollOffset, null);
-            yPos2 += itemSize * 2;
+            rowY += itemSize * 2;
 
-            boolean flag3 = true;
-            if (showTypeofContacts) {
-                offsetY = yPos2 - scrollOffset;
+            boolean showSaveBar = true;
+            if (showContacts) {
+                offsetY = rowY - scrollOffset;
                 Bitmap icon = this.activity.tagInfo.size() == 0 ? tagIcon
                         : tagFullIcon;
                 // Tabs from the right: email in slot 0, phone in slot 1, tag in slot 2.
-                float xPos = this.activity.viewWidth - this.labelOffset * 3;
-                canvas.drawBitmap(icon, xPos, offsetY, null);
+                float tagTabX = this.activity.viewWidth - this.slotWidth * 3;
+                canvas.drawBitmap(icon, tagTabX, offsetY, null);
                 icon = this.activity.phoneInfo.size() == 0 ? this.phoneIcon
                         : this.phoneFullIcon;
-                float xPos2 = this.activity.viewWidth - this.labelOffset * 2;
-                canvas.drawBitmap(icon, xPos2, offsetY, null);
+                float phoneTabX = this.activity.viewWidth - this.slotWidth * 2;
+                canvas.drawBitmap(icon, phoneTabX, offsetY, null);
                 icon = this.activity.emailInfo.size() == 0 ? emailIcon
                         : this.emailFullIcon;
-                float xPos3 = this.activity.viewWidth - this.labelOffset;
-                canvas.drawBitmap(icon, xPos3, offsetY, null);
+                float emailTabX = this.activity.viewWidth - this.slotWidth;
+                canvas.drawBitmap(icon, emailTabX, offsetY, null);
 
-                scrollPaint3.setStyle(Paint.Style.FILL);
-                scrollPaint3.setColor(0xff00ff00);
+                dotPaint.setStyle(Paint.Style.FILL);
+                dotPaint.setColor(0xff00ff00);
                 // A green dot with a black outline marks the active tab.
-                canvas.drawCircle((this.activity.contactType == 0 ? xPos2
-                        : this.activity.contactType == 1 ? xPos3 : xPos)
-                        + itemSize / 2.0f, this.iconOffset + yPos2
-                        - scrollOffset, itemSize / 5.0f, scrollPaint3);
-                scrollPaint3.setStyle(Paint.Style.STROKE);
-                scrollPaint3.setColor(0xff000000);
+                canvas.drawCircle((this.activity.contactType == 0 ? phoneTabX
+                        : this.activity.contactType == 1 ? emailTabX : tagTabX)
+                        + itemSize / 2.0f, this.halfItemSize + rowY
+                        - scrollOffset, itemSize / 5.0f, dotPaint);
+                dotPaint.setStyle(Paint.Style.STROKE);
+                dotPaint.setColor(0xff000000);
 
-                canvas.drawCircle((this.activity.contactType == 0 ? xPos2
-                        : this.activity.contactType == 1 ? xPos3 : xPos)
-                        + itemSize / 2.0f, this.iconOffset + yPos2
-                        - scrollOffset, itemSize / 5.0f, scrollPaint3);
+                canvas.drawCircle((this.activity.contactType == 0 ? phoneTabX
+                        : this.activity.contactType == 1 ? emailTabX : tagTabX)
+                        + itemSize / 2.0f, this.halfItemSize + rowY
+                        - scrollOffset, itemSize / 5.0f, dotPaint);
 
-                yPos2 += itemSize;
+                rowY += itemSize;
                 icon = this.activity.contactType == 0 ? dialerIcon
                         : (this.activity.contactType == 1 ? atIcon
                         : addTagIcon);
-                canvas.drawBitmap(icon, this.activity.viewWidth - labelOffset,
-                        yPos2 - scrollOffset, null);
+                canvas.drawBitmap(icon, this.activity.viewWidth - slotWidth,
+                        rowY - scrollOffset, null);
 
                 // iconIndex tracks the next free slot from the right. An icon drawn at viewWidth - k *
-                // labelOffset sits in tap slot k - 1. For phones this gives slot 0 dialer, slot 1
-                // SIM, slot 2 contacts and slot 3 garbage, which matches the i values handled in
+                // slotWidth sits in tap slot k - 1. For phones this gives slot 0 dialer, slot 1
+                // SIM, slot 2 contacts and slot 3 garbage, which matches the slot values handled in
                 // onTouchEvent.
                 int iconIndex = 2;
                 if (this.activity.contactType != 2) {
                     if (this.activity.contactType == 0) {
                         if (GaldatraStorage.showPhoneShortcut) {
                             canvas.drawBitmap(simContactIcon,
-                                    this.activity.viewWidth - labelOffset * 2, yPos2
+                                    this.activity.viewWidth - slotWidth * 2, rowY
                                     - scrollOffset, null);
                         }
                         iconIndex = 3;
                     }
                     canvas.drawBitmap(googleContactIcon,
                             this.activity.viewWidth
-                                    - labelOffset * iconIndex,
-                            yPos2 - scrollOffset, null);
+                                    - slotWidth * iconIndex,
+                            rowY - scrollOffset, null);
                     iconIndex++;
                 }
                 if (this.activity.selectedPosition != -1) {
                     canvas.drawBitmap(garbageIcon, this.activity.viewWidth
-                            - labelOffset * iconIndex, yPos2
+                            - slotWidth * iconIndex, rowY
                             - scrollOffset, null);
                 }
-                yPos2 += itemSize;
-                final float textSize2 = labelSize * 1.2f;
-                textPaint.setTextSize(textSize2);
-                final float credits2 = (itemSize + textSize2) / 2.2f;
+                rowY += itemSize;
+                final float entryTextSize = labelSize * 1.2f;
+                textPaint.setTextSize(entryTextSize);
+                final float entryBaseline = (itemSize + entryTextSize) / 2.2f;
                 textPaint.setTextAlign(Paint.Align.LEFT);
 
                 final ArrayList items = this.activity.currentList();
                 final Rect rect = new Rect();
-                offsetY = credits2 + yPos2 - scrollOffset;
+                offsetY = entryBaseline + rowY - scrollOffset;
 
                 float paddingX = 0;
-                int iLimit = items.size();
-                if (iLimit != 0) {
+                int drawCount = items.size();
+                if (drawCount != 0) {
                     // number of rows that reach into the visible area
-                    final int offset = (int) (scrollOffset + this.activity.viewHeight)
+                    final int visibleRows = (int) (scrollOffset + this.activity.viewHeight)
                             / itemSize + 1 - 14;
                     // Example: scrollOffset 0, height 1280 and itemSize 80 give 1280/80 + 1 - 14 =
                     // 3 rows. The save bar is drawn only when every item fits in that count.
-                    // Otherwise flag3 stays false, the bar is not drawn and saveBarRow stays -1, so it
+                    // Otherwise showSaveBar stays false, the bar is not drawn and saveBarRow stays -1, so it
                     // cannot be tapped.
-                    if (offset > iLimit) {
-                        flag3 = true;
+                    if (visibleRows > drawCount) {
+                        showSaveBar = true;
                     } else {
-                        iLimit = offset;
-                        flag3 = false;
+                        drawCount = visibleRows;
+                        showSaveBar = false;
                     }
-                    for (int i = 0; i < iLimit; i++) {
+                    for (int i = 0; i < drawCount; i++) {
                         final String item = (String) items.get(i);
 
                         paddingX = 0;
                         if (i == this.activity.selectedPosition) {
                             canvas.drawRect(0,
-                                    yPos2 - scrollOffset + i * itemSize,
+                                    rowY - scrollOffset + i * itemSize,
                                     this.activity.viewWidth,
-                                    yPos2 - scrollOffset + i * itemSize
+                                    rowY - scrollOffset + i * itemSize
                                             + itemSize, fillPaint);
                             textPaint.setColor(0xffffffff);
                             paddingX = this.padding;
@@ -1084,7 +1084,7 @@ final class KeypadView extends View {
                         final int index = item.indexOf('\n');
                         final String tag = item.substring(index + 1,
                                 item.length());
-                        float tagWidth = paddingX;
+                        float tagX = paddingX;
                         if (index > 0) {
                             final String title = item.substring(0, index);
                             textPaint.getTextBounds(title, 0, title.length(),
@@ -1094,47 +1094,47 @@ final class KeypadView extends View {
 
                             textPaint.setColor(0xff888888);
 
-                            tagWidth += rect.width() + this.padding * 2;
+                            tagX += rect.width() + this.padding * 2;
                             textPaint.getTextBounds(tag, 0, tag.length(), rect);
                             // If the tag fits after the title, it is moved to the right edge.
                             // Otherwise it stays just after the title.
-                            if (rect.width() + tagWidth < this.activity.viewWidth) {
-                                tagWidth = this.activity.viewWidth - rect.width();
+                            if (rect.width() + tagX < this.activity.viewWidth) {
+                                tagX = this.activity.viewWidth - rect.width();
                             }
                         }
-                        canvas.drawText(tag, tagWidth, offsetY + i * itemSize,
+                        canvas.drawText(tag, tagX, offsetY + i * itemSize,
                                 textPaint);
                     }
                 } else {
                     canvas.drawText(this.activity.getText(R.string.list_empty)
                             .toString(), padding, offsetY, textPaint);
-                    yPos2 += itemSize;
+                    rowY += itemSize;
                 }
                 // Skip past the entries plus one spacer row; the save bar follows.
-                yPos2 += (items.size() + 1) * itemSize;
+                rowY += (items.size() + 1) * itemSize;
             }
             this.activity.saveBarRow = -1;
-            if (flag3) {
+            if (showSaveBar) {
                 Bitmap icon = canSave() ? checkBorderIcon
                         : invalidIcon;
                 final Paint paint = new Paint();
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(0xff555555);
-                offsetY = yPos2 - scrollOffset;
+                offsetY = rowY - scrollOffset;
                 canvas.drawRect(0, offsetY, this.activity.viewWidth, offsetY + itemSize,
                         paint);
-                canvas.drawBitmap(icon, this.activity.viewWidth / 4 - iconOffset,
+                canvas.drawBitmap(icon, this.activity.viewWidth / 4 - halfItemSize,
                         offsetY, textPaint);
 
                 icon = closeSmallIcon;
-                canvas.drawBitmap(icon, this.activity.viewWidth * 3 / 4 - iconOffset,
+                canvas.drawBitmap(icon, this.activity.viewWidth * 3 / 4 - halfItemSize,
                         offsetY, textPaint);
 
                 // saveBarRow is the save bar's row, used for taps when the contact rows are hidden.
-                this.activity.saveBarRow = (int) ((1.0f + yPos2) / itemSize);
+                this.activity.saveBarRow = (int) ((1.0f + rowY) / itemSize);
             }
             // The furthest scroll puts the bottom of the save bar at the bottom of the screen.
-            this.maxScrollY = (itemSize + yPos2 - this.activity.viewHeight);
+            this.maxScrollY = (itemSize + rowY - this.activity.viewHeight);
             if (this.maxScrollY < 0) {
                 scrollOffset = this.maxScrollY = 0;
             }
@@ -1193,24 +1193,24 @@ final class KeypadView extends View {
             scrollBarLeft = activity.viewWidth - activity.viewWidth * 0.011764706f;
             scrollBarRight = activity.viewWidth - 1;
 
-            // Integer division follows, so dpiMax must be at least 1.
-            int dpiMax =
+            // Integer division follows, so diagonalDivisor must be at least 1.
+            int diagonalDivisor =
                     (int) (GaldatraStorage.computeScreenDiagonal(activity.getWindowManager()) * 0.9f);
-            itemSize = itemSize / dpiMax;
+            itemSize = itemSize / diagonalDivisor;
             // The cap keeps at least seven items across the width. Example: a longer side of 1280
-            // with dpiMax 10 gives 128, and a width of 720 then caps it to 102.
+            // with diagonalDivisor 10 gives 128, and a width of 720 then caps it to 102.
             if (this.itemSize * 7 > w) {
                 this.itemSize = (int) (w / 7);
             }
 
             // Side of the preview square, 2.5 rows. Example: itemSize 80 gives 200.
             activity.previewSize = itemSize * 5 / 2;
-            dragThreshold = dragThreshold / (1 + dpiMax);
+            dragThreshold = dragThreshold / (1 + diagonalDivisor);
 
-            iconOffset = itemSize / 2;
+            halfItemSize = itemSize / 2;
             padding = w / 40;
             // One slot width, icon plus padding; tap columns are counted in these units.
-            labelOffset = itemSize + padding;
+            slotWidth = itemSize + padding;
 
             // load main thumb
             updatePhoto(activity.photo);
@@ -1229,11 +1229,11 @@ final class KeypadView extends View {
             gridTop = (activity.viewHeight - ((rowCount - 1)
                     * cellHeight + cellSize)) / 2;
             textOffsetX = cellSize / 2;
-            // textSize is assigned inside this expression; titleY below depends on it.
+            // textSize is assigned inside this expression; numberY below depends on it.
             textOffsetY = (int) (1.07f * (cellHeight - (textSize =
                     cellSize * 0.4f)));
-            smallTextSize = cellSize * 0.45f;
-            titleY = (int) (1.12f * (cellHeight - textSize));
+            numberTextSize = cellSize * 0.45f;
+            numberY = (int) (1.12f * (cellHeight - textSize));
 
             // loadScaledIcon sizes by iconSize: cellSize for the keypad bitmaps here, then
             // itemSize for the list icons below. Each batch must follow its assignment.
@@ -1243,17 +1243,17 @@ final class KeypadView extends View {
             deleteKeyIcon = loadScaledIcon(R.drawable.icon_dial_button_del);
             closeKeyIcon = loadScaledIcon(R.drawable.icon_dial_button_close);
 
-            final int mh = activity.viewWidth / 30;
-            final int mv = activity.viewWidth / 45;
+            final int marginX = activity.viewWidth / 30;
+            final int marginY = activity.viewWidth / 45;
             // The display box covers the top cell, inset by viewWidth/30 at the sides and viewWidth/45 at
             // top and bottom.
-            keypadRect = new RectF(mh, mv,
-                    activity.viewWidth - mh, cellHeight - mv);
+            numberRect = new RectF(marginX, marginY,
+                    activity.viewWidth - marginX, cellHeight - marginY);
             strokeWidth = activity.viewWidth / 120;
             strokePaint.setStrokeWidth(strokeWidth);
             final int size2 = 600;
             // The key echo height is the key rows' height, at most 600.
-            maxTextSize = Math.min(size2, (rowCount - 1)
+            echoTextSize = Math.min(size2, (rowCount - 1)
                     * cellHeight);
         }
         {
@@ -1327,7 +1327,7 @@ final class KeypadView extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 if (this.activity.mode == 0) {
-                    touchDownY = y;
+                    lastTouchY = y;
                     // New gesture: reset drag distance, velocity and timing.
                     dragDistance = dragDelta = activity.flingDeceleration = activity.flingVelocity = 0;
                     activity.lastTouchTime = activity.previousTouchTime = System
@@ -1338,11 +1338,11 @@ final class KeypadView extends View {
                     // and are ignored.
                     int i = (int) (y / cellHeight) - 1,
                             j = (int) (x / cellWidth);
-                    final int ch2 = i * columnCount + j;
-                    if (ch2 >= 0
-                            && ch2 < PhoneMail.keyLayouts[this.activity.keyLayoutIndex].length) {
+                    final int keyIndex = i * columnCount + j;
+                    if (keyIndex >= 0
+                            && keyIndex < PhoneMail.keyLayouts[this.activity.keyLayoutIndex].length) {
                         this.pressedKey =
-                                PhoneMail.keyLayouts[this.activity.keyLayoutIndex][ch2];
+                                PhoneMail.keyLayouts[this.activity.keyLayoutIndex][keyIndex];
                         invalidate();
                     }
                 }
@@ -1351,7 +1351,7 @@ final class KeypadView extends View {
                 if (this.activity.mode == 0) {
                     // Absolute travel accumulates. Past dragThreshold the gesture counts as a
                     // drag, and UP is no longer treated as a tap.
-                    dragDistance += Math.abs(dragDelta = touchDownY
+                    dragDistance += Math.abs(dragDelta = lastTouchY
                             - y);
                     if (dragDistance > dragThreshold) {
                         activity.isDragging = true;
@@ -1362,7 +1362,7 @@ final class KeypadView extends View {
                     // final move's interval.
                     activity.previousTouchTime = activity.lastTouchTime;
                     activity.lastTouchTime = System.currentTimeMillis();
-                    touchDownY = y;
+                    lastTouchY = y;
                     invalidate();
                 }
                 break;
@@ -1382,14 +1382,14 @@ final class KeypadView extends View {
                         }
                         break;
                     }
-                    boolean dirtyMode = false;
+                    boolean alignmentPicked = false;
                     if (activity.previewBitmap != null
                             && activity.isNonSquare) {
                         // Hit areas laid out by onDraw: alignStartRect, alignCenterRect and alignEndRect are the
                         // three stacked buttons for alignment 0, 1 and 2. fitRect is the fit
                         // button, alignment 3, placed beside the middle one. These rects are
                         // filled only while isNonSquare, which is why isNonSquare is tested here.
-                        int i = this.activity.alignStartRect
+                        int picked = this.activity.alignStartRect
                                 .contains(x, y) ? 0
                                 : (this.activity.alignCenterRect.contains(x,
                                 y) ? 1
@@ -1397,26 +1397,26 @@ final class KeypadView extends View {
                                 y) ? 3
                                 : (this.activity.alignEndRect.contains(x,
                                 y) ? 2 : -1)));
-                        if (i != -1) {
-                            this.activity.alignment = i;
+                        if (picked != -1) {
+                            this.activity.alignment = picked;
                             PhoneMail.clearPendingPhoto(this.activity);
                             this.activity.pendingAction = 8;
-                            dirtyMode = true;
+                            alignmentPicked = true;
                         }
 
                     }
-                    if (!dirtyMode) {
-                        // i counts slot widths (labelOffset) leftwards from the right edge, so 0
-                        // is the rightmost icon. i2 is the absolute row under the finger, with
+                    if (!alignmentPicked) {
+                        // slot counts slot widths (slotWidth) leftwards from the right edge, so 0
+                        // is the rightmost icon. row is the absolute row under the finger, with
                         // scrolling taken into account.
-                        int i = (int) ((this.activity.viewWidth - x) / labelOffset);
-                        int i2 = (int) ((scrollOffset + y) / itemSize);
+                        int slot = (int) ((this.activity.viewWidth - x) / slotWidth);
+                        int row = (int) ((scrollOffset + y) / itemSize);
                         if (!activity.isHidden) {
-                            if (i2 == 1) {
-                                if (i == 0) {
+                            if (row == 1) {
+                                if (slot == 0) {
                                     PhoneMail.pickGalleryImage(activity);
                                 }
-                                else if (i == 1) {
+                                else if (slot == 1) {
                                     if (photoScaled != null) {
                                         activity.iconType = 0;
                                         activity.iconFile = "";
@@ -1425,11 +1425,11 @@ final class KeypadView extends View {
                                         this.activity.pendingAction = 8;
                                     }
                                 }
-                            } else if (i2 == 2) {
-                                if (i == 0) {
+                            } else if (row == 2) {
+                                if (slot == 0) {
                                     this.activity.pendingAction = 6;
                                 }
-                                else if (i == 1) {
+                                else if (slot == 1) {
                                     if (!activity.isCreate
                                             && iconThumb != null) {
                                         activity.iconType = 3;
@@ -1439,25 +1439,25 @@ final class KeypadView extends View {
                                         this.activity.pendingAction = 8;
                                     }
                                 }
-                            } else if (i2 == 3) {
-                                if (i == 0) {
+                            } else if (row == 3) {
+                                if (slot == 0) {
                                     if (!GaldatraStorage.showExtraShortcuts) {
                                         break;
                                     }
-                                    final Intent shortcutIntent = new Intent();
-                                    shortcutIntent
+                                    final Intent cameraIntent = new Intent();
+                                    cameraIntent
                                             .putExtra("iscreatefolder", true);
 
-                                    shortcutIntent.setClass(activity,
+                                    cameraIntent.setClass(activity,
                                             CameraPreview.class);
 
                                     this.activity.startActivityForResult(
-                                            shortcutIntent, 2);
+                                            cameraIntent, 2);
                                 }
-                            } else if (i2 == 4) {
+                            } else if (row == 4) {
                                 // Slot 0 turns right by 90 and slot 1 turns left by 90.
-                                final boolean rotateLeft = i == 1;
-                                if (activity.previewBitmap != null && (i == 0
+                                final boolean rotateLeft = slot == 1;
+                                if (activity.previewBitmap != null && (slot == 0
                                         || rotateLeft)) {
                                     activity.photoRotation += (rotateLeft ? -90
                                             : 90);
@@ -1477,83 +1477,83 @@ final class KeypadView extends View {
                                 }
                             }
                         }
-                        if (i2 >= 6 && i2 <= 10) {
+                        if (row >= 6 && row <= 10) {
                             // Row 7 (send MMS) is refused with a toast while the phone shortcut is
                             // off.
-                            if (i2 == 7 && !GaldatraStorage.showPhoneShortcut) {
+                            if (row == 7 && !GaldatraStorage.showPhoneShortcut) {
                                 GaldatraStorage.showPictureToast(R.drawable.icon_invalid,
                                         this.getContext());
                                 break;
                             }
-                            activity.dispatchType = i2 - 6;
+                            activity.dispatchType = row - 6;
                         } else if (!hasContent()) {
                             // Without contact rows, only the save bar reacts. Right of centre
                             // closes, left saves.
-                            if (i2 == this.activity.saveBarRow) {
+                            if (row == this.activity.saveBarRow) {
                                 this.closeOrSave(x > this.activity.centerX);
                             }
                         } else {
                             // Slot 0 is the email tab, slot 1 phone and slot 2 tag, matching the
                             // drawing order.
-                            if (i2 == 12) {
-                                if (i == 0) {
+                            if (row == 12) {
+                                if (slot == 0) {
                                     activity.contactType = 1;
-                                } else if (i == 1) {
+                                } else if (slot == 1) {
                                     activity.contactType = 0;
-                                } else if (i == 2) {
+                                } else if (slot == 2) {
                                     activity.contactType = 2;
                                 }
                                 activity.selectedPosition = -1;
-                            } else if (i2 == 13) {
+                            } else if (row == 13) {
                                 // Action slots per tab. Phones: 0 keypad, 1 SIM, 2 contacts, 3
                                 // delete. Emails: 0 new, 1 contacts, 2 delete. Tags: 0 new, 1
                                 // delete.
                                 if (activity.contactType == 0) {
-                                    if (i < 4) {
-                                        if (i == 0) {
+                                    if (slot < 4) {
+                                        if (slot == 0) {
                                             this.activity.mode = 1;
                                         }
-                                        else if (i == 1) {
+                                        else if (slot == 1) {
                                             if (GaldatraStorage.showPhoneShortcut) {
                                                 this.activity.pendingAction = 1;
                                             }
                                         }
-                                        else if (i == 2) {
+                                        else if (slot == 2) {
                                             this.activity.pendingAction = 2;
                                         } else {
                                             PhoneMail.showItemOptions(this.activity);
                                         }
                                     }
                                 } else if (activity.contactType == 1) {
-                                    if (i < 3) {
-                                        if (i == 0) {
+                                    if (slot < 3) {
+                                        if (slot == 0) {
                                             activity.refreshDialog(2);
-                                        } else if (i == 1) {
+                                        } else if (slot == 1) {
                                             this.activity.pendingAction = 2;
                                         } else {
                                             PhoneMail.showItemOptions(this.activity);
                                         }
                                     }
                                 } else if (activity.contactType == 2) {
-                                    if (i == 0) {
+                                    if (slot == 0) {
                                         this.activity.refreshDialog(20);
-                                    } else if (i == 1) {
+                                    } else if (slot == 1) {
                                         PhoneMail.showItemOptions(this.activity);
                                     }
                                 }
-                            } else if (i2 >= 14) {
+                            } else if (row >= 14) {
                                 int size = activity.currentList().size();
-                                final int position = i2 - 14;
+                                final int position = row - 14;
                                 if (position >= 0 && position < size) {
                                     activity.selectedPosition = position;
                                     // Bottom of the selected entry's row. The list is scrolled
                                     // down just far enough to show it, and never scrolled up.
-                                    float selectCount = (activity.selectedPosition
+                                    float rowBottom = (activity.selectedPosition
                                             + 1 + 14)
                                             * itemSize;
-                                    if (selectCount > scrollOffset
+                                    if (rowBottom > scrollOffset
                                             + activity.viewHeight) {
-                                        scrollOffset = selectCount
+                                        scrollOffset = rowBottom
                                                 - activity.viewHeight;
                                     }
                                 } else {

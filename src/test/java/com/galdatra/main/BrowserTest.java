@@ -385,7 +385,7 @@ public class BrowserTest extends AppHost {
 	/** In PhoneMail: the folder icon from the gallery (row 1, rightmost key), then the save bar. */
 	private static void iconFromTheGalleryAndSave(PhoneMail mail) throws Exception {
 		KeypadView pad = PhoneMail.view;
-		touch(pad, mail.viewWidth - pad.labelOffset / 2, pad.itemSize * 1.5f);
+		touch(pad, mail.viewWidth - pad.slotWidth / 2, pad.itemSize * 1.5f);
 		ShadowActivity.IntentForResult pick = shadowOf(mail).getNextStartedActivityForResult();
 		Gallery.path = picture();
 		Robolectric.setupContentProvider(Gallery.class, "media");

@@ -179,7 +179,7 @@ public class CameraTest extends AppHost {
 		touch(Grid2.gridView, grid.screenWidth / 12f, grid.screenHeight - grid.buttonSize / 2f);
 		frames(grid);
 		PhoneMail mail = start(PhoneMail.class, shadowOf(grid).getNextStartedActivityForResult().intent).get();
-		float slot = PhoneMail.view.labelOffset; // icon slots counted from the right edge
+		float slot = PhoneMail.view.slotWidth; // icon slots counted from the right edge
 		tap(mail, 3, mail.viewWidth - slot / 2); // the camera key
 		request = shadowOf(mail).getNextStartedActivityForResult();
 		assertEquals(2, request.requestCode);

@@ -325,7 +325,7 @@ public class FolderEditorTest extends AppHost {
 
 	/** A tap on a list row, in the icon slot counted from the right edge; the D-pad scrolls to it. */
 	private void tap(int row, int slot) {
-		tapAt(row, mail.viewWidth - slot * view.labelOffset - view.labelOffset / 2);
+		tapAt(row, mail.viewWidth - slot * view.slotWidth - view.slotWidth / 2);
 	}
 
 	private void tapAt(int row, float x) {
