@@ -1,5 +1,6 @@
 package com.galdatra.main;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -405,7 +406,7 @@ final class KeypadView extends View {
         this.activity.showError(errorId);
         PhoneMail.recycleBitmap(bitmap);
         this.activity.photoRotation = 0;
-        updatePhoto((Bitmap) null);
+        updatePhoto(null);
     }
 
     /**
@@ -623,8 +624,7 @@ final class KeypadView extends View {
         GaldatraStorage.reloadShortcutBitmap(path, Math.max(activity.viewWidth, activity.viewHeight));
         final Intent intent = new Intent();
         intent.putExtra("done", true);
-        // -1 is Activity.RESULT_OK.
-        activity.setResult(-1, intent);
+        activity.setResult(Activity.RESULT_OK, intent);
         activity.finish();
     }
 
@@ -632,7 +632,7 @@ final class KeypadView extends View {
      * Positive counts scroll towards the end of the list, stopping at the ends.
      */
     final void scrollByItems(final int count) {
-        scrollOffset += (float) (itemSize * count);
+        scrollOffset += itemSize * count;
         clampScroll();
         invalidate();
     }
@@ -1200,7 +1200,7 @@ final class KeypadView extends View {
             // The cap keeps at least seven items across the width. Example: a longer side of 1280
             // with diagonalDivisor 10 gives 128, and a width of 720 then caps it to 102.
             if (this.itemSize * 7 > w) {
-                this.itemSize = (int) (w / 7);
+                this.itemSize = w / 7;
             }
 
             // Side of the preview square, 2.5 rows. Example: itemSize 80 gives 200.
@@ -1251,9 +1251,8 @@ final class KeypadView extends View {
                     activity.viewWidth - marginX, cellHeight - marginY);
             strokeWidth = activity.viewWidth / 120;
             strokePaint.setStrokeWidth(strokeWidth);
-            final int size2 = 600;
             // The key echo height is the key rows' height, at most 600.
-            echoTextSize = Math.min(size2, (rowCount - 1)
+            echoTextSize = Math.min(600, (rowCount - 1)
                     * cellHeight);
         }
         {

@@ -289,7 +289,7 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
      */
     private void loadPreferences() {
         boolean hasTags = false;
-        SharedPreferences prefs = getSharedPreferences(prefsName, 0);
+        SharedPreferences prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
         mode = prefs.getInt("mMode", 0);
         if (mode == -1) {
             if (!isCreate) {
@@ -447,7 +447,7 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
         if (GaldatraStorage.androidMajorVersion != 3) {
             // The full-screen setting is read from a different preferences file, defaults to on,
             // and is skipped in app mode 3.
-            GaldatraStorage.hideNotificationBar = getSharedPreferences("fngpaintprefs", 0).getBoolean("nonotifbar", true);
+            GaldatraStorage.hideNotificationBar = getSharedPreferences("fngpaintprefs", MODE_PRIVATE).getBoolean("nonotifbar", true);
             if (GaldatraStorage.hideNotificationBar) {
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
@@ -518,7 +518,7 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
             CharSequence[] array;
             // Lazily fills simInfo from the SIM entries saved in preferences, and only from them.
             if (simInfo == null) {
-                SharedPreferences prefs = getSharedPreferences(prefsName, 0);
+                SharedPreferences prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
                 int count = prefs.getInt("numSimInfo", 0);
                 if (count > 0) {
                     simInfo = new ArrayList();
@@ -598,7 +598,7 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
     protected void onStop() {
         // Each list is written as a count plus indexed keys. Keys left over from a longer earlier
         // list stay behind, but reads stop at the count.
-        SharedPreferences.Editor editor = getSharedPreferences(prefsName, 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(prefsName, MODE_PRIVATE).edit();
         editor.putInt("mMode", mode);
         editor.putInt("curtype", dispatchType);
         editor.putString("strNumber", number);
