@@ -50,7 +50,7 @@ public class CameraPreview extends Activity {
 	public boolean landscape;
 	public boolean showHint;
 
-	public int defaultOrientation;
+	public int sensorOrientation;
 	public int orientation;
 	public int lastOrientation;
 	public int pendingAction;
@@ -83,12 +83,12 @@ public class CameraPreview extends Activity {
 	private long startTime;
 
 	// UI elements
-	public PreviewOverlayView hud;
+	public PreviewOverlayView overlay;
 	/**
 	 * Static so the surface view and setupPreview reach the latest instance; onCreate replaces it
 	 * each time.
 	 */
-	public static CameraSurfaceView csv;
+	public static CameraSurfaceView surfaceView;
 
 	// timer
 	static CameraHandler handler;
@@ -128,12 +128,12 @@ public class CameraPreview extends Activity {
 				cancel();
 				result = null;
 			} else if (angle != 0f) {
-				Matrix m = new Matrix();
-				m.postRotate(angle);
+				Matrix matrix = new Matrix();
+				matrix.postRotate(angle);
 				System.gc();
 				try {
 					result = Bitmap.createBitmap(result, 0, 0,
-							result.getWidth(), result.getHeight(), m, true);
+							result.getWidth(), result.getHeight(), matrix, true);
 				} catch (OutOfMemoryError ex) {
 					// Without memory to rotate, the unrotated bitmap is kept and the angle is
 					// recorded; handleTimer returns it as the "rotateangle" extra.
@@ -162,13 +162,13 @@ public class CameraPreview extends Activity {
 		// then a picked review action, else a switch into review mode.
 		if (preview.showHint) {
 			preview.showHint = false;
-			preview.hud.invalidate();
+			preview.overlay.invalidate();
 		} else if (preview.capturing) {
 			preview.capturing = false;
 			preview.previewing = false;
 			preview.camera.stopPreview();
 			preview.camera.takePicture(null, null, preview.pictureCallback);
-			preview.hud.invalidate();
+			preview.overlay.invalidate();
 		} else if (preview.pendingAction != -1) {
 			int action = preview.pendingAction;
 			boolean exists = new File(preview.tmpPath).exists();
@@ -255,20 +255,20 @@ public class CameraPreview extends Activity {
 								GaldatraStorage.saveBitmap(bmp, base + ".jpg");
 								preview.camera.startPreview();
 								preview.previewing = true;
-								preview.hud.invalidate();
+								preview.overlay.invalidate();
 							}
 						} else {
 							// If the folder or item file cannot be created, nothing is saved and
 							// the preview simply resumes.
 							preview.camera.startPreview();
 							preview.previewing = true;
-							preview.hud.invalidate();
+							preview.overlay.invalidate();
 						}
 					}
 				} else {
 					preview.camera.startPreview();
 					preview.previewing = true;
-					preview.hud.invalidate();
+					preview.overlay.invalidate();
 				}
 				// The touch code treats an existing tmp file as a taken photo, so the saved one is
 				// removed for the next shot.
@@ -282,7 +282,7 @@ public class CameraPreview extends Activity {
 		} else {
 			// Nothing else pending, so this tick puts the overlay into review mode.
 			preview.reviewing = true;
-			preview.hud.invalidate();
+			preview.overlay.invalidate();
 		}
 	}
 
@@ -292,10 +292,10 @@ public class CameraPreview extends Activity {
 
 	private void capture() {
 		if (previewing && !capturing) {
-			orientation = defaultOrientation;
+			orientation = sensorOrientation;
 
 			startTime = System.currentTimeMillis();
-			hud.invalidate();
+			overlay.invalidate();
 
 			landscape = (orientation == 1) || (orientation == 2);
 
@@ -356,36 +356,36 @@ public class CameraPreview extends Activity {
 			int minDiff;
 			int diff;
 
-			Camera.Parameters p = camera.getParameters();
+			Camera.Parameters params = camera.getParameters();
 
 			// turn the flash on for cameras that have one
-			if (csv.getContext().getPackageManager()
+			if (surfaceView.getContext().getPackageManager()
 					.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
-				p.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
+				params.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
 			}
 
 			// use auto-focus where the camera supports it
-			hasAutoFocus = csv
+			hasAutoFocus = surfaceView
 					.getContext()
 					.getPackageManager()
 					.hasSystemFeature(
 							PackageManager.FEATURE_CAMERA_AUTOFOCUS);
 
 			if (hasAutoFocus) {
-				p.setFocusMode("auto");
+				params.setFocusMode("auto");
 			}
 
-			List<Camera.Size> prevSizes = p.getSupportedPreviewSizes();
-			Camera.Size s = CameraSurfaceView.findBestPreviewSize(prevSizes, w, h);
+			List<Camera.Size> prevSizes = params.getSupportedPreviewSizes();
+			Camera.Size previewSize = CameraSurfaceView.findBestPreviewSize(prevSizes, w, h);
 
-			if (s != null) {
-				p.setPreviewSize(s.width, s.height);
+			if (previewSize != null) {
+				params.setPreviewSize(previewSize.width, previewSize.height);
 			} else {
 				// No suitable preview size was found, so the screen size is requested directly.
-				p.setPreviewSize(w, h);
+				params.setPreviewSize(w, h);
 			}
 
-			List<Camera.Size> list = p.getSupportedPictureSizes();
+			List<Camera.Size> list = params.getSupportedPictureSizes();
 			// Picks the supported picture width closest to 1600; on a tie the first one listed
 			// wins.
 			minDiff = 20000000; // high value
@@ -400,9 +400,9 @@ public class CameraPreview extends Activity {
 				}
 			}
 
-			p.set("jpeg-quality", 85);
-			p.setPictureFormat(ImageFormat.JPEG);
-			p.setPictureSize(bestWidth, bestHeight);
+			params.set("jpeg-quality", 85);
+			params.setPictureFormat(ImageFormat.JPEG);
+			params.setPictureSize(bestWidth, bestHeight);
 
 			// The touch and drawing code treat an existing tmp file as a taken photo, so an old
 			// one is removed here.
@@ -410,8 +410,8 @@ public class CameraPreview extends Activity {
 			if (f.exists())
 				f.delete();
 
-			p.setPictureFormat(ImageFormat.JPEG);
-			camera.setParameters(p);
+			params.setPictureFormat(ImageFormat.JPEG);
+			camera.setParameters(params);
 			camera.startPreview();
 			previewing = true;
 		} else {
@@ -469,17 +469,17 @@ public class CameraPreview extends Activity {
 				// draw icons
 				float[] y = new float[4];
 
-				float y0 = screenHeight / 8f;
-				float offs = GaldatraStorage.iconSize / 2f;
+				float bandHalfHeight = screenHeight / 8f;
+				float halfIcon = GaldatraStorage.iconSize / 2f;
 
-				boolean inv = isInverted();
+				boolean inverted = isInverted();
 
 				for (int i = 0; i < 4; ++i) {
 					// Icons are centred in four equal bands at 1/8, 3/8, 5/8 and 7/8 of the
 					// height. Inverted orientations reverse the slots, and onTouchEvent reverses
 					// the index the same way. With a height of 480 and icons of 48, the tops are
 					// 36, 156, 276 and 396.
-					y[inv ? (3 - i) : i] = (2 * i + 1) * y0 - offs;
+					y[inverted ? (3 - i) : i] = (2 * i + 1) * bandHalfHeight - halfIcon;
 				}
 
 				float x = screenWidth - GaldatraStorage.iconSize - 2;
@@ -503,7 +503,7 @@ public class CameraPreview extends Activity {
 						/ 2f, paint);
 				paint.setColor(0xFF000000);
 				paint.setStrokeWidth(Math.max(circleRadius / 14f, 1f));
-				float r = circleRadius - strokeWidth;
+				float innerRadius = circleRadius - strokeWidth;
 
 				// draw shutter blades
 				float phi = 1.5707964f;
@@ -516,20 +516,20 @@ public class CameraPreview extends Activity {
 							+ FloatMath.cos(phi)
 							* circleRadius, centerX
 							+ FloatMath.sin(phi + 1.0471976f)
-							* r, centerY
+							* innerRadius, centerY
 							+ FloatMath.cos(phi + 1.0471976f)
-							* r, paint);
+							* innerRadius, paint);
 				}
 
 				canvas.drawCircle(centerX, centerY, circleRadius, paint);
-				canvas.drawCircle(centerX, centerY, r, paint);
+				canvas.drawCircle(centerX, centerY, innerRadius, paint);
 
 				// draw hint
 				if (showHint) {
-					int sw = closeSmallIcon.getWidth() / 2;
+					int halfWidth = closeSmallIcon.getWidth() / 2;
 
-					canvas.drawBitmap(closeSmallIcon, centerX - sw,
-							((centerY - circleRadius) / 2) - sw, null);
+					canvas.drawBitmap(closeSmallIcon, centerX - halfWidth,
+							((centerY - circleRadius) / 2) - halfWidth, null);
 
 					// The timer hides the hint after 1500 ms.
 					handler.scheduleDelayed(1500);
@@ -537,7 +537,7 @@ public class CameraPreview extends Activity {
 
 				if (capturing) {
 					// Redraws every frame while capturing to drive the ring animation.
-					hud.invalidate();
+					overlay.invalidate();
 				}
 			}
 
@@ -618,14 +618,14 @@ public class CameraPreview extends Activity {
 		CameraHandler.owner = this;
 
 		// init UI elements and global handles
-		hud = new PreviewOverlayView(this);
-		hud.preview = this;
+		overlay = new PreviewOverlayView(this);
+		overlay.preview = this;
 
-		csv = new CameraSurfaceView(this);
+		surfaceView = new CameraSurfaceView(this);
 		CameraSurfaceView.preview = this;
 
-		setContentView(csv);
-		addContentView(hud, new ViewGroup.LayoutParams(
+		setContentView(surfaceView);
+		addContentView(overlay, new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 	}
@@ -682,26 +682,26 @@ public class CameraPreview extends Activity {
 
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
-			boolean cond;
+			boolean photoTaken;
 			if (!capturing) {
 				File f = new File(tmpPath);
-				cond = f.exists();
+				photoTaken = f.exists();
 				float x = event.getX();
 				float y = event.getY();
 				// With no photo taken, a tap inside the circle captures. A tap in the top-right
 				// square of side twice the radius (120 pixels for radius 60) closes.
-				if (!cond) {
+				if (!photoTaken) {
 					double dx = x - centerX;
 					double dy = y - centerY;
 					if (Math.sqrt(dx * dx + dy * dy) < circleRadius) {
 						capture();
 					} else {
-						int tmp2 = (int) circleRadius << 1;
-						if (x >= screenWidth - tmp2 && y <= tmp2) {
+						int closeAreaSize = (int) circleRadius << 1;
+						if (x >= screenWidth - closeAreaSize && y <= closeAreaSize) {
 							cancel();
 						}
 					}
-				} else if (reviewing && cond) {
+				} else if (reviewing && photoTaken) {
 					if (!(x < screenWidth - GaldatraStorage.iconSize - 2)) {
 						// Splits the height into four bands, giving an index from 0 to 3 for the
 						// icon touched.
@@ -714,12 +714,12 @@ public class CameraPreview extends Activity {
 						// Discard deletes the photo at once, so handleTimer finds no file and only
 						// restarts the preview.
 						if (pendingAction == 2) {
-							if (cond) {
+							if (photoTaken) {
 								f.delete();
 							}
 						}
 
-						hud.invalidate();
+						overlay.invalidate();
 					}
 				}
 			}

@@ -37,10 +37,10 @@ final class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             final Iterator iterator = list.iterator();
             
             while (iterator.hasNext()) {
-                final Camera.Size it = (Camera.Size)iterator.next();
-                if (!(Math.abs((double)it.width / it.height - targetRatio) > 0.05) && Math.abs(it.height - height) < heightDiff) {
-                    heightDiff = Math.abs(it.height - height);
-                    size = it;
+                final Camera.Size candidate = (Camera.Size)iterator.next();
+                if (!(Math.abs((double)candidate.width / candidate.height - targetRatio) > 0.05) && Math.abs(candidate.height - height) < heightDiff) {
+                    heightDiff = Math.abs(candidate.height - height);
+                    size = candidate;
                 }
             }
             
@@ -48,10 +48,10 @@ final class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Callb
             if (size == null) {
                 final Iterator iterator2 = list.iterator();
                 while (iterator2.hasNext()) {
-                    final Camera.Size it2 = (Camera.Size)iterator2.next();
-                    if (Math.abs(it2.height - height) < bestDiff) {
-                        bestDiff = Math.abs(it2.height - height);
-                        size = it2;
+                    final Camera.Size candidate = (Camera.Size)iterator2.next();
+                    if (Math.abs(candidate.height - height) < bestDiff) {
+                        bestDiff = Math.abs(candidate.height - height);
+                        size = candidate;
                     }
                 }
             }

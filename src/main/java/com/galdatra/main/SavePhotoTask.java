@@ -16,8 +16,8 @@ final class SavePhotoTask extends AsyncTask {
 		owner = cameraPreview;
 	}
 	@Override
-	protected final Object doInBackground(Object... imageBytesArrayObject) {
-		return writePhoto((byte[][])imageBytesArrayObject);
+	protected final Object doInBackground(Object... params) {
+		return writePhoto((byte[][])params);
 	}
 
 	/**
@@ -28,12 +28,12 @@ final class SavePhotoTask extends AsyncTask {
 		if (photoFile.exists()) {
 			photoFile.delete();
 		}
-		try (FileOutputStream fileos = new FileOutputStream(photoFile.getPath())) {
-			fileos.write(imageBytesArray[0]);
+		try (FileOutputStream stream = new FileOutputStream(photoFile.getPath())) {
+			stream.write(imageBytesArray[0]);
 		} catch (IOException e) {
 			// On a write failure no follow-up capture step is scheduled. This runs off the UI
 			// thread, which cannot show a toast.
-			owner.runOnUiThread(() -> CameraPreview.csv.showToast(R.string.cant_write_file));
+			owner.runOnUiThread(() -> CameraPreview.surfaceView.showToast(R.string.cant_write_file));
 			owner.cancel();
 			return null;
 		}

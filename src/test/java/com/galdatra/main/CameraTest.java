@@ -100,7 +100,7 @@ public class CameraTest extends AppHost {
 	/** The camera screen started with the intent its caller made; its surface comes up 800x480. */
 	private CameraPreview preview(Intent intent) {
 		CameraPreview camera = start(CameraPreview.class, intent).get();
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(CameraPreview.csv).getFakeSurfaceHolder();
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(CameraPreview.surfaceView).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks())
 			callback.surfaceCreated(holder);
 		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 800, 480);
@@ -128,7 +128,7 @@ public class CameraTest extends AppHost {
 	/** A tap on the review icon in band 0..3 (top to bottom), then the screen draws and acts. */
 	private static void pick(CameraPreview camera, int band) {
 		touch(camera.getWindow().getDecorView(), camera.screenWidth - 10, band * camera.screenHeight / 4 + 20);
-		draw(camera.hud);
+		draw(camera.overlay);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 	}
 
@@ -245,7 +245,7 @@ public class CameraTest extends AppHost {
 	public void theCentreKeyShootsWithoutFocusAfterFourSecondsAndDiscardDropsThePhoto() {
 		CameraPreview camera = openCamera();
 		hold(9.8f, 0f);
-		draw(camera.hud); // the hint shows, then goes
+		draw(camera.overlay); // the hint shows, then goes
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
 		assertTrue(camera.capturing);
