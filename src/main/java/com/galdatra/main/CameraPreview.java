@@ -2,6 +2,7 @@ package com.galdatra.main;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -329,8 +330,7 @@ public class CameraPreview extends Activity {
 	}
 
 	public final void cancel() {
-		Intent intent = new Intent();
-		setResult(RESULT_CANCELED, intent);
+		setResult(RESULT_CANCELED, new Intent());
 		finish();
 	}
 
@@ -567,8 +567,8 @@ public class CameraPreview extends Activity {
 		// init variables
 		Resources res = getResources();
 
-		// 0 is landscape, the only layout drawOverlay draws in.
-		setRequestedOrientation(0);
+		// Landscape is the only layout drawOverlay draws in.
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		largeScreen = ((res.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 
 		folderIcon = BitmapFactory

@@ -18,8 +18,8 @@ final class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Callb
         super(context);
         holder = getHolder();
         holder.addCallback(this);
-        // Type 3 is SURFACE_TYPE_PUSH_BUFFERS, the surface type camera preview draws into.
-        holder.setType(3);
+        // The surface type camera preview draws into.
+        holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
     }
 
     // Prefers sizes within 0.05 of the target aspect ratio with the closest height,
@@ -60,8 +60,7 @@ final class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     }
 
     public final void showToast(int resId) {
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(getContext(), (String)getResources().getText(resId), 1).show();
+        Toast.makeText(getContext(), (String)getResources().getText(resId), Toast.LENGTH_LONG).show();
     }
 
     @Override
