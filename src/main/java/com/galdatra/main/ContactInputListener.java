@@ -4,18 +4,18 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 /**
- * Adds the typed text to PhoneMail.view: mode 2 as an email after a format check, any other mode
- * as a tag with no check.
+ * Adds the typed text to PhoneMail.view: from dialog 2 as an email after a format check, from any
+ * other dialog as a tag with no check.
  */
 final class ContactInputListener implements DialogInterface.OnClickListener {
     final PhoneMail mail;
     private final EditText inputField;
-    private final int mode;
+    private final int dialogId;
 
-    ContactInputListener(PhoneMail mail, EditText inputField, int mode) {
+    ContactInputListener(PhoneMail mail, EditText inputField, int dialogId) {
         this.mail = mail;
         this.inputField = inputField;
-        this.mode = mode;
+        this.dialogId = dialogId;
     }
 
     @Override
@@ -23,7 +23,7 @@ final class ContactInputListener implements DialogInterface.OnClickListener {
         String text = inputField.getText().toString().trim();
         // Blank or all-whitespace input is ignored, and nothing is redrawn.
         if (text.length() > 0) {
-            if (mode == 2) {
+            if (dialogId == 2) {
                 // indexOf(64) finds '@'. It must be past index 0, so something has to precede it.
                 int atIndex = text.indexOf(64);
                 if (atIndex > 0) {

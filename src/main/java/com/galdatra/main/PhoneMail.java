@@ -119,10 +119,10 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
      * Returns null on out-of-memory, and also shows the error dialog. A file that cannot be
      * decoded also gives null, but without any dialog.
      */
-    Bitmap loadBitmap(String imagePath) {
+    Bitmap loadBitmap(String path) {
         Bitmap result;
         try {
-            result = BitmapFactory.decodeFile(imagePath);
+            result = BitmapFactory.decodeFile(path);
             return result;
         } catch (OutOfMemoryError e) {
             showError(R.string.no_mem);

@@ -11,7 +11,7 @@ final class SelectionResetCancelListener implements DialogInterface.OnCancelList
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        // Same rule as the click listener, so cancelling ends the dialog the same way as OK.
+        // Same rule as the click listener, so cancelling ends the dialog the same way as the Cancel button.
         if (mail.openMode != -1) {
             mail.cancelAndFinish();
         }

@@ -11,7 +11,7 @@ final class SelectionResetClickListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // When openMode is -1, OK does nothing. Otherwise the screen is cancelled and finished.
+        // When openMode is -1, Cancel does nothing. Otherwise the screen is cancelled and finished.
         if (mail.openMode != -1) {
             mail.cancelAndFinish();
         }
