@@ -100,7 +100,7 @@ public class CameraTest extends AppHost {
 	/** The camera screen started with the intent its caller made; its surface comes up 800x480. */
 	private CameraPreview preview(Intent intent) {
 		CameraPreview camera = start(CameraPreview.class, intent).get();
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(CameraPreview.csv).getFakeSurfaceHolder();
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(CameraPreview.surfaceView).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks())
 			callback.surfaceCreated(holder);
 		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 800, 480);
@@ -128,7 +128,7 @@ public class CameraTest extends AppHost {
 	/** A tap on the review icon in band 0..3 (top to bottom), then the screen draws and acts. */
 	private static void pick(CameraPreview camera, int band) {
 		touch(camera.getWindow().getDecorView(), camera.screenWidth - 10, band * camera.screenHeight / 4 + 20);
-		draw(camera.hud);
+		draw(camera.overlay);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 	}
 
@@ -179,8 +179,8 @@ public class CameraTest extends AppHost {
 		touch(Grid2.gridView, grid.screenWidth / 12f, grid.screenHeight - grid.buttonSize / 2f);
 		frames(grid);
 		PhoneMail mail = start(PhoneMail.class, shadowOf(grid).getNextStartedActivityForResult().intent).get();
-		float slot = PhoneMail.view.labelOffset; // icon slots counted from the right edge
-		tap(mail, 3, mail.limit - slot / 2); // the camera key
+		float slot = PhoneMail.view.slotWidth; // icon slots counted from the right edge
+		tap(mail, 3, mail.viewWidth - slot / 2); // the camera key
 		request = shadowOf(mail).getNextStartedActivityForResult();
 		assertEquals(2, request.requestCode);
 		assertTrue(request.intent.getBooleanExtra("iscreatefolder", false));
@@ -193,8 +193,8 @@ public class CameraTest extends AppHost {
 		assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
 		assertSame("the shot is not made the document's background", shared, GaldatraStorage.backgroundBitmap);
 		shadowOf(mail).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(camera).getResultIntent());
-		tap(mail, 6, mail.limit - 4.5f * slot); // storage only
-		tap(mail, 14 + Math.max(1, mail.currentList().size()) + 1, mail.limit / 4f); // the save bar after the entries
+		tap(mail, 6, mail.viewWidth - 4.5f * slot); // storage only
+		tap(mail, 14 + Math.max(1, mail.currentList().size()) + 1, mail.viewWidth / 4f); // the save bar after the entries
 		assertTrue(shadowOf(mail).getResultIntent().getBooleanExtra("done", false));
 		File[] made = new File(grid.currentFolder).listFiles((dir, name) -> name.endsWith(".jpg"));
 		Bitmap icon = BitmapFactory.decodeFile(made[0].getPath());
@@ -209,7 +209,7 @@ public class CameraTest extends AppHost {
 		draw(view);
 		idle();
 		float top = row * view.itemSize;
-		for (int i = 0; i < 40 && top + view.itemSize - view.scrollOffset > mail.size; i++)
+		for (int i = 0; i < 40 && top + view.itemSize - view.scrollOffset > mail.viewHeight; i++)
 			mail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
 		touch(view, x, top - view.scrollOffset + view.itemSize / 2f);
 		draw(view);
@@ -245,7 +245,7 @@ public class CameraTest extends AppHost {
 	public void theCentreKeyShootsWithoutFocusAfterFourSecondsAndDiscardDropsThePhoto() {
 		CameraPreview camera = openCamera();
 		hold(9.8f, 0f);
-		draw(camera.hud); // the hint shows, then goes
+		draw(camera.overlay); // the hint shows, then goes
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
 		assertTrue(camera.capturing);
