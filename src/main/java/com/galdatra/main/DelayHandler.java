@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 final class DelayHandler extends Handler {
-	boolean doit = false;
+	boolean running = false;
 	/**
 	 * Replaces any pending message, so only the latest delay triggers the refresh tick.
 	 */
@@ -14,7 +14,7 @@ final class DelayHandler extends Handler {
 		return;
 	}
 	@Override
-	public final void handleMessage(Message m) {
+	public final void handleMessage(Message message) {
 		DocumentView.onRefreshTimer(Galdatra.documentView);
 
 	}

@@ -835,11 +835,11 @@ public final class DocumentView extends View {
 		// When isDocumentEmpty() is true, this starts the timer (if the selection is inactive) and
 		// saves a thumbnail. Otherwise it stops refreshing while the selection is active.
 		if (hasInput) {
-			if (!activity.selection.doit)
+			if (!activity.selection.running)
 				startTimer();
 			saveThumbnail();
 		} else
-			if (activity.selection.doit)
+			if (activity.selection.running)
 				stopRefresh();
 	}
 
@@ -2721,7 +2721,7 @@ public final class DocumentView extends View {
      */
     static void onRefreshTimer(DocumentView view) {
         Galdatra.updateConnectivity(view.activity);
-        if (!view.activity.closing && view.activity.selection.doit && view.isEditing() && GaldatraStorage.shortcuts != null) {
+        if (!view.activity.closing && view.activity.selection.running && view.isEditing() && GaldatraStorage.shortcuts != null) {
             if (GaldatraStorage.syncEnabled) {
                 ArrayList list = new ArrayList<>();
                 Galdatra.updateConnectivity(view.activity);
@@ -2731,7 +2731,7 @@ public final class DocumentView extends View {
                 }
                 // Collecting changes can clear the running flag. In that case the buttons are not
                 // updated and no new run is scheduled.
-                if (!view.activity.selection.doit) {
+                if (!view.activity.selection.running) {
                     return;
                 }
                 if (list.size() > 0) {
@@ -2740,7 +2740,7 @@ public final class DocumentView extends View {
             }
             view.activity.selection.scheduleDelayed(60000L);
         } else {
-            view.activity.selection.doit = false;
+            view.activity.selection.running = false;
         }
     }
 
@@ -3024,7 +3024,7 @@ public final class DocumentView extends View {
                                 view.layoutAndDraw(null, true, 0);
                             }
                             // Holding undo repeats it every 300 ms.
-                            view.activity.delayedTask.sleep(300L);
+                            view.activity.delayedTask.scheduleDelayed(300L);
                             view.activity.longPressMenu = false;
                             view.pendingIndex = -1;
                         } else if (action == 5) {
@@ -3131,7 +3131,7 @@ public final class DocumentView extends View {
                             // The next tick is only scheduled while the scroll stays in range, so
                             // scrolling stops at either end. The page is redrawn either way.
                             if (view.isWithinBounds()) {
-                                view.activity.delayedTask.sleep(10L);
+                                view.activity.delayedTask.scheduleDelayed(10L);
                             }
                             view.layoutAndDraw(null, false, -1);
                         }
@@ -3921,7 +3921,7 @@ public final class DocumentView extends View {
 		actionArg = targetSlot;
 		// The switch waits 500 ms on the activity's handler. Until then actionArg holds the
 		// target slot.
-		activity.delayedTask.sleep(500L);
+		activity.delayedTask.scheduleDelayed(500L);
 	}
 
 	private void finishSwitch(boolean preserveDirtyState) {
@@ -4193,7 +4193,7 @@ public final class DocumentView extends View {
       boolean transit=true;
       // Any range selection is dropped on every mode change.
       activity.previousPhase=activity.viewMode; rangeEnd=rangeStart=-1;
-      if(newPhase!=2 && activity.previousPhase==2 && activity.selection.doit) stopRefresh();
+      if(newPhase!=2 && activity.previousPhase==2 && activity.selection.running) stopRefresh();
       if(newPhase == 0) {
          if(activity.currentFrame.styleIndex<0) activity.currentFrame.styleIndex=0;
          if(activity.previousPhase==3 && activity.currentFrame.label.length()>0) {
@@ -4458,7 +4458,7 @@ public final class DocumentView extends View {
                                 this.activity.longPressPending = true;
                                 this.activity.longPressEdit = false;
                                 actionArg = slot;
-                                this.activity.delayedTask.sleep(500L);
+                                this.activity.delayedTask.scheduleDelayed(500L);
                             }
                             break;
                         }
@@ -4468,7 +4468,7 @@ public final class DocumentView extends View {
                         if (this.activity.viewMode == 1 && this.activity.modeCounters[this.activity.viewMode] == 1 && (slot == 2 || slot == 3)) {
                             buttonState = 2;
                             actionArg = slot;
-                            this.activity.delayedTask.sleep(1L);
+                            this.activity.delayedTask.scheduleDelayed(1L);
                             break;
                         }
                         if (this.activity.viewMode == 4 && slot == 4) {
@@ -4505,7 +4505,7 @@ public final class DocumentView extends View {
                                 // The long-press timer is only armed while nothing is being
                                 // edited.
                                 if (this.activity.editingIndex == -1) {
-                                    this.activity.delayedTask.sleep(500L);
+                                    this.activity.delayedTask.scheduleDelayed(500L);
                                 }
                             }
                             invalidate();
@@ -4519,7 +4519,7 @@ public final class DocumentView extends View {
                             this.activity.longPressEdit = false;
                             this.activity.longPressMenu = false;
                             actionArg = -2.0F;
-                            this.activity.delayedTask.sleep(500L);
+                            this.activity.delayedTask.scheduleDelayed(500L);
                         }
                         touchInCanvas = false;
                         break;
@@ -4531,7 +4531,7 @@ public final class DocumentView extends View {
                         this.activity.longPressPending = true;
                         this.activity.longPressMenu = false;
                         if (this.activity.editingIndex == -1) {
-                            this.activity.delayedTask.sleep(500L);
+                            this.activity.delayedTask.scheduleDelayed(500L);
                         }
                         break;
                     }
@@ -4557,7 +4557,7 @@ public final class DocumentView extends View {
                                 this.activity.longPressEdit = true;
                                 this.activity.longPressPending = true;
                                 this.activity.longPressMenu = false;
-                                this.activity.delayedTask.sleep(500L);
+                                this.activity.delayedTask.scheduleDelayed(500L);
                                 if (hit == -1) {
                                     dragEnabled = true;
                                 }
@@ -4615,7 +4615,7 @@ public final class DocumentView extends View {
                             this.activity.longPressPending = true;
                             this.activity.longPressMenu = false;
                             actionArg = group;
-                            this.activity.delayedTask.sleep(500L);
+                            this.activity.delayedTask.scheduleDelayed(500L);
                         }
                         scrollEnabled = true;
                         swipeStart = !this.activity.horizontal ? x : y;
@@ -6731,7 +6731,7 @@ public final class DocumentView extends View {
 				resetPage();
 				if (activity.viewMode != 4) {
 					activity.keyHeld = false;
-					activity.delayedTask.sleep(500L);
+					activity.delayedTask.scheduleDelayed(500L);
 				}
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_BACK && activity.viewMode == 2
@@ -6752,7 +6752,7 @@ public final class DocumentView extends View {
 	 */
 	public final void startTimer() {
 		if (!activity.busy) {
-			activity.selection.doit = true;
+			activity.selection.running = true;
 			activity.selection.scheduleDelayed(1000L);
 		}
 	}
@@ -6853,7 +6853,7 @@ public final class DocumentView extends View {
 
 	/** Stops the refresh timer that startTimer starts. */
 	final void stopRefresh() {
-		activity.selection.doit = false;
+		activity.selection.running = false;
 	}
 
 	/** Commits the symbol still being written and goes back to the main frame, as onStop does. */
