@@ -6,15 +6,15 @@ final class GaldatraMultiChoiceListener implements DialogInterface.OnMultiChoice
 	
 	final Galdatra activity;
 
-	GaldatraMultiChoiceListener(Galdatra a, boolean[] b) {
-		activity = a;
-		checked = b;
+	GaldatraMultiChoiceListener(Galdatra activity, boolean[] checked) {
+		this.activity = activity;
+		this.checked = checked;
 	}
 
 	private final boolean[] checked;
 	
     @Override
-    public final void onClick(DialogInterface dialogs, int which, boolean isChecked) {
+    public final void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
         // Writes into the array passed to the constructor, so the caller sees each check as it
         // happens.
         checked[which] = isChecked;

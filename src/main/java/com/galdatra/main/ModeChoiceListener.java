@@ -26,7 +26,7 @@ final class ModeChoiceListener implements DialogInterface.OnClickListener {
         // changed.
         if (activity.horizontal != wasHorizontal || activity.reversed != wasReversed) {
             for (int i = 0; i < activity.frames.size(); ++i) {
-                ((ElementStyle) activity.frames.get(i)).bounds = Galdatra.unitRect();
+                activity.frames.get(i).bounds = Galdatra.unitRect();
             }
             Galdatra.documentView.layoutRects();
 

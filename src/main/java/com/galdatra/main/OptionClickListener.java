@@ -9,12 +9,12 @@ import android.content.DialogInterface;
 final class OptionClickListener implements android.content.DialogInterface.OnClickListener {
 	OptionClickListener(Galdatra galdatra, int[] optionCodes) {
 		owner = galdatra;
-		options = optionCodes;
+		this.optionCodes = optionCodes;
 	}
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		// which indexes optionCodes, so the array must cover every item. Unknown codes do nothing.
-		switch (options[which]) {
+		switch (optionCodes[which]) {
 			case 0: {
 				Galdatra.openColorPicker(owner, 0, owner.backPaint.getColor());
 				break;
@@ -50,6 +50,6 @@ final class OptionClickListener implements android.content.DialogInterface.OnCli
 		}
 		return;
 	}
-	private final int[] options;
+	private final int[] optionCodes;
 	final Galdatra owner;
 }

@@ -13,15 +13,15 @@ final class ToggleChoiceListener implements DialogInterface.OnClickListener {
     public final void onClick(final DialogInterface dialogInterface, final int which) {
         // The old value is kept so a refresh is requested only on a real change. Item 1 turns the
         // flag on; any other item turns it off.
-        final boolean optionFlag = activity.screenSizeOutput;
-        boolean newOptionFlag;
+        final boolean oldScreenSizeOutput = activity.screenSizeOutput;
+        boolean newScreenSizeOutput;
         if (which == 1) {
-            newOptionFlag = true;
+            newScreenSizeOutput = true;
         } else {
-            newOptionFlag = false;
+            newScreenSizeOutput = false;
         }
-        activity.screenSizeOutput = newOptionFlag;
-        if (activity.screenSizeOutput != optionFlag) {
+        activity.screenSizeOutput = newScreenSizeOutput;
+        if (activity.screenSizeOutput != oldScreenSizeOutput) {
             activity.needsRedraw = true;
         }
         activity.removeDialog(16);
