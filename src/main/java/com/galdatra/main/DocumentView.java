@@ -231,20 +231,20 @@ public final class DocumentView extends View {
 					return true;  // no strokes
 				Stroke lastStroke = (Stroke) activity.currentFrame.points.get(strokesTotal - 1); //the last stroke
 				if (activity.horizontal) {
-					maxDx = lastStroke.lastY - activity.cropOffsetY;
+					maxDx = lastStroke.lastY - activity.drawingHeight;
 				} else if (activity.reversed) {
-					maxDx = lastStroke.lastX - activity.dialogMode;
+					maxDx = lastStroke.lastX - activity.drawingWidth;
 				} else {
 					// Without a layout flag, the bound is the negated left edge of the last
-					// stroke, or for a child style the frame's left edge times dialogMode.
-					maxDx = -(activity.currentFrame.layerIndex == -1 ? lastStroke.offsetX : activity.currentFrame.bounds.left * activity.dialogMode);
+					// stroke, or for a child style the frame's left edge times drawingWidth.
+					maxDx = -(activity.currentFrame.layerIndex == -1 ? lastStroke.offsetX : activity.currentFrame.bounds.left * activity.drawingWidth);
 				}
 			} else if (activity.backgroundBitmap != null) {
 				// editState 4 and the vertical layout are bounded by the bitmap height; the other
 				// case is bounded by its width.
-				maxDx = activity.viewMode == 4 ? activity.backgroundBitmap.getHeight() - activity.cropOffsetY	// the lower side of the bitmap
-						: activity.horizontal ? activity.backgroundBitmap.getHeight() - activity.cropOffsetY
-						: activity.backgroundBitmap.getWidth() - activity.dialogMode;		// the right side of the bitmap
+				maxDx = activity.viewMode == 4 ? activity.backgroundBitmap.getHeight() - activity.drawingHeight	// the lower side of the bitmap
+						: activity.horizontal ? activity.backgroundBitmap.getHeight() - activity.drawingHeight
+						: activity.backgroundBitmap.getWidth() - activity.drawingWidth;		// the right side of the bitmap
 			} else {
 				maxDx = 0.0f;
 			}
@@ -328,8 +328,8 @@ public final class DocumentView extends View {
 			
 		if (flingVelocityX != 0 || flingVelocityY != 0) {  
 			// find and set offsets
-			activity.zoomX += flingVelocityX * dt;
-			activity.zoomY += flingVelocityY * dt;
+			activity.desktopOffsetX += flingVelocityX * dt;
+			activity.desktopOffsetY += flingVelocityY * dt;
 			// A true result from clampToBounds stops both axes at once.
 			if (clampToBounds()) {
 				flingVelocityX = flingVelocityY = 0;
@@ -376,7 +376,7 @@ public final class DocumentView extends View {
                 float pageNum = activity.currentFrame.angle;
                 // If the cursor stroke starts before the offset, the cursor moves forward past
                 // every stroke whose top is <= the offset, plus one more. If it ends past the
-                // visible end (cropOffsetY beyond the offset), the cursor moves back to the last
+                // visible end (drawingHeight beyond the offset), the cursor moves back to the last
                 // stroke ending inside it.
                 if (strokeY.offsetY < pageNum) {
                     // get the stroke index next to the history position
@@ -388,7 +388,7 @@ public final class DocumentView extends View {
                         jumpedIdx = numOfItems - 1;
                     }
                 } else {
-                    float limit = activity.cropOffsetY + activity.currentFrame.angle;
+                    float limit = activity.drawingHeight + activity.currentFrame.angle;
                     if (!(strokeY.lastY > limit)) {
                         jumpedIdx = strokeIdx;
                     } else {
@@ -413,7 +413,7 @@ public final class DocumentView extends View {
                         jumpedIdx = numOfItems - 1;
                     }
                 } else {
-                    float limit = activity.dialogMode + activity.currentFrame.angle;
+                    float limit = activity.drawingWidth + activity.currentFrame.angle;
                     if (!(strokeY.lastX > limit)) {
                         jumpedIdx = strokeIdx;
                     } else {
@@ -426,10 +426,10 @@ public final class DocumentView extends View {
                 }
             } else {
                 // Without a layout flag the offset is negated, so the strokes are compared by left
-                // against -scrollOffset and by right against dialogMode - scrollOffset.
+                // against -scrollOffset and by right against drawingWidth - scrollOffset.
                 float pageNum = -activity.currentFrame.angle;
                 if (!(strokeY.offsetX < pageNum)) {
-                    float limit = activity.dialogMode - activity.currentFrame.angle;
+                    float limit = activity.drawingWidth - activity.currentFrame.angle;
                     if (strokeY.lastX > limit) {
                         // get the stroke index next to the history position
                         jumpedIdx = strokeIdx;
@@ -709,7 +709,7 @@ public final class DocumentView extends View {
 				if (activity.backPath.length() > 0 && (!exists || !GaldatraStorage.isSameText(activity.backPath, backPath))) {
 					GaldatraStorage.copyFile(activity.backPath, backPath);
 				}
-				GaldatraStorage.reloadShortcutBitmap(activity.filePath, activity.screenHeightUnits);
+				GaldatraStorage.reloadShortcutBitmap(activity.filePath, activity.halfDrawingWidth);
 				activity.tempPath = activity.filePath;
 				if (activity.pendingFileType == 0) {
 					clearDocument();
@@ -724,8 +724,8 @@ public final class DocumentView extends View {
 					if (activity.pendingFileType == 3) {
 						showFullScreen();
 					} else if (activity.pendingFileType == 4) {
-						GaldatraStorage.offsetX = activity.zoomX;
-						GaldatraStorage.offsetY = activity.zoomY;
+						GaldatraStorage.offsetX = activity.desktopOffsetX;
+						GaldatraStorage.offsetY = activity.desktopOffsetY;
 						saveThumbnail();
 						GaldatraStorage.addShortcut(null, activity.filePath, null, true);
 					} else if (activity.pendingFileType == 5) {
@@ -832,14 +832,14 @@ public final class DocumentView extends View {
 	 */
 	private void syncTimers() {
 		boolean hasInput = isDocumentEmpty();
-		// When isDocumentEmpty() is true, this starts the timer (if the selection is inactive) and
-		// saves a thumbnail. Otherwise it stops refreshing while the selection is active.
+		// When isDocumentEmpty() is true, this starts the timer (if it is not running) and
+		// saves a thumbnail. Otherwise it stops refreshing while the refresh timer is running.
 		if (hasInput) {
-			if (!activity.selection.running)
+			if (!activity.refreshTimer.running)
 				startTimer();
 			saveThumbnail();
 		} else
-			if (activity.selection.running)
+			if (activity.refreshTimer.running)
 				stopRefresh();
 	}
 
@@ -866,7 +866,7 @@ public final class DocumentView extends View {
 		activity.watchOpen = true;
 
 		Intent intent = new Intent();
-		intent.putExtra("centerx", activity.offsetY);
+		intent.putExtra("centerx", activity.toolbarSize);
 		intent.putExtra("centery", activity.offsetX);
 		intent.putExtra("screenwidth", activity.frameWidth);
 		intent.putExtra("screenheight", activity.frameHeight);
@@ -971,14 +971,14 @@ public final class DocumentView extends View {
 			GaldatraStorage.showPictureToast(R.drawable.icon_invalid, getContext());
 			return;
 		}
-		GaldatraStorage.offsetX = activity.zoomX - (activity.screenHeightUnits - touchX);
-		GaldatraStorage.offsetY = activity.zoomY - (activity.screenWidthUnits - touchY);
+		GaldatraStorage.offsetX = activity.desktopOffsetX - (activity.halfDrawingWidth - touchX);
+		GaldatraStorage.offsetY = activity.desktopOffsetY - (activity.halfDrawingHeight - touchY);
 		Context c = getContext();
 		
-		// The icon is passed scaled to a square of screenHeightUnits * iconScale pixels,
+		// The icon is passed scaled to a square of halfDrawingWidth * iconScale pixels,
 		// truncated: 40 units at 1.5 give 60.
 		Bitmap icon = BitmapFactory.decodeResource(activity.appResources, R.drawable.icon_hourglass);
-		int iconSize = (int) (activity.screenHeightUnits * GaldatraStorage.zoomScale);
+		int iconSize = (int) (activity.halfDrawingWidth * GaldatraStorage.zoomScale);
 		
 		ImageItem nic = GaldatraStorage.addShortcut(c, src, Bitmap.createScaledBitmap(icon, iconSize, iconSize, true), true);
 		if (nic != null) {
@@ -1089,8 +1089,8 @@ public final class DocumentView extends View {
 		// scaled page bounds.
 		if (activity.viewMode <= 1 && canvas == null)
 		{
-			activity.currentFrame.strokeWidth = activity.dialogMode;
-			activity.currentFrame.opacity = activity.cropOffsetY;
+			activity.currentFrame.strokeWidth = activity.drawingWidth;
+			activity.currentFrame.opacity = activity.drawingHeight;
 		}
 		else
 		{
@@ -1395,11 +1395,11 @@ public final class DocumentView extends View {
 							if (activity.reversed)
 							{
 								lineFirst.bounds.left = activity.pageMargin;
-								lastBounds.right = activity.dialogMode - activity.pageMargin;
+								lastBounds.right = activity.drawingWidth - activity.pageMargin;
 							}
 							else
 							{
-								lineFirst.bounds.right = activity.dialogMode - activity.pageMargin;
+								lineFirst.bounds.right = activity.drawingWidth - activity.pageMargin;
 								lastBounds.left = activity.pageMargin;
 							}
 							
@@ -1408,7 +1408,7 @@ public final class DocumentView extends View {
 								item.offsetY = item.bounds.top = activity.pageMargin + (row + 1) * activity.currentFrame.startX;
 								item.lastY = item.bounds.bottom = item.offsetY + activity.currentFrame.startX;
 								item.bounds.left = activity.pageMargin;
-								item.bounds.right = activity.dialogMode - activity.pageMargin;
+								item.bounds.right = activity.drawingWidth - activity.pageMargin;
 								
 								float edge = activity.pageMargin;
 								if (!activity.reversed)
@@ -1431,7 +1431,7 @@ public final class DocumentView extends View {
 						else
 						{
 							lineFirst.bounds.top = activity.pageMargin;
-							lastBounds.bottom = activity.cropOffsetY - activity.pageMargin;
+							lastBounds.bottom = activity.drawingHeight - activity.pageMargin;
 							
 							if (item.rotation == 0.0f)
 							{
@@ -1448,7 +1448,7 @@ public final class DocumentView extends View {
 								item.offsetX = left;
 								item.bounds.right = right;
 								item.lastX = right;
-								item.bounds.bottom = activity.cropOffsetY - activity.pageMargin;
+								item.bounds.bottom = activity.drawingHeight - activity.pageMargin;
 								
 								float top = activity.pageMargin;
 								item.bounds.top = top;
@@ -1486,7 +1486,7 @@ public final class DocumentView extends View {
 							item.offsetY = bounds.top = activity.pageMargin + (row + 1) * activity.currentFrame.startX;
 							item.lastY = bounds.bottom = item.offsetY + activity.currentFrame.startX;
 							bounds.left = activity.pageMargin;
-							bounds.right = activity.dialogMode - activity.pageMargin;
+							bounds.right = activity.drawingWidth - activity.pageMargin;
 							
 							float edge = activity.pageMargin;
 							if (!activity.reversed)
@@ -1512,7 +1512,7 @@ public final class DocumentView extends View {
 							item.offsetX = left;
 							bounds.right = right;
 							item.lastX = right;
-							bounds.bottom = activity.cropOffsetY - activity.pageMargin;
+							bounds.bottom = activity.drawingHeight - activity.pageMargin;
 							
 							float top = activity.pageMargin;
 							bounds.top = top;
@@ -1744,7 +1744,7 @@ public final class DocumentView extends View {
 
 				if (adjustZoom)
 				{
-					activity.gestureDetecedCount = true;
+					activity.backgroundLoaded = true;
 				}
 
 				// The path is recorded even when scaling ran out of memory.
@@ -1825,8 +1825,8 @@ public final class DocumentView extends View {
 				if (valid)	
 				{
 					activity.backgroundBitmap = activity.snapshotBitmap;
-					// The offset is how far the rendered bitmap is wider than dialogMode.
-					activity.backupOffsetX = activity.snapshotBitmap.getWidth() - activity.dialogMode;
+					// The offset is how far the rendered bitmap is wider than drawingWidth.
+					activity.backupOffsetX = activity.snapshotBitmap.getWidth() - activity.drawingWidth;
 				}
 
 				if (activity.viewMode == 4)
@@ -1858,7 +1858,7 @@ public final class DocumentView extends View {
 				}
 				else
 				{
-					activity.modeCounters[0] = 0;
+					activity.toolbarPages[0] = 0;
 					activity.resetState();
 					renderCache();
 					isWithinBounds();
@@ -2035,15 +2035,15 @@ public final class DocumentView extends View {
 			lines = 6;
 			cols = 4;
 		}
-		int colWidth = this.activity.dialogMode / cols;
-		int drawH = this.activity.cropOffsetY - this.activeSlot;
+		int colWidth = this.activity.drawingWidth / cols;
+		int drawH = this.activity.drawingHeight - this.activeSlot;
 		float lineH = ((float) drawH) / ((float) lines);
 		pfill.setColor(-13421773);
 		p.setColor(-1);
-		canvas.drawRect(0.0f, 0.0f, (float) this.activity.dialogMode, (float) this.activeSlot, pfill);
+		canvas.drawRect(0.0f, 0.0f, (float) this.activity.drawingWidth, (float) this.activeSlot, pfill);
 		p.setTextAlign(Paint.Align.RIGHT);
 		float y = ((float) this.activeSlot) * 0.75f;
-		canvas.drawText(new SimpleDateFormat("E " + GaldatraStorage.dateFormats[GaldatraStorage.dateFormatIndex] + " yyyy").format(this.activity.selectedDate), (float) this.activity.dialogMode, y, p);
+		canvas.drawText(new SimpleDateFormat("E " + GaldatraStorage.dateFormats[GaldatraStorage.dateFormatIndex] + " yyyy").format(this.activity.selectedDate), (float) this.activity.drawingWidth, y, p);
 		if ((!this.backPressed && this.activity.events.length == 0) || (this.backPressed && countFiles == 0)) {
 			p.setTextAlign(Paint.Align.LEFT);
 			canvas.drawText(Galdatra.getNoEventsText(this.activity), 0.0f, y, p);
@@ -2070,11 +2070,11 @@ public final class DocumentView extends View {
 		for (int h = 0; h < lines; h++) {
 			pline.setColor(-16777216);
 			float hby = ((float) this.activeSlot) + (((float) (h + 1)) * lineH);
-			canvas.drawLine(0.0f, hby, (float) this.activity.dialogMode, hby, pline);
+			canvas.drawLine(0.0f, hby, (float) this.activity.drawingWidth, hby, pline);
 			pline.setColor(-12303292);
 			for (int s = 1; s < 4; s++) {
 				float syb = hby - (((float) s) * czf);
-				canvas.drawLine(0.0f, syb, (float) this.activity.dialogMode, syb, pline);
+				canvas.drawLine(0.0f, syb, (float) this.activity.drawingWidth, syb, pline);
 			}
 		}
 		pline.setStrokeWidth(Math.max(1.0f, 0.63f * fze));
@@ -2253,7 +2253,7 @@ public final class DocumentView extends View {
 				}
 			}
 			drawRow(canvas, this.activity.events[this.activeIndex], pfill, colWidth, true);
-			canvas.clipRect(0.0f, 0.0f, (float) this.activity.dialogMode, (float) this.activity.cropOffsetY, Region.Op.REPLACE);
+			canvas.clipRect(0.0f, 0.0f, (float) this.activity.drawingWidth, (float) this.activity.drawingHeight, Region.Op.REPLACE);
 			drawCaption(this.activity.events[this.activeIndex].code, canvas, p);
 		}
 		// The AM and PM tags sit at 1/4 and 3/4 of the width. In both layouts that is the middle
@@ -2265,7 +2265,7 @@ public final class DocumentView extends View {
 			ptext2.setColor(-1);
 			pline.setColor(-1);
 			pline.setStrokeWidth(fze);
-			x1 = (float) (this.activity.dialogMode / 4);
+			x1 = (float) (this.activity.drawingWidth / 4);
 			y1 = (float) this.activeSlot;
 			float deltatxt = ptext2.getTextSize() * 1.1f;
 			float px1 = x1 - deltatxt;
@@ -2281,7 +2281,7 @@ public final class DocumentView extends View {
 			canvas.drawLine(px1, py2, px1, py1, pline);
 			ptext2.setTextAlign(Paint.Align.CENTER);
 			canvas.drawText("AM", x1, y1 + (0.8f * deltatxt), ptext2);
-			x1 = (float) ((this.activity.dialogMode * 3) / 4);
+			x1 = (float) ((this.activity.drawingWidth * 3) / 4);
 			px1 = x1 - deltatxt;
 			px2 = x1 + deltatxt;
 			canvas.drawRect(px1, py1, px2, py2, pfill);
@@ -2306,8 +2306,8 @@ public final class DocumentView extends View {
 			return;
 		}
 		float ff = this.activity.currentFrame.angle;
-		float zqx = ((float) this.activity.cropOffsetY) / ((float) this.activity.dialogMode);
-		float zqy = ((float) this.activity.dialogMode) / ((float) this.activity.cropOffsetY);
+		float zqx = ((float) this.activity.drawingHeight) / ((float) this.activity.drawingWidth);
+		float zqy = ((float) this.activity.drawingWidth) / ((float) this.activity.drawingHeight);
 		// selectedFrameIndex -1 means a new frame is created as a child of the current one.
 		// Otherwise the selected frame's strokes are replaced by the current stroke.
 		boolean currentlyCreate = this.activity.selectedFrameIndex == -1;
@@ -2330,7 +2330,7 @@ public final class DocumentView extends View {
 		float mk1 = 1.0f - zqy;
 		float hfet = this.activity.horizontal ? this.activity.invGridWidth : this.activity.invGridHeight;
 		int qsize = this.activity.currentStroke.points.size();
-		// Only horizontal, non-reversed input shifts x, by 1 - dialogMode/cropOffsetY.
+		// Only horizontal, non-reversed input shifts x, by 1 - drawingWidth/drawingHeight.
 		boolean rim = this.activity.horizontal && !this.activity.reversed;
 		for (int i = 0; i < qsize; i++) {
 			ArrayList<FloatPoint> list = ((TextBlockGroup) this.activity.currentStroke.points.get(i)).elements;
@@ -2351,10 +2351,10 @@ public final class DocumentView extends View {
 				this.activity.currentFrame.scale = zqx;
 				// The parent's scroll position is converted from screen units to frame units
 				// before it moves the new frame's edge.
-				uf.top += firstframe.angle / (((float) this.activity.dialogMode) / firstframe.bounds.width());
+				uf.top += firstframe.angle / (((float) this.activity.drawingWidth) / firstframe.bounds.width());
 			} else {
 				this.activity.currentFrame.scale = zqy;
-				float jimf = firstframe.angle / (((float) this.activity.cropOffsetY) / firstframe.bounds.height());
+				float jimf = firstframe.angle / (((float) this.activity.drawingHeight) / firstframe.bounds.height());
 				if (this.activity.reversed) {
 					uf.left += jimf;
 				} else {
@@ -2408,7 +2408,7 @@ public final class DocumentView extends View {
 			// Points are made relative to the stroke's minimum on the writing axis and to the
 			// panel base on the other axis, then multiplied by the mode's scale.
 			if (this.activity.horizontal) {
-				float scacv = this.activity.initialFlag ? this.activity.gridLeft + (((float) this.activity.panelIndex) * this.activity.gridWidth) : 0.0f;
+				float scacv = this.activity.twoInputPanels ? this.activity.gridLeft + (((float) this.activity.panelIndex) * this.activity.gridWidth) : 0.0f;
 				float kvp = this.activity.currentStroke.minX;
 				if (this.activity.pendingMove) {
 					kvp -= strokeBfp.rotation * this.activity.gridWidth;
@@ -2425,7 +2425,7 @@ public final class DocumentView extends View {
 				}
 				this.activity.currentStroke.rotation = (this.activity.currentStroke.maxX - this.activity.currentStroke.minX) * this.activity.invGridWidth;
 			} else {
-				float szp = this.activity.initialFlag ? this.activity.gridTop + (((float) this.activity.panelIndex) * this.activity.gridHeight) : 0.0f;
+				float szp = this.activity.twoInputPanels ? this.activity.gridTop + (((float) this.activity.panelIndex) * this.activity.gridHeight) : 0.0f;
 				float dfmk = this.activity.currentStroke.minY;
 				if (this.activity.pendingMove) {
 					dfmk -= strokeBfp.rotation * this.activity.gridHeight;
@@ -2546,7 +2546,7 @@ public final class DocumentView extends View {
 			ped.putBoolean("timeFormat23", GaldatraStorage.use24Hour);
 			ped.putInt("dateFormat", GaldatraStorage.dateFormatIndex);
 			ped.putBoolean("lengthFormatMetric", GaldatraStorage.useMetric);
-			ped.putBoolean("mInput2Panels", this.activity.initialFlag);
+			ped.putBoolean("mInput2Panels", this.activity.twoInputPanels);
 			ped.putInt("mInputPanelsFormat", this.activity.inputAreaIndex);
 			ped.putInt("mToolBarSizeRatio", GaldatraStorage.toolBarSizeRatio);
 			ped.putBoolean("sourceGPSsat", GaldatraStorage.networkProviderEnabled);
@@ -2554,8 +2554,8 @@ public final class DocumentView extends View {
 			ped.putLong("dtAgendaMsec", this.activity.selectedDate.getTime());
 			ped.putLong("lastSaveMsec", new Date().getTime());
 			ped.putString("defaultEmailSubject", GaldatraStorage.defaultEmailSubject);
-			ped.putFloat("desktopOffsetX", this.activity.zoomX);
-			ped.putFloat("desktopOffsetY", this.activity.zoomY);
+			ped.putFloat("desktopOffsetX", this.activity.desktopOffsetX);
+			ped.putFloat("desktopOffsetY", this.activity.desktopOffsetY);
 			ped.putFloat("desktopIconSizeRatio", GaldatraStorage.zoomScale);
 			ped.putBoolean("nonotifbar", GaldatraStorage.hideNotificationBar);
 			ped.putInt("landscapeid", this.horizontal ? 1 : 0);
@@ -2667,19 +2667,19 @@ public final class DocumentView extends View {
                 // The column width is the screen width split into 6 columns when horizontal, else
                 // 4. For example, 480 wide and horizontal gives 80.
                 int columns = horizontal ? 6 : 4;
-                int columnWidth = activity.dialogMode / columns;
+                int columnWidth = activity.drawingWidth / columns;
                 for (int i = 0; i < length; i++) {
                     Rect rect = activity.events[i].srcRect;
                     if (rect.contains(x, y)) {
                         return i;
                     }
-                    // Only a button reaching past cropOffsetY gets a second area. For bottom 900,
-                    // cropOffsetY 800 and activeSlot 50, the wrapped area spans y 50 to 150 in the
+                    // Only a button reaching past drawingHeight gets a second area. For bottom 900,
+                    // drawingHeight 800 and activeSlot 50, the wrapped area spans y 50 to 150 in the
                     // column to the right.
-                    if (rect.bottom > activity.cropOffsetY) {
+                    if (rect.bottom > activity.drawingHeight) {
                         // the part below the screen continues at the top of the next column
                         setRectF(rect.right, activeSlot, rect.right + columnWidth,
-                                rect.bottom - activity.cropOffsetY + activeSlot);
+                                rect.bottom - activity.drawingHeight + activeSlot);
                         if (tempRectF.contains(x, y)) {
                             return i;
                         }
@@ -2721,7 +2721,7 @@ public final class DocumentView extends View {
      */
     static void onRefreshTimer(DocumentView view) {
         Galdatra.updateConnectivity(view.activity);
-        if (!view.activity.closing && view.activity.selection.running && view.isEditing() && GaldatraStorage.shortcuts != null) {
+        if (!view.activity.closing && view.activity.refreshTimer.running && view.isEditing() && GaldatraStorage.shortcuts != null) {
             if (GaldatraStorage.syncEnabled) {
                 ArrayList list = new ArrayList<>();
                 Galdatra.updateConnectivity(view.activity);
@@ -2731,16 +2731,16 @@ public final class DocumentView extends View {
                 }
                 // Collecting changes can clear the running flag. In that case the buttons are not
                 // updated and no new run is scheduled.
-                if (!view.activity.selection.running) {
+                if (!view.activity.refreshTimer.running) {
                     return;
                 }
                 if (list.size() > 0) {
                     view.attachWebViews(view.buttons, list);
                 }
             }
-            view.activity.selection.scheduleDelayed(60000L);
+            view.activity.refreshTimer.scheduleDelayed(60000L);
         } else {
-            view.activity.selection.running = false;
+            view.activity.refreshTimer.running = false;
         }
     }
 
@@ -2881,7 +2881,7 @@ public final class DocumentView extends View {
                             }
                             if (index == STYLES_OFFSET && isCurrent) {
                                 setTouchState(activity.reversed ? pt.lastX : pt.offsetX, pt.offsetY - top,
-                                        activity.dialogMode * activity.currentFrame.tilt);
+                                        activity.drawingWidth * activity.currentFrame.tilt);
                             }
                             if (pt.rotation > 0.0F) {
                                 int color;
@@ -2916,7 +2916,7 @@ public final class DocumentView extends View {
                         } while (index < count);
                     }
                 } else {
-                    float touchScale = activity.cropOffsetY * activity.currentFrame.tilt;
+                    float touchScale = activity.drawingHeight * activity.currentFrame.tilt;
                     int snapToGrid = (int) (baseScale / activity.currentFrame.startX);
                     int index;
                     // skip the strokes before the first visible column
@@ -3044,10 +3044,10 @@ public final class DocumentView extends View {
                                     // segment with no points leaves the stroke bounds unchanged.
                                     view.activity.currentStroke.minX = 1E09F;
                                     view.activity.currentStroke.maxX = -1E09F;
-                                    // This uses the rotation before it is scaled below. dialogMode
+                                    // This uses the rotation before it is scaled below. drawingWidth
                                     // 480, rotation 100 and scale 2 give (480 - 200) / 2 = 140, so
                                     // a point at x 10 lands on 160.
-                                    float center = (view.activity.dialogMode
+                                    float center = (view.activity.drawingWidth
                                             - view.activity.currentStroke.rotation * view.activity.gridWidth) / 2.0F;
                                     for (int i = 0; i < size; i++) {
                                         float min = 1E09F;
@@ -3078,7 +3078,7 @@ public final class DocumentView extends View {
                                 } else {
                                     view.activity.currentStroke.minY = 1E09F;
                                     view.activity.currentStroke.maxY = -1E09F;
-                                    float center = (view.activity.cropOffsetY
+                                    float center = (view.activity.drawingHeight
                                             - view.activity.currentStroke.rotation * view.activity.gridHeight) / 2.0F;
                                     for (int i = 0; i < size; i++) {
                                         float min = 1E09F;
@@ -3160,7 +3160,7 @@ public final class DocumentView extends View {
                             // Items are saved whether or not an item was hit.
                             Galdatra.saveItems();
                         }
-                    } else if (view.activity.modeCounters[2] == 0 && (int) view.actionArg == 4) {
+                    } else if (view.activity.toolbarPages[2] == 0 && (int) view.actionArg == 4) {
                         GaldatraStorage.vibrate();
                         view.openPhoneMail(2);
                     }
@@ -3226,7 +3226,7 @@ public final class DocumentView extends View {
                         Galdatra.toast(view.activity,
                                 view.activity.getText(R.string.no_mem_to_rotate).toString(), 1);
                     }
-                    view.loadBitmap(true, view.activity.backPath, view.activity.dialogMode, view.activity.cropOffsetY);
+                    view.loadBitmap(true, view.activity.backPath, view.activity.drawingWidth, view.activity.drawingHeight);
                     view.activity.rotated = true;
                     view.activity.lastViewMode = -1;
                     view.switchMode(view.activity.viewMode, true);
@@ -3246,9 +3246,9 @@ public final class DocumentView extends View {
                 } else if (view.pendingAction == 18) {
                     // Items are loaded only when not already present. Nothing is selected if
                     // loading fails.
-                    if (GaldatraStorage.shortcuts != null || GaldatraStorage.reloadShortcuts((float) view.activity.screenHeightUnits)) {
+                    if (GaldatraStorage.shortcuts != null || GaldatraStorage.reloadShortcuts((float) view.activity.halfDrawingWidth)) {
                         view.getContext();
-                        GaldatraStorage.layoutShortcuts(view.activity.screenHeightUnits);
+                        GaldatraStorage.layoutShortcuts(view.activity.halfDrawingWidth);
                         view.invalidate();
                     }
                 } else if (view.pendingAction == 19 || view.pendingAction == 20) {
@@ -3331,8 +3331,8 @@ public final class DocumentView extends View {
                 // always scrolls vertically.
                 view.activity.currentFrame.angle = view.activity.jumpToStart ? 0
                         : !view.activity.horizontal && view.activity.viewMode != 4
-                                ? view.activity.backgroundBitmap.getWidth() - view.activity.dialogMode
-                                : view.activity.backgroundBitmap.getHeight() - view.activity.cropOffsetY;
+                                ? view.activity.backgroundBitmap.getWidth() - view.activity.drawingWidth
+                                : view.activity.backgroundBitmap.getHeight() - view.activity.drawingHeight;
                 view.isWithinBounds();
                 view.renderCache();
                 view.invalidate();
@@ -3382,12 +3382,12 @@ public final class DocumentView extends View {
 		if (GaldatraStorage.copyFile(path, clipboardPath)) {
 			activity.currentFrame.angle = 0.0f;
 			activity.currentFrame.styleIndex = 0;
-			if (activity.dialogMode == 0) {
+			if (activity.drawingWidth == 0) {
 				// View not laid out yet: load the image later
 				activity.reloadPending = true;
 			} else {
 				trimFrames();
-				loadBitmap(true, clipboardPath, activity.dialogMode, activity.cropOffsetY);
+				loadBitmap(true, clipboardPath, activity.drawingWidth, activity.drawingHeight);
 				activity.selectedShortcut = -1;
 				redraw(true);
 			}
@@ -3397,9 +3397,9 @@ public final class DocumentView extends View {
 	private boolean isInBounds(float x, float y) {
 		if (horizontal) {
 			// Both comparisons are inclusive of the edge.
-			return x >= activity.dialogMode;
+			return x >= activity.drawingWidth;
 		}
-		return y >= activity.cropOffsetY;
+		return y >= activity.drawingHeight;
 	}
 
 	/**
@@ -3474,7 +3474,7 @@ public final class DocumentView extends View {
 		float outputWidth;
 		float outputHeight;
 		if (activity.horizontal) {
-			outputWidth = activity.dialogMode * panelMargin;
+			outputWidth = activity.drawingWidth * panelMargin;
 			outputHeight = contentBottom * panelMargin;
 			if (hasBackground) {
 				float bgHeight = activity.backgroundBitmap.getHeight() * panelMargin;
@@ -3482,11 +3482,11 @@ public final class DocumentView extends View {
 					outputHeight = bgHeight;
 				}
 			}
-			if (activity.screenSizeOutput && outputHeight < activity.cropOffsetY * panelMargin) {
-				outputHeight = activity.cropOffsetY * panelMargin;
+			if (activity.screenSizeOutput && outputHeight < activity.drawingHeight * panelMargin) {
+				outputHeight = activity.drawingHeight * panelMargin;
 			}
 		} else {
-			outputHeight = activity.cropOffsetY * panelMargin;
+			outputHeight = activity.drawingHeight * panelMargin;
 			if (activity.reversed) {
 				outputWidth = contentRight * panelMargin;
 			} else {
@@ -3501,12 +3501,12 @@ public final class DocumentView extends View {
 					outputWidth = bgWidth;
 				}
 			}
-			if (activity.screenSizeOutput && outputWidth < activity.dialogMode * panelMargin) {
-				outputWidth = activity.dialogMode * panelMargin;
+			if (activity.screenSizeOutput && outputWidth < activity.drawingWidth * panelMargin) {
+				outputWidth = activity.drawingWidth * panelMargin;
 			}
 		}
 		String bgFilePath = "";
-		if (activity.gestureDetecedCount && activity.backgroundBitmap != null) {
+		if (activity.backgroundLoaded && activity.backgroundBitmap != null) {
 			if (activity.backPath.length() == 0) {
 				bgFilePath = activity.filePath + "_back.jpg";
 			} else {
@@ -3530,7 +3530,7 @@ public final class DocumentView extends View {
 			if (activity.backgroundBitmap != null && bgFilePath.length() > 0) {
 				// Reloads the background at view size so the screen still has one after the failed
 				// allocation; one not reloaded at output size above is still at view size.
-				loadBitmap(false, bgFilePath, activity.dialogMode, activity.cropOffsetY);
+				loadBitmap(false, bgFilePath, activity.drawingWidth, activity.drawingHeight);
 			}
 			activity.showErrorDialog(R.string.out_of_mem);
 			return false;
@@ -3557,8 +3557,8 @@ public final class DocumentView extends View {
 		}
 		layoutAndDraw(outputCanvas, false, 0);
 		// When toMemory is true the background is left at output size.
-		if (!toMemory && activity.gestureDetecedCount && activity.backgroundBitmap != null) {
-			loadBitmap(false, bgFilePath, activity.dialogMode, activity.cropOffsetY);
+		if (!toMemory && activity.backgroundLoaded && activity.backgroundBitmap != null) {
+			loadBitmap(false, bgFilePath, activity.drawingWidth, activity.drawingHeight);
 		}
 		return true;
 	}
@@ -3567,8 +3567,8 @@ public final class DocumentView extends View {
 		if (GaldatraStorage.shortcuts == null) {
 			return -1;
 		}
-		float viewX = rawX + activity.zoomX;
-		float viewY = rawY - (activity.cropOffsetY - activity.zoomY);
+		float viewX = rawX + activity.desktopOffsetX;
+		float viewY = rawY - (activity.drawingHeight - activity.desktopOffsetY);
 		// Scans from the end, so the last matching item in the list wins. Only items with hidden
 		// set are tested.
 		for (int idx = GaldatraStorage.shortcuts.size() - 1; idx >= 0; idx--) {
@@ -3687,7 +3687,7 @@ public final class DocumentView extends View {
 		GaldatraStorage.dateFormatIndex = prefs.getInt("dateFormat", 0);
 		GaldatraStorage.useMetric = prefs.getBoolean("lengthFormatMetric", false);
 		GaldatraStorage.toolBarSizeRatio = prefs.getInt("mToolBarSizeRatio", GaldatraStorage.toolBarSizeRatio);
-		activity.initialFlag = prefs.getBoolean("mInput2Panels", true);
+		activity.twoInputPanels = prefs.getBoolean("mInput2Panels", true);
 		activity.inputAreaIndex = prefs.getInt("mInputPanelsFormat", 1);
 		GaldatraStorage.networkProviderEnabled = prefs.getBoolean("sourceGPSsat", true);
 		GaldatraStorage.gpsProviderEnabled = prefs.getBoolean("sourceGPSnet", true);
@@ -3705,8 +3705,8 @@ public final class DocumentView extends View {
 		activity.landscapeId = prefs.getInt("landscapeid", -1);
 		Display display = activity.getWindow().getWindowManager().getDefaultDisplay();
 		// The default offsets are half the display size, using integer division.
-		activity.zoomX = prefs.getFloat("desktopOffsetX", -display.getWidth() / 2);
-		activity.zoomY = prefs.getFloat("desktopOffsetY", display.getHeight() / 2);
+		activity.desktopOffsetX = prefs.getFloat("desktopOffsetX", -display.getWidth() / 2);
+		activity.desktopOffsetY = prefs.getFloat("desktopOffsetY", display.getHeight() / 2);
 		// The default is true for any language other than English.
 		activity.eulaAccepted = prefs.getBoolean("eulaAccepted",
 				!activity.appResources.getConfiguration().locale.getLanguage().equals("en"));
@@ -3733,7 +3733,7 @@ public final class DocumentView extends View {
 		final boolean hasEmail = emails.size() > 0;
 		// Files without a phone number or email go straight to item selection.
 		if (hasPhone || hasEmail) {
-			activity.contactString = filePath;
+			activity.contactPath = filePath;
 			Galdatra.showContactMenu(activity, hasPhone, hasEmail);
 			invalidate();
 		} else {
@@ -3781,8 +3781,8 @@ public final class DocumentView extends View {
 			touchX += rotation;
 		} else {
 			// Vertical portrait content is anchored to the right, so the point is shifted by the
-			// width beyond dialogMode.
-			touchX = touchX - rotation + (viewSize - activity.dialogMode);
+			// width beyond drawingWidth.
+			touchX = touchX - rotation + (viewSize - activity.drawingWidth);
 		}
 		// ElementStyle bounds are fractions of the view size, so the point is scaled the same way.
 		touchX /= viewSize;
@@ -3881,7 +3881,7 @@ public final class DocumentView extends View {
 		} else if (activity.reversed) {
 			x += angle;
 		} else {
-			x = x - angle + (viewSize - activity.dialogMode);
+			x = x - angle + (viewSize - activity.drawingWidth);
 		}
 		// findItemAt runs with the angle at zero and the point relative to the frame's top-left
 		// corner in pixels. The angle is put back afterwards.
@@ -4137,7 +4137,7 @@ public final class DocumentView extends View {
          String fpath;
          File fJpg=new File(fpath=(name+"_back.jpg"));
          if(fJpg.exists()) {
-            loadBitmap(true,fpath,activity.dialogMode,activity.cropOffsetY);
+            loadBitmap(true,fpath,activity.drawingWidth,activity.drawingHeight);
          } else {
             Galdatra.freeBitmap(activity.backgroundBitmap);
             activity.backgroundBitmap=null; activity.statusText="";
@@ -4166,7 +4166,7 @@ public final class DocumentView extends View {
       File ffpath=new File(GaldatraStorage.filesDir+"clipboard.jpg");
       if(ffpath.exists()) {
          trimFrames();
-         loadBitmap(true,ffpath.getPath(),activity.dialogMode,activity.cropOffsetY);
+         loadBitmap(true,ffpath.getPath(),activity.drawingWidth,activity.drawingHeight);
          activity.pendingChange = true;
          startTransition(true);
       }
@@ -4193,7 +4193,7 @@ public final class DocumentView extends View {
       boolean transit=true;
       // Any range selection is dropped on every mode change.
       activity.previousPhase=activity.viewMode; rangeEnd=rangeStart=-1;
-      if(newPhase!=2 && activity.previousPhase==2 && activity.selection.running) stopRefresh();
+      if(newPhase!=2 && activity.previousPhase==2 && activity.refreshTimer.running) stopRefresh();
       if(newPhase == 0) {
          if(activity.currentFrame.styleIndex<0) activity.currentFrame.styleIndex=0;
          if(activity.previousPhase==3 && activity.currentFrame.label.length()>0) {
@@ -4360,7 +4360,7 @@ public final class DocumentView extends View {
       }
       // Pages are drawn only once the frame has a real width.
       if(activity.frameWidth>1) {
-         boolean validBuffer=(activity.cachedBitmap!=null && activity.cachedPhase == activity.viewMode && activity.cachedState==activity.modeCounters[activity.viewMode]);
+         boolean validBuffer=(activity.cachedBitmap!=null && activity.cachedPhase == activity.viewMode && activity.cachedState==activity.toolbarPages[activity.viewMode]);
          if(activity.viewMode<=1) {
             // Gives codes 0 to 3: reversed 2, normal 3, minus 2 when vertical. For example,
             // vertical and reversed gives 0. A changed code invalidates the cached pages.
@@ -4375,7 +4375,7 @@ public final class DocumentView extends View {
          if(!validBuffer) renderPages();
          if(activity.viewMode==0) cacheCanvas.drawBitmap(activity.cachedBitmap,activity.cachedX,activity.cachedY,null);
          // This clip stays on cacheCanvas for later drawing until the next call resets it.
-         cacheCanvas.clipRect(0,0,activity.dialogMode,activity.cropOffsetY,Region.Op.REPLACE);
+         cacheCanvas.clipRect(0,0,activity.drawingWidth,activity.drawingHeight,Region.Op.REPLACE);
       }
    }
 
@@ -4431,7 +4431,7 @@ public final class DocumentView extends View {
                         toolbarDownX = x;
                         toolbarDownY = y;
                         // the toolbar is divided into six slots
-                        this.toolbarSlot = (int) (horizontal ? 6.0F * y / this.activity.cropOffsetY : 6.0F * x / this.activity.dialogMode);
+                        this.toolbarSlot = (int) (horizontal ? 6.0F * y / this.activity.drawingHeight : 6.0F * x / this.activity.drawingWidth);
                         toolbarMode = this.activity.viewMode;
                         int slot = this.toolbarSlot;
                         // On a toolbar touch, only some slots act on ACTION_DOWN. In mode 2 and
@@ -4446,7 +4446,7 @@ public final class DocumentView extends View {
                             // In mode 0 only toolbar page 0 reacts. Every slot except 1 refreshes
                             // the drawing. Slots 0 and 2 stop there, while 1 and 3 upward are
                             // handled as buttons.
-                            if (this.activity.modeCounters[this.activity.viewMode] == 0) {
+                            if (this.activity.toolbarPages[this.activity.viewMode] == 0) {
                                 if (slot != 1) {
                                     drawStrokes();
                                 }
@@ -4465,7 +4465,7 @@ public final class DocumentView extends View {
                         // Slots 2 and 3 on page 1 of mode 1 set buttonState 2 and record the slot
                         // in actionArg. They schedule with 1 rather than the 500 used to arm
                         // long presses.
-                        if (this.activity.viewMode == 1 && this.activity.modeCounters[this.activity.viewMode] == 1 && (slot == 2 || slot == 3)) {
+                        if (this.activity.viewMode == 1 && this.activity.toolbarPages[this.activity.viewMode] == 1 && (slot == 2 || slot == 3)) {
                             buttonState = 2;
                             actionArg = slot;
                             this.activity.delayedTask.scheduleDelayed(1L);
@@ -4673,7 +4673,7 @@ public final class DocumentView extends View {
                             // Samples past the canvas edge are not drawn: the right edge in
                             // horizontal, the bottom edge in portrait. The touch position is still
                             // tracked there.
-                            if (horizontal ? !(moveX >= this.activity.dialogMode) : !(moveY >= this.activity.cropOffsetY)) {
+                            if (horizontal ? !(moveX >= this.activity.drawingWidth) : !(moveY >= this.activity.drawingHeight)) {
                                 float prevX = this.touchX;
                                 float prevY = this.touchY;
                                 this.touchX = moveX;
@@ -4760,15 +4760,15 @@ public final class DocumentView extends View {
                                         // Keeps the pinch centre fixed on screen. The growth of
                                         // the pinch point's distance from the pan origin is
                                         // (centre + pan) * (factor - 1). The centre's own movement
-                                        // is added to that. Example: centre 100, zoomX 50, factor
+                                        // is added to that. Example: centre 100, desktopOffsetX 50, factor
                                         // 1.2 gives growX 30. If the centre also slid from 100 to
                                         // 90, panDx is 40. On Y the distance is measured from
                                         // canvasHeight rather than 0.
-                                        float growX = (this.activity.pinchCenterX + this.activity.zoomX) * (factor - 1.0F);
+                                        float growX = (this.activity.pinchCenterX + this.activity.desktopOffsetX) * (factor - 1.0F);
                                         float oldCenterX = this.activity.pinchCenterX;
                                         float centerX = (event.getX(0) + event.getX(1)) / 2.0F;
                                         float panDx = growX + (oldCenterX - centerX);
-                                        float growY = (this.activity.pinchCenterY + this.activity.zoomY - this.activity.cropOffsetY) * (factor - 1.0F);
+                                        float growY = (this.activity.pinchCenterY + this.activity.desktopOffsetY - this.activity.drawingHeight) * (factor - 1.0F);
                                         float oldCenterY = this.activity.pinchCenterY;
                                         float centerY = (event.getY(0) + event.getY(1)) / 2.0F;
                                         float panDy = growY + (oldCenterY - centerY);
@@ -4776,7 +4776,7 @@ public final class DocumentView extends View {
                                             // scale the touched image around its own centre
                                             ImageItem item = (ImageItem) GaldatraStorage.shortcuts.get(this.activity.previousSelection);
                                             float scale = item.scale * factor;
-                                            float size = this.activity.screenHeightUnits * GaldatraStorage.zoomScale * scale;
+                                            float size = this.activity.halfDrawingWidth * GaldatraStorage.zoomScale * scale;
                                             item.scale = scale;
                                             RectF bounds = item.bounds;
                                             float halfSize = size / 2.0F;
@@ -4793,8 +4793,8 @@ public final class DocumentView extends View {
                                         } else if (GaldatraStorage.zoomScale < 0.01F) {
                                             GaldatraStorage.zoomScale = 0.01F;
                                         } else {
-                                            this.activity.zoomX = panDx + this.activity.zoomX;
-                                            this.activity.zoomY = panDy + this.activity.zoomY;
+                                            this.activity.desktopOffsetX = panDx + this.activity.desktopOffsetX;
+                                            this.activity.desktopOffsetY = panDy + this.activity.desktopOffsetY;
                                             int count = GaldatraStorage.shortcuts.size();
                                             for (int i = 0; i < count; i++) {
                                                 RectF bounds = ((ImageItem) GaldatraStorage.shortcuts.get(i)).bounds;
@@ -4831,8 +4831,8 @@ public final class DocumentView extends View {
                                         bounds.top -= dragDy;
                                         bounds.bottom -= dragDy;
                                     } else {
-                                        this.activity.zoomX += dragDx;
-                                        this.activity.zoomY += dragDy;
+                                        this.activity.desktopOffsetX += dragDx;
+                                        this.activity.desktopOffsetY += dragDy;
                                         clampToBounds();
                                     }
                                     this.lastX = moveX;
@@ -4864,7 +4864,7 @@ public final class DocumentView extends View {
                                 // A vertical swipe longer than a sixth of the canvas height steps
                                 // the list once. An upward swipe passes true. Disarming limits
                                 // this to one step per touch until ACTION_DOWN arms it again.
-                                if (Math.abs(swipe) > this.activity.cropOffsetY / 6.0F) {
+                                if (Math.abs(swipe) > this.activity.drawingHeight / 6.0F) {
                                     stepList(swipe < 0.0F);
                                     swipeStart = moveY;
                                     swipeArmed = false;
@@ -4921,7 +4921,7 @@ public final class DocumentView extends View {
                                     float top = bounds.top += shiftY;
                                     float right = bounds.right += shiftX;
                                     bounds.bottom = shiftY + bounds.bottom;
-                                    float rightLimit = this.activity.dialogMode;
+                                    float rightLimit = this.activity.drawingWidth;
                                     float newWidth = bounds.width() * scaleX;
                                     float newHeight = bounds.height() * scaleY;
                                     float bottomLimit;
@@ -4940,7 +4940,7 @@ public final class DocumentView extends View {
                                     } else {
                                         top = (bounds.top + bounds.bottom) / 2.0F - newHeight / 2.0F;
                                         bottom = top + newHeight;
-                                        bottomLimit = this.activity.cropOffsetY;
+                                        bottomLimit = this.activity.drawingHeight;
                                         if (this.activity.reversed) {
                                             right = bounds.left + newWidth;
                                             leftLimit = 0.0F;
@@ -4954,9 +4954,9 @@ public final class DocumentView extends View {
                                     // bounds are in canvas-relative units. A limit of canvasWidth
                                     // becomes 1. The 1E09F limits effectively leave that side
                                     // unbounded.
-                                    float minLeft = leftLimit / this.activity.dialogMode;
-                                    float maxRight = rightLimit / this.activity.dialogMode;
-                                    float maxBottom = bottomLimit / this.activity.cropOffsetY;
+                                    float minLeft = leftLimit / this.activity.drawingWidth;
+                                    float maxRight = rightLimit / this.activity.drawingWidth;
+                                    float maxBottom = bottomLimit / this.activity.drawingHeight;
                                     // The box keeps its width while it is pushed back inside the
                                     // limits. Example: left -0.1 and right 0.5 become left 0 and
                                     // right 0.6. If the right side still overflows, left is pulled
@@ -5043,12 +5043,12 @@ public final class DocumentView extends View {
                                 float moveDx = moveX - this.lastX;
                                 float moveDy = moveY - this.lastY;
                                 float left = 0.0F;
-                                float rightLimit = this.activity.dialogMode;
+                                float rightLimit = this.activity.drawingWidth;
                                 float bottomLimit;
                                 if (this.activity.horizontal) {
                                     bottomLimit = 1E09F;
                                 } else {
-                                    bottomLimit = this.activity.cropOffsetY;
+                                    bottomLimit = this.activity.drawingHeight;
                                     if (this.activity.reversed) {
                                         rightLimit = 1E09F;
                                     } else {
@@ -5141,7 +5141,7 @@ public final class DocumentView extends View {
                             // pages, forward from 2 gives 0 and back from 0 gives 2.
                             boolean forward = swipe < 0.0F;
                             if (GaldatraStorage.localeCounts[this.activity.viewMode] > 1) {
-                                int page = this.activity.modeCounters[this.activity.viewMode];
+                                int page = this.activity.toolbarPages[this.activity.viewMode];
                                 int nextPage;
                                 if (forward) {
                                     nextPage = page + 1;
@@ -5153,7 +5153,7 @@ public final class DocumentView extends View {
                                 } else if (nextPage == GaldatraStorage.localeCounts[this.activity.viewMode]) {
                                     nextPage = 0;
                                 }
-                                this.activity.modeCounters[this.activity.viewMode] = nextPage;
+                                this.activity.toolbarPages[this.activity.viewMode] = nextPage;
                                 layoutAndDraw(null, false, -1);
                             }
                             // Only one page switch per touch. pageSwitched is reset on
@@ -5540,11 +5540,11 @@ public final class DocumentView extends View {
 	}
 
 	private void setTouchState(float startX, float offsetX, float lastY) {
-		// Clamps x below dialogMode and the offset below cropOffsetY, the drawing-area sizes set
+		// Clamps x below drawingWidth and the offset below drawingHeight, the drawing-area sizes set
 		// in computeLayout.
-		this.lineStartX = startX > activity.dialogMode ? activity.dialogMode - 1 : startX; 
+		this.lineStartX = startX > activity.drawingWidth ? activity.drawingWidth - 1 : startX; 
 
-		this.dragOffsetX = offsetX > activity.cropOffsetY ? activity.cropOffsetY - 1 : offsetX;
+		this.dragOffsetX = offsetX > activity.drawingHeight ? activity.drawingHeight - 1 : offsetX;
 
 		this.dragOffsetY = lastY;
 	}
@@ -5597,8 +5597,8 @@ public final class DocumentView extends View {
 				}
 			}
 		} else if (uniform) {
-			// Whole-style zoom is skipped when the scaled width would reach screenWidthUnits.
-			if ((activity.currentFrame.tilt * activity.dialogMode) * verticalScale < activity.screenWidthUnits) {
+			// Whole-style zoom is skipped when the scaled width would reach halfDrawingHeight.
+			if ((activity.currentFrame.tilt * activity.drawingWidth) * verticalScale < activity.halfDrawingHeight) {
 				if (activity.viewMode == 0)
 					activity.currentFrame.tilt *= verticalScale;
 				else
@@ -5616,17 +5616,17 @@ public final class DocumentView extends View {
 		// Horizontal puts the toolbar, width / toolbarDivisor, beside the drawing area; otherwise
 		// it goes below. The grid has six cells either way.
 		if (horizontal) {
-			activity.offsetY = width / GaldatraStorage.toolBarSizeRatio;
-			activity.cropOffsetY = height;
-			activity.dialogMode = width - activity.offsetY;
+			activity.toolbarSize = width / GaldatraStorage.toolBarSizeRatio;
+			activity.drawingHeight = height;
+			activity.drawingWidth = width - activity.toolbarSize;
 			gridStepW = activity.frameHeight / 6f;
 			gridStepH = height / 6f;
 
 			activity.unitWidth = gridStepH;
 		} else { 
-			activity.offsetY = height / GaldatraStorage.toolBarSizeRatio;
-			activity.cropOffsetY = height - activity.offsetY;
-			activity.dialogMode = width;
+			activity.toolbarSize = height / GaldatraStorage.toolBarSizeRatio;
+			activity.drawingHeight = height - activity.toolbarSize;
+			activity.drawingWidth = width;
 			gridStepW = activity.frameWidth / 6f;
 			gridStepH = width / 6f;
 
@@ -5638,7 +5638,7 @@ public final class DocumentView extends View {
 
 		updateScale();
 
-		int rowCellH = activity.offsetY - 2;
+		int rowCellH = activity.toolbarSize - 2;
 		if (!GaldatraStorage.showExtraShortcuts)
 			GaldatraStorage.iconResIds[17] = R.drawable.icon_watch;  
 		activity.toolBitmaps = new Bitmap[GaldatraStorage.iconResIds.length]; 
@@ -5650,7 +5650,7 @@ public final class DocumentView extends View {
 					activity.appResources, GaldatraStorage.iconResIds[i]); 
 		}
 
-		// Icons are the toolbar height minus 2, capped at 78% of a grid cell. offsetY 60 with a 70
+		// Icons are the toolbar height minus 2, capped at 78% of a grid cell. toolbarSize 60 with a 70
 		// px cell gives min(58, 54) = 54.
 		cellSize = rowCellH;
 		int maxCellH = (int) (gridStepW * 0.78f);
@@ -5670,29 +5670,29 @@ public final class DocumentView extends View {
 			}
 		}
 
-		activity.screenWidthUnits = activity.cropOffsetY >> 1;
-		activity.screenHeightUnits = activity.dialogMode >> 1;
+		activity.halfDrawingHeight = activity.drawingHeight >> 1;
+		activity.halfDrawingWidth = activity.drawingWidth >> 1;
 		int currentOrientation = horizontal ? 1 : 0;
 		// Zoom is recentred only when the orientation changes, so other relayouts keep the current
 		// zoom.
 		if (currentOrientation != activity.lastOrientation) {
-			activity.zoomX = -activity.screenHeightUnits;
-			activity.zoomY = activity.screenWidthUnits;
+			activity.desktopOffsetX = -activity.halfDrawingWidth;
+			activity.desktopOffsetY = activity.halfDrawingHeight;
 			activity.lastOrientation = currentOrientation;
 		}
 
-		// 0.011764706 is 1/85, a scrollbar strip of at most 8 px. dialogMode 480 gives 480 - 5.65
+		// 0.011764706 is 1/85, a scrollbar strip of at most 8 px. drawingWidth 480 gives 480 - 5.65
 		// = 474.35.
-		activity.scaleX = activity.dialogMode
-				- Math.min(8f, activity.dialogMode * 0.011764706f);
-		activity.scaleY = activity.dialogMode - 1;
+		activity.scaleX = activity.drawingWidth
+				- Math.min(8f, activity.drawingWidth * 0.011764706f);
+		activity.scaleY = activity.drawingWidth - 1;
 
 		float spacing = (gridStepW - cellSize) / 2f;
-		int offsetXVal = (activity.offsetY - cellSize) >> 1;
-		int offsetYVal = (activity.offsetY - cellSize) >> 1;
+		int offsetXVal = (activity.toolbarSize - cellSize) >> 1;
+		int offsetYVal = (activity.toolbarSize - cellSize) >> 1;
 		int i;
 		if (horizontal) {
-			activity.toolX = activity.frameWidth - activity.offsetY;
+			activity.toolX = activity.frameWidth - activity.toolbarSize;
 			activity.toolY = 0;
 
 			for (i = 0 ; i < 6; i++) {
@@ -5701,10 +5701,10 @@ public final class DocumentView extends View {
 			}
 
 			captionSize = 0.7f;
-			gridStepH = activity.cropOffsetY;
+			gridStepH = activity.drawingHeight;
 		} else {
 			activity.toolX = 0;
-			activity.toolY = activity.frameHeight - activity.offsetY;
+			activity.toolY = activity.frameHeight - activity.toolbarSize;
 
 			for (i = 0 ; i < 6; i++) {
 				activity.columnSlots[i] = (int) (i * gridStepW + spacing);
@@ -5712,10 +5712,10 @@ public final class DocumentView extends View {
 			}
 
 			captionSize = 0.6f;
-			gridStepH = activity.dialogMode;
+			gridStepH = activity.drawingWidth;
 		}
 
-		activeSlot = (int) (activity.cropOffsetY / 16f);
+		activeSlot = (int) (activity.drawingHeight / 16f);
 
 		activity.plusIcon = BitmapFactory.decodeResource(activity.appResources,
 				R.drawable.icon_plus);
@@ -5734,8 +5734,8 @@ public final class DocumentView extends View {
 
 		layoutRects();
 
-		GaldatraStorage.setScreenSize(horizontal, activity.dialogMode,
-				activity.cropOffsetY, activity.offsetY);
+		GaldatraStorage.setScreenSize(horizontal, activity.drawingWidth,
+				activity.drawingHeight, activity.toolbarSize);
 
 		boolean forceRelayout = isDocumentEmpty();
 		if (forceRelayout)
@@ -5751,8 +5751,8 @@ public final class DocumentView extends View {
 				&& activity.currentFrame.points.size() == 0 && activity.frames.size() == 1);
 
 		setShareImage();
-		activity.selectedSlot = page;
-		activity.selectedName = itemKey;
+		activity.queuedFileType = page;
+		activity.browseStartFolder = itemKey;
 		this.pendingIndex = slot;
 		invalidate();
 	}
@@ -5807,7 +5807,7 @@ public final class DocumentView extends View {
 
 			if (activity.horizontal) {
 				float scrollbarStart = 1;
-				float scrollbarEnd = activity.dialogMode * 0.011764706f;
+				float scrollbarEnd = activity.drawingWidth * 0.011764706f;
 
 				if (activity.reversed) {
 					scrollbarStart = activity.scaleX;
@@ -5823,9 +5823,9 @@ public final class DocumentView extends View {
 				scrollbarPath.moveTo(scrollbarMid, thumbStart);
 				scrollbarPath.lineTo(scrollbarMid, thumbStart + thumbLength);
 			} else {
-				float scrollbarStart = activity.cropOffsetY - 1;
-				float scrollbarEnd = activity.cropOffsetY
-						- activity.cropOffsetY * 0.011764706f;
+				float scrollbarStart = activity.drawingHeight - 1;
+				float scrollbarEnd = activity.drawingHeight
+						- activity.drawingHeight * 0.011764706f;
 
 				thumbBarThickness = scrollbarStart - scrollbarEnd;
 
@@ -5850,8 +5850,8 @@ public final class DocumentView extends View {
 
 		Rect srcRect = frame.srcRect;
 		if (skipGridCells)
-			canvas.clipRect(0, 0, activity.dialogMode,
-					activity.cropOffsetY, Region.Op.REPLACE);
+			canvas.clipRect(0, 0, activity.drawingWidth,
+					activity.drawingHeight, Region.Op.REPLACE);
 		else
 			canvas.clipRect(srcRect, Region.Op.REPLACE);
 
@@ -5860,8 +5860,8 @@ public final class DocumentView extends View {
 		canvas.drawRect(srcRect, paint);
 
 		if (skipGridCells)
-			canvas.clipRect(0, 0, activity.dialogMode,
-					activity.cropOffsetY, Region.Op.REPLACE);
+			canvas.clipRect(0, 0, activity.drawingWidth,
+					activity.drawingHeight, Region.Op.REPLACE);
 		else
 			canvas.clipRect(frame.srcRect, Region.Op.REPLACE);
 
@@ -5871,8 +5871,8 @@ public final class DocumentView extends View {
 		// Set when the bitmap runs past the screen bottom. It holds the bitmap row where the next
 		// overflow column starts.
 		int firstColumnWidth = -1;
-		if (frame.dstRect.bottom > activity.cropOffsetY)
-			firstColumnWidth = activity.cropOffsetY
+		if (frame.dstRect.bottom > activity.drawingHeight)
+			firstColumnWidth = activity.drawingHeight
 					- frame.dstRect.top;
 
 		paint.setStyle(Paint.Style.STROKE);
@@ -5885,16 +5885,16 @@ public final class DocumentView extends View {
 
 		if (skipGridCells && frame.dstRect.height() > srcRect.height()) {
 			copyRect(frame.dstRect);
-			if (clipBounds.bottom > activity.cropOffsetY)
-				clipBounds.bottom = activity.cropOffsetY + 10;
+			if (clipBounds.bottom > activity.drawingHeight)
+				clipBounds.bottom = activity.drawingHeight + 10;
 			canvas.drawRect(clipBounds, paint);
 			maxY = Math.max(srcRect.bottom, frame.dstRect.bottom);
 		} else {
 			copyRect(srcRect);
 			// Bottoms past the screen move 10 px below it, so no bottom border line is visible
 			// there.
-			if (clipBounds.bottom > activity.cropOffsetY)
-				clipBounds.bottom = activity.cropOffsetY + 10;
+			if (clipBounds.bottom > activity.drawingHeight)
+				clipBounds.bottom = activity.drawingHeight + 10;
 			canvas.drawRect(clipBounds, paint);
 		}
 
@@ -5903,15 +5903,15 @@ public final class DocumentView extends View {
 		int iconResId = 0;
 
 		// the part below the screen is drawn as further columns to the right
-		while (maxY > activity.cropOffsetY) {
+		while (maxY > activity.drawingHeight) {
 			int nextColumnX = (iconResId + 1) * columnWidth;
 			paint.setStyle(Paint.Style.FILL);
 			paint.setColor(GaldatraStorage.backgroundColor);
 			setRect(iconResId * columnWidth + srcRect.right, activeSlot, srcRect.right
-					+ nextColumnX, activeSlot + (maxY - activity.cropOffsetY));
+					+ nextColumnX, activeSlot + (maxY - activity.drawingHeight));
 
-			if (clipBounds.bottom > activity.cropOffsetY)
-				clipBounds.bottom = activity.cropOffsetY + 10;
+			if (clipBounds.bottom > activity.drawingHeight)
+				clipBounds.bottom = activity.drawingHeight + 10;
 
 			canvas.clipRect(clipBounds, Region.Op.REPLACE);
 
@@ -5927,7 +5927,7 @@ public final class DocumentView extends View {
 
 				canvas.drawBitmap(frame.bitmap, bounds, iconBounds, null);
 
-				firstColumnWidth += activity.cropOffsetY - activeSlot;
+				firstColumnWidth += activity.drawingHeight - activeSlot;
 				if (firstColumnWidth > iconHeight)
 					firstColumnWidth = -1;
 			}
@@ -5942,11 +5942,11 @@ public final class DocumentView extends View {
 					clipBounds.right - 1, clipBounds.bottom, paint);
 
 			// A bottom border is drawn only for a column that ends on screen.
-			if (clipBounds.bottom < activity.cropOffsetY)
+			if (clipBounds.bottom < activity.drawingHeight)
 				canvas.drawLine(clipBounds.left, clipBounds.bottom - 1,
 						clipBounds.right - 1, clipBounds.bottom - 1, paint);
 
-			maxY -= activity.cropOffsetY - activeSlot;
+			maxY -= activity.drawingHeight - activeSlot;
 			iconResId++;
 		}
 	}
@@ -5958,7 +5958,7 @@ public final class DocumentView extends View {
 	int currentSection;
 
 	final void handleKeyPress(int key) {
-		int slot = activity.modeCounters[activity.viewMode];
+		int slot = activity.toolbarPages[activity.viewMode];
 		switch (activity.viewMode) {
 		case 2:
 			switch (slot) {
@@ -6096,7 +6096,7 @@ public final class DocumentView extends View {
 								currentFrameIndex = parentIndex;
 								activity.currentFrame = activity.frames
 										.get(parentIndex);
-								activity.modeCounters[0] = 0;
+								activity.toolbarPages[0] = 0;
 								activity.frames.remove(activity.selectedFrameIndex);
 								Galdatra.rebuildFrames(activity);
 								setMode(2);
@@ -6156,14 +6156,14 @@ public final class DocumentView extends View {
 					switchMode(activity.viewMode, true);
 					updateScale();
 					renderPages();
-					activity.modeCounters[activity.viewMode] = 0;
+					activity.toolbarPages[activity.viewMode] = 0;
 					break;
 				case 4:
 					activity.altIcon = !activity.altIcon;
 					GaldatraStorage.localeIndexTable[0][1][4] = activity.altIcon ? 47 : 43;
 					renderPages();
 					Galdatra.applyInputColors(activity);
-					activity.modeCounters[activity.viewMode] = 0;
+					activity.toolbarPages[activity.viewMode] = 0;
 					break;
 				case 5:
 					Galdatra.showDocumentMenu(activity, 10);
@@ -6397,7 +6397,7 @@ public final class DocumentView extends View {
 			path = activity.backPath;
 		}
 		if (new File(path).exists()) {
-			loadBitmap(true, path, activity.dialogMode, activity.cropOffsetY);
+			loadBitmap(true, path, activity.drawingWidth, activity.drawingHeight);
 		} else {
 			Galdatra.freeBitmap(activity.backgroundBitmap);
 			activity.backgroundBitmap = null;
@@ -6426,9 +6426,9 @@ public final class DocumentView extends View {
 		if (n == 2 && (activity.filePath.length() == 0) && this.isDocumentEmpty()
 				&& (GaldatraStorage.shortcuts == null)) {
 			if (activity.frameWidth > 1) {
-				if (GaldatraStorage.reloadShortcuts(activity.screenHeightUnits)) {
+				if (GaldatraStorage.reloadShortcuts(activity.halfDrawingWidth)) {
 					getContext();
-					GaldatraStorage.layoutShortcuts(activity.screenHeightUnits);
+					GaldatraStorage.layoutShortcuts(activity.halfDrawingWidth);
 				}
 			}
 		}
@@ -6441,9 +6441,9 @@ public final class DocumentView extends View {
 		}
 		// When not fullSize, sizeIndex is forced to 0 for these lookups and restored at the end.
 		// The caller's value is never kept changed.
-		activity.gridWidth = activity.cropOffsetY * Galdatra.scaleFactors[activity.sizeIndex];
+		activity.gridWidth = activity.drawingHeight * Galdatra.scaleFactors[activity.sizeIndex];
 		activity.invGridWidth = 1f / activity.gridWidth;
-		activity.gridLeft = activity.cropOffsetY
+		activity.gridLeft = activity.drawingHeight
 				* Galdatra.alphaStops[activity.sizeIndex];
 		activity.gridRight = activity.gridLeft + activity.gridWidth;
 		float temp0 = activity.gridWidth / 3;
@@ -6455,9 +6455,9 @@ public final class DocumentView extends View {
 		activity.marginPadding[1] = (int) ((activity.gridLeft + 2 * temp0) - temp1);
 		activity.marginPadding[2] = (int) ((activity.gridLeft + 4 * temp0) + temp1);
 		activity.marginPadding[3] = (int) ((activity.gridLeft + 5 * temp0) - temp1);
-		activity.gridHeight = activity.dialogMode * Galdatra.scaleFactors[activity.sizeIndex];
+		activity.gridHeight = activity.drawingWidth * Galdatra.scaleFactors[activity.sizeIndex];
 		activity.invGridHeight = 1f / activity.gridHeight;
-		activity.gridTop = activity.dialogMode
+		activity.gridTop = activity.drawingWidth
 				* Galdatra.fadeStops[activity.sizeIndex];
 		activity.gridBottom = activity.gridTop + activity.gridHeight;
 		temp0 = activity.gridHeight / 3;
@@ -6477,8 +6477,8 @@ public final class DocumentView extends View {
 		int top, left, right, bottom;
 		if (activity.horizontal) {
 			if (activity.reversed) {
-				left = activity.dialogMode - width;
-				right = activity.dialogMode;
+				left = activity.drawingWidth - width;
+				right = activity.drawingWidth;
 				if (horizontal) {
 					left -= width;
 					right -= width;
@@ -6487,15 +6487,15 @@ public final class DocumentView extends View {
 				left = 0;
 				right = width;
 			}
-			top = activity.cropOffsetY / 4 - half;
+			top = activity.drawingHeight / 4 - half;
 			bottom = width + top;
-			activity.rightRect = new Rect(left, activity.offsetY + top, right,
-					activity.offsetY + bottom);
+			activity.rightRect = new Rect(left, activity.toolbarSize + top, right,
+					activity.toolbarSize + bottom);
 		} else {
-			left = activity.dialogMode / 4 - half;
+			left = activity.drawingWidth / 4 - half;
 			right = left + width;
-			top = activity.cropOffsetY - width;
-			bottom = activity.cropOffsetY;
+			top = activity.drawingHeight - width;
+			bottom = activity.drawingHeight;
 			if (!horizontal) {
 				bottom -= width;
 				top -= width;
@@ -6541,11 +6541,11 @@ public final class DocumentView extends View {
 			} else {
 				if ((strtx += 2f * activity.currentFrame.startX)
 						- activity.currentFrame.angle >
-						(activity.horizontal ? activity.cropOffsetY
-								: activity.dialogMode)) {
+						(activity.horizontal ? activity.drawingHeight
+								: activity.drawingWidth)) {
 					activity.currentFrame.angle = strtx
-							- (activity.horizontal ? activity.cropOffsetY
-									: activity.dialogMode);
+							- (activity.horizontal ? activity.drawingHeight
+									: activity.drawingWidth);
 				}
 			}
 			this.isWithinBounds();
@@ -6553,19 +6553,19 @@ public final class DocumentView extends View {
 	}
 
 	final float getViewSize() {
-		return activity.horizontal ? activity.dialogMode : activity.cropOffsetY;
+		return activity.horizontal ? activity.drawingWidth : activity.drawingHeight;
 	}
 
 	private void computeOffsets() {
 		if (activity.horizontal) {
-			dragOffsetY = activity.dialogMode * activity.currentFrame.tilt;
+			dragOffsetY = activity.drawingWidth * activity.currentFrame.tilt;
 			lineStartX = activity.reversed ? activity.contentOffset
-					: activity.dialogMode - activity.contentOffset;
+					: activity.drawingWidth - activity.contentOffset;
 			dragOffsetX = activity.contentOffset - activity.currentFrame.angle;
 		} else {
-			dragOffsetY = activity.cropOffsetY * activity.currentFrame.tilt;
+			dragOffsetY = activity.drawingHeight * activity.currentFrame.tilt;
 			lineStartX = activity.reversed ? activity.contentOffset
-					: (activity.dialogMode
+					: (activity.drawingWidth
 							- activity.currentFrame.opacity
 							* activity.currentFrame.tilt - activity.contentOffset);
 			dragOffsetX = activity.contentOffset;
@@ -6635,18 +6635,18 @@ public final class DocumentView extends View {
 		boolean test0, test1;
 		// Reaching an edge also zeroes that axis's motion term, so later movement does not keep
 		// pushing past the bound.
-		if ((test0 = (activity.zoomX <= temprect.left))) {
-			activity.zoomX = temprect.left;
+		if ((test0 = (activity.desktopOffsetX <= temprect.left))) {
+			activity.desktopOffsetX = temprect.left;
 			dragDeltaX = 0f;
-		} else if ((test0 = (activity.zoomX >= temprect.right))) {
-			activity.zoomX = temprect.right;
+		} else if ((test0 = (activity.desktopOffsetX >= temprect.right))) {
+			activity.desktopOffsetX = temprect.right;
 			dragDeltaX = 0f;
 		}
-		if ((test1 = (activity.zoomY <= temprect.top))) {
-			activity.zoomY = temprect.top;
+		if ((test1 = (activity.desktopOffsetY <= temprect.top))) {
+			activity.desktopOffsetY = temprect.top;
 			downY = 0f;
-		} else if ((test1 = (activity.zoomY >= temprect.bottom))) {
-			activity.zoomY = temprect.bottom;
+		} else if ((test1 = (activity.desktopOffsetY >= temprect.bottom))) {
+			activity.desktopOffsetY = temprect.bottom;
 			downY = 0f;
 		}
 		return test0 && test1;
@@ -6668,22 +6668,22 @@ public final class DocumentView extends View {
 	}
 
 	private void drawOverlay() {
-		setRectF(activity.pageBounds, activity.zoomX, activity.zoomY
-				- activity.cropOffsetY, activity.zoomX + activity.dialogMode,
-				activity.zoomY);
+		setRectF(activity.pageBounds, activity.desktopOffsetX, activity.desktopOffsetY
+				- activity.drawingHeight, activity.desktopOffsetX + activity.drawingWidth,
+				activity.desktopOffsetY);
 	}
 
 	/**
 	 * Draws the desktop: each shortcut's icon in its bounds (kept to its aspect), moved by the
-	 * desktop offset (zoomX, zoomY) and clipped to the drawing area. hidden marks the shortcuts in
+	 * desktop offset (desktopOffsetX, desktopOffsetY) and clipped to the drawing area. hidden marks the shortcuts in
 	 * the shown area (pageBounds), the ones hitTestFrame answers for. A web page takes its saved
 	 * thumbnail once its page has loaded (loaded), or while it has no picture.
 	 */
 	private void drawShortcuts(Canvas canvas) {
 		drawOverlay();
 		canvas.save();
-		canvas.clipRect(0, 0, activity.dialogMode, activity.cropOffsetY);
-		canvas.translate(-activity.zoomX, activity.cropOffsetY - activity.zoomY);
+		canvas.clipRect(0, 0, activity.drawingWidth, activity.drawingHeight);
+		canvas.translate(-activity.desktopOffsetX, activity.drawingHeight - activity.desktopOffsetY);
 		for (ImageItem item : GaldatraStorage.shortcuts) {
 			item.hidden = RectF.intersects(item.bounds, activity.pageBounds);
 			if (item.isFolder && (item.loaded || item.bitmap == null)) {
@@ -6703,14 +6703,14 @@ public final class DocumentView extends View {
 	}
 
 	final void resetView() {
-		activity.zoomX = -activity.screenHeightUnits;
-		activity.zoomY = activity.screenWidthUnits;
+		activity.desktopOffsetX = -activity.halfDrawingWidth;
+		activity.desktopOffsetY = activity.halfDrawingHeight;
 		// The exact float comparison means shortcuts are laid out again only when zoomScale
 		// actually changes.
 		if (GaldatraStorage.zoomScale != 1f / GaldatraStorage.unusedIntAl) {
 			GaldatraStorage.zoomScale = 1f / GaldatraStorage.unusedIntAl;
 			getContext();
-			GaldatraStorage.layoutShortcuts(activity.screenHeightUnits);
+			GaldatraStorage.layoutShortcuts(activity.halfDrawingWidth);
 		}
 		flingVelocityY = flingVelocityX = 0f;
 		invalidate();
@@ -6748,12 +6748,12 @@ public final class DocumentView extends View {
 	}
 
 	/**
-	 * While busy, no selection timer is scheduled.
+	 * While busy, no refresh timer is scheduled.
 	 */
 	public final void startTimer() {
 		if (!activity.busy) {
-			activity.selection.running = true;
-			activity.selection.scheduleDelayed(1000L);
+			activity.refreshTimer.running = true;
+			activity.refreshTimer.scheduleDelayed(1000L);
 		}
 	}
 	
@@ -6790,7 +6790,7 @@ public final class DocumentView extends View {
 			drawAgenda(canvas);
 		} else if (activity.viewMode <= 1) {
 			drawScrollbar(canvas, activity.horizontal ? activity.currentFrame.opacity : activity.currentFrame.strokeWidth,
-					activity.horizontal ? activity.cropOffsetY : activity.dialogMode);
+					activity.horizontal ? activity.drawingHeight : activity.drawingWidth);
 		}
 		if (pendingIndex > 0) {
 			int action = pendingAction = pendingIndex;
@@ -6853,7 +6853,7 @@ public final class DocumentView extends View {
 
 	/** Stops the refresh timer that startTimer starts. */
 	final void stopRefresh() {
-		activity.selection.running = false;
+		activity.refreshTimer.running = false;
 	}
 
 	/** Commits the symbol still being written and goes back to the main frame, as onStop does. */
@@ -6874,8 +6874,8 @@ public final class DocumentView extends View {
 	 */
 	private void renderPages() {
 		int mode = activity.viewMode;
-		int width = horizontal ? activity.offsetY : activity.dialogMode;
-		int height = horizontal ? activity.cropOffsetY : activity.offsetY;
+		int width = horizontal ? activity.toolbarSize : activity.drawingWidth;
+		int height = horizontal ? activity.drawingHeight : activity.toolbarSize;
 		if (activity.cachedBitmap == null || activity.cachedBitmap.getWidth() != width
 				|| activity.cachedBitmap.getHeight() != height) {
 			Galdatra.freeBitmap(activity.cachedBitmap);
@@ -6883,7 +6883,7 @@ public final class DocumentView extends View {
 		}
 		Canvas canvas = new Canvas(activity.cachedBitmap);
 		canvas.drawColor(0xFF000000);
-		int[] icons = GaldatraStorage.localeIndexTable[mode][activity.modeCounters[mode]];
+		int[] icons = GaldatraStorage.localeIndexTable[mode][activity.toolbarPages[mode]];
 		for (int i = 0; i < 6; i++) {
 			int icon = icons[i] < 0 ? GaldatraStorage.gridTable[mode][activity.cachedLayout][i] : icons[i];
 			canvas.drawBitmap(activity.toolBitmaps[icon], activity.columnSlots[i], activity.rowSlots[i], null);
@@ -6891,7 +6891,7 @@ public final class DocumentView extends View {
 		activity.cachedX = activity.toolX;
 		activity.cachedY = activity.toolY;
 		activity.cachedPhase = mode;
-		activity.cachedState = activity.modeCounters[mode];
+		activity.cachedState = activity.toolbarPages[mode];
 	}
 
 	/** A long press on the desktop counts while the finger has not moved. */
@@ -6915,16 +6915,16 @@ public final class DocumentView extends View {
 
 	/**
 	 * Starts the file browser Grid2 for a result: request 1 opens, 2 saves, 4 browses the
-	 * contacts. selectItem queued the file type (selectedSlot) and the start folder (selectedName).
+	 * contacts. selectItem queued the file type (queuedFileType) and the start folder (browseStartFolder).
 	 */
 	private void openFileBrowser(int requestCode) {
-		activity.pendingFileType = activity.selectedSlot;
+		activity.pendingFileType = activity.queuedFileType;
 		activity.frameCountSnapshot = activity.frames.size();
 		activity.launchingActivity = true;
 		Intent intent = new Intent();
 		intent.putExtra("isopen", requestCode != 2);
 		intent.putExtra("iscontact", requestCode == 4);
-		intent.putExtra("showbrowseStartFolder", activity.selectedName);
+		intent.putExtra("showbrowseStartFolder", activity.browseStartFolder);
 		intent.setClass(activity, Grid2.class);
 		activity.startActivityForResult(intent, requestCode);
 	}
@@ -6938,8 +6938,8 @@ public final class DocumentView extends View {
 
 	/** Loads the desktop shortcuts and their icons at the current icon size. */
 	private void loadImages() {
-		if (GaldatraStorage.reloadShortcuts(activity.screenHeightUnits)) {
-			GaldatraStorage.layoutShortcuts(activity.screenHeightUnits);
+		if (GaldatraStorage.reloadShortcuts(activity.halfDrawingWidth)) {
+			GaldatraStorage.layoutShortcuts(activity.halfDrawingWidth);
 		}
 	}
 
@@ -6960,7 +6960,7 @@ public final class DocumentView extends View {
 				// The mode the key was pressed in: a key handled on down may have left it.
 				int mode = toolbarMode;
 				boolean handledOnDown = mode == 2 || mode == 4 ? toolbarSlot == 4
-						: mode == 0 && activity.modeCounters[0] == 0 && toolbarSlot != 0 && toolbarSlot != 2;
+						: mode == 0 && activity.toolbarPages[0] == 0 && toolbarSlot != 0 && toolbarSlot != 2;
 				buttonState = 0;
 				activity.toolbarOffset = 0.0F;
 				if (!pageSwitched && !handledOnDown && isInBounds(x, y)) {

@@ -99,7 +99,7 @@ public class Galdatra extends Activity
 	ElementStyle currentFrame;
 	int[] columnSlots;
 	int[] rowSlots;
-	int modeCounters[];
+	int toolbarPages[];
 	Bitmap[] toolBitmaps;
 	Bitmap frameBitmap;
 	Bitmap gridBitmap;
@@ -119,13 +119,13 @@ public class Galdatra extends Activity
 	DelayHandler2 delayedTask;
 	String eventName;
 	String filePath;
-	String contactString;
+	String contactPath;
 	boolean horizontal;
 	boolean reversed;
 	boolean toolbarVisible;
 	boolean statusVisible;
 	boolean pendingChange;
-	boolean initialFlag;
+	boolean twoInputPanels;
 	boolean dialogPending;
 	boolean selectionActive;
 	boolean scrollActive;
@@ -162,7 +162,7 @@ public class Galdatra extends Activity
 	int cursorWidth;
 	int inputMode;
 	int fillColor;
-	public boolean hasPendingSave;
+	public boolean paused;
 	int inputAreaIndex;
 	int pendingRequest;
 	int activeDialog;
@@ -231,18 +231,18 @@ public class Galdatra extends Activity
 	ArrayList frameCache;
 	ArrayList<ElementStyle> frames;
 	PathEffect dashEffect;
-	public boolean hasPausedFlag;
+	public boolean keepLocationOnPause;
 	public int frameWidth;
 	public int frameHeight;
-	public int screenWidthUnits;
-	public int screenHeightUnits;
+	public int halfDrawingHeight;
+	public int halfDrawingWidth;
 	public int offsetX;
-	public int offsetY;
-	public int cropOffsetY;
-	public int dialogMode;
-	public int selectedMode;
-	public float zoomX;
-	public float zoomY;
+	public int toolbarSize;
+	public int drawingHeight;
+	public int drawingWidth;
+	public int reloadMinutes;
+	public float desktopOffsetX;
+	public float desktopOffsetY;
 	public float panX;
 	public float panY;
 	public float screenSize;
@@ -250,7 +250,7 @@ public class Galdatra extends Activity
 	Paint borderPaint;
 	Paint backPaint;
 	ArrayList selectedItems = new ArrayList();
-	DelayHandler selection = new DelayHandler();
+	DelayHandler refreshTimer = new DelayHandler();
 
 	/**
 	 * button_ok shows briefly (0), every other message long (1).
@@ -661,7 +661,7 @@ public class Galdatra extends Activity
 			GaldatraStorage.saveShortcut(documentView.getContext(), (ImageItem)GaldatraStorage.shortcuts.get(i), false);
 	}
 	/**
-	 * Acts on what onActivityResult stored while the view had no size yet (dialogMode 0), once
+	 * Acts on what onActivityResult stored while the view had no size yet (drawingWidth 0), once
 	 * the layout is known: the camera's or gallery's picture is pasted, and a browser result is opened or saved.
 	 */
 	final void executePendingLayout()
@@ -1123,15 +1123,15 @@ public class Galdatra extends Activity
 			if(selectedIndex >= 0 && selectedIndex < 4)
 			{
 				if(selectedIndex == 0)
-					selectedMode = 3;
+					reloadMinutes = 3;
 				else
 				if(selectedIndex == 1)
-					selectedMode = 5;
+					reloadMinutes = 5;
 				else
 				if(selectedIndex == 2)
-					selectedMode = 15;
+					reloadMinutes = 15;
 				else
-					selectedMode = 0;
+					reloadMinutes = 0;
 				documentView.pendingIndex = 22;
 				documentView.invalidate();
 				return;
@@ -1223,7 +1223,7 @@ public class Galdatra extends Activity
 		else
 		if(activeDialog == 6)
 		{
-			modeCounters[viewMode] = 0;
+			toolbarPages[viewMode] = 0;
 			if(selectedIndex < 4 && selectedIndex >= 0)
 			{
 				// In left-to-right horizontal layout the first two entries are listed in swapped
@@ -1269,7 +1269,7 @@ public class Galdatra extends Activity
 			ArrayList phonesList = new ArrayList();
 			ArrayList emailsList = new ArrayList();
 			ArrayList textContentList = new ArrayList();
-			GaldatraStorage.readContactInfo(contactString, phonesList, emailsList, textContentList);
+			GaldatraStorage.readContactInfo(contactPath, phonesList, emailsList, textContentList);
 			if(selectedIndex == 0)
 			{
 				if(phonesList.size() > 0)
@@ -1295,7 +1295,7 @@ public class Galdatra extends Activity
 			}
 			else
 			if(selectedIndex == 3)
-				documentView.selectItem(7, -1, contactString);
+				documentView.selectItem(7, -1, contactPath);
 		}
 		else
 		if(activeDialog == 4 || activeDialog == 5)
@@ -1378,7 +1378,7 @@ public class Galdatra extends Activity
 				backPaint.setColor(colorValue);
 			}
 			if(viewMode == 0)
-				modeCounters[viewMode] = 0;
+				toolbarPages[viewMode] = 0;
 		}
 		else
 		if(paintKey == 3)
@@ -1442,7 +1442,7 @@ public class Galdatra extends Activity
                 if(horizontal)
                 {
                     offsetAngle = backgroundBitmap.getHeight() * intentExtras.getFloat("bmpratioy") - (float)offsetX;
-                    float maxOffset = backgroundBitmap.getHeight() - cropOffsetY;
+                    float maxOffset = backgroundBitmap.getHeight() - drawingHeight;
                     if(offsetAngle > maxOffset)
                         offsetAngle = maxOffset;
                 } else
@@ -1453,8 +1453,8 @@ public class Galdatra extends Activity
                     // to left.
                     if(!reversed)
                         bmpRatioX = 1.0F - bmpRatioX;
-                    offsetAngle = bmpRatioX * widthAngle - (float)offsetY;
-                    float maxOffset = backgroundBitmap.getWidth() - dialogMode;
+                    offsetAngle = bmpRatioX * widthAngle - (float)toolbarSize;
+                    float maxOffset = backgroundBitmap.getWidth() - drawingWidth;
                     if(offsetAngle > maxOffset)
                         offsetAngle = maxOffset;
                 }
@@ -1479,8 +1479,8 @@ public class Galdatra extends Activity
                         // is moved in only after the shortcut was created.
                         if(iconFile.exists())
                             iconFile.delete();
-                        GaldatraStorage.offsetX = zoomX - (screenHeightUnits - documentView.touchX);
-                        GaldatraStorage.offsetY = zoomY - (screenWidthUnits - documentView.touchY);
+                        GaldatraStorage.offsetX = desktopOffsetX - (halfDrawingWidth - documentView.touchX);
+                        GaldatraStorage.offsetY = desktopOffsetY - (halfDrawingHeight - documentView.touchY);
                         if(GaldatraStorage.addShortcut(documentView.getContext(), bkmkFileName, bmp, true) != null)
                             clipboardFile.renameTo(iconFile);
                     }
@@ -1670,8 +1670,8 @@ public class Galdatra extends Activity
                 }
             } else
             {
-                // With dialogMode 0 results are stored for later instead of acted on now.
-                boolean selectAction = dialogMode == 0;
+                // With drawingWidth 0 results are stored for later instead of acted on now.
+                boolean selectAction = drawingWidth == 0;
                 needsRelayout = selectAction;
                 if(requestCode == 0)
                 {
@@ -1924,7 +1924,7 @@ public class Galdatra extends Activity
 		GaldatraStorage.dateFormatIndex = 0;
 		GaldatraStorage.useMetric = false;
 		
-		initialFlag = true;
+		twoInputPanels = true;
 		inputAreaIndex = 1;
 		snapshotBitmap = null;
 		backgroundBitmap = null;
@@ -1932,9 +1932,9 @@ public class Galdatra extends Activity
 		backPath = "";
 		pendingSlot = -1;
 		viewMode = 2;
-		modeCounters = new int[5];
+		toolbarPages = new int[5];
 		for(int i = 0; i < 5; i++)
-			modeCounters[i] = 0;
+			toolbarPages[i] = 0;
 		fillColor = -1;
 		itemList = new ArrayList();
 		toolbarVisible = true;
@@ -1955,7 +1955,7 @@ public class Galdatra extends Activity
 		backgroundColor = -16777216;
 		selectedFrameIndex = -1;
 		hoverIndex = -1;
-		selectedMode = -1;
+		reloadMinutes = -1;
 		highlightIndex = -1;
 		selectedShortcut = -1;
 		selectedEventIndex = -1;
@@ -1970,21 +1970,21 @@ public class Galdatra extends Activity
 		startTime = 0L;
 		errorResId = 0;
 		lastPage = 0;
-		offsetY = 0;
-		dialogMode = 0;
+		toolbarSize = 0;
+		drawingWidth = 0;
 		offsetX = 0;
-		cropOffsetY = 0;
+		drawingHeight = 0;
 		scrollIndex = 0;
 		scrollOffset = 0.0F;
 		dragY = 0.0F;
 		// Starts at 1 rather than 0 because spacing is computed as value / frameWidth.
 		frameHeight = 1;
 		frameWidth = 1;
-		hasPausedFlag = false;
+		keepLocationOnPause = false;
 		locationActive = false;
 		moving = false;
 		selecting = false;
-		hasPendingSave = false;
+		paused = false;
 		highContrast = false;
 		keyHeld = false;
 		gridShown = false;
@@ -2027,9 +2027,9 @@ public class Galdatra extends Activity
 	@Override
 	protected Dialog onCreateDialog(int dialogId)
 	{
-		// With dialogMode 0 nothing is built on 2.2 or later. Older versions get the rotate
+		// With drawingWidth 0 nothing is built on 2.2 or later. Older versions get the rotate
 		// notice.
-		if(dialogMode == 0)
+		if(drawingWidth == 0)
 		{
 			if(GaldatraStorage.androidVersion >= 2.2)
 				return null;
@@ -2080,7 +2080,7 @@ public class Galdatra extends Activity
 			
 			String dialogTitle = (new StringBuilder(getText(R.string.frame).toString())).append(" ").append(documentView.currentFrameIndex + 1).append("/").append(frames.size()).toString();
 			AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setTitle(dialogTitle);
-			Bitmap icon = GaldatraStorage.loadScaledResource(R.drawable.icon_frame_settings_transp, screenHeightUnits);
+			Bitmap icon = GaldatraStorage.loadScaledResource(R.drawable.icon_frame_settings_transp, halfDrawingWidth);
 			if(icon != null) {
 				builder = builder.setIcon(new BitmapDrawable(icon));
 			}
@@ -2097,12 +2097,12 @@ public class Galdatra extends Activity
 			int modeString2Id = 0;
 			if(horizontal)
 			{
-				modeSizeValue = dialogMode;
+				modeSizeValue = drawingWidth;
 				modeString1Id = R.string.width;
 				modeString2Id = R.string.height;
 			} else
 			{
-				modeSizeValue = cropOffsetY;
+				modeSizeValue = drawingHeight;
 				modeString1Id = R.string.height;
 				modeString2Id = R.string.width;
 			}
@@ -2175,7 +2175,7 @@ public class Galdatra extends Activity
 				enabledOptionsIndexes[enabledOptionsLen] = -1;
 			}
 			AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setTitle(R.string.doc_settings);
-			Bitmap icon = GaldatraStorage.loadScaledResource(R.drawable.icon_doc_settings_transp, screenHeightUnits);
+			Bitmap icon = GaldatraStorage.loadScaledResource(R.drawable.icon_doc_settings_transp, halfDrawingWidth);
 			if(icon != null) {
 				return builder.setIcon(new BitmapDrawable(icon)).setItems(enabledOptions, new ItemActionListener(this, enabledOptionsIndexes)).create();
 			}
@@ -2261,7 +2261,7 @@ public class Galdatra extends Activity
 			
 			AlertDialog.Builder builder = (new AlertDialog.Builder(this))
 				.setTitle(R.string.app_name);
-			Bitmap icon = GaldatraStorage.loadScaledResource(R.drawable.icon, screenHeightUnits);
+			Bitmap icon = GaldatraStorage.loadScaledResource(R.drawable.icon, halfDrawingWidth);
 			if(icon != null)
 				builder = builder.setIcon(new BitmapDrawable(icon));
 			return builder
@@ -2324,7 +2324,7 @@ public class Galdatra extends Activity
 		}
 		if(dialogId == 7)
 		{
-			int refIntSize = horizontal ? dialogMode : cropOffsetY;
+			int refIntSize = horizontal ? drawingWidth : drawingHeight;
 			// Factors are 1, 1.5, then 2 to 6, so item n matches getZoomFactor for zoomChoice n.
 			// Example: 480 lists 480, 720, 960 ...
 			float scaleFactors[] = new float[7];
@@ -2535,7 +2535,7 @@ public class Galdatra extends Activity
 				enabledOptions[i] = getText(optionIds[i]).toString();
             AlertDialog.Builder builder1 = (new AlertDialog.Builder(this))
                 .setTitle(R.string.input_settings);
-            Bitmap icon0 = GaldatraStorage.loadScaledResource(R.drawable.icon_edit_settings_transp, screenHeightUnits);
+            Bitmap icon0 = GaldatraStorage.loadScaledResource(R.drawable.icon_edit_settings_transp, halfDrawingWidth);
             if(icon0 != null) {
             	builder1 = builder1.setIcon(new BitmapDrawable(icon0));
             }
@@ -2651,16 +2651,16 @@ public class Galdatra extends Activity
         // Mode 0 switches page before pausing the view.
         if(viewMode == 0)
             documentView.switchPage();
-        hasPendingSave = true;
+        paused = true;
         documentView.releaseImages();
         // onActivityResult compares with it when a started activity returns.
         frameCountSnapshot = frames.size();
 
-        // hasPausedFlag lets one pause keep location running. It is reset here so the next pause
+        // keepLocationOnPause lets one pause keep location running. It is reset here so the next pause
         // stops it.
-        if(!hasPausedFlag)
+        if(!keepLocationOnPause)
             stopLocationUpdates();
-        hasPausedFlag = false;
+        keepLocationOnPause = false;
         super.onPause();
     }
 	@Override
@@ -2682,7 +2682,7 @@ public class Galdatra extends Activity
             exitWithMessage(-1);
         else
         {
-            hasPendingSave = false;
+            paused = false;
             startLocationUpdates();
             documentView.invalidate();
         }
@@ -2718,7 +2718,7 @@ public class Galdatra extends Activity
 	float pageMargin;
 	boolean animationsEnabled;
 	int backupOffsetX;
-	boolean gestureDetecedCount;
+	boolean backgroundLoaded;
 	int previousPhase;
 	boolean modeSwitching;
 	boolean timeExpansion;
@@ -2781,8 +2781,8 @@ public class Galdatra extends Activity
 	Bitmap plusIcon;
 	Bitmap checkIcon;
 	boolean needsRelayout;
-	int selectedSlot;
-	String selectedName;
+	int queuedFileType;
+	String browseStartFolder;
 	boolean fullSize;
 	boolean altIcon;
 	int savedUnusedInt;
@@ -2807,7 +2807,7 @@ public class Galdatra extends Activity
 	// Shows the given page of the current mode's toolbar keys.
 	final void applyState(int page)
 	{
-		modeCounters[viewMode] = page;
+		toolbarPages[viewMode] = page;
 		resetState();
 	}
 	// The rendered toolbar no longer matches: the next draw renders it anew.

@@ -937,7 +937,7 @@ public final class GaldatraStorage {
 				showPictureToast(toastIcon, ctx);
 			return null;
 		}
-		int shortcutSize = (int)(app.screenHeightUnits * zoomScale);
+		int shortcutSize = (int)(app.halfDrawingWidth * zoomScale);
 		Bitmap thumbnail = existingBitmap;
 		if (existingBitmap == null) {
 			File pathFile = new File(path);
@@ -950,12 +950,12 @@ public final class GaldatraStorage {
 			return null;
 		// New shortcuts are placed centred in the view. bounds is in zoomed pixels while the
 		// anchor is divided by zoomScale, and layoutShortcuts multiplies it back.
-		PointF centerPoint = new PointF(offsetX + (app.dialogMode - shortcutSize) / 2, offsetY + (app.cropOffsetY - shortcutSize) / 2 - app.cropOffsetY);
+		PointF centerPoint = new PointF(offsetX + (app.drawingWidth - shortcutSize) / 2, offsetY + (app.drawingHeight - shortcutSize) / 2 - app.drawingHeight);
 		RectF bounds = new RectF(centerPoint.x, centerPoint.y, centerPoint.x + shortcutSize, shortcutSize + centerPoint.y);
 		centerPoint.x /= zoomScale;
 		centerPoint.y /= zoomScale;
 		ImageItem newItem = new ImageItem(path, centerPoint, 1.0F, thumbnail, bounds);
-		newItem.cacheSlot = app.selectedMode;
+		newItem.cacheSlot = app.reloadMinutes;
 		// The item joins the list only after its record file is written, so the list never holds a
 		// shortcut that would vanish on reload.
 		if (saveShortcut(ctx, newItem, false)) {
@@ -2530,13 +2530,13 @@ public final class GaldatraStorage {
 			if (bounds.bottom > GaldatraStorage.contentBounds.bottom)
 				GaldatraStorage.contentBounds.bottom = bounds.bottom;
 		}
-		// The shift of half of dialogMode and cropOffsetY matches the centring offset used in
+		// The shift of half of drawingWidth and drawingHeight matches the centring offset used in
 		// addShortcut. With an empty list the rectangle stays inverted: left near 1e9, right near
 		// -1e9.
-		contentBounds.left -= app.dialogMode / 2;
-		contentBounds.right -= app.dialogMode / 2;
-		contentBounds.top += app.cropOffsetY / 2;
-		contentBounds.bottom += app.cropOffsetY / 2;
+		contentBounds.left -= app.drawingWidth / 2;
+		contentBounds.right -= app.drawingWidth / 2;
+		contentBounds.top += app.drawingHeight / 2;
+		contentBounds.bottom += app.drawingHeight / 2;
 	}
 
 	/**
@@ -2545,9 +2545,9 @@ public final class GaldatraStorage {
 	 * contentBounds when the shortcuts are laid out.
 	 */
 	public static void setScreenSize(boolean horizontal, int width, int height, int toolbarSize) {
-		app.dialogMode = width;
-		app.cropOffsetY = height;
-		app.offsetY = toolbarSize;
+		app.drawingWidth = width;
+		app.drawingHeight = height;
+		app.toolbarSize = toolbarSize;
 		if ((shortcuts != null) && (shortcuts.size() > 0) && (shortcuts.get(0).bounds != null))
 			updateBounds();
 	}

@@ -57,7 +57,7 @@ public class AgendaTest extends AppHost {
 	/** A tap on slot i of the main screen's six-slot toolbar. */
 	private static void toolbar(Galdatra app, int slot) {
 		DocumentView view = Galdatra.documentView;
-		touch(view, (slot + 0.5F) * view.getWidth() / 6, app.cropOffsetY + 20);
+		touch(view, (slot + 0.5F) * view.getWidth() / 6, app.drawingHeight + 20);
 		draw(view);
 	}
 
@@ -131,7 +131,7 @@ public class AgendaTest extends AppHost {
 
 	/** The left half of the agenda's top strip, where the active event's times stand. */
 	private static Bitmap header(Galdatra app) {
-		return Bitmap.createBitmap(draw(Galdatra.documentView), 0, 0, app.dialogMode / 2, app.cropOffsetY / 16);
+		return Bitmap.createBitmap(draw(Galdatra.documentView), 0, 0, app.drawingWidth / 2, app.drawingHeight / 16);
 	}
 
 	/** The picker the app started for a result, started as Android would, and its view. */

@@ -147,7 +147,7 @@ public abstract class AppHost {
 
 	/** A tap on toolbar slot 0..5 of the main screen, then the screen drawn (onDraw starts a queued action). */
 	protected static void key(Galdatra app, int slot) {
-		touch(Galdatra.documentView, app.dialogMode * (slot + 0.5f) / 6f, app.cropOffsetY + app.offsetY / 2f);
+		touch(Galdatra.documentView, app.drawingWidth * (slot + 0.5f) / 6f, app.drawingHeight + app.toolbarSize / 2f);
 		draw(Galdatra.documentView);
 		idle();
 	}

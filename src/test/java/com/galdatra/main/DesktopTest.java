@@ -151,9 +151,9 @@ public class DesktopTest extends AppHost {
 
 		// Selected by a long press, it goes with key 2 of the toolbar's second page, record and all.
 		longPress(view, shown.centerX(), shown.centerY());
-		float ky = app.cropOffsetY + app.offsetY / 2f;
-		touch(view, app.dialogMode * 0.4f, ky, app.dialogMode * 0.25f, ky, app.dialogMode * 0.05f, ky);
-		assertEquals(1, app.modeCounters[2]);
+		float ky = app.drawingHeight + app.toolbarSize / 2f;
+		touch(view, app.drawingWidth * 0.4f, ky, app.drawingWidth * 0.25f, ky, app.drawingWidth * 0.05f, ky);
+		assertEquals(1, app.toolbarPages[2]);
 		key(app, 2);
 		assertFalse(GaldatraStorage.shortcuts.contains(item));
 		assertFalse(new File(GaldatraStorage.shortcutDir, "@+data@_B").exists());
@@ -280,7 +280,7 @@ public class DesktopTest extends AppHost {
 		draw(view);
 		pinch(view, 160, 40, 200, 100); // the desktop zoomed out
 		// A long press on the empty desktop, menu 7's app item, and the chooser's pick with its icon.
-		float[][] presses = { { 40, 60 }, { 280, app.cropOffsetY - 40 } };
+		float[][] presses = { { 40, 60 }, { 280, app.drawingHeight - 40 } };
 		for (int i = 0; i < 2; i++) {
 			longPress(view, presses[i][0], presses[i][1]);
 			pickOption(0);
@@ -459,7 +459,7 @@ public class DesktopTest extends AppHost {
 		float fit = Math.min(r.width() / item.bitmap.getWidth(), r.height() / item.bitmap.getHeight());
 		r.right = r.left + fit * item.bitmap.getWidth();
 		r.bottom = r.top + fit * item.bitmap.getHeight();
-		r.offset(-app.zoomX, app.cropOffsetY - app.zoomY);
+		r.offset(-app.desktopOffsetX, app.drawingHeight - app.desktopOffsetY);
 		return r;
 	}
 

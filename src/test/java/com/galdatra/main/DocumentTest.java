@@ -36,8 +36,8 @@ public class DocumentTest extends AppHost {
 
 	/** A swipe along the toolbar to its next page. */
 	private static void nextToolbarPage(Galdatra app) {
-		float y = app.cropOffsetY + app.offsetY / 2f;
-		touch(Galdatra.documentView, app.dialogMode * 0.4f, y, app.dialogMode * 0.25f, y, app.dialogMode * 0.05f, y);
+		float y = app.drawingHeight + app.toolbarSize / 2f;
+		touch(Galdatra.documentView, app.drawingWidth * 0.4f, y, app.drawingWidth * 0.25f, y, app.drawingWidth * 0.05f, y);
 	}
 
 	/** A finger stroke on the drawing area, left to right from x. */
@@ -108,7 +108,7 @@ public class DocumentTest extends AppHost {
 		key(app, 0);
 		assertEquals(2, app.viewMode);
 		nextToolbarPage(app);
-		assertEquals(1, app.modeCounters[2]);
+		assertEquals(1, app.toolbarPages[2]);
 		key(app, 3);
 		assertEquals(3, app.viewMode);
 
@@ -173,11 +173,11 @@ public class DocumentTest extends AppHost {
 		key(app, 0);
 		nextToolbarPage(app);
 		key(app, 3);
-		int top = inkLines(draw(Galdatra.documentView), app.cropOffsetY).get(0);
+		int top = inkLines(draw(Galdatra.documentView), app.drawingHeight).get(0);
 		// The frame dragged 100 pixels down: its symbol shows there once the finger is up.
 		touch(Galdatra.documentView, 160, 30, 160, 80, 160, 130);
 		assertEquals(100f / Galdatra.documentView.getViewSize(), app.currentFrame.bounds.top, 0.001f);
-		assertEquals(top + 100, inkLines(draw(Galdatra.documentView), app.cropOffsetY).get(0), 1);
+		assertEquals(top + 100, inkLines(draw(Galdatra.documentView), app.drawingHeight).get(0), 1);
 	}
 
 	@Test
@@ -223,7 +223,7 @@ public class DocumentTest extends AppHost {
 		shadowOf(app).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/1")));
 		idle();
 		// The save key names it in the browser; then New.
-		while (app.modeCounters[2] != 0)
+		while (app.toolbarPages[2] != 0)
 			nextToolbarPage(app);
 		String path = new File(Environment.getExternalStorageDirectory(), "Galdatra/+data/_A/back").getPath();
 		key(app, 3);
@@ -341,7 +341,7 @@ public class DocumentTest extends AppHost {
 		assertEquals(0, app.viewMode);
 		stroke(150);
 		Stroke symbol = app.currentFrame.points.get(0);
-		float width = app.dialogMode, margin = app.pageMargin, length = symbol.startX * symbol.rotation;
+		float width = app.drawingWidth, margin = app.pageMargin, length = symbol.startX * symbol.rotation;
 		assertTrue(length > 0);
 		assertEquals("the line starts at the right margin", width - margin, symbol.offsetX + length, 0.5f);
 
@@ -376,10 +376,10 @@ public class DocumentTest extends AppHost {
 		key(app, 1);
 		chooseMenuItem(3);
 		assertEquals(3, app.currentFrame.strokeStyle);
-		while (app.modeCounters[0] != 0)
+		while (app.toolbarPages[0] != 0)
 			nextToolbarPage(app);
-		float h = app.cropOffsetY;
-		pinch(Galdatra.documentView, app.dialogMode / 2f, h / 2, 60, 240);
+		float h = app.drawingHeight;
+		pinch(Galdatra.documentView, app.drawingWidth / 2f, h / 2, 60, 240);
 		for (int i = 0; i < 3; i++)
 			touch(Galdatra.documentView, 150, 0.1f * h, 155, 0.4f * h, 150, 0.7f * h);
 		Stroke first = app.currentFrame.points.get(0);
@@ -468,7 +468,7 @@ public class DocumentTest extends AppHost {
 		key(app, 1);
 		assertEquals(1, app.currentFrame.points.size());
 		// Held, the undo key takes one more, then brings back every symbol undone, in order.
-		float y = app.cropOffsetY + app.offsetY / 2f, x = app.dialogMode * 1.5f / 6f;
+		float y = app.drawingHeight + app.toolbarSize / 2f, x = app.drawingWidth * 1.5f / 6f;
 		down = SystemClock.uptimeMillis();
 		finger(MotionEvent.ACTION_DOWN, down, x, y);
 		assertEquals(0, app.currentFrame.points.size());
@@ -587,7 +587,7 @@ public class DocumentTest extends AppHost {
 			assertEquals(code == KeyEvent.KEYCODE_VOLUME_DOWN ? 2 : 0, app.currentFrame.styleIndex);
 		}
 		// Released, the keys leave no jump behind: a held toolbar key repeats its own action.
-		float x = app.dialogMode * 4.5f / 6f, y = app.cropOffsetY + app.offsetY / 2f;
+		float x = app.drawingWidth * 4.5f / 6f, y = app.drawingHeight + app.toolbarSize / 2f;
 		long down = SystemClock.uptimeMillis();
 		finger(MotionEvent.ACTION_DOWN, down, x, y);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));

@@ -120,10 +120,10 @@ public class SettingsTest extends AppHost {
 		openSettings(app, 3);
 		itemOf(996, R.string.toolbar_width);
 		itemOf(19, R.string.thinnest);
-		assertEquals("the desktop centred again", -app.screenHeightUnits, app.zoomX, 0f);
-		assertEquals(app.screenWidthUnits, app.zoomY, 0f);
+		assertEquals("the desktop centred again", -app.halfDrawingWidth, app.desktopOffsetX, 0f);
+		assertEquals(app.halfDrawingHeight, app.desktopOffsetY, 0f);
 		int height = Galdatra.documentView.getHeight();
-		assertEquals(height / 14, app.offsetY);
+		assertEquals(height / 14, app.toolbarSize);
 		app.finish();
 		first.pause().stop().destroy();
 		SharedPreferences prefs = app.getSharedPreferences("fngpaintprefs", 0);
@@ -133,7 +133,7 @@ public class SettingsTest extends AppHost {
 
 		app = startApp();
 		assertTrue(GaldatraStorage.use24Hour);
-		assertEquals(height / 14, app.offsetY);
+		assertEquals(height / 14, app.toolbarSize);
 		openSettings(app, 3);
 		itemOf(996, R.string.time_format);
 		assertEquals(0, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
@@ -286,7 +286,7 @@ public class SettingsTest extends AppHost {
 		draw(Galdatra.documentView);
 		assertEquals(300, BitmapFactory.decodeFile(app.backPath).getWidth());
 		// the pen key (desktop page 0), then a stroke whose finger stays down 600 ms before it is lifted
-		for (int i = 0; i < 3 && app.modeCounters[2] != 0; i++)
+		for (int i = 0; i < 3 && app.toolbarPages[2] != 0; i++)
 			swipeToolbar(app);
 		tapToolbar(app, 0);
 		draw(Galdatra.documentView);
@@ -306,7 +306,7 @@ public class SettingsTest extends AppHost {
 		openSettings(app, 1);
 		itemOf(997, R.string.direction);
 		itemOf(5, R.string.ver_r2l);
-		for (int i = 0; i < 3 && app.modeCounters[2] != 0; i++)
+		for (int i = 0; i < 3 && app.toolbarPages[2] != 0; i++)
 			swipeToolbar(app);
 		int[] halves = new int[1200 * 400];
 		for (int i = 0; i < halves.length; i++)
@@ -314,7 +314,7 @@ public class SettingsTest extends AppHost {
 		pasteGalleryPicture(app, Bitmap.createBitmap(halves, 1200, 400, Bitmap.Config.ARGB_8888));
 		Bitmap shown = draw(Galdatra.documentView);
 		assertEquals(255, Color.blue(shown.getPixel(20, 100)), 40);
-		assertEquals(255, Color.blue(shown.getPixel(app.dialogMode - 20, 100)), 40);
+		assertEquals(255, Color.blue(shown.getPixel(app.drawingWidth - 20, 100)), 40);
 	}
 
 	/** J5: direction (5), width (7) and height (16) "set as default" in dialog 997 are what New gives, also after a restart. */
@@ -336,7 +336,7 @@ public class SettingsTest extends AppHost {
 		first.pause().stop().destroy();
 
 		app = startApp();
-		for (int i = 0; i < 3 && app.modeCounters[2] != 0; i++)
+		for (int i = 0; i < 3 && app.toolbarPages[2] != 0; i++)
 			swipeToolbar(app);
 		key(app, 1);
 		assertFalse(app.horizontal);
@@ -354,7 +354,7 @@ public class SettingsTest extends AppHost {
 		key(app, 0);
 		save(app);
 		String jpg = app.filePath + ".jpg";
-		float area = app.cropOffsetY * app.getZoomFactor();
+		float area = app.drawingHeight * app.getZoomFactor();
 		assertTrue(BitmapFactory.decodeFile(jpg).getHeight() < area / 2);
 		setHeight(app, R.string.output_size_screen_size);
 		save(app);
@@ -419,7 +419,7 @@ public class SettingsTest extends AppHost {
 
 	/** The save key (desktop page 0, slot 3); for an unnamed document the browser answers with folder _B. */
 	private static void save(Galdatra app) {
-		for (int i = 0; i < 3 && app.modeCounters[2] != 0; i++)
+		for (int i = 0; i < 3 && app.toolbarPages[2] != 0; i++)
 			swipeToolbar(app);
 		tapToolbar(app, 3);
 		draw(Galdatra.documentView);
@@ -574,7 +574,7 @@ public class SettingsTest extends AppHost {
 		for (ImageItem item : GaldatraStorage.shortcuts)
 			if (item.path.equals(path)) {
 				RectF r = new RectF(item.bounds);
-				r.offset(-app.zoomX, app.cropOffsetY - app.zoomY);
+				r.offset(-app.desktopOffsetX, app.drawingHeight - app.desktopOffsetY);
 				return r;
 			}
 		throw new AssertionError("no shortcut " + path);
@@ -643,7 +643,7 @@ public class SettingsTest extends AppHost {
 
 	/** Menu 9 from the toolbar's second page, slot 4, then one of its icons (0 frame, 1 document, 2 input, 3 app). */
 	private static void openSettings(Galdatra app, int icon) {
-		if (app.modeCounters[app.viewMode] == 0)
+		if (app.toolbarPages[app.viewMode] == 0)
 			swipeToolbar(app);
 		tapToolbar(app, 4);
 		pickIcon(icon);
@@ -673,12 +673,12 @@ public class SettingsTest extends AppHost {
 
 	private static void tapToolbar(Galdatra app, int slot) {
 		DocumentView view = Galdatra.documentView;
-		touch(view, (slot + 0.5f) * view.getWidth() / 6f, app.cropOffsetY + app.offsetY / 2f);
+		touch(view, (slot + 0.5f) * view.getWidth() / 6f, app.drawingHeight + app.toolbarSize / 2f);
 	}
 
 	private static void swipeToolbar(Galdatra app) {
 		DocumentView view = Galdatra.documentView;
-		float y = app.cropOffsetY + app.offsetY / 2f, w = view.getWidth();
+		float y = app.drawingHeight + app.toolbarSize / 2f, w = view.getWidth();
 		touch(view, 0.9f * w, y, 0.6f * w, y, 0.3f * w, y, 0.1f * w, y);
 	}
 

@@ -33,7 +33,7 @@ public class ViewerTest extends AppHost {
 		Galdatra app = startApp();
 		writeLines(10);
 		Bitmap page = app.backgroundBitmap;
-		assertTrue("the page is taller than the screen", page.getHeight() > app.cropOffsetY);
+		assertTrue("the page is taller than the screen", page.getHeight() > app.drawingHeight);
 		ShadowActivity.IntentForResult request = pinchOut(app);
 		assertEquals(8, request.requestCode);
 		FullScreenDisplay display = start(FullScreenDisplay.class, request.intent).get();
@@ -171,7 +171,7 @@ public class ViewerTest extends AppHost {
 
 	private static float keyY() {
 		Galdatra app = (Galdatra) Galdatra.documentView.getContext();
-		return (app.cropOffsetY + Galdatra.documentView.getHeight()) / 2f;
+		return (app.drawingHeight + Galdatra.documentView.getHeight()) / 2f;
 	}
 
 	/** The screen shown, then a swipe along the toolbar to the given page of the current mode. */
