@@ -375,12 +375,12 @@ public class Galdatra extends Activity
 	{
 		galdatra.showToast(message, duration);
 	}
-	static void showContactMenu(Galdatra galdatra, boolean withPhone, boolean optionFlag)
+	static void showContactMenu(Galdatra galdatra, boolean withPhone, boolean withEmail)
 	{
 		galdatra.activeDialog = 2;
 		boolean portrait = !documentView.horizontal;
 		boolean phoneAvailable = withPhone && GaldatraStorage.showPhoneShortcut;
-		new IconOptionsDialog(galdatra, galdatra, 2, null, portrait, phoneAvailable, optionFlag, false).show();
+		new IconOptionsDialog(galdatra, galdatra, 2, null, portrait, phoneAvailable, withEmail, false).show();
 	}
 	/**
 	 * Adds a web-page shortcut (isFolder) that is due for refresh, on wifi or mobile data. Its
@@ -807,17 +807,17 @@ public class Galdatra extends Activity
 			copyAsset((new StringBuilder(eventNames[assetsCounter])).append("_back.jpg").toString(), (new StringBuilder()).append(destinationFolder).append((new StringBuilder(eventNames[assetsCounter])).append("_back.jpg").toString()).toString());
 		}
 
-		String tempFolder = (new StringBuilder()).append(destinationFolder).append("_D/").toString();
+		String dayFolder = (new StringBuilder()).append(destinationFolder).append("_D/").toString();
 		int namesLen = dayFolderNames.length;
 		// Day entries go into "_D/". Their _back.jpg is copied twice, once under its own name and
 		// once as the plain .jpg.
 		for(int namesCounter = 0; namesCounter < namesLen; namesCounter++)
 		{
 			String hwoFileName = (new StringBuilder(dayFolderNames[namesCounter])).append(".hwo").toString();
-			copyAsset(hwoFileName, (new StringBuilder()).append(tempFolder).append(hwoFileName).toString());
+			copyAsset(hwoFileName, (new StringBuilder()).append(dayFolder).append(hwoFileName).toString());
 			String backFileName = (new StringBuilder(dayFolderNames[namesCounter])).append("_back.jpg").toString();
-			copyAsset(backFileName, (new StringBuilder()).append(tempFolder).append(backFileName).toString());
-			copyAsset(backFileName, (new StringBuilder()).append(tempFolder).append(dayFolderNames[namesCounter]).append(".jpg").toString());
+			copyAsset(backFileName, (new StringBuilder()).append(dayFolder).append(backFileName).toString());
+			copyAsset(backFileName, (new StringBuilder()).append(dayFolder).append(dayFolderNames[namesCounter]).append(".jpg").toString());
 		}
 
 	}
@@ -1091,7 +1091,7 @@ public class Galdatra extends Activity
 		} else
 		if(parameterType == 3)
 		{
-			currentFrame.spacing = value / (float)frameWidth;
+			currentFrame.spacing = value / frameWidth;
 			needsRedraw = true;
 			documentView.switchMode(viewMode, true);
 		} else
@@ -1100,8 +1100,8 @@ public class Galdatra extends Activity
 			needsRedraw = true;
 			float angle = currentFrame.angle;
 			documentView.currentFrameIndex = selectedFrameIndex;
-			ElementStyle clone = frames.get(selectedFrameIndex);
-			currentFrame = clone;
+			ElementStyle selectedFrame = frames.get(selectedFrameIndex);
+			currentFrame = selectedFrame;
 			currentFrame.fontSize = value / documentView.getViewSize();
 			currentFrame.angle = angle;
 			documentView.setMode(2);
@@ -1301,8 +1301,8 @@ public class Galdatra extends Activity
 		if(activeDialog == 4 || activeDialog == 5)
 		{
 			// Menu 4 also offers discard (entry 1). Menu 5 only saves.
-			boolean insertSeparatorSort = activeDialog == 4;
-			if(selectedIndex == 1 && insertSeparatorSort)
+			boolean offersDiscard = activeDialog == 4;
+			if(selectedIndex == 1 && offersDiscard)
 			{
 				if(resumeMode == 0)
 				{
@@ -1319,13 +1319,13 @@ public class Galdatra extends Activity
 					filePath = "";
 				if(filePath.length() != 0)
 				{
-					if(insertSeparatorSort)
+					if(offersDiscard)
 						pendingFileType = resumeMode;
 					documentView.saveDocument("");
 					return;
 				} else
 				{
-					documentView.selectItem(8, insertSeparatorSort ? resumeMode : pendingFileType, null);
+					documentView.selectItem(8, offersDiscard ? resumeMode : pendingFileType, null);
 					return;
 				}
 			}
@@ -1438,27 +1438,27 @@ public class Galdatra extends Activity
                 // Converts the picked position to a frame offset, capped at the bitmap length
                 // minus the visible size and floored at 0. Example: height 1000, ratio 0.4,
                 // offsetX 100 gives 300, cap 1000 - 800 = 200, so the result is 200.
-                float offsetAngle = 0.0F;
+                float backgroundOffset = 0.0F;
                 if(horizontal)
                 {
-                    offsetAngle = backgroundBitmap.getHeight() * intentExtras.getFloat("bmpratioy") - (float)offsetX;
+                    backgroundOffset = backgroundBitmap.getHeight() * intentExtras.getFloat("bmpratioy") - offsetX;
                     float maxOffset = backgroundBitmap.getHeight() - drawingHeight;
-                    if(offsetAngle > maxOffset)
-                        offsetAngle = maxOffset;
+                    if(backgroundOffset > maxOffset)
+                        backgroundOffset = maxOffset;
                 } else
                 {
                     float bmpRatioX = intentExtras.getFloat("bmpratiox");
-                    float widthAngle = backgroundBitmap.getWidth();
+                    float bitmapWidth = backgroundBitmap.getWidth();
                     // When not reversed the x ratio is mirrored, because that direction runs right
                     // to left.
                     if(!reversed)
                         bmpRatioX = 1.0F - bmpRatioX;
-                    offsetAngle = bmpRatioX * widthAngle - (float)toolbarSize;
+                    backgroundOffset = bmpRatioX * bitmapWidth - toolbarSize;
                     float maxOffset = backgroundBitmap.getWidth() - drawingWidth;
-                    if(offsetAngle > maxOffset)
-                        offsetAngle = maxOffset;
+                    if(backgroundOffset > maxOffset)
+                        backgroundOffset = maxOffset;
                 }
-                currentFrame.angle = offsetAngle >= 0.0F ? offsetAngle : 0.0F;
+                currentFrame.angle = backgroundOffset >= 0.0F ? backgroundOffset : 0.0F;
                 documentView.renderCache();
                 documentView.invalidate();
             }
@@ -1497,8 +1497,8 @@ public class Galdatra extends Activity
                     documentView.resetDocument();
                 else
                 {
-                    String diff = filePath.substring(parentDir.length(), filePath.length());
-                    String newFileName = (new StringBuilder()).append(GaldatraStorage.clipboardDir).append(diff).toString();
+                    String relativeName = filePath.substring(parentDir.length(), filePath.length());
+                    String newFileName = (new StringBuilder()).append(GaldatraStorage.clipboardDir).append(relativeName).toString();
                     if((new File((new StringBuilder()).append(newFileName).append(".hwo").toString())).exists())
                         filePath = newFileName;
                 }
@@ -1508,24 +1508,24 @@ public class Galdatra extends Activity
                 if(resultCode == -1)
                 {
                     int nameLength;
-                    int advance;
-                    int minDuration;
+                    int repeatType;
+                    int durationMinutes;
                     int alarmOffset;
-                    int folderSection;
+                    int destination;
                     Date pickedDateTime = new Date(intentExtras.getLong("seldatemsec"));
-                    minDuration = intentExtras.getInt("nummindur");
-                    advance = intentExtras.getInt("repeattype");
-                    folderSection = intentExtras.getInt("destination");
+                    durationMinutes = intentExtras.getInt("nummindur");
+                    repeatType = intentExtras.getInt("repeattype");
+                    destination = intentExtras.getInt("destination");
                     alarmOffset = intentExtras.getInt("alarmminutes");
-                    if(folderSection == 0 || folderSection == 2)
+                    if(destination == 0 || destination == 2)
                     {
                         String hourText = GaldatraStorage.padToTwoDigits((new StringBuilder()).append(pickedDateTime.getHours()).toString());
                         String minuteText = GaldatraStorage.padToTwoDigits((new StringBuilder()).append(pickedDateTime.getMinutes()).toString());
                         Calendar endDateTime = Calendar.getInstance();
                         // Splits the duration into hours and minutes. A duration of -1 yields 0
                         // and -1, and both are clamped to 0, so the end time equals the start.
-                        int hourValue = minDuration / 60;
-                        int minuteValue = minDuration - hourValue * 60;
+                        int hourValue = durationMinutes / 60;
+                        int minuteValue = durationMinutes - hourValue * 60;
                         if(hourValue == -1)
                             hourValue = 0;
                         if(minuteValue == -1)
@@ -1543,21 +1543,21 @@ public class Galdatra extends Activity
                             fileName = (new StringBuilder()).append(fileName).append("-").append(alarmOffset).toString();
                         // A moved event keeps "_" plus the last character of its old name. New
                         // events get the direction suffix.
-                        fileName = (new StringBuilder()).append(fileName).append(folderSection != 2 || (nameLength = eventName.length()) <= 0 ? GaldatraStorage.suffixFor(horizontal, reversed) : (new StringBuilder("_")).append(eventName.substring(nameLength - 1, nameLength)).toString()).toString();
+                        fileName = (new StringBuilder()).append(fileName).append(destination != 2 || (nameLength = eventName.length()) <= 0 ? GaldatraStorage.suffixFor(horizontal, reversed) : (new StringBuilder("_")).append(eventName.substring(nameLength - 1, nameLength)).toString()).toString();
                         int dayOfWeekIndex = 0;
                         String parentPath;
                         // repeattype picks the folder: 0 year/month/day, 1 month/day, 2 day, 4 all
                         // entries, anything else (3) weekday.
-                        if(advance == 0)
+                        if(repeatType == 0)
                             parentPath = GaldatraStorage.yearMonthDayDir(pickedDateTime);
                         else
-                        if(advance == 1)
+                        if(repeatType == 1)
                             parentPath = GaldatraStorage.monthDayDir(pickedDateTime);
                         else
-                        if(advance == 2)
+                        if(repeatType == 2)
                             parentPath = GaldatraStorage.dayDir(pickedDateTime);
                         else
-                        if(advance == 4)
+                        if(repeatType == 4)
                             parentPath = GaldatraStorage.allEntriesDir();
                         else
                         {
@@ -1581,46 +1581,46 @@ public class Galdatra extends Activity
                             File agendaFolderFile = new File(agendaFolderPath);
                             if(agendaFolderFile.exists() || (createSuccessful = createFolder(agendaFolderFile)))
                             {
-                                String textValue;
-                                String intendedYearMonthDay;
-                                if(advance == 0)
+                                String subfolderName;
+                                String folderPath;
+                                if(repeatType == 0)
                                 {
                                     // Date.getYear counts from 1900.
-                                    intendedYearMonthDay = (new StringBuilder(agendaFolderPath)).append(1900 + pickedDateTime.getYear()).append("/").toString();
-                                    createSuccessful = (checkFolderFile = new File(intendedYearMonthDay)).exists() || (createSuccessful = createFolder(checkFolderFile));
+                                    folderPath = (new StringBuilder(agendaFolderPath)).append(1900 + pickedDateTime.getYear()).append("/").toString();
+                                    createSuccessful = (checkFolderFile = new File(folderPath)).exists() || (createSuccessful = createFolder(checkFolderFile));
                                 } else
                                 {
-                                    if(advance == 1)
-                                        textValue = "m-d/";
+                                    if(repeatType == 1)
+                                        subfolderName = "m-d/";
                                     else
-                                    if(advance == 2)
-                                        textValue = "day/";
+                                    if(repeatType == 2)
+                                        subfolderName = "day/";
                                     else
-                                    if(advance == 3)
-                                        textValue = "dow/";
+                                    if(repeatType == 3)
+                                        subfolderName = "dow/";
                                     else
-                                        textValue = "all/";
-                                    intendedYearMonthDay = (new StringBuilder(agendaFolderPath)).append(textValue).append("/").toString();
-                                    createSuccessful = (checkFolderFile = new File(intendedYearMonthDay)).exists() || (createSuccessful = createFolder(checkFolderFile));
+                                        subfolderName = "all/";
+                                    folderPath = (new StringBuilder(agendaFolderPath)).append(subfolderName).append("/").toString();
+                                    createSuccessful = (checkFolderFile = new File(folderPath)).exists() || (createSuccessful = createFolder(checkFolderFile));
                                 }
                                 // Year and month-day folders get a two-digit month level. getMonth
                                 // is 0-based, so 1 is added.
-                                if(createSuccessful && advance < 2)
+                                if(createSuccessful && repeatType < 2)
                                 {
-                                    intendedYearMonthDay = (new StringBuilder(intendedYearMonthDay)).append(GaldatraStorage.twoDigitString(pickedDateTime.getMonth() + 1)).append("/").toString();
-                                    createSuccessful = (checkFolderFile = new File(intendedYearMonthDay)).exists() || (createSuccessful = createFolder(checkFolderFile));
+                                    folderPath = (new StringBuilder(folderPath)).append(GaldatraStorage.twoDigitString(pickedDateTime.getMonth() + 1)).append("/").toString();
+                                    createSuccessful = (checkFolderFile = new File(folderPath)).exists() || (createSuccessful = createFolder(checkFolderFile));
                                 }
                                 // Year, month-day and day folders get a day-of-month level.
                                 // Weekday folders get the 0..6 index instead.
-                                if(createSuccessful && advance < 3)
+                                if(createSuccessful && repeatType < 3)
                                 {
-                                    intendedYearMonthDay = (new StringBuilder(intendedYearMonthDay)).append(GaldatraStorage.twoDigitString(pickedDateTime.getDate())).append("/").toString();
-                                    createSuccessful = (checkFolderFile = new File(intendedYearMonthDay)).exists() || (createSuccessful = createFolder(checkFolderFile));
+                                    folderPath = (new StringBuilder(folderPath)).append(GaldatraStorage.twoDigitString(pickedDateTime.getDate())).append("/").toString();
+                                    createSuccessful = (checkFolderFile = new File(folderPath)).exists() || (createSuccessful = createFolder(checkFolderFile));
                                 } else
-                                if(createSuccessful && advance == 3)
+                                if(createSuccessful && repeatType == 3)
                                 {
-                                    intendedYearMonthDay = (new StringBuilder(intendedYearMonthDay)).append(GaldatraStorage.twoDigitString(dayOfWeekIndex)).append("/").toString();
-                                    createSuccessful = (checkFolderFile = new File(intendedYearMonthDay)).exists() || (createSuccessful = createFolder(checkFolderFile));
+                                    folderPath = (new StringBuilder(folderPath)).append(GaldatraStorage.twoDigitString(dayOfWeekIndex)).append("/").toString();
+                                    createSuccessful = (checkFolderFile = new File(folderPath)).exists() || (createSuccessful = createFolder(checkFolderFile));
                                 }
                             }
                         }
@@ -1632,7 +1632,7 @@ public class Galdatra extends Activity
                         // Destination 2 moves the event. The shortcut is renamed to the new path,
                         // and if the moved event is the open document, filePath and a set
                         // background path follow it.
-                        if(folderSection == 2)
+                        if(destination == 2)
                         {
                             if(eventName != fileName)
                             {
@@ -1660,7 +1660,7 @@ public class Galdatra extends Activity
                             documentView.saveDocument("");
                         }
                     } else
-                    if(folderSection == 1)
+                    if(destination == 1)
                     {
                         // Keeps only the picked day, at local midnight, then reloads the agenda
                         // for it.
@@ -1671,8 +1671,8 @@ public class Galdatra extends Activity
             } else
             {
                 // With drawingWidth 0 results are stored for later instead of acted on now.
-                boolean selectAction = drawingWidth == 0;
-                needsRelayout = selectAction;
+                boolean deferResult = drawingWidth == 0;
+                needsRelayout = deferResult;
                 if(requestCode == 0)
                 {
                     if(resultCode == -1)
@@ -1696,7 +1696,7 @@ public class Galdatra extends Activity
                             showToast(getText(R.string.no_mem_to_rotate).toString(), 1);
                         currentFrame.angle = 0.0F;
                         currentFrame.styleIndex = 0;
-                        if(selectAction)
+                        if(deferResult)
                             reloadPending = true;
                         else
                             documentView.pasteClipboard();
@@ -1714,7 +1714,7 @@ public class Galdatra extends Activity
                     {
                         String pathParam = intentExtras.getString("res");
                         boolean addShortcut = intentExtras.getBoolean("addshortcut");
-                        if(selectAction)
+                        if(deferResult)
                         {
                             pendingResource = pathParam;
                             pendingRequest = requestCode;
@@ -1738,20 +1738,20 @@ public class Galdatra extends Activity
 		String versionName = Build.VERSION.RELEASE;
 		String shortVersionName = versionName;
 		
-		int s = versionName.indexOf('.');
-		if(s != -1)
+		int dotIndex = versionName.indexOf('.');
+		if(dotIndex != -1)
 		{
-			shortVersionName = versionName.substring(0, s);
-			s++;
+			shortVersionName = versionName.substring(0, dotIndex);
+			dotIndex++;
 		}
 		try
 		{
 			GaldatraStorage.androidMajorVersion = Integer.parseInt(shortVersionName);
 			float shortVersionNameNumber;
 			// Keeps one digit after the first dot: "2.2" gives 2.2, "2.3.4" gives 2.3, "4.10" gives
-			// 4.1, and "10" falls back to the major number. s is bumped only when a dot was found.
-			if(s != -1 && (s += 1) <= systemVersionName.length())
-				shortVersionNameNumber = Float.parseFloat(systemVersionName.substring(0, s));
+			// 4.1, and "10" falls back to the major number. dotIndex is bumped only when a dot was found.
+			if(dotIndex != -1 && (dotIndex += 1) <= systemVersionName.length())
+				shortVersionNameNumber = Float.parseFloat(systemVersionName.substring(0, dotIndex));
 			else
 				shortVersionNameNumber = GaldatraStorage.androidMajorVersion;
 			GaldatraStorage.androidVersion = shortVersionNameNumber;
@@ -2088,25 +2088,25 @@ public class Galdatra extends Activity
 		}
 		if(dialogId == 997)
 		{
-			int modeStringsId[] = {
+			int docSettingIds[] = {
 				R.string.saveas, R.string.background_pix, R.string.background_color, R.string.width, R.string.height, R.string.direction, R.string.set_settings_as_def_doc
 			};
 			float zoomFactor = getZoomFactor();
-			int modeSizeValue = 0;
-			int modeString1Id = 0;
-			int modeString2Id = 0;
+			int sizeValue = 0;
+			int sizeLabelId = 0;
+			int otherSizeLabelId = 0;
 			if(horizontal)
 			{
-				modeSizeValue = drawingWidth;
-				modeString1Id = R.string.width;
-				modeString2Id = R.string.height;
+				sizeValue = drawingWidth;
+				sizeLabelId = R.string.width;
+				otherSizeLabelId = R.string.height;
 			} else
 			{
-				modeSizeValue = drawingHeight;
-				modeString1Id = R.string.height;
-				modeString2Id = R.string.width;
+				sizeValue = drawingHeight;
+				sizeLabelId = R.string.height;
+				otherSizeLabelId = R.string.width;
 			}
-			int numMenuVoicesMax = modeStringsId.length;
+			int numMenuEntriesMax = docSettingIds.length;
 			boolean hideSaveAsEntry = filePath.length() == 0;
 			int hideSaveAsEntryOfs = hideSaveAsEntry ? 1 : 0;
 			boolean hideBackgroundPixEntry = backPath == null || backPath.length() == 0;
@@ -2114,10 +2114,10 @@ public class Galdatra extends Activity
 			// Direction can be changed only on a single empty frame.
 			boolean hideDirectionEntry = currentFrame.points.size() != 0 || frames.size() != 1;
 			int hideDirectionEntryOfs = hideDirectionEntry ? 1 : 0;
-			int numMenuVoices = numMenuVoicesMax - hideSaveAsEntryOfs - hideBackgroundPixEntryOfs - hideDirectionEntryOfs;
+			int numMenuEntries = numMenuEntriesMax - hideSaveAsEntryOfs - hideBackgroundPixEntryOfs - hideDirectionEntryOfs;
 			
-			boolean optionsEnabled[] = new boolean[numMenuVoicesMax];
-			for(int i = 0; i < numMenuVoicesMax; i++)
+			boolean optionsEnabled[] = new boolean[numMenuEntriesMax];
+			for(int i = 0; i < numMenuEntriesMax; i++)
 				optionsEnabled[i] = true;
 			
 			if(hideSaveAsEntry)
@@ -2127,37 +2127,37 @@ public class Galdatra extends Activity
 			if(hideDirectionEntry)
 				optionsEnabled[5] = false;
 			
-			boolean showDisabledOptionsText = numMenuVoices != numMenuVoicesMax;
+			boolean showDisabledOptionsText = numMenuEntries != numMenuEntriesMax;
 			String disabledOptionsText = "";
 			if(showDisabledOptionsText)
 			{
 				disabledOptionsText = (new StringBuilder(""))
 					.append(getText(R.string.disabled).toString())
 					.toString();
-				numMenuVoices++;
+				numMenuEntries++;
 			}
 			
-			CharSequence enabledOptions[] = new CharSequence[numMenuVoices];
-			int enabledOptionsIndexes[] = new int[numMenuVoices];
+			CharSequence enabledOptions[] = new CharSequence[numMenuEntries];
+			int enabledOptionsIndexes[] = new int[numMenuEntries];
 			
 			int enabledOptionsLen = 0;
 			int disabledOptionsLen = 0;
-			for(int i = 0; i < numMenuVoicesMax; i++)
+			for(int i = 0; i < numMenuEntriesMax; i++)
 			{
 				String fieldTextValue;
 				// Entry 3 shows the size times the zoom factor, e.g. 480 with zoomChoice 1 shows
 				// "(720)".
 				if(i == 3)
-					fieldTextValue = (new StringBuilder(String.valueOf(getText(modeString1Id).toString())))
+					fieldTextValue = (new StringBuilder(String.valueOf(getText(sizeLabelId).toString())))
 						.append("   (")
-						.append((int)(modeSizeValue * zoomFactor))
+						.append((int)(sizeValue * zoomFactor))
 						.append(")")
 						.toString();
 				else
 				if(i == 4)
-					fieldTextValue = getText(modeString2Id).toString();
+					fieldTextValue = getText(otherSizeLabelId).toString();
 				else
-					fieldTextValue = getText(modeStringsId[i]).toString();
+					fieldTextValue = getText(docSettingIds[i]).toString();
 				if(optionsEnabled[i]){
 					enabledOptions[enabledOptionsLen] = fieldTextValue;
 					enabledOptionsIndexes[enabledOptionsLen] = i;
@@ -2270,35 +2270,33 @@ public class Galdatra extends Activity
 		}
 		if(dialogId == 4)
 		{
-			int sortOptionIds[] = {
+			int choiceIds[] = {
 				R.string.input_area_phone, R.string.input_area_bigphone, R.string.input_area_tablet
 			};
-			int sortOptionIdsLen = sortOptionIds.length;
-			CharSequence sortOptions[] = new CharSequence[sortOptionIdsLen];
+			int choiceIdsLen = choiceIds.length;
+			CharSequence choices[] = new CharSequence[choiceIdsLen];
 			int activeOption = 0;
-			for(int i = 0; i < sortOptions.length; i++)
+			for(int i = 0; i < choices.length; i++)
 			{
-				String fieldTextValue = getText(sortOptionIds[i]).toString();
-				sortOptions[i] = fieldTextValue;
+				choices[i] = getText(choiceIds[i]).toString();
 			}
 			
 			// inputAreaIndex is 1-based.
 			activeOption = inputAreaIndex - 1;
 			
 			AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setTitle(R.string.input_area);
-			return builder.setSingleChoiceItems(sortOptions, activeOption, new SortChoiceListener(this)).create();
+			return builder.setSingleChoiceItems(choices, activeOption, new SortChoiceListener(this)).create();
 		}
 		if(dialogId == 5)
 		{
-			int sortOptionIds[] = {
+			int choiceIds[] = {
 				R.string.hor_l2r, R.string.hor_r2l, R.string.ver_l2r, R.string.ver_r2l
 			};
-			int sortOptionIdsLen = sortOptionIds.length;
-			CharSequence sortOptions[] = new CharSequence[sortOptionIdsLen];
-			for(int i = 0; i < sortOptions.length; i++)
+			int choiceIdsLen = choiceIds.length;
+			CharSequence choices[] = new CharSequence[choiceIdsLen];
+			for(int i = 0; i < choices.length; i++)
 			{
-				String fieldTextValue = getText(sortOptionIds[i]).toString();
-				sortOptions[i] = fieldTextValue;
+				choices[i] = getText(choiceIds[i]).toString();
 			}
 			int activeOption = 0;
 			if(horizontal)
@@ -2307,12 +2305,12 @@ public class Galdatra extends Activity
 				activeOption = reversed ? 2 : 3;
 			
 			AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setTitle(R.string.direction);
-			return builder.setSingleChoiceItems(sortOptions, activeOption, new ModeChoiceListener(this)).create();
+			return builder.setSingleChoiceItems(choices, activeOption, new ModeChoiceListener(this)).create();
 		}
 		if(dialogId == 8)
 		{
-			int numMenuVoicesMax = 4;
-			CharSequence listOptions[] = new CharSequence[numMenuVoicesMax];
+			int numMenuEntries = 4;
+			CharSequence listOptions[] = new CharSequence[numMenuEntries];
 			String rotateText = getText(R.string.rotate).toString();
 			listOptions[0] = getText(filePath.length() > 0 ? R.string.removeandsave : R.string.remove).toString();
 			listOptions[1] = (new StringBuilder(rotateText)).append(" +90").toString();
@@ -2324,27 +2322,26 @@ public class Galdatra extends Activity
 		}
 		if(dialogId == 7)
 		{
-			int refIntSize = horizontal ? drawingWidth : drawingHeight;
+			int sizeValue = horizontal ? drawingWidth : drawingHeight;
 			// Factors are 1, 1.5, then 2 to 6, so item n matches getZoomFactor for zoomChoice n.
 			// Example: 480 lists 480, 720, 960 ...
-			float scaleFactors[] = new float[7];
-			for(int i = 0; i < scaleFactors.length; i++)
-				scaleFactors[i] = i;
+			float zoomFactors[] = new float[7];
+			for(int i = 0; i < zoomFactors.length; i++)
+				zoomFactors[i] = i;
 			
-			float baseValFactor = 1.0F;
-			scaleFactors[0] = baseValFactor;
-			scaleFactors[1] = 1.5F;
+			zoomFactors[0] = 1.0F;
+			zoomFactors[1] = 1.5F;
 			
-			CharSequence listOptions[] = new CharSequence[scaleFactors.length];
-			for(int i = 0; i < scaleFactors.length; i++)
-				listOptions[i] = (new StringBuilder(String.valueOf((int)(refIntSize * scaleFactors[i]))))
+			CharSequence listOptions[] = new CharSequence[zoomFactors.length];
+			for(int i = 0; i < zoomFactors.length; i++)
+				listOptions[i] = (new StringBuilder(String.valueOf((int)(sizeValue * zoomFactors[i]))))
 					.append("   (*")
-					.append(scaleFactors[i])
+					.append(zoomFactors[i])
 					.append(")").toString();
 			
-			int menuSize = horizontal ? R.string.width : R.string.height;
+			int sizeLabelId = horizontal ? R.string.width : R.string.height;
 			return (new AlertDialog.Builder(this))
-				.setTitle((new StringBuilder(String.valueOf(getText(menuSize).toString())))
+				.setTitle((new StringBuilder(String.valueOf(getText(sizeLabelId).toString())))
 				.append(" (")
 				.append(getText((!documentView.horizontal ? R.string.portrait : R.string.landscape)).toString())
 				.append(")").toString())
@@ -2352,38 +2349,36 @@ public class Galdatra extends Activity
 		}
 		if(dialogId == 11)
 		{
-			int sortOptionIds[] = {
+			int choiceIds[] = {
 				R.string.time_mil, R.string.time_am_pm
 			};
-			int sortOptionIdsLen = sortOptionIds.length;
-			CharSequence sortOptions[] = new CharSequence[sortOptionIdsLen];
-			for(int i = 0; i < sortOptions.length; i++)
+			int choiceIdsLen = choiceIds.length;
+			CharSequence choices[] = new CharSequence[choiceIdsLen];
+			for(int i = 0; i < choices.length; i++)
 			{
-				String fieldTextValue = getText(sortOptionIds[i]).toString();
-				sortOptions[i] = fieldTextValue;
+				choices[i] = getText(choiceIds[i]).toString();
 			}
 			// 24-hour selects entry 0.
 			int activeOption = !GaldatraStorage.use24Hour ? 1 : 0;
 			
 			AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setTitle(R.string.time_format);
-			return builder.setSingleChoiceItems(sortOptions, activeOption, new ConfirmSettingListener(this)).create();
+			return builder.setSingleChoiceItems(choices, activeOption, new ConfirmSettingListener(this)).create();
 		}
 		if(dialogId == 12)
 		{
-			int sortOptionIds[] = {
+			int choiceIds[] = {
 				R.string.distance_metric, R.string.distance_miles
 			};
-			int sortOptionIdsLen = sortOptionIds.length;
-			CharSequence sortOptions[] = new CharSequence[sortOptionIdsLen];
-			for(int i = 0; i < sortOptions.length; i++)
+			int choiceIdsLen = choiceIds.length;
+			CharSequence choices[] = new CharSequence[choiceIdsLen];
+			for(int i = 0; i < choices.length; i++)
 			{
-				String fieldTextValue = getText(sortOptionIds[i]).toString();
-				sortOptions[i] = fieldTextValue;
+				choices[i] = getText(choiceIds[i]).toString();
 			}
 			int activeOption = !GaldatraStorage.useMetric ? 1 : 0;
 			
 			AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setTitle(R.string.distance_format);
-			return builder.setSingleChoiceItems(sortOptions, activeOption, new ToggleSettingListener(this)).create();
+			return builder.setSingleChoiceItems(choices, activeOption, new ToggleSettingListener(this)).create();
 		}
 		if(dialogId == 13)
 		{
@@ -2395,11 +2390,11 @@ public class Galdatra extends Activity
 				if(events != null)
 					eventsLen = events.length;
 
-				CharSequence epEventName[] = new CharSequence[eventsLen];
+				CharSequence eventLabels[] = new CharSequence[eventsLen];
 				boolean eventChecked[] = new boolean[eventsLen];
 				for(int i = 0; i < eventsLen; i++)
 				{
-					epEventName[i] = DocumentView.formatTimeRange(false, events[i].code);
+					eventLabels[i] = DocumentView.formatTimeRange(false, events[i].code);
 					eventChecked[i] = false;
 					// The event active in the view starts checked.
 					if(i == documentView.activeIndex)
@@ -2415,7 +2410,7 @@ public class Galdatra extends Activity
                     .toString();
 				return (new AlertDialog.Builder(this))
 					.setTitle(title)
-					.setMultiChoiceItems(epEventName, eventChecked, new GaldatraMultiChoiceListener(this, eventChecked))
+					.setMultiChoiceItems(eventLabels, eventChecked, new GaldatraMultiChoiceListener(this, eventChecked))
 					.setPositiveButton(R.string.button_ok, new ExportDialogListener(this, eventChecked))
 					.setNegativeButton(R.string.button_cancel, null)
 					.create();
@@ -2423,20 +2418,19 @@ public class Galdatra extends Activity
 		}
 		if(dialogId == 15)
 		{
-			int sortOptionIds[] = {
+			int choiceIds[] = {
 				R.string.format_dd_mm, R.string.format_mm_dd
 			};
-			int sortOptionIdsLen = sortOptionIds.length;
-			CharSequence sortOptions[] = new CharSequence[sortOptionIdsLen];
-			for(int i = 0; i < sortOptions.length; i++)
+			int choiceIdsLen = choiceIds.length;
+			CharSequence choices[] = new CharSequence[choiceIdsLen];
+			for(int i = 0; i < choices.length; i++)
 			{
-				String fieldTextValue = getText(sortOptionIds[i]).toString();
-				sortOptions[i] = fieldTextValue;
+				choices[i] = getText(choiceIds[i]).toString();
 			}
 			int activeOption = GaldatraStorage.dateFormatIndex;
 			
 			AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setTitle(R.string.date_format);
-			return builder.setSingleChoiceItems(sortOptions, activeOption, new IndexChoiceListener(this)).create();
+			return builder.setSingleChoiceItems(choices, activeOption, new IndexChoiceListener(this)).create();
 		}
 		if(dialogId == 16)
 		{
@@ -2444,11 +2438,10 @@ public class Galdatra extends Activity
 				R.string.output_size_text_size, R.string.output_size_screen_size
 			};
 			int settingIdsLen = settingIds.length;
-			CharSequence sortOptions[] = new CharSequence[settingIdsLen];
-			for(int i = 0; i < sortOptions.length; i++)
+			CharSequence choices[] = new CharSequence[settingIdsLen];
+			for(int i = 0; i < choices.length; i++)
 			{
-				String fieldTextValue = getText(settingIds[i]).toString();
-				sortOptions[i] = fieldTextValue;
+				choices[i] = getText(settingIds[i]).toString();
 			}
 			
 			int activeOption = screenSizeOutput ? 1 : 0;
@@ -2456,7 +2449,7 @@ public class Galdatra extends Activity
 			
 			return (new AlertDialog.Builder(this))
 				.setTitle(title)
-				.setSingleChoiceItems(sortOptions, activeOption, new ToggleChoiceListener(this)).create();
+				.setSingleChoiceItems(choices, activeOption, new ToggleChoiceListener(this)).create();
 		}
 		if(dialogId == 18)
 		{
@@ -2473,20 +2466,18 @@ public class Galdatra extends Activity
 				R.string.thinnest, R.string.thin, R.string.regular, R.string.large, R.string.widest
 			};
 			int settingIdsLen = settingIds.length;
-			CharSequence sortOptions[] = new CharSequence[settingIdsLen];
-			for(int i = 0; i < sortOptions.length; i++)
+			CharSequence choices[] = new CharSequence[settingIdsLen];
+			for(int i = 0; i < choices.length; i++)
 			{
-				String fieldTextValue = getText(settingIds[i]).toString();
-				sortOptions[i] = fieldTextValue;
+				choices[i] = getText(settingIds[i]).toString();
 			}
 			
 			// Above 9: 14 selects entry 0, any other value entry 1. Up to 9: 11 - width, e.g. 9
 			// gives 2 and 7 gives 4.
 			int activeOption = GaldatraStorage.toolBarSizeRatio > 9 ? GaldatraStorage.toolBarSizeRatio != 14 ? 1 : 0 : 11 - GaldatraStorage.toolBarSizeRatio;
-			int dialogTitleRes = R.string.toolbar_width;
 			return (new AlertDialog.Builder(this))
-				.setTitle(dialogTitleRes)
-				.setSingleChoiceItems(sortOptions, activeOption, new TypeChoiceListener(this)).create();
+				.setTitle(R.string.toolbar_width)
+				.setSingleChoiceItems(choices, activeOption, new TypeChoiceListener(this)).create();
 		}
 		if(dialogId == 20)
 		{
@@ -2497,8 +2488,7 @@ public class Galdatra extends Activity
 			if(fastLocation)
 				activeOption = 1;
 
-			int dialogTitleRes = R.string.gps_refresh;
-			return (new AlertDialog.Builder(this)).setTitle(dialogTitleRes).setSingleChoiceItems(enabledOptions, activeOption, new FlagChoiceListener(this)).create();
+			return (new AlertDialog.Builder(this)).setTitle(R.string.gps_refresh).setSingleChoiceItems(enabledOptions, activeOption, new FlagChoiceListener(this)).create();
 		}
 		if(dialogId == 21)
 		{
@@ -2510,8 +2500,7 @@ public class Galdatra extends Activity
 			activeOptions[0] = GaldatraStorage.networkProviderEnabled;
 			activeOptions[1] = GaldatraStorage.gpsProviderEnabled;
 
-			int dialogTitleRes = R.string.gps_source;
-			return (new AlertDialog.Builder(this)).setTitle(dialogTitleRes)
+			return (new AlertDialog.Builder(this)).setTitle(R.string.gps_source)
 				.setPositiveButton(R.string.button_ok, new OptionsListener(this, activeOptions))
 				.setNegativeButton(R.string.button_cancel, null)
 				.setMultiChoiceItems(enabledOptions, activeOptions, new MultiChoiceListener(this, activeOptions)).create();
@@ -2533,13 +2522,13 @@ public class Galdatra extends Activity
 			CharSequence enabledOptions[] = new CharSequence[optionIdsLen];
 			for(int i = 0; i < optionIdsLen; i++)
 				enabledOptions[i] = getText(optionIds[i]).toString();
-            AlertDialog.Builder builder1 = (new AlertDialog.Builder(this))
+            AlertDialog.Builder builder = (new AlertDialog.Builder(this))
                 .setTitle(R.string.input_settings);
-            Bitmap icon0 = GaldatraStorage.loadScaledResource(R.drawable.icon_edit_settings_transp, halfDrawingWidth);
-            if(icon0 != null) {
-            	builder1 = builder1.setIcon(new BitmapDrawable(icon0));
+            Bitmap icon = GaldatraStorage.loadScaledResource(R.drawable.icon_edit_settings_transp, halfDrawingWidth);
+            if(icon != null) {
+            	builder = builder.setIcon(new BitmapDrawable(icon));
             }
-            return builder1.setItems(enabledOptions, new ActionMenuListener(this))
+            return builder.setItems(enabledOptions, new ActionMenuListener(this))
                 .create();
         }
 		if(dialogId == 28) {
@@ -2670,7 +2659,7 @@ public class Galdatra extends Activity
 		GaldatraStorage.lastLocation = null;
 	}
 	@Override
-	public void onProviderEnabled(String s)
+	public void onProviderEnabled(String provider)
 	{
 	}
     @Override
@@ -2688,7 +2677,7 @@ public class Galdatra extends Activity
         }
     }
 	@Override
-	public void onStatusChanged(String s, int i, Bundle bundle)
+	public void onStatusChanged(String provider, int status, Bundle extras)
 	{
 	}
     @Override
