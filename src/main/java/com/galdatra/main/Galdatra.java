@@ -11,6 +11,7 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PathEffect;
@@ -31,6 +32,8 @@ import android.view.Display;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -257,7 +260,7 @@ public class Galdatra extends Activity
 	 */
 	static void showStringToast(Galdatra galdatra, int messageId)
 	{
-		galdatra.showToast(galdatra.getStringRes(messageId), messageId == R.string.button_ok ? 0 : 1);
+		galdatra.showToast(galdatra.getStringRes(messageId), messageId == R.string.button_ok ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG);
 	}
 	/**
 	 * widthType 0 is the pen, 1 the current frame text, 2 the border, 3 spacing, 4 the selected
@@ -439,7 +442,7 @@ public class Galdatra extends Activity
 			if(!(new File(folderName)).exists())
 				if(!GaldatraStorage.makeDirs(folderName))
 				{
-					showToast((new StringBuilder()).append(getText(R.string.cant_create_folder).toString()).append("\n").append(folderName).toString(), 1);
+					showToast((new StringBuilder()).append(getText(R.string.cant_create_folder).toString()).append("\n").append(folderName).toString(), Toast.LENGTH_LONG);
 					exitWithMessage(0);
 					return;
 				}
@@ -460,7 +463,7 @@ public class Galdatra extends Activity
 		}
 		catch(SecurityException e)
 		{
-			showToast((new StringBuilder()).append(getStringRes(R.string.cant_create_folder)).append(" ").append(parentFolder.getName()).toString(), 1);
+			showToast((new StringBuilder()).append(getStringRes(R.string.cant_create_folder)).append(" ").append(parentFolder.getName()).toString(), Toast.LENGTH_LONG);
 			result = false;
 		}
 		return result;
@@ -511,7 +514,7 @@ public class Galdatra extends Activity
 			if(messageResId == -1)
 				GaldatraStorage.showPictureToast(R.drawable.icon_nosdcard, this);
 			else
-				showToast(getText(messageResId).toString(), 1);
+				showToast(getText(messageResId).toString(), Toast.LENGTH_LONG);
 		finish();
 	}
 	private void showColorPicker(int paintKey, int color)
@@ -607,9 +610,9 @@ public class Galdatra extends Activity
 		float strokeWidth = galdatra.screenSize * galdatra.borderScale;
 		if(galdatra.highContrast)
 		{
-			newPenColor = -16711681;
-			newTintColor = -1;
-			newBorderColor = -256;
+			newPenColor = Color.CYAN;
+			newTintColor = Color.WHITE;
+			newBorderColor = Color.YELLOW;
 			strokeWidth *= 3.0F;
 		}
 		galdatra.penPaint.setColor(newPenColor);
@@ -756,17 +759,17 @@ public class Galdatra extends Activity
 	static void updateConnectivity(Galdatra galdatra)
 	{
 		// All flags start false, so a missing ConnectivityManager or network entry reads as
-		// offline. Types 1 and 0 are wifi and mobile.
+		// offline.
 		GaldatraStorage.networkConnected = false;
 		GaldatraStorage.mobileConnected = false;
 		GaldatraStorage.wifiConnected = false;
 		ConnectivityManager connectivityManager = (ConnectivityManager)galdatra.getSystemService("connectivity");
 		if(connectivityManager != null)
 		{
-			NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(1);
+			NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			if(wifiInfo != null)
 				GaldatraStorage.wifiConnected = wifiInfo.isConnected();
-			NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(0);
+			NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			if(mobileInfo != null)
 				GaldatraStorage.mobileConnected = mobileInfo.isConnected();
 			GaldatraStorage.networkConnected = GaldatraStorage.wifiConnected || GaldatraStorage.mobileConnected;
@@ -908,8 +911,7 @@ public class Galdatra extends Activity
 			ArrayList textContentList = new ArrayList();
 			GaldatraStorage.readContactInfo(GaldatraStorage.parentDir(shareFilePath), phonesList, emailsList, textContentList);
 			Intent sendIntent = new Intent("android.intent.action.SEND");
-			// 0x10000000 is FLAG_ACTIVITY_NEW_TASK.
-			sendIntent.setFlags(0x10000000);
+			sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			sendIntent.putExtra("android.intent.extra.STREAM", Uri.parse(Uri.fromFile(attachedFile).toString()));
 			sendIntent.setType("image/jpeg");
 			// Recipients go in both the SMS and the email extras so whichever app is picked gets
@@ -1416,8 +1418,8 @@ public class Galdatra extends Activity
 	{
         super.onActivityResult(requestCode, resultCode, data);
         // A cancelled result while editing a non-empty document in mode 2 with no page bitmap
-        // changes nothing. RESULT_OK is -1.
-        if(resultCode != -1 && viewMode == 2 && !documentView.isDocumentEmpty() && backgroundBitmap == null)
+        // changes nothing.
+        if(resultCode != RESULT_OK && viewMode == 2 && !documentView.isDocumentEmpty() && backgroundBitmap == null)
             return;
         if(GaldatraStorage.initialized)
         {
@@ -1433,7 +1435,7 @@ public class Galdatra extends Activity
             intentExtras = null;
         if(requestCode == 8)
         {
-            if(resultCode == -1 && backgroundBitmap != null)
+            if(resultCode == RESULT_OK && backgroundBitmap != null)
             {
                 // Converts the picked position to a frame offset, capped at the bitmap length
                 // minus the visible size and floored at 0. Example: height 1000, ratio 0.4,
@@ -1465,7 +1467,7 @@ public class Galdatra extends Activity
         } else
         if(requestCode == 7)
         {
-            if(resultCode == -1)
+            if(resultCode == RESULT_OK)
             {
                 File clipboardFile = new File((new StringBuilder()).append(GaldatraStorage.filesDir).append("clipboard.jpg").toString());
                 if(clipboardFile.exists())
@@ -1505,7 +1507,7 @@ public class Galdatra extends Activity
             }
             if(requestCode == 5)
             {
-                if(resultCode == -1)
+                if(resultCode == RESULT_OK)
                 {
                     int nameLength;
                     int repeatType;
@@ -1675,7 +1677,7 @@ public class Galdatra extends Activity
                 needsRelayout = deferResult;
                 if(requestCode == 0)
                 {
-                    if(resultCode == -1)
+                    if(resultCode == RESULT_OK)
                     {
                         Uri contentUri = data.getData();
                         if(contentUri != null)
@@ -1687,13 +1689,13 @@ public class Galdatra extends Activity
                 } else
                 if(requestCode == 3)
                 {
-                    if(resultCode == -1)
+                    if(resultCode == RESULT_OK)
                     {
                         float rotationAngle = intentExtras.getFloat("rotateangle");
                         // A failed rotation only shows a toast. The frame angle and style are
                         // reset either way.
                         if(rotationAngle != 0.0F && !GaldatraStorage.rotateImageFile((new StringBuilder()).append(GaldatraStorage.filesDir).append("clipboard.jpg").toString(), rotationAngle))
-                            showToast(getText(R.string.no_mem_to_rotate).toString(), 1);
+                            showToast(getText(R.string.no_mem_to_rotate).toString(), Toast.LENGTH_LONG);
                         currentFrame.angle = 0.0F;
                         currentFrame.styleIndex = 0;
                         if(deferResult)
@@ -1710,7 +1712,7 @@ public class Galdatra extends Activity
                         needsRedraw = true;
                     }
                     // Request 6 results and cancelled results only trigger a redraw.
-                    if(resultCode == -1 && requestCode != 6)
+                    if(resultCode == RESULT_OK && requestCode != 6)
                     {
                         String pathParam = intentExtras.getString("res");
                         boolean addShortcut = intentExtras.getBoolean("addshortcut");
@@ -1763,15 +1765,15 @@ public class Galdatra extends Activity
 		}
 		// FEATURE_NO_TITLE has to be requested before setContentView, so this stays ahead of the
 		// view setup.
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		if(GaldatraStorage.androidMajorVersion != 3)
 		{
-			SharedPreferences preferences = getSharedPreferences("fngpaintprefs", 0);
+			SharedPreferences preferences = getSharedPreferences("fngpaintprefs", MODE_PRIVATE);
 			GaldatraStorage.hideNotificationBar = preferences.getBoolean("nonotifbar", true);
-			// 1024 is FLAG_FULLSCREEN. The preference defaults to hidden and is not applied at all
+			// FLAG_FULLSCREEN hides the bar. The preference defaults to hidden and is not applied at all
 			// on major version 3.
 			if(GaldatraStorage.hideNotificationBar)
-				getWindow().setFlags(1024, 1024);
+				getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		appResources = getResources();
 		GaldatraStorage.showPhoneShortcut = Boolean.valueOf(checkTelephony());
@@ -1858,24 +1860,23 @@ public class Galdatra extends Activity
 			checkFolders(false);
 			copyAssetsToFolder();
 		}
-		// Paint(1) is ANTI_ALIAS_FLAG.
-		backPaint = new Paint(1);
+		backPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		backPaint.setDither(true);
-		backPaint.setColor(-1);
+		backPaint.setColor(Color.WHITE);
 		backPaint.setStyle(android.graphics.Paint.Style.STROKE);
 		backPaint.setStrokeJoin(android.graphics.Paint.Join.ROUND);
 		backPaint.setStrokeCap(android.graphics.Paint.Cap.ROUND);
 
-		smoothPaint = new Paint(1);
+		smoothPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		smoothPaint.setAntiAlias(true);
 		smoothPaint.setStrokeJoin(android.graphics.Paint.Join.ROUND);
 		smoothPaint.setStrokeCap(android.graphics.Paint.Cap.ROUND);
 		smoothPaint.setStrokeWidth(1.0F);
 		
-		accentPaint = new Paint(1);
+		accentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		accentPaint.setDither(true);
-		accentPaint.setColor(-16776961);
-		accentColor= -16776961;
+		accentPaint.setColor(Color.BLUE);
+		accentColor= Color.BLUE;
 		accentPaint.setStyle(android.graphics.Paint.Style.STROKE);
 		accentPaint.setStrokeJoin(android.graphics.Paint.Join.ROUND);
 		accentPaint.setStrokeWidth(2.0F);
@@ -1885,25 +1886,25 @@ public class Galdatra extends Activity
 		hairlinePaint.setAntiAlias(false);
 		hairlinePaint.setStyle(android.graphics.Paint.Style.STROKE);
 
-		penPaint = new Paint(1);
+		penPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		penPaint.setDither(true);
-		penPaint.setColor(-65536);
+		penPaint.setColor(Color.RED);
 		penPaint.setStyle(android.graphics.Paint.Style.STROKE);
 		penPaint.setStrokeJoin(android.graphics.Paint.Join.ROUND);
 		penPaint.setStrokeCap(android.graphics.Paint.Cap.ROUND);
 		penScale = 1.0F / 430F;
 		
-		borderPaint = new Paint(1);
+		borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		borderPaint.setDither(true);
-		borderColor = -65536;
+		borderColor = Color.RED;
 		
-		dimPaint = new Paint(1);
+		dimPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		dimPaint.setStyle(android.graphics.Paint.Style.FILL);
 		dimPaint.setColor(0x99000000);
 		
 		blackPaint = new Paint();
 		blackPaint.setStyle(android.graphics.Paint.Style.FILL);
-		blackPaint.setColor(-16777216);
+		blackPaint.setColor(Color.BLACK);
 		borderScale = 0.005F;
 		
 		fillPaint = new Paint();
@@ -1911,7 +1912,7 @@ public class Galdatra extends Activity
 		fillPaint.setAntiAlias(false);
 		
 		GaldatraStorage.gridPaint = new Paint();
-		GaldatraStorage.gridPaint.setColor(-12303292);
+		GaldatraStorage.gridPaint.setColor(Color.DKGRAY);
 		GaldatraStorage.gridPaint.setStrokeWidth(1.0F);
 		GaldatraStorage.gridPaint.setStyle(android.graphics.Paint.Style.STROKE);
 		
@@ -1935,7 +1936,7 @@ public class Galdatra extends Activity
 		toolbarPages = new int[5];
 		for(int i = 0; i < 5; i++)
 			toolbarPages[i] = 0;
-		fillColor = -1;
+		fillColor = Color.WHITE;
 		itemList = new ArrayList();
 		toolbarVisible = true;
 		statusVisible = true;
@@ -1948,11 +1949,11 @@ public class Galdatra extends Activity
 		GaldatraStorage.viewMode = screenSize >= 300F ? screenSize >= 500F ? 0 : 1 : 2;
 		GaldatraStorage.showLabels = false;
 		GaldatraStorage.gridSpacing = 0.0125F;
-		GaldatraStorage.textColor = -16777216;
+		GaldatraStorage.textColor = Color.BLACK;
 		GaldatraStorage.vibrator = (Vibrator)getSystemService("vibrator");
-		penColor = -65536;
+		penColor = Color.RED;
 		tintColor = -2004318072;
-		backgroundColor = -16777216;
+		backgroundColor = Color.BLACK;
 		selectedFrameIndex = -1;
 		hoverIndex = -1;
 		reloadMinutes = -1;
