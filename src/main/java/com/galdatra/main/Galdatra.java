@@ -661,7 +661,7 @@ public class Galdatra extends Activity
 	{
 		int shortcutsLen = GaldatraStorage.shortcuts.size();
 		for(int i = 0; i < shortcutsLen; i++)
-			GaldatraStorage.saveShortcut(documentView.getContext(), (ImageItem)GaldatraStorage.shortcuts.get(i), false);
+			GaldatraStorage.saveShortcut(documentView.getContext(), GaldatraStorage.shortcuts.get(i), false);
 	}
 	/**
 	 * Acts on what onActivityResult stored while the view had no size yet (drawingWidth 0), once
@@ -898,7 +898,7 @@ public class Galdatra extends Activity
 		if(!documentView.isDocumentEmpty() || GaldatraStorage.shortcuts == null || !DocumentView.isValidFrame(selectedShortcut))
 			shareFilePath = filePath;
 		else
-			shareFilePath = ((ImageItem)GaldatraStorage.shortcuts.get(selectedShortcut)).path
+			shareFilePath = GaldatraStorage.shortcuts.get(selectedShortcut).path
 ;
 		File attachedFile = new File((new StringBuilder(shareFilePath)).append(".jpg").toString());
 		if(attachedFile.exists())
