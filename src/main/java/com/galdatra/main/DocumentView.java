@@ -1853,7 +1853,7 @@ public final class DocumentView extends View {
 					if (activity.timeExpansion)
 					{
 						activity.clearTimeExpansion();
-						activity.applyState(1);
+						activity.showToolbarPage(1);
 					}
 				}
 				else
@@ -6098,7 +6098,7 @@ public final class DocumentView extends View {
 										.get(parentIndex);
 								activity.toolbarPages[0] = 0;
 								activity.frames.remove(activity.selectedFrameIndex);
-								Galdatra.rebuildFrames(activity);
+								Galdatra.renumberLayers(activity);
 								setMode(2);
 								return;
 							}

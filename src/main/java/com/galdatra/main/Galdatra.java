@@ -634,7 +634,7 @@ public class Galdatra extends Activity
 	 * After the frame at selectedFrameIndex is removed, parent indices past it move down one, and
 	 * no frame stays selected.
 	 */
-	static void rebuildFrames(Galdatra galdatra)
+	static void renumberLayers(Galdatra galdatra)
 	{
 		for (ElementStyle frame : galdatra.frames)
 			if (frame.layerIndex > galdatra.selectedFrameIndex)
@@ -2795,7 +2795,7 @@ public class Galdatra extends Activity
 		timeExpansion = false;
 	}
 	// Shows the given page of the current mode's toolbar keys.
-	final void applyState(int page)
+	final void showToolbarPage(int page)
 	{
 		toolbarPages[viewMode] = page;
 		resetState();
