@@ -14,7 +14,7 @@ final class TextInputListener implements DialogInterface.OnClickListener {
     
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int which) {
-        // The input is trimmed. Blank input keeps the previous user name, but preferences are
+        // The input is trimmed. Blank input keeps the previous email subject, but preferences are
         // saved either way.
         final String text = input.getText().toString().trim();
         if (text.length() > 0) {
