@@ -11,6 +11,7 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PathEffect;
@@ -31,6 +32,8 @@ import android.view.Display;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -99,7 +102,7 @@ public class Galdatra extends Activity
 	ElementStyle currentFrame;
 	int[] columnSlots;
 	int[] rowSlots;
-	int modeCounters[];
+	int toolbarPages[];
 	Bitmap[] toolBitmaps;
 	Bitmap frameBitmap;
 	Bitmap gridBitmap;
@@ -119,13 +122,13 @@ public class Galdatra extends Activity
 	DelayHandler2 delayedTask;
 	String eventName;
 	String filePath;
-	String contactString;
+	String contactPath;
 	boolean horizontal;
 	boolean reversed;
 	boolean toolbarVisible;
 	boolean statusVisible;
 	boolean pendingChange;
-	boolean initialFlag;
+	boolean twoInputPanels;
 	boolean dialogPending;
 	boolean selectionActive;
 	boolean scrollActive;
@@ -162,7 +165,7 @@ public class Galdatra extends Activity
 	int cursorWidth;
 	int inputMode;
 	int fillColor;
-	public boolean hasPendingSave;
+	public boolean paused;
 	int inputAreaIndex;
 	int pendingRequest;
 	int activeDialog;
@@ -231,18 +234,18 @@ public class Galdatra extends Activity
 	ArrayList frameCache;
 	ArrayList<ElementStyle> frames;
 	PathEffect dashEffect;
-	public boolean hasPausedFlag;
+	public boolean keepLocationOnPause;
 	public int frameWidth;
 	public int frameHeight;
-	public int screenWidthUnits;
-	public int screenHeightUnits;
+	public int halfDrawingHeight;
+	public int halfDrawingWidth;
 	public int offsetX;
-	public int offsetY;
-	public int cropOffsetY;
-	public int dialogMode;
-	public int selectedMode;
-	public float zoomX;
-	public float zoomY;
+	public int toolbarSize;
+	public int drawingHeight;
+	public int drawingWidth;
+	public int reloadMinutes;
+	public float desktopOffsetX;
+	public float desktopOffsetY;
 	public float panX;
 	public float panY;
 	public float screenSize;
@@ -250,14 +253,14 @@ public class Galdatra extends Activity
 	Paint borderPaint;
 	Paint backPaint;
 	ArrayList selectedItems = new ArrayList();
-	DelayHandler selection = new DelayHandler();
+	DelayHandler refreshTimer = new DelayHandler();
 
 	/**
 	 * button_ok shows briefly (0), every other message long (1).
 	 */
 	static void showStringToast(Galdatra galdatra, int messageId)
 	{
-		galdatra.showToast(galdatra.getStringRes(messageId), messageId == R.string.button_ok ? 0 : 1);
+		galdatra.showToast(galdatra.getStringRes(messageId), messageId == R.string.button_ok ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG);
 	}
 	/**
 	 * widthType 0 is the pen, 1 the current frame text, 2 the border, 3 spacing, 4 the selected
@@ -375,12 +378,12 @@ public class Galdatra extends Activity
 	{
 		galdatra.showToast(message, duration);
 	}
-	static void showContactMenu(Galdatra galdatra, boolean withPhone, boolean optionFlag)
+	static void showContactMenu(Galdatra galdatra, boolean withPhone, boolean withEmail)
 	{
 		galdatra.activeDialog = 2;
 		boolean portrait = !documentView.horizontal;
 		boolean phoneAvailable = withPhone && GaldatraStorage.showPhoneShortcut;
-		new IconOptionsDialog(galdatra, galdatra, 2, null, portrait, phoneAvailable, optionFlag, false).show();
+		new IconOptionsDialog(galdatra, galdatra, 2, null, portrait, phoneAvailable, withEmail, false).show();
 	}
 	/**
 	 * Adds a web-page shortcut (isFolder) that is due for refresh, on wifi or mobile data. Its
@@ -439,7 +442,7 @@ public class Galdatra extends Activity
 			if(!(new File(folderName)).exists())
 				if(!GaldatraStorage.makeDirs(folderName))
 				{
-					showToast((new StringBuilder()).append(getText(R.string.cant_create_folder).toString()).append("\n").append(folderName).toString(), 1);
+					showToast((new StringBuilder()).append(getText(R.string.cant_create_folder).toString()).append("\n").append(folderName).toString(), Toast.LENGTH_LONG);
 					exitWithMessage(0);
 					return;
 				}
@@ -460,7 +463,7 @@ public class Galdatra extends Activity
 		}
 		catch(SecurityException e)
 		{
-			showToast((new StringBuilder()).append(getStringRes(R.string.cant_create_folder)).append(" ").append(parentFolder.getName()).toString(), 1);
+			showToast((new StringBuilder()).append(getStringRes(R.string.cant_create_folder)).append(" ").append(parentFolder.getName()).toString(), Toast.LENGTH_LONG);
 			result = false;
 		}
 		return result;
@@ -511,7 +514,7 @@ public class Galdatra extends Activity
 			if(messageResId == -1)
 				GaldatraStorage.showPictureToast(R.drawable.icon_nosdcard, this);
 			else
-				showToast(getText(messageResId).toString(), 1);
+				showToast(getText(messageResId).toString(), Toast.LENGTH_LONG);
 		finish();
 	}
 	private void showColorPicker(int paintKey, int color)
@@ -607,9 +610,9 @@ public class Galdatra extends Activity
 		float strokeWidth = galdatra.screenSize * galdatra.borderScale;
 		if(galdatra.highContrast)
 		{
-			newPenColor = -16711681;
-			newTintColor = -1;
-			newBorderColor = -256;
+			newPenColor = Color.CYAN;
+			newTintColor = Color.WHITE;
+			newBorderColor = Color.YELLOW;
 			strokeWidth *= 3.0F;
 		}
 		galdatra.penPaint.setColor(newPenColor);
@@ -631,7 +634,7 @@ public class Galdatra extends Activity
 	 * After the frame at selectedFrameIndex is removed, parent indices past it move down one, and
 	 * no frame stays selected.
 	 */
-	static void rebuildFrames(Galdatra galdatra)
+	static void renumberLayers(Galdatra galdatra)
 	{
 		for (ElementStyle frame : galdatra.frames)
 			if (frame.layerIndex > galdatra.selectedFrameIndex)
@@ -658,10 +661,10 @@ public class Galdatra extends Activity
 	{
 		int shortcutsLen = GaldatraStorage.shortcuts.size();
 		for(int i = 0; i < shortcutsLen; i++)
-			GaldatraStorage.saveShortcut(documentView.getContext(), (ImageItem)GaldatraStorage.shortcuts.get(i), false);
+			GaldatraStorage.saveShortcut(documentView.getContext(), GaldatraStorage.shortcuts.get(i), false);
 	}
 	/**
-	 * Acts on what onActivityResult stored while the view had no size yet (dialogMode 0), once
+	 * Acts on what onActivityResult stored while the view had no size yet (drawingWidth 0), once
 	 * the layout is known: the camera's or gallery's picture is pasted, and a browser result is opened or saved.
 	 */
 	final void executePendingLayout()
@@ -756,17 +759,17 @@ public class Galdatra extends Activity
 	static void updateConnectivity(Galdatra galdatra)
 	{
 		// All flags start false, so a missing ConnectivityManager or network entry reads as
-		// offline. Types 1 and 0 are wifi and mobile.
+		// offline.
 		GaldatraStorage.networkConnected = false;
 		GaldatraStorage.mobileConnected = false;
 		GaldatraStorage.wifiConnected = false;
 		ConnectivityManager connectivityManager = (ConnectivityManager)galdatra.getSystemService("connectivity");
 		if(connectivityManager != null)
 		{
-			NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(1);
+			NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			if(wifiInfo != null)
 				GaldatraStorage.wifiConnected = wifiInfo.isConnected();
-			NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(0);
+			NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			if(mobileInfo != null)
 				GaldatraStorage.mobileConnected = mobileInfo.isConnected();
 			GaldatraStorage.networkConnected = GaldatraStorage.wifiConnected || GaldatraStorage.mobileConnected;
@@ -807,17 +810,17 @@ public class Galdatra extends Activity
 			copyAsset((new StringBuilder(eventNames[assetsCounter])).append("_back.jpg").toString(), (new StringBuilder()).append(destinationFolder).append((new StringBuilder(eventNames[assetsCounter])).append("_back.jpg").toString()).toString());
 		}
 
-		String tempFolder = (new StringBuilder()).append(destinationFolder).append("_D/").toString();
+		String dayFolder = (new StringBuilder()).append(destinationFolder).append("_D/").toString();
 		int namesLen = dayFolderNames.length;
 		// Day entries go into "_D/". Their _back.jpg is copied twice, once under its own name and
 		// once as the plain .jpg.
 		for(int namesCounter = 0; namesCounter < namesLen; namesCounter++)
 		{
 			String hwoFileName = (new StringBuilder(dayFolderNames[namesCounter])).append(".hwo").toString();
-			copyAsset(hwoFileName, (new StringBuilder()).append(tempFolder).append(hwoFileName).toString());
+			copyAsset(hwoFileName, (new StringBuilder()).append(dayFolder).append(hwoFileName).toString());
 			String backFileName = (new StringBuilder(dayFolderNames[namesCounter])).append("_back.jpg").toString();
-			copyAsset(backFileName, (new StringBuilder()).append(tempFolder).append(backFileName).toString());
-			copyAsset(backFileName, (new StringBuilder()).append(tempFolder).append(dayFolderNames[namesCounter]).append(".jpg").toString());
+			copyAsset(backFileName, (new StringBuilder()).append(dayFolder).append(backFileName).toString());
+			copyAsset(backFileName, (new StringBuilder()).append(dayFolder).append(dayFolderNames[namesCounter]).append(".jpg").toString());
 		}
 
 	}
@@ -895,7 +898,7 @@ public class Galdatra extends Activity
 		if(!documentView.isDocumentEmpty() || GaldatraStorage.shortcuts == null || !DocumentView.isValidFrame(selectedShortcut))
 			shareFilePath = filePath;
 		else
-			shareFilePath = ((ImageItem)GaldatraStorage.shortcuts.get(selectedShortcut)).path
+			shareFilePath = GaldatraStorage.shortcuts.get(selectedShortcut).path
 ;
 		File attachedFile = new File((new StringBuilder(shareFilePath)).append(".jpg").toString());
 		if(attachedFile.exists())
@@ -908,8 +911,7 @@ public class Galdatra extends Activity
 			ArrayList textContentList = new ArrayList();
 			GaldatraStorage.readContactInfo(GaldatraStorage.parentDir(shareFilePath), phonesList, emailsList, textContentList);
 			Intent sendIntent = new Intent("android.intent.action.SEND");
-			// 0x10000000 is FLAG_ACTIVITY_NEW_TASK.
-			sendIntent.setFlags(0x10000000);
+			sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			sendIntent.putExtra("android.intent.extra.STREAM", Uri.parse(Uri.fromFile(attachedFile).toString()));
 			sendIntent.setType("image/jpeg");
 			// Recipients go in both the SMS and the email extras so whichever app is picked gets
@@ -1091,7 +1093,7 @@ public class Galdatra extends Activity
 		} else
 		if(parameterType == 3)
 		{
-			currentFrame.spacing = value / (float)frameWidth;
+			currentFrame.spacing = value / frameWidth;
 			needsRedraw = true;
 			documentView.switchMode(viewMode, true);
 		} else
@@ -1100,8 +1102,8 @@ public class Galdatra extends Activity
 			needsRedraw = true;
 			float angle = currentFrame.angle;
 			documentView.currentFrameIndex = selectedFrameIndex;
-			ElementStyle clone = frames.get(selectedFrameIndex);
-			currentFrame = clone;
+			ElementStyle selectedFrame = frames.get(selectedFrameIndex);
+			currentFrame = selectedFrame;
 			currentFrame.fontSize = value / documentView.getViewSize();
 			currentFrame.angle = angle;
 			documentView.setMode(2);
@@ -1123,15 +1125,15 @@ public class Galdatra extends Activity
 			if(selectedIndex >= 0 && selectedIndex < 4)
 			{
 				if(selectedIndex == 0)
-					selectedMode = 3;
+					reloadMinutes = 3;
 				else
 				if(selectedIndex == 1)
-					selectedMode = 5;
+					reloadMinutes = 5;
 				else
 				if(selectedIndex == 2)
-					selectedMode = 15;
+					reloadMinutes = 15;
 				else
-					selectedMode = 0;
+					reloadMinutes = 0;
 				documentView.pendingIndex = 22;
 				documentView.invalidate();
 				return;
@@ -1223,7 +1225,7 @@ public class Galdatra extends Activity
 		else
 		if(activeDialog == 6)
 		{
-			modeCounters[viewMode] = 0;
+			toolbarPages[viewMode] = 0;
 			if(selectedIndex < 4 && selectedIndex >= 0)
 			{
 				// In left-to-right horizontal layout the first two entries are listed in swapped
@@ -1269,7 +1271,7 @@ public class Galdatra extends Activity
 			ArrayList phonesList = new ArrayList();
 			ArrayList emailsList = new ArrayList();
 			ArrayList textContentList = new ArrayList();
-			GaldatraStorage.readContactInfo(contactString, phonesList, emailsList, textContentList);
+			GaldatraStorage.readContactInfo(contactPath, phonesList, emailsList, textContentList);
 			if(selectedIndex == 0)
 			{
 				if(phonesList.size() > 0)
@@ -1295,14 +1297,14 @@ public class Galdatra extends Activity
 			}
 			else
 			if(selectedIndex == 3)
-				documentView.selectItem(7, -1, contactString);
+				documentView.selectItem(7, -1, contactPath);
 		}
 		else
 		if(activeDialog == 4 || activeDialog == 5)
 		{
 			// Menu 4 also offers discard (entry 1). Menu 5 only saves.
-			boolean insertSeparatorSort = activeDialog == 4;
-			if(selectedIndex == 1 && insertSeparatorSort)
+			boolean offersDiscard = activeDialog == 4;
+			if(selectedIndex == 1 && offersDiscard)
 			{
 				if(resumeMode == 0)
 				{
@@ -1319,13 +1321,13 @@ public class Galdatra extends Activity
 					filePath = "";
 				if(filePath.length() != 0)
 				{
-					if(insertSeparatorSort)
+					if(offersDiscard)
 						pendingFileType = resumeMode;
 					documentView.saveDocument("");
 					return;
 				} else
 				{
-					documentView.selectItem(8, insertSeparatorSort ? resumeMode : pendingFileType, null);
+					documentView.selectItem(8, offersDiscard ? resumeMode : pendingFileType, null);
 					return;
 				}
 			}
@@ -1378,7 +1380,7 @@ public class Galdatra extends Activity
 				backPaint.setColor(colorValue);
 			}
 			if(viewMode == 0)
-				modeCounters[viewMode] = 0;
+				toolbarPages[viewMode] = 0;
 		}
 		else
 		if(paintKey == 3)
@@ -1416,8 +1418,8 @@ public class Galdatra extends Activity
 	{
         super.onActivityResult(requestCode, resultCode, data);
         // A cancelled result while editing a non-empty document in mode 2 with no page bitmap
-        // changes nothing. RESULT_OK is -1.
-        if(resultCode != -1 && viewMode == 2 && !documentView.isDocumentEmpty() && backgroundBitmap == null)
+        // changes nothing.
+        if(resultCode != RESULT_OK && viewMode == 2 && !documentView.isDocumentEmpty() && backgroundBitmap == null)
             return;
         if(GaldatraStorage.initialized)
         {
@@ -1433,39 +1435,39 @@ public class Galdatra extends Activity
             intentExtras = null;
         if(requestCode == 8)
         {
-            if(resultCode == -1 && backgroundBitmap != null)
+            if(resultCode == RESULT_OK && backgroundBitmap != null)
             {
                 // Converts the picked position to a frame offset, capped at the bitmap length
                 // minus the visible size and floored at 0. Example: height 1000, ratio 0.4,
                 // offsetX 100 gives 300, cap 1000 - 800 = 200, so the result is 200.
-                float offsetAngle = 0.0F;
+                float backgroundOffset = 0.0F;
                 if(horizontal)
                 {
-                    offsetAngle = backgroundBitmap.getHeight() * intentExtras.getFloat("bmpratioy") - (float)offsetX;
-                    float maxOffset = backgroundBitmap.getHeight() - cropOffsetY;
-                    if(offsetAngle > maxOffset)
-                        offsetAngle = maxOffset;
+                    backgroundOffset = backgroundBitmap.getHeight() * intentExtras.getFloat("bmpratioy") - offsetX;
+                    float maxOffset = backgroundBitmap.getHeight() - drawingHeight;
+                    if(backgroundOffset > maxOffset)
+                        backgroundOffset = maxOffset;
                 } else
                 {
                     float bmpRatioX = intentExtras.getFloat("bmpratiox");
-                    float widthAngle = backgroundBitmap.getWidth();
+                    float bitmapWidth = backgroundBitmap.getWidth();
                     // When not reversed the x ratio is mirrored, because that direction runs right
                     // to left.
                     if(!reversed)
                         bmpRatioX = 1.0F - bmpRatioX;
-                    offsetAngle = bmpRatioX * widthAngle - (float)offsetY;
-                    float maxOffset = backgroundBitmap.getWidth() - dialogMode;
-                    if(offsetAngle > maxOffset)
-                        offsetAngle = maxOffset;
+                    backgroundOffset = bmpRatioX * bitmapWidth - toolbarSize;
+                    float maxOffset = backgroundBitmap.getWidth() - drawingWidth;
+                    if(backgroundOffset > maxOffset)
+                        backgroundOffset = maxOffset;
                 }
-                currentFrame.angle = offsetAngle >= 0.0F ? offsetAngle : 0.0F;
+                currentFrame.angle = backgroundOffset >= 0.0F ? backgroundOffset : 0.0F;
                 documentView.renderCache();
                 documentView.invalidate();
             }
         } else
         if(requestCode == 7)
         {
-            if(resultCode == -1)
+            if(resultCode == RESULT_OK)
             {
                 File clipboardFile = new File((new StringBuilder()).append(GaldatraStorage.filesDir).append("clipboard.jpg").toString());
                 if(clipboardFile.exists())
@@ -1479,8 +1481,8 @@ public class Galdatra extends Activity
                         // is moved in only after the shortcut was created.
                         if(iconFile.exists())
                             iconFile.delete();
-                        GaldatraStorage.offsetX = zoomX - (screenHeightUnits - documentView.touchX);
-                        GaldatraStorage.offsetY = zoomY - (screenWidthUnits - documentView.touchY);
+                        GaldatraStorage.offsetX = desktopOffsetX - (halfDrawingWidth - documentView.touchX);
+                        GaldatraStorage.offsetY = desktopOffsetY - (halfDrawingHeight - documentView.touchY);
                         if(GaldatraStorage.addShortcut(documentView.getContext(), bkmkFileName, bmp, true) != null)
                             clipboardFile.renameTo(iconFile);
                     }
@@ -1497,35 +1499,35 @@ public class Galdatra extends Activity
                     documentView.resetDocument();
                 else
                 {
-                    String diff = filePath.substring(parentDir.length(), filePath.length());
-                    String newFileName = (new StringBuilder()).append(GaldatraStorage.clipboardDir).append(diff).toString();
+                    String relativeName = filePath.substring(parentDir.length(), filePath.length());
+                    String newFileName = (new StringBuilder()).append(GaldatraStorage.clipboardDir).append(relativeName).toString();
                     if((new File((new StringBuilder()).append(newFileName).append(".hwo").toString())).exists())
                         filePath = newFileName;
                 }
             }
             if(requestCode == 5)
             {
-                if(resultCode == -1)
+                if(resultCode == RESULT_OK)
                 {
                     int nameLength;
-                    int advance;
-                    int minDuration;
+                    int repeatType;
+                    int durationMinutes;
                     int alarmOffset;
-                    int folderSection;
+                    int destination;
                     Date pickedDateTime = new Date(intentExtras.getLong("seldatemsec"));
-                    minDuration = intentExtras.getInt("nummindur");
-                    advance = intentExtras.getInt("repeattype");
-                    folderSection = intentExtras.getInt("destination");
+                    durationMinutes = intentExtras.getInt("nummindur");
+                    repeatType = intentExtras.getInt("repeattype");
+                    destination = intentExtras.getInt("destination");
                     alarmOffset = intentExtras.getInt("alarmminutes");
-                    if(folderSection == 0 || folderSection == 2)
+                    if(destination == 0 || destination == 2)
                     {
                         String hourText = GaldatraStorage.padToTwoDigits((new StringBuilder()).append(pickedDateTime.getHours()).toString());
                         String minuteText = GaldatraStorage.padToTwoDigits((new StringBuilder()).append(pickedDateTime.getMinutes()).toString());
                         Calendar endDateTime = Calendar.getInstance();
                         // Splits the duration into hours and minutes. A duration of -1 yields 0
                         // and -1, and both are clamped to 0, so the end time equals the start.
-                        int hourValue = minDuration / 60;
-                        int minuteValue = minDuration - hourValue * 60;
+                        int hourValue = durationMinutes / 60;
+                        int minuteValue = durationMinutes - hourValue * 60;
                         if(hourValue == -1)
                             hourValue = 0;
                         if(minuteValue == -1)
@@ -1543,21 +1545,21 @@ public class Galdatra extends Activity
                             fileName = (new StringBuilder()).append(fileName).append("-").append(alarmOffset).toString();
                         // A moved event keeps "_" plus the last character of its old name. New
                         // events get the direction suffix.
-                        fileName = (new StringBuilder()).append(fileName).append(folderSection != 2 || (nameLength = eventName.length()) <= 0 ? GaldatraStorage.suffixFor(horizontal, reversed) : (new StringBuilder("_")).append(eventName.substring(nameLength - 1, nameLength)).toString()).toString();
+                        fileName = (new StringBuilder()).append(fileName).append(destination != 2 || (nameLength = eventName.length()) <= 0 ? GaldatraStorage.suffixFor(horizontal, reversed) : (new StringBuilder("_")).append(eventName.substring(nameLength - 1, nameLength)).toString()).toString();
                         int dayOfWeekIndex = 0;
                         String parentPath;
                         // repeattype picks the folder: 0 year/month/day, 1 month/day, 2 day, 4 all
                         // entries, anything else (3) weekday.
-                        if(advance == 0)
+                        if(repeatType == 0)
                             parentPath = GaldatraStorage.yearMonthDayDir(pickedDateTime);
                         else
-                        if(advance == 1)
+                        if(repeatType == 1)
                             parentPath = GaldatraStorage.monthDayDir(pickedDateTime);
                         else
-                        if(advance == 2)
+                        if(repeatType == 2)
                             parentPath = GaldatraStorage.dayDir(pickedDateTime);
                         else
-                        if(advance == 4)
+                        if(repeatType == 4)
                             parentPath = GaldatraStorage.allEntriesDir();
                         else
                         {
@@ -1581,46 +1583,46 @@ public class Galdatra extends Activity
                             File agendaFolderFile = new File(agendaFolderPath);
                             if(agendaFolderFile.exists() || (createSuccessful = createFolder(agendaFolderFile)))
                             {
-                                String textValue;
-                                String intendedYearMonthDay;
-                                if(advance == 0)
+                                String subfolderName;
+                                String folderPath;
+                                if(repeatType == 0)
                                 {
                                     // Date.getYear counts from 1900.
-                                    intendedYearMonthDay = (new StringBuilder(agendaFolderPath)).append(1900 + pickedDateTime.getYear()).append("/").toString();
-                                    createSuccessful = (checkFolderFile = new File(intendedYearMonthDay)).exists() || (createSuccessful = createFolder(checkFolderFile));
+                                    folderPath = (new StringBuilder(agendaFolderPath)).append(1900 + pickedDateTime.getYear()).append("/").toString();
+                                    createSuccessful = (checkFolderFile = new File(folderPath)).exists() || (createSuccessful = createFolder(checkFolderFile));
                                 } else
                                 {
-                                    if(advance == 1)
-                                        textValue = "m-d/";
+                                    if(repeatType == 1)
+                                        subfolderName = "m-d/";
                                     else
-                                    if(advance == 2)
-                                        textValue = "day/";
+                                    if(repeatType == 2)
+                                        subfolderName = "day/";
                                     else
-                                    if(advance == 3)
-                                        textValue = "dow/";
+                                    if(repeatType == 3)
+                                        subfolderName = "dow/";
                                     else
-                                        textValue = "all/";
-                                    intendedYearMonthDay = (new StringBuilder(agendaFolderPath)).append(textValue).append("/").toString();
-                                    createSuccessful = (checkFolderFile = new File(intendedYearMonthDay)).exists() || (createSuccessful = createFolder(checkFolderFile));
+                                        subfolderName = "all/";
+                                    folderPath = (new StringBuilder(agendaFolderPath)).append(subfolderName).append("/").toString();
+                                    createSuccessful = (checkFolderFile = new File(folderPath)).exists() || (createSuccessful = createFolder(checkFolderFile));
                                 }
                                 // Year and month-day folders get a two-digit month level. getMonth
                                 // is 0-based, so 1 is added.
-                                if(createSuccessful && advance < 2)
+                                if(createSuccessful && repeatType < 2)
                                 {
-                                    intendedYearMonthDay = (new StringBuilder(intendedYearMonthDay)).append(GaldatraStorage.twoDigitString(pickedDateTime.getMonth() + 1)).append("/").toString();
-                                    createSuccessful = (checkFolderFile = new File(intendedYearMonthDay)).exists() || (createSuccessful = createFolder(checkFolderFile));
+                                    folderPath = (new StringBuilder(folderPath)).append(GaldatraStorage.twoDigitString(pickedDateTime.getMonth() + 1)).append("/").toString();
+                                    createSuccessful = (checkFolderFile = new File(folderPath)).exists() || (createSuccessful = createFolder(checkFolderFile));
                                 }
                                 // Year, month-day and day folders get a day-of-month level.
                                 // Weekday folders get the 0..6 index instead.
-                                if(createSuccessful && advance < 3)
+                                if(createSuccessful && repeatType < 3)
                                 {
-                                    intendedYearMonthDay = (new StringBuilder(intendedYearMonthDay)).append(GaldatraStorage.twoDigitString(pickedDateTime.getDate())).append("/").toString();
-                                    createSuccessful = (checkFolderFile = new File(intendedYearMonthDay)).exists() || (createSuccessful = createFolder(checkFolderFile));
+                                    folderPath = (new StringBuilder(folderPath)).append(GaldatraStorage.twoDigitString(pickedDateTime.getDate())).append("/").toString();
+                                    createSuccessful = (checkFolderFile = new File(folderPath)).exists() || (createSuccessful = createFolder(checkFolderFile));
                                 } else
-                                if(createSuccessful && advance == 3)
+                                if(createSuccessful && repeatType == 3)
                                 {
-                                    intendedYearMonthDay = (new StringBuilder(intendedYearMonthDay)).append(GaldatraStorage.twoDigitString(dayOfWeekIndex)).append("/").toString();
-                                    createSuccessful = (checkFolderFile = new File(intendedYearMonthDay)).exists() || (createSuccessful = createFolder(checkFolderFile));
+                                    folderPath = (new StringBuilder(folderPath)).append(GaldatraStorage.twoDigitString(dayOfWeekIndex)).append("/").toString();
+                                    createSuccessful = (checkFolderFile = new File(folderPath)).exists() || (createSuccessful = createFolder(checkFolderFile));
                                 }
                             }
                         }
@@ -1632,7 +1634,7 @@ public class Galdatra extends Activity
                         // Destination 2 moves the event. The shortcut is renamed to the new path,
                         // and if the moved event is the open document, filePath and a set
                         // background path follow it.
-                        if(folderSection == 2)
+                        if(destination == 2)
                         {
                             if(eventName != fileName)
                             {
@@ -1660,7 +1662,7 @@ public class Galdatra extends Activity
                             documentView.saveDocument("");
                         }
                     } else
-                    if(folderSection == 1)
+                    if(destination == 1)
                     {
                         // Keeps only the picked day, at local midnight, then reloads the agenda
                         // for it.
@@ -1670,12 +1672,12 @@ public class Galdatra extends Activity
                 }
             } else
             {
-                // With dialogMode 0 results are stored for later instead of acted on now.
-                boolean selectAction = dialogMode == 0;
-                needsRelayout = selectAction;
+                // With drawingWidth 0 results are stored for later instead of acted on now.
+                boolean deferResult = drawingWidth == 0;
+                needsRelayout = deferResult;
                 if(requestCode == 0)
                 {
-                    if(resultCode == -1)
+                    if(resultCode == RESULT_OK)
                     {
                         Uri contentUri = data.getData();
                         if(contentUri != null)
@@ -1687,16 +1689,16 @@ public class Galdatra extends Activity
                 } else
                 if(requestCode == 3)
                 {
-                    if(resultCode == -1)
+                    if(resultCode == RESULT_OK)
                     {
                         float rotationAngle = intentExtras.getFloat("rotateangle");
                         // A failed rotation only shows a toast. The frame angle and style are
                         // reset either way.
                         if(rotationAngle != 0.0F && !GaldatraStorage.rotateImageFile((new StringBuilder()).append(GaldatraStorage.filesDir).append("clipboard.jpg").toString(), rotationAngle))
-                            showToast(getText(R.string.no_mem_to_rotate).toString(), 1);
+                            showToast(getText(R.string.no_mem_to_rotate).toString(), Toast.LENGTH_LONG);
                         currentFrame.angle = 0.0F;
                         currentFrame.styleIndex = 0;
-                        if(selectAction)
+                        if(deferResult)
                             reloadPending = true;
                         else
                             documentView.pasteClipboard();
@@ -1710,11 +1712,11 @@ public class Galdatra extends Activity
                         needsRedraw = true;
                     }
                     // Request 6 results and cancelled results only trigger a redraw.
-                    if(resultCode == -1 && requestCode != 6)
+                    if(resultCode == RESULT_OK && requestCode != 6)
                     {
                         String pathParam = intentExtras.getString("res");
                         boolean addShortcut = intentExtras.getBoolean("addshortcut");
-                        if(selectAction)
+                        if(deferResult)
                         {
                             pendingResource = pathParam;
                             pendingRequest = requestCode;
@@ -1738,20 +1740,20 @@ public class Galdatra extends Activity
 		String versionName = Build.VERSION.RELEASE;
 		String shortVersionName = versionName;
 		
-		int s = versionName.indexOf('.');
-		if(s != -1)
+		int dotIndex = versionName.indexOf('.');
+		if(dotIndex != -1)
 		{
-			shortVersionName = versionName.substring(0, s);
-			s++;
+			shortVersionName = versionName.substring(0, dotIndex);
+			dotIndex++;
 		}
 		try
 		{
 			GaldatraStorage.androidMajorVersion = Integer.parseInt(shortVersionName);
 			float shortVersionNameNumber;
 			// Keeps one digit after the first dot: "2.2" gives 2.2, "2.3.4" gives 2.3, "4.10" gives
-			// 4.1, and "10" falls back to the major number. s is bumped only when a dot was found.
-			if(s != -1 && (s += 1) <= systemVersionName.length())
-				shortVersionNameNumber = Float.parseFloat(systemVersionName.substring(0, s));
+			// 4.1, and "10" falls back to the major number. dotIndex is bumped only when a dot was found.
+			if(dotIndex != -1 && (dotIndex += 1) <= systemVersionName.length())
+				shortVersionNameNumber = Float.parseFloat(systemVersionName.substring(0, dotIndex));
 			else
 				shortVersionNameNumber = GaldatraStorage.androidMajorVersion;
 			GaldatraStorage.androidVersion = shortVersionNameNumber;
@@ -1763,15 +1765,15 @@ public class Galdatra extends Activity
 		}
 		// FEATURE_NO_TITLE has to be requested before setContentView, so this stays ahead of the
 		// view setup.
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		if(GaldatraStorage.androidMajorVersion != 3)
 		{
-			SharedPreferences preferences = getSharedPreferences("fngpaintprefs", 0);
+			SharedPreferences preferences = getSharedPreferences("fngpaintprefs", MODE_PRIVATE);
 			GaldatraStorage.hideNotificationBar = preferences.getBoolean("nonotifbar", true);
-			// 1024 is FLAG_FULLSCREEN. The preference defaults to hidden and is not applied at all
+			// FLAG_FULLSCREEN hides the bar. The preference defaults to hidden and is not applied at all
 			// on major version 3.
 			if(GaldatraStorage.hideNotificationBar)
-				getWindow().setFlags(1024, 1024);
+				getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		appResources = getResources();
 		GaldatraStorage.showPhoneShortcut = Boolean.valueOf(checkTelephony());
@@ -1858,24 +1860,23 @@ public class Galdatra extends Activity
 			checkFolders(false);
 			copyAssetsToFolder();
 		}
-		// Paint(1) is ANTI_ALIAS_FLAG.
-		backPaint = new Paint(1);
+		backPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		backPaint.setDither(true);
-		backPaint.setColor(-1);
+		backPaint.setColor(Color.WHITE);
 		backPaint.setStyle(android.graphics.Paint.Style.STROKE);
 		backPaint.setStrokeJoin(android.graphics.Paint.Join.ROUND);
 		backPaint.setStrokeCap(android.graphics.Paint.Cap.ROUND);
 
-		smoothPaint = new Paint(1);
+		smoothPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		smoothPaint.setAntiAlias(true);
 		smoothPaint.setStrokeJoin(android.graphics.Paint.Join.ROUND);
 		smoothPaint.setStrokeCap(android.graphics.Paint.Cap.ROUND);
 		smoothPaint.setStrokeWidth(1.0F);
 		
-		accentPaint = new Paint(1);
+		accentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		accentPaint.setDither(true);
-		accentPaint.setColor(-16776961);
-		accentColor= -16776961;
+		accentPaint.setColor(Color.BLUE);
+		accentColor= Color.BLUE;
 		accentPaint.setStyle(android.graphics.Paint.Style.STROKE);
 		accentPaint.setStrokeJoin(android.graphics.Paint.Join.ROUND);
 		accentPaint.setStrokeWidth(2.0F);
@@ -1885,25 +1886,25 @@ public class Galdatra extends Activity
 		hairlinePaint.setAntiAlias(false);
 		hairlinePaint.setStyle(android.graphics.Paint.Style.STROKE);
 
-		penPaint = new Paint(1);
+		penPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		penPaint.setDither(true);
-		penPaint.setColor(-65536);
+		penPaint.setColor(Color.RED);
 		penPaint.setStyle(android.graphics.Paint.Style.STROKE);
 		penPaint.setStrokeJoin(android.graphics.Paint.Join.ROUND);
 		penPaint.setStrokeCap(android.graphics.Paint.Cap.ROUND);
 		penScale = 1.0F / 430F;
 		
-		borderPaint = new Paint(1);
+		borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		borderPaint.setDither(true);
-		borderColor = -65536;
+		borderColor = Color.RED;
 		
-		dimPaint = new Paint(1);
+		dimPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		dimPaint.setStyle(android.graphics.Paint.Style.FILL);
 		dimPaint.setColor(0x99000000);
 		
 		blackPaint = new Paint();
 		blackPaint.setStyle(android.graphics.Paint.Style.FILL);
-		blackPaint.setColor(-16777216);
+		blackPaint.setColor(Color.BLACK);
 		borderScale = 0.005F;
 		
 		fillPaint = new Paint();
@@ -1911,7 +1912,7 @@ public class Galdatra extends Activity
 		fillPaint.setAntiAlias(false);
 		
 		GaldatraStorage.gridPaint = new Paint();
-		GaldatraStorage.gridPaint.setColor(-12303292);
+		GaldatraStorage.gridPaint.setColor(Color.DKGRAY);
 		GaldatraStorage.gridPaint.setStrokeWidth(1.0F);
 		GaldatraStorage.gridPaint.setStyle(android.graphics.Paint.Style.STROKE);
 		
@@ -1924,7 +1925,7 @@ public class Galdatra extends Activity
 		GaldatraStorage.dateFormatIndex = 0;
 		GaldatraStorage.useMetric = false;
 		
-		initialFlag = true;
+		twoInputPanels = true;
 		inputAreaIndex = 1;
 		snapshotBitmap = null;
 		backgroundBitmap = null;
@@ -1932,10 +1933,10 @@ public class Galdatra extends Activity
 		backPath = "";
 		pendingSlot = -1;
 		viewMode = 2;
-		modeCounters = new int[5];
+		toolbarPages = new int[5];
 		for(int i = 0; i < 5; i++)
-			modeCounters[i] = 0;
-		fillColor = -1;
+			toolbarPages[i] = 0;
+		fillColor = Color.WHITE;
 		itemList = new ArrayList();
 		toolbarVisible = true;
 		statusVisible = true;
@@ -1948,14 +1949,14 @@ public class Galdatra extends Activity
 		GaldatraStorage.viewMode = screenSize >= 300F ? screenSize >= 500F ? 0 : 1 : 2;
 		GaldatraStorage.showLabels = false;
 		GaldatraStorage.gridSpacing = 0.0125F;
-		GaldatraStorage.textColor = -16777216;
+		GaldatraStorage.textColor = Color.BLACK;
 		GaldatraStorage.vibrator = (Vibrator)getSystemService("vibrator");
-		penColor = -65536;
+		penColor = Color.RED;
 		tintColor = -2004318072;
-		backgroundColor = -16777216;
+		backgroundColor = Color.BLACK;
 		selectedFrameIndex = -1;
 		hoverIndex = -1;
-		selectedMode = -1;
+		reloadMinutes = -1;
 		highlightIndex = -1;
 		selectedShortcut = -1;
 		selectedEventIndex = -1;
@@ -1970,21 +1971,21 @@ public class Galdatra extends Activity
 		startTime = 0L;
 		errorResId = 0;
 		lastPage = 0;
-		offsetY = 0;
-		dialogMode = 0;
+		toolbarSize = 0;
+		drawingWidth = 0;
 		offsetX = 0;
-		cropOffsetY = 0;
+		drawingHeight = 0;
 		scrollIndex = 0;
 		scrollOffset = 0.0F;
 		dragY = 0.0F;
 		// Starts at 1 rather than 0 because spacing is computed as value / frameWidth.
 		frameHeight = 1;
 		frameWidth = 1;
-		hasPausedFlag = false;
+		keepLocationOnPause = false;
 		locationActive = false;
 		moving = false;
 		selecting = false;
-		hasPendingSave = false;
+		paused = false;
 		highContrast = false;
 		keyHeld = false;
 		gridShown = false;
@@ -2027,9 +2028,9 @@ public class Galdatra extends Activity
 	@Override
 	protected Dialog onCreateDialog(int dialogId)
 	{
-		// With dialogMode 0 nothing is built on 2.2 or later. Older versions get the rotate
+		// With drawingWidth 0 nothing is built on 2.2 or later. Older versions get the rotate
 		// notice.
-		if(dialogMode == 0)
+		if(drawingWidth == 0)
 		{
 			if(GaldatraStorage.androidVersion >= 2.2)
 				return null;
@@ -2080,7 +2081,7 @@ public class Galdatra extends Activity
 			
 			String dialogTitle = (new StringBuilder(getText(R.string.frame).toString())).append(" ").append(documentView.currentFrameIndex + 1).append("/").append(frames.size()).toString();
 			AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setTitle(dialogTitle);
-			Bitmap icon = GaldatraStorage.loadScaledResource(R.drawable.icon_frame_settings_transp, screenHeightUnits);
+			Bitmap icon = GaldatraStorage.loadScaledResource(R.drawable.icon_frame_settings_transp, halfDrawingWidth);
 			if(icon != null) {
 				builder = builder.setIcon(new BitmapDrawable(icon));
 			}
@@ -2088,25 +2089,25 @@ public class Galdatra extends Activity
 		}
 		if(dialogId == 997)
 		{
-			int modeStringsId[] = {
+			int docSettingIds[] = {
 				R.string.saveas, R.string.background_pix, R.string.background_color, R.string.width, R.string.height, R.string.direction, R.string.set_settings_as_def_doc
 			};
 			float zoomFactor = getZoomFactor();
-			int modeSizeValue = 0;
-			int modeString1Id = 0;
-			int modeString2Id = 0;
+			int sizeValue = 0;
+			int sizeLabelId = 0;
+			int otherSizeLabelId = 0;
 			if(horizontal)
 			{
-				modeSizeValue = dialogMode;
-				modeString1Id = R.string.width;
-				modeString2Id = R.string.height;
+				sizeValue = drawingWidth;
+				sizeLabelId = R.string.width;
+				otherSizeLabelId = R.string.height;
 			} else
 			{
-				modeSizeValue = cropOffsetY;
-				modeString1Id = R.string.height;
-				modeString2Id = R.string.width;
+				sizeValue = drawingHeight;
+				sizeLabelId = R.string.height;
+				otherSizeLabelId = R.string.width;
 			}
-			int numMenuVoicesMax = modeStringsId.length;
+			int numMenuEntriesMax = docSettingIds.length;
 			boolean hideSaveAsEntry = filePath.length() == 0;
 			int hideSaveAsEntryOfs = hideSaveAsEntry ? 1 : 0;
 			boolean hideBackgroundPixEntry = backPath == null || backPath.length() == 0;
@@ -2114,10 +2115,10 @@ public class Galdatra extends Activity
 			// Direction can be changed only on a single empty frame.
 			boolean hideDirectionEntry = currentFrame.points.size() != 0 || frames.size() != 1;
 			int hideDirectionEntryOfs = hideDirectionEntry ? 1 : 0;
-			int numMenuVoices = numMenuVoicesMax - hideSaveAsEntryOfs - hideBackgroundPixEntryOfs - hideDirectionEntryOfs;
+			int numMenuEntries = numMenuEntriesMax - hideSaveAsEntryOfs - hideBackgroundPixEntryOfs - hideDirectionEntryOfs;
 			
-			boolean optionsEnabled[] = new boolean[numMenuVoicesMax];
-			for(int i = 0; i < numMenuVoicesMax; i++)
+			boolean optionsEnabled[] = new boolean[numMenuEntriesMax];
+			for(int i = 0; i < numMenuEntriesMax; i++)
 				optionsEnabled[i] = true;
 			
 			if(hideSaveAsEntry)
@@ -2127,37 +2128,37 @@ public class Galdatra extends Activity
 			if(hideDirectionEntry)
 				optionsEnabled[5] = false;
 			
-			boolean showDisabledOptionsText = numMenuVoices != numMenuVoicesMax;
+			boolean showDisabledOptionsText = numMenuEntries != numMenuEntriesMax;
 			String disabledOptionsText = "";
 			if(showDisabledOptionsText)
 			{
 				disabledOptionsText = (new StringBuilder(""))
 					.append(getText(R.string.disabled).toString())
 					.toString();
-				numMenuVoices++;
+				numMenuEntries++;
 			}
 			
-			CharSequence enabledOptions[] = new CharSequence[numMenuVoices];
-			int enabledOptionsIndexes[] = new int[numMenuVoices];
+			CharSequence enabledOptions[] = new CharSequence[numMenuEntries];
+			int enabledOptionsIndexes[] = new int[numMenuEntries];
 			
 			int enabledOptionsLen = 0;
 			int disabledOptionsLen = 0;
-			for(int i = 0; i < numMenuVoicesMax; i++)
+			for(int i = 0; i < numMenuEntriesMax; i++)
 			{
 				String fieldTextValue;
 				// Entry 3 shows the size times the zoom factor, e.g. 480 with zoomChoice 1 shows
 				// "(720)".
 				if(i == 3)
-					fieldTextValue = (new StringBuilder(String.valueOf(getText(modeString1Id).toString())))
+					fieldTextValue = (new StringBuilder(String.valueOf(getText(sizeLabelId).toString())))
 						.append("   (")
-						.append((int)(modeSizeValue * zoomFactor))
+						.append((int)(sizeValue * zoomFactor))
 						.append(")")
 						.toString();
 				else
 				if(i == 4)
-					fieldTextValue = getText(modeString2Id).toString();
+					fieldTextValue = getText(otherSizeLabelId).toString();
 				else
-					fieldTextValue = getText(modeStringsId[i]).toString();
+					fieldTextValue = getText(docSettingIds[i]).toString();
 				if(optionsEnabled[i]){
 					enabledOptions[enabledOptionsLen] = fieldTextValue;
 					enabledOptionsIndexes[enabledOptionsLen] = i;
@@ -2175,7 +2176,7 @@ public class Galdatra extends Activity
 				enabledOptionsIndexes[enabledOptionsLen] = -1;
 			}
 			AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setTitle(R.string.doc_settings);
-			Bitmap icon = GaldatraStorage.loadScaledResource(R.drawable.icon_doc_settings_transp, screenHeightUnits);
+			Bitmap icon = GaldatraStorage.loadScaledResource(R.drawable.icon_doc_settings_transp, halfDrawingWidth);
 			if(icon != null) {
 				return builder.setIcon(new BitmapDrawable(icon)).setItems(enabledOptions, new ItemActionListener(this, enabledOptionsIndexes)).create();
 			}
@@ -2261,7 +2262,7 @@ public class Galdatra extends Activity
 			
 			AlertDialog.Builder builder = (new AlertDialog.Builder(this))
 				.setTitle(R.string.app_name);
-			Bitmap icon = GaldatraStorage.loadScaledResource(R.drawable.icon, screenHeightUnits);
+			Bitmap icon = GaldatraStorage.loadScaledResource(R.drawable.icon, halfDrawingWidth);
 			if(icon != null)
 				builder = builder.setIcon(new BitmapDrawable(icon));
 			return builder
@@ -2270,35 +2271,33 @@ public class Galdatra extends Activity
 		}
 		if(dialogId == 4)
 		{
-			int sortOptionIds[] = {
+			int choiceIds[] = {
 				R.string.input_area_phone, R.string.input_area_bigphone, R.string.input_area_tablet
 			};
-			int sortOptionIdsLen = sortOptionIds.length;
-			CharSequence sortOptions[] = new CharSequence[sortOptionIdsLen];
+			int choiceIdsLen = choiceIds.length;
+			CharSequence choices[] = new CharSequence[choiceIdsLen];
 			int activeOption = 0;
-			for(int i = 0; i < sortOptions.length; i++)
+			for(int i = 0; i < choices.length; i++)
 			{
-				String fieldTextValue = getText(sortOptionIds[i]).toString();
-				sortOptions[i] = fieldTextValue;
+				choices[i] = getText(choiceIds[i]).toString();
 			}
 			
 			// inputAreaIndex is 1-based.
 			activeOption = inputAreaIndex - 1;
 			
 			AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setTitle(R.string.input_area);
-			return builder.setSingleChoiceItems(sortOptions, activeOption, new SortChoiceListener(this)).create();
+			return builder.setSingleChoiceItems(choices, activeOption, new SortChoiceListener(this)).create();
 		}
 		if(dialogId == 5)
 		{
-			int sortOptionIds[] = {
+			int choiceIds[] = {
 				R.string.hor_l2r, R.string.hor_r2l, R.string.ver_l2r, R.string.ver_r2l
 			};
-			int sortOptionIdsLen = sortOptionIds.length;
-			CharSequence sortOptions[] = new CharSequence[sortOptionIdsLen];
-			for(int i = 0; i < sortOptions.length; i++)
+			int choiceIdsLen = choiceIds.length;
+			CharSequence choices[] = new CharSequence[choiceIdsLen];
+			for(int i = 0; i < choices.length; i++)
 			{
-				String fieldTextValue = getText(sortOptionIds[i]).toString();
-				sortOptions[i] = fieldTextValue;
+				choices[i] = getText(choiceIds[i]).toString();
 			}
 			int activeOption = 0;
 			if(horizontal)
@@ -2307,12 +2306,12 @@ public class Galdatra extends Activity
 				activeOption = reversed ? 2 : 3;
 			
 			AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setTitle(R.string.direction);
-			return builder.setSingleChoiceItems(sortOptions, activeOption, new ModeChoiceListener(this)).create();
+			return builder.setSingleChoiceItems(choices, activeOption, new ModeChoiceListener(this)).create();
 		}
 		if(dialogId == 8)
 		{
-			int numMenuVoicesMax = 4;
-			CharSequence listOptions[] = new CharSequence[numMenuVoicesMax];
+			int numMenuEntries = 4;
+			CharSequence listOptions[] = new CharSequence[numMenuEntries];
 			String rotateText = getText(R.string.rotate).toString();
 			listOptions[0] = getText(filePath.length() > 0 ? R.string.removeandsave : R.string.remove).toString();
 			listOptions[1] = (new StringBuilder(rotateText)).append(" +90").toString();
@@ -2324,27 +2323,26 @@ public class Galdatra extends Activity
 		}
 		if(dialogId == 7)
 		{
-			int refIntSize = horizontal ? dialogMode : cropOffsetY;
+			int sizeValue = horizontal ? drawingWidth : drawingHeight;
 			// Factors are 1, 1.5, then 2 to 6, so item n matches getZoomFactor for zoomChoice n.
 			// Example: 480 lists 480, 720, 960 ...
-			float scaleFactors[] = new float[7];
-			for(int i = 0; i < scaleFactors.length; i++)
-				scaleFactors[i] = i;
+			float zoomFactors[] = new float[7];
+			for(int i = 0; i < zoomFactors.length; i++)
+				zoomFactors[i] = i;
 			
-			float baseValFactor = 1.0F;
-			scaleFactors[0] = baseValFactor;
-			scaleFactors[1] = 1.5F;
+			zoomFactors[0] = 1.0F;
+			zoomFactors[1] = 1.5F;
 			
-			CharSequence listOptions[] = new CharSequence[scaleFactors.length];
-			for(int i = 0; i < scaleFactors.length; i++)
-				listOptions[i] = (new StringBuilder(String.valueOf((int)(refIntSize * scaleFactors[i]))))
+			CharSequence listOptions[] = new CharSequence[zoomFactors.length];
+			for(int i = 0; i < zoomFactors.length; i++)
+				listOptions[i] = (new StringBuilder(String.valueOf((int)(sizeValue * zoomFactors[i]))))
 					.append("   (*")
-					.append(scaleFactors[i])
+					.append(zoomFactors[i])
 					.append(")").toString();
 			
-			int menuSize = horizontal ? R.string.width : R.string.height;
+			int sizeLabelId = horizontal ? R.string.width : R.string.height;
 			return (new AlertDialog.Builder(this))
-				.setTitle((new StringBuilder(String.valueOf(getText(menuSize).toString())))
+				.setTitle((new StringBuilder(String.valueOf(getText(sizeLabelId).toString())))
 				.append(" (")
 				.append(getText((!documentView.horizontal ? R.string.portrait : R.string.landscape)).toString())
 				.append(")").toString())
@@ -2352,38 +2350,36 @@ public class Galdatra extends Activity
 		}
 		if(dialogId == 11)
 		{
-			int sortOptionIds[] = {
+			int choiceIds[] = {
 				R.string.time_mil, R.string.time_am_pm
 			};
-			int sortOptionIdsLen = sortOptionIds.length;
-			CharSequence sortOptions[] = new CharSequence[sortOptionIdsLen];
-			for(int i = 0; i < sortOptions.length; i++)
+			int choiceIdsLen = choiceIds.length;
+			CharSequence choices[] = new CharSequence[choiceIdsLen];
+			for(int i = 0; i < choices.length; i++)
 			{
-				String fieldTextValue = getText(sortOptionIds[i]).toString();
-				sortOptions[i] = fieldTextValue;
+				choices[i] = getText(choiceIds[i]).toString();
 			}
 			// 24-hour selects entry 0.
 			int activeOption = !GaldatraStorage.use24Hour ? 1 : 0;
 			
 			AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setTitle(R.string.time_format);
-			return builder.setSingleChoiceItems(sortOptions, activeOption, new ConfirmSettingListener(this)).create();
+			return builder.setSingleChoiceItems(choices, activeOption, new ConfirmSettingListener(this)).create();
 		}
 		if(dialogId == 12)
 		{
-			int sortOptionIds[] = {
+			int choiceIds[] = {
 				R.string.distance_metric, R.string.distance_miles
 			};
-			int sortOptionIdsLen = sortOptionIds.length;
-			CharSequence sortOptions[] = new CharSequence[sortOptionIdsLen];
-			for(int i = 0; i < sortOptions.length; i++)
+			int choiceIdsLen = choiceIds.length;
+			CharSequence choices[] = new CharSequence[choiceIdsLen];
+			for(int i = 0; i < choices.length; i++)
 			{
-				String fieldTextValue = getText(sortOptionIds[i]).toString();
-				sortOptions[i] = fieldTextValue;
+				choices[i] = getText(choiceIds[i]).toString();
 			}
 			int activeOption = !GaldatraStorage.useMetric ? 1 : 0;
 			
 			AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setTitle(R.string.distance_format);
-			return builder.setSingleChoiceItems(sortOptions, activeOption, new ToggleSettingListener(this)).create();
+			return builder.setSingleChoiceItems(choices, activeOption, new ToggleSettingListener(this)).create();
 		}
 		if(dialogId == 13)
 		{
@@ -2395,11 +2391,11 @@ public class Galdatra extends Activity
 				if(events != null)
 					eventsLen = events.length;
 
-				CharSequence epEventName[] = new CharSequence[eventsLen];
+				CharSequence eventLabels[] = new CharSequence[eventsLen];
 				boolean eventChecked[] = new boolean[eventsLen];
 				for(int i = 0; i < eventsLen; i++)
 				{
-					epEventName[i] = DocumentView.formatTimeRange(false, events[i].code);
+					eventLabels[i] = DocumentView.formatTimeRange(false, events[i].code);
 					eventChecked[i] = false;
 					// The event active in the view starts checked.
 					if(i == documentView.activeIndex)
@@ -2415,7 +2411,7 @@ public class Galdatra extends Activity
                     .toString();
 				return (new AlertDialog.Builder(this))
 					.setTitle(title)
-					.setMultiChoiceItems(epEventName, eventChecked, new GaldatraMultiChoiceListener(this, eventChecked))
+					.setMultiChoiceItems(eventLabels, eventChecked, new GaldatraMultiChoiceListener(this, eventChecked))
 					.setPositiveButton(R.string.button_ok, new ExportDialogListener(this, eventChecked))
 					.setNegativeButton(R.string.button_cancel, null)
 					.create();
@@ -2423,20 +2419,19 @@ public class Galdatra extends Activity
 		}
 		if(dialogId == 15)
 		{
-			int sortOptionIds[] = {
+			int choiceIds[] = {
 				R.string.format_dd_mm, R.string.format_mm_dd
 			};
-			int sortOptionIdsLen = sortOptionIds.length;
-			CharSequence sortOptions[] = new CharSequence[sortOptionIdsLen];
-			for(int i = 0; i < sortOptions.length; i++)
+			int choiceIdsLen = choiceIds.length;
+			CharSequence choices[] = new CharSequence[choiceIdsLen];
+			for(int i = 0; i < choices.length; i++)
 			{
-				String fieldTextValue = getText(sortOptionIds[i]).toString();
-				sortOptions[i] = fieldTextValue;
+				choices[i] = getText(choiceIds[i]).toString();
 			}
 			int activeOption = GaldatraStorage.dateFormatIndex;
 			
 			AlertDialog.Builder builder = (new AlertDialog.Builder(this)).setTitle(R.string.date_format);
-			return builder.setSingleChoiceItems(sortOptions, activeOption, new IndexChoiceListener(this)).create();
+			return builder.setSingleChoiceItems(choices, activeOption, new IndexChoiceListener(this)).create();
 		}
 		if(dialogId == 16)
 		{
@@ -2444,11 +2439,10 @@ public class Galdatra extends Activity
 				R.string.output_size_text_size, R.string.output_size_screen_size
 			};
 			int settingIdsLen = settingIds.length;
-			CharSequence sortOptions[] = new CharSequence[settingIdsLen];
-			for(int i = 0; i < sortOptions.length; i++)
+			CharSequence choices[] = new CharSequence[settingIdsLen];
+			for(int i = 0; i < choices.length; i++)
 			{
-				String fieldTextValue = getText(settingIds[i]).toString();
-				sortOptions[i] = fieldTextValue;
+				choices[i] = getText(settingIds[i]).toString();
 			}
 			
 			int activeOption = screenSizeOutput ? 1 : 0;
@@ -2456,7 +2450,7 @@ public class Galdatra extends Activity
 			
 			return (new AlertDialog.Builder(this))
 				.setTitle(title)
-				.setSingleChoiceItems(sortOptions, activeOption, new ToggleChoiceListener(this)).create();
+				.setSingleChoiceItems(choices, activeOption, new ToggleChoiceListener(this)).create();
 		}
 		if(dialogId == 18)
 		{
@@ -2473,20 +2467,18 @@ public class Galdatra extends Activity
 				R.string.thinnest, R.string.thin, R.string.regular, R.string.large, R.string.widest
 			};
 			int settingIdsLen = settingIds.length;
-			CharSequence sortOptions[] = new CharSequence[settingIdsLen];
-			for(int i = 0; i < sortOptions.length; i++)
+			CharSequence choices[] = new CharSequence[settingIdsLen];
+			for(int i = 0; i < choices.length; i++)
 			{
-				String fieldTextValue = getText(settingIds[i]).toString();
-				sortOptions[i] = fieldTextValue;
+				choices[i] = getText(settingIds[i]).toString();
 			}
 			
 			// Above 9: 14 selects entry 0, any other value entry 1. Up to 9: 11 - width, e.g. 9
 			// gives 2 and 7 gives 4.
 			int activeOption = GaldatraStorage.toolBarSizeRatio > 9 ? GaldatraStorage.toolBarSizeRatio != 14 ? 1 : 0 : 11 - GaldatraStorage.toolBarSizeRatio;
-			int dialogTitleRes = R.string.toolbar_width;
 			return (new AlertDialog.Builder(this))
-				.setTitle(dialogTitleRes)
-				.setSingleChoiceItems(sortOptions, activeOption, new TypeChoiceListener(this)).create();
+				.setTitle(R.string.toolbar_width)
+				.setSingleChoiceItems(choices, activeOption, new TypeChoiceListener(this)).create();
 		}
 		if(dialogId == 20)
 		{
@@ -2497,8 +2489,7 @@ public class Galdatra extends Activity
 			if(fastLocation)
 				activeOption = 1;
 
-			int dialogTitleRes = R.string.gps_refresh;
-			return (new AlertDialog.Builder(this)).setTitle(dialogTitleRes).setSingleChoiceItems(enabledOptions, activeOption, new FlagChoiceListener(this)).create();
+			return (new AlertDialog.Builder(this)).setTitle(R.string.gps_refresh).setSingleChoiceItems(enabledOptions, activeOption, new FlagChoiceListener(this)).create();
 		}
 		if(dialogId == 21)
 		{
@@ -2510,8 +2501,7 @@ public class Galdatra extends Activity
 			activeOptions[0] = GaldatraStorage.networkProviderEnabled;
 			activeOptions[1] = GaldatraStorage.gpsProviderEnabled;
 
-			int dialogTitleRes = R.string.gps_source;
-			return (new AlertDialog.Builder(this)).setTitle(dialogTitleRes)
+			return (new AlertDialog.Builder(this)).setTitle(R.string.gps_source)
 				.setPositiveButton(R.string.button_ok, new OptionsListener(this, activeOptions))
 				.setNegativeButton(R.string.button_cancel, null)
 				.setMultiChoiceItems(enabledOptions, activeOptions, new MultiChoiceListener(this, activeOptions)).create();
@@ -2533,13 +2523,13 @@ public class Galdatra extends Activity
 			CharSequence enabledOptions[] = new CharSequence[optionIdsLen];
 			for(int i = 0; i < optionIdsLen; i++)
 				enabledOptions[i] = getText(optionIds[i]).toString();
-            AlertDialog.Builder builder1 = (new AlertDialog.Builder(this))
+            AlertDialog.Builder builder = (new AlertDialog.Builder(this))
                 .setTitle(R.string.input_settings);
-            Bitmap icon0 = GaldatraStorage.loadScaledResource(R.drawable.icon_edit_settings_transp, screenHeightUnits);
-            if(icon0 != null) {
-            	builder1 = builder1.setIcon(new BitmapDrawable(icon0));
+            Bitmap icon = GaldatraStorage.loadScaledResource(R.drawable.icon_edit_settings_transp, halfDrawingWidth);
+            if(icon != null) {
+            	builder = builder.setIcon(new BitmapDrawable(icon));
             }
-            return builder1.setItems(enabledOptions, new ActionMenuListener(this))
+            return builder.setItems(enabledOptions, new ActionMenuListener(this))
                 .create();
         }
 		if(dialogId == 28) {
@@ -2651,16 +2641,16 @@ public class Galdatra extends Activity
         // Mode 0 switches page before pausing the view.
         if(viewMode == 0)
             documentView.switchPage();
-        hasPendingSave = true;
+        paused = true;
         documentView.releaseImages();
         // onActivityResult compares with it when a started activity returns.
         frameCountSnapshot = frames.size();
 
-        // hasPausedFlag lets one pause keep location running. It is reset here so the next pause
+        // keepLocationOnPause lets one pause keep location running. It is reset here so the next pause
         // stops it.
-        if(!hasPausedFlag)
+        if(!keepLocationOnPause)
             stopLocationUpdates();
-        hasPausedFlag = false;
+        keepLocationOnPause = false;
         super.onPause();
     }
 	@Override
@@ -2670,7 +2660,7 @@ public class Galdatra extends Activity
 		GaldatraStorage.lastLocation = null;
 	}
 	@Override
-	public void onProviderEnabled(String s)
+	public void onProviderEnabled(String provider)
 	{
 	}
     @Override
@@ -2682,13 +2672,13 @@ public class Galdatra extends Activity
             exitWithMessage(-1);
         else
         {
-            hasPendingSave = false;
+            paused = false;
             startLocationUpdates();
             documentView.invalidate();
         }
     }
 	@Override
-	public void onStatusChanged(String s, int i, Bundle bundle)
+	public void onStatusChanged(String provider, int status, Bundle extras)
 	{
 	}
     @Override
@@ -2718,7 +2708,7 @@ public class Galdatra extends Activity
 	float pageMargin;
 	boolean animationsEnabled;
 	int backupOffsetX;
-	boolean gestureDetecedCount;
+	boolean backgroundLoaded;
 	int previousPhase;
 	boolean modeSwitching;
 	boolean timeExpansion;
@@ -2781,8 +2771,8 @@ public class Galdatra extends Activity
 	Bitmap plusIcon;
 	Bitmap checkIcon;
 	boolean needsRelayout;
-	int selectedSlot;
-	String selectedName;
+	int queuedFileType;
+	String browseStartFolder;
 	boolean fullSize;
 	boolean altIcon;
 	int savedUnusedInt;
@@ -2805,9 +2795,9 @@ public class Galdatra extends Activity
 		timeExpansion = false;
 	}
 	// Shows the given page of the current mode's toolbar keys.
-	final void applyState(int page)
+	final void showToolbarPage(int page)
 	{
-		modeCounters[viewMode] = page;
+		toolbarPages[viewMode] = page;
 		resetState();
 	}
 	// The rendered toolbar no longer matches: the next draw renders it anew.
