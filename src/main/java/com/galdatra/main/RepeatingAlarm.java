@@ -3,7 +3,6 @@ package com.galdatra.main;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,13 +29,12 @@ public class RepeatingAlarm extends BroadcastReceiver {
     }
     
     /**
-     * Field 11 is HOUR_OF_DAY. Adding 24 hours and then zeroing hour, minute and second gives next
-     * midnight.
+     * Adding 24 hours and then zeroing hour, minute and second gives next midnight.
      */
     private static void scheduleNextDay(Context context) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
-        calendar.add(11, 24);
+        calendar.add(Calendar.HOUR_OF_DAY, 24);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
@@ -62,14 +60,14 @@ public class RepeatingAlarm extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // The receiver can run before the app has set its paths.
         if (GaldatraStorage.dataDir == null) {
-            GaldatraStorage.initPaths((Galdatra) null, (Resources) null);
+            GaldatraStorage.initPaths(null, null);
         }
         
-        // Field 12 is MINUTE, so unmounted storage retries one minute later.
+        // Unmounted storage retries one minute later.
         if (!GaldatraStorage.isStorageMounted()) {
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(System.currentTimeMillis());
-            calendar.add(12, 1);
+            calendar.add(Calendar.MINUTE, 1);
             GaldatraStorage.scheduleAlarm(context, calendar.getTimeInMillis());
         } else {
             String alarmText = GaldatraStorage.getTodayAlarmText();
@@ -105,10 +103,10 @@ public class RepeatingAlarm extends BroadcastReceiver {
                         tempCal.set(Calendar.HOUR_OF_DAY, 0);
                         tempCal.set(Calendar.MINUTE, 0);
                         tempCal.set(Calendar.SECOND, 0);
-                        tempCal.add(12, startMinute);
+                        tempCal.add(Calendar.MINUTE, startMinute);
                         
                         int durationMinutes = parseDurationMinutes(alarmEntries[i]);
-                        tempCal.add(12, durationMinutes);
+                        tempCal.add(Calendar.MINUTE, durationMinutes);
                         
                         // Exact-minute matches fire now. Earlier entries are dropped from the
                         // rewritten file.
@@ -122,7 +120,7 @@ public class RepeatingAlarm extends BroadcastReceiver {
                                 calendar.set(Calendar.HOUR_OF_DAY, 0);
                                 calendar.set(Calendar.MINUTE, 0);
                                 calendar.set(Calendar.SECOND, 0);
-                                calendar.add(12, startMinute);
+                                calendar.add(Calendar.MINUTE, startMinute);
                                 GaldatraStorage.scheduleAlarm(context, calendar.getTimeInMillis());
                                 alarmScheduled = true;
                                 isFirstFuture = false;
@@ -146,7 +144,7 @@ public class RepeatingAlarm extends BroadcastReceiver {
                             String entry = (String) currentEntries.get(i);
                             calendar.setTimeInMillis(dayStart);
                             int notifyMinutes = parseStartMinute(entry) + parseDurationMinutes(entry);
-                            calendar.add(12, notifyMinutes);
+                            calendar.add(Calendar.MINUTE, notifyMinutes);
                             long triggerTime = calendar.getTimeInMillis();
                             int entryLength = entry.length();
                             // Replaces the last 4 chars with ".jpg" and then drops the 4-digit
