@@ -3,7 +3,6 @@ package com.galdatra.main;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -21,27 +20,26 @@ public class MyNotificationDisplay extends Activity {
 
 	int fileCount;
 	int currentIndex;
-	int visibleCount;
-	float maxWidth;
-	float availableHeight;
-	float topInset;
-	float density;
-	float bottomInset;
+	int iconSize;
+	float viewWidth;
+	float viewHeight;
+	float shorterSide;
+	float nameBandHeight;
+	float textSize;
 	Bitmap currentImage;
-	Bitmap nextImage;
-	Bitmap previousImage;
-	Bitmap leftImage;
-	Bitmap rightImage;
-	ArrayList<String> contents;
-	ArrayList<String> paths;
+	Bitmap nextIcon;
+	Bitmap previousIcon;
+	Bitmap deleteIcon;
+	Bitmap closeIcon;
+	ArrayList<String> imagePaths;
+	ArrayList<String> recordPaths;
 	ArrayList<String> names;
 
 	// UI
 	private NotificationToolbarView view;
 
 	final void cancelNotification() {
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager nm = (NotificationManager) getSystemService(ns);
+		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Cancels the notification posted under the id R.string.button_ok.
 		nm.cancel(R.string.button_ok);
 	}
@@ -51,20 +49,20 @@ public class MyNotificationDisplay extends Activity {
 		display.currentImage = null;
 		try {
 			display.currentImage = BitmapFactory
-					.decodeFile((String) display.contents
+					.decodeFile(display.imagePaths
 							.get(display.currentIndex));
 		} catch (OutOfMemoryError ex) {
 			display.currentImage = null;
 		}
 
 		if (display.currentImage != null) {
-			float height = display.availableHeight - display.bottomInset;
+			float height = display.viewHeight - display.textSize;
 			float width = display.currentImage.getWidth();
 			float bmpHeight = display.currentImage.getHeight();
 			float ratio = width / bmpHeight;
 
-			if (width > display.maxWidth) {
-				width = display.maxWidth;
+			if (width > display.viewWidth) {
+				width = display.viewWidth;
 				bmpHeight = width / ratio;
 			}
 
@@ -99,7 +97,7 @@ public class MyNotificationDisplay extends Activity {
 		if (GaldatraStorage.dataDir == null) {
 			// This activity can start while the storage paths are unset; they are initialised here
 			// with no activity or resources.
-			GaldatraStorage.initPaths((Galdatra) null, (Resources) null);
+			GaldatraStorage.initPaths(null, null);
 		}
 
 		// set full-screen mode
@@ -121,9 +119,9 @@ public class MyNotificationDisplay extends Activity {
 
 		File[] files = (new File(GaldatraStorage.notifyDir)).listFiles();
 		fileCount = files.length;
-		contents = new ArrayList<String>();
+		imagePaths = new ArrayList<String>();
 		names = new ArrayList<String>();
-		paths = new ArrayList<String>();
+		recordPaths = new ArrayList<String>();
 
 		times = new long[fileCount];
 		picked = new boolean[fileCount];
@@ -156,17 +154,17 @@ public class MyNotificationDisplay extends Activity {
 				}
 
 				picked[n] = false;
-				String s = files[n].getName();
+				String fileName = files[n].getName();
 				// Drops the four-character extension and turns '@' back into ':'.
-				names.add((s.substring(0, s.length() - 4)).replace('@', ':'));
-				paths.add(files[n].getPath());
-				contents.add(data);
+				names.add((fileName.substring(0, fileName.length() - 4)).replace('@', ':'));
+				recordPaths.add(files[n].getPath());
+				imagePaths.add(data);
 				break;
 			}
 		}
 
 		// nothing could be read: cancel the notification
-		fileCount = contents.size();
+		fileCount = imagePaths.size();
 
 		if (fileCount == 0) {
 			cancelNotification();

@@ -308,12 +308,12 @@ public class AgendaTest extends AppHost {
 		View view = ((android.view.ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(records[1].getName().replace('@', ':').replace(".txt", ""), list.names.get(list.currentIndex));
 		Bitmap shown = draw(view);
-		assertTrue("the newest record's picture", near(shown.getPixel(view.getWidth() / 2, (int) (list.availableHeight / 2)), Color.BLUE));
-		float strip = view.getHeight() - list.visibleCount / 2F;
+		assertTrue("the newest record's picture", near(shown.getPixel(view.getWidth() / 2, (int) (list.viewHeight / 2)), Color.BLUE));
+		float strip = view.getHeight() - list.iconSize / 2F;
 		touch(view, 1.5F * view.getWidth() / 4, strip); // delete
 		assertFalse(records[1].exists());
 		assertFalse(list.isFinishing());
-		assertTrue(near(draw(view).getPixel(view.getWidth() / 2, (int) (list.availableHeight / 2)), Color.RED));
+		assertTrue(near(draw(view).getPixel(view.getWidth() / 2, (int) (list.viewHeight / 2)), Color.RED));
 		touch(view, 1.5F * view.getWidth() / 4, strip); // delete the last one
 		assertFalse(records[0].exists());
 		assertTrue(list.isFinishing());
