@@ -24,7 +24,7 @@ public class DateTimePickerActivity extends Activity {
 			60 * 24 * 31, 60 * 24 * 7, 60 * 24 };
 
 	// current date and time
-	Date selectedDate;
+	Date today;
 	private Date initialDate;
 	private Date pendingDate;
 	private String eventName;
@@ -32,13 +32,13 @@ public class DateTimePickerActivity extends Activity {
 	// destination
 	private int destination;
 
-	static boolean flag;
+	static boolean draggingThumb;
 
-	ArrayList unitItems = new ArrayList();
-	ArrayList valueItems = new ArrayList();
+	ArrayList rangeRects = new ArrayList();
+	ArrayList rangeColors = new ArrayList();
 
-	// change date flag
-	boolean dateChanged;
+	// set once a thumb drag has vibrated
+	boolean dragVibrated;
 
 	// UI
 	private DateTimePickerView picker;
@@ -53,8 +53,8 @@ public class DateTimePickerActivity extends Activity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		// read parameters
-		Bundle b = getIntent().getExtras();
-		long msec = b.getLong("datemsec");
+		Bundle extras = getIntent().getExtras();
+		long msec = extras.getLong("datemsec");
 
 		initialDate = new Date();
 
@@ -63,17 +63,17 @@ public class DateTimePickerActivity extends Activity {
 			initialDate.setTime(msec);
 		}
 
-		destination = b.getInt("destination");
+		destination = extras.getInt("destination");
 
 		eventName = null;
-		String s = b.getString("streventtomove");
+		String entryPath = extras.getString("streventtomove");
 		// An empty event name is treated the same as a missing one.
-		if (s != null && s.length() > 0) {
-			eventName = s;
+		if (entryPath != null && entryPath.length() > 0) {
+			eventName = entryPath;
 		}
 
 		// init variables
-		selectedDate = new Date();
+		today = new Date();
 		pendingDate = new Date();
 
 		// create the UI

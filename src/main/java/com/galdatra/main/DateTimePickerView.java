@@ -397,14 +397,14 @@ final class DateTimePickerView extends View {
         int startRow = (int) startX  / width;
         float endX = endIndex * scaleFactor;
         int endRow = (int) endX / width;
-        // Every rectangle added to unitItems gets a color at the same index in valueItems. onDraw
+        // Every rectangle added to rangeRects gets a color at the same index in rangeColors. onDraw
         // reads both lists by that index, so the two must grow together.
-        activity.valueItems.add(color);
+        activity.rangeColors.add(color);
         if (startRow == endRow) {
             int adjustStart = startRow * width;
             float topY = headerHeight + startRow * hourRowHeight;
             float bottomY = topY + hourRowHeight;
-            activity.unitItems.add(new RectF(startX - adjustStart, topY, endX - adjustStart, bottomY));
+            activity.rangeRects.add(new RectF(startX - adjustStart, topY, endX - adjustStart, bottomY));
         } else {
             int adjustStart =  width * startRow;
             float firstX1 = startX - adjustStart;
@@ -414,19 +414,19 @@ final class DateTimePickerView extends View {
             float firstX2 = width + 10;
             float topY = headerHeight + startRow * hourRowHeight;
             float bottomY = topY + hourRowHeight;
-            activity.unitItems.add(new RectF(firstX1, topY, firstX2, bottomY));
+            activity.rangeRects.add(new RectF(firstX1, topY, firstX2, bottomY));
             int adjustEnd = width * endRow;
             float lastX1 = -10;
             float lastX2 = endX - adjustEnd;
             topY = headerHeight + endRow * hourRowHeight;
             bottomY = topY + hourRowHeight;
-            activity.unitItems.add(new RectF(lastX1, topY, lastX2, bottomY));
-            activity.valueItems.add(color);
+            activity.rangeRects.add(new RectF(lastX1, topY, lastX2, bottomY));
+            activity.rangeColors.add(color);
             for (int row = startRow + 1; row < endRow; row++) {
                 topY = headerHeight + row * hourRowHeight;
                 bottomY = topY + hourRowHeight;
-                activity.unitItems.add(new RectF(-10, topY, firstX2, bottomY));
-                activity.valueItems.add(color);
+                activity.rangeRects.add(new RectF(-10, topY, firstX2, bottomY));
+                activity.rangeColors.add(color);
             }
         }
     }
@@ -542,8 +542,8 @@ final class DateTimePickerView extends View {
     private void loadEntriesForDay() {
         for (int k = 0; k < slotBusy.length; k++)
             slotBusy[k] = false; // reset
-        activity.unitItems.clear();
-        activity.valueItems.clear();
+        activity.rangeRects.clear();
+        activity.rangeColors.clear();
         // Four hour rows of width pixels hold 288 five-minute slots, so this is the pixel length
         // of one slot.
         float scaleFactor = width * 4 / (float)( 24 * 12); // pixels per 5-minute slot over four rows
@@ -663,8 +663,8 @@ final class DateTimePickerView extends View {
             cachedMonth = currentMonth;
             cachedDay = currentDay;
             float selectionSize = countPaint.getTextSize() * 1.2f;
-            // activity.selectedDate is set to now, so the matching cell gets the today color.
-            activity.selectedDate.setTime( System.currentTimeMillis());
+            // activity.today is set to now, so the matching cell gets the today color.
+            activity.today.setTime( System.currentTimeMillis());
             dayTextPaint.setColor( Color.WHITE);
             for (int cellIndex = 0; cellIndex < 35; cellIndex++) {
                 calendar.set( currentYear, currentMonth, currentDay);
@@ -691,7 +691,7 @@ final class DateTimePickerView extends View {
                     selectedDate.setDate(day);
                     selectedDateLabel = formatDate( cellDate);
                     backgroundColor = 0xff00aa00;
-                } else if ( day == activity.selectedDate.getDate() && month == activity.selectedDate.getMonth() && year == activity.selectedDate.getYear())
+                } else if ( day == activity.today.getDate() && month == activity.today.getMonth() && year == activity.today.getYear())
                     backgroundColor = 0xff007777;
                 bgPaint.setColor(backgroundColor);
                 float left = column * cellWidth, top = gridTop + row * weekRowHeight;
@@ -829,11 +829,11 @@ final class DateTimePickerView extends View {
                 yPosition = headerHeight + 2 * hourRowHeight;
                 canvas.drawRect(0, yPosition, width, yPosition + 2 * hourRowHeight, rangePaint);
 // Intervals
-                int itemCount = activity.unitItems.size();
+                int itemCount = activity.rangeRects.size();
                 if (itemCount > 0)
                     for (int index = 0; index < itemCount; index++) {
-                        rangePaint.setColor((Integer) activity.valueItems.get(index));
-                        canvas.drawRect((RectF) activity.unitItems.get(index), rangePaint);
+                        rangePaint.setColor((Integer) activity.rangeColors.get(index));
+                        canvas.drawRect((RectF) activity.rangeRects.get(index), rangePaint);
                     }
             }
             float positionY = headerHeight + hourRowHeight;
@@ -1267,7 +1267,7 @@ final class DateTimePickerView extends View {
             // Alarm mode acts on ACTION_DOWN only; a drag continues only when the touch started on
             // the thumb.
             if ( mode == 4) {
-                DateTimePickerActivity.flag = false;
+                DateTimePickerActivity.draggingThumb = false;
                 float maxY = headerHeight + 6 * cellHeight;
                 int rowIndex = (int)((yPosition - headerHeight) / cellHeight);
                 if (yPosition < headerHeight) {
@@ -1306,10 +1306,10 @@ final class DateTimePickerView extends View {
                         if (alarmAmounts[alarmRow] > 0)
                             alarmAmounts[alarmRow]--;
                     } else if (thumbRect.contains(xPosition, yPosition)) {
-                         // dateChanged marks that this drag has already vibrated, so the warning
+                         // dragVibrated marks that this drag has already vibrated, so the warning
                          // fires once per drag.
-                         activity.dateChanged = false;
-                        DateTimePickerActivity.flag = true;
+                         activity.dragVibrated = false;
+                        DateTimePickerActivity.draggingThumb = true;
                         lastTouchY =yPosition;
                         break;
                     }
@@ -1330,7 +1330,7 @@ final class DateTimePickerView extends View {
         // or the last week shift.
         case MotionEvent.ACTION_UP:
             if ( mode == 4)
-                DateTimePickerActivity.flag = false;
+                DateTimePickerActivity.draggingThumb = false;
             else if ( mode == 0 && tapPending)
                 if (Math.abs(yPosition - lastTouchY) < (height / 30.0f))
                     handleTap(xPosition, yPosition);
@@ -1345,7 +1345,7 @@ final class DateTimePickerView extends View {
                     shiftMonth( deltaY > 0 ? -7 : 7);
                      tapPending = false;
                 }
-            } else if ( mode == 4 && DateTimePickerActivity.flag) {
+            } else if ( mode == 4 && DateTimePickerActivity.draggingThumb) {
                  // The thumb follows the finger between rows 1 and 4. Its top gives a fraction
                  // from 1 at row 1 to 0 at row 4: halfway with a limit of 24 gives 12.
                  float thumbPos = yPosition - lastTouchY + thumbRect.top;
@@ -1358,9 +1358,9 @@ final class DateTimePickerView extends View {
                             alarmAmounts[alarmRow] =alarmAmount;
                             thumbRect.top = thumbPos;
                             thumbRect.bottom = thumbPos + cellHeight;
-                        } else if (!activity.dateChanged) {
+                        } else if (!activity.dragVibrated) {
                             GaldatraStorage.vibrate();
-                            activity.dateChanged = true;
+                            activity.dragVibrated = true;
                         }
                     }
                 }

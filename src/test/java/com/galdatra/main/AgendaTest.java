@@ -326,7 +326,7 @@ public class AgendaTest extends AppHost {
 		Galdatra app = startApp();
 		View picker = pickerForNewEvent(app);
 		tapToday(picker);
-		RectF busy = (RectF) pickerActivity.unitItems.get(0);
+		RectF busy = (RectF) pickerActivity.rangeRects.get(0);
 		assertEquals("10:00-11:30 drawn in the hour rows", 0xffaaaaaa, draw(picker).getPixel((int) busy.centerX(), (int) busy.top + 3));
 		tapCell(picker, 4.5F, 1); // 10 h: busy
 		tapCell(picker, 5.8F, 4); // next: refused
@@ -353,11 +353,11 @@ public class AgendaTest extends AppHost {
 		Galdatra app = startApp();
 		View picker = pickerForNewEvent(app);
 		tapToday(picker);
-		assertFalse(pickerActivity.unitItems.isEmpty());
+		assertFalse(pickerActivity.rangeRects.isEmpty());
 		tap(picker, 5, 0.05F * picker.getHeight()); // back to the calendar
 		tapDay(picker, 1); // tomorrow: no entries of its own
-		assertEquals("only yesterday's 22:00-01:00 past midnight, in the first hour row", 1, pickerActivity.unitItems.size());
-		assertEquals(0, ((RectF) pickerActivity.unitItems.get(0)).left, 0.5F);
+		assertEquals("only yesterday's 22:00-01:00 past midnight, in the first hour row", 1, pickerActivity.rangeRects.size());
+		assertEquals(0, ((RectF) pickerActivity.rangeRects.get(0)).left, 0.5F);
 		tapCell(picker, 0.5F, 0); // 0 h: busy
 		tapCell(picker, 5.8F, 4); // next: refused
 		tapCell(picker, 2.5F, 0); // 2 h
