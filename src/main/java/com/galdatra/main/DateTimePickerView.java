@@ -106,7 +106,7 @@ final class DateTimePickerView extends View {
     private Path upArrowPath;
     private Path downArrowPath;
     private float lastTouchY;
-    private boolean showAlarmIcon;
+    private boolean showActionIcons;
     private Paint subHeaderPaint;
     private boolean tapPending;
     private Rect tmpBounds = new Rect();
@@ -125,8 +125,8 @@ final class DateTimePickerView extends View {
             date.setTime( calendar.getTimeInMillis());
             // DAY_OF_WEEK runs from 1 (Sunday) to 7. Adding 6 modulo 7 gives 0 for Sunday through
             // 6 for Saturday, and seven consecutive days fill every slot once.
-            int days= (calendar.get( Calendar.DAY_OF_WEEK) + 6) %7;
-            weekdayNames[days] =  new SimpleDateFormat("E").format(date).replace(".", "");
+            int weekday= (calendar.get( Calendar.DAY_OF_WEEK) + 6) %7;
+            weekdayNames[weekday] =  new SimpleDateFormat("E").format(date).replace(".", "");
             calendar.add( Calendar.DATE, 1);
         }
         this.baseDate = baseDate;
@@ -286,9 +286,9 @@ final class DateTimePickerView extends View {
                 float iconWidth = prevUpIcon.getWidth();
                 // The arrows above the grid page by 35 days, one full five-week grid.
                 if (xPos <= iconWidth)
-                    shiftMonth(-35);
+                    shiftGrid(-35);
                 else if (xPos >= width - iconWidth)
-                    shiftMonth(35);
+                    shiftGrid(35);
                 return;
             } else {
                 selectedIndex = (int) (xPos / cellWidth) + gridRow * 7;
@@ -330,10 +330,10 @@ final class DateTimePickerView extends View {
             int columnIndex = (int) (xPos / hourCellWidth);
             int rowIndex = (int) ((yPos - headerHeight) / hourRowHeight);
             if (rowIndex == 4) { // Bottom row
-                // showAlarmIcon comes from the last onDraw, so the bottom-row icons react only
+                // showActionIcons comes from the last onDraw, so the bottom-row icons react only
                 // when they were drawn, that is, when a value is set and nothing conflicts. The
                 // left icon area never acts.
-                if (!showAlarmIcon || xPos <= dateIcon.getWidth())
+                if (!showActionIcons || xPos <= dateIcon.getWidth())
                     return;
                 if (mode == 1) {
                     // The chosen start is written into selectedDate here. From then on
@@ -364,17 +364,17 @@ final class DateTimePickerView extends View {
                     durationFocus = durationHours = hour;
             } else {
                 // Minute rows are 5 and 6: row 5 gives 0..25 and row 6 gives 30..55, in
-                // five-minute steps. quarterIndex runs 24..35, after the hour indices 0..23, so
+                // five-minute steps. minuteCellIndex runs 24..35, after the hour indices 0..23, so
                 // one focus field can mark either an hour cell or a minute cell. onDraw counts
                 // focusIndex up from 24 to match.
                 int minute = (rowIndex - 5) * 30 + columnIndex * 5;
-                int quarterIndex = (rowIndex - 1) * 6 + columnIndex;
+                int minuteCellIndex = (rowIndex - 1) * 6 + columnIndex;
                 if (mode == 1) {
                     startMinute = minute;
-                    startFocus = quarterIndex;
+                    startFocus = minuteCellIndex;
                 } else {
                     durationMinutes = minute;
-                    durationFocus = quarterIndex;
+                    durationFocus = minuteCellIndex;
                 }
             }
         }
@@ -383,7 +383,7 @@ final class DateTimePickerView extends View {
     /**
      * A new gridStartDate also makes onDraw reload the per-day counts.
      */
-    private void shiftMonth(int days) {
+    private void shiftGrid(int days) {
         gridStartDate = GaldatraStorage.addDays( gridStartDate, days);
         invalidate();
     }
@@ -532,8 +532,8 @@ final class DateTimePickerView extends View {
         for (int hour = 0; hour < 24; hour++) {
             int slot = hour * 12;
             hourFilled[hour] = true;
-            for (int quarter = 0; quarter < 12; quarter++)
-                 if ( !slotBusy[slot + quarter]) { // 5 minute slots
+            for (int slotInHour = 0; slotInHour < 12; slotInHour++)
+                 if ( !slotBusy[slot + slotInHour]) { // 5 minute slots
                      hourFilled[hour] = false;
                      break;
                  }
@@ -754,7 +754,7 @@ final class DateTimePickerView extends View {
                     unitDetail += " " + activity.getText( R.string.before);
 // Display background
                     startY = headerHeight + 6 * cellHeight;
-                    canvas.drawRect((float)(arrowX), headerHeight, (float)(width), startY, bgPaint);
+                    canvas.drawRect(arrowX, headerHeight, (float)(width), startY, bgPaint);
                     bgPaint.setColor(Color.GRAY);
                     canvas.drawPath(upArrowPath, bgPaint);
                     canvas.drawPath(downArrowPath, bgPaint);
@@ -795,15 +795,15 @@ final class DateTimePickerView extends View {
             subHeaderPaint.setTextAlign(Paint.Align.CENTER);
             subHeaderPaint.setColor(Color.WHITE);
             canvas.drawText(buildTimeRangeText(), centerX, textY, subHeaderPaint);
-            float gridWidth =  radioCheckedIcon.getWidth();
+            float labelX =  radioCheckedIcon.getWidth();
             subHeaderPaint.setTextAlign( Paint.Align.LEFT);
             subHeaderPaint.setColor( 0xffdddddd);
              textY-= 6 * rowHeight;
-             float gridHeight =  headerHeight + (rowHeight - radioCheckedIcon.getHeight()) / 2;
-            for (int iteration = 0; iteration < 5; iteration++) {
-                canvas.drawText( repeatLabels[ iteration], gridWidth, textY + iteration * rowHeight, subHeaderPaint);
-                topValue= gridHeight + iteration * rowHeight;
-                if ( repeatType == iteration)
+             float radioTop =  headerHeight + (rowHeight - radioCheckedIcon.getHeight()) / 2;
+            for (int option = 0; option < 5; option++) {
+                canvas.drawText( repeatLabels[ option], labelX, textY + option * rowHeight, subHeaderPaint);
+                topValue= radioTop + option * rowHeight;
+                if ( repeatType == option)
                     canvas.drawBitmap( radioCheckedIcon, 0, topValue, null);
                 else
                     canvas.drawBitmap( radioUncheckedIcon, 0, topValue, null);
@@ -845,8 +845,8 @@ final class DateTimePickerView extends View {
             boolean conflict = false;
             for (int rowIndex = 0; rowIndex < 4; rowIndex++) {
                 float textY = labelY + rowIndex * hourRowHeight;
-                int leftValue = (int)(headerHeight + rowIndex * hourRowHeight);
-                int rightValue = (int)( headerHeight + (rowIndex + 1) * hourRowHeight);
+                int cellTop = (int)(headerHeight + rowIndex * hourRowHeight);
+                int cellBottom = (int)( headerHeight + (rowIndex + 1) * hourRowHeight);
                 for (int columnIndex = 0; columnIndex < 6; columnIndex++) {
                     float textX = horizontalOffset + columnIndex * hourCellWidth;
                     boolean isSet = false;
@@ -887,8 +887,8 @@ final class DateTimePickerView extends View {
                         }
                     }
                     if ( isSet) {
-                        float leftValueX = columnIndex * hourCellWidth;
-                        setCellRect(leftValueX, leftValue, leftValueX + hourCellWidth, rightValue);
+                        float cellLeft = columnIndex * hourCellWidth;
+                        setCellRect(cellLeft, cellTop, cellLeft + hourCellWidth, cellBottom);
                         if ( !isWhite && !isBusy) // chosen, free
                             canvas.drawRect( cellRect, greenPaint);
                         else if ( isBusy && !isWhite) // chosen, occupied
@@ -905,11 +905,11 @@ final class DateTimePickerView extends View {
             positionY = labelY + 5 * hourRowHeight;
             int currentMinute = 0, slotIndex = 0, focusIndex = 24;
             for (int minuteRow = 0; minuteRow < 2; minuteRow++) {
-                float lineY = positionY + minuteRow * hourRowHeight;
-                float area = headerHeight + (minuteRow + 5) * hourRowHeight;
-                float valueY = area + hourRowHeight;
+                float textY = positionY + minuteRow * hourRowHeight;
+                float cellTop = headerHeight + (minuteRow + 5) * hourRowHeight;
+                float cellBottom = cellTop + hourRowHeight;
                 for (int subIndex = 0; subIndex < 6; subIndex++) {
-                    float lineX= horizontalOffset + subIndex * hourCellWidth;
+                    float textX= horizontalOffset + subIndex * hourCellWidth;
                     String valueText = GaldatraStorage.padToTwoDigits("" + currentMinute);
                     boolean isSet = false;
                     boolean isWhite = true, isBusy = false;
@@ -941,8 +941,8 @@ final class DateTimePickerView extends View {
                         }
                     }
                     if ( isSet) {
-                        float textX = subIndex * hourCellWidth;
-                        setCellRect(textX, area, textX + hourCellWidth, valueY);
+                        float cellLeft = subIndex * hourCellWidth;
+                        setCellRect(cellLeft, cellTop, cellLeft + hourCellWidth, cellBottom);
                         if ( !isWhite && !isBusy) // chosen, free
                             canvas.drawRect( cellRect, greenPaint);
                         else if ( isBusy && !isWhite) // chosen, occupied
@@ -952,7 +952,7 @@ final class DateTimePickerView extends View {
                         hourPaint.setColor( 0xff444444);
                     else
                         hourPaint.setColor( 0xffcccccc);
-                    canvas.drawText(valueText, lineX, lineY, hourPaint);
+                    canvas.drawText(valueText, textX, textY, hourPaint);
                     currentMinute += 5;
                     focusIndex++;
                     slotIndex++;
@@ -994,7 +994,7 @@ final class DateTimePickerView extends View {
             yPosition= headerHeight + hourRowHeight * 4;
             positionY = (hourRowHeight - dateIcon.getHeight()) / 2.0f;
             // Stored for handleTap, which ignores bottom-row taps unless these icons were drawn.
-            showAlarmIcon = hasValue && !conflict;
+            showActionIcons = hasValue && !conflict;
             float iconX= width - 1.35f * iconWidth;
             if ( mode == 1) {
 // date, back
@@ -1003,7 +1003,7 @@ final class DateTimePickerView extends View {
 // start time
                 canvas.drawBitmap( timeIcon, 0, yPosition + positionY, null);
 // next
-                if ( showAlarmIcon )
+                if ( showActionIcons )
                     canvas.drawBitmap(nextIcon, iconX, yPosition + positionY, null);
             } else {
                 // start time, back
@@ -1011,7 +1011,7 @@ final class DateTimePickerView extends View {
                 canvas.drawBitmap( backIcon, iconHalf, iconTop, null);
 // duration
                 canvas.drawBitmap( durationIcon, 0, yPosition + positionY, null);
-                if ( showAlarmIcon) {
+                if ( showActionIcons) {
 // save, repeat
                     canvas.drawBitmap( checkIcon, width - 2.7f * iconWidth, yPosition + positionY, null);
                     canvas.drawBitmap( repeatIcon, iconX, yPosition + positionY, null);
@@ -1196,16 +1196,16 @@ final class DateTimePickerView extends View {
         upArrowPath = new Path ();
         // The up arrow sits in row 0 of the slider column and the down arrow in row 5. The thumb
         // starts in row 4, the amount-0 place used by updateThumbRect, and travels over rows 1..4.
-        upArrowPath.moveTo((float)(arrowX) + diff, headerHeight + cellHeight - diff);
-        upArrowPath.lineTo(0.9f * width, (float)(headerHeight) + diff);
+        upArrowPath.moveTo(arrowX + diff, headerHeight + cellHeight - diff);
+        upArrowPath.lineTo(0.9f * width, headerHeight + diff);
         upArrowPath.lineTo((float)(width) - diff, headerHeight + cellHeight - diff);
-        upArrowPath.lineTo((float)(arrowX) + diff, headerHeight + cellHeight - diff);
+        upArrowPath.lineTo(arrowX + diff, headerHeight + cellHeight - diff);
          float top= headerHeight + 6 * cellHeight;
         downArrowPath = new Path ();
-        downArrowPath.moveTo((float)(arrowX) + diff, headerHeight + 5 * cellHeight + diff);
+        downArrowPath.moveTo(arrowX + diff, headerHeight + 5 * cellHeight + diff);
         downArrowPath.lineTo(0.9f * width, top - diff);
         downArrowPath.lineTo((float)(width) - diff, headerHeight + 5 * cellHeight + diff);
-        downArrowPath.lineTo((float)(arrowX) + diff, headerHeight + 5 * cellHeight + diff);
+        downArrowPath.lineTo(arrowX + diff, headerHeight + 5 * cellHeight + diff);
         thumbRect = new RectF( arrowX + 4, top - 2 * cellHeight, width - 6, top - 1 * cellHeight);
         hourRowHeight = (newHeight - headerHeight) / 7.0f;
         hourCellWidth = newWidth / 6.0f;
@@ -1342,7 +1342,7 @@ final class DateTimePickerView extends View {
                 // earlier weeks and cancels the pending tap.
                 if (Math.abs(deltaY) > weekRowHeight / 2.0f) {
                     lastTouchY= yPosition;
-                    shiftMonth( deltaY > 0 ? -7 : 7);
+                    shiftGrid( deltaY > 0 ? -7 : 7);
                      tapPending = false;
                 }
             } else if ( mode == 4 && DateTimePickerActivity.draggingThumb) {
