@@ -220,7 +220,7 @@ public class CameraPreview extends Activity {
 												.buildLocationFilePath(
 														GaldatraStorage.dataDirB,
 														GaldatraStorage.portraitMode,
-														GaldatraStorage.activePage))
+														GaldatraStorage.anchorLeft))
 												+ ".hwo")) {
 							GaldatraStorage.copyFile(preview.tmpPath, base
 									+ "_back.jpg");
@@ -312,7 +312,7 @@ public class CameraPreview extends Activity {
 				}
 			}
 
-			GaldatraStorage.selectionIndex = orientation;
+			GaldatraStorage.cameraOrientation = orientation;
 
 			// The 4000 ms timer takes the picture even if focusing never reports back; drawOverlay
 			// animates over the same 4000 ms.

@@ -342,10 +342,10 @@ public final class DocumentView extends View {
 	 * Copy the layout settings to the defaults and store them.
 	 */
 	static void savePreferences(DocumentView view) {
-		GaldatraStorage.showGrid = view.activity.reversed;
-		GaldatraStorage.showIcons = view.activity.horizontal;
-		GaldatraStorage.viewMode = view.activity.zoomChoice;
-		GaldatraStorage.showLabels = view.activity.screenSizeOutput;
+		GaldatraStorage.defLeftToRight = view.activity.reversed;
+		GaldatraStorage.defHorizontal = view.activity.horizontal;
+		GaldatraStorage.defOutputSize = view.activity.zoomChoice;
+		GaldatraStorage.defMinOutputSizeScreen = view.activity.screenSizeOutput;
 		GaldatraStorage.unusedIntY = view.activity.savedUnusedInt;
 		view.savePreferences();
 		GaldatraStorage.showPictureToast(R.drawable.icon_check_transp, view.getContext());
@@ -2521,13 +2521,13 @@ public final class DocumentView extends View {
 			}
 			ped.putFloat("def_CharHeightRatio", GaldatraStorage.defCharHeightRatio);
 			ped.putFloat("def_lineHeightRatio", GaldatraStorage.defLineHeightRatio);
-			ped.putBoolean("dirleft2right", GaldatraStorage.showGrid);
-			ped.putBoolean("dirhoriz", GaldatraStorage.showIcons);
+			ped.putBoolean("dirleft2right", GaldatraStorage.defLeftToRight);
+			ped.putBoolean("dirhoriz", GaldatraStorage.defHorizontal);
 			ped.putFloat("def_frameStroke", GaldatraStorage.defFrameStroke);
 			ped.putInt("def_frameTextColor", GaldatraStorage.defFrameTextColor);
 			ped.putInt("def_alignment", GaldatraStorage.defAlignment);
-			ped.putInt("def_outputSize", GaldatraStorage.viewMode);
-			ped.putBoolean("def_mMinOutputSizeScreen", GaldatraStorage.showLabels);
+			ped.putInt("def_outputSize", GaldatraStorage.defOutputSize);
+			ped.putBoolean("def_mMinOutputSizeScreen", GaldatraStorage.defMinOutputSizeScreen);
 			ped.putFloat("def_marginSizeRatio", GaldatraStorage.defMarginSizeRatio);
 			ped.putInt("def_docBackgroundColor", GaldatraStorage.defDocBackgroundColor);
 			ped.putString("curframefilename", this.activity.filePath);
@@ -3655,12 +3655,12 @@ public final class DocumentView extends View {
 		}
 		GaldatraStorage.defCharHeightRatio = prefs.getFloat("def_CharHeightRatio", 1.0f);
 		GaldatraStorage.defLineHeightRatio = prefs.getFloat("def_lineHeightRatio", GaldatraStorage.defLineHeightRatio);
-		GaldatraStorage.showGrid = prefs.getBoolean("dirleft2right", GaldatraStorage.showGrid);
-		GaldatraStorage.showIcons = prefs.getBoolean("dirhoriz", GaldatraStorage.showIcons);
+		GaldatraStorage.defLeftToRight = prefs.getBoolean("dirleft2right", GaldatraStorage.defLeftToRight);
+		GaldatraStorage.defHorizontal = prefs.getBoolean("dirhoriz", GaldatraStorage.defHorizontal);
 		GaldatraStorage.defFrameTextColor = prefs.getInt("def_frameTextColor", GaldatraStorage.defFrameTextColor);
 		GaldatraStorage.defAlignment = prefs.getInt("def_alignment", GaldatraStorage.defAlignment);
-		GaldatraStorage.viewMode = prefs.getInt("def_outputSize", GaldatraStorage.viewMode);
-		GaldatraStorage.showLabels = prefs.getBoolean("def_mMinOutputSizeScreen", GaldatraStorage.showLabels);
+		GaldatraStorage.defOutputSize = prefs.getInt("def_outputSize", GaldatraStorage.defOutputSize);
+		GaldatraStorage.defMinOutputSizeScreen = prefs.getBoolean("def_mMinOutputSizeScreen", GaldatraStorage.defMinOutputSizeScreen);
 		GaldatraStorage.defMarginSizeRatio = prefs.getFloat("def_marginSizeRatio", GaldatraStorage.defMarginSizeRatio);
 		GaldatraStorage.defDocBackgroundColor = prefs.getInt("def_docBackgroundColor", -16777216);
 		int mode = prefs.getInt("mMode", 2);
@@ -5114,7 +5114,7 @@ public final class DocumentView extends View {
                         break;
                     }
                     // swiping along the toolbar switches its page
-                    if (isInBounds(moveX, moveY) && GaldatraStorage.localeCounts[this.activity.viewMode] > 1 && !pageSwitched) {
+                    if (isInBounds(moveX, moveY) && GaldatraStorage.toolbarPageCounts[this.activity.viewMode] > 1 && !pageSwitched) {
                         this.activity.toolbarOffset = horizontal ? moveY - toolbarDownY : moveX - toolbarDownX;
                         invalidate();
                         float swipe;
@@ -5140,7 +5140,7 @@ public final class DocumentView extends View {
                             // Swiping left or up advances. The page index wraps around: with 3
                             // pages, forward from 2 gives 0 and back from 0 gives 2.
                             boolean forward = swipe < 0.0F;
-                            if (GaldatraStorage.localeCounts[this.activity.viewMode] > 1) {
+                            if (GaldatraStorage.toolbarPageCounts[this.activity.viewMode] > 1) {
                                 int page = this.activity.modeCounters[this.activity.viewMode];
                                 int nextPage;
                                 if (forward) {
@@ -5149,8 +5149,8 @@ public final class DocumentView extends View {
                                     nextPage = page - 1;
                                 }
                                 if (nextPage < 0) {
-                                    nextPage = GaldatraStorage.localeCounts[this.activity.viewMode] - 1;
-                                } else if (nextPage == GaldatraStorage.localeCounts[this.activity.viewMode]) {
+                                    nextPage = GaldatraStorage.toolbarPageCounts[this.activity.viewMode] - 1;
+                                } else if (nextPage == GaldatraStorage.toolbarPageCounts[this.activity.viewMode]) {
                                     nextPage = 0;
                                 }
                                 this.activity.modeCounters[this.activity.viewMode] = nextPage;
@@ -6160,7 +6160,7 @@ public final class DocumentView extends View {
 					break;
 				case 4:
 					activity.altIcon = !activity.altIcon;
-					GaldatraStorage.localeIndexTable[0][1][4] = activity.altIcon ? 47 : 43;
+					GaldatraStorage.toolbarPages[0][1][4] = activity.altIcon ? 47 : 43;
 					renderPages();
 					Galdatra.applyInputColors(activity);
 					activity.modeCounters[activity.viewMode] = 0;
@@ -6312,17 +6312,17 @@ public final class DocumentView extends View {
 		if (f0.exists()) {
 			f0.delete();
 		}
-		activity.reversed = GaldatraStorage.showGrid;
-		activity.horizontal = GaldatraStorage.showIcons;
+		activity.reversed = GaldatraStorage.defLeftToRight;
+		activity.horizontal = GaldatraStorage.defHorizontal;
 		activity.frames.clear();
 		activity.frames.add(activity.currentFrame = new ElementStyle());
 		currentFrameIndex = 0;
 		activity.filePath = "";
 		activity.pendingChange = false;
-		activity.zoomChoice = GaldatraStorage.viewMode;
-		activity.screenSizeOutput = GaldatraStorage.showLabels;
-		activity.reversed = GaldatraStorage.showGrid;
-		activity.horizontal = GaldatraStorage.showIcons;
+		activity.zoomChoice = GaldatraStorage.defOutputSize;
+		activity.screenSizeOutput = GaldatraStorage.defMinOutputSizeScreen;
+		activity.reversed = GaldatraStorage.defLeftToRight;
+		activity.horizontal = GaldatraStorage.defHorizontal;
 		activity.savedUnusedInt = GaldatraStorage.unusedIntY;
 		activity.currentFrame.styleIndex = 0;
 		activity.backPath = "";
@@ -6707,8 +6707,8 @@ public final class DocumentView extends View {
 		activity.zoomY = activity.screenWidthUnits;
 		// The exact float comparison means shortcuts are laid out again only when zoomScale
 		// actually changes.
-		if (GaldatraStorage.zoomScale != 1f / GaldatraStorage.unusedIntAl) {
-			GaldatraStorage.zoomScale = 1f / GaldatraStorage.unusedIntAl;
+		if (GaldatraStorage.zoomScale != 1f / GaldatraStorage.defaultZoomDivisor) {
+			GaldatraStorage.zoomScale = 1f / GaldatraStorage.defaultZoomDivisor;
 			getContext();
 			GaldatraStorage.layoutShortcuts(activity.screenHeightUnits);
 		}
@@ -6869,7 +6869,7 @@ public final class DocumentView extends View {
 
 	/**
 	 * Draws the toolbar page of the current mode into cachedBitmap, which renderCache and onDraw
-	 * put at (cachedX, cachedY). A negative entry of localeIndexTable takes its icon from gridTable
+	 * put at (cachedX, cachedY). A negative entry of toolbarPages takes its icon from toolbarAltIcons
 	 * for the layout code cachedLayout.
 	 */
 	private void renderPages() {
@@ -6883,9 +6883,9 @@ public final class DocumentView extends View {
 		}
 		Canvas canvas = new Canvas(activity.cachedBitmap);
 		canvas.drawColor(0xFF000000);
-		int[] icons = GaldatraStorage.localeIndexTable[mode][activity.modeCounters[mode]];
+		int[] icons = GaldatraStorage.toolbarPages[mode][activity.modeCounters[mode]];
 		for (int i = 0; i < 6; i++) {
-			int icon = icons[i] < 0 ? GaldatraStorage.gridTable[mode][activity.cachedLayout][i] : icons[i];
+			int icon = icons[i] < 0 ? GaldatraStorage.toolbarAltIcons[mode][activity.cachedLayout][i] : icons[i];
 			canvas.drawBitmap(activity.toolBitmaps[icon], activity.columnSlots[i], activity.rowSlots[i], null);
 		}
 		activity.cachedX = activity.toolX;

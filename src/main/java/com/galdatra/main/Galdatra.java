@@ -992,7 +992,7 @@ public class Galdatra extends Activity
 		{
 			Intent intent = new Intent();
 			intent.putExtra("mode", viewMode);
-			GaldatraStorage.blankLabel = "";
+			GaldatraStorage.lastHelpUrl = "";
 			intent.setClass(this, WebView1.class);
 			startActivity(intent);
 		}
@@ -1419,10 +1419,10 @@ public class Galdatra extends Activity
         // changes nothing. RESULT_OK is -1.
         if(resultCode != -1 && viewMode == 2 && !documentView.isDocumentEmpty() && backgroundBitmap == null)
             return;
-        if(GaldatraStorage.initialized)
+        if(GaldatraStorage.shortcutsAdded)
         {
             selectedShortcut = GaldatraStorage.shortcuts.size() - 1;
-            GaldatraStorage.initialized = false;
+            GaldatraStorage.shortcutsAdded = false;
         }
         // intentExtras is null when no Intent came back. Every branch that reads it first requires
         // RESULT_OK.
@@ -1941,12 +1941,12 @@ public class Galdatra extends Activity
 		statusVisible = true;
 		GaldatraStorage.selectedTool = 0;
 		GaldatraStorage.toolbarAlpha = 0.2F;
-		GaldatraStorage.showIcons = true;
-		GaldatraStorage.showGrid = true;
+		GaldatraStorage.defHorizontal = true;
+		GaldatraStorage.defLeftToRight = true;
 		GaldatraStorage.selectedIcon = -1;
 		// 0 for a short side of 500 or more, 1 for 300 to 499, 2 below 300.
-		GaldatraStorage.viewMode = screenSize >= 300F ? screenSize >= 500F ? 0 : 1 : 2;
-		GaldatraStorage.showLabels = false;
+		GaldatraStorage.defOutputSize = screenSize >= 300F ? screenSize >= 500F ? 0 : 1 : 2;
+		GaldatraStorage.defMinOutputSizeScreen = false;
 		GaldatraStorage.gridSpacing = 0.0125F;
 		GaldatraStorage.textColor = -16777216;
 		GaldatraStorage.vibrator = (Vibrator)getSystemService("vibrator");

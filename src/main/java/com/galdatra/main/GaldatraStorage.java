@@ -62,7 +62,7 @@ public final class GaldatraStorage {
 	public static String metersLabel;
 	public static String kilometersLabel;
 	public static String milesLabel;
-	public static String blankLabel;
+	public static String lastHelpUrl;
 	public static String bookmarkIconsDir;
 	public static String appRootDir;
 	public static String agendaDir;
@@ -88,7 +88,7 @@ public final class GaldatraStorage {
 	public static String alarmsFile;
 	public static int iconSize;
 	public static int iconMargin;
-	public static int viewMode;
+	public static int defOutputSize;
 	public static String filesDir;
 	public static String clipboardDir;
 	public static String helpDir;
@@ -114,14 +114,14 @@ public final class GaldatraStorage {
 	public static String locationDir;
 	public static String dataDirA;
 	/**
-	 * resetView sets zoomScale to 1 / unusedIntAl, the shortcut zoom of a fresh desktop, so it is
-	 * never 0.
+	 * resetView sets zoomScale to 1 / defaultZoomDivisor, the shortcut zoom of a fresh desktop,
+	 * so it is never 0.
 	 */
-	public static int unusedIntAl = 2;
+	public static int defaultZoomDivisor = 2;
 	/**
 	 * Shortcut anchors are stored divided by this value, while bounds are in zoomed pixels.
 	 */
-	public static float zoomScale = 1.0F / unusedIntAl;
+	public static float zoomScale = 1.0F / defaultZoomDivisor;
 	public static float offsetX;
 	public static float offsetY;
 	public static RectF contentBounds;
@@ -132,14 +132,14 @@ public final class GaldatraStorage {
 	public static Context appContext;
 	public static int selectedMenuItempos;
 	private static Resources resources;
-	public static int selectionIndex;
+	public static int cameraOrientation;
 	public static int unusedIndex;
 	public static boolean unusedFlag;
 	public static boolean unusedSwitch;
 	public static float unusedWidth;
 	public static float unusedHeight;
 	public static float unusedRatio;
-	public static boolean initialized;
+	public static boolean shortcutsAdded;
 	public static int unusedSlot;
 	public static int unusedLevel;
 	public static boolean unusedToggle;
@@ -152,14 +152,14 @@ public final class GaldatraStorage {
 	public static float unusedY;
 	public static float unusedDeltaX;
 	public static float unusedDeltaY;
-	public static boolean showIcons;
-	public static boolean showLabels;
-	public static boolean showGrid;
-	public static int[][][] localeIndexTable;
-	public static final int[] localeCounts;
+	public static boolean defHorizontal;
+	public static boolean defMinOutputSizeScreen;
+	public static boolean defLeftToRight;
+	public static int[][][] toolbarPages;
+	public static final int[] toolbarPageCounts;
 	public static final String[] localeCodes;
 	public static final String[] supportedLocales;
-	public static final int[][][] gridTable;
+	public static final int[][][] toolbarAltIcons;
 	public static final int[] keyValues;
 	public static final boolean[][] enabledFlags;
 
@@ -203,10 +203,10 @@ public final class GaldatraStorage {
 	public static float touchSlop = 10.0F;
 	/**
 	 * The layout flags of pictures saved from the camera (see suffixFor): portraitMode fits the
-	 * width, otherwise activePage anchors the height-fitted picture left.
+	 * width, otherwise anchorLeft anchors the height-fitted picture left.
 	 */
 	public static boolean portraitMode = true;
-	public static boolean activePage;
+	public static boolean anchorLeft;
 	public static boolean singleEmptyPage;
 	public static int backgroundColor = -16777216;
 	public static boolean imagesEnabled = true;
@@ -228,8 +228,8 @@ public final class GaldatraStorage {
 
 	// Positions in iconResIds of the full-screen and split-screen icons, which the help pages
 	// show and WebView1 exports with the icons of the toolbar tables.
-	public static int SCALE_MULTIPLIER = 45;
-	public static int ZOOM_MULTIPLIER = 46;
+	public static int FULLSCREEN_ICON = 45;
+	public static int SPLITSCREEN_ICON = 46;
 
 	static {
 		// Layout tables below refer to icons by position in this array, so entries must not be
@@ -288,91 +288,91 @@ public final class GaldatraStorage {
 		resIds[50] = R.drawable.icon_framebehind;
 		iconResIds = resIds;
 
-		int[][][] layoutGrid = new int[5][][];
-		int[][] twoRowLayout = new int[2][];
-		twoRowLayout[0] = new int[6];
-		twoRowLayout[0][0] = 14;
-		twoRowLayout[0][1] = -2;
-		twoRowLayout[0][2] = -4;
-		twoRowLayout[0][3] = -7;
-		twoRowLayout[0][4] = -5;
-		twoRowLayout[0][5] = 10;
-		twoRowLayout[1] = new int[6];
-		twoRowLayout[1][0] = 14;
-		twoRowLayout[1][1] = -44;
-		twoRowLayout[1][2] = 18;
-		twoRowLayout[1][3] = 45;
-		twoRowLayout[1][4] = 43;
-		twoRowLayout[1][5] = 11;
+		int[][][] pages = new int[5][][];
+		int[][] mode0Pages = new int[2][];
+		mode0Pages[0] = new int[6];
+		mode0Pages[0][0] = 14;
+		mode0Pages[0][1] = -2;
+		mode0Pages[0][2] = -4;
+		mode0Pages[0][3] = -7;
+		mode0Pages[0][4] = -5;
+		mode0Pages[0][5] = 10;
+		mode0Pages[1] = new int[6];
+		mode0Pages[1][0] = 14;
+		mode0Pages[1][1] = -44;
+		mode0Pages[1][2] = 18;
+		mode0Pages[1][3] = 45;
+		mode0Pages[1][4] = 43;
+		mode0Pages[1][5] = 11;
 		// Every value's magnitude is a position in iconResIds. For example, 14 is icon_page.
-		// Negative entries line up with the same column in gridTable, such as -44 here and 44 in
-		// gridTable[1].
-		layoutGrid[0] = twoRowLayout;
+		// Negative entries line up with the same column in toolbarAltIcons, such as -44 here and 44 in
+		// toolbarAltIcons[1].
+		pages[0] = mode0Pages;
 
-		int[][] deLayout = new int[2][];
-		deLayout[0] = new int[6];
-		deLayout[0][0] = 14;
-		deLayout[0][1] = 8;
-		deLayout[0][2] = 19;
-		deLayout[0][3] = 20;
-		deLayout[0][4] = 21;
-		deLayout[0][5] = 18;
-		deLayout[1] = new int[6];
-		deLayout[1][0] = 14;
-		deLayout[1][1] = 8;
-		deLayout[1][2] = 25;
-		deLayout[1][3] = 23;
-		deLayout[1][4] = -28;
-		deLayout[1][5] = -29;
-		layoutGrid[1] = deLayout;
+		int[][] mode1Pages = new int[2][];
+		mode1Pages[0] = new int[6];
+		mode1Pages[0][0] = 14;
+		mode1Pages[0][1] = 8;
+		mode1Pages[0][2] = 19;
+		mode1Pages[0][3] = 20;
+		mode1Pages[0][4] = 21;
+		mode1Pages[0][5] = 18;
+		mode1Pages[1] = new int[6];
+		mode1Pages[1][0] = 14;
+		mode1Pages[1][1] = 8;
+		mode1Pages[1][2] = 25;
+		mode1Pages[1][3] = 23;
+		mode1Pages[1][4] = -28;
+		mode1Pages[1][5] = -29;
+		pages[1] = mode1Pages;
 
-		int[][] frLayout = new int[2][];
-		frLayout[0] = new int[6];
-		frLayout[0][0] = 8;
-		frLayout[0][1] = 0;
-		frLayout[0][2] = 6;
-		frLayout[0][3] = 3;
-		frLayout[0][4] = 16;
-		frLayout[0][5] = 34;
-		frLayout[1] = new int[6];
-		frLayout[1][0] = 17;
-		frLayout[1][1] = 26;
-		frLayout[1][2] = 1;
-		frLayout[1][3] = 27;
-		frLayout[1][4] = 11;
-		frLayout[1][5] = 15;
-		layoutGrid[2] = frLayout;
+		int[][] mode2Pages = new int[2][];
+		mode2Pages[0] = new int[6];
+		mode2Pages[0][0] = 8;
+		mode2Pages[0][1] = 0;
+		mode2Pages[0][2] = 6;
+		mode2Pages[0][3] = 3;
+		mode2Pages[0][4] = 16;
+		mode2Pages[0][5] = 34;
+		mode2Pages[1] = new int[6];
+		mode2Pages[1][0] = 17;
+		mode2Pages[1][1] = 26;
+		mode2Pages[1][2] = 1;
+		mode2Pages[1][3] = 27;
+		mode2Pages[1][4] = 11;
+		mode2Pages[1][5] = 15;
+		pages[2] = mode2Pages;
 
-		int[][] jaLayout = new int[1][];
-		jaLayout[0] = new int[6];
-		jaLayout[0][0] = 14;
-		jaLayout[0][1] = 32;
-		jaLayout[0][2] = 33;
-		jaLayout[0][3] = 50;
-		jaLayout[0][4] = 31;
-		jaLayout[0][5] = 15;
-		layoutGrid[3] = jaLayout;
+		int[][] mode3Pages = new int[1][];
+		mode3Pages[0] = new int[6];
+		mode3Pages[0][0] = 14;
+		mode3Pages[0][1] = 32;
+		mode3Pages[0][2] = 33;
+		mode3Pages[0][3] = 50;
+		mode3Pages[0][4] = 31;
+		mode3Pages[0][5] = 15;
+		pages[3] = mode3Pages;
 
-		int[][] koLayout = new int[1][];
-		koLayout[0] = new int[6];
-		koLayout[0][0] = 14;
-		koLayout[0][1] = 35;
-		koLayout[0][2] = 37;
-		koLayout[0][3] = 1;
-		koLayout[0][4] = 13;
-		koLayout[0][5] = 15;
-		layoutGrid[4] = koLayout;
+		int[][] mode4Pages = new int[1][];
+		mode4Pages[0] = new int[6];
+		mode4Pages[0][0] = 14;
+		mode4Pages[0][1] = 35;
+		mode4Pages[0][2] = 37;
+		mode4Pages[0][3] = 1;
+		mode4Pages[0][4] = 13;
+		mode4Pages[0][5] = 15;
+		pages[4] = mode4Pages;
 
-		localeIndexTable = layoutGrid;
-		// Each count must equal the row count of the matching localeIndexTable entry, in
-		// localeCodes order.
-		int[] langRowCounts = new int[5];
-		langRowCounts[0] = 2;
-		langRowCounts[1] = 2;
-		langRowCounts[2] = 2;
-		langRowCounts[3] = 1;
-		langRowCounts[4] = 1;
-		localeCounts = langRowCounts;
+		toolbarPages = pages;
+		// Each count must equal the page count of the matching toolbarPages entry, in
+		// mode order.
+		int[] pageCounts = new int[5];
+		pageCounts[0] = 2;
+		pageCounts[1] = 2;
+		pageCounts[2] = 2;
+		pageCounts[3] = 1;
+		pageCounts[4] = 1;
+		toolbarPageCounts = pageCounts;
 
 		String[] codes = new String[5];
 		codes[0] = "en";
@@ -395,75 +395,75 @@ public final class GaldatraStorage {
 		supportedLocales = supported;
 
 		// Columns that are not assigned stay 0.
-		int[][][] altLayoutGrid = new int[4][][];
-		int[][] enAlt = new int[4][];
-		enAlt[0] = new int[6];
-		enAlt[0][1] = 2;
-		enAlt[0][2] = 4;
-		enAlt[0][3] = 7;
-		enAlt[0][4] = 5;
-		enAlt[1] = new int[6];
-		enAlt[1][1] = 22;
-		enAlt[1][2] = 24;
-		enAlt[1][3] = 7;
-		enAlt[1][4] = 5;
-		enAlt[2] = new int[6];
-		enAlt[2][1] = 38;
-		enAlt[2][2] = 30;
-		enAlt[2][3] = 40;
-		enAlt[2][4] = 13;
-		enAlt[3] = new int[6];
-		enAlt[3][1] = 38;
-		enAlt[3][2] = 12;
-		enAlt[3][3] = 40;
-		enAlt[3][4] = 13;
-		altLayoutGrid[0] = enAlt;
+		int[][][] altIcons = new int[4][][];
+		int[][] mode0AltIcons = new int[4][];
+		mode0AltIcons[0] = new int[6];
+		mode0AltIcons[0][1] = 2;
+		mode0AltIcons[0][2] = 4;
+		mode0AltIcons[0][3] = 7;
+		mode0AltIcons[0][4] = 5;
+		mode0AltIcons[1] = new int[6];
+		mode0AltIcons[1][1] = 22;
+		mode0AltIcons[1][2] = 24;
+		mode0AltIcons[1][3] = 7;
+		mode0AltIcons[1][4] = 5;
+		mode0AltIcons[2] = new int[6];
+		mode0AltIcons[2][1] = 38;
+		mode0AltIcons[2][2] = 30;
+		mode0AltIcons[2][3] = 40;
+		mode0AltIcons[2][4] = 13;
+		mode0AltIcons[3] = new int[6];
+		mode0AltIcons[3][1] = 38;
+		mode0AltIcons[3][2] = 12;
+		mode0AltIcons[3][3] = 40;
+		mode0AltIcons[3][4] = 13;
+		altIcons[0] = mode0AltIcons;
 
-		int[][] deAlt = new int[4][];
-		deAlt[0] = new int[6];
-		deAlt[0][1] = 44;
-		deAlt[1] = new int[6];
-		deAlt[1][1] = 44;
-		deAlt[2] = new int[6];
-		deAlt[2][1] = 48;
-		deAlt[3] = new int[6];
-		deAlt[3][1] = 49;
-		altLayoutGrid[1] = deAlt;
+		int[][] mode1AltIcons = new int[4][];
+		mode1AltIcons[0] = new int[6];
+		mode1AltIcons[0][1] = 44;
+		mode1AltIcons[1] = new int[6];
+		mode1AltIcons[1][1] = 44;
+		mode1AltIcons[2] = new int[6];
+		mode1AltIcons[2][1] = 48;
+		mode1AltIcons[3] = new int[6];
+		mode1AltIcons[3][1] = 49;
+		altIcons[1] = mode1AltIcons;
 
-		int[][] frAlt = new int[4][];
-		frAlt[0] = new int[6];
-		frAlt[0][4] = 28;
-		frAlt[0][5] = 29;
-		frAlt[1] = new int[6];
-		frAlt[1][4] = 28;
-		frAlt[1][5] = 29;
-		frAlt[2] = new int[6];
-		frAlt[2][4] = 41;
-		frAlt[2][5] = 42;
-		frAlt[3] = new int[6];
-		frAlt[3][4] = 41;
-		frAlt[3][5] = 42;
-		altLayoutGrid[2] = frAlt;
+		int[][] mode2AltIcons = new int[4][];
+		mode2AltIcons[0] = new int[6];
+		mode2AltIcons[0][4] = 28;
+		mode2AltIcons[0][5] = 29;
+		mode2AltIcons[1] = new int[6];
+		mode2AltIcons[1][4] = 28;
+		mode2AltIcons[1][5] = 29;
+		mode2AltIcons[2] = new int[6];
+		mode2AltIcons[2][4] = 41;
+		mode2AltIcons[2][5] = 42;
+		mode2AltIcons[3] = new int[6];
+		mode2AltIcons[3][4] = 41;
+		mode2AltIcons[3][5] = 42;
+		altIcons[2] = mode2AltIcons;
 
-		int[][] jaAlt = new int[4][];
-		jaAlt[0] = new int[6];
-		jaAlt[0][1] = 2;
-		jaAlt[1] = new int[6];
-		jaAlt[1][1] = 22;
-		jaAlt[2] = new int[6];
-		jaAlt[2][1] = 38;
-		jaAlt[3] = new int[6];
-		jaAlt[3][1] = 38;
-		altLayoutGrid[3] = jaAlt;
+		int[][] mode3AltIcons = new int[4][];
+		mode3AltIcons[0] = new int[6];
+		mode3AltIcons[0][1] = 2;
+		mode3AltIcons[1] = new int[6];
+		mode3AltIcons[1][1] = 22;
+		mode3AltIcons[2] = new int[6];
+		mode3AltIcons[2][1] = 38;
+		mode3AltIcons[3] = new int[6];
+		mode3AltIcons[3][1] = 38;
+		altIcons[3] = mode3AltIcons;
 
-		gridTable = altLayoutGrid;
+		toolbarAltIcons = altIcons;
 		keyValues = new int[] {59625, 63150, 65312, 3786930, 693154};
 
-		boolean[][] feGrid = new boolean[3][];
-		feGrid[0] = new boolean[] {true, true, true, false, false, false, true, true, true, true, false, true};
-		feGrid[1] = new boolean[] {true, true, false, true, true, true, false, false, false, false, true, false};
-		feGrid[2] = new boolean[] {false, false, false, true, false, false, false, false, false, false, false, false};
-		enabledFlags = feGrid;
+		boolean[][] folderExportFlags = new boolean[3][];
+		folderExportFlags[0] = new boolean[] {true, true, true, false, false, false, true, true, true, true, false, true};
+		folderExportFlags[1] = new boolean[] {true, true, false, true, true, true, false, false, false, false, true, false};
+		folderExportFlags[2] = new boolean[] {false, false, false, true, false, false, false, false, false, false, false, false};
+		enabledFlags = folderExportFlags;
 
 		int[][] folderIconLayouts = new int[3][];
 		folderIconLayouts[0] = new int[12];
@@ -1338,8 +1338,8 @@ public final class GaldatraStorage {
 		contentBounds = new RectF(0.0F, 0.0F, 0.0F, 0.0F);
 		backgroundBitmap = null;
 		shortcuts = null;
-		initialized = false;
-		selectionIndex = -1;
+		shortcutsAdded = false;
+		cameraOrientation = -1;
 		progressIndex = -1;
 		arcBounds = new RectF();
 		// res may be null (see rescheduleAlarm). In that case resources, helpDir and the unit
@@ -1350,7 +1350,7 @@ public final class GaldatraStorage {
 			kilometersLabel = getStringResource(R.string.kilometers);
 			metersLabel = getStringResource(R.string.meters);
 			milesLabel = getStringResource(R.string.miles);
-			blankLabel = "";
+			lastHelpUrl = "";
 		}
 	}
 	
@@ -2766,10 +2766,10 @@ public final class GaldatraStorage {
 			// three one-byte booleans, 23 bytes in all.
 			dataStream.writeInt(300000006);
 			dataStream.writeInt(0);
-			dataStream.writeInt(viewMode);
-			dataStream.writeBoolean(showLabels);
-			dataStream.writeBoolean(showIcons);
-			dataStream.writeBoolean(showGrid);
+			dataStream.writeInt(defOutputSize);
+			dataStream.writeBoolean(defMinOutputSizeScreen);
+			dataStream.writeBoolean(defHorizontal);
+			dataStream.writeBoolean(defLeftToRight);
 			dataStream.writeInt(0);
 			dataStream.writeInt(-16777216);
 			fileStream.close();

@@ -364,7 +364,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 	{
 		Intent intent = new Intent();
 		intent.putExtra("mode", isContactMode ? 6 : 5);
-		GaldatraStorage.blankLabel = "";
+		GaldatraStorage.lastHelpUrl = "";
 		intent.setClass(this, WebView1.class);
 		startActivity(intent);
 	}

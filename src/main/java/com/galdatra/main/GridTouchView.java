@@ -244,7 +244,7 @@ final class GridTouchView extends View {
 						// Without a background bitmap, selected items become shortcuts. Otherwise
 						// only files are added as pending elements, centred in the 0.3 to 0.7 box.
 						if (isHome) {
-							GaldatraStorage.initialized = true;
+							GaldatraStorage.shortcutsAdded = true;
 							if (GaldatraStorage.addShortcut(Grid2.gridView.getContext(), fullPath, null, false) != null) {
 								count++;
 							}

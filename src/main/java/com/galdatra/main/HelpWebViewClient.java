@@ -29,7 +29,7 @@ final class HelpWebViewClient extends WebViewClient {
 
     @Override
     public final void onPageFinished(WebView webview, String url) {
-        // The last finished URL is kept in GaldatraStorage.blankLabel.
-        GaldatraStorage.blankLabel = url;
+        // The last finished URL is kept in GaldatraStorage.lastHelpUrl.
+        GaldatraStorage.lastHelpUrl = url;
     }
 }

@@ -44,9 +44,9 @@ public final class IconOptionsDialog extends Dialog {
         this.listener = listener;
         this.rotateIcons = rotateIcons;
         IconOptionsDialog.rotated = rotated;
-        // Compact layout applies only to type 0 with an even selectionIndex. It swaps the check
+        // Compact layout applies only to type 0 with an even cameraOrientation. It swaps the check
         // and close/more slots and turns the icons another 180°.
-        compactLayout = (optionType == 0 && (GaldatraStorage.selectionIndex & 0x1) == 0x0);
+        compactLayout = (optionType == 0 && (GaldatraStorage.cameraOrientation & 0x1) == 0x0);
         IconOptionsDialog.hasEmail = hasEmail;
         IconOptionsDialog.hasPhone = hasPhone;
         this.imagePath = imagePath;

@@ -241,12 +241,12 @@ public class PhoneMail extends Activity implements OptionSelectedListener {
             if (bitmap != null) {
                 boolean loaded;
                 if (mail.requestCode == 2) {
-                    if (GaldatraStorage.selectionIndex == 3) {
+                    if (GaldatraStorage.cameraOrientation == 3) {
                         loaded = true;
                     } else {
                         // Orientation 1 rotates 90 degrees and 2 rotates -90. Any value other than
                         // 1, 2 or 3 rotates 180. Orientation 3 skips rotation.
-                        float degrees = GaldatraStorage.selectionIndex == 1 ? 90.0F : GaldatraStorage.selectionIndex == 2 ? -90.0F : 180.0F;
+                        float degrees = GaldatraStorage.cameraOrientation == 1 ? 90.0F : GaldatraStorage.cameraOrientation == 2 ? -90.0F : 180.0F;
                         // The first decode is freed before the file on disk is rewritten rotated
                         // and decoded again. If rotation fails, nothing is shown and the icon
                         // settings stay as they were.

@@ -141,22 +141,22 @@ public class WebView1 extends Activity {
 				icons[iIcon] = false;
 			}
 			for (int type = 0; type < 5; ++type) {
-				for (int i = 0; i < GaldatraStorage.localeCounts[type]; ++i) {
+				for (int i = 0; i < GaldatraStorage.toolbarPageCounts[type]; ++i) {
 					for (int j = 0; j < 6; ++j) {
 						// Entries may be negative; only their magnitude is used as the index.
-						icons[Math.abs(GaldatraStorage.localeIndexTable[type][i][j])] = true;
+						icons[Math.abs(GaldatraStorage.toolbarPages[type][i][j])] = true;
 					}
 				}
 			}
 			for (int isDown = 0; isDown < 2; ++isDown) {
 				for (int i = 0; i < 4; ++i) {
 					for (int j = 0; j < 6; ++j) {
-						icons[GaldatraStorage.gridTable[isDown][i][j]] = true;
+						icons[GaldatraStorage.toolbarAltIcons[isDown][i][j]] = true;
 					}
 				}
 			}
-			icons[GaldatraStorage.SCALE_MULTIPLIER] = true;
-			icons[GaldatraStorage.ZOOM_MULTIPLIER] = true;
+			icons[GaldatraStorage.FULLSCREEN_ICON] = true;
+			icons[GaldatraStorage.SPLITSCREEN_ICON] = true;
 			// PNG is used for every file written below, and imageFormat is set back to JPEG at the
 			// end.
 			GaldatraStorage.imageFormat = Bitmap.CompressFormat.PNG;
@@ -200,9 +200,9 @@ public class WebView1 extends Activity {
 			}
 			GaldatraStorage.imageFormat = Bitmap.CompressFormat.JPEG;
 		}
-		// A non-empty blankLabel is loaded as the URL itself. Otherwise the intent must carry
+		// A non-empty lastHelpUrl is loaded as the URL itself. Otherwise the intent must carry
 		// extras; a missing "mode" reads as 0.
-		String url = GaldatraStorage.blankLabel;
+		String url = GaldatraStorage.lastHelpUrl;
 		if (url.length() == 0) { 
 			Bundle extras = getIntent().getExtras();
 			url = "file://" + GaldatraStorage.helpDir + "help_" + extras.getInt("mode") + "_" + localeLanguage + ".html";
