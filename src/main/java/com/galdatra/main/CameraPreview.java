@@ -217,7 +217,7 @@ public class CameraPreview extends Activity {
 								.makeDirs(GaldatraStorage.dataDirB))
 								&& GaldatraStorage
 										.writeSettingsFile((base = GaldatraStorage
-												.buildLocationFilePath(
+												.buildNewItemPath(
 														GaldatraStorage.dataDirB,
 														GaldatraStorage.portraitMode,
 														GaldatraStorage.anchorLeft))

@@ -3843,7 +3843,7 @@ public final class DocumentView extends View {
 				activity.backPath = activity.frameKey + "_back.jpg";
 			}
 		} else {
-			activity.frameKey = GaldatraStorage.buildLocationFilePath(locationPath, activity.horizontal, activity.reversed);
+			activity.frameKey = GaldatraStorage.buildNewItemPath(locationPath, activity.horizontal, activity.reversed);
 			// An empty location path aborts without scheduling a load.
 			if (activity.frameKey.length() == 0) {
 				return;
@@ -5297,7 +5297,7 @@ public final class DocumentView extends View {
 			int[] sortOrder = new int[length];
 
 			// Without a usable sort order the directory order is used, so sortOrder[i] == i.
-			if (!GaldatraStorage.sortShortcutIndices(configPath, sortOrder)) {
+			if (!GaldatraStorage.readFolderOrder(configPath, sortOrder)) {
 				for (int i = 0 ; i < length; i++)
 					sortOrder[i] = i;
 			}
@@ -6842,7 +6842,7 @@ public final class DocumentView extends View {
 	final boolean saveDocument(String path) {
 		if (path.length() != 0) {
 			activity.filePath = new File(path).isDirectory()
-					? GaldatraStorage.buildLocationFilePath(path, activity.horizontal, activity.reversed) : path;
+					? GaldatraStorage.buildNewItemPath(path, activity.horizontal, activity.reversed) : path;
 		}
 		if (activity.filePath.length() == 0) {
 			return false;

@@ -1013,9 +1013,9 @@ public final class GaldatraStorage {
 		return (String)str.subSequence(0, str.length() - file.getName().length());
 	}
 
-	public static String buildLocationFilePath(String dir, boolean first, boolean second) {
+	public static String buildNewItemPath(String dir, boolean horizontal, boolean leftToRight) {
 		String str = dir + "/";
-		String suffix = suffixFor(first, second);
+		String suffix = suffixFor(horizontal, leftToRight);
 		// The location branch needs lastLocation to be non-null.
 		if (hasPrefix(dir, GaldatraStorage.locationDir)) {
 			String coordinates = "";
@@ -1062,10 +1062,10 @@ public final class GaldatraStorage {
 		return GaldatraStorage.agendaDir + (date.getYear() + 1900) + "/" + twoDigitString(date.getMonth() + 1) + "/" + twoDigitString(date.getDate()) + "/";
 	}
 
-	public static String suffixFor(boolean first, boolean second) {
-		// The first flag wins over the second: "_0", "_1", otherwise "_2". buildThumbnail reads
+	public static String suffixFor(boolean horizontal, boolean leftToRight) {
+		// horizontal wins over leftToRight: "_0", "_1", otherwise "_2". buildThumbnail reads
 		// this digit back.
-		return "_" + (first ? 0 : second ? 1 : 2);
+		return "_" + (horizontal ? 0 : leftToRight ? 1 : 2);
 	}
 
 	public static Date addDays(Date date, int days) {
@@ -1149,7 +1149,7 @@ public final class GaldatraStorage {
 		}
 	}
 
-	public static void postNotification(final Context context, boolean notifyOnly, long timestamp, String filePath) {
+	public static void postNotification(final Context context, boolean recordOnly, long timestamp, String filePath) {
 		String dateAndTime;
 		{
 			Date notifyDate = new Date(timestamp);
@@ -1182,8 +1182,8 @@ public final class GaldatraStorage {
 			}
 		}
 
-		// With notifyOnly the record file is still written, but no notification is shown.
-		if (notifyOnly)
+		// With recordOnly the record file is still written, but no notification is shown.
+		if (recordOnly)
 			return;
 
 		Intent intent = new Intent(context, MyNotificationDisplay.class);
@@ -1226,7 +1226,7 @@ public final class GaldatraStorage {
 		bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
 	}
 
-	public static void drawClock(Canvas canvas, float width, float height, Bitmap backgroundBitmap) {
+	public static void drawClock(Canvas canvas, float width, float height, Bitmap centerIcon) {
 		// Sizes are capped at 500. For a 320x480 canvas: base 320, ring radius 40, ticks out to
 		// 66.7.
 		float baseSize = Math.min(500.0F, Math.min(width, height));
@@ -1280,15 +1280,15 @@ public final class GaldatraStorage {
 			strokePaint.setColor(-16777216);
 			strokePaint.setStyle(Paint.Style.STROKE);
 			canvas.drawArc(arcBounds, 270.0F, arcSweepAngle, true, strokePaint);
-		} else if (backgroundBitmap != null) {
+		} else if (centerIcon != null) {
 			// For base 320: (40+66.4)/2 gives 53, so a 53-pixel image is centred with its corner
 			// 26 pixels from the centre.
-			int innerRadius3 = (int) (outerRadius + innerRadius2) / 2;
-			backgroundBitmap = Bitmap.createScaledBitmap(backgroundBitmap, innerRadius3, innerRadius3, true);
-			innerRadius3 >>= 1; 
-			float bitmapX = centerX - innerRadius3;
-			float bitmapY = centerY - innerRadius3;
-			canvas.drawBitmap(backgroundBitmap, bitmapX, bitmapY, null);
+			int centerIconSize = (int) (outerRadius + innerRadius2) / 2;
+			centerIcon = Bitmap.createScaledBitmap(centerIcon, centerIconSize, centerIconSize, true);
+			centerIconSize >>= 1; 
+			float bitmapX = centerX - centerIconSize;
+			float bitmapY = centerY - centerIconSize;
+			canvas.drawBitmap(centerIcon, bitmapX, bitmapY, null);
 		}
 	}
 
@@ -1970,7 +1970,7 @@ public final class GaldatraStorage {
 	 * original order. indices.length must not exceed entryNames.length. A name listed twice is
 	 * placed twice.
 	 */
-	public static boolean sortShortcutIndices(String path, int[] indices) {
+	public static boolean readFolderOrder(String path, int[] indices) {
 		int i, count = indices.length;
 		String[] parts;
 		try {
@@ -2113,7 +2113,7 @@ public final class GaldatraStorage {
 	/**
 	 * Assumes a square source, since the centre uses the width on both axes.
 	 */
-	public static Bitmap makeCompassIcon(Bitmap source) {
+	public static Bitmap makeUnavailableIcon(Bitmap source) {
 		Bitmap result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
 		Paint paint = new Paint(1);
 		paint.setStyle(Paint.Style.STROKE);

@@ -772,7 +772,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 			itemOrder = new int[itemCount];
 			// Once the saved order is read into itemOrder, it is written straight back. If it
 			// cannot be read, the natural order is set after the thumbnail loop instead.
-			boolean needSaveOrder = !GaldatraStorage.sortShortcutIndices(folderInfoPath, itemOrder);
+			boolean needSaveOrder = !GaldatraStorage.readFolderOrder(folderInfoPath, itemOrder);
 			if(!needSaveOrder) saveOrder();
 			for(int idx = 0; idx < itemCount; idx++)
 			{

@@ -159,7 +159,7 @@ public final class IconOptionsDialog extends Dialog {
             iconSecond = this.loadIcon(R.drawable.icon_android_apps);
             iconThird = this.loadIcon(R.drawable.icon_bookmark);
             if (!GaldatraStorage.wifiConnected && !GaldatraStorage.mobileConnected) {
-                iconThird = GaldatraStorage.makeCompassIcon(iconThird);
+                iconThird = GaldatraStorage.makeUnavailableIcon(iconThird);
             }
             IconOptionsDialog.optionCount = 3;
         }

@@ -940,7 +940,7 @@ final class KeypadView extends View {
 
             yPos2 += itemSize;
             if (!GaldatraStorage.showPhoneShortcut) {
-                this.phoneIcon = GaldatraStorage.makeCompassIcon(this.phoneIcon);
+                this.phoneIcon = GaldatraStorage.makeUnavailableIcon(this.phoneIcon);
             }
             canvas.drawBitmap(this.phoneIcon, 0, yPos2
                     - scrollOffset, null);
