@@ -986,17 +986,17 @@ public final class GaldatraStorage {
 	}
 
 	public static String formatHour(int hour, int mode, boolean is24Hour) {
-		int i = hour;
+		int shownHour = hour;
 		if ((mode == 1) && (!is24Hour)) {
 			// Only mode 1 in 12-hour display converts: 0 becomes 12, 12 stays 12, and 13 to 23
 			// lose 12.
-			if (i < 13) {
-				if (i == 0)
-					i = 12;
+			if (shownHour < 13) {
+				if (shownHour == 0)
+					shownHour = 12;
 			} else
-				i -= 12;
+				shownHour -= 12;
 		}
-		return "" + i;
+		return "" + shownHour;
 	}
 
 	public static String getPathFromUri(ContentResolver resolver, Uri uri) {
@@ -1046,13 +1046,13 @@ public final class GaldatraStorage {
 	}
 
 	public static String joinLines(ArrayList lines, String separator) {
-		int i = lines.size();
-		if (i == 0)
+		int count = lines.size();
+		if (count == 0)
 			return "";
 		// Drops the first line of every item. For example, ["t\nA","u\nB"] with ", " gives "A, B".
 		// An empty list gives "".
 		String str = GaldatraStorage.stripFirstLine((String)lines.get(0));
-		for (int j = 1; j < i; j++)
+		for (int j = 1; j < count; j++)
 			str += separator + GaldatraStorage.stripFirstLine((String)lines.get(j));
 		return str;
 	}
@@ -1128,12 +1128,12 @@ public final class GaldatraStorage {
 	public static void removeShortcut(Context context, ImageItem item) {
 		if (shortcuts == null)
 			return;
-		boolean bool = item.isFolder;
-		if (bool)
+		boolean isFolder = item.isFolder;
+		if (isFolder)
 			Galdatra.documentView.stopRefresh();
-		int i = item.path.length();
+		int pathLength = item.path.length();
 		// Built-in one-letter shortcuts cannot be removed.
-		if (i == GaldatraStorage.shortcutDir.length() + 2)
+		if (pathLength == GaldatraStorage.shortcutDir.length() + 2)
 			showPictureToast(R.drawable.icon_invalid, context);
 		else {
 			saveShortcut(null, item, true);
@@ -1144,7 +1144,7 @@ public final class GaldatraStorage {
 			item.bitmap = null;
 			shortcuts.remove(item);
 			updateBounds();
-			if (bool)
+			if (isFolder)
 				Galdatra.documentView.startTimer();
 		}
 	}
@@ -1363,8 +1363,8 @@ public final class GaldatraStorage {
 			return;
 		if (shortcuts == null)
 			return;
-		int i = shortcuts.size();
-		for (int j = 0; j < i; j++)
+		int count = shortcuts.size();
+		for (int j = 0; j < count; j++)
 			if (isSameText(path, ((ImageItem)shortcuts.get(j)).path))
 			{
 				ImageItem item = (ImageItem)shortcuts.get(j);
@@ -1583,35 +1583,35 @@ public final class GaldatraStorage {
 
 	public static void initArrowPaths(boolean vertical, int width, int height, int size) {
 		// These are integer divisions done before conversion. For example, width 600 and size 60
-		// give f1=30, f3=10, f5=10, and the end arrow runs from (599,30) back to x=590, y 20 to
-		// 40.
-		float f1 = size / 2;
-		float f3 = width / 60;
-		float f4 = height / 60;
-		float f5 = size / 6;
+		// give center=30, lengthX=10, halfWidth=10, and the end arrow runs from (599,30) back to
+		// x=590, y 20 to 40.
+		float center = size / 2;
+		float lengthX = width / 60;
+		float lengthY = height / 60;
+		float halfWidth = size / 6;
 		pointerPathEnd = new Path();
 		if (vertical) {
-			pointerPathEnd.moveTo(f1, height - 1);
-			pointerPathEnd.lineTo(f1 - f5, height - f4);
-			pointerPathEnd.lineTo(f1 + f5, height - f4);
-			pointerPathEnd.lineTo(f1, height - 1);
+			pointerPathEnd.moveTo(center, height - 1);
+			pointerPathEnd.lineTo(center - halfWidth, height - lengthY);
+			pointerPathEnd.lineTo(center + halfWidth, height - lengthY);
+			pointerPathEnd.lineTo(center, height - 1);
 		} else {
-			pointerPathEnd.moveTo(width - 1, f1);
-			pointerPathEnd.lineTo(width - f3, f1 - f5);
-			pointerPathEnd.lineTo(width - f3, f1 + f5);
-			pointerPathEnd.lineTo(width - 1, f1);
+			pointerPathEnd.moveTo(width - 1, center);
+			pointerPathEnd.lineTo(width - lengthX, center - halfWidth);
+			pointerPathEnd.lineTo(width - lengthX, center + halfWidth);
+			pointerPathEnd.lineTo(width - 1, center);
 		}
 		pointerPathStart = new Path();
 		if (vertical) {
-			pointerPathStart.moveTo(f1, 1.0F);
-			pointerPathStart.lineTo(f1 - f5, f4);
-			pointerPathStart.lineTo(f5 + f1, f4);
-			pointerPathStart.lineTo(f1, 1.0F);
+			pointerPathStart.moveTo(center, 1.0F);
+			pointerPathStart.lineTo(center - halfWidth, lengthY);
+			pointerPathStart.lineTo(halfWidth + center, lengthY);
+			pointerPathStart.lineTo(center, 1.0F);
 		} else {
-			pointerPathStart.moveTo(1.0F, f1);
-			pointerPathStart.lineTo(f3, f1 - f5);
-			pointerPathStart.lineTo(f3, f5 + f1);
-			pointerPathStart.lineTo(1.0F, f1);
+			pointerPathStart.moveTo(1.0F, center);
+			pointerPathStart.lineTo(lengthX, center - halfWidth);
+			pointerPathStart.lineTo(lengthX, halfWidth + center);
+			pointerPathStart.lineTo(1.0F, center);
 		}
 	}
 
@@ -1647,7 +1647,7 @@ public final class GaldatraStorage {
 	 * drawing. Returns true when the list is not empty.
 	 */
 	public static boolean reloadShortcuts(float spacing) {
-		int i = shortcutDir.length() + 2;
+		int builtInPathLength = shortcutDir.length() + 2;
 		if (shortcuts != null)
 			recycleShortcutBitmaps();
 		shortcuts = new ArrayList<ImageItem>();
@@ -1703,8 +1703,8 @@ public final class GaldatraStorage {
 					// leading '/' is re-rooted here.
 					if ((path.length() > 0) && (path.charAt(0) == '/'))
 						path = appRootDir + path;
-					if ((path.length() == i) && (path.charAt(i - 2) == '/'))
-						switch (path.charAt(i - 1)) {
+					if ((path.length() == builtInPathLength) && (path.charAt(builtInPathLength - 2) == '/'))
+						switch (path.charAt(builtInPathLength - 1)) {
 							case 'c':
 								hasCamera = true;
 								break;
@@ -1740,24 +1740,24 @@ public final class GaldatraStorage {
 			}
 		}
 		// The default positions are multiples of spacing. addDefaultShortcut divides by zoomScale
-		// again, so anchors come out as, for example, -1.5*spacing. With f2=100: dialpad
+		// again, so anchors come out as, for example, -1.5*spacing. With step=100: dialpad
 		// (-150,-50), email (50,-50), phone or help (-150,100), watch (50,100) or (-50,100) when
 		// the left slot is free.
-		float f2 = spacing * zoomScale;
-		int leftX = (int)(-1.5F * f2);
-		int rightX = (int)(0.5F * f2);
+		float step = spacing * zoomScale;
+		int leftX = (int)(-1.5F * step);
+		int rightX = (int)(0.5F * step);
 		int lowerY;
 		int upperY;
 		// showExtraShortcuts and showPhoneShortcut are Boolean and are unboxed, so both must be
 		// set before this runs.
 		if (showExtraShortcuts) {
-			int topY = (int)(-2.0F * f2);
+			int topY = (int)(-2.0F * step);
 			if (!hasCamera)
 				addDefaultShortcut("/c", leftX, topY);
 			if (!hasCamFolder)
 				addDefaultShortcut("/f", rightX, topY);
-			lowerY = (int) f2;
-			upperY = (int)(-0.5F * f2);
+			lowerY = (int) step;
+			upperY = (int)(-0.5F * step);
 		} else {
 			lowerY = rightX;
 			upperY = leftX;
@@ -1779,7 +1779,7 @@ public final class GaldatraStorage {
 		if (!hasWatch)
 			addDefaultShortcut("/w", leftTaken ? rightX : -rightX, lowerY);
 		if (!hasHelp && leftTaken)
-			addDefaultShortcut("/h", -rightX, (int)(1.5F * f2) + lowerY);
+			addDefaultShortcut("/h", -rightX, (int)(1.5F * step) + lowerY);
 		return shortcuts.size() > 0;
 	}
 
@@ -1792,40 +1792,40 @@ public final class GaldatraStorage {
 	}
 
 	public static boolean saveShortcut(Context context, ImageItem item, boolean removeOnly) {
-		boolean bool = true;
-		String str = shortcutPathFor(item.path);
-		File infoFile = new File(str);
+		boolean saved = true;
+		String infoPath = shortcutPathFor(item.path);
+		File infoFile = new File(infoPath);
 		if (infoFile.exists()) {
 			infoFile.delete();
 		}
 		// With removeOnly the record is only deleted, and the call returns true. context may be
 		// null only in that case.
 		if (!removeOnly) {
-			bool = writeShortcutInfo(item, str);
-			if (!bool)
+			saved = writeShortcutInfo(item, infoPath);
+			if (!saved)
 				showPictureToast(R.drawable.icon_invalid, context);
 		}
-		return bool;
+		return saved;
 	}
 
 	public static boolean renameShortcut(Context context, String oldPath, String newPath) {
-		boolean bool = true;
-		int i = fileSuffixes.length;
+		boolean renamed = true;
+		int suffixCount = fileSuffixes.length;
 		// Every suffix is tried even after a failure. The shortcut record is updated whatever the
 		// result.
-		for (int j = 0; j < i; j++) {
+		for (int j = 0; j < suffixCount; j++) {
 			File file = new File(oldPath + fileSuffixes[j]);
 			if ((!file.exists()) || (renameFile(oldPath + fileSuffixes[j], newPath + fileSuffixes[j])))
 				continue;
-			bool = false;
+			renamed = false;
 		}
 		applyShortcutRename(context, oldPath, newPath);
 
-		return bool;
+		return renamed;
 	}
 
 	public static boolean saveBitmap(Bitmap bitmap, String path) {
-		boolean bool = false;
+		boolean saved = false;
 		File file = new File(path);
 		if (file.exists())
 			file.delete();
@@ -1843,8 +1843,8 @@ public final class GaldatraStorage {
 		if ((file.exists()) && (file.length() == 0L))
 			file.delete();
 		else if (compressed && file.exists())
-			bool = true;
-		return bool;
+			saved = true;
+		return saved;
 	}
 
 	private static boolean writeShortcutInfo(ImageItem item, String infoPath) {
@@ -1902,7 +1902,7 @@ public final class GaldatraStorage {
 	 * the result reflects only the main rename.
 	 */
 	public static boolean renameFile(String from, String to) {
-		boolean bool = false;
+		boolean renamed = false;
 		File source = new File(from);
 		if (source.exists()) {
 			File target = new File(to);
@@ -1916,11 +1916,11 @@ public final class GaldatraStorage {
 							renameFile(from, to);
 						}
 					}
-					bool = true;
+					renamed = true;
 				}
 			}
 		}
-		return bool;
+		return renamed;
 	}
 
 	public static boolean readContactInfo(String dir, ArrayList hashEntries, ArrayList atEntries, ArrayList dashEntries) {
@@ -1971,7 +1971,7 @@ public final class GaldatraStorage {
 	 * placed twice.
 	 */
 	public static boolean readFolderOrder(String path, int[] indices) {
-		int i, count = indices.length;
+		int partCount, count = indices.length;
 		String[] parts;
 		try {
 			File file = new File(path);
@@ -1985,19 +1985,19 @@ public final class GaldatraStorage {
 			parts = new String(charBuffer).split(",");
 			streamReader.close();
 			fileStream.close();
-			i = parts.length;
+			partCount = parts.length;
 		} catch (IOException e) {
 			return false;
 		}
-		if (i < 0)
+		if (partCount < 0)
 			return false;
 		int[] mapping = new int[count];
 		for (int j = 0; j < count; ++j)
 			mapping[j] = -1;
-		int[] indexArray = new int[i];
-		boolean[] specialFlags = new boolean[i];
+		int[] indexArray = new int[partCount];
+		boolean[] specialFlags = new boolean[partCount];
 		int mappedCount = 0;
-		for (int j = 0; j < i; ++j) {
+		for (int j = 0; j < partCount; ++j) {
 			String part = parts[j];
 			for (int k = 0; k < count; ++k) {
 				if (!isSameText(part, entryNames[k]))
@@ -2120,21 +2120,21 @@ public final class GaldatraStorage {
 		Canvas canvas = new Canvas(result);
 		canvas.drawBitmap(source, 0.0F, 0.0F, null);
 		paint.setColor(-16777216);
-		float f1 = 0.12F * source.getWidth();
-		paint.setStrokeWidth(f1);
-		float f2 = source.getWidth() / 2.0F;
-		float f3 = f2 - 0.2F * source.getWidth();
-		float f4 = f2 + 0.2F * source.getWidth();
-		canvas.drawLine(f3, f3, f4, f4, paint);
+		float strokeWidth = 0.12F * source.getWidth();
+		paint.setStrokeWidth(strokeWidth);
+		float center = source.getWidth() / 2.0F;
+		float lineStart = center - 0.2F * source.getWidth();
+		float lineEnd = center + 0.2F * source.getWidth();
+		canvas.drawLine(lineStart, lineStart, lineEnd, lineEnd, paint);
 		paint.setColor(-1);
-		canvas.drawCircle(f2, f2, 0.3F * source.getWidth(), paint);
+		canvas.drawCircle(center, center, 0.3F * source.getWidth(), paint);
 		paint.setStrokeWidth(1.0F);
 		paint.setColor(-16777216);
-		canvas.drawCircle(f2, f2, 0.3F * source.getWidth() + f1 / 2.0F, paint);
-		canvas.drawCircle(f2, f2, 0.3F * source.getWidth() - f1 / 2.0F, paint);
+		canvas.drawCircle(center, center, 0.3F * source.getWidth() + strokeWidth / 2.0F, paint);
+		canvas.drawCircle(center, center, 0.3F * source.getWidth() - strokeWidth / 2.0F, paint);
 		paint.setColor(-1);
-		paint.setStrokeWidth(0.85F * f1);
-		canvas.drawLine(f3, f3, f4, f4, paint);
+		paint.setStrokeWidth(0.85F * strokeWidth);
+		canvas.drawLine(lineStart, lineStart, lineEnd, lineEnd, paint);
 		return result;
 	}
 
@@ -2170,39 +2170,39 @@ public final class GaldatraStorage {
 	 * size*zoomScale*scale, clamped to at least 1 pixel.
 	 */
 	public static void layoutShortcuts(int size) {
-		float f = size * zoomScale;
+		float zoomedSize = size * zoomScale;
 		recycleShortcutBitmaps();
-		int i = shortcuts.size();
-		int j = 0;
-		for (int k = 0; k < i; k++) {
+		int itemCount = shortcuts.size();
+		int folderCount = 0;
+		for (int k = 0; k < itemCount; k++) {
 			ImageItem item = (ImageItem) shortcuts.get(k);
-			int m = (int)(item.scale * f);
-			m = m > 0 ? m : 1;
+			int itemSize = (int)(item.scale * zoomedSize);
+			itemSize = itemSize > 0 ? itemSize : 1;
 			Bitmap bitmap = null;
 			if (item.isFolder) {
-				item.index = (j++);
+				item.index = (folderCount++);
 			} else {
-				bitmap = loadShortcutBitmap(item, m);
+				bitmap = loadShortcutBitmap(item, itemSize);
 				if (bitmap == null)
 					bitmap = BitmapFactory.decodeResource(resources, R.drawable.icon_warning);
 			}
 			item.bitmap = bitmap;
 			float left = item.anchor.x * zoomScale;
 			float top = item.anchor.y * zoomScale;
-			item.bounds = new RectF(left, top, m + left, m + top);
+			item.bounds = new RectF(left, top, itemSize + left, itemSize + top);
 		}
 		// Folder items draw through the web views of documentView.buttons rather than bitmaps. Each
 		// takes the next index, and the array is sized to the folder count with every slot empty.
-		AppWebView[] renderers = Galdatra.documentView.buttons = new AppWebView[j];
-		for (int k = 0; k < j; k++)
+		AppWebView[] renderers = Galdatra.documentView.buttons = new AppWebView[folderCount];
+		for (int k = 0; k < folderCount; k++)
 			renderers[k] = null;
 		updateBounds();
 	}
 
 	public static boolean copyShortcutFiles(String from, String to) {
-		int i = fileSuffixes.length;
+		int suffixCount = fileSuffixes.length;
 		// Stops at the first copy that fails. Suffixes with no source file are skipped.
-		for (int j = 0; j < i; j++) {
+		for (int j = 0; j < suffixCount; j++) {
 			File file = new File(from + fileSuffixes[j]);
 			if ((!file.exists()) || (copyFile(from + fileSuffixes[j], to + fileSuffixes[j])))
 				continue;
@@ -2246,8 +2246,7 @@ public final class GaldatraStorage {
 	}
 
 	private static String getStringResource(int id) {
-		String str = (String) resources.getText(id);
-		return str;
+		return (String) resources.getText(id);
 	}
 
 	/**
@@ -2260,8 +2259,8 @@ public final class GaldatraStorage {
 		File file = new File(path);
 		if ((file.exists()) && (file.isDirectory())) {
 			File[] children = file.listFiles();
-			int i = children.length;
-			for (int j = 0; j < i; j++) {
+			int childCount = children.length;
+			for (int j = 0; j < childCount; j++) {
 				File child = new File(children[j].getPath());
 				if (child.isDirectory())
 					deleteRecursive(children[j].getPath());
@@ -2291,11 +2290,10 @@ public final class GaldatraStorage {
 	}
 
 	public static boolean hasPrefix(String text, String prefix) {
-		int i = text.length();
-		int j = prefix.length();
-		if (i >= j) {
-			String str = text.substring(0, j);
-			return isSameText(str, prefix);
+		int textLength = text.length();
+		int prefixLength = prefix.length();
+		if (textLength >= prefixLength) {
+			return isSameText(text.substring(0, prefixLength), prefix);
 		}
 		return false;
 	}
@@ -2490,21 +2488,21 @@ public final class GaldatraStorage {
 
 	public static boolean isSameText(String first, String second) {
 		// Same result as String.equals for non-null arguments.
-		int i = first.length();
-		if (i != second.length())
+		int length = first.length();
+		if (length != second.length())
 			return false;
-		for (int j = i - 1; j >= 0; j--)
+		for (int j = length - 1; j >= 0; j--)
 			if (first.charAt(j) != second.charAt(j))
 				return false;
 		return true;
 	}
 
 	public static String fileName(String path) {
-		int i = path.length();
+		int length = path.length();
 		// Returns "" both for a path with no '/' and for one ending in '/'.
-		for (int j = i - 1; j >= 0; j--)
+		for (int j = length - 1; j >= 0; j--)
 			if (path.charAt(j) == '/')
-				return path.substring(j + 1, i);
+				return path.substring(j + 1, length);
 		return "";
 	}
 
@@ -2514,12 +2512,12 @@ public final class GaldatraStorage {
 	public static void updateBounds() {
 		if (shortcuts == null)
 			return;
-		int i = shortcuts.size();
+		int count = shortcuts.size();
 		contentBounds.top = 1.0E+009F;
 		GaldatraStorage.contentBounds.left = 1.0E+009F;
 		GaldatraStorage.contentBounds.bottom = -1.0E+009F;
 		GaldatraStorage.contentBounds.right = -1.0E+009F;
-		for (int j = 0; j < i; j++) {
+		for (int j = 0; j < count; j++) {
 			RectF bounds = ((ImageItem)shortcuts.get(j)).bounds;
 			if (bounds.left < GaldatraStorage.contentBounds.left)
 				contentBounds.left = bounds.left;
@@ -2577,9 +2575,9 @@ public final class GaldatraStorage {
 	public static String stripExtension(String name) {
 		// Only a three-letter extension is removed: "a.hwo" gives "a", while "a.jpeg" is returned
 		// unchanged.
-		int i = name.length() - 4;
-		if ((i >= 0) && (name.charAt(i) == '.'))
-			return name.substring(0, i);
+		int dotIndex = name.length() - 4;
+		if ((dotIndex >= 0) && (name.charAt(dotIndex) == '.'))
+			return name.substring(0, dotIndex);
 		return name;
 	}
 
@@ -2590,8 +2588,8 @@ public final class GaldatraStorage {
 	private static void recycleShortcutBitmaps() {
 		if (shortcuts == null)
 			return;
-		int i = shortcuts.size();
-		for (int j = 0; j < i; j++) {
+		int count = shortcuts.size();
+		for (int j = 0; j < count; j++) {
 			ImageItem item = (ImageItem)shortcuts.get(j);
 			recycleBitmap(item.bitmap);
 			item.bitmap = null;
@@ -2631,9 +2629,9 @@ public final class GaldatraStorage {
 	}
 
 	public static String stripFirstLine(String text) {
-		int i = text.indexOf('\n');
-		if (i != -1)
-			text = text.substring(i + 1);
+		int newlineIndex = text.indexOf('\n');
+		if (newlineIndex != -1)
+			text = text.substring(newlineIndex + 1);
 		return text;
 	}
 
@@ -2734,14 +2732,14 @@ public final class GaldatraStorage {
 			if(parts.length == 0){
 			return null;
 			}else{
-				int i = parts.length;
+				int fieldCount = parts.length;
 
-				if(i > 5)
-					i = 5;
+				if(fieldCount > 5)
+					fieldCount = 5;
 
-				int[] values = new int[i];
+				int[] values = new int[fieldCount];
 
-				for(int j=0; j < i; j++){	
+				for(int j=0; j < fieldCount; j++){	
 					try{
 						values[j] = Integer.parseInt(parts[j]);
 					} catch(NumberFormatException numberFormatException){
@@ -2756,7 +2754,7 @@ public final class GaldatraStorage {
 	}
 	
 	public static boolean writeSettingsFile(String path) {
-		boolean bool = true;
+		boolean written = true;
 		try {
 			File settingsFile = new File(path);
 			settingsFile.delete();
@@ -2775,9 +2773,9 @@ public final class GaldatraStorage {
 			fileStream.close();
 			dataStream.close();
 		} catch (IOException ioException) {
-			bool = false;
+			written = false;
 		}
-		return bool;
+		return written;
 	}
 	
 	private static File[] listAgendaFiles(String path) {
@@ -2793,8 +2791,8 @@ public final class GaldatraStorage {
 		if (infoFile.exists()) {
 			infoFile.delete();
 			if (shortcuts != null) {
-				int i = shortcuts.size();
-				for (int j = 0; j < i; j++)
+				int count = shortcuts.size();
+				for (int j = 0; j < count; j++)
 					if (isSameText(path, ((ImageItem)shortcuts.get(j)).path)) {
 						shortcuts.remove(j);
 						break;
@@ -2871,8 +2869,8 @@ public final class GaldatraStorage {
 		fileOld.delete();
 		
 		if (shortcuts != null) {
-			int j = shortcuts.size();
-			for (int k = 0; k < j; k++)
+			int count = shortcuts.size();
+			for (int k = 0; k < count; k++)
 				if (isSameText(oldPath, ((ImageItem)shortcuts.get(k)).path)) {
 					ImageItem item = (ImageItem)shortcuts.get(k);
 					item.path = newPath;
@@ -2924,10 +2922,10 @@ public final class GaldatraStorage {
 						OutputStream outputStream = new FileOutputStream(target)) {
 					byte[] buffer = new byte[1024];
 					while (true) {
-						int i = inputStream.read(buffer);
-						if (i <= 0)
+						int bytesRead = inputStream.read(buffer);
+						if (bytesRead <= 0)
 							break;
-						outputStream.write(buffer, 0, i);
+						outputStream.write(buffer, 0, bytesRead);
 					}
 				}
 				return true;
