@@ -653,7 +653,7 @@ public final class GaldatraStorage {
 		if (thumbSize <= 0)
 			return null;
 		int previewSize = iconMargin;
-		int horizontal = 0;
+		int layoutDigit = 0;
 		if (isDirectory) {
 			previewSize *= 2;
 		} else {
@@ -665,9 +665,9 @@ public final class GaldatraStorage {
 					// image fits the width and is cut or padded at the bottom. With 1 it fits the
 					// height and is anchored left. With 2 or any other digit it is anchored right.
 					// A name whose last character is not a digit counts as 0.
-					horizontal = Integer.parseInt(fileName.substring(charLen - 1, charLen));
+					layoutDigit = Integer.parseInt(fileName.substring(charLen - 1, charLen));
 				} catch (NumberFormatException nfe) {
-					horizontal = 0;
+					layoutDigit = 0;
 				}
 			}
 		}
@@ -690,7 +690,7 @@ public final class GaldatraStorage {
 			// extreme aspect ratio would scale to 0 pixels, so it is deleted and the placeholder
 			// icon is used instead. For example, a 1000x2 image at thumbSize 64 gives 2*64/1000 =
 			// 0.
-			if (source != null && (horizontal == 0 ? source.getHeight() * thumbSize / source.getWidth()
+			if (source != null && (layoutDigit == 0 ? source.getHeight() * thumbSize / source.getWidth()
 					: source.getWidth() * thumbSize / source.getHeight()) <= 0) {
 				new File(imgFilePath).delete();
 				source = null;
@@ -758,18 +758,18 @@ public final class GaldatraStorage {
 		int imgWidth = source.getWidth();
 		Bitmap thumbnail;
 		if (isDirectory) {
-			int flagValue = 0;
+			int cropMode = 0;
 			// flags.info is written by writeFlagsFile as type, near, far, other, cropMode, so
 			// index 4 holds the crop mode only while type is a single digit. For example, "10013"
 			// gives crop mode 3. A missing or short file gives mode 0.
 			String flagsData = readFlagsInfo(filePath);
 			if (flagsData.length() >= 5)
-				flagValue = flagsData.charAt(4) - '0';
+				cropMode = flagsData.charAt(4) - '0';
 			int cropX = 0;
 			int cropY;
 			// flag value 3 fits the whole picture, otherwise it is cropped at start, center or end
 			if (imgWidth < imgHeight) {
-				if (flagValue == 3) {
+				if (cropMode == 3) {
 					imgWidth = thumbSize * imgWidth / imgHeight;
 					if (imgWidth <= 0)
 						imgWidth = 1;
@@ -794,9 +794,9 @@ public final class GaldatraStorage {
 					}
 					// Worked example: a 100x200 source at thumbSize 64 is scaled to 64x128. Mode 0
 					// crops from y=0, mode 1 from y=(128-64)>>1=32, and any other mode from y=64.
-					cropY = flagValue == 0 ? 0 : flagValue == 1 ? imgHeight - imgWidth >> 1 : imgHeight - imgWidth;
+					cropY = cropMode == 0 ? 0 : cropMode == 1 ? imgHeight - imgWidth >> 1 : imgHeight - imgWidth;
 				}
-			} else if (flagValue == 3) {
+			} else if (cropMode == 3) {
 				imgHeight = thumbSize * imgHeight / imgWidth;
 				if (imgHeight <= 0)
 					imgHeight = 1;
@@ -820,9 +820,9 @@ public final class GaldatraStorage {
 					imgHeight = thumbSize;
 				}
 				cropY = 0;
-				cropX = flagValue == 0 ? 0 : flagValue == 1 ? imgWidth - imgHeight >> 1 : imgWidth - imgHeight;
+				cropX = cropMode == 0 ? 0 : cropMode == 1 ? imgWidth - imgHeight >> 1 : imgWidth - imgHeight;
 			}
-			if (flagValue == 3) {
+			if (cropMode == 3) {
 				try {
 					thumbnail = Bitmap.createBitmap(thumbSize, thumbSize, Bitmap.Config.ARGB_8888);
 				} catch (OutOfMemoryError oomErr) {
@@ -843,7 +843,7 @@ public final class GaldatraStorage {
 					return null;
 				}
 			}
-		} else if (horizontal == 0) {
+		} else if (layoutDigit == 0) {
 			if (imgWidth != thumbSize) {
 				imgHeight = imgHeight * thumbSize / imgWidth;
 				if (imgHeight <= 0)
@@ -894,14 +894,14 @@ public final class GaldatraStorage {
 					} catch (OutOfMemoryError oomErr) {
 						return null;
 					}
-					new Canvas(thumbnail).drawBitmap(source, horizontal == 1 ? 0 : thumbSize - imgWidth, 0.0F, null);
+					new Canvas(thumbnail).drawBitmap(source, layoutDigit == 1 ? 0 : thumbSize - imgWidth, 0.0F, null);
 					recycleBitmap(source);
 				} else
 					thumbnail = source;
 			} else {
 				// A wide image is cropped at its left edge for 1 and at its right edge otherwise,
 				// which mirrors the padding side used for narrow images.
-				int cropX = horizontal == 1 ? 0 : imgWidth - thumbSize;
+				int cropX = layoutDigit == 1 ? 0 : imgWidth - thumbSize;
 				try {
 					thumbnail = Bitmap.createBitmap(source, cropX, 0, thumbSize, thumbSize);
 				} catch (OutOfMemoryError oomErr) {
@@ -1449,7 +1449,7 @@ public final class GaldatraStorage {
 		// The synthetic "+agenda" row appears only when folders are listed unfiltered with
 		// showSpecial on.
 		boolean hasAgenda = showSpecial && includeFolders && !filterFolders;
-		String defaultLocation = "00000000";
+		String zeroPadding = "00000000";
 		String unknownLocation = "";
 		int entryCount = (hasAgenda ? 1 : 0) + hwoFileCount + dirCount;
 		if (entryCount == 0)
@@ -1496,7 +1496,7 @@ public final class GaldatraStorage {
 						// sorting.
 						int padLength = 9 - distanceString.indexOf('.');
 						if (padLength > 0)
-							distanceString = defaultLocation.substring(0, padLength) + distanceString;
+							distanceString = zeroPadding.substring(0, padLength) + distanceString;
 						locationKeys[hwoIndex] = distanceString + "," + hwoIndex;
 					} else {
 						// Without a fix every key is "0,i". The sort is skipped, so files keep the
@@ -2045,36 +2045,36 @@ public final class GaldatraStorage {
 	public static File[] listEventFiles(Date date, boolean unsorted) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(date.getTime());
-		File[] fileArray1 = listAgendaFiles(yearMonthDayDir(date));
-		File[] fileArray2 = listAgendaFiles(monthDayDir(date));
-		File[] fileArray3 = listAgendaFiles(dayDir(date));
+		File[] dateFiles = listAgendaFiles(yearMonthDayDir(date));
+		File[] monthDayFiles = listAgendaFiles(monthDayDir(date));
+		File[] dayFiles = listAgendaFiles(dayDir(date));
 		// Calendar.DAY_OF_WEEK runs 1 (Sunday) to 7. (6+d)%7 turns this into folder numbers 0
 		// (Sunday) to 6 (Saturday), matching the +1 test in writeTodayAlarms.
-		File[] fileArray4 = listAgendaFiles(dayOfWeekDir((6 + calendar.get(7))% 7));
-		File[] fileArray5 = listAgendaFiles(allEntriesDir());
-		int i = fileArray1 != null ? fileArray1.length : 0;
-		int j = fileArray2 != null ? fileArray2.length : 0;
-		int k = fileArray3 != null ? fileArray3.length : 0;
-		int m = fileArray4 != null ? fileArray4.length : 0;
-		int n = fileArray5 != null ? fileArray5.length : 0;
-		int total = i + j + k + m + n;
+		File[] weekdayFiles = listAgendaFiles(dayOfWeekDir((6 + calendar.get(7))% 7));
+		File[] dailyFiles = listAgendaFiles(allEntriesDir());
+		int dateCount = dateFiles != null ? dateFiles.length : 0;
+		int monthDayCount = monthDayFiles != null ? monthDayFiles.length : 0;
+		int dayCount = dayFiles != null ? dayFiles.length : 0;
+		int weekdayCount = weekdayFiles != null ? weekdayFiles.length : 0;
+		int dailyCount = dailyFiles != null ? dailyFiles.length : 0;
+		int total = dateCount + monthDayCount + dayCount + weekdayCount + dailyCount;
 		if (total == 0)
 			return null;
 		File[] mergedFiles = new File[total];
-		for (int idx = 0; idx < i; idx++)
-			mergedFiles[idx] = fileArray1[idx];
-		for (int idx = 0; idx < j; idx++)
-			mergedFiles[(idx + i)] = fileArray2[idx];
-		int start3 = i + j;
-		for (int idx = 0; idx < k; idx++)
-			mergedFiles[(idx + start3)] = fileArray3[idx];
-		int start4 = start3 + k;
-		for (int idx = 0; idx < m; idx++)
-			mergedFiles[(idx + start4)] = fileArray4[idx];
+		for (int idx = 0; idx < dateCount; idx++)
+			mergedFiles[idx] = dateFiles[idx];
+		for (int idx = 0; idx < monthDayCount; idx++)
+			mergedFiles[(idx + dateCount)] = monthDayFiles[idx];
+		int start3 = dateCount + monthDayCount;
+		for (int idx = 0; idx < dayCount; idx++)
+			mergedFiles[(idx + start3)] = dayFiles[idx];
+		int start4 = start3 + dayCount;
+		for (int idx = 0; idx < weekdayCount; idx++)
+			mergedFiles[(idx + start4)] = weekdayFiles[idx];
 		int idx5 = 0;
-		int start5 = start4 + m;
-		while (idx5 < n) {
-			mergedFiles[(idx5 + start5)] = fileArray5[idx5];
+		int start5 = start4 + weekdayCount;
+		while (idx5 < dailyCount) {
+			mergedFiles[(idx5 + start5)] = dailyFiles[idx5];
 			idx5++;
 		}
 		if (!unsorted) {
