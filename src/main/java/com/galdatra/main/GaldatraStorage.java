@@ -927,7 +927,7 @@ public final class GaldatraStorage {
 			int toastIcon = R.drawable.icon_invalid;
 			int shortcutCount = shortcuts.size();
 			for (int index = 0; index < shortcutCount; index++)
-				if (isSameText(((ImageItem) shortcuts.get(index)).path, path))
+				if (isSameText(shortcuts.get(index).path, path))
 				{
 					shortcuts.add(shortcuts.remove(index));
 					toastIcon = R.drawable.icon_check_transp;
@@ -1365,9 +1365,9 @@ public final class GaldatraStorage {
 			return;
 		int count = shortcuts.size();
 		for (int j = 0; j < count; j++)
-			if (isSameText(path, ((ImageItem)shortcuts.get(j)).path))
+			if (isSameText(path, shortcuts.get(j).path))
 			{
-				ImageItem item = (ImageItem)shortcuts.get(j);
+				ImageItem item = shortcuts.get(j);
 				recycleBitmap(item.bitmap);
 				item.bitmap = buildThumbnail(new File(path).isDirectory(), path, fileName(path), (int)(size * zoomScale * item.scale), false, true);
 				break;
@@ -2175,7 +2175,7 @@ public final class GaldatraStorage {
 		int itemCount = shortcuts.size();
 		int folderCount = 0;
 		for (int k = 0; k < itemCount; k++) {
-			ImageItem item = (ImageItem) shortcuts.get(k);
+			ImageItem item = shortcuts.get(k);
 			int itemSize = (int)(item.scale * zoomedSize);
 			itemSize = itemSize > 0 ? itemSize : 1;
 			Bitmap bitmap = null;
@@ -2518,7 +2518,7 @@ public final class GaldatraStorage {
 		GaldatraStorage.contentBounds.bottom = -1.0E+009F;
 		GaldatraStorage.contentBounds.right = -1.0E+009F;
 		for (int j = 0; j < count; j++) {
-			RectF bounds = ((ImageItem)shortcuts.get(j)).bounds;
+			RectF bounds = shortcuts.get(j).bounds;
 			if (bounds.left < GaldatraStorage.contentBounds.left)
 				contentBounds.left = bounds.left;
 			if (bounds.top < GaldatraStorage.contentBounds.top)
@@ -2590,7 +2590,7 @@ public final class GaldatraStorage {
 			return;
 		int count = shortcuts.size();
 		for (int j = 0; j < count; j++) {
-			ImageItem item = (ImageItem)shortcuts.get(j);
+			ImageItem item = shortcuts.get(j);
 			recycleBitmap(item.bitmap);
 			item.bitmap = null;
 		}
@@ -2793,7 +2793,7 @@ public final class GaldatraStorage {
 			if (shortcuts != null) {
 				int count = shortcuts.size();
 				for (int j = 0; j < count; j++)
-					if (isSameText(path, ((ImageItem)shortcuts.get(j)).path)) {
+					if (isSameText(path, shortcuts.get(j).path)) {
 						shortcuts.remove(j);
 						break;
 					}
@@ -2851,7 +2851,7 @@ public final class GaldatraStorage {
 		// resets shortcuts, which is harmless here because it happens only before any
 		// initialisation.
 		if (alarmsFile == null)
-			initPaths((Galdatra)null, (Resources)null);
+			initPaths(null, null);
 		(new File(alarmsFile)).delete();
 		Calendar alarmTime = Calendar.getInstance();
 		// The alarm is set 10 ms ahead so it fires at once. The alarms file was deleted above, so
@@ -2871,8 +2871,8 @@ public final class GaldatraStorage {
 		if (shortcuts != null) {
 			int count = shortcuts.size();
 			for (int k = 0; k < count; k++)
-				if (isSameText(oldPath, ((ImageItem)shortcuts.get(k)).path)) {
-					ImageItem item = (ImageItem)shortcuts.get(k);
+				if (isSameText(oldPath, shortcuts.get(k).path)) {
+					ImageItem item = shortcuts.get(k);
 					item.path = newPath;
 					// For list items isFolder follows isUrl, which makes loadShortcutBitmap use
 					// thumbnailPath. When the old path is not in the list, its record is deleted
