@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -748,7 +749,7 @@ public final class GaldatraStorage {
 				return null;
 			}
 			Canvas canvas = new Canvas(source);
-			canvas.drawColor(-16777216);
+			canvas.drawColor(Color.BLACK);
 			// The vertical centring uses the area above the padding strip, so a padded directory
 			// icon sits higher than it would in a full square.
 			canvas.drawBitmap(iconBitmap, (thumbSize - iconBitmap.getWidth()) / 2, (thumbSize - previewSize - iconBitmap.getHeight()) / 2, null);
@@ -829,7 +830,7 @@ public final class GaldatraStorage {
 					return null;
 				}
 				Canvas paddingCanvas = new Canvas(thumbnail);
-				paddingCanvas.drawColor(-16777216);
+				paddingCanvas.drawColor(Color.BLACK);
 				// In fit mode a portrait image has already been scaled to thumbSize in height, so
 				// the x offset centres it. For example, 100x200 at 64 becomes 32x64 and is drawn
 				// at x=(64-32)/2=16. A landscape image is drawn at the top and the rest stays
@@ -1071,8 +1072,8 @@ public final class GaldatraStorage {
 	public static Date addDays(Date date, int days) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(date.getTime());
-		// Field 5 is DAY_OF_MONTH, so adding days rolls over months and years.
-		calendar.add(5, days);
+		// Adding days rolls over months and years.
+		calendar.add(Calendar.DAY_OF_MONTH, days);
 		return new Date(calendar.getTimeInMillis());
 	}
 
@@ -1092,8 +1093,7 @@ public final class GaldatraStorage {
 		((ImageView)view.findViewById(R.id.pix)).setImageResource(resId);
 		Toast toast = new Toast(context);
 		toast.setView(view);
-		// 0 is Toast.LENGTH_SHORT.
-		toast.setDuration(0);
+		toast.setDuration(Toast.LENGTH_SHORT);
 		toast.show();
 	}
 
@@ -1235,7 +1235,7 @@ public final class GaldatraStorage {
 		float centerX = width / 2.0F;
 		float centerY = height / 2.0F;
 		Path hoursPath = null;
-		strokePaint.setColor(-16777216);
+		strokePaint.setColor(Color.BLACK);
 		strokePaint.setStrokeWidth(outerRadius);
 		canvas.drawCircle(centerX, centerY, outerRadius, strokePaint);
 		hoursPath = new Path();
@@ -1273,11 +1273,11 @@ public final class GaldatraStorage {
 			arcBounds.top = (centerY - outerRadius);
 			arcBounds.right = (centerX + outerRadius);
 			arcBounds.bottom = (centerY + outerRadius);
-			strokePaint.setColor(-16711936);
+			strokePaint.setColor(Color.GREEN);
 			strokePaint.setStyle(Paint.Style.FILL);
 			strokePaint.setStrokeWidth(1.0F);
 			canvas.drawArc(arcBounds, 270.0F, arcSweepAngle, true, strokePaint);
-			strokePaint.setColor(-16777216);
+			strokePaint.setColor(Color.BLACK);
 			strokePaint.setStyle(Paint.Style.STROKE);
 			canvas.drawArc(arcBounds, 270.0F, arcSweepAngle, true, strokePaint);
 		} else if (centerIcon != null) {
@@ -1296,7 +1296,7 @@ public final class GaldatraStorage {
 	 * initArrowPaths must have run first.
 	 */
 	public static void drawArrow(Canvas canvas, boolean atStart) {
-		fillPaint.setColor(-7829368);
+		fillPaint.setColor(Color.GRAY);
 		Path path = atStart ? pointerPathStart : pointerPathEnd;
 		canvas.drawPath(path, fillPaint);
 	}
@@ -1329,9 +1329,9 @@ public final class GaldatraStorage {
 		notifyDir = filesDir + "+notify";
 		dataDirB = dataDir + "/_B";
 		agendaDirLength = agendaDir.length();
-		fillPaint = new Paint(1);
+		fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-		strokePaint = new Paint(1);
+		strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		strokePaint.setStrokeJoin(Paint.Join.ROUND);
 		strokePaint.setStrokeCap(Paint.Cap.ROUND);
 		strokePaint.setStyle(Paint.Style.STROKE);
@@ -1785,9 +1785,8 @@ public final class GaldatraStorage {
 
 	public static boolean isAlarmScheduled(Context context) {
 		Intent intent = new Intent(context, RepeatingAlarm.class);
-		// 536870912 is the value of PendingIntent.FLAG_NO_CREATE, so the result is non-null only
-		// while an alarm is pending.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 536870912);
+		// With FLAG_NO_CREATE the result is non-null only while an alarm is pending.
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
 		return pendingIntent != null;
 	}
 
@@ -2050,7 +2049,7 @@ public final class GaldatraStorage {
 		File[] dayFiles = listAgendaFiles(dayDir(date));
 		// Calendar.DAY_OF_WEEK runs 1 (Sunday) to 7. (6+d)%7 turns this into folder numbers 0
 		// (Sunday) to 6 (Saturday), matching the +1 test in writeTodayAlarms.
-		File[] weekdayFiles = listAgendaFiles(dayOfWeekDir((6 + calendar.get(7))% 7));
+		File[] weekdayFiles = listAgendaFiles(dayOfWeekDir((6 + calendar.get(Calendar.DAY_OF_WEEK))% 7));
 		File[] dailyFiles = listAgendaFiles(allEntriesDir());
 		int dateCount = dateFiles != null ? dateFiles.length : 0;
 		int monthDayCount = monthDayFiles != null ? monthDayFiles.length : 0;
@@ -2115,24 +2114,24 @@ public final class GaldatraStorage {
 	 */
 	public static Bitmap makeUnavailableIcon(Bitmap source) {
 		Bitmap result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
-		Paint paint = new Paint(1);
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setStyle(Paint.Style.STROKE);
 		Canvas canvas = new Canvas(result);
 		canvas.drawBitmap(source, 0.0F, 0.0F, null);
-		paint.setColor(-16777216);
+		paint.setColor(Color.BLACK);
 		float strokeWidth = 0.12F * source.getWidth();
 		paint.setStrokeWidth(strokeWidth);
 		float center = source.getWidth() / 2.0F;
 		float lineStart = center - 0.2F * source.getWidth();
 		float lineEnd = center + 0.2F * source.getWidth();
 		canvas.drawLine(lineStart, lineStart, lineEnd, lineEnd, paint);
-		paint.setColor(-1);
+		paint.setColor(Color.WHITE);
 		canvas.drawCircle(center, center, 0.3F * source.getWidth(), paint);
 		paint.setStrokeWidth(1.0F);
-		paint.setColor(-16777216);
+		paint.setColor(Color.BLACK);
 		canvas.drawCircle(center, center, 0.3F * source.getWidth() + strokeWidth / 2.0F, paint);
 		canvas.drawCircle(center, center, 0.3F * source.getWidth() - strokeWidth / 2.0F, paint);
-		paint.setColor(-1);
+		paint.setColor(Color.WHITE);
 		paint.setStrokeWidth(0.85F * strokeWidth);
 		canvas.drawLine(lineStart, lineStart, lineEnd, lineEnd, paint);
 		return result;
@@ -2237,9 +2236,9 @@ public final class GaldatraStorage {
 			now.setTimeInMillis(System.currentTimeMillis());
 			Calendar written = Calendar.getInstance();
 			written.setTimeInMillis(time);
-			// Fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH, so a file written earlier today
-			// in local time is returned whole. Any other file gives null.
-			if ((now.get(1) == written.get(1)) && (now.get(2) == written.get(2)) && (now.get(5) == written.get(5)))
+			// A file written earlier today in local time is returned whole. Any other file gives
+			// null.
+			if ((now.get(Calendar.YEAR) == written.get(Calendar.YEAR)) && (now.get(Calendar.MONTH) == written.get(Calendar.MONTH)) && (now.get(Calendar.DAY_OF_MONTH) == written.get(Calendar.DAY_OF_MONTH)))
 				return str;
 		}
 		return null;
@@ -2315,14 +2314,14 @@ public final class GaldatraStorage {
 	{
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(System.currentTimeMillis());
-		int year = calendar.get(1);
-		int month = calendar.get(2) + 1;
-		int day = calendar.get(5);
-		int today = calendar.get(5);
-		calendar.set(11, 0);
-		calendar.set(12, 0);
-		calendar.set(13, 0);
-		calendar.set(14, 0);
+		int year = calendar.get(Calendar.YEAR);
+		int month = calendar.get(Calendar.MONTH) + 1;
+		int day = calendar.get(Calendar.DAY_OF_MONTH);
+		int today = calendar.get(Calendar.DAY_OF_MONTH);
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
+		calendar.set(Calendar.MINUTE, 0);
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 		ArrayList eventFiles = new ArrayList();
 		File[] dayDirs = listEventDirs(agendaDir + year + "/" + padToTwoDigits("" + month) + "/");
 		if (dayDirs != null) {
@@ -2399,9 +2398,9 @@ public final class GaldatraStorage {
 					// "all" events recur daily, so the alarm is simply event time minus lead on
 					// today's date.
 					eventCalendar.set(year, month - 1, day, eventHour, eventMinute, 0);
-					eventCalendar.add(12, -leadMinutes);
-					hour = eventCalendar.get(11);
-					minute = eventCalendar.get(12);
+					eventCalendar.add(Calendar.MINUTE, -leadMinutes);
+					hour = eventCalendar.get(Calendar.HOUR_OF_DAY);
+					minute = eventCalendar.get(Calendar.MINUTE);
 					matches = true;
 				} else {
 					// The day tested against the folder value is the day of the event whose alarm
@@ -2409,10 +2408,10 @@ public final class GaldatraStorage {
 					// less lead, wrapped into the day) plus lead. For example, an event at 00:10
 					// with lead 20 rings at 23:50 and tests the next day; one at 23:50 tests today.
 					eventCalendar.set(year, month - 1, day, 0, 0, 0);
-					eventCalendar.add(12, ((eventHour * 60 + eventMinute - leadMinutes) % 1440 + 1440) % 1440 + leadMinutes);
-					int eventMonth = eventCalendar.get(2) + 1;
-					int eventDay = eventCalendar.get(5);
-					int eventDayOfWeek = eventCalendar.get(7);
+					eventCalendar.add(Calendar.MINUTE, ((eventHour * 60 + eventMinute - leadMinutes) % 1440 + 1440) % 1440 + leadMinutes);
+					int eventMonth = eventCalendar.get(Calendar.MONTH) + 1;
+					int eventDay = eventCalendar.get(Calendar.DAY_OF_MONTH);
+					int eventDayOfWeek = eventCalendar.get(Calendar.DAY_OF_WEEK);
 					int firstValue;
 					try {
 						firstValue = Integer.parseInt(pathParts[1]);
@@ -2437,9 +2436,9 @@ public final class GaldatraStorage {
 					}
 					if (matches) {
 						eventCalendar.set(year, month - 1, day, eventHour, eventMinute, 0);
-						eventCalendar.add(12, -leadMinutes);
-						hour = eventCalendar.get(11);
-						minute = eventCalendar.get(12);
+						eventCalendar.add(Calendar.MINUTE, -leadMinutes);
+						hour = eventCalendar.get(Calendar.HOUR_OF_DAY);
+						minute = eventCalendar.get(Calendar.MINUTE);
 					}
 				}
 				if (!matches)
@@ -2465,11 +2464,11 @@ public final class GaldatraStorage {
 				calendar.set(eventYear, eventMonth, eventDay, eventHour, eventMinute, 0);
 				// Lead minutes can move the alarm onto a different day, so only alarms that land
 				// today are kept. This is why later days, months and years are scanned as well.
-				calendar.add(12, -leadMinutes);
-				if (calendar.get(1) != year || calendar.get(2) + 1 != month || calendar.get(5) != day)
+				calendar.add(Calendar.MINUTE, -leadMinutes);
+				if (calendar.get(Calendar.YEAR) != year || calendar.get(Calendar.MONTH) + 1 != month || calendar.get(Calendar.DAY_OF_MONTH) != day)
 					continue;
-				hour = calendar.get(11);
-				minute = calendar.get(12);
+				hour = calendar.get(Calendar.HOUR_OF_DAY);
+				minute = calendar.get(Calendar.MINUTE);
 			}
 			String timeKey;
 			// The minute of the day is padded to 4 digits so that the string sort below is
