@@ -162,7 +162,7 @@ public final class GaldatraStorage {
 	public static final String[] supportedLocales;
 	public static final int[][][] toolbarAltIcons;
 	public static final int[] keyValues;
-	public static final boolean[][] enabledFlags;
+	public static final boolean[][] exportedFolderIcons;
 
 	// Values the activities set at start or read while running.
 	public static int androidMajorVersion;
@@ -464,7 +464,7 @@ public final class GaldatraStorage {
 		folderExportFlags[0] = new boolean[] {true, true, true, false, false, false, true, true, true, true, false, true};
 		folderExportFlags[1] = new boolean[] {true, true, false, true, true, true, false, false, false, false, true, false};
 		folderExportFlags[2] = new boolean[] {false, false, false, true, false, false, false, false, false, false, false, false};
-		enabledFlags = folderExportFlags;
+		exportedFolderIcons = folderExportFlags;
 
 		int[][] folderIconLayouts = new int[3][];
 		folderIconLayouts[0] = new int[12];
@@ -2198,7 +2198,7 @@ public final class GaldatraStorage {
 		updateBounds();
 	}
 
-	public static boolean copyShortcutFiles(String from, String to) {
+	public static boolean copyItemFiles(String from, String to) {
 		int suffixCount = fileSuffixes.length;
 		// Stops at the first copy that fails. Suffixes with no source file are skipped.
 		for (int j = 0; j < suffixCount; j++) {

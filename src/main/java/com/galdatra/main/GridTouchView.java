@@ -179,7 +179,7 @@ final class GridTouchView extends View {
 					done = true;
 				}
 			} else {
-				done = copy ? GaldatraStorage.copyShortcutFiles(source, destination)
+				done = copy ? GaldatraStorage.copyItemFiles(source, destination)
 						: GaldatraStorage.renameShortcut(target.getContext(), source, destination);
 			}
 			if (!done) {
@@ -774,7 +774,7 @@ final class GridTouchView extends View {
 			if (!new File(grid.currentFolder + "/" + hwoName).exists()) {
 				String destPath = grid.currentFolder + "/" + hwoName;
 				if (!new File(destPath).exists()
-						&& GaldatraStorage.copyShortcutFiles(GaldatraStorage.stripExtension(hwoSrc), GaldatraStorage.stripExtension(destPath))) {
+						&& GaldatraStorage.copyItemFiles(GaldatraStorage.stripExtension(hwoSrc), GaldatraStorage.stripExtension(destPath))) {
 					grid.pendingAction = 4;
 				} else {
 					grid.showPasteError();

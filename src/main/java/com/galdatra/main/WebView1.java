@@ -172,7 +172,7 @@ public class WebView1 extends Activity {
 			}
 			for (int i = 0; i < 3; ++i) {
 				for (int j = 0; j < 12; ++j) {
-					if (GaldatraStorage.enabledFlags[i][j]) {
+					if (GaldatraStorage.exportedFolderIcons[i][j]) {
 						// Folder icons are named 1000 + i*12 + j. For example, i=2, j=5 gives
 						// 1029.png.
 						String path = imageDir + (i * 12 + j + 1000) + ".png";
