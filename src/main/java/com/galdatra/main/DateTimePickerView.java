@@ -479,8 +479,8 @@ final class DateTimePickerView extends View {
                 int fileIndex = 0;
 // skip the edited entry if it is the first one of the next day
                 if (destination == 2) {
-                       String strCheck= entryName + ".hwo";
-                    if (strCheck.equals( files[ 0].getPath())) {
+                       String editedFilePath= entryName + ".hwo";
+                    if (editedFilePath.equals( files[ 0].getPath())) {
                         if (files.length > 1)
                             fileIndex = 1;
                         else
@@ -557,9 +557,9 @@ final class DateTimePickerView extends View {
                     active[k] = true;
                 // The edited entry is left out so its own time does not block it.
                 if (destination == 2) {
-                    String strCheck=entryName + ".hwo";
+                    String editedFilePath=entryName + ".hwo";
                      for (int k = 0; k < filesCount; k++)
-                        if (GaldatraStorage.isSameText( strCheck, files[k].getPath()))
+                        if (GaldatraStorage.isSameText( editedFilePath, files[k].getPath()))
                             active[k] = false;
                 }
 // mark busy slots
@@ -620,8 +620,8 @@ final class DateTimePickerView extends View {
             int endIndex = hourEnd * 12 + minuteEnd / 5;
             if (endIndex < startIndex) {
                 if ( destination == 2) {
-                    String strCurrent=entryName + ".hwo";
-                    if (strCurrent.equals( files[ files.length - 1].getPath()))
+                    String editedFilePath=entryName + ".hwo";
+                    if (editedFilePath.equals( files[ files.length - 1].getPath()))
                         checkDay = false;
                 }
                 if ( checkDay) {
