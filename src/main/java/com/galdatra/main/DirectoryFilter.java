@@ -9,7 +9,7 @@ import java.io.FilenameFilter;
 final class DirectoryFilter implements FilenameFilter {
     
     @Override
-    public final boolean accept(File file, String name) {
-        return new File(file, name).isDirectory();
+    public final boolean accept(File dir, String name) {
+        return new File(dir, name).isDirectory();
     }
 }

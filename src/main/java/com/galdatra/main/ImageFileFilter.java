@@ -9,7 +9,7 @@ import java.io.FilenameFilter;
 final class ImageFileFilter implements FilenameFilter {
     
     @Override
-    public final boolean accept(File file, String name) {
+    public final boolean accept(File dir, String name) {
         return GaldatraStorage.isHwoFile(name);
     }
 }
