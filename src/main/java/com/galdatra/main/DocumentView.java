@@ -342,10 +342,10 @@ public final class DocumentView extends View {
 	 * Copy the layout settings to the defaults and store them.
 	 */
 	static void savePreferences(DocumentView view) {
-		GaldatraStorage.showGrid = view.activity.reversed;
-		GaldatraStorage.showIcons = view.activity.horizontal;
-		GaldatraStorage.viewMode = view.activity.zoomChoice;
-		GaldatraStorage.showLabels = view.activity.screenSizeOutput;
+		GaldatraStorage.defLeftToRight = view.activity.reversed;
+		GaldatraStorage.defHorizontal = view.activity.horizontal;
+		GaldatraStorage.defOutputSize = view.activity.zoomChoice;
+		GaldatraStorage.defMinOutputSizeScreen = view.activity.screenSizeOutput;
 		GaldatraStorage.unusedIntY = view.activity.savedUnusedInt;
 		view.savePreferences();
 		GaldatraStorage.showPictureToast(R.drawable.icon_check_transp, view.getContext());
@@ -1858,7 +1858,7 @@ public final class DocumentView extends View {
 				}
 				else
 				{
-					activity.toolbarPages[0] = 0;
+					activity.currentToolbarPage[0] = 0;
 					activity.resetState();
 					renderCache();
 					isWithinBounds();
@@ -2521,13 +2521,13 @@ public final class DocumentView extends View {
 			}
 			ped.putFloat("def_CharHeightRatio", GaldatraStorage.defCharHeightRatio);
 			ped.putFloat("def_lineHeightRatio", GaldatraStorage.defLineHeightRatio);
-			ped.putBoolean("dirleft2right", GaldatraStorage.showGrid);
-			ped.putBoolean("dirhoriz", GaldatraStorage.showIcons);
+			ped.putBoolean("dirleft2right", GaldatraStorage.defLeftToRight);
+			ped.putBoolean("dirhoriz", GaldatraStorage.defHorizontal);
 			ped.putFloat("def_frameStroke", GaldatraStorage.defFrameStroke);
 			ped.putInt("def_frameTextColor", GaldatraStorage.defFrameTextColor);
 			ped.putInt("def_alignment", GaldatraStorage.defAlignment);
-			ped.putInt("def_outputSize", GaldatraStorage.viewMode);
-			ped.putBoolean("def_mMinOutputSizeScreen", GaldatraStorage.showLabels);
+			ped.putInt("def_outputSize", GaldatraStorage.defOutputSize);
+			ped.putBoolean("def_mMinOutputSizeScreen", GaldatraStorage.defMinOutputSizeScreen);
 			ped.putFloat("def_marginSizeRatio", GaldatraStorage.defMarginSizeRatio);
 			ped.putInt("def_docBackgroundColor", GaldatraStorage.defDocBackgroundColor);
 			ped.putString("curframefilename", this.activity.filePath);
@@ -3160,7 +3160,7 @@ public final class DocumentView extends View {
                             // Items are saved whether or not an item was hit.
                             Galdatra.saveItems();
                         }
-                    } else if (view.activity.toolbarPages[2] == 0 && (int) view.actionArg == 4) {
+                    } else if (view.activity.currentToolbarPage[2] == 0 && (int) view.actionArg == 4) {
                         GaldatraStorage.vibrate();
                         view.openPhoneMail(2);
                     }
@@ -3655,12 +3655,12 @@ public final class DocumentView extends View {
 		}
 		GaldatraStorage.defCharHeightRatio = prefs.getFloat("def_CharHeightRatio", 1.0f);
 		GaldatraStorage.defLineHeightRatio = prefs.getFloat("def_lineHeightRatio", GaldatraStorage.defLineHeightRatio);
-		GaldatraStorage.showGrid = prefs.getBoolean("dirleft2right", GaldatraStorage.showGrid);
-		GaldatraStorage.showIcons = prefs.getBoolean("dirhoriz", GaldatraStorage.showIcons);
+		GaldatraStorage.defLeftToRight = prefs.getBoolean("dirleft2right", GaldatraStorage.defLeftToRight);
+		GaldatraStorage.defHorizontal = prefs.getBoolean("dirhoriz", GaldatraStorage.defHorizontal);
 		GaldatraStorage.defFrameTextColor = prefs.getInt("def_frameTextColor", GaldatraStorage.defFrameTextColor);
 		GaldatraStorage.defAlignment = prefs.getInt("def_alignment", GaldatraStorage.defAlignment);
-		GaldatraStorage.viewMode = prefs.getInt("def_outputSize", GaldatraStorage.viewMode);
-		GaldatraStorage.showLabels = prefs.getBoolean("def_mMinOutputSizeScreen", GaldatraStorage.showLabels);
+		GaldatraStorage.defOutputSize = prefs.getInt("def_outputSize", GaldatraStorage.defOutputSize);
+		GaldatraStorage.defMinOutputSizeScreen = prefs.getBoolean("def_mMinOutputSizeScreen", GaldatraStorage.defMinOutputSizeScreen);
 		GaldatraStorage.defMarginSizeRatio = prefs.getFloat("def_marginSizeRatio", GaldatraStorage.defMarginSizeRatio);
 		GaldatraStorage.defDocBackgroundColor = prefs.getInt("def_docBackgroundColor", -16777216);
 		int mode = prefs.getInt("mMode", 2);
@@ -3843,7 +3843,7 @@ public final class DocumentView extends View {
 				activity.backPath = activity.frameKey + "_back.jpg";
 			}
 		} else {
-			activity.frameKey = GaldatraStorage.buildLocationFilePath(locationPath, activity.horizontal, activity.reversed);
+			activity.frameKey = GaldatraStorage.buildNewItemPath(locationPath, activity.horizontal, activity.reversed);
 			// An empty location path aborts without scheduling a load.
 			if (activity.frameKey.length() == 0) {
 				return;
@@ -4360,7 +4360,7 @@ public final class DocumentView extends View {
       }
       // Pages are drawn only once the frame has a real width.
       if(activity.frameWidth>1) {
-         boolean validBuffer=(activity.cachedBitmap!=null && activity.cachedPhase == activity.viewMode && activity.cachedState==activity.toolbarPages[activity.viewMode]);
+         boolean validBuffer=(activity.cachedBitmap!=null && activity.cachedPhase == activity.viewMode && activity.cachedState==activity.currentToolbarPage[activity.viewMode]);
          if(activity.viewMode<=1) {
             // Gives codes 0 to 3: reversed 2, normal 3, minus 2 when vertical. For example,
             // vertical and reversed gives 0. A changed code invalidates the cached pages.
@@ -4446,7 +4446,7 @@ public final class DocumentView extends View {
                             // In mode 0 only toolbar page 0 reacts. Every slot except 1 refreshes
                             // the drawing. Slots 0 and 2 stop there, while 1 and 3 upward are
                             // handled as buttons.
-                            if (this.activity.toolbarPages[this.activity.viewMode] == 0) {
+                            if (this.activity.currentToolbarPage[this.activity.viewMode] == 0) {
                                 if (slot != 1) {
                                     drawStrokes();
                                 }
@@ -4465,7 +4465,7 @@ public final class DocumentView extends View {
                         // Slots 2 and 3 on page 1 of mode 1 set buttonState 2 and record the slot
                         // in actionArg. They schedule with 1 rather than the 500 used to arm
                         // long presses.
-                        if (this.activity.viewMode == 1 && this.activity.toolbarPages[this.activity.viewMode] == 1 && (slot == 2 || slot == 3)) {
+                        if (this.activity.viewMode == 1 && this.activity.currentToolbarPage[this.activity.viewMode] == 1 && (slot == 2 || slot == 3)) {
                             buttonState = 2;
                             actionArg = slot;
                             this.activity.delayedTask.scheduleDelayed(1L);
@@ -5114,7 +5114,7 @@ public final class DocumentView extends View {
                         break;
                     }
                     // swiping along the toolbar switches its page
-                    if (isInBounds(moveX, moveY) && GaldatraStorage.localeCounts[this.activity.viewMode] > 1 && !pageSwitched) {
+                    if (isInBounds(moveX, moveY) && GaldatraStorage.toolbarPageCounts[this.activity.viewMode] > 1 && !pageSwitched) {
                         this.activity.toolbarOffset = horizontal ? moveY - toolbarDownY : moveX - toolbarDownX;
                         invalidate();
                         float swipe;
@@ -5140,8 +5140,8 @@ public final class DocumentView extends View {
                             // Swiping left or up advances. The page index wraps around: with 3
                             // pages, forward from 2 gives 0 and back from 0 gives 2.
                             boolean forward = swipe < 0.0F;
-                            if (GaldatraStorage.localeCounts[this.activity.viewMode] > 1) {
-                                int page = this.activity.toolbarPages[this.activity.viewMode];
+                            if (GaldatraStorage.toolbarPageCounts[this.activity.viewMode] > 1) {
+                                int page = this.activity.currentToolbarPage[this.activity.viewMode];
                                 int nextPage;
                                 if (forward) {
                                     nextPage = page + 1;
@@ -5149,11 +5149,11 @@ public final class DocumentView extends View {
                                     nextPage = page - 1;
                                 }
                                 if (nextPage < 0) {
-                                    nextPage = GaldatraStorage.localeCounts[this.activity.viewMode] - 1;
-                                } else if (nextPage == GaldatraStorage.localeCounts[this.activity.viewMode]) {
+                                    nextPage = GaldatraStorage.toolbarPageCounts[this.activity.viewMode] - 1;
+                                } else if (nextPage == GaldatraStorage.toolbarPageCounts[this.activity.viewMode]) {
                                     nextPage = 0;
                                 }
-                                this.activity.toolbarPages[this.activity.viewMode] = nextPage;
+                                this.activity.currentToolbarPage[this.activity.viewMode] = nextPage;
                                 layoutAndDraw(null, false, -1);
                             }
                             // Only one page switch per touch. pageSwitched is reset on
@@ -5297,7 +5297,7 @@ public final class DocumentView extends View {
 			int[] sortOrder = new int[length];
 
 			// Without a usable sort order the directory order is used, so sortOrder[i] == i.
-			if (!GaldatraStorage.sortShortcutIndices(configPath, sortOrder)) {
+			if (!GaldatraStorage.readFolderOrder(configPath, sortOrder)) {
 				for (int i = 0 ; i < length; i++)
 					sortOrder[i] = i;
 			}
@@ -5958,7 +5958,7 @@ public final class DocumentView extends View {
 	int currentSection;
 
 	final void handleKeyPress(int key) {
-		int slot = activity.toolbarPages[activity.viewMode];
+		int slot = activity.currentToolbarPage[activity.viewMode];
 		switch (activity.viewMode) {
 		case 2:
 			switch (slot) {
@@ -6096,7 +6096,7 @@ public final class DocumentView extends View {
 								currentFrameIndex = parentIndex;
 								activity.currentFrame = activity.frames
 										.get(parentIndex);
-								activity.toolbarPages[0] = 0;
+								activity.currentToolbarPage[0] = 0;
 								activity.frames.remove(activity.selectedFrameIndex);
 								Galdatra.renumberLayers(activity);
 								setMode(2);
@@ -6156,14 +6156,14 @@ public final class DocumentView extends View {
 					switchMode(activity.viewMode, true);
 					updateScale();
 					renderPages();
-					activity.toolbarPages[activity.viewMode] = 0;
+					activity.currentToolbarPage[activity.viewMode] = 0;
 					break;
 				case 4:
 					activity.altIcon = !activity.altIcon;
-					GaldatraStorage.localeIndexTable[0][1][4] = activity.altIcon ? 47 : 43;
+					GaldatraStorage.toolbarPages[0][1][4] = activity.altIcon ? 47 : 43;
 					renderPages();
 					Galdatra.applyInputColors(activity);
-					activity.toolbarPages[activity.viewMode] = 0;
+					activity.currentToolbarPage[activity.viewMode] = 0;
 					break;
 				case 5:
 					Galdatra.showDocumentMenu(activity, 10);
@@ -6312,17 +6312,17 @@ public final class DocumentView extends View {
 		if (f0.exists()) {
 			f0.delete();
 		}
-		activity.reversed = GaldatraStorage.showGrid;
-		activity.horizontal = GaldatraStorage.showIcons;
+		activity.reversed = GaldatraStorage.defLeftToRight;
+		activity.horizontal = GaldatraStorage.defHorizontal;
 		activity.frames.clear();
 		activity.frames.add(activity.currentFrame = new ElementStyle());
 		currentFrameIndex = 0;
 		activity.filePath = "";
 		activity.pendingChange = false;
-		activity.zoomChoice = GaldatraStorage.viewMode;
-		activity.screenSizeOutput = GaldatraStorage.showLabels;
-		activity.reversed = GaldatraStorage.showGrid;
-		activity.horizontal = GaldatraStorage.showIcons;
+		activity.zoomChoice = GaldatraStorage.defOutputSize;
+		activity.screenSizeOutput = GaldatraStorage.defMinOutputSizeScreen;
+		activity.reversed = GaldatraStorage.defLeftToRight;
+		activity.horizontal = GaldatraStorage.defHorizontal;
 		activity.savedUnusedInt = GaldatraStorage.unusedIntY;
 		activity.currentFrame.styleIndex = 0;
 		activity.backPath = "";
@@ -6707,8 +6707,8 @@ public final class DocumentView extends View {
 		activity.desktopOffsetY = activity.halfDrawingHeight;
 		// The exact float comparison means shortcuts are laid out again only when zoomScale
 		// actually changes.
-		if (GaldatraStorage.zoomScale != 1f / GaldatraStorage.unusedIntAl) {
-			GaldatraStorage.zoomScale = 1f / GaldatraStorage.unusedIntAl;
+		if (GaldatraStorage.zoomScale != 1f / GaldatraStorage.defaultZoomDivisor) {
+			GaldatraStorage.zoomScale = 1f / GaldatraStorage.defaultZoomDivisor;
 			getContext();
 			GaldatraStorage.layoutShortcuts(activity.halfDrawingWidth);
 		}
@@ -6842,7 +6842,7 @@ public final class DocumentView extends View {
 	final boolean saveDocument(String path) {
 		if (path.length() != 0) {
 			activity.filePath = new File(path).isDirectory()
-					? GaldatraStorage.buildLocationFilePath(path, activity.horizontal, activity.reversed) : path;
+					? GaldatraStorage.buildNewItemPath(path, activity.horizontal, activity.reversed) : path;
 		}
 		if (activity.filePath.length() == 0) {
 			return false;
@@ -6869,7 +6869,7 @@ public final class DocumentView extends View {
 
 	/**
 	 * Draws the toolbar page of the current mode into cachedBitmap, which renderCache and onDraw
-	 * put at (cachedX, cachedY). A negative entry of localeIndexTable takes its icon from gridTable
+	 * put at (cachedX, cachedY). A negative entry of toolbarPages takes its icon from toolbarAltIcons
 	 * for the layout code cachedLayout.
 	 */
 	private void renderPages() {
@@ -6883,15 +6883,15 @@ public final class DocumentView extends View {
 		}
 		Canvas canvas = new Canvas(activity.cachedBitmap);
 		canvas.drawColor(0xFF000000);
-		int[] icons = GaldatraStorage.localeIndexTable[mode][activity.toolbarPages[mode]];
+		int[] icons = GaldatraStorage.toolbarPages[mode][activity.currentToolbarPage[mode]];
 		for (int i = 0; i < 6; i++) {
-			int icon = icons[i] < 0 ? GaldatraStorage.gridTable[mode][activity.cachedLayout][i] : icons[i];
+			int icon = icons[i] < 0 ? GaldatraStorage.toolbarAltIcons[mode][activity.cachedLayout][i] : icons[i];
 			canvas.drawBitmap(activity.toolBitmaps[icon], activity.columnSlots[i], activity.rowSlots[i], null);
 		}
 		activity.cachedX = activity.toolX;
 		activity.cachedY = activity.toolY;
 		activity.cachedPhase = mode;
-		activity.cachedState = activity.toolbarPages[mode];
+		activity.cachedState = activity.currentToolbarPage[mode];
 	}
 
 	/** A long press on the desktop counts while the finger has not moved. */
@@ -6960,7 +6960,7 @@ public final class DocumentView extends View {
 				// The mode the key was pressed in: a key handled on down may have left it.
 				int mode = toolbarMode;
 				boolean handledOnDown = mode == 2 || mode == 4 ? toolbarSlot == 4
-						: mode == 0 && activity.toolbarPages[0] == 0 && toolbarSlot != 0 && toolbarSlot != 2;
+						: mode == 0 && activity.currentToolbarPage[0] == 0 && toolbarSlot != 0 && toolbarSlot != 2;
 				buttonState = 0;
 				activity.toolbarOffset = 0.0F;
 				if (!pageSwitched && !handledOnDown && isInBounds(x, y)) {

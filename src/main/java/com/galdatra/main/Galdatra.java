@@ -102,7 +102,7 @@ public class Galdatra extends Activity
 	ElementStyle currentFrame;
 	int[] columnSlots;
 	int[] rowSlots;
-	int toolbarPages[];
+	int currentToolbarPage[];
 	Bitmap[] toolBitmaps;
 	Bitmap frameBitmap;
 	Bitmap gridBitmap;
@@ -994,7 +994,7 @@ public class Galdatra extends Activity
 		{
 			Intent intent = new Intent();
 			intent.putExtra("mode", viewMode);
-			GaldatraStorage.blankLabel = "";
+			GaldatraStorage.lastHelpUrl = "";
 			intent.setClass(this, WebView1.class);
 			startActivity(intent);
 		}
@@ -1225,7 +1225,7 @@ public class Galdatra extends Activity
 		else
 		if(activeDialog == 6)
 		{
-			toolbarPages[viewMode] = 0;
+			currentToolbarPage[viewMode] = 0;
 			if(selectedIndex < 4 && selectedIndex >= 0)
 			{
 				// In left-to-right horizontal layout the first two entries are listed in swapped
@@ -1380,7 +1380,7 @@ public class Galdatra extends Activity
 				backPaint.setColor(colorValue);
 			}
 			if(viewMode == 0)
-				toolbarPages[viewMode] = 0;
+				currentToolbarPage[viewMode] = 0;
 		}
 		else
 		if(paintKey == 3)
@@ -1421,10 +1421,10 @@ public class Galdatra extends Activity
         // changes nothing.
         if(resultCode != RESULT_OK && viewMode == 2 && !documentView.isDocumentEmpty() && backgroundBitmap == null)
             return;
-        if(GaldatraStorage.initialized)
+        if(GaldatraStorage.shortcutsAdded)
         {
             selectedShortcut = GaldatraStorage.shortcuts.size() - 1;
-            GaldatraStorage.initialized = false;
+            GaldatraStorage.shortcutsAdded = false;
         }
         // intentExtras is null when no Intent came back. Every branch that reads it first requires
         // RESULT_OK.
@@ -1933,21 +1933,21 @@ public class Galdatra extends Activity
 		backPath = "";
 		pendingSlot = -1;
 		viewMode = 2;
-		toolbarPages = new int[5];
+		currentToolbarPage = new int[5];
 		for(int i = 0; i < 5; i++)
-			toolbarPages[i] = 0;
+			currentToolbarPage[i] = 0;
 		fillColor = Color.WHITE;
 		itemList = new ArrayList();
 		toolbarVisible = true;
 		statusVisible = true;
 		GaldatraStorage.selectedTool = 0;
 		GaldatraStorage.toolbarAlpha = 0.2F;
-		GaldatraStorage.showIcons = true;
-		GaldatraStorage.showGrid = true;
+		GaldatraStorage.defHorizontal = true;
+		GaldatraStorage.defLeftToRight = true;
 		GaldatraStorage.selectedIcon = -1;
 		// 0 for a short side of 500 or more, 1 for 300 to 499, 2 below 300.
-		GaldatraStorage.viewMode = screenSize >= 300F ? screenSize >= 500F ? 0 : 1 : 2;
-		GaldatraStorage.showLabels = false;
+		GaldatraStorage.defOutputSize = screenSize >= 300F ? screenSize >= 500F ? 0 : 1 : 2;
+		GaldatraStorage.defMinOutputSizeScreen = false;
 		GaldatraStorage.gridSpacing = 0.0125F;
 		GaldatraStorage.textColor = Color.BLACK;
 		GaldatraStorage.vibrator = (Vibrator)getSystemService("vibrator");
@@ -2797,7 +2797,7 @@ public class Galdatra extends Activity
 	// Shows the given page of the current mode's toolbar keys.
 	final void showToolbarPage(int page)
 	{
-		toolbarPages[viewMode] = page;
+		currentToolbarPage[viewMode] = page;
 		resetState();
 	}
 	// The rendered toolbar no longer matches: the next draw renders it anew.

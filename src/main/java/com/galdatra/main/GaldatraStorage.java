@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -62,7 +63,7 @@ public final class GaldatraStorage {
 	public static String metersLabel;
 	public static String kilometersLabel;
 	public static String milesLabel;
-	public static String blankLabel;
+	public static String lastHelpUrl;
 	public static String bookmarkIconsDir;
 	public static String appRootDir;
 	public static String agendaDir;
@@ -88,7 +89,7 @@ public final class GaldatraStorage {
 	public static String alarmsFile;
 	public static int iconSize;
 	public static int iconMargin;
-	public static int viewMode;
+	public static int defOutputSize;
 	public static String filesDir;
 	public static String clipboardDir;
 	public static String helpDir;
@@ -114,14 +115,14 @@ public final class GaldatraStorage {
 	public static String locationDir;
 	public static String dataDirA;
 	/**
-	 * resetView sets zoomScale to 1 / unusedIntAl, the shortcut zoom of a fresh desktop, so it is
-	 * never 0.
+	 * resetView sets zoomScale to 1 / defaultZoomDivisor, the shortcut zoom of a fresh desktop,
+	 * so it is never 0.
 	 */
-	public static int unusedIntAl = 2;
+	public static int defaultZoomDivisor = 2;
 	/**
 	 * Shortcut anchors are stored divided by this value, while bounds are in zoomed pixels.
 	 */
-	public static float zoomScale = 1.0F / unusedIntAl;
+	public static float zoomScale = 1.0F / defaultZoomDivisor;
 	public static float offsetX;
 	public static float offsetY;
 	public static RectF contentBounds;
@@ -132,14 +133,14 @@ public final class GaldatraStorage {
 	public static Context appContext;
 	public static int selectedMenuItempos;
 	private static Resources resources;
-	public static int selectionIndex;
+	public static int cameraOrientation;
 	public static int unusedIndex;
 	public static boolean unusedFlag;
 	public static boolean unusedSwitch;
 	public static float unusedWidth;
 	public static float unusedHeight;
 	public static float unusedRatio;
-	public static boolean initialized;
+	public static boolean shortcutsAdded;
 	public static int unusedSlot;
 	public static int unusedLevel;
 	public static boolean unusedToggle;
@@ -152,16 +153,16 @@ public final class GaldatraStorage {
 	public static float unusedY;
 	public static float unusedDeltaX;
 	public static float unusedDeltaY;
-	public static boolean showIcons;
-	public static boolean showLabels;
-	public static boolean showGrid;
-	public static int[][][] localeIndexTable;
-	public static final int[] localeCounts;
+	public static boolean defHorizontal;
+	public static boolean defMinOutputSizeScreen;
+	public static boolean defLeftToRight;
+	public static int[][][] toolbarPages;
+	public static final int[] toolbarPageCounts;
 	public static final String[] localeCodes;
 	public static final String[] supportedLocales;
-	public static final int[][][] gridTable;
+	public static final int[][][] toolbarAltIcons;
 	public static final int[] keyValues;
-	public static final boolean[][] enabledFlags;
+	public static final boolean[][] exportedFolderIcons;
 
 	// Values the activities set at start or read while running.
 	public static int androidMajorVersion;
@@ -203,10 +204,10 @@ public final class GaldatraStorage {
 	public static float touchSlop = 10.0F;
 	/**
 	 * The layout flags of pictures saved from the camera (see suffixFor): portraitMode fits the
-	 * width, otherwise activePage anchors the height-fitted picture left.
+	 * width, otherwise anchorLeft anchors the height-fitted picture left.
 	 */
 	public static boolean portraitMode = true;
-	public static boolean activePage;
+	public static boolean anchorLeft;
 	public static boolean singleEmptyPage;
 	public static int backgroundColor = -16777216;
 	public static boolean imagesEnabled = true;
@@ -228,8 +229,8 @@ public final class GaldatraStorage {
 
 	// Positions in iconResIds of the full-screen and split-screen icons, which the help pages
 	// show and WebView1 exports with the icons of the toolbar tables.
-	public static int SCALE_MULTIPLIER = 45;
-	public static int ZOOM_MULTIPLIER = 46;
+	public static int FULLSCREEN_ICON = 45;
+	public static int SPLITSCREEN_ICON = 46;
 
 	static {
 		// Layout tables below refer to icons by position in this array, so entries must not be
@@ -288,91 +289,91 @@ public final class GaldatraStorage {
 		resIds[50] = R.drawable.icon_framebehind;
 		iconResIds = resIds;
 
-		int[][][] layoutGrid = new int[5][][];
-		int[][] twoRowLayout = new int[2][];
-		twoRowLayout[0] = new int[6];
-		twoRowLayout[0][0] = 14;
-		twoRowLayout[0][1] = -2;
-		twoRowLayout[0][2] = -4;
-		twoRowLayout[0][3] = -7;
-		twoRowLayout[0][4] = -5;
-		twoRowLayout[0][5] = 10;
-		twoRowLayout[1] = new int[6];
-		twoRowLayout[1][0] = 14;
-		twoRowLayout[1][1] = -44;
-		twoRowLayout[1][2] = 18;
-		twoRowLayout[1][3] = 45;
-		twoRowLayout[1][4] = 43;
-		twoRowLayout[1][5] = 11;
+		int[][][] pages = new int[5][][];
+		int[][] mode0Pages = new int[2][];
+		mode0Pages[0] = new int[6];
+		mode0Pages[0][0] = 14;
+		mode0Pages[0][1] = -2;
+		mode0Pages[0][2] = -4;
+		mode0Pages[0][3] = -7;
+		mode0Pages[0][4] = -5;
+		mode0Pages[0][5] = 10;
+		mode0Pages[1] = new int[6];
+		mode0Pages[1][0] = 14;
+		mode0Pages[1][1] = -44;
+		mode0Pages[1][2] = 18;
+		mode0Pages[1][3] = 45;
+		mode0Pages[1][4] = 43;
+		mode0Pages[1][5] = 11;
 		// Every value's magnitude is a position in iconResIds. For example, 14 is icon_page.
-		// Negative entries line up with the same column in gridTable, such as -44 here and 44 in
-		// gridTable[1].
-		layoutGrid[0] = twoRowLayout;
+		// Negative entries line up with the same column in toolbarAltIcons, such as -44 here and 44 in
+		// toolbarAltIcons[1].
+		pages[0] = mode0Pages;
 
-		int[][] deLayout = new int[2][];
-		deLayout[0] = new int[6];
-		deLayout[0][0] = 14;
-		deLayout[0][1] = 8;
-		deLayout[0][2] = 19;
-		deLayout[0][3] = 20;
-		deLayout[0][4] = 21;
-		deLayout[0][5] = 18;
-		deLayout[1] = new int[6];
-		deLayout[1][0] = 14;
-		deLayout[1][1] = 8;
-		deLayout[1][2] = 25;
-		deLayout[1][3] = 23;
-		deLayout[1][4] = -28;
-		deLayout[1][5] = -29;
-		layoutGrid[1] = deLayout;
+		int[][] mode1Pages = new int[2][];
+		mode1Pages[0] = new int[6];
+		mode1Pages[0][0] = 14;
+		mode1Pages[0][1] = 8;
+		mode1Pages[0][2] = 19;
+		mode1Pages[0][3] = 20;
+		mode1Pages[0][4] = 21;
+		mode1Pages[0][5] = 18;
+		mode1Pages[1] = new int[6];
+		mode1Pages[1][0] = 14;
+		mode1Pages[1][1] = 8;
+		mode1Pages[1][2] = 25;
+		mode1Pages[1][3] = 23;
+		mode1Pages[1][4] = -28;
+		mode1Pages[1][5] = -29;
+		pages[1] = mode1Pages;
 
-		int[][] frLayout = new int[2][];
-		frLayout[0] = new int[6];
-		frLayout[0][0] = 8;
-		frLayout[0][1] = 0;
-		frLayout[0][2] = 6;
-		frLayout[0][3] = 3;
-		frLayout[0][4] = 16;
-		frLayout[0][5] = 34;
-		frLayout[1] = new int[6];
-		frLayout[1][0] = 17;
-		frLayout[1][1] = 26;
-		frLayout[1][2] = 1;
-		frLayout[1][3] = 27;
-		frLayout[1][4] = 11;
-		frLayout[1][5] = 15;
-		layoutGrid[2] = frLayout;
+		int[][] mode2Pages = new int[2][];
+		mode2Pages[0] = new int[6];
+		mode2Pages[0][0] = 8;
+		mode2Pages[0][1] = 0;
+		mode2Pages[0][2] = 6;
+		mode2Pages[0][3] = 3;
+		mode2Pages[0][4] = 16;
+		mode2Pages[0][5] = 34;
+		mode2Pages[1] = new int[6];
+		mode2Pages[1][0] = 17;
+		mode2Pages[1][1] = 26;
+		mode2Pages[1][2] = 1;
+		mode2Pages[1][3] = 27;
+		mode2Pages[1][4] = 11;
+		mode2Pages[1][5] = 15;
+		pages[2] = mode2Pages;
 
-		int[][] jaLayout = new int[1][];
-		jaLayout[0] = new int[6];
-		jaLayout[0][0] = 14;
-		jaLayout[0][1] = 32;
-		jaLayout[0][2] = 33;
-		jaLayout[0][3] = 50;
-		jaLayout[0][4] = 31;
-		jaLayout[0][5] = 15;
-		layoutGrid[3] = jaLayout;
+		int[][] mode3Pages = new int[1][];
+		mode3Pages[0] = new int[6];
+		mode3Pages[0][0] = 14;
+		mode3Pages[0][1] = 32;
+		mode3Pages[0][2] = 33;
+		mode3Pages[0][3] = 50;
+		mode3Pages[0][4] = 31;
+		mode3Pages[0][5] = 15;
+		pages[3] = mode3Pages;
 
-		int[][] koLayout = new int[1][];
-		koLayout[0] = new int[6];
-		koLayout[0][0] = 14;
-		koLayout[0][1] = 35;
-		koLayout[0][2] = 37;
-		koLayout[0][3] = 1;
-		koLayout[0][4] = 13;
-		koLayout[0][5] = 15;
-		layoutGrid[4] = koLayout;
+		int[][] mode4Pages = new int[1][];
+		mode4Pages[0] = new int[6];
+		mode4Pages[0][0] = 14;
+		mode4Pages[0][1] = 35;
+		mode4Pages[0][2] = 37;
+		mode4Pages[0][3] = 1;
+		mode4Pages[0][4] = 13;
+		mode4Pages[0][5] = 15;
+		pages[4] = mode4Pages;
 
-		localeIndexTable = layoutGrid;
-		// Each count must equal the row count of the matching localeIndexTable entry, in
-		// localeCodes order.
-		int[] langRowCounts = new int[5];
-		langRowCounts[0] = 2;
-		langRowCounts[1] = 2;
-		langRowCounts[2] = 2;
-		langRowCounts[3] = 1;
-		langRowCounts[4] = 1;
-		localeCounts = langRowCounts;
+		toolbarPages = pages;
+		// Each count must equal the page count of the matching toolbarPages entry, in
+		// mode order.
+		int[] pageCounts = new int[5];
+		pageCounts[0] = 2;
+		pageCounts[1] = 2;
+		pageCounts[2] = 2;
+		pageCounts[3] = 1;
+		pageCounts[4] = 1;
+		toolbarPageCounts = pageCounts;
 
 		String[] codes = new String[5];
 		codes[0] = "en";
@@ -395,75 +396,75 @@ public final class GaldatraStorage {
 		supportedLocales = supported;
 
 		// Columns that are not assigned stay 0.
-		int[][][] altLayoutGrid = new int[4][][];
-		int[][] enAlt = new int[4][];
-		enAlt[0] = new int[6];
-		enAlt[0][1] = 2;
-		enAlt[0][2] = 4;
-		enAlt[0][3] = 7;
-		enAlt[0][4] = 5;
-		enAlt[1] = new int[6];
-		enAlt[1][1] = 22;
-		enAlt[1][2] = 24;
-		enAlt[1][3] = 7;
-		enAlt[1][4] = 5;
-		enAlt[2] = new int[6];
-		enAlt[2][1] = 38;
-		enAlt[2][2] = 30;
-		enAlt[2][3] = 40;
-		enAlt[2][4] = 13;
-		enAlt[3] = new int[6];
-		enAlt[3][1] = 38;
-		enAlt[3][2] = 12;
-		enAlt[3][3] = 40;
-		enAlt[3][4] = 13;
-		altLayoutGrid[0] = enAlt;
+		int[][][] altIcons = new int[4][][];
+		int[][] mode0AltIcons = new int[4][];
+		mode0AltIcons[0] = new int[6];
+		mode0AltIcons[0][1] = 2;
+		mode0AltIcons[0][2] = 4;
+		mode0AltIcons[0][3] = 7;
+		mode0AltIcons[0][4] = 5;
+		mode0AltIcons[1] = new int[6];
+		mode0AltIcons[1][1] = 22;
+		mode0AltIcons[1][2] = 24;
+		mode0AltIcons[1][3] = 7;
+		mode0AltIcons[1][4] = 5;
+		mode0AltIcons[2] = new int[6];
+		mode0AltIcons[2][1] = 38;
+		mode0AltIcons[2][2] = 30;
+		mode0AltIcons[2][3] = 40;
+		mode0AltIcons[2][4] = 13;
+		mode0AltIcons[3] = new int[6];
+		mode0AltIcons[3][1] = 38;
+		mode0AltIcons[3][2] = 12;
+		mode0AltIcons[3][3] = 40;
+		mode0AltIcons[3][4] = 13;
+		altIcons[0] = mode0AltIcons;
 
-		int[][] deAlt = new int[4][];
-		deAlt[0] = new int[6];
-		deAlt[0][1] = 44;
-		deAlt[1] = new int[6];
-		deAlt[1][1] = 44;
-		deAlt[2] = new int[6];
-		deAlt[2][1] = 48;
-		deAlt[3] = new int[6];
-		deAlt[3][1] = 49;
-		altLayoutGrid[1] = deAlt;
+		int[][] mode1AltIcons = new int[4][];
+		mode1AltIcons[0] = new int[6];
+		mode1AltIcons[0][1] = 44;
+		mode1AltIcons[1] = new int[6];
+		mode1AltIcons[1][1] = 44;
+		mode1AltIcons[2] = new int[6];
+		mode1AltIcons[2][1] = 48;
+		mode1AltIcons[3] = new int[6];
+		mode1AltIcons[3][1] = 49;
+		altIcons[1] = mode1AltIcons;
 
-		int[][] frAlt = new int[4][];
-		frAlt[0] = new int[6];
-		frAlt[0][4] = 28;
-		frAlt[0][5] = 29;
-		frAlt[1] = new int[6];
-		frAlt[1][4] = 28;
-		frAlt[1][5] = 29;
-		frAlt[2] = new int[6];
-		frAlt[2][4] = 41;
-		frAlt[2][5] = 42;
-		frAlt[3] = new int[6];
-		frAlt[3][4] = 41;
-		frAlt[3][5] = 42;
-		altLayoutGrid[2] = frAlt;
+		int[][] mode2AltIcons = new int[4][];
+		mode2AltIcons[0] = new int[6];
+		mode2AltIcons[0][4] = 28;
+		mode2AltIcons[0][5] = 29;
+		mode2AltIcons[1] = new int[6];
+		mode2AltIcons[1][4] = 28;
+		mode2AltIcons[1][5] = 29;
+		mode2AltIcons[2] = new int[6];
+		mode2AltIcons[2][4] = 41;
+		mode2AltIcons[2][5] = 42;
+		mode2AltIcons[3] = new int[6];
+		mode2AltIcons[3][4] = 41;
+		mode2AltIcons[3][5] = 42;
+		altIcons[2] = mode2AltIcons;
 
-		int[][] jaAlt = new int[4][];
-		jaAlt[0] = new int[6];
-		jaAlt[0][1] = 2;
-		jaAlt[1] = new int[6];
-		jaAlt[1][1] = 22;
-		jaAlt[2] = new int[6];
-		jaAlt[2][1] = 38;
-		jaAlt[3] = new int[6];
-		jaAlt[3][1] = 38;
-		altLayoutGrid[3] = jaAlt;
+		int[][] mode3AltIcons = new int[4][];
+		mode3AltIcons[0] = new int[6];
+		mode3AltIcons[0][1] = 2;
+		mode3AltIcons[1] = new int[6];
+		mode3AltIcons[1][1] = 22;
+		mode3AltIcons[2] = new int[6];
+		mode3AltIcons[2][1] = 38;
+		mode3AltIcons[3] = new int[6];
+		mode3AltIcons[3][1] = 38;
+		altIcons[3] = mode3AltIcons;
 
-		gridTable = altLayoutGrid;
+		toolbarAltIcons = altIcons;
 		keyValues = new int[] {59625, 63150, 65312, 3786930, 693154};
 
-		boolean[][] feGrid = new boolean[3][];
-		feGrid[0] = new boolean[] {true, true, true, false, false, false, true, true, true, true, false, true};
-		feGrid[1] = new boolean[] {true, true, false, true, true, true, false, false, false, false, true, false};
-		feGrid[2] = new boolean[] {false, false, false, true, false, false, false, false, false, false, false, false};
-		enabledFlags = feGrid;
+		boolean[][] folderExportFlags = new boolean[3][];
+		folderExportFlags[0] = new boolean[] {true, true, true, false, false, false, true, true, true, true, false, true};
+		folderExportFlags[1] = new boolean[] {true, true, false, true, true, true, false, false, false, false, true, false};
+		folderExportFlags[2] = new boolean[] {false, false, false, true, false, false, false, false, false, false, false, false};
+		exportedFolderIcons = folderExportFlags;
 
 		int[][] folderIconLayouts = new int[3][];
 		folderIconLayouts[0] = new int[12];
@@ -653,7 +654,7 @@ public final class GaldatraStorage {
 		if (thumbSize <= 0)
 			return null;
 		int previewSize = iconMargin;
-		int horizontal = 0;
+		int layoutDigit = 0;
 		if (isDirectory) {
 			previewSize *= 2;
 		} else {
@@ -665,9 +666,9 @@ public final class GaldatraStorage {
 					// image fits the width and is cut or padded at the bottom. With 1 it fits the
 					// height and is anchored left. With 2 or any other digit it is anchored right.
 					// A name whose last character is not a digit counts as 0.
-					horizontal = Integer.parseInt(fileName.substring(charLen - 1, charLen));
+					layoutDigit = Integer.parseInt(fileName.substring(charLen - 1, charLen));
 				} catch (NumberFormatException nfe) {
-					horizontal = 0;
+					layoutDigit = 0;
 				}
 			}
 		}
@@ -690,7 +691,7 @@ public final class GaldatraStorage {
 			// extreme aspect ratio would scale to 0 pixels, so it is deleted and the placeholder
 			// icon is used instead. For example, a 1000x2 image at thumbSize 64 gives 2*64/1000 =
 			// 0.
-			if (source != null && (horizontal == 0 ? source.getHeight() * thumbSize / source.getWidth()
+			if (source != null && (layoutDigit == 0 ? source.getHeight() * thumbSize / source.getWidth()
 					: source.getWidth() * thumbSize / source.getHeight()) <= 0) {
 				new File(imgFilePath).delete();
 				source = null;
@@ -748,7 +749,7 @@ public final class GaldatraStorage {
 				return null;
 			}
 			Canvas canvas = new Canvas(source);
-			canvas.drawColor(-16777216);
+			canvas.drawColor(Color.BLACK);
 			// The vertical centring uses the area above the padding strip, so a padded directory
 			// icon sits higher than it would in a full square.
 			canvas.drawBitmap(iconBitmap, (thumbSize - iconBitmap.getWidth()) / 2, (thumbSize - previewSize - iconBitmap.getHeight()) / 2, null);
@@ -758,18 +759,18 @@ public final class GaldatraStorage {
 		int imgWidth = source.getWidth();
 		Bitmap thumbnail;
 		if (isDirectory) {
-			int flagValue = 0;
+			int cropMode = 0;
 			// flags.info is written by writeFlagsFile as type, near, far, other, cropMode, so
 			// index 4 holds the crop mode only while type is a single digit. For example, "10013"
 			// gives crop mode 3. A missing or short file gives mode 0.
 			String flagsData = readFlagsInfo(filePath);
 			if (flagsData.length() >= 5)
-				flagValue = flagsData.charAt(4) - '0';
+				cropMode = flagsData.charAt(4) - '0';
 			int cropX = 0;
 			int cropY;
 			// flag value 3 fits the whole picture, otherwise it is cropped at start, center or end
 			if (imgWidth < imgHeight) {
-				if (flagValue == 3) {
+				if (cropMode == 3) {
 					imgWidth = thumbSize * imgWidth / imgHeight;
 					if (imgWidth <= 0)
 						imgWidth = 1;
@@ -794,9 +795,9 @@ public final class GaldatraStorage {
 					}
 					// Worked example: a 100x200 source at thumbSize 64 is scaled to 64x128. Mode 0
 					// crops from y=0, mode 1 from y=(128-64)>>1=32, and any other mode from y=64.
-					cropY = flagValue == 0 ? 0 : flagValue == 1 ? imgHeight - imgWidth >> 1 : imgHeight - imgWidth;
+					cropY = cropMode == 0 ? 0 : cropMode == 1 ? imgHeight - imgWidth >> 1 : imgHeight - imgWidth;
 				}
-			} else if (flagValue == 3) {
+			} else if (cropMode == 3) {
 				imgHeight = thumbSize * imgHeight / imgWidth;
 				if (imgHeight <= 0)
 					imgHeight = 1;
@@ -820,16 +821,16 @@ public final class GaldatraStorage {
 					imgHeight = thumbSize;
 				}
 				cropY = 0;
-				cropX = flagValue == 0 ? 0 : flagValue == 1 ? imgWidth - imgHeight >> 1 : imgWidth - imgHeight;
+				cropX = cropMode == 0 ? 0 : cropMode == 1 ? imgWidth - imgHeight >> 1 : imgWidth - imgHeight;
 			}
-			if (flagValue == 3) {
+			if (cropMode == 3) {
 				try {
 					thumbnail = Bitmap.createBitmap(thumbSize, thumbSize, Bitmap.Config.ARGB_8888);
 				} catch (OutOfMemoryError oomErr) {
 					return null;
 				}
 				Canvas paddingCanvas = new Canvas(thumbnail);
-				paddingCanvas.drawColor(-16777216);
+				paddingCanvas.drawColor(Color.BLACK);
 				// In fit mode a portrait image has already been scaled to thumbSize in height, so
 				// the x offset centres it. For example, 100x200 at 64 becomes 32x64 and is drawn
 				// at x=(64-32)/2=16. A landscape image is drawn at the top and the rest stays
@@ -843,7 +844,7 @@ public final class GaldatraStorage {
 					return null;
 				}
 			}
-		} else if (horizontal == 0) {
+		} else if (layoutDigit == 0) {
 			if (imgWidth != thumbSize) {
 				imgHeight = imgHeight * thumbSize / imgWidth;
 				if (imgHeight <= 0)
@@ -894,14 +895,14 @@ public final class GaldatraStorage {
 					} catch (OutOfMemoryError oomErr) {
 						return null;
 					}
-					new Canvas(thumbnail).drawBitmap(source, horizontal == 1 ? 0 : thumbSize - imgWidth, 0.0F, null);
+					new Canvas(thumbnail).drawBitmap(source, layoutDigit == 1 ? 0 : thumbSize - imgWidth, 0.0F, null);
 					recycleBitmap(source);
 				} else
 					thumbnail = source;
 			} else {
 				// A wide image is cropped at its left edge for 1 and at its right edge otherwise,
 				// which mirrors the padding side used for narrow images.
-				int cropX = horizontal == 1 ? 0 : imgWidth - thumbSize;
+				int cropX = layoutDigit == 1 ? 0 : imgWidth - thumbSize;
 				try {
 					thumbnail = Bitmap.createBitmap(source, cropX, 0, thumbSize, thumbSize);
 				} catch (OutOfMemoryError oomErr) {
@@ -927,7 +928,7 @@ public final class GaldatraStorage {
 			int toastIcon = R.drawable.icon_invalid;
 			int shortcutCount = shortcuts.size();
 			for (int index = 0; index < shortcutCount; index++)
-				if (isSameText(((ImageItem) shortcuts.get(index)).path, path))
+				if (isSameText(shortcuts.get(index).path, path))
 				{
 					shortcuts.add(shortcuts.remove(index));
 					toastIcon = R.drawable.icon_check_transp;
@@ -986,17 +987,17 @@ public final class GaldatraStorage {
 	}
 
 	public static String formatHour(int hour, int mode, boolean is24Hour) {
-		int i = hour;
+		int shownHour = hour;
 		if ((mode == 1) && (!is24Hour)) {
 			// Only mode 1 in 12-hour display converts: 0 becomes 12, 12 stays 12, and 13 to 23
 			// lose 12.
-			if (i < 13) {
-				if (i == 0)
-					i = 12;
+			if (shownHour < 13) {
+				if (shownHour == 0)
+					shownHour = 12;
 			} else
-				i -= 12;
+				shownHour -= 12;
 		}
-		return "" + i;
+		return "" + shownHour;
 	}
 
 	public static String getPathFromUri(ContentResolver resolver, Uri uri) {
@@ -1013,9 +1014,9 @@ public final class GaldatraStorage {
 		return (String)str.subSequence(0, str.length() - file.getName().length());
 	}
 
-	public static String buildLocationFilePath(String dir, boolean first, boolean second) {
+	public static String buildNewItemPath(String dir, boolean horizontal, boolean leftToRight) {
 		String str = dir + "/";
-		String suffix = suffixFor(first, second);
+		String suffix = suffixFor(horizontal, leftToRight);
 		// The location branch needs lastLocation to be non-null.
 		if (hasPrefix(dir, GaldatraStorage.locationDir)) {
 			String coordinates = "";
@@ -1046,13 +1047,13 @@ public final class GaldatraStorage {
 	}
 
 	public static String joinLines(ArrayList lines, String separator) {
-		int i = lines.size();
-		if (i == 0)
+		int count = lines.size();
+		if (count == 0)
 			return "";
 		// Drops the first line of every item. For example, ["t\nA","u\nB"] with ", " gives "A, B".
 		// An empty list gives "".
 		String str = GaldatraStorage.stripFirstLine((String)lines.get(0));
-		for (int j = 1; j < i; j++)
+		for (int j = 1; j < count; j++)
 			str += separator + GaldatraStorage.stripFirstLine((String)lines.get(j));
 		return str;
 	}
@@ -1062,17 +1063,17 @@ public final class GaldatraStorage {
 		return GaldatraStorage.agendaDir + (date.getYear() + 1900) + "/" + twoDigitString(date.getMonth() + 1) + "/" + twoDigitString(date.getDate()) + "/";
 	}
 
-	public static String suffixFor(boolean first, boolean second) {
-		// The first flag wins over the second: "_0", "_1", otherwise "_2". buildThumbnail reads
+	public static String suffixFor(boolean horizontal, boolean leftToRight) {
+		// horizontal wins over leftToRight: "_0", "_1", otherwise "_2". buildThumbnail reads
 		// this digit back.
-		return "_" + (first ? 0 : second ? 1 : 2);
+		return "_" + (horizontal ? 0 : leftToRight ? 1 : 2);
 	}
 
 	public static Date addDays(Date date, int days) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(date.getTime());
-		// Field 5 is DAY_OF_MONTH, so adding days rolls over months and years.
-		calendar.add(5, days);
+		// Adding days rolls over months and years.
+		calendar.add(Calendar.DAY_OF_MONTH, days);
 		return new Date(calendar.getTimeInMillis());
 	}
 
@@ -1092,8 +1093,7 @@ public final class GaldatraStorage {
 		((ImageView)view.findViewById(R.id.pix)).setImageResource(resId);
 		Toast toast = new Toast(context);
 		toast.setView(view);
-		// 0 is Toast.LENGTH_SHORT.
-		toast.setDuration(0);
+		toast.setDuration(Toast.LENGTH_SHORT);
 		toast.show();
 	}
 
@@ -1128,12 +1128,12 @@ public final class GaldatraStorage {
 	public static void removeShortcut(Context context, ImageItem item) {
 		if (shortcuts == null)
 			return;
-		boolean bool = item.isFolder;
-		if (bool)
+		boolean isFolder = item.isFolder;
+		if (isFolder)
 			Galdatra.documentView.stopRefresh();
-		int i = item.path.length();
+		int pathLength = item.path.length();
 		// Built-in one-letter shortcuts cannot be removed.
-		if (i == GaldatraStorage.shortcutDir.length() + 2)
+		if (pathLength == GaldatraStorage.shortcutDir.length() + 2)
 			showPictureToast(R.drawable.icon_invalid, context);
 		else {
 			saveShortcut(null, item, true);
@@ -1144,12 +1144,12 @@ public final class GaldatraStorage {
 			item.bitmap = null;
 			shortcuts.remove(item);
 			updateBounds();
-			if (bool)
+			if (isFolder)
 				Galdatra.documentView.startTimer();
 		}
 	}
 
-	public static void postNotification(final Context context, boolean notifyOnly, long timestamp, String filePath) {
+	public static void postNotification(final Context context, boolean recordOnly, long timestamp, String filePath) {
 		String dateAndTime;
 		{
 			Date notifyDate = new Date(timestamp);
@@ -1182,8 +1182,8 @@ public final class GaldatraStorage {
 			}
 		}
 
-		// With notifyOnly the record file is still written, but no notification is shown.
-		if (notifyOnly)
+		// With recordOnly the record file is still written, but no notification is shown.
+		if (recordOnly)
 			return;
 
 		Intent intent = new Intent(context, MyNotificationDisplay.class);
@@ -1226,7 +1226,7 @@ public final class GaldatraStorage {
 		bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
 	}
 
-	public static void drawClock(Canvas canvas, float width, float height, Bitmap backgroundBitmap) {
+	public static void drawClock(Canvas canvas, float width, float height, Bitmap centerIcon) {
 		// Sizes are capped at 500. For a 320x480 canvas: base 320, ring radius 40, ticks out to
 		// 66.7.
 		float baseSize = Math.min(500.0F, Math.min(width, height));
@@ -1235,7 +1235,7 @@ public final class GaldatraStorage {
 		float centerX = width / 2.0F;
 		float centerY = height / 2.0F;
 		Path hoursPath = null;
-		strokePaint.setColor(-16777216);
+		strokePaint.setColor(Color.BLACK);
 		strokePaint.setStrokeWidth(outerRadius);
 		canvas.drawCircle(centerX, centerY, outerRadius, strokePaint);
 		hoursPath = new Path();
@@ -1273,22 +1273,22 @@ public final class GaldatraStorage {
 			arcBounds.top = (centerY - outerRadius);
 			arcBounds.right = (centerX + outerRadius);
 			arcBounds.bottom = (centerY + outerRadius);
-			strokePaint.setColor(-16711936);
+			strokePaint.setColor(Color.GREEN);
 			strokePaint.setStyle(Paint.Style.FILL);
 			strokePaint.setStrokeWidth(1.0F);
 			canvas.drawArc(arcBounds, 270.0F, arcSweepAngle, true, strokePaint);
-			strokePaint.setColor(-16777216);
+			strokePaint.setColor(Color.BLACK);
 			strokePaint.setStyle(Paint.Style.STROKE);
 			canvas.drawArc(arcBounds, 270.0F, arcSweepAngle, true, strokePaint);
-		} else if (backgroundBitmap != null) {
+		} else if (centerIcon != null) {
 			// For base 320: (40+66.4)/2 gives 53, so a 53-pixel image is centred with its corner
 			// 26 pixels from the centre.
-			int innerRadius3 = (int) (outerRadius + innerRadius2) / 2;
-			backgroundBitmap = Bitmap.createScaledBitmap(backgroundBitmap, innerRadius3, innerRadius3, true);
-			innerRadius3 >>= 1; 
-			float bitmapX = centerX - innerRadius3;
-			float bitmapY = centerY - innerRadius3;
-			canvas.drawBitmap(backgroundBitmap, bitmapX, bitmapY, null);
+			int centerIconSize = (int) (outerRadius + innerRadius2) / 2;
+			centerIcon = Bitmap.createScaledBitmap(centerIcon, centerIconSize, centerIconSize, true);
+			centerIconSize >>= 1; 
+			float bitmapX = centerX - centerIconSize;
+			float bitmapY = centerY - centerIconSize;
+			canvas.drawBitmap(centerIcon, bitmapX, bitmapY, null);
 		}
 	}
 
@@ -1296,7 +1296,7 @@ public final class GaldatraStorage {
 	 * initArrowPaths must have run first.
 	 */
 	public static void drawArrow(Canvas canvas, boolean atStart) {
-		fillPaint.setColor(-7829368);
+		fillPaint.setColor(Color.GRAY);
 		Path path = atStart ? pointerPathStart : pointerPathEnd;
 		canvas.drawPath(path, fillPaint);
 	}
@@ -1329,17 +1329,17 @@ public final class GaldatraStorage {
 		notifyDir = filesDir + "+notify";
 		dataDirB = dataDir + "/_B";
 		agendaDirLength = agendaDir.length();
-		fillPaint = new Paint(1);
+		fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-		strokePaint = new Paint(1);
+		strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		strokePaint.setStrokeJoin(Paint.Join.ROUND);
 		strokePaint.setStrokeCap(Paint.Cap.ROUND);
 		strokePaint.setStyle(Paint.Style.STROKE);
 		contentBounds = new RectF(0.0F, 0.0F, 0.0F, 0.0F);
 		backgroundBitmap = null;
 		shortcuts = null;
-		initialized = false;
-		selectionIndex = -1;
+		shortcutsAdded = false;
+		cameraOrientation = -1;
 		progressIndex = -1;
 		arcBounds = new RectF();
 		// res may be null (see rescheduleAlarm). In that case resources, helpDir and the unit
@@ -1350,7 +1350,7 @@ public final class GaldatraStorage {
 			kilometersLabel = getStringResource(R.string.kilometers);
 			metersLabel = getStringResource(R.string.meters);
 			milesLabel = getStringResource(R.string.miles);
-			blankLabel = "";
+			lastHelpUrl = "";
 		}
 	}
 	
@@ -1363,11 +1363,11 @@ public final class GaldatraStorage {
 			return;
 		if (shortcuts == null)
 			return;
-		int i = shortcuts.size();
-		for (int j = 0; j < i; j++)
-			if (isSameText(path, ((ImageItem)shortcuts.get(j)).path))
+		int count = shortcuts.size();
+		for (int j = 0; j < count; j++)
+			if (isSameText(path, shortcuts.get(j).path))
 			{
-				ImageItem item = (ImageItem)shortcuts.get(j);
+				ImageItem item = shortcuts.get(j);
 				recycleBitmap(item.bitmap);
 				item.bitmap = buildThumbnail(new File(path).isDirectory(), path, fileName(path), (int)(size * zoomScale * item.scale), false, true);
 				break;
@@ -1449,7 +1449,7 @@ public final class GaldatraStorage {
 		// The synthetic "+agenda" row appears only when folders are listed unfiltered with
 		// showSpecial on.
 		boolean hasAgenda = showSpecial && includeFolders && !filterFolders;
-		String defaultLocation = "00000000";
+		String zeroPadding = "00000000";
 		String unknownLocation = "";
 		int entryCount = (hasAgenda ? 1 : 0) + hwoFileCount + dirCount;
 		if (entryCount == 0)
@@ -1496,7 +1496,7 @@ public final class GaldatraStorage {
 						// sorting.
 						int padLength = 9 - distanceString.indexOf('.');
 						if (padLength > 0)
-							distanceString = defaultLocation.substring(0, padLength) + distanceString;
+							distanceString = zeroPadding.substring(0, padLength) + distanceString;
 						locationKeys[hwoIndex] = distanceString + "," + hwoIndex;
 					} else {
 						// Without a fix every key is "0,i". The sort is skipped, so files keep the
@@ -1583,35 +1583,35 @@ public final class GaldatraStorage {
 
 	public static void initArrowPaths(boolean vertical, int width, int height, int size) {
 		// These are integer divisions done before conversion. For example, width 600 and size 60
-		// give f1=30, f3=10, f5=10, and the end arrow runs from (599,30) back to x=590, y 20 to
-		// 40.
-		float f1 = size / 2;
-		float f3 = width / 60;
-		float f4 = height / 60;
-		float f5 = size / 6;
+		// give center=30, lengthX=10, halfWidth=10, and the end arrow runs from (599,30) back to
+		// x=590, y 20 to 40.
+		float center = size / 2;
+		float lengthX = width / 60;
+		float lengthY = height / 60;
+		float halfWidth = size / 6;
 		pointerPathEnd = new Path();
 		if (vertical) {
-			pointerPathEnd.moveTo(f1, height - 1);
-			pointerPathEnd.lineTo(f1 - f5, height - f4);
-			pointerPathEnd.lineTo(f1 + f5, height - f4);
-			pointerPathEnd.lineTo(f1, height - 1);
+			pointerPathEnd.moveTo(center, height - 1);
+			pointerPathEnd.lineTo(center - halfWidth, height - lengthY);
+			pointerPathEnd.lineTo(center + halfWidth, height - lengthY);
+			pointerPathEnd.lineTo(center, height - 1);
 		} else {
-			pointerPathEnd.moveTo(width - 1, f1);
-			pointerPathEnd.lineTo(width - f3, f1 - f5);
-			pointerPathEnd.lineTo(width - f3, f1 + f5);
-			pointerPathEnd.lineTo(width - 1, f1);
+			pointerPathEnd.moveTo(width - 1, center);
+			pointerPathEnd.lineTo(width - lengthX, center - halfWidth);
+			pointerPathEnd.lineTo(width - lengthX, center + halfWidth);
+			pointerPathEnd.lineTo(width - 1, center);
 		}
 		pointerPathStart = new Path();
 		if (vertical) {
-			pointerPathStart.moveTo(f1, 1.0F);
-			pointerPathStart.lineTo(f1 - f5, f4);
-			pointerPathStart.lineTo(f5 + f1, f4);
-			pointerPathStart.lineTo(f1, 1.0F);
+			pointerPathStart.moveTo(center, 1.0F);
+			pointerPathStart.lineTo(center - halfWidth, lengthY);
+			pointerPathStart.lineTo(halfWidth + center, lengthY);
+			pointerPathStart.lineTo(center, 1.0F);
 		} else {
-			pointerPathStart.moveTo(1.0F, f1);
-			pointerPathStart.lineTo(f3, f1 - f5);
-			pointerPathStart.lineTo(f3, f5 + f1);
-			pointerPathStart.lineTo(1.0F, f1);
+			pointerPathStart.moveTo(1.0F, center);
+			pointerPathStart.lineTo(lengthX, center - halfWidth);
+			pointerPathStart.lineTo(lengthX, halfWidth + center);
+			pointerPathStart.lineTo(1.0F, center);
 		}
 	}
 
@@ -1647,7 +1647,7 @@ public final class GaldatraStorage {
 	 * drawing. Returns true when the list is not empty.
 	 */
 	public static boolean reloadShortcuts(float spacing) {
-		int i = shortcutDir.length() + 2;
+		int builtInPathLength = shortcutDir.length() + 2;
 		if (shortcuts != null)
 			recycleShortcutBitmaps();
 		shortcuts = new ArrayList<ImageItem>();
@@ -1703,8 +1703,8 @@ public final class GaldatraStorage {
 					// leading '/' is re-rooted here.
 					if ((path.length() > 0) && (path.charAt(0) == '/'))
 						path = appRootDir + path;
-					if ((path.length() == i) && (path.charAt(i - 2) == '/'))
-						switch (path.charAt(i - 1)) {
+					if ((path.length() == builtInPathLength) && (path.charAt(builtInPathLength - 2) == '/'))
+						switch (path.charAt(builtInPathLength - 1)) {
 							case 'c':
 								hasCamera = true;
 								break;
@@ -1740,24 +1740,24 @@ public final class GaldatraStorage {
 			}
 		}
 		// The default positions are multiples of spacing. addDefaultShortcut divides by zoomScale
-		// again, so anchors come out as, for example, -1.5*spacing. With f2=100: dialpad
+		// again, so anchors come out as, for example, -1.5*spacing. With step=100: dialpad
 		// (-150,-50), email (50,-50), phone or help (-150,100), watch (50,100) or (-50,100) when
 		// the left slot is free.
-		float f2 = spacing * zoomScale;
-		int leftX = (int)(-1.5F * f2);
-		int rightX = (int)(0.5F * f2);
+		float step = spacing * zoomScale;
+		int leftX = (int)(-1.5F * step);
+		int rightX = (int)(0.5F * step);
 		int lowerY;
 		int upperY;
 		// showExtraShortcuts and showPhoneShortcut are Boolean and are unboxed, so both must be
 		// set before this runs.
 		if (showExtraShortcuts) {
-			int topY = (int)(-2.0F * f2);
+			int topY = (int)(-2.0F * step);
 			if (!hasCamera)
 				addDefaultShortcut("/c", leftX, topY);
 			if (!hasCamFolder)
 				addDefaultShortcut("/f", rightX, topY);
-			lowerY = (int) f2;
-			upperY = (int)(-0.5F * f2);
+			lowerY = (int) step;
+			upperY = (int)(-0.5F * step);
 		} else {
 			lowerY = rightX;
 			upperY = leftX;
@@ -1779,53 +1779,52 @@ public final class GaldatraStorage {
 		if (!hasWatch)
 			addDefaultShortcut("/w", leftTaken ? rightX : -rightX, lowerY);
 		if (!hasHelp && leftTaken)
-			addDefaultShortcut("/h", -rightX, (int)(1.5F * f2) + lowerY);
+			addDefaultShortcut("/h", -rightX, (int)(1.5F * step) + lowerY);
 		return shortcuts.size() > 0;
 	}
 
 	public static boolean isAlarmScheduled(Context context) {
 		Intent intent = new Intent(context, RepeatingAlarm.class);
-		// 536870912 is the value of PendingIntent.FLAG_NO_CREATE, so the result is non-null only
-		// while an alarm is pending.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 536870912);
+		// With FLAG_NO_CREATE the result is non-null only while an alarm is pending.
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE);
 		return pendingIntent != null;
 	}
 
 	public static boolean saveShortcut(Context context, ImageItem item, boolean removeOnly) {
-		boolean bool = true;
-		String str = shortcutPathFor(item.path);
-		File infoFile = new File(str);
+		boolean saved = true;
+		String infoPath = shortcutPathFor(item.path);
+		File infoFile = new File(infoPath);
 		if (infoFile.exists()) {
 			infoFile.delete();
 		}
 		// With removeOnly the record is only deleted, and the call returns true. context may be
 		// null only in that case.
 		if (!removeOnly) {
-			bool = writeShortcutInfo(item, str);
-			if (!bool)
+			saved = writeShortcutInfo(item, infoPath);
+			if (!saved)
 				showPictureToast(R.drawable.icon_invalid, context);
 		}
-		return bool;
+		return saved;
 	}
 
 	public static boolean renameShortcut(Context context, String oldPath, String newPath) {
-		boolean bool = true;
-		int i = fileSuffixes.length;
+		boolean renamed = true;
+		int suffixCount = fileSuffixes.length;
 		// Every suffix is tried even after a failure. The shortcut record is updated whatever the
 		// result.
-		for (int j = 0; j < i; j++) {
+		for (int j = 0; j < suffixCount; j++) {
 			File file = new File(oldPath + fileSuffixes[j]);
 			if ((!file.exists()) || (renameFile(oldPath + fileSuffixes[j], newPath + fileSuffixes[j])))
 				continue;
-			bool = false;
+			renamed = false;
 		}
 		applyShortcutRename(context, oldPath, newPath);
 
-		return bool;
+		return renamed;
 	}
 
 	public static boolean saveBitmap(Bitmap bitmap, String path) {
-		boolean bool = false;
+		boolean saved = false;
 		File file = new File(path);
 		if (file.exists())
 			file.delete();
@@ -1843,8 +1842,8 @@ public final class GaldatraStorage {
 		if ((file.exists()) && (file.length() == 0L))
 			file.delete();
 		else if (compressed && file.exists())
-			bool = true;
-		return bool;
+			saved = true;
+		return saved;
 	}
 
 	private static boolean writeShortcutInfo(ImageItem item, String infoPath) {
@@ -1902,7 +1901,7 @@ public final class GaldatraStorage {
 	 * the result reflects only the main rename.
 	 */
 	public static boolean renameFile(String from, String to) {
-		boolean bool = false;
+		boolean renamed = false;
 		File source = new File(from);
 		if (source.exists()) {
 			File target = new File(to);
@@ -1916,11 +1915,11 @@ public final class GaldatraStorage {
 							renameFile(from, to);
 						}
 					}
-					bool = true;
+					renamed = true;
 				}
 			}
 		}
-		return bool;
+		return renamed;
 	}
 
 	public static boolean readContactInfo(String dir, ArrayList hashEntries, ArrayList atEntries, ArrayList dashEntries) {
@@ -1970,8 +1969,8 @@ public final class GaldatraStorage {
 	 * original order. indices.length must not exceed entryNames.length. A name listed twice is
 	 * placed twice.
 	 */
-	public static boolean sortShortcutIndices(String path, int[] indices) {
-		int i, count = indices.length;
+	public static boolean readFolderOrder(String path, int[] indices) {
+		int partCount, count = indices.length;
 		String[] parts;
 		try {
 			File file = new File(path);
@@ -1985,19 +1984,19 @@ public final class GaldatraStorage {
 			parts = new String(charBuffer).split(",");
 			streamReader.close();
 			fileStream.close();
-			i = parts.length;
+			partCount = parts.length;
 		} catch (IOException e) {
 			return false;
 		}
-		if (i < 0)
+		if (partCount < 0)
 			return false;
 		int[] mapping = new int[count];
 		for (int j = 0; j < count; ++j)
 			mapping[j] = -1;
-		int[] indexArray = new int[i];
-		boolean[] specialFlags = new boolean[i];
+		int[] indexArray = new int[partCount];
+		boolean[] specialFlags = new boolean[partCount];
 		int mappedCount = 0;
-		for (int j = 0; j < i; ++j) {
+		for (int j = 0; j < partCount; ++j) {
 			String part = parts[j];
 			for (int k = 0; k < count; ++k) {
 				if (!isSameText(part, entryNames[k]))
@@ -2045,36 +2044,36 @@ public final class GaldatraStorage {
 	public static File[] listEventFiles(Date date, boolean unsorted) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(date.getTime());
-		File[] fileArray1 = listAgendaFiles(yearMonthDayDir(date));
-		File[] fileArray2 = listAgendaFiles(monthDayDir(date));
-		File[] fileArray3 = listAgendaFiles(dayDir(date));
+		File[] dateFiles = listAgendaFiles(yearMonthDayDir(date));
+		File[] monthDayFiles = listAgendaFiles(monthDayDir(date));
+		File[] dayFiles = listAgendaFiles(dayDir(date));
 		// Calendar.DAY_OF_WEEK runs 1 (Sunday) to 7. (6+d)%7 turns this into folder numbers 0
 		// (Sunday) to 6 (Saturday), matching the +1 test in writeTodayAlarms.
-		File[] fileArray4 = listAgendaFiles(dayOfWeekDir((6 + calendar.get(7))% 7));
-		File[] fileArray5 = listAgendaFiles(allEntriesDir());
-		int i = fileArray1 != null ? fileArray1.length : 0;
-		int j = fileArray2 != null ? fileArray2.length : 0;
-		int k = fileArray3 != null ? fileArray3.length : 0;
-		int m = fileArray4 != null ? fileArray4.length : 0;
-		int n = fileArray5 != null ? fileArray5.length : 0;
-		int total = i + j + k + m + n;
+		File[] weekdayFiles = listAgendaFiles(dayOfWeekDir((6 + calendar.get(Calendar.DAY_OF_WEEK))% 7));
+		File[] dailyFiles = listAgendaFiles(allEntriesDir());
+		int dateCount = dateFiles != null ? dateFiles.length : 0;
+		int monthDayCount = monthDayFiles != null ? monthDayFiles.length : 0;
+		int dayCount = dayFiles != null ? dayFiles.length : 0;
+		int weekdayCount = weekdayFiles != null ? weekdayFiles.length : 0;
+		int dailyCount = dailyFiles != null ? dailyFiles.length : 0;
+		int total = dateCount + monthDayCount + dayCount + weekdayCount + dailyCount;
 		if (total == 0)
 			return null;
 		File[] mergedFiles = new File[total];
-		for (int idx = 0; idx < i; idx++)
-			mergedFiles[idx] = fileArray1[idx];
-		for (int idx = 0; idx < j; idx++)
-			mergedFiles[(idx + i)] = fileArray2[idx];
-		int start3 = i + j;
-		for (int idx = 0; idx < k; idx++)
-			mergedFiles[(idx + start3)] = fileArray3[idx];
-		int start4 = start3 + k;
-		for (int idx = 0; idx < m; idx++)
-			mergedFiles[(idx + start4)] = fileArray4[idx];
+		for (int idx = 0; idx < dateCount; idx++)
+			mergedFiles[idx] = dateFiles[idx];
+		for (int idx = 0; idx < monthDayCount; idx++)
+			mergedFiles[(idx + dateCount)] = monthDayFiles[idx];
+		int start3 = dateCount + monthDayCount;
+		for (int idx = 0; idx < dayCount; idx++)
+			mergedFiles[(idx + start3)] = dayFiles[idx];
+		int start4 = start3 + dayCount;
+		for (int idx = 0; idx < weekdayCount; idx++)
+			mergedFiles[(idx + start4)] = weekdayFiles[idx];
 		int idx5 = 0;
-		int start5 = start4 + m;
-		while (idx5 < n) {
-			mergedFiles[(idx5 + start5)] = fileArray5[idx5];
+		int start5 = start4 + weekdayCount;
+		while (idx5 < dailyCount) {
+			mergedFiles[(idx5 + start5)] = dailyFiles[idx5];
 			idx5++;
 		}
 		if (!unsorted) {
@@ -2113,28 +2112,28 @@ public final class GaldatraStorage {
 	/**
 	 * Assumes a square source, since the centre uses the width on both axes.
 	 */
-	public static Bitmap makeCompassIcon(Bitmap source) {
+	public static Bitmap makeUnavailableIcon(Bitmap source) {
 		Bitmap result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
-		Paint paint = new Paint(1);
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setStyle(Paint.Style.STROKE);
 		Canvas canvas = new Canvas(result);
 		canvas.drawBitmap(source, 0.0F, 0.0F, null);
-		paint.setColor(-16777216);
-		float f1 = 0.12F * source.getWidth();
-		paint.setStrokeWidth(f1);
-		float f2 = source.getWidth() / 2.0F;
-		float f3 = f2 - 0.2F * source.getWidth();
-		float f4 = f2 + 0.2F * source.getWidth();
-		canvas.drawLine(f3, f3, f4, f4, paint);
-		paint.setColor(-1);
-		canvas.drawCircle(f2, f2, 0.3F * source.getWidth(), paint);
+		paint.setColor(Color.BLACK);
+		float strokeWidth = 0.12F * source.getWidth();
+		paint.setStrokeWidth(strokeWidth);
+		float center = source.getWidth() / 2.0F;
+		float lineStart = center - 0.2F * source.getWidth();
+		float lineEnd = center + 0.2F * source.getWidth();
+		canvas.drawLine(lineStart, lineStart, lineEnd, lineEnd, paint);
+		paint.setColor(Color.WHITE);
+		canvas.drawCircle(center, center, 0.3F * source.getWidth(), paint);
 		paint.setStrokeWidth(1.0F);
-		paint.setColor(-16777216);
-		canvas.drawCircle(f2, f2, 0.3F * source.getWidth() + f1 / 2.0F, paint);
-		canvas.drawCircle(f2, f2, 0.3F * source.getWidth() - f1 / 2.0F, paint);
-		paint.setColor(-1);
-		paint.setStrokeWidth(0.85F * f1);
-		canvas.drawLine(f3, f3, f4, f4, paint);
+		paint.setColor(Color.BLACK);
+		canvas.drawCircle(center, center, 0.3F * source.getWidth() + strokeWidth / 2.0F, paint);
+		canvas.drawCircle(center, center, 0.3F * source.getWidth() - strokeWidth / 2.0F, paint);
+		paint.setColor(Color.WHITE);
+		paint.setStrokeWidth(0.85F * strokeWidth);
+		canvas.drawLine(lineStart, lineStart, lineEnd, lineEnd, paint);
 		return result;
 	}
 
@@ -2170,39 +2169,39 @@ public final class GaldatraStorage {
 	 * size*zoomScale*scale, clamped to at least 1 pixel.
 	 */
 	public static void layoutShortcuts(int size) {
-		float f = size * zoomScale;
+		float zoomedSize = size * zoomScale;
 		recycleShortcutBitmaps();
-		int i = shortcuts.size();
-		int j = 0;
-		for (int k = 0; k < i; k++) {
-			ImageItem item = (ImageItem) shortcuts.get(k);
-			int m = (int)(item.scale * f);
-			m = m > 0 ? m : 1;
+		int itemCount = shortcuts.size();
+		int folderCount = 0;
+		for (int k = 0; k < itemCount; k++) {
+			ImageItem item = shortcuts.get(k);
+			int itemSize = (int)(item.scale * zoomedSize);
+			itemSize = itemSize > 0 ? itemSize : 1;
 			Bitmap bitmap = null;
 			if (item.isFolder) {
-				item.index = (j++);
+				item.index = (folderCount++);
 			} else {
-				bitmap = loadShortcutBitmap(item, m);
+				bitmap = loadShortcutBitmap(item, itemSize);
 				if (bitmap == null)
 					bitmap = BitmapFactory.decodeResource(resources, R.drawable.icon_warning);
 			}
 			item.bitmap = bitmap;
 			float left = item.anchor.x * zoomScale;
 			float top = item.anchor.y * zoomScale;
-			item.bounds = new RectF(left, top, m + left, m + top);
+			item.bounds = new RectF(left, top, itemSize + left, itemSize + top);
 		}
 		// Folder items draw through the web views of documentView.buttons rather than bitmaps. Each
 		// takes the next index, and the array is sized to the folder count with every slot empty.
-		AppWebView[] renderers = Galdatra.documentView.buttons = new AppWebView[j];
-		for (int k = 0; k < j; k++)
+		AppWebView[] renderers = Galdatra.documentView.buttons = new AppWebView[folderCount];
+		for (int k = 0; k < folderCount; k++)
 			renderers[k] = null;
 		updateBounds();
 	}
 
-	public static boolean copyShortcutFiles(String from, String to) {
-		int i = fileSuffixes.length;
+	public static boolean copyItemFiles(String from, String to) {
+		int suffixCount = fileSuffixes.length;
 		// Stops at the first copy that fails. Suffixes with no source file are skipped.
-		for (int j = 0; j < i; j++) {
+		for (int j = 0; j < suffixCount; j++) {
 			File file = new File(from + fileSuffixes[j]);
 			if ((!file.exists()) || (copyFile(from + fileSuffixes[j], to + fileSuffixes[j])))
 				continue;
@@ -2237,17 +2236,16 @@ public final class GaldatraStorage {
 			now.setTimeInMillis(System.currentTimeMillis());
 			Calendar written = Calendar.getInstance();
 			written.setTimeInMillis(time);
-			// Fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH, so a file written earlier today
-			// in local time is returned whole. Any other file gives null.
-			if ((now.get(1) == written.get(1)) && (now.get(2) == written.get(2)) && (now.get(5) == written.get(5)))
+			// A file written earlier today in local time is returned whole. Any other file gives
+			// null.
+			if ((now.get(Calendar.YEAR) == written.get(Calendar.YEAR)) && (now.get(Calendar.MONTH) == written.get(Calendar.MONTH)) && (now.get(Calendar.DAY_OF_MONTH) == written.get(Calendar.DAY_OF_MONTH)))
 				return str;
 		}
 		return null;
 	}
 
 	private static String getStringResource(int id) {
-		String str = (String) resources.getText(id);
-		return str;
+		return (String) resources.getText(id);
 	}
 
 	/**
@@ -2260,8 +2258,8 @@ public final class GaldatraStorage {
 		File file = new File(path);
 		if ((file.exists()) && (file.isDirectory())) {
 			File[] children = file.listFiles();
-			int i = children.length;
-			for (int j = 0; j < i; j++) {
+			int childCount = children.length;
+			for (int j = 0; j < childCount; j++) {
 				File child = new File(children[j].getPath());
 				if (child.isDirectory())
 					deleteRecursive(children[j].getPath());
@@ -2291,11 +2289,10 @@ public final class GaldatraStorage {
 	}
 
 	public static boolean hasPrefix(String text, String prefix) {
-		int i = text.length();
-		int j = prefix.length();
-		if (i >= j) {
-			String str = text.substring(0, j);
-			return isSameText(str, prefix);
+		int textLength = text.length();
+		int prefixLength = prefix.length();
+		if (textLength >= prefixLength) {
+			return isSameText(text.substring(0, prefixLength), prefix);
 		}
 		return false;
 	}
@@ -2317,14 +2314,14 @@ public final class GaldatraStorage {
 	{
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(System.currentTimeMillis());
-		int year = calendar.get(1);
-		int month = calendar.get(2) + 1;
-		int day = calendar.get(5);
-		int today = calendar.get(5);
-		calendar.set(11, 0);
-		calendar.set(12, 0);
-		calendar.set(13, 0);
-		calendar.set(14, 0);
+		int year = calendar.get(Calendar.YEAR);
+		int month = calendar.get(Calendar.MONTH) + 1;
+		int day = calendar.get(Calendar.DAY_OF_MONTH);
+		int today = calendar.get(Calendar.DAY_OF_MONTH);
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
+		calendar.set(Calendar.MINUTE, 0);
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
 		ArrayList eventFiles = new ArrayList();
 		File[] dayDirs = listEventDirs(agendaDir + year + "/" + padToTwoDigits("" + month) + "/");
 		if (dayDirs != null) {
@@ -2401,9 +2398,9 @@ public final class GaldatraStorage {
 					// "all" events recur daily, so the alarm is simply event time minus lead on
 					// today's date.
 					eventCalendar.set(year, month - 1, day, eventHour, eventMinute, 0);
-					eventCalendar.add(12, -leadMinutes);
-					hour = eventCalendar.get(11);
-					minute = eventCalendar.get(12);
+					eventCalendar.add(Calendar.MINUTE, -leadMinutes);
+					hour = eventCalendar.get(Calendar.HOUR_OF_DAY);
+					minute = eventCalendar.get(Calendar.MINUTE);
 					matches = true;
 				} else {
 					// The day tested against the folder value is the day of the event whose alarm
@@ -2411,10 +2408,10 @@ public final class GaldatraStorage {
 					// less lead, wrapped into the day) plus lead. For example, an event at 00:10
 					// with lead 20 rings at 23:50 and tests the next day; one at 23:50 tests today.
 					eventCalendar.set(year, month - 1, day, 0, 0, 0);
-					eventCalendar.add(12, ((eventHour * 60 + eventMinute - leadMinutes) % 1440 + 1440) % 1440 + leadMinutes);
-					int eventMonth = eventCalendar.get(2) + 1;
-					int eventDay = eventCalendar.get(5);
-					int eventDayOfWeek = eventCalendar.get(7);
+					eventCalendar.add(Calendar.MINUTE, ((eventHour * 60 + eventMinute - leadMinutes) % 1440 + 1440) % 1440 + leadMinutes);
+					int eventMonth = eventCalendar.get(Calendar.MONTH) + 1;
+					int eventDay = eventCalendar.get(Calendar.DAY_OF_MONTH);
+					int eventDayOfWeek = eventCalendar.get(Calendar.DAY_OF_WEEK);
 					int firstValue;
 					try {
 						firstValue = Integer.parseInt(pathParts[1]);
@@ -2439,9 +2436,9 @@ public final class GaldatraStorage {
 					}
 					if (matches) {
 						eventCalendar.set(year, month - 1, day, eventHour, eventMinute, 0);
-						eventCalendar.add(12, -leadMinutes);
-						hour = eventCalendar.get(11);
-						minute = eventCalendar.get(12);
+						eventCalendar.add(Calendar.MINUTE, -leadMinutes);
+						hour = eventCalendar.get(Calendar.HOUR_OF_DAY);
+						minute = eventCalendar.get(Calendar.MINUTE);
 					}
 				}
 				if (!matches)
@@ -2467,11 +2464,11 @@ public final class GaldatraStorage {
 				calendar.set(eventYear, eventMonth, eventDay, eventHour, eventMinute, 0);
 				// Lead minutes can move the alarm onto a different day, so only alarms that land
 				// today are kept. This is why later days, months and years are scanned as well.
-				calendar.add(12, -leadMinutes);
-				if (calendar.get(1) != year || calendar.get(2) + 1 != month || calendar.get(5) != day)
+				calendar.add(Calendar.MINUTE, -leadMinutes);
+				if (calendar.get(Calendar.YEAR) != year || calendar.get(Calendar.MONTH) + 1 != month || calendar.get(Calendar.DAY_OF_MONTH) != day)
 					continue;
-				hour = calendar.get(11);
-				minute = calendar.get(12);
+				hour = calendar.get(Calendar.HOUR_OF_DAY);
+				minute = calendar.get(Calendar.MINUTE);
 			}
 			String timeKey;
 			// The minute of the day is padded to 4 digits so that the string sort below is
@@ -2490,21 +2487,21 @@ public final class GaldatraStorage {
 
 	public static boolean isSameText(String first, String second) {
 		// Same result as String.equals for non-null arguments.
-		int i = first.length();
-		if (i != second.length())
+		int length = first.length();
+		if (length != second.length())
 			return false;
-		for (int j = i - 1; j >= 0; j--)
+		for (int j = length - 1; j >= 0; j--)
 			if (first.charAt(j) != second.charAt(j))
 				return false;
 		return true;
 	}
 
 	public static String fileName(String path) {
-		int i = path.length();
+		int length = path.length();
 		// Returns "" both for a path with no '/' and for one ending in '/'.
-		for (int j = i - 1; j >= 0; j--)
+		for (int j = length - 1; j >= 0; j--)
 			if (path.charAt(j) == '/')
-				return path.substring(j + 1, i);
+				return path.substring(j + 1, length);
 		return "";
 	}
 
@@ -2514,13 +2511,13 @@ public final class GaldatraStorage {
 	public static void updateBounds() {
 		if (shortcuts == null)
 			return;
-		int i = shortcuts.size();
+		int count = shortcuts.size();
 		contentBounds.top = 1.0E+009F;
 		GaldatraStorage.contentBounds.left = 1.0E+009F;
 		GaldatraStorage.contentBounds.bottom = -1.0E+009F;
 		GaldatraStorage.contentBounds.right = -1.0E+009F;
-		for (int j = 0; j < i; j++) {
-			RectF bounds = ((ImageItem)shortcuts.get(j)).bounds;
+		for (int j = 0; j < count; j++) {
+			RectF bounds = shortcuts.get(j).bounds;
 			if (bounds.left < GaldatraStorage.contentBounds.left)
 				contentBounds.left = bounds.left;
 			if (bounds.top < GaldatraStorage.contentBounds.top)
@@ -2577,9 +2574,9 @@ public final class GaldatraStorage {
 	public static String stripExtension(String name) {
 		// Only a three-letter extension is removed: "a.hwo" gives "a", while "a.jpeg" is returned
 		// unchanged.
-		int i = name.length() - 4;
-		if ((i >= 0) && (name.charAt(i) == '.'))
-			return name.substring(0, i);
+		int dotIndex = name.length() - 4;
+		if ((dotIndex >= 0) && (name.charAt(dotIndex) == '.'))
+			return name.substring(0, dotIndex);
 		return name;
 	}
 
@@ -2590,9 +2587,9 @@ public final class GaldatraStorage {
 	private static void recycleShortcutBitmaps() {
 		if (shortcuts == null)
 			return;
-		int i = shortcuts.size();
-		for (int j = 0; j < i; j++) {
-			ImageItem item = (ImageItem)shortcuts.get(j);
+		int count = shortcuts.size();
+		for (int j = 0; j < count; j++) {
+			ImageItem item = shortcuts.get(j);
 			recycleBitmap(item.bitmap);
 			item.bitmap = null;
 		}
@@ -2631,9 +2628,9 @@ public final class GaldatraStorage {
 	}
 
 	public static String stripFirstLine(String text) {
-		int i = text.indexOf('\n');
-		if (i != -1)
-			text = text.substring(i + 1);
+		int newlineIndex = text.indexOf('\n');
+		if (newlineIndex != -1)
+			text = text.substring(newlineIndex + 1);
 		return text;
 	}
 
@@ -2734,14 +2731,14 @@ public final class GaldatraStorage {
 			if(parts.length == 0){
 			return null;
 			}else{
-				int i = parts.length;
+				int fieldCount = parts.length;
 
-				if(i > 5)
-					i = 5;
+				if(fieldCount > 5)
+					fieldCount = 5;
 
-				int[] values = new int[i];
+				int[] values = new int[fieldCount];
 
-				for(int j=0; j < i; j++){	
+				for(int j=0; j < fieldCount; j++){	
 					try{
 						values[j] = Integer.parseInt(parts[j]);
 					} catch(NumberFormatException numberFormatException){
@@ -2756,7 +2753,7 @@ public final class GaldatraStorage {
 	}
 	
 	public static boolean writeSettingsFile(String path) {
-		boolean bool = true;
+		boolean written = true;
 		try {
 			File settingsFile = new File(path);
 			settingsFile.delete();
@@ -2766,18 +2763,18 @@ public final class GaldatraStorage {
 			// three one-byte booleans, 23 bytes in all.
 			dataStream.writeInt(300000006);
 			dataStream.writeInt(0);
-			dataStream.writeInt(viewMode);
-			dataStream.writeBoolean(showLabels);
-			dataStream.writeBoolean(showIcons);
-			dataStream.writeBoolean(showGrid);
+			dataStream.writeInt(defOutputSize);
+			dataStream.writeBoolean(defMinOutputSizeScreen);
+			dataStream.writeBoolean(defHorizontal);
+			dataStream.writeBoolean(defLeftToRight);
 			dataStream.writeInt(0);
 			dataStream.writeInt(-16777216);
 			fileStream.close();
 			dataStream.close();
 		} catch (IOException ioException) {
-			bool = false;
+			written = false;
 		}
-		return bool;
+		return written;
 	}
 	
 	private static File[] listAgendaFiles(String path) {
@@ -2793,9 +2790,9 @@ public final class GaldatraStorage {
 		if (infoFile.exists()) {
 			infoFile.delete();
 			if (shortcuts != null) {
-				int i = shortcuts.size();
-				for (int j = 0; j < i; j++)
-					if (isSameText(path, ((ImageItem)shortcuts.get(j)).path)) {
+				int count = shortcuts.size();
+				for (int j = 0; j < count; j++)
+					if (isSameText(path, shortcuts.get(j).path)) {
 						shortcuts.remove(j);
 						break;
 					}
@@ -2853,7 +2850,7 @@ public final class GaldatraStorage {
 		// resets shortcuts, which is harmless here because it happens only before any
 		// initialisation.
 		if (alarmsFile == null)
-			initPaths((Galdatra)null, (Resources)null);
+			initPaths(null, null);
 		(new File(alarmsFile)).delete();
 		Calendar alarmTime = Calendar.getInstance();
 		// The alarm is set 10 ms ahead so it fires at once. The alarms file was deleted above, so
@@ -2871,10 +2868,10 @@ public final class GaldatraStorage {
 		fileOld.delete();
 		
 		if (shortcuts != null) {
-			int j = shortcuts.size();
-			for (int k = 0; k < j; k++)
-				if (isSameText(oldPath, ((ImageItem)shortcuts.get(k)).path)) {
-					ImageItem item = (ImageItem)shortcuts.get(k);
+			int count = shortcuts.size();
+			for (int k = 0; k < count; k++)
+				if (isSameText(oldPath, shortcuts.get(k).path)) {
+					ImageItem item = shortcuts.get(k);
 					item.path = newPath;
 					// For list items isFolder follows isUrl, which makes loadShortcutBitmap use
 					// thumbnailPath. When the old path is not in the list, its record is deleted
@@ -2924,10 +2921,10 @@ public final class GaldatraStorage {
 						OutputStream outputStream = new FileOutputStream(target)) {
 					byte[] buffer = new byte[1024];
 					while (true) {
-						int i = inputStream.read(buffer);
-						if (i <= 0)
+						int bytesRead = inputStream.read(buffer);
+						if (bytesRead <= 0)
 							break;
-						outputStream.write(buffer, 0, i);
+						outputStream.write(buffer, 0, bytesRead);
 					}
 				}
 				return true;

@@ -364,7 +364,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 	{
 		Intent intent = new Intent();
 		intent.putExtra("mode", isContactMode ? 6 : 5);
-		GaldatraStorage.blankLabel = "";
+		GaldatraStorage.lastHelpUrl = "";
 		intent.setClass(this, WebView1.class);
 		startActivity(intent);
 	}
@@ -769,7 +769,7 @@ public class Grid2 extends Activity implements OptionSelectedListener
 			itemOrder = new int[itemCount];
 			// Once the saved order is read into itemOrder, it is written straight back. If it
 			// cannot be read, the natural order is set after the thumbnail loop instead.
-			boolean useNaturalOrder = !GaldatraStorage.sortShortcutIndices(folderInfoPath, itemOrder);
+			boolean useNaturalOrder = !GaldatraStorage.readFolderOrder(folderInfoPath, itemOrder);
 			if(!useNaturalOrder) saveOrder();
 			for(int idx = 0; idx < itemCount; idx++)
 			{

@@ -46,9 +46,9 @@ public final class IconOptionsDialog extends Dialog {
         this.listener = listener;
         this.rotateIcons = rotateIcons;
         IconOptionsDialog.rotated = rotated;
-        // Compact layout applies only to type 0 with an even selectionIndex. It swaps the check
+        // Compact layout applies only to type 0 with an even cameraOrientation. It swaps the check
         // and close/more slots and turns the icons another 180°.
-        compactLayout = (optionType == 0 && (GaldatraStorage.selectionIndex & 0x1) == 0x0);
+        compactLayout = (optionType == 0 && (GaldatraStorage.cameraOrientation & 0x1) == 0x0);
         IconOptionsDialog.hasPhone = hasPhone;
         IconOptionsDialog.hasEmail = hasEmail;
         this.imagePath = imagePath;
@@ -159,7 +159,7 @@ public final class IconOptionsDialog extends Dialog {
             iconSecond = this.loadIcon(R.drawable.icon_android_apps);
             iconThird = this.loadIcon(R.drawable.icon_bookmark);
             if (!GaldatraStorage.wifiConnected && !GaldatraStorage.mobileConnected) {
-                iconThird = GaldatraStorage.makeCompassIcon(iconThird);
+                iconThird = GaldatraStorage.makeUnavailableIcon(iconThird);
             }
             IconOptionsDialog.optionCount = 3;
         }

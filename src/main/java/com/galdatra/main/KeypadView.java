@@ -940,7 +940,7 @@ final class KeypadView extends View {
 
             rowY += itemSize;
             if (!GaldatraStorage.showPhoneShortcut) {
-                this.phoneIcon = GaldatraStorage.makeCompassIcon(this.phoneIcon);
+                this.phoneIcon = GaldatraStorage.makeUnavailableIcon(this.phoneIcon);
             }
             canvas.drawBitmap(this.phoneIcon, 0, rowY
                     - scrollOffset, null);

@@ -138,22 +138,22 @@ public class WebView1 extends Activity {
 				iconUsed[iIcon] = false;
 			}
 			for (int type = 0; type < 5; ++type) {
-				for (int i = 0; i < GaldatraStorage.localeCounts[type]; ++i) {
+				for (int i = 0; i < GaldatraStorage.toolbarPageCounts[type]; ++i) {
 					for (int j = 0; j < 6; ++j) {
 						// Entries may be negative; only their magnitude is used as the index.
-						iconUsed[Math.abs(GaldatraStorage.localeIndexTable[type][i][j])] = true;
+						iconUsed[Math.abs(GaldatraStorage.toolbarPages[type][i][j])] = true;
 					}
 				}
 			}
 			for (int isDown = 0; isDown < 2; ++isDown) {
 				for (int i = 0; i < 4; ++i) {
 					for (int j = 0; j < 6; ++j) {
-						iconUsed[GaldatraStorage.gridTable[isDown][i][j]] = true;
+						iconUsed[GaldatraStorage.toolbarAltIcons[isDown][i][j]] = true;
 					}
 				}
 			}
-			iconUsed[GaldatraStorage.SCALE_MULTIPLIER] = true;
-			iconUsed[GaldatraStorage.ZOOM_MULTIPLIER] = true;
+			iconUsed[GaldatraStorage.FULLSCREEN_ICON] = true;
+			iconUsed[GaldatraStorage.SPLITSCREEN_ICON] = true;
 			// PNG is used for every file written below, and imageFormat is set back to JPEG at the
 			// end.
 			GaldatraStorage.imageFormat = Bitmap.CompressFormat.PNG;
@@ -169,7 +169,7 @@ public class WebView1 extends Activity {
 			}
 			for (int i = 0; i < 3; ++i) {
 				for (int j = 0; j < 12; ++j) {
-					if (GaldatraStorage.enabledFlags[i][j]) {
+					if (GaldatraStorage.exportedFolderIcons[i][j]) {
 						// Folder icons are named 1000 + i*12 + j. For example, i=2, j=5 gives
 						// 1029.png.
 						String path = imageDir + (i * 12 + j + 1000) + ".png";
@@ -197,9 +197,9 @@ public class WebView1 extends Activity {
 			}
 			GaldatraStorage.imageFormat = Bitmap.CompressFormat.JPEG;
 		}
-		// A non-empty blankLabel is loaded as the URL itself. Otherwise the intent must carry
+		// A non-empty lastHelpUrl is loaded as the URL itself. Otherwise the intent must carry
 		// extras; a missing "mode" reads as 0.
-		String url = GaldatraStorage.blankLabel;
+		String url = GaldatraStorage.lastHelpUrl;
 		if (url.length() == 0) { 
 			Bundle extras = getIntent().getExtras();
 			url = "file://" + GaldatraStorage.helpDir + "help_" + extras.getInt("mode") + "_" + localeLanguage + ".html";

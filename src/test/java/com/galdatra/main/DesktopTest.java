@@ -153,7 +153,7 @@ public class DesktopTest extends AppHost {
 		longPress(view, shown.centerX(), shown.centerY());
 		float ky = app.drawingHeight + app.toolbarSize / 2f;
 		touch(view, app.drawingWidth * 0.4f, ky, app.drawingWidth * 0.25f, ky, app.drawingWidth * 0.05f, ky);
-		assertEquals(1, app.toolbarPages[2]);
+		assertEquals(1, app.currentToolbarPage[2]);
 		key(app, 2);
 		assertFalse(GaldatraStorage.shortcuts.contains(item));
 		assertFalse(new File(GaldatraStorage.shortcutDir, "@+data@_B").exists());

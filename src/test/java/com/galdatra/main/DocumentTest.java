@@ -108,7 +108,7 @@ public class DocumentTest extends AppHost {
 		key(app, 0);
 		assertEquals(2, app.viewMode);
 		nextToolbarPage(app);
-		assertEquals(1, app.toolbarPages[2]);
+		assertEquals(1, app.currentToolbarPage[2]);
 		key(app, 3);
 		assertEquals(3, app.viewMode);
 
@@ -223,7 +223,7 @@ public class DocumentTest extends AppHost {
 		shadowOf(app).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/1")));
 		idle();
 		// The save key names it in the browser; then New.
-		while (app.toolbarPages[2] != 0)
+		while (app.currentToolbarPage[2] != 0)
 			nextToolbarPage(app);
 		String path = new File(Environment.getExternalStorageDirectory(), "Galdatra/+data/_A/back").getPath();
 		key(app, 3);
@@ -376,7 +376,7 @@ public class DocumentTest extends AppHost {
 		key(app, 1);
 		chooseMenuItem(3);
 		assertEquals(3, app.currentFrame.strokeStyle);
-		while (app.toolbarPages[0] != 0)
+		while (app.currentToolbarPage[0] != 0)
 			nextToolbarPage(app);
 		float h = app.drawingHeight;
 		pinch(Galdatra.documentView, app.drawingWidth / 2f, h / 2, 60, 240);

@@ -286,7 +286,7 @@ public class SettingsTest extends AppHost {
 		draw(Galdatra.documentView);
 		assertEquals(300, BitmapFactory.decodeFile(app.backPath).getWidth());
 		// the pen key (desktop page 0), then a stroke whose finger stays down 600 ms before it is lifted
-		for (int i = 0; i < 3 && app.toolbarPages[2] != 0; i++)
+		for (int i = 0; i < 3 && app.currentToolbarPage[2] != 0; i++)
 			swipeToolbar(app);
 		tapToolbar(app, 0);
 		draw(Galdatra.documentView);
@@ -306,7 +306,7 @@ public class SettingsTest extends AppHost {
 		openSettings(app, 1);
 		itemOf(997, R.string.direction);
 		itemOf(5, R.string.ver_r2l);
-		for (int i = 0; i < 3 && app.toolbarPages[2] != 0; i++)
+		for (int i = 0; i < 3 && app.currentToolbarPage[2] != 0; i++)
 			swipeToolbar(app);
 		int[] halves = new int[1200 * 400];
 		for (int i = 0; i < halves.length; i++)
@@ -336,7 +336,7 @@ public class SettingsTest extends AppHost {
 		first.pause().stop().destroy();
 
 		app = startApp();
-		for (int i = 0; i < 3 && app.toolbarPages[2] != 0; i++)
+		for (int i = 0; i < 3 && app.currentToolbarPage[2] != 0; i++)
 			swipeToolbar(app);
 		key(app, 1);
 		assertFalse(app.horizontal);
@@ -419,7 +419,7 @@ public class SettingsTest extends AppHost {
 
 	/** The save key (desktop page 0, slot 3); for an unnamed document the browser answers with folder _B. */
 	private static void save(Galdatra app) {
-		for (int i = 0; i < 3 && app.toolbarPages[2] != 0; i++)
+		for (int i = 0; i < 3 && app.currentToolbarPage[2] != 0; i++)
 			swipeToolbar(app);
 		tapToolbar(app, 3);
 		draw(Galdatra.documentView);
@@ -643,7 +643,7 @@ public class SettingsTest extends AppHost {
 
 	/** Menu 9 from the toolbar's second page, slot 4, then one of its icons (0 frame, 1 document, 2 input, 3 app). */
 	private static void openSettings(Galdatra app, int icon) {
-		if (app.toolbarPages[app.viewMode] == 0)
+		if (app.currentToolbarPage[app.viewMode] == 0)
 			swipeToolbar(app);
 		tapToolbar(app, 4);
 		pickIcon(icon);
