@@ -370,26 +370,26 @@ public final class DocumentView extends View {
                 strokeIdx = 0;
             }
             // get the current stroke from the history
-            Stroke strokeY = (Stroke) activity.currentFrame.points.get(strokeIdx);
+            Stroke cursorStroke = (Stroke) activity.currentFrame.points.get(strokeIdx);
             int i;
             if (activity.horizontal) {
-                float pageNum = activity.currentFrame.angle;
+                float visibleStart = activity.currentFrame.angle;
                 // If the cursor stroke starts before the offset, the cursor moves forward past
                 // every stroke whose top is <= the offset, plus one more. If it ends past the
                 // visible end (cropOffsetY beyond the offset), the cursor moves back to the last
                 // stroke ending inside it.
-                if (strokeY.offsetY < pageNum) {
+                if (cursorStroke.offsetY < visibleStart) {
                     // get the stroke index next to the history position
                     jumpedIdx = strokeIdx;
                     do {
                         jumpedIdx++;
-                    } while (jumpedIdx < numOfItems && ((Stroke) activity.currentFrame.points.get(jumpedIdx)).offsetY <= pageNum);
+                    } while (jumpedIdx < numOfItems && ((Stroke) activity.currentFrame.points.get(jumpedIdx)).offsetY <= visibleStart);
                     if (++jumpedIdx >= numOfItems) {
                         jumpedIdx = numOfItems - 1;
                     }
                 } else {
                     float limit = activity.cropOffsetY + activity.currentFrame.angle;
-                    if (!(strokeY.lastY > limit)) {
+                    if (!(cursorStroke.lastY > limit)) {
                         jumpedIdx = strokeIdx;
                     } else {
                         // get the stroke index previous to the history position
@@ -402,19 +402,19 @@ public final class DocumentView extends View {
                     }
                 }
             } else if (activity.reversed) {
-                float pageNum = activity.currentFrame.angle;
-                if (strokeY.offsetX < pageNum) {
+                float visibleStart = activity.currentFrame.angle;
+                if (cursorStroke.offsetX < visibleStart) {
                     // get the stroke index next to the history position
                     jumpedIdx = strokeIdx;
                     do {
                         jumpedIdx++;
-                    } while (jumpedIdx < numOfItems && ((Stroke) activity.currentFrame.points.get(jumpedIdx)).offsetX < pageNum);
+                    } while (jumpedIdx < numOfItems && ((Stroke) activity.currentFrame.points.get(jumpedIdx)).offsetX < visibleStart);
                     if (++jumpedIdx >= numOfItems) {
                         jumpedIdx = numOfItems - 1;
                     }
                 } else {
                     float limit = activity.dialogMode + activity.currentFrame.angle;
-                    if (!(strokeY.lastX > limit)) {
+                    if (!(cursorStroke.lastX > limit)) {
                         jumpedIdx = strokeIdx;
                     } else {
                         // get the stroke index previous to the position
@@ -427,10 +427,10 @@ public final class DocumentView extends View {
             } else {
                 // Without a layout flag the offset is negated, so the strokes are compared by left
                 // against -scrollOffset and by right against dialogMode - scrollOffset.
-                float pageNum = -activity.currentFrame.angle;
-                if (!(strokeY.offsetX < pageNum)) {
+                float visibleStart = -activity.currentFrame.angle;
+                if (!(cursorStroke.offsetX < visibleStart)) {
                     float limit = activity.dialogMode - activity.currentFrame.angle;
-                    if (strokeY.lastX > limit) {
+                    if (cursorStroke.lastX > limit) {
                         // get the stroke index next to the history position
                         jumpedIdx = strokeIdx;
                         do {
@@ -443,7 +443,7 @@ public final class DocumentView extends View {
                         jumpedIdx = strokeIdx;
                     }
                 } else {
-                    for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentFrame.points.get(i)).offsetX < pageNum; i--) {}
+                    for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentFrame.points.get(i)).offsetX < visibleStart; i--) {}
                     if (i >= 0) {
                         jumpedIdx = i;
                     }
@@ -462,13 +462,13 @@ public final class DocumentView extends View {
 	 * Update the frame bounds from the strokes of the current style, or of its parent frame.
 	 */
 	final void switchPage() {
-		int nextIndex = activity.currentFrame.layerIndex;
-		// For a child style, the parent becomes current during the update and prevIndex keeps the
-		// child's index for the switch back. For a top-level style, prevIndex stays -1.
-		int prevIndex = nextIndex == -1 ? -1 : currentFrameIndex;
+		int parentIndex = activity.currentFrame.layerIndex;
+		// For a child style, the parent becomes current during the update and childIndex keeps the
+		// child's index for the switch back. For a top-level style, childIndex stays -1.
+		int childIndex = parentIndex == -1 ? -1 : currentFrameIndex;
 	
-		if (nextIndex != -1) {
-			activity.currentFrame = (ElementStyle) activity.frames.get(currentFrameIndex = nextIndex);
+		if (parentIndex != -1) {
+			activity.currentFrame = (ElementStyle) activity.frames.get(currentFrameIndex = parentIndex);
 		}
 		
 		int strokesTotal = activity.currentFrame.points.size();
@@ -476,57 +476,57 @@ public final class DocumentView extends View {
 		// made current again.
 		if ((activity.currentFrame.label.length() <= 0) && (strokesTotal != 0)) {
 			Stroke lastStroke = (Stroke) activity.currentFrame.points.get(strokesTotal - 1);
-			RectF segW = activity.currentFrame.bounds;
+			RectF frameBounds = activity.currentFrame.bounds;
 			float scale = getViewSize();
-			// segW2 must be taken before any write, because scaleDiff is the same RectF as
-			// frameRect and is changed in place. The new edge is the scaled frame origin plus the
+			// scaledBounds must be taken before any write, because fittedBounds is the same RectF as
+			// frameBounds and is changed in place. The new edge is the scaled frame origin plus the
 			// last stroke's extent, divided back by the scale: top 10 at scale 2 gives 20, and a
 			// last bottom of 300 yields (20 + 300) / 2 = 160.
-			RectF segW2 = scaleRectF(segW, scale);
-			RectF scaleDiff = activity.currentFrame.bounds; //adjust the frame bottom
+			RectF scaledBounds = scaleRectF(frameBounds, scale);
+			RectF fittedBounds = activity.currentFrame.bounds; //adjust the frame bottom
 			if (activity.horizontal) {
-				scaleDiff.bottom = (segW2.top + lastStroke.lastY) / scale;
+				fittedBounds.bottom = (scaledBounds.top + lastStroke.lastY) / scale;
 			} else { //adjust the frame right or left
 				if (activity.reversed) {
-					scaleDiff.right = (segW2.left + lastStroke.lastX) / scale;
+					fittedBounds.right = (scaledBounds.left + lastStroke.lastX) / scale;
 				} else {
 					// Without a layout flag, the left edge is the right edge minus the span from
 					// the first stroke's right to the last stroke's left.
-					scaleDiff.left = (segW2.right - (((Stroke) activity.currentFrame.points.get(0)).lastX - lastStroke.offsetX)) / scale;
+					fittedBounds.left = (scaledBounds.right - (((Stroke) activity.currentFrame.points.get(0)).lastX - lastStroke.offsetX)) / scale;
 				}
 			}
-			// A top-level frame passes its new edge to every frame whose parentIndex points at it.
-			if (nextIndex == -1) {
-				int oSize = activity.frames.size();
-				for (int i = 0; i < oSize; i++) {
+			// A top-level frame passes its new edge to every frame whose layerIndex points at it.
+			if (parentIndex == -1) {
+				int frameCount = activity.frames.size();
+				for (int i = 0; i < frameCount; i++) {
 					ElementStyle page = (ElementStyle) activity.frames.get(i);
 					if (page.layerIndex == currentFrameIndex) {
-						RectF framePlace = page.bounds; //adjust the frame sizes
+						RectF childBounds = page.bounds; //adjust the frame sizes
 						if (activity.horizontal)
-							framePlace.bottom = scaleDiff.bottom;
+							childBounds.bottom = fittedBounds.bottom;
 						else {
 							if (activity.reversed)
-								framePlace.right = scaleDiff.right;
-							else framePlace.left = scaleDiff.left;
+								childBounds.right = fittedBounds.right;
+							else childBounds.left = fittedBounds.left;
 						}
 					}
 				}
 			} else {
 				// This is the parent's rect. It is read before the child becomes current again,
 				// and then its edge is copied into the child.
-				RectF scaleDiff2 = activity.currentFrame.bounds;
-				activity.currentFrame = (ElementStyle) activity.frames.get(currentFrameIndex = prevIndex); //load the previous style
-				RectF segW4 = activity.currentFrame.bounds;
+				RectF parentBounds = activity.currentFrame.bounds;
+				activity.currentFrame = (ElementStyle) activity.frames.get(currentFrameIndex = childIndex); //load the previous style
+				RectF childBounds = activity.currentFrame.bounds;
 				if (activity.horizontal)
-					segW4.bottom = scaleDiff2.bottom;
+					childBounds.bottom = parentBounds.bottom;
 				else {
 					if (activity.reversed)
-						segW4.right = scaleDiff2.right;
-					else segW4.left = scaleDiff2.left;
+						childBounds.right = parentBounds.right;
+					else childBounds.left = parentBounds.left;
 				}
 			}
-		} else if (nextIndex != -1) {
-			activity.currentFrame = (ElementStyle) activity.frames.get(currentFrameIndex = prevIndex);
+		} else if (parentIndex != -1) {
+			activity.currentFrame = (ElementStyle) activity.frames.get(currentFrameIndex = childIndex);
 		}
 	}
 	
@@ -534,10 +534,9 @@ public final class DocumentView extends View {
 	 * Switch to the first empty page.
 	 */
 	final void selectEmptyPage() {
-		String str = activity.currentFrame.label;
-		if ((str.length() != 0) || (activity.currentFrame.layerIndex != -1)) {
-			int i = 0, oSize = activity.frames.size();
-			while (i < oSize) {
+		if ((activity.currentFrame.label.length() != 0) || (activity.currentFrame.layerIndex != -1)) {
+			int i = 0, frameCount = activity.frames.size();
+			while (i < frameCount) {
 				ElementStyle page = (ElementStyle) activity.frames.get(i);
 				if ((page.label.length() == 0) && (page.layerIndex == -1)) {
 					currentFrameIndex = i;
@@ -583,11 +582,11 @@ public final class DocumentView extends View {
             invalidate();
         } else {
             // remove the stroke before the cursor
-            int id = activity.currentFrame.styleIndex - 1;
-            if ((id >= 0) && (id < activity.currentFrame.points.size())) {
-                activity.strokes.add((Stroke) activity.currentFrame.points.get(id));  // append to redo-buffer
+            int strokeIndex = activity.currentFrame.styleIndex - 1;
+            if ((strokeIndex >= 0) && (strokeIndex < activity.currentFrame.points.size())) {
+                activity.strokes.add((Stroke) activity.currentFrame.points.get(strokeIndex));  // append to redo-buffer
                 activity.historyList.clear();  // clear the group redo-buffer
-                activity.currentFrame.points.remove(id);  // remove the element
+                activity.currentFrame.points.remove(strokeIndex);  // remove the element
                 activity.currentFrame.styleIndex--;     // move the cursor backward
                 if (activity.currentFrame.styleIndex < 0)
                     activity.currentFrame.styleIndex = 0;  // fix rewinded pointer
@@ -636,8 +635,8 @@ public final class DocumentView extends View {
 		for (int i = 0; i < clipSize; i++) {
 			// A new Stroke is built from each entry, so the clipboard list keeps its own objects
 			// and can be pasted again.
-			Stroke c = new Stroke((Stroke) activity.itemList.get(i));
-			activity.currentFrame.points.add(activity.currentFrame.styleIndex, c);
+			Stroke copy = new Stroke((Stroke) activity.itemList.get(i));
+			activity.currentFrame.points.add(activity.currentFrame.styleIndex, copy);
 			// Advancing after each insert keeps the clipboard order: [a, b] at cursor 3 lands at 3
 			// and 4 and leaves the cursor at 5.
 			activity.currentFrame.styleIndex++;  // increase the cursor index after adding the stroke
@@ -831,10 +830,9 @@ public final class DocumentView extends View {
 	 * Start and stop the timers.
 	 */
 	private void syncTimers() {
-		boolean hasInput = isDocumentEmpty();
 		// When isDocumentEmpty() is true, this starts the timer (if the selection is inactive) and
 		// saves a thumbnail. Otherwise it stops refreshing while the selection is active.
-		if (hasInput) {
+		if (isDocumentEmpty()) {
 			if (!activity.selection.doit)
 				startTimer();
 			saveThumbnail();
@@ -894,18 +892,18 @@ public final class DocumentView extends View {
 	 * Remove the current page.
 	 */
 	final void removePage() {
-		int oSize = activity.frames.size();
+		int oldSize = activity.frames.size();
 		// Nothing happens unless at least two frames exist.
-		if (oSize >= 2) {
+		if (oldSize >= 2) {
 			// Both arrays are filled before anything is removed, because removals shift indices.
-			// oldFrames[i] is frame i, and childStyles[i] is the parent frame object of frame i,
+			// oldFrames[i] is frame i, and parentFrames[i] is the parent frame object of frame i,
 			// or null for a top-level frame.
-			ElementStyle[] oldFrames = new ElementStyle[oSize];
-			ElementStyle[] childStyles = new ElementStyle[oSize];
-			for (int i = 0; i < oSize; i++) {
+			ElementStyle[] oldFrames = new ElementStyle[oldSize];
+			ElementStyle[] parentFrames = new ElementStyle[oldSize];
+			for (int i = 0; i < oldSize; i++) {
 				ElementStyle page = (ElementStyle) activity.frames.get(i);
 				oldFrames[i] = page;
-				childStyles[i] = (page.layerIndex == -1) ? null : (ElementStyle) activity.frames.get(page.layerIndex);
+				parentFrames[i] = (page.layerIndex == -1) ? null : (ElementStyle) activity.frames.get(page.layerIndex);
 			}			
 			activity.frames.remove(currentFrameIndex);
 			
@@ -924,9 +922,9 @@ public final class DocumentView extends View {
 				final ElementStyle page = (ElementStyle) activity.frames.get(i);
 				if (page.layerIndex == -1)
 					continue;  // check for parent-ship
-				for (int j = 0; j < oSize; j++) {
+				for (int j = 0; j < oldSize; j++) {
 					if (oldFrames[j] == page) {
-						ElementStyle parent = childStyles[j];
+						ElementStyle parent = parentFrames[j];
 						if (parent != null) {
 							for (int k = 0; k < newSize; k++) {
 								if (activity.frames.get(k) == parent) {
@@ -973,52 +971,52 @@ public final class DocumentView extends View {
 		}
 		GaldatraStorage.offsetX = activity.zoomX - (activity.screenHeightUnits - touchX);
 		GaldatraStorage.offsetY = activity.zoomY - (activity.screenWidthUnits - touchY);
-		Context c = getContext();
+		Context viewContext = getContext();
 		
 		// The icon is passed scaled to a square of screenHeightUnits * iconScale pixels,
 		// truncated: 40 units at 1.5 give 60.
 		Bitmap icon = BitmapFactory.decodeResource(activity.appResources, R.drawable.icon_hourglass);
 		int iconSize = (int) (activity.screenHeightUnits * GaldatraStorage.zoomScale);
 		
-		ImageItem nic = GaldatraStorage.addShortcut(c, src, Bitmap.createScaledBitmap(icon, iconSize, iconSize, true), true);
-		if (nic != null) {
-			GaldatraStorage.setItemIcon(icon, nic.bounds);
+		ImageItem item = GaldatraStorage.addShortcut(viewContext, src, Bitmap.createScaledBitmap(icon, iconSize, iconSize, true), true);
+		if (item != null) {
+			GaldatraStorage.setItemIcon(icon, item.bounds);
 			if (isEditing()) 
 				invalidate();
 
 			// mark the used slots, and select the first free slot
-			final int siz = GaldatraStorage.shortcuts.size(), bsize = buttons.length;
-			boolean isUsed[] = new boolean[bsize];
-			for (int i = 0; i < bsize; i++)
+			final int shortcutCount = GaldatraStorage.shortcuts.size(), slotCount = buttons.length;
+			boolean isUsed[] = new boolean[slotCount];
+			for (int i = 0; i < slotCount; i++)
 				isUsed[i] = false;
-			for (int i = 0; i < siz; i++) {
-				int select = ((ImageItem) GaldatraStorage.shortcuts.get(i)).index;
-				if ((select < bsize) && (select >= 0))
-					isUsed[select] = true;
+			for (int i = 0; i < shortcutCount; i++) {
+				int usedSlot = ((ImageItem) GaldatraStorage.shortcuts.get(i)).index;
+				if ((usedSlot < slotCount) && (usedSlot >= 0))
+					isUsed[usedSlot] = true;
 			}
-			int select = -1;
+			int slot = -1;
 
-			for (int i = 0; i < bsize; i++)
+			for (int i = 0; i < slotCount; i++)
 				if (!isUsed[i]) {
-					select = i;
+					slot = i;
 					break;
 				}
 			// When every slot is taken, the array grows by one and the new null entry becomes the
 			// slot.
-			if (select == -1) {
+			if (slot == -1) {
 				// extend the button array
-				AppWebView[] nbuttons = new AppWebView[bsize + 1];
-				for (int i = 0; i < bsize; i++)
-					nbuttons[i] = buttons[i];
-				nbuttons[bsize] = null;			
-				buttons = nbuttons;
+				AppWebView[] newWebViews = new AppWebView[slotCount + 1];
+				for (int i = 0; i < slotCount; i++)
+					newWebViews[i] = buttons[i];
+				newWebViews[slotCount] = null;			
+				buttons = newWebViews;
 
-				select = buttons.length - 1;	// the new slot
+				slot = buttons.length - 1;	// the new slot
 			}
 
-			nic.index = select;
+			item.index = slot;
 			ArrayList<ImageItem> list = new ArrayList<ImageItem>();
-			list.add(nic);
+			list.add(item);
 			attachWebViews(buttons, list);
 			pendingIndex = 0;
 		} else {
@@ -1042,7 +1040,7 @@ public final class DocumentView extends View {
 	
 	// Animation state
 	float animProgress;
-	float zoomOffset;
+	float scrollToCursorOnTransition;
 	
 	private float rotatedDx;
 	public float viewOffsetX;
@@ -1083,7 +1081,7 @@ public final class DocumentView extends View {
 	// Pool of AppWebView elements for displaying pages
 
 	/** Lays out the page items line by line and draws them */
-	private void layoutAndDraw(Canvas canvas, boolean noLayline, int layoutFlags)
+	private void layoutAndDraw(Canvas canvas, boolean scrollToCursor, int layoutFrom)
 	{
 		// Without a canvas in modes 0 and 1 the page takes the activity sizes instead of the
 		// scaled page bounds.
@@ -1141,19 +1139,19 @@ public final class DocumentView extends View {
 			else
 			{
 				// Continue the layout from the line of the given item
-				if (layoutFlags > 0)
+				if (layoutFrom > 0)
 				{
-					// A positive layoutFlags is the index of an item to resume from; its
+					// A positive layoutFrom is the index of an item to resume from; its
 					// clusterIndex and segmentLineIndex from an earlier pass restore the row and
 					// line start. It must be below points.size().
-					Stroke startItem = (Stroke)activity.currentFrame.points.get(layoutFlags);
+					Stroke startItem = (Stroke)activity.currentFrame.points.get(layoutFrom);
 					
 					row = startItem.width;
 					lineStart = startItem.height;
 					itemIndex = lineStart;
 				}
 				
-				if (noLayline)
+				if (scrollToCursor)
 				{
 					clampScroll();
 				}
@@ -1215,8 +1213,8 @@ public final class DocumentView extends View {
 				computeOffsets();
 			}
 			
-			// A layoutFlags of -1 skips the layout and only draws.
-			if (layoutFlags != -1)
+			// A layoutFrom of -1 skips the layout and only draws.
+			if (layoutFrom != -1)
 			{ 
 				activity.currentFrame.startX = lineLength * activity.currentFrame.tilt;
 				float itemScale = activity.currentFrame.startX * activity.currentFrame.scale;
@@ -1381,7 +1379,7 @@ public final class DocumentView extends View {
 							
 							// Cluster reference
 							block.width = row;
-							// These two fields are what a later call with a positive layoutFlags
+							// These two fields are what a later call with a positive layoutFrom
 							// reads to resume from this line.
 							block.height = lineStart;
 						}
@@ -1667,11 +1665,11 @@ public final class DocumentView extends View {
 	}
 	
 	/** Start canvas image transition */
-	final void startTransition(boolean addAnim)  
+	final void startTransition(boolean scrollToCursor)  
 	{
 		animProgress = 1.0f;
 		
-		zoomOffset = addAnim ? 1.0f : 0.0f;
+		scrollToCursorOnTransition = scrollToCursor ? 1.0f : 0.0f;
 		
 		// Launch
 		animationStep = 3;
@@ -1760,10 +1758,10 @@ public final class DocumentView extends View {
 		}
 	}
 	
-	/* Refresh the view for the current mode. The layout is redone only if mainRange is true. */
-	private void refreshState(boolean mainRange, boolean renderCache) 
+	/* Refresh the view for the current mode. The layout is redone only if relayout is true. */
+	private void refreshState(boolean relayout, boolean scrollToCursor) 
 	{
-		if (mainRange)
+		if (relayout)
 		{
 			refresh();
 			createItems();
@@ -1783,7 +1781,7 @@ public final class DocumentView extends View {
 		{
 			if (activity.viewMode == 3)
 			{
-				if (mainRange)
+				if (relayout)
 				{
 					// Render mode 2 first, then return to mode 3
 					activity.previousPhase = 0;
@@ -1804,8 +1802,8 @@ public final class DocumentView extends View {
 			{
 				// zoomChoice is zeroed while frames render so layoutAndDraw applies no zoom
 				// factor; it and backPath are restored further down.
-				int savedLanguage = activity.zoomChoice;
-				String savedCurImageIndex = activity.backPath;
+				int savedZoomChoice = activity.zoomChoice;
+				String savedBackPath = activity.backPath;
 				activity.zoomChoice = 0;
 				boolean valid;
 
@@ -1831,7 +1829,7 @@ public final class DocumentView extends View {
 
 				if (activity.viewMode == 4)
 				{
-					if (mainRange)
+					if (relayout)
 					{
 						if (activity.events != null)
 						{
@@ -1846,8 +1844,8 @@ public final class DocumentView extends View {
 						
 						renderCache();
 						invalidate();
-						// Clearing mainRange stops the second layout at the end of this method.
-						mainRange = false;
+						// Clearing relayout stops the second layout at the end of this method.
+						relayout = false;
 					}
 
 					if (activity.timeExpansion)
@@ -1864,8 +1862,8 @@ public final class DocumentView extends View {
 					isWithinBounds();
 				}
 
-				activity.backPath = savedCurImageIndex;
-				activity.zoomChoice = savedLanguage;
+				activity.backPath = savedBackPath;
+				activity.zoomChoice = savedZoomChoice;
 			}
 		}
 		else
@@ -1889,9 +1887,9 @@ public final class DocumentView extends View {
 
 		activity.modeInitialized = true;
 
-		if (mainRange)
+		if (relayout)
 		{
-			layoutAndDraw(null, renderCache, 0);
+			layoutAndDraw(null, scrollToCursor, 0);
 		}
 		
 		// The previous mode is recorded last, so every check above still sees the mode that was
@@ -6767,7 +6765,7 @@ public final class DocumentView extends View {
 		// A transition queued by startTransition refreshes the view for the mode set before it.
 		if (animationStep == 3) {
 			animationStep = 0;
-			refreshState(true, zoomOffset != 0.0f);
+			refreshState(true, scrollToCursorOnTransition != 0.0f);
 		}
 		if (backBitmap == null) {
 			renderCache();
