@@ -1572,7 +1572,7 @@ public final class DocumentView extends View {
 	}
 	
 	/* Draw the strokes of a Stroke object */
-	private void drawStrokes(Stroke stroke, float dragX, float dragY)
+	private void drawStrokes(Stroke stroke, float shiftX, float shiftY)
 	{
 		float scale = stroke.startX;
 		float originX = stroke.offsetX;
@@ -1582,8 +1582,8 @@ public final class DocumentView extends View {
 		for (int i = 0; i < segmentCount; i++)
 		{        	
 			TextBlockGroup segment = (TextBlockGroup)stroke.points.get(i);     	  	
-			int pen = segment.elements.size();
-			if (pen == 0)
+			int pointCount = segment.elements.size();
+			if (pointCount == 0)
 			{
 				continue;
 			}
@@ -1598,10 +1598,10 @@ public final class DocumentView extends View {
 			float x = originX + point.x * scale;
 			float y = originY + point.y * scale;
 
-			path.moveTo(x - dragX, y - dragY);
+			path.moveTo(x - shiftX, y - shiftY);
 
 			// Smooth the segments through the midpoints
-			for (int j = 1; j < pen; j++)
+			for (int j = 1; j < pointCount; j++)
 			{
 				Path segmentPath = activity.clipPath;
 				point = (FloatPoint)segment.elements.get(j);
@@ -1611,13 +1611,13 @@ public final class DocumentView extends View {
 
 				// Each point is a control point and each curve ends halfway to the next point,
 				// which gives a smooth line; the final lineTo reaches the last real point.
-				segmentPath.quadTo(x - dragX, y - dragY, (x + nextX) / 2.0f - dragX, (y + nextY) / 2.0f - dragY);
+				segmentPath.quadTo(x - shiftX, y - shiftY, (x + nextX) / 2.0f - shiftX, (y + nextY) / 2.0f - shiftY);
 
 				y = nextY;
 				x = nextX;
 			}
 			
-			activity.clipPath.lineTo(x - dragX, y - dragY);
+			activity.clipPath.lineTo(x - shiftX, y - shiftY);
 			backCanvas.drawPath(activity.clipPath, activity.backPaint);
 		}
 	}
@@ -1898,50 +1898,50 @@ public final class DocumentView extends View {
 		syncTimers();
 	}
 
-	private void attachWebViews(AppWebView[] webViewHander, ArrayList items)
+	private void attachWebViews(AppWebView[] webViews, ArrayList items)
 	{
         ImageItem item;
         long timeout;
-        int modelSize, index;
+        int itemCount, index;
         timeout = 1000L;
-        modelSize = items.size();
+        itemCount = items.size();
        
         int i = 0;
         loop:
         while (true) 
         {
-	    	if (i==modelSize) break loop;
+	    	if (i==itemCount) break loop;
 	    	item = (ImageItem)items.get(i);
             index = item.index;
             
             // Views are created on first use at item.index, which must lie within the array;
             // reused views only stop loading first.
-            if (webViewHander[index] == null)
+            if (webViews[index] == null)
 			{
-				webViewHander[index] = new AppWebView(context);
+				webViews[index] = new AppWebView(context);
 				
 				if (activity.useCloseZoom)
 				{
-					webViewHander[index].getSettings().setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
+					webViews[index].getSettings().setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
 				}
 				
-				webViewHander[index].overlay = this;
-                webViewHander[index].pageState = item;
+				webViews[index].overlay = this;
+                webViews[index].pageState = item;
                 
-				activity.addContentView(webViewHander[index], new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+				activity.addContentView(webViews[index], new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 				// New views are added to the window hidden.
-				webViewHander[index].setVisibility(View.INVISIBLE);
+				webViews[index].setVisibility(View.INVISIBLE);
 			}
 			else
 			{
 				// Cancel any loading still in progress
-				webViewHander[index].stopLoading();
+				webViews[index].stopLoading();
 			}
 			
 			// The access time is set one timeout, 1000 ms, in the past.
 			item.lastAccessTime = (System.currentTimeMillis() - timeout);
-			webViewHander[index].loadPage(item.path);
+			webViews[index].loadPage(item.path);
 			i++;
         }
 	}
@@ -1955,57 +1955,57 @@ public final class DocumentView extends View {
 		if (this.activity.selectedDate == null) {
 			this.activity.selectedDate = new Date();
 		}
-		Paint p = new Paint(1);
-		p.setTextAlign(Paint.Align.CENTER);
-		p.setStyle(Paint.Style.STROKE);
-		Paint pfill = new Paint();
-		pfill.setAntiAlias(false);
-		p.setTextSize(((float) this.activeSlot) * this.captionSize);
+		Paint textPaint = new Paint(1);
+		textPaint.setTextAlign(Paint.Align.CENTER);
+		textPaint.setStyle(Paint.Style.STROKE);
+		Paint fillPaint = new Paint();
+		fillPaint.setAntiAlias(false);
+		textPaint.setTextSize(((float) this.activeSlot) * this.captionSize);
 		File[] events = null;
 		int countFiles = 0;
-		boolean extraItem = false;
-		File oneNextDayEventFile;
+		boolean hasCarriedOverEvent = false;
+		File carriedOverEventFile;
 		// Event files are reread from storage only when backPressed is set. Otherwise countFiles
 		// stays 0, events stays null, and the ClipFrames already in activity.events are drawn.
 		if (this.backPressed) {
 			File[] previousDayEventFiles = GaldatraStorage.listEventFiles(GaldatraStorage.addDays(this.activity.selectedDate, -1), false);
 			if (previousDayEventFiles == null || previousDayEventFiles.length <= 0) {
-				oneNextDayEventFile = null;
+				carriedOverEventFile = null;
 			} else {
 				String previousDayLastEventName = GaldatraStorage.stripExtension(previousDayEventFiles[previousDayEventFiles.length - 1].getName());
 				int previousDayLastEventEndHour = 0;
 				int previousDayLastEventEndMinute = 0;
-				int todayFirstEventStartHour = 0;
-				int todayFirstEventStartMinute = 0;
+				int previousDayLastEventStartHour = 0;
+				int previousDayLastEventStartMinute = 0;
 				try {
 					// Each name is read as fixed-width fields: characters 0-1 and 3-4 give the
 					// start hour and minute, 6-7 and 9-10 the end hour and minute.
-					todayFirstEventStartHour = Integer.parseInt(previousDayLastEventName.substring(0, 2));
-					todayFirstEventStartMinute = Integer.parseInt(previousDayLastEventName.substring(3, 5));
+					previousDayLastEventStartHour = Integer.parseInt(previousDayLastEventName.substring(0, 2));
+					previousDayLastEventStartMinute = Integer.parseInt(previousDayLastEventName.substring(3, 5));
 					previousDayLastEventEndHour = Integer.parseInt(previousDayLastEventName.substring(6, 8));
 					previousDayLastEventEndMinute = Integer.parseInt(previousDayLastEventName.substring(9, 11));
-				} catch (NumberFormatException localNumberFormatException) {
+				} catch (NumberFormatException e) {
 					previousDayLastEventEndHour = 0;
-					todayFirstEventStartMinute = 0;
-					todayFirstEventStartHour = 0;
+					previousDayLastEventStartMinute = 0;
+					previousDayLastEventStartHour = 0;
 				}
 				// an event that ends before it starts runs past midnight into the selected day
-				if (previousDayLastEventEndMinute + (60 * previousDayLastEventEndHour) < todayFirstEventStartMinute + (60 * todayFirstEventStartHour)) {
-					oneNextDayEventFile = previousDayEventFiles[previousDayEventFiles.length - 1];
+				if (previousDayLastEventEndMinute + (60 * previousDayLastEventEndHour) < previousDayLastEventStartMinute + (60 * previousDayLastEventStartHour)) {
+					carriedOverEventFile = previousDayEventFiles[previousDayEventFiles.length - 1];
 				} else {
-					oneNextDayEventFile = null;
+					carriedOverEventFile = null;
 				}
 			}
 			File[] todayEventFiles = GaldatraStorage.listEventFiles(this.activity.selectedDate, false);
 			int todayEventsCount = todayEventFiles != null ? todayEventFiles.length : 0;
 			countFiles = todayEventsCount;
-			extraItem = oneNextDayEventFile != null;
-			// The carried-over event is put at index 0, because the k == 0 && extraItem check
+			hasCarriedOverEvent = carriedOverEventFile != null;
+			// The carried-over event is put at index 0, because the k == 0 && hasCarriedOverEvent check
 			// further down depends on that position.
-			if (extraItem) {
+			if (hasCarriedOverEvent) {
 				countFiles = todayEventsCount + 1;
 				events = new File[countFiles];
-				events[0] = oneNextDayEventFile;
+				events[0] = carriedOverEventFile;
 				if (todayEventFiles != null) {
 					for (int n = 0; n < todayEventFiles.length; n++) {
 						events[n + 1] = todayEventFiles[n];
@@ -2036,61 +2036,61 @@ public final class DocumentView extends View {
 		int colWidth = this.activity.dialogMode / cols;
 		int drawH = this.activity.cropOffsetY - this.activeSlot;
 		float lineH = ((float) drawH) / ((float) lines);
-		pfill.setColor(-13421773);
-		p.setColor(-1);
-		canvas.drawRect(0.0f, 0.0f, (float) this.activity.dialogMode, (float) this.activeSlot, pfill);
-		p.setTextAlign(Paint.Align.RIGHT);
+		fillPaint.setColor(-13421773);
+		textPaint.setColor(-1);
+		canvas.drawRect(0.0f, 0.0f, (float) this.activity.dialogMode, (float) this.activeSlot, fillPaint);
+		textPaint.setTextAlign(Paint.Align.RIGHT);
 		float y = ((float) this.activeSlot) * 0.75f;
-		canvas.drawText(new SimpleDateFormat("E " + GaldatraStorage.dateFormats[GaldatraStorage.dateFormatIndex] + " yyyy").format(this.activity.selectedDate), (float) this.activity.dialogMode, y, p);
+		canvas.drawText(new SimpleDateFormat("E " + GaldatraStorage.dateFormats[GaldatraStorage.dateFormatIndex] + " yyyy").format(this.activity.selectedDate), (float) this.activity.dialogMode, y, textPaint);
 		if ((!this.backPressed && this.activity.events.length == 0) || (this.backPressed && countFiles == 0)) {
-			p.setTextAlign(Paint.Align.LEFT);
-			canvas.drawText(Galdatra.getNoEventsText(this.activity), 0.0f, y, p);
+			textPaint.setTextAlign(Paint.Align.LEFT);
+			canvas.drawText(Galdatra.getNoEventsText(this.activity), 0.0f, y, textPaint);
 		}
-		p.setTextAlign(Paint.Align.CENTER);
-		Paint pline = new Paint();
-		pline.setAntiAlias(false);
-		pline.setStyle(Paint.Style.STROKE);
-		// fze is never below 1, so line widths scaled by it never drop under their base value.
-		float fze = Math.max(1.0f, ((float) (this.horizontal ? this.activity.frameHeight : this.activity.frameWidth)) / ((float) Math.max(this.activity.frameHeight, this.activity.frameWidth)));
-		pfill.setStyle(Paint.Style.FILL);
+		textPaint.setTextAlign(Paint.Align.CENTER);
+		Paint linePaint = new Paint();
+		linePaint.setAntiAlias(false);
+		linePaint.setStyle(Paint.Style.STROKE);
+		// lineScale is never below 1, so line widths scaled by it never drop under their base value.
+		float lineScale = Math.max(1.0f, ((float) (this.horizontal ? this.activity.frameHeight : this.activity.frameWidth)) / ((float) Math.max(this.activity.frameHeight, this.activity.frameWidth)));
+		fillPaint.setStyle(Paint.Style.FILL);
 		int k = 0;
 		for (int j = 0; j < cols; j++) {
 			for (int i = 0; i < lines; i++) {
 				// k runs column by column, so it equals the hour shown in the cell. Hours 0-11 get
 				// one shade and 12-23 the other.
-				pfill.setColor(k < 12 ? -10066330 : -11184811);
-				canvas.drawRect((float) (colWidth * j), (((float) i) * lineH) + ((float) this.activeSlot), (float) ((j + 1) * colWidth), (((float) (i + 1)) * lineH) + ((float) this.activeSlot), pfill);
+				fillPaint.setColor(k < 12 ? -10066330 : -11184811);
+				canvas.drawRect((float) (colWidth * j), (((float) i) * lineH) + ((float) this.activeSlot), (float) ((j + 1) * colWidth), (((float) (i + 1)) * lineH) + ((float) this.activeSlot), fillPaint);
 				k++;
 			}
 		}
-		// czf is a quarter of an hour row, so the three lighter lines mark 15-minute steps.
-		float czf = lineH / 4.0f;
+		// quarterHeight is a quarter of an hour row, so the three lighter lines mark 15-minute steps.
+		float quarterHeight = lineH / 4.0f;
 		for (int h = 0; h < lines; h++) {
-			pline.setColor(-16777216);
-			float hby = ((float) this.activeSlot) + (((float) (h + 1)) * lineH);
-			canvas.drawLine(0.0f, hby, (float) this.activity.dialogMode, hby, pline);
-			pline.setColor(-12303292);
+			linePaint.setColor(-16777216);
+			float hourLineY = ((float) this.activeSlot) + (((float) (h + 1)) * lineH);
+			canvas.drawLine(0.0f, hourLineY, (float) this.activity.dialogMode, hourLineY, linePaint);
+			linePaint.setColor(-12303292);
 			for (int s = 1; s < 4; s++) {
-				float syb = hby - (((float) s) * czf);
-				canvas.drawLine(0.0f, syb, (float) this.activity.dialogMode, syb, pline);
+				float quarterLineY = hourLineY - (((float) s) * quarterHeight);
+				canvas.drawLine(0.0f, quarterLineY, (float) this.activity.dialogMode, quarterLineY, linePaint);
 			}
 		}
-		pline.setStrokeWidth(Math.max(1.0f, 0.63f * fze));
-		pline.setColor(-16777216);
+		linePaint.setStrokeWidth(Math.max(1.0f, 0.63f * lineScale));
+		linePaint.setColor(-16777216);
 		float x1;
 		float x2;
 		float y1 = ((float) this.activeSlot) + (((float) lines) * lineH);
-		for (int g = 1; g < cols; g++) {
-			x1 = (float) (g * colWidth);
+		for (int col = 1; col < cols; col++) {
+			x1 = (float) (col * colWidth);
 			x2 = x1;
-			canvas.drawLine(x1, (float) this.activeSlot, x2, y1, pline);
+			canvas.drawLine(x1, (float) this.activeSlot, x2, y1, linePaint);
 		}
-		p.setTextSize(czf);
-		p.setColor(-1);
+		textPaint.setTextSize(quarterHeight);
+		textPaint.setColor(-1);
 		k = 0;
-		for (int q = 0; q < cols; q++) {
-			for (int trt = 0; trt < lines; trt++) {
-				canvas.drawText(GaldatraStorage.formatHour(k, 1, GaldatraStorage.use24Hour), (((float) q) + 0.5f) * ((float) colWidth), ((float) this.activeSlot) + ((((float) trt) + 0.58f) * lineH), p);
+		for (int col = 0; col < cols; col++) {
+			for (int row = 0; row < lines; row++) {
+				canvas.drawText(GaldatraStorage.formatHour(k, 1, GaldatraStorage.use24Hour), (((float) col) + 0.5f) * ((float) colWidth), ((float) this.activeSlot) + ((((float) row) + 0.58f) * lineH), textPaint);
 				k++;
 			}
 		}
@@ -2103,13 +2103,13 @@ public final class DocumentView extends View {
 			}
 			this.lastPickedIndex = -1;
 		}
-		pfill.setStrokeJoin(Paint.Join.ROUND);
-		pfill.setStrokeWidth(1.4f * fze);
-		ClipFrame clipFp;
-		String fname;
-		String fnamejpg;
-		int ht;
-		int wt;
+		fillPaint.setStrokeJoin(Paint.Join.ROUND);
+		fillPaint.setStrokeWidth(1.4f * lineScale);
+		ClipFrame eventFrame;
+		String eventName;
+		String jpgName;
+		int bitmapHeight;
+		int bitmapWidth;
 		if (this.backPressed) {
 			this.backPressed = false;
 			this.activity.errorResId = 0;
@@ -2126,29 +2126,29 @@ public final class DocumentView extends View {
 						countFiles = k + 1;
 					}
 					// the fifth character from the end of the path tells how the image is placed
-					int transp = 0;
-					int transpPos = events[k].getPath().length() - 5;
-					if (transpPos >= 0) {
+					int placement = 0;
+					int placementPos = events[k].getPath().length() - 5;
+					if (placementPos >= 0) {
 						try {
-							transp = Integer.parseInt(events[k].getPath().substring(transpPos, transpPos + 1));
-						} catch (NumberFormatException localNumberFormatException4) {
-							transp = 0;
+							placement = Integer.parseInt(events[k].getPath().substring(placementPos, placementPos + 1));
+						} catch (NumberFormatException e) {
+							placement = 0;
 						}
 					}
-					fname = GaldatraStorage.stripExtension(events[k].getName());
-					fnamejpg = fname + ".jpg";
-					this.activity.events[k] = new ClipFrame(this.activity, GaldatraStorage.getParentPath(events[k]), fnamejpg, fname);
-					clipFp = this.activity.events[k];
-					if (k == 0 && extraItem) {
-						clipFp.carryOverStart();
-						clipFp.carryOverEnd();
+					eventName = GaldatraStorage.stripExtension(events[k].getName());
+					jpgName = eventName + ".jpg";
+					this.activity.events[k] = new ClipFrame(this.activity, GaldatraStorage.getParentPath(events[k]), jpgName, eventName);
+					eventFrame = this.activity.events[k];
+					if (k == 0 && hasCarriedOverEvent) {
+						eventFrame.carryOverStart();
+						eventFrame.carryOverEnd();
 					}
 					// Times become minutes since midnight. An end earlier than the start is moved
 					// to the next day by adding 1440, so 23:00-01:00 spans 1380-1500.
-					int staz = clipFp.hours * 60 + clipFp.minutes;
-					int stwz = clipFp.seconds * 60 + clipFp.frames;
-					if (stwz < staz) {
-						stwz += 24 * 60;
+					int startMinutes = eventFrame.hours * 60 + eventFrame.minutes;
+					int endMinutes = eventFrame.seconds * 60 + eventFrame.frames;
+					if (endMinutes < startMinutes) {
+						endMinutes += 24 * 60;
 					}
 					int minutesPerColumn;
 					if (this.horizontal) {
@@ -2156,72 +2156,72 @@ public final class DocumentView extends View {
 					} else {
 						minutesPerColumn = 360;
 					}
-					float scaleYoffsetr = ((float) drawH) / ((float) minutesPerColumn);
+					float pixelsPerMinute = ((float) drawH) / ((float) minutesPerColumn);
 					// An event is placed only in the column where it starts, and its end is
 					// measured from that column's start. Horizontal example: 240 minutes per
 					// column, a 9:30 start is 570, so column 2, columnStart 480, top offset 90 ×
 					// drawH/240.
-					int column = staz / minutesPerColumn;
+					int column = startMinutes / minutesPerColumn;
 					int columnStart = minutesPerColumn * column;
-					int offsetYr = ((int) (((float) (staz - columnStart)) * scaleYoffsetr)) + this.activeSlot;
-					int medjfz = ((int) (((float) (stwz - columnStart)) * scaleYoffsetr)) + this.activeSlot;
-					int fbkx1 = colWidth * column;
-					int fbkx2 = fbkx1 + colWidth;
-					if (clipFp.srcRect == null) {
-						clipFp.srcRect = new Rect(fbkx1, offsetYr, fbkx2, medjfz);
+					int eventTop = ((int) (((float) (startMinutes - columnStart)) * pixelsPerMinute)) + this.activeSlot;
+					int eventBottom = ((int) (((float) (endMinutes - columnStart)) * pixelsPerMinute)) + this.activeSlot;
+					int eventLeft = colWidth * column;
+					int eventRight = eventLeft + colWidth;
+					if (eventFrame.srcRect == null) {
+						eventFrame.srcRect = new Rect(eventLeft, eventTop, eventRight, eventBottom);
 					} else {
-						setRect(clipFp.srcRect, fbkx1, offsetYr, fbkx2, medjfz);
+						setRect(eventFrame.srcRect, eventLeft, eventTop, eventRight, eventBottom);
 					}
-					wt = bmp.getWidth();
-					ht = bmp.getHeight();
-					if (transp == 0) {
-						clipFp.bitmap = Bitmap.createScaledBitmap(bmp, colWidth, (ht * colWidth) / wt, true);
-						clipFp.dstRect = new Rect(clipFp.srcRect);
-						clipFp.dstRect.bottom = clipFp.dstRect.top + clipFp.bitmap.getHeight();
+					bitmapWidth = bmp.getWidth();
+					bitmapHeight = bmp.getHeight();
+					if (placement == 0) {
+						eventFrame.bitmap = Bitmap.createScaledBitmap(bmp, colWidth, (bitmapHeight * colWidth) / bitmapWidth, true);
+						eventFrame.dstRect = new Rect(eventFrame.srcRect);
+						eventFrame.dstRect.bottom = eventFrame.dstRect.top + eventFrame.bitmap.getHeight();
 					} else {
 						// For a nonzero placement the image is scaled to a height of 1.5 column
 						// widths and then cropped to one column width. It keeps the left part for
 						// 1 and the right part otherwise. Example: colWidth 100 gives height 150,
 						// so a 400x300 image becomes 200x150 and is cropped to 100 wide.
-						int trpp = (colWidth * 3) / 2;
-						int wtp = (wt * trpp) / ht;
-						clipFp.bitmap = Bitmap.createScaledBitmap(bmp, wtp, trpp, true);
-						int minW = Math.min(colWidth, wtp);
-						if (minW != wtp) {
-							clipFp.bitmap = Bitmap.createBitmap(clipFp.bitmap, transp == 1 ? 0 : wtp - minW, 0, minW, trpp);
+						int scaledHeight = (colWidth * 3) / 2;
+						int scaledWidth = (bitmapWidth * scaledHeight) / bitmapHeight;
+						eventFrame.bitmap = Bitmap.createScaledBitmap(bmp, scaledWidth, scaledHeight, true);
+						int minW = Math.min(colWidth, scaledWidth);
+						if (minW != scaledWidth) {
+							eventFrame.bitmap = Bitmap.createBitmap(eventFrame.bitmap, placement == 1 ? 0 : scaledWidth - minW, 0, minW, scaledHeight);
 						}
-						if (transp == 1) {
-							clipFp.srcRect.right = clipFp.srcRect.left + clipFp.bitmap.getWidth();
+						if (placement == 1) {
+							eventFrame.srcRect.right = eventFrame.srcRect.left + eventFrame.bitmap.getWidth();
 						}
-						clipFp.dstRect = new Rect(transp == 1 ? clipFp.srcRect.left : clipFp.srcRect.right - minW, clipFp.srcRect.top, clipFp.srcRect.right, clipFp.srcRect.top + clipFp.bitmap.getHeight());
-						clipFp.srcRect.left = clipFp.dstRect.left;
+						eventFrame.dstRect = new Rect(placement == 1 ? eventFrame.srcRect.left : eventFrame.srcRect.right - minW, eventFrame.srcRect.top, eventFrame.srcRect.right, eventFrame.srcRect.top + eventFrame.bitmap.getHeight());
+						eventFrame.srcRect.left = eventFrame.dstRect.left;
 					}
 					if (GaldatraStorage.isEventFile(events[k].getName())) {
 						// The alarm icon is a fifth of the column width, at most half the box
 						// height minus 2, and never over 64 px. It is not drawn when it works out
 						// to 0 or less.
-						medjfz = colWidth / 5;
-						if (medjfz > (clipFp.srcRect.height() >> 1)) {
-							medjfz = (clipFp.srcRect.height() >> 1) - 2;
+						int alarmSize = colWidth / 5;
+						if (alarmSize > (eventFrame.srcRect.height() >> 1)) {
+							alarmSize = (eventFrame.srcRect.height() >> 1) - 2;
 						}
-						if (medjfz > 64) {
-							medjfz = 64;
+						if (alarmSize > 64) {
+							alarmSize = 64;
 						}
-						if (medjfz > 0) {
+						if (alarmSize > 0) {
 							// The scaled icon is cached on the activity and rebuilt only when the
 							// needed size changes.
-							if (this.activity.alarmIcon == null || this.activity.alarmIcon.getWidth() != medjfz) {
-								this.activity.alarmIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(this.activity.appResources, R.drawable.icon_alarm), medjfz, medjfz, true);
+							if (this.activity.alarmIcon == null || this.activity.alarmIcon.getWidth() != alarmSize) {
+								this.activity.alarmIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(this.activity.appResources, R.drawable.icon_alarm), alarmSize, alarmSize, true);
 							}
 							if (this.activity.alarmIcon != null) {
 								// The icon is painted into the top corner of the event image: left
 								// for placement 2, right otherwise.
-								new Canvas(clipFp.bitmap).drawBitmap(this.activity.alarmIcon, (float) (transp == 2 ? 1 : (colWidth - medjfz) - 1), 1.0f, null);
+								new Canvas(eventFrame.bitmap).drawBitmap(this.activity.alarmIcon, (float) (placement == 2 ? 1 : (colWidth - alarmSize) - 1), 1.0f, null);
 							}
 						}
 					}
 					if (k == this.activeIndex) {
-						drawCaption(clipFp.code, canvas, p);
+						drawCaption(eventFrame.code, canvas, textPaint);
 					}
 					k++;
 				}
@@ -2229,11 +2229,11 @@ public final class DocumentView extends View {
 			// The array is shortened to the number of events actually loaded, so later indexing
 			// stays in range.
 			if (countFiles < this.activity.events.length) {
-				ClipFrame[] eventss = new ClipFrame[countFiles];
+				ClipFrame[] loadedEvents = new ClipFrame[countFiles];
 				for (k = 0; k < countFiles; k++) {
-					eventss[k] = this.activity.events[k];
+					loadedEvents[k] = this.activity.events[k];
 				}
-				this.activity.events = eventss;
+				this.activity.events = loadedEvents;
 			}
 			if (this.activity.errorResId != 0) {
 				this.activity.showErrorDialog(this.activity.errorResId);
@@ -2247,46 +2247,46 @@ public final class DocumentView extends View {
 			}
 			for (int n = 0; n < k; n++) {
 				if (n != this.activeIndex) {
-					drawRow(canvas, this.activity.events[n], pfill, colWidth, false);
+					drawRow(canvas, this.activity.events[n], fillPaint, colWidth, false);
 				}
 			}
-			drawRow(canvas, this.activity.events[this.activeIndex], pfill, colWidth, true);
+			drawRow(canvas, this.activity.events[this.activeIndex], fillPaint, colWidth, true);
 			canvas.clipRect(0.0f, 0.0f, (float) this.activity.dialogMode, (float) this.activity.cropOffsetY, Region.Op.REPLACE);
-			drawCaption(this.activity.events[this.activeIndex].code, canvas, p);
+			drawCaption(this.activity.events[this.activeIndex].code, canvas, textPaint);
 		}
 		// The AM and PM tags sit at 1/4 and 3/4 of the width. In both layouts that is the middle
 		// of the hours 0-11 half and the hours 12-23 half.
 		if (!GaldatraStorage.use24Hour) {
-			Paint ptext2 = new Paint(1);
-			ptext2.setTextAlign(Paint.Align.CENTER);
-			ptext2.setTextSize(0.5f * czf);
-			ptext2.setColor(-1);
-			pline.setColor(-1);
-			pline.setStrokeWidth(fze);
+			Paint tagPaint = new Paint(1);
+			tagPaint.setTextAlign(Paint.Align.CENTER);
+			tagPaint.setTextSize(0.5f * quarterHeight);
+			tagPaint.setColor(-1);
+			linePaint.setColor(-1);
+			linePaint.setStrokeWidth(lineScale);
 			x1 = (float) (this.activity.dialogMode / 4);
 			y1 = (float) this.activeSlot;
-			float deltatxt = ptext2.getTextSize() * 1.1f;
-			float px1 = x1 - deltatxt;
+			float tagHalfSize = tagPaint.getTextSize() * 1.1f;
+			float px1 = x1 - tagHalfSize;
 			float py1 = y1 - 1.0f;
-			float px2 = x1 + deltatxt;
-			float py2 = y1 + deltatxt;
-			pfill.setAntiAlias(false);
-			pfill.setColor(-12303292);
-			pfill.setStyle(Paint.Style.FILL);
-			canvas.drawRect(px1, py1, px2, py2, pfill);
-			canvas.drawLine(px2, py1, px2, py2, pline);
-			canvas.drawLine(px2, py2, px1, py2, pline);
-			canvas.drawLine(px1, py2, px1, py1, pline);
-			ptext2.setTextAlign(Paint.Align.CENTER);
-			canvas.drawText("AM", x1, y1 + (0.8f * deltatxt), ptext2);
+			float px2 = x1 + tagHalfSize;
+			float py2 = y1 + tagHalfSize;
+			fillPaint.setAntiAlias(false);
+			fillPaint.setColor(-12303292);
+			fillPaint.setStyle(Paint.Style.FILL);
+			canvas.drawRect(px1, py1, px2, py2, fillPaint);
+			canvas.drawLine(px2, py1, px2, py2, linePaint);
+			canvas.drawLine(px2, py2, px1, py2, linePaint);
+			canvas.drawLine(px1, py2, px1, py1, linePaint);
+			tagPaint.setTextAlign(Paint.Align.CENTER);
+			canvas.drawText("AM", x1, y1 + (0.8f * tagHalfSize), tagPaint);
 			x1 = (float) ((this.activity.dialogMode * 3) / 4);
-			px1 = x1 - deltatxt;
-			px2 = x1 + deltatxt;
-			canvas.drawRect(px1, py1, px2, py2, pfill);
-			canvas.drawLine(px2, py1, px2, py2, pline);
-			canvas.drawLine(px2, py2, px1, py2, pline);
-			canvas.drawLine(px1, py2, px1, py1, pline);
-			canvas.drawText("PM", x1, y1 + (0.8f * deltatxt), ptext2);
+			px1 = x1 - tagHalfSize;
+			px2 = x1 + tagHalfSize;
+			canvas.drawRect(px1, py1, px2, py2, fillPaint);
+			canvas.drawLine(px2, py1, px2, py2, linePaint);
+			canvas.drawLine(px2, py2, px1, py2, linePaint);
+			canvas.drawLine(px1, py2, px1, py1, linePaint);
+			canvas.drawText("PM", x1, y1 + (0.8f * tagHalfSize), tagPaint);
 		}
 		return true;
 	}
