@@ -2303,69 +2303,68 @@ public final class DocumentView extends View {
 			createItems();
 			return;
 		}
-		float ff = this.activity.currentFrame.angle;
-		float zqx = ((float) this.activity.cropOffsetY) / ((float) this.activity.dialogMode);
-		float zqy = ((float) this.activity.dialogMode) / ((float) this.activity.cropOffsetY);
+		float savedAngle = this.activity.currentFrame.angle;
+		float heightToWidth = ((float) this.activity.cropOffsetY) / ((float) this.activity.dialogMode);
+		float widthToHeight = ((float) this.activity.dialogMode) / ((float) this.activity.cropOffsetY);
 		// selectedFrameIndex -1 means a new frame is created as a child of the current one.
 		// Otherwise the selected frame's strokes are replaced by the current stroke.
-		boolean currentlyCreate = this.activity.selectedFrameIndex == -1;
-		ElementStyle firstframe;
-		if (currentlyCreate) {
-			firstframe = this.activity.currentFrame;
-			int szf = this.currentFrameIndex;
+		boolean createsFrame = this.activity.selectedFrameIndex == -1;
+		ElementStyle parentFrame;
+		if (createsFrame) {
+			parentFrame = this.activity.currentFrame;
+			int parentIndex = this.currentFrameIndex;
 			this.currentFrameIndex = this.activity.frames.size();
 			this.activity.frames.add(this.activity.currentFrame = new ElementStyle());
 			this.activity.currentFrame.angle = 0.0f;
-			this.activity.currentFrame.layerIndex = szf;
-			this.activity.currentFrame.fillMode = firstframe.fillMode;
-			this.activity.currentFrame.colorIndex = firstframe.colorIndex;
+			this.activity.currentFrame.layerIndex = parentIndex;
+			this.activity.currentFrame.fillMode = parentFrame.fillMode;
+			this.activity.currentFrame.colorIndex = parentFrame.colorIndex;
 		} else {
 			this.currentFrameIndex = this.activity.selectedFrameIndex;
 			this.activity.currentFrame = (ElementStyle) this.activity.frames.get(this.currentFrameIndex);
-			firstframe = (ElementStyle) this.activity.frames.get(this.activity.currentFrame.layerIndex);
+			parentFrame = (ElementStyle) this.activity.frames.get(this.activity.currentFrame.layerIndex);
 			this.activity.currentFrame.points.clear();
 		}
-		float mk1 = 1.0f - zqy;
-		float hfet = this.activity.horizontal ? this.activity.invGridWidth : this.activity.invGridHeight;
-		int qsize = this.activity.currentStroke.points.size();
+		float xShift = 1.0f - widthToHeight;
+		float gridScale = this.activity.horizontal ? this.activity.invGridWidth : this.activity.invGridHeight;
+		int groupCount = this.activity.currentStroke.points.size();
 		// Only horizontal, non-reversed input shifts x, by 1 - dialogMode/cropOffsetY.
-		boolean rim = this.activity.horizontal && !this.activity.reversed;
-		for (int i = 0; i < qsize; i++) {
+		boolean shiftsX = this.activity.horizontal && !this.activity.reversed;
+		for (int i = 0; i < groupCount; i++) {
 			ArrayList<FloatPoint> list = ((TextBlockGroup) this.activity.currentStroke.points.get(i)).elements;
-			int w2 = list.size();
-			for (int j = 0; j < w2; j++) {
+			int pointCount = list.size();
+			for (int j = 0; j < pointCount; j++) {
 				FloatPoint fp = (FloatPoint) list.get(j);
-				fp.x *= hfet;
-				if (rim) {
-					fp.x += mk1;
+				fp.x *= gridScale;
+				if (shiftsX) {
+					fp.x += xShift;
 				}
-				fp.y *= hfet;
+				fp.y *= gridScale;
 			}
 		}
-		if (currentlyCreate) {
-			this.activity.currentFrame.bounds = new RectF(firstframe.bounds);
-			RectF uf = this.activity.currentFrame.bounds;
+		if (createsFrame) {
+			this.activity.currentFrame.bounds = new RectF(parentFrame.bounds);
+			RectF newBounds = this.activity.currentFrame.bounds;
 			if (this.activity.horizontal) {
-				this.activity.currentFrame.scale = zqx;
+				this.activity.currentFrame.scale = heightToWidth;
 				// The parent's scroll position is converted from screen units to frame units
 				// before it moves the new frame's edge.
-				uf.top += firstframe.angle / (((float) this.activity.dialogMode) / firstframe.bounds.width());
+				newBounds.top += parentFrame.angle / (((float) this.activity.dialogMode) / parentFrame.bounds.width());
 			} else {
-				this.activity.currentFrame.scale = zqy;
-				float jimf = firstframe.angle / (((float) this.activity.cropOffsetY) / firstframe.bounds.height());
+				this.activity.currentFrame.scale = widthToHeight;
+				float parentScroll = parentFrame.angle / (((float) this.activity.cropOffsetY) / parentFrame.bounds.height());
 				if (this.activity.reversed) {
-					uf.left += jimf;
+					newBounds.left += parentScroll;
 				} else {
-					uf.right -= jimf;
+					newBounds.right -= parentScroll;
 				}
 			}
-			this.activity.currentFrame.angle = ff;
+			this.activity.currentFrame.angle = savedAngle;
 		}
-		Stroke strokeUf2 = this.activity.currentStroke;
 		// Points were already scaled above, so extent and scale reset to 1 to avoid scaling them
 		// again.
 		this.activity.currentStroke.rotation = 1.0f;
-		strokeUf2.scaleY = 1.0f;
+		this.activity.currentStroke.scaleY = 1.0f;
 		this.activity.currentFrame.points.add(this.activity.currentStroke);
 		cancelPending();
 	}
@@ -2381,79 +2380,79 @@ public final class DocumentView extends View {
 		} else if (hasNoContent()) {
 			createItems();
 		} else {
-			Stroke strokeBfp = null;
-			int cntrfff = this.activity.currentFrame.points.size();
+			Stroke previousStroke = null;
+			int strokeCount = this.activity.currentFrame.points.size();
 			// cursorPos counts the strokes before the cursor, so the stroke just before it is at
 			// cursorPos - 1. It is accepted only when it is in 1..size.
-			if (cntrfff > 0 && this.activity.currentFrame.styleIndex <= cntrfff && this.activity.currentFrame.styleIndex > 0) {
-				strokeBfp = (Stroke) this.activity.currentFrame.points.get(this.activity.currentFrame.styleIndex - 1);
+			if (strokeCount > 0 && this.activity.currentFrame.styleIndex <= strokeCount && this.activity.currentFrame.styleIndex > 0) {
+				previousStroke = (Stroke) this.activity.currentFrame.points.get(this.activity.currentFrame.styleIndex - 1);
 			}
-			boolean dfm3 = strokeBfp != null;
+			boolean previousExists = previousStroke != null;
 			if (this.activity.pendingMove) {
 				// pendingMove stays set only when a stroke before the cursor exists. The branches
-				// below read strokeBfp whenever pendingMove is true.
-				this.activity.pendingMove = dfm3;
-			} else if (dfm3 && strokeBfp.rotation > 1.0E-4f) {
-				this.activity.currentStroke.scaleY = strokeBfp.scaleY;
-				this.activity.currentStroke.scaleX = strokeBfp.scaleX;
-				this.activity.currentStroke.rotation = strokeBfp.rotation;
+				// below read previousStroke whenever pendingMove is true.
+				this.activity.pendingMove = previousExists;
+			} else if (previousExists && previousStroke.rotation > 1.0E-4f) {
+				this.activity.currentStroke.scaleY = previousStroke.scaleY;
+				this.activity.currentStroke.scaleX = previousStroke.scaleX;
+				this.activity.currentStroke.rotation = previousStroke.rotation;
 			}
-			int qsize = this.activity.currentStroke.points.size();
-			ArrayList listz;
-			float fxvt;
-			float sf;
+			int groupCount = this.activity.currentStroke.points.size();
+			ArrayList previousGroups;
+			float newX;
+			float newY;
 			int t;
 			// Points are made relative to the stroke's minimum on the writing axis and to the
 			// panel base on the other axis, then multiplied by the mode's scale.
 			if (this.activity.horizontal) {
-				float scacv = this.activity.initialFlag ? this.activity.gridLeft + (((float) this.activity.panelIndex) * this.activity.gridWidth) : 0.0f;
-				float kvp = this.activity.currentStroke.minX;
+				float baseY = this.activity.initialFlag ? this.activity.gridLeft + (((float) this.activity.panelIndex) * this.activity.gridWidth) : 0.0f;
+				float baseX = this.activity.currentStroke.minX;
 				if (this.activity.pendingMove) {
-					kvp -= strokeBfp.rotation * this.activity.gridWidth;
+					baseX -= previousStroke.rotation * this.activity.gridWidth;
 				}
-				for (int r = 0; r < qsize; r++) {
-					ArrayList<FloatPoint> ar = ((TextBlockGroup) this.activity.currentStroke.points.get(r)).elements;
-					int ap = ar.size();
-					for (int i = 0; i < ap; i++) {
-						fxvt = (((FloatPoint) ar.get(i)).x - kvp) * this.activity.invGridWidth;
-						sf = (((FloatPoint) ar.get(i)).y - scacv) * this.activity.invGridWidth;
-						((FloatPoint) ar.get(i)).x = fxvt;
-						((FloatPoint) ar.get(i)).y = sf;
+				for (int g = 0; g < groupCount; g++) {
+					ArrayList<FloatPoint> groupPoints = ((TextBlockGroup) this.activity.currentStroke.points.get(g)).elements;
+					int pointCount = groupPoints.size();
+					for (int i = 0; i < pointCount; i++) {
+						newX = (((FloatPoint) groupPoints.get(i)).x - baseX) * this.activity.invGridWidth;
+						newY = (((FloatPoint) groupPoints.get(i)).y - baseY) * this.activity.invGridWidth;
+						((FloatPoint) groupPoints.get(i)).x = newX;
+						((FloatPoint) groupPoints.get(i)).y = newY;
 					}
 				}
 				this.activity.currentStroke.rotation = (this.activity.currentStroke.maxX - this.activity.currentStroke.minX) * this.activity.invGridWidth;
 			} else {
-				float szp = this.activity.initialFlag ? this.activity.gridTop + (((float) this.activity.panelIndex) * this.activity.gridHeight) : 0.0f;
-				float dfmk = this.activity.currentStroke.minY;
+				float baseX = this.activity.initialFlag ? this.activity.gridTop + (((float) this.activity.panelIndex) * this.activity.gridHeight) : 0.0f;
+				float baseY = this.activity.currentStroke.minY;
 				if (this.activity.pendingMove) {
-					dfmk -= strokeBfp.rotation * this.activity.gridHeight;
+					baseY -= previousStroke.rotation * this.activity.gridHeight;
 				}
-				for (int tt4 = 0; tt4 < qsize; tt4++) {
-					ArrayList<FloatPoint> constv = ((TextBlockGroup) this.activity.currentStroke.points.get(tt4)).elements;
-					int listSize = constv.size();
-					for (int e = 0; e < listSize; e++) {
-						fxvt = (((FloatPoint) constv.get(e)).x - szp) * this.activity.invGridHeight;
-						sf = (((FloatPoint) constv.get(e)).y - dfmk) * this.activity.invGridHeight;
-						((FloatPoint) constv.get(e)).x = fxvt;
-						((FloatPoint) constv.get(e)).y = sf;
+				for (int g = 0; g < groupCount; g++) {
+					ArrayList<FloatPoint> groupPoints = ((TextBlockGroup) this.activity.currentStroke.points.get(g)).elements;
+					int listSize = groupPoints.size();
+					for (int i = 0; i < listSize; i++) {
+						newX = (((FloatPoint) groupPoints.get(i)).x - baseX) * this.activity.invGridHeight;
+						newY = (((FloatPoint) groupPoints.get(i)).y - baseY) * this.activity.invGridHeight;
+						((FloatPoint) groupPoints.get(i)).x = newX;
+						((FloatPoint) groupPoints.get(i)).y = newY;
 					}
 				}
 				this.activity.currentStroke.rotation = (this.activity.currentStroke.maxY - this.activity.currentStroke.minY) * this.activity.invGridHeight;
 			}
 			// Layout restarts from the stroke before the cursor, clamped to 0 when the cursor is
 			// at the start.
-			int scpf2 = this.activity.currentFrame.styleIndex - 1;
-			if (scpf2 < 0) {
-				scpf2 = 0;
+			int layoutStart = this.activity.currentFrame.styleIndex - 1;
+			if (layoutStart < 0) {
+				layoutStart = 0;
 			}
 			// In a pending move, the new groups are appended to the previous stroke and its extent
 			// grows, so no new stroke is inserted.
 			if (this.activity.pendingMove) {
-				listz = strokeBfp.points;
-				for (t = 0; t < qsize; t++) {
-					listz.add((TextBlockGroup) this.activity.currentStroke.points.get(t));
+				previousGroups = previousStroke.points;
+				for (t = 0; t < groupCount; t++) {
+					previousGroups.add((TextBlockGroup) this.activity.currentStroke.points.get(t));
 				}
-				strokeBfp.rotation += this.activity.currentStroke.rotation;
+				previousStroke.rotation += this.activity.currentStroke.rotation;
 				this.activity.currentGroup = new TextBlockGroup(null, this.activity.currentColor);
 				this.activity.selectedGroup = null;
 			} else {
@@ -2464,13 +2463,12 @@ public final class DocumentView extends View {
 					this.activity.currentStroke.rotation = 1.0E-4f;
 				}
 				this.activity.currentFrame.points.add(this.activity.currentFrame.styleIndex, this.activity.currentStroke);
-				ElementStyle tivb = this.activity.currentFrame;
-				tivb.styleIndex++;
+				this.activity.currentFrame.styleIndex++;
 			}
 			this.activity.pendingChange = true;
 			// batchMode is true only while this one layout pass runs.
 			this.batchMode = true;
-			layoutAndDraw(null, false, scpf2);
+			layoutAndDraw(null, false, layoutStart);
 			this.batchMode = false;
 			clampScroll();
 			renderCache();
@@ -2495,19 +2493,19 @@ public final class DocumentView extends View {
 			// stored, as a comma-terminated list like "3,0,5,", and the base files are removed.
 			if (!this.activity.pendingChange || isDocumentEmpty()) {
 				if (!isDocumentEmpty()) {
-					int nf = this.activity.frames.size();
-					if (nf > 0) {
-						String allposes = "";
-						for (int o = 0; o < nf; o++) {
-							allposes = allposes + ((ElementStyle) this.activity.frames.get(o)).styleIndex + ",";
+					int frameCount = this.activity.frames.size();
+					if (frameCount > 0) {
+						String cursorPositions = "";
+						for (int i = 0; i < frameCount; i++) {
+							cursorPositions = cursorPositions + ((ElementStyle) this.activity.frames.get(i)).styleIndex + ",";
 						}
-						ped.putString("cursorPosList", allposes);
+						ped.putString("cursorPosList", cursorPositions);
 					}
 				}
 				ped.putInt("mCurFrameIndex", this.currentFrameIndex);
 				GaldatraStorage.deleteRecursive(this.activity.defaultPath);
 			} else {
-				String orfn = this.activity.filePath;
+				String savedFilePath = this.activity.filePath;
 				// If the save fails, the method returns before commit, so none of the preferences
 				// below are written.
 				if (!saveFile(this.activity.defaultPath + ".hwo")) {
@@ -2515,7 +2513,7 @@ public final class DocumentView extends View {
 				}
 				this.activity.pendingChange = true;
 				// currentFileName keeps the value it had before saving to the base file.
-				this.activity.filePath = orfn;
+				this.activity.filePath = savedFilePath;
 			}
 			ped.putFloat("def_CharHeightRatio", GaldatraStorage.defCharHeightRatio);
 			ped.putFloat("def_lineHeightRatio", GaldatraStorage.defLineHeightRatio);
@@ -2570,28 +2568,28 @@ public final class DocumentView extends View {
 	 */
 	private int findAgendaIndex() {
 		if (this.activity.events != null) {
-			int ls = this.activity.events.length;
-			if (ls != 0) {
-				int crrnt = 0;
-				boolean flag_obl;
-				while (crrnt < ls) {
-					boolean flag_cxdo;
-					if (this.activity.currentFrame.angle >= this.activity.events[crrnt].offsetX) {
-						flag_cxdo = true;
+			int eventCount = this.activity.events.length;
+			if (eventCount != 0) {
+				int index = 0;
+				boolean inRange;
+				while (index < eventCount) {
+					boolean afterStart;
+					if (this.activity.currentFrame.angle >= this.activity.events[index].offsetX) {
+						afterStart = true;
 					} else {
-						flag_cxdo = false;
+						afterStart = false;
 					}
-					if (flag_cxdo & (this.activity.currentFrame.angle < this.activity.events[crrnt].offsetY)) {
-						flag_obl = true;
+					if (afterStart & (this.activity.currentFrame.angle < this.activity.events[index].offsetY)) {
+						inRange = true;
 					} else {
-						flag_obl = false;
+						inRange = false;
 					}
-					if (flag_obl) {
+					if (inRange) {
 						break;
 					}
-					crrnt++;
+					index++;
 				}
-				return crrnt >= ls ? ls - 1 : crrnt;
+				return index >= eventCount ? eventCount - 1 : index;
 			}
 		}
 		return -1;
