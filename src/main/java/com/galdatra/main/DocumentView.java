@@ -2753,7 +2753,7 @@ public final class DocumentView extends View {
         } else {
             f = 0;
         }
-        float halfScrWidth = getViewSize();
+        float viewSize = getViewSize();
         for (; f < frameBound; f++) {
             activity.currentFrame = (ElementStyle) activity.frames.get(f);
             boolean reverse = !activity.horizontal && !activity.reversed;
@@ -2768,16 +2768,16 @@ public final class DocumentView extends View {
                 } else {
                     multFactor = 1.5F;
                 }
-                scaleRectF(activity.currentFrame.bounds, halfScrWidth);
+                scaleRectF(activity.currentFrame.bounds, viewSize);
                 if (reverse) {
                     float fillWidth;
                     float widthFactor;
                     if (activity.zoomChoice > 0) {
-                        fillWidth = halfScrWidth * multFactor;
+                        fillWidth = viewSize * multFactor;
                         widthFactor = multFactor;
                     } else {
                         widthFactor = 1.0F;
-                        fillWidth = halfScrWidth;
+                        fillWidth = viewSize;
                     }
                     // In this direction the frame is anchored to the right edge of the canvas.
                     // With canvas 1000, fillWidth 600, scaled right 450 and strokeWidth 50, hWidth
@@ -2821,11 +2821,11 @@ public final class DocumentView extends View {
                     }
                     // Padding on every side is the cross extent times spacing. A width of 200 with
                     // spacing 0.05 grows each side by 10.
-                    float fillHeight = fillWidth * activity.currentFrame.spacing;
-                    tempRectF.left -= fillHeight;
-                    tempRectF.top -= fillHeight;
-                    tempRectF.right += fillHeight;
-                    tempRectF.bottom += fillHeight;
+                    float padding = fillWidth * activity.currentFrame.spacing;
+                    tempRectF.left -= padding;
+                    tempRectF.top -= padding;
+                    tempRectF.right += padding;
+                    tempRectF.bottom += padding;
                     activity.fillPaint.setColor(activity.currentFrame.fillMode);
                     backCanvas.drawRect(tempRectF, activity.fillPaint);
                 }
@@ -2837,7 +2837,7 @@ public final class DocumentView extends View {
             // This is the stroke just before the frame's insertion index, where the touch state is
             // taken from. With styleIndex 0 or an empty frame, no stroke qualifies, so
             // computeOffsets runs instead.
-            int STYLES_OFFSET = activity.currentFrame.styleIndex - 1;
+            int cursorStrokeIndex = activity.currentFrame.styleIndex - 1;
             int activeColor = 0;
             boolean isCurrent = f == currentFrameIndex;
             // The whole current frame becomes the highlight range. An empty frame gives 0..-1,
@@ -2849,7 +2849,7 @@ public final class DocumentView extends View {
             // A rangeStart of -1 means nothing is highlighted.
             boolean isUsingRange = isCurrent && rangeStart != -1;
             float strokeScale = 0.0F;
-            if (STYLES_OFFSET < 0 || count == 0) {
+            if (cursorStrokeIndex < 0 || count == 0) {
                 computeOffsets();
             }
             if (count > 0) {
@@ -2861,30 +2861,30 @@ public final class DocumentView extends View {
                     // This is the first visible column, for example baseScale 250 with startX 100
                     // gives column 2. The skip loop below and the break on lastColumn both rely on
                     // the points being ordered by ascending width.
-                    int snapToGrid = (int) (baseScale / activity.currentFrame.startX);
+                    int firstColumn = (int) (baseScale / activity.currentFrame.startX);
                     int index;
                     // skip the strokes before the first visible column
                     for (index = 0; index < count
-                            && ((Stroke) activity.currentFrame.points.get(index)).width < snapToGrid; index++) {
+                            && ((Stroke) activity.currentFrame.points.get(index)).width < firstColumn; index++) {
                     }
                     if (index < count) {
                         int lastColumn = (int) (limit / activity.currentFrame.startX);
                         int lastColor = 0;
                         do {
-                            Stroke pt = (Stroke) activity.currentFrame.points.get(index);
-                            if (pt.width > lastColumn) {
+                            Stroke stroke = (Stroke) activity.currentFrame.points.get(index);
+                            if (stroke.width > lastColumn) {
                                 break;
                             }
-                            if (index == STYLES_OFFSET && isCurrent) {
-                                setTouchState(activity.reversed ? pt.lastX : pt.offsetX, pt.offsetY - top,
+                            if (index == cursorStrokeIndex && isCurrent) {
+                                setTouchState(activity.reversed ? stroke.lastX : stroke.offsetX, stroke.offsetY - top,
                                         activity.dialogMode * activity.currentFrame.tilt);
                             }
-                            if (pt.rotation > 0.0F) {
+                            if (stroke.rotation > 0.0F) {
                                 int color;
                                 if (isUsingRange && index >= rangeStart && index <= rangeEnd) {
                                     color = activity.accentColor;
                                 } else {
-                                    color = pt.kind;
+                                    color = stroke.kind;
                                 }
                                 // The paint colour is only set when it differs from the previous
                                 // stroke's colour.
@@ -2895,17 +2895,17 @@ public final class DocumentView extends View {
                                 }
                                 // strokeScale starts at 0, so the first drawn stroke sets the
                                 // width unless its scaleY is 0.
-                                if (pt.scaleY != strokeScale) {
+                                if (stroke.scaleY != strokeScale) {
                                     Paint paint = activity.backPaint;
                                     float startY = activity.currentFrame.startY;
-                                    strokeScale = pt.scaleY;
+                                    strokeScale = stroke.scaleY;
                                     paint.setStrokeWidth(startY * strokeScale);
                                 }
                                 // A stroke whose scaleX differs from the frame tilt is shifted by
                                 // half the startX difference. ElementStyle startX 100 and stroke startX
                                 // 60 move it by 20.
-                                drawStrokes(pt, fillLeft, activity.currentFrame.tilt == pt.scaleX ? top
-                                        : top - (activity.currentFrame.startX - pt.startX) / 2.0F);
+                                drawStrokes(stroke, fillLeft, activity.currentFrame.tilt == stroke.scaleX ? top
+                                        : top - (activity.currentFrame.startX - stroke.startX) / 2.0F);
                                 lastColor = color;
                             }
                             index++;
@@ -2913,11 +2913,11 @@ public final class DocumentView extends View {
                     }
                 } else {
                     float touchScale = activity.cropOffsetY * activity.currentFrame.tilt;
-                    int snapToGrid = (int) (baseScale / activity.currentFrame.startX);
+                    int firstColumn = (int) (baseScale / activity.currentFrame.startX);
                     int index;
                     // skip the strokes before the first visible column
                     for (index = 0; index < count
-                            && ((Stroke) activity.currentFrame.points.get(index)).width < snapToGrid; index++) {
+                            && ((Stroke) activity.currentFrame.points.get(index)).width < firstColumn; index++) {
                     }
                     if (index < count) {
                         float scroll = baseScale;
@@ -2925,38 +2925,38 @@ public final class DocumentView extends View {
                             scroll = -scroll;
                         }
                         float left = fillLeft + scroll;
-                        // This is one column past the visible width. snapToGrid 2, strokeWidth 450
+                        // This is one column past the visible width. firstColumn 2, strokeWidth 450
                         // and startX 100 give 2 + 1 + 4 = 7.
-                        int lastColumn = snapToGrid + 1
+                        int lastColumn = firstColumn + 1
                                 + (int) (activity.currentFrame.strokeWidth / activity.currentFrame.startX);
                         // 10000000 lets full-page drawing include every column.
                         int limit = drawFullPage ? 10000000 : lastColumn;
                         // The loop ends at the first stroke past the limit or after the last
                         // stroke, found by the index check below.
-                        for (Stroke pt = (Stroke) activity.currentFrame.points.get(index); pt.width <= limit;
-                                pt = (Stroke) activity.currentFrame.points.get(index)) {
-                            if (index == STYLES_OFFSET && isCurrent) {
-                                setTouchState(pt.offsetX - left, pt.lastY, touchScale);
+                        for (Stroke stroke = (Stroke) activity.currentFrame.points.get(index); stroke.width <= limit;
+                                stroke = (Stroke) activity.currentFrame.points.get(index)) {
+                            if (index == cursorStrokeIndex && isCurrent) {
+                                setTouchState(stroke.offsetX - left, stroke.lastY, touchScale);
                             }
-                            if (pt.rotation > 0.0F) {
+                            if (stroke.rotation > 0.0F) {
                                 int color;
                                 if (isUsingRange && index >= rangeStart && index <= rangeEnd) {
                                     color = activity.accentColor;
                                 } else {
-                                    color = pt.kind;
+                                    color = stroke.kind;
                                 }
                                 if (color != activeColor) {
                                     activity.backPaint.setColor(color);
                                     activeColor = color;
                                 }
-                                if (pt.scaleY != strokeScale) {
+                                if (stroke.scaleY != strokeScale) {
                                     Paint paint = activity.backPaint;
                                     float startY = activity.currentFrame.startY;
-                                    strokeScale = pt.scaleY;
+                                    strokeScale = stroke.scaleY;
                                     paint.setStrokeWidth(startY * strokeScale);
                                 }
-                                drawStrokes(pt, activity.currentFrame.tilt == pt.scaleX ? left
-                                        : left - (activity.currentFrame.startX - pt.startX) / 2.0F, fillTop);
+                                drawStrokes(stroke, activity.currentFrame.tilt == stroke.scaleX ? left
+                                        : left - (activity.currentFrame.startX - stroke.startX) / 2.0F, fillTop);
                             }
                             index++;
                             if (index == count) {
@@ -3140,9 +3140,9 @@ public final class DocumentView extends View {
                 } else if (view.activity.viewMode == 2) {
                     if (view.activity.longPressEdit) {
                         if (view.isPointOnItem()) {
-                            int item = view.hitTestFrame(view.touchX, view.touchY);
-                            view.activity.selectedShortcut = item;
-                            if (isValidFrame(item)) {
+                            int hit = view.hitTestFrame(view.touchX, view.touchY);
+                            view.activity.selectedShortcut = hit;
+                            if (isValidFrame(hit)) {
                                 // move the pressed item to the end of the list
                                 GaldatraStorage.shortcuts.add((ImageItem) GaldatraStorage.shortcuts.remove(view.activity.selectedShortcut));
                                 view.activity.selectedShortcut = GaldatraStorage.shortcuts.size() - 1;
@@ -3193,13 +3193,13 @@ public final class DocumentView extends View {
                     view.finishSwitch(false);
                 } else if (view.pendingAction == 10) {
                     view.pendingAction = 0;
-                    // An unknown page name triggers a full reload instead of opening a page.
-                    int page = view.loadFile(view.activity.pendingName);
-                    if (page == -1) {
+                    // -1 means the page was loaded; any other result is an error shown before a reset.
+                    int result = view.loadFile(view.activity.pendingName);
+                    if (result == -1) {
                         view.refreshState(true, true);
                         return;
                     }
-                    view.activity.showErrorDialog(page);
+                    view.activity.showErrorDialog(result);
                     view.resetDocument();
                     return;
                 } else if (view.pendingAction == 7) {
