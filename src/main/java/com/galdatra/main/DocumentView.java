@@ -3465,40 +3465,40 @@ public final class DocumentView extends View {
 			}
 		}
 		// Every output dimension is multiplied by the zoom factor.
-		float panelMargin = activity.getZoomFactor();
+		float zoomFactor = activity.getZoomFactor();
 		boolean hasBackground = activity.backPath.length() > 0 && activity.backgroundBitmap != null;
 		float outputWidth;
 		float outputHeight;
 		if (activity.horizontal) {
-			outputWidth = activity.dialogMode * panelMargin;
-			outputHeight = contentBottom * panelMargin;
+			outputWidth = activity.dialogMode * zoomFactor;
+			outputHeight = contentBottom * zoomFactor;
 			if (hasBackground) {
-				float bgHeight = activity.backgroundBitmap.getHeight() * panelMargin;
+				float bgHeight = activity.backgroundBitmap.getHeight() * zoomFactor;
 				if (bgHeight > outputHeight) {
 					outputHeight = bgHeight;
 				}
 			}
-			if (activity.screenSizeOutput && outputHeight < activity.cropOffsetY * panelMargin) {
-				outputHeight = activity.cropOffsetY * panelMargin;
+			if (activity.screenSizeOutput && outputHeight < activity.cropOffsetY * zoomFactor) {
+				outputHeight = activity.cropOffsetY * zoomFactor;
 			}
 		} else {
-			outputHeight = activity.cropOffsetY * panelMargin;
+			outputHeight = activity.cropOffsetY * zoomFactor;
 			if (activity.reversed) {
-				outputWidth = contentRight * panelMargin;
+				outputWidth = contentRight * zoomFactor;
 			} else {
 				// Vertical portrait measures width from the right edge. For example, view size 800
 				// and leftmost bound 0.25 give contentLeft 200 and a width of 600 times the zoom
 				// factor.
-				outputWidth = (scale - contentLeft) * panelMargin;
+				outputWidth = (scale - contentLeft) * zoomFactor;
 			}
 			if (hasBackground) {
-				float bgWidth = activity.backgroundBitmap.getWidth() * panelMargin;
+				float bgWidth = activity.backgroundBitmap.getWidth() * zoomFactor;
 				if (bgWidth > outputWidth) {
 					outputWidth = bgWidth;
 				}
 			}
-			if (activity.screenSizeOutput && outputWidth < activity.dialogMode * panelMargin) {
-				outputWidth = activity.dialogMode * panelMargin;
+			if (activity.screenSizeOutput && outputWidth < activity.dialogMode * zoomFactor) {
+				outputWidth = activity.dialogMode * zoomFactor;
 			}
 		}
 		String bgFilePath = "";
@@ -3963,8 +3963,8 @@ public final class DocumentView extends View {
       boolean ok=false;
       FileOutputStream streamOut=null;
       try {
-         File fHwo=new File(tmpName); fHwo.delete();
-         streamOut=new FileOutputStream(fHwo);
+         File file=new File(tmpName); file.delete();
+         streamOut=new FileOutputStream(file);
          DataOutputStream os=new DataOutputStream(streamOut);
          // Format version. loadFile accepts this value and 300000005, which lacks the per-frame
          // layerIndex. Any field added, removed or reordered below must be mirrored in loadFile in
@@ -3975,30 +3975,30 @@ public final class DocumentView extends View {
          os.writeInt(count);
          for (i=0;i<count;i++) {
             ElementStyle frame=activity.frames.get(i);
-            ArrayList<Stroke> pathvec=frame.points;
-            int id,pathCount=pathvec.size();
-            os.writeInt(pathCount); // path vector
-            for(id=0;id<pathCount;id++) {
-               Stroke elements=pathvec.get(id);
-               ArrayList<TextBlockGroup> vec=elements.points;
-               int idn,vecCount=vec.size();
-               os.writeInt(vecCount); // point vector
-               for(idn=0;idn<vecCount;idn++) {
-                  TextBlockGroup line=vec.get(idn);
-                  ArrayList<FloatPoint> vlist=line.elements;
-                  int idv,nc=vlist.size();
-                  os.writeInt(nc); // element vector
-                  for(idv=0;idv<nc;idv++) {
-                     FloatPoint g=vlist.get(idv);
-                     os.writeFloat(g.x);
-                     os.writeFloat(g.y);
+            ArrayList<Stroke> strokes=frame.points;
+            int strokeIndex,strokeCount=strokes.size();
+            os.writeInt(strokeCount); // path vector
+            for(strokeIndex=0;strokeIndex<strokeCount;strokeIndex++) {
+               Stroke stroke=strokes.get(strokeIndex);
+               ArrayList<TextBlockGroup> groups=stroke.points;
+               int groupIndex,groupCount=groups.size();
+               os.writeInt(groupCount); // point vector
+               for(groupIndex=0;groupIndex<groupCount;groupIndex++) {
+                  TextBlockGroup group=groups.get(groupIndex);
+                  ArrayList<FloatPoint> points=group.elements;
+                  int pointIndex,pointCount=points.size();
+                  os.writeInt(pointCount); // element vector
+                  for(pointIndex=0;pointIndex<pointCount;pointIndex++) {
+                     FloatPoint point=points.get(pointIndex);
+                     os.writeFloat(point.x);
+                     os.writeFloat(point.y);
                   }
-                  os.writeInt(line.pageIndex); // page index
+                  os.writeInt(group.pageIndex); // page index
                }
-               os.writeInt(elements.kind); // symbol type
-               os.writeFloat(elements.scaleY); // symbol scale along y axis
-               os.writeFloat(elements.scaleX); // symbol scale along x axis
-               os.writeFloat(elements.rotation); // symbol tilt
+               os.writeInt(stroke.kind); // symbol type
+               os.writeFloat(stroke.scaleY); // symbol scale along y axis
+               os.writeFloat(stroke.scaleX); // symbol scale along x axis
+               os.writeFloat(stroke.rotation); // symbol tilt
             }
             os.writeFloat(frame.scale); // element scale
             os.writeFloat(frame.tilt); // element tilt
@@ -4010,17 +4010,17 @@ public final class DocumentView extends View {
             os.writeInt(frame.strokeStyle);
             // A non-empty label is stored without its GaldatraStorage.dataDir prefix, which
             // loadFile adds back. This assumes every non-empty label starts with that prefix.
-            int nc = frame.label.length();
+            int labelLength = frame.label.length();
             String text=frame.label;
-            if (nc>0) {
-               text=frame.label.substring(GaldatraStorage.dataDir.length(), nc);
-               nc=text.length();
+            if (labelLength>0) {
+               text=frame.label.substring(GaldatraStorage.dataDir.length(), labelLength);
+               labelLength=text.length();
             }
-            os.writeInt(nc);
+            os.writeInt(labelLength);
             // writeBytes emits one byte per char, matching the count written above and the byte
             // read in loadFile.
             os.writeBytes(text); // element path
-            RectF rc=frame.bounds; os.writeFloat(rc.left); os.writeFloat(rc.top); os.writeFloat(rc.right); os.writeFloat(rc.bottom);
+            RectF frameBounds=frame.bounds; os.writeFloat(frameBounds.left); os.writeFloat(frameBounds.top); os.writeFloat(frameBounds.right); os.writeFloat(frameBounds.bottom);
             os.writeInt(frame.layerIndex);
          }
          os.writeInt(activity.zoomChoice);
@@ -4038,11 +4038,11 @@ public final class DocumentView extends View {
          if(streamOut!=null) try { streamOut.close(); } catch(IOException e) {}
       }
       if(!ok) {
-         File fHwo=new File(tmpName); if(fHwo.exists()) fHwo.delete();
+         File file=new File(tmpName); if(file.exists()) file.delete();
          ok=false;
       } else { 
          // The target is deleted before the rename so the temporary file can take its name.
-         File fHwo=new File(outName); if(fHwo.exists()) fHwo.delete();
+         File file=new File(outName); if(file.exists()) file.delete();
          ok=GaldatraStorage.renameFile(tmpName, outName);         
       }
       return ok;
@@ -4055,41 +4055,41 @@ public final class DocumentView extends View {
    final int loadFile(String name) {
       FileInputStream streamIn=null;
       try {
-         String fp=name+".hwo";
-         File fHwo=new File(fp);
-         if(!fHwo.exists()) return R.string.filenotfound; 
-         streamIn=new FileInputStream(fHwo);
+         String hwoPath=name+".hwo";
+         File hwoFile=new File(hwoPath);
+         if(!hwoFile.exists()) return R.string.filenotfound; 
+         streamIn=new FileInputStream(hwoFile);
          BufferedInputStream bstream=new BufferedInputStream(streamIn);
          DataInputStream is=new DataInputStream(bstream);
-         int ver=is.readInt(); // version code
-         if(ver!=300000006 && ver!=300000005) return R.string.badversion;
+         int version=is.readInt(); // version code
+         if(version!=300000006 && version!=300000005) return R.string.badversion;
          activity.frames.clear();
-         ArrayList<ElementStyle> burst=new ArrayList<ElementStyle>();
+         ArrayList<ElementStyle> missingFrames=new ArrayList<ElementStyle>();
          // load frames :
          int i, n=is.readInt();
          for(i=0;i<n;i++) {
             activity.frames.add(activity.currentFrame=new ElementStyle());
-            ArrayList<Stroke> pathvec=activity.currentFrame.points;
-            int id,nc;
-            nc=is.readInt(); // number of strokes
-            for(id=0;id<nc;id++) {
-               Stroke elements=new Stroke(0); pathvec.add(elements);
-               ArrayList<TextBlockGroup> vec=elements.points;
-               int idn,dots=is.readInt(); // number of dots
-               for(idn=0;idn<dots;idn++) {
-                  TextBlockGroup line=new TextBlockGroup(null, 0); vec.add(line);
-                  ArrayList<FloatPoint> vlist=line.elements;
-                  int idv,ndots=is.readInt(); // number of elements
-                  for(idv=0;idv<ndots;idv++) {
-                     FloatPoint g=new FloatPoint(is.readFloat(), is.readFloat());
-                     vlist.add(g);
+            ArrayList<Stroke> strokes=activity.currentFrame.points;
+            int strokeIndex,strokeCount;
+            strokeCount=is.readInt(); // number of strokes
+            for(strokeIndex=0;strokeIndex<strokeCount;strokeIndex++) {
+               Stroke stroke=new Stroke(0); strokes.add(stroke);
+               ArrayList<TextBlockGroup> groups=stroke.points;
+               int groupIndex,groupCount=is.readInt(); // number of groups
+               for(groupIndex=0;groupIndex<groupCount;groupIndex++) {
+                  TextBlockGroup group=new TextBlockGroup(null, 0); groups.add(group);
+                  ArrayList<FloatPoint> points=group.elements;
+                  int pointIndex,pointCount=is.readInt(); // number of points
+                  for(pointIndex=0;pointIndex<pointCount;pointIndex++) {
+                     FloatPoint point=new FloatPoint(is.readFloat(), is.readFloat());
+                     points.add(point);
                   }
-                  line.pageIndex=is.readInt(); // get page index
+                  group.pageIndex=is.readInt(); // get page index
                }
-               elements.kind=is.readInt(); // symbol type
-               elements.scaleY=is.readFloat(); // symbol scale along y axis
-               elements.scaleX=is.readFloat(); // symbol scale along x axis
-               elements.rotation=is.readFloat(); // symbol tilt
+               stroke.kind=is.readInt(); // symbol type
+               stroke.scaleY=is.readFloat(); // symbol scale along y axis
+               stroke.scaleX=is.readFloat(); // symbol scale along x axis
+               stroke.rotation=is.readFloat(); // symbol tilt
             }
             activity.currentFrame.scale=is.readFloat(); // element scale
             activity.currentFrame.tilt=is.readFloat(); // element tilt
@@ -4099,24 +4099,24 @@ public final class DocumentView extends View {
             activity.currentFrame.colorIndex=is.readInt();
             activity.currentFrame.fillMode=is.readInt();
             activity.currentFrame.strokeStyle=is.readInt();
-            nc=is.readInt(); // label size
+            int labelLength=is.readInt(); // label size
             // Caps the label length at 2000 bytes so a corrupt count cannot allocate a huge
             // buffer.
-            if(nc<0 || nc>2000) return R.string.cant_read_file; // unlikely
-            byte[] pb=new byte[nc]; is.read(pb); activity.currentFrame.label = new String(pb);
+            if(labelLength<0 || labelLength>2000) return R.string.cant_read_file; // unlikely
+            byte[] labelBytes=new byte[labelLength]; is.read(labelBytes); activity.currentFrame.label = new String(labelBytes);
             if(activity.currentFrame.label.length()>0) {
                activity.currentFrame.label=GaldatraStorage.dataDir+activity.currentFrame.label;
                // drop frames whose picture file is missing :
-               if(!(new File(activity.currentFrame.label+".jpg")).exists()) burst.add(activity.currentFrame);
+               if(!(new File(activity.currentFrame.label+".jpg")).exists()) missingFrames.add(activity.currentFrame);
             }
             // element bounds :
             setRectF(activity.currentFrame.bounds, is.readFloat(), is.readFloat(), is.readFloat(), is.readFloat());
             // Version 300000005 files have no layerIndex, so the field keeps its default.
-            if(ver!=300000005) activity.currentFrame.layerIndex=is.readInt();
+            if(version!=300000005) activity.currentFrame.layerIndex=is.readInt();
          }
          // Frames are removed only after the loop because their bytes must still be consumed to
          // keep the stream aligned for the fields that follow.
-         for(i=0,n=burst.size();i<n;i++) activity.frames.remove(burst.get(i));
+         for(i=0,n=missingFrames.size();i<n;i++) activity.frames.remove(missingFrames.get(i));
          activity.zoomChoice=is.readInt();
          activity.screenSizeOutput=is.readBoolean();
          activity.horizontal=is.readBoolean();
@@ -4130,10 +4130,10 @@ public final class DocumentView extends View {
          activity.pendingChange = false;
          activity.filePath = name;
          activity.fillColor=activity.currentFrame.colorIndex;
-         String fpath;
-         File fJpg=new File(fpath=(name+"_back.jpg"));
-         if(fJpg.exists()) {
-            loadBitmap(true,fpath,activity.dialogMode,activity.cropOffsetY);
+         String backImagePath;
+         File backFile=new File(backImagePath=(name+"_back.jpg"));
+         if(backFile.exists()) {
+            loadBitmap(true,backImagePath,activity.dialogMode,activity.cropOffsetY);
          } else {
             Galdatra.freeBitmap(activity.backgroundBitmap);
             activity.backgroundBitmap=null; activity.statusText="";
@@ -4159,10 +4159,10 @@ public final class DocumentView extends View {
    final void pasteClipboard() {
       // The background is cleared even when there is no clipboard picture to paste.
       clearBackground();
-      File ffpath=new File(GaldatraStorage.filesDir+"clipboard.jpg");
-      if(ffpath.exists()) {
+      File clipboardFile=new File(GaldatraStorage.filesDir+"clipboard.jpg");
+      if(clipboardFile.exists()) {
          trimFrames();
-         loadBitmap(true,ffpath.getPath(),activity.dialogMode,activity.cropOffsetY);
+         loadBitmap(true,clipboardFile.getPath(),activity.dialogMode,activity.cropOffsetY);
          activity.pendingChange = true;
          startTransition(true);
       }
@@ -4186,7 +4186,7 @@ public final class DocumentView extends View {
    }
 
    final void setMode(int newPhase) {
-      boolean transit=true;
+      boolean scrollToCursor=true;
       // Any range selection is dropped on every mode change.
       activity.previousPhase=activity.viewMode; rangeEnd=rangeStart=-1;
       if(newPhase!=2 && activity.previousPhase==2 && activity.selection.doit) stopRefresh();
@@ -4197,7 +4197,7 @@ public final class DocumentView extends View {
          }
          layoutRects();
       } else if(newPhase == 1) {
-         activity.selectedLayer=-1; transit=false;
+         activity.selectedLayer=-1; scrollToCursor=false;
       } else if(newPhase==3) {
          if(activity.currentFrame.points.size()==0 && activity.currentFrame.label.length()==0 && activity.frames.size()==1) {
             if(isDocumentEmpty()) return;
@@ -4223,10 +4223,10 @@ public final class DocumentView extends View {
          } else if(activity.previousPhase==4) {
             activity.currentFrame.angle=activity.scrollOffset; activity.viewMode=2;
             switchMode(2, true); return;
-         } else transit=false;
+         } else scrollToCursor=false;
       }
       activity.viewMode=newPhase;
-      startTransition(transit);
+      startTransition(scrollToCursor);
    }
 
    // delete the current file, or report that it could not be deleted:
@@ -4337,9 +4337,9 @@ public final class DocumentView extends View {
       }
       // The frame's own fill is used only before phase 2 and only when non-zero. Otherwise the
       // document background colour is used.
-      int bkgd=(activity.currentFrame.fillMode!=0) && activity.viewMode<2 ? activity.currentFrame.fillMode : activity.backgroundColor;
-      if(bkgd!=0) {
-         cacheCanvas.drawColor(bkgd);
+      int bgColor=(activity.currentFrame.fillMode!=0) && activity.viewMode<2 ? activity.currentFrame.fillMode : activity.backgroundColor;
+      if(bgColor!=0) {
+         cacheCanvas.drawColor(bgColor);
       }
       if(activity.backgroundBitmap!=null) {
          float dx=0,dy=0;
