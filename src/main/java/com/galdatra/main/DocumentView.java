@@ -5457,16 +5457,16 @@ public final class DocumentView extends View {
 	 */
 	static String formatTimeRange(boolean formatted, String timeStr) {
 		String displayTime;
-		int startPure = 0;
-		int endPure = 0;
-		String startSep = timeStr.substring(0, 2);
-		String endSep = timeStr.substring(6, 8);
+		int startHour = 0;
+		int endHour = 0;
+		String startHourText = timeStr.substring(0, 2);
+		String endHourText = timeStr.substring(6, 8);
 
 		try {
-			startPure = Integer.parseInt(startSep);
-			endPure = Integer.parseInt(endSep);
+			startHour = Integer.parseInt(startHourText);
+			endHour = Integer.parseInt(endHourText);
 		} catch (NumberFormatException e) {
-			startPure = 0;
+			startHour = 0;
 		}
 
 		String startMin = timeStr.substring(3, 5);
@@ -5475,44 +5475,44 @@ public final class DocumentView extends View {
 		// 24-hour mode shows the hour text as given when formatted, and the parsed number
 		// otherwise ("9:30 - 17:45").
 		if (GaldatraStorage.use24Hour) { 
-			displayTime = formatted ? startSep + ":" + startMin + " - "
-					+ endSep + ":" + endMin : startPure + ":"
-					+ startMin + " - " + endPure + ":" + endMin;
+			displayTime = formatted ? startHourText + ":" + startMin + " - "
+					+ endHourText + ":" + endMin : startHour + ":"
+					+ startMin + " - " + endHour + ":" + endMin;
 			return displayTime;
 		}
 
 		String startAP, endAP;
-		if (startPure < 12)
+		if (startHour < 12)
 			startAP = "am";
 		else
 			startAP = "pm";
 
 		// 0 becomes 12 am, 12 stays 12 pm, 13-23 lose 12. "09:30-17:45" unformatted gives "9:30 am
 		// - 5:45 pm".
-		if (startPure < 13) {
-			if (startPure == 0)
-				startPure = 12;
+		if (startHour < 13) {
+			if (startHour == 0)
+				startHour = 12;
 		} else
-			startPure = startPure - 12;
+			startHour = startHour - 12;
 
-		if (endPure < 12)
+		if (endHour < 12)
 			endAP = "am";
 		else
 			endAP = "pm";
-		if (endPure < 13) {
-			if (endPure == 0)
-				endPure = 12;
+		if (endHour < 13) {
+			if (endHour == 0)
+				endHour = 12;
 		} else
-			endPure = endPure - 12;
+			endHour = endHour - 12;
 
 		if (formatted) {
-			startSep = GaldatraStorage.padToTwoDigits("" + startPure);
-			endSep = GaldatraStorage.padToTwoDigits("" + endPure);
-			displayTime = startSep + ":" + startMin + " " + startAP + " - "
-					+ endSep + ":" + endMin + " " + endAP;
+			startHourText = GaldatraStorage.padToTwoDigits("" + startHour);
+			endHourText = GaldatraStorage.padToTwoDigits("" + endHour);
+			displayTime = startHourText + ":" + startMin + " " + startAP + " - "
+					+ endHourText + ":" + endMin + " " + endAP;
 		} else {
-			displayTime = startPure + ":" + startMin + " " + startAP + " - "
-					+ endPure + ":" + endMin + " " + endAP;
+			displayTime = startHour + ":" + startMin + " " + startAP + " - "
+					+ endHour + ":" + endMin + " " + endAP;
 		}
 		return displayTime;
 	}
@@ -5545,31 +5545,31 @@ public final class DocumentView extends View {
 		this.dragOffsetY = lastY;
 	}
 
-	private void positionItem(float offsetXVal, float offsetYVal, Stroke frame, float flingDecel) {
-		RectF bounds = frame.bounds;
+	private void positionItem(float x, float y, Stroke stroke, float length) {
+		RectF bounds = stroke.bounds;
 
-		frame.offsetX = offsetXVal;
-		bounds.left = offsetXVal;
-		frame.offsetY = offsetYVal;
-		bounds.top = offsetYVal;
-		bounds.bottom = (frame.lastY = activity.currentFrame.startX + offsetYVal);
-		bounds.right = (frame.lastX = offsetXVal + flingDecel
+		stroke.offsetX = x;
+		bounds.left = x;
+		stroke.offsetY = y;
+		bounds.top = y;
+		bounds.bottom = (stroke.lastY = activity.currentFrame.startX + y);
+		bounds.right = (stroke.lastX = x + length
 				+ flingStartX);
 	}
 
 	/**
 	 * The aggressive factors are the inverses of the default step: 1/0.98 = 1.0204082 and 1/0.95 =
-	 * 1.0526316. A caller-given verticalScale is used only when uniform.
+	 * 1.0526316. A caller-given zoomFactor is used only when uniform.
 	 */
-	private void zoomItems(float verticalScale, boolean uniform, boolean aggressive) {
+	private void zoomItems(float zoomFactor, boolean uniform, boolean aggressive) {
 		float heightScale;
-		if (uniform && verticalScale != 0)
+		if (uniform && zoomFactor != 0)
 			heightScale = 0.95f;
 		else if (aggressive) {
-			verticalScale = 1.0204082f;
+			zoomFactor = 1.0204082f;
 			heightScale = 1.0526316f;
 		} else {
-			verticalScale = 0.98f;
+			zoomFactor = 0.98f;
 			heightScale = 0.95f;
 		}
 
@@ -5581,25 +5581,25 @@ public final class DocumentView extends View {
 			if (rangeEnd >= activity.currentFrame.points.size())
 				rangeEnd = activity.currentFrame.points.size() - 1;
 
-			Stroke frame;
+			Stroke stroke;
 			for (int i = rangeStart; i <= rangeEnd; i++) {
-				frame = activity.currentFrame.points.get(i);
+				stroke = activity.currentFrame.points.get(i);
 
 				if (uniform) {
-					frame.scaleX *= verticalScale;
-					frame.scaleY *= verticalScale;
+					stroke.scaleX *= zoomFactor;
+					stroke.scaleY *= zoomFactor;
 				} else {
-					frame.scaleY *= heightScale;
+					stroke.scaleY *= heightScale;
 				}
 			}
 		} else if (uniform) {
 			// Whole-style zoom is skipped when the scaled width would reach screenWidthUnits.
-			if ((activity.currentFrame.tilt * activity.dialogMode) * verticalScale < activity.screenWidthUnits) {
+			if ((activity.currentFrame.tilt * activity.dialogMode) * zoomFactor < activity.screenWidthUnits) {
 				if (activity.viewMode == 0)
-					activity.currentFrame.tilt *= verticalScale;
+					activity.currentFrame.tilt *= zoomFactor;
 				else
-					activity.currentFrame.scale *= verticalScale;
-				activity.currentFrame.fontSize *= verticalScale;
+					activity.currentFrame.scale *= zoomFactor;
+				activity.currentFrame.fontSize *= zoomFactor;
 			}
 		} else {
 			activity.currentFrame.fontSize *= heightScale;
@@ -5741,44 +5741,44 @@ public final class DocumentView extends View {
 			activity.executePendingLayout();
 	}
 
-	final void selectItem(int slot, int page, String itemKey) {
+	final void selectItem(int action, int fileType, String startFolder) {
 		// True only for an open file with no strokes and exactly one frame.
 		GaldatraStorage.singleEmptyPage = (activity.filePath.length() != 0
 				&& activity.currentFrame.points.size() == 0 && activity.frames.size() == 1);
 
 		setShareImage();
-		activity.selectedSlot = page;
-		activity.selectedName = itemKey;
-		this.pendingIndex = slot;
+		activity.selectedSlot = fileType;
+		activity.selectedName = startFolder;
+		this.pendingIndex = action;
 		invalidate();
 	}
 
-	final void switchMode(int slot, boolean alreadySelected) { 
-		if (slot == 0 || slot == 1) {
+	final void switchMode(int newMode, boolean keepScroll) { 
+		if (newMode == 0 || newMode == 1) {
 			layoutAndDraw(null, true, 0);
 		} else {
-			if (slot == 4) {
+			if (newMode == 4) {
 				backPressed = true;
-			} else if (slot == 2) {
+			} else if (newMode == 2) {
 				resetFrame();
 			}
 			
 			// The angle is saved before the first refreshState, which runs with transformMode 1.
-			// With alreadySelected the saved angle is put back before the real mode is set.
+			// With keepScroll the saved angle is put back before the real mode is set.
 			activity.scrollOffset = activity.currentFrame.angle; 
 			activity.viewMode = 1;
 
 			refreshState(false, false);
 
-			if (alreadySelected) {
+			if (keepScroll) {
 				activity.currentFrame.angle = activity.scrollOffset;
 			}
-			activity.viewMode = slot;
+			activity.viewMode = newMode;
 
-			// Only slot 2 refreshes without forcing an update.
-			boolean forceUpdate = slot != 2 ? true : false;
+			// Only mode 2 refreshes without scrolling to the cursor.
+			boolean scrollToCursor = newMode != 2 ? true : false;
 
-			refreshState(true, forceUpdate);
+			refreshState(true, scrollToCursor);
 
 			saveThumbnail();
 		}
@@ -5841,11 +5841,11 @@ public final class DocumentView extends View {
 		}
 	}
 
-	private void drawRow(Canvas canvas, ClipFrame frame, Paint paint, int columnWidth,
-			boolean skipGridCells) {
+	private void drawRow(Canvas canvas, ClipFrame event, Paint paint, int columnWidth,
+			boolean isActive) {
 
-		Rect srcRect = frame.srcRect;
-		if (skipGridCells)
+		Rect srcRect = event.srcRect;
+		if (isActive)
 			canvas.clipRect(0, 0, activity.dialogMode,
 					activity.cropOffsetY, Region.Op.REPLACE);
 		else
@@ -5855,36 +5855,36 @@ public final class DocumentView extends View {
 		paint.setColor(GaldatraStorage.backgroundColor);
 		canvas.drawRect(srcRect, paint);
 
-		if (skipGridCells)
+		if (isActive)
 			canvas.clipRect(0, 0, activity.dialogMode,
 					activity.cropOffsetY, Region.Op.REPLACE);
 		else
-			canvas.clipRect(frame.srcRect, Region.Op.REPLACE);
+			canvas.clipRect(event.srcRect, Region.Op.REPLACE);
 
-		canvas.drawBitmap(frame.bitmap, frame.dstRect.left, frame.dstRect.top,
+		canvas.drawBitmap(event.bitmap, event.dstRect.left, event.dstRect.top,
 				null);
 
 		// Set when the bitmap runs past the screen bottom. It holds the bitmap row where the next
 		// overflow column starts.
-		int firstColumnWidth = -1;
-		if (frame.dstRect.bottom > activity.cropOffsetY)
-			firstColumnWidth = activity.cropOffsetY
-					- frame.dstRect.top;
+		int overflowRow = -1;
+		if (event.dstRect.bottom > activity.cropOffsetY)
+			overflowRow = activity.cropOffsetY
+					- event.dstRect.top;
 
 		paint.setStyle(Paint.Style.STROKE);
 
-		int borderColor = frame.active ? (skipGridCells ? 0xFF00FFFF : 0xFF000066)
-				: (skipGridCells ? 0xFF00FF00 : 0xFFAAAAAA);
+		int borderColor = event.active ? (isActive ? 0xFF00FFFF : 0xFF000066)
+				: (isActive ? 0xFF00FF00 : 0xFFAAAAAA);
 		paint.setColor(borderColor);
 
 		int maxY = srcRect.bottom;
 
-		if (skipGridCells && frame.dstRect.height() > srcRect.height()) {
-			copyRect(frame.dstRect);
+		if (isActive && event.dstRect.height() > srcRect.height()) {
+			copyRect(event.dstRect);
 			if (clipBounds.bottom > activity.cropOffsetY)
 				clipBounds.bottom = activity.cropOffsetY + 10;
 			canvas.drawRect(clipBounds, paint);
-			maxY = Math.max(srcRect.bottom, frame.dstRect.bottom);
+			maxY = Math.max(srcRect.bottom, event.dstRect.bottom);
 		} else {
 			copyRect(srcRect);
 			// Bottoms past the screen move 10 px below it, so no bottom border line is visible
@@ -5894,16 +5894,16 @@ public final class DocumentView extends View {
 			canvas.drawRect(clipBounds, paint);
 		}
 
-		int iconHeight = frame.bitmap.getHeight();
+		int bitmapHeight = event.bitmap.getHeight();
 
-		int iconResId = 0;
+		int overflowColumn = 0;
 
 		// the part below the screen is drawn as further columns to the right
 		while (maxY > activity.cropOffsetY) {
-			int nextColumnX = (iconResId + 1) * columnWidth;
+			int nextColumnX = (overflowColumn + 1) * columnWidth;
 			paint.setStyle(Paint.Style.FILL);
 			paint.setColor(GaldatraStorage.backgroundColor);
-			setRect(iconResId * columnWidth + srcRect.right, activeSlot, srcRect.right
+			setRect(overflowColumn * columnWidth + srcRect.right, activeSlot, srcRect.right
 					+ nextColumnX, activeSlot + (maxY - activity.cropOffsetY));
 
 			if (clipBounds.bottom > activity.cropOffsetY)
@@ -5914,18 +5914,18 @@ public final class DocumentView extends View {
 			canvas.drawRect(clipBounds.left, clipBounds.top, clipBounds.right,
 					clipBounds.bottom - 1, paint);
 
-			if (firstColumnWidth != -1) {
-				setRect(bounds, 0, firstColumnWidth, frame.bitmap.getWidth(),
-						iconHeight);
-				setRect(iconBounds, frame.dstRect.left + nextColumnX,
-						activeSlot, frame.dstRect.left + nextColumnX + columnWidth,
-						activeSlot + (iconHeight - firstColumnWidth));
+			if (overflowRow != -1) {
+				setRect(bounds, 0, overflowRow, event.bitmap.getWidth(),
+						bitmapHeight);
+				setRect(iconBounds, event.dstRect.left + nextColumnX,
+						activeSlot, event.dstRect.left + nextColumnX + columnWidth,
+						activeSlot + (bitmapHeight - overflowRow));
 
-				canvas.drawBitmap(frame.bitmap, bounds, iconBounds, null);
+				canvas.drawBitmap(event.bitmap, bounds, iconBounds, null);
 
-				firstColumnWidth += activity.cropOffsetY - activeSlot;
-				if (firstColumnWidth > iconHeight)
-					firstColumnWidth = -1;
+				overflowRow += activity.cropOffsetY - activeSlot;
+				if (overflowRow > bitmapHeight)
+					overflowRow = -1;
 			}
 
 			paint.setStyle(Paint.Style.STROKE);
@@ -5943,7 +5943,7 @@ public final class DocumentView extends View {
 						clipBounds.right - 1, clipBounds.bottom - 1, paint);
 
 			maxY -= activity.cropOffsetY - activeSlot;
-			iconResId++;
+			overflowColumn++;
 		}
 	}
 
@@ -5954,10 +5954,10 @@ public final class DocumentView extends View {
 	int currentSection;
 
 	final void handleKeyPress(int key) {
-		int slot = activity.modeCounters[activity.viewMode];
+		int toolbarPage = activity.modeCounters[activity.viewMode];
 		switch (activity.viewMode) {
 		case 2:
-			switch (slot) {
+			switch (toolbarPage) {
 			case 0:
 				switch (key) {
 				case 0:
@@ -6071,13 +6071,13 @@ public final class DocumentView extends View {
 			}
 			break;
 		case 0: {
-			boolean return_without_rebuild = false;
+			boolean undoAndLeaveFrame = false;
 			if (key == 1) {
-				boolean ur_delete_folder = (slot == 0);
-				return_without_rebuild = (slot == 2);
-				if (ur_delete_folder || return_without_rebuild) {
+				boolean plainUndo = (toolbarPage == 0);
+				undoAndLeaveFrame = (toolbarPage == 2);
+				if (plainUndo || undoAndLeaveFrame) {
 					undo();
-					if (return_without_rebuild) {
+					if (undoAndLeaveFrame) {
 						// Only leaves the selected frame when its index and its layerIndex are
 						// both inside frames. The parent becomes current before the selected frame
 						// is removed.
@@ -6103,12 +6103,12 @@ public final class DocumentView extends View {
 					return;
 				}
 			}
-			// return_without_rebuild is always false here, because every path that set it true has
-			// already returned. resetPage is skipped only for slot 2.
-			if (!return_without_rebuild && (slot != 2)) {
+			// undoAndLeaveFrame is always false here, because every path that set it true has
+			// already returned. resetPage is skipped only for toolbar page 2.
+			if (!undoAndLeaveFrame && (toolbarPage != 2)) {
 				resetPage();
 			}
-			switch (slot) {
+			switch (toolbarPage) {
 			case 0:
 				switch (key) {
 				case 0:
@@ -6170,7 +6170,7 @@ public final class DocumentView extends View {
 		}
 			break;
 		case 1:
-			switch (slot) {
+			switch (toolbarPage) {
 			case 0:
 				switch (key) {
 				case 0:
@@ -6232,8 +6232,8 @@ public final class DocumentView extends View {
 				}
 				break;
 			case 3:
-				int page = activity.frames.size();
-				if (page >= 2) {
+				int frameCount = activity.frames.size();
+				if (frameCount >= 2) {
 					// The reorder runs only when the current frame is not already first. The toast
 					// is shown in both cases.
 					if (currentFrameIndex != 0) {
@@ -6269,8 +6269,7 @@ public final class DocumentView extends View {
 			case 2:
 				// Guarded so that events[index] is read only when at least one event exists.
 				if (activity.events != null && activity.events.length != 0) {
-					int index = activeIndex;
-					activity.eventName = activity.events[index].label;
+					activity.eventName = activity.events[activeIndex].label;
 					activity.openDateTimePicker(2);
 				}
 				break;
@@ -6303,10 +6302,10 @@ public final class DocumentView extends View {
 	final void resetDocument() {
 		// The working copy's back image file is deleted before the fields are reset, so it is not
 		// picked up again for the new document.
-		String backImgFile1 = activity.defaultPath + "_back.jpg";
-		File f0 = new File(backImgFile1);
-		if (f0.exists()) {
-			f0.delete();
+		String backImagePath = activity.defaultPath + "_back.jpg";
+		File backFile = new File(backImagePath);
+		if (backFile.exists()) {
+			backFile.delete();
 		}
 		activity.reversed = GaldatraStorage.showGrid;
 		activity.horizontal = GaldatraStorage.showIcons;
@@ -6337,17 +6336,17 @@ public final class DocumentView extends View {
 		// Snapshot each frame and its parent object before the list is reordered, so parent links
 		// can be rebuilt by object identity after the positions shift.
 		int count = activity.frames.size();
-		ElementStyle[] styles0 = new ElementStyle[count];
-		ElementStyle[] styles1 = new ElementStyle[count];
+		ElementStyle[] oldFrames = new ElementStyle[count];
+		ElementStyle[] oldParents = new ElementStyle[count];
 		int i0;
 		int i1;
-		ElementStyle el;
+		ElementStyle frame;
 		for (i0 = 0; i0 < count; i0++) {
-			el = activity.frames.get(i0);
-			styles0[i0] = el;
-			styles1[i0] = el.layerIndex == -1 ? null : activity.frames.get(el.layerIndex);
+			frame = activity.frames.get(i0);
+			oldFrames[i0] = frame;
+			oldParents[i0] = frame.layerIndex == -1 ? null : activity.frames.get(frame.layerIndex);
 		}
-		el = activity.frames.remove(index);
+		frame = activity.frames.remove(index);
 		i0 = count - 1;
 		// Walks the count - 1 frames left after removal and pulls each child of the moved frame to
 		// the front. The test still uses the old index because layerIndex is rewritten only later;
@@ -6358,20 +6357,20 @@ public final class DocumentView extends View {
 			}
 		}
 		// Added last, so the moved frame ends up ahead of all the children pulled forward above.
-		activity.frames.add(0, el);
+		activity.frames.add(0, frame);
 		i1 = i0 + 1;
 		// Points each frame with a parent at that parent's new position. If the recorded parent is
 		// no longer in the list, layerIndex keeps its old value.
 		for (i0 = 0; i0 < i1; i0++) {
-			el = activity.frames.get(i0);
-			if (el.layerIndex != -1) {
+			frame = activity.frames.get(i0);
+			if (frame.layerIndex != -1) {
 				for (int i2 = 0; i2 < i1; i2++) {
-					if (styles0[i2] == el) {
-						ElementStyle temp_el = styles1[i2];
-						if (temp_el != null) {
+					if (oldFrames[i2] == frame) {
+						ElementStyle parent = oldParents[i2];
+						if (parent != null) {
 							for (int i3 = 0; i3 < i1; i3++) {
-								if (activity.frames.get(i3) == temp_el) {
-									el.layerIndex = i3;
+								if (activity.frames.get(i3) == parent) {
+									frame.layerIndex = i3;
 									break;
 								}
 							}
@@ -6402,10 +6401,10 @@ public final class DocumentView extends View {
 
 	final void openPhoneMail(int openMode) {
 		setShareImage();
-		SharedPreferences mPrefs = activity.getSharedPreferences("phonemailprefs", 0);
-		SharedPreferences.Editor ed = mPrefs.edit();
-		ed.putInt("mMode", -1);
-		ed.commit();
+		SharedPreferences prefs = activity.getSharedPreferences("phonemailprefs", 0);
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putInt("mMode", -1);
+		editor.commit();
 		Intent intentPhoneMail = new Intent();
 		intentPhoneMail.setClass(activity, PhoneMail.class);
 		intentPhoneMail.putExtra("folder", GaldatraStorage.dataDirA);
@@ -6416,10 +6415,9 @@ public final class DocumentView extends View {
 	}
 
 	private void saveThumbnail() {
-		int n = activity.viewMode;
 		// Re-lays out shortcuts only in mode 2 for an unnamed document, with shortcuts unset, a
 		// frame wider than 1 and a layout reported as outdated.
-		if (n == 2 && (activity.filePath.length() == 0) && this.isDocumentEmpty()
+		if (activity.viewMode == 2 && (activity.filePath.length() == 0) && this.isDocumentEmpty()
 				&& (GaldatraStorage.shortcuts == null)) {
 			if (activity.frameWidth > 1) {
 				if (GaldatraStorage.reloadShortcuts(activity.screenHeightUnits)) {
@@ -6431,7 +6429,7 @@ public final class DocumentView extends View {
 	}
 
 	final void updateScale() {
-		int saved = activity.sizeIndex;
+		int savedSizeIndex = activity.sizeIndex;
 		if (!activity.fullSize) {
 			activity.sizeIndex = 0;
 		}
@@ -6442,27 +6440,27 @@ public final class DocumentView extends View {
 		activity.gridLeft = activity.cropOffsetY
 				* Galdatra.alphaStops[activity.sizeIndex];
 		activity.gridRight = activity.gridLeft + activity.gridWidth;
-		float temp0 = activity.gridWidth / 3;
-		float temp1 = activity.gridWidth * 0.015f;
+		float third = activity.gridWidth / 3;
+		float inset = activity.gridWidth * 0.015f;
 		// Guides sit at multiples of a third of the grid, pulled in by 1.5%. For example, gridLeft
-		// 0 and gridWidth 300 give temp0 100 and temp1 4.5, so the values truncate to 104, 195,
+		// 0 and gridWidth 300 give third 100 and inset 4.5, so the values truncate to 104, 195,
 		// 404 and 495.
-		activity.marginPadding[0] = (int) ((activity.gridLeft + temp0) + temp1);
-		activity.marginPadding[1] = (int) ((activity.gridLeft + 2 * temp0) - temp1);
-		activity.marginPadding[2] = (int) ((activity.gridLeft + 4 * temp0) + temp1);
-		activity.marginPadding[3] = (int) ((activity.gridLeft + 5 * temp0) - temp1);
+		activity.marginPadding[0] = (int) ((activity.gridLeft + third) + inset);
+		activity.marginPadding[1] = (int) ((activity.gridLeft + 2 * third) - inset);
+		activity.marginPadding[2] = (int) ((activity.gridLeft + 4 * third) + inset);
+		activity.marginPadding[3] = (int) ((activity.gridLeft + 5 * third) - inset);
 		activity.gridHeight = activity.dialogMode * Galdatra.scaleFactors[activity.sizeIndex];
 		activity.invGridHeight = 1f / activity.gridHeight;
 		activity.gridTop = activity.dialogMode
 				* Galdatra.fadeStops[activity.sizeIndex];
 		activity.gridBottom = activity.gridTop + activity.gridHeight;
-		temp0 = activity.gridHeight / 3;
-		temp1 = activity.gridHeight * 0.015f;
-		activity.borderPadding[0] = (int) ((activity.gridTop + temp0) + temp1);
-		activity.borderPadding[1] = (int) ((activity.gridTop + 2 * temp0) - temp1);
-		activity.borderPadding[2] = (int) ((activity.gridTop + 4 * temp0) + temp1);
-		activity.borderPadding[3] = (int) ((activity.gridTop + 5 * temp0) - temp1);
-		activity.sizeIndex = saved;
+		third = activity.gridHeight / 3;
+		inset = activity.gridHeight * 0.015f;
+		activity.borderPadding[0] = (int) ((activity.gridTop + third) + inset);
+		activity.borderPadding[1] = (int) ((activity.gridTop + 2 * third) - inset);
+		activity.borderPadding[2] = (int) ((activity.gridTop + 4 * third) + inset);
+		activity.borderPadding[3] = (int) ((activity.gridTop + 5 * third) - inset);
+		activity.sizeIndex = savedSizeIndex;
 	}
 
 	final void layoutRects() {
@@ -6510,36 +6508,36 @@ public final class DocumentView extends View {
 		} else {
 			pageSpan = activity.horizontal ? activity.currentFrame.strokeWidth
 					: activity.currentFrame.opacity;
-			float toggle;
-			activity.contentOffset = (toggle = pageSpan * activity.currentFrame.spacing);
+			float margin;
+			activity.contentOffset = (margin = pageSpan * activity.currentFrame.spacing);
 			activity.currentFrame.startX = pageSpan * activity.currentFrame.tilt;
-			int stroke_width;
+			int cursorColumn;
 			if (activity.currentFrame.styleIndex <= 0) {
-				stroke_width = 0;
+				cursorColumn = 0;
 			} else {
 				// styleIndex is clamped to the last point, so an index at or past size still reads
 				// a valid width.
-				stroke_width = activity.currentFrame.points
+				cursorColumn = activity.currentFrame.points
 						.get(activity.currentFrame.styleIndex < size ? activity.currentFrame.styleIndex
 								: size - 1).width;
 			}
 
-			float strtx;
+			float cursorStart;
 			// If the item's start lies before the scrolled edge, angle scrolls back to it, but
 			// never below 0. Otherwise, if its end plus 2 * startX runs past the view size, angle
 			// scrolls forward just enough to show it.
-			if ((strtx = toggle + stroke_width * activity.currentFrame.startX) < activity.currentFrame.angle
+			if ((cursorStart = margin + cursorColumn * activity.currentFrame.startX) < activity.currentFrame.angle
 					+ activity.currentFrame.startX) {
-				if ((activity.currentFrame.angle = strtx
+				if ((activity.currentFrame.angle = cursorStart
 						- activity.currentFrame.startX) < 0f) {
 					activity.currentFrame.angle = 0f;
 				}
 			} else {
-				if ((strtx += 2f * activity.currentFrame.startX)
+				if ((cursorStart += 2f * activity.currentFrame.startX)
 						- activity.currentFrame.angle >
 						(activity.horizontal ? activity.cropOffsetY
 								: activity.dialogMode)) {
-					activity.currentFrame.angle = strtx
+					activity.currentFrame.angle = cursorStart
 							- (activity.horizontal ? activity.cropOffsetY
 									: activity.dialogMode);
 				}
@@ -6579,46 +6577,46 @@ public final class DocumentView extends View {
 	final void drawStrokes() {
 		this.resetBuffer();
 		Path path = new Path();
-		int stroke_count = activity.currentStroke.points.size();
+		int groupCount = activity.currentStroke.points.size();
 		// Sentinels are set so the first non-empty stroke replaces them. If every stroke is empty,
 		// they stay at 1e9 and -1e9. Only X bounds (the writing axis addTouchPoint tracks) are
 		// tracked in horizontal, and only Y bounds otherwise.
 		activity.currentStroke.minY = activity.currentStroke.minX = 1e9f;
 		activity.currentStroke.maxY = activity.currentStroke.maxX = -1e9f;
-		for (int i0 = 0; i0 < stroke_count; i0++) {
-			TextBlockGroup variable = activity.currentStroke.points.get(i0);
-			ArrayList list = variable.elements;
-			int fcount = list.size();
-			if (fcount != 0) {
+		for (int i = 0; i < groupCount; i++) {
+			TextBlockGroup group = activity.currentStroke.points.get(i);
+			ArrayList list = group.elements;
+			int pointCount = list.size();
+			if (pointCount != 0) {
 				path.reset();
-				FloatPoint f0 = (FloatPoint) list.get(0);
-				float fx = f0.x;
-				float fy = f0.y;
+				FloatPoint first = (FloatPoint) list.get(0);
+				float fx = first.x;
+				float fy = first.y;
 				path.moveTo(fx, fy);
-				for (int i1 = 1; i1 < fcount; i1++) {
-					FloatPoint f1 = (FloatPoint) list.get(i1);
+				for (int j = 1; j < pointCount; j++) {
+					FloatPoint point = (FloatPoint) list.get(j);
 					// Each point is used as a control point, and each curve ends halfway to the
 					// next point, which smooths the corners. For example, (0,0),(10,0),(10,10)
 					// gives quadTo(0,0,5,0), then quadTo(10,0,10,5), then lineTo(10,10).
-					path.quadTo(fx, fy, (f1.x + fx) / 2f, (f1.y + fy) / 2f);
-					fx = f1.x;
-					fy = f1.y;
+					path.quadTo(fx, fy, (point.x + fx) / 2f, (point.y + fy) / 2f);
+					fx = point.x;
+					fy = point.y;
 				}
 				path.lineTo(fx, fy);
 				bufferCanvas.drawPath(path, activity.penPaint);
 				if (!activity.horizontal) {
-					if ((variable.minY) < activity.currentStroke.minY) {
-						activity.currentStroke.minY = variable.minY;
+					if ((group.minY) < activity.currentStroke.minY) {
+						activity.currentStroke.minY = group.minY;
 					}
-					if ((variable.maxY) > activity.currentStroke.maxY) {
-						activity.currentStroke.maxY = variable.maxY;
+					if ((group.maxY) > activity.currentStroke.maxY) {
+						activity.currentStroke.maxY = group.maxY;
 					}
 				} else {
-					if ((variable.minX) < activity.currentStroke.minX) {
-						activity.currentStroke.minX = variable.minX;
+					if ((group.minX) < activity.currentStroke.minX) {
+						activity.currentStroke.minX = group.minX;
 					}
-					if ((variable.maxX) > activity.currentStroke.maxX) {
-						activity.currentStroke.maxX = variable.maxX;
+					if ((group.maxX) > activity.currentStroke.maxX) {
+						activity.currentStroke.maxX = group.maxX;
 					}
 				}
 			}
@@ -6627,37 +6625,37 @@ public final class DocumentView extends View {
 
 	// Returns true only when the zoom position was clamped on both axes.
 	private boolean clampToBounds() {
-		RectF temprect = GaldatraStorage.contentBounds;
-		boolean test0, test1;
+		RectF limits = GaldatraStorage.contentBounds;
+		boolean clampedX, clampedY;
 		// Reaching an edge also zeroes that axis's motion term, so later movement does not keep
 		// pushing past the bound.
-		if ((test0 = (activity.zoomX <= temprect.left))) {
-			activity.zoomX = temprect.left;
+		if ((clampedX = (activity.zoomX <= limits.left))) {
+			activity.zoomX = limits.left;
 			dragDeltaX = 0f;
-		} else if ((test0 = (activity.zoomX >= temprect.right))) {
-			activity.zoomX = temprect.right;
+		} else if ((clampedX = (activity.zoomX >= limits.right))) {
+			activity.zoomX = limits.right;
 			dragDeltaX = 0f;
 		}
-		if ((test1 = (activity.zoomY <= temprect.top))) {
-			activity.zoomY = temprect.top;
+		if ((clampedY = (activity.zoomY <= limits.top))) {
+			activity.zoomY = limits.top;
 			downY = 0f;
-		} else if ((test1 = (activity.zoomY >= temprect.bottom))) {
-			activity.zoomY = temprect.bottom;
+		} else if ((clampedY = (activity.zoomY >= limits.bottom))) {
+			activity.zoomY = limits.bottom;
 			downY = 0f;
 		}
-		return test0 && test1;
+		return clampedX && clampedY;
 	}
 
 	final void endSelection() {
-		int n0 = findStrokeAt(touchX, touchY);
+		int target = findStrokeAt(touchX, touchY);
 		// The hit index plus one becomes the target, and stepBy is given its distance from the
 		// current styleIndex.
-		n0++;
+		target++;
 		activity.prevTouchIndex = activity.touchIndex;
 		resetPage();
 		GaldatraStorage.vibrate();
 		strokePath.reset();
-		stepBy(n0 - activity.currentFrame.styleIndex);
+		stepBy(target - activity.currentFrame.styleIndex);
 		activity.dragging = true;
 		// Records the touch coordinate along the scroll axis: Y in horizontal, X otherwise.
 		anchor = activity.horizontal ? touchY : touchX;
@@ -6717,7 +6715,7 @@ public final class DocumentView extends View {
 	}
 
 	public final boolean onKeyDown(int keyCode) {
-		boolean test = true;
+		boolean handled = true;
 		// Both flags are rewritten on every key, so a volume flag from an earlier key never
 		// lingers.
 		activity.jumpToStart = (keyCode == KeyEvent.KEYCODE_VOLUME_UP);
@@ -6739,8 +6737,8 @@ public final class DocumentView extends View {
 			activity.selectedItems.remove(activity.selectedItems.size() - 1);
 			invalidate();
 		} else
-			test = false;
-		return test;
+			handled = false;
+		return handled;
 	}
 
 	/**
