@@ -3768,27 +3768,27 @@ public final class DocumentView extends View {
 		}
 	}
 
-	private int findFrameAt(float touchX, float touchY) {
-		float rotation = activity.currentFrame.angle;
+	private int findFrameAt(float x, float y) {
+		float angle = activity.currentFrame.angle;
 		float viewSize = getViewSize();
 		if (activity.horizontal) {
-			touchY += rotation;
+			y += angle;
 		} else if (activity.reversed) {
-			touchX += rotation;
+			x += angle;
 		} else {
 			// Vertical portrait content is anchored to the right, so the point is shifted by the
 			// width beyond dialogMode.
-			touchX = touchX - rotation + (viewSize - activity.dialogMode);
+			x = x - angle + (viewSize - activity.dialogMode);
 		}
 		// ElementStyle bounds are fractions of the view size, so the point is scaled the same way.
-		touchX /= viewSize;
-		touchY /= viewSize;
-		float currentSize = 1.0E9f;
+		x /= viewSize;
+		y /= viewSize;
+		float smallestArea = 1.0E9f;
 		int bestIndex = -1;
 		// The current frame wins whenever it contains the point, even if a smaller frame also
 		// does.
 		if (activity.currentFrame.layerIndex == -1
-				&& activity.currentFrame.bounds != null && activity.currentFrame.bounds.contains(touchX, touchY)) {
+				&& activity.currentFrame.bounds != null && activity.currentFrame.bounds.contains(x, y)) {
 			return currentFrameIndex;
 		}
 		// Otherwise pick the smallest frame containing the point
@@ -3797,11 +3797,11 @@ public final class DocumentView extends View {
 			if (style.layerIndex != -1) {
 				continue;
 			}
-			if (style.bounds != null && style.bounds.contains(touchX, touchY)) {
+			if (style.bounds != null && style.bounds.contains(x, y)) {
 				float area = style.bounds.width() * style.bounds.height();
 				// Strict comparison keeps the first of equally sized frames.
-				if (area < currentSize) {
-					currentSize = area;
+				if (area < smallestArea) {
+					smallestArea = area;
 					bestIndex = i;
 				}
 			}
@@ -5250,13 +5250,13 @@ public final class DocumentView extends View {
 
 	final boolean selectNextFolder() {
 		invalidate();
-		boolean direction;
+		boolean backwards;
 		// Landscape compares x and portrait compares y against the touch point. True means step
 		// backwards through the sorted entries.
 		if (activity.horizontal)
-			direction = (touchX <= touchPoint.x) ? false : true;
+			backwards = (touchX <= touchPoint.x) ? false : true;
 		else
-			direction = (touchY >= touchPoint.y) ? false : true;
+			backwards = (touchY >= touchPoint.y) ? false : true;
 
 		String parentDir = GaldatraStorage
 				.parentDir(activity.filePath);
@@ -5301,7 +5301,7 @@ public final class DocumentView extends View {
 			length = sortOrder.length;
 
 			int step = 1;
-			if (direction)
+			if (backwards)
 				step = -1;
 
 			// inside the agenda folder the browsing direction is reversed
