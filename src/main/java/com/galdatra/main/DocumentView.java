@@ -43,29 +43,29 @@ public final class DocumentView extends View {
     // ---- from DocumentView.java
     private float anchor;
     private float downX;
-    private float downY;
+    private float dragDeltaY;
     float touchX;
     float touchY;
     private float lastTouchX;
     float downY2;
     private float accumulatedDx;
     private float accumulatedDy;
-    private float baseScale;
-    private float dragOffsetX;
-    private float dragOffsetY;
+    private float drawScrollOffset;
+    private float cursorY;
+    private float cursorSize;
     float prevOffsetX;
     private float dragDeltaX;
     private float flingVelocityX;
     private float flingVelocityY;
-    private float dragX;              // the scroll speed
-    private float dragStartX;         // the scroll deceleration
+    private float scrollSpeed;              // the scroll speed
+    private float scrollDeceleration;         // the scroll deceleration
     private float flingDecelX;
     private float flingDecelY;
     private boolean isDragging2;
     private boolean isScaling;
     private boolean isDragging;
     private boolean isBusy;
-    private int downSlot;
+    private int markedRangeStart;
     private int downPageIndex;
     boolean pendingDrop;
     int animationStep;
@@ -88,7 +88,7 @@ public final class DocumentView extends View {
     private Rect iconBounds = new Rect();
     private Rect srcRect = new Rect();
     private Rect dstRect = new Rect();
-    private RefreshHandler mCallback = new RefreshHandler();
+    private RefreshHandler refreshHandler = new RefreshHandler();
     int pendingIndex;
     private int lastRecord;
     private int selectedRecord;
@@ -191,7 +191,7 @@ public final class DocumentView extends View {
     		// The speed is delta/dt in units per millisecond, and the deceleration is speed/2000,
     		// so the linear slow-down reaches zero after 2000 ms. For example, delta 300 over dt
     		// 100 gives speed 3, deceleration 0.0015, and about 3000 units of travel.
-    		dragStartX = (dragX = delta / dt) / 2000.0f;
+    		scrollDeceleration = (scrollSpeed = delta / dt) / 2000.0f;
     		delta = 0;
     		animateScroll();
     	}
@@ -267,8 +267,8 @@ public final class DocumentView extends View {
      */
 	final void animateScroll() {
 		final float dV = 0.0f;
-		// Any non-zero speed keeps animating; the animation ends only when dragX is exactly zero.
-		if (Math.abs(dragX) <= dV)
+		// Any non-zero speed keeps animating; the animation ends only when scrollSpeed is exactly zero.
+		if (Math.abs(scrollSpeed) <= dV)
 			return;
 
 		// dt is the real time since the previous frame or event, so the travel does not depend on
@@ -278,22 +278,22 @@ public final class DocumentView extends View {
 		invalidate();
 
 		////////// calculate speed changes
-		final float lastSpeed = dragX;
-		dragX -= dragStartX * dt;			// get new time-based speed
+		final float lastSpeed = scrollSpeed;
+		scrollSpeed -= scrollDeceleration * dt;			// get new time-based speed
 
 		// The deceleration is meant to share the speed's sign. A step that overshoots zero stops
 		// the scroll instead of reversing it, and no further frame is scheduled.
-		if (lastSpeed < 0.0f && dragX >= 0.0f || lastSpeed >= 0.0f && dragX < 0.0f) {
-			dragX = 0.0f;		// clamp to zero if we changed speed sign
+		if (lastSpeed < 0.0f && scrollSpeed >= 0.0f || lastSpeed >= 0.0f && scrollSpeed < 0.0f) {
+			scrollSpeed = 0.0f;		// clamp to zero if we changed speed sign
 		} else {
 			////////// find and set offsets
-			activity.currentFrame.angle += dragX * dt;
+			activity.currentFrame.angle += scrollSpeed * dt;
 			// Hitting a bound zeroes the speed, but the cache is still re-rendered at the clamped
 			// offset.
 			if (isWithinBounds()) {
-				mCallback.scheduleRefresh();
+				refreshHandler.scheduleRefresh();
 			} else {
-				dragX = 0;
+				scrollSpeed = 0;
 			}
 			renderCache();
 		}
@@ -334,7 +334,7 @@ public final class DocumentView extends View {
 			if (clampToBounds()) {
 				flingVelocityX = flingVelocityY = 0;
 			} else
-				mCallback.scheduleRefresh();
+				refreshHandler.scheduleRefresh();
 		}
 	}
 	
@@ -1048,8 +1048,8 @@ public final class DocumentView extends View {
 	private boolean applyTouch;
 	
 	// Size of the scaled backup bitmap
-	private int slotWidthInt;
-	private int slotHeightInt;
+	private int backgroundWidth;
+	private int backgroundHeight;
 	
 	public float viewOffsetY;
 	float rotatedOffsetX;
@@ -1158,7 +1158,7 @@ public final class DocumentView extends View {
 				
 				renderCache();
 				
-				baseScale = activity.currentFrame.angle;
+				drawScrollOffset = activity.currentFrame.angle;
 				backCanvas = cacheCanvas;
 			}
 		}
@@ -1199,7 +1199,7 @@ public final class DocumentView extends View {
 		final int pointCount = activity.currentFrame.points.size();
 		if (pointCount == 0)
 		{
-			computeOffsets();
+			placeCursorAtStart();
 			
 			if (canvas != null)
 			{
@@ -1210,7 +1210,7 @@ public final class DocumentView extends View {
 		{
 			if (activity.currentFrame.styleIndex <= 0)
 			{
-				computeOffsets();
+				placeCursorAtStart();
 			}
 			
 			// A layoutFrom of -1 skips the layout and only draws.
@@ -1654,11 +1654,11 @@ public final class DocumentView extends View {
 		paint.setTextAlign(Paint.Align.LEFT);
 		
 		// Text size follows the canvas height and the baseline sits at 75% of it.
-		paint.setTextSize(activeSlot * captionSize);
+		paint.setTextSize(headerHeight * captionSize);
 		
 		int oldColor = paint.getColor();	
 		paint.setColor(0xffffffff);		// White
-		canvas.drawText(formatTimeRange(false, caption), 0.0f, activeSlot * 0.75f, paint);
+		canvas.drawText(formatTimeRange(false, caption), 0.0f, headerHeight * 0.75f, paint);
 		
 		// Restore color
 		paint.setColor(oldColor);
@@ -1707,25 +1707,25 @@ public final class DocumentView extends View {
 			
 			if (activity.horizontal)
 			{
-				slotWidthInt = (int)scaledBitmapWidth;
+				backgroundWidth = (int)scaledBitmapWidth;
 				// The other side keeps the aspect in integer maths, for example width 300 of a
 				// 600x400 image gives height 200.
-				slotHeightInt = slotWidthInt * bitmapHeight / bitmapWidth;
+				backgroundHeight = backgroundWidth * bitmapHeight / bitmapWidth;
 			}
 			else
 			{
-				slotHeightInt = (int)scaledBitmapHeight;
-				slotWidthInt = slotHeightInt * bitmapWidth / bitmapHeight;
+				backgroundHeight = (int)scaledBitmapHeight;
+				backgroundWidth = backgroundHeight * bitmapWidth / bitmapHeight;
 			}
 			
-			if (slotWidthInt > 0 && slotHeightInt > 0)
+			if (backgroundWidth > 0 && backgroundHeight > 0)
 			{
 				try
 				{
-					activity.backgroundBitmap = Bitmap.createScaledBitmap(newBitmap, slotWidthInt, slotHeightInt, true);
+					activity.backgroundBitmap = Bitmap.createScaledBitmap(newBitmap, backgroundWidth, backgroundHeight, true);
 					// The offset is how far the scaled width exceeds the requested width, for
 					// example 360 against 300 gives 60.
-					activity.backupOffsetX = slotWidthInt-(int)scaledBitmapWidth;
+					activity.backupOffsetX = backgroundWidth-(int)scaledBitmapWidth;
 				}
 				catch (OutOfMemoryError oMe)
 				{
@@ -1876,7 +1876,7 @@ public final class DocumentView extends View {
 			
 			if (activity.previousPhase >= 2)
 			{
-				computeOffsets();
+				placeCursorAtStart();
 				
 				if (activity.viewMode == 0 && activity.modeInitialized)
 				{
@@ -1948,7 +1948,7 @@ public final class DocumentView extends View {
 
     // ---- from DocumentView.3.java
 	private boolean adjusting;
-	private int activeSlot;
+	private int headerHeight;
 	private float captionSize;
 	
 	private boolean drawAgenda(Canvas canvas) {
@@ -1960,7 +1960,7 @@ public final class DocumentView extends View {
 		textPaint.setStyle(Paint.Style.STROKE);
 		Paint fillPaint = new Paint();
 		fillPaint.setAntiAlias(false);
-		textPaint.setTextSize(((float) this.activeSlot) * this.captionSize);
+		textPaint.setTextSize(((float) this.headerHeight) * this.captionSize);
 		File[] events = null;
 		int countFiles = 0;
 		boolean hasCarriedOverEvent = false;
@@ -2034,13 +2034,13 @@ public final class DocumentView extends View {
 			cols = 4;
 		}
 		int colWidth = this.activity.dialogMode / cols;
-		int drawH = this.activity.cropOffsetY - this.activeSlot;
+		int drawH = this.activity.cropOffsetY - this.headerHeight;
 		float lineH = ((float) drawH) / ((float) lines);
 		fillPaint.setColor(-13421773);
 		textPaint.setColor(-1);
-		canvas.drawRect(0.0f, 0.0f, (float) this.activity.dialogMode, (float) this.activeSlot, fillPaint);
+		canvas.drawRect(0.0f, 0.0f, (float) this.activity.dialogMode, (float) this.headerHeight, fillPaint);
 		textPaint.setTextAlign(Paint.Align.RIGHT);
-		float y = ((float) this.activeSlot) * 0.75f;
+		float y = ((float) this.headerHeight) * 0.75f;
 		canvas.drawText(new SimpleDateFormat("E " + GaldatraStorage.dateFormats[GaldatraStorage.dateFormatIndex] + " yyyy").format(this.activity.selectedDate), (float) this.activity.dialogMode, y, textPaint);
 		if ((!this.backPressed && this.activity.events.length == 0) || (this.backPressed && countFiles == 0)) {
 			textPaint.setTextAlign(Paint.Align.LEFT);
@@ -2059,7 +2059,7 @@ public final class DocumentView extends View {
 				// k runs column by column, so it equals the hour shown in the cell. Hours 0-11 get
 				// one shade and 12-23 the other.
 				fillPaint.setColor(k < 12 ? -10066330 : -11184811);
-				canvas.drawRect((float) (colWidth * j), (((float) i) * lineH) + ((float) this.activeSlot), (float) ((j + 1) * colWidth), (((float) (i + 1)) * lineH) + ((float) this.activeSlot), fillPaint);
+				canvas.drawRect((float) (colWidth * j), (((float) i) * lineH) + ((float) this.headerHeight), (float) ((j + 1) * colWidth), (((float) (i + 1)) * lineH) + ((float) this.headerHeight), fillPaint);
 				k++;
 			}
 		}
@@ -2067,7 +2067,7 @@ public final class DocumentView extends View {
 		float quarterHeight = lineH / 4.0f;
 		for (int h = 0; h < lines; h++) {
 			linePaint.setColor(-16777216);
-			float hourLineY = ((float) this.activeSlot) + (((float) (h + 1)) * lineH);
+			float hourLineY = ((float) this.headerHeight) + (((float) (h + 1)) * lineH);
 			canvas.drawLine(0.0f, hourLineY, (float) this.activity.dialogMode, hourLineY, linePaint);
 			linePaint.setColor(-12303292);
 			for (int s = 1; s < 4; s++) {
@@ -2079,18 +2079,18 @@ public final class DocumentView extends View {
 		linePaint.setColor(-16777216);
 		float x1;
 		float x2;
-		float y1 = ((float) this.activeSlot) + (((float) lines) * lineH);
+		float y1 = ((float) this.headerHeight) + (((float) lines) * lineH);
 		for (int col = 1; col < cols; col++) {
 			x1 = (float) (col * colWidth);
 			x2 = x1;
-			canvas.drawLine(x1, (float) this.activeSlot, x2, y1, linePaint);
+			canvas.drawLine(x1, (float) this.headerHeight, x2, y1, linePaint);
 		}
 		textPaint.setTextSize(quarterHeight);
 		textPaint.setColor(-1);
 		k = 0;
 		for (int col = 0; col < cols; col++) {
 			for (int row = 0; row < lines; row++) {
-				canvas.drawText(GaldatraStorage.formatHour(k, 1, GaldatraStorage.use24Hour), (((float) col) + 0.5f) * ((float) colWidth), ((float) this.activeSlot) + ((((float) row) + 0.58f) * lineH), textPaint);
+				canvas.drawText(GaldatraStorage.formatHour(k, 1, GaldatraStorage.use24Hour), (((float) col) + 0.5f) * ((float) colWidth), ((float) this.headerHeight) + ((((float) row) + 0.58f) * lineH), textPaint);
 				k++;
 			}
 		}
@@ -2163,8 +2163,8 @@ public final class DocumentView extends View {
 					// drawH/240.
 					int column = startMinutes / minutesPerColumn;
 					int columnStart = minutesPerColumn * column;
-					int eventTop = ((int) (((float) (startMinutes - columnStart)) * pixelsPerMinute)) + this.activeSlot;
-					int eventBottom = ((int) (((float) (endMinutes - columnStart)) * pixelsPerMinute)) + this.activeSlot;
+					int eventTop = ((int) (((float) (startMinutes - columnStart)) * pixelsPerMinute)) + this.headerHeight;
+					int eventBottom = ((int) (((float) (endMinutes - columnStart)) * pixelsPerMinute)) + this.headerHeight;
 					int eventLeft = colWidth * column;
 					int eventRight = eventLeft + colWidth;
 					if (eventFrame.srcRect == null) {
@@ -2264,7 +2264,7 @@ public final class DocumentView extends View {
 			linePaint.setColor(-1);
 			linePaint.setStrokeWidth(lineScale);
 			x1 = (float) (this.activity.dialogMode / 4);
-			y1 = (float) this.activeSlot;
+			y1 = (float) this.headerHeight;
 			float tagHalfSize = tagPaint.getTextSize() * 1.1f;
 			float px1 = x1 - tagHalfSize;
 			float py1 = y1 - 1.0f;
@@ -2472,7 +2472,7 @@ public final class DocumentView extends View {
 			this.batchMode = false;
 			clampScroll();
 			renderCache();
-			this.baseScale = this.activity.currentFrame.angle;
+			this.drawScrollOffset = this.activity.currentFrame.angle;
 			this.backCanvas = this.cacheCanvas;
 			drawItems(false);
 			createItems();
@@ -2670,12 +2670,12 @@ public final class DocumentView extends View {
                         return i;
                     }
                     // Only a button reaching past cropOffsetY gets a second area. For bottom 900,
-                    // cropOffsetY 800 and activeSlot 50, the wrapped area spans y 50 to 150 in the
+                    // cropOffsetY 800 and headerHeight 50, the wrapped area spans y 50 to 150 in the
                     // column to the right.
                     if (rect.bottom > activity.cropOffsetY) {
                         // the part below the screen continues at the top of the next column
-                        setRectF(rect.right, activeSlot, rect.right + columnWidth,
-                                rect.bottom - activity.cropOffsetY + activeSlot);
+                        setRectF(rect.right, headerHeight, rect.right + columnWidth,
+                                rect.bottom - activity.cropOffsetY + headerHeight);
                         if (tempRectF.contains(x, y)) {
                             return i;
                         }
@@ -2834,9 +2834,9 @@ public final class DocumentView extends View {
                 fillLeft = 0.0F;
             }
             int count = activity.currentFrame.points.size();
-            // This is the stroke just before the frame's insertion index, where the touch state is
+            // This is the stroke just before the frame's insertion index, where the cursor is
             // taken from. With styleIndex 0 or an empty frame, no stroke qualifies, so
-            // computeOffsets runs instead.
+            // placeCursorAtStart runs instead.
             int cursorStrokeIndex = activity.currentFrame.styleIndex - 1;
             int activeColor = 0;
             boolean isCurrent = f == currentFrameIndex;
@@ -2850,18 +2850,18 @@ public final class DocumentView extends View {
             boolean isUsingRange = isCurrent && rangeStart != -1;
             float strokeScale = 0.0F;
             if (cursorStrokeIndex < 0 || count == 0) {
-                computeOffsets();
+                placeCursorAtStart();
             }
             if (count > 0) {
                 if (activity.horizontal) {
-                    float top = fillTop + baseScale;
+                    float top = fillTop + drawScrollOffset;
                     // 1E09 lets full-page drawing pass every column. Otherwise the visible extent
-                    // ends at baseScale plus the frame's opacity value.
-                    float limit = drawFullPage ? 1E09F : baseScale + activity.currentFrame.opacity;
-                    // This is the first visible column, for example baseScale 250 with startX 100
+                    // ends at drawScrollOffset plus the frame's opacity value.
+                    float limit = drawFullPage ? 1E09F : drawScrollOffset + activity.currentFrame.opacity;
+                    // This is the first visible column, for example drawScrollOffset 250 with startX 100
                     // gives column 2. The skip loop below and the break on lastColumn both rely on
                     // the points being ordered by ascending width.
-                    int firstColumn = (int) (baseScale / activity.currentFrame.startX);
+                    int firstColumn = (int) (drawScrollOffset / activity.currentFrame.startX);
                     int index;
                     // skip the strokes before the first visible column
                     for (index = 0; index < count
@@ -2876,7 +2876,7 @@ public final class DocumentView extends View {
                                 break;
                             }
                             if (index == cursorStrokeIndex && isCurrent) {
-                                setTouchState(activity.reversed ? stroke.lastX : stroke.offsetX, stroke.offsetY - top,
+                                setCursor(activity.reversed ? stroke.lastX : stroke.offsetX, stroke.offsetY - top,
                                         activity.dialogMode * activity.currentFrame.tilt);
                             }
                             if (stroke.rotation > 0.0F) {
@@ -2913,14 +2913,14 @@ public final class DocumentView extends View {
                     }
                 } else {
                     float touchScale = activity.cropOffsetY * activity.currentFrame.tilt;
-                    int firstColumn = (int) (baseScale / activity.currentFrame.startX);
+                    int firstColumn = (int) (drawScrollOffset / activity.currentFrame.startX);
                     int index;
                     // skip the strokes before the first visible column
                     for (index = 0; index < count
                             && ((Stroke) activity.currentFrame.points.get(index)).width < firstColumn; index++) {
                     }
                     if (index < count) {
-                        float scroll = baseScale;
+                        float scroll = drawScrollOffset;
                         if (reverse) {
                             scroll = -scroll;
                         }
@@ -2936,7 +2936,7 @@ public final class DocumentView extends View {
                         for (Stroke stroke = (Stroke) activity.currentFrame.points.get(index); stroke.width <= limit;
                                 stroke = (Stroke) activity.currentFrame.points.get(index)) {
                             if (index == cursorStrokeIndex && isCurrent) {
-                                setTouchState(stroke.offsetX - left, stroke.lastY, touchScale);
+                                setCursor(stroke.offsetX - left, stroke.lastY, touchScale);
                             }
                             if (stroke.rotation > 0.0F) {
                                 int color;
@@ -3422,7 +3422,7 @@ public final class DocumentView extends View {
 	}
 
 	private boolean renderAllFrames(boolean toMemory) {
-		baseScale = 0.0f;
+		drawScrollOffset = 0.0f;
 		final int frameCount = activity.frames.size();
 		// Lays out every frame in batch mode without a canvas. The current frame and its style
 		// index are restored afterwards.
@@ -3929,7 +3929,7 @@ public final class DocumentView extends View {
 		float savedAngle = activity.currentFrame.angle;
 		activity.currentFrame = activity.frames.get(currentFrameIndex);
 		activity.currentFrame.angle = savedAngle;
-		computeOffsets();
+		placeCursorAtStart();
 		// rendering is set only while finishEditing runs.
 		activity.rendering = true;
 		finishEditing();
@@ -4241,16 +4241,16 @@ public final class DocumentView extends View {
    // step the selected range forward or back:
    private void setStepState(boolean nextState) {
       if(nextState) { // step forward
-         // Stepping forward remembers the old start in downSlot so that stepping back can restore
+         // Stepping forward remembers the old start in markedRangeStart so that stepping back can restore
          // it.
-         rangeEnd=selectionStart;
+         rangeEnd=markedRangeEnd;
          rangeStart=activity.currentFrame.styleIndex;
-         downSlot=rangeStart;
+         markedRangeStart=rangeStart;
          layoutAndDraw(null, true, -1);
       } else { // step back
          rangeEnd=activity.currentFrame.styleIndex-1;
-         selectionStart=rangeEnd;
-         rangeStart=downSlot;
+         markedRangeEnd=rangeEnd;
+         rangeStart=markedRangeStart;
       }
       if(!hasSelection()) {
          GaldatraStorage.showPictureToast(R.drawable.icon_check_transp,getContext());
@@ -4258,7 +4258,7 @@ public final class DocumentView extends View {
       layoutAndDraw(null, true, -1);
    }   
 
-   private int selectionStart;
+   private int markedRangeEnd;
 
    /**
     * The back buffer is reallocated only when the frame size changes. Otherwise it is cleared to
@@ -5222,7 +5222,7 @@ public final class DocumentView extends View {
 
     // ---- from DocumentView.java
 	public float scale;
-	private float lineStartX;
+	private float cursorX;
 	private int cellSize;
 
 
@@ -5535,14 +5535,14 @@ public final class DocumentView extends View {
 			activity.currentGroup.maxY = y;
 	}
 
-	private void setTouchState(float startX, float offsetX, float lastY) {
-		// Clamps x below dialogMode and the offset below cropOffsetY, the drawing-area sizes set
+	private void setCursor(float x, float y, float size) {
+		// Clamps x below dialogMode and y below cropOffsetY, the drawing-area sizes set
 		// in computeLayout.
-		this.lineStartX = startX > activity.dialogMode ? activity.dialogMode - 1 : startX; 
+		this.cursorX = x > activity.dialogMode ? activity.dialogMode - 1 : x; 
 
-		this.dragOffsetX = offsetX > activity.cropOffsetY ? activity.cropOffsetY - 1 : offsetX;
+		this.cursorY = y > activity.cropOffsetY ? activity.cropOffsetY - 1 : y;
 
-		this.dragOffsetY = lastY;
+		this.cursorSize = size;
 	}
 
 	private void positionItem(float x, float y, Stroke stroke, float length) {
@@ -5711,7 +5711,7 @@ public final class DocumentView extends View {
 			gridStepH = activity.dialogMode;
 		}
 
-		activeSlot = (int) (activity.cropOffsetY / 16f);
+		headerHeight = (int) (activity.cropOffsetY / 16f);
 
 		activity.plusIcon = BitmapFactory.decodeResource(activity.appResources,
 				R.drawable.icon_plus);
@@ -5903,8 +5903,8 @@ public final class DocumentView extends View {
 			int nextColumnX = (overflowColumn + 1) * columnWidth;
 			paint.setStyle(Paint.Style.FILL);
 			paint.setColor(GaldatraStorage.backgroundColor);
-			setRect(overflowColumn * columnWidth + srcRect.right, activeSlot, srcRect.right
-					+ nextColumnX, activeSlot + (maxY - activity.cropOffsetY));
+			setRect(overflowColumn * columnWidth + srcRect.right, headerHeight, srcRect.right
+					+ nextColumnX, headerHeight + (maxY - activity.cropOffsetY));
 
 			if (clipBounds.bottom > activity.cropOffsetY)
 				clipBounds.bottom = activity.cropOffsetY + 10;
@@ -5918,12 +5918,12 @@ public final class DocumentView extends View {
 				setRect(bounds, 0, overflowRow, event.bitmap.getWidth(),
 						bitmapHeight);
 				setRect(iconBounds, event.dstRect.left + nextColumnX,
-						activeSlot, event.dstRect.left + nextColumnX + columnWidth,
-						activeSlot + (bitmapHeight - overflowRow));
+						headerHeight, event.dstRect.left + nextColumnX + columnWidth,
+						headerHeight + (bitmapHeight - overflowRow));
 
 				canvas.drawBitmap(event.bitmap, bounds, iconBounds, null);
 
-				overflowRow += activity.cropOffsetY - activeSlot;
+				overflowRow += activity.cropOffsetY - headerHeight;
 				if (overflowRow > bitmapHeight)
 					overflowRow = -1;
 			}
@@ -5942,7 +5942,7 @@ public final class DocumentView extends View {
 				canvas.drawLine(clipBounds.left, clipBounds.bottom - 1,
 						clipBounds.right - 1, clipBounds.bottom - 1, paint);
 
-			maxY -= activity.cropOffsetY - activeSlot;
+			maxY -= activity.cropOffsetY - headerHeight;
 			overflowColumn++;
 		}
 	}
@@ -6550,19 +6550,19 @@ public final class DocumentView extends View {
 		return activity.horizontal ? activity.dialogMode : activity.cropOffsetY;
 	}
 
-	private void computeOffsets() {
+	private void placeCursorAtStart() {
 		if (activity.horizontal) {
-			dragOffsetY = activity.dialogMode * activity.currentFrame.tilt;
-			lineStartX = activity.reversed ? activity.contentOffset
+			cursorSize = activity.dialogMode * activity.currentFrame.tilt;
+			cursorX = activity.reversed ? activity.contentOffset
 					: activity.dialogMode - activity.contentOffset;
-			dragOffsetX = activity.contentOffset - activity.currentFrame.angle;
+			cursorY = activity.contentOffset - activity.currentFrame.angle;
 		} else {
-			dragOffsetY = activity.cropOffsetY * activity.currentFrame.tilt;
-			lineStartX = activity.reversed ? activity.contentOffset
+			cursorSize = activity.cropOffsetY * activity.currentFrame.tilt;
+			cursorX = activity.reversed ? activity.contentOffset
 					: (activity.dialogMode
 							- activity.currentFrame.opacity
 							* activity.currentFrame.tilt - activity.contentOffset);
-			dragOffsetX = activity.contentOffset;
+			cursorY = activity.contentOffset;
 		}
 	}
 
@@ -6638,10 +6638,10 @@ public final class DocumentView extends View {
 		}
 		if ((clampedY = (activity.zoomY <= limits.top))) {
 			activity.zoomY = limits.top;
-			downY = 0f;
+			dragDeltaY = 0f;
 		} else if ((clampedY = (activity.zoomY >= limits.bottom))) {
 			activity.zoomY = limits.bottom;
-			downY = 0f;
+			dragDeltaY = 0f;
 		}
 		return clampedX && clampedY;
 	}
@@ -6810,7 +6810,7 @@ public final class DocumentView extends View {
 			activity.showDialog(29);
 	}
 
-	/** One step of a running scroll (desktop: two-axis fling), as scheduled by mCallback. */
+	/** One step of a running scroll (desktop: two-axis fling), as scheduled by refreshHandler. */
 	final void refresh() {
 		if (activity.viewMode == 2) {
 			animateFling2D();
