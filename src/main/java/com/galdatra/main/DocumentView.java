@@ -89,7 +89,7 @@ public final class DocumentView extends View {
     private Rect srcRect = new Rect();
     private Rect dstRect = new Rect();
     private RefreshHandler refreshHandler = new RefreshHandler();
-    int pendingIndex;
+    int queuedAction;
     private int lastRecord;
     private int selectedRecord;
     int rangeEnd;                         // the end of the selected range, or -1: unset
@@ -111,8 +111,8 @@ public final class DocumentView extends View {
     private float delta;                  // the accumulated scroll distance
     boolean isFlinging;
     private boolean batchMode;
-    boolean backPressed;
-    public AppWebView[] buttons;
+    boolean reloadEvents;
+    public AppWebView[] webViews;
 
 	/**
 	 * Create and initialize the style and several graphic parameters.
@@ -124,7 +124,7 @@ public final class DocumentView extends View {
 		// copy the app context
 		this.context = context;
 		// -1 marks unset indices and menus.
-		pendingIndex = 0;
+		queuedAction = 0;
 		lastRecord = -1;
 		selectedRecord = -1;
 		rangeEnd = -1;
@@ -173,8 +173,8 @@ public final class DocumentView extends View {
 		activity.screenSizeOutput = false;
 		activity.pendingObject = null;
 
-		backPressed = true;
-		buttons = null;
+		reloadEvents = true;
+		webViews = null;
 		activity.frameCache = new ArrayList<>();
 	}
 
@@ -985,7 +985,7 @@ public final class DocumentView extends View {
 				invalidate();
 
 			// mark the used slots, and select the first free slot
-			final int shortcutCount = GaldatraStorage.shortcuts.size(), slotCount = buttons.length;
+			final int shortcutCount = GaldatraStorage.shortcuts.size(), slotCount = webViews.length;
 			boolean isUsed[] = new boolean[slotCount];
 			for (int i = 0; i < slotCount; i++)
 				isUsed[i] = false;
@@ -1007,18 +1007,18 @@ public final class DocumentView extends View {
 				// extend the button array
 				AppWebView[] newWebViews = new AppWebView[slotCount + 1];
 				for (int i = 0; i < slotCount; i++)
-					newWebViews[i] = buttons[i];
+					newWebViews[i] = webViews[i];
 				newWebViews[slotCount] = null;			
-				buttons = newWebViews;
+				webViews = newWebViews;
 
-				slot = buttons.length - 1;	// the new slot
+				slot = webViews.length - 1;	// the new slot
 			}
 
 			item.index = slot;
 			ArrayList<ImageItem> list = new ArrayList<ImageItem>();
 			list.add(item);
-			attachWebViews(buttons, list);
-			pendingIndex = 0;
+			attachWebViews(webViews, list);
+			queuedAction = 0;
 		} else {
 			GaldatraStorage.showPictureToast(R.drawable.icon_invalid, getContext());
 		}
@@ -1965,9 +1965,9 @@ public final class DocumentView extends View {
 		int countFiles = 0;
 		boolean hasCarriedOverEvent = false;
 		File carriedOverEventFile;
-		// Event files are reread from storage only when backPressed is set. Otherwise countFiles
+		// Event files are reread from storage only when reloadEvents is set. Otherwise countFiles
 		// stays 0, events stays null, and the ClipFrames already in activity.events are drawn.
-		if (this.backPressed) {
+		if (this.reloadEvents) {
 			File[] previousDayEventFiles = GaldatraStorage.listEventFiles(GaldatraStorage.addDays(this.activity.selectedDate, -1), false);
 			if (previousDayEventFiles == null || previousDayEventFiles.length <= 0) {
 				carriedOverEventFile = null;
@@ -2042,7 +2042,7 @@ public final class DocumentView extends View {
 		textPaint.setTextAlign(Paint.Align.RIGHT);
 		float y = ((float) this.headerHeight) * 0.75f;
 		canvas.drawText(new SimpleDateFormat("E " + GaldatraStorage.dateFormats[GaldatraStorage.dateFormatIndex] + " yyyy").format(this.activity.selectedDate), (float) this.activity.dialogMode, y, textPaint);
-		if ((!this.backPressed && this.activity.events.length == 0) || (this.backPressed && countFiles == 0)) {
+		if ((!this.reloadEvents && this.activity.events.length == 0) || (this.reloadEvents && countFiles == 0)) {
 			textPaint.setTextAlign(Paint.Align.LEFT);
 			canvas.drawText(Galdatra.getNoEventsText(this.activity), 0.0f, y, textPaint);
 		}
@@ -2110,8 +2110,8 @@ public final class DocumentView extends View {
 		String jpgName;
 		int bitmapHeight;
 		int bitmapWidth;
-		if (this.backPressed) {
-			this.backPressed = false;
+		if (this.reloadEvents) {
+			this.reloadEvents = false;
 			this.activity.errorResId = 0;
 			k = 0;
 			// Loading stops at the first event with no readable image, and the list is cut there.
@@ -2725,13 +2725,13 @@ public final class DocumentView extends View {
                 for (int i = 0; i < size; i++) {
                     Galdatra.addIfRefreshDue((ImageItem) GaldatraStorage.shortcuts.get(i), list);
                 }
-                // Collecting changes can clear the running flag. In that case the buttons are not
+                // Collecting changes can clear the running flag. In that case the webViews are not
                 // updated and no new run is scheduled.
                 if (!view.activity.selection.doit) {
                     return;
                 }
                 if (list.size() > 0) {
-                    view.attachWebViews(view.buttons, list);
+                    view.attachWebViews(view.webViews, list);
                 }
             }
             view.activity.selection.scheduleDelayed(60000L);
@@ -3022,7 +3022,7 @@ public final class DocumentView extends View {
                             // Holding undo repeats it every 300 ms.
                             view.activity.delayedTask.sleep(300L);
                             view.activity.longPressMenu = false;
-                            view.pendingIndex = -1;
+                            view.queuedAction = -1;
                         } else if (action == 5) {
                             GaldatraStorage.vibrate();
                             // The guard keeps styleIndex - 1 a valid index. The stroke's points
@@ -3168,7 +3168,7 @@ public final class DocumentView extends View {
                     // The frame switch itself is done by pendingAction 32 on a later tick.
                     view.pendingAction = 32;
                     view.invalidate();
-                } else if (view.activity.viewMode == 4 && (int) view.actionArg == 4 && view.buttons != null
+                } else if (view.activity.viewMode == 4 && (int) view.actionArg == 4 && view.webViews != null
                         && view.pageIndex > 0) {
                     GaldatraStorage.vibrate();
                     view.pageIndex--;
@@ -3595,11 +3595,11 @@ public final class DocumentView extends View {
 	}
 
 	final void releaseImages() {
-		if (buttons == null) {
+		if (webViews == null) {
 			return;
 		}
-		for (int i = 0, n = buttons.length; i < n; i++) {
-			AppWebView btn = buttons[i];
+		for (int i = 0, n = webViews.length; i < n; i++) {
+			AppWebView btn = webViews[i];
 			if (btn != null) {
 				btn.stopLoading();
 				btn.clearView();
@@ -3645,7 +3645,7 @@ public final class DocumentView extends View {
 			currentFrameIndex = prefs.getInt("mCurFrameIndex", 0);
 			needsReset = false;
 		} else {
-			pendingIndex = 0;
+			queuedAction = 0;
 			invalidate();
 			needsReset = true;
 		}
@@ -3845,7 +3845,7 @@ public final class DocumentView extends View {
 				return;
 			}
 		}
-		pendingIndex = 1;
+		queuedAction = 1;
 		invalidate();
 	}
 
@@ -4213,7 +4213,7 @@ public final class DocumentView extends View {
       } else if(newPhase==4) {
          // Saves the angle so that returning from phase 4 to phase 2 restores it.
          activity.scrollOffset=activity.currentFrame.angle;
-         Galdatra.documentView.backPressed=true;
+         Galdatra.documentView.reloadEvents=true;
       } else if(newPhase==2) {
          if(isDocumentEmpty()) activity.filePath="";
          if(activity.previousPhase==3) {
@@ -5749,7 +5749,7 @@ public final class DocumentView extends View {
 		setShareImage();
 		activity.selectedSlot = fileType;
 		activity.selectedName = startFolder;
-		this.pendingIndex = action;
+		this.queuedAction = action;
 		invalidate();
 	}
 
@@ -5758,7 +5758,7 @@ public final class DocumentView extends View {
 			layoutAndDraw(null, true, 0);
 		} else {
 			if (newMode == 4) {
-				backPressed = true;
+				reloadEvents = true;
 			} else if (newMode == 2) {
 				resetFrame();
 			}
@@ -5989,7 +5989,7 @@ public final class DocumentView extends View {
 					selectItem(11, -1, null);
 					break;
 				case 5:
-					pendingIndex = 30;
+					queuedAction = 30;
 					this.invalidate();
 					break;
 				}
@@ -5998,7 +5998,7 @@ public final class DocumentView extends View {
 				switch (key) {
 				case 0: {
 					if (GaldatraStorage.showExtraShortcuts) {
-						pendingIndex = 9;
+						queuedAction = 9;
 						this.invalidate();
 					} else {
 						openWatch();
@@ -6013,7 +6013,7 @@ public final class DocumentView extends View {
 					if (files != null && files.length > 0) {
 						Galdatra.showDocumentMenu(activity, 14);
 					} else {
-						pendingIndex = 17;
+						queuedAction = 17;
 						this.invalidate();
 					}
 				}
@@ -6249,7 +6249,7 @@ public final class DocumentView extends View {
 				}
 				break;
 			case 4:
-				pendingIndex = 27;
+				queuedAction = 27;
 				this.invalidate();
 				break;
 			case 5:
@@ -6325,9 +6325,9 @@ public final class DocumentView extends View {
 		activity.backgroundBitmap = null;
 		layoutAndDraw(null, true, 0);
 		activity.selectedShortcut = -1;
-		// pendingIndex 18 is queued only when no shortcuts are loaded.
+		// queuedAction 18 is queued only when no shortcuts are loaded.
 		if (GaldatraStorage.shortcuts == null)
-			pendingIndex = 18;
+			queuedAction = 18;
 	}
 
 	// Moves the given frame to the front, pulls its child frames forward and
@@ -6731,7 +6731,7 @@ public final class DocumentView extends View {
 		} else if (keyCode == KeyEvent.KEYCODE_BACK && activity.viewMode == 2
 				&& activity.selectedItems.size() > 0 && !isDocumentEmpty()
 				&& !activity.pendingChange) {
-			pendingIndex = 10;
+			queuedAction = 10;
 			activity.pendingName = (String) activity.selectedItems
 					.get(activity.selectedItems.size() - 1);
 			activity.selectedItems.remove(activity.selectedItems.size() - 1);
@@ -6753,7 +6753,7 @@ public final class DocumentView extends View {
 	
 	/**
 	 * Draws the cache of the current mode (document frames and strokes, or the desktop), the
-	 * agenda in mode 4 and the scroll bar, then starts the action queued in pendingIndex, whose
+	 * agenda in mode 4 and the scroll bar, then starts the action held in queuedAction, whose
 	 * codes are the ones onRepeatTick dispatches.
 	 */
 	@Override
@@ -6786,13 +6786,13 @@ public final class DocumentView extends View {
 			drawScrollbar(canvas, activity.horizontal ? activity.currentFrame.opacity : activity.currentFrame.strokeWidth,
 					activity.horizontal ? activity.cropOffsetY : activity.dialogMode);
 		}
-		if (pendingIndex > 0) {
-			int action = pendingAction = pendingIndex;
+		if (queuedAction > 0) {
+			int action = pendingAction = queuedAction;
 			// The index stays queued while its action runs (openWebView reads it), unless the
 			// action queues another.
 			onRepeatTick(this);
-			if (pendingIndex == action)
-				pendingIndex = 0;
+			if (queuedAction == action)
+				queuedAction = 0;
 		}
 	}
 
@@ -7000,13 +7000,13 @@ public final class DocumentView extends View {
 						openFile(path);
 					} else if (path.equals(GaldatraStorage.shortcutDir + "/d") || path.equals(GaldatraStorage.shortcutDir + "/e")) {
 						// the built-in dial pad and e-mail shortcuts start a new contact by number or by address
-						pendingIndex = path.endsWith("d") ? 19 : 20;
+						queuedAction = path.endsWith("d") ? 19 : 20;
 						invalidate();
 					} else if (path.length() == GaldatraStorage.shortcutDir.length() + 2 && path.startsWith(GaldatraStorage.shortcutDir + "/")) {
 						// the other built-in shortcuts: camera, camera folder, help, watch (the phone opens nothing)
 						char letter = path.charAt(path.length() - 1);
 						if (letter == 'c') {
-							pendingIndex = 9;
+							queuedAction = 9;
 							invalidate();
 						} else if (letter == 'f') {
 							selectItem(7, 6, GaldatraStorage.dataDirB);
@@ -7092,7 +7092,7 @@ public final class DocumentView extends View {
 
 	/** The agenda rereads its event files and picks its event again on the next draw. */
 	final void clearAgendaCache() {
-		backPressed = true;
+		reloadEvents = true;
 		activeIndex = -1;
 		lastPickedIndex = -1;
 	}
@@ -7100,7 +7100,7 @@ public final class DocumentView extends View {
 	/** Queues the rotation of the background picture by angle degrees (pending action 15). */
 	final void rotateBy(float angle) {
 		actionArg = angle;
-		pendingIndex = 15;
+		queuedAction = 15;
 		invalidate();
 	}
 

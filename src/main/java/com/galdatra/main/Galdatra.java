@@ -984,9 +984,9 @@ public class Galdatra extends Activity
 	final void openWebView()
 	{
 		File helpDirectory = new File(GaldatraStorage.helpDir);
-		if(!helpDirectory.exists() && documentView.pendingIndex == 0)
+		if(!helpDirectory.exists() && documentView.queuedAction == 0)
 		{
-			documentView.pendingIndex = 24;
+			documentView.queuedAction = 24;
 			documentView.invalidate();
 		} else
 		{
@@ -1119,7 +1119,7 @@ public class Galdatra extends Activity
 		if(activeDialog == 18)
 		{
 			// Entries 0-3 map to modes 3, 5, 15 and 0. The mode is applied later through
-			// pendingIndex 22.
+			// queuedAction 22.
 			if(selectedIndex >= 0 && selectedIndex < 4)
 			{
 				if(selectedIndex == 0)
@@ -1132,7 +1132,7 @@ public class Galdatra extends Activity
 					selectedMode = 15;
 				else
 					selectedMode = 0;
-				documentView.pendingIndex = 22;
+				documentView.queuedAction = 22;
 				documentView.invalidate();
 				return;
 			}
@@ -1156,7 +1156,7 @@ public class Galdatra extends Activity
 		{
 			if(selectedIndex == 0)
 			{
-				documentView.pendingIndex = 17;
+				documentView.queuedAction = 17;
 				documentView.invalidate();
 				return;
 			}
@@ -1213,10 +1213,10 @@ public class Galdatra extends Activity
 		if(activeDialog == 7)
 		{
 			if(selectedIndex == 0)
-				documentView.pendingIndex = 23;
+				documentView.queuedAction = 23;
 			else
 			if(selectedIndex == 1 && GaldatraStorage.networkConnected)
-				documentView.pendingIndex = 21;
+				documentView.queuedAction = 21;
 			documentView.invalidate();
 			return;
 		}
@@ -2601,9 +2601,9 @@ public class Galdatra extends Activity
 			recycleBitmap(documentView.backBuffer);
 			recycleBitmap(documentView.backBitmap);
 			recycleBitmap(pickedBitmap);
-			if(documentView.buttons != null)
+			if(documentView.webViews != null)
 			{
-				AppWebView buttons[] = documentView.buttons;
+				AppWebView buttons[] = documentView.webViews;
 				int buttonsLen = buttons.length;
 				for(int i = 0; i < buttonsLen; i++)
 				{

@@ -2191,9 +2191,9 @@ public final class GaldatraStorage {
 			float top = item.anchor.y * zoomScale;
 			item.bounds = new RectF(left, top, m + left, m + top);
 		}
-		// Folder items draw through the web views of documentView.buttons rather than bitmaps. Each
+		// Folder items draw through the web views of documentView.webViews rather than bitmaps. Each
 		// takes the next index, and the array is sized to the folder count with every slot empty.
-		AppWebView[] renderers = Galdatra.documentView.buttons = new AppWebView[j];
+		AppWebView[] renderers = Galdatra.documentView.webViews = new AppWebView[j];
 		for (int k = 0; k < j; k++)
 			renderers[k] = null;
 		updateBounds();

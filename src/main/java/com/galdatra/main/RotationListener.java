@@ -14,7 +14,7 @@ final class RotationListener implements DialogInterface.OnClickListener {
         // Item 0 queues pending action 29, which removes the background, and redraws. Item 1
         // rotates by +90, item 2 by -90, any other by 180.
         if (which == 0) {
-            Galdatra.documentView.pendingIndex = 29;
+            Galdatra.documentView.queuedAction = 29;
             Galdatra.documentView.invalidate();
         } else {
             Galdatra.documentView.rotateBy((which == 1) ? 90.0f : ((which == 2) ? -90.0f : 180.0f));

@@ -88,7 +88,7 @@ public class CameraTest extends AppHost {
 	/** The main screen's pending action 9 starts the camera screen. */
 	private CameraPreview openCamera() {
 		app = startApp();
-		Galdatra.documentView.pendingIndex = 9;
+		Galdatra.documentView.queuedAction = 9;
 		draw(Galdatra.documentView);
 		request = shadowOf(app).getNextStartedActivityForResult();
 		assertEquals(3, request.requestCode);

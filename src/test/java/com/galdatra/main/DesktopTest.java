@@ -308,7 +308,7 @@ public class DesktopTest extends AppHost {
 		ImageItem page = addBookmark(view, 0, 1);
 		assertEquals("http://example.org/", page.path);
 		assertEquals(5, page.cacheSlot);
-		AppWebView web = view.buttons[page.index];
+		AppWebView web = view.webViews[page.index];
 		assertEquals(View.INVISIBLE, web.getVisibility());
 		assertEquals("http://example.org/", shadowOf(web).getLastLoadedUrl());
 		assertTrue(page.modified);
@@ -323,7 +323,7 @@ public class DesktopTest extends AppHost {
 		assertTrue(Color.blue(pixel) > 150 && Color.red(pixel) < 100);
 
 		ImageItem broken = addBookmark(view, 1, 3);
-		AppWebView brokenWeb = view.buttons[broken.index];
+		AppWebView brokenWeb = view.webViews[broken.index];
 		int toasts = ShadowToast.shownToastCount();
 		brokenWeb.client.onPageStarted(brokenWeb, broken.path, null);
 		brokenWeb.client.onReceivedError(brokenWeb, -2, "host lookup", broken.path);
@@ -343,7 +343,7 @@ public class DesktopTest extends AppHost {
 		// Reloaded with no interval: once its icon is a day old.
 		ImageItem page = addBookmark(view, 1, 3);
 		assertEquals(0, page.cacheSlot);
-		AppWebView web = view.buttons[page.index];
+		AppWebView web = view.webViews[page.index];
 		web.client.onPageStarted(web, page.path, null);
 		web.client.onPageFinished(web, page.path);
 		File icon = new File(page.thumbnailPath);
