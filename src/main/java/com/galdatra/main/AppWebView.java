@@ -23,7 +23,7 @@ public final class AppWebView extends WebView {
 	public final void loadPage(String url) {
     	pageState.selected = false;
     	pageState.modified = true;
-        if (overlay.isEditing()) overlay.invalidate();
+        if (overlay.isDesktopShown()) overlay.invalidate();
         client.loadFailed = false;
         super.loadUrl(url);
     }

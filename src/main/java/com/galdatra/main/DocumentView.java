@@ -200,7 +200,7 @@ public final class DocumentView extends View {
 	/**
 	 * Copy the settings of the current frame to the defaults new frames take, and store them.
 	 */
-	static void savePenPreferences(DocumentView view) {
+	static void saveFrameDefaults(DocumentView view) {
 		GaldatraStorage.defCharHeightRatio = view.activity.currentFrame.scale;
 		GaldatraStorage.defLineHeightRatio = view.activity.currentFrame.tilt;
 		GaldatraStorage.defFrameStroke = view.activity.currentFrame.fontSize;
@@ -341,7 +341,7 @@ public final class DocumentView extends View {
 	/**
 	 * Copy the layout settings to the defaults and store them.
 	 */
-	static void savePreferences(DocumentView view) {
+	static void saveLayoutDefaults(DocumentView view) {
 		GaldatraStorage.showGrid = view.activity.reversed;
 		GaldatraStorage.showIcons = view.activity.horizontal;
 		GaldatraStorage.viewMode = view.activity.zoomChoice;
@@ -461,7 +461,7 @@ public final class DocumentView extends View {
 	/**
 	 * Update the frame bounds from the strokes of the current style, or of its parent frame.
 	 */
-	final void switchPage() {
+	final void fitFrameToStrokes() {
 		int parentIndex = activity.currentFrame.layerIndex;
 		// For a child style, the parent becomes current during the update and childIndex keeps the
 		// child's index for the switch back. For a top-level style, childIndex stays -1.
@@ -573,7 +573,7 @@ public final class DocumentView extends View {
             // When the last group is gone, the items are recreated and a fresh working group
             // replaces the old one.
             if (activity.currentStroke.points.size() == 0) {
-                createItems();
+                startNewStroke();
                 activity.currentGroup = new TextBlockGroup(null, activity.currentColor);   // create a new working group with the default group id
                 activity.selectedGroup = null;  // clear the selected group
                 activity.selectedFrameIndex = -1;
@@ -599,9 +599,9 @@ public final class DocumentView extends View {
 	}
 
     /**
-     * Add a stroke to the document.
+     * Add a line break (an empty stroke) to the document.
      */
-	private void addStroke() {
+	private void addLineBreak() {
 		Stroke stroke = new Stroke(activity.currentFrame.colorIndex);
 		// cursorIndex must be within 0..size, or ArrayList.add throws IndexOutOfBoundsException.
 		activity.currentFrame.points.add(activity.currentFrame.styleIndex, stroke);  // add a new stroke at the cursor
@@ -716,7 +716,7 @@ public final class DocumentView extends View {
 					if (activity.pendingFileType == 1) {
 						activity.viewMode = 2;
 						refreshState(true, false);
-						selectItem(7, -1, null);
+						queueFileBrowser(7, -1, null);
 						// This early return skips onDocumentSaved.
 						return;
 					}
@@ -725,7 +725,7 @@ public final class DocumentView extends View {
 					} else if (activity.pendingFileType == 4) {
 						GaldatraStorage.offsetX = activity.zoomX;
 						GaldatraStorage.offsetY = activity.zoomY;
-						saveThumbnail();
+						loadShortcutsIfShown();
 						GaldatraStorage.addShortcut(null, activity.filePath, null, true);
 					} else if (activity.pendingFileType == 5) {
 						// A new event with an alarm: the save's end reschedules the alarms.
@@ -769,7 +769,7 @@ public final class DocumentView extends View {
 	 */
 	private void showFullScreen() {
 		String basePath;
-		if (isDocumentEmpty() && GaldatraStorage.shortcuts != null && isValidFrame(activity.selectedShortcut)) {
+		if (isDocumentEmpty() && GaldatraStorage.shortcuts != null && isValidShortcut(activity.selectedShortcut)) {
 			basePath = ((ImageItem) GaldatraStorage.shortcuts.get(activity.selectedShortcut)).path;
 		} else {
 			basePath = activity.tempPath;
@@ -808,7 +808,7 @@ public final class DocumentView extends View {
 			switchMode(2, true);
 			activity.viewMode = 3;
 			
-			renderPages();
+			renderToolbar();
 			invalidate();
 		} else {
 			activity.saveState = 1;
@@ -835,7 +835,7 @@ public final class DocumentView extends View {
 		if (isDocumentEmpty()) {
 			if (!activity.selection.doit)
 				startTimer();
-			saveThumbnail();
+			loadShortcutsIfShown();
 		} else
 			if (activity.selection.doit)
 				stopRefresh();
@@ -981,7 +981,7 @@ public final class DocumentView extends View {
 		ImageItem item = GaldatraStorage.addShortcut(viewContext, src, Bitmap.createScaledBitmap(icon, iconSize, iconSize, true), true);
 		if (item != null) {
 			GaldatraStorage.setItemIcon(icon, item.bounds);
-			if (isEditing()) 
+			if (isDesktopShown()) 
 				invalidate();
 
 			// mark the used slots, and select the first free slot
@@ -1764,7 +1764,7 @@ public final class DocumentView extends View {
 		if (relayout)
 		{
 			refresh();
-			createItems();
+			startNewStroke();
 			
 			// Layout and backup are redone only for a non-empty document in mode 0, or when
 			// entering mode 2 from mode 0 or 1.
@@ -1791,7 +1791,7 @@ public final class DocumentView extends View {
 					activity.previousPhase = 2;
 					activity.viewMode = 3;
 
-					renderPages();
+					renderToolbar();
 					renderCache();
 					invalidate();
 					
@@ -2247,10 +2247,10 @@ public final class DocumentView extends View {
 			}
 			for (int n = 0; n < k; n++) {
 				if (n != this.activeIndex) {
-					drawRow(canvas, this.activity.events[n], fillPaint, colWidth, false);
+					drawEvent(canvas, this.activity.events[n], fillPaint, colWidth, false);
 				}
 			}
-			drawRow(canvas, this.activity.events[this.activeIndex], fillPaint, colWidth, true);
+			drawEvent(canvas, this.activity.events[this.activeIndex], fillPaint, colWidth, true);
 			canvas.clipRect(0.0f, 0.0f, (float) this.activity.dialogMode, (float) this.activity.cropOffsetY, Region.Op.REPLACE);
 			drawCaption(this.activity.events[this.activeIndex].code, canvas, textPaint);
 		}
@@ -2300,7 +2300,7 @@ public final class DocumentView extends View {
 	
 	final void commitResize() {
 		if (hasNoContent()) {
-			createItems();
+			startNewStroke();
 			return;
 		}
 		float savedAngle = this.activity.currentFrame.angle;
@@ -2371,14 +2371,14 @@ public final class DocumentView extends View {
 	
 	private void switchFrame() {
 		if (this.activity.selectedFrameIndex != -1) {
-			createItems();
+			startNewStroke();
 			this.currentFrameIndex = this.activity.selectedFrameIndex;
 			this.activity.currentFrame = (ElementStyle) this.activity.frames.get(this.currentFrameIndex);
 			this.activity.viewMode = 2;
-			renderPages();
+			renderToolbar();
 			refreshState(true, true);
 		} else if (hasNoContent()) {
-			createItems();
+			startNewStroke();
 		} else {
 			Stroke previousStroke = null;
 			int strokeCount = this.activity.currentFrame.points.size();
@@ -2475,7 +2475,7 @@ public final class DocumentView extends View {
 			this.drawScrollOffset = this.activity.currentFrame.angle;
 			this.backCanvas = this.cacheCanvas;
 			drawItems(false);
-			createItems();
+			startNewStroke();
 			resetBuffer();
 			invalidate();
 		}
@@ -2656,7 +2656,7 @@ public final class DocumentView extends View {
      * Returns -1 when there are no agenda events or the array is empty. The lower-indexed button
      * wins where areas overlap.
      */
-    private int findButtonAt(int x, int y) {
+    private int findEventAt(int x, int y) {
         if (activity.events != null) {
             int length = activity.events.length;
             if (length != 0) {
@@ -2717,7 +2717,7 @@ public final class DocumentView extends View {
      */
     static void onRefreshTimer(DocumentView view) {
         Galdatra.updateConnectivity(view.activity);
-        if (!view.activity.closing && view.activity.selection.doit && view.isEditing() && GaldatraStorage.shortcuts != null) {
+        if (!view.activity.closing && view.activity.selection.doit && view.isDesktopShown() && GaldatraStorage.shortcuts != null) {
             if (GaldatraStorage.syncEnabled) {
                 ArrayList list = new ArrayList<>();
                 Galdatra.updateConnectivity(view.activity);
@@ -3140,9 +3140,9 @@ public final class DocumentView extends View {
                 } else if (view.activity.viewMode == 2) {
                     if (view.activity.longPressEdit) {
                         if (view.isPointOnItem()) {
-                            int hit = view.hitTestFrame(view.touchX, view.touchY);
+                            int hit = view.hitTestShortcut(view.touchX, view.touchY);
                             view.activity.selectedShortcut = hit;
-                            if (isValidFrame(hit)) {
+                            if (isValidShortcut(hit)) {
                                 // move the pressed item to the end of the list
                                 GaldatraStorage.shortcuts.add((ImageItem) GaldatraStorage.shortcuts.remove(view.activity.selectedShortcut));
                                 view.activity.selectedShortcut = GaldatraStorage.shortcuts.size() - 1;
@@ -3183,7 +3183,7 @@ public final class DocumentView extends View {
                 Galdatra.clearSelectedEvent(view.activity);
             } else if (view.pendingAction == 1) {
                 view.pendingAction = 0;
-                view.reloadDocument();
+                view.saveQueuedDocument();
             } else if (view.pendingAction == 2) {
                 view.finishSwitch(false);
             } else {
@@ -3264,7 +3264,7 @@ public final class DocumentView extends View {
                     view.toggleFullscreen();
                 } else if (view.pendingAction == 12) {
                     view.pendingAction = 0;
-                    view.selectItem(7, -1, GaldatraStorage.defaultOption);
+                    view.queueFileBrowser(7, -1, GaldatraStorage.defaultOption);
                     return;
                 } else if (view.pendingAction == 27) {
                     // switch to the next frame, wrapping around
@@ -3291,7 +3291,7 @@ public final class DocumentView extends View {
                     if (view.activity.filePath.length() > 0) {
                         view.activity.frameKey = new String(view.activity.filePath);
                         view.activity.pendingFileType = -2;
-                        view.reloadDocument();
+                        view.saveQueuedDocument();
                     } else {
                         view.activity.viewMode = 2;
                         view.refreshState(true, false);
@@ -3390,7 +3390,7 @@ public final class DocumentView extends View {
 		}
 	}
 
-	private boolean isInBounds(float x, float y) {
+	private boolean isOnToolbar(float x, float y) {
 		if (horizontal) {
 			// Both comparisons are inclusive of the edge.
 			return x >= activity.dialogMode;
@@ -3559,7 +3559,7 @@ public final class DocumentView extends View {
 		return true;
 	}
 
-	final int hitTestFrame(float rawX, float rawY) {
+	final int hitTestShortcut(float rawX, float rawY) {
 		if (GaldatraStorage.shortcuts == null) {
 			return -1;
 		}
@@ -3733,7 +3733,7 @@ public final class DocumentView extends View {
 			Galdatra.showContactMenu(activity, hasPhone, hasEmail);
 			invalidate();
 		} else {
-			selectItem(7, -1, filePath);
+			queueFileBrowser(7, -1, filePath);
 		}
 	}
 
@@ -3820,7 +3820,7 @@ public final class DocumentView extends View {
 		}
 	}
 
-	private void loadFromPath(String locationPath) {
+	private void queueSave(String locationPath) {
 		// pendingFileType 4 always builds its path from locationPath.
 		if (activity.filePath.length() != 0 && locationPath.length() <= 0 && activity.pendingFileType != 4) {
 			// The layout suffix is the last two characters of documentPath, so the path must be at
@@ -3864,7 +3864,7 @@ public final class DocumentView extends View {
 		}
 	}
 
-	static boolean isValidFrame(int index) {
+	static boolean isValidShortcut(int index) {
 		// shortcuts must be non-null here.
 		return index >= 0 && index < GaldatraStorage.shortcuts.size();
 	}
@@ -4207,7 +4207,7 @@ public final class DocumentView extends View {
             tapX=activity.frameWidth; tapY=activity.frameHeight;
          }
          // Phase 3 sets the phase and refreshes by itself, skipping the shared transition below.
-         switchPage();
+         fitFrameToStrokes();
          activity.viewMode=newPhase; refreshState(true,false);
          return;
       } else if(newPhase==4) {
@@ -4310,10 +4310,10 @@ public final class DocumentView extends View {
       if(GaldatraStorage.isSameText(activity.filePath,activity.defaultPath)) activity.filePath="";
       if(activity.viewMode!=2 || activity.filePath.length()!=0 || !isDocumentEmpty() || GaldatraStorage.shortcuts==null) {
          if(!saveBeforeReturn && activity.filePath.length()!=0) {
-            activity.pendingFileType=-1; loadFromPath("");
+            activity.pendingFileType=-1; queueSave("");
          } else {
             // -10 asks item 8 to save before returning, and -1 does not.
-            selectItem(8,saveBeforeReturn?-10:-1,null);
+            queueFileBrowser(8,saveBeforeReturn?-10:-1,null);
          }
       }
    }
@@ -4368,7 +4368,7 @@ public final class DocumentView extends View {
                activity.cachedLayout=layoutMode; validBuffer=false;
             }
          }
-         if(!validBuffer) renderPages();
+         if(!validBuffer) renderToolbar();
          if(activity.viewMode==0) cacheCanvas.drawBitmap(activity.cachedBitmap,activity.cachedX,activity.cachedY,null);
          // This clip stays on cacheCanvas for later drawing until the next call resets it.
          cacheCanvas.clipRect(0,0,activity.dialogMode,activity.cropOffsetY,Region.Op.REPLACE);
@@ -4419,7 +4419,7 @@ public final class DocumentView extends View {
                     pageSwitched = false;
                     this.touchX = x;
                     this.touchY = y;
-                    if (isInBounds(x, y)) {
+                    if (isOnToolbar(x, y)) {
                         delta = 0.0F;
                         // touchInCanvas false sends the following moves to the toolbar swipe
                         // branch.
@@ -4532,7 +4532,7 @@ public final class DocumentView extends View {
                         break;
                     }
                     if (this.activity.viewMode == 2) {
-                        boolean editable = isEditing();
+                        boolean editable = isDesktopShown();
                         this.activity.imageEditing = editable;
                         if (editable) {
                             if (GaldatraStorage.shortcuts == null) {
@@ -4541,7 +4541,7 @@ public final class DocumentView extends View {
                             dragEnabled = false;
                             this.activity.moving = false;
                             this.activity.previousSelection = this.activity.selectedShortcut;
-                            int hit = hitTestFrame(x, y);
+                            int hit = hitTestShortcut(x, y);
                             this.activity.hitIndex = hit;
                             // A touch on the already selected image drags it at once. Any other
                             // touch clears the selection and arms a long press. Empty space can
@@ -4566,7 +4566,7 @@ public final class DocumentView extends View {
                             dragDx = 0.0F;
                             // selectedScale comes from the selected image's own scale, or from the
                             // global zoom when nothing valid is selected.
-                            this.activity.selectedScale = isValidFrame(this.activity.selectedShortcut)
+                            this.activity.selectedScale = isValidShortcut(this.activity.selectedShortcut)
                                     ? ((ImageItem) GaldatraStorage.shortcuts.get(this.activity.selectedShortcut)).scale
                                     : GaldatraStorage.zoomScale;
                         }
@@ -4768,7 +4768,7 @@ public final class DocumentView extends View {
                                         float oldCenterY = this.activity.pinchCenterY;
                                         float centerY = (event.getY(0) + event.getY(1)) / 2.0F;
                                         float panDy = growY + (oldCenterY - centerY);
-                                        if (isValidFrame(this.activity.previousSelection)) {
+                                        if (isValidShortcut(this.activity.previousSelection)) {
                                             // scale the touched image around its own centre
                                             ImageItem item = (ImageItem) GaldatraStorage.shortcuts.get(this.activity.previousSelection);
                                             float scale = item.scale * factor;
@@ -4820,7 +4820,7 @@ public final class DocumentView extends View {
                                     // up. Image bounds subtract them, while the pan adds them.
                                     dragDx = this.lastX - moveX;
                                     dragDy = this.lastY - moveY;
-                                    if (isValidFrame(this.activity.selectedShortcut)) {
+                                    if (isValidShortcut(this.activity.selectedShortcut)) {
                                         RectF bounds = ((ImageItem) GaldatraStorage.shortcuts.get(this.activity.selectedShortcut)).bounds;
                                         bounds.left -= dragDx;
                                         bounds.right -= dragDx;
@@ -5110,7 +5110,7 @@ public final class DocumentView extends View {
                         break;
                     }
                     // swiping along the toolbar switches its page
-                    if (isInBounds(moveX, moveY) && GaldatraStorage.localeCounts[this.activity.viewMode] > 1 && !pageSwitched) {
+                    if (isOnToolbar(moveX, moveY) && GaldatraStorage.localeCounts[this.activity.viewMode] > 1 && !pageSwitched) {
                         this.activity.toolbarOffset = horizontal ? moveY - toolbarDownY : moveX - toolbarDownX;
                         invalidate();
                         float swipe;
@@ -5351,7 +5351,7 @@ public final class DocumentView extends View {
 		return false;
 	}
 
-	private void createItems() {
+	private void startNewStroke() {
 		activity.currentStroke = new Stroke(activity.currentFrame.colorIndex);
 	}
 
@@ -5741,7 +5741,7 @@ public final class DocumentView extends View {
 			activity.executePendingLayout();
 	}
 
-	final void selectItem(int action, int fileType, String startFolder) {
+	final void queueFileBrowser(int action, int fileType, String startFolder) {
 		// True only for an open file with no strokes and exactly one frame.
 		GaldatraStorage.singleEmptyPage = (activity.filePath.length() != 0
 				&& activity.currentFrame.points.size() == 0 && activity.frames.size() == 1);
@@ -5760,7 +5760,7 @@ public final class DocumentView extends View {
 			if (newMode == 4) {
 				reloadEvents = true;
 			} else if (newMode == 2) {
-				resetFrame();
+				clearShortcutSelection();
 			}
 			
 			// The angle is saved before the first refreshState, which runs with transformMode 1.
@@ -5780,7 +5780,7 @@ public final class DocumentView extends View {
 
 			refreshState(true, scrollToCursor);
 
-			saveThumbnail();
+			loadShortcutsIfShown();
 		}
 	}
 
@@ -5841,7 +5841,7 @@ public final class DocumentView extends View {
 		}
 	}
 
-	private void drawRow(Canvas canvas, ClipFrame event, Paint paint, int columnWidth,
+	private void drawEvent(Canvas canvas, ClipFrame event, Paint paint, int columnWidth,
 			boolean isActive) {
 
 		Rect srcRect = event.srcRect;
@@ -5979,14 +5979,14 @@ public final class DocumentView extends View {
 						activity.resumeMode = 1;
 						Galdatra.showDocumentMenu(activity, 4);
 					} else {
-						selectItem(7, -1, null);
+						queueFileBrowser(7, -1, null);
 					}
 					break;
 				case 3:
 					handleBack(false);
 					break;
 				case 4:
-					selectItem(11, -1, null);
+					queueFileBrowser(11, -1, null);
 					break;
 				case 5:
 					queuedAction = 30;
@@ -6020,7 +6020,7 @@ public final class DocumentView extends View {
 					break;
 				case 2:
 					if (this.isDocumentEmpty()) {
-						if (isValidFrame(activity.selectedShortcut)) {
+						if (isValidShortcut(activity.selectedShortcut)) {
 							GaldatraStorage.removeShortcut(this.getContext(),
 									GaldatraStorage.shortcuts
 											.get(activity.selectedShortcut));
@@ -6112,11 +6112,11 @@ public final class DocumentView extends View {
 			case 0:
 				switch (key) {
 				case 0:
-					switchPage();
+					fitFrameToStrokes();
 					setMode(2);
 					break;
 				case 2:
-					addStroke();
+					addLineBreak();
 					break;
 				case 3:
 					stepBy(-1);
@@ -6125,7 +6125,7 @@ public final class DocumentView extends View {
 					stepBy(1);
 					break;
 				case 5:
-					switchPage();
+					fitFrameToStrokes();
 					setMode(1);
 					break;
 				}
@@ -6135,7 +6135,7 @@ public final class DocumentView extends View {
 				animationStep = -1;
 				switch (key) {
 				case 0:
-					switchPage();
+					fitFrameToStrokes();
 					setMode(2);
 					break;
 				case 1:
@@ -6151,13 +6151,13 @@ public final class DocumentView extends View {
 					activity.fullSize = !activity.fullSize;
 					switchMode(activity.viewMode, true);
 					updateScale();
-					renderPages();
+					renderToolbar();
 					activity.modeCounters[activity.viewMode] = 0;
 					break;
 				case 4:
 					activity.altIcon = !activity.altIcon;
 					GaldatraStorage.localeIndexTable[0][1][4] = activity.altIcon ? 47 : 43;
-					renderPages();
+					renderToolbar();
 					Galdatra.applyInputColors(activity);
 					activity.modeCounters[activity.viewMode] = 0;
 					break;
@@ -6414,7 +6414,7 @@ public final class DocumentView extends View {
 		activity.startActivityForResult(intentPhoneMail, 6);
 	}
 
-	private void saveThumbnail() {
+	private void loadShortcutsIfShown() {
 		// Re-lays out shortcuts only in mode 2 for an unnamed document, with shortcuts unset, a
 		// frame wider than 1 and a layout reported as outdated.
 		if (activity.viewMode == 2 && (activity.filePath.length() == 0) && this.isDocumentEmpty()
@@ -6661,7 +6661,7 @@ public final class DocumentView extends View {
 		anchor = activity.horizontal ? touchY : touchX;
 	}
 
-	private void drawOverlay() {
+	private void updatePageBounds() {
 		setRectF(activity.pageBounds, activity.zoomX, activity.zoomY
 				- activity.cropOffsetY, activity.zoomX + activity.dialogMode,
 				activity.zoomY);
@@ -6670,11 +6670,11 @@ public final class DocumentView extends View {
 	/**
 	 * Draws the desktop: each shortcut's icon in its bounds (kept to its aspect), moved by the
 	 * desktop offset (zoomX, zoomY) and clipped to the drawing area. hidden marks the shortcuts in
-	 * the shown area (pageBounds), the ones hitTestFrame answers for. A web page takes its saved
+	 * the shown area (pageBounds), the ones hitTestShortcut answers for. A web page takes its saved
 	 * thumbnail once its page has loaded (loaded), or while it has no picture.
 	 */
 	private void drawShortcuts(Canvas canvas) {
-		drawOverlay();
+		updatePageBounds();
 		canvas.save();
 		canvas.clipRect(0, 0, activity.dialogMode, activity.cropOffsetY);
 		canvas.translate(-activity.zoomX, activity.cropOffsetY - activity.zoomY);
@@ -6710,7 +6710,7 @@ public final class DocumentView extends View {
 		invalidate();
 	}
 
-	public final boolean isEditing() {
+	public final boolean isDesktopShown() {
 		return activity.viewMode == 2 && isDocumentEmpty();
 	}
 
@@ -6767,7 +6767,7 @@ public final class DocumentView extends View {
 			renderCache();
 		}
 		canvas.drawBitmap(backBitmap, 0.0f, 0.0f, null);
-		if (isEditing() && GaldatraStorage.shortcuts != null) {
+		if (isDesktopShown() && GaldatraStorage.shortcuts != null) {
 			drawShortcuts(canvas);
 		}
 		// In drawing mode the symbol being written lies on top: its finished segments (drawStrokes)
@@ -6866,7 +6866,7 @@ public final class DocumentView extends View {
 	 * put at (cachedX, cachedY). A negative entry of localeIndexTable takes its icon from gridTable
 	 * for the layout code cachedLayout.
 	 */
-	private void renderPages() {
+	private void renderToolbar() {
 		int mode = activity.viewMode;
 		int width = horizontal ? activity.offsetY : activity.dialogMode;
 		int height = horizontal ? activity.cropOffsetY : activity.offsetY;
@@ -6895,21 +6895,21 @@ public final class DocumentView extends View {
 
 	/** Drops the symbol being written and clears the input buffer. */
 	private void clearPage() {
-		createItems();
+		startNewStroke();
 		resetBuffer();
 	}
 
 	/**
-	 * Saves the document under the name loadFromPath (the save key's plain save) or pending action 29
+	 * Saves the document under the name queueSave (the save key's plain save) or pending action 29
 	 * (remove and save) queued in frameKey; pendingFileType says what follows the save.
 	 */
-	private void reloadDocument() {
+	private void saveQueuedDocument() {
 		saveDocument(activity.frameKey);
 	}
 
 	/**
 	 * Starts the file browser Grid2 for a result: request 1 opens, 2 saves, 4 browses the
-	 * contacts. selectItem queued the file type (selectedSlot) and the start folder (selectedName).
+	 * contacts. queueFileBrowser queued the file type (selectedSlot) and the start folder (selectedName).
 	 */
 	private void openFileBrowser(int requestCode) {
 		activity.pendingFileType = activity.selectedSlot;
@@ -6950,14 +6950,14 @@ public final class DocumentView extends View {
 		activity.delayedTask.removeMessages(0);
 		activity.multiTouch = false;
 		if (!touchInCanvas) {
-			if (isInBounds(touchX, touchY)) {
+			if (isOnToolbar(touchX, touchY)) {
 				// The mode the key was pressed in: a key handled on down may have left it.
 				int mode = toolbarMode;
 				boolean handledOnDown = mode == 2 || mode == 4 ? toolbarSlot == 4
 						: mode == 0 && activity.modeCounters[0] == 0 && toolbarSlot != 0 && toolbarSlot != 2;
 				buttonState = 0;
 				activity.toolbarOffset = 0.0F;
-				if (!pageSwitched && !handledOnDown && isInBounds(x, y)) {
+				if (!pageSwitched && !handledOnDown && isOnToolbar(x, y)) {
 					handleKeyPress(toolbarSlot);
 				}
 			}
@@ -6992,8 +6992,8 @@ public final class DocumentView extends View {
 				itemMoved = false;
 				Galdatra.saveItems();
 			} else if (tap) {
-				int hit = hitTestFrame(x, y);
-				if (isValidFrame(hit)) {
+				int hit = hitTestShortcut(x, y);
+				if (isValidShortcut(hit)) {
 					activity.selectedShortcut = hit;
 					String path = ((ImageItem) GaldatraStorage.shortcuts.get(hit)).path;
 					if (new File(path).isDirectory()) {
@@ -7009,7 +7009,7 @@ public final class DocumentView extends View {
 							queuedAction = 9;
 							invalidate();
 						} else if (letter == 'f') {
-							selectItem(7, 6, GaldatraStorage.dataDirB);
+							queueFileBrowser(7, 6, GaldatraStorage.dataDirB);
 						} else if (letter == 'h') {
 							activity.openWebView();
 						} else if (letter == 'w') {
@@ -7049,7 +7049,7 @@ public final class DocumentView extends View {
 			break;
 		case 4:
 			if (tap) {
-				int index = findButtonAt((int) x, (int) y);
+				int index = findEventAt((int) x, (int) y);
 				if (index != -1) {
 					activeIndex = lastPickedIndex = index;
 					invalidate();
@@ -7085,7 +7085,7 @@ public final class DocumentView extends View {
 	}
 
 	/** No desktop picture stays selected for dragging when the desktop is shown again. */
-	private void resetFrame() {
+	private void clearShortcutSelection() {
 		activity.selectedShortcut = -1;
 		itemMoved = false;
 	}

@@ -892,7 +892,7 @@ public class Galdatra extends Activity
 	{
 		String shareSignature = getShareSignature();
 		String shareFilePath;
-		if(!documentView.isDocumentEmpty() || GaldatraStorage.shortcuts == null || !DocumentView.isValidFrame(selectedShortcut))
+		if(!documentView.isDocumentEmpty() || GaldatraStorage.shortcuts == null || !DocumentView.isValidShortcut(selectedShortcut))
 			shareFilePath = filePath;
 		else
 			shareFilePath = ((ImageItem)GaldatraStorage.shortcuts.get(selectedShortcut)).path
@@ -1162,7 +1162,7 @@ public class Galdatra extends Activity
 			}
 			if(selectedIndex == 1)
 			{
-				documentView.selectItem(7, 6, GaldatraStorage.dataDirB);
+				documentView.queueFileBrowser(7, 6, GaldatraStorage.dataDirB);
 				return;
 			}
 		}
@@ -1295,7 +1295,7 @@ public class Galdatra extends Activity
 			}
 			else
 			if(selectedIndex == 3)
-				documentView.selectItem(7, -1, contactString);
+				documentView.queueFileBrowser(7, -1, contactString);
 		}
 		else
 		if(activeDialog == 4 || activeDialog == 5)
@@ -1309,7 +1309,7 @@ public class Galdatra extends Activity
 					documentView.resetDocument();
 					return;
 				}
-				documentView.selectItem(7, -1, null);
+				documentView.queueFileBrowser(7, -1, null);
 				return;
 			}
 			if(selectedIndex == 0)
@@ -1325,7 +1325,7 @@ public class Galdatra extends Activity
 					return;
 				} else
 				{
-					documentView.selectItem(8, insertSeparatorSort ? resumeMode : pendingFileType, null);
+					documentView.queueFileBrowser(8, insertSeparatorSort ? resumeMode : pendingFileType, null);
 					return;
 				}
 			}
@@ -2650,7 +2650,7 @@ public class Galdatra extends Activity
     {
         // Mode 0 switches page before pausing the view.
         if(viewMode == 0)
-            documentView.switchPage();
+            documentView.fitFrameToStrokes();
         hasPendingSave = true;
         documentView.releaseImages();
         // onActivityResult compares with it when a started activity returns.

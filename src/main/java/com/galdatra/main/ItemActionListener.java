@@ -21,7 +21,7 @@ final class ItemActionListener implements DialogInterface.OnClickListener {
         default:
             return;
         case 0: 
-            Galdatra.documentView.selectItem(8, -1, null);
+            Galdatra.documentView.queueFileBrowser(8, -1, null);
             return;
         case 3: 
             activity.refreshDialog(7);
@@ -30,7 +30,7 @@ final class ItemActionListener implements DialogInterface.OnClickListener {
             activity.refreshDialog(8);
             return;
         case 6: 
-            DocumentView.savePreferences(Galdatra.documentView);
+            DocumentView.saveLayoutDefaults(Galdatra.documentView);
             return;
         case 4: 
             activity.refreshDialog(16);

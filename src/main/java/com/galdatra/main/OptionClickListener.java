@@ -41,7 +41,7 @@ final class OptionClickListener implements android.content.DialogInterface.OnCli
 				break;
 			}
 			case 6: {
-				DocumentView.savePenPreferences(Galdatra.documentView);
+				DocumentView.saveFrameDefaults(Galdatra.documentView);
 
 				break;
 			}

@@ -34,7 +34,7 @@ public final class PageWebViewClient extends WebViewClient {
     	ImageItem imageItem = webView.pageState;
 		imageItem.modified = false;
         DocumentView overlay = webView.overlay;
-        if (overlay.isEditing()) overlay.invalidate();
+        if (overlay.isDesktopShown()) overlay.invalidate();
     	// selected is set only in onPageStarted.
     	if (imageItem.selected) {
         	if (loadFailed) {
@@ -68,7 +68,7 @@ public final class PageWebViewClient extends WebViewClient {
 			            imageItem.pinned = imageItem.loaded = true;
 			        }
 		    	}
-		    	if (overlay.isEditing()) overlay.invalidate();
+		    	if (overlay.isDesktopShown()) overlay.invalidate();
 	    	}
     	}
     }
