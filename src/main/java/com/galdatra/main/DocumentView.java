@@ -229,7 +229,7 @@ public final class DocumentView extends View {
 				// With no strokes, a non-negative offset is accepted as is.
 				if (strokesTotal <= 0)
 					return true;  // no strokes
-				Stroke lastStroke = (Stroke) activity.currentFrame.points.get(strokesTotal - 1); //the last stroke
+				Stroke lastStroke = activity.currentFrame.points.get(strokesTotal - 1); //the last stroke
 				if (activity.horizontal) {
 					maxDx = lastStroke.lastY - activity.cropOffsetY;
 				} else if (activity.reversed) {
@@ -370,7 +370,7 @@ public final class DocumentView extends View {
                 strokeIdx = 0;
             }
             // get the current stroke from the history
-            Stroke cursorStroke = (Stroke) activity.currentFrame.points.get(strokeIdx);
+            Stroke cursorStroke = activity.currentFrame.points.get(strokeIdx);
             int i;
             if (activity.horizontal) {
                 float visibleStart = activity.currentFrame.angle;
@@ -383,7 +383,7 @@ public final class DocumentView extends View {
                     jumpedIdx = strokeIdx;
                     do {
                         jumpedIdx++;
-                    } while (jumpedIdx < numOfItems && ((Stroke) activity.currentFrame.points.get(jumpedIdx)).offsetY <= visibleStart);
+                    } while (jumpedIdx < numOfItems && activity.currentFrame.points.get(jumpedIdx).offsetY <= visibleStart);
                     if (++jumpedIdx >= numOfItems) {
                         jumpedIdx = numOfItems - 1;
                     }
@@ -393,7 +393,7 @@ public final class DocumentView extends View {
                         jumpedIdx = strokeIdx;
                     } else {
                         // get the stroke index previous to the history position
-                        for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentFrame.points.get(i)).lastY > limit; i--) {}
+                        for (i = strokeIdx; i >= 0 && activity.currentFrame.points.get(i).lastY > limit; i--) {}
                         // When every stroke down to index 0 ends past the limit, jumpedIdx stays
                         // 0.
                         if (i >= 0) {
@@ -408,7 +408,7 @@ public final class DocumentView extends View {
                     jumpedIdx = strokeIdx;
                     do {
                         jumpedIdx++;
-                    } while (jumpedIdx < numOfItems && ((Stroke) activity.currentFrame.points.get(jumpedIdx)).offsetX < visibleStart);
+                    } while (jumpedIdx < numOfItems && activity.currentFrame.points.get(jumpedIdx).offsetX < visibleStart);
                     if (++jumpedIdx >= numOfItems) {
                         jumpedIdx = numOfItems - 1;
                     }
@@ -418,7 +418,7 @@ public final class DocumentView extends View {
                         jumpedIdx = strokeIdx;
                     } else {
                         // get the stroke index previous to the position
-                        for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentFrame.points.get(i)).lastX > limit; i--) {}
+                        for (i = strokeIdx; i >= 0 && activity.currentFrame.points.get(i).lastX > limit; i--) {}
                         if (i >= 0) {
                             jumpedIdx = i;
                         }
@@ -435,7 +435,7 @@ public final class DocumentView extends View {
                         jumpedIdx = strokeIdx;
                         do {
                             jumpedIdx++;
-                        } while (jumpedIdx < numOfItems && ((Stroke) activity.currentFrame.points.get(jumpedIdx)).lastX > limit);
+                        } while (jumpedIdx < numOfItems && activity.currentFrame.points.get(jumpedIdx).lastX > limit);
                         if (++jumpedIdx >= numOfItems) {
                             jumpedIdx = numOfItems - 1;
                         }
@@ -443,7 +443,7 @@ public final class DocumentView extends View {
                         jumpedIdx = strokeIdx;
                     }
                 } else {
-                    for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentFrame.points.get(i)).offsetX < visibleStart; i--) {}
+                    for (i = strokeIdx; i >= 0 && activity.currentFrame.points.get(i).offsetX < visibleStart; i--) {}
                     if (i >= 0) {
                         jumpedIdx = i;
                     }
@@ -468,14 +468,14 @@ public final class DocumentView extends View {
 		int childIndex = parentIndex == -1 ? -1 : currentFrameIndex;
 	
 		if (parentIndex != -1) {
-			activity.currentFrame = (ElementStyle) activity.frames.get(currentFrameIndex = parentIndex);
+			activity.currentFrame = activity.frames.get(currentFrameIndex = parentIndex);
 		}
 		
 		int strokesTotal = activity.currentFrame.points.size();
 		// Only an unlabeled style with strokes gets its frame resized; otherwise a child is just
 		// made current again.
 		if ((activity.currentFrame.label.length() <= 0) && (strokesTotal != 0)) {
-			Stroke lastStroke = (Stroke) activity.currentFrame.points.get(strokesTotal - 1);
+			Stroke lastStroke = activity.currentFrame.points.get(strokesTotal - 1);
 			RectF frameBounds = activity.currentFrame.bounds;
 			float scale = getViewSize();
 			// scaledBounds must be taken before any write, because fittedBounds is the same RectF as
@@ -492,14 +492,14 @@ public final class DocumentView extends View {
 				} else {
 					// Without a layout flag, the left edge is the right edge minus the span from
 					// the first stroke's right to the last stroke's left.
-					fittedBounds.left = (scaledBounds.right - (((Stroke) activity.currentFrame.points.get(0)).lastX - lastStroke.offsetX)) / scale;
+					fittedBounds.left = (scaledBounds.right - (activity.currentFrame.points.get(0).lastX - lastStroke.offsetX)) / scale;
 				}
 			}
 			// A top-level frame passes its new edge to every frame whose layerIndex points at it.
 			if (parentIndex == -1) {
 				int frameCount = activity.frames.size();
 				for (int i = 0; i < frameCount; i++) {
-					ElementStyle page = (ElementStyle) activity.frames.get(i);
+					ElementStyle page = activity.frames.get(i);
 					if (page.layerIndex == currentFrameIndex) {
 						RectF childBounds = page.bounds; //adjust the frame sizes
 						if (activity.horizontal)
@@ -515,7 +515,7 @@ public final class DocumentView extends View {
 				// This is the parent's rect. It is read before the child becomes current again,
 				// and then its edge is copied into the child.
 				RectF parentBounds = activity.currentFrame.bounds;
-				activity.currentFrame = (ElementStyle) activity.frames.get(currentFrameIndex = childIndex); //load the previous style
+				activity.currentFrame = activity.frames.get(currentFrameIndex = childIndex); //load the previous style
 				RectF childBounds = activity.currentFrame.bounds;
 				if (activity.horizontal)
 					childBounds.bottom = parentBounds.bottom;
@@ -526,7 +526,7 @@ public final class DocumentView extends View {
 				}
 			}
 		} else if (parentIndex != -1) {
-			activity.currentFrame = (ElementStyle) activity.frames.get(currentFrameIndex = childIndex);
+			activity.currentFrame = activity.frames.get(currentFrameIndex = childIndex);
 		}
 	}
 	
@@ -537,7 +537,7 @@ public final class DocumentView extends View {
 		if ((activity.currentFrame.label.length() != 0) || (activity.currentFrame.layerIndex != -1)) {
 			int i = 0, frameCount = activity.frames.size();
 			while (i < frameCount) {
-				ElementStyle page = (ElementStyle) activity.frames.get(i);
+				ElementStyle page = activity.frames.get(i);
 				if ((page.label.length() == 0) && (page.layerIndex == -1)) {
 					currentFrameIndex = i;
 					activity.currentFrame = page;
@@ -564,7 +564,7 @@ public final class DocumentView extends View {
         // the group history is empty.
         if (groupSize > 0) { // the history has groups
             // Append the last editing session to the redo-buffers, and remove it from the history.
-            activity.historyList.add((TextBlockGroup) activity.currentStroke.points.get(groupSize - 1)); // append to redo-buffer
+            activity.historyList.add(activity.currentStroke.points.get(groupSize - 1)); // append to redo-buffer
             // The two redo buffers exclude each other: pushing to one clears the other.
             activity.strokes.clear();  // clear the stroke redo-buffer
             activity.currentStroke.points.remove(groupSize - 1);  // remove the group
@@ -584,7 +584,7 @@ public final class DocumentView extends View {
             // remove the stroke before the cursor
             int strokeIndex = activity.currentFrame.styleIndex - 1;
             if ((strokeIndex >= 0) && (strokeIndex < activity.currentFrame.points.size())) {
-                activity.strokes.add((Stroke) activity.currentFrame.points.get(strokeIndex));  // append to redo-buffer
+                activity.strokes.add(activity.currentFrame.points.get(strokeIndex));  // append to redo-buffer
                 activity.historyList.clear();  // clear the group redo-buffer
                 activity.currentFrame.points.remove(strokeIndex);  // remove the element
                 activity.currentFrame.styleIndex--;     // move the cursor backward
@@ -756,7 +756,7 @@ public final class DocumentView extends View {
 		// color. A range covering every stroke counts as no selection and uses the paint color.
 		if (rangeStart != -1 && rangeEnd >= rangeStart && (rangeStart != 0 || rangeEnd != activity.currentFrame.points.size() - 1)) {
 			mode = 1;
-			color = ((Stroke) activity.currentFrame.points.get(rangeStart)).kind;
+			color = activity.currentFrame.points.get(rangeStart).kind;
 		} else {
 			mode = 0;
 			color = activity.backPaint.getColor();
@@ -770,7 +770,7 @@ public final class DocumentView extends View {
 	private void showFullScreen() {
 		String basePath;
 		if (isDocumentEmpty() && GaldatraStorage.shortcuts != null && isValidShortcut(activity.selectedShortcut)) {
-			basePath = ((ImageItem) GaldatraStorage.shortcuts.get(activity.selectedShortcut)).path;
+			basePath = GaldatraStorage.shortcuts.get(activity.selectedShortcut).path;
 		} else {
 			basePath = activity.tempPath;
 		}
@@ -821,7 +821,7 @@ public final class DocumentView extends View {
 			// If the current frame changed during the calls above, the earlier frame becomes
 			// current again.
 			if (srcPage != currentFrameIndex) {
-				activity.currentFrame = (ElementStyle) activity.frames.get(currentFrameIndex = srcPage);
+				activity.currentFrame = activity.frames.get(currentFrameIndex = srcPage);
 			}
 		}
 	}
@@ -901,15 +901,15 @@ public final class DocumentView extends View {
 			ElementStyle[] oldFrames = new ElementStyle[oldSize];
 			ElementStyle[] parentFrames = new ElementStyle[oldSize];
 			for (int i = 0; i < oldSize; i++) {
-				ElementStyle page = (ElementStyle) activity.frames.get(i);
+				ElementStyle page = activity.frames.get(i);
 				oldFrames[i] = page;
-				parentFrames[i] = (page.layerIndex == -1) ? null : (ElementStyle) activity.frames.get(page.layerIndex);
+				parentFrames[i] = (page.layerIndex == -1) ? null : activity.frames.get(page.layerIndex);
 			}			
 			activity.frames.remove(currentFrameIndex);
 			
 			// delete the child frames
 			for (int i = activity.frames.size() - 1; i >= 0; i--) {
-				ElementStyle page = (ElementStyle) activity.frames.get(i);
+				ElementStyle page = activity.frames.get(i);
 				if (page.layerIndex == currentFrameIndex)
 					activity.frames.remove(i);
 			}
@@ -919,7 +919,7 @@ public final class DocumentView extends View {
 			// Parent indices are rebuilt by object identity. For example, with frames A, B, C, D
 			// and D's parent C at 2, removing B moves C to 1, so D.layerIndex becomes 1.
 			for (int i = 0; i < newSize; i++) {
-				final ElementStyle page = (ElementStyle) activity.frames.get(i);
+				final ElementStyle page = activity.frames.get(i);
 				if (page.layerIndex == -1)
 					continue;  // check for parent-ship
 				for (int j = 0; j < oldSize; j++) {
@@ -942,7 +942,7 @@ public final class DocumentView extends View {
 			// check if a frame is empty
 			boolean hasEmptyFrame = false;
 			for (int i = 0; i < newSize; i++)
-				if (((ElementStyle) activity.frames.get(i)).label.length() == 0) {
+				if (activity.frames.get(i).label.length() == 0) {
 					hasEmptyFrame = true;
 					break;
 				}
@@ -950,7 +950,7 @@ public final class DocumentView extends View {
 			// is added.
 			if (hasEmptyFrame && (newSize != 0)) {
                 currentFrameIndex = 0;
-				activity.currentFrame = (ElementStyle) activity.frames.get(0);
+				activity.currentFrame = activity.frames.get(0);
 				actionArg = 0;
 				finishSwitch(false);
 			} else
@@ -990,7 +990,7 @@ public final class DocumentView extends View {
 			for (int i = 0; i < slotCount; i++)
 				isUsed[i] = false;
 			for (int i = 0; i < shortcutCount; i++) {
-				int usedSlot = ((ImageItem) GaldatraStorage.shortcuts.get(i)).index;
+				int usedSlot = GaldatraStorage.shortcuts.get(i).index;
 				if ((usedSlot < slotCount) && (usedSlot >= 0))
 					isUsed[usedSlot] = true;
 			}
@@ -1144,7 +1144,7 @@ public final class DocumentView extends View {
 					// A positive layoutFrom is the index of an item to resume from; its
 					// clusterIndex and segmentLineIndex from an earlier pass restore the row and
 					// line start. It must be below points.size().
-					Stroke startItem = (Stroke)activity.currentFrame.points.get(layoutFrom);
+					Stroke startItem = activity.currentFrame.points.get(layoutFrom);
 					
 					row = startItem.width;
 					lineStart = startItem.height;
@@ -1223,7 +1223,7 @@ public final class DocumentView extends View {
 				
 				float usedLength = 0.0f;
 				Stroke lineFirst;
-				Stroke item = lineFirst = (Stroke)activity.currentFrame.points.get(itemIndex);
+				Stroke item = lineFirst = activity.currentFrame.points.get(itemIndex);
 				
 				while (itemIndex < pointCount) 
 				{
@@ -1233,7 +1233,7 @@ public final class DocumentView extends View {
 					// Collect the items that fit into the current line; an item with zero rotation ends the line
 					while (itemIndex < pointCount)
 					{
-						item = (Stroke)activity.currentFrame.points.get(itemIndex);
+						item = activity.currentFrame.points.get(itemIndex);
 						// An item with zero rotation is a line break; it is never packed into a
 						// line and gets a row of its own.
 						if (item.rotation == 0.0f)
@@ -1343,7 +1343,7 @@ public final class DocumentView extends View {
 						
 						for (int i = lineStart; i < itemIndex; i++)
 						{
-							Stroke block = (Stroke)activity.currentFrame.points.get(i);
+							Stroke block = activity.currentFrame.points.get(i);
 							float blockLength = block.startX * block.rotation;
 							float advance = itemSpacing + blockLength;
 							
@@ -1385,7 +1385,7 @@ public final class DocumentView extends View {
 						}
 						
 						// Stretch the first and last item of the line to the margins
-						RectF lastBounds = ((Stroke)activity.currentFrame.points.get(itemIndex - 1)).bounds;
+						RectF lastBounds = activity.currentFrame.points.get(itemIndex - 1).bounds;
 						float rowTop = row * activity.currentFrame.startX + activity.pageMargin;
 						
 						if (activity.horizontal)
@@ -1470,7 +1470,7 @@ public final class DocumentView extends View {
 						// old value.
 						if (lineStart < activity.currentFrame.points.size())
 						{
-							lineFirst = (Stroke)activity.currentFrame.points.get(lineStart);
+							lineFirst = activity.currentFrame.points.get(lineStart);
 						}
 						itemIndex = lineStart;
 					}
@@ -1523,7 +1523,7 @@ public final class DocumentView extends View {
 						
 						row++;
 						lineStart++;
-						lineFirst = lineStart < activity.currentFrame.points.size() ? (Stroke)activity.currentFrame.points.get(lineStart) : lineFirst;
+						lineFirst = lineStart < activity.currentFrame.points.size() ? activity.currentFrame.points.get(lineStart) : lineFirst;
 						itemIndex++;
 					}
 				} 
@@ -1581,7 +1581,7 @@ public final class DocumentView extends View {
 		final int segmentCount = stroke.points.size();
 		for (int i = 0; i < segmentCount; i++)
 		{        	
-			TextBlockGroup segment = (TextBlockGroup)stroke.points.get(i);     	  	
+			TextBlockGroup segment = stroke.points.get(i);     	  	
 			int pointCount = segment.elements.size();
 			if (pointCount == 0)
 			{
@@ -1593,7 +1593,7 @@ public final class DocumentView extends View {
 			// The shared clipPath is reset for each segment, so segments never join.
 			Path path = activity.clipPath;
 
-			FloatPoint point = (FloatPoint)segment.elements.get(0);
+			FloatPoint point = segment.elements.get(0);
 
 			float x = originX + point.x * scale;
 			float y = originY + point.y * scale;
@@ -1604,7 +1604,7 @@ public final class DocumentView extends View {
 			for (int j = 1; j < pointCount; j++)
 			{
 				Path segmentPath = activity.clipPath;
-				point = (FloatPoint)segment.elements.get(j);
+				point = segment.elements.get(j);
 
 				float nextX = point.x * scale + originX;
 				float nextY = originY + point.y * scale;
@@ -2295,7 +2295,7 @@ public final class DocumentView extends View {
 	 * A single group with fewer than two points counts as empty, so a lone tap adds nothing.
 	 */
 	private boolean hasNoContent() {
-		return this.activity.currentStroke == null || this.activity.currentStroke.points == null || this.activity.currentStroke.points.size() == 0 || (this.activity.currentStroke.points.size() == 1 && ((TextBlockGroup) this.activity.currentStroke.points.get(0)).elements.size() < 2);
+		return this.activity.currentStroke == null || this.activity.currentStroke.points == null || this.activity.currentStroke.points.size() == 0 || (this.activity.currentStroke.points.size() == 1 && this.activity.currentStroke.points.get(0).elements.size() < 2);
 	}
 	
 	final void commitResize() {
@@ -2321,8 +2321,8 @@ public final class DocumentView extends View {
 			this.activity.currentFrame.colorIndex = parentFrame.colorIndex;
 		} else {
 			this.currentFrameIndex = this.activity.selectedFrameIndex;
-			this.activity.currentFrame = (ElementStyle) this.activity.frames.get(this.currentFrameIndex);
-			parentFrame = (ElementStyle) this.activity.frames.get(this.activity.currentFrame.layerIndex);
+			this.activity.currentFrame = this.activity.frames.get(this.currentFrameIndex);
+			parentFrame = this.activity.frames.get(this.activity.currentFrame.layerIndex);
 			this.activity.currentFrame.points.clear();
 		}
 		float xShift = 1.0f - widthToHeight;
@@ -2331,10 +2331,10 @@ public final class DocumentView extends View {
 		// Only horizontal, non-reversed input shifts x, by 1 - dialogMode/cropOffsetY.
 		boolean shiftsX = this.activity.horizontal && !this.activity.reversed;
 		for (int i = 0; i < groupCount; i++) {
-			ArrayList<FloatPoint> list = ((TextBlockGroup) this.activity.currentStroke.points.get(i)).elements;
+			ArrayList<FloatPoint> list = this.activity.currentStroke.points.get(i).elements;
 			int pointCount = list.size();
 			for (int j = 0; j < pointCount; j++) {
-				FloatPoint fp = (FloatPoint) list.get(j);
+				FloatPoint fp = list.get(j);
 				fp.x *= gridScale;
 				if (shiftsX) {
 					fp.x += xShift;
@@ -2373,7 +2373,7 @@ public final class DocumentView extends View {
 		if (this.activity.selectedFrameIndex != -1) {
 			startNewStroke();
 			this.currentFrameIndex = this.activity.selectedFrameIndex;
-			this.activity.currentFrame = (ElementStyle) this.activity.frames.get(this.currentFrameIndex);
+			this.activity.currentFrame = this.activity.frames.get(this.currentFrameIndex);
 			this.activity.viewMode = 2;
 			renderToolbar();
 			refreshState(true, true);
@@ -2385,7 +2385,7 @@ public final class DocumentView extends View {
 			// cursorPos counts the strokes before the cursor, so the stroke just before it is at
 			// cursorPos - 1. It is accepted only when it is in 1..size.
 			if (strokeCount > 0 && this.activity.currentFrame.styleIndex <= strokeCount && this.activity.currentFrame.styleIndex > 0) {
-				previousStroke = (Stroke) this.activity.currentFrame.points.get(this.activity.currentFrame.styleIndex - 1);
+				previousStroke = this.activity.currentFrame.points.get(this.activity.currentFrame.styleIndex - 1);
 			}
 			boolean previousExists = previousStroke != null;
 			if (this.activity.pendingMove) {
@@ -2411,13 +2411,13 @@ public final class DocumentView extends View {
 					baseX -= previousStroke.rotation * this.activity.gridWidth;
 				}
 				for (int g = 0; g < groupCount; g++) {
-					ArrayList<FloatPoint> groupPoints = ((TextBlockGroup) this.activity.currentStroke.points.get(g)).elements;
+					ArrayList<FloatPoint> groupPoints = this.activity.currentStroke.points.get(g).elements;
 					int pointCount = groupPoints.size();
 					for (int i = 0; i < pointCount; i++) {
-						newX = (((FloatPoint) groupPoints.get(i)).x - baseX) * this.activity.invGridWidth;
-						newY = (((FloatPoint) groupPoints.get(i)).y - baseY) * this.activity.invGridWidth;
-						((FloatPoint) groupPoints.get(i)).x = newX;
-						((FloatPoint) groupPoints.get(i)).y = newY;
+						newX = (groupPoints.get(i).x - baseX) * this.activity.invGridWidth;
+						newY = (groupPoints.get(i).y - baseY) * this.activity.invGridWidth;
+						groupPoints.get(i).x = newX;
+						groupPoints.get(i).y = newY;
 					}
 				}
 				this.activity.currentStroke.rotation = (this.activity.currentStroke.maxX - this.activity.currentStroke.minX) * this.activity.invGridWidth;
@@ -2428,13 +2428,13 @@ public final class DocumentView extends View {
 					baseY -= previousStroke.rotation * this.activity.gridHeight;
 				}
 				for (int g = 0; g < groupCount; g++) {
-					ArrayList<FloatPoint> groupPoints = ((TextBlockGroup) this.activity.currentStroke.points.get(g)).elements;
+					ArrayList<FloatPoint> groupPoints = this.activity.currentStroke.points.get(g).elements;
 					int listSize = groupPoints.size();
 					for (int i = 0; i < listSize; i++) {
-						newX = (((FloatPoint) groupPoints.get(i)).x - baseX) * this.activity.invGridHeight;
-						newY = (((FloatPoint) groupPoints.get(i)).y - baseY) * this.activity.invGridHeight;
-						((FloatPoint) groupPoints.get(i)).x = newX;
-						((FloatPoint) groupPoints.get(i)).y = newY;
+						newX = (groupPoints.get(i).x - baseX) * this.activity.invGridHeight;
+						newY = (groupPoints.get(i).y - baseY) * this.activity.invGridHeight;
+						groupPoints.get(i).x = newX;
+						groupPoints.get(i).y = newY;
 					}
 				}
 				this.activity.currentStroke.rotation = (this.activity.currentStroke.maxY - this.activity.currentStroke.minY) * this.activity.invGridHeight;
@@ -2450,7 +2450,7 @@ public final class DocumentView extends View {
 			if (this.activity.pendingMove) {
 				previousGroups = previousStroke.points;
 				for (t = 0; t < groupCount; t++) {
-					previousGroups.add((TextBlockGroup) this.activity.currentStroke.points.get(t));
+					previousGroups.add(this.activity.currentStroke.points.get(t));
 				}
 				previousStroke.rotation += this.activity.currentStroke.rotation;
 				this.activity.currentGroup = new TextBlockGroup(null, this.activity.currentColor);
@@ -2497,7 +2497,7 @@ public final class DocumentView extends View {
 					if (frameCount > 0) {
 						String cursorPositions = "";
 						for (int i = 0; i < frameCount; i++) {
-							cursorPositions = cursorPositions + ((ElementStyle) this.activity.frames.get(i)).styleIndex + ",";
+							cursorPositions = cursorPositions + this.activity.frames.get(i).styleIndex + ",";
 						}
 						ped.putString("cursorPosList", cursorPositions);
 					}
@@ -2723,7 +2723,7 @@ public final class DocumentView extends View {
                 Galdatra.updateConnectivity(view.activity);
                 int size = GaldatraStorage.shortcuts.size();
                 for (int i = 0; i < size; i++) {
-                    Galdatra.addIfRefreshDue((ImageItem) GaldatraStorage.shortcuts.get(i), list);
+                    Galdatra.addIfRefreshDue(GaldatraStorage.shortcuts.get(i), list);
                 }
                 // Collecting changes can clear the running flag. In that case the webViews are not
                 // updated and no new run is scheduled.
@@ -2755,7 +2755,7 @@ public final class DocumentView extends View {
         }
         float viewSize = getViewSize();
         for (; f < frameBound; f++) {
-            activity.currentFrame = (ElementStyle) activity.frames.get(f);
+            activity.currentFrame = activity.frames.get(f);
             boolean reverse = !activity.horizontal && !activity.reversed;
             float fillLeft;
             float fillTop;
@@ -2865,13 +2865,13 @@ public final class DocumentView extends View {
                     int index;
                     // skip the strokes before the first visible column
                     for (index = 0; index < count
-                            && ((Stroke) activity.currentFrame.points.get(index)).width < firstColumn; index++) {
+                            && activity.currentFrame.points.get(index).width < firstColumn; index++) {
                     }
                     if (index < count) {
                         int lastColumn = (int) (limit / activity.currentFrame.startX);
                         int lastColor = 0;
                         do {
-                            Stroke stroke = (Stroke) activity.currentFrame.points.get(index);
+                            Stroke stroke = activity.currentFrame.points.get(index);
                             if (stroke.width > lastColumn) {
                                 break;
                             }
@@ -2917,7 +2917,7 @@ public final class DocumentView extends View {
                     int index;
                     // skip the strokes before the first visible column
                     for (index = 0; index < count
-                            && ((Stroke) activity.currentFrame.points.get(index)).width < firstColumn; index++) {
+                            && activity.currentFrame.points.get(index).width < firstColumn; index++) {
                     }
                     if (index < count) {
                         float scroll = drawScrollOffset;
@@ -2933,8 +2933,8 @@ public final class DocumentView extends View {
                         int limit = drawFullPage ? 10000000 : lastColumn;
                         // The loop ends at the first stroke past the limit or after the last
                         // stroke, found by the index check below.
-                        for (Stroke stroke = (Stroke) activity.currentFrame.points.get(index); stroke.width <= limit;
-                                stroke = (Stroke) activity.currentFrame.points.get(index)) {
+                        for (Stroke stroke = activity.currentFrame.points.get(index); stroke.width <= limit;
+                                stroke = activity.currentFrame.points.get(index)) {
                             if (index == cursorStrokeIndex && isCurrent) {
                                 setCursor(stroke.offsetX - left, stroke.lastY, touchScale);
                             }
@@ -2969,7 +2969,7 @@ public final class DocumentView extends View {
         }
         // Puts back the frame selected by currentFrameIndex, since the loop leaves currentFrame at
         // the last frame it visited.
-        activity.currentFrame = (ElementStyle) activity.frames.get(currentFrameIndex);
+        activity.currentFrame = activity.frames.get(currentFrameIndex);
     }
 
     static void onRepeatTick(DocumentView view) {
@@ -3029,7 +3029,7 @@ public final class DocumentView extends View {
                             // are rewritten in place, and saveEditState runs before that.
                             if (view.activity.currentFrame.styleIndex > 0
                                     && view.activity.currentFrame.styleIndex <= view.activity.currentFrame.points.size()) {
-                                Stroke stroke = (Stroke) view.activity.currentFrame.points
+                                Stroke stroke = view.activity.currentFrame.points
                                         .get(view.activity.currentFrame.styleIndex - 1);
                                 view.resetPage();
                                 view.activity.currentStroke = stroke;
@@ -3048,7 +3048,7 @@ public final class DocumentView extends View {
                                     for (int i = 0; i < size; i++) {
                                         float min = 1E09F;
                                         float max = -1E09F;
-                                        TextBlockGroup segment = (TextBlockGroup) view.activity.currentStroke.points.get(i);
+                                        TextBlockGroup segment = view.activity.currentStroke.points.get(i);
                                         ArrayList points = segment.elements;
                                         int pointCount = points.size();
                                         for (int j = 0; j < pointCount; j++) {
@@ -3079,7 +3079,7 @@ public final class DocumentView extends View {
                                     for (int i = 0; i < size; i++) {
                                         float min = 1E09F;
                                         float max = -1E09F;
-                                        TextBlockGroup segment = (TextBlockGroup) view.activity.currentStroke.points.get(i);
+                                        TextBlockGroup segment = view.activity.currentStroke.points.get(i);
                                         ArrayList points = segment.elements;
                                         int pointCount = points.size();
                                         for (int j = 0; j < pointCount; j++) {
@@ -3144,7 +3144,7 @@ public final class DocumentView extends View {
                             view.activity.selectedShortcut = hit;
                             if (isValidShortcut(hit)) {
                                 // move the pressed item to the end of the list
-                                GaldatraStorage.shortcuts.add((ImageItem) GaldatraStorage.shortcuts.remove(view.activity.selectedShortcut));
+                                GaldatraStorage.shortcuts.add(GaldatraStorage.shortcuts.remove(view.activity.selectedShortcut));
                                 view.activity.selectedShortcut = GaldatraStorage.shortcuts.size() - 1;
                                 view.itemMoved = true;
                                 GaldatraStorage.vibrate();
@@ -4567,7 +4567,7 @@ public final class DocumentView extends View {
                             // selectedScale comes from the selected image's own scale, or from the
                             // global zoom when nothing valid is selected.
                             this.activity.selectedScale = isValidShortcut(this.activity.selectedShortcut)
-                                    ? ((ImageItem) GaldatraStorage.shortcuts.get(this.activity.selectedShortcut)).scale
+                                    ? GaldatraStorage.shortcuts.get(this.activity.selectedShortcut).scale
                                     : GaldatraStorage.zoomScale;
                         }
                         // The swipe axis follows the text direction: y for vertical text, x
@@ -4770,7 +4770,7 @@ public final class DocumentView extends View {
                                         float panDy = growY + (oldCenterY - centerY);
                                         if (isValidShortcut(this.activity.previousSelection)) {
                                             // scale the touched image around its own centre
-                                            ImageItem item = (ImageItem) GaldatraStorage.shortcuts.get(this.activity.previousSelection);
+                                            ImageItem item = GaldatraStorage.shortcuts.get(this.activity.previousSelection);
                                             float scale = item.scale * factor;
                                             float size = this.activity.screenHeightUnits * GaldatraStorage.zoomScale * scale;
                                             item.scale = scale;
@@ -4793,7 +4793,7 @@ public final class DocumentView extends View {
                                             this.activity.zoomY = panDy + this.activity.zoomY;
                                             int count = GaldatraStorage.shortcuts.size();
                                             for (int i = 0; i < count; i++) {
-                                                RectF bounds = ((ImageItem) GaldatraStorage.shortcuts.get(i)).bounds;
+                                                RectF bounds = GaldatraStorage.shortcuts.get(i).bounds;
                                                 bounds.left *= factor;
                                                 bounds.top *= factor;
                                                 bounds.right *= factor;
@@ -4821,7 +4821,7 @@ public final class DocumentView extends View {
                                     dragDx = this.lastX - moveX;
                                     dragDy = this.lastY - moveY;
                                     if (isValidShortcut(this.activity.selectedShortcut)) {
-                                        RectF bounds = ((ImageItem) GaldatraStorage.shortcuts.get(this.activity.selectedShortcut)).bounds;
+                                        RectF bounds = GaldatraStorage.shortcuts.get(this.activity.selectedShortcut).bounds;
                                         bounds.left -= dragDx;
                                         bounds.right -= dragDx;
                                         bounds.top -= dragDy;
@@ -4994,7 +4994,7 @@ public final class DocumentView extends View {
                                     // keep the other members of the group aligned with the resized label
                                     int count = this.activity.frames.size();
                                     for (int i = 0; i < count; i++) {
-                                        ElementStyle other = (ElementStyle) this.activity.frames.get(i);
+                                        ElementStyle other = this.activity.frames.get(i);
                                         if (other.layerIndex == currentFrameIndex) {
                                             RectF otherBounds = other.bounds;
                                             if (otherBounds != null) {
@@ -5086,7 +5086,7 @@ public final class DocumentView extends View {
                                 // move the other members of the group by the same amount
                                 int count = this.activity.frames.size();
                                 for (int i = 0; i < count; i++) {
-                                    ElementStyle other = (ElementStyle) this.activity.frames.get(i);
+                                    ElementStyle other = this.activity.frames.get(i);
                                     if (other.layerIndex == currentFrameIndex) {
                                         RectF otherBounds = other.bounds;
                                         if (otherBounds != null) {
@@ -6995,7 +6995,7 @@ public final class DocumentView extends View {
 				int hit = hitTestShortcut(x, y);
 				if (isValidShortcut(hit)) {
 					activity.selectedShortcut = hit;
-					String path = ((ImageItem) GaldatraStorage.shortcuts.get(hit)).path;
+					String path = GaldatraStorage.shortcuts.get(hit).path;
 					if (new File(path).isDirectory()) {
 						openFile(path);
 					} else if (path.equals(GaldatraStorage.shortcutDir + "/d") || path.equals(GaldatraStorage.shortcutDir + "/e")) {
