@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
@@ -25,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
+import android.widget.Toast;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -1657,7 +1659,7 @@ public final class DocumentView extends View {
 		paint.setTextSize(headerHeight * captionSize);
 		
 		int oldColor = paint.getColor();	
-		paint.setColor(0xffffffff);		// White
+		paint.setColor(Color.WHITE);		// White
 		canvas.drawText(formatTimeRange(false, caption), 0.0f, headerHeight * 0.75f, paint);
 		
 		// Restore color
@@ -1955,7 +1957,7 @@ public final class DocumentView extends View {
 		if (this.activity.selectedDate == null) {
 			this.activity.selectedDate = new Date();
 		}
-		Paint textPaint = new Paint(1);
+		Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		textPaint.setTextAlign(Paint.Align.CENTER);
 		textPaint.setStyle(Paint.Style.STROKE);
 		Paint fillPaint = new Paint();
@@ -2037,7 +2039,7 @@ public final class DocumentView extends View {
 		int drawH = this.activity.cropOffsetY - this.headerHeight;
 		float lineH = ((float) drawH) / ((float) lines);
 		fillPaint.setColor(-13421773);
-		textPaint.setColor(-1);
+		textPaint.setColor(Color.WHITE);
 		canvas.drawRect(0.0f, 0.0f, (float) this.activity.dialogMode, (float) this.headerHeight, fillPaint);
 		textPaint.setTextAlign(Paint.Align.RIGHT);
 		float y = ((float) this.headerHeight) * 0.75f;
@@ -2066,17 +2068,17 @@ public final class DocumentView extends View {
 		// quarterHeight is a quarter of an hour row, so the three lighter lines mark 15-minute steps.
 		float quarterHeight = lineH / 4.0f;
 		for (int h = 0; h < lines; h++) {
-			linePaint.setColor(-16777216);
+			linePaint.setColor(Color.BLACK);
 			float hourLineY = ((float) this.headerHeight) + (((float) (h + 1)) * lineH);
 			canvas.drawLine(0.0f, hourLineY, (float) this.activity.dialogMode, hourLineY, linePaint);
-			linePaint.setColor(-12303292);
+			linePaint.setColor(Color.DKGRAY);
 			for (int s = 1; s < 4; s++) {
 				float quarterLineY = hourLineY - (((float) s) * quarterHeight);
 				canvas.drawLine(0.0f, quarterLineY, (float) this.activity.dialogMode, quarterLineY, linePaint);
 			}
 		}
 		linePaint.setStrokeWidth(Math.max(1.0f, 0.63f * lineScale));
-		linePaint.setColor(-16777216);
+		linePaint.setColor(Color.BLACK);
 		float x1;
 		float x2;
 		float y1 = ((float) this.headerHeight) + (((float) lines) * lineH);
@@ -2086,7 +2088,7 @@ public final class DocumentView extends View {
 			canvas.drawLine(x1, (float) this.headerHeight, x2, y1, linePaint);
 		}
 		textPaint.setTextSize(quarterHeight);
-		textPaint.setColor(-1);
+		textPaint.setColor(Color.WHITE);
 		k = 0;
 		for (int col = 0; col < cols; col++) {
 			for (int row = 0; row < lines; row++) {
@@ -2257,11 +2259,11 @@ public final class DocumentView extends View {
 		// The AM and PM tags sit at 1/4 and 3/4 of the width. In both layouts that is the middle
 		// of the hours 0-11 half and the hours 12-23 half.
 		if (!GaldatraStorage.use24Hour) {
-			Paint tagPaint = new Paint(1);
+			Paint tagPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			tagPaint.setTextAlign(Paint.Align.CENTER);
 			tagPaint.setTextSize(0.5f * quarterHeight);
-			tagPaint.setColor(-1);
-			linePaint.setColor(-1);
+			tagPaint.setColor(Color.WHITE);
+			linePaint.setColor(Color.WHITE);
 			linePaint.setStrokeWidth(lineScale);
 			x1 = (float) (this.activity.dialogMode / 4);
 			y1 = (float) this.headerHeight;
@@ -2271,7 +2273,7 @@ public final class DocumentView extends View {
 			float px2 = x1 + tagHalfSize;
 			float py2 = y1 + tagHalfSize;
 			fillPaint.setAntiAlias(false);
-			fillPaint.setColor(-12303292);
+			fillPaint.setColor(Color.DKGRAY);
 			fillPaint.setStyle(Paint.Style.FILL);
 			canvas.drawRect(px1, py1, px2, py2, fillPaint);
 			canvas.drawLine(px2, py1, px2, py2, linePaint);
@@ -3220,7 +3222,7 @@ public final class DocumentView extends View {
                     view.pendingAction = 0;
                     if (!GaldatraStorage.rotateImageFile(view.activity.backPath, view.actionArg)) {
                         Galdatra.toast(view.activity,
-                                view.activity.getText(R.string.no_mem_to_rotate).toString(), 1);
+                                view.activity.getText(R.string.no_mem_to_rotate).toString(), Toast.LENGTH_LONG);
                     }
                     view.loadBitmap(true, view.activity.backPath, view.activity.dialogMode, view.activity.cropOffsetY);
                     view.activity.rotated = true;
@@ -3279,7 +3281,7 @@ public final class DocumentView extends View {
                         view.actionArg = next;
                         view.finishSwitch(false);
                         next++;
-                        Galdatra.toast(view.activity, next + "/" + size, 0);
+                        Galdatra.toast(view.activity, next + "/" + size, Toast.LENGTH_SHORT);
                     }
                 } else if (view.pendingAction == 29) {
                     // The page bitmap is released and the background removed. A named document is
@@ -3658,7 +3660,7 @@ public final class DocumentView extends View {
 		GaldatraStorage.viewMode = prefs.getInt("def_outputSize", GaldatraStorage.viewMode);
 		GaldatraStorage.showLabels = prefs.getBoolean("def_mMinOutputSizeScreen", GaldatraStorage.showLabels);
 		GaldatraStorage.defMarginSizeRatio = prefs.getFloat("def_marginSizeRatio", GaldatraStorage.defMarginSizeRatio);
-		GaldatraStorage.defDocBackgroundColor = prefs.getInt("def_docBackgroundColor", -16777216);
+		GaldatraStorage.defDocBackgroundColor = prefs.getInt("def_docBackgroundColor", Color.BLACK);
 		int mode = prefs.getInt("mMode", 2);
 		activity.viewMode = mode;
 		// Mode 3 is never restored; it reopens as mode 2.
@@ -3666,15 +3668,15 @@ public final class DocumentView extends View {
 			activity.viewMode = 2;
 		}
 		activity.currentColor = prefs.getInt("mCurColor", 0);
-		activity.penColor = prefs.getInt("textinputcolor", -65536);
+		activity.penColor = prefs.getInt("textinputcolor", Color.RED);
 		int gridColor = prefs.getInt("mGridColor", -2004318072);
 		activity.tintColor = gridColor;
 		activity.tintPaint.setColor(gridColor);
-		activity.borderColor = prefs.getInt("mCurCursorColor", -65536);
+		activity.borderColor = prefs.getInt("mCurCursorColor", Color.RED);
 		activity.backPath = prefs.getString("mDocJpgFileName", "");
 		activity.penScale = prefs.getFloat("mCurTextInputStrokeWidthRatio", 0.0023255814f);
 		activity.pendingChange = prefs.getBoolean("modified", false);
-		activity.accentColor = prefs.getInt("mSelectedTextColor", -16776961);
+		activity.accentColor = prefs.getInt("mSelectedTextColor", Color.BLUE);
 		activity.borderScale = prefs.getFloat("mCurCursorWidthRatio", activity.borderScale);
 		Galdatra.applyInputColors(activity);
 		activity.agendaHorizontal = prefs.getBoolean("agendaHorizontal", true);
@@ -4333,7 +4335,7 @@ public final class DocumentView extends View {
          // Resets the clip left by the last call, which ends by narrowing it, before filling with
          // opaque black.
          cacheCanvas.clipRect(0,0,activity.frameWidth,activity.frameHeight,Region.Op.REPLACE);
-         cacheCanvas.drawColor(0xFF000000);
+         cacheCanvas.drawColor(Color.BLACK);
       }
       // The frame's own fill is used only before phase 2 and only when non-zero. Otherwise the
       // document background colour is used.
@@ -6401,7 +6403,7 @@ public final class DocumentView extends View {
 
 	final void openPhoneMail(int openMode) {
 		setShareImage();
-		SharedPreferences prefs = activity.getSharedPreferences("phonemailprefs", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("phonemailprefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("mMode", -1);
 		editor.commit();
@@ -6876,7 +6878,7 @@ public final class DocumentView extends View {
 			activity.cachedBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		}
 		Canvas canvas = new Canvas(activity.cachedBitmap);
-		canvas.drawColor(0xFF000000);
+		canvas.drawColor(Color.BLACK);
 		int[] icons = GaldatraStorage.localeIndexTable[mode][activity.modeCounters[mode]];
 		for (int i = 0; i < 6; i++) {
 			int icon = icons[i] < 0 ? GaldatraStorage.gridTable[mode][activity.cachedLayout][i] : icons[i];
