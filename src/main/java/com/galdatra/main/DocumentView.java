@@ -185,8 +185,8 @@ public final class DocumentView extends View {
 	}
 
 	private void updateVelocity() {
-    	long frameMs = System.currentTimeMillis();
-    	long dt = frameMs - lastEventTime;
+    	long now = System.currentTimeMillis();
+    	long dt = now - lastEventTime;
     	// A fling starts only when the last move came 1 to 199 ms ago. Otherwise delta is left as
     	// is and nothing starts.
     	if ((dt < 200) && (dt > 0)) {
@@ -268,9 +268,9 @@ public final class DocumentView extends View {
      * Animate document scrolling.
      */
 	final void animateScroll() {
-		final float dV = 0.0f;
+		final float minSpeed = 0.0f;
 		// Any non-zero speed keeps animating; the animation ends only when scrollSpeed is exactly zero.
-		if (Math.abs(scrollSpeed) <= dV)
+		if (Math.abs(scrollSpeed) <= minSpeed)
 			return;
 
 		// dt is the real time since the previous frame or event, so the travel does not depend on
@@ -2983,7 +2983,7 @@ public final class DocumentView extends View {
                 if (view.activity.viewMode == 0) {
                     if (view.activity.longPressEdit) {
                         view.activity.longPressPending = false;
-                        view.endSelection();
+                        view.placeCursorAndStartDrag();
                     } else {
                         int action = (int) view.actionArg;
                         if (action == 1) {
@@ -3137,7 +3137,7 @@ public final class DocumentView extends View {
                 } else if (view.activity.viewMode == 1) {
                     if (view.activity.longPressEdit) {
                         view.activity.longPressPending = false;
-                        view.endSelection();
+                        view.placeCursorAndStartDrag();
                     }
                 } else if (view.activity.viewMode == 2) {
                     if (view.activity.longPressEdit) {
@@ -3723,7 +3723,7 @@ public final class DocumentView extends View {
 		}
 	}
 
-	private void openFile(String filePath) {
+	private void openFolder(String filePath) {
 		final ArrayList<String> phones = new ArrayList<String>();
 		final ArrayList<String> emails = new ArrayList<String>();
 		GaldatraStorage.readContactInfo(filePath, phones, emails, new ArrayList<String>());
@@ -3912,13 +3912,13 @@ public final class DocumentView extends View {
 		}
 	}
 
-	private void scrollToFrame(int targetSlot) {
+	private void scrollToFrame(int frameIndex) {
 		pendingAction = 2;
 		activity.switchPending = false;
 		activity.switchDone = false;
-		actionArg = targetSlot;
+		actionArg = frameIndex;
 		// The switch waits 500 ms on the activity's handler. Until then actionArg holds the
-		// target slot.
+		// target frame index.
 		activity.delayedTask.sleep(500L);
 	}
 
@@ -4655,7 +4655,7 @@ public final class DocumentView extends View {
                                     // Pinch zooming in drawing mode clears the selection anchor.
                                     this.selectionAnchor = -1;
                                     // Zoom is applied as the ratio to the last accepted spacing.
-                                    // pinchDistance is then updated, so each move applies only the
+                                    // pinchStart is then updated, so each move applies only the
                                     // step since the previous one. Going from 200 to 220 zooms by
                                     // 1.1.
                                     zoomItems(spacing / this.activity.pinchStart, true, false);
@@ -4843,7 +4843,7 @@ public final class DocumentView extends View {
                                 float spacing = GaldatraStorage.getSpacing(event);
                                 // Without image editing, a pinch only counts once the finger
                                 // distance has more than doubled or dropped below half of
-                                // pinchDistance. With pinchDistance 100, that means above 200 or
+                                // pinchStart. With pinchStart 100, that means above 200 or
                                 // below 50. Clearing multiTouch afterwards makes onLargePinch fire
                                 // once per pinch.
                                 if (!(spacing > 2.0F * this.activity.pinchStart) && !(spacing * 2.0F < this.activity.pinchStart)) {
@@ -5187,7 +5187,7 @@ public final class DocumentView extends View {
                     }
                     float spacing = GaldatraStorage.getSpacing(event);
                     // A pinch only starts when the fingers are farther apart than touchSlop.
-                    // Otherwise multiTouch stays false and pinchDistance keeps its old value. That
+                    // Otherwise multiTouch stays false and pinchStart keeps its old value. That
                     // old value is always above touchSlop (a label's one-axis span above 0.7 of
                     // it), so the ratios that divide by it never use a near-zero distance.
                     if (spacing > GaldatraStorage.touchSlop) {
@@ -5686,15 +5686,15 @@ public final class DocumentView extends View {
 		activity.scaleY = activity.dialogMode - 1;
 
 		float spacing = (gridStepW - cellSize) / 2f;
-		int offsetXVal = (activity.offsetY - cellSize) >> 1;
-		int offsetYVal = (activity.offsetY - cellSize) >> 1;
+		int insetX = (activity.offsetY - cellSize) >> 1;
+		int insetY = (activity.offsetY - cellSize) >> 1;
 		int i;
 		if (horizontal) {
 			activity.toolX = activity.frameWidth - activity.offsetY;
 			activity.toolY = 0;
 
 			for (i = 0 ; i < 6; i++) {
-				activity.columnSlots[i] = offsetXVal;
+				activity.columnSlots[i] = insetX;
 				activity.rowSlots[i] = (int) (i * gridStepW + spacing);
 			}
 
@@ -5706,7 +5706,7 @@ public final class DocumentView extends View {
 
 			for (i = 0 ; i < 6; i++) {
 				activity.columnSlots[i] = (int) (i * gridStepW + spacing);
-				activity.rowSlots[i] = offsetYVal;
+				activity.rowSlots[i] = insetY;
 			}
 
 			captionSize = 0.6f;
@@ -6648,7 +6648,7 @@ public final class DocumentView extends View {
 		return clampedX && clampedY;
 	}
 
-	final void endSelection() {
+	final void placeCursorAndStartDrag() {
 		int target = findStrokeAt(touchX, touchY);
 		// The hit index plus one becomes the target, and stepBy is given its distance from the
 		// current styleIndex.
@@ -6999,7 +6999,7 @@ public final class DocumentView extends View {
 					activity.selectedShortcut = hit;
 					String path = GaldatraStorage.shortcuts.get(hit).path;
 					if (new File(path).isDirectory()) {
-						openFile(path);
+						openFolder(path);
 					} else if (path.equals(GaldatraStorage.shortcutDir + "/d") || path.equals(GaldatraStorage.shortcutDir + "/e")) {
 						// the built-in dial pad and e-mail shortcuts start a new contact by number or by address
 						queuedAction = path.endsWith("d") ? 19 : 20;
