@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
@@ -25,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
+import android.widget.Toast;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -43,29 +45,29 @@ public final class DocumentView extends View {
     // ---- from DocumentView.java
     private float anchor;
     private float downX;
-    private float downY;
+    private float dragDeltaY;
     float touchX;
     float touchY;
     private float lastTouchX;
     float downY2;
     private float accumulatedDx;
     private float accumulatedDy;
-    private float baseScale;
-    private float dragOffsetX;
-    private float dragOffsetY;
+    private float drawScrollOffset;
+    private float cursorY;
+    private float cursorSize;
     float prevOffsetX;
     private float dragDeltaX;
     private float flingVelocityX;
     private float flingVelocityY;
-    private float dragX;              // the scroll speed
-    private float dragStartX;         // the scroll deceleration
+    private float scrollSpeed;              // the scroll speed
+    private float scrollDeceleration;         // the scroll deceleration
     private float flingDecelX;
     private float flingDecelY;
     private boolean isDragging2;
     private boolean isScaling;
     private boolean isDragging;
     private boolean isBusy;
-    private int downSlot;
+    private int markedRangeStart;
     private int downPageIndex;
     boolean pendingDrop;
     int animationStep;
@@ -88,8 +90,8 @@ public final class DocumentView extends View {
     private Rect iconBounds = new Rect();
     private Rect srcRect = new Rect();
     private Rect dstRect = new Rect();
-    private RefreshHandler mCallback = new RefreshHandler();
-    int pendingIndex;
+    private RefreshHandler refreshHandler = new RefreshHandler();
+    int queuedAction;
     private int lastRecord;
     private int selectedRecord;
     int rangeEnd;                         // the end of the selected range, or -1: unset
@@ -111,8 +113,8 @@ public final class DocumentView extends View {
     private float delta;                  // the accumulated scroll distance
     boolean isFlinging;
     private boolean batchMode;
-    boolean backPressed;
-    public AppWebView[] buttons;
+    boolean reloadEvents;
+    public AppWebView[] webViews;
 
 	/**
 	 * Create and initialize the style and several graphic parameters.
@@ -124,7 +126,7 @@ public final class DocumentView extends View {
 		// copy the app context
 		this.context = context;
 		// -1 marks unset indices and menus.
-		pendingIndex = 0;
+		queuedAction = 0;
 		lastRecord = -1;
 		selectedRecord = -1;
 		rangeEnd = -1;
@@ -173,8 +175,8 @@ public final class DocumentView extends View {
 		activity.screenSizeOutput = false;
 		activity.pendingObject = null;
 
-		backPressed = true;
-		buttons = null;
+		reloadEvents = true;
+		webViews = null;
 		activity.frameCache = new ArrayList<>();
 	}
 
@@ -183,15 +185,15 @@ public final class DocumentView extends View {
 	}
 
 	private void updateVelocity() {
-    	long frameMs = System.currentTimeMillis();
-    	long dt = frameMs - lastEventTime;
+    	long now = System.currentTimeMillis();
+    	long dt = now - lastEventTime;
     	// A fling starts only when the last move came 1 to 199 ms ago. Otherwise delta is left as
     	// is and nothing starts.
     	if ((dt < 200) && (dt > 0)) {
     		// The speed is delta/dt in units per millisecond, and the deceleration is speed/2000,
     		// so the linear slow-down reaches zero after 2000 ms. For example, delta 300 over dt
     		// 100 gives speed 3, deceleration 0.0015, and about 3000 units of travel.
-    		dragStartX = (dragX = delta / dt) / 2000.0f;
+    		scrollDeceleration = (scrollSpeed = delta / dt) / 2000.0f;
     		delta = 0;
     		animateScroll();
     	}
@@ -200,7 +202,7 @@ public final class DocumentView extends View {
 	/**
 	 * Copy the settings of the current frame to the defaults new frames take, and store them.
 	 */
-	static void savePenPreferences(DocumentView view) {
+	static void saveFrameDefaults(DocumentView view) {
 		GaldatraStorage.defCharHeightRatio = view.activity.currentFrame.scale;
 		GaldatraStorage.defLineHeightRatio = view.activity.currentFrame.tilt;
 		GaldatraStorage.defFrameStroke = view.activity.currentFrame.fontSize;
@@ -229,7 +231,7 @@ public final class DocumentView extends View {
 				// With no strokes, a non-negative offset is accepted as is.
 				if (strokesTotal <= 0)
 					return true;  // no strokes
-				Stroke lastStroke = (Stroke) activity.currentFrame.points.get(strokesTotal - 1); //the last stroke
+				Stroke lastStroke = activity.currentFrame.points.get(strokesTotal - 1); //the last stroke
 				if (activity.horizontal) {
 					maxDx = lastStroke.lastY - activity.drawingHeight;
 				} else if (activity.reversed) {
@@ -266,9 +268,9 @@ public final class DocumentView extends View {
      * Animate document scrolling.
      */
 	final void animateScroll() {
-		final float dV = 0.0f;
-		// Any non-zero speed keeps animating; the animation ends only when dragX is exactly zero.
-		if (Math.abs(dragX) <= dV)
+		final float minSpeed = 0.0f;
+		// Any non-zero speed keeps animating; the animation ends only when scrollSpeed is exactly zero.
+		if (Math.abs(scrollSpeed) <= minSpeed)
 			return;
 
 		// dt is the real time since the previous frame or event, so the travel does not depend on
@@ -278,22 +280,22 @@ public final class DocumentView extends View {
 		invalidate();
 
 		////////// calculate speed changes
-		final float lastSpeed = dragX;
-		dragX -= dragStartX * dt;			// get new time-based speed
+		final float lastSpeed = scrollSpeed;
+		scrollSpeed -= scrollDeceleration * dt;			// get new time-based speed
 
 		// The deceleration is meant to share the speed's sign. A step that overshoots zero stops
 		// the scroll instead of reversing it, and no further frame is scheduled.
-		if (lastSpeed < 0.0f && dragX >= 0.0f || lastSpeed >= 0.0f && dragX < 0.0f) {
-			dragX = 0.0f;		// clamp to zero if we changed speed sign
+		if (lastSpeed < 0.0f && scrollSpeed >= 0.0f || lastSpeed >= 0.0f && scrollSpeed < 0.0f) {
+			scrollSpeed = 0.0f;		// clamp to zero if we changed speed sign
 		} else {
 			////////// find and set offsets
-			activity.currentFrame.angle += dragX * dt;
+			activity.currentFrame.angle += scrollSpeed * dt;
 			// Hitting a bound zeroes the speed, but the cache is still re-rendered at the clamped
 			// offset.
 			if (isWithinBounds()) {
-				mCallback.scheduleRefresh();
+				refreshHandler.scheduleRefresh();
 			} else {
-				dragX = 0;
+				scrollSpeed = 0;
 			}
 			renderCache();
 		}
@@ -334,14 +336,14 @@ public final class DocumentView extends View {
 			if (clampToBounds()) {
 				flingVelocityX = flingVelocityY = 0;
 			} else
-				mCallback.scheduleRefresh();
+				refreshHandler.scheduleRefresh();
 		}
 	}
 	
 	/**
 	 * Copy the layout settings to the defaults and store them.
 	 */
-	static void savePreferences(DocumentView view) {
+	static void saveLayoutDefaults(DocumentView view) {
 		GaldatraStorage.defLeftToRight = view.activity.reversed;
 		GaldatraStorage.defHorizontal = view.activity.horizontal;
 		GaldatraStorage.defOutputSize = view.activity.zoomChoice;
@@ -370,30 +372,30 @@ public final class DocumentView extends View {
                 strokeIdx = 0;
             }
             // get the current stroke from the history
-            Stroke strokeY = (Stroke) activity.currentFrame.points.get(strokeIdx);
+            Stroke cursorStroke = activity.currentFrame.points.get(strokeIdx);
             int i;
             if (activity.horizontal) {
-                float pageNum = activity.currentFrame.angle;
+                float visibleStart = activity.currentFrame.angle;
                 // If the cursor stroke starts before the offset, the cursor moves forward past
                 // every stroke whose top is <= the offset, plus one more. If it ends past the
                 // visible end (drawingHeight beyond the offset), the cursor moves back to the last
                 // stroke ending inside it.
-                if (strokeY.offsetY < pageNum) {
+                if (cursorStroke.offsetY < visibleStart) {
                     // get the stroke index next to the history position
                     jumpedIdx = strokeIdx;
                     do {
                         jumpedIdx++;
-                    } while (jumpedIdx < numOfItems && ((Stroke) activity.currentFrame.points.get(jumpedIdx)).offsetY <= pageNum);
+                    } while (jumpedIdx < numOfItems && activity.currentFrame.points.get(jumpedIdx).offsetY <= visibleStart);
                     if (++jumpedIdx >= numOfItems) {
                         jumpedIdx = numOfItems - 1;
                     }
                 } else {
                     float limit = activity.drawingHeight + activity.currentFrame.angle;
-                    if (!(strokeY.lastY > limit)) {
+                    if (!(cursorStroke.lastY > limit)) {
                         jumpedIdx = strokeIdx;
                     } else {
                         // get the stroke index previous to the history position
-                        for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentFrame.points.get(i)).lastY > limit; i--) {}
+                        for (i = strokeIdx; i >= 0 && activity.currentFrame.points.get(i).lastY > limit; i--) {}
                         // When every stroke down to index 0 ends past the limit, jumpedIdx stays
                         // 0.
                         if (i >= 0) {
@@ -402,23 +404,23 @@ public final class DocumentView extends View {
                     }
                 }
             } else if (activity.reversed) {
-                float pageNum = activity.currentFrame.angle;
-                if (strokeY.offsetX < pageNum) {
+                float visibleStart = activity.currentFrame.angle;
+                if (cursorStroke.offsetX < visibleStart) {
                     // get the stroke index next to the history position
                     jumpedIdx = strokeIdx;
                     do {
                         jumpedIdx++;
-                    } while (jumpedIdx < numOfItems && ((Stroke) activity.currentFrame.points.get(jumpedIdx)).offsetX < pageNum);
+                    } while (jumpedIdx < numOfItems && activity.currentFrame.points.get(jumpedIdx).offsetX < visibleStart);
                     if (++jumpedIdx >= numOfItems) {
                         jumpedIdx = numOfItems - 1;
                     }
                 } else {
                     float limit = activity.drawingWidth + activity.currentFrame.angle;
-                    if (!(strokeY.lastX > limit)) {
+                    if (!(cursorStroke.lastX > limit)) {
                         jumpedIdx = strokeIdx;
                     } else {
                         // get the stroke index previous to the position
-                        for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentFrame.points.get(i)).lastX > limit; i--) {}
+                        for (i = strokeIdx; i >= 0 && activity.currentFrame.points.get(i).lastX > limit; i--) {}
                         if (i >= 0) {
                             jumpedIdx = i;
                         }
@@ -427,15 +429,15 @@ public final class DocumentView extends View {
             } else {
                 // Without a layout flag the offset is negated, so the strokes are compared by left
                 // against -scrollOffset and by right against drawingWidth - scrollOffset.
-                float pageNum = -activity.currentFrame.angle;
-                if (!(strokeY.offsetX < pageNum)) {
+                float visibleStart = -activity.currentFrame.angle;
+                if (!(cursorStroke.offsetX < visibleStart)) {
                     float limit = activity.drawingWidth - activity.currentFrame.angle;
-                    if (strokeY.lastX > limit) {
+                    if (cursorStroke.lastX > limit) {
                         // get the stroke index next to the history position
                         jumpedIdx = strokeIdx;
                         do {
                             jumpedIdx++;
-                        } while (jumpedIdx < numOfItems && ((Stroke) activity.currentFrame.points.get(jumpedIdx)).lastX > limit);
+                        } while (jumpedIdx < numOfItems && activity.currentFrame.points.get(jumpedIdx).lastX > limit);
                         if (++jumpedIdx >= numOfItems) {
                             jumpedIdx = numOfItems - 1;
                         }
@@ -443,7 +445,7 @@ public final class DocumentView extends View {
                         jumpedIdx = strokeIdx;
                     }
                 } else {
-                    for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentFrame.points.get(i)).offsetX < pageNum; i--) {}
+                    for (i = strokeIdx; i >= 0 && activity.currentFrame.points.get(i).offsetX < visibleStart; i--) {}
                     if (i >= 0) {
                         jumpedIdx = i;
                     }
@@ -461,72 +463,72 @@ public final class DocumentView extends View {
 	/**
 	 * Update the frame bounds from the strokes of the current style, or of its parent frame.
 	 */
-	final void switchPage() {
-		int nextIndex = activity.currentFrame.layerIndex;
-		// For a child style, the parent becomes current during the update and prevIndex keeps the
-		// child's index for the switch back. For a top-level style, prevIndex stays -1.
-		int prevIndex = nextIndex == -1 ? -1 : currentFrameIndex;
+	final void fitFrameToStrokes() {
+		int parentIndex = activity.currentFrame.layerIndex;
+		// For a child style, the parent becomes current during the update and childIndex keeps the
+		// child's index for the switch back. For a top-level style, childIndex stays -1.
+		int childIndex = parentIndex == -1 ? -1 : currentFrameIndex;
 	
-		if (nextIndex != -1) {
-			activity.currentFrame = (ElementStyle) activity.frames.get(currentFrameIndex = nextIndex);
+		if (parentIndex != -1) {
+			activity.currentFrame = activity.frames.get(currentFrameIndex = parentIndex);
 		}
 		
 		int strokesTotal = activity.currentFrame.points.size();
 		// Only an unlabeled style with strokes gets its frame resized; otherwise a child is just
 		// made current again.
 		if ((activity.currentFrame.label.length() <= 0) && (strokesTotal != 0)) {
-			Stroke lastStroke = (Stroke) activity.currentFrame.points.get(strokesTotal - 1);
-			RectF segW = activity.currentFrame.bounds;
+			Stroke lastStroke = activity.currentFrame.points.get(strokesTotal - 1);
+			RectF frameBounds = activity.currentFrame.bounds;
 			float scale = getViewSize();
-			// segW2 must be taken before any write, because scaleDiff is the same RectF as
-			// frameRect and is changed in place. The new edge is the scaled frame origin plus the
+			// scaledBounds must be taken before any write, because fittedBounds is the same RectF as
+			// frameBounds and is changed in place. The new edge is the scaled frame origin plus the
 			// last stroke's extent, divided back by the scale: top 10 at scale 2 gives 20, and a
 			// last bottom of 300 yields (20 + 300) / 2 = 160.
-			RectF segW2 = scaleRectF(segW, scale);
-			RectF scaleDiff = activity.currentFrame.bounds; //adjust the frame bottom
+			RectF scaledBounds = scaleRectF(frameBounds, scale);
+			RectF fittedBounds = activity.currentFrame.bounds; //adjust the frame bottom
 			if (activity.horizontal) {
-				scaleDiff.bottom = (segW2.top + lastStroke.lastY) / scale;
+				fittedBounds.bottom = (scaledBounds.top + lastStroke.lastY) / scale;
 			} else { //adjust the frame right or left
 				if (activity.reversed) {
-					scaleDiff.right = (segW2.left + lastStroke.lastX) / scale;
+					fittedBounds.right = (scaledBounds.left + lastStroke.lastX) / scale;
 				} else {
 					// Without a layout flag, the left edge is the right edge minus the span from
 					// the first stroke's right to the last stroke's left.
-					scaleDiff.left = (segW2.right - (((Stroke) activity.currentFrame.points.get(0)).lastX - lastStroke.offsetX)) / scale;
+					fittedBounds.left = (scaledBounds.right - (activity.currentFrame.points.get(0).lastX - lastStroke.offsetX)) / scale;
 				}
 			}
-			// A top-level frame passes its new edge to every frame whose parentIndex points at it.
-			if (nextIndex == -1) {
-				int oSize = activity.frames.size();
-				for (int i = 0; i < oSize; i++) {
-					ElementStyle page = (ElementStyle) activity.frames.get(i);
+			// A top-level frame passes its new edge to every frame whose layerIndex points at it.
+			if (parentIndex == -1) {
+				int frameCount = activity.frames.size();
+				for (int i = 0; i < frameCount; i++) {
+					ElementStyle page = activity.frames.get(i);
 					if (page.layerIndex == currentFrameIndex) {
-						RectF framePlace = page.bounds; //adjust the frame sizes
+						RectF childBounds = page.bounds; //adjust the frame sizes
 						if (activity.horizontal)
-							framePlace.bottom = scaleDiff.bottom;
+							childBounds.bottom = fittedBounds.bottom;
 						else {
 							if (activity.reversed)
-								framePlace.right = scaleDiff.right;
-							else framePlace.left = scaleDiff.left;
+								childBounds.right = fittedBounds.right;
+							else childBounds.left = fittedBounds.left;
 						}
 					}
 				}
 			} else {
 				// This is the parent's rect. It is read before the child becomes current again,
 				// and then its edge is copied into the child.
-				RectF scaleDiff2 = activity.currentFrame.bounds;
-				activity.currentFrame = (ElementStyle) activity.frames.get(currentFrameIndex = prevIndex); //load the previous style
-				RectF segW4 = activity.currentFrame.bounds;
+				RectF parentBounds = activity.currentFrame.bounds;
+				activity.currentFrame = activity.frames.get(currentFrameIndex = childIndex); //load the previous style
+				RectF childBounds = activity.currentFrame.bounds;
 				if (activity.horizontal)
-					segW4.bottom = scaleDiff2.bottom;
+					childBounds.bottom = parentBounds.bottom;
 				else {
 					if (activity.reversed)
-						segW4.right = scaleDiff2.right;
-					else segW4.left = scaleDiff2.left;
+						childBounds.right = parentBounds.right;
+					else childBounds.left = parentBounds.left;
 				}
 			}
-		} else if (nextIndex != -1) {
-			activity.currentFrame = (ElementStyle) activity.frames.get(currentFrameIndex = prevIndex);
+		} else if (parentIndex != -1) {
+			activity.currentFrame = activity.frames.get(currentFrameIndex = childIndex);
 		}
 	}
 	
@@ -534,11 +536,10 @@ public final class DocumentView extends View {
 	 * Switch to the first empty page.
 	 */
 	final void selectEmptyPage() {
-		String str = activity.currentFrame.label;
-		if ((str.length() != 0) || (activity.currentFrame.layerIndex != -1)) {
-			int i = 0, oSize = activity.frames.size();
-			while (i < oSize) {
-				ElementStyle page = (ElementStyle) activity.frames.get(i);
+		if ((activity.currentFrame.label.length() != 0) || (activity.currentFrame.layerIndex != -1)) {
+			int i = 0, frameCount = activity.frames.size();
+			while (i < frameCount) {
+				ElementStyle page = activity.frames.get(i);
 				if ((page.label.length() == 0) && (page.layerIndex == -1)) {
 					currentFrameIndex = i;
 					activity.currentFrame = page;
@@ -565,7 +566,7 @@ public final class DocumentView extends View {
         // the group history is empty.
         if (groupSize > 0) { // the history has groups
             // Append the last editing session to the redo-buffers, and remove it from the history.
-            activity.historyList.add((TextBlockGroup) activity.currentStroke.points.get(groupSize - 1)); // append to redo-buffer
+            activity.historyList.add(activity.currentStroke.points.get(groupSize - 1)); // append to redo-buffer
             // The two redo buffers exclude each other: pushing to one clears the other.
             activity.strokes.clear();  // clear the stroke redo-buffer
             activity.currentStroke.points.remove(groupSize - 1);  // remove the group
@@ -574,7 +575,7 @@ public final class DocumentView extends View {
             // When the last group is gone, the items are recreated and a fresh working group
             // replaces the old one.
             if (activity.currentStroke.points.size() == 0) {
-                createItems();
+                startNewStroke();
                 activity.currentGroup = new TextBlockGroup(null, activity.currentColor);   // create a new working group with the default group id
                 activity.selectedGroup = null;  // clear the selected group
                 activity.selectedFrameIndex = -1;
@@ -583,11 +584,11 @@ public final class DocumentView extends View {
             invalidate();
         } else {
             // remove the stroke before the cursor
-            int id = activity.currentFrame.styleIndex - 1;
-            if ((id >= 0) && (id < activity.currentFrame.points.size())) {
-                activity.strokes.add((Stroke) activity.currentFrame.points.get(id));  // append to redo-buffer
+            int strokeIndex = activity.currentFrame.styleIndex - 1;
+            if ((strokeIndex >= 0) && (strokeIndex < activity.currentFrame.points.size())) {
+                activity.strokes.add(activity.currentFrame.points.get(strokeIndex));  // append to redo-buffer
                 activity.historyList.clear();  // clear the group redo-buffer
-                activity.currentFrame.points.remove(id);  // remove the element
+                activity.currentFrame.points.remove(strokeIndex);  // remove the element
                 activity.currentFrame.styleIndex--;     // move the cursor backward
                 if (activity.currentFrame.styleIndex < 0)
                     activity.currentFrame.styleIndex = 0;  // fix rewinded pointer
@@ -600,9 +601,9 @@ public final class DocumentView extends View {
 	}
 
     /**
-     * Add a stroke to the document.
+     * Add a line break (an empty stroke) to the document.
      */
-	private void addStroke() {
+	private void addLineBreak() {
 		Stroke stroke = new Stroke(activity.currentFrame.colorIndex);
 		// cursorIndex must be within 0..size, or ArrayList.add throws IndexOutOfBoundsException.
 		activity.currentFrame.points.add(activity.currentFrame.styleIndex, stroke);  // add a new stroke at the cursor
@@ -636,8 +637,8 @@ public final class DocumentView extends View {
 		for (int i = 0; i < clipSize; i++) {
 			// A new Stroke is built from each entry, so the clipboard list keeps its own objects
 			// and can be pasted again.
-			Stroke c = new Stroke((Stroke) activity.itemList.get(i));
-			activity.currentFrame.points.add(activity.currentFrame.styleIndex, c);
+			Stroke copy = new Stroke((Stroke) activity.itemList.get(i));
+			activity.currentFrame.points.add(activity.currentFrame.styleIndex, copy);
 			// Advancing after each insert keeps the clipboard order: [a, b] at cursor 3 lands at 3
 			// and 4 and leaves the cursor at 5.
 			activity.currentFrame.styleIndex++;  // increase the cursor index after adding the stroke
@@ -717,7 +718,7 @@ public final class DocumentView extends View {
 					if (activity.pendingFileType == 1) {
 						activity.viewMode = 2;
 						refreshState(true, false);
-						selectItem(7, -1, null);
+						queueFileBrowser(7, -1, null);
 						// This early return skips onDocumentSaved.
 						return;
 					}
@@ -726,7 +727,7 @@ public final class DocumentView extends View {
 					} else if (activity.pendingFileType == 4) {
 						GaldatraStorage.offsetX = activity.desktopOffsetX;
 						GaldatraStorage.offsetY = activity.desktopOffsetY;
-						saveThumbnail();
+						loadShortcutsIfShown();
 						GaldatraStorage.addShortcut(null, activity.filePath, null, true);
 					} else if (activity.pendingFileType == 5) {
 						// A new event with an alarm: the save's end reschedules the alarms.
@@ -757,7 +758,7 @@ public final class DocumentView extends View {
 		// color. A range covering every stroke counts as no selection and uses the paint color.
 		if (rangeStart != -1 && rangeEnd >= rangeStart && (rangeStart != 0 || rangeEnd != activity.currentFrame.points.size() - 1)) {
 			mode = 1;
-			color = ((Stroke) activity.currentFrame.points.get(rangeStart)).kind;
+			color = activity.currentFrame.points.get(rangeStart).kind;
 		} else {
 			mode = 0;
 			color = activity.backPaint.getColor();
@@ -770,8 +771,8 @@ public final class DocumentView extends View {
 	 */
 	private void showFullScreen() {
 		String basePath;
-		if (isDocumentEmpty() && GaldatraStorage.shortcuts != null && isValidFrame(activity.selectedShortcut)) {
-			basePath = ((ImageItem) GaldatraStorage.shortcuts.get(activity.selectedShortcut)).path;
+		if (isDocumentEmpty() && GaldatraStorage.shortcuts != null && isValidShortcut(activity.selectedShortcut)) {
+			basePath = GaldatraStorage.shortcuts.get(activity.selectedShortcut).path;
 		} else {
 			basePath = activity.tempPath;
 		}
@@ -809,7 +810,7 @@ public final class DocumentView extends View {
 			switchMode(2, true);
 			activity.viewMode = 3;
 			
-			renderPages();
+			renderToolbar();
 			invalidate();
 		} else {
 			activity.saveState = 1;
@@ -822,7 +823,7 @@ public final class DocumentView extends View {
 			// If the current frame changed during the calls above, the earlier frame becomes
 			// current again.
 			if (srcPage != currentFrameIndex) {
-				activity.currentFrame = (ElementStyle) activity.frames.get(currentFrameIndex = srcPage);
+				activity.currentFrame = activity.frames.get(currentFrameIndex = srcPage);
 			}
 		}
 	}
@@ -831,13 +832,12 @@ public final class DocumentView extends View {
 	 * Start and stop the timers.
 	 */
 	private void syncTimers() {
-		boolean hasInput = isDocumentEmpty();
 		// When isDocumentEmpty() is true, this starts the timer (if it is not running) and
 		// saves a thumbnail. Otherwise it stops refreshing while the refresh timer is running.
-		if (hasInput) {
+		if (isDocumentEmpty()) {
 			if (!activity.refreshTimer.running)
 				startTimer();
-			saveThumbnail();
+			loadShortcutsIfShown();
 		} else
 			if (activity.refreshTimer.running)
 				stopRefresh();
@@ -894,24 +894,24 @@ public final class DocumentView extends View {
 	 * Remove the current page.
 	 */
 	final void removePage() {
-		int oSize = activity.frames.size();
+		int oldSize = activity.frames.size();
 		// Nothing happens unless at least two frames exist.
-		if (oSize >= 2) {
+		if (oldSize >= 2) {
 			// Both arrays are filled before anything is removed, because removals shift indices.
-			// oldFrames[i] is frame i, and childStyles[i] is the parent frame object of frame i,
+			// oldFrames[i] is frame i, and parentFrames[i] is the parent frame object of frame i,
 			// or null for a top-level frame.
-			ElementStyle[] oldFrames = new ElementStyle[oSize];
-			ElementStyle[] childStyles = new ElementStyle[oSize];
-			for (int i = 0; i < oSize; i++) {
-				ElementStyle page = (ElementStyle) activity.frames.get(i);
+			ElementStyle[] oldFrames = new ElementStyle[oldSize];
+			ElementStyle[] parentFrames = new ElementStyle[oldSize];
+			for (int i = 0; i < oldSize; i++) {
+				ElementStyle page = activity.frames.get(i);
 				oldFrames[i] = page;
-				childStyles[i] = (page.layerIndex == -1) ? null : (ElementStyle) activity.frames.get(page.layerIndex);
+				parentFrames[i] = (page.layerIndex == -1) ? null : activity.frames.get(page.layerIndex);
 			}			
 			activity.frames.remove(currentFrameIndex);
 			
 			// delete the child frames
 			for (int i = activity.frames.size() - 1; i >= 0; i--) {
-				ElementStyle page = (ElementStyle) activity.frames.get(i);
+				ElementStyle page = activity.frames.get(i);
 				if (page.layerIndex == currentFrameIndex)
 					activity.frames.remove(i);
 			}
@@ -921,12 +921,12 @@ public final class DocumentView extends View {
 			// Parent indices are rebuilt by object identity. For example, with frames A, B, C, D
 			// and D's parent C at 2, removing B moves C to 1, so D.layerIndex becomes 1.
 			for (int i = 0; i < newSize; i++) {
-				final ElementStyle page = (ElementStyle) activity.frames.get(i);
+				final ElementStyle page = activity.frames.get(i);
 				if (page.layerIndex == -1)
 					continue;  // check for parent-ship
-				for (int j = 0; j < oSize; j++) {
+				for (int j = 0; j < oldSize; j++) {
 					if (oldFrames[j] == page) {
-						ElementStyle parent = childStyles[j];
+						ElementStyle parent = parentFrames[j];
 						if (parent != null) {
 							for (int k = 0; k < newSize; k++) {
 								if (activity.frames.get(k) == parent) {
@@ -944,7 +944,7 @@ public final class DocumentView extends View {
 			// check if a frame is empty
 			boolean hasEmptyFrame = false;
 			for (int i = 0; i < newSize; i++)
-				if (((ElementStyle) activity.frames.get(i)).label.length() == 0) {
+				if (activity.frames.get(i).label.length() == 0) {
 					hasEmptyFrame = true;
 					break;
 				}
@@ -952,7 +952,7 @@ public final class DocumentView extends View {
 			// is added.
 			if (hasEmptyFrame && (newSize != 0)) {
                 currentFrameIndex = 0;
-				activity.currentFrame = (ElementStyle) activity.frames.get(0);
+				activity.currentFrame = activity.frames.get(0);
 				actionArg = 0;
 				finishSwitch(false);
 			} else
@@ -973,54 +973,54 @@ public final class DocumentView extends View {
 		}
 		GaldatraStorage.offsetX = activity.desktopOffsetX - (activity.halfDrawingWidth - touchX);
 		GaldatraStorage.offsetY = activity.desktopOffsetY - (activity.halfDrawingHeight - touchY);
-		Context c = getContext();
+		Context viewContext = getContext();
 		
 		// The icon is passed scaled to a square of halfDrawingWidth * iconScale pixels,
 		// truncated: 40 units at 1.5 give 60.
 		Bitmap icon = BitmapFactory.decodeResource(activity.appResources, R.drawable.icon_hourglass);
 		int iconSize = (int) (activity.halfDrawingWidth * GaldatraStorage.zoomScale);
 		
-		ImageItem nic = GaldatraStorage.addShortcut(c, src, Bitmap.createScaledBitmap(icon, iconSize, iconSize, true), true);
-		if (nic != null) {
-			GaldatraStorage.setItemIcon(icon, nic.bounds);
-			if (isEditing()) 
+		ImageItem item = GaldatraStorage.addShortcut(viewContext, src, Bitmap.createScaledBitmap(icon, iconSize, iconSize, true), true);
+		if (item != null) {
+			GaldatraStorage.setItemIcon(icon, item.bounds);
+			if (isDesktopShown()) 
 				invalidate();
 
 			// mark the used slots, and select the first free slot
-			final int siz = GaldatraStorage.shortcuts.size(), bsize = buttons.length;
-			boolean isUsed[] = new boolean[bsize];
-			for (int i = 0; i < bsize; i++)
+			final int shortcutCount = GaldatraStorage.shortcuts.size(), slotCount = webViews.length;
+			boolean isUsed[] = new boolean[slotCount];
+			for (int i = 0; i < slotCount; i++)
 				isUsed[i] = false;
-			for (int i = 0; i < siz; i++) {
-				int select = ((ImageItem) GaldatraStorage.shortcuts.get(i)).index;
-				if ((select < bsize) && (select >= 0))
-					isUsed[select] = true;
+			for (int i = 0; i < shortcutCount; i++) {
+				int usedSlot = GaldatraStorage.shortcuts.get(i).index;
+				if ((usedSlot < slotCount) && (usedSlot >= 0))
+					isUsed[usedSlot] = true;
 			}
-			int select = -1;
+			int slot = -1;
 
-			for (int i = 0; i < bsize; i++)
+			for (int i = 0; i < slotCount; i++)
 				if (!isUsed[i]) {
-					select = i;
+					slot = i;
 					break;
 				}
 			// When every slot is taken, the array grows by one and the new null entry becomes the
 			// slot.
-			if (select == -1) {
+			if (slot == -1) {
 				// extend the button array
-				AppWebView[] nbuttons = new AppWebView[bsize + 1];
-				for (int i = 0; i < bsize; i++)
-					nbuttons[i] = buttons[i];
-				nbuttons[bsize] = null;			
-				buttons = nbuttons;
+				AppWebView[] newWebViews = new AppWebView[slotCount + 1];
+				for (int i = 0; i < slotCount; i++)
+					newWebViews[i] = webViews[i];
+				newWebViews[slotCount] = null;			
+				webViews = newWebViews;
 
-				select = buttons.length - 1;	// the new slot
+				slot = webViews.length - 1;	// the new slot
 			}
 
-			nic.index = select;
+			item.index = slot;
 			ArrayList<ImageItem> list = new ArrayList<ImageItem>();
-			list.add(nic);
-			attachWebViews(buttons, list);
-			pendingIndex = 0;
+			list.add(item);
+			attachWebViews(webViews, list);
+			queuedAction = 0;
 		} else {
 			GaldatraStorage.showPictureToast(R.drawable.icon_invalid, getContext());
 		}
@@ -1042,7 +1042,7 @@ public final class DocumentView extends View {
 	
 	// Animation state
 	float animProgress;
-	float zoomOffset;
+	float scrollToCursorOnTransition;
 	
 	private float rotatedDx;
 	public float viewOffsetX;
@@ -1050,8 +1050,8 @@ public final class DocumentView extends View {
 	private boolean applyTouch;
 	
 	// Size of the scaled backup bitmap
-	private int slotWidthInt;
-	private int slotHeightInt;
+	private int backgroundWidth;
+	private int backgroundHeight;
 	
 	public float viewOffsetY;
 	float rotatedOffsetX;
@@ -1083,7 +1083,7 @@ public final class DocumentView extends View {
 	// Pool of AppWebView elements for displaying pages
 
 	/** Lays out the page items line by line and draws them */
-	private void layoutAndDraw(Canvas canvas, boolean noLayline, int layoutFlags)
+	private void layoutAndDraw(Canvas canvas, boolean scrollToCursor, int layoutFrom)
 	{
 		// Without a canvas in modes 0 and 1 the page takes the activity sizes instead of the
 		// scaled page bounds.
@@ -1141,26 +1141,26 @@ public final class DocumentView extends View {
 			else
 			{
 				// Continue the layout from the line of the given item
-				if (layoutFlags > 0)
+				if (layoutFrom > 0)
 				{
-					// A positive layoutFlags is the index of an item to resume from; its
+					// A positive layoutFrom is the index of an item to resume from; its
 					// clusterIndex and segmentLineIndex from an earlier pass restore the row and
 					// line start. It must be below points.size().
-					Stroke startItem = (Stroke)activity.currentFrame.points.get(layoutFlags);
+					Stroke startItem = activity.currentFrame.points.get(layoutFrom);
 					
 					row = startItem.width;
 					lineStart = startItem.height;
 					itemIndex = lineStart;
 				}
 				
-				if (noLayline)
+				if (scrollToCursor)
 				{
 					clampScroll();
 				}
 				
 				renderCache();
 				
-				baseScale = activity.currentFrame.angle;
+				drawScrollOffset = activity.currentFrame.angle;
 				backCanvas = cacheCanvas;
 			}
 		}
@@ -1201,7 +1201,7 @@ public final class DocumentView extends View {
 		final int pointCount = activity.currentFrame.points.size();
 		if (pointCount == 0)
 		{
-			computeOffsets();
+			placeCursorAtStart();
 			
 			if (canvas != null)
 			{
@@ -1212,11 +1212,11 @@ public final class DocumentView extends View {
 		{
 			if (activity.currentFrame.styleIndex <= 0)
 			{
-				computeOffsets();
+				placeCursorAtStart();
 			}
 			
-			// A layoutFlags of -1 skips the layout and only draws.
-			if (layoutFlags != -1)
+			// A layoutFrom of -1 skips the layout and only draws.
+			if (layoutFrom != -1)
 			{ 
 				activity.currentFrame.startX = lineLength * activity.currentFrame.tilt;
 				float itemScale = activity.currentFrame.startX * activity.currentFrame.scale;
@@ -1225,7 +1225,7 @@ public final class DocumentView extends View {
 				
 				float usedLength = 0.0f;
 				Stroke lineFirst;
-				Stroke item = lineFirst = (Stroke)activity.currentFrame.points.get(itemIndex);
+				Stroke item = lineFirst = activity.currentFrame.points.get(itemIndex);
 				
 				while (itemIndex < pointCount) 
 				{
@@ -1235,7 +1235,7 @@ public final class DocumentView extends View {
 					// Collect the items that fit into the current line; an item with zero rotation ends the line
 					while (itemIndex < pointCount)
 					{
-						item = (Stroke)activity.currentFrame.points.get(itemIndex);
+						item = activity.currentFrame.points.get(itemIndex);
 						// An item with zero rotation is a line break; it is never packed into a
 						// line and gets a row of its own.
 						if (item.rotation == 0.0f)
@@ -1345,7 +1345,7 @@ public final class DocumentView extends View {
 						
 						for (int i = lineStart; i < itemIndex; i++)
 						{
-							Stroke block = (Stroke)activity.currentFrame.points.get(i);
+							Stroke block = activity.currentFrame.points.get(i);
 							float blockLength = block.startX * block.rotation;
 							float advance = itemSpacing + blockLength;
 							
@@ -1381,13 +1381,13 @@ public final class DocumentView extends View {
 							
 							// Cluster reference
 							block.width = row;
-							// These two fields are what a later call with a positive layoutFlags
+							// These two fields are what a later call with a positive layoutFrom
 							// reads to resume from this line.
 							block.height = lineStart;
 						}
 						
 						// Stretch the first and last item of the line to the margins
-						RectF lastBounds = ((Stroke)activity.currentFrame.points.get(itemIndex - 1)).bounds;
+						RectF lastBounds = activity.currentFrame.points.get(itemIndex - 1).bounds;
 						float rowTop = row * activity.currentFrame.startX + activity.pageMargin;
 						
 						if (activity.horizontal)
@@ -1472,7 +1472,7 @@ public final class DocumentView extends View {
 						// old value.
 						if (lineStart < activity.currentFrame.points.size())
 						{
-							lineFirst = (Stroke)activity.currentFrame.points.get(lineStart);
+							lineFirst = activity.currentFrame.points.get(lineStart);
 						}
 						itemIndex = lineStart;
 					}
@@ -1525,7 +1525,7 @@ public final class DocumentView extends View {
 						
 						row++;
 						lineStart++;
-						lineFirst = lineStart < activity.currentFrame.points.size() ? (Stroke)activity.currentFrame.points.get(lineStart) : lineFirst;
+						lineFirst = lineStart < activity.currentFrame.points.size() ? activity.currentFrame.points.get(lineStart) : lineFirst;
 						itemIndex++;
 					}
 				} 
@@ -1574,7 +1574,7 @@ public final class DocumentView extends View {
 	}
 	
 	/* Draw the strokes of a Stroke object */
-	private void drawStrokes(Stroke stroke, float dragX, float dragY)
+	private void drawStrokes(Stroke stroke, float shiftX, float shiftY)
 	{
 		float scale = stroke.startX;
 		float originX = stroke.offsetX;
@@ -1583,9 +1583,9 @@ public final class DocumentView extends View {
 		final int segmentCount = stroke.points.size();
 		for (int i = 0; i < segmentCount; i++)
 		{        	
-			TextBlockGroup segment = (TextBlockGroup)stroke.points.get(i);     	  	
-			int pen = segment.elements.size();
-			if (pen == 0)
+			TextBlockGroup segment = stroke.points.get(i);     	  	
+			int pointCount = segment.elements.size();
+			if (pointCount == 0)
 			{
 				continue;
 			}
@@ -1595,31 +1595,31 @@ public final class DocumentView extends View {
 			// The shared clipPath is reset for each segment, so segments never join.
 			Path path = activity.clipPath;
 
-			FloatPoint point = (FloatPoint)segment.elements.get(0);
+			FloatPoint point = segment.elements.get(0);
 
 			float x = originX + point.x * scale;
 			float y = originY + point.y * scale;
 
-			path.moveTo(x - dragX, y - dragY);
+			path.moveTo(x - shiftX, y - shiftY);
 
 			// Smooth the segments through the midpoints
-			for (int j = 1; j < pen; j++)
+			for (int j = 1; j < pointCount; j++)
 			{
 				Path segmentPath = activity.clipPath;
-				point = (FloatPoint)segment.elements.get(j);
+				point = segment.elements.get(j);
 
 				float nextX = point.x * scale + originX;
 				float nextY = originY + point.y * scale;
 
 				// Each point is a control point and each curve ends halfway to the next point,
 				// which gives a smooth line; the final lineTo reaches the last real point.
-				segmentPath.quadTo(x - dragX, y - dragY, (x + nextX) / 2.0f - dragX, (y + nextY) / 2.0f - dragY);
+				segmentPath.quadTo(x - shiftX, y - shiftY, (x + nextX) / 2.0f - shiftX, (y + nextY) / 2.0f - shiftY);
 
 				y = nextY;
 				x = nextX;
 			}
 			
-			activity.clipPath.lineTo(x - dragX, y - dragY);
+			activity.clipPath.lineTo(x - shiftX, y - shiftY);
 			backCanvas.drawPath(activity.clipPath, activity.backPaint);
 		}
 	}
@@ -1656,22 +1656,22 @@ public final class DocumentView extends View {
 		paint.setTextAlign(Paint.Align.LEFT);
 		
 		// Text size follows the canvas height and the baseline sits at 75% of it.
-		paint.setTextSize(activeSlot * captionSize);
+		paint.setTextSize(headerHeight * captionSize);
 		
 		int oldColor = paint.getColor();	
-		paint.setColor(0xffffffff);		// White
-		canvas.drawText(formatTimeRange(false, caption), 0.0f, activeSlot * 0.75f, paint);
+		paint.setColor(Color.WHITE);		// White
+		canvas.drawText(formatTimeRange(false, caption), 0.0f, headerHeight * 0.75f, paint);
 		
 		// Restore color
 		paint.setColor(oldColor);
 	}
 	
 	/** Start canvas image transition */
-	final void startTransition(boolean addAnim)  
+	final void startTransition(boolean scrollToCursor)  
 	{
 		animProgress = 1.0f;
 		
-		zoomOffset = addAnim ? 1.0f : 0.0f;
+		scrollToCursorOnTransition = scrollToCursor ? 1.0f : 0.0f;
 		
 		// Launch
 		animationStep = 3;
@@ -1709,25 +1709,25 @@ public final class DocumentView extends View {
 			
 			if (activity.horizontal)
 			{
-				slotWidthInt = (int)scaledBitmapWidth;
+				backgroundWidth = (int)scaledBitmapWidth;
 				// The other side keeps the aspect in integer maths, for example width 300 of a
 				// 600x400 image gives height 200.
-				slotHeightInt = slotWidthInt * bitmapHeight / bitmapWidth;
+				backgroundHeight = backgroundWidth * bitmapHeight / bitmapWidth;
 			}
 			else
 			{
-				slotHeightInt = (int)scaledBitmapHeight;
-				slotWidthInt = slotHeightInt * bitmapWidth / bitmapHeight;
+				backgroundHeight = (int)scaledBitmapHeight;
+				backgroundWidth = backgroundHeight * bitmapWidth / bitmapHeight;
 			}
 			
-			if (slotWidthInt > 0 && slotHeightInt > 0)
+			if (backgroundWidth > 0 && backgroundHeight > 0)
 			{
 				try
 				{
-					activity.backgroundBitmap = Bitmap.createScaledBitmap(newBitmap, slotWidthInt, slotHeightInt, true);
+					activity.backgroundBitmap = Bitmap.createScaledBitmap(newBitmap, backgroundWidth, backgroundHeight, true);
 					// The offset is how far the scaled width exceeds the requested width, for
 					// example 360 against 300 gives 60.
-					activity.backupOffsetX = slotWidthInt-(int)scaledBitmapWidth;
+					activity.backupOffsetX = backgroundWidth-(int)scaledBitmapWidth;
 				}
 				catch (OutOfMemoryError oMe)
 				{
@@ -1760,13 +1760,13 @@ public final class DocumentView extends View {
 		}
 	}
 	
-	/* Refresh the view for the current mode. The layout is redone only if mainRange is true. */
-	private void refreshState(boolean mainRange, boolean renderCache) 
+	/* Refresh the view for the current mode. The layout is redone only if relayout is true. */
+	private void refreshState(boolean relayout, boolean scrollToCursor) 
 	{
-		if (mainRange)
+		if (relayout)
 		{
 			refresh();
-			createItems();
+			startNewStroke();
 			
 			// Layout and backup are redone only for a non-empty document in mode 0, or when
 			// entering mode 2 from mode 0 or 1.
@@ -1783,7 +1783,7 @@ public final class DocumentView extends View {
 		{
 			if (activity.viewMode == 3)
 			{
-				if (mainRange)
+				if (relayout)
 				{
 					// Render mode 2 first, then return to mode 3
 					activity.previousPhase = 0;
@@ -1793,7 +1793,7 @@ public final class DocumentView extends View {
 					activity.previousPhase = 2;
 					activity.viewMode = 3;
 
-					renderPages();
+					renderToolbar();
 					renderCache();
 					invalidate();
 					
@@ -1804,8 +1804,8 @@ public final class DocumentView extends View {
 			{
 				// zoomChoice is zeroed while frames render so layoutAndDraw applies no zoom
 				// factor; it and backPath are restored further down.
-				int savedLanguage = activity.zoomChoice;
-				String savedCurImageIndex = activity.backPath;
+				int savedZoomChoice = activity.zoomChoice;
+				String savedBackPath = activity.backPath;
 				activity.zoomChoice = 0;
 				boolean valid;
 
@@ -1831,7 +1831,7 @@ public final class DocumentView extends View {
 
 				if (activity.viewMode == 4)
 				{
-					if (mainRange)
+					if (relayout)
 					{
 						if (activity.events != null)
 						{
@@ -1846,8 +1846,8 @@ public final class DocumentView extends View {
 						
 						renderCache();
 						invalidate();
-						// Clearing mainRange stops the second layout at the end of this method.
-						mainRange = false;
+						// Clearing relayout stops the second layout at the end of this method.
+						relayout = false;
 					}
 
 					if (activity.timeExpansion)
@@ -1864,8 +1864,8 @@ public final class DocumentView extends View {
 					isWithinBounds();
 				}
 
-				activity.backPath = savedCurImageIndex;
-				activity.zoomChoice = savedLanguage;
+				activity.backPath = savedBackPath;
+				activity.zoomChoice = savedZoomChoice;
 			}
 		}
 		else
@@ -1878,7 +1878,7 @@ public final class DocumentView extends View {
 			
 			if (activity.previousPhase >= 2)
 			{
-				computeOffsets();
+				placeCursorAtStart();
 				
 				if (activity.viewMode == 0 && activity.modeInitialized)
 				{
@@ -1889,9 +1889,9 @@ public final class DocumentView extends View {
 
 		activity.modeInitialized = true;
 
-		if (mainRange)
+		if (relayout)
 		{
-			layoutAndDraw(null, renderCache, 0);
+			layoutAndDraw(null, scrollToCursor, 0);
 		}
 		
 		// The previous mode is recorded last, so every check above still sees the mode that was
@@ -1900,114 +1900,114 @@ public final class DocumentView extends View {
 		syncTimers();
 	}
 
-	private void attachWebViews(AppWebView[] webViewHander, ArrayList items)
+	private void attachWebViews(AppWebView[] webViews, ArrayList items)
 	{
         ImageItem item;
         long timeout;
-        int modelSize, index;
+        int itemCount, index;
         timeout = 1000L;
-        modelSize = items.size();
+        itemCount = items.size();
        
         int i = 0;
         loop:
         while (true) 
         {
-	    	if (i==modelSize) break loop;
+	    	if (i==itemCount) break loop;
 	    	item = (ImageItem)items.get(i);
             index = item.index;
             
             // Views are created on first use at item.index, which must lie within the array;
             // reused views only stop loading first.
-            if (webViewHander[index] == null)
+            if (webViews[index] == null)
 			{
-				webViewHander[index] = new AppWebView(context);
+				webViews[index] = new AppWebView(context);
 				
 				if (activity.useCloseZoom)
 				{
-					webViewHander[index].getSettings().setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
+					webViews[index].getSettings().setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
 				}
 				
-				webViewHander[index].overlay = this;
-                webViewHander[index].pageState = item;
+				webViews[index].overlay = this;
+                webViews[index].pageState = item;
                 
-				activity.addContentView(webViewHander[index], new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+				activity.addContentView(webViews[index], new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 				// New views are added to the window hidden.
-				webViewHander[index].setVisibility(View.INVISIBLE);
+				webViews[index].setVisibility(View.INVISIBLE);
 			}
 			else
 			{
 				// Cancel any loading still in progress
-				webViewHander[index].stopLoading();
+				webViews[index].stopLoading();
 			}
 			
 			// The access time is set one timeout, 1000 ms, in the past.
 			item.lastAccessTime = (System.currentTimeMillis() - timeout);
-			webViewHander[index].loadPage(item.path);
+			webViews[index].loadPage(item.path);
 			i++;
         }
 	}
 
     // ---- from DocumentView.3.java
 	private boolean adjusting;
-	private int activeSlot;
+	private int headerHeight;
 	private float captionSize;
 	
 	private boolean drawAgenda(Canvas canvas) {
 		if (this.activity.selectedDate == null) {
 			this.activity.selectedDate = new Date();
 		}
-		Paint p = new Paint(1);
-		p.setTextAlign(Paint.Align.CENTER);
-		p.setStyle(Paint.Style.STROKE);
-		Paint pfill = new Paint();
-		pfill.setAntiAlias(false);
-		p.setTextSize(((float) this.activeSlot) * this.captionSize);
+		Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		textPaint.setTextAlign(Paint.Align.CENTER);
+		textPaint.setStyle(Paint.Style.STROKE);
+		Paint fillPaint = new Paint();
+		fillPaint.setAntiAlias(false);
+		textPaint.setTextSize(((float) this.headerHeight) * this.captionSize);
 		File[] events = null;
 		int countFiles = 0;
-		boolean extraItem = false;
-		File oneNextDayEventFile;
-		// Event files are reread from storage only when backPressed is set. Otherwise countFiles
+		boolean hasCarriedOverEvent = false;
+		File carriedOverEventFile;
+		// Event files are reread from storage only when reloadEvents is set. Otherwise countFiles
 		// stays 0, events stays null, and the ClipFrames already in activity.events are drawn.
-		if (this.backPressed) {
+		if (this.reloadEvents) {
 			File[] previousDayEventFiles = GaldatraStorage.listEventFiles(GaldatraStorage.addDays(this.activity.selectedDate, -1), false);
 			if (previousDayEventFiles == null || previousDayEventFiles.length <= 0) {
-				oneNextDayEventFile = null;
+				carriedOverEventFile = null;
 			} else {
 				String previousDayLastEventName = GaldatraStorage.stripExtension(previousDayEventFiles[previousDayEventFiles.length - 1].getName());
 				int previousDayLastEventEndHour = 0;
 				int previousDayLastEventEndMinute = 0;
-				int todayFirstEventStartHour = 0;
-				int todayFirstEventStartMinute = 0;
+				int previousDayLastEventStartHour = 0;
+				int previousDayLastEventStartMinute = 0;
 				try {
 					// Each name is read as fixed-width fields: characters 0-1 and 3-4 give the
 					// start hour and minute, 6-7 and 9-10 the end hour and minute.
-					todayFirstEventStartHour = Integer.parseInt(previousDayLastEventName.substring(0, 2));
-					todayFirstEventStartMinute = Integer.parseInt(previousDayLastEventName.substring(3, 5));
+					previousDayLastEventStartHour = Integer.parseInt(previousDayLastEventName.substring(0, 2));
+					previousDayLastEventStartMinute = Integer.parseInt(previousDayLastEventName.substring(3, 5));
 					previousDayLastEventEndHour = Integer.parseInt(previousDayLastEventName.substring(6, 8));
 					previousDayLastEventEndMinute = Integer.parseInt(previousDayLastEventName.substring(9, 11));
-				} catch (NumberFormatException localNumberFormatException) {
+				} catch (NumberFormatException e) {
 					previousDayLastEventEndHour = 0;
-					todayFirstEventStartMinute = 0;
-					todayFirstEventStartHour = 0;
+					previousDayLastEventStartMinute = 0;
+					previousDayLastEventStartHour = 0;
 				}
 				// an event that ends before it starts runs past midnight into the selected day
-				if (previousDayLastEventEndMinute + (60 * previousDayLastEventEndHour) < todayFirstEventStartMinute + (60 * todayFirstEventStartHour)) {
-					oneNextDayEventFile = previousDayEventFiles[previousDayEventFiles.length - 1];
+				if (previousDayLastEventEndMinute + (60 * previousDayLastEventEndHour) < previousDayLastEventStartMinute + (60 * previousDayLastEventStartHour)) {
+					carriedOverEventFile = previousDayEventFiles[previousDayEventFiles.length - 1];
 				} else {
-					oneNextDayEventFile = null;
+					carriedOverEventFile = null;
 				}
 			}
 			File[] todayEventFiles = GaldatraStorage.listEventFiles(this.activity.selectedDate, false);
 			int todayEventsCount = todayEventFiles != null ? todayEventFiles.length : 0;
 			countFiles = todayEventsCount;
-			extraItem = oneNextDayEventFile != null;
-			// The carried-over event is put at index 0, because the k == 0 && extraItem check
+			hasCarriedOverEvent = carriedOverEventFile != null;
+			// The carried-over event is put at index 0, because the k == 0 && hasCarriedOverEvent check
 			// further down depends on that position.
-			if (extraItem) {
+			if (hasCarriedOverEvent) {
 				countFiles = todayEventsCount + 1;
 				events = new File[countFiles];
-				events[0] = oneNextDayEventFile;
+				events[0] = carriedOverEventFile;
 				if (todayEventFiles != null) {
 					for (int n = 0; n < todayEventFiles.length; n++) {
 						events[n + 1] = todayEventFiles[n];
@@ -2036,63 +2036,63 @@ public final class DocumentView extends View {
 			cols = 4;
 		}
 		int colWidth = this.activity.drawingWidth / cols;
-		int drawH = this.activity.drawingHeight - this.activeSlot;
+		int drawH = this.activity.drawingHeight - this.headerHeight;
 		float lineH = ((float) drawH) / ((float) lines);
-		pfill.setColor(-13421773);
-		p.setColor(-1);
-		canvas.drawRect(0.0f, 0.0f, (float) this.activity.drawingWidth, (float) this.activeSlot, pfill);
-		p.setTextAlign(Paint.Align.RIGHT);
-		float y = ((float) this.activeSlot) * 0.75f;
-		canvas.drawText(new SimpleDateFormat("E " + GaldatraStorage.dateFormats[GaldatraStorage.dateFormatIndex] + " yyyy").format(this.activity.selectedDate), (float) this.activity.drawingWidth, y, p);
-		if ((!this.backPressed && this.activity.events.length == 0) || (this.backPressed && countFiles == 0)) {
-			p.setTextAlign(Paint.Align.LEFT);
-			canvas.drawText(Galdatra.getNoEventsText(this.activity), 0.0f, y, p);
+		fillPaint.setColor(-13421773);
+		textPaint.setColor(Color.WHITE);
+		canvas.drawRect(0.0f, 0.0f, (float) this.activity.drawingWidth, (float) this.headerHeight, fillPaint);
+		textPaint.setTextAlign(Paint.Align.RIGHT);
+		float y = ((float) this.headerHeight) * 0.75f;
+		canvas.drawText(new SimpleDateFormat("E " + GaldatraStorage.dateFormats[GaldatraStorage.dateFormatIndex] + " yyyy").format(this.activity.selectedDate), (float) this.activity.drawingWidth, y, textPaint);
+		if ((!this.reloadEvents && this.activity.events.length == 0) || (this.reloadEvents && countFiles == 0)) {
+			textPaint.setTextAlign(Paint.Align.LEFT);
+			canvas.drawText(Galdatra.getNoEventsText(this.activity), 0.0f, y, textPaint);
 		}
-		p.setTextAlign(Paint.Align.CENTER);
-		Paint pline = new Paint();
-		pline.setAntiAlias(false);
-		pline.setStyle(Paint.Style.STROKE);
-		// fze is never below 1, so line widths scaled by it never drop under their base value.
-		float fze = Math.max(1.0f, ((float) (this.horizontal ? this.activity.frameHeight : this.activity.frameWidth)) / ((float) Math.max(this.activity.frameHeight, this.activity.frameWidth)));
-		pfill.setStyle(Paint.Style.FILL);
+		textPaint.setTextAlign(Paint.Align.CENTER);
+		Paint linePaint = new Paint();
+		linePaint.setAntiAlias(false);
+		linePaint.setStyle(Paint.Style.STROKE);
+		// lineScale is never below 1, so line widths scaled by it never drop under their base value.
+		float lineScale = Math.max(1.0f, ((float) (this.horizontal ? this.activity.frameHeight : this.activity.frameWidth)) / ((float) Math.max(this.activity.frameHeight, this.activity.frameWidth)));
+		fillPaint.setStyle(Paint.Style.FILL);
 		int k = 0;
 		for (int j = 0; j < cols; j++) {
 			for (int i = 0; i < lines; i++) {
 				// k runs column by column, so it equals the hour shown in the cell. Hours 0-11 get
 				// one shade and 12-23 the other.
-				pfill.setColor(k < 12 ? -10066330 : -11184811);
-				canvas.drawRect((float) (colWidth * j), (((float) i) * lineH) + ((float) this.activeSlot), (float) ((j + 1) * colWidth), (((float) (i + 1)) * lineH) + ((float) this.activeSlot), pfill);
+				fillPaint.setColor(k < 12 ? -10066330 : -11184811);
+				canvas.drawRect((float) (colWidth * j), (((float) i) * lineH) + ((float) this.headerHeight), (float) ((j + 1) * colWidth), (((float) (i + 1)) * lineH) + ((float) this.headerHeight), fillPaint);
 				k++;
 			}
 		}
-		// czf is a quarter of an hour row, so the three lighter lines mark 15-minute steps.
-		float czf = lineH / 4.0f;
+		// quarterHeight is a quarter of an hour row, so the three lighter lines mark 15-minute steps.
+		float quarterHeight = lineH / 4.0f;
 		for (int h = 0; h < lines; h++) {
-			pline.setColor(-16777216);
-			float hby = ((float) this.activeSlot) + (((float) (h + 1)) * lineH);
-			canvas.drawLine(0.0f, hby, (float) this.activity.drawingWidth, hby, pline);
-			pline.setColor(-12303292);
+			linePaint.setColor(Color.BLACK);
+			float hourLineY = ((float) this.headerHeight) + (((float) (h + 1)) * lineH);
+			canvas.drawLine(0.0f, hourLineY, (float) this.activity.drawingWidth, hourLineY, linePaint);
+			linePaint.setColor(Color.DKGRAY);
 			for (int s = 1; s < 4; s++) {
-				float syb = hby - (((float) s) * czf);
-				canvas.drawLine(0.0f, syb, (float) this.activity.drawingWidth, syb, pline);
+				float quarterLineY = hourLineY - (((float) s) * quarterHeight);
+				canvas.drawLine(0.0f, quarterLineY, (float) this.activity.drawingWidth, quarterLineY, linePaint);
 			}
 		}
-		pline.setStrokeWidth(Math.max(1.0f, 0.63f * fze));
-		pline.setColor(-16777216);
+		linePaint.setStrokeWidth(Math.max(1.0f, 0.63f * lineScale));
+		linePaint.setColor(Color.BLACK);
 		float x1;
 		float x2;
-		float y1 = ((float) this.activeSlot) + (((float) lines) * lineH);
-		for (int g = 1; g < cols; g++) {
-			x1 = (float) (g * colWidth);
+		float y1 = ((float) this.headerHeight) + (((float) lines) * lineH);
+		for (int col = 1; col < cols; col++) {
+			x1 = (float) (col * colWidth);
 			x2 = x1;
-			canvas.drawLine(x1, (float) this.activeSlot, x2, y1, pline);
+			canvas.drawLine(x1, (float) this.headerHeight, x2, y1, linePaint);
 		}
-		p.setTextSize(czf);
-		p.setColor(-1);
+		textPaint.setTextSize(quarterHeight);
+		textPaint.setColor(Color.WHITE);
 		k = 0;
-		for (int q = 0; q < cols; q++) {
-			for (int trt = 0; trt < lines; trt++) {
-				canvas.drawText(GaldatraStorage.formatHour(k, 1, GaldatraStorage.use24Hour), (((float) q) + 0.5f) * ((float) colWidth), ((float) this.activeSlot) + ((((float) trt) + 0.58f) * lineH), p);
+		for (int col = 0; col < cols; col++) {
+			for (int row = 0; row < lines; row++) {
+				canvas.drawText(GaldatraStorage.formatHour(k, 1, GaldatraStorage.use24Hour), (((float) col) + 0.5f) * ((float) colWidth), ((float) this.headerHeight) + ((((float) row) + 0.58f) * lineH), textPaint);
 				k++;
 			}
 		}
@@ -2105,15 +2105,15 @@ public final class DocumentView extends View {
 			}
 			this.lastPickedIndex = -1;
 		}
-		pfill.setStrokeJoin(Paint.Join.ROUND);
-		pfill.setStrokeWidth(1.4f * fze);
-		ClipFrame clipFp;
-		String fname;
-		String fnamejpg;
-		int ht;
-		int wt;
-		if (this.backPressed) {
-			this.backPressed = false;
+		fillPaint.setStrokeJoin(Paint.Join.ROUND);
+		fillPaint.setStrokeWidth(1.4f * lineScale);
+		ClipFrame eventFrame;
+		String eventName;
+		String jpgName;
+		int bitmapHeight;
+		int bitmapWidth;
+		if (this.reloadEvents) {
+			this.reloadEvents = false;
 			this.activity.errorResId = 0;
 			k = 0;
 			// Loading stops at the first event with no readable image, and the list is cut there.
@@ -2128,29 +2128,29 @@ public final class DocumentView extends View {
 						countFiles = k + 1;
 					}
 					// the fifth character from the end of the path tells how the image is placed
-					int transp = 0;
-					int transpPos = events[k].getPath().length() - 5;
-					if (transpPos >= 0) {
+					int placement = 0;
+					int placementPos = events[k].getPath().length() - 5;
+					if (placementPos >= 0) {
 						try {
-							transp = Integer.parseInt(events[k].getPath().substring(transpPos, transpPos + 1));
-						} catch (NumberFormatException localNumberFormatException4) {
-							transp = 0;
+							placement = Integer.parseInt(events[k].getPath().substring(placementPos, placementPos + 1));
+						} catch (NumberFormatException e) {
+							placement = 0;
 						}
 					}
-					fname = GaldatraStorage.stripExtension(events[k].getName());
-					fnamejpg = fname + ".jpg";
-					this.activity.events[k] = new ClipFrame(this.activity, GaldatraStorage.getParentPath(events[k]), fnamejpg, fname);
-					clipFp = this.activity.events[k];
-					if (k == 0 && extraItem) {
-						clipFp.carryOverStart();
-						clipFp.carryOverEnd();
+					eventName = GaldatraStorage.stripExtension(events[k].getName());
+					jpgName = eventName + ".jpg";
+					this.activity.events[k] = new ClipFrame(this.activity, GaldatraStorage.getParentPath(events[k]), jpgName, eventName);
+					eventFrame = this.activity.events[k];
+					if (k == 0 && hasCarriedOverEvent) {
+						eventFrame.carryOverStart();
+						eventFrame.carryOverEnd();
 					}
 					// Times become minutes since midnight. An end earlier than the start is moved
 					// to the next day by adding 1440, so 23:00-01:00 spans 1380-1500.
-					int staz = clipFp.hours * 60 + clipFp.minutes;
-					int stwz = clipFp.seconds * 60 + clipFp.frames;
-					if (stwz < staz) {
-						stwz += 24 * 60;
+					int startMinutes = eventFrame.hours * 60 + eventFrame.minutes;
+					int endMinutes = eventFrame.seconds * 60 + eventFrame.frames;
+					if (endMinutes < startMinutes) {
+						endMinutes += 24 * 60;
 					}
 					int minutesPerColumn;
 					if (this.horizontal) {
@@ -2158,72 +2158,72 @@ public final class DocumentView extends View {
 					} else {
 						minutesPerColumn = 360;
 					}
-					float scaleYoffsetr = ((float) drawH) / ((float) minutesPerColumn);
+					float pixelsPerMinute = ((float) drawH) / ((float) minutesPerColumn);
 					// An event is placed only in the column where it starts, and its end is
 					// measured from that column's start. Horizontal example: 240 minutes per
 					// column, a 9:30 start is 570, so column 2, columnStart 480, top offset 90 ×
 					// drawH/240.
-					int column = staz / minutesPerColumn;
+					int column = startMinutes / minutesPerColumn;
 					int columnStart = minutesPerColumn * column;
-					int offsetYr = ((int) (((float) (staz - columnStart)) * scaleYoffsetr)) + this.activeSlot;
-					int medjfz = ((int) (((float) (stwz - columnStart)) * scaleYoffsetr)) + this.activeSlot;
-					int fbkx1 = colWidth * column;
-					int fbkx2 = fbkx1 + colWidth;
-					if (clipFp.srcRect == null) {
-						clipFp.srcRect = new Rect(fbkx1, offsetYr, fbkx2, medjfz);
+					int eventTop = ((int) (((float) (startMinutes - columnStart)) * pixelsPerMinute)) + this.headerHeight;
+					int eventBottom = ((int) (((float) (endMinutes - columnStart)) * pixelsPerMinute)) + this.headerHeight;
+					int eventLeft = colWidth * column;
+					int eventRight = eventLeft + colWidth;
+					if (eventFrame.srcRect == null) {
+						eventFrame.srcRect = new Rect(eventLeft, eventTop, eventRight, eventBottom);
 					} else {
-						setRect(clipFp.srcRect, fbkx1, offsetYr, fbkx2, medjfz);
+						setRect(eventFrame.srcRect, eventLeft, eventTop, eventRight, eventBottom);
 					}
-					wt = bmp.getWidth();
-					ht = bmp.getHeight();
-					if (transp == 0) {
-						clipFp.bitmap = Bitmap.createScaledBitmap(bmp, colWidth, (ht * colWidth) / wt, true);
-						clipFp.dstRect = new Rect(clipFp.srcRect);
-						clipFp.dstRect.bottom = clipFp.dstRect.top + clipFp.bitmap.getHeight();
+					bitmapWidth = bmp.getWidth();
+					bitmapHeight = bmp.getHeight();
+					if (placement == 0) {
+						eventFrame.bitmap = Bitmap.createScaledBitmap(bmp, colWidth, (bitmapHeight * colWidth) / bitmapWidth, true);
+						eventFrame.dstRect = new Rect(eventFrame.srcRect);
+						eventFrame.dstRect.bottom = eventFrame.dstRect.top + eventFrame.bitmap.getHeight();
 					} else {
 						// For a nonzero placement the image is scaled to a height of 1.5 column
 						// widths and then cropped to one column width. It keeps the left part for
 						// 1 and the right part otherwise. Example: colWidth 100 gives height 150,
 						// so a 400x300 image becomes 200x150 and is cropped to 100 wide.
-						int trpp = (colWidth * 3) / 2;
-						int wtp = (wt * trpp) / ht;
-						clipFp.bitmap = Bitmap.createScaledBitmap(bmp, wtp, trpp, true);
-						int minW = Math.min(colWidth, wtp);
-						if (minW != wtp) {
-							clipFp.bitmap = Bitmap.createBitmap(clipFp.bitmap, transp == 1 ? 0 : wtp - minW, 0, minW, trpp);
+						int scaledHeight = (colWidth * 3) / 2;
+						int scaledWidth = (bitmapWidth * scaledHeight) / bitmapHeight;
+						eventFrame.bitmap = Bitmap.createScaledBitmap(bmp, scaledWidth, scaledHeight, true);
+						int minW = Math.min(colWidth, scaledWidth);
+						if (minW != scaledWidth) {
+							eventFrame.bitmap = Bitmap.createBitmap(eventFrame.bitmap, placement == 1 ? 0 : scaledWidth - minW, 0, minW, scaledHeight);
 						}
-						if (transp == 1) {
-							clipFp.srcRect.right = clipFp.srcRect.left + clipFp.bitmap.getWidth();
+						if (placement == 1) {
+							eventFrame.srcRect.right = eventFrame.srcRect.left + eventFrame.bitmap.getWidth();
 						}
-						clipFp.dstRect = new Rect(transp == 1 ? clipFp.srcRect.left : clipFp.srcRect.right - minW, clipFp.srcRect.top, clipFp.srcRect.right, clipFp.srcRect.top + clipFp.bitmap.getHeight());
-						clipFp.srcRect.left = clipFp.dstRect.left;
+						eventFrame.dstRect = new Rect(placement == 1 ? eventFrame.srcRect.left : eventFrame.srcRect.right - minW, eventFrame.srcRect.top, eventFrame.srcRect.right, eventFrame.srcRect.top + eventFrame.bitmap.getHeight());
+						eventFrame.srcRect.left = eventFrame.dstRect.left;
 					}
 					if (GaldatraStorage.isEventFile(events[k].getName())) {
 						// The alarm icon is a fifth of the column width, at most half the box
 						// height minus 2, and never over 64 px. It is not drawn when it works out
 						// to 0 or less.
-						medjfz = colWidth / 5;
-						if (medjfz > (clipFp.srcRect.height() >> 1)) {
-							medjfz = (clipFp.srcRect.height() >> 1) - 2;
+						int alarmSize = colWidth / 5;
+						if (alarmSize > (eventFrame.srcRect.height() >> 1)) {
+							alarmSize = (eventFrame.srcRect.height() >> 1) - 2;
 						}
-						if (medjfz > 64) {
-							medjfz = 64;
+						if (alarmSize > 64) {
+							alarmSize = 64;
 						}
-						if (medjfz > 0) {
+						if (alarmSize > 0) {
 							// The scaled icon is cached on the activity and rebuilt only when the
 							// needed size changes.
-							if (this.activity.alarmIcon == null || this.activity.alarmIcon.getWidth() != medjfz) {
-								this.activity.alarmIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(this.activity.appResources, R.drawable.icon_alarm), medjfz, medjfz, true);
+							if (this.activity.alarmIcon == null || this.activity.alarmIcon.getWidth() != alarmSize) {
+								this.activity.alarmIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(this.activity.appResources, R.drawable.icon_alarm), alarmSize, alarmSize, true);
 							}
 							if (this.activity.alarmIcon != null) {
 								// The icon is painted into the top corner of the event image: left
 								// for placement 2, right otherwise.
-								new Canvas(clipFp.bitmap).drawBitmap(this.activity.alarmIcon, (float) (transp == 2 ? 1 : (colWidth - medjfz) - 1), 1.0f, null);
+								new Canvas(eventFrame.bitmap).drawBitmap(this.activity.alarmIcon, (float) (placement == 2 ? 1 : (colWidth - alarmSize) - 1), 1.0f, null);
 							}
 						}
 					}
 					if (k == this.activeIndex) {
-						drawCaption(clipFp.code, canvas, p);
+						drawCaption(eventFrame.code, canvas, textPaint);
 					}
 					k++;
 				}
@@ -2231,11 +2231,11 @@ public final class DocumentView extends View {
 			// The array is shortened to the number of events actually loaded, so later indexing
 			// stays in range.
 			if (countFiles < this.activity.events.length) {
-				ClipFrame[] eventss = new ClipFrame[countFiles];
+				ClipFrame[] loadedEvents = new ClipFrame[countFiles];
 				for (k = 0; k < countFiles; k++) {
-					eventss[k] = this.activity.events[k];
+					loadedEvents[k] = this.activity.events[k];
 				}
-				this.activity.events = eventss;
+				this.activity.events = loadedEvents;
 			}
 			if (this.activity.errorResId != 0) {
 				this.activity.showErrorDialog(this.activity.errorResId);
@@ -2249,46 +2249,46 @@ public final class DocumentView extends View {
 			}
 			for (int n = 0; n < k; n++) {
 				if (n != this.activeIndex) {
-					drawRow(canvas, this.activity.events[n], pfill, colWidth, false);
+					drawEvent(canvas, this.activity.events[n], fillPaint, colWidth, false);
 				}
 			}
-			drawRow(canvas, this.activity.events[this.activeIndex], pfill, colWidth, true);
+			drawEvent(canvas, this.activity.events[this.activeIndex], fillPaint, colWidth, true);
 			canvas.clipRect(0.0f, 0.0f, (float) this.activity.drawingWidth, (float) this.activity.drawingHeight, Region.Op.REPLACE);
-			drawCaption(this.activity.events[this.activeIndex].code, canvas, p);
+			drawCaption(this.activity.events[this.activeIndex].code, canvas, textPaint);
 		}
 		// The AM and PM tags sit at 1/4 and 3/4 of the width. In both layouts that is the middle
 		// of the hours 0-11 half and the hours 12-23 half.
 		if (!GaldatraStorage.use24Hour) {
-			Paint ptext2 = new Paint(1);
-			ptext2.setTextAlign(Paint.Align.CENTER);
-			ptext2.setTextSize(0.5f * czf);
-			ptext2.setColor(-1);
-			pline.setColor(-1);
-			pline.setStrokeWidth(fze);
+			Paint tagPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+			tagPaint.setTextAlign(Paint.Align.CENTER);
+			tagPaint.setTextSize(0.5f * quarterHeight);
+			tagPaint.setColor(Color.WHITE);
+			linePaint.setColor(Color.WHITE);
+			linePaint.setStrokeWidth(lineScale);
 			x1 = (float) (this.activity.drawingWidth / 4);
-			y1 = (float) this.activeSlot;
-			float deltatxt = ptext2.getTextSize() * 1.1f;
-			float px1 = x1 - deltatxt;
+			y1 = (float) this.headerHeight;
+			float tagHalfSize = tagPaint.getTextSize() * 1.1f;
+			float px1 = x1 - tagHalfSize;
 			float py1 = y1 - 1.0f;
-			float px2 = x1 + deltatxt;
-			float py2 = y1 + deltatxt;
-			pfill.setAntiAlias(false);
-			pfill.setColor(-12303292);
-			pfill.setStyle(Paint.Style.FILL);
-			canvas.drawRect(px1, py1, px2, py2, pfill);
-			canvas.drawLine(px2, py1, px2, py2, pline);
-			canvas.drawLine(px2, py2, px1, py2, pline);
-			canvas.drawLine(px1, py2, px1, py1, pline);
-			ptext2.setTextAlign(Paint.Align.CENTER);
-			canvas.drawText("AM", x1, y1 + (0.8f * deltatxt), ptext2);
+			float px2 = x1 + tagHalfSize;
+			float py2 = y1 + tagHalfSize;
+			fillPaint.setAntiAlias(false);
+			fillPaint.setColor(Color.DKGRAY);
+			fillPaint.setStyle(Paint.Style.FILL);
+			canvas.drawRect(px1, py1, px2, py2, fillPaint);
+			canvas.drawLine(px2, py1, px2, py2, linePaint);
+			canvas.drawLine(px2, py2, px1, py2, linePaint);
+			canvas.drawLine(px1, py2, px1, py1, linePaint);
+			tagPaint.setTextAlign(Paint.Align.CENTER);
+			canvas.drawText("AM", x1, y1 + (0.8f * tagHalfSize), tagPaint);
 			x1 = (float) ((this.activity.drawingWidth * 3) / 4);
-			px1 = x1 - deltatxt;
-			px2 = x1 + deltatxt;
-			canvas.drawRect(px1, py1, px2, py2, pfill);
-			canvas.drawLine(px2, py1, px2, py2, pline);
-			canvas.drawLine(px2, py2, px1, py2, pline);
-			canvas.drawLine(px1, py2, px1, py1, pline);
-			canvas.drawText("PM", x1, y1 + (0.8f * deltatxt), ptext2);
+			px1 = x1 - tagHalfSize;
+			px2 = x1 + tagHalfSize;
+			canvas.drawRect(px1, py1, px2, py2, fillPaint);
+			canvas.drawLine(px2, py1, px2, py2, linePaint);
+			canvas.drawLine(px2, py2, px1, py2, linePaint);
+			canvas.drawLine(px1, py2, px1, py1, linePaint);
+			canvas.drawText("PM", x1, y1 + (0.8f * tagHalfSize), tagPaint);
 		}
 		return true;
 	}
@@ -2297,165 +2297,164 @@ public final class DocumentView extends View {
 	 * A single group with fewer than two points counts as empty, so a lone tap adds nothing.
 	 */
 	private boolean hasNoContent() {
-		return this.activity.currentStroke == null || this.activity.currentStroke.points == null || this.activity.currentStroke.points.size() == 0 || (this.activity.currentStroke.points.size() == 1 && ((TextBlockGroup) this.activity.currentStroke.points.get(0)).elements.size() < 2);
+		return this.activity.currentStroke == null || this.activity.currentStroke.points == null || this.activity.currentStroke.points.size() == 0 || (this.activity.currentStroke.points.size() == 1 && this.activity.currentStroke.points.get(0).elements.size() < 2);
 	}
 	
 	final void commitResize() {
 		if (hasNoContent()) {
-			createItems();
+			startNewStroke();
 			return;
 		}
-		float ff = this.activity.currentFrame.angle;
-		float zqx = ((float) this.activity.drawingHeight) / ((float) this.activity.drawingWidth);
-		float zqy = ((float) this.activity.drawingWidth) / ((float) this.activity.drawingHeight);
+		float savedAngle = this.activity.currentFrame.angle;
+		float heightToWidth = ((float) this.activity.drawingHeight) / ((float) this.activity.drawingWidth);
+		float widthToHeight = ((float) this.activity.drawingWidth) / ((float) this.activity.drawingHeight);
 		// selectedFrameIndex -1 means a new frame is created as a child of the current one.
 		// Otherwise the selected frame's strokes are replaced by the current stroke.
-		boolean currentlyCreate = this.activity.selectedFrameIndex == -1;
-		ElementStyle firstframe;
-		if (currentlyCreate) {
-			firstframe = this.activity.currentFrame;
-			int szf = this.currentFrameIndex;
+		boolean createsFrame = this.activity.selectedFrameIndex == -1;
+		ElementStyle parentFrame;
+		if (createsFrame) {
+			parentFrame = this.activity.currentFrame;
+			int parentIndex = this.currentFrameIndex;
 			this.currentFrameIndex = this.activity.frames.size();
 			this.activity.frames.add(this.activity.currentFrame = new ElementStyle());
 			this.activity.currentFrame.angle = 0.0f;
-			this.activity.currentFrame.layerIndex = szf;
-			this.activity.currentFrame.fillMode = firstframe.fillMode;
-			this.activity.currentFrame.colorIndex = firstframe.colorIndex;
+			this.activity.currentFrame.layerIndex = parentIndex;
+			this.activity.currentFrame.fillMode = parentFrame.fillMode;
+			this.activity.currentFrame.colorIndex = parentFrame.colorIndex;
 		} else {
 			this.currentFrameIndex = this.activity.selectedFrameIndex;
-			this.activity.currentFrame = (ElementStyle) this.activity.frames.get(this.currentFrameIndex);
-			firstframe = (ElementStyle) this.activity.frames.get(this.activity.currentFrame.layerIndex);
+			this.activity.currentFrame = this.activity.frames.get(this.currentFrameIndex);
+			parentFrame = this.activity.frames.get(this.activity.currentFrame.layerIndex);
 			this.activity.currentFrame.points.clear();
 		}
-		float mk1 = 1.0f - zqy;
-		float hfet = this.activity.horizontal ? this.activity.invGridWidth : this.activity.invGridHeight;
-		int qsize = this.activity.currentStroke.points.size();
+		float xShift = 1.0f - widthToHeight;
+		float gridScale = this.activity.horizontal ? this.activity.invGridWidth : this.activity.invGridHeight;
+		int groupCount = this.activity.currentStroke.points.size();
 		// Only horizontal, non-reversed input shifts x, by 1 - drawingWidth/drawingHeight.
-		boolean rim = this.activity.horizontal && !this.activity.reversed;
-		for (int i = 0; i < qsize; i++) {
-			ArrayList<FloatPoint> list = ((TextBlockGroup) this.activity.currentStroke.points.get(i)).elements;
-			int w2 = list.size();
-			for (int j = 0; j < w2; j++) {
-				FloatPoint fp = (FloatPoint) list.get(j);
-				fp.x *= hfet;
-				if (rim) {
-					fp.x += mk1;
+		boolean shiftsX = this.activity.horizontal && !this.activity.reversed;
+		for (int i = 0; i < groupCount; i++) {
+			ArrayList<FloatPoint> list = this.activity.currentStroke.points.get(i).elements;
+			int pointCount = list.size();
+			for (int j = 0; j < pointCount; j++) {
+				FloatPoint fp = list.get(j);
+				fp.x *= gridScale;
+				if (shiftsX) {
+					fp.x += xShift;
 				}
-				fp.y *= hfet;
+				fp.y *= gridScale;
 			}
 		}
-		if (currentlyCreate) {
-			this.activity.currentFrame.bounds = new RectF(firstframe.bounds);
-			RectF uf = this.activity.currentFrame.bounds;
+		if (createsFrame) {
+			this.activity.currentFrame.bounds = new RectF(parentFrame.bounds);
+			RectF newBounds = this.activity.currentFrame.bounds;
 			if (this.activity.horizontal) {
-				this.activity.currentFrame.scale = zqx;
+				this.activity.currentFrame.scale = heightToWidth;
 				// The parent's scroll position is converted from screen units to frame units
 				// before it moves the new frame's edge.
-				uf.top += firstframe.angle / (((float) this.activity.drawingWidth) / firstframe.bounds.width());
+				newBounds.top += parentFrame.angle / (((float) this.activity.drawingWidth) / parentFrame.bounds.width());
 			} else {
-				this.activity.currentFrame.scale = zqy;
-				float jimf = firstframe.angle / (((float) this.activity.drawingHeight) / firstframe.bounds.height());
+				this.activity.currentFrame.scale = widthToHeight;
+				float parentScroll = parentFrame.angle / (((float) this.activity.drawingHeight) / parentFrame.bounds.height());
 				if (this.activity.reversed) {
-					uf.left += jimf;
+					newBounds.left += parentScroll;
 				} else {
-					uf.right -= jimf;
+					newBounds.right -= parentScroll;
 				}
 			}
-			this.activity.currentFrame.angle = ff;
+			this.activity.currentFrame.angle = savedAngle;
 		}
-		Stroke strokeUf2 = this.activity.currentStroke;
 		// Points were already scaled above, so extent and scale reset to 1 to avoid scaling them
 		// again.
 		this.activity.currentStroke.rotation = 1.0f;
-		strokeUf2.scaleY = 1.0f;
+		this.activity.currentStroke.scaleY = 1.0f;
 		this.activity.currentFrame.points.add(this.activity.currentStroke);
 		cancelPending();
 	}
 	
 	private void switchFrame() {
 		if (this.activity.selectedFrameIndex != -1) {
-			createItems();
+			startNewStroke();
 			this.currentFrameIndex = this.activity.selectedFrameIndex;
-			this.activity.currentFrame = (ElementStyle) this.activity.frames.get(this.currentFrameIndex);
+			this.activity.currentFrame = this.activity.frames.get(this.currentFrameIndex);
 			this.activity.viewMode = 2;
-			renderPages();
+			renderToolbar();
 			refreshState(true, true);
 		} else if (hasNoContent()) {
-			createItems();
+			startNewStroke();
 		} else {
-			Stroke strokeBfp = null;
-			int cntrfff = this.activity.currentFrame.points.size();
+			Stroke previousStroke = null;
+			int strokeCount = this.activity.currentFrame.points.size();
 			// cursorPos counts the strokes before the cursor, so the stroke just before it is at
 			// cursorPos - 1. It is accepted only when it is in 1..size.
-			if (cntrfff > 0 && this.activity.currentFrame.styleIndex <= cntrfff && this.activity.currentFrame.styleIndex > 0) {
-				strokeBfp = (Stroke) this.activity.currentFrame.points.get(this.activity.currentFrame.styleIndex - 1);
+			if (strokeCount > 0 && this.activity.currentFrame.styleIndex <= strokeCount && this.activity.currentFrame.styleIndex > 0) {
+				previousStroke = this.activity.currentFrame.points.get(this.activity.currentFrame.styleIndex - 1);
 			}
-			boolean dfm3 = strokeBfp != null;
+			boolean previousExists = previousStroke != null;
 			if (this.activity.pendingMove) {
 				// pendingMove stays set only when a stroke before the cursor exists. The branches
-				// below read strokeBfp whenever pendingMove is true.
-				this.activity.pendingMove = dfm3;
-			} else if (dfm3 && strokeBfp.rotation > 1.0E-4f) {
-				this.activity.currentStroke.scaleY = strokeBfp.scaleY;
-				this.activity.currentStroke.scaleX = strokeBfp.scaleX;
-				this.activity.currentStroke.rotation = strokeBfp.rotation;
+				// below read previousStroke whenever pendingMove is true.
+				this.activity.pendingMove = previousExists;
+			} else if (previousExists && previousStroke.rotation > 1.0E-4f) {
+				this.activity.currentStroke.scaleY = previousStroke.scaleY;
+				this.activity.currentStroke.scaleX = previousStroke.scaleX;
+				this.activity.currentStroke.rotation = previousStroke.rotation;
 			}
-			int qsize = this.activity.currentStroke.points.size();
-			ArrayList listz;
-			float fxvt;
-			float sf;
+			int groupCount = this.activity.currentStroke.points.size();
+			ArrayList previousGroups;
+			float newX;
+			float newY;
 			int t;
 			// Points are made relative to the stroke's minimum on the writing axis and to the
 			// panel base on the other axis, then multiplied by the mode's scale.
 			if (this.activity.horizontal) {
-				float scacv = this.activity.twoInputPanels ? this.activity.gridLeft + (((float) this.activity.panelIndex) * this.activity.gridWidth) : 0.0f;
-				float kvp = this.activity.currentStroke.minX;
+				float baseY = this.activity.twoInputPanels ? this.activity.gridLeft + (((float) this.activity.panelIndex) * this.activity.gridWidth) : 0.0f;
+				float baseX = this.activity.currentStroke.minX;
 				if (this.activity.pendingMove) {
-					kvp -= strokeBfp.rotation * this.activity.gridWidth;
+					baseX -= previousStroke.rotation * this.activity.gridWidth;
 				}
-				for (int r = 0; r < qsize; r++) {
-					ArrayList<FloatPoint> ar = ((TextBlockGroup) this.activity.currentStroke.points.get(r)).elements;
-					int ap = ar.size();
-					for (int i = 0; i < ap; i++) {
-						fxvt = (((FloatPoint) ar.get(i)).x - kvp) * this.activity.invGridWidth;
-						sf = (((FloatPoint) ar.get(i)).y - scacv) * this.activity.invGridWidth;
-						((FloatPoint) ar.get(i)).x = fxvt;
-						((FloatPoint) ar.get(i)).y = sf;
+				for (int g = 0; g < groupCount; g++) {
+					ArrayList<FloatPoint> groupPoints = this.activity.currentStroke.points.get(g).elements;
+					int pointCount = groupPoints.size();
+					for (int i = 0; i < pointCount; i++) {
+						newX = (groupPoints.get(i).x - baseX) * this.activity.invGridWidth;
+						newY = (groupPoints.get(i).y - baseY) * this.activity.invGridWidth;
+						groupPoints.get(i).x = newX;
+						groupPoints.get(i).y = newY;
 					}
 				}
 				this.activity.currentStroke.rotation = (this.activity.currentStroke.maxX - this.activity.currentStroke.minX) * this.activity.invGridWidth;
 			} else {
-				float szp = this.activity.twoInputPanels ? this.activity.gridTop + (((float) this.activity.panelIndex) * this.activity.gridHeight) : 0.0f;
-				float dfmk = this.activity.currentStroke.minY;
+				float baseX = this.activity.twoInputPanels ? this.activity.gridTop + (((float) this.activity.panelIndex) * this.activity.gridHeight) : 0.0f;
+				float baseY = this.activity.currentStroke.minY;
 				if (this.activity.pendingMove) {
-					dfmk -= strokeBfp.rotation * this.activity.gridHeight;
+					baseY -= previousStroke.rotation * this.activity.gridHeight;
 				}
-				for (int tt4 = 0; tt4 < qsize; tt4++) {
-					ArrayList<FloatPoint> constv = ((TextBlockGroup) this.activity.currentStroke.points.get(tt4)).elements;
-					int listSize = constv.size();
-					for (int e = 0; e < listSize; e++) {
-						fxvt = (((FloatPoint) constv.get(e)).x - szp) * this.activity.invGridHeight;
-						sf = (((FloatPoint) constv.get(e)).y - dfmk) * this.activity.invGridHeight;
-						((FloatPoint) constv.get(e)).x = fxvt;
-						((FloatPoint) constv.get(e)).y = sf;
+				for (int g = 0; g < groupCount; g++) {
+					ArrayList<FloatPoint> groupPoints = this.activity.currentStroke.points.get(g).elements;
+					int listSize = groupPoints.size();
+					for (int i = 0; i < listSize; i++) {
+						newX = (groupPoints.get(i).x - baseX) * this.activity.invGridHeight;
+						newY = (groupPoints.get(i).y - baseY) * this.activity.invGridHeight;
+						groupPoints.get(i).x = newX;
+						groupPoints.get(i).y = newY;
 					}
 				}
 				this.activity.currentStroke.rotation = (this.activity.currentStroke.maxY - this.activity.currentStroke.minY) * this.activity.invGridHeight;
 			}
 			// Layout restarts from the stroke before the cursor, clamped to 0 when the cursor is
 			// at the start.
-			int scpf2 = this.activity.currentFrame.styleIndex - 1;
-			if (scpf2 < 0) {
-				scpf2 = 0;
+			int layoutStart = this.activity.currentFrame.styleIndex - 1;
+			if (layoutStart < 0) {
+				layoutStart = 0;
 			}
 			// In a pending move, the new groups are appended to the previous stroke and its extent
 			// grows, so no new stroke is inserted.
 			if (this.activity.pendingMove) {
-				listz = strokeBfp.points;
-				for (t = 0; t < qsize; t++) {
-					listz.add((TextBlockGroup) this.activity.currentStroke.points.get(t));
+				previousGroups = previousStroke.points;
+				for (t = 0; t < groupCount; t++) {
+					previousGroups.add(this.activity.currentStroke.points.get(t));
 				}
-				strokeBfp.rotation += this.activity.currentStroke.rotation;
+				previousStroke.rotation += this.activity.currentStroke.rotation;
 				this.activity.currentGroup = new TextBlockGroup(null, this.activity.currentColor);
 				this.activity.selectedGroup = null;
 			} else {
@@ -2466,20 +2465,19 @@ public final class DocumentView extends View {
 					this.activity.currentStroke.rotation = 1.0E-4f;
 				}
 				this.activity.currentFrame.points.add(this.activity.currentFrame.styleIndex, this.activity.currentStroke);
-				ElementStyle tivb = this.activity.currentFrame;
-				tivb.styleIndex++;
+				this.activity.currentFrame.styleIndex++;
 			}
 			this.activity.pendingChange = true;
 			// batchMode is true only while this one layout pass runs.
 			this.batchMode = true;
-			layoutAndDraw(null, false, scpf2);
+			layoutAndDraw(null, false, layoutStart);
 			this.batchMode = false;
 			clampScroll();
 			renderCache();
-			this.baseScale = this.activity.currentFrame.angle;
+			this.drawScrollOffset = this.activity.currentFrame.angle;
 			this.backCanvas = this.cacheCanvas;
 			drawItems(false);
-			createItems();
+			startNewStroke();
 			resetBuffer();
 			invalidate();
 		}
@@ -2497,19 +2495,19 @@ public final class DocumentView extends View {
 			// stored, as a comma-terminated list like "3,0,5,", and the base files are removed.
 			if (!this.activity.pendingChange || isDocumentEmpty()) {
 				if (!isDocumentEmpty()) {
-					int nf = this.activity.frames.size();
-					if (nf > 0) {
-						String allposes = "";
-						for (int o = 0; o < nf; o++) {
-							allposes = allposes + ((ElementStyle) this.activity.frames.get(o)).styleIndex + ",";
+					int frameCount = this.activity.frames.size();
+					if (frameCount > 0) {
+						String cursorPositions = "";
+						for (int i = 0; i < frameCount; i++) {
+							cursorPositions = cursorPositions + this.activity.frames.get(i).styleIndex + ",";
 						}
-						ped.putString("cursorPosList", allposes);
+						ped.putString("cursorPosList", cursorPositions);
 					}
 				}
 				ped.putInt("mCurFrameIndex", this.currentFrameIndex);
 				GaldatraStorage.deleteRecursive(this.activity.defaultPath);
 			} else {
-				String orfn = this.activity.filePath;
+				String savedFilePath = this.activity.filePath;
 				// If the save fails, the method returns before commit, so none of the preferences
 				// below are written.
 				if (!saveFile(this.activity.defaultPath + ".hwo")) {
@@ -2517,7 +2515,7 @@ public final class DocumentView extends View {
 				}
 				this.activity.pendingChange = true;
 				// currentFileName keeps the value it had before saving to the base file.
-				this.activity.filePath = orfn;
+				this.activity.filePath = savedFilePath;
 			}
 			ped.putFloat("def_CharHeightRatio", GaldatraStorage.defCharHeightRatio);
 			ped.putFloat("def_lineHeightRatio", GaldatraStorage.defLineHeightRatio);
@@ -2572,28 +2570,28 @@ public final class DocumentView extends View {
 	 */
 	private int findAgendaIndex() {
 		if (this.activity.events != null) {
-			int ls = this.activity.events.length;
-			if (ls != 0) {
-				int crrnt = 0;
-				boolean flag_obl;
-				while (crrnt < ls) {
-					boolean flag_cxdo;
-					if (this.activity.currentFrame.angle >= this.activity.events[crrnt].offsetX) {
-						flag_cxdo = true;
+			int eventCount = this.activity.events.length;
+			if (eventCount != 0) {
+				int index = 0;
+				boolean inRange;
+				while (index < eventCount) {
+					boolean afterStart;
+					if (this.activity.currentFrame.angle >= this.activity.events[index].offsetX) {
+						afterStart = true;
 					} else {
-						flag_cxdo = false;
+						afterStart = false;
 					}
-					if (flag_cxdo & (this.activity.currentFrame.angle < this.activity.events[crrnt].offsetY)) {
-						flag_obl = true;
+					if (afterStart & (this.activity.currentFrame.angle < this.activity.events[index].offsetY)) {
+						inRange = true;
 					} else {
-						flag_obl = false;
+						inRange = false;
 					}
-					if (flag_obl) {
+					if (inRange) {
 						break;
 					}
-					crrnt++;
+					index++;
 				}
-				return crrnt >= ls ? ls - 1 : crrnt;
+				return index >= eventCount ? eventCount - 1 : index;
 			}
 		}
 		return -1;
@@ -2660,7 +2658,7 @@ public final class DocumentView extends View {
      * Returns -1 when there are no agenda events or the array is empty. The lower-indexed button
      * wins where areas overlap.
      */
-    private int findButtonAt(int x, int y) {
+    private int findEventAt(int x, int y) {
         if (activity.events != null) {
             int length = activity.events.length;
             if (length != 0) {
@@ -2674,12 +2672,12 @@ public final class DocumentView extends View {
                         return i;
                     }
                     // Only a button reaching past drawingHeight gets a second area. For bottom 900,
-                    // drawingHeight 800 and activeSlot 50, the wrapped area spans y 50 to 150 in the
+                    // drawingHeight 800 and headerHeight 50, the wrapped area spans y 50 to 150 in the
                     // column to the right.
                     if (rect.bottom > activity.drawingHeight) {
                         // the part below the screen continues at the top of the next column
-                        setRectF(rect.right, activeSlot, rect.right + columnWidth,
-                                rect.bottom - activity.drawingHeight + activeSlot);
+                        setRectF(rect.right, headerHeight, rect.right + columnWidth,
+                                rect.bottom - activity.drawingHeight + headerHeight);
                         if (tempRectF.contains(x, y)) {
                             return i;
                         }
@@ -2721,21 +2719,21 @@ public final class DocumentView extends View {
      */
     static void onRefreshTimer(DocumentView view) {
         Galdatra.updateConnectivity(view.activity);
-        if (!view.activity.closing && view.activity.refreshTimer.running && view.isEditing() && GaldatraStorage.shortcuts != null) {
+        if (!view.activity.closing && view.activity.refreshTimer.running && view.isDesktopShown() && GaldatraStorage.shortcuts != null) {
             if (GaldatraStorage.syncEnabled) {
                 ArrayList list = new ArrayList<>();
                 Galdatra.updateConnectivity(view.activity);
                 int size = GaldatraStorage.shortcuts.size();
                 for (int i = 0; i < size; i++) {
-                    Galdatra.addIfRefreshDue((ImageItem) GaldatraStorage.shortcuts.get(i), list);
+                    Galdatra.addIfRefreshDue(GaldatraStorage.shortcuts.get(i), list);
                 }
-                // Collecting changes can clear the running flag. In that case the buttons are not
+                // Collecting changes can clear the running flag. In that case the webViews are not
                 // updated and no new run is scheduled.
                 if (!view.activity.refreshTimer.running) {
                     return;
                 }
                 if (list.size() > 0) {
-                    view.attachWebViews(view.buttons, list);
+                    view.attachWebViews(view.webViews, list);
                 }
             }
             view.activity.refreshTimer.scheduleDelayed(60000L);
@@ -2757,9 +2755,9 @@ public final class DocumentView extends View {
         } else {
             f = 0;
         }
-        float halfScrWidth = getViewSize();
+        float viewSize = getViewSize();
         for (; f < frameBound; f++) {
-            activity.currentFrame = (ElementStyle) activity.frames.get(f);
+            activity.currentFrame = activity.frames.get(f);
             boolean reverse = !activity.horizontal && !activity.reversed;
             float fillLeft;
             float fillTop;
@@ -2772,16 +2770,16 @@ public final class DocumentView extends View {
                 } else {
                     multFactor = 1.5F;
                 }
-                scaleRectF(activity.currentFrame.bounds, halfScrWidth);
+                scaleRectF(activity.currentFrame.bounds, viewSize);
                 if (reverse) {
                     float fillWidth;
                     float widthFactor;
                     if (activity.zoomChoice > 0) {
-                        fillWidth = halfScrWidth * multFactor;
+                        fillWidth = viewSize * multFactor;
                         widthFactor = multFactor;
                     } else {
                         widthFactor = 1.0F;
-                        fillWidth = halfScrWidth;
+                        fillWidth = viewSize;
                     }
                     // In this direction the frame is anchored to the right edge of the canvas.
                     // With canvas 1000, fillWidth 600, scaled right 450 and strokeWidth 50, hWidth
@@ -2825,11 +2823,11 @@ public final class DocumentView extends View {
                     }
                     // Padding on every side is the cross extent times spacing. A width of 200 with
                     // spacing 0.05 grows each side by 10.
-                    float fillHeight = fillWidth * activity.currentFrame.spacing;
-                    tempRectF.left -= fillHeight;
-                    tempRectF.top -= fillHeight;
-                    tempRectF.right += fillHeight;
-                    tempRectF.bottom += fillHeight;
+                    float padding = fillWidth * activity.currentFrame.spacing;
+                    tempRectF.left -= padding;
+                    tempRectF.top -= padding;
+                    tempRectF.right += padding;
+                    tempRectF.bottom += padding;
                     activity.fillPaint.setColor(activity.currentFrame.fillMode);
                     backCanvas.drawRect(tempRectF, activity.fillPaint);
                 }
@@ -2838,10 +2836,10 @@ public final class DocumentView extends View {
                 fillLeft = 0.0F;
             }
             int count = activity.currentFrame.points.size();
-            // This is the stroke just before the frame's insertion index, where the touch state is
+            // This is the stroke just before the frame's insertion index, where the cursor is
             // taken from. With styleIndex 0 or an empty frame, no stroke qualifies, so
-            // computeOffsets runs instead.
-            int STYLES_OFFSET = activity.currentFrame.styleIndex - 1;
+            // placeCursorAtStart runs instead.
+            int cursorStrokeIndex = activity.currentFrame.styleIndex - 1;
             int activeColor = 0;
             boolean isCurrent = f == currentFrameIndex;
             // The whole current frame becomes the highlight range. An empty frame gives 0..-1,
@@ -2853,42 +2851,42 @@ public final class DocumentView extends View {
             // A rangeStart of -1 means nothing is highlighted.
             boolean isUsingRange = isCurrent && rangeStart != -1;
             float strokeScale = 0.0F;
-            if (STYLES_OFFSET < 0 || count == 0) {
-                computeOffsets();
+            if (cursorStrokeIndex < 0 || count == 0) {
+                placeCursorAtStart();
             }
             if (count > 0) {
                 if (activity.horizontal) {
-                    float top = fillTop + baseScale;
+                    float top = fillTop + drawScrollOffset;
                     // 1E09 lets full-page drawing pass every column. Otherwise the visible extent
-                    // ends at baseScale plus the frame's opacity value.
-                    float limit = drawFullPage ? 1E09F : baseScale + activity.currentFrame.opacity;
-                    // This is the first visible column, for example baseScale 250 with startX 100
+                    // ends at drawScrollOffset plus the frame's opacity value.
+                    float limit = drawFullPage ? 1E09F : drawScrollOffset + activity.currentFrame.opacity;
+                    // This is the first visible column, for example drawScrollOffset 250 with startX 100
                     // gives column 2. The skip loop below and the break on lastColumn both rely on
                     // the points being ordered by ascending width.
-                    int snapToGrid = (int) (baseScale / activity.currentFrame.startX);
+                    int firstColumn = (int) (drawScrollOffset / activity.currentFrame.startX);
                     int index;
                     // skip the strokes before the first visible column
                     for (index = 0; index < count
-                            && ((Stroke) activity.currentFrame.points.get(index)).width < snapToGrid; index++) {
+                            && activity.currentFrame.points.get(index).width < firstColumn; index++) {
                     }
                     if (index < count) {
                         int lastColumn = (int) (limit / activity.currentFrame.startX);
                         int lastColor = 0;
                         do {
-                            Stroke pt = (Stroke) activity.currentFrame.points.get(index);
-                            if (pt.width > lastColumn) {
+                            Stroke stroke = activity.currentFrame.points.get(index);
+                            if (stroke.width > lastColumn) {
                                 break;
                             }
-                            if (index == STYLES_OFFSET && isCurrent) {
-                                setTouchState(activity.reversed ? pt.lastX : pt.offsetX, pt.offsetY - top,
+                            if (index == cursorStrokeIndex && isCurrent) {
+                                setCursor(activity.reversed ? stroke.lastX : stroke.offsetX, stroke.offsetY - top,
                                         activity.drawingWidth * activity.currentFrame.tilt);
                             }
-                            if (pt.rotation > 0.0F) {
+                            if (stroke.rotation > 0.0F) {
                                 int color;
                                 if (isUsingRange && index >= rangeStart && index <= rangeEnd) {
                                     color = activity.accentColor;
                                 } else {
-                                    color = pt.kind;
+                                    color = stroke.kind;
                                 }
                                 // The paint colour is only set when it differs from the previous
                                 // stroke's colour.
@@ -2899,17 +2897,17 @@ public final class DocumentView extends View {
                                 }
                                 // strokeScale starts at 0, so the first drawn stroke sets the
                                 // width unless its scaleY is 0.
-                                if (pt.scaleY != strokeScale) {
+                                if (stroke.scaleY != strokeScale) {
                                     Paint paint = activity.backPaint;
                                     float startY = activity.currentFrame.startY;
-                                    strokeScale = pt.scaleY;
+                                    strokeScale = stroke.scaleY;
                                     paint.setStrokeWidth(startY * strokeScale);
                                 }
                                 // A stroke whose scaleX differs from the frame tilt is shifted by
                                 // half the startX difference. ElementStyle startX 100 and stroke startX
                                 // 60 move it by 20.
-                                drawStrokes(pt, fillLeft, activity.currentFrame.tilt == pt.scaleX ? top
-                                        : top - (activity.currentFrame.startX - pt.startX) / 2.0F);
+                                drawStrokes(stroke, fillLeft, activity.currentFrame.tilt == stroke.scaleX ? top
+                                        : top - (activity.currentFrame.startX - stroke.startX) / 2.0F);
                                 lastColor = color;
                             }
                             index++;
@@ -2917,50 +2915,50 @@ public final class DocumentView extends View {
                     }
                 } else {
                     float touchScale = activity.drawingHeight * activity.currentFrame.tilt;
-                    int snapToGrid = (int) (baseScale / activity.currentFrame.startX);
+                    int firstColumn = (int) (drawScrollOffset / activity.currentFrame.startX);
                     int index;
                     // skip the strokes before the first visible column
                     for (index = 0; index < count
-                            && ((Stroke) activity.currentFrame.points.get(index)).width < snapToGrid; index++) {
+                            && activity.currentFrame.points.get(index).width < firstColumn; index++) {
                     }
                     if (index < count) {
-                        float scroll = baseScale;
+                        float scroll = drawScrollOffset;
                         if (reverse) {
                             scroll = -scroll;
                         }
                         float left = fillLeft + scroll;
-                        // This is one column past the visible width. snapToGrid 2, strokeWidth 450
+                        // This is one column past the visible width. firstColumn 2, strokeWidth 450
                         // and startX 100 give 2 + 1 + 4 = 7.
-                        int lastColumn = snapToGrid + 1
+                        int lastColumn = firstColumn + 1
                                 + (int) (activity.currentFrame.strokeWidth / activity.currentFrame.startX);
                         // 10000000 lets full-page drawing include every column.
                         int limit = drawFullPage ? 10000000 : lastColumn;
                         // The loop ends at the first stroke past the limit or after the last
                         // stroke, found by the index check below.
-                        for (Stroke pt = (Stroke) activity.currentFrame.points.get(index); pt.width <= limit;
-                                pt = (Stroke) activity.currentFrame.points.get(index)) {
-                            if (index == STYLES_OFFSET && isCurrent) {
-                                setTouchState(pt.offsetX - left, pt.lastY, touchScale);
+                        for (Stroke stroke = activity.currentFrame.points.get(index); stroke.width <= limit;
+                                stroke = activity.currentFrame.points.get(index)) {
+                            if (index == cursorStrokeIndex && isCurrent) {
+                                setCursor(stroke.offsetX - left, stroke.lastY, touchScale);
                             }
-                            if (pt.rotation > 0.0F) {
+                            if (stroke.rotation > 0.0F) {
                                 int color;
                                 if (isUsingRange && index >= rangeStart && index <= rangeEnd) {
                                     color = activity.accentColor;
                                 } else {
-                                    color = pt.kind;
+                                    color = stroke.kind;
                                 }
                                 if (color != activeColor) {
                                     activity.backPaint.setColor(color);
                                     activeColor = color;
                                 }
-                                if (pt.scaleY != strokeScale) {
+                                if (stroke.scaleY != strokeScale) {
                                     Paint paint = activity.backPaint;
                                     float startY = activity.currentFrame.startY;
-                                    strokeScale = pt.scaleY;
+                                    strokeScale = stroke.scaleY;
                                     paint.setStrokeWidth(startY * strokeScale);
                                 }
-                                drawStrokes(pt, activity.currentFrame.tilt == pt.scaleX ? left
-                                        : left - (activity.currentFrame.startX - pt.startX) / 2.0F, fillTop);
+                                drawStrokes(stroke, activity.currentFrame.tilt == stroke.scaleX ? left
+                                        : left - (activity.currentFrame.startX - stroke.startX) / 2.0F, fillTop);
                             }
                             index++;
                             if (index == count) {
@@ -2973,7 +2971,7 @@ public final class DocumentView extends View {
         }
         // Puts back the frame selected by currentFrameIndex, since the loop leaves currentFrame at
         // the last frame it visited.
-        activity.currentFrame = (ElementStyle) activity.frames.get(currentFrameIndex);
+        activity.currentFrame = activity.frames.get(currentFrameIndex);
     }
 
     static void onRepeatTick(DocumentView view) {
@@ -2985,7 +2983,7 @@ public final class DocumentView extends View {
                 if (view.activity.viewMode == 0) {
                     if (view.activity.longPressEdit) {
                         view.activity.longPressPending = false;
-                        view.endSelection();
+                        view.placeCursorAndStartDrag();
                     } else {
                         int action = (int) view.actionArg;
                         if (action == 1) {
@@ -3026,14 +3024,14 @@ public final class DocumentView extends View {
                             // Holding undo repeats it every 300 ms.
                             view.activity.delayedTask.scheduleDelayed(300L);
                             view.activity.longPressMenu = false;
-                            view.pendingIndex = -1;
+                            view.queuedAction = -1;
                         } else if (action == 5) {
                             GaldatraStorage.vibrate();
                             // The guard keeps styleIndex - 1 a valid index. The stroke's points
                             // are rewritten in place, and saveEditState runs before that.
                             if (view.activity.currentFrame.styleIndex > 0
                                     && view.activity.currentFrame.styleIndex <= view.activity.currentFrame.points.size()) {
-                                Stroke stroke = (Stroke) view.activity.currentFrame.points
+                                Stroke stroke = view.activity.currentFrame.points
                                         .get(view.activity.currentFrame.styleIndex - 1);
                                 view.resetPage();
                                 view.activity.currentStroke = stroke;
@@ -3052,7 +3050,7 @@ public final class DocumentView extends View {
                                     for (int i = 0; i < size; i++) {
                                         float min = 1E09F;
                                         float max = -1E09F;
-                                        TextBlockGroup segment = (TextBlockGroup) view.activity.currentStroke.points.get(i);
+                                        TextBlockGroup segment = view.activity.currentStroke.points.get(i);
                                         ArrayList points = segment.elements;
                                         int pointCount = points.size();
                                         for (int j = 0; j < pointCount; j++) {
@@ -3083,7 +3081,7 @@ public final class DocumentView extends View {
                                     for (int i = 0; i < size; i++) {
                                         float min = 1E09F;
                                         float max = -1E09F;
-                                        TextBlockGroup segment = (TextBlockGroup) view.activity.currentStroke.points.get(i);
+                                        TextBlockGroup segment = view.activity.currentStroke.points.get(i);
                                         ArrayList points = segment.elements;
                                         int pointCount = points.size();
                                         for (int j = 0; j < pointCount; j++) {
@@ -3139,16 +3137,16 @@ public final class DocumentView extends View {
                 } else if (view.activity.viewMode == 1) {
                     if (view.activity.longPressEdit) {
                         view.activity.longPressPending = false;
-                        view.endSelection();
+                        view.placeCursorAndStartDrag();
                     }
                 } else if (view.activity.viewMode == 2) {
                     if (view.activity.longPressEdit) {
                         if (view.isPointOnItem()) {
-                            int item = view.hitTestFrame(view.touchX, view.touchY);
-                            view.activity.selectedShortcut = item;
-                            if (isValidFrame(item)) {
+                            int hit = view.hitTestShortcut(view.touchX, view.touchY);
+                            view.activity.selectedShortcut = hit;
+                            if (isValidShortcut(hit)) {
                                 // move the pressed item to the end of the list
-                                GaldatraStorage.shortcuts.add((ImageItem) GaldatraStorage.shortcuts.remove(view.activity.selectedShortcut));
+                                GaldatraStorage.shortcuts.add(GaldatraStorage.shortcuts.remove(view.activity.selectedShortcut));
                                 view.activity.selectedShortcut = GaldatraStorage.shortcuts.size() - 1;
                                 view.itemMoved = true;
                                 GaldatraStorage.vibrate();
@@ -3172,7 +3170,7 @@ public final class DocumentView extends View {
                     // The frame switch itself is done by pendingAction 32 on a later tick.
                     view.pendingAction = 32;
                     view.invalidate();
-                } else if (view.activity.viewMode == 4 && (int) view.actionArg == 4 && view.buttons != null
+                } else if (view.activity.viewMode == 4 && (int) view.actionArg == 4 && view.webViews != null
                         && view.pageIndex > 0) {
                     GaldatraStorage.vibrate();
                     view.pageIndex--;
@@ -3187,7 +3185,7 @@ public final class DocumentView extends View {
                 Galdatra.clearSelectedEvent(view.activity);
             } else if (view.pendingAction == 1) {
                 view.pendingAction = 0;
-                view.reloadDocument();
+                view.saveQueuedDocument();
             } else if (view.pendingAction == 2) {
                 view.finishSwitch(false);
             } else {
@@ -3197,13 +3195,13 @@ public final class DocumentView extends View {
                     view.finishSwitch(false);
                 } else if (view.pendingAction == 10) {
                     view.pendingAction = 0;
-                    // An unknown page name triggers a full reload instead of opening a page.
-                    int page = view.loadFile(view.activity.pendingName);
-                    if (page == -1) {
+                    // -1 means the page was loaded; any other result is an error shown before a reset.
+                    int result = view.loadFile(view.activity.pendingName);
+                    if (result == -1) {
                         view.refreshState(true, true);
                         return;
                     }
-                    view.activity.showErrorDialog(page);
+                    view.activity.showErrorDialog(result);
                     view.resetDocument();
                     return;
                 } else if (view.pendingAction == 7) {
@@ -3224,7 +3222,7 @@ public final class DocumentView extends View {
                     view.pendingAction = 0;
                     if (!GaldatraStorage.rotateImageFile(view.activity.backPath, view.actionArg)) {
                         Galdatra.toast(view.activity,
-                                view.activity.getText(R.string.no_mem_to_rotate).toString(), 1);
+                                view.activity.getText(R.string.no_mem_to_rotate).toString(), Toast.LENGTH_LONG);
                     }
                     view.loadBitmap(true, view.activity.backPath, view.activity.drawingWidth, view.activity.drawingHeight);
                     view.activity.rotated = true;
@@ -3268,7 +3266,7 @@ public final class DocumentView extends View {
                     view.toggleFullscreen();
                 } else if (view.pendingAction == 12) {
                     view.pendingAction = 0;
-                    view.selectItem(7, -1, GaldatraStorage.defaultOption);
+                    view.queueFileBrowser(7, -1, GaldatraStorage.defaultOption);
                     return;
                 } else if (view.pendingAction == 27) {
                     // switch to the next frame, wrapping around
@@ -3283,7 +3281,7 @@ public final class DocumentView extends View {
                         view.actionArg = next;
                         view.finishSwitch(false);
                         next++;
-                        Galdatra.toast(view.activity, next + "/" + size, 0);
+                        Galdatra.toast(view.activity, next + "/" + size, Toast.LENGTH_SHORT);
                     }
                 } else if (view.pendingAction == 29) {
                     // The page bitmap is released and the background removed. A named document is
@@ -3295,7 +3293,7 @@ public final class DocumentView extends View {
                     if (view.activity.filePath.length() > 0) {
                         view.activity.frameKey = new String(view.activity.filePath);
                         view.activity.pendingFileType = -2;
-                        view.reloadDocument();
+                        view.saveQueuedDocument();
                     } else {
                         view.activity.viewMode = 2;
                         view.refreshState(true, false);
@@ -3394,7 +3392,7 @@ public final class DocumentView extends View {
 		}
 	}
 
-	private boolean isInBounds(float x, float y) {
+	private boolean isOnToolbar(float x, float y) {
 		if (horizontal) {
 			// Both comparisons are inclusive of the edge.
 			return x >= activity.drawingWidth;
@@ -3426,7 +3424,7 @@ public final class DocumentView extends View {
 	}
 
 	private boolean renderAllFrames(boolean toMemory) {
-		baseScale = 0.0f;
+		drawScrollOffset = 0.0f;
 		final int frameCount = activity.frames.size();
 		// Lays out every frame in batch mode without a canvas. The current frame and its style
 		// index are restored afterwards.
@@ -3469,40 +3467,40 @@ public final class DocumentView extends View {
 			}
 		}
 		// Every output dimension is multiplied by the zoom factor.
-		float panelMargin = activity.getZoomFactor();
+		float zoomFactor = activity.getZoomFactor();
 		boolean hasBackground = activity.backPath.length() > 0 && activity.backgroundBitmap != null;
 		float outputWidth;
 		float outputHeight;
 		if (activity.horizontal) {
-			outputWidth = activity.drawingWidth * panelMargin;
-			outputHeight = contentBottom * panelMargin;
+			outputWidth = activity.drawingWidth * zoomFactor;
+			outputHeight = contentBottom * zoomFactor;
 			if (hasBackground) {
-				float bgHeight = activity.backgroundBitmap.getHeight() * panelMargin;
+				float bgHeight = activity.backgroundBitmap.getHeight() * zoomFactor;
 				if (bgHeight > outputHeight) {
 					outputHeight = bgHeight;
 				}
 			}
-			if (activity.screenSizeOutput && outputHeight < activity.drawingHeight * panelMargin) {
-				outputHeight = activity.drawingHeight * panelMargin;
+			if (activity.screenSizeOutput && outputHeight < activity.drawingHeight * zoomFactor) {
+				outputHeight = activity.drawingHeight * zoomFactor;
 			}
 		} else {
-			outputHeight = activity.drawingHeight * panelMargin;
+			outputHeight = activity.drawingHeight * zoomFactor;
 			if (activity.reversed) {
-				outputWidth = contentRight * panelMargin;
+				outputWidth = contentRight * zoomFactor;
 			} else {
 				// Vertical portrait measures width from the right edge. For example, view size 800
 				// and leftmost bound 0.25 give contentLeft 200 and a width of 600 times the zoom
 				// factor.
-				outputWidth = (scale - contentLeft) * panelMargin;
+				outputWidth = (scale - contentLeft) * zoomFactor;
 			}
 			if (hasBackground) {
-				float bgWidth = activity.backgroundBitmap.getWidth() * panelMargin;
+				float bgWidth = activity.backgroundBitmap.getWidth() * zoomFactor;
 				if (bgWidth > outputWidth) {
 					outputWidth = bgWidth;
 				}
 			}
-			if (activity.screenSizeOutput && outputWidth < activity.drawingWidth * panelMargin) {
-				outputWidth = activity.drawingWidth * panelMargin;
+			if (activity.screenSizeOutput && outputWidth < activity.drawingWidth * zoomFactor) {
+				outputWidth = activity.drawingWidth * zoomFactor;
 			}
 		}
 		String bgFilePath = "";
@@ -3563,7 +3561,7 @@ public final class DocumentView extends View {
 		return true;
 	}
 
-	final int hitTestFrame(float rawX, float rawY) {
+	final int hitTestShortcut(float rawX, float rawY) {
 		if (GaldatraStorage.shortcuts == null) {
 			return -1;
 		}
@@ -3599,11 +3597,11 @@ public final class DocumentView extends View {
 	}
 
 	final void releaseImages() {
-		if (buttons == null) {
+		if (webViews == null) {
 			return;
 		}
-		for (int i = 0, n = buttons.length; i < n; i++) {
-			AppWebView btn = buttons[i];
+		for (int i = 0, n = webViews.length; i < n; i++) {
+			AppWebView btn = webViews[i];
 			if (btn != null) {
 				btn.stopLoading();
 				btn.clearView();
@@ -3649,7 +3647,7 @@ public final class DocumentView extends View {
 			currentFrameIndex = prefs.getInt("mCurFrameIndex", 0);
 			needsReset = false;
 		} else {
-			pendingIndex = 0;
+			queuedAction = 0;
 			invalidate();
 			needsReset = true;
 		}
@@ -3662,7 +3660,7 @@ public final class DocumentView extends View {
 		GaldatraStorage.defOutputSize = prefs.getInt("def_outputSize", GaldatraStorage.defOutputSize);
 		GaldatraStorage.defMinOutputSizeScreen = prefs.getBoolean("def_mMinOutputSizeScreen", GaldatraStorage.defMinOutputSizeScreen);
 		GaldatraStorage.defMarginSizeRatio = prefs.getFloat("def_marginSizeRatio", GaldatraStorage.defMarginSizeRatio);
-		GaldatraStorage.defDocBackgroundColor = prefs.getInt("def_docBackgroundColor", -16777216);
+		GaldatraStorage.defDocBackgroundColor = prefs.getInt("def_docBackgroundColor", Color.BLACK);
 		int mode = prefs.getInt("mMode", 2);
 		activity.viewMode = mode;
 		// Mode 3 is never restored; it reopens as mode 2.
@@ -3670,15 +3668,15 @@ public final class DocumentView extends View {
 			activity.viewMode = 2;
 		}
 		activity.currentColor = prefs.getInt("mCurColor", 0);
-		activity.penColor = prefs.getInt("textinputcolor", -65536);
+		activity.penColor = prefs.getInt("textinputcolor", Color.RED);
 		int gridColor = prefs.getInt("mGridColor", -2004318072);
 		activity.tintColor = gridColor;
 		activity.tintPaint.setColor(gridColor);
-		activity.borderColor = prefs.getInt("mCurCursorColor", -65536);
+		activity.borderColor = prefs.getInt("mCurCursorColor", Color.RED);
 		activity.backPath = prefs.getString("mDocJpgFileName", "");
 		activity.penScale = prefs.getFloat("mCurTextInputStrokeWidthRatio", 0.0023255814f);
 		activity.pendingChange = prefs.getBoolean("modified", false);
-		activity.accentColor = prefs.getInt("mSelectedTextColor", -16776961);
+		activity.accentColor = prefs.getInt("mSelectedTextColor", Color.BLUE);
 		activity.borderScale = prefs.getFloat("mCurCursorWidthRatio", activity.borderScale);
 		Galdatra.applyInputColors(activity);
 		activity.agendaHorizontal = prefs.getBoolean("agendaHorizontal", true);
@@ -3725,7 +3723,7 @@ public final class DocumentView extends View {
 		}
 	}
 
-	private void openFile(String filePath) {
+	private void openFolder(String filePath) {
 		final ArrayList<String> phones = new ArrayList<String>();
 		final ArrayList<String> emails = new ArrayList<String>();
 		GaldatraStorage.readContactInfo(filePath, phones, emails, new ArrayList<String>());
@@ -3737,7 +3735,7 @@ public final class DocumentView extends View {
 			Galdatra.showContactMenu(activity, hasPhone, hasEmail);
 			invalidate();
 		} else {
-			selectItem(7, -1, filePath);
+			queueFileBrowser(7, -1, filePath);
 		}
 	}
 
@@ -3772,27 +3770,27 @@ public final class DocumentView extends View {
 		}
 	}
 
-	private int findFrameAt(float touchX, float touchY) {
-		float rotation = activity.currentFrame.angle;
+	private int findFrameAt(float x, float y) {
+		float angle = activity.currentFrame.angle;
 		float viewSize = getViewSize();
 		if (activity.horizontal) {
-			touchY += rotation;
+			y += angle;
 		} else if (activity.reversed) {
-			touchX += rotation;
+			x += angle;
 		} else {
 			// Vertical portrait content is anchored to the right, so the point is shifted by the
 			// width beyond drawingWidth.
-			touchX = touchX - rotation + (viewSize - activity.drawingWidth);
+			x = x - angle + (viewSize - activity.drawingWidth);
 		}
 		// ElementStyle bounds are fractions of the view size, so the point is scaled the same way.
-		touchX /= viewSize;
-		touchY /= viewSize;
-		float currentSize = 1.0E9f;
+		x /= viewSize;
+		y /= viewSize;
+		float smallestArea = 1.0E9f;
 		int bestIndex = -1;
 		// The current frame wins whenever it contains the point, even if a smaller frame also
 		// does.
 		if (activity.currentFrame.layerIndex == -1
-				&& activity.currentFrame.bounds != null && activity.currentFrame.bounds.contains(touchX, touchY)) {
+				&& activity.currentFrame.bounds != null && activity.currentFrame.bounds.contains(x, y)) {
 			return currentFrameIndex;
 		}
 		// Otherwise pick the smallest frame containing the point
@@ -3801,11 +3799,11 @@ public final class DocumentView extends View {
 			if (style.layerIndex != -1) {
 				continue;
 			}
-			if (style.bounds != null && style.bounds.contains(touchX, touchY)) {
+			if (style.bounds != null && style.bounds.contains(x, y)) {
 				float area = style.bounds.width() * style.bounds.height();
 				// Strict comparison keeps the first of equally sized frames.
-				if (area < currentSize) {
-					currentSize = area;
+				if (area < smallestArea) {
+					smallestArea = area;
 					bestIndex = i;
 				}
 			}
@@ -3824,7 +3822,7 @@ public final class DocumentView extends View {
 		}
 	}
 
-	private void loadFromPath(String locationPath) {
+	private void queueSave(String locationPath) {
 		// pendingFileType 4 always builds its path from locationPath.
 		if (activity.filePath.length() != 0 && locationPath.length() <= 0 && activity.pendingFileType != 4) {
 			// The layout suffix is the last two characters of documentPath, so the path must be at
@@ -3849,7 +3847,7 @@ public final class DocumentView extends View {
 				return;
 			}
 		}
-		pendingIndex = 1;
+		queuedAction = 1;
 		invalidate();
 	}
 
@@ -3868,7 +3866,7 @@ public final class DocumentView extends View {
 		}
 	}
 
-	static boolean isValidFrame(int index) {
+	static boolean isValidShortcut(int index) {
 		// shortcuts must be non-null here.
 		return index >= 0 && index < GaldatraStorage.shortcuts.size();
 	}
@@ -3914,13 +3912,13 @@ public final class DocumentView extends View {
 		}
 	}
 
-	private void scrollToFrame(int targetSlot) {
+	private void scrollToFrame(int frameIndex) {
 		pendingAction = 2;
 		activity.switchPending = false;
 		activity.switchDone = false;
-		actionArg = targetSlot;
+		actionArg = frameIndex;
 		// The switch waits 500 ms on the activity's handler. Until then actionArg holds the
-		// target slot.
+		// target frame index.
 		activity.delayedTask.scheduleDelayed(500L);
 	}
 
@@ -3933,7 +3931,7 @@ public final class DocumentView extends View {
 		float savedAngle = activity.currentFrame.angle;
 		activity.currentFrame = activity.frames.get(currentFrameIndex);
 		activity.currentFrame.angle = savedAngle;
-		computeOffsets();
+		placeCursorAtStart();
 		// rendering is set only while finishEditing runs.
 		activity.rendering = true;
 		finishEditing();
@@ -3967,8 +3965,8 @@ public final class DocumentView extends View {
       boolean ok=false;
       FileOutputStream streamOut=null;
       try {
-         File fHwo=new File(tmpName); fHwo.delete();
-         streamOut=new FileOutputStream(fHwo);
+         File file=new File(tmpName); file.delete();
+         streamOut=new FileOutputStream(file);
          DataOutputStream os=new DataOutputStream(streamOut);
          // Format version. loadFile accepts this value and 300000005, which lacks the per-frame
          // layerIndex. Any field added, removed or reordered below must be mirrored in loadFile in
@@ -3979,30 +3977,30 @@ public final class DocumentView extends View {
          os.writeInt(count);
          for (i=0;i<count;i++) {
             ElementStyle frame=activity.frames.get(i);
-            ArrayList<Stroke> pathvec=frame.points;
-            int id,pathCount=pathvec.size();
-            os.writeInt(pathCount); // path vector
-            for(id=0;id<pathCount;id++) {
-               Stroke elements=pathvec.get(id);
-               ArrayList<TextBlockGroup> vec=elements.points;
-               int idn,vecCount=vec.size();
-               os.writeInt(vecCount); // point vector
-               for(idn=0;idn<vecCount;idn++) {
-                  TextBlockGroup line=vec.get(idn);
-                  ArrayList<FloatPoint> vlist=line.elements;
-                  int idv,nc=vlist.size();
-                  os.writeInt(nc); // element vector
-                  for(idv=0;idv<nc;idv++) {
-                     FloatPoint g=vlist.get(idv);
-                     os.writeFloat(g.x);
-                     os.writeFloat(g.y);
+            ArrayList<Stroke> strokes=frame.points;
+            int strokeIndex,strokeCount=strokes.size();
+            os.writeInt(strokeCount); // path vector
+            for(strokeIndex=0;strokeIndex<strokeCount;strokeIndex++) {
+               Stroke stroke=strokes.get(strokeIndex);
+               ArrayList<TextBlockGroup> groups=stroke.points;
+               int groupIndex,groupCount=groups.size();
+               os.writeInt(groupCount); // point vector
+               for(groupIndex=0;groupIndex<groupCount;groupIndex++) {
+                  TextBlockGroup group=groups.get(groupIndex);
+                  ArrayList<FloatPoint> points=group.elements;
+                  int pointIndex,pointCount=points.size();
+                  os.writeInt(pointCount); // element vector
+                  for(pointIndex=0;pointIndex<pointCount;pointIndex++) {
+                     FloatPoint point=points.get(pointIndex);
+                     os.writeFloat(point.x);
+                     os.writeFloat(point.y);
                   }
-                  os.writeInt(line.pageIndex); // page index
+                  os.writeInt(group.pageIndex); // page index
                }
-               os.writeInt(elements.kind); // symbol type
-               os.writeFloat(elements.scaleY); // symbol scale along y axis
-               os.writeFloat(elements.scaleX); // symbol scale along x axis
-               os.writeFloat(elements.rotation); // symbol tilt
+               os.writeInt(stroke.kind); // symbol type
+               os.writeFloat(stroke.scaleY); // symbol scale along y axis
+               os.writeFloat(stroke.scaleX); // symbol scale along x axis
+               os.writeFloat(stroke.rotation); // symbol tilt
             }
             os.writeFloat(frame.scale); // element scale
             os.writeFloat(frame.tilt); // element tilt
@@ -4014,17 +4012,17 @@ public final class DocumentView extends View {
             os.writeInt(frame.strokeStyle);
             // A non-empty label is stored without its GaldatraStorage.dataDir prefix, which
             // loadFile adds back. This assumes every non-empty label starts with that prefix.
-            int nc = frame.label.length();
+            int labelLength = frame.label.length();
             String text=frame.label;
-            if (nc>0) {
-               text=frame.label.substring(GaldatraStorage.dataDir.length(), nc);
-               nc=text.length();
+            if (labelLength>0) {
+               text=frame.label.substring(GaldatraStorage.dataDir.length(), labelLength);
+               labelLength=text.length();
             }
-            os.writeInt(nc);
+            os.writeInt(labelLength);
             // writeBytes emits one byte per char, matching the count written above and the byte
             // read in loadFile.
             os.writeBytes(text); // element path
-            RectF rc=frame.bounds; os.writeFloat(rc.left); os.writeFloat(rc.top); os.writeFloat(rc.right); os.writeFloat(rc.bottom);
+            RectF frameBounds=frame.bounds; os.writeFloat(frameBounds.left); os.writeFloat(frameBounds.top); os.writeFloat(frameBounds.right); os.writeFloat(frameBounds.bottom);
             os.writeInt(frame.layerIndex);
          }
          os.writeInt(activity.zoomChoice);
@@ -4042,11 +4040,11 @@ public final class DocumentView extends View {
          if(streamOut!=null) try { streamOut.close(); } catch(IOException e) {}
       }
       if(!ok) {
-         File fHwo=new File(tmpName); if(fHwo.exists()) fHwo.delete();
+         File file=new File(tmpName); if(file.exists()) file.delete();
          ok=false;
       } else { 
          // The target is deleted before the rename so the temporary file can take its name.
-         File fHwo=new File(outName); if(fHwo.exists()) fHwo.delete();
+         File file=new File(outName); if(file.exists()) file.delete();
          ok=GaldatraStorage.renameFile(tmpName, outName);         
       }
       return ok;
@@ -4059,41 +4057,41 @@ public final class DocumentView extends View {
    final int loadFile(String name) {
       FileInputStream streamIn=null;
       try {
-         String fp=name+".hwo";
-         File fHwo=new File(fp);
-         if(!fHwo.exists()) return R.string.filenotfound; 
-         streamIn=new FileInputStream(fHwo);
+         String hwoPath=name+".hwo";
+         File hwoFile=new File(hwoPath);
+         if(!hwoFile.exists()) return R.string.filenotfound; 
+         streamIn=new FileInputStream(hwoFile);
          BufferedInputStream bstream=new BufferedInputStream(streamIn);
          DataInputStream is=new DataInputStream(bstream);
-         int ver=is.readInt(); // version code
-         if(ver!=300000006 && ver!=300000005) return R.string.badversion;
+         int version=is.readInt(); // version code
+         if(version!=300000006 && version!=300000005) return R.string.badversion;
          activity.frames.clear();
-         ArrayList<ElementStyle> burst=new ArrayList<ElementStyle>();
+         ArrayList<ElementStyle> missingFrames=new ArrayList<ElementStyle>();
          // load frames :
          int i, n=is.readInt();
          for(i=0;i<n;i++) {
             activity.frames.add(activity.currentFrame=new ElementStyle());
-            ArrayList<Stroke> pathvec=activity.currentFrame.points;
-            int id,nc;
-            nc=is.readInt(); // number of strokes
-            for(id=0;id<nc;id++) {
-               Stroke elements=new Stroke(0); pathvec.add(elements);
-               ArrayList<TextBlockGroup> vec=elements.points;
-               int idn,dots=is.readInt(); // number of dots
-               for(idn=0;idn<dots;idn++) {
-                  TextBlockGroup line=new TextBlockGroup(null, 0); vec.add(line);
-                  ArrayList<FloatPoint> vlist=line.elements;
-                  int idv,ndots=is.readInt(); // number of elements
-                  for(idv=0;idv<ndots;idv++) {
-                     FloatPoint g=new FloatPoint(is.readFloat(), is.readFloat());
-                     vlist.add(g);
+            ArrayList<Stroke> strokes=activity.currentFrame.points;
+            int strokeIndex,strokeCount;
+            strokeCount=is.readInt(); // number of strokes
+            for(strokeIndex=0;strokeIndex<strokeCount;strokeIndex++) {
+               Stroke stroke=new Stroke(0); strokes.add(stroke);
+               ArrayList<TextBlockGroup> groups=stroke.points;
+               int groupIndex,groupCount=is.readInt(); // number of groups
+               for(groupIndex=0;groupIndex<groupCount;groupIndex++) {
+                  TextBlockGroup group=new TextBlockGroup(null, 0); groups.add(group);
+                  ArrayList<FloatPoint> points=group.elements;
+                  int pointIndex,pointCount=is.readInt(); // number of points
+                  for(pointIndex=0;pointIndex<pointCount;pointIndex++) {
+                     FloatPoint point=new FloatPoint(is.readFloat(), is.readFloat());
+                     points.add(point);
                   }
-                  line.pageIndex=is.readInt(); // get page index
+                  group.pageIndex=is.readInt(); // get page index
                }
-               elements.kind=is.readInt(); // symbol type
-               elements.scaleY=is.readFloat(); // symbol scale along y axis
-               elements.scaleX=is.readFloat(); // symbol scale along x axis
-               elements.rotation=is.readFloat(); // symbol tilt
+               stroke.kind=is.readInt(); // symbol type
+               stroke.scaleY=is.readFloat(); // symbol scale along y axis
+               stroke.scaleX=is.readFloat(); // symbol scale along x axis
+               stroke.rotation=is.readFloat(); // symbol tilt
             }
             activity.currentFrame.scale=is.readFloat(); // element scale
             activity.currentFrame.tilt=is.readFloat(); // element tilt
@@ -4103,24 +4101,24 @@ public final class DocumentView extends View {
             activity.currentFrame.colorIndex=is.readInt();
             activity.currentFrame.fillMode=is.readInt();
             activity.currentFrame.strokeStyle=is.readInt();
-            nc=is.readInt(); // label size
+            int labelLength=is.readInt(); // label size
             // Caps the label length at 2000 bytes so a corrupt count cannot allocate a huge
             // buffer.
-            if(nc<0 || nc>2000) return R.string.cant_read_file; // unlikely
-            byte[] pb=new byte[nc]; is.read(pb); activity.currentFrame.label = new String(pb);
+            if(labelLength<0 || labelLength>2000) return R.string.cant_read_file; // unlikely
+            byte[] labelBytes=new byte[labelLength]; is.read(labelBytes); activity.currentFrame.label = new String(labelBytes);
             if(activity.currentFrame.label.length()>0) {
                activity.currentFrame.label=GaldatraStorage.dataDir+activity.currentFrame.label;
                // drop frames whose picture file is missing :
-               if(!(new File(activity.currentFrame.label+".jpg")).exists()) burst.add(activity.currentFrame);
+               if(!(new File(activity.currentFrame.label+".jpg")).exists()) missingFrames.add(activity.currentFrame);
             }
             // element bounds :
             setRectF(activity.currentFrame.bounds, is.readFloat(), is.readFloat(), is.readFloat(), is.readFloat());
             // Version 300000005 files have no layerIndex, so the field keeps its default.
-            if(ver!=300000005) activity.currentFrame.layerIndex=is.readInt();
+            if(version!=300000005) activity.currentFrame.layerIndex=is.readInt();
          }
          // Frames are removed only after the loop because their bytes must still be consumed to
          // keep the stream aligned for the fields that follow.
-         for(i=0,n=burst.size();i<n;i++) activity.frames.remove(burst.get(i));
+         for(i=0,n=missingFrames.size();i<n;i++) activity.frames.remove(missingFrames.get(i));
          activity.zoomChoice=is.readInt();
          activity.screenSizeOutput=is.readBoolean();
          activity.horizontal=is.readBoolean();
@@ -4134,10 +4132,10 @@ public final class DocumentView extends View {
          activity.pendingChange = false;
          activity.filePath = name;
          activity.fillColor=activity.currentFrame.colorIndex;
-         String fpath;
-         File fJpg=new File(fpath=(name+"_back.jpg"));
-         if(fJpg.exists()) {
-            loadBitmap(true,fpath,activity.drawingWidth,activity.drawingHeight);
+         String backImagePath;
+         File backFile=new File(backImagePath=(name+"_back.jpg"));
+         if(backFile.exists()) {
+            loadBitmap(true,backImagePath,activity.drawingWidth,activity.drawingHeight);
          } else {
             Galdatra.freeBitmap(activity.backgroundBitmap);
             activity.backgroundBitmap=null; activity.statusText="";
@@ -4163,10 +4161,10 @@ public final class DocumentView extends View {
    final void pasteClipboard() {
       // The background is cleared even when there is no clipboard picture to paste.
       clearBackground();
-      File ffpath=new File(GaldatraStorage.filesDir+"clipboard.jpg");
-      if(ffpath.exists()) {
+      File clipboardFile=new File(GaldatraStorage.filesDir+"clipboard.jpg");
+      if(clipboardFile.exists()) {
          trimFrames();
-         loadBitmap(true,ffpath.getPath(),activity.drawingWidth,activity.drawingHeight);
+         loadBitmap(true,clipboardFile.getPath(),activity.drawingWidth,activity.drawingHeight);
          activity.pendingChange = true;
          startTransition(true);
       }
@@ -4190,7 +4188,7 @@ public final class DocumentView extends View {
    }
 
    final void setMode(int newPhase) {
-      boolean transit=true;
+      boolean scrollToCursor=true;
       // Any range selection is dropped on every mode change.
       activity.previousPhase=activity.viewMode; rangeEnd=rangeStart=-1;
       if(newPhase!=2 && activity.previousPhase==2 && activity.refreshTimer.running) stopRefresh();
@@ -4201,7 +4199,7 @@ public final class DocumentView extends View {
          }
          layoutRects();
       } else if(newPhase == 1) {
-         activity.selectedLayer=-1; transit=false;
+         activity.selectedLayer=-1; scrollToCursor=false;
       } else if(newPhase==3) {
          if(activity.currentFrame.points.size()==0 && activity.currentFrame.label.length()==0 && activity.frames.size()==1) {
             if(isDocumentEmpty()) return;
@@ -4211,13 +4209,13 @@ public final class DocumentView extends View {
             tapX=activity.frameWidth; tapY=activity.frameHeight;
          }
          // Phase 3 sets the phase and refreshes by itself, skipping the shared transition below.
-         switchPage();
+         fitFrameToStrokes();
          activity.viewMode=newPhase; refreshState(true,false);
          return;
       } else if(newPhase==4) {
          // Saves the angle so that returning from phase 4 to phase 2 restores it.
          activity.scrollOffset=activity.currentFrame.angle;
-         Galdatra.documentView.backPressed=true;
+         Galdatra.documentView.reloadEvents=true;
       } else if(newPhase==2) {
          if(isDocumentEmpty()) activity.filePath="";
          if(activity.previousPhase==3) {
@@ -4227,10 +4225,10 @@ public final class DocumentView extends View {
          } else if(activity.previousPhase==4) {
             activity.currentFrame.angle=activity.scrollOffset; activity.viewMode=2;
             switchMode(2, true); return;
-         } else transit=false;
+         } else scrollToCursor=false;
       }
       activity.viewMode=newPhase;
-      startTransition(transit);
+      startTransition(scrollToCursor);
    }
 
    // delete the current file, or report that it could not be deleted:
@@ -4245,16 +4243,16 @@ public final class DocumentView extends View {
    // step the selected range forward or back:
    private void setStepState(boolean nextState) {
       if(nextState) { // step forward
-         // Stepping forward remembers the old start in downSlot so that stepping back can restore
+         // Stepping forward remembers the old start in markedRangeStart so that stepping back can restore
          // it.
-         rangeEnd=selectionStart;
+         rangeEnd=markedRangeEnd;
          rangeStart=activity.currentFrame.styleIndex;
-         downSlot=rangeStart;
+         markedRangeStart=rangeStart;
          layoutAndDraw(null, true, -1);
       } else { // step back
          rangeEnd=activity.currentFrame.styleIndex-1;
-         selectionStart=rangeEnd;
-         rangeStart=downSlot;
+         markedRangeEnd=rangeEnd;
+         rangeStart=markedRangeStart;
       }
       if(!hasSelection()) {
          GaldatraStorage.showPictureToast(R.drawable.icon_check_transp,getContext());
@@ -4262,7 +4260,7 @@ public final class DocumentView extends View {
       layoutAndDraw(null, true, -1);
    }   
 
-   private int selectionStart;
+   private int markedRangeEnd;
 
    /**
     * The back buffer is reallocated only when the frame size changes. Otherwise it is cleared to
@@ -4314,10 +4312,10 @@ public final class DocumentView extends View {
       if(GaldatraStorage.isSameText(activity.filePath,activity.defaultPath)) activity.filePath="";
       if(activity.viewMode!=2 || activity.filePath.length()!=0 || !isDocumentEmpty() || GaldatraStorage.shortcuts==null) {
          if(!saveBeforeReturn && activity.filePath.length()!=0) {
-            activity.pendingFileType=-1; loadFromPath("");
+            activity.pendingFileType=-1; queueSave("");
          } else {
             // -10 asks item 8 to save before returning, and -1 does not.
-            selectItem(8,saveBeforeReturn?-10:-1,null);
+            queueFileBrowser(8,saveBeforeReturn?-10:-1,null);
          }
       }
    }
@@ -4337,13 +4335,13 @@ public final class DocumentView extends View {
          // Resets the clip left by the last call, which ends by narrowing it, before filling with
          // opaque black.
          cacheCanvas.clipRect(0,0,activity.frameWidth,activity.frameHeight,Region.Op.REPLACE);
-         cacheCanvas.drawColor(0xFF000000);
+         cacheCanvas.drawColor(Color.BLACK);
       }
       // The frame's own fill is used only before phase 2 and only when non-zero. Otherwise the
       // document background colour is used.
-      int bkgd=(activity.currentFrame.fillMode!=0) && activity.viewMode<2 ? activity.currentFrame.fillMode : activity.backgroundColor;
-      if(bkgd!=0) {
-         cacheCanvas.drawColor(bkgd);
+      int bgColor=(activity.currentFrame.fillMode!=0) && activity.viewMode<2 ? activity.currentFrame.fillMode : activity.backgroundColor;
+      if(bgColor!=0) {
+         cacheCanvas.drawColor(bgColor);
       }
       if(activity.backgroundBitmap!=null) {
          float dx=0,dy=0;
@@ -4372,7 +4370,7 @@ public final class DocumentView extends View {
                activity.cachedLayout=layoutMode; validBuffer=false;
             }
          }
-         if(!validBuffer) renderPages();
+         if(!validBuffer) renderToolbar();
          if(activity.viewMode==0) cacheCanvas.drawBitmap(activity.cachedBitmap,activity.cachedX,activity.cachedY,null);
          // This clip stays on cacheCanvas for later drawing until the next call resets it.
          cacheCanvas.clipRect(0,0,activity.drawingWidth,activity.drawingHeight,Region.Op.REPLACE);
@@ -4423,7 +4421,7 @@ public final class DocumentView extends View {
                     pageSwitched = false;
                     this.touchX = x;
                     this.touchY = y;
-                    if (isInBounds(x, y)) {
+                    if (isOnToolbar(x, y)) {
                         delta = 0.0F;
                         // touchInCanvas false sends the following moves to the toolbar swipe
                         // branch.
@@ -4536,7 +4534,7 @@ public final class DocumentView extends View {
                         break;
                     }
                     if (this.activity.viewMode == 2) {
-                        boolean editable = isEditing();
+                        boolean editable = isDesktopShown();
                         this.activity.imageEditing = editable;
                         if (editable) {
                             if (GaldatraStorage.shortcuts == null) {
@@ -4545,7 +4543,7 @@ public final class DocumentView extends View {
                             dragEnabled = false;
                             this.activity.moving = false;
                             this.activity.previousSelection = this.activity.selectedShortcut;
-                            int hit = hitTestFrame(x, y);
+                            int hit = hitTestShortcut(x, y);
                             this.activity.hitIndex = hit;
                             // A touch on the already selected image drags it at once. Any other
                             // touch clears the selection and arms a long press. Empty space can
@@ -4570,8 +4568,8 @@ public final class DocumentView extends View {
                             dragDx = 0.0F;
                             // selectedScale comes from the selected image's own scale, or from the
                             // global zoom when nothing valid is selected.
-                            this.activity.selectedScale = isValidFrame(this.activity.selectedShortcut)
-                                    ? ((ImageItem) GaldatraStorage.shortcuts.get(this.activity.selectedShortcut)).scale
+                            this.activity.selectedScale = isValidShortcut(this.activity.selectedShortcut)
+                                    ? GaldatraStorage.shortcuts.get(this.activity.selectedShortcut).scale
                                     : GaldatraStorage.zoomScale;
                         }
                         // The swipe axis follows the text direction: y for vertical text, x
@@ -4657,7 +4655,7 @@ public final class DocumentView extends View {
                                     // Pinch zooming in drawing mode clears the selection anchor.
                                     this.selectionAnchor = -1;
                                     // Zoom is applied as the ratio to the last accepted spacing.
-                                    // pinchDistance is then updated, so each move applies only the
+                                    // pinchStart is then updated, so each move applies only the
                                     // step since the previous one. Going from 200 to 220 zooms by
                                     // 1.1.
                                     zoomItems(spacing / this.activity.pinchStart, true, false);
@@ -4772,9 +4770,9 @@ public final class DocumentView extends View {
                                         float oldCenterY = this.activity.pinchCenterY;
                                         float centerY = (event.getY(0) + event.getY(1)) / 2.0F;
                                         float panDy = growY + (oldCenterY - centerY);
-                                        if (isValidFrame(this.activity.previousSelection)) {
+                                        if (isValidShortcut(this.activity.previousSelection)) {
                                             // scale the touched image around its own centre
-                                            ImageItem item = (ImageItem) GaldatraStorage.shortcuts.get(this.activity.previousSelection);
+                                            ImageItem item = GaldatraStorage.shortcuts.get(this.activity.previousSelection);
                                             float scale = item.scale * factor;
                                             float size = this.activity.halfDrawingWidth * GaldatraStorage.zoomScale * scale;
                                             item.scale = scale;
@@ -4797,7 +4795,7 @@ public final class DocumentView extends View {
                                             this.activity.desktopOffsetY = panDy + this.activity.desktopOffsetY;
                                             int count = GaldatraStorage.shortcuts.size();
                                             for (int i = 0; i < count; i++) {
-                                                RectF bounds = ((ImageItem) GaldatraStorage.shortcuts.get(i)).bounds;
+                                                RectF bounds = GaldatraStorage.shortcuts.get(i).bounds;
                                                 bounds.left *= factor;
                                                 bounds.top *= factor;
                                                 bounds.right *= factor;
@@ -4824,8 +4822,8 @@ public final class DocumentView extends View {
                                     // up. Image bounds subtract them, while the pan adds them.
                                     dragDx = this.lastX - moveX;
                                     dragDy = this.lastY - moveY;
-                                    if (isValidFrame(this.activity.selectedShortcut)) {
-                                        RectF bounds = ((ImageItem) GaldatraStorage.shortcuts.get(this.activity.selectedShortcut)).bounds;
+                                    if (isValidShortcut(this.activity.selectedShortcut)) {
+                                        RectF bounds = GaldatraStorage.shortcuts.get(this.activity.selectedShortcut).bounds;
                                         bounds.left -= dragDx;
                                         bounds.right -= dragDx;
                                         bounds.top -= dragDy;
@@ -4845,7 +4843,7 @@ public final class DocumentView extends View {
                                 float spacing = GaldatraStorage.getSpacing(event);
                                 // Without image editing, a pinch only counts once the finger
                                 // distance has more than doubled or dropped below half of
-                                // pinchDistance. With pinchDistance 100, that means above 200 or
+                                // pinchStart. With pinchStart 100, that means above 200 or
                                 // below 50. Clearing multiTouch afterwards makes onLargePinch fire
                                 // once per pinch.
                                 if (!(spacing > 2.0F * this.activity.pinchStart) && !(spacing * 2.0F < this.activity.pinchStart)) {
@@ -4998,7 +4996,7 @@ public final class DocumentView extends View {
                                     // keep the other members of the group aligned with the resized label
                                     int count = this.activity.frames.size();
                                     for (int i = 0; i < count; i++) {
-                                        ElementStyle other = (ElementStyle) this.activity.frames.get(i);
+                                        ElementStyle other = this.activity.frames.get(i);
                                         if (other.layerIndex == currentFrameIndex) {
                                             RectF otherBounds = other.bounds;
                                             if (otherBounds != null) {
@@ -5090,7 +5088,7 @@ public final class DocumentView extends View {
                                 // move the other members of the group by the same amount
                                 int count = this.activity.frames.size();
                                 for (int i = 0; i < count; i++) {
-                                    ElementStyle other = (ElementStyle) this.activity.frames.get(i);
+                                    ElementStyle other = this.activity.frames.get(i);
                                     if (other.layerIndex == currentFrameIndex) {
                                         RectF otherBounds = other.bounds;
                                         if (otherBounds != null) {
@@ -5114,7 +5112,7 @@ public final class DocumentView extends View {
                         break;
                     }
                     // swiping along the toolbar switches its page
-                    if (isInBounds(moveX, moveY) && GaldatraStorage.toolbarPageCounts[this.activity.viewMode] > 1 && !pageSwitched) {
+                    if (isOnToolbar(moveX, moveY) && GaldatraStorage.toolbarPageCounts[this.activity.viewMode] > 1 && !pageSwitched) {
                         this.activity.toolbarOffset = horizontal ? moveY - toolbarDownY : moveX - toolbarDownX;
                         invalidate();
                         float swipe;
@@ -5189,7 +5187,7 @@ public final class DocumentView extends View {
                     }
                     float spacing = GaldatraStorage.getSpacing(event);
                     // A pinch only starts when the fingers are farther apart than touchSlop.
-                    // Otherwise multiTouch stays false and pinchDistance keeps its old value. That
+                    // Otherwise multiTouch stays false and pinchStart keeps its old value. That
                     // old value is always above touchSlop (a label's one-axis span above 0.7 of
                     // it), so the ratios that divide by it never use a near-zero distance.
                     if (spacing > GaldatraStorage.touchSlop) {
@@ -5226,7 +5224,7 @@ public final class DocumentView extends View {
 
     // ---- from DocumentView.java
 	public float scale;
-	private float lineStartX;
+	private float cursorX;
 	private int cellSize;
 
 
@@ -5254,13 +5252,13 @@ public final class DocumentView extends View {
 
 	final boolean selectNextFolder() {
 		invalidate();
-		boolean direction;
+		boolean backwards;
 		// Landscape compares x and portrait compares y against the touch point. True means step
 		// backwards through the sorted entries.
 		if (activity.horizontal)
-			direction = (touchX <= touchPoint.x) ? false : true;
+			backwards = (touchX <= touchPoint.x) ? false : true;
 		else
-			direction = (touchY >= touchPoint.y) ? false : true;
+			backwards = (touchY >= touchPoint.y) ? false : true;
 
 		String parentDir = GaldatraStorage
 				.parentDir(activity.filePath);
@@ -5305,7 +5303,7 @@ public final class DocumentView extends View {
 			length = sortOrder.length;
 
 			int step = 1;
-			if (direction)
+			if (backwards)
 				step = -1;
 
 			// inside the agenda folder the browsing direction is reversed
@@ -5355,7 +5353,7 @@ public final class DocumentView extends View {
 		return false;
 	}
 
-	private void createItems() {
+	private void startNewStroke() {
 		activity.currentStroke = new Stroke(activity.currentFrame.colorIndex);
 	}
 
@@ -5461,16 +5459,16 @@ public final class DocumentView extends View {
 	 */
 	static String formatTimeRange(boolean formatted, String timeStr) {
 		String displayTime;
-		int startPure = 0;
-		int endPure = 0;
-		String startSep = timeStr.substring(0, 2);
-		String endSep = timeStr.substring(6, 8);
+		int startHour = 0;
+		int endHour = 0;
+		String startHourText = timeStr.substring(0, 2);
+		String endHourText = timeStr.substring(6, 8);
 
 		try {
-			startPure = Integer.parseInt(startSep);
-			endPure = Integer.parseInt(endSep);
+			startHour = Integer.parseInt(startHourText);
+			endHour = Integer.parseInt(endHourText);
 		} catch (NumberFormatException e) {
-			startPure = 0;
+			startHour = 0;
 		}
 
 		String startMin = timeStr.substring(3, 5);
@@ -5479,44 +5477,44 @@ public final class DocumentView extends View {
 		// 24-hour mode shows the hour text as given when formatted, and the parsed number
 		// otherwise ("9:30 - 17:45").
 		if (GaldatraStorage.use24Hour) { 
-			displayTime = formatted ? startSep + ":" + startMin + " - "
-					+ endSep + ":" + endMin : startPure + ":"
-					+ startMin + " - " + endPure + ":" + endMin;
+			displayTime = formatted ? startHourText + ":" + startMin + " - "
+					+ endHourText + ":" + endMin : startHour + ":"
+					+ startMin + " - " + endHour + ":" + endMin;
 			return displayTime;
 		}
 
 		String startAP, endAP;
-		if (startPure < 12)
+		if (startHour < 12)
 			startAP = "am";
 		else
 			startAP = "pm";
 
 		// 0 becomes 12 am, 12 stays 12 pm, 13-23 lose 12. "09:30-17:45" unformatted gives "9:30 am
 		// - 5:45 pm".
-		if (startPure < 13) {
-			if (startPure == 0)
-				startPure = 12;
+		if (startHour < 13) {
+			if (startHour == 0)
+				startHour = 12;
 		} else
-			startPure = startPure - 12;
+			startHour = startHour - 12;
 
-		if (endPure < 12)
+		if (endHour < 12)
 			endAP = "am";
 		else
 			endAP = "pm";
-		if (endPure < 13) {
-			if (endPure == 0)
-				endPure = 12;
+		if (endHour < 13) {
+			if (endHour == 0)
+				endHour = 12;
 		} else
-			endPure = endPure - 12;
+			endHour = endHour - 12;
 
 		if (formatted) {
-			startSep = GaldatraStorage.padToTwoDigits("" + startPure);
-			endSep = GaldatraStorage.padToTwoDigits("" + endPure);
-			displayTime = startSep + ":" + startMin + " " + startAP + " - "
-					+ endSep + ":" + endMin + " " + endAP;
+			startHourText = GaldatraStorage.padToTwoDigits("" + startHour);
+			endHourText = GaldatraStorage.padToTwoDigits("" + endHour);
+			displayTime = startHourText + ":" + startMin + " " + startAP + " - "
+					+ endHourText + ":" + endMin + " " + endAP;
 		} else {
-			displayTime = startPure + ":" + startMin + " " + startAP + " - "
-					+ endPure + ":" + endMin + " " + endAP;
+			displayTime = startHour + ":" + startMin + " " + startAP + " - "
+					+ endHour + ":" + endMin + " " + endAP;
 		}
 		return displayTime;
 	}
@@ -5539,41 +5537,41 @@ public final class DocumentView extends View {
 			activity.currentGroup.maxY = y;
 	}
 
-	private void setTouchState(float startX, float offsetX, float lastY) {
-		// Clamps x below drawingWidth and the offset below drawingHeight, the drawing-area sizes set
+	private void setCursor(float x, float y, float size) {
+		// Clamps x below drawingWidth and y below drawingHeight, the drawing-area sizes set
 		// in computeLayout.
-		this.lineStartX = startX > activity.drawingWidth ? activity.drawingWidth - 1 : startX; 
+		this.cursorX = x > activity.drawingWidth ? activity.drawingWidth - 1 : x; 
 
-		this.dragOffsetX = offsetX > activity.drawingHeight ? activity.drawingHeight - 1 : offsetX;
+		this.cursorY = y > activity.drawingHeight ? activity.drawingHeight - 1 : y;
 
-		this.dragOffsetY = lastY;
+		this.cursorSize = size;
 	}
 
-	private void positionItem(float offsetXVal, float offsetYVal, Stroke frame, float flingDecel) {
-		RectF bounds = frame.bounds;
+	private void positionItem(float x, float y, Stroke stroke, float length) {
+		RectF bounds = stroke.bounds;
 
-		frame.offsetX = offsetXVal;
-		bounds.left = offsetXVal;
-		frame.offsetY = offsetYVal;
-		bounds.top = offsetYVal;
-		bounds.bottom = (frame.lastY = activity.currentFrame.startX + offsetYVal);
-		bounds.right = (frame.lastX = offsetXVal + flingDecel
+		stroke.offsetX = x;
+		bounds.left = x;
+		stroke.offsetY = y;
+		bounds.top = y;
+		bounds.bottom = (stroke.lastY = activity.currentFrame.startX + y);
+		bounds.right = (stroke.lastX = x + length
 				+ flingStartX);
 	}
 
 	/**
 	 * The aggressive factors are the inverses of the default step: 1/0.98 = 1.0204082 and 1/0.95 =
-	 * 1.0526316. A caller-given verticalScale is used only when uniform.
+	 * 1.0526316. A caller-given zoomFactor is used only when uniform.
 	 */
-	private void zoomItems(float verticalScale, boolean uniform, boolean aggressive) {
+	private void zoomItems(float zoomFactor, boolean uniform, boolean aggressive) {
 		float heightScale;
-		if (uniform && verticalScale != 0)
+		if (uniform && zoomFactor != 0)
 			heightScale = 0.95f;
 		else if (aggressive) {
-			verticalScale = 1.0204082f;
+			zoomFactor = 1.0204082f;
 			heightScale = 1.0526316f;
 		} else {
-			verticalScale = 0.98f;
+			zoomFactor = 0.98f;
 			heightScale = 0.95f;
 		}
 
@@ -5585,25 +5583,25 @@ public final class DocumentView extends View {
 			if (rangeEnd >= activity.currentFrame.points.size())
 				rangeEnd = activity.currentFrame.points.size() - 1;
 
-			Stroke frame;
+			Stroke stroke;
 			for (int i = rangeStart; i <= rangeEnd; i++) {
-				frame = activity.currentFrame.points.get(i);
+				stroke = activity.currentFrame.points.get(i);
 
 				if (uniform) {
-					frame.scaleX *= verticalScale;
-					frame.scaleY *= verticalScale;
+					stroke.scaleX *= zoomFactor;
+					stroke.scaleY *= zoomFactor;
 				} else {
-					frame.scaleY *= heightScale;
+					stroke.scaleY *= heightScale;
 				}
 			}
 		} else if (uniform) {
 			// Whole-style zoom is skipped when the scaled width would reach halfDrawingHeight.
-			if ((activity.currentFrame.tilt * activity.drawingWidth) * verticalScale < activity.halfDrawingHeight) {
+			if ((activity.currentFrame.tilt * activity.drawingWidth) * zoomFactor < activity.halfDrawingHeight) {
 				if (activity.viewMode == 0)
-					activity.currentFrame.tilt *= verticalScale;
+					activity.currentFrame.tilt *= zoomFactor;
 				else
-					activity.currentFrame.scale *= verticalScale;
-				activity.currentFrame.fontSize *= verticalScale;
+					activity.currentFrame.scale *= zoomFactor;
+				activity.currentFrame.fontSize *= zoomFactor;
 			}
 		} else {
 			activity.currentFrame.fontSize *= heightScale;
@@ -5688,15 +5686,15 @@ public final class DocumentView extends View {
 		activity.scaleY = activity.drawingWidth - 1;
 
 		float spacing = (gridStepW - cellSize) / 2f;
-		int offsetXVal = (activity.toolbarSize - cellSize) >> 1;
-		int offsetYVal = (activity.toolbarSize - cellSize) >> 1;
+		int insetX = (activity.toolbarSize - cellSize) >> 1;
+		int insetY = (activity.toolbarSize - cellSize) >> 1;
 		int i;
 		if (horizontal) {
 			activity.toolX = activity.frameWidth - activity.toolbarSize;
 			activity.toolY = 0;
 
 			for (i = 0 ; i < 6; i++) {
-				activity.columnSlots[i] = offsetXVal;
+				activity.columnSlots[i] = insetX;
 				activity.rowSlots[i] = (int) (i * gridStepW + spacing);
 			}
 
@@ -5708,14 +5706,14 @@ public final class DocumentView extends View {
 
 			for (i = 0 ; i < 6; i++) {
 				activity.columnSlots[i] = (int) (i * gridStepW + spacing);
-				activity.rowSlots[i] = offsetYVal;
+				activity.rowSlots[i] = insetY;
 			}
 
 			captionSize = 0.6f;
 			gridStepH = activity.drawingWidth;
 		}
 
-		activeSlot = (int) (activity.drawingHeight / 16f);
+		headerHeight = (int) (activity.drawingHeight / 16f);
 
 		activity.plusIcon = BitmapFactory.decodeResource(activity.appResources,
 				R.drawable.icon_plus);
@@ -5745,46 +5743,46 @@ public final class DocumentView extends View {
 			activity.executePendingLayout();
 	}
 
-	final void selectItem(int slot, int page, String itemKey) {
+	final void queueFileBrowser(int action, int fileType, String startFolder) {
 		// True only for an open file with no strokes and exactly one frame.
 		GaldatraStorage.singleEmptyPage = (activity.filePath.length() != 0
 				&& activity.currentFrame.points.size() == 0 && activity.frames.size() == 1);
 
 		setShareImage();
-		activity.queuedFileType = page;
-		activity.browseStartFolder = itemKey;
-		this.pendingIndex = slot;
+		activity.queuedFileType = fileType;
+		activity.browseStartFolder = startFolder;
+		this.queuedAction = action;
 		invalidate();
 	}
 
-	final void switchMode(int slot, boolean alreadySelected) { 
-		if (slot == 0 || slot == 1) {
+	final void switchMode(int newMode, boolean keepScroll) { 
+		if (newMode == 0 || newMode == 1) {
 			layoutAndDraw(null, true, 0);
 		} else {
-			if (slot == 4) {
-				backPressed = true;
-			} else if (slot == 2) {
-				resetFrame();
+			if (newMode == 4) {
+				reloadEvents = true;
+			} else if (newMode == 2) {
+				clearShortcutSelection();
 			}
 			
 			// The angle is saved before the first refreshState, which runs with transformMode 1.
-			// With alreadySelected the saved angle is put back before the real mode is set.
+			// With keepScroll the saved angle is put back before the real mode is set.
 			activity.scrollOffset = activity.currentFrame.angle; 
 			activity.viewMode = 1;
 
 			refreshState(false, false);
 
-			if (alreadySelected) {
+			if (keepScroll) {
 				activity.currentFrame.angle = activity.scrollOffset;
 			}
-			activity.viewMode = slot;
+			activity.viewMode = newMode;
 
-			// Only slot 2 refreshes without forcing an update.
-			boolean forceUpdate = slot != 2 ? true : false;
+			// Only mode 2 refreshes without scrolling to the cursor.
+			boolean scrollToCursor = newMode != 2 ? true : false;
 
-			refreshState(true, forceUpdate);
+			refreshState(true, scrollToCursor);
 
-			saveThumbnail();
+			loadShortcutsIfShown();
 		}
 	}
 
@@ -5845,11 +5843,11 @@ public final class DocumentView extends View {
 		}
 	}
 
-	private void drawRow(Canvas canvas, ClipFrame frame, Paint paint, int columnWidth,
-			boolean skipGridCells) {
+	private void drawEvent(Canvas canvas, ClipFrame event, Paint paint, int columnWidth,
+			boolean isActive) {
 
-		Rect srcRect = frame.srcRect;
-		if (skipGridCells)
+		Rect srcRect = event.srcRect;
+		if (isActive)
 			canvas.clipRect(0, 0, activity.drawingWidth,
 					activity.drawingHeight, Region.Op.REPLACE);
 		else
@@ -5859,36 +5857,36 @@ public final class DocumentView extends View {
 		paint.setColor(GaldatraStorage.backgroundColor);
 		canvas.drawRect(srcRect, paint);
 
-		if (skipGridCells)
+		if (isActive)
 			canvas.clipRect(0, 0, activity.drawingWidth,
 					activity.drawingHeight, Region.Op.REPLACE);
 		else
-			canvas.clipRect(frame.srcRect, Region.Op.REPLACE);
+			canvas.clipRect(event.srcRect, Region.Op.REPLACE);
 
-		canvas.drawBitmap(frame.bitmap, frame.dstRect.left, frame.dstRect.top,
+		canvas.drawBitmap(event.bitmap, event.dstRect.left, event.dstRect.top,
 				null);
 
 		// Set when the bitmap runs past the screen bottom. It holds the bitmap row where the next
 		// overflow column starts.
-		int firstColumnWidth = -1;
-		if (frame.dstRect.bottom > activity.drawingHeight)
-			firstColumnWidth = activity.drawingHeight
-					- frame.dstRect.top;
+		int overflowRow = -1;
+		if (event.dstRect.bottom > activity.drawingHeight)
+			overflowRow = activity.drawingHeight
+					- event.dstRect.top;
 
 		paint.setStyle(Paint.Style.STROKE);
 
-		int borderColor = frame.active ? (skipGridCells ? 0xFF00FFFF : 0xFF000066)
-				: (skipGridCells ? 0xFF00FF00 : 0xFFAAAAAA);
+		int borderColor = event.active ? (isActive ? 0xFF00FFFF : 0xFF000066)
+				: (isActive ? 0xFF00FF00 : 0xFFAAAAAA);
 		paint.setColor(borderColor);
 
 		int maxY = srcRect.bottom;
 
-		if (skipGridCells && frame.dstRect.height() > srcRect.height()) {
-			copyRect(frame.dstRect);
+		if (isActive && event.dstRect.height() > srcRect.height()) {
+			copyRect(event.dstRect);
 			if (clipBounds.bottom > activity.drawingHeight)
 				clipBounds.bottom = activity.drawingHeight + 10;
 			canvas.drawRect(clipBounds, paint);
-			maxY = Math.max(srcRect.bottom, frame.dstRect.bottom);
+			maxY = Math.max(srcRect.bottom, event.dstRect.bottom);
 		} else {
 			copyRect(srcRect);
 			// Bottoms past the screen move 10 px below it, so no bottom border line is visible
@@ -5898,17 +5896,17 @@ public final class DocumentView extends View {
 			canvas.drawRect(clipBounds, paint);
 		}
 
-		int iconHeight = frame.bitmap.getHeight();
+		int bitmapHeight = event.bitmap.getHeight();
 
-		int iconResId = 0;
+		int overflowColumn = 0;
 
 		// the part below the screen is drawn as further columns to the right
 		while (maxY > activity.drawingHeight) {
-			int nextColumnX = (iconResId + 1) * columnWidth;
+			int nextColumnX = (overflowColumn + 1) * columnWidth;
 			paint.setStyle(Paint.Style.FILL);
 			paint.setColor(GaldatraStorage.backgroundColor);
-			setRect(iconResId * columnWidth + srcRect.right, activeSlot, srcRect.right
-					+ nextColumnX, activeSlot + (maxY - activity.drawingHeight));
+			setRect(overflowColumn * columnWidth + srcRect.right, headerHeight, srcRect.right
+					+ nextColumnX, headerHeight + (maxY - activity.drawingHeight));
 
 			if (clipBounds.bottom > activity.drawingHeight)
 				clipBounds.bottom = activity.drawingHeight + 10;
@@ -5918,18 +5916,18 @@ public final class DocumentView extends View {
 			canvas.drawRect(clipBounds.left, clipBounds.top, clipBounds.right,
 					clipBounds.bottom - 1, paint);
 
-			if (firstColumnWidth != -1) {
-				setRect(bounds, 0, firstColumnWidth, frame.bitmap.getWidth(),
-						iconHeight);
-				setRect(iconBounds, frame.dstRect.left + nextColumnX,
-						activeSlot, frame.dstRect.left + nextColumnX + columnWidth,
-						activeSlot + (iconHeight - firstColumnWidth));
+			if (overflowRow != -1) {
+				setRect(bounds, 0, overflowRow, event.bitmap.getWidth(),
+						bitmapHeight);
+				setRect(iconBounds, event.dstRect.left + nextColumnX,
+						headerHeight, event.dstRect.left + nextColumnX + columnWidth,
+						headerHeight + (bitmapHeight - overflowRow));
 
-				canvas.drawBitmap(frame.bitmap, bounds, iconBounds, null);
+				canvas.drawBitmap(event.bitmap, bounds, iconBounds, null);
 
-				firstColumnWidth += activity.drawingHeight - activeSlot;
-				if (firstColumnWidth > iconHeight)
-					firstColumnWidth = -1;
+				overflowRow += activity.drawingHeight - headerHeight;
+				if (overflowRow > bitmapHeight)
+					overflowRow = -1;
 			}
 
 			paint.setStyle(Paint.Style.STROKE);
@@ -5946,8 +5944,8 @@ public final class DocumentView extends View {
 				canvas.drawLine(clipBounds.left, clipBounds.bottom - 1,
 						clipBounds.right - 1, clipBounds.bottom - 1, paint);
 
-			maxY -= activity.drawingHeight - activeSlot;
-			iconResId++;
+			maxY -= activity.drawingHeight - headerHeight;
+			overflowColumn++;
 		}
 	}
 
@@ -5958,10 +5956,10 @@ public final class DocumentView extends View {
 	int currentSection;
 
 	final void handleKeyPress(int key) {
-		int slot = activity.currentToolbarPage[activity.viewMode];
+		int toolbarPage = activity.currentToolbarPage[activity.viewMode];
 		switch (activity.viewMode) {
 		case 2:
-			switch (slot) {
+			switch (toolbarPage) {
 			case 0:
 				switch (key) {
 				case 0:
@@ -5983,17 +5981,17 @@ public final class DocumentView extends View {
 						activity.resumeMode = 1;
 						Galdatra.showDocumentMenu(activity, 4);
 					} else {
-						selectItem(7, -1, null);
+						queueFileBrowser(7, -1, null);
 					}
 					break;
 				case 3:
 					handleBack(false);
 					break;
 				case 4:
-					selectItem(11, -1, null);
+					queueFileBrowser(11, -1, null);
 					break;
 				case 5:
-					pendingIndex = 30;
+					queuedAction = 30;
 					this.invalidate();
 					break;
 				}
@@ -6002,7 +6000,7 @@ public final class DocumentView extends View {
 				switch (key) {
 				case 0: {
 					if (GaldatraStorage.showExtraShortcuts) {
-						pendingIndex = 9;
+						queuedAction = 9;
 						this.invalidate();
 					} else {
 						openWatch();
@@ -6017,14 +6015,14 @@ public final class DocumentView extends View {
 					if (files != null && files.length > 0) {
 						Galdatra.showDocumentMenu(activity, 14);
 					} else {
-						pendingIndex = 17;
+						queuedAction = 17;
 						this.invalidate();
 					}
 				}
 					break;
 				case 2:
 					if (this.isDocumentEmpty()) {
-						if (isValidFrame(activity.selectedShortcut)) {
+						if (isValidShortcut(activity.selectedShortcut)) {
 							GaldatraStorage.removeShortcut(this.getContext(),
 									GaldatraStorage.shortcuts
 											.get(activity.selectedShortcut));
@@ -6075,13 +6073,13 @@ public final class DocumentView extends View {
 			}
 			break;
 		case 0: {
-			boolean return_without_rebuild = false;
+			boolean undoAndLeaveFrame = false;
 			if (key == 1) {
-				boolean ur_delete_folder = (slot == 0);
-				return_without_rebuild = (slot == 2);
-				if (ur_delete_folder || return_without_rebuild) {
+				boolean plainUndo = (toolbarPage == 0);
+				undoAndLeaveFrame = (toolbarPage == 2);
+				if (plainUndo || undoAndLeaveFrame) {
 					undo();
-					if (return_without_rebuild) {
+					if (undoAndLeaveFrame) {
 						// Only leaves the selected frame when its index and its layerIndex are
 						// both inside frames. The parent becomes current before the selected frame
 						// is removed.
@@ -6107,20 +6105,20 @@ public final class DocumentView extends View {
 					return;
 				}
 			}
-			// return_without_rebuild is always false here, because every path that set it true has
-			// already returned. resetPage is skipped only for slot 2.
-			if (!return_without_rebuild && (slot != 2)) {
+			// undoAndLeaveFrame is always false here, because every path that set it true has
+			// already returned. resetPage is skipped only for toolbar page 2.
+			if (!undoAndLeaveFrame && (toolbarPage != 2)) {
 				resetPage();
 			}
-			switch (slot) {
+			switch (toolbarPage) {
 			case 0:
 				switch (key) {
 				case 0:
-					switchPage();
+					fitFrameToStrokes();
 					setMode(2);
 					break;
 				case 2:
-					addStroke();
+					addLineBreak();
 					break;
 				case 3:
 					stepBy(-1);
@@ -6129,7 +6127,7 @@ public final class DocumentView extends View {
 					stepBy(1);
 					break;
 				case 5:
-					switchPage();
+					fitFrameToStrokes();
 					setMode(1);
 					break;
 				}
@@ -6139,7 +6137,7 @@ public final class DocumentView extends View {
 				animationStep = -1;
 				switch (key) {
 				case 0:
-					switchPage();
+					fitFrameToStrokes();
 					setMode(2);
 					break;
 				case 1:
@@ -6155,13 +6153,13 @@ public final class DocumentView extends View {
 					activity.fullSize = !activity.fullSize;
 					switchMode(activity.viewMode, true);
 					updateScale();
-					renderPages();
+					renderToolbar();
 					activity.currentToolbarPage[activity.viewMode] = 0;
 					break;
 				case 4:
 					activity.altIcon = !activity.altIcon;
 					GaldatraStorage.toolbarPages[0][1][4] = activity.altIcon ? 47 : 43;
-					renderPages();
+					renderToolbar();
 					Galdatra.applyInputColors(activity);
 					activity.currentToolbarPage[activity.viewMode] = 0;
 					break;
@@ -6174,7 +6172,7 @@ public final class DocumentView extends View {
 		}
 			break;
 		case 1:
-			switch (slot) {
+			switch (toolbarPage) {
 			case 0:
 				switch (key) {
 				case 0:
@@ -6236,8 +6234,8 @@ public final class DocumentView extends View {
 				}
 				break;
 			case 3:
-				int page = activity.frames.size();
-				if (page >= 2) {
+				int frameCount = activity.frames.size();
+				if (frameCount >= 2) {
 					// The reorder runs only when the current frame is not already first. The toast
 					// is shown in both cases.
 					if (currentFrameIndex != 0) {
@@ -6253,7 +6251,7 @@ public final class DocumentView extends View {
 				}
 				break;
 			case 4:
-				pendingIndex = 27;
+				queuedAction = 27;
 				this.invalidate();
 				break;
 			case 5:
@@ -6273,8 +6271,7 @@ public final class DocumentView extends View {
 			case 2:
 				// Guarded so that events[index] is read only when at least one event exists.
 				if (activity.events != null && activity.events.length != 0) {
-					int index = activeIndex;
-					activity.eventName = activity.events[index].label;
+					activity.eventName = activity.events[activeIndex].label;
 					activity.openDateTimePicker(2);
 				}
 				break;
@@ -6307,10 +6304,10 @@ public final class DocumentView extends View {
 	final void resetDocument() {
 		// The working copy's back image file is deleted before the fields are reset, so it is not
 		// picked up again for the new document.
-		String backImgFile1 = activity.defaultPath + "_back.jpg";
-		File f0 = new File(backImgFile1);
-		if (f0.exists()) {
-			f0.delete();
+		String backImagePath = activity.defaultPath + "_back.jpg";
+		File backFile = new File(backImagePath);
+		if (backFile.exists()) {
+			backFile.delete();
 		}
 		activity.reversed = GaldatraStorage.defLeftToRight;
 		activity.horizontal = GaldatraStorage.defHorizontal;
@@ -6330,9 +6327,9 @@ public final class DocumentView extends View {
 		activity.backgroundBitmap = null;
 		layoutAndDraw(null, true, 0);
 		activity.selectedShortcut = -1;
-		// pendingIndex 18 is queued only when no shortcuts are loaded.
+		// queuedAction 18 is queued only when no shortcuts are loaded.
 		if (GaldatraStorage.shortcuts == null)
-			pendingIndex = 18;
+			queuedAction = 18;
 	}
 
 	// Moves the given frame to the front, pulls its child frames forward and
@@ -6341,17 +6338,17 @@ public final class DocumentView extends View {
 		// Snapshot each frame and its parent object before the list is reordered, so parent links
 		// can be rebuilt by object identity after the positions shift.
 		int count = activity.frames.size();
-		ElementStyle[] styles0 = new ElementStyle[count];
-		ElementStyle[] styles1 = new ElementStyle[count];
+		ElementStyle[] oldFrames = new ElementStyle[count];
+		ElementStyle[] oldParents = new ElementStyle[count];
 		int i0;
 		int i1;
-		ElementStyle el;
+		ElementStyle frame;
 		for (i0 = 0; i0 < count; i0++) {
-			el = activity.frames.get(i0);
-			styles0[i0] = el;
-			styles1[i0] = el.layerIndex == -1 ? null : activity.frames.get(el.layerIndex);
+			frame = activity.frames.get(i0);
+			oldFrames[i0] = frame;
+			oldParents[i0] = frame.layerIndex == -1 ? null : activity.frames.get(frame.layerIndex);
 		}
-		el = activity.frames.remove(index);
+		frame = activity.frames.remove(index);
 		i0 = count - 1;
 		// Walks the count - 1 frames left after removal and pulls each child of the moved frame to
 		// the front. The test still uses the old index because layerIndex is rewritten only later;
@@ -6362,20 +6359,20 @@ public final class DocumentView extends View {
 			}
 		}
 		// Added last, so the moved frame ends up ahead of all the children pulled forward above.
-		activity.frames.add(0, el);
+		activity.frames.add(0, frame);
 		i1 = i0 + 1;
 		// Points each frame with a parent at that parent's new position. If the recorded parent is
 		// no longer in the list, layerIndex keeps its old value.
 		for (i0 = 0; i0 < i1; i0++) {
-			el = activity.frames.get(i0);
-			if (el.layerIndex != -1) {
+			frame = activity.frames.get(i0);
+			if (frame.layerIndex != -1) {
 				for (int i2 = 0; i2 < i1; i2++) {
-					if (styles0[i2] == el) {
-						ElementStyle temp_el = styles1[i2];
-						if (temp_el != null) {
+					if (oldFrames[i2] == frame) {
+						ElementStyle parent = oldParents[i2];
+						if (parent != null) {
 							for (int i3 = 0; i3 < i1; i3++) {
-								if (activity.frames.get(i3) == temp_el) {
-									el.layerIndex = i3;
+								if (activity.frames.get(i3) == parent) {
+									frame.layerIndex = i3;
 									break;
 								}
 							}
@@ -6406,10 +6403,10 @@ public final class DocumentView extends View {
 
 	final void openPhoneMail(int openMode) {
 		setShareImage();
-		SharedPreferences mPrefs = activity.getSharedPreferences("phonemailprefs", 0);
-		SharedPreferences.Editor ed = mPrefs.edit();
-		ed.putInt("mMode", -1);
-		ed.commit();
+		SharedPreferences prefs = activity.getSharedPreferences("phonemailprefs", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = prefs.edit();
+		editor.putInt("mMode", -1);
+		editor.commit();
 		Intent intentPhoneMail = new Intent();
 		intentPhoneMail.setClass(activity, PhoneMail.class);
 		intentPhoneMail.putExtra("folder", GaldatraStorage.dataDirA);
@@ -6419,11 +6416,10 @@ public final class DocumentView extends View {
 		activity.startActivityForResult(intentPhoneMail, 6);
 	}
 
-	private void saveThumbnail() {
-		int n = activity.viewMode;
+	private void loadShortcutsIfShown() {
 		// Re-lays out shortcuts only in mode 2 for an unnamed document, with shortcuts unset, a
 		// frame wider than 1 and a layout reported as outdated.
-		if (n == 2 && (activity.filePath.length() == 0) && this.isDocumentEmpty()
+		if (activity.viewMode == 2 && (activity.filePath.length() == 0) && this.isDocumentEmpty()
 				&& (GaldatraStorage.shortcuts == null)) {
 			if (activity.frameWidth > 1) {
 				if (GaldatraStorage.reloadShortcuts(activity.halfDrawingWidth)) {
@@ -6435,7 +6431,7 @@ public final class DocumentView extends View {
 	}
 
 	final void updateScale() {
-		int saved = activity.sizeIndex;
+		int savedSizeIndex = activity.sizeIndex;
 		if (!activity.fullSize) {
 			activity.sizeIndex = 0;
 		}
@@ -6446,27 +6442,27 @@ public final class DocumentView extends View {
 		activity.gridLeft = activity.drawingHeight
 				* Galdatra.alphaStops[activity.sizeIndex];
 		activity.gridRight = activity.gridLeft + activity.gridWidth;
-		float temp0 = activity.gridWidth / 3;
-		float temp1 = activity.gridWidth * 0.015f;
+		float third = activity.gridWidth / 3;
+		float inset = activity.gridWidth * 0.015f;
 		// Guides sit at multiples of a third of the grid, pulled in by 1.5%. For example, gridLeft
-		// 0 and gridWidth 300 give temp0 100 and temp1 4.5, so the values truncate to 104, 195,
+		// 0 and gridWidth 300 give third 100 and inset 4.5, so the values truncate to 104, 195,
 		// 404 and 495.
-		activity.marginPadding[0] = (int) ((activity.gridLeft + temp0) + temp1);
-		activity.marginPadding[1] = (int) ((activity.gridLeft + 2 * temp0) - temp1);
-		activity.marginPadding[2] = (int) ((activity.gridLeft + 4 * temp0) + temp1);
-		activity.marginPadding[3] = (int) ((activity.gridLeft + 5 * temp0) - temp1);
+		activity.marginPadding[0] = (int) ((activity.gridLeft + third) + inset);
+		activity.marginPadding[1] = (int) ((activity.gridLeft + 2 * third) - inset);
+		activity.marginPadding[2] = (int) ((activity.gridLeft + 4 * third) + inset);
+		activity.marginPadding[3] = (int) ((activity.gridLeft + 5 * third) - inset);
 		activity.gridHeight = activity.drawingWidth * Galdatra.scaleFactors[activity.sizeIndex];
 		activity.invGridHeight = 1f / activity.gridHeight;
 		activity.gridTop = activity.drawingWidth
 				* Galdatra.fadeStops[activity.sizeIndex];
 		activity.gridBottom = activity.gridTop + activity.gridHeight;
-		temp0 = activity.gridHeight / 3;
-		temp1 = activity.gridHeight * 0.015f;
-		activity.borderPadding[0] = (int) ((activity.gridTop + temp0) + temp1);
-		activity.borderPadding[1] = (int) ((activity.gridTop + 2 * temp0) - temp1);
-		activity.borderPadding[2] = (int) ((activity.gridTop + 4 * temp0) + temp1);
-		activity.borderPadding[3] = (int) ((activity.gridTop + 5 * temp0) - temp1);
-		activity.sizeIndex = saved;
+		third = activity.gridHeight / 3;
+		inset = activity.gridHeight * 0.015f;
+		activity.borderPadding[0] = (int) ((activity.gridTop + third) + inset);
+		activity.borderPadding[1] = (int) ((activity.gridTop + 2 * third) - inset);
+		activity.borderPadding[2] = (int) ((activity.gridTop + 4 * third) + inset);
+		activity.borderPadding[3] = (int) ((activity.gridTop + 5 * third) - inset);
+		activity.sizeIndex = savedSizeIndex;
 	}
 
 	final void layoutRects() {
@@ -6514,36 +6510,36 @@ public final class DocumentView extends View {
 		} else {
 			pageSpan = activity.horizontal ? activity.currentFrame.strokeWidth
 					: activity.currentFrame.opacity;
-			float toggle;
-			activity.contentOffset = (toggle = pageSpan * activity.currentFrame.spacing);
+			float margin;
+			activity.contentOffset = (margin = pageSpan * activity.currentFrame.spacing);
 			activity.currentFrame.startX = pageSpan * activity.currentFrame.tilt;
-			int stroke_width;
+			int cursorColumn;
 			if (activity.currentFrame.styleIndex <= 0) {
-				stroke_width = 0;
+				cursorColumn = 0;
 			} else {
 				// styleIndex is clamped to the last point, so an index at or past size still reads
 				// a valid width.
-				stroke_width = activity.currentFrame.points
+				cursorColumn = activity.currentFrame.points
 						.get(activity.currentFrame.styleIndex < size ? activity.currentFrame.styleIndex
 								: size - 1).width;
 			}
 
-			float strtx;
+			float cursorStart;
 			// If the item's start lies before the scrolled edge, angle scrolls back to it, but
 			// never below 0. Otherwise, if its end plus 2 * startX runs past the view size, angle
 			// scrolls forward just enough to show it.
-			if ((strtx = toggle + stroke_width * activity.currentFrame.startX) < activity.currentFrame.angle
+			if ((cursorStart = margin + cursorColumn * activity.currentFrame.startX) < activity.currentFrame.angle
 					+ activity.currentFrame.startX) {
-				if ((activity.currentFrame.angle = strtx
+				if ((activity.currentFrame.angle = cursorStart
 						- activity.currentFrame.startX) < 0f) {
 					activity.currentFrame.angle = 0f;
 				}
 			} else {
-				if ((strtx += 2f * activity.currentFrame.startX)
+				if ((cursorStart += 2f * activity.currentFrame.startX)
 						- activity.currentFrame.angle >
 						(activity.horizontal ? activity.drawingHeight
 								: activity.drawingWidth)) {
-					activity.currentFrame.angle = strtx
+					activity.currentFrame.angle = cursorStart
 							- (activity.horizontal ? activity.drawingHeight
 									: activity.drawingWidth);
 				}
@@ -6556,19 +6552,19 @@ public final class DocumentView extends View {
 		return activity.horizontal ? activity.drawingWidth : activity.drawingHeight;
 	}
 
-	private void computeOffsets() {
+	private void placeCursorAtStart() {
 		if (activity.horizontal) {
-			dragOffsetY = activity.drawingWidth * activity.currentFrame.tilt;
-			lineStartX = activity.reversed ? activity.contentOffset
+			cursorSize = activity.drawingWidth * activity.currentFrame.tilt;
+			cursorX = activity.reversed ? activity.contentOffset
 					: activity.drawingWidth - activity.contentOffset;
-			dragOffsetX = activity.contentOffset - activity.currentFrame.angle;
+			cursorY = activity.contentOffset - activity.currentFrame.angle;
 		} else {
-			dragOffsetY = activity.drawingHeight * activity.currentFrame.tilt;
-			lineStartX = activity.reversed ? activity.contentOffset
+			cursorSize = activity.drawingHeight * activity.currentFrame.tilt;
+			cursorX = activity.reversed ? activity.contentOffset
 					: (activity.drawingWidth
 							- activity.currentFrame.opacity
 							* activity.currentFrame.tilt - activity.contentOffset);
-			dragOffsetX = activity.contentOffset;
+			cursorY = activity.contentOffset;
 		}
 	}
 
@@ -6583,46 +6579,46 @@ public final class DocumentView extends View {
 	final void drawStrokes() {
 		this.resetBuffer();
 		Path path = new Path();
-		int stroke_count = activity.currentStroke.points.size();
+		int groupCount = activity.currentStroke.points.size();
 		// Sentinels are set so the first non-empty stroke replaces them. If every stroke is empty,
 		// they stay at 1e9 and -1e9. Only X bounds (the writing axis addTouchPoint tracks) are
 		// tracked in horizontal, and only Y bounds otherwise.
 		activity.currentStroke.minY = activity.currentStroke.minX = 1e9f;
 		activity.currentStroke.maxY = activity.currentStroke.maxX = -1e9f;
-		for (int i0 = 0; i0 < stroke_count; i0++) {
-			TextBlockGroup variable = activity.currentStroke.points.get(i0);
-			ArrayList list = variable.elements;
-			int fcount = list.size();
-			if (fcount != 0) {
+		for (int i = 0; i < groupCount; i++) {
+			TextBlockGroup group = activity.currentStroke.points.get(i);
+			ArrayList list = group.elements;
+			int pointCount = list.size();
+			if (pointCount != 0) {
 				path.reset();
-				FloatPoint f0 = (FloatPoint) list.get(0);
-				float fx = f0.x;
-				float fy = f0.y;
+				FloatPoint first = (FloatPoint) list.get(0);
+				float fx = first.x;
+				float fy = first.y;
 				path.moveTo(fx, fy);
-				for (int i1 = 1; i1 < fcount; i1++) {
-					FloatPoint f1 = (FloatPoint) list.get(i1);
+				for (int j = 1; j < pointCount; j++) {
+					FloatPoint point = (FloatPoint) list.get(j);
 					// Each point is used as a control point, and each curve ends halfway to the
 					// next point, which smooths the corners. For example, (0,0),(10,0),(10,10)
 					// gives quadTo(0,0,5,0), then quadTo(10,0,10,5), then lineTo(10,10).
-					path.quadTo(fx, fy, (f1.x + fx) / 2f, (f1.y + fy) / 2f);
-					fx = f1.x;
-					fy = f1.y;
+					path.quadTo(fx, fy, (point.x + fx) / 2f, (point.y + fy) / 2f);
+					fx = point.x;
+					fy = point.y;
 				}
 				path.lineTo(fx, fy);
 				bufferCanvas.drawPath(path, activity.penPaint);
 				if (!activity.horizontal) {
-					if ((variable.minY) < activity.currentStroke.minY) {
-						activity.currentStroke.minY = variable.minY;
+					if ((group.minY) < activity.currentStroke.minY) {
+						activity.currentStroke.minY = group.minY;
 					}
-					if ((variable.maxY) > activity.currentStroke.maxY) {
-						activity.currentStroke.maxY = variable.maxY;
+					if ((group.maxY) > activity.currentStroke.maxY) {
+						activity.currentStroke.maxY = group.maxY;
 					}
 				} else {
-					if ((variable.minX) < activity.currentStroke.minX) {
-						activity.currentStroke.minX = variable.minX;
+					if ((group.minX) < activity.currentStroke.minX) {
+						activity.currentStroke.minX = group.minX;
 					}
-					if ((variable.maxX) > activity.currentStroke.maxX) {
-						activity.currentStroke.maxX = variable.maxX;
+					if ((group.maxX) > activity.currentStroke.maxX) {
+						activity.currentStroke.maxX = group.maxX;
 					}
 				}
 			}
@@ -6631,43 +6627,43 @@ public final class DocumentView extends View {
 
 	// Returns true only when the zoom position was clamped on both axes.
 	private boolean clampToBounds() {
-		RectF temprect = GaldatraStorage.contentBounds;
-		boolean test0, test1;
+		RectF limits = GaldatraStorage.contentBounds;
+		boolean clampedX, clampedY;
 		// Reaching an edge also zeroes that axis's motion term, so later movement does not keep
 		// pushing past the bound.
-		if ((test0 = (activity.desktopOffsetX <= temprect.left))) {
-			activity.desktopOffsetX = temprect.left;
+		if ((clampedX = (activity.desktopOffsetX <= limits.left))) {
+			activity.desktopOffsetX = limits.left;
 			dragDeltaX = 0f;
-		} else if ((test0 = (activity.desktopOffsetX >= temprect.right))) {
-			activity.desktopOffsetX = temprect.right;
+		} else if ((clampedX = (activity.desktopOffsetX >= limits.right))) {
+			activity.desktopOffsetX = limits.right;
 			dragDeltaX = 0f;
 		}
-		if ((test1 = (activity.desktopOffsetY <= temprect.top))) {
-			activity.desktopOffsetY = temprect.top;
-			downY = 0f;
-		} else if ((test1 = (activity.desktopOffsetY >= temprect.bottom))) {
-			activity.desktopOffsetY = temprect.bottom;
-			downY = 0f;
+		if ((clampedY = (activity.desktopOffsetY <= limits.top))) {
+			activity.desktopOffsetY = limits.top;
+			dragDeltaY = 0f;
+		} else if ((clampedY = (activity.desktopOffsetY >= limits.bottom))) {
+			activity.desktopOffsetY = limits.bottom;
+			dragDeltaY = 0f;
 		}
-		return test0 && test1;
+		return clampedX && clampedY;
 	}
 
-	final void endSelection() {
-		int n0 = findStrokeAt(touchX, touchY);
+	final void placeCursorAndStartDrag() {
+		int target = findStrokeAt(touchX, touchY);
 		// The hit index plus one becomes the target, and stepBy is given its distance from the
 		// current styleIndex.
-		n0++;
+		target++;
 		activity.prevTouchIndex = activity.touchIndex;
 		resetPage();
 		GaldatraStorage.vibrate();
 		strokePath.reset();
-		stepBy(n0 - activity.currentFrame.styleIndex);
+		stepBy(target - activity.currentFrame.styleIndex);
 		activity.dragging = true;
 		// Records the touch coordinate along the scroll axis: Y in horizontal, X otherwise.
 		anchor = activity.horizontal ? touchY : touchX;
 	}
 
-	private void drawOverlay() {
+	private void updatePageBounds() {
 		setRectF(activity.pageBounds, activity.desktopOffsetX, activity.desktopOffsetY
 				- activity.drawingHeight, activity.desktopOffsetX + activity.drawingWidth,
 				activity.desktopOffsetY);
@@ -6676,11 +6672,11 @@ public final class DocumentView extends View {
 	/**
 	 * Draws the desktop: each shortcut's icon in its bounds (kept to its aspect), moved by the
 	 * desktop offset (desktopOffsetX, desktopOffsetY) and clipped to the drawing area. hidden marks the shortcuts in
-	 * the shown area (pageBounds), the ones hitTestFrame answers for. A web page takes its saved
+	 * the shown area (pageBounds), the ones hitTestShortcut answers for. A web page takes its saved
 	 * thumbnail once its page has loaded (loaded), or while it has no picture.
 	 */
 	private void drawShortcuts(Canvas canvas) {
-		drawOverlay();
+		updatePageBounds();
 		canvas.save();
 		canvas.clipRect(0, 0, activity.drawingWidth, activity.drawingHeight);
 		canvas.translate(-activity.desktopOffsetX, activity.drawingHeight - activity.desktopOffsetY);
@@ -6716,12 +6712,12 @@ public final class DocumentView extends View {
 		invalidate();
 	}
 
-	public final boolean isEditing() {
+	public final boolean isDesktopShown() {
 		return activity.viewMode == 2 && isDocumentEmpty();
 	}
 
 	public final boolean onKeyDown(int keyCode) {
-		boolean test = true;
+		boolean handled = true;
 		// Both flags are rewritten on every key, so a volume flag from an earlier key never
 		// lingers.
 		activity.jumpToStart = (keyCode == KeyEvent.KEYCODE_VOLUME_UP);
@@ -6737,14 +6733,14 @@ public final class DocumentView extends View {
 		} else if (keyCode == KeyEvent.KEYCODE_BACK && activity.viewMode == 2
 				&& activity.selectedItems.size() > 0 && !isDocumentEmpty()
 				&& !activity.pendingChange) {
-			pendingIndex = 10;
+			queuedAction = 10;
 			activity.pendingName = (String) activity.selectedItems
 					.get(activity.selectedItems.size() - 1);
 			activity.selectedItems.remove(activity.selectedItems.size() - 1);
 			invalidate();
 		} else
-			test = false;
-		return test;
+			handled = false;
+		return handled;
 	}
 
 	/**
@@ -6759,7 +6755,7 @@ public final class DocumentView extends View {
 	
 	/**
 	 * Draws the cache of the current mode (document frames and strokes, or the desktop), the
-	 * agenda in mode 4 and the scroll bar, then starts the action queued in pendingIndex, whose
+	 * agenda in mode 4 and the scroll bar, then starts the action held in queuedAction, whose
 	 * codes are the ones onRepeatTick dispatches.
 	 */
 	@Override
@@ -6767,13 +6763,13 @@ public final class DocumentView extends View {
 		// A transition queued by startTransition refreshes the view for the mode set before it.
 		if (animationStep == 3) {
 			animationStep = 0;
-			refreshState(true, zoomOffset != 0.0f);
+			refreshState(true, scrollToCursorOnTransition != 0.0f);
 		}
 		if (backBitmap == null) {
 			renderCache();
 		}
 		canvas.drawBitmap(backBitmap, 0.0f, 0.0f, null);
-		if (isEditing() && GaldatraStorage.shortcuts != null) {
+		if (isDesktopShown() && GaldatraStorage.shortcuts != null) {
 			drawShortcuts(canvas);
 		}
 		// In drawing mode the symbol being written lies on top: its finished segments (drawStrokes)
@@ -6792,13 +6788,13 @@ public final class DocumentView extends View {
 			drawScrollbar(canvas, activity.horizontal ? activity.currentFrame.opacity : activity.currentFrame.strokeWidth,
 					activity.horizontal ? activity.drawingHeight : activity.drawingWidth);
 		}
-		if (pendingIndex > 0) {
-			int action = pendingAction = pendingIndex;
+		if (queuedAction > 0) {
+			int action = pendingAction = queuedAction;
 			// The index stays queued while its action runs (openWebView reads it), unless the
 			// action queues another.
 			onRepeatTick(this);
-			if (pendingIndex == action)
-				pendingIndex = 0;
+			if (queuedAction == action)
+				queuedAction = 0;
 		}
 	}
 
@@ -6816,7 +6812,7 @@ public final class DocumentView extends View {
 			activity.showDialog(29);
 	}
 
-	/** One step of a running scroll (desktop: two-axis fling), as scheduled by mCallback. */
+	/** One step of a running scroll (desktop: two-axis fling), as scheduled by refreshHandler. */
 	final void refresh() {
 		if (activity.viewMode == 2) {
 			animateFling2D();
@@ -6872,7 +6868,7 @@ public final class DocumentView extends View {
 	 * put at (cachedX, cachedY). A negative entry of toolbarPages takes its icon from toolbarAltIcons
 	 * for the layout code cachedLayout.
 	 */
-	private void renderPages() {
+	private void renderToolbar() {
 		int mode = activity.viewMode;
 		int width = horizontal ? activity.toolbarSize : activity.drawingWidth;
 		int height = horizontal ? activity.drawingHeight : activity.toolbarSize;
@@ -6882,7 +6878,7 @@ public final class DocumentView extends View {
 			activity.cachedBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		}
 		Canvas canvas = new Canvas(activity.cachedBitmap);
-		canvas.drawColor(0xFF000000);
+		canvas.drawColor(Color.BLACK);
 		int[] icons = GaldatraStorage.toolbarPages[mode][activity.currentToolbarPage[mode]];
 		for (int i = 0; i < 6; i++) {
 			int icon = icons[i] < 0 ? GaldatraStorage.toolbarAltIcons[mode][activity.cachedLayout][i] : icons[i];
@@ -6901,21 +6897,21 @@ public final class DocumentView extends View {
 
 	/** Drops the symbol being written and clears the input buffer. */
 	private void clearPage() {
-		createItems();
+		startNewStroke();
 		resetBuffer();
 	}
 
 	/**
-	 * Saves the document under the name loadFromPath (the save key's plain save) or pending action 29
+	 * Saves the document under the name queueSave (the save key's plain save) or pending action 29
 	 * (remove and save) queued in frameKey; pendingFileType says what follows the save.
 	 */
-	private void reloadDocument() {
+	private void saveQueuedDocument() {
 		saveDocument(activity.frameKey);
 	}
 
 	/**
 	 * Starts the file browser Grid2 for a result: request 1 opens, 2 saves, 4 browses the
-	 * contacts. selectItem queued the file type (queuedFileType) and the start folder (browseStartFolder).
+	 * contacts. queueFileBrowser queued the file type (queuedFileType) and the start folder (browseStartFolder).
 	 */
 	private void openFileBrowser(int requestCode) {
 		activity.pendingFileType = activity.queuedFileType;
@@ -6956,14 +6952,14 @@ public final class DocumentView extends View {
 		activity.delayedTask.removeMessages(0);
 		activity.multiTouch = false;
 		if (!touchInCanvas) {
-			if (isInBounds(touchX, touchY)) {
+			if (isOnToolbar(touchX, touchY)) {
 				// The mode the key was pressed in: a key handled on down may have left it.
 				int mode = toolbarMode;
 				boolean handledOnDown = mode == 2 || mode == 4 ? toolbarSlot == 4
 						: mode == 0 && activity.currentToolbarPage[0] == 0 && toolbarSlot != 0 && toolbarSlot != 2;
 				buttonState = 0;
 				activity.toolbarOffset = 0.0F;
-				if (!pageSwitched && !handledOnDown && isInBounds(x, y)) {
+				if (!pageSwitched && !handledOnDown && isOnToolbar(x, y)) {
 					handleKeyPress(toolbarSlot);
 				}
 			}
@@ -6998,24 +6994,24 @@ public final class DocumentView extends View {
 				itemMoved = false;
 				Galdatra.saveItems();
 			} else if (tap) {
-				int hit = hitTestFrame(x, y);
-				if (isValidFrame(hit)) {
+				int hit = hitTestShortcut(x, y);
+				if (isValidShortcut(hit)) {
 					activity.selectedShortcut = hit;
-					String path = ((ImageItem) GaldatraStorage.shortcuts.get(hit)).path;
+					String path = GaldatraStorage.shortcuts.get(hit).path;
 					if (new File(path).isDirectory()) {
-						openFile(path);
+						openFolder(path);
 					} else if (path.equals(GaldatraStorage.shortcutDir + "/d") || path.equals(GaldatraStorage.shortcutDir + "/e")) {
 						// the built-in dial pad and e-mail shortcuts start a new contact by number or by address
-						pendingIndex = path.endsWith("d") ? 19 : 20;
+						queuedAction = path.endsWith("d") ? 19 : 20;
 						invalidate();
 					} else if (path.length() == GaldatraStorage.shortcutDir.length() + 2 && path.startsWith(GaldatraStorage.shortcutDir + "/")) {
 						// the other built-in shortcuts: camera, camera folder, help, watch (the phone opens nothing)
 						char letter = path.charAt(path.length() - 1);
 						if (letter == 'c') {
-							pendingIndex = 9;
+							queuedAction = 9;
 							invalidate();
 						} else if (letter == 'f') {
-							selectItem(7, 6, GaldatraStorage.dataDirB);
+							queueFileBrowser(7, 6, GaldatraStorage.dataDirB);
 						} else if (letter == 'h') {
 							activity.openWebView();
 						} else if (letter == 'w') {
@@ -7055,7 +7051,7 @@ public final class DocumentView extends View {
 			break;
 		case 4:
 			if (tap) {
-				int index = findButtonAt((int) x, (int) y);
+				int index = findEventAt((int) x, (int) y);
 				if (index != -1) {
 					activeIndex = lastPickedIndex = index;
 					invalidate();
@@ -7091,14 +7087,14 @@ public final class DocumentView extends View {
 	}
 
 	/** No desktop picture stays selected for dragging when the desktop is shown again. */
-	private void resetFrame() {
+	private void clearShortcutSelection() {
 		activity.selectedShortcut = -1;
 		itemMoved = false;
 	}
 
 	/** The agenda rereads its event files and picks its event again on the next draw. */
 	final void clearAgendaCache() {
-		backPressed = true;
+		reloadEvents = true;
 		activeIndex = -1;
 		lastPickedIndex = -1;
 	}
@@ -7106,7 +7102,7 @@ public final class DocumentView extends View {
 	/** Queues the rotation of the background picture by angle degrees (pending action 15). */
 	final void rotateBy(float angle) {
 		actionArg = angle;
-		pendingIndex = 15;
+		queuedAction = 15;
 		invalidate();
 	}
 

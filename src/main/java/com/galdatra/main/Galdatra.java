@@ -895,7 +895,7 @@ public class Galdatra extends Activity
 	{
 		String shareSignature = getShareSignature();
 		String shareFilePath;
-		if(!documentView.isDocumentEmpty() || GaldatraStorage.shortcuts == null || !DocumentView.isValidFrame(selectedShortcut))
+		if(!documentView.isDocumentEmpty() || GaldatraStorage.shortcuts == null || !DocumentView.isValidShortcut(selectedShortcut))
 			shareFilePath = filePath;
 		else
 			shareFilePath = GaldatraStorage.shortcuts.get(selectedShortcut).path
@@ -986,9 +986,9 @@ public class Galdatra extends Activity
 	final void openWebView()
 	{
 		File helpDirectory = new File(GaldatraStorage.helpDir);
-		if(!helpDirectory.exists() && documentView.pendingIndex == 0)
+		if(!helpDirectory.exists() && documentView.queuedAction == 0)
 		{
-			documentView.pendingIndex = 24;
+			documentView.queuedAction = 24;
 			documentView.invalidate();
 		} else
 		{
@@ -1121,7 +1121,7 @@ public class Galdatra extends Activity
 		if(activeDialog == 18)
 		{
 			// Entries 0-3 map to modes 3, 5, 15 and 0. The mode is applied later through
-			// pendingIndex 22.
+			// queuedAction 22.
 			if(selectedIndex >= 0 && selectedIndex < 4)
 			{
 				if(selectedIndex == 0)
@@ -1134,7 +1134,7 @@ public class Galdatra extends Activity
 					reloadMinutes = 15;
 				else
 					reloadMinutes = 0;
-				documentView.pendingIndex = 22;
+				documentView.queuedAction = 22;
 				documentView.invalidate();
 				return;
 			}
@@ -1158,13 +1158,13 @@ public class Galdatra extends Activity
 		{
 			if(selectedIndex == 0)
 			{
-				documentView.pendingIndex = 17;
+				documentView.queuedAction = 17;
 				documentView.invalidate();
 				return;
 			}
 			if(selectedIndex == 1)
 			{
-				documentView.selectItem(7, 6, GaldatraStorage.dataDirB);
+				documentView.queueFileBrowser(7, 6, GaldatraStorage.dataDirB);
 				return;
 			}
 		}
@@ -1215,10 +1215,10 @@ public class Galdatra extends Activity
 		if(activeDialog == 7)
 		{
 			if(selectedIndex == 0)
-				documentView.pendingIndex = 23;
+				documentView.queuedAction = 23;
 			else
 			if(selectedIndex == 1 && GaldatraStorage.networkConnected)
-				documentView.pendingIndex = 21;
+				documentView.queuedAction = 21;
 			documentView.invalidate();
 			return;
 		}
@@ -1297,7 +1297,7 @@ public class Galdatra extends Activity
 			}
 			else
 			if(selectedIndex == 3)
-				documentView.selectItem(7, -1, contactPath);
+				documentView.queueFileBrowser(7, -1, contactPath);
 		}
 		else
 		if(activeDialog == 4 || activeDialog == 5)
@@ -1311,7 +1311,7 @@ public class Galdatra extends Activity
 					documentView.resetDocument();
 					return;
 				}
-				documentView.selectItem(7, -1, null);
+				documentView.queueFileBrowser(7, -1, null);
 				return;
 			}
 			if(selectedIndex == 0)
@@ -1327,7 +1327,7 @@ public class Galdatra extends Activity
 					return;
 				} else
 				{
-					documentView.selectItem(8, offersDiscard ? resumeMode : pendingFileType, null);
+					documentView.queueFileBrowser(8, offersDiscard ? resumeMode : pendingFileType, null);
 					return;
 				}
 			}
@@ -2591,9 +2591,9 @@ public class Galdatra extends Activity
 			recycleBitmap(documentView.backBuffer);
 			recycleBitmap(documentView.backBitmap);
 			recycleBitmap(pickedBitmap);
-			if(documentView.buttons != null)
+			if(documentView.webViews != null)
 			{
-				AppWebView buttons[] = documentView.buttons;
+				AppWebView buttons[] = documentView.webViews;
 				int buttonsLen = buttons.length;
 				for(int i = 0; i < buttonsLen; i++)
 				{
@@ -2640,7 +2640,7 @@ public class Galdatra extends Activity
     {
         // Mode 0 switches page before pausing the view.
         if(viewMode == 0)
-            documentView.switchPage();
+            documentView.fitFrameToStrokes();
         paused = true;
         documentView.releaseImages();
         // onActivityResult compares with it when a started activity returns.
