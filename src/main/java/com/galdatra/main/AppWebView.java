@@ -17,12 +17,12 @@ public final class AppWebView extends WebView {
 	}
 
 	/**
-	 * The flags are set before loading; onPageStarted sets selected again and onPageFinished
-	 * clears modified. loadFailed is reset so an earlier error does not carry over.
+	 * The flags are set before loading; onPageStarted sets pageStarted again and onPageFinished
+	 * clears loading. loadFailed is reset so an earlier error does not carry over.
 	 */
 	public final void loadPage(String url) {
-    	pageState.selected = false;
-    	pageState.modified = true;
+    	pageState.pageStarted = false;
+    	pageState.loading = true;
         if (overlay.isEditing()) overlay.invalidate();
         client.loadFailed = false;
         super.loadUrl(url);

@@ -1942,7 +1942,7 @@ public final class DocumentView extends View {
 			}
 			
 			// The access time is set one timeout, 1000 ms, in the past.
-			item.lastAccessTime = (System.currentTimeMillis() - timeout);
+			item.lastRefreshTime = (System.currentTimeMillis() - timeout);
 			webViewHander[index].loadPage(item.path);
 			i++;
         }
@@ -3569,11 +3569,11 @@ public final class DocumentView extends View {
 		}
 		float viewX = rawX + activity.zoomX;
 		float viewY = rawY - (activity.cropOffsetY - activity.zoomY);
-		// Scans from the end, so the last matching item in the list wins. Only items with hidden
+		// Scans from the end, so the last matching item in the list wins. Only items with visible
 		// set are tested.
 		for (int idx = GaldatraStorage.shortcuts.size() - 1; idx >= 0; idx--) {
 			ImageItem shortcut = GaldatraStorage.shortcuts.get(idx);
-			if (!shortcut.hidden) {
+			if (!shortcut.visible) {
 				continue;
 			}
 			RectF hitBounds;
@@ -6675,9 +6675,9 @@ public final class DocumentView extends View {
 
 	/**
 	 * Draws the desktop: each shortcut's icon in its bounds (kept to its aspect), moved by the
-	 * desktop offset (zoomX, zoomY) and clipped to the drawing area. hidden marks the shortcuts in
+	 * desktop offset (zoomX, zoomY) and clipped to the drawing area. visible marks the shortcuts in
 	 * the shown area (pageBounds), the ones hitTestFrame answers for. A web page takes its saved
-	 * thumbnail once its page has loaded (loaded), or while it has no picture.
+	 * thumbnail once its page has loaded (thumbnailChanged), or while it has no picture.
 	 */
 	private void drawShortcuts(Canvas canvas) {
 		drawOverlay();
@@ -6685,15 +6685,15 @@ public final class DocumentView extends View {
 		canvas.clipRect(0, 0, activity.dialogMode, activity.cropOffsetY);
 		canvas.translate(-activity.zoomX, activity.cropOffsetY - activity.zoomY);
 		for (ImageItem item : GaldatraStorage.shortcuts) {
-			item.hidden = RectF.intersects(item.bounds, activity.pageBounds);
-			if (item.isFolder && (item.loaded || item.bitmap == null)) {
+			item.visible = RectF.intersects(item.bounds, activity.pageBounds);
+			if (item.isWebPage && (item.thumbnailChanged || item.bitmap == null)) {
 				Bitmap thumbnail = GaldatraStorage.loadShortcutBitmap(item, (int) item.bounds.width());
 				if (thumbnail != null) {
 					GaldatraStorage.recycleBitmap(item.bitmap);
 					item.bitmap = thumbnail;
 				}
 			}
-			if (item.hidden && item.bitmap != null && !item.bitmap.isRecycled()) {
+			if (item.visible && item.bitmap != null && !item.bitmap.isRecycled()) {
 				float fit = Math.min(item.bounds.width() / item.bitmap.getWidth(), item.bounds.height() / item.bitmap.getHeight());
 				canvas.drawBitmap(item.bitmap, null, setRectF(item.bounds.left, item.bounds.top,
 						item.bounds.left + fit * item.bitmap.getWidth(), item.bounds.top + fit * item.bitmap.getHeight()), null);

@@ -383,16 +383,16 @@ public class Galdatra extends Activity
 		new IconOptionsDialog(galdatra, galdatra, 2, null, portrait, phoneAvailable, optionFlag, false).show();
 	}
 	/**
-	 * Adds a web-page shortcut (isFolder) that is due for refresh, on wifi or mobile data. Its
-	 * reload interval in minutes is cacheSlot; with 0 the icon file (thumbnailPath) must be over a
+	 * Adds a web-page shortcut (isWebPage) that is due for refresh, on wifi or mobile data. Its
+	 * reload interval in minutes is refreshMinutes; with 0 the icon file (thumbnailPath) must be over a
 	 * day (86400000 ms) old, and a missing file counts as old because lastModified returns 0.
-	 * lastAccessTime is the last refresh, and modified marks a refresh still running.
+	 * lastRefreshTime is the last refresh, and loading marks a refresh still running.
 	 */
 	static void addIfRefreshDue(ImageItem document, ArrayList list)
 	{
 		long now = System.currentTimeMillis();
-		if(document.isFolder && (document.cacheSlot != 0 || Math.abs(now - (new File(document.thumbnailPath)).lastModified()) > 86400000L)
-				&& (GaldatraStorage.wifiConnected || GaldatraStorage.mobileConnected) && Math.abs(now - document.lastAccessTime) > document.cacheSlot * 60000 && !document.modified)
+		if(document.isWebPage && (document.refreshMinutes != 0 || Math.abs(now - (new File(document.thumbnailPath)).lastModified()) > 86400000L)
+				&& (GaldatraStorage.wifiConnected || GaldatraStorage.mobileConnected) && Math.abs(now - document.lastRefreshTime) > document.refreshMinutes * 60000 && !document.loading)
 
 			list.add(document);
 	}

@@ -575,11 +575,11 @@ public final class GaldatraStorage {
 	public static Bitmap loadShortcutBitmap(ImageItem item, int size) {
 		Bitmap bitmap = null;
 		String path = item.path;
-		item.loaded = false;
+		item.thumbnailChanged = false;
 		// Folder items and paths starting with '_' use a stored icon image. Other paths use the
 		// document thumbnail, or a drawable for the built-in one-letter shortcuts. path must not
 		// be empty.
-		if (!item.isFolder && path.charAt(0) != '_') {
+		if (!item.isWebPage && path.charAt(0) != '_') {
 			File file = new File(path);
 			if (!file.exists())
 				file = new File(path + ".hwo");
@@ -626,7 +626,7 @@ public final class GaldatraStorage {
 				}
 			}
 		} else {
-			if (item.isFolder)
+			if (item.isWebPage)
 				path = item.thumbnailPath;
 			else
 				path = bookmarkIconsDir + "/" + sanitizeFileName(path) + ".jpg";
@@ -955,7 +955,7 @@ public final class GaldatraStorage {
 		centerPoint.x /= zoomScale;
 		centerPoint.y /= zoomScale;
 		ImageItem newItem = new ImageItem(path, centerPoint, 1.0F, thumbnail, bounds);
-		newItem.cacheSlot = app.selectedMode;
+		newItem.refreshMinutes = app.selectedMode;
 		// The item joins the list only after its record file is written, so the list never holds a
 		// shortcut that would vanish on reload.
 		if (saveShortcut(ctx, newItem, false)) {
@@ -1128,7 +1128,7 @@ public final class GaldatraStorage {
 	public static void removeShortcut(Context context, ImageItem item) {
 		if (shortcuts == null)
 			return;
-		boolean bool = item.isFolder;
+		boolean bool = item.isWebPage;
 		if (bool)
 			Galdatra.documentView.stopRefresh();
 		int i = item.path.length();
@@ -1730,7 +1730,7 @@ public final class GaldatraStorage {
 								break;
 						}
 					ImageItem item = new ImageItem(path, new PointF(x, y), scale, null, null);
-					item.cacheSlot = slot;
+					item.refreshMinutes = slot;
 					shortcuts.add(item);
 				} else {
 					// Unreadable or malformed records are deleted, so the next reload does not see
@@ -1866,7 +1866,7 @@ public final class GaldatraStorage {
 			// Record format is "path,x,y,scale,slot". reloadShortcuts reads it back, with slot
 			// optional. The anchor follows the bounds first, where a drag or a pinch left them.
 			item.anchor.set(item.bounds.left / zoomScale, item.bounds.top / zoomScale);
-			writer.write(path + "," + item.anchor.x + "," + item.anchor.y + "," + item.scale + "," + item.cacheSlot);
+			writer.write(path + "," + item.anchor.x + "," + item.anchor.y + "," + item.scale + "," + item.refreshMinutes);
 			writer.close();
 			stream.close();
 			written = true;
@@ -2179,7 +2179,7 @@ public final class GaldatraStorage {
 			int m = (int)(item.scale * f);
 			m = m > 0 ? m : 1;
 			Bitmap bitmap = null;
-			if (item.isFolder) {
+			if (item.isWebPage) {
 				item.index = (j++);
 			} else {
 				bitmap = loadShortcutBitmap(item, m);
@@ -2876,10 +2876,10 @@ public final class GaldatraStorage {
 				if (isSameText(oldPath, ((ImageItem)shortcuts.get(k)).path)) {
 					ImageItem item = (ImageItem)shortcuts.get(k);
 					item.path = newPath;
-					// For list items isFolder follows isUrl, which makes loadShortcutBitmap use
+					// For list items isWebPage follows isUrl, which makes loadShortcutBitmap use
 					// thumbnailPath. When the old path is not in the list, its record is deleted
 					// and not recreated.
-					item.isFolder = isUrl(newPath);
+					item.isWebPage = isUrl(newPath);
 					item.thumbnailPath = (bookmarkIconsDir + "/" + sanitizeFileName(newPath) + ".jpg");
 					saveShortcut(context, item, false);
 					break;

@@ -6,38 +6,38 @@ import android.graphics.RectF;
 
 public final class ImageItem
 {
-    public long lastAccessTime;
+    public long lastRefreshTime;
     public RectF bounds;
     public Bitmap bitmap;
     public String path;
     public int index;
     public float scale;
-    public boolean selected;
+    public boolean pageStarted;
     public PointF anchor;
     public String thumbnailPath;
-    public boolean isFolder;
-    public int cacheSlot;
-    public boolean loaded;
-    public boolean modified;
-    public boolean pinned;
-    public boolean hidden;
+    public boolean isWebPage;
+    public int refreshMinutes;
+    public boolean thumbnailChanged;
+    public boolean loading;
+    public boolean thumbnailSaved;
+    public boolean visible;
     
-    public ImageItem(final String s, final PointF anchor, final float scale, final Bitmap bitmap, final RectF bounds) {
-        // A null s throws here. thumbnailPath is the sanitized path with ".jpg" under
+    public ImageItem(final String path, final PointF anchor, final float scale, final Bitmap bitmap, final RectF bounds) {
+        // A null path throws here. thumbnailPath is the sanitized path with ".jpg" under
         // bookmarkIconsDir.
-        path = new String(s);
+        this.path = new String(path);
         thumbnailPath = String.valueOf(GaldatraStorage.bookmarkIconsDir) + "/" + GaldatraStorage.sanitizeFileName(path) + ".jpg";
-        // isFolder comes from GaldatraStorage.isUrl, not from the file system.
-        isFolder = GaldatraStorage.isUrl(s);
+        // isWebPage comes from GaldatraStorage.isUrl, not from the file system.
+        isWebPage = GaldatraStorage.isUrl(path);
         this.anchor = anchor;
         this.scale = scale;
         this.bitmap = bitmap;
         this.bounds = bounds;
-        loaded = false;
-        modified = false;
-        pinned = false;
-        hidden = false;
-        cacheSlot = -1;
-        lastAccessTime = 0L;
+        thumbnailChanged = false;
+        loading = false;
+        thumbnailSaved = false;
+        visible = false;
+        refreshMinutes = -1;
+        lastRefreshTime = 0L;
     }
 }

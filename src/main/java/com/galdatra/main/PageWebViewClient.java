@@ -32,11 +32,11 @@ public final class PageWebViewClient extends WebViewClient {
 
     @Override public final void onPageFinished(WebView view, String url) {
     	ImageItem imageItem = webView.pageState;
-		imageItem.modified = false;
+		imageItem.loading = false;
         DocumentView overlay = webView.overlay;
         if (overlay.isEditing()) overlay.invalidate();
-    	// selected is set only in onPageStarted.
-    	if (imageItem.selected) {
+    	// pageStarted is set only in onPageStarted.
+    	if (imageItem.pageStarted) {
         	if (loadFailed) {
         		File f = new File(imageItem.thumbnailPath);
         		// A failed load keeps the shortcut when an older thumbnail exists.
@@ -65,7 +65,7 @@ public final class PageWebViewClient extends WebViewClient {
 			            current.draw(c);
 			            GaldatraStorage.saveBitmap(snapshot, imageItem.thumbnailPath);
 			            webView.clearView();
-			            imageItem.pinned = imageItem.loaded = true;
+			            imageItem.thumbnailSaved = imageItem.thumbnailChanged = true;
 			        }
 		    	}
 		    	if (overlay.isEditing()) overlay.invalidate();
@@ -74,7 +74,7 @@ public final class PageWebViewClient extends WebViewClient {
     }
 
     @Override public final void onPageStarted(WebView view, String url, Bitmap favicon) {
-    	webView.pageState.selected = true;
+    	webView.pageState.pageStarted = true;
     }
 
     @Override public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {

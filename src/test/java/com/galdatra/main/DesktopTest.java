@@ -307,19 +307,19 @@ public class DesktopTest extends AppHost {
 
 		ImageItem page = addBookmark(view, 0, 1);
 		assertEquals("http://example.org/", page.path);
-		assertEquals(5, page.cacheSlot);
+		assertEquals(5, page.refreshMinutes);
 		AppWebView web = view.buttons[page.index];
 		assertEquals(View.INVISIBLE, web.getVisibility());
 		assertEquals("http://example.org/", shadowOf(web).getLastLoadedUrl());
-		assertTrue(page.modified);
+		assertTrue(page.loading);
 		// The web view reports the page, as its engine does: started, then finished.
 		web.client.onPageStarted(web, page.path, null);
 		web.client.onPageFinished(web, page.path);
-		assertFalse(page.modified);
+		assertFalse(page.loading);
 		assertTrue(new File(page.thumbnailPath).exists());
 		RectF shown = onScreen(app, page);
 		int pixel = draw(view).getPixel((int) shown.centerX(), (int) shown.centerY());
-		assertFalse(page.loaded);
+		assertFalse(page.thumbnailChanged);
 		assertTrue(Color.blue(pixel) > 150 && Color.red(pixel) < 100);
 
 		ImageItem broken = addBookmark(view, 1, 3);
@@ -342,12 +342,12 @@ public class DesktopTest extends AppHost {
 		draw(view);
 		// Reloaded with no interval: once its icon is a day old.
 		ImageItem page = addBookmark(view, 1, 3);
-		assertEquals(0, page.cacheSlot);
+		assertEquals(0, page.refreshMinutes);
 		AppWebView web = view.buttons[page.index];
 		web.client.onPageStarted(web, page.path, null);
 		web.client.onPageFinished(web, page.path);
 		File icon = new File(page.thumbnailPath);
-		long loaded = page.lastAccessTime;
+		long loaded = page.lastRefreshTime;
 
 		// Offline, the timer's tick leaves a day-old page alone (a reload sets its access time).
 		ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
@@ -355,13 +355,13 @@ public class DesktopTest extends AppHost {
 		network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, networkInfo(ConnectivityManager.TYPE_MOBILE, false));
 		assertTrue(icon.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
 		minute();
-		assertEquals(loaded, page.lastAccessTime);
-		assertFalse(page.modified);
+		assertEquals(loaded, page.lastRefreshTime);
+		assertFalse(page.loading);
 		// On mobile data the next tick reloads it, and the loaded page renews the icon.
 		network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, networkInfo(ConnectivityManager.TYPE_MOBILE, true));
 		minute();
-		assertTrue(page.modified);
-		long reloaded = page.lastAccessTime;
+		assertTrue(page.loading);
+		long reloaded = page.lastRefreshTime;
 		assertTrue(reloaded > loaded);
 		web.client.onPageStarted(web, page.path, null);
 		web.client.onPageFinished(web, page.path);
@@ -369,10 +369,10 @@ public class DesktopTest extends AppHost {
 		network.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, networkInfo(ConnectivityManager.TYPE_MOBILE, false));
 		network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, networkInfo(ConnectivityManager.TYPE_WIFI, true));
 		minute();
-		assertEquals(reloaded, page.lastAccessTime);
+		assertEquals(reloaded, page.lastRefreshTime);
 		assertTrue(icon.setLastModified(System.currentTimeMillis() - 2 * 86400000L));
 		minute();
-		assertTrue(page.lastAccessTime > reloaded);
+		assertTrue(page.lastRefreshTime > reloaded);
 	}
 
 	private static NetworkInfo networkInfo(int type, boolean connected) {
