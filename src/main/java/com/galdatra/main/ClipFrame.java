@@ -6,41 +6,41 @@ import android.graphics.Rect;
 final class ClipFrame
 {
 	Bitmap bitmap;
-	float offsetX, offsetY;
-	String label;
-	String code;
+	float scrollStart, scrollEnd;
+	String basePath;
+	String fileName;
 	Rect srcRect, dstRect;
 	final Galdatra owner;
-	int hours, minutes, seconds, frames;
+	int startHour, startMinute, endHour, endMinute;
 	boolean active;
 
-	ClipFrame(final Galdatra owner, final String drawId, final String fileName, final String time)
+	ClipFrame(final Galdatra owner, final String dirPath, final String fileName, final String time)
 	{
 		this.owner = owner;
-		label = drawId + GaldatraStorage.stripExtension(fileName);
-		code = fileName;
-		offsetX = offsetY = 0;
+		basePath = dirPath + GaldatraStorage.stripExtension(fileName);
+		this.fileName = fileName;
+		scrollStart = scrollEnd = 0;
         try
         {
-            // Fixed offsets: "09-30-10-45" starts at 9:30 and ends at 10:45 (hours:minutes, then
-            // seconds:frames hold the end hour and minute); separators go unchecked.
-            hours = Integer.parseInt(time.substring(0, 2));
-            minutes = Integer.parseInt(time.substring(3, 5));
-            seconds = Integer.parseInt(time.substring(6, 8));
-            frames = Integer.parseInt(time.substring(9, 11));
+            // Fixed offsets: "09-30-10-45" starts at 9:30 and ends at 10:45 (start hour and minute,
+            // then end hour and minute); separators go unchecked.
+            startHour = Integer.parseInt(time.substring(0, 2));
+            startMinute = Integer.parseInt(time.substring(3, 5));
+            endHour = Integer.parseInt(time.substring(6, 8));
+            endMinute = Integer.parseInt(time.substring(9, 11));
         }
         catch (final NumberFormatException exception)
         {
             // One unparsable field zeroes all four.
-            hours = minutes = seconds = frames = 0;
+            startHour = startMinute = endHour = endMinute = 0;
         }
 		// A '2' right after the agenda prefix makes the clip inactive.
-		active = drawId.charAt(GaldatraStorage.agendaDirLength) != '2';
+		active = dirPath.charAt(GaldatraStorage.agendaDirLength) != '2';
 	}
 
 	/** An event carried over from the day before begins at midnight of the shown day. */
-	final void carryOverStart() { hours = minutes = 0; }
+	final void carryOverStart() { startHour = startMinute = 0; }
 
 	/** Its end stays in the shown day: one before its (new) start becomes the day's last minute. */
-	final void carryOverEnd() { if (seconds * 60 + frames < hours * 60 + minutes) { seconds = 23; frames = 59; } }
+	final void carryOverEnd() { if (endHour * 60 + endMinute < startHour * 60 + startMinute) { endHour = 23; endMinute = 59; } }
 }

@@ -2147,8 +2147,8 @@ public final class DocumentView extends View {
 					}
 					// Times become minutes since midnight. An end earlier than the start is moved
 					// to the next day by adding 1440, so 23:00-01:00 spans 1380-1500.
-					int staz = clipFp.hours * 60 + clipFp.minutes;
-					int stwz = clipFp.seconds * 60 + clipFp.frames;
+					int staz = clipFp.startHour * 60 + clipFp.startMinute;
+					int stwz = clipFp.endHour * 60 + clipFp.endMinute;
 					if (stwz < staz) {
 						stwz += 24 * 60;
 					}
@@ -2223,7 +2223,7 @@ public final class DocumentView extends View {
 						}
 					}
 					if (k == this.activeIndex) {
-						drawCaption(clipFp.code, canvas, p);
+						drawCaption(clipFp.fileName, canvas, p);
 					}
 					k++;
 				}
@@ -2254,7 +2254,7 @@ public final class DocumentView extends View {
 			}
 			drawRow(canvas, this.activity.events[this.activeIndex], pfill, colWidth, true);
 			canvas.clipRect(0.0f, 0.0f, (float) this.activity.dialogMode, (float) this.activity.cropOffsetY, Region.Op.REPLACE);
-			drawCaption(this.activity.events[this.activeIndex].code, canvas, p);
+			drawCaption(this.activity.events[this.activeIndex].fileName, canvas, p);
 		}
 		// The AM and PM tags sit at 1/4 and 3/4 of the width. In both layouts that is the middle
 		// of the hours 0-11 half and the hours 12-23 half.
@@ -2578,12 +2578,12 @@ public final class DocumentView extends View {
 				boolean flag_obl;
 				while (crrnt < ls) {
 					boolean flag_cxdo;
-					if (this.activity.currentFrame.angle >= this.activity.events[crrnt].offsetX) {
+					if (this.activity.currentFrame.angle >= this.activity.events[crrnt].scrollStart) {
 						flag_cxdo = true;
 					} else {
 						flag_cxdo = false;
 					}
-					if (flag_cxdo & (this.activity.currentFrame.angle < this.activity.events[crrnt].offsetY)) {
+					if (flag_cxdo & (this.activity.currentFrame.angle < this.activity.events[crrnt].scrollEnd)) {
 						flag_obl = true;
 					} else {
 						flag_obl = false;
@@ -6274,7 +6274,7 @@ public final class DocumentView extends View {
 				// Guarded so that events[index] is read only when at least one event exists.
 				if (activity.events != null && activity.events.length != 0) {
 					int index = activeIndex;
-					activity.eventName = activity.events[index].label;
+					activity.eventName = activity.events[index].basePath;
 					activity.openDateTimePicker(2);
 				}
 				break;

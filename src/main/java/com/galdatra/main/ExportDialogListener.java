@@ -38,10 +38,10 @@ final class ExportDialogListener implements DialogInterface.OnClickListener {
                 break;
             }
             if (selectedItems[index]) {
-                Galdatra.deleteDocumentFiles(activity.events[index].label);
+                Galdatra.deleteDocumentFiles(activity.events[index].basePath);
                 // Records whether the open document's image was among those deleted, which means
                 // the document in the view is gone and is reset.
-                if (hasPath && GaldatraStorage.isSameText(jpgName, activity.events[index].code)) {
+                if (hasPath && GaldatraStorage.isSameText(jpgName, activity.events[index].fileName)) {
                     currentDeleted = true;
                 }
             }

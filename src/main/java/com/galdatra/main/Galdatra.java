@@ -2399,7 +2399,7 @@ public class Galdatra extends Activity
 				boolean eventChecked[] = new boolean[eventsLen];
 				for(int i = 0; i < eventsLen; i++)
 				{
-					epEventName[i] = DocumentView.formatTimeRange(false, events[i].code);
+					epEventName[i] = DocumentView.formatTimeRange(false, events[i].fileName);
 					eventChecked[i] = false;
 					// The event active in the view starts checked.
 					if(i == documentView.activeIndex)

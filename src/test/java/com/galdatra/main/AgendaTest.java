@@ -99,8 +99,8 @@ public class AgendaTest extends AppHost {
 		assertEquals(4, app.viewMode);
 		Bitmap shown = draw(Galdatra.documentView);
 		assertEquals(2, app.events.length);
-		assertEquals(once, app.events[0].label);
-		assertEquals(daily, app.events[1].label);
+		assertEquals(once, app.events[0].basePath);
+		assertEquals(daily, app.events[1].basePath);
 		int[] colours = { Color.RED, Color.BLUE };
 		for (int i = 0; i < 2; i++) {
 			Rect box = app.events[i].srcRect;
@@ -115,7 +115,7 @@ public class AgendaTest extends AppHost {
 		key(app, 5);
 		draw(Galdatra.documentView);
 		assertEquals(4, app.viewMode);
-		assertEquals(once, app.events[0].label);
+		assertEquals(once, app.events[0].basePath);
 	}
 
 	@Test
@@ -235,7 +235,7 @@ public class AgendaTest extends AppHost {
 		assertTrue(new File(after + ".jpg").exists());
 		assertNotNull("its alarm is rescheduled", shadowOf(alarms()).getNextScheduledAlarm());
 		draw(Galdatra.documentView);
-		assertEquals(after, app.events[0].label);
+		assertEquals(after, app.events[0].basePath);
 	}
 
 	/** An event of every day whose alarm (lead minutes before it) is due this minute; its picture in the given colour. */
@@ -392,7 +392,7 @@ public class AgendaTest extends AppHost {
 		openAgenda(app);
 		draw(Galdatra.documentView);
 		assertEquals(3, app.events.length);
-		assertEquals(agenda() + "/dow/0" + weekday + "/12-00-13-00_0", app.events[2].label);
+		assertEquals(agenda() + "/dow/0" + weekday + "/12-00-13-00_0", app.events[2].basePath);
 	}
 
 	private static File alarmsFile() {
@@ -446,6 +446,6 @@ public class AgendaTest extends AppHost {
 		assertTrue(new File(second + ".hwo").exists());
 		draw(Galdatra.documentView);
 		assertEquals(1, app.events.length);
-		assertEquals(second, app.events[0].label);
+		assertEquals(second, app.events[0].basePath);
 	}
 }
