@@ -201,12 +201,12 @@ public final class DocumentView extends View {
 	 * Copy the settings of the current frame to the defaults new frames take, and store them.
 	 */
 	static void savePenPreferences(DocumentView view) {
-		GaldatraStorage.defCharHeightRatio = view.activity.currentFrame.scale;
-		GaldatraStorage.defLineHeightRatio = view.activity.currentFrame.tilt;
-		GaldatraStorage.defFrameStroke = view.activity.currentFrame.fontSize;
-		GaldatraStorage.defMarginSizeRatio = view.activity.currentFrame.spacing;
-		GaldatraStorage.defAlignment = view.activity.currentFrame.strokeStyle;
-		GaldatraStorage.defFrameTextColor = view.activity.currentFrame.colorIndex;
+		GaldatraStorage.defCharHeightRatio = view.activity.currentFrame.charHeightRatio;
+		GaldatraStorage.defLineHeightRatio = view.activity.currentFrame.lineHeightRatio;
+		GaldatraStorage.defFrameStroke = view.activity.currentFrame.penWidthRatio;
+		GaldatraStorage.defMarginSizeRatio = view.activity.currentFrame.marginRatio;
+		GaldatraStorage.defAlignment = view.activity.currentFrame.alignment;
+		GaldatraStorage.defFrameTextColor = view.activity.currentFrame.textColor;
 		view.savePreferences();
 		GaldatraStorage.showPictureToast(R.drawable.icon_check_transp, view.getContext());
 	}
@@ -219,17 +219,17 @@ public final class DocumentView extends View {
 		boolean result;
 		// This clamps scrollOffset into 0..maxDx and returns false whenever it had to clamp; the
 		// scroll animation stops on that result.
-		if (activity.currentFrame.angle < 0.0f) {
-			activity.currentFrame.angle = 0.0f;  				// set to left boundary
+		if (activity.currentFrame.scrollOffset < 0.0f) {
+			activity.currentFrame.scrollOffset = 0.0f;  				// set to left boundary
 			result = false;
 		} else {
 			float maxDx;
 			if (activity.viewMode <= 1) {
-				int strokesTotal = activity.currentFrame.points.size();
+				int strokesTotal = activity.currentFrame.strokes.size();
 				// With no strokes, a non-negative offset is accepted as is.
 				if (strokesTotal <= 0)
 					return true;  // no strokes
-				Stroke lastStroke = (Stroke) activity.currentFrame.points.get(strokesTotal - 1); //the last stroke
+				Stroke lastStroke = (Stroke) activity.currentFrame.strokes.get(strokesTotal - 1); //the last stroke
 				if (activity.horizontal) {
 					maxDx = lastStroke.lastY - activity.cropOffsetY;
 				} else if (activity.reversed) {
@@ -237,7 +237,7 @@ public final class DocumentView extends View {
 				} else {
 					// Without a layout flag, the bound is the negated left edge of the last
 					// stroke, or for a child style the frame's left edge times dialogMode.
-					maxDx = -(activity.currentFrame.layerIndex == -1 ? lastStroke.offsetX : activity.currentFrame.bounds.left * activity.dialogMode);
+					maxDx = -(activity.currentFrame.parentIndex == -1 ? lastStroke.offsetX : activity.currentFrame.bounds.left * activity.dialogMode);
 				}
 			} else if (activity.backgroundBitmap != null) {
 				// editState 4 and the vertical layout are bounded by the bitmap height; the other
@@ -252,8 +252,8 @@ public final class DocumentView extends View {
 			if (maxDx < 0.0f) {
 				maxDx = 0.0f;
 			}
-			if (activity.currentFrame.angle > maxDx) {
-				activity.currentFrame.angle = maxDx;			 // set to right boundary
+			if (activity.currentFrame.scrollOffset > maxDx) {
+				activity.currentFrame.scrollOffset = maxDx;			 // set to right boundary
 				result = false;
 			} else {
 				result = true;
@@ -287,7 +287,7 @@ public final class DocumentView extends View {
 			dragX = 0.0f;		// clamp to zero if we changed speed sign
 		} else {
 			////////// find and set offsets
-			activity.currentFrame.angle += dragX * dt;
+			activity.currentFrame.scrollOffset += dragX * dt;
 			// Hitting a bound zeroes the speed, but the cache is still re-rendered at the clamped
 			// offset.
 			if (isWithinBounds()) {
@@ -356,24 +356,24 @@ public final class DocumentView extends View {
 	 */
 	private void updateCurrentIndex() {
         int jumpedIdx = 0;
-        int numOfItems = activity.currentFrame.points.size();
+        int numOfItems = activity.currentFrame.strokes.size();
 
         if (numOfItems == 0) {
-            activity.currentFrame.angle = 0.0f;
+            activity.currentFrame.scrollOffset = 0.0f;
         } else {
             // The cursor is an insertion point one past its stroke, so it is clamped into
             // 0..size-1 before being used as a list index.
-            int strokeIdx = activity.currentFrame.styleIndex;
+            int strokeIdx = activity.currentFrame.cursorIndex;
             if (strokeIdx >= numOfItems) {
                 strokeIdx = numOfItems - 1;
             } else if (strokeIdx < 0) {
                 strokeIdx = 0;
             }
             // get the current stroke from the history
-            Stroke strokeY = (Stroke) activity.currentFrame.points.get(strokeIdx);
+            Stroke strokeY = (Stroke) activity.currentFrame.strokes.get(strokeIdx);
             int i;
             if (activity.horizontal) {
-                float pageNum = activity.currentFrame.angle;
+                float pageNum = activity.currentFrame.scrollOffset;
                 // If the cursor stroke starts before the offset, the cursor moves forward past
                 // every stroke whose top is <= the offset, plus one more. If it ends past the
                 // visible end (cropOffsetY beyond the offset), the cursor moves back to the last
@@ -383,17 +383,17 @@ public final class DocumentView extends View {
                     jumpedIdx = strokeIdx;
                     do {
                         jumpedIdx++;
-                    } while (jumpedIdx < numOfItems && ((Stroke) activity.currentFrame.points.get(jumpedIdx)).offsetY <= pageNum);
+                    } while (jumpedIdx < numOfItems && ((Stroke) activity.currentFrame.strokes.get(jumpedIdx)).offsetY <= pageNum);
                     if (++jumpedIdx >= numOfItems) {
                         jumpedIdx = numOfItems - 1;
                     }
                 } else {
-                    float limit = activity.cropOffsetY + activity.currentFrame.angle;
+                    float limit = activity.cropOffsetY + activity.currentFrame.scrollOffset;
                     if (!(strokeY.lastY > limit)) {
                         jumpedIdx = strokeIdx;
                     } else {
                         // get the stroke index previous to the history position
-                        for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentFrame.points.get(i)).lastY > limit; i--) {}
+                        for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentFrame.strokes.get(i)).lastY > limit; i--) {}
                         // When every stroke down to index 0 ends past the limit, jumpedIdx stays
                         // 0.
                         if (i >= 0) {
@@ -402,23 +402,23 @@ public final class DocumentView extends View {
                     }
                 }
             } else if (activity.reversed) {
-                float pageNum = activity.currentFrame.angle;
+                float pageNum = activity.currentFrame.scrollOffset;
                 if (strokeY.offsetX < pageNum) {
                     // get the stroke index next to the history position
                     jumpedIdx = strokeIdx;
                     do {
                         jumpedIdx++;
-                    } while (jumpedIdx < numOfItems && ((Stroke) activity.currentFrame.points.get(jumpedIdx)).offsetX < pageNum);
+                    } while (jumpedIdx < numOfItems && ((Stroke) activity.currentFrame.strokes.get(jumpedIdx)).offsetX < pageNum);
                     if (++jumpedIdx >= numOfItems) {
                         jumpedIdx = numOfItems - 1;
                     }
                 } else {
-                    float limit = activity.dialogMode + activity.currentFrame.angle;
+                    float limit = activity.dialogMode + activity.currentFrame.scrollOffset;
                     if (!(strokeY.lastX > limit)) {
                         jumpedIdx = strokeIdx;
                     } else {
                         // get the stroke index previous to the position
-                        for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentFrame.points.get(i)).lastX > limit; i--) {}
+                        for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentFrame.strokes.get(i)).lastX > limit; i--) {}
                         if (i >= 0) {
                             jumpedIdx = i;
                         }
@@ -427,15 +427,15 @@ public final class DocumentView extends View {
             } else {
                 // Without a layout flag the offset is negated, so the strokes are compared by left
                 // against -scrollOffset and by right against dialogMode - scrollOffset.
-                float pageNum = -activity.currentFrame.angle;
+                float pageNum = -activity.currentFrame.scrollOffset;
                 if (!(strokeY.offsetX < pageNum)) {
-                    float limit = activity.dialogMode - activity.currentFrame.angle;
+                    float limit = activity.dialogMode - activity.currentFrame.scrollOffset;
                     if (strokeY.lastX > limit) {
                         // get the stroke index next to the history position
                         jumpedIdx = strokeIdx;
                         do {
                             jumpedIdx++;
-                        } while (jumpedIdx < numOfItems && ((Stroke) activity.currentFrame.points.get(jumpedIdx)).lastX > limit);
+                        } while (jumpedIdx < numOfItems && ((Stroke) activity.currentFrame.strokes.get(jumpedIdx)).lastX > limit);
                         if (++jumpedIdx >= numOfItems) {
                             jumpedIdx = numOfItems - 1;
                         }
@@ -443,7 +443,7 @@ public final class DocumentView extends View {
                         jumpedIdx = strokeIdx;
                     }
                 } else {
-                    for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentFrame.points.get(i)).offsetX < pageNum; i--) {}
+                    for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentFrame.strokes.get(i)).offsetX < pageNum; i--) {}
                     if (i >= 0) {
                         jumpedIdx = i;
                     }
@@ -451,9 +451,9 @@ public final class DocumentView extends View {
             }
             // set the stroke pointer
             if (jumpedIdx != strokeIdx) {
-                activity.currentFrame.styleIndex = jumpedIdx + 1;
-                if (activity.currentFrame.styleIndex > numOfItems)
-                    activity.currentFrame.styleIndex = numOfItems - 1;
+                activity.currentFrame.cursorIndex = jumpedIdx + 1;
+                if (activity.currentFrame.cursorIndex > numOfItems)
+                    activity.currentFrame.cursorIndex = numOfItems - 1;
             }
         }
 	}
@@ -462,7 +462,7 @@ public final class DocumentView extends View {
 	 * Update the frame bounds from the strokes of the current style, or of its parent frame.
 	 */
 	final void switchPage() {
-		int nextIndex = activity.currentFrame.layerIndex;
+		int nextIndex = activity.currentFrame.parentIndex;
 		// For a child style, the parent becomes current during the update and prevIndex keeps the
 		// child's index for the switch back. For a top-level style, prevIndex stays -1.
 		int prevIndex = nextIndex == -1 ? -1 : currentFrameIndex;
@@ -471,11 +471,11 @@ public final class DocumentView extends View {
 			activity.currentFrame = (ElementStyle) activity.frames.get(currentFrameIndex = nextIndex);
 		}
 		
-		int strokesTotal = activity.currentFrame.points.size();
+		int strokesTotal = activity.currentFrame.strokes.size();
 		// Only an unlabeled style with strokes gets its frame resized; otherwise a child is just
 		// made current again.
-		if ((activity.currentFrame.label.length() <= 0) && (strokesTotal != 0)) {
-			Stroke lastStroke = (Stroke) activity.currentFrame.points.get(strokesTotal - 1);
+		if ((activity.currentFrame.picturePath.length() <= 0) && (strokesTotal != 0)) {
+			Stroke lastStroke = (Stroke) activity.currentFrame.strokes.get(strokesTotal - 1);
 			RectF segW = activity.currentFrame.bounds;
 			float scale = getViewSize();
 			// segW2 must be taken before any write, because scaleDiff is the same RectF as
@@ -492,7 +492,7 @@ public final class DocumentView extends View {
 				} else {
 					// Without a layout flag, the left edge is the right edge minus the span from
 					// the first stroke's right to the last stroke's left.
-					scaleDiff.left = (segW2.right - (((Stroke) activity.currentFrame.points.get(0)).lastX - lastStroke.offsetX)) / scale;
+					scaleDiff.left = (segW2.right - (((Stroke) activity.currentFrame.strokes.get(0)).lastX - lastStroke.offsetX)) / scale;
 				}
 			}
 			// A top-level frame passes its new edge to every frame whose parentIndex points at it.
@@ -500,7 +500,7 @@ public final class DocumentView extends View {
 				int oSize = activity.frames.size();
 				for (int i = 0; i < oSize; i++) {
 					ElementStyle page = (ElementStyle) activity.frames.get(i);
-					if (page.layerIndex == currentFrameIndex) {
+					if (page.parentIndex == currentFrameIndex) {
 						RectF framePlace = page.bounds; //adjust the frame sizes
 						if (activity.horizontal)
 							framePlace.bottom = scaleDiff.bottom;
@@ -534,12 +534,12 @@ public final class DocumentView extends View {
 	 * Switch to the first empty page.
 	 */
 	final void selectEmptyPage() {
-		String str = activity.currentFrame.label;
-		if ((str.length() != 0) || (activity.currentFrame.layerIndex != -1)) {
+		String str = activity.currentFrame.picturePath;
+		if ((str.length() != 0) || (activity.currentFrame.parentIndex != -1)) {
 			int i = 0, oSize = activity.frames.size();
 			while (i < oSize) {
 				ElementStyle page = (ElementStyle) activity.frames.get(i);
-				if ((page.label.length() == 0) && (page.layerIndex == -1)) {
+				if ((page.picturePath.length() == 0) && (page.parentIndex == -1)) {
 					currentFrameIndex = i;
 					activity.currentFrame = page;
 					break;
@@ -583,16 +583,16 @@ public final class DocumentView extends View {
             invalidate();
         } else {
             // remove the stroke before the cursor
-            int id = activity.currentFrame.styleIndex - 1;
-            if ((id >= 0) && (id < activity.currentFrame.points.size())) {
-                activity.strokes.add((Stroke) activity.currentFrame.points.get(id));  // append to redo-buffer
+            int id = activity.currentFrame.cursorIndex - 1;
+            if ((id >= 0) && (id < activity.currentFrame.strokes.size())) {
+                activity.strokes.add((Stroke) activity.currentFrame.strokes.get(id));  // append to redo-buffer
                 activity.historyList.clear();  // clear the group redo-buffer
-                activity.currentFrame.points.remove(id);  // remove the element
-                activity.currentFrame.styleIndex--;     // move the cursor backward
-                if (activity.currentFrame.styleIndex < 0)
-                    activity.currentFrame.styleIndex = 0;  // fix rewinded pointer
-                if (activity.currentFrame.styleIndex == 0)
-                    activity.currentFrame.angle = 0.0f;  // fix rewinded offset
+                activity.currentFrame.strokes.remove(id);  // remove the element
+                activity.currentFrame.cursorIndex--;     // move the cursor backward
+                if (activity.currentFrame.cursorIndex < 0)
+                    activity.currentFrame.cursorIndex = 0;  // fix rewinded pointer
+                if (activity.currentFrame.cursorIndex == 0)
+                    activity.currentFrame.scrollOffset = 0.0f;  // fix rewinded offset
                 activity.pendingChange = true;  // set the changed flag
             }
             layoutAndDraw(null, true, 0);
@@ -603,10 +603,10 @@ public final class DocumentView extends View {
      * Add a stroke to the document.
      */
 	private void addStroke() {
-		Stroke stroke = new Stroke(activity.currentFrame.colorIndex);
+		Stroke stroke = new Stroke(activity.currentFrame.textColor);
 		// cursorIndex must be within 0..size, or ArrayList.add throws IndexOutOfBoundsException.
-		activity.currentFrame.points.add(activity.currentFrame.styleIndex, stroke);  // add a new stroke at the cursor
-		activity.currentFrame.styleIndex++;  // increase cursor position index
+		activity.currentFrame.strokes.add(activity.currentFrame.cursorIndex, stroke);  // add a new stroke at the cursor
+		activity.currentFrame.cursorIndex++;  // increase cursor position index
 		activity.pendingChange = true;  // set the document changed flag
 		layoutAndDraw(null, false, 0);
 		layoutAndDraw(null, true, -1);
@@ -637,10 +637,10 @@ public final class DocumentView extends View {
 			// A new Stroke is built from each entry, so the clipboard list keeps its own objects
 			// and can be pasted again.
 			Stroke c = new Stroke((Stroke) activity.itemList.get(i));
-			activity.currentFrame.points.add(activity.currentFrame.styleIndex, c);
+			activity.currentFrame.strokes.add(activity.currentFrame.cursorIndex, c);
 			// Advancing after each insert keeps the clipboard order: [a, b] at cursor 3 lands at 3
 			// and 4 and leaves the cursor at 5.
-			activity.currentFrame.styleIndex++;  // increase the cursor index after adding the stroke
+			activity.currentFrame.cursorIndex++;  // increase the cursor index after adding the stroke
 		}				
 		// The selection is cleared because its indices no longer match the shifted strokes.
 		rangeStart = rangeEnd = -1;
@@ -755,9 +755,9 @@ public final class DocumentView extends View {
 		int color;
 		// Mode 1 is used only for a partial selection, and the first selected stroke gives the
 		// color. A range covering every stroke counts as no selection and uses the paint color.
-		if (rangeStart != -1 && rangeEnd >= rangeStart && (rangeStart != 0 || rangeEnd != activity.currentFrame.points.size() - 1)) {
+		if (rangeStart != -1 && rangeEnd >= rangeStart && (rangeStart != 0 || rangeEnd != activity.currentFrame.strokes.size() - 1)) {
 			mode = 1;
-			color = ((Stroke) activity.currentFrame.points.get(rangeStart)).kind;
+			color = ((Stroke) activity.currentFrame.strokes.get(rangeStart)).kind;
 		} else {
 			mode = 0;
 			color = activity.backPaint.getColor();
@@ -778,7 +778,7 @@ public final class DocumentView extends View {
 		File file;
 		// The _back.jpg file is used only for a single frame with no strokes, and only if it
 		// exists; otherwise the .jpg is used.
-		if (activity.currentFrame.points.size() != 0 || activity.frames.size() != 1
+		if (activity.currentFrame.strokes.size() != 0 || activity.frames.size() != 1
 				|| !(file = new File(basePath + "_back.jpg")).exists()) {
 			file = new File(basePath + ".jpg");
 		}
@@ -882,7 +882,7 @@ public final class DocumentView extends View {
         // clamped to 0.
         batchMode = true;
 		activity.pendingChange = true;
-		int pos = activity.currentFrame.styleIndex - 1;
+		int pos = activity.currentFrame.cursorIndex - 1;
 		layoutAndDraw(null, false, (pos < 0) ? 0 : pos);
 		batchMode = false;
 		selectEmptyPage();
@@ -905,24 +905,24 @@ public final class DocumentView extends View {
 			for (int i = 0; i < oSize; i++) {
 				ElementStyle page = (ElementStyle) activity.frames.get(i);
 				oldFrames[i] = page;
-				childStyles[i] = (page.layerIndex == -1) ? null : (ElementStyle) activity.frames.get(page.layerIndex);
+				childStyles[i] = (page.parentIndex == -1) ? null : (ElementStyle) activity.frames.get(page.parentIndex);
 			}			
 			activity.frames.remove(currentFrameIndex);
 			
 			// delete the child frames
 			for (int i = activity.frames.size() - 1; i >= 0; i--) {
 				ElementStyle page = (ElementStyle) activity.frames.get(i);
-				if (page.layerIndex == currentFrameIndex)
+				if (page.parentIndex == currentFrameIndex)
 					activity.frames.remove(i);
 			}
 			
 			// restore the parent indices of the child frames
 			int newSize = activity.frames.size();
 			// Parent indices are rebuilt by object identity. For example, with frames A, B, C, D
-			// and D's parent C at 2, removing B moves C to 1, so D.layerIndex becomes 1.
+			// and D's parent C at 2, removing B moves C to 1, so D.parentIndex becomes 1.
 			for (int i = 0; i < newSize; i++) {
 				final ElementStyle page = (ElementStyle) activity.frames.get(i);
-				if (page.layerIndex == -1)
+				if (page.parentIndex == -1)
 					continue;  // check for parent-ship
 				for (int j = 0; j < oSize; j++) {
 					if (oldFrames[j] == page) {
@@ -930,7 +930,7 @@ public final class DocumentView extends View {
 						if (parent != null) {
 							for (int k = 0; k < newSize; k++) {
 								if (activity.frames.get(k) == parent) {
-									page.layerIndex = k;
+									page.parentIndex = k;
 									break;
 								}
 							}
@@ -944,12 +944,12 @@ public final class DocumentView extends View {
 			// check if a frame is empty
 			boolean hasEmptyFrame = false;
 			for (int i = 0; i < newSize; i++)
-				if (((ElementStyle) activity.frames.get(i)).label.length() == 0) {
+				if (((ElementStyle) activity.frames.get(i)).picturePath.length() == 0) {
 					hasEmptyFrame = true;
 					break;
 				}
-			// If any frame still has an empty label, frame 0 becomes current; otherwise a new page
-			// is added.
+			// If any frame still has an empty picturePath, frame 0 becomes current; otherwise a new
+			// page is added.
 			if (hasEmptyFrame && (newSize != 0)) {
                 currentFrameIndex = 0;
 				activity.currentFrame = (ElementStyle) activity.frames.get(0);
@@ -1089,20 +1089,20 @@ public final class DocumentView extends View {
 		// scaled page bounds.
 		if (activity.viewMode <= 1 && canvas == null)
 		{
-			activity.currentFrame.strokeWidth = activity.dialogMode;
-			activity.currentFrame.opacity = activity.cropOffsetY;
+			activity.currentFrame.pageWidth = activity.dialogMode;
+			activity.currentFrame.pageHeight = activity.cropOffsetY;
 		}
 		else
 		{
 			float width = activity.currentFrame.bounds.width();
 			float scale = getViewSize();
-			activity.currentFrame.strokeWidth = width * scale;
-			activity.currentFrame.opacity = activity.currentFrame.bounds.height() * scale;
+			activity.currentFrame.pageWidth = width * scale;
+			activity.currentFrame.pageHeight = activity.currentFrame.bounds.height() * scale;
 		}
 		
-		// startY is rebuilt from startYFactor on every call, so the multiply by the line length
+		// penWidth is rebuilt from penWidthRatio on every call, so the multiply by the line length
 		// further down never compounds across calls.
-		activity.currentFrame.startY = activity.currentFrame.fontSize;
+		activity.currentFrame.penWidth = activity.currentFrame.penWidthRatio;
 		
 		int itemIndex = 0;
 		int row = 0;
@@ -1114,8 +1114,8 @@ public final class DocumentView extends View {
 			{
 				float left = activity.currentFrame.bounds.left;
 				float scale = getViewSize();
-				activity.currentFrame.endX = left * scale;
-				activity.currentFrame.endY = activity.currentFrame.bounds.top * scale;
+				activity.currentFrame.pageLeft = left * scale;
+				activity.currentFrame.pageTop = activity.currentFrame.bounds.top * scale;
 
 				// A zoomChoice above 1 is used as the factor itself, for example 2 doubles the
 				// sizes; a zoomChoice of 1 gives 1.5.
@@ -1132,10 +1132,10 @@ public final class DocumentView extends View {
 						factor = 1.5f;
 					}
 					
-					activity.currentFrame.endX *= factor;
-					activity.currentFrame.endY *= factor;
-					activity.currentFrame.strokeWidth *= factor;
-					activity.currentFrame.opacity *= factor;
+					activity.currentFrame.pageLeft *= factor;
+					activity.currentFrame.pageTop *= factor;
+					activity.currentFrame.pageWidth *= factor;
+					activity.currentFrame.pageHeight *= factor;
 				}
 			}
 			else
@@ -1145,8 +1145,8 @@ public final class DocumentView extends View {
 				{
 					// A positive layoutFlags is the index of an item to resume from; its
 					// clusterIndex and segmentLineIndex from an earlier pass restore the row and
-					// line start. It must be below points.size().
-					Stroke startItem = (Stroke)activity.currentFrame.points.get(layoutFlags);
+					// line start. It must be below strokes.size().
+					Stroke startItem = (Stroke)activity.currentFrame.strokes.get(layoutFlags);
 					
 					row = startItem.width;
 					lineStart = startItem.height;
@@ -1160,7 +1160,7 @@ public final class DocumentView extends View {
 				
 				renderCache();
 				
-				baseScale = activity.currentFrame.angle;
+				baseScale = activity.currentFrame.scrollOffset;
 				backCanvas = cacheCanvas;
 			}
 		}
@@ -1177,28 +1177,28 @@ public final class DocumentView extends View {
 					factor = activity.zoomChoice;
 				}
 				
-				activity.currentFrame.strokeWidth *= factor;
-				activity.currentFrame.opacity *= factor;
+				activity.currentFrame.pageWidth *= factor;
+				activity.currentFrame.pageHeight *= factor;
 			}
 		}
 		
-		float startY = activity.currentFrame.startY;
+		float startY = activity.currentFrame.penWidth;
 		float length;
 		// With calendarPrecision lines run across the width, otherwise down the height.
 		if (activity.horizontal)
 		{
-			length = activity.currentFrame.strokeWidth;
+			length = activity.currentFrame.pageWidth;
 		}
 		else
 		{
-			length = activity.currentFrame.opacity;
+			length = activity.currentFrame.pageHeight;
 		}
 		lineLength = length;
-		activity.currentFrame.startY = length * startY;
+		activity.currentFrame.penWidth = length * startY;
 		
-		activity.pageMargin = lineLength * activity.currentFrame.spacing;
+		activity.pageMargin = lineLength * activity.currentFrame.marginRatio;
 		
-		final int pointCount = activity.currentFrame.points.size();
+		final int pointCount = activity.currentFrame.strokes.size();
 		if (pointCount == 0)
 		{
 			computeOffsets();
@@ -1210,7 +1210,7 @@ public final class DocumentView extends View {
 		}
 		else
 		{
-			if (activity.currentFrame.styleIndex <= 0)
+			if (activity.currentFrame.cursorIndex <= 0)
 			{
 				computeOffsets();
 			}
@@ -1218,14 +1218,14 @@ public final class DocumentView extends View {
 			// A layoutFlags of -1 skips the layout and only draws.
 			if (layoutFlags != -1)
 			{ 
-				activity.currentFrame.startX = lineLength * activity.currentFrame.tilt;
-				float itemScale = activity.currentFrame.startX * activity.currentFrame.scale;
+				activity.currentFrame.lineHeight = lineLength * activity.currentFrame.lineHeightRatio;
+				float itemScale = activity.currentFrame.lineHeight * activity.currentFrame.charHeightRatio;
 				// The margin is taken off both ends of the line.
 				lineLength -= 2.0f * activity.pageMargin;
 				
 				float usedLength = 0.0f;
 				Stroke lineFirst;
-				Stroke item = lineFirst = (Stroke)activity.currentFrame.points.get(itemIndex);
+				Stroke item = lineFirst = (Stroke)activity.currentFrame.strokes.get(itemIndex);
 				
 				while (itemIndex < pointCount) 
 				{
@@ -1235,7 +1235,7 @@ public final class DocumentView extends View {
 					// Collect the items that fit into the current line; an item with zero rotation ends the line
 					while (itemIndex < pointCount)
 					{
-						item = (Stroke)activity.currentFrame.points.get(itemIndex);
+						item = (Stroke)activity.currentFrame.strokes.get(itemIndex);
 						// An item with zero rotation is a line break; it is never packed into a
 						// line and gets a row of its own.
 						if (item.rotation == 0.0f)
@@ -1282,7 +1282,7 @@ public final class DocumentView extends View {
 						// trailingGap of the last item read.
 						itemSpacing = gaps > 0 ? gapSum / gaps : item.startY;
 						
-						int alignment = activity.currentFrame.strokeStyle;
+						int alignment = activity.currentFrame.alignment;
 						
 						// The last line of a justified block is not stretched
 						if (alignment == 3 && (item.rotation == 0.0f || itemIndex == pointCount))
@@ -1324,28 +1324,28 @@ public final class DocumentView extends View {
 						float position;
 						if (activity.horizontal)
 						{
-							position = activity.reversed ? lineOffset : activity.currentFrame.strokeWidth - lineOffset;
-							rowPosition = row * activity.currentFrame.startX + activity.pageMargin;
+							position = activity.reversed ? lineOffset : activity.currentFrame.pageWidth - lineOffset;
+							rowPosition = row * activity.currentFrame.lineHeight + activity.pageMargin;
 						}
 						else
 						{
 							position = lineOffset;
 							if (activity.reversed)
 							{
-								rowPosition = row * activity.currentFrame.startX + activity.pageMargin;
+								rowPosition = row * activity.currentFrame.lineHeight + activity.pageMargin;
 							}
 							else
 							{
 								// When daylightSaving is false, columns are counted from the right
-								// edge, so row 0 sits at strokeWidth minus the margin minus one
+								// edge, so row 0 sits at pageWidth minus the margin minus one
 								// column.
-								rowPosition = activity.currentFrame.strokeWidth - activity.pageMargin - (row + 1) * activity.currentFrame.startX;
+								rowPosition = activity.currentFrame.pageWidth - activity.pageMargin - (row + 1) * activity.currentFrame.lineHeight;
 							}
 						}
 						
 						for (int i = lineStart; i < itemIndex; i++)
 						{
-							Stroke block = (Stroke)activity.currentFrame.points.get(i);
+							Stroke block = (Stroke)activity.currentFrame.strokes.get(i);
 							float blockLength = block.startX * block.rotation;
 							float advance = itemSpacing + blockLength;
 							
@@ -1375,7 +1375,7 @@ public final class DocumentView extends View {
 								// The bottom includes itemSpacing, so the bounds also cover the
 								// gap after the block.
 								block.lastY = bounds.bottom = blockLength + position + itemSpacing;
-								block.lastX = bounds.right = activity.currentFrame.startX + rowPosition;
+								block.lastX = bounds.right = activity.currentFrame.lineHeight + rowPosition;
 								position += advance;
 							}
 							
@@ -1387,8 +1387,8 @@ public final class DocumentView extends View {
 						}
 						
 						// Stretch the first and last item of the line to the margins
-						RectF lastBounds = ((Stroke)activity.currentFrame.points.get(itemIndex - 1)).bounds;
-						float rowTop = row * activity.currentFrame.startX + activity.pageMargin;
+						RectF lastBounds = ((Stroke)activity.currentFrame.strokes.get(itemIndex - 1)).bounds;
+						float rowTop = row * activity.currentFrame.lineHeight + activity.pageMargin;
 						
 						if (activity.horizontal)
 						{
@@ -1405,8 +1405,8 @@ public final class DocumentView extends View {
 							
 							if (item.rotation == 0.0f)
 							{
-								item.offsetY = item.bounds.top = activity.pageMargin + (row + 1) * activity.currentFrame.startX;
-								item.lastY = item.bounds.bottom = item.offsetY + activity.currentFrame.startX;
+								item.offsetY = item.bounds.top = activity.pageMargin + (row + 1) * activity.currentFrame.lineHeight;
+								item.lastY = item.bounds.bottom = item.offsetY + activity.currentFrame.lineHeight;
 								item.bounds.left = activity.pageMargin;
 								item.bounds.right = activity.dialogMode - activity.pageMargin;
 								
@@ -1435,13 +1435,13 @@ public final class DocumentView extends View {
 							
 							if (item.rotation == 0.0f)
 							{
-								float left = rowTop + activity.currentFrame.startX;
-								float right = activity.currentFrame.startX + left;
+								float left = rowTop + activity.currentFrame.lineHeight;
+								float right = activity.currentFrame.lineHeight + left;
 								
 								if (!activity.reversed)
 								{
-									left = activity.currentFrame.strokeWidth - right;
-									right = activity.currentFrame.startX + left;
+									left = activity.currentFrame.pageWidth - right;
+									right = activity.currentFrame.lineHeight + left;
 								}
 								
 								item.bounds.left = left;
@@ -1470,9 +1470,9 @@ public final class DocumentView extends View {
 						
 						// After the last line lineStart can equal the size, so lineFirst keeps its
 						// old value.
-						if (lineStart < activity.currentFrame.points.size())
+						if (lineStart < activity.currentFrame.strokes.size())
 						{
-							lineFirst = (Stroke)activity.currentFrame.points.get(lineStart);
+							lineFirst = (Stroke)activity.currentFrame.strokes.get(lineStart);
 						}
 						itemIndex = lineStart;
 					}
@@ -1483,8 +1483,8 @@ public final class DocumentView extends View {
 						
 						if (activity.horizontal)
 						{
-							item.offsetY = bounds.top = activity.pageMargin + (row + 1) * activity.currentFrame.startX;
-							item.lastY = bounds.bottom = item.offsetY + activity.currentFrame.startX;
+							item.offsetY = bounds.top = activity.pageMargin + (row + 1) * activity.currentFrame.lineHeight;
+							item.lastY = bounds.bottom = item.offsetY + activity.currentFrame.lineHeight;
 							bounds.left = activity.pageMargin;
 							bounds.right = activity.dialogMode - activity.pageMargin;
 							
@@ -1499,13 +1499,13 @@ public final class DocumentView extends View {
 						else
 						{
 							float margin = activity.pageMargin;
-							float left = (row + 1) * activity.currentFrame.startX + margin;
-							float right = activity.currentFrame.startX + left;
+							float left = (row + 1) * activity.currentFrame.lineHeight + margin;
+							float right = activity.currentFrame.lineHeight + left;
 							
 							if (!activity.reversed)
 							{
-								left = activity.currentFrame.strokeWidth - right;
-								right = activity.currentFrame.startX + left;
+								left = activity.currentFrame.pageWidth - right;
+								right = activity.currentFrame.lineHeight + left;
 							}
 							
 							bounds.left = left;
@@ -1525,7 +1525,7 @@ public final class DocumentView extends View {
 						
 						row++;
 						lineStart++;
-						lineFirst = lineStart < activity.currentFrame.points.size() ? (Stroke)activity.currentFrame.points.get(lineStart) : lineFirst;
+						lineFirst = lineStart < activity.currentFrame.strokes.size() ? (Stroke)activity.currentFrame.strokes.get(lineStart) : lineFirst;
 						itemIndex++;
 					}
 				} 
@@ -1811,7 +1811,7 @@ public final class DocumentView extends View {
 
 				if (activity.viewMode == 4)
 				{
-					activity.currentFrame.angle = 0.0f;
+					activity.currentFrame.scrollOffset = 0.0f;
 					valid = false;
 				}
 				else
@@ -2305,7 +2305,7 @@ public final class DocumentView extends View {
 			createItems();
 			return;
 		}
-		float ff = this.activity.currentFrame.angle;
+		float ff = this.activity.currentFrame.scrollOffset;
 		float zqx = ((float) this.activity.cropOffsetY) / ((float) this.activity.dialogMode);
 		float zqy = ((float) this.activity.dialogMode) / ((float) this.activity.cropOffsetY);
 		// selectedFrameIndex -1 means a new frame is created as a child of the current one.
@@ -2317,15 +2317,15 @@ public final class DocumentView extends View {
 			int szf = this.currentFrameIndex;
 			this.currentFrameIndex = this.activity.frames.size();
 			this.activity.frames.add(this.activity.currentFrame = new ElementStyle());
-			this.activity.currentFrame.angle = 0.0f;
-			this.activity.currentFrame.layerIndex = szf;
-			this.activity.currentFrame.fillMode = firstframe.fillMode;
-			this.activity.currentFrame.colorIndex = firstframe.colorIndex;
+			this.activity.currentFrame.scrollOffset = 0.0f;
+			this.activity.currentFrame.parentIndex = szf;
+			this.activity.currentFrame.backgroundColor = firstframe.backgroundColor;
+			this.activity.currentFrame.textColor = firstframe.textColor;
 		} else {
 			this.currentFrameIndex = this.activity.selectedFrameIndex;
 			this.activity.currentFrame = (ElementStyle) this.activity.frames.get(this.currentFrameIndex);
-			firstframe = (ElementStyle) this.activity.frames.get(this.activity.currentFrame.layerIndex);
-			this.activity.currentFrame.points.clear();
+			firstframe = (ElementStyle) this.activity.frames.get(this.activity.currentFrame.parentIndex);
+			this.activity.currentFrame.strokes.clear();
 		}
 		float mk1 = 1.0f - zqy;
 		float hfet = this.activity.horizontal ? this.activity.invGridWidth : this.activity.invGridHeight;
@@ -2348,27 +2348,27 @@ public final class DocumentView extends View {
 			this.activity.currentFrame.bounds = new RectF(firstframe.bounds);
 			RectF uf = this.activity.currentFrame.bounds;
 			if (this.activity.horizontal) {
-				this.activity.currentFrame.scale = zqx;
+				this.activity.currentFrame.charHeightRatio = zqx;
 				// The parent's scroll position is converted from screen units to frame units
 				// before it moves the new frame's edge.
-				uf.top += firstframe.angle / (((float) this.activity.dialogMode) / firstframe.bounds.width());
+				uf.top += firstframe.scrollOffset / (((float) this.activity.dialogMode) / firstframe.bounds.width());
 			} else {
-				this.activity.currentFrame.scale = zqy;
-				float jimf = firstframe.angle / (((float) this.activity.cropOffsetY) / firstframe.bounds.height());
+				this.activity.currentFrame.charHeightRatio = zqy;
+				float jimf = firstframe.scrollOffset / (((float) this.activity.cropOffsetY) / firstframe.bounds.height());
 				if (this.activity.reversed) {
 					uf.left += jimf;
 				} else {
 					uf.right -= jimf;
 				}
 			}
-			this.activity.currentFrame.angle = ff;
+			this.activity.currentFrame.scrollOffset = ff;
 		}
 		Stroke strokeUf2 = this.activity.currentStroke;
 		// Points were already scaled above, so extent and scale reset to 1 to avoid scaling them
 		// again.
 		this.activity.currentStroke.rotation = 1.0f;
 		strokeUf2.scaleY = 1.0f;
-		this.activity.currentFrame.points.add(this.activity.currentStroke);
+		this.activity.currentFrame.strokes.add(this.activity.currentStroke);
 		cancelPending();
 	}
 	
@@ -2384,11 +2384,11 @@ public final class DocumentView extends View {
 			createItems();
 		} else {
 			Stroke strokeBfp = null;
-			int cntrfff = this.activity.currentFrame.points.size();
+			int cntrfff = this.activity.currentFrame.strokes.size();
 			// cursorPos counts the strokes before the cursor, so the stroke just before it is at
 			// cursorPos - 1. It is accepted only when it is in 1..size.
-			if (cntrfff > 0 && this.activity.currentFrame.styleIndex <= cntrfff && this.activity.currentFrame.styleIndex > 0) {
-				strokeBfp = (Stroke) this.activity.currentFrame.points.get(this.activity.currentFrame.styleIndex - 1);
+			if (cntrfff > 0 && this.activity.currentFrame.cursorIndex <= cntrfff && this.activity.currentFrame.cursorIndex > 0) {
+				strokeBfp = (Stroke) this.activity.currentFrame.strokes.get(this.activity.currentFrame.cursorIndex - 1);
 			}
 			boolean dfm3 = strokeBfp != null;
 			if (this.activity.pendingMove) {
@@ -2444,7 +2444,7 @@ public final class DocumentView extends View {
 			}
 			// Layout restarts from the stroke before the cursor, clamped to 0 when the cursor is
 			// at the start.
-			int scpf2 = this.activity.currentFrame.styleIndex - 1;
+			int scpf2 = this.activity.currentFrame.cursorIndex - 1;
 			if (scpf2 < 0) {
 				scpf2 = 0;
 			}
@@ -2465,9 +2465,9 @@ public final class DocumentView extends View {
 				if (this.activity.currentStroke.rotation == 0.0f) {
 					this.activity.currentStroke.rotation = 1.0E-4f;
 				}
-				this.activity.currentFrame.points.add(this.activity.currentFrame.styleIndex, this.activity.currentStroke);
+				this.activity.currentFrame.strokes.add(this.activity.currentFrame.cursorIndex, this.activity.currentStroke);
 				ElementStyle tivb = this.activity.currentFrame;
-				tivb.styleIndex++;
+				tivb.cursorIndex++;
 			}
 			this.activity.pendingChange = true;
 			// batchMode is true only while this one layout pass runs.
@@ -2476,7 +2476,7 @@ public final class DocumentView extends View {
 			this.batchMode = false;
 			clampScroll();
 			renderCache();
-			this.baseScale = this.activity.currentFrame.angle;
+			this.baseScale = this.activity.currentFrame.scrollOffset;
 			this.backCanvas = this.cacheCanvas;
 			drawItems(false);
 			createItems();
@@ -2487,7 +2487,7 @@ public final class DocumentView extends View {
 	
 	final boolean isDocumentEmpty() {
 		// Empty means a single frame, no strokes and no background image name.
-		return this.activity.currentFrame.points.size() == 0 && this.activity.backPath.length() == 0 && this.activity.frames.size() == 1;
+		return this.activity.currentFrame.strokes.size() == 0 && this.activity.backPath.length() == 0 && this.activity.frames.size() == 1;
 	}
 	
 	final void savePreferences() {
@@ -2501,7 +2501,7 @@ public final class DocumentView extends View {
 					if (nf > 0) {
 						String allposes = "";
 						for (int o = 0; o < nf; o++) {
-							allposes = allposes + ((ElementStyle) this.activity.frames.get(o)).styleIndex + ",";
+							allposes = allposes + ((ElementStyle) this.activity.frames.get(o)).cursorIndex + ",";
 						}
 						ped.putString("cursorPosList", allposes);
 					}
@@ -2578,12 +2578,12 @@ public final class DocumentView extends View {
 				boolean flag_obl;
 				while (crrnt < ls) {
 					boolean flag_cxdo;
-					if (this.activity.currentFrame.angle >= this.activity.events[crrnt].scrollStart) {
+					if (this.activity.currentFrame.scrollOffset >= this.activity.events[crrnt].scrollStart) {
 						flag_cxdo = true;
 					} else {
 						flag_cxdo = false;
 					}
-					if (flag_cxdo & (this.activity.currentFrame.angle < this.activity.events[crrnt].scrollEnd)) {
+					if (flag_cxdo & (this.activity.currentFrame.scrollOffset < this.activity.events[crrnt].scrollEnd)) {
 						flag_obl = true;
 					} else {
 						flag_obl = false;
@@ -2632,14 +2632,14 @@ public final class DocumentView extends View {
      * vertical mode, added to x in reverse mode, subtracted from x otherwise.
      */
     private int findStrokeAt(float x, float y) {
-        ArrayList points = activity.currentFrame.points;
+        ArrayList points = activity.currentFrame.strokes;
         int size = points.size();
         if (activity.horizontal) {
-            y += activity.currentFrame.angle;
+            y += activity.currentFrame.scrollOffset;
         } else if (activity.reversed) {
-            x += activity.currentFrame.angle;
+            x += activity.currentFrame.scrollOffset;
         } else {
-            x -= activity.currentFrame.angle;
+            x -= activity.currentFrame.scrollOffset;
         }
         // Only the first zero-rotation hit is kept; later zero-rotation hits never replace it.
         int found = -1;
@@ -2784,9 +2784,9 @@ public final class DocumentView extends View {
                         fillWidth = halfScrWidth;
                     }
                     // In this direction the frame is anchored to the right edge of the canvas.
-                    // With canvas 1000, fillWidth 600, scaled right 450 and strokeWidth 50, hWidth
+                    // With canvas 1000, fillWidth 600, scaled right 450 and pageWidth 50, hWidth
                     // is 400 and fillLeft is -(1000 - 600 + 400) = -800.
-                    float hWidth = widthFactor * tempRectF.right - activity.currentFrame.strokeWidth;
+                    float hWidth = widthFactor * tempRectF.right - activity.currentFrame.pageWidth;
                     fillLeft = -(backCanvas.getWidth() - fillWidth + hWidth);
                 } else {
                     fillLeft = -tempRectF.left;
@@ -2801,7 +2801,7 @@ public final class DocumentView extends View {
                     fillTop *= multFactor;
                     scaleRectF(tempRectF, multFactor);
                 }
-                if (activity.currentFrame.fillMode != 0 || activity.currentFrame.label.length() > 0) {
+                if (activity.currentFrame.backgroundColor != 0 || activity.currentFrame.picturePath.length() > 0) {
                     // The fill rectangle is moved to the frame's drawing origin and keeps its
                     // scaled size.
                     if (reverse) {
@@ -2809,8 +2809,8 @@ public final class DocumentView extends View {
                                 -fillTop + tempRectF.height());
                     }
                     float fillWidth = activity.horizontal ? tempRectF.width() : tempRectF.height();
-                    if (activity.currentFrame.label.length() > 0) {
-                        Bitmap bitmap = loadScaledBitmap(activity.currentFrame.label, tempRectF);
+                    if (activity.currentFrame.picturePath.length() > 0) {
+                        Bitmap bitmap = loadScaledBitmap(activity.currentFrame.picturePath, tempRectF);
                         if (bitmap != null) {
                             // The image is right-aligned inside the frame for the default
                             // horizontal direction.
@@ -2823,25 +2823,25 @@ public final class DocumentView extends View {
                         // a frame with a background image draws no strokes
                         continue;
                     }
-                    // Padding on every side is the cross extent times spacing. A width of 200 with
-                    // spacing 0.05 grows each side by 10.
-                    float fillHeight = fillWidth * activity.currentFrame.spacing;
+                    // Padding on every side is the cross extent times marginRatio. A width of 200
+                    // with marginRatio 0.05 grows each side by 10.
+                    float fillHeight = fillWidth * activity.currentFrame.marginRatio;
                     tempRectF.left -= fillHeight;
                     tempRectF.top -= fillHeight;
                     tempRectF.right += fillHeight;
                     tempRectF.bottom += fillHeight;
-                    activity.fillPaint.setColor(activity.currentFrame.fillMode);
+                    activity.fillPaint.setColor(activity.currentFrame.backgroundColor);
                     backCanvas.drawRect(tempRectF, activity.fillPaint);
                 }
             } else {
                 fillTop = 0.0F;
                 fillLeft = 0.0F;
             }
-            int count = activity.currentFrame.points.size();
+            int count = activity.currentFrame.strokes.size();
             // This is the stroke just before the frame's insertion index, where the touch state is
-            // taken from. With styleIndex 0 or an empty frame, no stroke qualifies, so
+            // taken from. With cursorIndex 0 or an empty frame, no stroke qualifies, so
             // computeOffsets runs instead.
-            int STYLES_OFFSET = activity.currentFrame.styleIndex - 1;
+            int STYLES_OFFSET = activity.currentFrame.cursorIndex - 1;
             int activeColor = 0;
             boolean isCurrent = f == currentFrameIndex;
             // The whole current frame becomes the highlight range. An empty frame gives 0..-1,
@@ -2860,28 +2860,28 @@ public final class DocumentView extends View {
                 if (activity.horizontal) {
                     float top = fillTop + baseScale;
                     // 1E09 lets full-page drawing pass every column. Otherwise the visible extent
-                    // ends at baseScale plus the frame's opacity value.
-                    float limit = drawFullPage ? 1E09F : baseScale + activity.currentFrame.opacity;
-                    // This is the first visible column, for example baseScale 250 with startX 100
+                    // ends at baseScale plus the frame's pageHeight.
+                    float limit = drawFullPage ? 1E09F : baseScale + activity.currentFrame.pageHeight;
+                    // This is the first visible column, for example baseScale 250 with lineHeight 100
                     // gives column 2. The skip loop below and the break on lastColumn both rely on
-                    // the points being ordered by ascending width.
-                    int snapToGrid = (int) (baseScale / activity.currentFrame.startX);
+                    // the strokes being ordered by ascending width.
+                    int snapToGrid = (int) (baseScale / activity.currentFrame.lineHeight);
                     int index;
                     // skip the strokes before the first visible column
                     for (index = 0; index < count
-                            && ((Stroke) activity.currentFrame.points.get(index)).width < snapToGrid; index++) {
+                            && ((Stroke) activity.currentFrame.strokes.get(index)).width < snapToGrid; index++) {
                     }
                     if (index < count) {
-                        int lastColumn = (int) (limit / activity.currentFrame.startX);
+                        int lastColumn = (int) (limit / activity.currentFrame.lineHeight);
                         int lastColor = 0;
                         do {
-                            Stroke pt = (Stroke) activity.currentFrame.points.get(index);
+                            Stroke pt = (Stroke) activity.currentFrame.strokes.get(index);
                             if (pt.width > lastColumn) {
                                 break;
                             }
                             if (index == STYLES_OFFSET && isCurrent) {
                                 setTouchState(activity.reversed ? pt.lastX : pt.offsetX, pt.offsetY - top,
-                                        activity.dialogMode * activity.currentFrame.tilt);
+                                        activity.dialogMode * activity.currentFrame.lineHeightRatio);
                             }
                             if (pt.rotation > 0.0F) {
                                 int color;
@@ -2901,27 +2901,27 @@ public final class DocumentView extends View {
                                 // width unless its scaleY is 0.
                                 if (pt.scaleY != strokeScale) {
                                     Paint paint = activity.backPaint;
-                                    float startY = activity.currentFrame.startY;
+                                    float startY = activity.currentFrame.penWidth;
                                     strokeScale = pt.scaleY;
                                     paint.setStrokeWidth(startY * strokeScale);
                                 }
-                                // A stroke whose scaleX differs from the frame tilt is shifted by
-                                // half the startX difference. ElementStyle startX 100 and stroke startX
+                                // A stroke whose scaleX differs from the frame lineHeightRatio is shifted by
+                                // half the startX difference. ElementStyle lineHeight 100 and stroke startX
                                 // 60 move it by 20.
-                                drawStrokes(pt, fillLeft, activity.currentFrame.tilt == pt.scaleX ? top
-                                        : top - (activity.currentFrame.startX - pt.startX) / 2.0F);
+                                drawStrokes(pt, fillLeft, activity.currentFrame.lineHeightRatio == pt.scaleX ? top
+                                        : top - (activity.currentFrame.lineHeight - pt.startX) / 2.0F);
                                 lastColor = color;
                             }
                             index++;
                         } while (index < count);
                     }
                 } else {
-                    float touchScale = activity.cropOffsetY * activity.currentFrame.tilt;
-                    int snapToGrid = (int) (baseScale / activity.currentFrame.startX);
+                    float touchScale = activity.cropOffsetY * activity.currentFrame.lineHeightRatio;
+                    int snapToGrid = (int) (baseScale / activity.currentFrame.lineHeight);
                     int index;
                     // skip the strokes before the first visible column
                     for (index = 0; index < count
-                            && ((Stroke) activity.currentFrame.points.get(index)).width < snapToGrid; index++) {
+                            && ((Stroke) activity.currentFrame.strokes.get(index)).width < snapToGrid; index++) {
                     }
                     if (index < count) {
                         float scroll = baseScale;
@@ -2929,16 +2929,16 @@ public final class DocumentView extends View {
                             scroll = -scroll;
                         }
                         float left = fillLeft + scroll;
-                        // This is one column past the visible width. snapToGrid 2, strokeWidth 450
-                        // and startX 100 give 2 + 1 + 4 = 7.
+                        // This is one column past the visible width. snapToGrid 2, pageWidth 450
+                        // and lineHeight 100 give 2 + 1 + 4 = 7.
                         int lastColumn = snapToGrid + 1
-                                + (int) (activity.currentFrame.strokeWidth / activity.currentFrame.startX);
+                                + (int) (activity.currentFrame.pageWidth / activity.currentFrame.lineHeight);
                         // 10000000 lets full-page drawing include every column.
                         int limit = drawFullPage ? 10000000 : lastColumn;
                         // The loop ends at the first stroke past the limit or after the last
                         // stroke, found by the index check below.
-                        for (Stroke pt = (Stroke) activity.currentFrame.points.get(index); pt.width <= limit;
-                                pt = (Stroke) activity.currentFrame.points.get(index)) {
+                        for (Stroke pt = (Stroke) activity.currentFrame.strokes.get(index); pt.width <= limit;
+                                pt = (Stroke) activity.currentFrame.strokes.get(index)) {
                             if (index == STYLES_OFFSET && isCurrent) {
                                 setTouchState(pt.offsetX - left, pt.lastY, touchScale);
                             }
@@ -2955,12 +2955,12 @@ public final class DocumentView extends View {
                                 }
                                 if (pt.scaleY != strokeScale) {
                                     Paint paint = activity.backPaint;
-                                    float startY = activity.currentFrame.startY;
+                                    float startY = activity.currentFrame.penWidth;
                                     strokeScale = pt.scaleY;
                                     paint.setStrokeWidth(startY * strokeScale);
                                 }
-                                drawStrokes(pt, activity.currentFrame.tilt == pt.scaleX ? left
-                                        : left - (activity.currentFrame.startX - pt.startX) / 2.0F, fillTop);
+                                drawStrokes(pt, activity.currentFrame.lineHeightRatio == pt.scaleX ? left
+                                        : left - (activity.currentFrame.lineHeight - pt.startX) / 2.0F, fillTop);
                             }
                             index++;
                             if (index == count) {
@@ -3018,7 +3018,7 @@ public final class DocumentView extends View {
                             } else {
                                 // The restored stroke goes in at the insertion index, and the
                                 // index then moves past it, so repeated undos insert in order.
-                                view.activity.currentFrame.points.add(view.activity.currentFrame.styleIndex++,
+                                view.activity.currentFrame.strokes.add(view.activity.currentFrame.cursorIndex++,
                                         new Stroke((Stroke) view.activity.strokes.get(strokeIndex)));
                                 view.activity.strokes.remove(strokeIndex);
                                 view.layoutAndDraw(null, true, 0);
@@ -3029,12 +3029,12 @@ public final class DocumentView extends View {
                             view.pendingIndex = -1;
                         } else if (action == 5) {
                             GaldatraStorage.vibrate();
-                            // The guard keeps styleIndex - 1 a valid index. The stroke's points
+                            // The guard keeps cursorIndex - 1 a valid index. The stroke's points
                             // are rewritten in place, and saveEditState runs before that.
-                            if (view.activity.currentFrame.styleIndex > 0
-                                    && view.activity.currentFrame.styleIndex <= view.activity.currentFrame.points.size()) {
-                                Stroke stroke = (Stroke) view.activity.currentFrame.points
-                                        .get(view.activity.currentFrame.styleIndex - 1);
+                            if (view.activity.currentFrame.cursorIndex > 0
+                                    && view.activity.currentFrame.cursorIndex <= view.activity.currentFrame.strokes.size()) {
+                                Stroke stroke = (Stroke) view.activity.currentFrame.strokes
+                                        .get(view.activity.currentFrame.cursorIndex - 1);
                                 view.resetPage();
                                 view.activity.currentStroke = stroke;
                                 int size = view.activity.currentStroke.points.size();
@@ -3127,7 +3127,7 @@ public final class DocumentView extends View {
                             // Action 3 scrolls backwards and the others forwards.
                             long move = action == 3 ? -maxStep : maxStep;
                             ElementStyle frame = view.activity.currentFrame;
-                            frame.angle = move + frame.angle;
+                            frame.scrollOffset = move + frame.scrollOffset;
                             // The next tick is only scheduled while the scroll stays in range, so
                             // scrolling stops at either end. The page is redrawn either way.
                             if (view.isWithinBounds()) {
@@ -3319,17 +3319,17 @@ public final class DocumentView extends View {
                 // Jumping to the end moves the insertion index past the last stroke and leaves the
                 // scroll offset unchanged.
                 if (view.activity.jumpToStart) {
-                    view.activity.currentFrame.styleIndex = 0;
-                    view.activity.currentFrame.angle = 0.0F;
+                    view.activity.currentFrame.cursorIndex = 0;
+                    view.activity.currentFrame.scrollOffset = 0.0F;
                 } else {
-                    view.activity.currentFrame.styleIndex = view.activity.currentFrame.points.size();
+                    view.activity.currentFrame.cursorIndex = view.activity.currentFrame.strokes.size();
                 }
                 view.layoutAndDraw(null, true, -1);
             } else if (view.activity.backgroundBitmap != null) {
                 // The end offset is the bitmap extent minus the screen extent along the scroll
                 // direction. A 2000-wide bitmap on a 480-wide screen gives 1520. View mode 4
                 // always scrolls vertically.
-                view.activity.currentFrame.angle = view.activity.jumpToStart ? 0
+                view.activity.currentFrame.scrollOffset = view.activity.jumpToStart ? 0
                         : !view.activity.horizontal && view.activity.viewMode != 4
                                 ? view.activity.backgroundBitmap.getWidth() - view.activity.dialogMode
                                 : view.activity.backgroundBitmap.getHeight() - view.activity.cropOffsetY;
@@ -3354,17 +3354,17 @@ public final class DocumentView extends View {
 
 	// Applies the value to the selected strokes, or to all strokes when nothing is selected
 	final void applyStrokeAttribute(int value) {
-		int size = activity.currentFrame.points.size();
+		int size = activity.currentFrame.strokes.size();
 		// An empty stroke list leaves the selection and the modified flag untouched.
 		if (size != 0) {
 			// An inverted range counts as no selection.
 			if (rangeStart == -1 || rangeEnd < rangeStart) {
 				for (int i = 0; i < size; i++) {
-					activity.currentFrame.points.get(i).kind = value;
+					activity.currentFrame.strokes.get(i).kind = value;
 				}
 			} else {
 				for (int i = rangeStart; i <= rangeEnd; i++) {
-					activity.currentFrame.points.get(i).kind = value;
+					activity.currentFrame.strokes.get(i).kind = value;
 				}
 			}
 			// The selection is consumed, so the next call affects all strokes unless a new range
@@ -3380,8 +3380,8 @@ public final class DocumentView extends View {
 		// Copies into a fixed clipboard.jpg. If the copy fails, nothing else changes.
 		String clipboardPath = GaldatraStorage.filesDir + "clipboard.jpg";
 		if (GaldatraStorage.copyFile(path, clipboardPath)) {
-			activity.currentFrame.angle = 0.0f;
-			activity.currentFrame.styleIndex = 0;
+			activity.currentFrame.scrollOffset = 0.0f;
+			activity.currentFrame.cursorIndex = 0;
 			if (activity.dialogMode == 0) {
 				// View not laid out yet: load the image later
 				activity.reloadPending = true;
@@ -3432,8 +3432,8 @@ public final class DocumentView extends View {
 		// index are restored afterwards.
 		batchMode = true;
 		int originalFrame = currentFrameIndex;
-		int originalStyle = activity.currentFrame.styleIndex;
-		activity.currentFrame.styleIndex = -1;
+		int originalStyle = activity.currentFrame.cursorIndex;
+		activity.currentFrame.cursorIndex = -1;
 		for (int i = 0; i < frameCount; i++) {
 			currentFrameIndex = i;
 			activity.currentFrame = activity.frames.get(i);
@@ -3442,18 +3442,18 @@ public final class DocumentView extends View {
 		batchMode = false;
 		currentFrameIndex = originalFrame;
 		activity.currentFrame = activity.frames.get(originalFrame);
-		activity.currentFrame.styleIndex = originalStyle;
+		activity.currentFrame.cursorIndex = originalStyle;
 		float scale = getViewSize();
 		float contentLeft = 1.0E9f;
-		// Sentinels: when no frame holds strokes or a label, contentBottom and contentRight stay
+		// Sentinels: when no frame holds strokes or a picture, contentBottom and contentRight stay
 		// at -1e9, so sizes taken from them go negative and are clamped to 1 below unless a
 		// background or screenSizeOutput makes them larger.
 		float contentBottom = -1.0E9f;
 		float contentRight = -1.0E9f;
 		for (int i = 0; i < frameCount; i++) {
 			ElementStyle frame = activity.frames.get(i);
-			// Only frames with strokes or a label add to the content extent.
-			if (frame.points.size() > 0 || frame.label.length() > 0) {
+			// Only frames with strokes or a picture add to the content extent.
+			if (frame.strokes.size() > 0 || frame.picturePath.length() > 0) {
 				float left = frame.bounds.left * scale;
 				if (left < contentLeft) {
 					contentLeft = left;
@@ -3643,7 +3643,7 @@ public final class DocumentView extends View {
 					} catch (NumberFormatException e) {
 						// unreadable entries fall back to position 0
 					}
-					activity.frames.get(i).styleIndex = position;
+					activity.frames.get(i).cursorIndex = position;
 				}
 			}
 			currentFrameIndex = prefs.getInt("mCurFrameIndex", 0);
@@ -3747,7 +3747,7 @@ public final class DocumentView extends View {
 		}
 		// A preceding stroke with rotation 0 joins the range, so it is removed and, when copying,
 		// copied too.
-		if (rangeStart > 0 && activity.currentFrame.points.get(rangeStart - 1).rotation == 0.0f) {
+		if (rangeStart > 0 && activity.currentFrame.strokes.get(rangeStart - 1).rotation == 0.0f) {
 			rangeStart--;
 		}
 		int count = rangeEnd - rangeStart + 1;
@@ -3759,10 +3759,10 @@ public final class DocumentView extends View {
 		}
 		for (int i = 0; i < count; i++) {
 			// Removing at the same index works because later strokes shift down each time.
-			activity.currentFrame.points.remove(rangeStart);
+			activity.currentFrame.strokes.remove(rangeStart);
 		}
 		// The cursor is left where the removed range started.
-		activity.currentFrame.styleIndex = rangeStart;
+		activity.currentFrame.cursorIndex = rangeStart;
 		rangeStart = -1;
 		rangeEnd = -1;
 		activity.pendingChange = true;
@@ -3773,7 +3773,7 @@ public final class DocumentView extends View {
 	}
 
 	private int findFrameAt(float touchX, float touchY) {
-		float rotation = activity.currentFrame.angle;
+		float rotation = activity.currentFrame.scrollOffset;
 		float viewSize = getViewSize();
 		if (activity.horizontal) {
 			touchY += rotation;
@@ -3791,14 +3791,14 @@ public final class DocumentView extends View {
 		int bestIndex = -1;
 		// The current frame wins whenever it contains the point, even if a smaller frame also
 		// does.
-		if (activity.currentFrame.layerIndex == -1
+		if (activity.currentFrame.parentIndex == -1
 				&& activity.currentFrame.bounds != null && activity.currentFrame.bounds.contains(touchX, touchY)) {
 			return currentFrameIndex;
 		}
 		// Otherwise pick the smallest frame containing the point
 		for (int i = 0, n = activity.frames.size(); i < n; i++) {
 			final ElementStyle style = activity.frames.get(i);
-			if (style.layerIndex != -1) {
+			if (style.parentIndex != -1) {
 				continue;
 			}
 			if (style.bounds != null && style.bounds.contains(touchX, touchY)) {
@@ -3817,7 +3817,7 @@ public final class DocumentView extends View {
 		if (activity.filePath.length() > 0
 				&& new File(activity.filePath + "_back.jpg").exists()) {
 			if (activity.frames.size() == 1
-					&& activity.currentFrame.points.size() == 0) {
+					&& activity.currentFrame.strokes.size() == 0) {
 				activity.filePath = "";
 				activity.pendingChange = true;
 			}
@@ -3861,7 +3861,7 @@ public final class DocumentView extends View {
 		// The clipboard is replaced, not appended to.
 		activity.itemList.clear();
 		for (int i = 0; i < count; i++) {
-			activity.itemList.add(new Stroke(activity.currentFrame.points.get(rangeStart + i)));
+			activity.itemList.add(new Stroke(activity.currentFrame.strokes.get(rangeStart + i)));
 		}
 		if (showFeedback) {
 			GaldatraStorage.showPictureToast(R.drawable.icon_check_transp, getContext());
@@ -3874,7 +3874,7 @@ public final class DocumentView extends View {
 	}
 
 	private int findCursorIndex(float x, float y) {
-		float angle = activity.currentFrame.angle;
+		float angle = activity.currentFrame.scrollOffset;
 		float viewSize = getViewSize();
 		if (activity.horizontal) {
 			y += angle;
@@ -3883,12 +3883,12 @@ public final class DocumentView extends View {
 		} else {
 			x = x - angle + (viewSize - activity.dialogMode);
 		}
-		// findItemAt runs with the angle at zero and the point relative to the frame's top-left
-		// corner in pixels. The angle is put back afterwards.
-		activity.currentFrame.angle = 0.0f;
+		// findItemAt runs with the scroll offset at zero and the point relative to the frame's
+		// top-left corner in pixels. The offset is put back afterwards.
+		activity.currentFrame.scrollOffset = 0.0f;
 		RectF bounds = activity.currentFrame.bounds;
 		int result = findStrokeAt(x - bounds.left * viewSize, y - viewSize * bounds.top);
-		activity.currentFrame.angle = angle;
+		activity.currentFrame.scrollOffset = angle;
 		return result;
 	}
 
@@ -3897,19 +3897,19 @@ public final class DocumentView extends View {
 		for (int i = 0; i < frameCount; i++) {
 			ElementStyle frame = activity.frames.get(i);
 			RectF bounds = frame.bounds;
-			if (frame.fillMode == 0) {
+			if (frame.backgroundColor == 0) {
 				continue;
 			}
 			// Frames that nearly cover the page along the layout direction lose their fill
 			if (activity.horizontal) {
 				if (bounds.left < 0.03 && bounds.top < 0.03 && bounds.right > 0.97)
-					frame.fillMode = 0;
+					frame.backgroundColor = 0;
 			} else if (activity.reversed) {
 				if (bounds.left < 0.03 && bounds.top < 0.03 && bounds.bottom > 0.97)
-					frame.fillMode = 0;
+					frame.backgroundColor = 0;
 			} else {
 				if (bounds.top < 0.03 && bounds.right > 0.97 && bounds.bottom > 0.97)
-					frame.fillMode = 0;
+					frame.backgroundColor = 0;
 			}
 		}
 	}
@@ -3930,9 +3930,9 @@ public final class DocumentView extends View {
 		// The slot is truncated from actionArg. The rotation angle carries over from the
 		// previous frame.
 		currentFrameIndex = (int) actionArg;
-		float savedAngle = activity.currentFrame.angle;
+		float savedAngle = activity.currentFrame.scrollOffset;
 		activity.currentFrame = activity.frames.get(currentFrameIndex);
-		activity.currentFrame.angle = savedAngle;
+		activity.currentFrame.scrollOffset = savedAngle;
 		computeOffsets();
 		// rendering is set only while finishEditing runs.
 		activity.rendering = true;
@@ -3971,7 +3971,7 @@ public final class DocumentView extends View {
          streamOut=new FileOutputStream(fHwo);
          DataOutputStream os=new DataOutputStream(streamOut);
          // Format version. loadFile accepts this value and 300000005, which lacks the per-frame
-         // layerIndex. Any field added, removed or reordered below must be mirrored in loadFile in
+         // parentIndex. Any field added, removed or reordered below must be mirrored in loadFile in
          // the same order.
          os.writeInt(300000006);
          // write frames:
@@ -3979,7 +3979,7 @@ public final class DocumentView extends View {
          os.writeInt(count);
          for (i=0;i<count;i++) {
             ElementStyle frame=activity.frames.get(i);
-            ArrayList<Stroke> pathvec=frame.points;
+            ArrayList<Stroke> pathvec=frame.strokes;
             int id,pathCount=pathvec.size();
             os.writeInt(pathCount); // path vector
             for(id=0;id<pathCount;id++) {
@@ -4004,20 +4004,20 @@ public final class DocumentView extends View {
                os.writeFloat(elements.scaleX); // symbol scale along x axis
                os.writeFloat(elements.rotation); // symbol tilt
             }
-            os.writeFloat(frame.scale); // element scale
-            os.writeFloat(frame.tilt); // element tilt
-            os.writeFloat(frame.fontSize); // element font size
-            os.writeFloat(frame.spacing); // element font spacing
-            os.writeInt(frame.styleIndex); // cursor index
-            os.writeInt(frame.colorIndex); // element color index
-            os.writeInt(frame.fillMode); // element background color
-            os.writeInt(frame.strokeStyle);
-            // A non-empty label is stored without its GaldatraStorage.dataDir prefix, which
-            // loadFile adds back. This assumes every non-empty label starts with that prefix.
-            int nc = frame.label.length();
-            String text=frame.label;
+            os.writeFloat(frame.charHeightRatio); // char height ratio
+            os.writeFloat(frame.lineHeightRatio); // line height ratio
+            os.writeFloat(frame.penWidthRatio); // pen width ratio
+            os.writeFloat(frame.marginRatio); // margin ratio
+            os.writeInt(frame.cursorIndex); // cursor index
+            os.writeInt(frame.textColor); // text color
+            os.writeInt(frame.backgroundColor); // element background color
+            os.writeInt(frame.alignment);
+            // A non-empty picturePath is stored without its GaldatraStorage.dataDir prefix, which
+            // loadFile adds back. This assumes every non-empty path starts with that prefix.
+            int nc = frame.picturePath.length();
+            String text=frame.picturePath;
             if (nc>0) {
-               text=frame.label.substring(GaldatraStorage.dataDir.length(), nc);
+               text=frame.picturePath.substring(GaldatraStorage.dataDir.length(), nc);
                nc=text.length();
             }
             os.writeInt(nc);
@@ -4025,7 +4025,7 @@ public final class DocumentView extends View {
             // read in loadFile.
             os.writeBytes(text); // element path
             RectF rc=frame.bounds; os.writeFloat(rc.left); os.writeFloat(rc.top); os.writeFloat(rc.right); os.writeFloat(rc.bottom);
-            os.writeInt(frame.layerIndex);
+            os.writeInt(frame.parentIndex);
          }
          os.writeInt(activity.zoomChoice);
          os.writeBoolean(activity.screenSizeOutput);
@@ -4073,7 +4073,7 @@ public final class DocumentView extends View {
          int i, n=is.readInt();
          for(i=0;i<n;i++) {
             activity.frames.add(activity.currentFrame=new ElementStyle());
-            ArrayList<Stroke> pathvec=activity.currentFrame.points;
+            ArrayList<Stroke> pathvec=activity.currentFrame.strokes;
             int id,nc;
             nc=is.readInt(); // number of strokes
             for(id=0;id<nc;id++) {
@@ -4095,28 +4095,28 @@ public final class DocumentView extends View {
                elements.scaleX=is.readFloat(); // symbol scale along x axis
                elements.rotation=is.readFloat(); // symbol tilt
             }
-            activity.currentFrame.scale=is.readFloat(); // element scale
-            activity.currentFrame.tilt=is.readFloat(); // element tilt
-            activity.currentFrame.fontSize=is.readFloat(); // element font size
-            activity.currentFrame.spacing=is.readFloat(); // element font spacing
-            activity.currentFrame.styleIndex=is.readInt(); // cursor index
-            activity.currentFrame.colorIndex=is.readInt();
-            activity.currentFrame.fillMode=is.readInt();
-            activity.currentFrame.strokeStyle=is.readInt();
-            nc=is.readInt(); // label size
-            // Caps the label length at 2000 bytes so a corrupt count cannot allocate a huge
+            activity.currentFrame.charHeightRatio=is.readFloat(); // char height ratio
+            activity.currentFrame.lineHeightRatio=is.readFloat(); // line height ratio
+            activity.currentFrame.penWidthRatio=is.readFloat(); // pen width ratio
+            activity.currentFrame.marginRatio=is.readFloat(); // margin ratio
+            activity.currentFrame.cursorIndex=is.readInt(); // cursor index
+            activity.currentFrame.textColor=is.readInt();
+            activity.currentFrame.backgroundColor=is.readInt();
+            activity.currentFrame.alignment=is.readInt();
+            nc=is.readInt(); // picture path size
+            // Caps the path length at 2000 bytes so a corrupt count cannot allocate a huge
             // buffer.
             if(nc<0 || nc>2000) return R.string.cant_read_file; // unlikely
-            byte[] pb=new byte[nc]; is.read(pb); activity.currentFrame.label = new String(pb);
-            if(activity.currentFrame.label.length()>0) {
-               activity.currentFrame.label=GaldatraStorage.dataDir+activity.currentFrame.label;
+            byte[] pb=new byte[nc]; is.read(pb); activity.currentFrame.picturePath = new String(pb);
+            if(activity.currentFrame.picturePath.length()>0) {
+               activity.currentFrame.picturePath=GaldatraStorage.dataDir+activity.currentFrame.picturePath;
                // drop frames whose picture file is missing :
-               if(!(new File(activity.currentFrame.label+".jpg")).exists()) burst.add(activity.currentFrame);
+               if(!(new File(activity.currentFrame.picturePath+".jpg")).exists()) burst.add(activity.currentFrame);
             }
             // element bounds :
             setRectF(activity.currentFrame.bounds, is.readFloat(), is.readFloat(), is.readFloat(), is.readFloat());
-            // Version 300000005 files have no layerIndex, so the field keeps its default.
-            if(ver!=300000005) activity.currentFrame.layerIndex=is.readInt();
+            // Version 300000005 files have no parentIndex, so the field keeps its default.
+            if(ver!=300000005) activity.currentFrame.parentIndex=is.readInt();
          }
          // Frames are removed only after the loop because their bytes must still be consumed to
          // keep the stream aligned for the fields that follow.
@@ -4133,7 +4133,7 @@ public final class DocumentView extends View {
          if(activity.frames.size()==0) activity.frames.add(activity.currentFrame=new ElementStyle());
          activity.pendingChange = false;
          activity.filePath = name;
-         activity.fillColor=activity.currentFrame.colorIndex;
+         activity.fillColor=activity.currentFrame.textColor;
          String fpath;
          File fJpg=new File(fpath=(name+"_back.jpg"));
          if(fJpg.exists()) {
@@ -4173,8 +4173,8 @@ public final class DocumentView extends View {
    }
 
    /**
-    * Moves the frame's angle by the pointer travel since the last anchor. Vertical layout follows
-    * y; horizontal follows x, with the sign flipped when reversed.
+    * Moves the frame's scrollOffset by the pointer travel since the last anchor. Vertical layout
+    * follows y; horizontal follows x, with the sign flipped when reversed.
     */
    private void scrollBy(float x, float y) {
       float dx=0;
@@ -4184,7 +4184,7 @@ public final class DocumentView extends View {
          if(activity.reversed) dx=anchor-x; else dx=x-anchor;
          anchor=x;
       }
-      activity.currentFrame.angle+=dx;
+      activity.currentFrame.scrollOffset+=dx;
       isWithinBounds();
       layoutAndDraw(null, false, -1);
    }
@@ -4195,15 +4195,15 @@ public final class DocumentView extends View {
       activity.previousPhase=activity.viewMode; rangeEnd=rangeStart=-1;
       if(newPhase!=2 && activity.previousPhase==2 && activity.selection.doit) stopRefresh();
       if(newPhase == 0) {
-         if(activity.currentFrame.styleIndex<0) activity.currentFrame.styleIndex=0;
-         if(activity.previousPhase==3 && activity.currentFrame.label.length()>0) {
+         if(activity.currentFrame.cursorIndex<0) activity.currentFrame.cursorIndex=0;
+         if(activity.previousPhase==3 && activity.currentFrame.picturePath.length()>0) {
             selectEmptyPage();
          }
          layoutRects();
       } else if(newPhase == 1) {
          activity.selectedLayer=-1; transit=false;
       } else if(newPhase==3) {
-         if(activity.currentFrame.points.size()==0 && activity.currentFrame.label.length()==0 && activity.frames.size()==1) {
+         if(activity.currentFrame.strokes.size()==0 && activity.currentFrame.picturePath.length()==0 && activity.frames.size()==1) {
             if(isDocumentEmpty()) return;
             else removePage();
          }
@@ -4215,8 +4215,8 @@ public final class DocumentView extends View {
          activity.viewMode=newPhase; refreshState(true,false);
          return;
       } else if(newPhase==4) {
-         // Saves the angle so that returning from phase 4 to phase 2 restores it.
-         activity.scrollOffset=activity.currentFrame.angle;
+         // Saves the scroll offset so that returning from phase 4 to phase 2 restores it.
+         activity.scrollOffset=activity.currentFrame.scrollOffset;
          Galdatra.documentView.backPressed=true;
       } else if(newPhase==2) {
          if(isDocumentEmpty()) activity.filePath="";
@@ -4225,7 +4225,7 @@ public final class DocumentView extends View {
             switchMode(2,true);
             return;
          } else if(activity.previousPhase==4) {
-            activity.currentFrame.angle=activity.scrollOffset; activity.viewMode=2;
+            activity.currentFrame.scrollOffset=activity.scrollOffset; activity.viewMode=2;
             switchMode(2, true); return;
          } else transit=false;
       }
@@ -4248,11 +4248,11 @@ public final class DocumentView extends View {
          // Stepping forward remembers the old start in downSlot so that stepping back can restore
          // it.
          rangeEnd=selectionStart;
-         rangeStart=activity.currentFrame.styleIndex;
+         rangeStart=activity.currentFrame.cursorIndex;
          downSlot=rangeStart;
          layoutAndDraw(null, true, -1);
       } else { // step back
-         rangeEnd=activity.currentFrame.styleIndex-1;
+         rangeEnd=activity.currentFrame.cursorIndex-1;
          selectionStart=rangeEnd;
          rangeStart=downSlot;
       }
@@ -4291,20 +4291,20 @@ public final class DocumentView extends View {
          if(!activity.reversed) delta=-delta;
          anchor=x;
       }
-      activity.currentFrame.angle+=delta;
+      activity.currentFrame.scrollOffset+=delta;
       isWithinBounds();
       renderCache(); invalidate();
    }
 
    private void stepBy(int step) {
-      int n=activity.currentFrame.points.size(); 
+      int n=activity.currentFrame.strokes.size(); 
       // The index is clamped to 0..n inclusive, so it may sit one past the last stroke. With n=5,
-      // styleIndex=4 and step=3, it ends at 5.
-      int rangeIndex=activity.currentFrame.styleIndex+step;
+      // cursorIndex=4 and step=3, it ends at 5.
+      int rangeIndex=activity.currentFrame.cursorIndex+step;
       if(rangeIndex<0) rangeIndex=0;
       else if(rangeIndex>n) rangeIndex=n;
       rangeStart=-1;
-      activity.currentFrame.styleIndex=rangeIndex;
+      activity.currentFrame.cursorIndex=rangeIndex;
       // Passes 0 only when the index reaches the start, and -1 otherwise.
       layoutAndDraw(null, true, rangeIndex==0?rangeIndex:-1);
    }
@@ -4341,18 +4341,18 @@ public final class DocumentView extends View {
       }
       // The frame's own fill is used only before phase 2 and only when non-zero. Otherwise the
       // document background colour is used.
-      int bkgd=(activity.currentFrame.fillMode!=0) && activity.viewMode<2 ? activity.currentFrame.fillMode : activity.backgroundColor;
+      int bkgd=(activity.currentFrame.backgroundColor!=0) && activity.viewMode<2 ? activity.currentFrame.backgroundColor : activity.backgroundColor;
       if(bkgd!=0) {
          cacheCanvas.drawColor(bkgd);
       }
       if(activity.backgroundBitmap!=null) {
          float dx=0,dy=0;
          if(activity.horizontal || activity.viewMode==4) {
-            dy=-activity.currentFrame.angle; 
+            dy=-activity.currentFrame.scrollOffset; 
          } else {
-            // Horizontal offset: reversed layout shifts by -angle; normal layout shifts by angle
+            // Horizontal offset: reversed layout shifts by -scrollOffset; normal layout by scrollOffset
             // minus how far the picture is wider than the page, so its right edge is anchored.
-            dx=activity.reversed?-(activity.currentFrame.angle):activity.currentFrame.angle-activity.backupOffsetX; 
+            dx=activity.reversed?-(activity.currentFrame.scrollOffset):activity.currentFrame.scrollOffset-activity.backupOffsetX; 
          }
          if(!activity.backgroundBitmap.isRecycled()) {
             cacheCanvas.drawBitmap(activity.backgroundBitmap, dx, dy, null);
@@ -4722,7 +4722,7 @@ public final class DocumentView extends View {
                                         this.selectionCurrent = index;
                                         rangeStart = index;
                                         rangeEnd = index;
-                                        block.styleIndex = index + 1;
+                                        block.cursorIndex = index + 1;
                                     }
                                 }
                                 int previous = this.selectionCurrent;
@@ -4739,7 +4739,7 @@ public final class DocumentView extends View {
                                         rangeEnd = this.selectionCurrent;
                                         rangeStart = this.selectionAnchor;
                                     }
-                                    this.activity.currentFrame.styleIndex = rangeEnd + 1;
+                                    this.activity.currentFrame.cursorIndex = rangeEnd + 1;
                                     layoutAndDraw(null, false, -1);
                                 }
                             }
@@ -4878,7 +4878,7 @@ public final class DocumentView extends View {
                                 // A pinch only resizes when the current block has group -1.
                                 // Otherwise it stops scrolling and releases the label for the rest
                                 // of the gesture.
-                                if (this.activity.currentFrame.layerIndex != -1) {
+                                if (this.activity.currentFrame.parentIndex != -1) {
                                     scrollEnabled = false;
                                     this.labelMoved = false;
                                     labelGrabbed = false;
@@ -4891,7 +4891,7 @@ public final class DocumentView extends View {
                                     float scaleX;
                                     float scaleY;
                                     // text labels stretch along one axis only
-                                    if (this.activity.currentFrame.label.length() > 0) {
+                                    if (this.activity.currentFrame.picturePath.length() > 0) {
                                         spacing = Math.abs(event.getX(0) - event.getX(1));
                                         float spanY = Math.abs(event.getY(0) - event.getY(1));
                                         if (spacing > spanY) {
@@ -4999,7 +4999,7 @@ public final class DocumentView extends View {
                                     int count = this.activity.frames.size();
                                     for (int i = 0; i < count; i++) {
                                         ElementStyle other = (ElementStyle) this.activity.frames.get(i);
-                                        if (other.layerIndex == currentFrameIndex) {
+                                        if (other.parentIndex == currentFrameIndex) {
                                             RectF otherBounds = other.bounds;
                                             if (otherBounds != null) {
                                                 float width = otherBounds.width();
@@ -5091,7 +5091,7 @@ public final class DocumentView extends View {
                                 int count = this.activity.frames.size();
                                 for (int i = 0; i < count; i++) {
                                     ElementStyle other = (ElementStyle) this.activity.frames.get(i);
-                                    if (other.layerIndex == currentFrameIndex) {
+                                    if (other.parentIndex == currentFrameIndex) {
                                         RectF otherBounds = other.bounds;
                                         if (otherBounds != null) {
                                             otherBounds.left += shiftX;
@@ -5197,7 +5197,7 @@ public final class DocumentView extends View {
                             boolean wider = Math.abs(event.getX(0) - event.getX(1)) > Math.abs(event.getY(0) - event.getY(1));
                             // Empty text resizes uniformly (-1). Text resizes along the wider
                             // finger span: 0 for horizontal, 1 for vertical.
-                            this.activity.resizeAxis = this.activity.currentFrame.label.length() == 0 ? -1 : wider ? 0 : 1;
+                            this.activity.resizeAxis = this.activity.currentFrame.picturePath.length() == 0 ? -1 : wider ? 0 : 1;
                             // A text label measures the pinch along its axis only, as the moves do.
                             this.activity.pinchStart = this.activity.resizeAxis == -1 ? spacing : wider
                                     ? Math.abs(event.getX(0) - event.getX(1)) : Math.abs(event.getY(0) - event.getY(1));
@@ -5356,7 +5356,7 @@ public final class DocumentView extends View {
 	}
 
 	private void createItems() {
-		activity.currentStroke = new Stroke(activity.currentFrame.colorIndex);
+		activity.currentStroke = new Stroke(activity.currentFrame.textColor);
 	}
 
 	/**
@@ -5556,7 +5556,7 @@ public final class DocumentView extends View {
 		bounds.left = offsetXVal;
 		frame.offsetY = offsetYVal;
 		bounds.top = offsetYVal;
-		bounds.bottom = (frame.lastY = activity.currentFrame.startX + offsetYVal);
+		bounds.bottom = (frame.lastY = activity.currentFrame.lineHeight + offsetYVal);
 		bounds.right = (frame.lastX = offsetXVal + flingDecel
 				+ flingStartX);
 	}
@@ -5581,13 +5581,13 @@ public final class DocumentView extends View {
 		// A range scales each item in it, but a range covering every item falls through to scaling
 		// the whole style. rangeEnd is clamped to the last item.
 		if (rangeStart != -1 && rangeEnd >= rangeStart
-				&& (rangeStart != 0 || rangeEnd != activity.currentFrame.points.size() - 1)) {
-			if (rangeEnd >= activity.currentFrame.points.size())
-				rangeEnd = activity.currentFrame.points.size() - 1;
+				&& (rangeStart != 0 || rangeEnd != activity.currentFrame.strokes.size() - 1)) {
+			if (rangeEnd >= activity.currentFrame.strokes.size())
+				rangeEnd = activity.currentFrame.strokes.size() - 1;
 
 			Stroke frame;
 			for (int i = rangeStart; i <= rangeEnd; i++) {
-				frame = activity.currentFrame.points.get(i);
+				frame = activity.currentFrame.strokes.get(i);
 
 				if (uniform) {
 					frame.scaleX *= verticalScale;
@@ -5598,15 +5598,15 @@ public final class DocumentView extends View {
 			}
 		} else if (uniform) {
 			// Whole-style zoom is skipped when the scaled width would reach screenWidthUnits.
-			if ((activity.currentFrame.tilt * activity.dialogMode) * verticalScale < activity.screenWidthUnits) {
+			if ((activity.currentFrame.lineHeightRatio * activity.dialogMode) * verticalScale < activity.screenWidthUnits) {
 				if (activity.viewMode == 0)
-					activity.currentFrame.tilt *= verticalScale;
+					activity.currentFrame.lineHeightRatio *= verticalScale;
 				else
-					activity.currentFrame.scale *= verticalScale;
-				activity.currentFrame.fontSize *= verticalScale;
+					activity.currentFrame.charHeightRatio *= verticalScale;
+				activity.currentFrame.penWidthRatio *= verticalScale;
 			}
 		} else {
-			activity.currentFrame.fontSize *= heightScale;
+			activity.currentFrame.penWidthRatio *= heightScale;
 		}
 		layoutAndDraw(null, true, 0);
 	}
@@ -5748,7 +5748,7 @@ public final class DocumentView extends View {
 	final void selectItem(int slot, int page, String itemKey) {
 		// True only for an open file with no strokes and exactly one frame.
 		GaldatraStorage.singleEmptyPage = (activity.filePath.length() != 0
-				&& activity.currentFrame.points.size() == 0 && activity.frames.size() == 1);
+				&& activity.currentFrame.strokes.size() == 0 && activity.frames.size() == 1);
 
 		setShareImage();
 		activity.selectedSlot = page;
@@ -5767,15 +5767,15 @@ public final class DocumentView extends View {
 				resetFrame();
 			}
 			
-			// The angle is saved before the first refreshState, which runs with transformMode 1.
-			// With alreadySelected the saved angle is put back before the real mode is set.
-			activity.scrollOffset = activity.currentFrame.angle; 
+			// scrollOffset is saved before the first refreshState, which runs with transformMode 1.
+			// With alreadySelected the saved offset is put back before the real mode is set.
+			activity.scrollOffset = activity.currentFrame.scrollOffset; 
 			activity.viewMode = 1;
 
 			refreshState(false, false);
 
 			if (alreadySelected) {
-				activity.currentFrame.angle = activity.scrollOffset;
+				activity.currentFrame.scrollOffset = activity.scrollOffset;
 			}
 			activity.viewMode = slot;
 
@@ -5792,9 +5792,9 @@ public final class DocumentView extends View {
 			float viewLength) {
 
 		// Drawn only when the content is longer than the view. Track 2000 and view 500 give a 125
-		// thumb, and angle 750 puts it at 750 * 375 / 1500 = 187.5.
+		// thumb, and scroll offset 750 puts it at 750 * 375 / 1500 = 187.5.
 		if (trackLength > viewLength) {
-			float currentOffset = activity.currentFrame.angle;
+			float currentOffset = activity.currentFrame.scrollOffset;
 
 			float thumbBarThickness;
 
@@ -6082,7 +6082,7 @@ public final class DocumentView extends View {
 				if (ur_delete_folder || return_without_rebuild) {
 					undo();
 					if (return_without_rebuild) {
-						// Only leaves the selected frame when its index and its layerIndex are
+						// Only leaves the selected frame when its index and its parentIndex are
 						// both inside frames. The parent becomes current before the selected frame
 						// is removed.
 						if (hasNoContent()
@@ -6090,7 +6090,7 @@ public final class DocumentView extends View {
 								&& activity.selectedFrameIndex < activity.frames
 										.size()) {
 							int parentIndex = activity.frames
-									.get(activity.selectedFrameIndex).layerIndex;
+									.get(activity.selectedFrameIndex).parentIndex;
 							if (parentIndex >= 0 && parentIndex < activity.frames
 									.size()) {
 								currentFrameIndex = parentIndex;
@@ -6324,7 +6324,7 @@ public final class DocumentView extends View {
 		activity.reversed = GaldatraStorage.showGrid;
 		activity.horizontal = GaldatraStorage.showIcons;
 		activity.savedUnusedInt = GaldatraStorage.unusedIntY;
-		activity.currentFrame.styleIndex = 0;
+		activity.currentFrame.cursorIndex = 0;
 		activity.backPath = "";
 		Galdatra.freeBitmap(activity.backgroundBitmap);
 		activity.backgroundBitmap = null;
@@ -6349,15 +6349,15 @@ public final class DocumentView extends View {
 		for (i0 = 0; i0 < count; i0++) {
 			el = activity.frames.get(i0);
 			styles0[i0] = el;
-			styles1[i0] = el.layerIndex == -1 ? null : activity.frames.get(el.layerIndex);
+			styles1[i0] = el.parentIndex == -1 ? null : activity.frames.get(el.parentIndex);
 		}
 		el = activity.frames.remove(index);
 		i0 = count - 1;
 		// Walks the count - 1 frames left after removal and pulls each child of the moved frame to
-		// the front. The test still uses the old index because layerIndex is rewritten only later;
+		// the front. The test still uses the old index because parentIndex is rewritten only later;
 		// a child already at position 0 is left where it is.
 		for (i1 = 0; i1 < i0; i1++) {
-			if ((activity.frames.get(i1).layerIndex == index) && (i1 > 0)) {
+			if ((activity.frames.get(i1).parentIndex == index) && (i1 > 0)) {
 				activity.frames.add(0, activity.frames.remove(i1));
 			}
 		}
@@ -6365,17 +6365,17 @@ public final class DocumentView extends View {
 		activity.frames.add(0, el);
 		i1 = i0 + 1;
 		// Points each frame with a parent at that parent's new position. If the recorded parent is
-		// no longer in the list, layerIndex keeps its old value.
+		// no longer in the list, parentIndex keeps its old value.
 		for (i0 = 0; i0 < i1; i0++) {
 			el = activity.frames.get(i0);
-			if (el.layerIndex != -1) {
+			if (el.parentIndex != -1) {
 				for (int i2 = 0; i2 < i1; i2++) {
 					if (styles0[i2] == el) {
 						ElementStyle temp_el = styles1[i2];
 						if (temp_el != null) {
 							for (int i3 = 0; i3 < i1; i3++) {
 								if (activity.frames.get(i3) == temp_el) {
-									el.layerIndex = i3;
+									el.parentIndex = i3;
 									break;
 								}
 							}
@@ -6507,43 +6507,43 @@ public final class DocumentView extends View {
 	}
 
 	private void clampScroll() {
-		int size = activity.currentFrame.points.size();
-		// With no points there is nothing to keep in view, so the scroll angle is simply reset.
+		int size = activity.currentFrame.strokes.size();
+		// With no strokes there is nothing to keep in view, so the scroll offset is simply reset.
 		if (size == 0) {
-			activity.currentFrame.angle = 0f;
+			activity.currentFrame.scrollOffset = 0f;
 		} else {
-			pageSpan = activity.horizontal ? activity.currentFrame.strokeWidth
-					: activity.currentFrame.opacity;
+			pageSpan = activity.horizontal ? activity.currentFrame.pageWidth
+					: activity.currentFrame.pageHeight;
 			float toggle;
-			activity.contentOffset = (toggle = pageSpan * activity.currentFrame.spacing);
-			activity.currentFrame.startX = pageSpan * activity.currentFrame.tilt;
+			activity.contentOffset = (toggle = pageSpan * activity.currentFrame.marginRatio);
+			activity.currentFrame.lineHeight = pageSpan * activity.currentFrame.lineHeightRatio;
 			int stroke_width;
-			if (activity.currentFrame.styleIndex <= 0) {
+			if (activity.currentFrame.cursorIndex <= 0) {
 				stroke_width = 0;
 			} else {
-				// styleIndex is clamped to the last point, so an index at or past size still reads
+				// cursorIndex is clamped to the last stroke, so an index at or past size still reads
 				// a valid width.
-				stroke_width = activity.currentFrame.points
-						.get(activity.currentFrame.styleIndex < size ? activity.currentFrame.styleIndex
+				stroke_width = activity.currentFrame.strokes
+						.get(activity.currentFrame.cursorIndex < size ? activity.currentFrame.cursorIndex
 								: size - 1).width;
 			}
 
 			float strtx;
-			// If the item's start lies before the scrolled edge, angle scrolls back to it, but
-			// never below 0. Otherwise, if its end plus 2 * startX runs past the view size, angle
-			// scrolls forward just enough to show it.
-			if ((strtx = toggle + stroke_width * activity.currentFrame.startX) < activity.currentFrame.angle
-					+ activity.currentFrame.startX) {
-				if ((activity.currentFrame.angle = strtx
-						- activity.currentFrame.startX) < 0f) {
-					activity.currentFrame.angle = 0f;
+			// If the item's start lies before the scrolled edge, the offset goes back to it, but
+			// never below 0. Otherwise, if its end plus 2 * lineHeight runs past the view size, the offset
+			// moves forward just enough to show it.
+			if ((strtx = toggle + stroke_width * activity.currentFrame.lineHeight) < activity.currentFrame.scrollOffset
+					+ activity.currentFrame.lineHeight) {
+				if ((activity.currentFrame.scrollOffset = strtx
+						- activity.currentFrame.lineHeight) < 0f) {
+					activity.currentFrame.scrollOffset = 0f;
 				}
 			} else {
-				if ((strtx += 2f * activity.currentFrame.startX)
-						- activity.currentFrame.angle >
+				if ((strtx += 2f * activity.currentFrame.lineHeight)
+						- activity.currentFrame.scrollOffset >
 						(activity.horizontal ? activity.cropOffsetY
 								: activity.dialogMode)) {
-					activity.currentFrame.angle = strtx
+					activity.currentFrame.scrollOffset = strtx
 							- (activity.horizontal ? activity.cropOffsetY
 									: activity.dialogMode);
 				}
@@ -6558,25 +6558,25 @@ public final class DocumentView extends View {
 
 	private void computeOffsets() {
 		if (activity.horizontal) {
-			dragOffsetY = activity.dialogMode * activity.currentFrame.tilt;
+			dragOffsetY = activity.dialogMode * activity.currentFrame.lineHeightRatio;
 			lineStartX = activity.reversed ? activity.contentOffset
 					: activity.dialogMode - activity.contentOffset;
-			dragOffsetX = activity.contentOffset - activity.currentFrame.angle;
+			dragOffsetX = activity.contentOffset - activity.currentFrame.scrollOffset;
 		} else {
-			dragOffsetY = activity.cropOffsetY * activity.currentFrame.tilt;
+			dragOffsetY = activity.cropOffsetY * activity.currentFrame.lineHeightRatio;
 			lineStartX = activity.reversed ? activity.contentOffset
 					: (activity.dialogMode
-							- activity.currentFrame.opacity
-							* activity.currentFrame.tilt - activity.contentOffset);
+							- activity.currentFrame.pageHeight
+							* activity.currentFrame.lineHeightRatio - activity.contentOffset);
 			dragOffsetX = activity.contentOffset;
 		}
 	}
 
 	private boolean hasPreviousStroke() {
-		// styleIndex > 0 is checked first, so get(styleIndex - 1) never receives -1.
-		return activity.currentFrame.styleIndex > 0
-				&& activity.currentFrame.points.get(
-						activity.currentFrame.styleIndex - 1).rotation != 0
+		// cursorIndex > 0 is checked first, so get(cursorIndex - 1) never receives -1.
+		return activity.currentFrame.cursorIndex > 0
+				&& activity.currentFrame.strokes.get(
+						activity.currentFrame.cursorIndex - 1).rotation != 0
 				&& activity.selectedFrameIndex == -1;
 	}
 
@@ -6655,13 +6655,13 @@ public final class DocumentView extends View {
 	final void endSelection() {
 		int n0 = findStrokeAt(touchX, touchY);
 		// The hit index plus one becomes the target, and stepBy is given its distance from the
-		// current styleIndex.
+		// current cursorIndex.
 		n0++;
 		activity.prevTouchIndex = activity.touchIndex;
 		resetPage();
 		GaldatraStorage.vibrate();
 		strokePath.reset();
-		stepBy(n0 - activity.currentFrame.styleIndex);
+		stepBy(n0 - activity.currentFrame.cursorIndex);
 		activity.dragging = true;
 		// Records the touch coordinate along the scroll axis: Y in horizontal, X otherwise.
 		anchor = activity.horizontal ? touchY : touchX;
@@ -6789,7 +6789,7 @@ public final class DocumentView extends View {
 		if (activity.viewMode == 4) {
 			drawAgenda(canvas);
 		} else if (activity.viewMode <= 1) {
-			drawScrollbar(canvas, activity.horizontal ? activity.currentFrame.opacity : activity.currentFrame.strokeWidth,
+			drawScrollbar(canvas, activity.horizontal ? activity.currentFrame.pageHeight : activity.currentFrame.pageWidth,
 					activity.horizontal ? activity.cropOffsetY : activity.dialogMode);
 		}
 		if (pendingIndex > 0) {
@@ -6987,7 +6987,7 @@ public final class DocumentView extends View {
 				int index = findCursorIndex(x, y);
 				if (index != -1) {
 					rangeStart = rangeEnd = -1;
-					stepBy(index + 1 - activity.currentFrame.styleIndex);
+					stepBy(index + 1 - activity.currentFrame.cursorIndex);
 				}
 			}
 			break;

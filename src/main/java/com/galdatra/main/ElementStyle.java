@@ -6,36 +6,36 @@ import android.graphics.RectF;
 import java.util.ArrayList;
 
 public final class ElementStyle {
-	public float startX, startY, endX, endY, strokeWidth;
-	public float opacity;
-	public ArrayList<Stroke> points = new ArrayList<Stroke>();
-	public float scale = GaldatraStorage.defCharHeightRatio;
-	public float tilt = GaldatraStorage.defLineHeightRatio;
-	public float angle;
-	public float spacing;
+	public float lineHeight, penWidth, pageLeft, pageTop, pageWidth;
+	public float pageHeight;
+	public ArrayList<Stroke> strokes = new ArrayList<Stroke>();
+	public float charHeightRatio = GaldatraStorage.defCharHeightRatio;
+	public float lineHeightRatio = GaldatraStorage.defLineHeightRatio;
+	public float scrollOffset;
+	public float marginRatio;
 	public RectF bounds;
-	public String label;
-	public int strokeStyle;
-	public float fontSize;
-	public int colorIndex;
-	public int fillMode;
-	public int styleIndex;
-	public int layerIndex;
+	public String picturePath;
+	public int alignment;
+	public float penWidthRatio;
+	public int textColor;
+	public int backgroundColor;
+	public int cursorIndex;
+	public int parentIndex;
 	/**
-	 * Field initializers run first, so scale ends as 1 here, while tilt keeps its initializer.
-	 * Bounds start as a unit rect, and layerIndex starts at -1.
+	 * Field initializers run first, so charHeightRatio ends as 1 here, while lineHeightRatio
+	 * keeps its initializer. Bounds start as a unit rect, and parentIndex starts at -1.
 	 */
 	public ElementStyle() {
-		scale = 1;
-		angle = 0;
-		fontSize = GaldatraStorage.defFrameStroke;
-		colorIndex = GaldatraStorage.defFrameTextColor;
-		fillMode = 0;
-		strokeStyle = GaldatraStorage.defAlignment;
-		spacing = GaldatraStorage.defMarginSizeRatio;
+		charHeightRatio = 1;
+		scrollOffset = 0;
+		penWidthRatio = GaldatraStorage.defFrameStroke;
+		textColor = GaldatraStorage.defFrameTextColor;
+		backgroundColor = 0;
+		alignment = GaldatraStorage.defAlignment;
+		marginRatio = GaldatraStorage.defMarginSizeRatio;
 		bounds = new RectF(0, 0, 1, 1);
-		label = new String("");
-		styleIndex = 0;
-		layerIndex = -1;
+		picturePath = new String("");
+		cursorIndex = 0;
+		parentIndex = -1;
 	}
 }

@@ -276,9 +276,9 @@ public class Galdatra extends Activity
 		else
 		if(widthType == 1)
 		{
-			// Font size is kept relative to the view size. onColorSelected divides by the same
+			// The pen width is kept relative to the view size. onColorSelected divides by the same
 			// factor.
-			strokeWidth = galdatra.currentFrame.fontSize * documentView.getViewSize();
+			strokeWidth = galdatra.currentFrame.penWidthRatio * documentView.getViewSize();
 			// If the current size is above the cap, the cap becomes twice the size so the slider
 			// can still show it.
 			if(strokeWidth > maxWidth)
@@ -286,14 +286,14 @@ public class Galdatra extends Activity
 		} else
 		if(widthType == 3)
 		{
-			// Spacing is kept as a fraction of frameWidth.
-			strokeWidth = galdatra.currentFrame.spacing * galdatra.frameWidth;
+			// The margin is kept as a fraction of frameWidth.
+			strokeWidth = galdatra.currentFrame.marginRatio * galdatra.frameWidth;
 			maxWidth = galdatra.screenSize / 4.0F;
 		} else
 		{
 			if(widthType != 4 || galdatra.selectedFrameIndex == -1)
 				return;
-			strokeWidth = galdatra.frames.get(galdatra.selectedFrameIndex).fontSize * documentView.getViewSize();
+			strokeWidth = galdatra.frames.get(galdatra.selectedFrameIndex).penWidthRatio * documentView.getViewSize();
 			maxWidth = galdatra.screenSize / 4.0F;
 		}
 		new ColorWheelDialog(galdatra, galdatra, widthType, strokeWidth, maxWidth, galdatra.frameWidth, galdatra.frameHeight).show();
@@ -517,7 +517,7 @@ public class Galdatra extends Activity
 	private void showColorPicker(int paintKey, int color)
 	{
 		// The dialog gets the color with alpha forced opaque, e.g. 0x12345678 becomes 0xFF345678.
-		new ColorPickerDialog(this, this, color & 0xffffff | 0xff000000, paintKey, frameWidth, frameHeight, currentFrame.colorIndex).show();
+		new ColorPickerDialog(this, this, color & 0xffffff | 0xff000000, paintKey, frameWidth, frameHeight, currentFrame.textColor).show();
 	}
 	/**
 	 * Null is ignored. gc follows so the freed pixel memory can be reclaimed sooner.
@@ -634,8 +634,8 @@ public class Galdatra extends Activity
 	static void rebuildFrames(Galdatra galdatra)
 	{
 		for (ElementStyle frame : galdatra.frames)
-			if (frame.layerIndex > galdatra.selectedFrameIndex)
-				frame.layerIndex--;
+			if (frame.parentIndex > galdatra.selectedFrameIndex)
+				frame.parentIndex--;
 		galdatra.selectedFrameIndex = -1;
 	}
 	static void clearSelectedEvent(Galdatra galdatra)
@@ -1079,7 +1079,7 @@ public class Galdatra extends Activity
 		} else
 		if(parameterType == 1)
 		{
-			currentFrame.fontSize = value / documentView.getViewSize();
+			currentFrame.penWidthRatio = value / documentView.getViewSize();
 			needsRedraw = true;
 			documentView.switchMode(viewMode, true);
 		} else
@@ -1091,19 +1091,19 @@ public class Galdatra extends Activity
 		} else
 		if(parameterType == 3)
 		{
-			currentFrame.spacing = value / (float)frameWidth;
+			currentFrame.marginRatio = value / (float)frameWidth;
 			needsRedraw = true;
 			documentView.switchMode(viewMode, true);
 		} else
 		if(parameterType == 4 && selectedFrameIndex != -1)
 		{
 			needsRedraw = true;
-			float angle = currentFrame.angle;
+			float angle = currentFrame.scrollOffset;
 			documentView.currentFrameIndex = selectedFrameIndex;
 			ElementStyle clone = frames.get(selectedFrameIndex);
 			currentFrame = clone;
-			currentFrame.fontSize = value / documentView.getViewSize();
-			currentFrame.angle = angle;
+			currentFrame.penWidthRatio = value / documentView.getViewSize();
+			currentFrame.scrollOffset = angle;
 			documentView.setMode(2);
 		}
 	}
@@ -1147,7 +1147,7 @@ public class Galdatra extends Activity
 			}
 			if(selectedIndex == 1)
 			{
-				showColorPicker(7, currentFrame.fillMode);
+				showColorPicker(7, currentFrame.backgroundColor);
 				return;
 			}
 		}
@@ -1234,7 +1234,7 @@ public class Galdatra extends Activity
 					else
 					if(selectedIndex == 1)
 						selectedIndex = 0;
-				int strokeStyle = currentFrame.strokeStyle;
+				int strokeStyle = currentFrame.alignment;
 				int newStyle = 0;
 				// Menu order 0, 1, 2, 3 maps to styles 0, 2, 1, 3. A redraw is flagged only when
 				// the style really changes.
@@ -1246,7 +1246,7 @@ public class Galdatra extends Activity
 						newStyle = 1;
 					else
 						newStyle = 3;
-				currentFrame.strokeStyle = newStyle;
+				currentFrame.alignment = newStyle;
 				if(strokeStyle != newStyle)
 					needsRedraw = true;
 				documentView.switchMode(viewMode, true);
@@ -1374,7 +1374,7 @@ public class Galdatra extends Activity
 			documentView.applyStrokeAttribute(colorValue);
 			if(paintKey == 0)
 			{
-				fillColor = currentFrame.colorIndex = colorValue;
+				fillColor = currentFrame.textColor = colorValue;
 				backPaint.setColor(colorValue);
 			}
 			if(viewMode == 0)
@@ -1402,7 +1402,7 @@ public class Galdatra extends Activity
 			else
 			if(paintKey == 7)
 			{
-				currentFrame.fillMode = colorValue;
+				currentFrame.backgroundColor = colorValue;
 				needsRedraw = true;
 			}
 			// Keys 2, 5, 6 and 7 schedule a mode action. The others only need a redraw.
@@ -1458,7 +1458,7 @@ public class Galdatra extends Activity
                     if(offsetAngle > maxOffset)
                         offsetAngle = maxOffset;
                 }
-                currentFrame.angle = offsetAngle >= 0.0F ? offsetAngle : 0.0F;
+                currentFrame.scrollOffset = offsetAngle >= 0.0F ? offsetAngle : 0.0F;
                 documentView.renderCache();
                 documentView.invalidate();
             }
@@ -1690,12 +1690,12 @@ public class Galdatra extends Activity
                     if(resultCode == -1)
                     {
                         float rotationAngle = intentExtras.getFloat("rotateangle");
-                        // A failed rotation only shows a toast. The frame angle and style are
-                        // reset either way.
+                        // A failed rotation only shows a toast. The frame's scroll offset and cursor
+                        // are reset either way.
                         if(rotationAngle != 0.0F && !GaldatraStorage.rotateImageFile((new StringBuilder()).append(GaldatraStorage.filesDir).append("clipboard.jpg").toString(), rotationAngle))
                             showToast(getText(R.string.no_mem_to_rotate).toString(), 1);
-                        currentFrame.angle = 0.0F;
-                        currentFrame.styleIndex = 0;
+                        currentFrame.scrollOffset = 0.0F;
+                        currentFrame.cursorIndex = 0;
                         if(selectAction)
                             reloadPending = true;
                         else
@@ -1977,7 +1977,7 @@ public class Galdatra extends Activity
 		scrollIndex = 0;
 		scrollOffset = 0.0F;
 		dragY = 0.0F;
-		// Starts at 1 rather than 0 because spacing is computed as value / frameWidth.
+		// Starts at 1 rather than 0 because marginRatio is computed as value / frameWidth.
 		frameHeight = 1;
 		frameWidth = 1;
 		hasPausedFlag = false;
@@ -2042,13 +2042,13 @@ public class Galdatra extends Activity
 				R.string.pen_color, R.string.pen_width, R.string.margin_width, R.string.background_color, R.string.frame_transp_background_color, R.string.alignment, R.string.set_settings_as_def_frame
 			};
 			int optionIdsLen = optionIds.length;
-			int hideBackColorOpt = currentFrame.fillMode != 0 ? 0 : 1;
+			int hideBackColorOpt = currentFrame.backgroundColor != 0 ? 0 : 1;
 			boolean optionsEnabled[] = new boolean[optionIdsLen];
 			
 			for(int i = 0; i < optionIdsLen; i++)
 				optionsEnabled[i] = true;
 			
-			// With fillMode 0 the transparent-background option is hidden. A last entry with index
+			// With backgroundColor 0 the transparent-background option is hidden. A last entry with index
 			// -1 lists the disabled items.
 			if(hideBackColorOpt != 0)
 				optionsEnabled[4] = false;
@@ -2112,7 +2112,7 @@ public class Galdatra extends Activity
 			boolean hideBackgroundPixEntry = backPath == null || backPath.length() == 0;
 			int hideBackgroundPixEntryOfs = hideBackgroundPixEntry ? 1 : 0;
 			// Direction can be changed only on a single empty frame.
-			boolean hideDirectionEntry = currentFrame.points.size() != 0 || frames.size() != 1;
+			boolean hideDirectionEntry = currentFrame.strokes.size() != 0 || frames.size() != 1;
 			int hideDirectionEntryOfs = hideDirectionEntry ? 1 : 0;
 			int numMenuVoices = numMenuVoicesMax - hideSaveAsEntryOfs - hideBackgroundPixEntryOfs - hideDirectionEntryOfs;
 			

@@ -250,7 +250,7 @@ final class GridTouchView extends View {
 							}
 						} else if (!grid.itemIsFolder[grid.itemOrder[i]]) {
 							ElementStyle style = new ElementStyle();
-							style.label = fullPath;
+							style.picturePath = fullPath;
 							style.bounds = new RectF(0.3f, 0.3f, 0.7f, 0.7f);
 							GaldatraStorage.app.frames.add(style);
 							count++;

@@ -28,11 +28,11 @@ final class OptionClickListener implements android.content.DialogInterface.OnCli
 				break;
 			}
 			case 3: {
-				Galdatra.openColorPicker(owner, 7, owner.currentFrame.fillMode);
+				Galdatra.openColorPicker(owner, 7, owner.currentFrame.backgroundColor);
 				break;
 			}
 			case 4: {
-				owner.currentFrame.fillMode = 0;
+				owner.currentFrame.backgroundColor = 0;
 				Galdatra.documentView.switchMode(owner.viewMode, true);
 				break;
 			}

@@ -86,9 +86,9 @@ public class DocumentTest extends AppHost {
 		Galdatra app = startInDrawMode(this);
 		stroke(100);
 		stroke(200);
-		assertEquals(2, app.currentFrame.points.size());
-		assertEquals(2, app.currentFrame.styleIndex);
-		Stroke first = app.currentFrame.points.get(0), second = app.currentFrame.points.get(1);
+		assertEquals(2, app.currentFrame.strokes.size());
+		assertEquals(2, app.currentFrame.cursorIndex);
+		Stroke first = app.currentFrame.strokes.get(0), second = app.currentFrame.strokes.get(1);
 		assertEquals(4, first.points.get(0).elements.size());
 		assertTrue("a symbol has its extent along the line", first.rotation > 0.01f && first.rotation < 1f);
 		// Left to right: the second symbol follows the first on the same line.
@@ -96,9 +96,9 @@ public class DocumentTest extends AppHost {
 		assertTrue(second.bounds.left > first.bounds.left);
 
 		key(app, 1);
-		assertEquals(1, app.currentFrame.points.size());
-		assertSame(first, app.currentFrame.points.get(0));
-		assertEquals(1, app.currentFrame.styleIndex);
+		assertEquals(1, app.currentFrame.strokes.size());
+		assertSame(first, app.currentFrame.strokes.get(0));
+		assertEquals(1, app.currentFrame.cursorIndex);
 	}
 
 	@Test
@@ -122,7 +122,7 @@ public class DocumentTest extends AppHost {
 		key(app, 2);
 		chooseMenuItem(0);
 		assertEquals(1, app.frames.size());
-		assertEquals(1, app.currentFrame.points.size());
+		assertEquals(1, app.currentFrame.strokes.size());
 	}
 
 	@Test
@@ -186,7 +186,7 @@ public class DocumentTest extends AppHost {
 		stroke(100);
 		stroke(200);
 		key(app, 0);
-		Stroke saved = app.currentFrame.points.get(1);
+		Stroke saved = app.currentFrame.strokes.get(1);
 		String path = new File(Environment.getExternalStorageDirectory(), "Galdatra/+data/_A/note").getPath();
 		// New with changes pending: menu 4 offers to save first; the browser names the file.
 		key(app, 1);
@@ -194,15 +194,15 @@ public class DocumentTest extends AppHost {
 		answerBrowser(app, 2, path);
 		assertTrue(new File(path + ".hwo").exists());
 		assertTrue(new File(path + ".jpg").length() > 0);
-		assertEquals("then the new, empty document", 0, app.currentFrame.points.size());
+		assertEquals("then the new, empty document", 0, app.currentFrame.strokes.size());
 		assertEquals("", app.filePath);
 
 		key(app, 2);
 		answerBrowser(app, 1, path);
 		assertEquals(path, app.filePath);
 		assertEquals(1, app.frames.size());
-		assertEquals(2, app.currentFrame.points.size());
-		Stroke opened = app.currentFrame.points.get(1);
+		assertEquals(2, app.currentFrame.strokes.size());
+		Stroke opened = app.currentFrame.strokes.get(1);
 		assertEquals(saved.rotation, opened.rotation, 0f);
 		assertEquals(saved.points.get(0).elements.get(3).x, opened.points.get(0).elements.get(3).x, 0f);
 		assertEquals(saved.points.get(0).elements.get(3).y, opened.points.get(0).elements.get(3).y, 0f);
@@ -272,7 +272,7 @@ public class DocumentTest extends AppHost {
 		assertEquals(app.getString(R.string.cant_read_file),
 				((TextView) dialog.findViewById(R.id.username_view)).getText().toString());
 		assertEquals(1, app.frames.size());
-		assertEquals(0, app.currentFrame.points.size());
+		assertEquals(0, app.currentFrame.strokes.size());
 		assertEquals("", app.filePath);
 	}
 
@@ -314,9 +314,9 @@ public class DocumentTest extends AppHost {
 			assertEquals(-1, view.loadFile(root + "v" + version));
 			assertEquals(2, app.frames.size());
 			assertSame("the stored current frame", app.frames.get(1), app.currentFrame);
-			assertEquals(version == 300000006 ? 0 : -1, app.frames.get(1).layerIndex);
-			assertEquals(0.2f, app.frames.get(1).points.get(0).points.get(0).elements.get(0).x, 0f);
-			assertEquals(2, app.frames.get(1).strokeStyle);
+			assertEquals(version == 300000006 ? 0 : -1, app.frames.get(1).parentIndex);
+			assertEquals(0.2f, app.frames.get(1).strokes.get(0).points.get(0).elements.get(0).x, 0f);
+			assertEquals(2, app.frames.get(1).alignment);
 			assertTrue(app.horizontal);
 			assertFalse(app.reversed);
 			assertEquals(0xFF123456, app.backgroundColor);
@@ -340,7 +340,7 @@ public class DocumentTest extends AppHost {
 		key(app, 0);
 		assertEquals(0, app.viewMode);
 		stroke(150);
-		Stroke symbol = app.currentFrame.points.get(0);
+		Stroke symbol = app.currentFrame.strokes.get(0);
 		float width = app.dialogMode, margin = app.pageMargin, length = symbol.startX * symbol.rotation;
 		assertTrue(length > 0);
 		assertEquals("the line starts at the right margin", width - margin, symbol.offsetX + length, 0.5f);
@@ -349,7 +349,7 @@ public class DocumentTest extends AppHost {
 		nextToolbarPage(app);
 		key(app, 1);
 		chooseMenuItem(2);
-		assertEquals(1, app.currentFrame.strokeStyle);
+		assertEquals(1, app.currentFrame.alignment);
 		assertEquals(width / 2f, symbol.offsetX + length / 2f, 0.5f);
 	}
 
@@ -375,15 +375,15 @@ public class DocumentTest extends AppHost {
 		nextToolbarPage(app);
 		key(app, 1);
 		chooseMenuItem(3);
-		assertEquals(3, app.currentFrame.strokeStyle);
+		assertEquals(3, app.currentFrame.alignment);
 		while (app.modeCounters[0] != 0)
 			nextToolbarPage(app);
 		float h = app.cropOffsetY;
 		pinch(Galdatra.documentView, app.dialogMode / 2f, h / 2, 60, 240);
 		for (int i = 0; i < 3; i++)
 			touch(Galdatra.documentView, 150, 0.1f * h, 155, 0.4f * h, 150, 0.7f * h);
-		Stroke first = app.currentFrame.points.get(0);
-		assertNotEquals("the next symbol went to the next column", first.width, app.currentFrame.points.get(1).width);
+		Stroke first = app.currentFrame.strokes.get(0);
+		assertNotEquals("the next symbol went to the next column", first.width, app.currentFrame.strokes.get(1).width);
 		assertTrue(first.lastY + " along the column", Float.isFinite(first.lastY));
 	}
 
@@ -397,7 +397,7 @@ public class DocumentTest extends AppHost {
 		Galdatra app = startInDrawMode(this);
 		for (int i = 0; i < 4; i++)
 			stroke(40 + 60 * i);
-		java.util.List<Stroke> symbols = new java.util.ArrayList<>(app.currentFrame.points);
+		java.util.List<Stroke> symbols = new java.util.ArrayList<>(app.currentFrame.strokes);
 		key(app, 5);
 		assertEquals(1, app.viewMode);
 		assertFalse("the key that opens mode 1 acts once", ShadowDialog.getLatestDialog() instanceof ColorPickerDialog);
@@ -415,25 +415,25 @@ public class DocumentTest extends AppHost {
 		// Cut (the delete key copies the range first), then paste it back at the cursor.
 		select(symbols.get(1), symbols.get(2));
 		key(app, 2);
-		assertEquals(java.util.Arrays.asList(symbols.get(0), symbols.get(3)), app.currentFrame.points);
-		assertEquals(1, app.currentFrame.styleIndex);
+		assertEquals(java.util.Arrays.asList(symbols.get(0), symbols.get(3)), app.currentFrame.strokes);
+		assertEquals(1, app.currentFrame.cursorIndex);
 		key(app, 4);
-		assertEquals(4, app.currentFrame.points.size());
-		assertEquals(3, app.currentFrame.styleIndex);
-		assertEquals(green, app.currentFrame.points.get(2).kind);
-		assertEquals(symbols.get(2).rotation, app.currentFrame.points.get(2).rotation, 0f);
+		assertEquals(4, app.currentFrame.strokes.size());
+		assertEquals(3, app.currentFrame.cursorIndex);
+		assertEquals(green, app.currentFrame.strokes.get(2).kind);
+		assertEquals(symbols.get(2).rotation, app.currentFrame.strokes.get(2).rotation, 0f);
 
 		// Copy the first symbol (a drag along it selects it alone); a tap puts the cursor after the last one, where it is pasted.
-		Stroke first = app.currentFrame.points.get(0), last = app.currentFrame.points.get(3);
+		Stroke first = app.currentFrame.strokes.get(0), last = app.currentFrame.strokes.get(3);
 		touch(Galdatra.documentView, first.bounds.centerX(), first.bounds.top + 5, first.bounds.centerX(), first.bounds.bottom - 5);
 		key(app, 3);
-		assertEquals(4, app.currentFrame.points.size());
+		assertEquals(4, app.currentFrame.strokes.size());
 		touch(Galdatra.documentView, last.bounds.centerX(), last.bounds.centerY());
-		assertEquals(4, app.currentFrame.styleIndex);
+		assertEquals(4, app.currentFrame.cursorIndex);
 		key(app, 4);
-		assertEquals(5, app.currentFrame.points.size());
-		assertNotSame(first, app.currentFrame.points.get(4));
-		assertEquals(first.rotation, app.currentFrame.points.get(4).rotation, 0f);
+		assertEquals(5, app.currentFrame.strokes.size());
+		assertNotSame(first, app.currentFrame.strokes.get(4));
+		assertEquals(first.rotation, app.currentFrame.strokes.get(4).rotation, 0f);
 	}
 
 	/** One finger event at (x, y) of a touch that began at down. */
@@ -460,25 +460,25 @@ public class DocumentTest extends AppHost {
 		assertEquals("the stroke shows under the finger", background, pixel & 0xFF00FFFF);
 		assertTrue(android.graphics.Color.red(pixel) > 0x80);
 		finger(MotionEvent.ACTION_UP, down, 150.5f, 360);
-		assertEquals(3, app.currentFrame.points.size());
-		java.util.List<Stroke> symbols = new java.util.ArrayList<>(app.currentFrame.points);
+		assertEquals(3, app.currentFrame.strokes.size());
+		java.util.List<Stroke> symbols = new java.util.ArrayList<>(app.currentFrame.strokes);
 		assertEquals("once written it is laid out in the line", background, draw(Galdatra.documentView).getPixel(150, 300));
 
 		key(app, 1);
 		key(app, 1);
-		assertEquals(1, app.currentFrame.points.size());
+		assertEquals(1, app.currentFrame.strokes.size());
 		// Held, the undo key takes one more, then brings back every symbol undone, in order.
 		float y = app.cropOffsetY + app.offsetY / 2f, x = app.dialogMode * 1.5f / 6f;
 		down = SystemClock.uptimeMillis();
 		finger(MotionEvent.ACTION_DOWN, down, x, y);
-		assertEquals(0, app.currentFrame.points.size());
+		assertEquals(0, app.currentFrame.strokes.size());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		finger(MotionEvent.ACTION_UP, down, x, y);
 		idle();
-		assertEquals(3, app.currentFrame.points.size());
-		assertEquals(3, app.currentFrame.styleIndex);
+		assertEquals(3, app.currentFrame.strokes.size());
+		assertEquals(3, app.currentFrame.cursorIndex);
 		for (int i = 0; i < 3; i++)
-			assertEquals(symbols.get(i).rotation, app.currentFrame.points.get(i).rotation, 0f);
+			assertEquals(symbols.get(i).rotation, app.currentFrame.strokes.get(i).rotation, 0f);
 	}
 
 	/** An event of one or two fingers, at x0, y0 and x1, y1. */
@@ -563,7 +563,7 @@ public class DocumentTest extends AppHost {
 		nextToolbarPage(app);
 		key(app, 3);
 		assertEquals(3, app.viewMode);
-		assertEquals(GaldatraStorage.dataDirA + "/pic", app.currentFrame.label);
+		assertEquals(GaldatraStorage.dataDirA + "/pic", app.currentFrame.picturePath);
 		float width = app.currentFrame.bounds.width();
 		// Two fingers 200 across and 100 down from each other, drawn in to 180 across: the picture narrows to 0.9.
 		long down = SystemClock.uptimeMillis();
@@ -579,12 +579,12 @@ public class DocumentTest extends AppHost {
 		stroke(100);
 		stroke(200);
 		key(app, 3);
-		assertEquals(1, app.currentFrame.styleIndex);
+		assertEquals(1, app.currentFrame.cursorIndex);
 		for (int code : new int[] { KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_UP }) {
 			app.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 			app.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
-			assertEquals(code == KeyEvent.KEYCODE_VOLUME_DOWN ? 2 : 0, app.currentFrame.styleIndex);
+			assertEquals(code == KeyEvent.KEYCODE_VOLUME_DOWN ? 2 : 0, app.currentFrame.cursorIndex);
 		}
 		// Released, the keys leave no jump behind: a held toolbar key repeats its own action.
 		float x = app.dialogMode * 4.5f / 6f, y = app.cropOffsetY + app.offsetY / 2f;
@@ -592,6 +592,6 @@ public class DocumentTest extends AppHost {
 		finger(MotionEvent.ACTION_DOWN, down, x, y);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
 		finger(MotionEvent.ACTION_UP, down, x, y);
-		assertEquals(1, app.currentFrame.styleIndex);
+		assertEquals(1, app.currentFrame.cursorIndex);
 	}
 }

@@ -94,7 +94,7 @@ public class SettingsTest extends AppHost {
 		for (int x = 40; x < 200; x += 60)
 			touch(Galdatra.documentView, x, 100, x + 10, 130, x + 20, 160, x + 30, 190);
 		key(app, 5);
-		Stroke first = app.currentFrame.points.get(0), second = app.currentFrame.points.get(1);
+		Stroke first = app.currentFrame.strokes.get(0), second = app.currentFrame.strokes.get(1);
 		touch(Galdatra.documentView, first.bounds.centerX(), first.bounds.centerY(), second.bounds.centerX(), second.bounds.centerY());
 		key(app, 5);
 		Dialog picker = ShadowDialog.getLatestDialog();
@@ -104,7 +104,7 @@ public class SettingsTest extends AppHost {
 		assertTrue(w > h);
 		touch(wheel, w / 2, h - w / 24);
 		assertFalse("the accent button picked", picker.isShowing());
-		assertEquals(app.currentFrame.colorIndex, second.kind);
+		assertEquals(app.currentFrame.textColor, second.kind);
 		assertEquals(-1, Galdatra.documentView.rangeStart);
 	}
 
@@ -613,7 +613,7 @@ public class SettingsTest extends AppHost {
 		tapToolbar(app, 3);
 		draw(Galdatra.documentView);
 		assertEquals(saved, app.filePath);
-		assertEquals(2, app.currentFrame.points.size());
+		assertEquals(2, app.currentFrame.strokes.size());
 		assertMms(shadowOf(app).getNextStartedActivity(), saved);
 	}
 

@@ -51,7 +51,7 @@ public class ViewerTest extends AppHost {
 		assertFalse("the tap cancels the long press", display.gestureState.hasMessages(0));
 
 		shadowOf(app).receiveResult(request.intent, Activity.RESULT_OK, shadow.getResultIntent());
-		assertEquals("scrolled a quarter down the page", page.getHeight() / 4f, app.currentFrame.angle, 1f);
+		assertEquals("scrolled a quarter down the page", page.getHeight() / 4f, app.currentFrame.scrollOffset, 1f);
 	}
 
 	@Test
