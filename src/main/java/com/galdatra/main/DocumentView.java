@@ -231,13 +231,13 @@ public final class DocumentView extends View {
 					return true;  // no strokes
 				Stroke lastStroke = (Stroke) activity.currentFrame.strokes.get(strokesTotal - 1); //the last stroke
 				if (activity.horizontal) {
-					maxDx = lastStroke.lastY - activity.cropOffsetY;
+					maxDx = lastStroke.bottom - activity.cropOffsetY;
 				} else if (activity.reversed) {
-					maxDx = lastStroke.lastX - activity.dialogMode;
+					maxDx = lastStroke.right - activity.dialogMode;
 				} else {
 					// Without a layout flag, the bound is the negated left edge of the last
 					// stroke, or for a child style the frame's left edge times dialogMode.
-					maxDx = -(activity.currentFrame.parentIndex == -1 ? lastStroke.offsetX : activity.currentFrame.bounds.left * activity.dialogMode);
+					maxDx = -(activity.currentFrame.parentIndex == -1 ? lastStroke.left : activity.currentFrame.bounds.left * activity.dialogMode);
 				}
 			} else if (activity.backgroundBitmap != null) {
 				// editState 4 and the vertical layout are bounded by the bitmap height; the other
@@ -378,22 +378,22 @@ public final class DocumentView extends View {
                 // every stroke whose top is <= the offset, plus one more. If it ends past the
                 // visible end (cropOffsetY beyond the offset), the cursor moves back to the last
                 // stroke ending inside it.
-                if (strokeY.offsetY < pageNum) {
+                if (strokeY.top < pageNum) {
                     // get the stroke index next to the history position
                     jumpedIdx = strokeIdx;
                     do {
                         jumpedIdx++;
-                    } while (jumpedIdx < numOfItems && ((Stroke) activity.currentFrame.strokes.get(jumpedIdx)).offsetY <= pageNum);
+                    } while (jumpedIdx < numOfItems && ((Stroke) activity.currentFrame.strokes.get(jumpedIdx)).top <= pageNum);
                     if (++jumpedIdx >= numOfItems) {
                         jumpedIdx = numOfItems - 1;
                     }
                 } else {
                     float limit = activity.cropOffsetY + activity.currentFrame.scrollOffset;
-                    if (!(strokeY.lastY > limit)) {
+                    if (!(strokeY.bottom > limit)) {
                         jumpedIdx = strokeIdx;
                     } else {
                         // get the stroke index previous to the history position
-                        for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentFrame.strokes.get(i)).lastY > limit; i--) {}
+                        for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentFrame.strokes.get(i)).bottom > limit; i--) {}
                         // When every stroke down to index 0 ends past the limit, jumpedIdx stays
                         // 0.
                         if (i >= 0) {
@@ -403,22 +403,22 @@ public final class DocumentView extends View {
                 }
             } else if (activity.reversed) {
                 float pageNum = activity.currentFrame.scrollOffset;
-                if (strokeY.offsetX < pageNum) {
+                if (strokeY.left < pageNum) {
                     // get the stroke index next to the history position
                     jumpedIdx = strokeIdx;
                     do {
                         jumpedIdx++;
-                    } while (jumpedIdx < numOfItems && ((Stroke) activity.currentFrame.strokes.get(jumpedIdx)).offsetX < pageNum);
+                    } while (jumpedIdx < numOfItems && ((Stroke) activity.currentFrame.strokes.get(jumpedIdx)).left < pageNum);
                     if (++jumpedIdx >= numOfItems) {
                         jumpedIdx = numOfItems - 1;
                     }
                 } else {
                     float limit = activity.dialogMode + activity.currentFrame.scrollOffset;
-                    if (!(strokeY.lastX > limit)) {
+                    if (!(strokeY.right > limit)) {
                         jumpedIdx = strokeIdx;
                     } else {
                         // get the stroke index previous to the position
-                        for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentFrame.strokes.get(i)).lastX > limit; i--) {}
+                        for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentFrame.strokes.get(i)).right > limit; i--) {}
                         if (i >= 0) {
                             jumpedIdx = i;
                         }
@@ -428,14 +428,14 @@ public final class DocumentView extends View {
                 // Without a layout flag the offset is negated, so the strokes are compared by left
                 // against -scrollOffset and by right against dialogMode - scrollOffset.
                 float pageNum = -activity.currentFrame.scrollOffset;
-                if (!(strokeY.offsetX < pageNum)) {
+                if (!(strokeY.left < pageNum)) {
                     float limit = activity.dialogMode - activity.currentFrame.scrollOffset;
-                    if (strokeY.lastX > limit) {
+                    if (strokeY.right > limit) {
                         // get the stroke index next to the history position
                         jumpedIdx = strokeIdx;
                         do {
                             jumpedIdx++;
-                        } while (jumpedIdx < numOfItems && ((Stroke) activity.currentFrame.strokes.get(jumpedIdx)).lastX > limit);
+                        } while (jumpedIdx < numOfItems && ((Stroke) activity.currentFrame.strokes.get(jumpedIdx)).right > limit);
                         if (++jumpedIdx >= numOfItems) {
                             jumpedIdx = numOfItems - 1;
                         }
@@ -443,7 +443,7 @@ public final class DocumentView extends View {
                         jumpedIdx = strokeIdx;
                     }
                 } else {
-                    for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentFrame.strokes.get(i)).offsetX < pageNum; i--) {}
+                    for (i = strokeIdx; i >= 0 && ((Stroke) activity.currentFrame.strokes.get(i)).left < pageNum; i--) {}
                     if (i >= 0) {
                         jumpedIdx = i;
                     }
@@ -485,14 +485,14 @@ public final class DocumentView extends View {
 			RectF segW2 = scaleRectF(segW, scale);
 			RectF scaleDiff = activity.currentFrame.bounds; //adjust the frame bottom
 			if (activity.horizontal) {
-				scaleDiff.bottom = (segW2.top + lastStroke.lastY) / scale;
+				scaleDiff.bottom = (segW2.top + lastStroke.bottom) / scale;
 			} else { //adjust the frame right or left
 				if (activity.reversed) {
-					scaleDiff.right = (segW2.left + lastStroke.lastX) / scale;
+					scaleDiff.right = (segW2.left + lastStroke.right) / scale;
 				} else {
 					// Without a layout flag, the left edge is the right edge minus the span from
 					// the first stroke's right to the last stroke's left.
-					scaleDiff.left = (segW2.right - (((Stroke) activity.currentFrame.strokes.get(0)).lastX - lastStroke.offsetX)) / scale;
+					scaleDiff.left = (segW2.right - (((Stroke) activity.currentFrame.strokes.get(0)).right - lastStroke.left)) / scale;
 				}
 			}
 			// A top-level frame passes its new edge to every frame whose parentIndex points at it.
@@ -560,20 +560,20 @@ public final class DocumentView extends View {
 	 * Undo a single stroke or the last editing session.
 	 */
 	final void undo() {
-        int groupSize = activity.currentStroke.points.size();
+        int groupSize = activity.currentStroke.groups.size();
         // Session groups are undone before single strokes; single strokes are removed only once
         // the group history is empty.
         if (groupSize > 0) { // the history has groups
             // Append the last editing session to the redo-buffers, and remove it from the history.
-            activity.historyList.add((TextBlockGroup) activity.currentStroke.points.get(groupSize - 1)); // append to redo-buffer
+            activity.historyList.add((TextBlockGroup) activity.currentStroke.groups.get(groupSize - 1)); // append to redo-buffer
             // The two redo buffers exclude each other: pushing to one clears the other.
             activity.strokes.clear();  // clear the stroke redo-buffer
-            activity.currentStroke.points.remove(groupSize - 1);  // remove the group
+            activity.currentStroke.groups.remove(groupSize - 1);  // remove the group
 
             drawStrokes();
             // When the last group is gone, the items are recreated and a fresh working group
             // replaces the old one.
-            if (activity.currentStroke.points.size() == 0) {
+            if (activity.currentStroke.groups.size() == 0) {
                 createItems();
                 activity.currentGroup = new TextBlockGroup(null, activity.currentColor);   // create a new working group with the default group id
                 activity.selectedGroup = null;  // clear the selected group
@@ -757,7 +757,7 @@ public final class DocumentView extends View {
 		// color. A range covering every stroke counts as no selection and uses the paint color.
 		if (rangeStart != -1 && rangeEnd >= rangeStart && (rangeStart != 0 || rangeEnd != activity.currentFrame.strokes.size() - 1)) {
 			mode = 1;
-			color = ((Stroke) activity.currentFrame.strokes.get(rangeStart)).kind;
+			color = ((Stroke) activity.currentFrame.strokes.get(rangeStart)).color;
 		} else {
 			mode = 0;
 			color = activity.backPaint.getColor();
@@ -1144,12 +1144,12 @@ public final class DocumentView extends View {
 				if (layoutFlags > 0)
 				{
 					// A positive layoutFlags is the index of an item to resume from; its
-					// clusterIndex and segmentLineIndex from an earlier pass restore the row and
+					// row and lineStart from an earlier pass restore the row and
 					// line start. It must be below strokes.size().
 					Stroke startItem = (Stroke)activity.currentFrame.strokes.get(layoutFlags);
 					
-					row = startItem.width;
-					lineStart = startItem.height;
+					row = startItem.row;
+					lineStart = startItem.lineStart;
 					itemIndex = lineStart;
 				}
 				
@@ -1232,33 +1232,33 @@ public final class DocumentView extends View {
 					float gapSum = 0.0f;
 					Stroke previous = null;
 
-					// Collect the items that fit into the current line; an item with zero rotation ends the line
+					// Collect the items that fit into the current line; an item with zero extent ends the line
 					while (itemIndex < pointCount)
 					{
 						item = (Stroke)activity.currentFrame.strokes.get(itemIndex);
-						// An item with zero rotation is a line break; it is never packed into a
+						// An item with zero extent is a line break; it is never packed into a
 						// line and gets a row of its own.
-						if (item.rotation == 0.0f)
+						if (item.extent == 0.0f)
 						{
 							break;
 						}
 						
-						// The gap after an item is 20% of its scaled size, for example startX 50
+						// The gap after an item is 20% of its scaled size, for example size 50
 						// gives trailingGap 10. The gap of the previous item is added before the
 						// next one, so the first item of a line carries no leading gap.
-						item.startY = (item.startX = item.scaleX * itemScale) * 0.2f;
+						item.trailingGap = (item.size = item.scaleX * itemScale) * 0.2f;
 						
 						float gap;
 						if (previous != null)
 						{
-							gap = previous.startY;
+							gap = previous.trailingGap;
 						}
 						else
 						{
 							gap = 0.0f;
 						}
 						
-						float newLength = usedLength + gap + item.startX * item.rotation;
+						float newLength = usedLength + gap + item.size * item.extent;
 						// The lineStart check lets the first item of a line stay even when it
 						// alone is longer than the line, so every pass of the outer loop moves
 						// forward and the loop cannot spin forever.
@@ -1280,12 +1280,12 @@ public final class DocumentView extends View {
 						// The spacing averages the gaps between placed items, for example a gap
 						// sum of 20 over three items gives 10. With one item it falls back to the
 						// trailingGap of the last item read.
-						itemSpacing = gaps > 0 ? gapSum / gaps : item.startY;
+						itemSpacing = gaps > 0 ? gapSum / gaps : item.trailingGap;
 						
 						int alignment = activity.currentFrame.alignment;
 						
 						// The last line of a justified block is not stretched
-						if (alignment == 3 && (item.rotation == 0.0f || itemIndex == pointCount))
+						if (alignment == 3 && (item.extent == 0.0f || itemIndex == pointCount))
 						{
 							alignment = 0;
 						}
@@ -1304,7 +1304,7 @@ public final class DocumentView extends View {
 							}
 							else
 							{
-								if (lineFirst.rotation == 0.0f && gaps >= 2) 
+								if (lineFirst.extent == 0.0f && gaps >= 2) 
 								{
 									gaps--;
 								}
@@ -1346,7 +1346,7 @@ public final class DocumentView extends View {
 						for (int i = lineStart; i < itemIndex; i++)
 						{
 							Stroke block = (Stroke)activity.currentFrame.strokes.get(i);
-							float blockLength = block.startX * block.rotation;
+							float blockLength = block.size * block.extent;
 							float advance = itemSpacing + blockLength;
 							
 							if (activity.horizontal)
@@ -1368,22 +1368,22 @@ public final class DocumentView extends View {
 							else
 							{
 								RectF bounds = block.bounds;
-								block.offsetX = rowPosition;
+								block.left = rowPosition;
 								bounds.left = rowPosition;
-								block.offsetY = position;
+								block.top = position;
 								bounds.top = position;
 								// The bottom includes itemSpacing, so the bounds also cover the
 								// gap after the block.
-								block.lastY = bounds.bottom = blockLength + position + itemSpacing;
-								block.lastX = bounds.right = activity.currentFrame.lineHeight + rowPosition;
+								block.bottom = bounds.bottom = blockLength + position + itemSpacing;
+								block.right = bounds.right = activity.currentFrame.lineHeight + rowPosition;
 								position += advance;
 							}
 							
 							// Cluster reference
-							block.width = row;
+							block.row = row;
 							// These two fields are what a later call with a positive layoutFlags
 							// reads to resume from this line.
-							block.height = lineStart;
+							block.lineStart = lineStart;
 						}
 						
 						// Stretch the first and last item of the line to the margins
@@ -1403,10 +1403,10 @@ public final class DocumentView extends View {
 								lastBounds.left = activity.pageMargin;
 							}
 							
-							if (item.rotation == 0.0f)
+							if (item.extent == 0.0f)
 							{
-								item.offsetY = item.bounds.top = activity.pageMargin + (row + 1) * activity.currentFrame.lineHeight;
-								item.lastY = item.bounds.bottom = item.offsetY + activity.currentFrame.lineHeight;
+								item.top = item.bounds.top = activity.pageMargin + (row + 1) * activity.currentFrame.lineHeight;
+								item.bottom = item.bounds.bottom = item.top + activity.currentFrame.lineHeight;
 								item.bounds.left = activity.pageMargin;
 								item.bounds.right = activity.dialogMode - activity.pageMargin;
 								
@@ -1415,11 +1415,11 @@ public final class DocumentView extends View {
 								{
 									edge = item.bounds.right;
 								}
-								item.lastX = edge;
-								item.offsetX = edge;
+								item.right = edge;
+								item.left = edge;
 								
-								item.width = row;
-								item.height = lineStart;
+								item.row = row;
+								item.lineStart = lineStart;
 								// The break item is skipped, so the next line starts after it.
 								lineStart = itemIndex + 1;
 							}
@@ -1433,7 +1433,7 @@ public final class DocumentView extends View {
 							lineFirst.bounds.top = activity.pageMargin;
 							lastBounds.bottom = activity.cropOffsetY - activity.pageMargin;
 							
-							if (item.rotation == 0.0f)
+							if (item.extent == 0.0f)
 							{
 								float left = rowTop + activity.currentFrame.lineHeight;
 								float right = activity.currentFrame.lineHeight + left;
@@ -1445,18 +1445,18 @@ public final class DocumentView extends View {
 								}
 								
 								item.bounds.left = left;
-								item.offsetX = left;
+								item.left = left;
 								item.bounds.right = right;
-								item.lastX = right;
+								item.right = right;
 								item.bounds.bottom = activity.cropOffsetY - activity.pageMargin;
 								
 								float top = activity.pageMargin;
 								item.bounds.top = top;
-								item.lastY = top;
-								item.offsetY = top;
+								item.bottom = top;
+								item.top = top;
 								
-								item.width = row;
-								item.height = lineStart;
+								item.row = row;
+								item.lineStart = lineStart;
 								lineStart = itemIndex + 1;
 							}
 							else
@@ -1476,15 +1476,15 @@ public final class DocumentView extends View {
 						}
 						itemIndex = lineStart;
 					}
-					else if (item.rotation == 0.0f)
+					else if (item.extent == 0.0f)
 					{
 						// Line break item at the start of a line
 						RectF bounds = item.bounds;
 						
 						if (activity.horizontal)
 						{
-							item.offsetY = bounds.top = activity.pageMargin + (row + 1) * activity.currentFrame.lineHeight;
-							item.lastY = bounds.bottom = item.offsetY + activity.currentFrame.lineHeight;
+							item.top = bounds.top = activity.pageMargin + (row + 1) * activity.currentFrame.lineHeight;
+							item.bottom = bounds.bottom = item.top + activity.currentFrame.lineHeight;
 							bounds.left = activity.pageMargin;
 							bounds.right = activity.dialogMode - activity.pageMargin;
 							
@@ -1493,8 +1493,8 @@ public final class DocumentView extends View {
 							{
 								edge = bounds.right;
 							}
-							item.lastX = edge;
-							item.offsetX = edge;
+							item.right = edge;
+							item.left = edge;
 						}
 						else
 						{
@@ -1509,19 +1509,19 @@ public final class DocumentView extends View {
 							}
 							
 							bounds.left = left;
-							item.offsetX = left;
+							item.left = left;
 							bounds.right = right;
-							item.lastX = right;
+							item.right = right;
 							bounds.bottom = activity.cropOffsetY - activity.pageMargin;
 							
 							float top = activity.pageMargin;
 							bounds.top = top;
-							item.lastY = top;
-							item.offsetY = top;
+							item.bottom = top;
+							item.top = top;
 						}
 						
-						item.width = row;
-						item.height = itemIndex;
+						item.row = row;
+						item.lineStart = itemIndex;
 						
 						row++;
 						lineStart++;
@@ -1576,14 +1576,14 @@ public final class DocumentView extends View {
 	/* Draw the strokes of a Stroke object */
 	private void drawStrokes(Stroke stroke, float dragX, float dragY)
 	{
-		float scale = stroke.startX;
-		float originX = stroke.offsetX;
-		float originY = stroke.offsetY;
+		float scale = stroke.size;
+		float originX = stroke.left;
+		float originY = stroke.top;
 
-		final int segmentCount = stroke.points.size();
+		final int segmentCount = stroke.groups.size();
 		for (int i = 0; i < segmentCount; i++)
 		{        	
-			TextBlockGroup segment = (TextBlockGroup)stroke.points.get(i);     	  	
+			TextBlockGroup segment = (TextBlockGroup)stroke.groups.get(i);     	  	
 			int pen = segment.elements.size();
 			if (pen == 0)
 			{
@@ -2297,7 +2297,7 @@ public final class DocumentView extends View {
 	 * A single group with fewer than two points counts as empty, so a lone tap adds nothing.
 	 */
 	private boolean hasNoContent() {
-		return this.activity.currentStroke == null || this.activity.currentStroke.points == null || this.activity.currentStroke.points.size() == 0 || (this.activity.currentStroke.points.size() == 1 && ((TextBlockGroup) this.activity.currentStroke.points.get(0)).elements.size() < 2);
+		return this.activity.currentStroke == null || this.activity.currentStroke.groups == null || this.activity.currentStroke.groups.size() == 0 || (this.activity.currentStroke.groups.size() == 1 && ((TextBlockGroup) this.activity.currentStroke.groups.get(0)).elements.size() < 2);
 	}
 	
 	final void commitResize() {
@@ -2329,11 +2329,11 @@ public final class DocumentView extends View {
 		}
 		float mk1 = 1.0f - zqy;
 		float hfet = this.activity.horizontal ? this.activity.invGridWidth : this.activity.invGridHeight;
-		int qsize = this.activity.currentStroke.points.size();
+		int qsize = this.activity.currentStroke.groups.size();
 		// Only horizontal, non-reversed input shifts x, by 1 - dialogMode/cropOffsetY.
 		boolean rim = this.activity.horizontal && !this.activity.reversed;
 		for (int i = 0; i < qsize; i++) {
-			ArrayList<FloatPoint> list = ((TextBlockGroup) this.activity.currentStroke.points.get(i)).elements;
+			ArrayList<FloatPoint> list = ((TextBlockGroup) this.activity.currentStroke.groups.get(i)).elements;
 			int w2 = list.size();
 			for (int j = 0; j < w2; j++) {
 				FloatPoint fp = (FloatPoint) list.get(j);
@@ -2366,7 +2366,7 @@ public final class DocumentView extends View {
 		Stroke strokeUf2 = this.activity.currentStroke;
 		// Points were already scaled above, so extent and scale reset to 1 to avoid scaling them
 		// again.
-		this.activity.currentStroke.rotation = 1.0f;
+		this.activity.currentStroke.extent = 1.0f;
 		strokeUf2.scaleY = 1.0f;
 		this.activity.currentFrame.strokes.add(this.activity.currentStroke);
 		cancelPending();
@@ -2395,12 +2395,12 @@ public final class DocumentView extends View {
 				// pendingMove stays set only when a stroke before the cursor exists. The branches
 				// below read strokeBfp whenever pendingMove is true.
 				this.activity.pendingMove = dfm3;
-			} else if (dfm3 && strokeBfp.rotation > 1.0E-4f) {
+			} else if (dfm3 && strokeBfp.extent > 1.0E-4f) {
 				this.activity.currentStroke.scaleY = strokeBfp.scaleY;
 				this.activity.currentStroke.scaleX = strokeBfp.scaleX;
-				this.activity.currentStroke.rotation = strokeBfp.rotation;
+				this.activity.currentStroke.extent = strokeBfp.extent;
 			}
-			int qsize = this.activity.currentStroke.points.size();
+			int qsize = this.activity.currentStroke.groups.size();
 			ArrayList listz;
 			float fxvt;
 			float sf;
@@ -2411,10 +2411,10 @@ public final class DocumentView extends View {
 				float scacv = this.activity.initialFlag ? this.activity.gridLeft + (((float) this.activity.panelIndex) * this.activity.gridWidth) : 0.0f;
 				float kvp = this.activity.currentStroke.minX;
 				if (this.activity.pendingMove) {
-					kvp -= strokeBfp.rotation * this.activity.gridWidth;
+					kvp -= strokeBfp.extent * this.activity.gridWidth;
 				}
 				for (int r = 0; r < qsize; r++) {
-					ArrayList<FloatPoint> ar = ((TextBlockGroup) this.activity.currentStroke.points.get(r)).elements;
+					ArrayList<FloatPoint> ar = ((TextBlockGroup) this.activity.currentStroke.groups.get(r)).elements;
 					int ap = ar.size();
 					for (int i = 0; i < ap; i++) {
 						fxvt = (((FloatPoint) ar.get(i)).x - kvp) * this.activity.invGridWidth;
@@ -2423,15 +2423,15 @@ public final class DocumentView extends View {
 						((FloatPoint) ar.get(i)).y = sf;
 					}
 				}
-				this.activity.currentStroke.rotation = (this.activity.currentStroke.maxX - this.activity.currentStroke.minX) * this.activity.invGridWidth;
+				this.activity.currentStroke.extent = (this.activity.currentStroke.maxX - this.activity.currentStroke.minX) * this.activity.invGridWidth;
 			} else {
 				float szp = this.activity.initialFlag ? this.activity.gridTop + (((float) this.activity.panelIndex) * this.activity.gridHeight) : 0.0f;
 				float dfmk = this.activity.currentStroke.minY;
 				if (this.activity.pendingMove) {
-					dfmk -= strokeBfp.rotation * this.activity.gridHeight;
+					dfmk -= strokeBfp.extent * this.activity.gridHeight;
 				}
 				for (int tt4 = 0; tt4 < qsize; tt4++) {
-					ArrayList<FloatPoint> constv = ((TextBlockGroup) this.activity.currentStroke.points.get(tt4)).elements;
+					ArrayList<FloatPoint> constv = ((TextBlockGroup) this.activity.currentStroke.groups.get(tt4)).elements;
 					int listSize = constv.size();
 					for (int e = 0; e < listSize; e++) {
 						fxvt = (((FloatPoint) constv.get(e)).x - szp) * this.activity.invGridHeight;
@@ -2440,7 +2440,7 @@ public final class DocumentView extends View {
 						((FloatPoint) constv.get(e)).y = sf;
 					}
 				}
-				this.activity.currentStroke.rotation = (this.activity.currentStroke.maxY - this.activity.currentStroke.minY) * this.activity.invGridHeight;
+				this.activity.currentStroke.extent = (this.activity.currentStroke.maxY - this.activity.currentStroke.minY) * this.activity.invGridHeight;
 			}
 			// Layout restarts from the stroke before the cursor, clamped to 0 when the cursor is
 			// at the start.
@@ -2451,19 +2451,19 @@ public final class DocumentView extends View {
 			// In a pending move, the new groups are appended to the previous stroke and its extent
 			// grows, so no new stroke is inserted.
 			if (this.activity.pendingMove) {
-				listz = strokeBfp.points;
+				listz = strokeBfp.groups;
 				for (t = 0; t < qsize; t++) {
-					listz.add((TextBlockGroup) this.activity.currentStroke.points.get(t));
+					listz.add((TextBlockGroup) this.activity.currentStroke.groups.get(t));
 				}
-				strokeBfp.rotation += this.activity.currentStroke.rotation;
+				strokeBfp.extent += this.activity.currentStroke.extent;
 				this.activity.currentGroup = new TextBlockGroup(null, this.activity.currentColor);
 				this.activity.selectedGroup = null;
 			} else {
 				// A zero extent is raised to 1.0E-4 so that the stroke still goes into the list.
 				// The extent > 1.0E-4 test above then does not take this stroke's scale, baseline
 				// or spacing as a model.
-				if (this.activity.currentStroke.rotation == 0.0f) {
-					this.activity.currentStroke.rotation = 1.0E-4f;
+				if (this.activity.currentStroke.extent == 0.0f) {
+					this.activity.currentStroke.extent = 1.0E-4f;
 				}
 				this.activity.currentFrame.strokes.add(this.activity.currentFrame.cursorIndex, this.activity.currentStroke);
 				ElementStyle tivb = this.activity.currentFrame;
@@ -2627,7 +2627,7 @@ public final class DocumentView extends View {
     boolean itemMoved;
 
     /**
-     * Returns the first containing stroke with nonzero rotation, else the first containing stroke
+     * Returns the first containing stroke with nonzero extent, else the first containing stroke
      * of any kind, else -1. The point is moved by the frame's scroll offset first: added to y in
      * vertical mode, added to x in reverse mode, subtracted from x otherwise.
      */
@@ -2641,13 +2641,13 @@ public final class DocumentView extends View {
         } else {
             x -= activity.currentFrame.scrollOffset;
         }
-        // Only the first zero-rotation hit is kept; later zero-rotation hits never replace it.
+        // Only the first zero-extent hit is kept; later zero-extent hits never replace it.
         int found = -1;
         for (int i = 0; i < size; i++) {
             Stroke stroke = (Stroke) points.get(i);
             // a visible stroke wins over a hidden one at the same place
-            if (stroke.bounds.contains(x, y) && (found == -1 || stroke.rotation != 0.0F)) {
-                if (stroke.rotation != 0.0F) {
+            if (stroke.bounds.contains(x, y) && (found == -1 || stroke.extent != 0.0F)) {
+                if (stroke.extent != 0.0F) {
                     return i;
                 }
                 found = i;
@@ -2864,31 +2864,31 @@ public final class DocumentView extends View {
                     float limit = drawFullPage ? 1E09F : baseScale + activity.currentFrame.pageHeight;
                     // This is the first visible column, for example baseScale 250 with lineHeight 100
                     // gives column 2. The skip loop below and the break on lastColumn both rely on
-                    // the strokes being ordered by ascending width.
+                    // the strokes being ordered by ascending row.
                     int snapToGrid = (int) (baseScale / activity.currentFrame.lineHeight);
                     int index;
                     // skip the strokes before the first visible column
                     for (index = 0; index < count
-                            && ((Stroke) activity.currentFrame.strokes.get(index)).width < snapToGrid; index++) {
+                            && ((Stroke) activity.currentFrame.strokes.get(index)).row < snapToGrid; index++) {
                     }
                     if (index < count) {
                         int lastColumn = (int) (limit / activity.currentFrame.lineHeight);
                         int lastColor = 0;
                         do {
                             Stroke pt = (Stroke) activity.currentFrame.strokes.get(index);
-                            if (pt.width > lastColumn) {
+                            if (pt.row > lastColumn) {
                                 break;
                             }
                             if (index == STYLES_OFFSET && isCurrent) {
-                                setTouchState(activity.reversed ? pt.lastX : pt.offsetX, pt.offsetY - top,
+                                setTouchState(activity.reversed ? pt.right : pt.left, pt.top - top,
                                         activity.dialogMode * activity.currentFrame.lineHeightRatio);
                             }
-                            if (pt.rotation > 0.0F) {
+                            if (pt.extent > 0.0F) {
                                 int color;
                                 if (isUsingRange && index >= rangeStart && index <= rangeEnd) {
                                     color = activity.accentColor;
                                 } else {
-                                    color = pt.kind;
+                                    color = pt.color;
                                 }
                                 // The paint colour is only set when it differs from the previous
                                 // stroke's colour.
@@ -2905,11 +2905,11 @@ public final class DocumentView extends View {
                                     strokeScale = pt.scaleY;
                                     paint.setStrokeWidth(startY * strokeScale);
                                 }
-                                // A stroke whose scaleX differs from the frame lineHeightRatio is shifted by
-                                // half the startX difference. ElementStyle lineHeight 100 and stroke startX
-                                // 60 move it by 20.
+                                // A stroke whose scaleX differs from the frame lineHeightRatio is shifted
+                                // by half the difference of lineHeight and its size. lineHeight 100
+                                // and size 60 move it by 20.
                                 drawStrokes(pt, fillLeft, activity.currentFrame.lineHeightRatio == pt.scaleX ? top
-                                        : top - (activity.currentFrame.lineHeight - pt.startX) / 2.0F);
+                                        : top - (activity.currentFrame.lineHeight - pt.size) / 2.0F);
                                 lastColor = color;
                             }
                             index++;
@@ -2921,7 +2921,7 @@ public final class DocumentView extends View {
                     int index;
                     // skip the strokes before the first visible column
                     for (index = 0; index < count
-                            && ((Stroke) activity.currentFrame.strokes.get(index)).width < snapToGrid; index++) {
+                            && ((Stroke) activity.currentFrame.strokes.get(index)).row < snapToGrid; index++) {
                     }
                     if (index < count) {
                         float scroll = baseScale;
@@ -2937,17 +2937,17 @@ public final class DocumentView extends View {
                         int limit = drawFullPage ? 10000000 : lastColumn;
                         // The loop ends at the first stroke past the limit or after the last
                         // stroke, found by the index check below.
-                        for (Stroke pt = (Stroke) activity.currentFrame.strokes.get(index); pt.width <= limit;
+                        for (Stroke pt = (Stroke) activity.currentFrame.strokes.get(index); pt.row <= limit;
                                 pt = (Stroke) activity.currentFrame.strokes.get(index)) {
                             if (index == STYLES_OFFSET && isCurrent) {
-                                setTouchState(pt.offsetX - left, pt.lastY, touchScale);
+                                setTouchState(pt.left - left, pt.bottom, touchScale);
                             }
-                            if (pt.rotation > 0.0F) {
+                            if (pt.extent > 0.0F) {
                                 int color;
                                 if (isUsingRange && index >= rangeStart && index <= rangeEnd) {
                                     color = activity.accentColor;
                                 } else {
-                                    color = pt.kind;
+                                    color = pt.color;
                                 }
                                 if (color != activeColor) {
                                     activity.backPaint.setColor(color);
@@ -2960,7 +2960,7 @@ public final class DocumentView extends View {
                                     paint.setStrokeWidth(startY * strokeScale);
                                 }
                                 drawStrokes(pt, activity.currentFrame.lineHeightRatio == pt.scaleX ? left
-                                        : left - (activity.currentFrame.lineHeight - pt.startX) / 2.0F, fillTop);
+                                        : left - (activity.currentFrame.lineHeight - pt.size) / 2.0F, fillTop);
                             }
                             index++;
                             if (index == count) {
@@ -2992,7 +2992,7 @@ public final class DocumentView extends View {
                             // undo: bring back the last removed segment of the edited stroke, else the last removed stroke
                             int index = -1;
                             boolean restoreSegment;
-                            if (view.activity.currentStroke != null && view.activity.currentStroke.points != null
+                            if (view.activity.currentStroke != null && view.activity.currentStroke.groups != null
                                     && (index = view.activity.historyList.size() - 1) >= 0) {
                                 restoreSegment = true;
                             } else {
@@ -3011,7 +3011,7 @@ public final class DocumentView extends View {
                             }
                             if (restoreSegment) {
                                 TextBlockGroup segment = (TextBlockGroup) view.activity.historyList.get(index);
-                                view.activity.currentStroke.points.add(new TextBlockGroup(segment.elements, segment.pageIndex));
+                                view.activity.currentStroke.groups.add(new TextBlockGroup(segment.elements, segment.pageIndex));
                                 view.activity.historyList.remove(index);
                                 view.drawStrokes();
                                 view.invalidate();
@@ -3037,22 +3037,22 @@ public final class DocumentView extends View {
                                         .get(view.activity.currentFrame.cursorIndex - 1);
                                 view.resetPage();
                                 view.activity.currentStroke = stroke;
-                                int size = view.activity.currentStroke.points.size();
+                                int size = view.activity.currentStroke.groups.size();
                                 // scale the stroke to the screen and center it across the writing direction
                                 if (view.activity.horizontal) {
                                     // The ±1E09 seeds let the first point set the bounds. A
                                     // segment with no points leaves the stroke bounds unchanged.
                                     view.activity.currentStroke.minX = 1E09F;
                                     view.activity.currentStroke.maxX = -1E09F;
-                                    // This uses the rotation before it is scaled below. dialogMode
-                                    // 480, rotation 100 and scale 2 give (480 - 200) / 2 = 140, so
+                                    // This uses the extent before it is scaled below. dialogMode
+                                    // 480, extent 100 and scale 2 give (480 - 200) / 2 = 140, so
                                     // a point at x 10 lands on 160.
                                     float center = (view.activity.dialogMode
-                                            - view.activity.currentStroke.rotation * view.activity.gridWidth) / 2.0F;
+                                            - view.activity.currentStroke.extent * view.activity.gridWidth) / 2.0F;
                                     for (int i = 0; i < size; i++) {
                                         float min = 1E09F;
                                         float max = -1E09F;
-                                        TextBlockGroup segment = (TextBlockGroup) view.activity.currentStroke.points.get(i);
+                                        TextBlockGroup segment = (TextBlockGroup) view.activity.currentStroke.groups.get(i);
                                         ArrayList points = segment.elements;
                                         int pointCount = points.size();
                                         for (int j = 0; j < pointCount; j++) {
@@ -3074,16 +3074,16 @@ public final class DocumentView extends View {
                                     }
                                     // Scaled only after the loop, because center must be computed
                                     // from the unscaled value.
-                                    view.activity.currentStroke.rotation *= view.activity.gridWidth;
+                                    view.activity.currentStroke.extent *= view.activity.gridWidth;
                                 } else {
                                     view.activity.currentStroke.minY = 1E09F;
                                     view.activity.currentStroke.maxY = -1E09F;
                                     float center = (view.activity.cropOffsetY
-                                            - view.activity.currentStroke.rotation * view.activity.gridHeight) / 2.0F;
+                                            - view.activity.currentStroke.extent * view.activity.gridHeight) / 2.0F;
                                     for (int i = 0; i < size; i++) {
                                         float min = 1E09F;
                                         float max = -1E09F;
-                                        TextBlockGroup segment = (TextBlockGroup) view.activity.currentStroke.points.get(i);
+                                        TextBlockGroup segment = (TextBlockGroup) view.activity.currentStroke.groups.get(i);
                                         ArrayList points = segment.elements;
                                         int pointCount = points.size();
                                         for (int j = 0; j < pointCount; j++) {
@@ -3104,7 +3104,7 @@ public final class DocumentView extends View {
                                             view.activity.currentStroke.maxY = max;
                                         }
                                     }
-                                    view.activity.currentStroke.rotation *= view.activity.gridHeight;
+                                    view.activity.currentStroke.extent *= view.activity.gridHeight;
                                 }
                                 view.drawStrokes();
                                 view.activity.editMode = 0;
@@ -3360,11 +3360,11 @@ public final class DocumentView extends View {
 			// An inverted range counts as no selection.
 			if (rangeStart == -1 || rangeEnd < rangeStart) {
 				for (int i = 0; i < size; i++) {
-					activity.currentFrame.strokes.get(i).kind = value;
+					activity.currentFrame.strokes.get(i).color = value;
 				}
 			} else {
 				for (int i = rangeStart; i <= rangeEnd; i++) {
-					activity.currentFrame.strokes.get(i).kind = value;
+					activity.currentFrame.strokes.get(i).color = value;
 				}
 			}
 			// The selection is consumed, so the next call affects all strokes unless a new range
@@ -3745,9 +3745,9 @@ public final class DocumentView extends View {
 		if (rangeStart == -1) {
 			return;
 		}
-		// A preceding stroke with rotation 0 joins the range, so it is removed and, when copying,
+		// A preceding stroke with extent 0 joins the range, so it is removed and, when copying,
 		// copied too.
-		if (rangeStart > 0 && activity.currentFrame.strokes.get(rangeStart - 1).rotation == 0.0f) {
+		if (rangeStart > 0 && activity.currentFrame.strokes.get(rangeStart - 1).extent == 0.0f) {
 			rangeStart--;
 		}
 		int count = rangeEnd - rangeStart + 1;
@@ -3927,7 +3927,7 @@ public final class DocumentView extends View {
 	private void finishSwitch(boolean preserveDirtyState) {
 		pendingAction = 0;
 		isScaling = false;
-		// The slot is truncated from actionArg. The rotation angle carries over from the
+		// The slot is truncated from actionArg. The scroll offset carries over from the
 		// previous frame.
 		currentFrameIndex = (int) actionArg;
 		float savedAngle = activity.currentFrame.scrollOffset;
@@ -3984,7 +3984,7 @@ public final class DocumentView extends View {
             os.writeInt(pathCount); // path vector
             for(id=0;id<pathCount;id++) {
                Stroke elements=pathvec.get(id);
-               ArrayList<TextBlockGroup> vec=elements.points;
+               ArrayList<TextBlockGroup> vec=elements.groups;
                int idn,vecCount=vec.size();
                os.writeInt(vecCount); // point vector
                for(idn=0;idn<vecCount;idn++) {
@@ -3999,10 +3999,10 @@ public final class DocumentView extends View {
                   }
                   os.writeInt(line.pageIndex); // page index
                }
-               os.writeInt(elements.kind); // symbol type
+               os.writeInt(elements.color); // symbol color
                os.writeFloat(elements.scaleY); // symbol scale along y axis
                os.writeFloat(elements.scaleX); // symbol scale along x axis
-               os.writeFloat(elements.rotation); // symbol tilt
+               os.writeFloat(elements.extent); // symbol extent
             }
             os.writeFloat(frame.charHeightRatio); // char height ratio
             os.writeFloat(frame.lineHeightRatio); // line height ratio
@@ -4078,7 +4078,7 @@ public final class DocumentView extends View {
             nc=is.readInt(); // number of strokes
             for(id=0;id<nc;id++) {
                Stroke elements=new Stroke(0); pathvec.add(elements);
-               ArrayList<TextBlockGroup> vec=elements.points;
+               ArrayList<TextBlockGroup> vec=elements.groups;
                int idn,dots=is.readInt(); // number of dots
                for(idn=0;idn<dots;idn++) {
                   TextBlockGroup line=new TextBlockGroup(null, 0); vec.add(line);
@@ -4090,10 +4090,10 @@ public final class DocumentView extends View {
                   }
                   line.pageIndex=is.readInt(); // get page index
                }
-               elements.kind=is.readInt(); // symbol type
+               elements.color=is.readInt(); // symbol color
                elements.scaleY=is.readFloat(); // symbol scale along y axis
                elements.scaleX=is.readFloat(); // symbol scale along x axis
-               elements.rotation=is.readFloat(); // symbol tilt
+               elements.extent=is.readFloat(); // symbol extent
             }
             activity.currentFrame.charHeightRatio=is.readFloat(); // char height ratio
             activity.currentFrame.lineHeightRatio=is.readFloat(); // line height ratio
@@ -5176,7 +5176,7 @@ public final class DocumentView extends View {
                         // only when previousGroup has more than one point and the drawing has
                         // points. The group just started by the first finger then no longer
                         // counts as current.
-                        if (this.activity.previousGroup != null && this.activity.previousGroup.elements.size() > 1 && this.activity.currentStroke.points.size() > 0) {
+                        if (this.activity.previousGroup != null && this.activity.previousGroup.elements.size() > 1 && this.activity.currentStroke.groups.size() > 0) {
                             this.activity.currentGroup = this.activity.previousGroup;
                             drawStrokes();
                         }
@@ -5552,12 +5552,12 @@ public final class DocumentView extends View {
 	private void positionItem(float offsetXVal, float offsetYVal, Stroke frame, float flingDecel) {
 		RectF bounds = frame.bounds;
 
-		frame.offsetX = offsetXVal;
+		frame.left = offsetXVal;
 		bounds.left = offsetXVal;
-		frame.offsetY = offsetYVal;
+		frame.top = offsetYVal;
 		bounds.top = offsetYVal;
-		bounds.bottom = (frame.lastY = activity.currentFrame.lineHeight + offsetYVal);
-		bounds.right = (frame.lastX = offsetXVal + flingDecel
+		bounds.bottom = (frame.bottom = activity.currentFrame.lineHeight + offsetYVal);
+		bounds.right = (frame.right = offsetXVal + flingDecel
 				+ flingStartX);
 	}
 
@@ -6522,10 +6522,10 @@ public final class DocumentView extends View {
 				stroke_width = 0;
 			} else {
 				// cursorIndex is clamped to the last stroke, so an index at or past size still reads
-				// a valid width.
+				// a valid row.
 				stroke_width = activity.currentFrame.strokes
 						.get(activity.currentFrame.cursorIndex < size ? activity.currentFrame.cursorIndex
-								: size - 1).width;
+								: size - 1).row;
 			}
 
 			float strtx;
@@ -6576,21 +6576,21 @@ public final class DocumentView extends View {
 		// cursorIndex > 0 is checked first, so get(cursorIndex - 1) never receives -1.
 		return activity.currentFrame.cursorIndex > 0
 				&& activity.currentFrame.strokes.get(
-						activity.currentFrame.cursorIndex - 1).rotation != 0
+						activity.currentFrame.cursorIndex - 1).extent != 0
 				&& activity.selectedFrameIndex == -1;
 	}
 
 	final void drawStrokes() {
 		this.resetBuffer();
 		Path path = new Path();
-		int stroke_count = activity.currentStroke.points.size();
+		int stroke_count = activity.currentStroke.groups.size();
 		// Sentinels are set so the first non-empty stroke replaces them. If every stroke is empty,
 		// they stay at 1e9 and -1e9. Only X bounds (the writing axis addTouchPoint tracks) are
 		// tracked in horizontal, and only Y bounds otherwise.
 		activity.currentStroke.minY = activity.currentStroke.minX = 1e9f;
 		activity.currentStroke.maxY = activity.currentStroke.maxX = -1e9f;
 		for (int i0 = 0; i0 < stroke_count; i0++) {
-			TextBlockGroup variable = activity.currentStroke.points.get(i0);
+			TextBlockGroup variable = activity.currentStroke.groups.get(i0);
 			ArrayList list = variable.elements;
 			int fcount = list.size();
 			if (fcount != 0) {
@@ -6975,7 +6975,7 @@ public final class DocumentView extends View {
 			if (activity.dragging) {
 				activity.dragging = false;
 			} else if (!activity.wasMultiTouch) {
-				activity.currentStroke.points.add(activity.currentGroup);
+				activity.currentStroke.groups.add(activity.currentGroup);
 				drawStrokes();
 				resetPage();
 				strokePath.reset();

@@ -5,30 +5,30 @@ import android.graphics.RectF;
 import java.util.ArrayList;
 
 /**
- * A list of TextBlockGroup items, with scale, rotation, extent and bounds.
+ * A list of TextBlockGroup items, with color, scale, extent along the line, min/max and bounds.
  */
 public final class Stroke {
-    public int width;
-    public int height;
-    public float offsetX;
-    public float offsetY;
-    public ArrayList<TextBlockGroup> points;
+    public int row;
+    public int lineStart;
+    public float left;
+    public float top;
+    public ArrayList<TextBlockGroup> groups;
     public float scaleX;
     public float scaleY;
     public float maxX;
     public float maxY;
     public float minX;
     public float minY;
-    public float startX;
-    public float startY;
-    public float lastX;
-    public float lastY;
-    public float rotation;
-    public int kind;
+    public float size;
+    public float trailingGap;
+    public float right;
+    public float bottom;
+    public float extent;
+    public int color;
     public RectF bounds;
     
-    public Stroke(final int kind) {
-        this.points = new ArrayList<TextBlockGroup>();
+    public Stroke(final int color) {
+        this.groups = new ArrayList<TextBlockGroup>();
         scaleX = 1.0f;
         scaleY = 1.0f;
         // min starts huge and max hugely negative, so the first value taken sets both; with none
@@ -37,26 +37,26 @@ public final class Stroke {
         minY = 1.0E9f;
         maxX = -1.0E9f;
         maxY = -1.0E9f;
-        rotation = 0.0f;
+        extent = 0.0f;
         bounds = new RectF(0.0f, 0.0f, 0.0f, 0.0f);
-        this.kind = kind;
+        this.color = color;
     }
     
     /**
-     * A deep copy of the list, scale, rotation, kind, extent and bounds. width, height, offsets,
-     * start and last positions stay 0.
+     * A deep copy of the list, scale, extent, color, min/max and bounds. row, lineStart, size,
+     * trailingGap and the left, top, right and bottom edges stay 0.
      */
     public Stroke(final Stroke stroke) {
-        this.points = new ArrayList<TextBlockGroup>();
+        this.groups = new ArrayList<TextBlockGroup>();
         int i = 0;
-        for (int size = stroke.points.size(); i < size; ++i) {
-            final TextBlockGroup textBlockGroup = (TextBlockGroup) stroke.points.get(i);
-            points.add(new TextBlockGroup(textBlockGroup.elements, textBlockGroup.pageIndex));
+        for (int size = stroke.groups.size(); i < size; ++i) {
+            final TextBlockGroup textBlockGroup = stroke.groups.get(i);
+            groups.add(new TextBlockGroup(textBlockGroup.elements, textBlockGroup.pageIndex));
         }
         scaleX = stroke.scaleX;
-        rotation = stroke.rotation;
+        extent = stroke.extent;
         scaleY = stroke.scaleY;
-        kind = stroke.kind;
+        color = stroke.color;
         minY = stroke.minY;
         maxY = stroke.maxY;
         minX = stroke.minX;

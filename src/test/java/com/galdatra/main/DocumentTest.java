@@ -89,8 +89,8 @@ public class DocumentTest extends AppHost {
 		assertEquals(2, app.currentFrame.strokes.size());
 		assertEquals(2, app.currentFrame.cursorIndex);
 		Stroke first = app.currentFrame.strokes.get(0), second = app.currentFrame.strokes.get(1);
-		assertEquals(4, first.points.get(0).elements.size());
-		assertTrue("a symbol has its extent along the line", first.rotation > 0.01f && first.rotation < 1f);
+		assertEquals(4, first.groups.get(0).elements.size());
+		assertTrue("a symbol has its extent along the line", first.extent > 0.01f && first.extent < 1f);
 		// Left to right: the second symbol follows the first on the same line.
 		assertEquals(first.bounds.top, second.bounds.top, 0.01f);
 		assertTrue(second.bounds.left > first.bounds.left);
@@ -203,9 +203,9 @@ public class DocumentTest extends AppHost {
 		assertEquals(1, app.frames.size());
 		assertEquals(2, app.currentFrame.strokes.size());
 		Stroke opened = app.currentFrame.strokes.get(1);
-		assertEquals(saved.rotation, opened.rotation, 0f);
-		assertEquals(saved.points.get(0).elements.get(3).x, opened.points.get(0).elements.get(3).x, 0f);
-		assertEquals(saved.points.get(0).elements.get(3).y, opened.points.get(0).elements.get(3).y, 0f);
+		assertEquals(saved.extent, opened.extent, 0f);
+		assertEquals(saved.groups.get(0).elements.get(3).x, opened.groups.get(0).elements.get(3).x, 0f);
+		assertEquals(saved.groups.get(0).elements.get(3).y, opened.groups.get(0).elements.get(3).y, 0f);
 	}
 
 	@Test
@@ -315,7 +315,7 @@ public class DocumentTest extends AppHost {
 			assertEquals(2, app.frames.size());
 			assertSame("the stored current frame", app.frames.get(1), app.currentFrame);
 			assertEquals(version == 300000006 ? 0 : -1, app.frames.get(1).parentIndex);
-			assertEquals(0.2f, app.frames.get(1).strokes.get(0).points.get(0).elements.get(0).x, 0f);
+			assertEquals(0.2f, app.frames.get(1).strokes.get(0).groups.get(0).elements.get(0).x, 0f);
 			assertEquals(2, app.frames.get(1).alignment);
 			assertTrue(app.horizontal);
 			assertFalse(app.reversed);
@@ -341,16 +341,16 @@ public class DocumentTest extends AppHost {
 		assertEquals(0, app.viewMode);
 		stroke(150);
 		Stroke symbol = app.currentFrame.strokes.get(0);
-		float width = app.dialogMode, margin = app.pageMargin, length = symbol.startX * symbol.rotation;
+		float width = app.dialogMode, margin = app.pageMargin, length = symbol.size * symbol.extent;
 		assertTrue(length > 0);
-		assertEquals("the line starts at the right margin", width - margin, symbol.offsetX + length, 0.5f);
+		assertEquals("the line starts at the right margin", width - margin, symbol.left + length, 0.5f);
 
 		// Toolbar page 1, alignment menu: item 2 centres.
 		nextToolbarPage(app);
 		key(app, 1);
 		chooseMenuItem(2);
 		assertEquals(1, app.currentFrame.alignment);
-		assertEquals(width / 2f, symbol.offsetX + length / 2f, 0.5f);
+		assertEquals(width / 2f, symbol.left + length / 2f, 0.5f);
 	}
 
 	/** Settings (toolbar page 1, menu 9), document settings, direction: the given item. */
@@ -383,8 +383,8 @@ public class DocumentTest extends AppHost {
 		for (int i = 0; i < 3; i++)
 			touch(Galdatra.documentView, 150, 0.1f * h, 155, 0.4f * h, 150, 0.7f * h);
 		Stroke first = app.currentFrame.strokes.get(0);
-		assertNotEquals("the next symbol went to the next column", first.width, app.currentFrame.strokes.get(1).width);
-		assertTrue(first.lastY + " along the column", Float.isFinite(first.lastY));
+		assertNotEquals("the next symbol went to the next column", first.row, app.currentFrame.strokes.get(1).row);
+		assertTrue(first.bottom + " along the column", Float.isFinite(first.bottom));
 	}
 
 	/** A finger pressed on one symbol and drawn to another selects the symbols between them. */
@@ -407,10 +407,10 @@ public class DocumentTest extends AppHost {
 		key(app, 5);
 		int green = 0xFF00FF00;
 		((ColorPickerDialog) ShadowDialog.getLatestDialog()).listener.onColorPicked(green, 1);
-		assertEquals(green, symbols.get(1).kind);
-		assertEquals(green, symbols.get(2).kind);
-		assertNotEquals(green, symbols.get(0).kind);
-		assertNotEquals(green, symbols.get(3).kind);
+		assertEquals(green, symbols.get(1).color);
+		assertEquals(green, symbols.get(2).color);
+		assertNotEquals(green, symbols.get(0).color);
+		assertNotEquals(green, symbols.get(3).color);
 
 		// Cut (the delete key copies the range first), then paste it back at the cursor.
 		select(symbols.get(1), symbols.get(2));
@@ -420,8 +420,8 @@ public class DocumentTest extends AppHost {
 		key(app, 4);
 		assertEquals(4, app.currentFrame.strokes.size());
 		assertEquals(3, app.currentFrame.cursorIndex);
-		assertEquals(green, app.currentFrame.strokes.get(2).kind);
-		assertEquals(symbols.get(2).rotation, app.currentFrame.strokes.get(2).rotation, 0f);
+		assertEquals(green, app.currentFrame.strokes.get(2).color);
+		assertEquals(symbols.get(2).extent, app.currentFrame.strokes.get(2).extent, 0f);
 
 		// Copy the first symbol (a drag along it selects it alone); a tap puts the cursor after the last one, where it is pasted.
 		Stroke first = app.currentFrame.strokes.get(0), last = app.currentFrame.strokes.get(3);
@@ -433,7 +433,7 @@ public class DocumentTest extends AppHost {
 		key(app, 4);
 		assertEquals(5, app.currentFrame.strokes.size());
 		assertNotSame(first, app.currentFrame.strokes.get(4));
-		assertEquals(first.rotation, app.currentFrame.strokes.get(4).rotation, 0f);
+		assertEquals(first.extent, app.currentFrame.strokes.get(4).extent, 0f);
 	}
 
 	/** One finger event at (x, y) of a touch that began at down. */
@@ -478,7 +478,7 @@ public class DocumentTest extends AppHost {
 		assertEquals(3, app.currentFrame.strokes.size());
 		assertEquals(3, app.currentFrame.cursorIndex);
 		for (int i = 0; i < 3; i++)
-			assertEquals(symbols.get(i).rotation, app.currentFrame.strokes.get(i).rotation, 0f);
+			assertEquals(symbols.get(i).extent, app.currentFrame.strokes.get(i).extent, 0f);
 	}
 
 	/** An event of one or two fingers, at x0, y0 and x1, y1. */

@@ -104,7 +104,7 @@ public class SettingsTest extends AppHost {
 		assertTrue(w > h);
 		touch(wheel, w / 2, h - w / 24);
 		assertFalse("the accent button picked", picker.isShowing());
-		assertEquals(app.currentFrame.textColor, second.kind);
+		assertEquals(app.currentFrame.textColor, second.color);
 		assertEquals(-1, Galdatra.documentView.rangeStart);
 	}
 
