@@ -12,28 +12,28 @@ import android.view.WindowManager;
 
 public class FullScreenDisplay extends Activity {
 
-	TapTimerHandler gestureState = new TapTimerHandler();
+	TapTimerHandler longPressTimer = new TapTimerHandler();
 
-	boolean zoomed;
-	boolean wasDragged;
-	boolean fitToScreen;
+	boolean fillsHeight;
+	boolean pinching;
+	boolean moved;
 	boolean scaling;
-	boolean animating;
+	boolean gestureHandled;
 
-	float touchStartX;
-	float touchStartY;
-	float lastX;
-	float offsetX;
-	float offsetY;
+	float viewWidth;
+	float viewHeight;
+	float pinchDistance;
+	float viewAspect;
+	float pinchFractionX;
 	float scale;
-	float focusX;
-	float focusY;
-	float minScale;
+	float lastTouchX;
+	float lastTouchY;
+	float pinchFractionY;
 	float dragDeltaX;
 	float dragDeltaY;
 	float pinchCenterX;
-	float translateY;
-	float translateX;
+	float pinchCenterY;
+	float pinchStartScale;
 	float imageWidth;
 	float imageHeight;
 
@@ -70,7 +70,7 @@ public class FullScreenDisplay extends Activity {
 
 		// read extras
 		jpgPath = getIntent().getExtras().getString("jpgpath");
-		wasDragged = false;
+		pinching = false;
 
 		// load image
 		if (jpgPath.length() > 0) {
@@ -118,7 +118,7 @@ public class FullScreenDisplay extends Activity {
 	// bitmap are not kept; the long-press timer that reads it is cancelled first.
 	@Override
 	protected void onDestroy() {
-		gestureState.removeMessages(0);
+		longPressTimer.removeMessages(0);
 		if (view != null && view.display == this)
 			view = null;
 		super.onDestroy();

@@ -23,21 +23,21 @@ final class FullScreenView extends View {
 	}
 
     /**
-     * Fits imageRect into the view, keeping its aspect. When zoomed, the full view height is used
-     * and the picture is centred horizontally; otherwise the full width is used and it is centred
-     * vertically. Example: view 1080x1920 with rect 400x300 gives h 810 and pc 555, so the
-     * destination is 0,555 to 1080,1365.
+     * Fits imageRect into the view, keeping its aspect. With fillsHeight, the full view height is
+     * used and the picture is centred horizontally; otherwise the full width is used and it is
+     * centred vertically. Example: view 1080x1920 with rect 400x300 gives h 810 and offset 555, so
+     * the destination is 0,555 to 1080,1365.
      */
     private void computeDestRect() {
         float ratio = (float)display.imageRect.width() / (float)display.imageRect.height();
-        if (display.zoomed) {
-            float width = ratio * display.touchStartY; 
-            int pc = (int)((display.touchStartX - width) / 2);
-            display.displayRect = new RectF(pc, 0, pc + width, display.touchStartY);
+        if (display.fillsHeight) {
+            float width = ratio * display.viewHeight; 
+            int offset = (int)((display.viewWidth - width) / 2);
+            display.displayRect = new RectF(offset, 0, offset + width, display.viewHeight);
         } else {
-            float h = display.touchStartX * display.imageRect.height() / display.imageRect.width();
-            int pc = (int)((display.touchStartY - h) / 2);
-            display.displayRect = new RectF(0, pc, display.touchStartX, pc + h);
+            float h = display.viewWidth * display.imageRect.height() / display.imageRect.width();
+            int offset = (int)((display.viewHeight - h) / 2);
+            display.displayRect = new RectF(0, offset, display.viewWidth, offset + h);
         }
     }
 
@@ -50,13 +50,13 @@ final class FullScreenView extends View {
 
     @Override protected final void onSizeChanged(int new_width, int new_height, int old_width, int old_height) {
         super.onSizeChanged(new_width, new_height, old_width, old_height);
-        display.touchStartX = new_width;
-        display.touchStartY = new_height; 
+        display.viewWidth = new_width;
+        display.viewHeight = new_height; 
         float ratio = display.imageWidth / display.imageHeight;
-        display.offsetX = display.touchStartX / display.touchStartY;
-        // Same as ratio < offsetX, except that a square view (offsetX exactly 1) is never zoomed.
-        display.zoomed = ( ( display.offsetX > 1 && ratio < display.offsetX) || ( display.offsetX < 1 && ratio < display.offsetX ));
-        // Must follow the zoomed update, because computeDestRect branches on it.
+        display.viewAspect = display.viewWidth / display.viewHeight;
+        // Same as ratio < viewAspect, except that a square view (viewAspect 1) never fills the height.
+        display.fillsHeight = ( ( display.viewAspect > 1 && ratio < display.viewAspect) || ( display.viewAspect < 1 && ratio < display.viewAspect ));
+        // Must follow the fillsHeight update, because computeDestRect branches on it.
         computeDestRect();
     }
         
@@ -66,11 +66,11 @@ final class FullScreenView extends View {
      * (100 + 200) / image width.
      */
     private void handleTouchRelease(MotionEvent event) {
-        display.wasDragged = false;
-        if (!display.fitToScreen && !display.animating) {
+        display.pinching = false;
+        if (!display.moved && !display.gestureHandled) {
             // Cancels the long-press timer, so the watch does not open after the result.
-            display.gestureState.removeMessages(0);
-            display.animating = true;
+            display.longPressTimer.removeMessages(0);
+            display.gestureHandled = true;
             display.finishWithResult(Activity.RESULT_OK, (display.imageRect.left + 
                 display.imageRect.width() * ((event.getX() - display.displayRect.left) / display.displayRect.width())) / display.image.getWidth(),
                 (display.imageRect.top + 
@@ -85,51 +85,51 @@ final class FullScreenView extends View {
         int action = event.getAction() & MotionEvent.ACTION_MASK;
         switch (action) {
 	        case MotionEvent.ACTION_DOWN:
-	            display.scaling = display.wasDragged = false;
-	            display.focusX = event.getX();
-	            display.focusY = event.getY();
+	            display.scaling = display.pinching = false;
+	            display.lastTouchX = event.getX();
+	            display.lastTouchY = event.getY();
 	            display.dragDeltaY = display.dragDeltaX = 0;
 	            // Re-arms both the tap result and the long-press launch for this gesture.
-	            display.fitToScreen = display.animating = false;
-	            display.gestureState.restartTimer();
+	            display.moved = display.gestureHandled = false;
+	            display.longPressTimer.restartTimer();
 	            break;
 	        case MotionEvent.ACTION_POINTER_DOWN:
 	            // A pinch starts only past minPinchDistance. It stores the start distance in
-	            // lastX, the start scale in translateX, the midpoint, and the midpoint as
-	            // fractions of the view in offsetY and minScale.
-	            float pt = GaldatraStorage.getSpacing(event);
-	            if (pt > GaldatraStorage.minPinchDistance) {
-                    display.wasDragged = true;
-                    display.lastX = pt;
-                    display.translateX = display.scale;
+	            // pinchDistance, the start scale in pinchStartScale, the midpoint, and the midpoint
+	            // as fractions of the view in pinchFractionX and pinchFractionY.
+	            float startDistance = GaldatraStorage.getSpacing(event);
+	            if (startDistance > GaldatraStorage.minPinchDistance) {
+                    display.pinching = true;
+                    display.pinchDistance = startDistance;
+                    display.pinchStartScale = display.scale;
                     display.pinchCenterX = (event.getX(0) + event.getX(1)) / 2;
-                    display.translateY = (event.getY(0) + event.getY(1)) / 2;
-                    display.offsetY = display.pinchCenterX / display.touchStartX;
-                    display.minScale = display.translateY / display.touchStartY;
+                    display.pinchCenterY = (event.getY(0) + event.getY(1)) / 2;
+                    display.pinchFractionX = display.pinchCenterX / display.viewWidth;
+                    display.pinchFractionY = display.pinchCenterY / display.viewHeight;
 	            }
 	            break;
 	            
 	        case MotionEvent.ACTION_MOVE:
                 // Any move disables the tap result and the long press, because both check
-                // fitToScreen.
-                display.fitToScreen = true;
-	            if (display.wasDragged) {
+                // moved.
+                display.moved = true;
+	            if (display.pinching) {
                     display.scaling = true;
 	            } else if (display.scaling) {
                     break;
 	            }
-   	            if (display.wasDragged) {
-	                float xx = GaldatraStorage.getSpacing(event);
-	                if (xx > GaldatraStorage.minPinchDistance) {
-	                    // Scale follows old distance over new. Example: lastX 200 and xx 250
-	                    // multiply scale by 0.8, so a smaller part of the image is shown.
-	                    display.scale *= display.lastX / xx;
+   	            if (display.pinching) {
+	                float distance = GaldatraStorage.getSpacing(event);
+	                if (distance > GaldatraStorage.minPinchDistance) {
+	                    // Scale follows old distance over new. Example: pinchDistance 200 and
+	                    // distance 250 multiply scale by 0.8, so a smaller part of the image is shown.
+	                    display.scale *= display.pinchDistance / distance;
                         // Spreading the fingers far enough from the initial size closes the view
                         if (display.scale > 1) {
                             // Closing is possible only if the pinch began at scale exactly 1.
                             // Otherwise scale is capped at 1, and after dropping to 1 or below,
-                            // translateX is 0 for the rest of the pinch.
-                            if (display.translateX == 1F) {
+                            // pinchStartScale is 0 for the rest of the pinch.
+                            if (display.pinchStartScale == 1F) {
                                 if (display.scale > 1.35F) {
                                 	// Leaves the switch without redrawing.
                                 	display.finishWithResult(Activity.RESULT_CANCELED, 0, 0);
@@ -139,41 +139,41 @@ final class FullScreenView extends View {
                                 display.scale = 1F;
                             }
                         } else {
-                        	display.translateX = 0;
+                        	display.pinchStartScale = 0;
                         }
                	        // The next move's ratio is taken against this distance.
-               	        display.lastX = xx;
+               	        display.pinchDistance = distance;
                	       	// These are the sizes before resizing.
-               	       	float xRemaining = (display.imageRect.width());
-               	        float yRemaining = (display.imageRect.height());
+               	       	float oldWidth = (display.imageRect.width());
+               	        float oldHeight = (display.imageRect.height());
                	        float newWidth, newHeight;
-                        // One side comes from scale, the other from the view aspect offsetX, so
+                        // One side comes from scale, the other from the view aspect (viewAspect), so
                         // the rectangle keeps the view's proportions.
-                        if (display.zoomed) {
+                        if (display.fillsHeight) {
                             newHeight = (display.scale * display.imageHeight);
-                            newWidth = newHeight * display.offsetX;
+                            newWidth = newHeight * display.viewAspect;
                         } else {
                             newWidth = (display.scale * display.imageWidth);
-                            newHeight = newWidth / display.offsetX;
+                            newHeight = newWidth / display.viewAspect;
                         } 
-                        float tx = ((event.getX(0) + event.getX(1)) / 2);
-                        float ty = ((event.getY(0) + event.getY(1)) / 2);
+                        float midX = ((event.getX(0) + event.getX(1)) / 2);
+                        float midY = ((event.getY(0) + event.getY(1)) / 2);
                         // Midpoint motion in view pixels, scaled into image pixels and truncated.
                         // Example: moving 54 px right in a 1080 view with rect width 400 gives
                         // -20.
-                        float deltaX = (int)((display.pinchCenterX - tx) * display.imageRect.width() / display.touchStartX);
-                        float deltaY = (int)((display.translateY - ty) * display.imageRect.height() / display.touchStartY);
-                        display.pinchCenterX = tx;
-                        display.translateY = ty;
+                        float deltaX = (int)((display.pinchCenterX - midX) * display.imageRect.width() / display.viewWidth);
+                        float deltaY = (int)((display.pinchCenterY - midY) * display.imageRect.height() / display.viewHeight);
+                        display.pinchCenterX = midX;
+                        display.pinchCenterY = midY;
                         // A rectangle wider than the image shows the full width. Otherwise the
-                        // size change is split by the anchor fraction offsetY: width 400 to 320 at
-                        // 0.5 moves left by 40. Clamping keeps both edges inside the image without
-                        // changing the width.
+                        // size change is split by the anchor fraction pinchFractionX: width 400 to
+                        // 320 at 0.5 moves left by 40. Clamping keeps both edges inside the image
+                        // without changing the width.
                         if (newWidth > display.imageWidth) {
                         	display.imageRect.left = 0;
                         	display.imageRect.right = (int)display.imageWidth;
                         } else {
-                        	display.imageRect.left += (int)((xRemaining - newWidth) * display.offsetY + deltaX);
+                        	display.imageRect.left += (int)((oldWidth - newWidth) * display.pinchFractionX + deltaX);
                             if (display.imageRect.left < 0) {
                             	display.imageRect.left = 0;
                             	display.imageRect.right = (int)newWidth;
@@ -185,12 +185,12 @@ final class FullScreenView extends View {
                                 }
                             }
                         }
-                        // Same as the horizontal case, using minScale as the anchor fraction.
+                        // Same as the horizontal case, using pinchFractionY as the anchor fraction.
                         if (newHeight > display.imageHeight) {
                         	display.imageRect.top = 0;
                         	display.imageRect.bottom = (int)display.imageHeight;
                         } else {
-                        	display.imageRect.top += (int)((yRemaining - newHeight) * display.minScale + deltaY);
+                        	display.imageRect.top += (int)((oldHeight - newHeight) * display.pinchFractionY + deltaY);
                             if (display.imageRect.top < 0) {
                             	display.imageRect.top = 0;
                             	display.imageRect.bottom = (int)newHeight;
@@ -209,10 +209,10 @@ final class FullScreenView extends View {
                     // 40 right.
                     float x = event.getX();
                     float y = event.getY();
-                    display.dragDeltaX = display.focusX - x;
-                    display.dragDeltaY = display.focusY - y;
+                    display.dragDeltaX = display.lastTouchX - x;
+                    display.dragDeltaY = display.lastTouchY - y;
                     int width = display.imageRect.width();
-                    int xDiff = (int)((int)display.dragDeltaX * width / display.touchStartX);
+                    int xDiff = (int)((int)display.dragDeltaX * width / display.viewWidth);
                     // After clamping one edge, the other is recomputed, so the width never
                     // changes.
                     if (xDiff < 0) {
@@ -229,7 +229,7 @@ final class FullScreenView extends View {
                         display.imageRect.left = display.imageRect.right - width;
                     }
                     int height = display.imageRect.height();
-                    int yDiff = (int)((int)display.dragDeltaY * height / display.touchStartY);
+                    int yDiff = (int)((int)display.dragDeltaY * height / display.viewHeight);
                     if (yDiff < 0) {
                         display.imageRect.top += yDiff;
                         if (display.imageRect.top < 0) {
@@ -244,8 +244,8 @@ final class FullScreenView extends View {
                         display.imageRect.top = display.imageRect.bottom - height;
                     }
                     // Deltas are per event, not from the gesture start.
-                    display.focusX = x;   
-                    display.focusY = y;   
+                    display.lastTouchX = x;   
+                    display.lastTouchY = y;   
         	    	}
 	            computeDestRect();
 	            invalidate();
@@ -258,7 +258,7 @@ final class FullScreenView extends View {
                 
 	        // scaling stays true, so the remaining finger does not pan.
 	        case MotionEvent.ACTION_POINTER_UP:
-	            display.wasDragged = false;
+	            display.pinching = false;
 	            break;
         }
         // Always consumes the event, so later move and up events keep arriving.

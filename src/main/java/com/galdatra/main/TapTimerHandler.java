@@ -18,21 +18,20 @@ final class TapTimerHandler extends Handler {
 	// A long press without movement opens the watch
 	@Override
 	public final void handleMessage(Message m) {
-	    FullScreenView v = FullScreenDisplay.view;
-		FullScreenDisplay display = v.display; 
-		// Any move sets fitToScreen and a finished gesture sets animating; setting animating here
+		FullScreenDisplay display = FullScreenDisplay.view.display; 
+		// Any move sets moved and a finished gesture sets gestureHandled; setting it here
 		// also blocks a second launch.
-		if (!display.fitToScreen && !display.animating) {
-			display.animating = true;
+		if (!display.moved && !display.gestureHandled) {
+			display.gestureHandled = true;
 			GaldatraStorage.vibrate();
-			Intent settings = new Intent();
-			// touchStartX and touchStartY hold the view size, so the centre is half of each.
-			settings.putExtra("centerx", (int)(display.touchStartX / 2));
-			settings.putExtra("centery", (int)(display.touchStartY / 2));
-			settings.putExtra("screenwidth", (int)(display.touchStartX));
-			settings.putExtra("screenheight", (int)(display.touchStartY));
-			settings.setClass(display, MyWatch.class);
-			display.startActivity(settings);
+			Intent watchIntent = new Intent();
+			// viewWidth and viewHeight hold the view size, so the centre is half of each.
+			watchIntent.putExtra("centerx", (int)(display.viewWidth / 2));
+			watchIntent.putExtra("centery", (int)(display.viewHeight / 2));
+			watchIntent.putExtra("screenwidth", (int)(display.viewWidth));
+			watchIntent.putExtra("screenheight", (int)(display.viewHeight));
+			watchIntent.setClass(display, MyWatch.class);
+			display.startActivity(watchIntent);
 		}
      }
 

@@ -48,7 +48,7 @@ public class ViewerTest extends AppHost {
 		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
 		assertEquals(0.25f, shadow.getResultIntent().getFloatExtra("bmpratiox", -1), 0.01f);
 		assertEquals(0.25f, shadow.getResultIntent().getFloatExtra("bmpratioy", -1), 0.01f);
-		assertFalse("the tap cancels the long press", display.gestureState.hasMessages(0));
+		assertFalse("the tap cancels the long press", display.longPressTimer.hasMessages(0));
 
 		shadowOf(app).receiveResult(request.intent, Activity.RESULT_OK, shadow.getResultIntent());
 		assertEquals("scrolled a quarter down the page", page.getHeight() / 4f, app.currentFrame.scrollOffset, 1f);
