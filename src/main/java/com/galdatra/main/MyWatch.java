@@ -25,21 +25,19 @@ public class MyWatch extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		Bundle b = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 		// Extras are read as ints and kept as floats; a missing key gives 0.
-		centerX = b.getInt("centerx");
-		centerY = b.getInt("centery");
-		screenWidth = b.getInt("screenwidth");
-		screenHeight = b.getInt("screenheight");
+		centerX = extras.getInt("centerx");
+		centerY = extras.getInt("centery");
+		screenWidth = extras.getInt("screenwidth");
+		screenHeight = extras.getInt("screenheight");
 
 		setContentView(new WatchFaceView(this, this));
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		int action = event.getAction();
-
-		switch (action) {
+		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			// Only a down event sets the flag, and the event still goes to the default handler.
 			touched = true;

@@ -52,23 +52,22 @@ final class WatchFaceView extends View {
     
     Calendar calendar = Calendar.getInstance();
     Path handPath = new Path();
-    RectF dateBox;
+    RectF timeBox;
     Canvas canvas;
 
     // Opaque white hands are drawn as is, other colors get a black outline
     private void drawHand(float width, double radians, float length, int color) {
-        final int mask = 0xffffffff;
         handPaint.setStrokeWidth(width);
         // Non-white hands get a full-width black stroke, then a colour stroke 2 px narrower and 1
         // px shorter at each end, leaving a 1 px outline. Each hand extends handTailLength behind
         // the centre.
-        boolean inverse = (color == mask);
-        handPaint.setColor(inverse ? mask : 0xff000000);
+        boolean isWhite = (color == Color.WHITE);
+        handPaint.setColor(isWhite ? Color.WHITE : Color.BLACK);
         handPath.reset();
         handPath.moveTo(watch.centerX - (float)(handTailLength * Math.cos(radians)), watch.centerY - (float)(handTailLength * Math.sin(radians)));
         handPath.lineTo(watch.centerX + (float)(length * Math.cos(radians)), watch.centerY + (float)(length * Math.sin(radians)));
         canvas.drawPath(handPath, handPaint);
-        if (!inverse) {
+        if (!isWhite) {
             handPaint.setStrokeWidth(width - 2);
             handPaint.setColor(color);
             handPath.reset();
@@ -91,32 +90,32 @@ final class WatchFaceView extends View {
         // 930500 and 11730500.
         double secondMillis = second * 1000 + milli;
         double minuteMillis = 60000 * minute + secondMillis;
-        double millis = 3600000 * hour + minuteMillis;
-        c.drawRoundRect(dateBox, cornerRadius, cornerRadius, bgPaint);
-        c.drawRoundRect(dateBox, cornerRadius, cornerRadius, borderPaint);
+        double hourMillis = 3600000 * hour + minuteMillis;
+        c.drawRoundRect(timeBox, cornerRadius, cornerRadius, bgPaint);
+        c.drawRoundRect(timeBox, cornerRadius, cornerRadius, borderPaint);
         
         // Cross-fade the current time into the time one second later
         calendar.add(Calendar.SECOND, 1);
         // The hands use values read before the add.
         int nextHour = calendar.get(Calendar.HOUR_OF_DAY);
         if (nextHour > 12) nextHour -= 12;
-        // n runs from 0 to 255 over the second (milli 500 gives 127), fading the old text out and
-        // the new text in.
-        int n = milli * 255 / 999;
-        textPaint.setColor((255 - n) << 24 | 0xffffff);
+        // newAlpha runs from 0 to 255 over the second (milli 500 gives 127), fading the old text
+        // out and the new text in.
+        int newAlpha = milli * 255 / 999;
+        textPaint.setColor((255 - newAlpha) << 24 | 0xffffff);
         c.drawText(formatTwoDigits(hour) + ":" + formatTwoDigits(minute) + ":" + formatTwoDigits(second), watch.centerX, textY, textPaint);
-        textPaint.setColor(n << 24 | 0xffffff);
+        textPaint.setColor(newAlpha << 24 | 0xffffff);
         c.drawText(formatTwoDigits(nextHour) + ":" + formatTwoDigits(calendar.get(Calendar.MINUTE)) + ":" + formatTwoDigits(calendar.get(Calendar.SECOND)), watch.centerX, textY, textPaint);
 
         // drawHand paints on the stored canvas.
         canvas = c;
         // Fraction of a turn times 2π, minus π/2, so zero points to twelve and angles run
         // clockwise on the y-down canvas.
-        drawHand(hourHandWidth, (millis / 43200000D) * (Math.PI * 2D) - Math.PI / 2D, hourHandLength, 0xff999999);
+        drawHand(hourHandWidth, (hourMillis / 43200000D) * (Math.PI * 2D) - Math.PI / 2D, hourHandLength, 0xff999999);
         drawHand(minuteHandWidth, (minuteMillis / 3600000D) * (Math.PI * 2D) - Math.PI / 2D, minuteHandLength, 0xffdddddd);
         // White, so drawn without an outline. Its length is the longer screen side, so it runs
         // past the edge.
-        drawHand(secondHandWidth, (secondMillis / 60000D) * (Math.PI * 2D) - Math.PI / 2D, secondHandLength, 0xffffffff);
+        drawHand(secondHandWidth, (secondMillis / 60000D) * (Math.PI * 2D) - Math.PI / 2D, secondHandLength, Color.WHITE);
         handPaint.setColor(Color.BLACK);
         c.drawCircle(watch.centerX, watch.centerY, 1, handPaint);
         
@@ -137,24 +136,24 @@ final class WatchFaceView extends View {
         // text size 72, hour hand about 309, minute hand about 470.
         watch.centerY = (45 * new_height / 100);
 
-        float minside = (float)Math.min(watch.screenWidth, watch.screenHeight);
+        float minside = Math.min(watch.screenWidth, watch.screenHeight);
         textPaint.setTextSize(minside / 15);
-        secondHandLength = (float)Math.max(watch.screenWidth, watch.screenHeight);
+        secondHandLength = Math.max(watch.screenWidth, watch.screenHeight);
         hourHandLength = minside / 3.5F;
         minuteHandLength = minside / 2.3F;
         handTailLength = minside / 14;
         hourHandWidth = minside / 26;
         minuteHandWidth = minside / 30;
         secondHandWidth = 2F;
-        float inset = 2.15F * textPaint.getTextSize();
+        float halfWidth = 2.15F * textPaint.getTextSize();
         float margin = minside / GaldatraStorage.toolBarSizeRatio;
         // The baseline sits one margin above the bottom in landscape and two margins above it in
         // portrait.
         textY = (watch.screenWidth > watch.screenHeight ? watch.screenHeight : watch.screenHeight - margin) - margin;
         // Spans 2.15 text sizes each side of the centre, from one text height above the baseline
         // to 0.28 below for descenders.
-        dateBox = new RectF(watch.centerX - inset, (textY - textPaint.getTextSize()), watch.centerX + inset , textY + textPaint.getTextSize() * 0.28F);
-        cornerRadius = dateBox.width() / 20;
+        timeBox = new RectF(watch.centerX - halfWidth, (textY - textPaint.getTextSize()), watch.centerX + halfWidth , textY + textPaint.getTextSize() * 0.28F);
+        cornerRadius = timeBox.width() / 20;
         bgPaint.setStrokeWidth(minside / 160);
         borderPaint.setStrokeWidth(bgPaint.getStrokeWidth());
     }
