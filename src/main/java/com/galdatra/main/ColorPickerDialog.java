@@ -17,12 +17,12 @@ public final class ColorPickerDialog extends Dialog {
      * 1000x600 becomes 900x540, which gives 1080x540; that is too wide, so the box is 900x450. For
      * 480x800, the 432x864 box is too tall, so it becomes 360x720.
      */
-    public ColorPickerDialog(Context context, ColorPickListener l, int initialColor, int mode, int width, int height, int accentColor) {
+    public ColorPickerDialog(Context context, ColorPickListener listener, int initialColor, int mode, int width, int height, int accentColor) {
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
         		WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        listener = l;
+        this.listener = listener;
         this.initialColor = initialColor;
         this.mode = mode;
         this.accentColor = accentColor;
@@ -48,8 +48,8 @@ public final class ColorPickerDialog extends Dialog {
     @Override
     protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PickerDialogListener l = new PickerDialogListener(ColorPickerDialog.this);
-        ColorWheelView colorWheelView = new ColorWheelView(getContext(), l, initialColor, mode);
+        PickerDialogListener dialogListener = new PickerDialogListener(ColorPickerDialog.this);
+        ColorWheelView colorWheelView = new ColorWheelView(getContext(), dialogListener, initialColor, mode);
         colorWheelView.viewWidth = dialogWidth;
         colorWheelView.viewHeight = dialogHeight;
         colorWheelView.accentColor = accentColor;

@@ -38,10 +38,10 @@ final class ColorWheelView extends View {
     private boolean landscape;
     private Bitmap checkBitmap, closeBitmap;
 
-    ColorWheelView(Context context, ColorPickListener l, int initialColor, int m) {
+    ColorWheelView(Context context, ColorPickListener listener, int initialColor, int mode) {
         super(context);
-        listener = l;
-        mode = m;
+        this.listener = listener;
+        this.mode = mode;
         // First and last are both gray so the sweep has no seam; angles 0 and 1 both give gray.
         hueColors = new int[]{
         	-0x777778, // gray
@@ -107,8 +107,8 @@ final class ColorWheelView extends View {
     	}
     	canvas.translate(drawX, drawY);
     	// Ring thickness is drawY / 1.6. For example, 225 gives about 140.6.
-    	final float followCenterY = drawY / 1.6f;
-        huePaint.setStrokeWidth(followCenterY);
+    	final float ringWidth = drawY / 1.6f;
+        huePaint.setStrokeWidth(ringWidth);
         // the ring is inset by half its stroke width so it stays inside the view;
         // the center disc sits inside the ring
         float hueInset = huePaint.getStrokeWidth() * .5f;
@@ -123,26 +123,26 @@ final class ColorWheelView extends View {
         innerRect = setRect(innerRect, -innerRadius, -innerRadius, innerRadius, innerRadius);
         // White is drawn first, so a translucent color is shown over white.
         final int centerColor = centerPaint.getColor();
-        centerPaint.setColor(0xffffffff);
+        centerPaint.setColor(Color.WHITE);
         canvas.drawOval(innerRect, centerPaint);
         centerPaint.setColor(centerColor);
         canvas.drawOval(innerRect, centerPaint);
-    	int returnY = -(checkBitmap.getWidth() / 2);
-        canvas.drawBitmap(checkBitmap, returnY, returnY, null);
+    	int iconY = -(checkBitmap.getWidth() / 2);
+        canvas.drawBitmap(checkBitmap, iconY, iconY, null);
     	// Shifts by half the view to the second half's center.
     	if (landscape) {
     		canvas.translate(centerX, 0);
     	} else {
         	canvas.translate(0, centerY);
     	}
-        valuePaint.setStrokeWidth(followCenterY);
+        valuePaint.setStrokeWidth(ringWidth);
         valueInset = valuePaint.getStrokeWidth() * .5f;
         outerRect = setRect(outerRect, -(drawX - valueInset), -(drawY - valueInset), 
         		drawX - valueInset, drawY - valueInset);
         canvas.drawOval(outerRect, valuePaint);
-        centerPaint.setColor(-16777216);
+        centerPaint.setColor(Color.BLACK);
         canvas.drawOval(innerRect, centerPaint);
-    	canvas.drawBitmap(closeBitmap, returnY, returnY, null);
+    	canvas.drawBitmap(closeBitmap, iconY, iconY, null);
     	// mode 1 adds an extra accept button in the accent color
     	if (mode == 1) {
     		if (landscape) {
@@ -151,18 +151,18 @@ final class ColorWheelView extends View {
     			canvas.translate(-drawX, -drawY);
     		}
     		centerPaint.setColor(accentColor);
-    		// This local shadows the field, so the touch radius is unchanged.
-    		int radius = checkBitmap.getHeight();
-            canvas.drawCircle(0, 0, radius * 1.2f, centerPaint);
-            returnY = 0;
-        	int returnX = 0;
+    		// The button's size comes from the check icon; the touch radius is unchanged.
+    		int checkHeight = checkBitmap.getHeight();
+            canvas.drawCircle(0, 0, checkHeight * 1.2f, centerPaint);
+            iconY = 0;
+        	int iconX = 0;
     		if (landscape) {
-    			returnY = -radius;
-    			returnX = -(radius >> 1);
+    			iconY = -checkHeight;
+    			iconX = -(checkHeight >> 1);
     		} else {
-    			returnY = -(radius >> 1);
+    			iconY = -(checkHeight >> 1);
     		}
-            canvas.drawBitmap(checkBitmap, returnX, returnY, null);
+            canvas.drawBitmap(checkBitmap, iconX, iconY, null);
     	}
     	centerPaint.setColor(centerColor);
     }
@@ -184,12 +184,12 @@ final class ColorWheelView extends View {
         
         // Buttons are 1/12 of the longer side; a 900-wide view gives 75 px. They are decoded here,
         // so drawing needs a size first.
-        final int scale = (landscape ? w : h) / 12;
+        final int iconSize = (landscape ? w : h) / 12;
         final Resources res = getResources();
 		checkBitmap = BitmapFactory.decodeResource(res, R.drawable.icon_check_transp);
-		checkBitmap = Bitmap.createScaledBitmap(checkBitmap, scale, scale, true);
+		checkBitmap = Bitmap.createScaledBitmap(checkBitmap, iconSize, iconSize, true);
     	closeBitmap = BitmapFactory.decodeResource(res, R.drawable.icon_close_transp);
-    	closeBitmap = Bitmap.createScaledBitmap(closeBitmap, scale, scale, true);
+    	closeBitmap = Bitmap.createScaledBitmap(closeBitmap, iconSize, iconSize, true);
     }
     
     @Override
@@ -206,14 +206,14 @@ final class ColorWheelView extends View {
         	}
     	}
     	// Offsets from the second half's center, at three quarters of the long side.
-    	float deltaX2;
-    	float deltaY2;
+    	float valueDeltaX;
+    	float valueDeltaY;
         if (landscape) {
-        	deltaX2 = x - viewWidth * .75f;
-        	deltaY2 = y - centerY;
+        	valueDeltaX = x - viewWidth * .75f;
+        	valueDeltaY = y - centerY;
         } else {
-        	deltaX2 = x - centerX;
-        	deltaY2 = y - viewHeight * .75f;
+        	valueDeltaX = x - centerX;
+        	valueDeltaY = y - viewHeight * .75f;
         }
         // Points on the dividing line belong to the hue half.
         if (landscape ? !(x > centerX) : !(y > centerY)) {
@@ -227,13 +227,13 @@ final class ColorWheelView extends View {
                 deltaX = x - centerX;
                 deltaY = y - viewHeight * .25f;
             }
-            boolean ic = FloatMath.sqrt(deltaX * deltaX + deltaY * deltaY) <= radius;
+            boolean insideDisc = FloatMath.sqrt(deltaX * deltaX + deltaY * deltaY) <= radius;
             switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // A press inside the disc picks the preview color on release inside. Releasing
                 // outside the disc cancels the press. A press outside the disc sets the hue.
-                inCenter = ic;
-                if (ic) {
+                inCenter = insideDisc;
+                if (insideDisc) {
                     touching = true;
                     invalidate();
                     return true;
@@ -241,7 +241,7 @@ final class ColorWheelView extends View {
                 break;
             case MotionEvent.ACTION_UP:
                 if (inCenter) {
-                    if (ic) {
+                    if (insideDisc) {
                         listener.onColorPicked(centerPaint.getColor(), mode);
                         return true;
                     }
@@ -256,8 +256,8 @@ final class ColorWheelView extends View {
                 return true;
             }
             if (inCenter) {
-                if (touching != ic) {
-                    touching = ic;
+                if (touching != insideDisc) {
+                    touching = insideDisc;
                     invalidate();
                 }
             } else {
@@ -268,19 +268,19 @@ final class ColorWheelView extends View {
                 if (angle < 0) {
                     angle += 1;
                 }
-                // Example: angle 0.25 gives p2 = 1.75, so 75% from green to cyan: (0, 255, 191).
-                float p2 = angle * (hueColors.length - 1);
+                // Example: angle 0.25 gives position 1.75, so 75% from green to cyan: (0, 255, 191).
+                float position = angle * (hueColors.length - 1);
                 if (angle <= 0) {
                     currentColor = hueColors[0];
                 } else if (angle >= 1) {
                     currentColor = hueColors[hueColors.length - 1];
                 } else {
-                    int p1 = (int)p2;
-                    p2 -= p1;
-                    int a = lerp(Color.alpha(hueColors[p1]), Color.alpha(hueColors[p1 + 1]), p2);
-                    int r = lerp(Color.red(hueColors[p1]), Color.red(hueColors[p1 + 1]), p2);
-                    int g = lerp(Color.green(hueColors[p1]), Color.green(hueColors[p1 + 1]), p2);
-                    int b = lerp(Color.blue(hueColors[p1]), Color.blue(hueColors[p1 + 1]), p2);
+                    int index = (int)position;
+                    position -= index;
+                    int a = lerp(Color.alpha(hueColors[index]), Color.alpha(hueColors[index + 1]), position);
+                    int r = lerp(Color.red(hueColors[index]), Color.red(hueColors[index + 1]), position);
+                    int g = lerp(Color.green(hueColors[index]), Color.green(hueColors[index + 1]), position);
+                    int b = lerp(Color.blue(hueColors[index]), Color.blue(hueColors[index + 1]), position);
                     // Stored as the base for the brightness half, so brightness drags never
                     // accumulate.
                     alpha = a;
@@ -293,22 +293,22 @@ final class ColorWheelView extends View {
                 invalidate();
             }
         } else if (event.getAction() == MotionEvent.ACTION_DOWN &&
-        		FloatMath.sqrt(deltaX2 * deltaX2 + deltaY2 * deltaY2) <= radius) {
+        		FloatMath.sqrt(valueDeltaX * valueDeltaX + valueDeltaY * valueDeltaY) <= radius) {
             listener.onColorPicked(0, -1);
         } else {
             // brightness wheel half
-       		float angle = (float)(Math.atan2(deltaY2, deltaX2) / (Math.PI * 2));
+       		float angle = (float)(Math.atan2(valueDeltaY, valueDeltaX) / (Math.PI * 2));
             if (angle < 0) {
                 angle += 1;
             }
             // Angle 0 to 1 becomes an offset of -255 to +255 added to each channel and clamped.
             // For example, 0.75 gives +127.5, so red 100 becomes 227.
             float t = angle * 2 - 1; // -1 to 1
-            float v1 = t * 255;
+            float offset = t * 255;
             int redTemp, greenTemp, blueTemp;
-            redTemp = (int)(red + v1);
-            greenTemp = (int)(green + v1);
-            blueTemp = (int)(blue + v1);
+            redTemp = (int)(red + offset);
+            greenTemp = (int)(green + offset);
+            blueTemp = (int)(blue + offset);
             if (redTemp > 255) {
                 redTemp = 255;
             } else if (redTemp < 0) {
