@@ -1,9 +1,9 @@
 package com.galdatra.main;
 
 /**
- * Called once the user confirms a stroke width, with the color to draw in.
+ * Called once the user confirms a stroke width, with the widthType the dialog was opened with.
  */
 public abstract interface ColorSelectionListener {
     
-    public abstract void onColorSelected(float strokeWidth, int color);
+    public abstract void onWidthSelected(float strokeWidth, int widthType);
 }

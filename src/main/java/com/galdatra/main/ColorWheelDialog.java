@@ -3,37 +3,40 @@ package com.galdatra.main;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Window;
+import android.view.WindowManager;
 
 /**
- * Square dialog for picking a stroke width on a wheel; the color passed in is handed back to the
- * listener unchanged.
+ * Square dialog for picking a stroke width on a wheel; the widthType passed in is handed back to
+ * the listener unchanged.
  */
 public final class ColorWheelDialog extends Dialog {
-    private int diameter;
-    private int dialogSize;
+    private int dialogWidth;
+    private int dialogHeight;
     ColorSelectionListener listener;
-    private int selectedColor;
+    private int widthType;
     private float strokeWidth;
     private float maxStrokeWidth;
 
     public ColorWheelDialog(final Context context, final ColorSelectionListener listener,
-            final int selectedColor, final float strokeWidth, final float maxStrokeWidth, final int screenWidth,
+            final int widthType, final float strokeWidth, final float maxStrokeWidth, final int screenWidth,
             final int screenHeight) {
         super(context);
-        // Feature 1 drops the title bar and flag 1024 makes the window fullscreen; both must be
-        // set before onCreate calls setContentView.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        // The title bar is dropped and the window made fullscreen; both must be set before
+        // onCreate calls setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.listener = listener;
-        this.selectedColor = selectedColor;
+        this.widthType = widthType;
         // Both sides become 90% of the smaller screen side, so the view is square, e.g. 480x800
         // gives 432x432.
-        dialogSize = screenHeight * 9 / 10;
-        diameter = screenWidth * 9 / 10;
-        if (diameter > dialogSize) {
-            diameter = dialogSize;
+        dialogHeight = screenHeight * 9 / 10;
+        dialogWidth = screenWidth * 9 / 10;
+        if (dialogWidth > dialogHeight) {
+            dialogWidth = dialogHeight;
         } else {
-            dialogSize = diameter;
+            dialogHeight = dialogWidth;
         }
         this.strokeWidth = strokeWidth;
         this.maxStrokeWidth = maxStrokeWidth;
@@ -43,9 +46,9 @@ public final class ColorWheelDialog extends Dialog {
     protected final void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         final WheelDialogListener dialogListener = new WheelDialogListener(this);
-        final ColorWheelView2 wheelView = new ColorWheelView2(getContext(), dialogListener, selectedColor);
-        wheelView.viewWidth = diameter;
-        wheelView.viewHeight = dialogSize;
+        final ColorWheelView2 wheelView = new ColorWheelView2(getContext(), dialogListener, widthType);
+        wheelView.viewWidth = dialogWidth;
+        wheelView.viewHeight = dialogHeight;
         wheelView.strokeWidth = strokeWidth;
         wheelView.maxStrokeWidth = maxStrokeWidth;
         wheelView.wheelPaint.setStrokeWidth(strokeWidth);

@@ -21,8 +21,8 @@ final class ColorWheelView2 extends View {
     private int center;
     private int knobRadius;
     private ColorSelectionListener listener;
-    private int initialColor;
-    private boolean touchStarted;
+    private int widthType;
+    private boolean knobPressed;
     private boolean touchInside;
     private Bitmap checkIcon;
     private int ringWidth;
@@ -38,11 +38,11 @@ final class ColorWheelView2 extends View {
     float startFraction;
     
     ColorWheelView2(Context context, ColorSelectionListener listener,
-            int initialColor) {
+            int widthType) {
         super(context);
         clipBounds = new Rect();
         this.listener = listener;
-        this.initialColor = initialColor;
+        this.widthType = widthType;
         trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         trackPaint.setStyle(Paint.Style.STROKE);
         wheelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -60,23 +60,23 @@ final class ColorWheelView2 extends View {
         tickPaint.setStrokeCap(Paint.Cap.ROUND);
     }
     
-    private void drawTick(Canvas canvas, float strokeWidth, double d,
+    private void drawTick(Canvas canvas, float tickWidth, double angle,
             float innerRadius, float outerRadius, int color) {
-        tickPaint.setStrokeWidth(strokeWidth);
+        tickPaint.setStrokeWidth(tickWidth);
         boolean hasWhiteLine = (color == Color.WHITE);
         tickPaint.setColor(hasWhiteLine ? Color.WHITE : Color.BLACK);
-        double sinD = Math.sin(d);
-        double cosD = Math.cos(d);
-        canvas.drawLine((float) (cosD * outerRadius),
-                (float) (sinD * outerRadius), (float) (cosD * innerRadius),
-                (float) (sinD * innerRadius), tickPaint);
+        double sinAngle = Math.sin(angle);
+        double cosAngle = Math.cos(angle);
+        canvas.drawLine((float) (cosAngle * outerRadius),
+                (float) (sinAngle * outerRadius), (float) (cosAngle * innerRadius),
+                (float) (sinAngle * innerRadius), tickPaint);
         if (!hasWhiteLine) {
-            tickPaint.setStrokeWidth(strokeWidth - 2.0F);
+            tickPaint.setStrokeWidth(tickWidth - 2.0F);
             tickPaint.setColor(color);
-            canvas.drawLine((float) (cosD * (outerRadius - 1.0F)),
-                    (float) (sinD * (outerRadius - 1.0F)),
-                    (float) (cosD * (innerRadius - 1.0F)),
-                    (float) (sinD * (innerRadius - 1.0F)), tickPaint);
+            canvas.drawLine((float) (cosAngle * (outerRadius - 1.0F)),
+                    (float) (sinAngle * (outerRadius - 1.0F)),
+                    (float) (cosAngle * (innerRadius - 1.0F)),
+                    (float) (sinAngle * (innerRadius - 1.0F)), tickPaint);
         }
     }
     
@@ -84,12 +84,10 @@ final class ColorWheelView2 extends View {
     protected final void onDraw(Canvas canvas) {
         // The 3 px clip leaves a visible margin of the background color around the wheel.
         canvas.drawColor(0xff222222);
-        int right = viewWidth - 3;
-        int bottom = viewHeight - 3;
         clipBounds.left = 3;
         clipBounds.top = 3;
-        clipBounds.right = right;
-        clipBounds.bottom = bottom;
+        clipBounds.right = viewWidth - 3;
+        clipBounds.bottom = viewHeight - 3;
         canvas.clipRect(clipBounds);
         // Example with viewWidth 432: maxRadius 213, step 46, circles at 97, 143 and 189. When the
         // stroke is wider than a step, only 143 is drawn, so thick rings do not overlap.
@@ -113,7 +111,7 @@ final class ColorWheelView2 extends View {
         canvas.drawCircle(0.0F, 0.0F, knobRadius, knobPaint);
         // A fraction of 0 points straight up and 0.25 points right; angles grow clockwise because
         // y grows downward.
-        double d = startFraction * 6.283185307179586 - 1.5707963267948966;
+        double startAngle = startFraction * 6.283185307179586 - 1.5707963267948966;
         // Integer division first: center 216 gives a width of 15.
         float tickWidth = center / 14;
         float halfTick = tickWidth / 2.0F;
@@ -122,7 +120,7 @@ final class ColorWheelView2 extends View {
                 center - halfTick, 0xff888888);
         // Gray marks the width the dialog opened with and green the current one. The outer end at
         // twice the center reaches past the clip, so these ticks run to the edge.
-        drawTick(canvas, tickWidth, d, knobRadius + halfTick, center << 1, 0xffaaaaaa);
+        drawTick(canvas, tickWidth, startAngle, knobRadius + halfTick, center << 1, 0xffaaaaaa);
         drawTick(canvas, tickWidth, angleFraction * 6.283185307179586 - 1.5707963267948966,
                 knobRadius + halfTick, center << 1, 0xff00cc00);
         // checkIcon is created in onSizeChanged, which has to run before the first draw.
@@ -156,7 +154,6 @@ final class ColorWheelView2 extends View {
         checkIcon = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(res,
                 R.drawable.icon_check_transp), checkIconWidth, checkIconWidth,
                 true);
-        int height = viewHeight;
     }
     
     @Override
@@ -166,18 +163,18 @@ final class ColorWheelView2 extends View {
         float y = motionEvent.getY() - center;
         boolean insideKnob = (FloatMath.sqrt(x * x + y * y) <= knobRadius);
         switch (motionEvent.getAction()) {
-        // 0, 2 and 1 are down, move and up. A down on the knob starts a press and only redraws.
-        case 0:
-            touchStarted = insideKnob;
+        // A down on the knob starts a press and only redraws.
+        case MotionEvent.ACTION_DOWN:
+            knobPressed = insideKnob;
             if (insideKnob) {
                 touchInside = true;
                 invalidate();
                 break;
             }
             // a touch down outside the knob sets the width right away
-        case 2:
+        case MotionEvent.ACTION_MOVE:
             // During a knob press, a redraw happens only when the finger crosses the knob's edge.
-            if (touchStarted) {
+            if (knobPressed) {
                 if (touchInside != insideKnob) {
                     touchInside = insideKnob;
                     invalidate();
@@ -195,15 +192,15 @@ final class ColorWheelView2 extends View {
                 invalidate();
             }
             break;
-        case 1:
-            if (touchStarted) {
+        case MotionEvent.ACTION_UP:
+            if (knobPressed) {
                 // Confirms only when the press began on the knob, ends on it, and the width is
                 // nonzero. Otherwise the press is dropped.
                 if (insideKnob && angleFraction > 0.0F) {
-                    listener.onColorSelected(strokeWidth, initialColor);
+                    listener.onWidthSelected(strokeWidth, widthType);
                     break;
                 }
-                touchStarted = false;
+                knobPressed = false;
                 invalidate();
             }
             break;

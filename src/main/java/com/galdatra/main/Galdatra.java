@@ -276,7 +276,7 @@ public class Galdatra extends Activity
 		else
 		if(widthType == 1)
 		{
-			// The pen width is kept relative to the view size. onColorSelected divides by the same
+			// The pen width is kept relative to the view size. onWidthSelected divides by the same
 			// factor.
 			strokeWidth = galdatra.currentFrame.penWidthRatio * documentView.getViewSize();
 			// If the current size is above the cap, the cap becomes twice the size so the slider
@@ -644,7 +644,7 @@ public class Galdatra extends Activity
 	}
 	/**
 	 * Runs once the preferences are loaded: the pen width follows its saved ratio of screenSize,
-	 * as onColorSelected stores it.
+	 * as onWidthSelected stores it.
 	 */
 	static void applyLoadedSettings(Galdatra galdatra)
 	{
@@ -1067,7 +1067,7 @@ public class Galdatra extends Activity
 	 * stored relative to its reference size.
 	 */
 	@Override
-	public final void onColorSelected(float value, int parameterType)
+	public final void onWidthSelected(float value, int parameterType)
 	{
 		if(parameterType == 0)
 		{

@@ -11,8 +11,8 @@ final class WheelDialogListener implements ColorSelectionListener {
     }
     
     @Override
-    public final void onColorSelected(final float strokeWidth, final int color) {
-        dialog.listener.onColorSelected(strokeWidth, color);
+    public final void onWidthSelected(final float strokeWidth, final int widthType) {
+        dialog.listener.onWidthSelected(strokeWidth, widthType);
         dialog.dismiss();
     }
 }
