@@ -1,8 +1,8 @@
 package com.galdatra.main;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -26,7 +26,7 @@ final class AppChooserItemListener implements AdapterView.OnItemClickListener {
     @Override
     public final void onItemClick(final AdapterView adapterView, final View view, final int position,
             final long id) {
-        final ActivityInfo activityInfo = ((ResolveInfo) activity.resolveInfos.get(position)).activityInfo;
+        final ActivityInfo activityInfo = activity.resolveInfos.get(position).activityInfo;
         final Drawable icon = activityInfo.loadIcon(activity.getPackageManager());
         // An icon that is no BitmapDrawable (an adaptive icon, for one) is drawn into a bitmap of
         // its own size.
@@ -36,9 +36,9 @@ final class AppChooserItemListener implements AdapterView.OnItemClickListener {
             icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
             icon.draw(new Canvas(bitmap));
         }
-        // Without a bitmap, the result is 0, cancelled, with no extras.
+        // Without a bitmap, the result is cancelled, with no extras.
         if (bitmap == null) {
-            activity.setResult(0, null);
+            activity.setResult(Activity.RESULT_CANCELED, null);
             activity.finish();
             return;
         }
@@ -52,8 +52,8 @@ final class AppChooserItemListener implements AdapterView.OnItemClickListener {
         final Intent intent = new Intent();
         intent.putExtra("packagename", activityInfo.packageName);
         intent.putExtra("classname", activityInfo.name);
-        // -1 is the OK result; the caller reads the "packagename" and "classname" extras.
-        activity.setResult(-1, intent);
+        // The caller reads the "packagename" and "classname" extras.
+        activity.setResult(Activity.RESULT_OK, intent);
         activity.finish();
     }
 }

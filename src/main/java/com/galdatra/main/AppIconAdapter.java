@@ -1,6 +1,5 @@
 package com.galdatra.main;
 
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -38,8 +37,8 @@ public final class AppIconAdapter extends BaseAdapter {
     public final View getView(final int position, final View view, final ViewGroup viewGroup) {
         // A new ImageView on every call; the passed-in view is not reused.
         final ImageView imageView = new ImageView(activity);
-        imageView.setImageDrawable(((ResolveInfo) activity.resolveInfos
-                .get(position % activity.resolveInfos.size())).activityInfo
+        imageView.setImageDrawable(activity.resolveInfos
+                .get(position % activity.resolveInfos.size()).activityInfo
                 .loadIcon(activity.getPackageManager()));
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // Seven icons fit across gridWidth, e.g. 700 px gives 100 px squares.

@@ -5,8 +5,8 @@ import android.webkit.WebView;
 
 public final class AppWebView extends WebView {
 		
-	public DocumentView overlay;
-	public ImageItem pageState;
+	public DocumentView documentView;
+	public ImageItem shortcut;
 	public PageWebViewClient client;
 
 	public AppWebView(Context context) {
@@ -21,9 +21,9 @@ public final class AppWebView extends WebView {
 	 * clears loading. loadFailed is reset so an earlier error does not carry over.
 	 */
 	public final void loadPage(String url) {
-    	pageState.pageStarted = false;
-    	pageState.loading = true;
-        if (overlay.isEditing()) overlay.invalidate();
+    	shortcut.pageStarted = false;
+    	shortcut.loading = true;
+        if (documentView.isEditing()) documentView.invalidate();
         client.loadFailed = false;
         super.loadUrl(url);
     }

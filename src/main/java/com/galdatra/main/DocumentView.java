@@ -1927,8 +1927,8 @@ public final class DocumentView extends View {
 					webViewHander[index].getSettings().setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
 				}
 				
-				webViewHander[index].overlay = this;
-                webViewHander[index].pageState = item;
+				webViewHander[index].documentView = this;
+                webViewHander[index].shortcut = item;
                 
 				activity.addContentView(webViewHander[index], new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 

@@ -13,7 +13,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 
 /**
- * Follows loads for webView.pageState: a success saves a thumbnail, a failure with no thumbnail
+ * Follows loads for webView.shortcut: a success saves a thumbnail, a failure with no thumbnail
  * removes the shortcut.
  */
 public final class PageWebViewClient extends WebViewClient {
@@ -26,30 +26,30 @@ public final class PageWebViewClient extends WebViewClient {
 	 */
 	protected WeakReference activityRef;
 
-	public PageWebViewClient(Activity a) {
-    	activityRef = new WeakReference(a);
+	public PageWebViewClient(Activity activity) {
+    	activityRef = new WeakReference(activity);
 	}
 
     @Override public final void onPageFinished(WebView view, String url) {
-    	ImageItem imageItem = webView.pageState;
+    	ImageItem imageItem = webView.shortcut;
 		imageItem.loading = false;
-        DocumentView overlay = webView.overlay;
-        if (overlay.isEditing()) overlay.invalidate();
+        DocumentView documentView = webView.documentView;
+        if (documentView.isEditing()) documentView.invalidate();
     	// pageStarted is set only in onPageStarted.
     	if (imageItem.pageStarted) {
         	if (loadFailed) {
-        		File f = new File(imageItem.thumbnailPath);
+        		File thumbnailFile = new File(imageItem.thumbnailPath);
         		// A failed load keeps the shortcut when an older thumbnail exists.
-        		if (!f.exists()) {
-        			GaldatraStorage.removeShortcut(overlay.getContext(), imageItem);
-        			GaldatraStorage.showPictureToast(R.drawable.icon_invalid, overlay.getContext());
+        		if (!thumbnailFile.exists()) {
+        			GaldatraStorage.removeShortcut(documentView.getContext(), imageItem);
+        			GaldatraStorage.showPictureToast(R.drawable.icon_invalid, documentView.getContext());
         		}
         	}
 	    	else {
-		    	Picture current = view.capturePicture();
-		    	if (current != null) {
-			        int width = current.getWidth();
-			        int height = current.getHeight();
+		    	Picture picture = view.capturePicture();
+		    	if (picture != null) {
+			        int width = picture.getWidth();
+			        int height = picture.getHeight();
 			        // Skips empty pictures.
 			        if (width * height > 0) {
 			        	Bitmap snapshot;
@@ -61,20 +61,19 @@ public final class PageWebViewClient extends WebViewClient {
 			        	} catch (OutOfMemoryError e) {
 			        		return;
 			        	}
-			            Canvas c = new Canvas(snapshot);
-			            current.draw(c);
+			            picture.draw(new Canvas(snapshot));
 			            GaldatraStorage.saveBitmap(snapshot, imageItem.thumbnailPath);
 			            webView.clearView();
 			            imageItem.thumbnailSaved = imageItem.thumbnailChanged = true;
 			        }
 		    	}
-		    	if (overlay.isEditing()) overlay.invalidate();
+		    	if (documentView.isEditing()) documentView.invalidate();
 	    	}
     	}
     }
 
     @Override public final void onPageStarted(WebView view, String url, Bitmap favicon) {
-    	webView.pageState.pageStarted = true;
+    	webView.shortcut.pageStarted = true;
     }
 
     @Override public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
@@ -87,8 +86,8 @@ public final class PageWebViewClient extends WebViewClient {
     	// Returning true keeps this view from loading the link. A RuntimeException, such as no app
     	// to handle it, is ignored.
     	try {		
-            Activity a = (Activity)activityRef.get();
-            if (a != null) a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            Activity activity = (Activity)activityRef.get();
+            if (activity != null) activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     	} catch (RuntimeException e) {
     	}
         return true;
