@@ -5,8 +5,8 @@ import android.webkit.WebView;
 
 public final class AppWebView extends WebView {
 		
-	public DocumentView overlay;
-	public ImageItem pageState;
+	public DocumentView documentView;
+	public ImageItem shortcut;
 	public PageWebViewClient client;
 
 	public AppWebView(Context context) {
@@ -17,13 +17,13 @@ public final class AppWebView extends WebView {
 	}
 
 	/**
-	 * The flags are set before loading; onPageStarted sets selected again and onPageFinished
-	 * clears modified. loadFailed is reset so an earlier error does not carry over.
+	 * The flags are set before loading; onPageStarted sets pageStarted again and onPageFinished
+	 * clears loading. loadFailed is reset so an earlier error does not carry over.
 	 */
 	public final void loadPage(String url) {
-    	pageState.selected = false;
-    	pageState.modified = true;
-        if (overlay.isDesktopShown()) overlay.invalidate();
+    	shortcut.pageStarted = false;
+    	shortcut.loading = true;
+        if (documentView.isDesktopShown()) documentView.invalidate();
         client.loadFailed = false;
         super.loadUrl(url);
     }

@@ -203,12 +203,12 @@ public final class DocumentView extends View {
 	 * Copy the settings of the current frame to the defaults new frames take, and store them.
 	 */
 	static void saveFrameDefaults(DocumentView view) {
-		GaldatraStorage.defCharHeightRatio = view.activity.currentFrame.scale;
-		GaldatraStorage.defLineHeightRatio = view.activity.currentFrame.tilt;
-		GaldatraStorage.defFrameStroke = view.activity.currentFrame.fontSize;
-		GaldatraStorage.defMarginSizeRatio = view.activity.currentFrame.spacing;
-		GaldatraStorage.defAlignment = view.activity.currentFrame.strokeStyle;
-		GaldatraStorage.defFrameTextColor = view.activity.currentFrame.colorIndex;
+		GaldatraStorage.defCharHeightRatio = view.activity.currentFrame.charHeightRatio;
+		GaldatraStorage.defLineHeightRatio = view.activity.currentFrame.lineHeightRatio;
+		GaldatraStorage.defFrameStroke = view.activity.currentFrame.penWidthRatio;
+		GaldatraStorage.defMarginSizeRatio = view.activity.currentFrame.marginRatio;
+		GaldatraStorage.defAlignment = view.activity.currentFrame.alignment;
+		GaldatraStorage.defFrameTextColor = view.activity.currentFrame.textColor;
 		view.savePreferences();
 		GaldatraStorage.showPictureToast(R.drawable.icon_check_transp, view.getContext());
 	}
@@ -221,25 +221,25 @@ public final class DocumentView extends View {
 		boolean result;
 		// This clamps scrollOffset into 0..maxDx and returns false whenever it had to clamp; the
 		// scroll animation stops on that result.
-		if (activity.currentFrame.angle < 0.0f) {
-			activity.currentFrame.angle = 0.0f;  				// set to left boundary
+		if (activity.currentFrame.scrollOffset < 0.0f) {
+			activity.currentFrame.scrollOffset = 0.0f;  				// set to left boundary
 			result = false;
 		} else {
 			float maxDx;
 			if (activity.viewMode <= 1) {
-				int strokesTotal = activity.currentFrame.points.size();
+				int strokesTotal = activity.currentFrame.strokes.size();
 				// With no strokes, a non-negative offset is accepted as is.
 				if (strokesTotal <= 0)
 					return true;  // no strokes
-				Stroke lastStroke = activity.currentFrame.points.get(strokesTotal - 1); //the last stroke
+				Stroke lastStroke = activity.currentFrame.strokes.get(strokesTotal - 1); //the last stroke
 				if (activity.horizontal) {
-					maxDx = lastStroke.lastY - activity.drawingHeight;
+					maxDx = lastStroke.bottom - activity.drawingHeight;
 				} else if (activity.reversed) {
-					maxDx = lastStroke.lastX - activity.drawingWidth;
+					maxDx = lastStroke.right - activity.drawingWidth;
 				} else {
 					// Without a layout flag, the bound is the negated left edge of the last
 					// stroke, or for a child style the frame's left edge times drawingWidth.
-					maxDx = -(activity.currentFrame.layerIndex == -1 ? lastStroke.offsetX : activity.currentFrame.bounds.left * activity.drawingWidth);
+					maxDx = -(activity.currentFrame.parentIndex == -1 ? lastStroke.left : activity.currentFrame.bounds.left * activity.drawingWidth);
 				}
 			} else if (activity.backgroundBitmap != null) {
 				// editState 4 and the vertical layout are bounded by the bitmap height; the other
@@ -254,8 +254,8 @@ public final class DocumentView extends View {
 			if (maxDx < 0.0f) {
 				maxDx = 0.0f;
 			}
-			if (activity.currentFrame.angle > maxDx) {
-				activity.currentFrame.angle = maxDx;			 // set to right boundary
+			if (activity.currentFrame.scrollOffset > maxDx) {
+				activity.currentFrame.scrollOffset = maxDx;			 // set to right boundary
 				result = false;
 			} else {
 				result = true;
@@ -289,7 +289,7 @@ public final class DocumentView extends View {
 			scrollSpeed = 0.0f;		// clamp to zero if we changed speed sign
 		} else {
 			////////// find and set offsets
-			activity.currentFrame.angle += scrollSpeed * dt;
+			activity.currentFrame.scrollOffset += scrollSpeed * dt;
 			// Hitting a bound zeroes the speed, but the cache is still re-rendered at the clamped
 			// offset.
 			if (isWithinBounds()) {
@@ -358,44 +358,44 @@ public final class DocumentView extends View {
 	 */
 	private void updateCurrentIndex() {
         int jumpedIdx = 0;
-        int numOfItems = activity.currentFrame.points.size();
+        int numOfItems = activity.currentFrame.strokes.size();
 
         if (numOfItems == 0) {
-            activity.currentFrame.angle = 0.0f;
+            activity.currentFrame.scrollOffset = 0.0f;
         } else {
             // The cursor is an insertion point one past its stroke, so it is clamped into
             // 0..size-1 before being used as a list index.
-            int strokeIdx = activity.currentFrame.styleIndex;
+            int strokeIdx = activity.currentFrame.cursorIndex;
             if (strokeIdx >= numOfItems) {
                 strokeIdx = numOfItems - 1;
             } else if (strokeIdx < 0) {
                 strokeIdx = 0;
             }
             // get the current stroke from the history
-            Stroke cursorStroke = activity.currentFrame.points.get(strokeIdx);
+            Stroke cursorStroke = activity.currentFrame.strokes.get(strokeIdx);
             int i;
             if (activity.horizontal) {
-                float visibleStart = activity.currentFrame.angle;
+                float visibleStart = activity.currentFrame.scrollOffset;
                 // If the cursor stroke starts before the offset, the cursor moves forward past
                 // every stroke whose top is <= the offset, plus one more. If it ends past the
                 // visible end (drawingHeight beyond the offset), the cursor moves back to the last
                 // stroke ending inside it.
-                if (cursorStroke.offsetY < visibleStart) {
+                if (cursorStroke.top < visibleStart) {
                     // get the stroke index next to the history position
                     jumpedIdx = strokeIdx;
                     do {
                         jumpedIdx++;
-                    } while (jumpedIdx < numOfItems && activity.currentFrame.points.get(jumpedIdx).offsetY <= visibleStart);
+                    } while (jumpedIdx < numOfItems && activity.currentFrame.strokes.get(jumpedIdx).top <= visibleStart);
                     if (++jumpedIdx >= numOfItems) {
                         jumpedIdx = numOfItems - 1;
                     }
                 } else {
-                    float limit = activity.drawingHeight + activity.currentFrame.angle;
-                    if (!(cursorStroke.lastY > limit)) {
+                    float limit = activity.drawingHeight + activity.currentFrame.scrollOffset;
+                    if (!(cursorStroke.bottom > limit)) {
                         jumpedIdx = strokeIdx;
                     } else {
                         // get the stroke index previous to the history position
-                        for (i = strokeIdx; i >= 0 && activity.currentFrame.points.get(i).lastY > limit; i--) {}
+                        for (i = strokeIdx; i >= 0 && activity.currentFrame.strokes.get(i).bottom > limit; i--) {}
                         // When every stroke down to index 0 ends past the limit, jumpedIdx stays
                         // 0.
                         if (i >= 0) {
@@ -404,23 +404,23 @@ public final class DocumentView extends View {
                     }
                 }
             } else if (activity.reversed) {
-                float visibleStart = activity.currentFrame.angle;
-                if (cursorStroke.offsetX < visibleStart) {
+                float visibleStart = activity.currentFrame.scrollOffset;
+                if (cursorStroke.left < visibleStart) {
                     // get the stroke index next to the history position
                     jumpedIdx = strokeIdx;
                     do {
                         jumpedIdx++;
-                    } while (jumpedIdx < numOfItems && activity.currentFrame.points.get(jumpedIdx).offsetX < visibleStart);
+                    } while (jumpedIdx < numOfItems && activity.currentFrame.strokes.get(jumpedIdx).left < visibleStart);
                     if (++jumpedIdx >= numOfItems) {
                         jumpedIdx = numOfItems - 1;
                     }
                 } else {
-                    float limit = activity.drawingWidth + activity.currentFrame.angle;
-                    if (!(cursorStroke.lastX > limit)) {
+                    float limit = activity.drawingWidth + activity.currentFrame.scrollOffset;
+                    if (!(cursorStroke.right > limit)) {
                         jumpedIdx = strokeIdx;
                     } else {
                         // get the stroke index previous to the position
-                        for (i = strokeIdx; i >= 0 && activity.currentFrame.points.get(i).lastX > limit; i--) {}
+                        for (i = strokeIdx; i >= 0 && activity.currentFrame.strokes.get(i).right > limit; i--) {}
                         if (i >= 0) {
                             jumpedIdx = i;
                         }
@@ -429,15 +429,15 @@ public final class DocumentView extends View {
             } else {
                 // Without a layout flag the offset is negated, so the strokes are compared by left
                 // against -scrollOffset and by right against drawingWidth - scrollOffset.
-                float visibleStart = -activity.currentFrame.angle;
-                if (!(cursorStroke.offsetX < visibleStart)) {
-                    float limit = activity.drawingWidth - activity.currentFrame.angle;
-                    if (cursorStroke.lastX > limit) {
+                float visibleStart = -activity.currentFrame.scrollOffset;
+                if (!(cursorStroke.left < visibleStart)) {
+                    float limit = activity.drawingWidth - activity.currentFrame.scrollOffset;
+                    if (cursorStroke.right > limit) {
                         // get the stroke index next to the history position
                         jumpedIdx = strokeIdx;
                         do {
                             jumpedIdx++;
-                        } while (jumpedIdx < numOfItems && activity.currentFrame.points.get(jumpedIdx).lastX > limit);
+                        } while (jumpedIdx < numOfItems && activity.currentFrame.strokes.get(jumpedIdx).right > limit);
                         if (++jumpedIdx >= numOfItems) {
                             jumpedIdx = numOfItems - 1;
                         }
@@ -445,7 +445,7 @@ public final class DocumentView extends View {
                         jumpedIdx = strokeIdx;
                     }
                 } else {
-                    for (i = strokeIdx; i >= 0 && activity.currentFrame.points.get(i).offsetX < visibleStart; i--) {}
+                    for (i = strokeIdx; i >= 0 && activity.currentFrame.strokes.get(i).left < visibleStart; i--) {}
                     if (i >= 0) {
                         jumpedIdx = i;
                     }
@@ -453,9 +453,9 @@ public final class DocumentView extends View {
             }
             // set the stroke pointer
             if (jumpedIdx != strokeIdx) {
-                activity.currentFrame.styleIndex = jumpedIdx + 1;
-                if (activity.currentFrame.styleIndex > numOfItems)
-                    activity.currentFrame.styleIndex = numOfItems - 1;
+                activity.currentFrame.cursorIndex = jumpedIdx + 1;
+                if (activity.currentFrame.cursorIndex > numOfItems)
+                    activity.currentFrame.cursorIndex = numOfItems - 1;
             }
         }
 	}
@@ -464,7 +464,7 @@ public final class DocumentView extends View {
 	 * Update the frame bounds from the strokes of the current style, or of its parent frame.
 	 */
 	final void fitFrameToStrokes() {
-		int parentIndex = activity.currentFrame.layerIndex;
+		int parentIndex = activity.currentFrame.parentIndex;
 		// For a child style, the parent becomes current during the update and childIndex keeps the
 		// child's index for the switch back. For a top-level style, childIndex stays -1.
 		int childIndex = parentIndex == -1 ? -1 : currentFrameIndex;
@@ -473,11 +473,11 @@ public final class DocumentView extends View {
 			activity.currentFrame = activity.frames.get(currentFrameIndex = parentIndex);
 		}
 		
-		int strokesTotal = activity.currentFrame.points.size();
+		int strokesTotal = activity.currentFrame.strokes.size();
 		// Only an unlabeled style with strokes gets its frame resized; otherwise a child is just
 		// made current again.
-		if ((activity.currentFrame.label.length() <= 0) && (strokesTotal != 0)) {
-			Stroke lastStroke = activity.currentFrame.points.get(strokesTotal - 1);
+		if ((activity.currentFrame.picturePath.length() <= 0) && (strokesTotal != 0)) {
+			Stroke lastStroke = activity.currentFrame.strokes.get(strokesTotal - 1);
 			RectF frameBounds = activity.currentFrame.bounds;
 			float scale = getViewSize();
 			// scaledBounds must be taken before any write, because fittedBounds is the same RectF as
@@ -487,14 +487,14 @@ public final class DocumentView extends View {
 			RectF scaledBounds = scaleRectF(frameBounds, scale);
 			RectF fittedBounds = activity.currentFrame.bounds; //adjust the frame bottom
 			if (activity.horizontal) {
-				fittedBounds.bottom = (scaledBounds.top + lastStroke.lastY) / scale;
+				fittedBounds.bottom = (scaledBounds.top + lastStroke.bottom) / scale;
 			} else { //adjust the frame right or left
 				if (activity.reversed) {
-					fittedBounds.right = (scaledBounds.left + lastStroke.lastX) / scale;
+					fittedBounds.right = (scaledBounds.left + lastStroke.right) / scale;
 				} else {
 					// Without a layout flag, the left edge is the right edge minus the span from
 					// the first stroke's right to the last stroke's left.
-					fittedBounds.left = (scaledBounds.right - (activity.currentFrame.points.get(0).lastX - lastStroke.offsetX)) / scale;
+					fittedBounds.left = (scaledBounds.right - (activity.currentFrame.strokes.get(0).right - lastStroke.left)) / scale;
 				}
 			}
 			// A top-level frame passes its new edge to every frame whose layerIndex points at it.
@@ -502,7 +502,7 @@ public final class DocumentView extends View {
 				int frameCount = activity.frames.size();
 				for (int i = 0; i < frameCount; i++) {
 					ElementStyle page = activity.frames.get(i);
-					if (page.layerIndex == currentFrameIndex) {
+					if (page.parentIndex == currentFrameIndex) {
 						RectF childBounds = page.bounds; //adjust the frame sizes
 						if (activity.horizontal)
 							childBounds.bottom = fittedBounds.bottom;
@@ -536,11 +536,11 @@ public final class DocumentView extends View {
 	 * Switch to the first empty page.
 	 */
 	final void selectEmptyPage() {
-		if ((activity.currentFrame.label.length() != 0) || (activity.currentFrame.layerIndex != -1)) {
+		if ((activity.currentFrame.picturePath.length() != 0) || (activity.currentFrame.parentIndex != -1)) {
 			int i = 0, frameCount = activity.frames.size();
 			while (i < frameCount) {
 				ElementStyle page = activity.frames.get(i);
-				if ((page.label.length() == 0) && (page.layerIndex == -1)) {
+				if ((page.picturePath.length() == 0) && (page.parentIndex == -1)) {
 					currentFrameIndex = i;
 					activity.currentFrame = page;
 					break;
@@ -561,20 +561,20 @@ public final class DocumentView extends View {
 	 * Undo a single stroke or the last editing session.
 	 */
 	final void undo() {
-        int groupSize = activity.currentStroke.points.size();
+        int groupSize = activity.currentStroke.groups.size();
         // Session groups are undone before single strokes; single strokes are removed only once
         // the group history is empty.
         if (groupSize > 0) { // the history has groups
             // Append the last editing session to the redo-buffers, and remove it from the history.
-            activity.historyList.add(activity.currentStroke.points.get(groupSize - 1)); // append to redo-buffer
+            activity.historyList.add(activity.currentStroke.groups.get(groupSize - 1)); // append to redo-buffer
             // The two redo buffers exclude each other: pushing to one clears the other.
             activity.strokes.clear();  // clear the stroke redo-buffer
-            activity.currentStroke.points.remove(groupSize - 1);  // remove the group
+            activity.currentStroke.groups.remove(groupSize - 1);  // remove the group
 
             drawStrokes();
             // When the last group is gone, the items are recreated and a fresh working group
             // replaces the old one.
-            if (activity.currentStroke.points.size() == 0) {
+            if (activity.currentStroke.groups.size() == 0) {
                 startNewStroke();
                 activity.currentGroup = new TextBlockGroup(null, activity.currentColor);   // create a new working group with the default group id
                 activity.selectedGroup = null;  // clear the selected group
@@ -584,16 +584,16 @@ public final class DocumentView extends View {
             invalidate();
         } else {
             // remove the stroke before the cursor
-            int strokeIndex = activity.currentFrame.styleIndex - 1;
-            if ((strokeIndex >= 0) && (strokeIndex < activity.currentFrame.points.size())) {
-                activity.strokes.add(activity.currentFrame.points.get(strokeIndex));  // append to redo-buffer
+            int strokeIndex = activity.currentFrame.cursorIndex - 1;
+            if ((strokeIndex >= 0) && (strokeIndex < activity.currentFrame.strokes.size())) {
+                activity.strokes.add(activity.currentFrame.strokes.get(strokeIndex));  // append to redo-buffer
                 activity.historyList.clear();  // clear the group redo-buffer
-                activity.currentFrame.points.remove(strokeIndex);  // remove the element
-                activity.currentFrame.styleIndex--;     // move the cursor backward
-                if (activity.currentFrame.styleIndex < 0)
-                    activity.currentFrame.styleIndex = 0;  // fix rewinded pointer
-                if (activity.currentFrame.styleIndex == 0)
-                    activity.currentFrame.angle = 0.0f;  // fix rewinded offset
+                activity.currentFrame.strokes.remove(strokeIndex);  // remove the element
+                activity.currentFrame.cursorIndex--;     // move the cursor backward
+                if (activity.currentFrame.cursorIndex < 0)
+                    activity.currentFrame.cursorIndex = 0;  // fix rewinded pointer
+                if (activity.currentFrame.cursorIndex == 0)
+                    activity.currentFrame.scrollOffset = 0.0f;  // fix rewinded offset
                 activity.pendingChange = true;  // set the changed flag
             }
             layoutAndDraw(null, true, 0);
@@ -604,10 +604,10 @@ public final class DocumentView extends View {
      * Add a line break (an empty stroke) to the document.
      */
 	private void addLineBreak() {
-		Stroke stroke = new Stroke(activity.currentFrame.colorIndex);
+		Stroke stroke = new Stroke(activity.currentFrame.textColor);
 		// cursorIndex must be within 0..size, or ArrayList.add throws IndexOutOfBoundsException.
-		activity.currentFrame.points.add(activity.currentFrame.styleIndex, stroke);  // add a new stroke at the cursor
-		activity.currentFrame.styleIndex++;  // increase cursor position index
+		activity.currentFrame.strokes.add(activity.currentFrame.cursorIndex, stroke);  // add a new stroke at the cursor
+		activity.currentFrame.cursorIndex++;  // increase cursor position index
 		activity.pendingChange = true;  // set the document changed flag
 		layoutAndDraw(null, false, 0);
 		layoutAndDraw(null, true, -1);
@@ -638,10 +638,10 @@ public final class DocumentView extends View {
 			// A new Stroke is built from each entry, so the clipboard list keeps its own objects
 			// and can be pasted again.
 			Stroke copy = new Stroke((Stroke) activity.itemList.get(i));
-			activity.currentFrame.points.add(activity.currentFrame.styleIndex, copy);
+			activity.currentFrame.strokes.add(activity.currentFrame.cursorIndex, copy);
 			// Advancing after each insert keeps the clipboard order: [a, b] at cursor 3 lands at 3
 			// and 4 and leaves the cursor at 5.
-			activity.currentFrame.styleIndex++;  // increase the cursor index after adding the stroke
+			activity.currentFrame.cursorIndex++;  // increase the cursor index after adding the stroke
 		}				
 		// The selection is cleared because its indices no longer match the shifted strokes.
 		rangeStart = rangeEnd = -1;
@@ -756,9 +756,9 @@ public final class DocumentView extends View {
 		int color;
 		// Mode 1 is used only for a partial selection, and the first selected stroke gives the
 		// color. A range covering every stroke counts as no selection and uses the paint color.
-		if (rangeStart != -1 && rangeEnd >= rangeStart && (rangeStart != 0 || rangeEnd != activity.currentFrame.points.size() - 1)) {
+		if (rangeStart != -1 && rangeEnd >= rangeStart && (rangeStart != 0 || rangeEnd != activity.currentFrame.strokes.size() - 1)) {
 			mode = 1;
-			color = activity.currentFrame.points.get(rangeStart).kind;
+			color = activity.currentFrame.strokes.get(rangeStart).color;
 		} else {
 			mode = 0;
 			color = activity.backPaint.getColor();
@@ -779,7 +779,7 @@ public final class DocumentView extends View {
 		File file;
 		// The _back.jpg file is used only for a single frame with no strokes, and only if it
 		// exists; otherwise the .jpg is used.
-		if (activity.currentFrame.points.size() != 0 || activity.frames.size() != 1
+		if (activity.currentFrame.strokes.size() != 0 || activity.frames.size() != 1
 				|| !(file = new File(basePath + "_back.jpg")).exists()) {
 			file = new File(basePath + ".jpg");
 		}
@@ -882,7 +882,7 @@ public final class DocumentView extends View {
         // clamped to 0.
         batchMode = true;
 		activity.pendingChange = true;
-		int pos = activity.currentFrame.styleIndex - 1;
+		int pos = activity.currentFrame.cursorIndex - 1;
 		layoutAndDraw(null, false, (pos < 0) ? 0 : pos);
 		batchMode = false;
 		selectEmptyPage();
@@ -905,24 +905,24 @@ public final class DocumentView extends View {
 			for (int i = 0; i < oldSize; i++) {
 				ElementStyle page = activity.frames.get(i);
 				oldFrames[i] = page;
-				parentFrames[i] = (page.layerIndex == -1) ? null : activity.frames.get(page.layerIndex);
+				parentFrames[i] = (page.parentIndex == -1) ? null : activity.frames.get(page.parentIndex);
 			}			
 			activity.frames.remove(currentFrameIndex);
 			
 			// delete the child frames
 			for (int i = activity.frames.size() - 1; i >= 0; i--) {
 				ElementStyle page = activity.frames.get(i);
-				if (page.layerIndex == currentFrameIndex)
+				if (page.parentIndex == currentFrameIndex)
 					activity.frames.remove(i);
 			}
 			
 			// restore the parent indices of the child frames
 			int newSize = activity.frames.size();
 			// Parent indices are rebuilt by object identity. For example, with frames A, B, C, D
-			// and D's parent C at 2, removing B moves C to 1, so D.layerIndex becomes 1.
+			// and D's parent C at 2, removing B moves C to 1, so D.parentIndex becomes 1.
 			for (int i = 0; i < newSize; i++) {
 				final ElementStyle page = activity.frames.get(i);
-				if (page.layerIndex == -1)
+				if (page.parentIndex == -1)
 					continue;  // check for parent-ship
 				for (int j = 0; j < oldSize; j++) {
 					if (oldFrames[j] == page) {
@@ -930,7 +930,7 @@ public final class DocumentView extends View {
 						if (parent != null) {
 							for (int k = 0; k < newSize; k++) {
 								if (activity.frames.get(k) == parent) {
-									page.layerIndex = k;
+									page.parentIndex = k;
 									break;
 								}
 							}
@@ -944,12 +944,12 @@ public final class DocumentView extends View {
 			// check if a frame is empty
 			boolean hasEmptyFrame = false;
 			for (int i = 0; i < newSize; i++)
-				if (activity.frames.get(i).label.length() == 0) {
+				if (activity.frames.get(i).picturePath.length() == 0) {
 					hasEmptyFrame = true;
 					break;
 				}
-			// If any frame still has an empty label, frame 0 becomes current; otherwise a new page
-			// is added.
+			// If any frame still has an empty picturePath, frame 0 becomes current; otherwise a new
+			// page is added.
 			if (hasEmptyFrame && (newSize != 0)) {
                 currentFrameIndex = 0;
 				activity.currentFrame = activity.frames.get(0);
@@ -1089,20 +1089,20 @@ public final class DocumentView extends View {
 		// scaled page bounds.
 		if (activity.viewMode <= 1 && canvas == null)
 		{
-			activity.currentFrame.strokeWidth = activity.drawingWidth;
-			activity.currentFrame.opacity = activity.drawingHeight;
+			activity.currentFrame.pageWidth = activity.drawingWidth;
+			activity.currentFrame.pageHeight = activity.drawingHeight;
 		}
 		else
 		{
 			float width = activity.currentFrame.bounds.width();
 			float scale = getViewSize();
-			activity.currentFrame.strokeWidth = width * scale;
-			activity.currentFrame.opacity = activity.currentFrame.bounds.height() * scale;
+			activity.currentFrame.pageWidth = width * scale;
+			activity.currentFrame.pageHeight = activity.currentFrame.bounds.height() * scale;
 		}
 		
-		// startY is rebuilt from startYFactor on every call, so the multiply by the line length
+		// penWidth is rebuilt from penWidthRatio on every call, so the multiply by the line length
 		// further down never compounds across calls.
-		activity.currentFrame.startY = activity.currentFrame.fontSize;
+		activity.currentFrame.penWidth = activity.currentFrame.penWidthRatio;
 		
 		int itemIndex = 0;
 		int row = 0;
@@ -1114,8 +1114,8 @@ public final class DocumentView extends View {
 			{
 				float left = activity.currentFrame.bounds.left;
 				float scale = getViewSize();
-				activity.currentFrame.endX = left * scale;
-				activity.currentFrame.endY = activity.currentFrame.bounds.top * scale;
+				activity.currentFrame.pageLeft = left * scale;
+				activity.currentFrame.pageTop = activity.currentFrame.bounds.top * scale;
 
 				// A zoomChoice above 1 is used as the factor itself, for example 2 doubles the
 				// sizes; a zoomChoice of 1 gives 1.5.
@@ -1132,10 +1132,10 @@ public final class DocumentView extends View {
 						factor = 1.5f;
 					}
 					
-					activity.currentFrame.endX *= factor;
-					activity.currentFrame.endY *= factor;
-					activity.currentFrame.strokeWidth *= factor;
-					activity.currentFrame.opacity *= factor;
+					activity.currentFrame.pageLeft *= factor;
+					activity.currentFrame.pageTop *= factor;
+					activity.currentFrame.pageWidth *= factor;
+					activity.currentFrame.pageHeight *= factor;
 				}
 			}
 			else
@@ -1144,12 +1144,12 @@ public final class DocumentView extends View {
 				if (layoutFrom > 0)
 				{
 					// A positive layoutFrom is the index of an item to resume from; its
-					// clusterIndex and segmentLineIndex from an earlier pass restore the row and
-					// line start. It must be below points.size().
-					Stroke startItem = activity.currentFrame.points.get(layoutFrom);
+					// row and lineStart from an earlier pass restore the row and
+					// line start. It must be below strokes.size().
+					Stroke startItem = activity.currentFrame.strokes.get(layoutFrom);
 					
-					row = startItem.width;
-					lineStart = startItem.height;
+					row = startItem.row;
+					lineStart = startItem.lineStart;
 					itemIndex = lineStart;
 				}
 				
@@ -1160,7 +1160,7 @@ public final class DocumentView extends View {
 				
 				renderCache();
 				
-				drawScrollOffset = activity.currentFrame.angle;
+				drawScrollOffset = activity.currentFrame.scrollOffset;
 				backCanvas = cacheCanvas;
 			}
 		}
@@ -1177,28 +1177,28 @@ public final class DocumentView extends View {
 					factor = activity.zoomChoice;
 				}
 				
-				activity.currentFrame.strokeWidth *= factor;
-				activity.currentFrame.opacity *= factor;
+				activity.currentFrame.pageWidth *= factor;
+				activity.currentFrame.pageHeight *= factor;
 			}
 		}
 		
-		float startY = activity.currentFrame.startY;
+		float startY = activity.currentFrame.penWidth;
 		float length;
 		// With calendarPrecision lines run across the width, otherwise down the height.
 		if (activity.horizontal)
 		{
-			length = activity.currentFrame.strokeWidth;
+			length = activity.currentFrame.pageWidth;
 		}
 		else
 		{
-			length = activity.currentFrame.opacity;
+			length = activity.currentFrame.pageHeight;
 		}
 		lineLength = length;
-		activity.currentFrame.startY = length * startY;
+		activity.currentFrame.penWidth = length * startY;
 		
-		activity.pageMargin = lineLength * activity.currentFrame.spacing;
+		activity.pageMargin = lineLength * activity.currentFrame.marginRatio;
 		
-		final int pointCount = activity.currentFrame.points.size();
+		final int pointCount = activity.currentFrame.strokes.size();
 		if (pointCount == 0)
 		{
 			placeCursorAtStart();
@@ -1210,7 +1210,7 @@ public final class DocumentView extends View {
 		}
 		else
 		{
-			if (activity.currentFrame.styleIndex <= 0)
+			if (activity.currentFrame.cursorIndex <= 0)
 			{
 				placeCursorAtStart();
 			}
@@ -1218,47 +1218,47 @@ public final class DocumentView extends View {
 			// A layoutFrom of -1 skips the layout and only draws.
 			if (layoutFrom != -1)
 			{ 
-				activity.currentFrame.startX = lineLength * activity.currentFrame.tilt;
-				float itemScale = activity.currentFrame.startX * activity.currentFrame.scale;
+				activity.currentFrame.lineHeight = lineLength * activity.currentFrame.lineHeightRatio;
+				float itemScale = activity.currentFrame.lineHeight * activity.currentFrame.charHeightRatio;
 				// The margin is taken off both ends of the line.
 				lineLength -= 2.0f * activity.pageMargin;
 				
 				float usedLength = 0.0f;
 				Stroke lineFirst;
-				Stroke item = lineFirst = activity.currentFrame.points.get(itemIndex);
+				Stroke item = lineFirst = activity.currentFrame.strokes.get(itemIndex);
 				
 				while (itemIndex < pointCount) 
 				{
 					float gapSum = 0.0f;
 					Stroke previous = null;
 
-					// Collect the items that fit into the current line; an item with zero rotation ends the line
+					// Collect the items that fit into the current line; an item with zero extent ends the line
 					while (itemIndex < pointCount)
 					{
-						item = activity.currentFrame.points.get(itemIndex);
-						// An item with zero rotation is a line break; it is never packed into a
+						item = activity.currentFrame.strokes.get(itemIndex);
+						// An item with zero extent is a line break; it is never packed into a
 						// line and gets a row of its own.
-						if (item.rotation == 0.0f)
+						if (item.extent == 0.0f)
 						{
 							break;
 						}
 						
-						// The gap after an item is 20% of its scaled size, for example startX 50
+						// The gap after an item is 20% of its scaled size, for example size 50
 						// gives trailingGap 10. The gap of the previous item is added before the
 						// next one, so the first item of a line carries no leading gap.
-						item.startY = (item.startX = item.scaleX * itemScale) * 0.2f;
+						item.trailingGap = (item.size = item.scaleX * itemScale) * 0.2f;
 						
 						float gap;
 						if (previous != null)
 						{
-							gap = previous.startY;
+							gap = previous.trailingGap;
 						}
 						else
 						{
 							gap = 0.0f;
 						}
 						
-						float newLength = usedLength + gap + item.startX * item.rotation;
+						float newLength = usedLength + gap + item.size * item.extent;
 						// The lineStart check lets the first item of a line stay even when it
 						// alone is longer than the line, so every pass of the outer loop moves
 						// forward and the loop cannot spin forever.
@@ -1280,12 +1280,12 @@ public final class DocumentView extends View {
 						// The spacing averages the gaps between placed items, for example a gap
 						// sum of 20 over three items gives 10. With one item it falls back to the
 						// trailingGap of the last item read.
-						itemSpacing = gaps > 0 ? gapSum / gaps : item.startY;
+						itemSpacing = gaps > 0 ? gapSum / gaps : item.trailingGap;
 						
-						int alignment = activity.currentFrame.strokeStyle;
+						int alignment = activity.currentFrame.alignment;
 						
 						// The last line of a justified block is not stretched
-						if (alignment == 3 && (item.rotation == 0.0f || itemIndex == pointCount))
+						if (alignment == 3 && (item.extent == 0.0f || itemIndex == pointCount))
 						{
 							alignment = 0;
 						}
@@ -1304,7 +1304,7 @@ public final class DocumentView extends View {
 							}
 							else
 							{
-								if (lineFirst.rotation == 0.0f && gaps >= 2) 
+								if (lineFirst.extent == 0.0f && gaps >= 2) 
 								{
 									gaps--;
 								}
@@ -1324,29 +1324,29 @@ public final class DocumentView extends View {
 						float position;
 						if (activity.horizontal)
 						{
-							position = activity.reversed ? lineOffset : activity.currentFrame.strokeWidth - lineOffset;
-							rowPosition = row * activity.currentFrame.startX + activity.pageMargin;
+							position = activity.reversed ? lineOffset : activity.currentFrame.pageWidth - lineOffset;
+							rowPosition = row * activity.currentFrame.lineHeight + activity.pageMargin;
 						}
 						else
 						{
 							position = lineOffset;
 							if (activity.reversed)
 							{
-								rowPosition = row * activity.currentFrame.startX + activity.pageMargin;
+								rowPosition = row * activity.currentFrame.lineHeight + activity.pageMargin;
 							}
 							else
 							{
 								// When daylightSaving is false, columns are counted from the right
-								// edge, so row 0 sits at strokeWidth minus the margin minus one
+								// edge, so row 0 sits at pageWidth minus the margin minus one
 								// column.
-								rowPosition = activity.currentFrame.strokeWidth - activity.pageMargin - (row + 1) * activity.currentFrame.startX;
+								rowPosition = activity.currentFrame.pageWidth - activity.pageMargin - (row + 1) * activity.currentFrame.lineHeight;
 							}
 						}
 						
 						for (int i = lineStart; i < itemIndex; i++)
 						{
-							Stroke block = activity.currentFrame.points.get(i);
-							float blockLength = block.startX * block.rotation;
+							Stroke block = activity.currentFrame.strokes.get(i);
+							float blockLength = block.size * block.extent;
 							float advance = itemSpacing + blockLength;
 							
 							if (activity.horizontal)
@@ -1368,27 +1368,27 @@ public final class DocumentView extends View {
 							else
 							{
 								RectF bounds = block.bounds;
-								block.offsetX = rowPosition;
+								block.left = rowPosition;
 								bounds.left = rowPosition;
-								block.offsetY = position;
+								block.top = position;
 								bounds.top = position;
 								// The bottom includes itemSpacing, so the bounds also cover the
 								// gap after the block.
-								block.lastY = bounds.bottom = blockLength + position + itemSpacing;
-								block.lastX = bounds.right = activity.currentFrame.startX + rowPosition;
+								block.bottom = bounds.bottom = blockLength + position + itemSpacing;
+								block.right = bounds.right = activity.currentFrame.lineHeight + rowPosition;
 								position += advance;
 							}
 							
 							// Cluster reference
-							block.width = row;
+							block.row = row;
 							// These two fields are what a later call with a positive layoutFrom
 							// reads to resume from this line.
-							block.height = lineStart;
+							block.lineStart = lineStart;
 						}
 						
 						// Stretch the first and last item of the line to the margins
-						RectF lastBounds = activity.currentFrame.points.get(itemIndex - 1).bounds;
-						float rowTop = row * activity.currentFrame.startX + activity.pageMargin;
+						RectF lastBounds = activity.currentFrame.strokes.get(itemIndex - 1).bounds;
+						float rowTop = row * activity.currentFrame.lineHeight + activity.pageMargin;
 						
 						if (activity.horizontal)
 						{
@@ -1403,10 +1403,10 @@ public final class DocumentView extends View {
 								lastBounds.left = activity.pageMargin;
 							}
 							
-							if (item.rotation == 0.0f)
+							if (item.extent == 0.0f)
 							{
-								item.offsetY = item.bounds.top = activity.pageMargin + (row + 1) * activity.currentFrame.startX;
-								item.lastY = item.bounds.bottom = item.offsetY + activity.currentFrame.startX;
+								item.top = item.bounds.top = activity.pageMargin + (row + 1) * activity.currentFrame.lineHeight;
+								item.bottom = item.bounds.bottom = item.top + activity.currentFrame.lineHeight;
 								item.bounds.left = activity.pageMargin;
 								item.bounds.right = activity.drawingWidth - activity.pageMargin;
 								
@@ -1415,11 +1415,11 @@ public final class DocumentView extends View {
 								{
 									edge = item.bounds.right;
 								}
-								item.lastX = edge;
-								item.offsetX = edge;
+								item.right = edge;
+								item.left = edge;
 								
-								item.width = row;
-								item.height = lineStart;
+								item.row = row;
+								item.lineStart = lineStart;
 								// The break item is skipped, so the next line starts after it.
 								lineStart = itemIndex + 1;
 							}
@@ -1433,30 +1433,30 @@ public final class DocumentView extends View {
 							lineFirst.bounds.top = activity.pageMargin;
 							lastBounds.bottom = activity.drawingHeight - activity.pageMargin;
 							
-							if (item.rotation == 0.0f)
+							if (item.extent == 0.0f)
 							{
-								float left = rowTop + activity.currentFrame.startX;
-								float right = activity.currentFrame.startX + left;
+								float left = rowTop + activity.currentFrame.lineHeight;
+								float right = activity.currentFrame.lineHeight + left;
 								
 								if (!activity.reversed)
 								{
-									left = activity.currentFrame.strokeWidth - right;
-									right = activity.currentFrame.startX + left;
+									left = activity.currentFrame.pageWidth - right;
+									right = activity.currentFrame.lineHeight + left;
 								}
 								
 								item.bounds.left = left;
-								item.offsetX = left;
+								item.left = left;
 								item.bounds.right = right;
-								item.lastX = right;
+								item.right = right;
 								item.bounds.bottom = activity.drawingHeight - activity.pageMargin;
 								
 								float top = activity.pageMargin;
 								item.bounds.top = top;
-								item.lastY = top;
-								item.offsetY = top;
+								item.bottom = top;
+								item.top = top;
 								
-								item.width = row;
-								item.height = lineStart;
+								item.row = row;
+								item.lineStart = lineStart;
 								lineStart = itemIndex + 1;
 							}
 							else
@@ -1470,21 +1470,21 @@ public final class DocumentView extends View {
 						
 						// After the last line lineStart can equal the size, so lineFirst keeps its
 						// old value.
-						if (lineStart < activity.currentFrame.points.size())
+						if (lineStart < activity.currentFrame.strokes.size())
 						{
-							lineFirst = activity.currentFrame.points.get(lineStart);
+							lineFirst = activity.currentFrame.strokes.get(lineStart);
 						}
 						itemIndex = lineStart;
 					}
-					else if (item.rotation == 0.0f)
+					else if (item.extent == 0.0f)
 					{
 						// Line break item at the start of a line
 						RectF bounds = item.bounds;
 						
 						if (activity.horizontal)
 						{
-							item.offsetY = bounds.top = activity.pageMargin + (row + 1) * activity.currentFrame.startX;
-							item.lastY = bounds.bottom = item.offsetY + activity.currentFrame.startX;
+							item.top = bounds.top = activity.pageMargin + (row + 1) * activity.currentFrame.lineHeight;
+							item.bottom = bounds.bottom = item.top + activity.currentFrame.lineHeight;
 							bounds.left = activity.pageMargin;
 							bounds.right = activity.drawingWidth - activity.pageMargin;
 							
@@ -1493,39 +1493,39 @@ public final class DocumentView extends View {
 							{
 								edge = bounds.right;
 							}
-							item.lastX = edge;
-							item.offsetX = edge;
+							item.right = edge;
+							item.left = edge;
 						}
 						else
 						{
 							float margin = activity.pageMargin;
-							float left = (row + 1) * activity.currentFrame.startX + margin;
-							float right = activity.currentFrame.startX + left;
+							float left = (row + 1) * activity.currentFrame.lineHeight + margin;
+							float right = activity.currentFrame.lineHeight + left;
 							
 							if (!activity.reversed)
 							{
-								left = activity.currentFrame.strokeWidth - right;
-								right = activity.currentFrame.startX + left;
+								left = activity.currentFrame.pageWidth - right;
+								right = activity.currentFrame.lineHeight + left;
 							}
 							
 							bounds.left = left;
-							item.offsetX = left;
+							item.left = left;
 							bounds.right = right;
-							item.lastX = right;
+							item.right = right;
 							bounds.bottom = activity.drawingHeight - activity.pageMargin;
 							
 							float top = activity.pageMargin;
 							bounds.top = top;
-							item.lastY = top;
-							item.offsetY = top;
+							item.bottom = top;
+							item.top = top;
 						}
 						
-						item.width = row;
-						item.height = itemIndex;
+						item.row = row;
+						item.lineStart = itemIndex;
 						
 						row++;
 						lineStart++;
-						lineFirst = lineStart < activity.currentFrame.points.size() ? activity.currentFrame.points.get(lineStart) : lineFirst;
+						lineFirst = lineStart < activity.currentFrame.strokes.size() ? activity.currentFrame.strokes.get(lineStart) : lineFirst;
 						itemIndex++;
 					}
 				} 
@@ -1576,14 +1576,14 @@ public final class DocumentView extends View {
 	/* Draw the strokes of a Stroke object */
 	private void drawStrokes(Stroke stroke, float shiftX, float shiftY)
 	{
-		float scale = stroke.startX;
-		float originX = stroke.offsetX;
-		float originY = stroke.offsetY;
+		float scale = stroke.size;
+		float originX = stroke.left;
+		float originY = stroke.top;
 
-		final int segmentCount = stroke.points.size();
+		final int segmentCount = stroke.groups.size();
 		for (int i = 0; i < segmentCount; i++)
 		{        	
-			TextBlockGroup segment = stroke.points.get(i);     	  	
+			TextBlockGroup segment = stroke.groups.get(i);     	  	
 			int pointCount = segment.elements.size();
 			if (pointCount == 0)
 			{
@@ -1811,7 +1811,7 @@ public final class DocumentView extends View {
 
 				if (activity.viewMode == 4)
 				{
-					activity.currentFrame.angle = 0.0f;
+					activity.currentFrame.scrollOffset = 0.0f;
 					valid = false;
 				}
 				else
@@ -1927,8 +1927,8 @@ public final class DocumentView extends View {
 					webViews[index].getSettings().setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
 				}
 				
-				webViews[index].overlay = this;
-                webViews[index].pageState = item;
+				webViews[index].documentView = this;
+                webViews[index].shortcut = item;
                 
 				activity.addContentView(webViews[index], new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -1942,7 +1942,7 @@ public final class DocumentView extends View {
 			}
 			
 			// The access time is set one timeout, 1000 ms, in the past.
-			item.lastAccessTime = (System.currentTimeMillis() - timeout);
+			item.lastRefreshTime = (System.currentTimeMillis() - timeout);
 			webViews[index].loadPage(item.path);
 			i++;
         }
@@ -2147,8 +2147,8 @@ public final class DocumentView extends View {
 					}
 					// Times become minutes since midnight. An end earlier than the start is moved
 					// to the next day by adding 1440, so 23:00-01:00 spans 1380-1500.
-					int startMinutes = eventFrame.hours * 60 + eventFrame.minutes;
-					int endMinutes = eventFrame.seconds * 60 + eventFrame.frames;
+					int startMinutes = eventFrame.startHour * 60 + eventFrame.startMinute;
+					int endMinutes = eventFrame.endHour * 60 + eventFrame.endMinute;
 					if (endMinutes < startMinutes) {
 						endMinutes += 24 * 60;
 					}
@@ -2223,7 +2223,7 @@ public final class DocumentView extends View {
 						}
 					}
 					if (k == this.activeIndex) {
-						drawCaption(eventFrame.code, canvas, textPaint);
+						drawCaption(eventFrame.fileName, canvas, textPaint);
 					}
 					k++;
 				}
@@ -2254,7 +2254,7 @@ public final class DocumentView extends View {
 			}
 			drawEvent(canvas, this.activity.events[this.activeIndex], fillPaint, colWidth, true);
 			canvas.clipRect(0.0f, 0.0f, (float) this.activity.drawingWidth, (float) this.activity.drawingHeight, Region.Op.REPLACE);
-			drawCaption(this.activity.events[this.activeIndex].code, canvas, textPaint);
+			drawCaption(this.activity.events[this.activeIndex].fileName, canvas, textPaint);
 		}
 		// The AM and PM tags sit at 1/4 and 3/4 of the width. In both layouts that is the middle
 		// of the hours 0-11 half and the hours 12-23 half.
@@ -2297,7 +2297,7 @@ public final class DocumentView extends View {
 	 * A single group with fewer than two points counts as empty, so a lone tap adds nothing.
 	 */
 	private boolean hasNoContent() {
-		return this.activity.currentStroke == null || this.activity.currentStroke.points == null || this.activity.currentStroke.points.size() == 0 || (this.activity.currentStroke.points.size() == 1 && this.activity.currentStroke.points.get(0).elements.size() < 2);
+		return this.activity.currentStroke == null || this.activity.currentStroke.groups == null || this.activity.currentStroke.groups.size() == 0 || (this.activity.currentStroke.groups.size() == 1 && this.activity.currentStroke.groups.get(0).elements.size() < 2);
 	}
 	
 	final void commitResize() {
@@ -2305,7 +2305,7 @@ public final class DocumentView extends View {
 			startNewStroke();
 			return;
 		}
-		float savedAngle = this.activity.currentFrame.angle;
+		float savedAngle = this.activity.currentFrame.scrollOffset;
 		float heightToWidth = ((float) this.activity.drawingHeight) / ((float) this.activity.drawingWidth);
 		float widthToHeight = ((float) this.activity.drawingWidth) / ((float) this.activity.drawingHeight);
 		// selectedFrameIndex -1 means a new frame is created as a child of the current one.
@@ -2317,23 +2317,23 @@ public final class DocumentView extends View {
 			int parentIndex = this.currentFrameIndex;
 			this.currentFrameIndex = this.activity.frames.size();
 			this.activity.frames.add(this.activity.currentFrame = new ElementStyle());
-			this.activity.currentFrame.angle = 0.0f;
-			this.activity.currentFrame.layerIndex = parentIndex;
-			this.activity.currentFrame.fillMode = parentFrame.fillMode;
-			this.activity.currentFrame.colorIndex = parentFrame.colorIndex;
+			this.activity.currentFrame.scrollOffset = 0.0f;
+			this.activity.currentFrame.parentIndex = parentIndex;
+			this.activity.currentFrame.backgroundColor = parentFrame.backgroundColor;
+			this.activity.currentFrame.textColor = parentFrame.textColor;
 		} else {
 			this.currentFrameIndex = this.activity.selectedFrameIndex;
 			this.activity.currentFrame = this.activity.frames.get(this.currentFrameIndex);
-			parentFrame = this.activity.frames.get(this.activity.currentFrame.layerIndex);
-			this.activity.currentFrame.points.clear();
+			parentFrame = this.activity.frames.get(this.activity.currentFrame.parentIndex);
+			this.activity.currentFrame.strokes.clear();
 		}
 		float xShift = 1.0f - widthToHeight;
 		float gridScale = this.activity.horizontal ? this.activity.invGridWidth : this.activity.invGridHeight;
-		int groupCount = this.activity.currentStroke.points.size();
+		int groupCount = this.activity.currentStroke.groups.size();
 		// Only horizontal, non-reversed input shifts x, by 1 - drawingWidth/drawingHeight.
 		boolean shiftsX = this.activity.horizontal && !this.activity.reversed;
 		for (int i = 0; i < groupCount; i++) {
-			ArrayList<FloatPoint> list = this.activity.currentStroke.points.get(i).elements;
+			ArrayList<FloatPoint> list = this.activity.currentStroke.groups.get(i).elements;
 			int pointCount = list.size();
 			for (int j = 0; j < pointCount; j++) {
 				FloatPoint fp = list.get(j);
@@ -2348,26 +2348,26 @@ public final class DocumentView extends View {
 			this.activity.currentFrame.bounds = new RectF(parentFrame.bounds);
 			RectF newBounds = this.activity.currentFrame.bounds;
 			if (this.activity.horizontal) {
-				this.activity.currentFrame.scale = heightToWidth;
+				this.activity.currentFrame.charHeightRatio = heightToWidth;
 				// The parent's scroll position is converted from screen units to frame units
 				// before it moves the new frame's edge.
-				newBounds.top += parentFrame.angle / (((float) this.activity.drawingWidth) / parentFrame.bounds.width());
+				newBounds.top += parentFrame.scrollOffset / (((float) this.activity.drawingWidth) / parentFrame.bounds.width());
 			} else {
-				this.activity.currentFrame.scale = widthToHeight;
-				float parentScroll = parentFrame.angle / (((float) this.activity.drawingHeight) / parentFrame.bounds.height());
+				this.activity.currentFrame.charHeightRatio = widthToHeight;
+				float parentScroll = parentFrame.scrollOffset / (((float) this.activity.drawingHeight) / parentFrame.bounds.height());
 				if (this.activity.reversed) {
 					newBounds.left += parentScroll;
 				} else {
 					newBounds.right -= parentScroll;
 				}
 			}
-			this.activity.currentFrame.angle = savedAngle;
+			this.activity.currentFrame.scrollOffset = savedAngle;
 		}
 		// Points were already scaled above, so extent and scale reset to 1 to avoid scaling them
 		// again.
-		this.activity.currentStroke.rotation = 1.0f;
+		this.activity.currentStroke.extent = 1.0f;
 		this.activity.currentStroke.scaleY = 1.0f;
-		this.activity.currentFrame.points.add(this.activity.currentStroke);
+		this.activity.currentFrame.strokes.add(this.activity.currentStroke);
 		cancelPending();
 	}
 	
@@ -2383,23 +2383,23 @@ public final class DocumentView extends View {
 			startNewStroke();
 		} else {
 			Stroke previousStroke = null;
-			int strokeCount = this.activity.currentFrame.points.size();
+			int strokeCount = this.activity.currentFrame.strokes.size();
 			// cursorPos counts the strokes before the cursor, so the stroke just before it is at
 			// cursorPos - 1. It is accepted only when it is in 1..size.
-			if (strokeCount > 0 && this.activity.currentFrame.styleIndex <= strokeCount && this.activity.currentFrame.styleIndex > 0) {
-				previousStroke = this.activity.currentFrame.points.get(this.activity.currentFrame.styleIndex - 1);
+			if (strokeCount > 0 && this.activity.currentFrame.cursorIndex <= strokeCount && this.activity.currentFrame.cursorIndex > 0) {
+				previousStroke = this.activity.currentFrame.strokes.get(this.activity.currentFrame.cursorIndex - 1);
 			}
 			boolean previousExists = previousStroke != null;
 			if (this.activity.pendingMove) {
 				// pendingMove stays set only when a stroke before the cursor exists. The branches
 				// below read previousStroke whenever pendingMove is true.
 				this.activity.pendingMove = previousExists;
-			} else if (previousExists && previousStroke.rotation > 1.0E-4f) {
+			} else if (previousExists && previousStroke.extent > 1.0E-4f) {
 				this.activity.currentStroke.scaleY = previousStroke.scaleY;
 				this.activity.currentStroke.scaleX = previousStroke.scaleX;
-				this.activity.currentStroke.rotation = previousStroke.rotation;
+				this.activity.currentStroke.extent = previousStroke.extent;
 			}
-			int groupCount = this.activity.currentStroke.points.size();
+			int groupCount = this.activity.currentStroke.groups.size();
 			ArrayList previousGroups;
 			float newX;
 			float newY;
@@ -2410,10 +2410,10 @@ public final class DocumentView extends View {
 				float baseY = this.activity.twoInputPanels ? this.activity.gridLeft + (((float) this.activity.panelIndex) * this.activity.gridWidth) : 0.0f;
 				float baseX = this.activity.currentStroke.minX;
 				if (this.activity.pendingMove) {
-					baseX -= previousStroke.rotation * this.activity.gridWidth;
+					baseX -= previousStroke.extent * this.activity.gridWidth;
 				}
 				for (int g = 0; g < groupCount; g++) {
-					ArrayList<FloatPoint> groupPoints = this.activity.currentStroke.points.get(g).elements;
+					ArrayList<FloatPoint> groupPoints = this.activity.currentStroke.groups.get(g).elements;
 					int pointCount = groupPoints.size();
 					for (int i = 0; i < pointCount; i++) {
 						newX = (groupPoints.get(i).x - baseX) * this.activity.invGridWidth;
@@ -2422,15 +2422,15 @@ public final class DocumentView extends View {
 						groupPoints.get(i).y = newY;
 					}
 				}
-				this.activity.currentStroke.rotation = (this.activity.currentStroke.maxX - this.activity.currentStroke.minX) * this.activity.invGridWidth;
+				this.activity.currentStroke.extent = (this.activity.currentStroke.maxX - this.activity.currentStroke.minX) * this.activity.invGridWidth;
 			} else {
 				float baseX = this.activity.twoInputPanels ? this.activity.gridTop + (((float) this.activity.panelIndex) * this.activity.gridHeight) : 0.0f;
 				float baseY = this.activity.currentStroke.minY;
 				if (this.activity.pendingMove) {
-					baseY -= previousStroke.rotation * this.activity.gridHeight;
+					baseY -= previousStroke.extent * this.activity.gridHeight;
 				}
 				for (int g = 0; g < groupCount; g++) {
-					ArrayList<FloatPoint> groupPoints = this.activity.currentStroke.points.get(g).elements;
+					ArrayList<FloatPoint> groupPoints = this.activity.currentStroke.groups.get(g).elements;
 					int listSize = groupPoints.size();
 					for (int i = 0; i < listSize; i++) {
 						newX = (groupPoints.get(i).x - baseX) * this.activity.invGridHeight;
@@ -2439,33 +2439,33 @@ public final class DocumentView extends View {
 						groupPoints.get(i).y = newY;
 					}
 				}
-				this.activity.currentStroke.rotation = (this.activity.currentStroke.maxY - this.activity.currentStroke.minY) * this.activity.invGridHeight;
+				this.activity.currentStroke.extent = (this.activity.currentStroke.maxY - this.activity.currentStroke.minY) * this.activity.invGridHeight;
 			}
 			// Layout restarts from the stroke before the cursor, clamped to 0 when the cursor is
 			// at the start.
-			int layoutStart = this.activity.currentFrame.styleIndex - 1;
+			int layoutStart = this.activity.currentFrame.cursorIndex - 1;
 			if (layoutStart < 0) {
 				layoutStart = 0;
 			}
 			// In a pending move, the new groups are appended to the previous stroke and its extent
 			// grows, so no new stroke is inserted.
 			if (this.activity.pendingMove) {
-				previousGroups = previousStroke.points;
+				previousGroups = previousStroke.groups;
 				for (t = 0; t < groupCount; t++) {
-					previousGroups.add(this.activity.currentStroke.points.get(t));
+					previousGroups.add(this.activity.currentStroke.groups.get(t));
 				}
-				previousStroke.rotation += this.activity.currentStroke.rotation;
+				previousStroke.extent += this.activity.currentStroke.extent;
 				this.activity.currentGroup = new TextBlockGroup(null, this.activity.currentColor);
 				this.activity.selectedGroup = null;
 			} else {
 				// A zero extent is raised to 1.0E-4 so that the stroke still goes into the list.
 				// The extent > 1.0E-4 test above then does not take this stroke's scale, baseline
 				// or spacing as a model.
-				if (this.activity.currentStroke.rotation == 0.0f) {
-					this.activity.currentStroke.rotation = 1.0E-4f;
+				if (this.activity.currentStroke.extent == 0.0f) {
+					this.activity.currentStroke.extent = 1.0E-4f;
 				}
-				this.activity.currentFrame.points.add(this.activity.currentFrame.styleIndex, this.activity.currentStroke);
-				this.activity.currentFrame.styleIndex++;
+				this.activity.currentFrame.strokes.add(this.activity.currentFrame.cursorIndex, this.activity.currentStroke);
+				this.activity.currentFrame.cursorIndex++;
 			}
 			this.activity.pendingChange = true;
 			// batchMode is true only while this one layout pass runs.
@@ -2474,7 +2474,7 @@ public final class DocumentView extends View {
 			this.batchMode = false;
 			clampScroll();
 			renderCache();
-			this.drawScrollOffset = this.activity.currentFrame.angle;
+			this.drawScrollOffset = this.activity.currentFrame.scrollOffset;
 			this.backCanvas = this.cacheCanvas;
 			drawItems(false);
 			startNewStroke();
@@ -2485,7 +2485,7 @@ public final class DocumentView extends View {
 	
 	final boolean isDocumentEmpty() {
 		// Empty means a single frame, no strokes and no background image name.
-		return this.activity.currentFrame.points.size() == 0 && this.activity.backPath.length() == 0 && this.activity.frames.size() == 1;
+		return this.activity.currentFrame.strokes.size() == 0 && this.activity.backPath.length() == 0 && this.activity.frames.size() == 1;
 	}
 	
 	final void savePreferences() {
@@ -2499,7 +2499,7 @@ public final class DocumentView extends View {
 					if (frameCount > 0) {
 						String cursorPositions = "";
 						for (int i = 0; i < frameCount; i++) {
-							cursorPositions = cursorPositions + this.activity.frames.get(i).styleIndex + ",";
+							cursorPositions = cursorPositions + this.activity.frames.get(i).cursorIndex + ",";
 						}
 						ped.putString("cursorPosList", cursorPositions);
 					}
@@ -2576,12 +2576,12 @@ public final class DocumentView extends View {
 				boolean inRange;
 				while (index < eventCount) {
 					boolean afterStart;
-					if (this.activity.currentFrame.angle >= this.activity.events[index].offsetX) {
+					if (this.activity.currentFrame.scrollOffset >= this.activity.events[index].scrollStart) {
 						afterStart = true;
 					} else {
 						afterStart = false;
 					}
-					if (afterStart & (this.activity.currentFrame.angle < this.activity.events[index].offsetY)) {
+					if (afterStart & (this.activity.currentFrame.scrollOffset < this.activity.events[index].scrollEnd)) {
 						inRange = true;
 					} else {
 						inRange = false;
@@ -2625,27 +2625,27 @@ public final class DocumentView extends View {
     boolean itemMoved;
 
     /**
-     * Returns the first containing stroke with nonzero rotation, else the first containing stroke
+     * Returns the first containing stroke with nonzero extent, else the first containing stroke
      * of any kind, else -1. The point is moved by the frame's scroll offset first: added to y in
      * vertical mode, added to x in reverse mode, subtracted from x otherwise.
      */
     private int findStrokeAt(float x, float y) {
-        ArrayList points = activity.currentFrame.points;
+        ArrayList points = activity.currentFrame.strokes;
         int size = points.size();
         if (activity.horizontal) {
-            y += activity.currentFrame.angle;
+            y += activity.currentFrame.scrollOffset;
         } else if (activity.reversed) {
-            x += activity.currentFrame.angle;
+            x += activity.currentFrame.scrollOffset;
         } else {
-            x -= activity.currentFrame.angle;
+            x -= activity.currentFrame.scrollOffset;
         }
-        // Only the first zero-rotation hit is kept; later zero-rotation hits never replace it.
+        // Only the first zero-extent hit is kept; later zero-extent hits never replace it.
         int found = -1;
         for (int i = 0; i < size; i++) {
             Stroke stroke = (Stroke) points.get(i);
             // a visible stroke wins over a hidden one at the same place
-            if (stroke.bounds.contains(x, y) && (found == -1 || stroke.rotation != 0.0F)) {
-                if (stroke.rotation != 0.0F) {
+            if (stroke.bounds.contains(x, y) && (found == -1 || stroke.extent != 0.0F)) {
+                if (stroke.extent != 0.0F) {
                     return i;
                 }
                 found = i;
@@ -2782,9 +2782,9 @@ public final class DocumentView extends View {
                         fillWidth = viewSize;
                     }
                     // In this direction the frame is anchored to the right edge of the canvas.
-                    // With canvas 1000, fillWidth 600, scaled right 450 and strokeWidth 50, hWidth
+                    // With canvas 1000, fillWidth 600, scaled right 450 and pageWidth 50, hWidth
                     // is 400 and fillLeft is -(1000 - 600 + 400) = -800.
-                    float hWidth = widthFactor * tempRectF.right - activity.currentFrame.strokeWidth;
+                    float hWidth = widthFactor * tempRectF.right - activity.currentFrame.pageWidth;
                     fillLeft = -(backCanvas.getWidth() - fillWidth + hWidth);
                 } else {
                     fillLeft = -tempRectF.left;
@@ -2799,7 +2799,7 @@ public final class DocumentView extends View {
                     fillTop *= multFactor;
                     scaleRectF(tempRectF, multFactor);
                 }
-                if (activity.currentFrame.fillMode != 0 || activity.currentFrame.label.length() > 0) {
+                if (activity.currentFrame.backgroundColor != 0 || activity.currentFrame.picturePath.length() > 0) {
                     // The fill rectangle is moved to the frame's drawing origin and keeps its
                     // scaled size.
                     if (reverse) {
@@ -2807,8 +2807,8 @@ public final class DocumentView extends View {
                                 -fillTop + tempRectF.height());
                     }
                     float fillWidth = activity.horizontal ? tempRectF.width() : tempRectF.height();
-                    if (activity.currentFrame.label.length() > 0) {
-                        Bitmap bitmap = loadScaledBitmap(activity.currentFrame.label, tempRectF);
+                    if (activity.currentFrame.picturePath.length() > 0) {
+                        Bitmap bitmap = loadScaledBitmap(activity.currentFrame.picturePath, tempRectF);
                         if (bitmap != null) {
                             // The image is right-aligned inside the frame for the default
                             // horizontal direction.
@@ -2821,25 +2821,25 @@ public final class DocumentView extends View {
                         // a frame with a background image draws no strokes
                         continue;
                     }
-                    // Padding on every side is the cross extent times spacing. A width of 200 with
-                    // spacing 0.05 grows each side by 10.
-                    float padding = fillWidth * activity.currentFrame.spacing;
+                    // Padding on every side is the cross extent times marginRatio. A width of 200
+                    // with marginRatio 0.05 grows each side by 10.
+                    float padding = fillWidth * activity.currentFrame.marginRatio;
                     tempRectF.left -= padding;
                     tempRectF.top -= padding;
                     tempRectF.right += padding;
                     tempRectF.bottom += padding;
-                    activity.fillPaint.setColor(activity.currentFrame.fillMode);
+                    activity.fillPaint.setColor(activity.currentFrame.backgroundColor);
                     backCanvas.drawRect(tempRectF, activity.fillPaint);
                 }
             } else {
                 fillTop = 0.0F;
                 fillLeft = 0.0F;
             }
-            int count = activity.currentFrame.points.size();
+            int count = activity.currentFrame.strokes.size();
             // This is the stroke just before the frame's insertion index, where the cursor is
-            // taken from. With styleIndex 0 or an empty frame, no stroke qualifies, so
+            // taken from. With cursorIndex 0 or an empty frame, no stroke qualifies, so
             // placeCursorAtStart runs instead.
-            int cursorStrokeIndex = activity.currentFrame.styleIndex - 1;
+            int cursorStrokeIndex = activity.currentFrame.cursorIndex - 1;
             int activeColor = 0;
             boolean isCurrent = f == currentFrameIndex;
             // The whole current frame becomes the highlight range. An empty frame gives 0..-1,
@@ -2858,35 +2858,35 @@ public final class DocumentView extends View {
                 if (activity.horizontal) {
                     float top = fillTop + drawScrollOffset;
                     // 1E09 lets full-page drawing pass every column. Otherwise the visible extent
-                    // ends at drawScrollOffset plus the frame's opacity value.
-                    float limit = drawFullPage ? 1E09F : drawScrollOffset + activity.currentFrame.opacity;
-                    // This is the first visible column, for example drawScrollOffset 250 with startX 100
+                    // ends at drawScrollOffset plus the frame's pageHeight.
+                    float limit = drawFullPage ? 1E09F : drawScrollOffset + activity.currentFrame.pageHeight;
+                    // This is the first visible column, for example drawScrollOffset 250 with lineHeight 100
                     // gives column 2. The skip loop below and the break on lastColumn both rely on
-                    // the points being ordered by ascending width.
-                    int firstColumn = (int) (drawScrollOffset / activity.currentFrame.startX);
+                    // the strokes being ordered by ascending row.
+                    int firstColumn = (int) (drawScrollOffset / activity.currentFrame.lineHeight);
                     int index;
                     // skip the strokes before the first visible column
                     for (index = 0; index < count
-                            && activity.currentFrame.points.get(index).width < firstColumn; index++) {
+                            && activity.currentFrame.strokes.get(index).row < firstColumn; index++) {
                     }
                     if (index < count) {
-                        int lastColumn = (int) (limit / activity.currentFrame.startX);
+                        int lastColumn = (int) (limit / activity.currentFrame.lineHeight);
                         int lastColor = 0;
                         do {
-                            Stroke stroke = activity.currentFrame.points.get(index);
-                            if (stroke.width > lastColumn) {
+                            Stroke stroke = activity.currentFrame.strokes.get(index);
+                            if (stroke.row > lastColumn) {
                                 break;
                             }
                             if (index == cursorStrokeIndex && isCurrent) {
-                                setCursor(activity.reversed ? stroke.lastX : stroke.offsetX, stroke.offsetY - top,
-                                        activity.drawingWidth * activity.currentFrame.tilt);
+                                setCursor(activity.reversed ? stroke.right : stroke.left, stroke.top - top,
+                                        activity.drawingWidth * activity.currentFrame.lineHeightRatio);
                             }
-                            if (stroke.rotation > 0.0F) {
+                            if (stroke.extent > 0.0F) {
                                 int color;
                                 if (isUsingRange && index >= rangeStart && index <= rangeEnd) {
                                     color = activity.accentColor;
                                 } else {
-                                    color = stroke.kind;
+                                    color = stroke.color;
                                 }
                                 // The paint colour is only set when it differs from the previous
                                 // stroke's colour.
@@ -2899,27 +2899,27 @@ public final class DocumentView extends View {
                                 // width unless its scaleY is 0.
                                 if (stroke.scaleY != strokeScale) {
                                     Paint paint = activity.backPaint;
-                                    float startY = activity.currentFrame.startY;
+                                    float startY = activity.currentFrame.penWidth;
                                     strokeScale = stroke.scaleY;
                                     paint.setStrokeWidth(startY * strokeScale);
                                 }
-                                // A stroke whose scaleX differs from the frame tilt is shifted by
-                                // half the startX difference. ElementStyle startX 100 and stroke startX
-                                // 60 move it by 20.
-                                drawStrokes(stroke, fillLeft, activity.currentFrame.tilt == stroke.scaleX ? top
-                                        : top - (activity.currentFrame.startX - stroke.startX) / 2.0F);
+                                // A stroke whose scaleX differs from the frame lineHeightRatio is shifted
+                                // by half the difference of lineHeight and its size. lineHeight 100
+                                // and size 60 move it by 20.
+                                drawStrokes(stroke, fillLeft, activity.currentFrame.lineHeightRatio == stroke.scaleX ? top
+                                        : top - (activity.currentFrame.lineHeight - stroke.size) / 2.0F);
                                 lastColor = color;
                             }
                             index++;
                         } while (index < count);
                     }
                 } else {
-                    float touchScale = activity.drawingHeight * activity.currentFrame.tilt;
-                    int firstColumn = (int) (drawScrollOffset / activity.currentFrame.startX);
+                    float touchScale = activity.drawingHeight * activity.currentFrame.lineHeightRatio;
+                    int firstColumn = (int) (drawScrollOffset / activity.currentFrame.lineHeight);
                     int index;
                     // skip the strokes before the first visible column
                     for (index = 0; index < count
-                            && activity.currentFrame.points.get(index).width < firstColumn; index++) {
+                            && activity.currentFrame.strokes.get(index).row < firstColumn; index++) {
                     }
                     if (index < count) {
                         float scroll = drawScrollOffset;
@@ -2927,25 +2927,25 @@ public final class DocumentView extends View {
                             scroll = -scroll;
                         }
                         float left = fillLeft + scroll;
-                        // This is one column past the visible width. firstColumn 2, strokeWidth 450
-                        // and startX 100 give 2 + 1 + 4 = 7.
+                        // This is one column past the visible width. firstColumn 2, pageWidth 450
+                        // and lineHeight 100 give 2 + 1 + 4 = 7.
                         int lastColumn = firstColumn + 1
-                                + (int) (activity.currentFrame.strokeWidth / activity.currentFrame.startX);
+                                + (int) (activity.currentFrame.pageWidth / activity.currentFrame.lineHeight);
                         // 10000000 lets full-page drawing include every column.
                         int limit = drawFullPage ? 10000000 : lastColumn;
                         // The loop ends at the first stroke past the limit or after the last
                         // stroke, found by the index check below.
-                        for (Stroke stroke = activity.currentFrame.points.get(index); stroke.width <= limit;
-                                stroke = activity.currentFrame.points.get(index)) {
+                        for (Stroke stroke = activity.currentFrame.strokes.get(index); stroke.row <= limit;
+                                stroke = activity.currentFrame.strokes.get(index)) {
                             if (index == cursorStrokeIndex && isCurrent) {
-                                setCursor(stroke.offsetX - left, stroke.lastY, touchScale);
+                                setCursor(stroke.left - left, stroke.bottom, touchScale);
                             }
-                            if (stroke.rotation > 0.0F) {
+                            if (stroke.extent > 0.0F) {
                                 int color;
                                 if (isUsingRange && index >= rangeStart && index <= rangeEnd) {
                                     color = activity.accentColor;
                                 } else {
-                                    color = stroke.kind;
+                                    color = stroke.color;
                                 }
                                 if (color != activeColor) {
                                     activity.backPaint.setColor(color);
@@ -2953,12 +2953,12 @@ public final class DocumentView extends View {
                                 }
                                 if (stroke.scaleY != strokeScale) {
                                     Paint paint = activity.backPaint;
-                                    float startY = activity.currentFrame.startY;
+                                    float startY = activity.currentFrame.penWidth;
                                     strokeScale = stroke.scaleY;
                                     paint.setStrokeWidth(startY * strokeScale);
                                 }
-                                drawStrokes(stroke, activity.currentFrame.tilt == stroke.scaleX ? left
-                                        : left - (activity.currentFrame.startX - stroke.startX) / 2.0F, fillTop);
+                                drawStrokes(stroke, activity.currentFrame.lineHeightRatio == stroke.scaleX ? left
+                                        : left - (activity.currentFrame.lineHeight - stroke.size) / 2.0F, fillTop);
                             }
                             index++;
                             if (index == count) {
@@ -2990,7 +2990,7 @@ public final class DocumentView extends View {
                             // undo: bring back the last removed segment of the edited stroke, else the last removed stroke
                             int index = -1;
                             boolean restoreSegment;
-                            if (view.activity.currentStroke != null && view.activity.currentStroke.points != null
+                            if (view.activity.currentStroke != null && view.activity.currentStroke.groups != null
                                     && (index = view.activity.historyList.size() - 1) >= 0) {
                                 restoreSegment = true;
                             } else {
@@ -3009,14 +3009,14 @@ public final class DocumentView extends View {
                             }
                             if (restoreSegment) {
                                 TextBlockGroup segment = (TextBlockGroup) view.activity.historyList.get(index);
-                                view.activity.currentStroke.points.add(new TextBlockGroup(segment.elements, segment.pageIndex));
+                                view.activity.currentStroke.groups.add(new TextBlockGroup(segment.elements, segment.pageIndex));
                                 view.activity.historyList.remove(index);
                                 view.drawStrokes();
                                 view.invalidate();
                             } else {
                                 // The restored stroke goes in at the insertion index, and the
                                 // index then moves past it, so repeated undos insert in order.
-                                view.activity.currentFrame.points.add(view.activity.currentFrame.styleIndex++,
+                                view.activity.currentFrame.strokes.add(view.activity.currentFrame.cursorIndex++,
                                         new Stroke((Stroke) view.activity.strokes.get(strokeIndex)));
                                 view.activity.strokes.remove(strokeIndex);
                                 view.layoutAndDraw(null, true, 0);
@@ -3027,30 +3027,30 @@ public final class DocumentView extends View {
                             view.queuedAction = -1;
                         } else if (action == 5) {
                             GaldatraStorage.vibrate();
-                            // The guard keeps styleIndex - 1 a valid index. The stroke's points
+                            // The guard keeps cursorIndex - 1 a valid index. The stroke's points
                             // are rewritten in place, and saveEditState runs before that.
-                            if (view.activity.currentFrame.styleIndex > 0
-                                    && view.activity.currentFrame.styleIndex <= view.activity.currentFrame.points.size()) {
-                                Stroke stroke = view.activity.currentFrame.points
-                                        .get(view.activity.currentFrame.styleIndex - 1);
+                            if (view.activity.currentFrame.cursorIndex > 0
+                                    && view.activity.currentFrame.cursorIndex <= view.activity.currentFrame.strokes.size()) {
+                                Stroke stroke = view.activity.currentFrame.strokes
+                                        .get(view.activity.currentFrame.cursorIndex - 1);
                                 view.resetPage();
                                 view.activity.currentStroke = stroke;
-                                int size = view.activity.currentStroke.points.size();
+                                int size = view.activity.currentStroke.groups.size();
                                 // scale the stroke to the screen and center it across the writing direction
                                 if (view.activity.horizontal) {
                                     // The ±1E09 seeds let the first point set the bounds. A
                                     // segment with no points leaves the stroke bounds unchanged.
                                     view.activity.currentStroke.minX = 1E09F;
                                     view.activity.currentStroke.maxX = -1E09F;
-                                    // This uses the rotation before it is scaled below. drawingWidth
-                                    // 480, rotation 100 and scale 2 give (480 - 200) / 2 = 140, so
+                                    // This uses the extent before it is scaled below. drawingWidth
+                                    // 480, extent 100 and scale 2 give (480 - 200) / 2 = 140, so
                                     // a point at x 10 lands on 160.
                                     float center = (view.activity.drawingWidth
-                                            - view.activity.currentStroke.rotation * view.activity.gridWidth) / 2.0F;
+                                            - view.activity.currentStroke.extent * view.activity.gridWidth) / 2.0F;
                                     for (int i = 0; i < size; i++) {
                                         float min = 1E09F;
                                         float max = -1E09F;
-                                        TextBlockGroup segment = view.activity.currentStroke.points.get(i);
+                                        TextBlockGroup segment = view.activity.currentStroke.groups.get(i);
                                         ArrayList points = segment.elements;
                                         int pointCount = points.size();
                                         for (int j = 0; j < pointCount; j++) {
@@ -3072,16 +3072,16 @@ public final class DocumentView extends View {
                                     }
                                     // Scaled only after the loop, because center must be computed
                                     // from the unscaled value.
-                                    view.activity.currentStroke.rotation *= view.activity.gridWidth;
+                                    view.activity.currentStroke.extent *= view.activity.gridWidth;
                                 } else {
                                     view.activity.currentStroke.minY = 1E09F;
                                     view.activity.currentStroke.maxY = -1E09F;
                                     float center = (view.activity.drawingHeight
-                                            - view.activity.currentStroke.rotation * view.activity.gridHeight) / 2.0F;
+                                            - view.activity.currentStroke.extent * view.activity.gridHeight) / 2.0F;
                                     for (int i = 0; i < size; i++) {
                                         float min = 1E09F;
                                         float max = -1E09F;
-                                        TextBlockGroup segment = view.activity.currentStroke.points.get(i);
+                                        TextBlockGroup segment = view.activity.currentStroke.groups.get(i);
                                         ArrayList points = segment.elements;
                                         int pointCount = points.size();
                                         for (int j = 0; j < pointCount; j++) {
@@ -3102,7 +3102,7 @@ public final class DocumentView extends View {
                                             view.activity.currentStroke.maxY = max;
                                         }
                                     }
-                                    view.activity.currentStroke.rotation *= view.activity.gridHeight;
+                                    view.activity.currentStroke.extent *= view.activity.gridHeight;
                                 }
                                 view.drawStrokes();
                                 view.activity.editMode = 0;
@@ -3125,7 +3125,7 @@ public final class DocumentView extends View {
                             // Action 3 scrolls backwards and the others forwards.
                             long move = action == 3 ? -maxStep : maxStep;
                             ElementStyle frame = view.activity.currentFrame;
-                            frame.angle = move + frame.angle;
+                            frame.scrollOffset = move + frame.scrollOffset;
                             // The next tick is only scheduled while the scroll stays in range, so
                             // scrolling stops at either end. The page is redrawn either way.
                             if (view.isWithinBounds()) {
@@ -3317,17 +3317,17 @@ public final class DocumentView extends View {
                 // Jumping to the end moves the insertion index past the last stroke and leaves the
                 // scroll offset unchanged.
                 if (view.activity.jumpToStart) {
-                    view.activity.currentFrame.styleIndex = 0;
-                    view.activity.currentFrame.angle = 0.0F;
+                    view.activity.currentFrame.cursorIndex = 0;
+                    view.activity.currentFrame.scrollOffset = 0.0F;
                 } else {
-                    view.activity.currentFrame.styleIndex = view.activity.currentFrame.points.size();
+                    view.activity.currentFrame.cursorIndex = view.activity.currentFrame.strokes.size();
                 }
                 view.layoutAndDraw(null, true, -1);
             } else if (view.activity.backgroundBitmap != null) {
                 // The end offset is the bitmap extent minus the screen extent along the scroll
                 // direction. A 2000-wide bitmap on a 480-wide screen gives 1520. View mode 4
                 // always scrolls vertically.
-                view.activity.currentFrame.angle = view.activity.jumpToStart ? 0
+                view.activity.currentFrame.scrollOffset = view.activity.jumpToStart ? 0
                         : !view.activity.horizontal && view.activity.viewMode != 4
                                 ? view.activity.backgroundBitmap.getWidth() - view.activity.drawingWidth
                                 : view.activity.backgroundBitmap.getHeight() - view.activity.drawingHeight;
@@ -3352,17 +3352,17 @@ public final class DocumentView extends View {
 
 	// Applies the value to the selected strokes, or to all strokes when nothing is selected
 	final void applyStrokeAttribute(int value) {
-		int size = activity.currentFrame.points.size();
+		int size = activity.currentFrame.strokes.size();
 		// An empty stroke list leaves the selection and the modified flag untouched.
 		if (size != 0) {
 			// An inverted range counts as no selection.
 			if (rangeStart == -1 || rangeEnd < rangeStart) {
 				for (int i = 0; i < size; i++) {
-					activity.currentFrame.points.get(i).kind = value;
+					activity.currentFrame.strokes.get(i).color = value;
 				}
 			} else {
 				for (int i = rangeStart; i <= rangeEnd; i++) {
-					activity.currentFrame.points.get(i).kind = value;
+					activity.currentFrame.strokes.get(i).color = value;
 				}
 			}
 			// The selection is consumed, so the next call affects all strokes unless a new range
@@ -3378,8 +3378,8 @@ public final class DocumentView extends View {
 		// Copies into a fixed clipboard.jpg. If the copy fails, nothing else changes.
 		String clipboardPath = GaldatraStorage.filesDir + "clipboard.jpg";
 		if (GaldatraStorage.copyFile(path, clipboardPath)) {
-			activity.currentFrame.angle = 0.0f;
-			activity.currentFrame.styleIndex = 0;
+			activity.currentFrame.scrollOffset = 0.0f;
+			activity.currentFrame.cursorIndex = 0;
 			if (activity.drawingWidth == 0) {
 				// View not laid out yet: load the image later
 				activity.reloadPending = true;
@@ -3430,8 +3430,8 @@ public final class DocumentView extends View {
 		// index are restored afterwards.
 		batchMode = true;
 		int originalFrame = currentFrameIndex;
-		int originalStyle = activity.currentFrame.styleIndex;
-		activity.currentFrame.styleIndex = -1;
+		int originalStyle = activity.currentFrame.cursorIndex;
+		activity.currentFrame.cursorIndex = -1;
 		for (int i = 0; i < frameCount; i++) {
 			currentFrameIndex = i;
 			activity.currentFrame = activity.frames.get(i);
@@ -3440,18 +3440,18 @@ public final class DocumentView extends View {
 		batchMode = false;
 		currentFrameIndex = originalFrame;
 		activity.currentFrame = activity.frames.get(originalFrame);
-		activity.currentFrame.styleIndex = originalStyle;
+		activity.currentFrame.cursorIndex = originalStyle;
 		float scale = getViewSize();
 		float contentLeft = 1.0E9f;
-		// Sentinels: when no frame holds strokes or a label, contentBottom and contentRight stay
+		// Sentinels: when no frame holds strokes or a picture, contentBottom and contentRight stay
 		// at -1e9, so sizes taken from them go negative and are clamped to 1 below unless a
 		// background or screenSizeOutput makes them larger.
 		float contentBottom = -1.0E9f;
 		float contentRight = -1.0E9f;
 		for (int i = 0; i < frameCount; i++) {
 			ElementStyle frame = activity.frames.get(i);
-			// Only frames with strokes or a label add to the content extent.
-			if (frame.points.size() > 0 || frame.label.length() > 0) {
+			// Only frames with strokes or a picture add to the content extent.
+			if (frame.strokes.size() > 0 || frame.picturePath.length() > 0) {
 				float left = frame.bounds.left * scale;
 				if (left < contentLeft) {
 					contentLeft = left;
@@ -3567,11 +3567,11 @@ public final class DocumentView extends View {
 		}
 		float viewX = rawX + activity.desktopOffsetX;
 		float viewY = rawY - (activity.drawingHeight - activity.desktopOffsetY);
-		// Scans from the end, so the last matching item in the list wins. Only items with hidden
+		// Scans from the end, so the last matching item in the list wins. Only items with visible
 		// set are tested.
 		for (int idx = GaldatraStorage.shortcuts.size() - 1; idx >= 0; idx--) {
 			ImageItem shortcut = GaldatraStorage.shortcuts.get(idx);
-			if (!shortcut.hidden) {
+			if (!shortcut.visible) {
 				continue;
 			}
 			RectF hitBounds;
@@ -3641,7 +3641,7 @@ public final class DocumentView extends View {
 					} catch (NumberFormatException e) {
 						// unreadable entries fall back to position 0
 					}
-					activity.frames.get(i).styleIndex = position;
+					activity.frames.get(i).cursorIndex = position;
 				}
 			}
 			currentFrameIndex = prefs.getInt("mCurFrameIndex", 0);
@@ -3743,9 +3743,9 @@ public final class DocumentView extends View {
 		if (rangeStart == -1) {
 			return;
 		}
-		// A preceding stroke with rotation 0 joins the range, so it is removed and, when copying,
+		// A preceding stroke with extent 0 joins the range, so it is removed and, when copying,
 		// copied too.
-		if (rangeStart > 0 && activity.currentFrame.points.get(rangeStart - 1).rotation == 0.0f) {
+		if (rangeStart > 0 && activity.currentFrame.strokes.get(rangeStart - 1).extent == 0.0f) {
 			rangeStart--;
 		}
 		int count = rangeEnd - rangeStart + 1;
@@ -3757,10 +3757,10 @@ public final class DocumentView extends View {
 		}
 		for (int i = 0; i < count; i++) {
 			// Removing at the same index works because later strokes shift down each time.
-			activity.currentFrame.points.remove(rangeStart);
+			activity.currentFrame.strokes.remove(rangeStart);
 		}
 		// The cursor is left where the removed range started.
-		activity.currentFrame.styleIndex = rangeStart;
+		activity.currentFrame.cursorIndex = rangeStart;
 		rangeStart = -1;
 		rangeEnd = -1;
 		activity.pendingChange = true;
@@ -3771,7 +3771,7 @@ public final class DocumentView extends View {
 	}
 
 	private int findFrameAt(float x, float y) {
-		float angle = activity.currentFrame.angle;
+		float angle = activity.currentFrame.scrollOffset;
 		float viewSize = getViewSize();
 		if (activity.horizontal) {
 			y += angle;
@@ -3789,14 +3789,14 @@ public final class DocumentView extends View {
 		int bestIndex = -1;
 		// The current frame wins whenever it contains the point, even if a smaller frame also
 		// does.
-		if (activity.currentFrame.layerIndex == -1
+		if (activity.currentFrame.parentIndex == -1
 				&& activity.currentFrame.bounds != null && activity.currentFrame.bounds.contains(x, y)) {
 			return currentFrameIndex;
 		}
 		// Otherwise pick the smallest frame containing the point
 		for (int i = 0, n = activity.frames.size(); i < n; i++) {
 			final ElementStyle style = activity.frames.get(i);
-			if (style.layerIndex != -1) {
+			if (style.parentIndex != -1) {
 				continue;
 			}
 			if (style.bounds != null && style.bounds.contains(x, y)) {
@@ -3815,7 +3815,7 @@ public final class DocumentView extends View {
 		if (activity.filePath.length() > 0
 				&& new File(activity.filePath + "_back.jpg").exists()) {
 			if (activity.frames.size() == 1
-					&& activity.currentFrame.points.size() == 0) {
+					&& activity.currentFrame.strokes.size() == 0) {
 				activity.filePath = "";
 				activity.pendingChange = true;
 			}
@@ -3859,7 +3859,7 @@ public final class DocumentView extends View {
 		// The clipboard is replaced, not appended to.
 		activity.itemList.clear();
 		for (int i = 0; i < count; i++) {
-			activity.itemList.add(new Stroke(activity.currentFrame.points.get(rangeStart + i)));
+			activity.itemList.add(new Stroke(activity.currentFrame.strokes.get(rangeStart + i)));
 		}
 		if (showFeedback) {
 			GaldatraStorage.showPictureToast(R.drawable.icon_check_transp, getContext());
@@ -3872,7 +3872,7 @@ public final class DocumentView extends View {
 	}
 
 	private int findCursorIndex(float x, float y) {
-		float angle = activity.currentFrame.angle;
+		float angle = activity.currentFrame.scrollOffset;
 		float viewSize = getViewSize();
 		if (activity.horizontal) {
 			y += angle;
@@ -3881,12 +3881,12 @@ public final class DocumentView extends View {
 		} else {
 			x = x - angle + (viewSize - activity.drawingWidth);
 		}
-		// findItemAt runs with the angle at zero and the point relative to the frame's top-left
-		// corner in pixels. The angle is put back afterwards.
-		activity.currentFrame.angle = 0.0f;
+		// findItemAt runs with the scroll offset at zero and the point relative to the frame's
+		// top-left corner in pixels. The offset is put back afterwards.
+		activity.currentFrame.scrollOffset = 0.0f;
 		RectF bounds = activity.currentFrame.bounds;
 		int result = findStrokeAt(x - bounds.left * viewSize, y - viewSize * bounds.top);
-		activity.currentFrame.angle = angle;
+		activity.currentFrame.scrollOffset = angle;
 		return result;
 	}
 
@@ -3895,19 +3895,19 @@ public final class DocumentView extends View {
 		for (int i = 0; i < frameCount; i++) {
 			ElementStyle frame = activity.frames.get(i);
 			RectF bounds = frame.bounds;
-			if (frame.fillMode == 0) {
+			if (frame.backgroundColor == 0) {
 				continue;
 			}
 			// Frames that nearly cover the page along the layout direction lose their fill
 			if (activity.horizontal) {
 				if (bounds.left < 0.03 && bounds.top < 0.03 && bounds.right > 0.97)
-					frame.fillMode = 0;
+					frame.backgroundColor = 0;
 			} else if (activity.reversed) {
 				if (bounds.left < 0.03 && bounds.top < 0.03 && bounds.bottom > 0.97)
-					frame.fillMode = 0;
+					frame.backgroundColor = 0;
 			} else {
 				if (bounds.top < 0.03 && bounds.right > 0.97 && bounds.bottom > 0.97)
-					frame.fillMode = 0;
+					frame.backgroundColor = 0;
 			}
 		}
 	}
@@ -3925,12 +3925,12 @@ public final class DocumentView extends View {
 	private void finishSwitch(boolean preserveDirtyState) {
 		pendingAction = 0;
 		isScaling = false;
-		// The slot is truncated from actionArg. The rotation angle carries over from the
+		// The slot is truncated from actionArg. The scroll offset carries over from the
 		// previous frame.
 		currentFrameIndex = (int) actionArg;
-		float savedAngle = activity.currentFrame.angle;
+		float savedAngle = activity.currentFrame.scrollOffset;
 		activity.currentFrame = activity.frames.get(currentFrameIndex);
-		activity.currentFrame.angle = savedAngle;
+		activity.currentFrame.scrollOffset = savedAngle;
 		placeCursorAtStart();
 		// rendering is set only while finishEditing runs.
 		activity.rendering = true;
@@ -3969,7 +3969,7 @@ public final class DocumentView extends View {
          streamOut=new FileOutputStream(file);
          DataOutputStream os=new DataOutputStream(streamOut);
          // Format version. loadFile accepts this value and 300000005, which lacks the per-frame
-         // layerIndex. Any field added, removed or reordered below must be mirrored in loadFile in
+         // parentIndex. Any field added, removed or reordered below must be mirrored in loadFile in
          // the same order.
          os.writeInt(300000006);
          // write frames:
@@ -3977,12 +3977,12 @@ public final class DocumentView extends View {
          os.writeInt(count);
          for (i=0;i<count;i++) {
             ElementStyle frame=activity.frames.get(i);
-            ArrayList<Stroke> strokes=frame.points;
+            ArrayList<Stroke> strokes=frame.strokes;
             int strokeIndex,strokeCount=strokes.size();
             os.writeInt(strokeCount); // path vector
             for(strokeIndex=0;strokeIndex<strokeCount;strokeIndex++) {
                Stroke stroke=strokes.get(strokeIndex);
-               ArrayList<TextBlockGroup> groups=stroke.points;
+               ArrayList<TextBlockGroup> groups=stroke.groups;
                int groupIndex,groupCount=groups.size();
                os.writeInt(groupCount); // point vector
                for(groupIndex=0;groupIndex<groupCount;groupIndex++) {
@@ -3997,25 +3997,25 @@ public final class DocumentView extends View {
                   }
                   os.writeInt(group.pageIndex); // page index
                }
-               os.writeInt(stroke.kind); // symbol type
+               os.writeInt(stroke.color); // symbol color
                os.writeFloat(stroke.scaleY); // symbol scale along y axis
                os.writeFloat(stroke.scaleX); // symbol scale along x axis
-               os.writeFloat(stroke.rotation); // symbol tilt
+               os.writeFloat(stroke.extent); // symbol extent
             }
-            os.writeFloat(frame.scale); // element scale
-            os.writeFloat(frame.tilt); // element tilt
-            os.writeFloat(frame.fontSize); // element font size
-            os.writeFloat(frame.spacing); // element font spacing
-            os.writeInt(frame.styleIndex); // cursor index
-            os.writeInt(frame.colorIndex); // element color index
-            os.writeInt(frame.fillMode); // element background color
-            os.writeInt(frame.strokeStyle);
-            // A non-empty label is stored without its GaldatraStorage.dataDir prefix, which
-            // loadFile adds back. This assumes every non-empty label starts with that prefix.
-            int labelLength = frame.label.length();
-            String text=frame.label;
+            os.writeFloat(frame.charHeightRatio); // char height ratio
+            os.writeFloat(frame.lineHeightRatio); // line height ratio
+            os.writeFloat(frame.penWidthRatio); // pen width ratio
+            os.writeFloat(frame.marginRatio); // margin ratio
+            os.writeInt(frame.cursorIndex); // cursor index
+            os.writeInt(frame.textColor); // text color
+            os.writeInt(frame.backgroundColor); // element background color
+            os.writeInt(frame.alignment);
+            // A non-empty picturePath is stored without its GaldatraStorage.dataDir prefix, which
+            // loadFile adds back. This assumes every non-empty path starts with that prefix.
+            int labelLength = frame.picturePath.length();
+            String text=frame.picturePath;
             if (labelLength>0) {
-               text=frame.label.substring(GaldatraStorage.dataDir.length(), labelLength);
+               text=frame.picturePath.substring(GaldatraStorage.dataDir.length(), labelLength);
                labelLength=text.length();
             }
             os.writeInt(labelLength);
@@ -4023,7 +4023,7 @@ public final class DocumentView extends View {
             // read in loadFile.
             os.writeBytes(text); // element path
             RectF frameBounds=frame.bounds; os.writeFloat(frameBounds.left); os.writeFloat(frameBounds.top); os.writeFloat(frameBounds.right); os.writeFloat(frameBounds.bottom);
-            os.writeInt(frame.layerIndex);
+            os.writeInt(frame.parentIndex);
          }
          os.writeInt(activity.zoomChoice);
          os.writeBoolean(activity.screenSizeOutput);
@@ -4071,12 +4071,12 @@ public final class DocumentView extends View {
          int i, n=is.readInt();
          for(i=0;i<n;i++) {
             activity.frames.add(activity.currentFrame=new ElementStyle());
-            ArrayList<Stroke> strokes=activity.currentFrame.points;
+            ArrayList<Stroke> strokes=activity.currentFrame.strokes;
             int strokeIndex,strokeCount;
             strokeCount=is.readInt(); // number of strokes
             for(strokeIndex=0;strokeIndex<strokeCount;strokeIndex++) {
                Stroke stroke=new Stroke(0); strokes.add(stroke);
-               ArrayList<TextBlockGroup> groups=stroke.points;
+               ArrayList<TextBlockGroup> groups=stroke.groups;
                int groupIndex,groupCount=is.readInt(); // number of groups
                for(groupIndex=0;groupIndex<groupCount;groupIndex++) {
                   TextBlockGroup group=new TextBlockGroup(null, 0); groups.add(group);
@@ -4088,33 +4088,33 @@ public final class DocumentView extends View {
                   }
                   group.pageIndex=is.readInt(); // get page index
                }
-               stroke.kind=is.readInt(); // symbol type
+               stroke.color=is.readInt(); // symbol color
                stroke.scaleY=is.readFloat(); // symbol scale along y axis
                stroke.scaleX=is.readFloat(); // symbol scale along x axis
-               stroke.rotation=is.readFloat(); // symbol tilt
+               stroke.extent=is.readFloat(); // symbol extent
             }
-            activity.currentFrame.scale=is.readFloat(); // element scale
-            activity.currentFrame.tilt=is.readFloat(); // element tilt
-            activity.currentFrame.fontSize=is.readFloat(); // element font size
-            activity.currentFrame.spacing=is.readFloat(); // element font spacing
-            activity.currentFrame.styleIndex=is.readInt(); // cursor index
-            activity.currentFrame.colorIndex=is.readInt();
-            activity.currentFrame.fillMode=is.readInt();
-            activity.currentFrame.strokeStyle=is.readInt();
-            int labelLength=is.readInt(); // label size
-            // Caps the label length at 2000 bytes so a corrupt count cannot allocate a huge
+            activity.currentFrame.charHeightRatio=is.readFloat(); // char height ratio
+            activity.currentFrame.lineHeightRatio=is.readFloat(); // line height ratio
+            activity.currentFrame.penWidthRatio=is.readFloat(); // pen width ratio
+            activity.currentFrame.marginRatio=is.readFloat(); // margin ratio
+            activity.currentFrame.cursorIndex=is.readInt(); // cursor index
+            activity.currentFrame.textColor=is.readInt();
+            activity.currentFrame.backgroundColor=is.readInt();
+            activity.currentFrame.alignment=is.readInt();
+            int labelLength=is.readInt(); // picture path size
+            // Caps the path length at 2000 bytes so a corrupt count cannot allocate a huge
             // buffer.
             if(labelLength<0 || labelLength>2000) return R.string.cant_read_file; // unlikely
-            byte[] labelBytes=new byte[labelLength]; is.read(labelBytes); activity.currentFrame.label = new String(labelBytes);
-            if(activity.currentFrame.label.length()>0) {
-               activity.currentFrame.label=GaldatraStorage.dataDir+activity.currentFrame.label;
+            byte[] labelBytes=new byte[labelLength]; is.read(labelBytes); activity.currentFrame.picturePath = new String(labelBytes);
+            if(activity.currentFrame.picturePath.length()>0) {
+               activity.currentFrame.picturePath=GaldatraStorage.dataDir+activity.currentFrame.picturePath;
                // drop frames whose picture file is missing :
-               if(!(new File(activity.currentFrame.label+".jpg")).exists()) missingFrames.add(activity.currentFrame);
+               if(!(new File(activity.currentFrame.picturePath+".jpg")).exists()) missingFrames.add(activity.currentFrame);
             }
             // element bounds :
             setRectF(activity.currentFrame.bounds, is.readFloat(), is.readFloat(), is.readFloat(), is.readFloat());
-            // Version 300000005 files have no layerIndex, so the field keeps its default.
-            if(version!=300000005) activity.currentFrame.layerIndex=is.readInt();
+            // Version 300000005 files have no parentIndex, so the field keeps its default.
+            if(version!=300000005) activity.currentFrame.parentIndex=is.readInt();
          }
          // Frames are removed only after the loop because their bytes must still be consumed to
          // keep the stream aligned for the fields that follow.
@@ -4131,7 +4131,7 @@ public final class DocumentView extends View {
          if(activity.frames.size()==0) activity.frames.add(activity.currentFrame=new ElementStyle());
          activity.pendingChange = false;
          activity.filePath = name;
-         activity.fillColor=activity.currentFrame.colorIndex;
+         activity.fillColor=activity.currentFrame.textColor;
          String backImagePath;
          File backFile=new File(backImagePath=(name+"_back.jpg"));
          if(backFile.exists()) {
@@ -4171,8 +4171,8 @@ public final class DocumentView extends View {
    }
 
    /**
-    * Moves the frame's angle by the pointer travel since the last anchor. Vertical layout follows
-    * y; horizontal follows x, with the sign flipped when reversed.
+    * Moves the frame's scrollOffset by the pointer travel since the last anchor. Vertical layout
+    * follows y; horizontal follows x, with the sign flipped when reversed.
     */
    private void scrollBy(float x, float y) {
       float dx=0;
@@ -4182,7 +4182,7 @@ public final class DocumentView extends View {
          if(activity.reversed) dx=anchor-x; else dx=x-anchor;
          anchor=x;
       }
-      activity.currentFrame.angle+=dx;
+      activity.currentFrame.scrollOffset+=dx;
       isWithinBounds();
       layoutAndDraw(null, false, -1);
    }
@@ -4193,15 +4193,15 @@ public final class DocumentView extends View {
       activity.previousPhase=activity.viewMode; rangeEnd=rangeStart=-1;
       if(newPhase!=2 && activity.previousPhase==2 && activity.refreshTimer.running) stopRefresh();
       if(newPhase == 0) {
-         if(activity.currentFrame.styleIndex<0) activity.currentFrame.styleIndex=0;
-         if(activity.previousPhase==3 && activity.currentFrame.label.length()>0) {
+         if(activity.currentFrame.cursorIndex<0) activity.currentFrame.cursorIndex=0;
+         if(activity.previousPhase==3 && activity.currentFrame.picturePath.length()>0) {
             selectEmptyPage();
          }
          layoutRects();
       } else if(newPhase == 1) {
          activity.selectedLayer=-1; scrollToCursor=false;
       } else if(newPhase==3) {
-         if(activity.currentFrame.points.size()==0 && activity.currentFrame.label.length()==0 && activity.frames.size()==1) {
+         if(activity.currentFrame.strokes.size()==0 && activity.currentFrame.picturePath.length()==0 && activity.frames.size()==1) {
             if(isDocumentEmpty()) return;
             else removePage();
          }
@@ -4213,8 +4213,8 @@ public final class DocumentView extends View {
          activity.viewMode=newPhase; refreshState(true,false);
          return;
       } else if(newPhase==4) {
-         // Saves the angle so that returning from phase 4 to phase 2 restores it.
-         activity.scrollOffset=activity.currentFrame.angle;
+         // Saves the scroll offset so that returning from phase 4 to phase 2 restores it.
+         activity.scrollOffset=activity.currentFrame.scrollOffset;
          Galdatra.documentView.reloadEvents=true;
       } else if(newPhase==2) {
          if(isDocumentEmpty()) activity.filePath="";
@@ -4223,7 +4223,7 @@ public final class DocumentView extends View {
             switchMode(2,true);
             return;
          } else if(activity.previousPhase==4) {
-            activity.currentFrame.angle=activity.scrollOffset; activity.viewMode=2;
+            activity.currentFrame.scrollOffset=activity.scrollOffset; activity.viewMode=2;
             switchMode(2, true); return;
          } else scrollToCursor=false;
       }
@@ -4246,11 +4246,11 @@ public final class DocumentView extends View {
          // Stepping forward remembers the old start in markedRangeStart so that stepping back can restore
          // it.
          rangeEnd=markedRangeEnd;
-         rangeStart=activity.currentFrame.styleIndex;
+         rangeStart=activity.currentFrame.cursorIndex;
          markedRangeStart=rangeStart;
          layoutAndDraw(null, true, -1);
       } else { // step back
-         rangeEnd=activity.currentFrame.styleIndex-1;
+         rangeEnd=activity.currentFrame.cursorIndex-1;
          markedRangeEnd=rangeEnd;
          rangeStart=markedRangeStart;
       }
@@ -4289,20 +4289,20 @@ public final class DocumentView extends View {
          if(!activity.reversed) delta=-delta;
          anchor=x;
       }
-      activity.currentFrame.angle+=delta;
+      activity.currentFrame.scrollOffset+=delta;
       isWithinBounds();
       renderCache(); invalidate();
    }
 
    private void stepBy(int step) {
-      int n=activity.currentFrame.points.size(); 
+      int n=activity.currentFrame.strokes.size(); 
       // The index is clamped to 0..n inclusive, so it may sit one past the last stroke. With n=5,
-      // styleIndex=4 and step=3, it ends at 5.
-      int rangeIndex=activity.currentFrame.styleIndex+step;
+      // cursorIndex=4 and step=3, it ends at 5.
+      int rangeIndex=activity.currentFrame.cursorIndex+step;
       if(rangeIndex<0) rangeIndex=0;
       else if(rangeIndex>n) rangeIndex=n;
       rangeStart=-1;
-      activity.currentFrame.styleIndex=rangeIndex;
+      activity.currentFrame.cursorIndex=rangeIndex;
       // Passes 0 only when the index reaches the start, and -1 otherwise.
       layoutAndDraw(null, true, rangeIndex==0?rangeIndex:-1);
    }
@@ -4339,18 +4339,18 @@ public final class DocumentView extends View {
       }
       // The frame's own fill is used only before phase 2 and only when non-zero. Otherwise the
       // document background colour is used.
-      int bgColor=(activity.currentFrame.fillMode!=0) && activity.viewMode<2 ? activity.currentFrame.fillMode : activity.backgroundColor;
+      int bgColor=(activity.currentFrame.backgroundColor!=0) && activity.viewMode<2 ? activity.currentFrame.backgroundColor : activity.backgroundColor;
       if(bgColor!=0) {
          cacheCanvas.drawColor(bgColor);
       }
       if(activity.backgroundBitmap!=null) {
          float dx=0,dy=0;
          if(activity.horizontal || activity.viewMode==4) {
-            dy=-activity.currentFrame.angle; 
+            dy=-activity.currentFrame.scrollOffset; 
          } else {
-            // Horizontal offset: reversed layout shifts by -angle; normal layout shifts by angle
+            // Horizontal offset: reversed layout shifts by -scrollOffset; normal layout by scrollOffset
             // minus how far the picture is wider than the page, so its right edge is anchored.
-            dx=activity.reversed?-(activity.currentFrame.angle):activity.currentFrame.angle-activity.backupOffsetX; 
+            dx=activity.reversed?-(activity.currentFrame.scrollOffset):activity.currentFrame.scrollOffset-activity.backupOffsetX; 
          }
          if(!activity.backgroundBitmap.isRecycled()) {
             cacheCanvas.drawBitmap(activity.backgroundBitmap, dx, dy, null);
@@ -4720,7 +4720,7 @@ public final class DocumentView extends View {
                                         this.selectionCurrent = index;
                                         rangeStart = index;
                                         rangeEnd = index;
-                                        block.styleIndex = index + 1;
+                                        block.cursorIndex = index + 1;
                                     }
                                 }
                                 int previous = this.selectionCurrent;
@@ -4737,7 +4737,7 @@ public final class DocumentView extends View {
                                         rangeEnd = this.selectionCurrent;
                                         rangeStart = this.selectionAnchor;
                                     }
-                                    this.activity.currentFrame.styleIndex = rangeEnd + 1;
+                                    this.activity.currentFrame.cursorIndex = rangeEnd + 1;
                                     layoutAndDraw(null, false, -1);
                                 }
                             }
@@ -4876,7 +4876,7 @@ public final class DocumentView extends View {
                                 // A pinch only resizes when the current block has group -1.
                                 // Otherwise it stops scrolling and releases the label for the rest
                                 // of the gesture.
-                                if (this.activity.currentFrame.layerIndex != -1) {
+                                if (this.activity.currentFrame.parentIndex != -1) {
                                     scrollEnabled = false;
                                     this.labelMoved = false;
                                     labelGrabbed = false;
@@ -4889,7 +4889,7 @@ public final class DocumentView extends View {
                                     float scaleX;
                                     float scaleY;
                                     // text labels stretch along one axis only
-                                    if (this.activity.currentFrame.label.length() > 0) {
+                                    if (this.activity.currentFrame.picturePath.length() > 0) {
                                         spacing = Math.abs(event.getX(0) - event.getX(1));
                                         float spanY = Math.abs(event.getY(0) - event.getY(1));
                                         if (spacing > spanY) {
@@ -4997,7 +4997,7 @@ public final class DocumentView extends View {
                                     int count = this.activity.frames.size();
                                     for (int i = 0; i < count; i++) {
                                         ElementStyle other = this.activity.frames.get(i);
-                                        if (other.layerIndex == currentFrameIndex) {
+                                        if (other.parentIndex == currentFrameIndex) {
                                             RectF otherBounds = other.bounds;
                                             if (otherBounds != null) {
                                                 float width = otherBounds.width();
@@ -5089,7 +5089,7 @@ public final class DocumentView extends View {
                                 int count = this.activity.frames.size();
                                 for (int i = 0; i < count; i++) {
                                     ElementStyle other = this.activity.frames.get(i);
-                                    if (other.layerIndex == currentFrameIndex) {
+                                    if (other.parentIndex == currentFrameIndex) {
                                         RectF otherBounds = other.bounds;
                                         if (otherBounds != null) {
                                             otherBounds.left += shiftX;
@@ -5174,7 +5174,7 @@ public final class DocumentView extends View {
                         // only when previousGroup has more than one point and the drawing has
                         // points. The group just started by the first finger then no longer
                         // counts as current.
-                        if (this.activity.previousGroup != null && this.activity.previousGroup.elements.size() > 1 && this.activity.currentStroke.points.size() > 0) {
+                        if (this.activity.previousGroup != null && this.activity.previousGroup.elements.size() > 1 && this.activity.currentStroke.groups.size() > 0) {
                             this.activity.currentGroup = this.activity.previousGroup;
                             drawStrokes();
                         }
@@ -5195,7 +5195,7 @@ public final class DocumentView extends View {
                             boolean wider = Math.abs(event.getX(0) - event.getX(1)) > Math.abs(event.getY(0) - event.getY(1));
                             // Empty text resizes uniformly (-1). Text resizes along the wider
                             // finger span: 0 for horizontal, 1 for vertical.
-                            this.activity.resizeAxis = this.activity.currentFrame.label.length() == 0 ? -1 : wider ? 0 : 1;
+                            this.activity.resizeAxis = this.activity.currentFrame.picturePath.length() == 0 ? -1 : wider ? 0 : 1;
                             // A text label measures the pinch along its axis only, as the moves do.
                             this.activity.pinchStart = this.activity.resizeAxis == -1 ? spacing : wider
                                     ? Math.abs(event.getX(0) - event.getX(1)) : Math.abs(event.getY(0) - event.getY(1));
@@ -5354,7 +5354,7 @@ public final class DocumentView extends View {
 	}
 
 	private void startNewStroke() {
-		activity.currentStroke = new Stroke(activity.currentFrame.colorIndex);
+		activity.currentStroke = new Stroke(activity.currentFrame.textColor);
 	}
 
 	/**
@@ -5550,12 +5550,12 @@ public final class DocumentView extends View {
 	private void positionItem(float x, float y, Stroke stroke, float length) {
 		RectF bounds = stroke.bounds;
 
-		stroke.offsetX = x;
+		stroke.left = x;
 		bounds.left = x;
-		stroke.offsetY = y;
+		stroke.top = y;
 		bounds.top = y;
-		bounds.bottom = (stroke.lastY = activity.currentFrame.startX + y);
-		bounds.right = (stroke.lastX = x + length
+		bounds.bottom = (stroke.bottom = activity.currentFrame.lineHeight + y);
+		bounds.right = (stroke.right = x + length
 				+ flingStartX);
 	}
 
@@ -5579,13 +5579,13 @@ public final class DocumentView extends View {
 		// A range scales each item in it, but a range covering every item falls through to scaling
 		// the whole style. rangeEnd is clamped to the last item.
 		if (rangeStart != -1 && rangeEnd >= rangeStart
-				&& (rangeStart != 0 || rangeEnd != activity.currentFrame.points.size() - 1)) {
-			if (rangeEnd >= activity.currentFrame.points.size())
-				rangeEnd = activity.currentFrame.points.size() - 1;
+				&& (rangeStart != 0 || rangeEnd != activity.currentFrame.strokes.size() - 1)) {
+			if (rangeEnd >= activity.currentFrame.strokes.size())
+				rangeEnd = activity.currentFrame.strokes.size() - 1;
 
 			Stroke stroke;
 			for (int i = rangeStart; i <= rangeEnd; i++) {
-				stroke = activity.currentFrame.points.get(i);
+				stroke = activity.currentFrame.strokes.get(i);
 
 				if (uniform) {
 					stroke.scaleX *= zoomFactor;
@@ -5596,15 +5596,15 @@ public final class DocumentView extends View {
 			}
 		} else if (uniform) {
 			// Whole-style zoom is skipped when the scaled width would reach halfDrawingHeight.
-			if ((activity.currentFrame.tilt * activity.drawingWidth) * zoomFactor < activity.halfDrawingHeight) {
+			if ((activity.currentFrame.lineHeightRatio * activity.drawingWidth) * zoomFactor < activity.halfDrawingHeight) {
 				if (activity.viewMode == 0)
-					activity.currentFrame.tilt *= zoomFactor;
+					activity.currentFrame.lineHeightRatio *= zoomFactor;
 				else
-					activity.currentFrame.scale *= zoomFactor;
-				activity.currentFrame.fontSize *= zoomFactor;
+					activity.currentFrame.charHeightRatio *= zoomFactor;
+				activity.currentFrame.penWidthRatio *= zoomFactor;
 			}
 		} else {
-			activity.currentFrame.fontSize *= heightScale;
+			activity.currentFrame.penWidthRatio *= heightScale;
 		}
 		layoutAndDraw(null, true, 0);
 	}
@@ -5746,7 +5746,7 @@ public final class DocumentView extends View {
 	final void queueFileBrowser(int action, int fileType, String startFolder) {
 		// True only for an open file with no strokes and exactly one frame.
 		GaldatraStorage.singleEmptyPage = (activity.filePath.length() != 0
-				&& activity.currentFrame.points.size() == 0 && activity.frames.size() == 1);
+				&& activity.currentFrame.strokes.size() == 0 && activity.frames.size() == 1);
 
 		setShareImage();
 		activity.queuedFileType = fileType;
@@ -5765,15 +5765,15 @@ public final class DocumentView extends View {
 				clearShortcutSelection();
 			}
 			
-			// The angle is saved before the first refreshState, which runs with transformMode 1.
-			// With keepScroll the saved angle is put back before the real mode is set.
-			activity.scrollOffset = activity.currentFrame.angle; 
+			// scrollOffset is saved before the first refreshState, which runs with transformMode 1.
+			// With keepScroll the saved offset is put back before the real mode is set.
+			activity.scrollOffset = activity.currentFrame.scrollOffset; 
 			activity.viewMode = 1;
 
 			refreshState(false, false);
 
 			if (keepScroll) {
-				activity.currentFrame.angle = activity.scrollOffset;
+				activity.currentFrame.scrollOffset = activity.scrollOffset;
 			}
 			activity.viewMode = newMode;
 
@@ -5790,9 +5790,9 @@ public final class DocumentView extends View {
 			float viewLength) {
 
 		// Drawn only when the content is longer than the view. Track 2000 and view 500 give a 125
-		// thumb, and angle 750 puts it at 750 * 375 / 1500 = 187.5.
+		// thumb, and scroll offset 750 puts it at 750 * 375 / 1500 = 187.5.
 		if (trackLength > viewLength) {
-			float currentOffset = activity.currentFrame.angle;
+			float currentOffset = activity.currentFrame.scrollOffset;
 
 			float thumbBarThickness;
 
@@ -6080,7 +6080,7 @@ public final class DocumentView extends View {
 				if (plainUndo || undoAndLeaveFrame) {
 					undo();
 					if (undoAndLeaveFrame) {
-						// Only leaves the selected frame when its index and its layerIndex are
+						// Only leaves the selected frame when its index and its parentIndex are
 						// both inside frames. The parent becomes current before the selected frame
 						// is removed.
 						if (hasNoContent()
@@ -6088,7 +6088,7 @@ public final class DocumentView extends View {
 								&& activity.selectedFrameIndex < activity.frames
 										.size()) {
 							int parentIndex = activity.frames
-									.get(activity.selectedFrameIndex).layerIndex;
+									.get(activity.selectedFrameIndex).parentIndex;
 							if (parentIndex >= 0 && parentIndex < activity.frames
 									.size()) {
 								currentFrameIndex = parentIndex;
@@ -6271,7 +6271,7 @@ public final class DocumentView extends View {
 			case 2:
 				// Guarded so that events[index] is read only when at least one event exists.
 				if (activity.events != null && activity.events.length != 0) {
-					activity.eventName = activity.events[activeIndex].label;
+					activity.eventName = activity.events[activeIndex].basePath;
 					activity.openDateTimePicker(2);
 				}
 				break;
@@ -6321,7 +6321,7 @@ public final class DocumentView extends View {
 		activity.reversed = GaldatraStorage.defLeftToRight;
 		activity.horizontal = GaldatraStorage.defHorizontal;
 		activity.savedUnusedInt = GaldatraStorage.unusedIntY;
-		activity.currentFrame.styleIndex = 0;
+		activity.currentFrame.cursorIndex = 0;
 		activity.backPath = "";
 		Galdatra.freeBitmap(activity.backgroundBitmap);
 		activity.backgroundBitmap = null;
@@ -6346,15 +6346,15 @@ public final class DocumentView extends View {
 		for (i0 = 0; i0 < count; i0++) {
 			frame = activity.frames.get(i0);
 			oldFrames[i0] = frame;
-			oldParents[i0] = frame.layerIndex == -1 ? null : activity.frames.get(frame.layerIndex);
+			oldParents[i0] = frame.parentIndex == -1 ? null : activity.frames.get(frame.parentIndex);
 		}
 		frame = activity.frames.remove(index);
 		i0 = count - 1;
 		// Walks the count - 1 frames left after removal and pulls each child of the moved frame to
-		// the front. The test still uses the old index because layerIndex is rewritten only later;
+		// the front. The test still uses the old index because parentIndex is rewritten only later;
 		// a child already at position 0 is left where it is.
 		for (i1 = 0; i1 < i0; i1++) {
-			if ((activity.frames.get(i1).layerIndex == index) && (i1 > 0)) {
+			if ((activity.frames.get(i1).parentIndex == index) && (i1 > 0)) {
 				activity.frames.add(0, activity.frames.remove(i1));
 			}
 		}
@@ -6362,17 +6362,17 @@ public final class DocumentView extends View {
 		activity.frames.add(0, frame);
 		i1 = i0 + 1;
 		// Points each frame with a parent at that parent's new position. If the recorded parent is
-		// no longer in the list, layerIndex keeps its old value.
+		// no longer in the list, parentIndex keeps its old value.
 		for (i0 = 0; i0 < i1; i0++) {
 			frame = activity.frames.get(i0);
-			if (frame.layerIndex != -1) {
+			if (frame.parentIndex != -1) {
 				for (int i2 = 0; i2 < i1; i2++) {
 					if (oldFrames[i2] == frame) {
 						ElementStyle parent = oldParents[i2];
 						if (parent != null) {
 							for (int i3 = 0; i3 < i1; i3++) {
 								if (activity.frames.get(i3) == parent) {
-									frame.layerIndex = i3;
+									frame.parentIndex = i3;
 									break;
 								}
 							}
@@ -6503,43 +6503,43 @@ public final class DocumentView extends View {
 	}
 
 	private void clampScroll() {
-		int size = activity.currentFrame.points.size();
-		// With no points there is nothing to keep in view, so the scroll angle is simply reset.
+		int size = activity.currentFrame.strokes.size();
+		// With no strokes there is nothing to keep in view, so the scroll offset is simply reset.
 		if (size == 0) {
-			activity.currentFrame.angle = 0f;
+			activity.currentFrame.scrollOffset = 0f;
 		} else {
-			pageSpan = activity.horizontal ? activity.currentFrame.strokeWidth
-					: activity.currentFrame.opacity;
+			pageSpan = activity.horizontal ? activity.currentFrame.pageWidth
+					: activity.currentFrame.pageHeight;
 			float margin;
-			activity.contentOffset = (margin = pageSpan * activity.currentFrame.spacing);
-			activity.currentFrame.startX = pageSpan * activity.currentFrame.tilt;
+			activity.contentOffset = (margin = pageSpan * activity.currentFrame.marginRatio);
+			activity.currentFrame.lineHeight = pageSpan * activity.currentFrame.lineHeightRatio;
 			int cursorColumn;
-			if (activity.currentFrame.styleIndex <= 0) {
+			if (activity.currentFrame.cursorIndex <= 0) {
 				cursorColumn = 0;
 			} else {
-				// styleIndex is clamped to the last point, so an index at or past size still reads
-				// a valid width.
-				cursorColumn = activity.currentFrame.points
-						.get(activity.currentFrame.styleIndex < size ? activity.currentFrame.styleIndex
-								: size - 1).width;
+				// cursorIndex is clamped to the last stroke, so an index at or past size still reads
+				// a valid row.
+				cursorColumn = activity.currentFrame.strokes
+						.get(activity.currentFrame.cursorIndex < size ? activity.currentFrame.cursorIndex
+								: size - 1).row;
 			}
 
 			float cursorStart;
-			// If the item's start lies before the scrolled edge, angle scrolls back to it, but
-			// never below 0. Otherwise, if its end plus 2 * startX runs past the view size, angle
-			// scrolls forward just enough to show it.
-			if ((cursorStart = margin + cursorColumn * activity.currentFrame.startX) < activity.currentFrame.angle
-					+ activity.currentFrame.startX) {
-				if ((activity.currentFrame.angle = cursorStart
-						- activity.currentFrame.startX) < 0f) {
-					activity.currentFrame.angle = 0f;
+			// If the item's start lies before the scrolled edge, the offset goes back to it, but
+			// never below 0. Otherwise, if its end plus 2 * lineHeight runs past the view size, the offset
+			// moves forward just enough to show it.
+			if ((cursorStart = margin + cursorColumn * activity.currentFrame.lineHeight) < activity.currentFrame.scrollOffset
+					+ activity.currentFrame.lineHeight) {
+				if ((activity.currentFrame.scrollOffset = cursorStart
+						- activity.currentFrame.lineHeight) < 0f) {
+					activity.currentFrame.scrollOffset = 0f;
 				}
 			} else {
-				if ((cursorStart += 2f * activity.currentFrame.startX)
-						- activity.currentFrame.angle >
+				if ((cursorStart += 2f * activity.currentFrame.lineHeight)
+						- activity.currentFrame.scrollOffset >
 						(activity.horizontal ? activity.drawingHeight
 								: activity.drawingWidth)) {
-					activity.currentFrame.angle = cursorStart
+					activity.currentFrame.scrollOffset = cursorStart
 							- (activity.horizontal ? activity.drawingHeight
 									: activity.drawingWidth);
 				}
@@ -6554,39 +6554,39 @@ public final class DocumentView extends View {
 
 	private void placeCursorAtStart() {
 		if (activity.horizontal) {
-			cursorSize = activity.drawingWidth * activity.currentFrame.tilt;
+			cursorSize = activity.drawingWidth * activity.currentFrame.lineHeightRatio;
 			cursorX = activity.reversed ? activity.contentOffset
 					: activity.drawingWidth - activity.contentOffset;
-			cursorY = activity.contentOffset - activity.currentFrame.angle;
+			cursorY = activity.contentOffset - activity.currentFrame.scrollOffset;
 		} else {
-			cursorSize = activity.drawingHeight * activity.currentFrame.tilt;
+			cursorSize = activity.drawingHeight * activity.currentFrame.lineHeightRatio;
 			cursorX = activity.reversed ? activity.contentOffset
 					: (activity.drawingWidth
-							- activity.currentFrame.opacity
-							* activity.currentFrame.tilt - activity.contentOffset);
+							- activity.currentFrame.pageHeight
+							* activity.currentFrame.lineHeightRatio - activity.contentOffset);
 			cursorY = activity.contentOffset;
 		}
 	}
 
 	private boolean hasPreviousStroke() {
-		// styleIndex > 0 is checked first, so get(styleIndex - 1) never receives -1.
-		return activity.currentFrame.styleIndex > 0
-				&& activity.currentFrame.points.get(
-						activity.currentFrame.styleIndex - 1).rotation != 0
+		// cursorIndex > 0 is checked first, so get(cursorIndex - 1) never receives -1.
+		return activity.currentFrame.cursorIndex > 0
+				&& activity.currentFrame.strokes.get(
+						activity.currentFrame.cursorIndex - 1).extent != 0
 				&& activity.selectedFrameIndex == -1;
 	}
 
 	final void drawStrokes() {
 		this.resetBuffer();
 		Path path = new Path();
-		int groupCount = activity.currentStroke.points.size();
+		int groupCount = activity.currentStroke.groups.size();
 		// Sentinels are set so the first non-empty stroke replaces them. If every stroke is empty,
 		// they stay at 1e9 and -1e9. Only X bounds (the writing axis addTouchPoint tracks) are
 		// tracked in horizontal, and only Y bounds otherwise.
 		activity.currentStroke.minY = activity.currentStroke.minX = 1e9f;
 		activity.currentStroke.maxY = activity.currentStroke.maxX = -1e9f;
 		for (int i = 0; i < groupCount; i++) {
-			TextBlockGroup group = activity.currentStroke.points.get(i);
+			TextBlockGroup group = activity.currentStroke.groups.get(i);
 			ArrayList list = group.elements;
 			int pointCount = list.size();
 			if (pointCount != 0) {
@@ -6651,13 +6651,13 @@ public final class DocumentView extends View {
 	final void placeCursorAndStartDrag() {
 		int target = findStrokeAt(touchX, touchY);
 		// The hit index plus one becomes the target, and stepBy is given its distance from the
-		// current styleIndex.
+		// current cursorIndex.
 		target++;
 		activity.prevTouchIndex = activity.touchIndex;
 		resetPage();
 		GaldatraStorage.vibrate();
 		strokePath.reset();
-		stepBy(target - activity.currentFrame.styleIndex);
+		stepBy(target - activity.currentFrame.cursorIndex);
 		activity.dragging = true;
 		// Records the touch coordinate along the scroll axis: Y in horizontal, X otherwise.
 		anchor = activity.horizontal ? touchY : touchX;
@@ -6671,9 +6671,9 @@ public final class DocumentView extends View {
 
 	/**
 	 * Draws the desktop: each shortcut's icon in its bounds (kept to its aspect), moved by the
-	 * desktop offset (desktopOffsetX, desktopOffsetY) and clipped to the drawing area. hidden marks the shortcuts in
+	 * desktop offset (desktopOffsetX, desktopOffsetY) and clipped to the drawing area. visible marks the shortcuts in
 	 * the shown area (pageBounds), the ones hitTestShortcut answers for. A web page takes its saved
-	 * thumbnail once its page has loaded (loaded), or while it has no picture.
+	 * thumbnail once its page has loaded (thumbnailChanged), or while it has no picture.
 	 */
 	private void drawShortcuts(Canvas canvas) {
 		updatePageBounds();
@@ -6681,15 +6681,15 @@ public final class DocumentView extends View {
 		canvas.clipRect(0, 0, activity.drawingWidth, activity.drawingHeight);
 		canvas.translate(-activity.desktopOffsetX, activity.drawingHeight - activity.desktopOffsetY);
 		for (ImageItem item : GaldatraStorage.shortcuts) {
-			item.hidden = RectF.intersects(item.bounds, activity.pageBounds);
-			if (item.isFolder && (item.loaded || item.bitmap == null)) {
+			item.visible = RectF.intersects(item.bounds, activity.pageBounds);
+			if (item.isWebPage && (item.thumbnailChanged || item.bitmap == null)) {
 				Bitmap thumbnail = GaldatraStorage.loadShortcutBitmap(item, (int) item.bounds.width());
 				if (thumbnail != null) {
 					GaldatraStorage.recycleBitmap(item.bitmap);
 					item.bitmap = thumbnail;
 				}
 			}
-			if (item.hidden && item.bitmap != null && !item.bitmap.isRecycled()) {
+			if (item.visible && item.bitmap != null && !item.bitmap.isRecycled()) {
 				float fit = Math.min(item.bounds.width() / item.bitmap.getWidth(), item.bounds.height() / item.bitmap.getHeight());
 				canvas.drawBitmap(item.bitmap, null, setRectF(item.bounds.left, item.bounds.top,
 						item.bounds.left + fit * item.bitmap.getWidth(), item.bounds.top + fit * item.bitmap.getHeight()), null);
@@ -6785,7 +6785,7 @@ public final class DocumentView extends View {
 		if (activity.viewMode == 4) {
 			drawAgenda(canvas);
 		} else if (activity.viewMode <= 1) {
-			drawScrollbar(canvas, activity.horizontal ? activity.currentFrame.opacity : activity.currentFrame.strokeWidth,
+			drawScrollbar(canvas, activity.horizontal ? activity.currentFrame.pageHeight : activity.currentFrame.pageWidth,
 					activity.horizontal ? activity.drawingHeight : activity.drawingWidth);
 		}
 		if (queuedAction > 0) {
@@ -6971,7 +6971,7 @@ public final class DocumentView extends View {
 			if (activity.dragging) {
 				activity.dragging = false;
 			} else if (!activity.wasMultiTouch) {
-				activity.currentStroke.points.add(activity.currentGroup);
+				activity.currentStroke.groups.add(activity.currentGroup);
 				drawStrokes();
 				resetPage();
 				strokePath.reset();
@@ -6983,7 +6983,7 @@ public final class DocumentView extends View {
 				int index = findCursorIndex(x, y);
 				if (index != -1) {
 					rangeStart = rangeEnd = -1;
-					stepBy(index + 1 - activity.currentFrame.styleIndex);
+					stepBy(index + 1 - activity.currentFrame.cursorIndex);
 				}
 			}
 			break;
