@@ -497,7 +497,7 @@ public final class DocumentView extends View {
 					fittedBounds.left = (scaledBounds.right - (activity.currentFrame.strokes.get(0).right - lastStroke.left)) / scale;
 				}
 			}
-			// A top-level frame passes its new edge to every frame whose layerIndex points at it.
+			// A top-level frame passes its new edge to every frame whose parentIndex points at it.
 			if (parentIndex == -1) {
 				int frameCount = activity.frames.size();
 				for (int i = 0; i < frameCount; i++) {

@@ -1236,7 +1236,7 @@ public class Galdatra extends Activity
 					else
 					if(selectedIndex == 1)
 						selectedIndex = 0;
-				int strokeStyle = currentFrame.alignment;
+				int oldAlignment = currentFrame.alignment;
 				int newStyle = 0;
 				// Menu order 0, 1, 2, 3 maps to styles 0, 2, 1, 3. A redraw is flagged only when
 				// the style really changes.
@@ -1249,7 +1249,7 @@ public class Galdatra extends Activity
 					else
 						newStyle = 3;
 				currentFrame.alignment = newStyle;
-				if(strokeStyle != newStyle)
+				if(oldAlignment != newStyle)
 					needsRedraw = true;
 				documentView.switchMode(viewMode, true);
 			}
