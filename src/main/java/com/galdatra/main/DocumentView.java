@@ -42,7 +42,6 @@ import java.util.Date;
  */
 public final class DocumentView extends View {
 
-    // ---- from DocumentView.java
     private float anchor;
     private float downX;
     private float dragDeltaY;
@@ -1026,7 +1025,6 @@ public final class DocumentView extends View {
 		}
 	}
 
-    // ---- from DocumentView.2.java
  
 	private float rotatedMinX;
 	private float rotatedMaxX;
@@ -1948,7 +1946,6 @@ public final class DocumentView extends View {
         }
 	}
 
-    // ---- from DocumentView.3.java
 	private boolean adjusting;
 	private int headerHeight;
 	private float captionSize;
@@ -2597,7 +2594,6 @@ public final class DocumentView extends View {
 		return -1;
 	}
 
-    // ---- from DocumentView.4.java
     private float flingStartX;
     /**
      * Holds an action code cast to int in most branches, a frame index for pendingAction 2 and
@@ -3338,7 +3334,6 @@ public final class DocumentView extends View {
         }
     }
 
-    // ---- from DocumentView.5.java
 	private float dragStartY;
 	private float lastViewSize;
 	private boolean isDoubleTapState;
@@ -3942,7 +3937,6 @@ public final class DocumentView extends View {
 		invalidate();
 	}
 
-    // ---- from DocumentView.6.java
    public float scaleFactor;
    private boolean dragging;
    private int tapX;
@@ -4377,7 +4371,6 @@ public final class DocumentView extends View {
       }
    }
 
-    // ---- from DocumentView.7.java
     private float swipeStart;
     private float dragDx;
     private float dragDy;
@@ -5222,7 +5215,6 @@ public final class DocumentView extends View {
         return true;
     }
 
-    // ---- from DocumentView.java
 	public float scale;
 	private float cursorX;
 	private int cellSize;
@@ -5949,7 +5941,6 @@ public final class DocumentView extends View {
 		}
 	}
 
-    // ---- from DocumentView.2.java
 	private float pageSpan;
 	float downX2;
 	private boolean pauseScrolling;
